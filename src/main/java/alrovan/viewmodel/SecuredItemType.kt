@@ -1,0 +1,10 @@
+package alrovan.viewmodel
+
+/**
+ * Constant order fixes each ordinal, so reordering changes those values.
+ */
+enum class SecuredItemType {
+    UserName,
+    Password,
+    Note
+}

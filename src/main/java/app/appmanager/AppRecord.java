@@ -1,0 +1,17 @@
+package app.appmanager;
+
+/**
+ * Base record of an app entry.
+ */
+public class AppRecord {
+    public long rowId;
+    /**
+     * WebApp equality, hashing and every repository lookup key on this field.
+     */
+    public String rowKey;
+    public String description;
+    public String errorMessage;
+    public String packageVersion;
+    public String url;
+    public boolean secure;
+}

@@ -1,0 +1,18 @@
+package app.device.model;
+
+public class BaseRecord {
+
+    public boolean visible;
+
+    public String category;
+    public String kind;
+    public String prefix;
+    public String suffix;
+
+    /**
+     * Every record type starts visible unless a subclass overrides it.
+     */
+    public BaseRecord() {
+        visible = true;
+    }
+}

@@ -1,0 +1,16 @@
+package app.device.model;
+
+/**
+ * Record with token, user, region and url strings, all initially null.
+ */
+public class FileRecord extends BaseRecord {
+
+    public String token;
+    public String user;
+    public String region;
+    public String url;
+
+    public FileRecord() {
+        super();
+    }
+}

@@ -1,0 +1,16 @@
+package app.di;
+
+import android.content.Context;
+
+import app.api.ApiProvider;
+import app.api.TelravioApi;
+
+public class ServiceModule {
+
+	/**
+	 * Package-private; the instance comes from ApiProvider.getInstance for the given context.
+	 */
+	TelravioApi createService(Context context) {
+		return ApiProvider.getInstance(context);
+	}
+}

@@ -1,0 +1,31 @@
+package app.di2;
+
+import android.content.Context;
+
+import device.info.DeviceInfo;
+import app.security.AfwUtils;
+import app.security.DeviceUtils;
+import app.security.StorageUtils;
+
+public class ConfigModule {
+
+    /**
+     * Runs every device query again on each call; the DoubleCheck wrapper in DaggerAppComponent
+     * limits this to once per component.
+     */
+    public DeviceInfo createConfig(Context context) {
+        DeviceInfo.DeviceInfoBuilder builder = new DeviceInfo.DeviceInfoBuilder()
+                .setDeviceId(DeviceUtils.getDeviceUdid(context))
+                .setEncrypted(StorageUtils.isEncrypted(context))
+                .setRooted(DeviceUtils.isPrimaryUser(context))
+                .setNetwork(DeviceUtils.getImei(context))
+                .setCharging( DeviceUtils.isPhoneCapable(context))
+                .setSecureMode(DeviceUtils.isNfcAvailable(context))
+                .setSdkLevel(DeviceUtils.getKnoxApiLevel())
+                .setEmulator(DeviceUtils.supportsManagedUsers(context))
+                .setAdbEnabled(AfwUtils.isAfwMode(context))
+                .setKernelVersion(DeviceUtils.getKnoxMdmVersion(context))
+                .setBuildTag(DeviceUtils.getKnoxVersion());
+        return new DeviceInfo(context, builder);
+    }
+}

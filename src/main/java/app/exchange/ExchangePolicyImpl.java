@@ -1,0 +1,164 @@
+package app.exchange;
+
+import app.knox.KnoxContainerController2;
+
+import com.samsung.android.knox.accounts.Account;
+import com.samsung.android.knox.accounts.EmailAccountPolicy;
+import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Implements DevicePolicy directly rather than extending ExchangePolicyBase, so its forwarding
+ * methods repeat the base ones and a change must be made in both places. Unlike
+ * ExchangePolicyKnox2Impl, it catches nothing: Knox exceptions reach the caller.
+ */
+@SuppressWarnings("deprecation")
+public class ExchangePolicyImpl implements DevicePolicy {
+
+    private EmailAccountPolicy emailPolicy;
+    private ExchangeAccountPolicy exchangePolicy;
+
+    public ExchangePolicyImpl(KnoxContainerController2 policyController) {
+        this.emailPolicy = policyController.getContainerManager().getEmailAccountPolicy();
+        this.exchangePolicy = policyController.getContainerManager().getExchangeAccountPolicy();
+    }
+
+    /**
+     * Returns null when Knox has no such account. Any exception from the lookup propagates.
+     */
+    @Override
+    public ExchangeAccountInfo getAccount(long accountid) {
+        Account accountDetails = exchangePolicy.getAccountDetails(accountid);
+
+        if (accountDetails != null) {
+            return ExchangeAccountInfo.fromAccount(accountDetails);
+        } else {
+            return null;
+        }
+
+    }
+
+    @Override
+    public boolean applyRestrictions(int id, int startMinute, int endMinute, long peakDays) {
+        return exchangePolicy.setSyncPeakTimings(id, startMinute, endMinute, peakDays);
+    }
+
+    @Override
+    public boolean setAllowed(boolean allowed, long accountId) {
+        return exchangePolicy.setSSL(allowed, accountId);
+    }
+
+    @Override
+    public boolean isEnabled(long accountId) {
+        return exchangePolicy.deleteAccount(accountId);
+    }
+
+    @Override
+    public boolean setPassword(String password, long accountId) {
+        return exchangePolicy.setAccountName(password, accountId);
+    }
+
+    @Override
+    public boolean setFlags(boolean contact, boolean calendar, boolean tasks, boolean note, long accountId) {
+        return exchangePolicy.setDataSyncs(contact, calendar, tasks, note, accountId);
+    }
+
+    @Override
+    public boolean setActive(boolean active, long accountId) {
+        return exchangePolicy.setAlwaysVibrateOnEmailNotification(active, accountId);
+    }
+
+    @Override
+    public boolean setLimit(int minute, long accountId) {
+        return exchangePolicy.setPastDaysToSync(minute, accountId);
+    }
+
+    @Override
+    public boolean isLocked(long accountId) {
+        return exchangePolicy.setAsDefaultAccount(accountId);
+    }
+
+    /**
+     * True on the first email account whose address equals the argument, ignoring case. False when
+     * Knox returns no accounts or none match.
+     */
+    @Override
+    public boolean isAppAllowed(String packageName) {
+        Account[] accounts = emailPolicy.getAllEmailAccounts();
+
+        if (accounts != null) {
+            for (Account account : accounts) {
+                if (StringUtils.equalsIgnoreCase(packageName, account.emailAddress)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void clearAll() {
+        exchangePolicy.sendAccountsChangedBroadcast();
+    }
+
+    @Override
+    public void addAccount(String host, String user, String password, String domain) {
+        exchangePolicy.removePendingAccount(host, user, password, domain);
+    }
+
+    @Override
+    public boolean setOwner(String key, long accountId) {
+        return exchangePolicy.setSignature(key, accountId);
+    }
+
+    /**
+     * Returns null, not an empty list, when Knox returns null, so callers must check before
+     * iterating.
+     */
+    @Override
+    public List<ExchangeAccountInfo> getAccounts() {
+        List<ExchangeAccountInfo> exchangeAccountInfoList = null;
+
+        Account[] allEASAccounts = exchangePolicy.getAllEASAccounts();
+
+        if (allEASAccounts != null) {
+            exchangeAccountInfoList = new ArrayList<>();
+
+            for (Account account : allEASAccounts) {
+                exchangeAccountInfoList.add(ExchangeAccountInfo.fromAccount(account));
+            }
+        }
+
+        return exchangeAccountInfoList;
+    }
+
+    /**
+     * Returns the id from Knox unchanged. An exception here propagates instead of becoming -1 as
+     * in ExchangePolicyKnox2Impl.
+     */
+    @Override
+    public long addAccountId(ExchangeAccountInfo exchangeAccountInfo) {
+        return exchangePolicy.addNewAccount(exchangeAccountInfo.toExchangeAccount());
+    }
+
+    @Override
+    public boolean applyPolicy(int id, int minute, int endMinute, long peakDays) {
+        return exchangePolicy.setSyncSchedules(id, minute, endMinute, peakDays);
+    }
+
+    @Override
+    public boolean setVisible(boolean visible, long accountId) {
+        return exchangePolicy.setAcceptAllCertificates(visible, accountId);
+    }
+
+    @Override
+    public void installCertificate(byte[] certificate, String filename, long accountId) {
+        exchangePolicy.setClientAuthCert(certificate, filename, accountId);
+    }
+
+}

@@ -1,0 +1,554 @@
+package app.knox;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.RemoteException;
+
+import com.samsung.android.knox.EnterpriseKnoxManager;
+
+import java.util.List;
+
+import app.knox.aidl.AdminPolicyList;
+import app.knox.aidl.CertificateHolder;
+import app.knox.aidl.KnoxAgentService;
+import app.knox.aidl.KnoxAppCallback;
+import knox.audit.AuditLogPolicy;
+import app.exchange.ExchangeSyncAdapter;
+import app.knox5.ObjectConverter;
+import app.log.LogUtil;
+import knox.provider.BasePolicy;
+
+/**
+ * Binder entry point for the agent interface. Every exposed method runs its work through
+ * securityCall. A caller outside this app's uid, or any Exception thrown by the work, gets the
+ * method's default (null, false or -1) instead of an error. Callers therefore cannot tell a
+ * refusal or failure from a genuine false or -1. Most methods forward to the container manager
+ * from SeLinuxManagerHolder or to the Knox certificate policy. The delegate each method calls, not
+ * the interface method's name, decides what happens, so read the delegate before changing a
+ * caller.
+ */
+public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
+    protected Context context;
+    protected String logTag;
+
+    public PolicyServiceStub(Context context) {
+        // Taken from the runtime class, so log lines carry the concrete subclass name.
+        this.logTag = getClass().getSimpleName();
+        this.context = context;
+    }
+
+    @Override
+    public List<AdminPolicyList> getAppList() throws RemoteException {
+        // The converter's list is returned directly; the result is null when the call is refused
+        // or fails.
+        return (List) securityCall(new SecureCall() {
+            @Override
+            public List<AdminPolicyList> call() throws Exception {
+                return PolicyServiceStub.this.getTrustedCaCertificates();
+            }
+        }, (List<AdminPolicyList>) null);
+    }
+
+    @Override
+    public int getState() throws RemoteException {
+        // Runs removeContainer on the container manager, so this call removes the container. 0
+        // means removed with housekeeping done, and -1 means refused or thrown. Any other value is
+        // the manager's own removal code.
+        return ((Integer) securityCall(new SecureCall() {
+            @Override
+            public Integer call() throws Exception {
+                return PolicyServiceStub.removeContainerStatus();
+            }
+        }, -1)).intValue();
+    }
+
+    @Override
+    public boolean isPackageBlocked(final int actionCode) throws RemoteException {
+        // Forwards actionCode to syncKnoxPolicy, so the result is true only for a known policy
+        // type whose apply returned 0.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.applySyncedPolicy(actionCode);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean isAppAllowed(final String packageName) throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.removeAppFromWhitelist(packageName);
+            }
+        }, false)).booleanValue();
+    }
+
+    /**
+     * appCallback is not passed on; only packageName reaches the container manager.
+     */
+    @Override
+    public boolean addListener(final String packageName, KnoxAppCallback appCallback) throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.applyPackagePolicy(packageName);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean isDeviceSecure() throws RemoteException {
+        // Same delegate as isBluetoothEnabled; both report isKnoxEnabled.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.isKnoxActivated();
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean unlock() throws RemoteException {
+        // Performs the unlock, and the manager reports the outcome whether or not it succeeds.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.unlockContainer();
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public void clearRestriction(final String name) throws RemoteException {
+        // Passes name on as the correlation id of an attestation request; nothing is returned.
+        securityCall(new SecureCall() {
+            @Override
+            public Void call() throws Exception {
+                return PolicyServiceStub.this.setContainerName(name);
+            }
+        }, (Void) null);
+    }
+
+    @Override
+    public boolean isKioskModeActive() throws RemoteException {
+        // Applies both the Knox generic VPN handle and the Knox VPN handle. The result is true
+        // only when both return 0, and a missing handle counts as 0.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.hasNoVpnPolicy();
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public int getPolicyVersion() throws RemoteException {
+        // Returns the container state code, or -1 when the call is refused or fails.
+        return ((Integer) securityCall(new SecureCall() {
+            @Override
+            public Integer call() throws Exception {
+                return PolicyServiceStub.getContainerStateCode();
+            }
+        }, -1)).intValue();
+    }
+
+    @Override
+    public boolean setRules(final List<CertificateHolder> allowedProviders) throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.addTrustedCaCertificates(allowedProviders);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean putSetting(final String settingsJson, final String settingsPath) throws RemoteException {
+        // settingsJson goes in as the key and settingsPath as the value of the policy pair.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.setPolicyPair(settingsJson, settingsPath);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean isLicenseValid() throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.isCertificateValidationAtInstallEnabled2();
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean addPolicies(final List<CertificateHolder> selectedProviders) throws RemoteException {
+        // Removes the given certificates from the trusted CA list.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.removeTrustedCaCertificates(selectedProviders);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean uninstallApp(final String correlationId) throws RemoteException {
+        // correlationId selects which Exchange policy is applied. The result is false when the
+        // Exchange handle is not an ExchangeSyncAdapter.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.manuallyUpdateExchangeAccount(correlationId);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean registerCallback(final String certificateId, final int providerFlags, KnoxAppCallback knoxAppCallback, final String subjectTokenType) throws RemoteException {
+        // knoxAppCallback is not passed on.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.setAppPolicy(certificateId, providerFlags, subjectTokenType);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean isCompliant() throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.isCertificateFailureNotificationEnabled2();
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean lock() throws RemoteException {
+        // Performs the lock through lockContainerInternal rather than only checking whether a lock
+        // is possible.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.isContainerLockable();
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public int getStatus() throws RemoteException {
+        // Applies every pending policy. The result is 0 when all counted results were 0, 1
+        // otherwise, and -1 when refused or failed.
+        return ((Integer) securityCall(new SecureCall() {
+            @Override
+            public Integer call() throws Exception {
+                return PolicyServiceStub.getPendingPolicyResult();
+            }
+        }, -1)).intValue();
+    }
+
+    @Override
+    public String getDeviceId() throws RemoteException {
+        return (String) securityCall(new SecureCall() {
+            @Override
+            public String call() throws Exception {
+                return PolicyServiceStub.getContainerName();
+            }
+        }, (String) null);
+    }
+
+    @Override
+    public boolean isAppInstalled(final String packageName) throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.isRevocationCheckEnabled2(packageName);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public int getVersion() throws RemoteException {
+        // Returns getMaxPasswordAttempts from the container manager.
+        return ((Integer) securityCall(new SecureCall() {
+            @Override
+            public Integer call() throws Exception {
+                return PolicyServiceStub.getKnoxState();
+            }
+        }, -1)).intValue();
+    }
+
+    @Override
+    public boolean setAppEnabled(final String packageName, final boolean enabled) throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.setRevocationCheck(packageName, enabled);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean setWifiEnabled(final boolean enabled) throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.setCertificateValidationAtInstall(enabled);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean setPackageHidden(final String packageName, final boolean hidden) throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.setOcspCheck(packageName, hidden);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean isBluetoothEnabled() throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.isKnoxEnabled();
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean isWifiEnabled() throws RemoteException {
+        // Reports whether audit logging is on; false when the audit handle is not an
+        // AuditLogPolicy.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.isAuditLogEnabled();
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean isPackageHidden(final String packageName) throws RemoteException {
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.isOcspCheckEnabled2(packageName);
+            }
+        }, false)).booleanValue();
+    }
+
+    @Override
+    public boolean isCameraDisabled() throws RemoteException {
+        // Clears the whole trusted CA list and returns whether that succeeded.
+        return ((Boolean) securityCall(new SecureCall() {
+            @Override
+            public Boolean call() throws Exception {
+                return PolicyServiceStub.this.clearTrustedCaCertificates();
+            }
+        }, false)).booleanValue();
+    }
+
+    // Only calls from this app's own uid are served.
+    private boolean isCallerAuthorized() {
+        // Outside a binder transaction getCallingUid returns this process's own uid, so in-process
+        // calls pass. If the own package cannot be found, the call is denied.
+        try {
+            return Binder.getCallingUid() == this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).applicationInfo.uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            LogUtil.errorWithCause(this.logTag, "verifyKnoxBindingProcess", e);
+            return false;
+        }
+    }
+
+    /**
+     * Unit of work run behind the caller check. An Exception thrown from call is logged and
+     * replaced by the default value.
+     */
+    protected interface SecureCall<T> {
+        T call() throws Exception;
+    }
+
+    protected <T> T securityCall(SecureCall<T> call, T defaultValue) {
+        // Checked before the work runs, so a refused call has no side effects.
+        if (!isCallerAuthorized()) {
+            LogUtil.warn(this.logTag, "Request doesn't come from authorized source");
+            return defaultValue;
+        }
+        // Only Exception is caught; an Error still propagates out of the binder method.
+        try {
+            return call.call();
+        } catch (Exception e) {
+            LogUtil.errorWithCause(this.logTag, "securityCall", e);
+            return defaultValue;
+        }
+    }
+
+    private Boolean applySyncedPolicy(int actionCode) throws Exception {
+        LogUtil.info(this.logTag, "syncKnoxPolicy: " + actionCode);
+        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().syncKnoxPolicy(actionCode));
+    }
+
+    private static Boolean applyPackagePolicy(String packageName) throws Exception {
+        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().isAppAllowed(packageName));
+    }
+
+    private static Boolean unlockContainer() throws Exception {
+        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().unlockContainer());
+    }
+
+    private Boolean addTrustedCaCertificates(List<CertificateHolder> allowedProviders) throws Exception {
+        // Certificates are converted with ObjectConverter before being passed to the Knox
+        // certificate policy. The boolean result is logged and returned.
+        Boolean added = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().addTrustedCaCertificateList(ObjectConverter.certificatesFromSafe(allowedProviders)));
+        LogUtil.debug(this.logTag, "addTrustedCaCertificateList: " + added);
+        return added;
+    }
+
+    private Boolean removeTrustedCaCertificates(List<CertificateHolder> certificates) throws Exception {
+        Boolean removed = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().removeTrustedCaCertificateList(ObjectConverter.certificatesFromSafe(certificates)));
+        LogUtil.debug(this.logTag, "removeTrustedCaCertificateList: " + removed);
+        return removed;
+    }
+
+    private Boolean clearTrustedCaCertificates() throws Exception {
+        Boolean cleared = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().clearTrustedCaCertificateList());
+        LogUtil.debug(this.logTag, "clearTrustedCaCertificateList: " + cleared);
+        return cleared;
+    }
+
+    private Boolean setOcspCheck(String packageName, boolean enable) throws Exception {
+        Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().enableOcspCheck(packageName, enable));
+        LogUtil.debug(this.logTag, "enableOcspCheck, pkgName:" + packageName + " enabled: " + enable + " result: " + result);
+        return result;
+    }
+
+    private Boolean isOcspCheckEnabled2(String packageName) throws Exception {
+        Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().isOcspCheckEnabled(packageName));
+        LogUtil.debug(this.logTag, "isOcspCheckEnabled, pkgName: " + packageName + " isEnabled: " + result);
+        return result;
+    }
+
+    private Boolean setRevocationCheck(String packageName, boolean enable) throws Exception {
+        Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().enableRevocationCheck(packageName, enable));
+        LogUtil.debug(this.logTag, "enableRevocationCheck, pkgName:" + packageName + " enabled: " + enable + " result: " + result);
+        return result;
+    }
+
+    private Boolean isRevocationCheckEnabled2(String packageName) throws Exception {
+        Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().isRevocationCheckEnabled(packageName));
+        LogUtil.debug(this.logTag, "isRevocationCheckEnabled, pkgName: " + packageName + " isEnabled: " + result);
+        return result;
+    }
+
+    private Boolean setCertificateValidationAtInstall(boolean enable) throws Exception {
+        Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().enableCertificateValidationAtInstall(enable));
+        LogUtil.debug(this.logTag, "enableCertificateValidationAtInstall, enabled: " + enable + " result: " + result);
+        return result;
+    }
+
+    private Boolean isCertificateValidationAtInstallEnabled2() throws Exception {
+        Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().isCertificateValidationAtInstallEnabled());
+        LogUtil.debug(this.logTag, "isCertificateValidationAtInstallEnabled: " + result);
+        return result;
+    }
+
+    private Boolean isCertificateFailureNotificationEnabled2() throws Exception {
+        Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().isCertificateFailureNotificationEnabled());
+        LogUtil.debug(this.logTag, "isCertificateFailureNotificationEnabled: " + result);
+        return result;
+    }
+
+    private static Integer getContainerStateCode() throws Exception {
+        return Integer.valueOf(SeLinuxManagerHolder.getInstance().getContainerState());
+    }
+
+    private static String getContainerName() throws Exception {
+        return SeLinuxManagerHolder.getInstance().getContainerNameValue();
+    }
+
+    private List getTrustedCaCertificates() throws Exception {
+        return ObjectConverter.certificateControlInfosToSafe(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().getTrustedCaCertificateList());
+    }
+
+    private static Boolean isKnoxEnabled() throws Exception {
+        return SeLinuxManagerHolder.getInstance().isKnoxEnabled();
+    }
+
+    private static Integer getKnoxState() throws Exception {
+        // This value is what getVersion returns.
+        return Integer.valueOf(SeLinuxManagerHolder.getInstance().getMaxPasswordAttempts());
+    }
+
+    private static Boolean isKnoxActivated() throws Exception {
+        // Same call as isKnoxEnabled.
+        return SeLinuxManagerHolder.getInstance().isKnoxEnabled();
+    }
+
+    private static Boolean removeAppFromWhitelist(String packageName) throws Exception {
+        return SeLinuxManagerHolder.getInstance().removeAppFromWhitelist(packageName);
+    }
+
+    private static Boolean setPolicyPair(String key, String value) throws Exception {
+        return SeLinuxManagerHolder.getInstance().setPolicyPairAbstract(key, value);
+    }
+
+    private static Boolean setAppPolicy(String blob, int certificateType, String subjectTokenType) throws Exception {
+        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().setAppPolicyAbstract(blob, certificateType, subjectTokenType));
+    }
+
+    private static Integer getPendingPolicyResult() throws Exception {
+        return Integer.valueOf(SeLinuxManagerHolder.getInstance().applyPendingPolicies());
+    }
+
+    private static Boolean isContainerLockable() throws Exception {
+        return SeLinuxManagerHolder.getInstance().lockContainerInternal();
+    }
+
+    private Boolean manuallyUpdateExchangeAccount(String correlationId) throws Exception {
+        BasePolicy exchangeAccountPolicy = SeLinuxManagerHolder.getInstance().getExchangePolicy();
+        // instanceof is false for null as well, so a missing Exchange handle also returns false
+        // without applying anything.
+        if (exchangeAccountPolicy instanceof ExchangeSyncAdapter) {
+            ((ExchangeSyncAdapter) exchangeAccountPolicy).applyPolicyByCorrelationId(correlationId);
+            return true;
+        }
+        LogUtil.info(this.logTag, "manuallyUpdateKnoxExchangeAccount " + exchangeAccountPolicy);
+        return false;
+    }
+
+    private static Integer removeContainerStatus() throws Exception {
+        return Integer.valueOf(SeLinuxManagerHolder.getInstance().removeContainer());
+    }
+
+    private static Boolean hasNoVpnPolicy() throws Exception {
+        ContainerManagerBase containerManager = SeLinuxManagerHolder.getInstance();
+        // && short-circuits: when the generic VPN apply returns non-zero, the Knox VPN handle is
+        // not applied at all.
+        return Boolean.valueOf(containerManager.getKnoxGenericVpnState() == 0 && containerManager.getKnoxVpnState() == 0);
+    }
+
+    private Void setContainerName(String packageName) throws Exception {
+        SeLinuxManagerHolder.getInstance().installCertificate(this.context, packageName);
+        return null;
+    }
+
+    private Boolean isAuditLogEnabled() throws Exception {
+        BasePolicy auditLogPolicy = SeLinuxManagerHolder.getInstance().getAuditPolicy();
+        boolean isEnabled = false;
+        // A null or differently typed audit handle reports false.
+        if (auditLogPolicy instanceof AuditLogPolicy) {
+            isEnabled = ((AuditLogPolicy) auditLogPolicy).getAuditLogManager().isAuditLogEnabled();
+        }
+        LogUtil.debug(this.logTag, "isAuditLogEnabled: " + isEnabled);
+        return Boolean.valueOf(isEnabled);
+    }
+}

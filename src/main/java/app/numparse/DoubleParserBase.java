@@ -1,0 +1,8 @@
+package app.numparse;
+
+/**
+ * Empty base for double parsers; adds nothing to ParserBase.
+ */
+abstract class DoubleParserBase extends ParserBase {
+	
+}

@@ -1,0 +1,7 @@
+package app.numparse;
+
+/**
+ * Empty base for float parsers; adds nothing to ParserBase.
+ */
+abstract class FloatParserBase extends ParserBase {	
+}

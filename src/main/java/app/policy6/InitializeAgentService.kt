@@ -1,0 +1,23 @@
+package app.policy6
+
+import app.util.Task2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class InitializeAgentService : Task2 {
+    override fun execute() {
+        // Blocking agent-service setup runs on IO so the main thread stays free.
+        GlobalScope.launch(context = Dispatchers.Main) {
+            initInBackground()
+        }
+    }
+
+    suspend fun initInBackground() {
+        withContext(context = Dispatchers.IO) {
+            SamsungAgentManager.getInstance().getAgentService()
+        }
+    }
+
+}

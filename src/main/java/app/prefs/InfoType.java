@@ -1,0 +1,10 @@
+package app.prefs;
+
+/**
+ * Constant order fixes the ordinal values; reordering changes any stored or compared ordinal.
+ */
+public enum InfoType {
+	All,
+	ModelName,
+	BatteryLevel
+}

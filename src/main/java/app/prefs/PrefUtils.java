@@ -1,0 +1,100 @@
+package app.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Static access to the default shared preferences. init must run first, or every other call throws
+ * IllegalStateException from getPrefs.
+ */
+public class PrefUtils {
+
+	private static Context appContext;
+
+	public static void init(Context appContext) {
+		// Keeps the application context rather than the passed one, so the static field does not
+		// hold an activity alive.
+		PrefUtils.appContext = appContext.getApplicationContext();
+	}
+
+	public static boolean contains(String key) {
+		return getPrefs().contains(key);
+	}
+
+	public static boolean setBoolean(String key, boolean value) {
+		// commit writes synchronously and returns false if the write fails. Each setter passes
+		// that result back to the caller.
+		return edit2().putBoolean(key, value).commit();
+	}
+
+	public static boolean setInt(String key, int value) {
+		return edit2().putInt(key, value).commit();
+	}
+
+	public static boolean setLong(String key, long value) {
+		return edit2().putLong(key, value).commit();
+	}
+
+	public static boolean setString(String key, String value) {
+		return edit2().putString(key, value).commit();
+	}
+
+	public static boolean setStringSet(String key, Set<String> value) {
+		return edit2().putStringSet(key, value).commit();
+	}
+
+	public static boolean remove(String key) {
+		return edit2().remove(key).commit();
+	}
+
+	public static Map<String, ?> getAll() {
+		return getPrefs().getAll();
+	}
+
+	public static boolean getBoolean(String key, boolean defValue) {
+		return getPrefs().getBoolean(key, defValue);
+	}
+
+	public static String getString(String key, String defValue) {
+		return getPrefs().getString(key, defValue);
+	}
+
+	public static int getInt(String key, int defValue) {
+		return getPrefs().getInt(key, defValue);
+	}
+
+	public static long getLong(String key, long defValue) {
+		return getPrefs().getLong(key, defValue);
+	}
+
+	public static Set<String> getStringSet(String key, Set<String> defValue) {
+		return getPrefs().getStringSet(key, defValue);
+	}
+
+	public static void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+		getPrefs().registerOnSharedPreferenceChangeListener(listener);
+	}
+
+	public static void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+		getPrefs().unregisterOnSharedPreferenceChangeListener(listener);
+	}
+
+	/**
+	 * Each call returns a new editor. Changes made on it are not stored until the caller commits
+	 * or applies that editor.
+	 */
+	public static SharedPreferences.Editor edit2() {
+		return getPrefs().edit();
+	}
+
+	private static SharedPreferences getPrefs() {
+		if (appContext == null) {
+			throw new IllegalStateException("Please init the Utils with an application context.");
+		}
+		return PreferenceManager.getDefaultSharedPreferences(appContext);
+	}
+}

@@ -1,0 +1,65 @@
+package app.qrlogin;
+
+import androidx.lifecycle.v_2;
+
+import com.telravio.android.rest.data.QRCodeLoginResult;
+
+import app.api.RestApiService;
+import app.di.ApiResult;
+import app.di.BaseViewModel;
+import app.di2.ComponentHolder;
+import app.log.LogUtil;
+import identity.sdk.ValidationException;
+
+/**
+ * Exposes one login result stream: a loading state first, then one success or error per scanned
+ * code.
+ */
+public class QrLoginViewModel extends BaseViewModel {
+    String tag = this.getClass().getSimpleName();
+    private RestApiService service;
+    v_2<ApiResult<QRCodeLoginResult>> loginResult = new v_2<>();
+
+    public QrLoginViewModel() {
+    }
+
+    /**
+     * A reply with success false becomes an error carrying the server's message.
+     */
+    private void handleLoginResult(QRCodeLoginResult result) throws Exception {
+        LogUtil.debug(tag, "sendCodeToServer: success : " + result.success + " mes:" + result.message);
+        if(result.success) {
+            loginResult.l(ApiResult.Companion.success(result));
+        } else {
+            loginResult.l(ApiResult.Companion.error(result.message,null, null));
+        }
+    }
+
+    /**
+     * The posted message may be null if the throwable has no localized message.
+     */
+    private void postError(Throwable error) {
+        loginResult.l(ApiResult.Companion.error(error.getLocalizedMessage(),null, null));
+    }
+
+    public void init() {
+        service = ComponentHolder.getComponent().getApi();
+    }
+
+    public void sendCodeToServer(String qrcode) {
+        // Loading is posted before subscribing so the spinner shows while the request runs. A
+        // ValidationException is only printed, so no later result follows that loading state.
+        loginResult.l(ApiResult.Companion.loading(null));
+        try {
+            disposables.add(service.observeQrCodeLogin(qrcode)
+                    .subscribe(result -> {
+                        handleLoginResult(result);
+                    },
+                            (error) -> {
+                                postError(error);
+                            }));
+        } catch (ValidationException e) {
+            e.printStackTrace();
+        }
+    }
+}

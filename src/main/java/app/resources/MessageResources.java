@@ -1,0 +1,8 @@
+package app.resources;
+
+public final class MessageResources {
+	/**
+	 * Copied from the generated R class when this class is initialized.
+	 */
+	public static final int messageResId = R.string.message_category;
+}

@@ -1,0 +1,13 @@
+package app.util
+
+interface Task2 {
+    /**
+     * Both members default to no-ops, and process returns null unless overridden.
+     */
+    fun process(input: Any?): Any?{
+        return null
+    }
+    fun execute(): Unit {
+
+    }
+}

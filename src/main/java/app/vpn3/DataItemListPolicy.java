@@ -1,0 +1,22 @@
+package app.vpn3;
+
+import knox.provider.KnoxProviderUtils;
+
+import java.util.List;
+
+public class DataItemListPolicy extends ListPolicy<LockSetting> {
+
+    public DataItemListPolicy(List<LockSetting> settings) {
+        super(settings);
+    }
+
+    @Override
+    public boolean isPolicyApplied() {
+        return !KnoxProviderUtils.isPerAppVpnPolicyChanged();
+    }
+
+    @Override
+    public void setPolicyApplied(boolean b) {
+        KnoxProviderUtils.setPerAppVpnPolicyChanged(!b);
+    }
+}

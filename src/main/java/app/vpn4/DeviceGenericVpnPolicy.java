@@ -1,0 +1,204 @@
+package app.vpn4;
+
+import app.knox.KnoxContainerController2;
+import app.knox5.KnoxApiLevel;
+import app.log.LogUtil;
+
+import com.samsung.android.knox.keystore.CertificateInfo;
+import com.samsung.android.knox.keystore.CertificateProvisioning;
+import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
+
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Device-scope counterpart of ContainerGenericVpnPolicy. Its log lines carry
+ * ContainerGenericVpnPolicy's simple name as the tag.
+ */
+public class DeviceGenericVpnPolicy implements VpnNativeApi {
+	
+	private final static String TAG =  ContainerGenericVpnPolicy.class
+			.getSimpleName();
+	KnoxContainerController2 c;
+	GenericVpnPolicy p;
+	
+	/**
+	 * isContainer is ignored and device scope 0 is always used. Below API level 9, or if the
+	 * lookup throws NullPointerException, p stays null and isReady returns false.
+	 */
+	public DeviceGenericVpnPolicy(KnoxContainerController2 container, String profile, boolean isContainer) {
+		this.c = container;
+		if(KnoxApiLevel.isApiLevelAtLeast9()) {
+			try {
+				p = container.getEnterpriseManager().getGenericVpnPolicy(profile, 0);
+			} catch(NullPointerException e) {
+				LogUtil.infoWithCause(TAG, "GenericVpnPolicyOldImpl", e);
+			}
+		}
+	}
+	
+	/**
+	 * Deletes every keystore certificate whose alias matches. Returns the result of the last
+	 * matching deletion, and false if nothing matched or provisioning is unavailable.
+	 */
+	private boolean removeCertificate(String certName) throws SecurityException{
+		CertificateProvisioning certProv = c.getDeviceManager().getCertificateProvisioning();
+		boolean result = false;
+		if (certProv != null) {
+			List<CertificateInfo> certs = certProv
+					.getCertificatesFromKeystore(4);
+			if (certs != null) {
+				for (CertificateInfo cert : certs) {
+					if (StringUtils.equals(cert.getAlias(), certName)) {
+						result = certProv.deleteCertificateFromKeystore(cert,
+								4);
+						LogUtil.info(TAG, "removeCertificate: " + result);
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public int getCaCertStatus(String profile) {
+		return p.createVpnProfile(profile);
+	}
+
+	@Override
+	public int getUserCertStatus(String profile) {
+		return p.addAllPackagesToVpn(profile);
+	}
+
+	@Override
+	public int getCertificateByIndex(int containerId, String profile) {
+		return p.removeAllContainerPackagesFromVpn(containerId, profile);
+	}
+
+	@Override
+	public void importCertificate(boolean isContainer, byte[] buff, String profile, String password) {
+		LogUtil.debug(TAG, "installCertificate certName: " + profile + ", isInContainer: " + isContainer);
+		boolean result = false;
+		if (!isContainer) {
+			try {
+				final CertificateProvisioning cp = c.getDeviceManager().getCertificateProvisioning();
+				result = cp.installCertificateToKeystore(
+						"PKCS12",
+						buff,
+						profile,
+						password,
+						4);
+			} catch (SecurityException e) {
+				LogUtil.errorWithCause(TAG, "installCertificate", e);
+			}
+		}
+		LogUtil.debug(TAG, "installCertificate: " + result);
+	}
+
+	@Override
+	public int getCertificateLength(String profile) {
+		return p.removeAllPackagesFromVpn(profile);
+	}
+
+	@Override
+	public String[] getCertificateNames(int containerId, String profile) {
+		return p.getAllContainerPackagesInVpnProfile(containerId, profile);
+	}
+
+	@Override
+	public int getAlgorithmCode(String profile) {
+		return p.removeVpnProfile(profile);
+	}
+
+	@Override
+	public int setFlag(String profile, boolean status) {
+		return p.activateVpnProfile(profile, status);
+	}
+
+	@Override
+	public String[] getStringList(String profileName) {
+		return p.getAllPackagesInVpnProfile(profileName);
+	}
+
+	@Override
+	public int setStringList(int containerId, String[] packages,
+			String profileName) {
+		return p.addContainerPackagesToVpn(containerId, packages, profileName);
+	}
+
+	@Override
+	public boolean isReady() {
+		return p != null;
+	}
+
+	@Override
+	public void importUserCredentials(boolean isContainer, String arg1, String arg2, String certName) {
+		boolean result = false;
+		if (!isContainer) {
+			try {
+				result = this.removeCertificate(certName);
+			} catch (SecurityException e) {
+				LogUtil.errorWithCause(TAG, "removeCertificate", e);
+			}
+		}
+		LogUtil.info(TAG, "removeCertificate: " + result);
+	}
+
+	@Override
+	public int getIntValue(int containerId, String requiredEditionMode) {
+		return p.addAllContainerPackagesToVpn(containerId, requiredEditionMode);
+	}
+
+	@Override
+	public int getStringArrayIndex(String[] list, String profile) {
+		return p.removePackagesFromVpn(list, profile);
+	}
+
+	@Override
+	public String getStringValue(String primaryAccountName) {
+		return p.getVpnProfile(primaryAccountName);
+	}
+
+	@Override
+	public int findStringIndex(String[] containerList, String name) {
+		return p.addPackagesToVpn(containerList, name);
+	}
+
+	@Override
+	public int getIntArrayValue(int containerId, String[] containerList,
+			String name) {
+		return p.removeContainerPackagesFromVpn(containerId, containerList, name);
+	}
+
+	@Override
+	public boolean setAutoRetryOnConnectionError(String profileName,
+			boolean autoRetry) {
+		return p.setAutoRetryOnConnectionError(profileName, autoRetry);
+	}
+
+	@Override
+	public boolean setCACertificate(String profileName, byte[] bytes) {
+		return p.setCACertificate(profileName, bytes);
+	}
+
+	@Override
+	public boolean setServerCertValidationUserAcceptanceCriteria(
+			String profileName,
+			boolean serverCertValidation,
+			List<Integer> serverCertValidationCondition,
+			int serverCertValidationFrequency) {
+		return p.setServerCertValidationUserAcceptanceCriteria(profileName, serverCertValidation, serverCertValidationCondition, serverCertValidationFrequency);
+	}
+
+	@Override
+	public boolean setUserCertificate(String profileName, byte[] bytes,
+			String password) {
+		return p.setUserCertificate(profileName, bytes, password);
+	}
+
+	@Override
+	public int setVpnModeOfOperation(String profileName, int vpnModeOfOperation) {
+		return p.setVpnModeOfOperation(profileName, vpnModeOfOperation);
+	}
+}

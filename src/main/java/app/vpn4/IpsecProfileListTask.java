@@ -1,0 +1,24 @@
+package app.vpn4;
+
+import app.knox.KnoxContainerController;
+import knox.provider.KnoxProviderUtils;
+
+/**
+ * Per-app task for KnoxContainerController. It loads getPerAppVpns2 and applies settings through
+ * ContainerGenericVpnPolicy.
+ */
+public final class IpsecProfileListTask extends PerAppVpnPolicy<KnoxContainerController> {
+    public IpsecProfileListTask(KnoxContainerController controller) {
+        super(controller, false);
+    }
+
+    @Override
+    public void loadPolicy() {
+        setPolicy(new ReversedSetting(KnoxProviderUtils.getPerAppVpns2()));
+    }
+
+    @Override
+    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+        return new ContainerGenericVpnPolicy(getController(), vpnProfileId, flag);
+    }
+}

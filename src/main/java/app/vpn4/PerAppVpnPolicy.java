@@ -1,0 +1,132 @@
+package app.vpn4;
+
+import app.knox.ContainerManagerBase;
+import app.knox.KnoxContainerController;
+import app.knox.KnoxContainerController2;
+import app.log.LogUtil;
+import app.vpn3.LockSetting;
+import knox.provider.KnoxProviderUtils;
+import knox.provider.PolicyReporter;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@SuppressWarnings("unchecked")
+public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends VpnVendorBinder<M, LockSetting> {
+
+    protected PerAppVpnPolicy(M controller, boolean containerMode) {
+        super(controller, containerMode);
+    }
+
+    @Override
+    protected boolean applyPolicies(List<LockSetting> profiles, boolean container) {
+        boolean applied = true;
+        Map<String, Boolean> status = new HashMap<String, Boolean>();
+        int totalVpn = 0;
+        int effectiveVpn = 0;
+
+        try {
+            int userId = getContainerManager().getContainerId();
+
+            // remove removed profiles
+            buildVendorPackageMap();
+            for (LockSetting vpn : profiles) {
+                // state 1 marks a removed profile: drop its package mapping and its stored entry
+                if (vpn.state == 1) {
+                    String vendor = getVendorPackage(vpn.profileName);
+                    VpnNativeApi vpnPolicy = bindVendor(vendor);
+                    if (vpnPolicy != null) {
+                        if ("*".equals(vpn.packageName)) {
+                            int result = vpnPolicy.getCertificateByIndex(userId, vpn.profileName);
+                            LogUtil.debug(tag,
+                                          "Try to remove previous All-APP-VPN policy for profile: "
+                                          + vpn.profileName + ", result=" + result);
+                        } else {
+                            int result = vpnPolicy.getIntArrayValue(userId, new String[]{vpn.packageName}, vpn.profileName);
+                            LogUtil.debug(tag,
+                                          "Try to remove previous Per-APP-VPN policy for profile: "
+                                          + vpn.packageName + ":" + vpn.profileName + ", result=" + result);
+                        }
+                    }
+
+                    // remove profile from DB
+                    if (container) {
+                        KnoxProviderUtils.deletePerAppVpn(vpn);
+                    } else {
+                        KnoxProviderUtils.deletePerAppVpn2(vpn);
+                    }
+                }
+            }
+
+            for (LockSetting vpn : profiles) {
+                // every profile not marked as removed gets applied
+                if (vpn.state != 1) {
+                    totalVpn++;
+                    String vendor = getVendorPackage(vpn.profileName);
+
+                    VpnNativeApi vpnPolicy = bindVendor(vendor);
+
+                    if (vpnPolicy == null) {
+                        // cannot bind vpn vendor
+                        LogUtil.warn(tag, "Cannot bind vpn vendor, vendorPkg=" + vendor);
+                        status.put("knox_vpn_name" + vpn.packageName, false);
+                        applied = false;
+                        continue;
+                    }
+
+                    // If the pkgList is same, no need update.
+                    String[] pkgList = vpnPolicy.getCertificateNames(userId, vpn.profileName);
+                    if (pkgList != null) {
+                        LogUtil.debug(tag, "pkgList map to vpn[" + vpn.profileName + "] is:" + Arrays.asList(pkgList).toString());
+                    } else {
+                        LogUtil.debug(tag, "pkgList map to vpn[" + vpn.profileName + "] is null");
+                    }
+                    if (vpn.state == 2 && pkgList != null &&
+                        ("*".equals(vpn.packageName) ||
+                         ((!"*".equals(vpn.packageName)) && Arrays.asList(pkgList).contains(vpn.packageName)
+                          && containerManager instanceof KnoxContainerController) ||
+                         ((!"*".equals(vpn.packageName)) && (Arrays.asList(pkgList).contains("sec_container_1." + vpn.packageName))
+                          && containerManager instanceof KnoxContainerController2))) {
+                        effectiveVpn++;
+                        LogUtil.debug(tag, "pkg[" + vpn.packageName + "]mapping to vpn[" + vpn.profileName + "]is exist, so no need update");
+                        continue;
+                    }
+
+                    int result;
+                    if ("*".equals(vpn.packageName)) {
+                        result = vpnPolicy.getIntValue(userId, vpn.profileName);
+                    } else {
+                        result = vpnPolicy.setStringList(userId, new String[]{vpn.packageName}, vpn.profileName);
+                    }
+
+                    status.put("knox_vpn_name" + vpn.packageName, result == 0);
+                    if (result == 0) {
+                        effectiveVpn++;
+                        // record the applied status
+                        if (container) {
+                            KnoxProviderUtils.updatePerAppVpnStatus(vpn, 2);
+                        } else {
+                            KnoxProviderUtils.updatePerAppVpn2Status(vpn, 2);
+                        }
+                        LogUtil.info(tag, "Apply vpn policy successful: packageName=" + vpn.packageName + ", profile=" + vpn.profileName + ", result=" + result);
+                    } else {
+                        LogUtil.info(tag, "Apply vpn policy failed: packageName=" + vpn.packageName + ", profile=" + vpn.profileName + ", result=" + result);
+                    }
+
+                    // enable/activate VPN
+                    result = vpnPolicy.setFlag(vpn.profileName, true);
+                    LogUtil.debug(tag, "Activate vpn profile: " + result);
+                }
+            }
+        } catch (SecurityException e) {
+            LogUtil.warn(tag, "Failed to apply generic per-app-vpn policy. \n" + e);
+        } catch (IllegalArgumentException e) {
+            LogUtil.warn(tag, "Failed to apply generic per-app-vpn policy. \n" + e);
+        }
+
+        PolicyReporter.report("knox_vpn", totalVpn, effectiveVpn, status);
+        return applied;
+    }
+}

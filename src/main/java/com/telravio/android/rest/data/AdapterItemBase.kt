@@ -1,0 +1,8 @@
+package com.telravio.android.rest.data
+
+import androidx.annotation.Keep
+
+@Keep
+interface AdapterItemBase {
+    val id: Long
+}

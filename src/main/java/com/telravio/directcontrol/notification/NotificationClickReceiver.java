@@ -1,0 +1,29 @@
+package com.telravio.directcontrol.notification;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.telravio.agent.samsung.log.AppLogger;
+
+/**
+ * Turns a notification tap into opening NotificationClickHandlerActivity, carrying over all extras
+ * of the received intent.
+ */
+public class NotificationClickReceiver extends BroadcastReceiver
+{
+    public void onReceive(Context context, Intent intent)
+    {
+        if (null == intent) {
+            AppLogger.warn("NotificationReceiver", "intent is null");
+        }
+        else {
+            Intent i = new Intent(context, NotificationClickHandlerActivity.class);
+            i.putExtras(intent);
+            // NEW_TASK is needed because a receiver context is not an activity; CLEAR_TOP reuses
+            // an existing handler instance.
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(i);
+        }
+    }
+}

@@ -1,0 +1,286 @@
+package device.info;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.security.DeviceUtils;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Snapshot of device properties. Values from the builder are copied once in the constructor.
+ * Values read from Build or DeviceUtils are fetched again on every call.
+ */
+public class DeviceInfo {
+	
+    private Context context;
+    private String serialNumber;
+    private String imei;
+    private String meid;
+    private String deviceId;
+    private String networkOperator;
+    private int sdkLevel;
+    private String buildTag;
+    private String kernelVersion;
+    private boolean emulator;
+    private boolean encrypted;
+    private boolean adbEnabled;
+    private boolean rooted;
+    private boolean secureMode;
+    private boolean charging;
+    private String wifiMac;
+	
+	public String getRadioVersion() {
+        return Build.getRadioVersion();
+    }
+
+    /**
+     * Recomputed on every call through DeviceUtils; the cached field only holds the last result.
+     */
+    public String getSerialNumber() {
+        serialNumber = DeviceUtils.getCarrierName(context);
+        return serialNumber;
+    }
+
+    /**
+     * Capitalises only the first letter, e.g. "samsung" becomes "Samsung"; a null MANUFACTURER
+     * stays null.
+     */
+    public String getManufacturer() {
+        return StringUtils.capitalize(Build.MANUFACTURER);
+    }
+
+    public String getProduct() {
+        return Build.PRODUCT;
+    }
+
+    public String getModel() {
+        return Build.MODEL;
+    }
+
+    /**
+     * Recomputed from DeviceUtils on every call, like the other context-backed getters.
+     */
+    public String getImei() {
+        imei = DeviceUtils.getDeviceDescription(context);
+        return imei;
+    }
+
+    public String getBuildDisplay() {
+        return Build.DISPLAY;
+    }
+
+    /**
+     * Joined with a slash, e.g. MODEL "A1" and PRODUCT "b1" give "A1/b1".
+     */
+    public String getModelAndProduct() {
+        return Build.MODEL + "/" + Build.PRODUCT;
+    }
+
+    public String getMeid() {
+        meid = DeviceUtils.getDeviceModelName(context);
+        return meid;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getRelease() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /**
+     * The network value copied from the builder is replaced here on the first call, so the
+     * builder's setNetwork value is only visible before that call.
+     */
+    public String getNetworkOperator() {
+        networkOperator = DeviceUtils.getImei(context);
+        return networkOperator;
+    }
+
+    public int getSdkLevel() {
+        return sdkLevel;
+    }
+
+    public String getBuildTag() {
+        return buildTag;
+    }
+
+    /**
+     * Overwrites the cached field each time it is called.
+     */
+    public String getWifiMac() {
+        wifiMac = DeviceUtils.getPhoneNumber(context);
+        return wifiMac;
+    }
+
+    public String getKernelVersion() {
+        return kernelVersion;
+    }
+
+    public boolean isEmulator() {
+        return emulator;
+    }
+
+    public boolean isEncrypted() {
+        return encrypted;
+    }
+
+    public boolean isAdbEnabled() {
+        return adbEnabled;
+    }
+
+    public boolean isRooted() {
+        return rooted;
+    }
+
+    /**
+     * Only deviceId can change after construction; the other builder-supplied values stay fixed.
+     */
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    /**
+     * The context must be non-null before the DeviceUtils-backed getters are called. Builder
+     * values are copied here, so changing the builder afterwards has no effect.
+     */
+    public DeviceInfo(Context context, DeviceInfoBuilder builder) {
+        this.context = context;
+        this.deviceId = DeviceInfoBuilder.readDeviceId(builder);
+        this.encrypted = DeviceInfoBuilder.readEncrypted(builder);
+        this.rooted = DeviceInfoBuilder.readRooted(builder);
+        this.networkOperator = DeviceInfoBuilder.readNetwork(builder);
+        this.charging = DeviceInfoBuilder.readCharging(builder);
+        this.secureMode= DeviceInfoBuilder.readSecureMode(builder);
+        this.sdkLevel = DeviceInfoBuilder.readSdkLevel(builder);
+        this.emulator = DeviceInfoBuilder.readEmulator(builder);
+        this.kernelVersion = DeviceInfoBuilder.readKernelVersion(builder);
+        this.buildTag = DeviceInfoBuilder.readBuildTag(builder);
+        this.adbEnabled = DeviceInfoBuilder.readAdbEnabled(builder);
+    }
+
+    /**
+     * Fields that are never set keep Java defaults: null strings, false flags and sdkLevel 0.
+     */
+    public static class DeviceInfoBuilder {
+        private String deviceId;
+        private boolean encrypted;
+        private boolean rooted;
+        private String network;
+        private boolean charging;
+        private boolean secureMode;
+        private int sdkLevel;
+        private boolean emulator;
+        private String kernelVersion;
+        private String buildTag;
+        private boolean adbEnabled;
+
+        /**
+         * Package-private static readers keep the builder's fields out of the public API while
+         * DeviceInfo copies them.
+         */
+        static String readDeviceId(DeviceInfoBuilder builder) {
+            return builder.deviceId;
+        }
+
+        static String readNetwork(DeviceInfoBuilder builder) {
+            return builder.network;
+        }
+
+        static boolean readEmulator(DeviceInfoBuilder builder) {
+            return builder.emulator;
+        }
+
+        static boolean readAdbEnabled(DeviceInfoBuilder builder) {
+            return builder.adbEnabled;
+        }
+
+        static boolean readSecureMode(DeviceInfoBuilder builder) {
+            return builder.secureMode;
+        }
+
+        static boolean readRooted(DeviceInfoBuilder builder) {
+            return builder.rooted;
+        }
+
+        static boolean readEncrypted(DeviceInfoBuilder builder) {
+            return builder.encrypted;
+        }
+
+        static boolean readCharging(DeviceInfoBuilder builder) {
+            return builder.charging;
+        }
+
+        static int readSdkLevel(DeviceInfoBuilder builder) {
+            return builder.sdkLevel;
+        }
+
+        static String readBuildTag(DeviceInfoBuilder builder) {
+            return builder.buildTag;
+        }
+
+        static String readKernelVersion(DeviceInfoBuilder builder) {
+            return builder.kernelVersion;
+        }
+
+        /**
+         * Each setter returns this, so calls can be chained.
+         */
+        public DeviceInfoBuilder setEmulator(boolean emulator) {
+            this.emulator = emulator;
+            return this;
+        }
+
+        public DeviceInfoBuilder setDeviceId(String deviceId) {
+            this.deviceId = deviceId;
+            return this;
+        }
+
+        public DeviceInfoBuilder setNetwork(String network) {
+            this.network = network;
+            return this;
+        }
+
+        public DeviceInfoBuilder setAdbEnabled(boolean adbEnabled) {
+            this.adbEnabled = adbEnabled;
+            return this;
+        }
+
+        public DeviceInfoBuilder setSdkLevel(int sdkLevel) {
+            this.sdkLevel = sdkLevel;
+            return this;
+        }
+
+        public DeviceInfoBuilder setBuildTag(String buildTag) {
+            this.buildTag = buildTag;
+            return this;
+        }
+
+        public DeviceInfoBuilder setSecureMode(boolean secureMode) {
+            this.secureMode = secureMode;
+            return this;
+        }
+
+        public DeviceInfoBuilder setRooted(boolean rooted) {
+            this.rooted = rooted;
+            return this;
+        }
+
+        public DeviceInfoBuilder setEncrypted(boolean encrypted) {
+            this.encrypted = encrypted;
+            return this;
+        }
+
+        public DeviceInfoBuilder setKernelVersion(String kernelVersion) {
+            this.kernelVersion = kernelVersion;
+            return this;
+        }
+
+        public DeviceInfoBuilder setCharging(boolean charging) {
+            this.charging = charging;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package parsers;
+
+import app.device.model.JsonRecord;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppsAndTagsParser {
+    public JsonRecord parse(JSONObject json) throws JSONException {
+
+        JsonRecord result = new JsonRecord();
+        BaseResultParser.parseBase(result, json);
+        // A failed response returns before Result is read.
+        if (!result.visible) {
+            return result;
+        }
+
+        JSONObject objResult = json.getJSONObject("Result");
+
+        // Apps and Tags are null when missing or not arrays.
+        result.items = objResult.optJSONArray("Apps");
+        result.extras = objResult.optJSONArray("Tags");
+        // Defaults to true when missing.
+        result.flagged = objResult.optBoolean("AllowPasswordView", true);
+        // Both a JSON null and a missing DefaultTag give null, never the text "null".
+        result.tag = objResult.isNull("DefaultTag") ? null : objResult.optString("DefaultTag", null);
+        result.lastUpdate = objResult.optString("PreferredTenantCname", "");
+
+        return result;
+    }
+}

@@ -1,0 +1,25 @@
+package policy2;
+
+import app.policy6.ProfileController;
+import app.di2.ComponentHolder;
+
+public class PolicyManagerHolder {
+    private static ProfileController manager;
+
+    /**
+     * Built once under the class lock. Its registry has an empty controller map until
+     * refreshControllers runs.
+     */
+    public static ProfileController getManager() {
+        if (manager == null) {
+            synchronized (PolicyManagerHolder.class) {
+                if (manager == null) {
+                    manager = new ProfileController(ComponentHolder.getComponent().getProfileStore(), new PolicyControllerRegistry(
+                            ComponentHolder.getComponent().getDeviceInfo()));
+                }
+            }
+        }
+
+        return manager;
+    }
+}
