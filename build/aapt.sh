@@ -14,7 +14,7 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || true
     if [ -d "$dir/res" ]; then
       # aapt 1 does not read these newer forms
       find "$dir/res" -path '*/values*' -name '*.xml' -print0 | xargs -0 -r sed -i -E \
@@ -36,3 +36,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/aapt" -F "$target/resources.ap_" \
   --extra-packages "$extra"
+# AARs that only the tests use (Robolectric's androidx.test): classes only
+mkdir -p "$target/test-classes"
+for aar in "$target"/test-aars/*.aar; do
+  [ -e "$aar" ] || continue
+  unzip -q -o -p "$aar" classes.jar > "$target/test-aar.jar" && unzip -q -o "$target/test-aar.jar" -d "$target/test-classes" -x 'META-INF/*' || true
+done
+rm -f "$target/test-aar.jar"
