@@ -14,7 +14,6 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || true
     if [ -d "$dir/res" ]; then
       # aapt 1 does not read these newer forms
       find "$dir/res" -path '*/values*' -name '*.xml' -print0 | xargs -0 -r sed -i -E \
@@ -25,14 +24,17 @@ for aar in "$target"/aars/*.aar; do
     fi
     touch "$dir/.done"
   fi
+  [ -f "$dir/classes.jar" ] && unzip -q -n "$dir/classes.jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || true
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resdirs+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/aapt" -F "$target/resources.ap_" \
   --extra-packages "$extra"

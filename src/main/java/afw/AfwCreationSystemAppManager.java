@@ -3,9 +3,9 @@ package afw;
 import android.content.Context;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import app.database.DBAdapter;
 import app.license.LicenseStore;
@@ -41,7 +41,7 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 
 	public AfwCreationSystemAppManager() {
 		policyKeyMap = new HashMap<String, List<String>>();
-		policyStore = AfwManager.getInstance2();
+		policyStore = AfwManager.getInstance();
 		systemAppStore = AfwSystemAppManager.getInstance();
 		initPolicyKeys();
 	}
@@ -69,7 +69,7 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 	}
 
 	@Override
-	public boolean apply(HashmapWrapper hw) {
+	public boolean apply(NSDictionary hw) {
 		
 		if (!LicenseStore.isAfwEntitled()) {
 			LogUtil.info("AfwCreationSystemAppManager", "the afw entitlement is false, return");
@@ -77,11 +77,11 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 		}
 		
 		boolean handled = false;
-		ArrayWrapper aw = (ArrayWrapper) hw.objectForKey("content");
-		PlistObject[] payloads = aw.getArray();
+		NSArray aw = (NSArray) hw.objectForKey("content");
+		NSObject[] payloads = aw.getArray();
 		if (payloads.length <= 0)
 			return false;
-		HashmapWrapper hww = (HashmapWrapper) payloads[0];
+		NSDictionary hww = (NSDictionary) payloads[0];
 
 		handled |= policyStore.handleEnableAfw(hww);
 		handled |= systemAppStore.handleEnableSystemApp(hww);
@@ -108,7 +108,7 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 		LogUtil.info("AfwCreationSystemAppManager", "checkPolicyCompliance-begin");
 		pendingCount = 0;
 		appliedCount = 0;
-		afwEnabled = AfwManager.getInstance2().hasEnabledProfile();
+		afwEnabled = AfwManager.getInstance().isAfwEnabled();
 		boolean isAfw = AfwUtils
 				.isAfwMode(IdentityApplication.getInstance());
 		if (afwEnabled && !isAfw)
@@ -128,7 +128,7 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 	}
 
 	@Override
-	protected boolean checkPrecondition(HashmapWrapper hw) {
+	protected boolean checkPrecondition(NSDictionary hw) {
 		return true;
 	}
 
@@ -143,14 +143,14 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 	}
 
 	@Override
-	protected JSONObject buildPayloadResults(PlistObject[] oList)
+	protected JSONObject buildPayloadResults(NSObject[] oList)
 			throws JSONException {
 		JSONObject output = new JSONObject();
 
-		for (PlistObject o : oList) {
+		for (NSObject o : oList) {
 			String payload = getIdentifier(o);
 			JSONObject entry = createResultTemplate(payload);
-			if (StringUtils.isBlank(payload) || !(o instanceof HashmapWrapper)) {
+			if (StringUtils.isBlank(payload) || !(o instanceof NSDictionary)) {
 				markNotValid(entry);
 				output.put(payload, entry);
 				continue;
@@ -164,14 +164,14 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 					LogUtil.info("AfwCreationSystemAppManager",
 							"the policy keys inside the payload can be parsed, should be PartiallyApplied first");
 
-					HashmapWrapper hw = (HashmapWrapper) o;
+					NSDictionary hw = (NSDictionary) o;
 					Set<String> keySet = hw.keySet();
 					removeReservedKeys(keySet);
 
 					for (String policyKey : keySet) {
 						if (StringUtils.equals(policyKey,
 								"EnableManagedProfiles")) {
-							if (AfwManager.getInstance2().hasEnabledProfile()) {
+							if (AfwManager.getInstance().isAfwEnabled()) {
 								// enabled profile so far
 								if (AfwUtils.isAfwMode(context)) {
 									entry.getJSONObject("Result")
@@ -232,7 +232,7 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 	}
 
 	@Override
-	public JSONObject evaluatePolicy(PlistObject payload, String payloadKey)
+	public JSONObject evaluatePolicy(NSObject payload, String payloadKey)
 			throws JSONException {
 		return evaluate(payload, payloadKey);
 	}

@@ -25,23 +25,23 @@ import com.telravio.directcontrol.reporting.ReportingManager
 import com.telravio.directcontrol.umc.UmcUtils
 import com.telravio.directcontrol.utilities.GenericBackgroundService
 import com.telravio.mdm.samsung.R
-import com.dd.plist.ArrayWrapper
-import com.dd.plist.HashmapWrapper
-import com.dd.plist.NumberWrapper
+import com.dd.plist.NSArray
+import com.dd.plist.NSDictionary
+import com.dd.plist.NSNumber
 import com.google.android.gms.auth.account.WorkAccount
 import com.google.android.gms.auth.account.WorkAccountClient
 import app.api.ApiProvider
-import app.api.TelravioApi
+import app.api.IdentityApi
 import app.cipher.CipherController
 import app.database.DBAdapter
 import app.database.DbUtils
 import app.di2.ComponentHolder
 import app.log.LogUtil
-import app.model.ActionResult
+import app.device.model.BaseRecord
 import policy2.PolicyManagerHolder
 import app.prefs.PrefUtils
 import app.security.AfwUtils
-import app.security.CloudVersion
+import app.security.AppUtils
 import app.security.DeviceUtils
 import app.policy6.MdmSettings
 import app.util.AppLockUtils
@@ -161,7 +161,7 @@ class AfwManager private constructor() {
                     // error dialog with its retry button.
                     success = info != null && info.visible
                     if (success) {
-                        success = saveSetupInfo(info!!.plainResult)
+                        success = saveSetupInfo(info!!.kind)
                     }
                 } catch (e: ValidationException) {
                     LogUtil.error(TAG, e.message)
@@ -231,7 +231,7 @@ class AfwManager private constructor() {
     }
 
     inner class FetchOtpCode(private val mActivity: Activity) : Task2 {
-        private val restService: TelravioApi = ApiProvider.createRestService(IdentityApplication.getAppInstance())
+        private val restService: IdentityApi = ApiProvider.createRestService(IdentityApplication.getAppInstance())
         private suspend fun initInBackground(): String? {
             var otp : String? = null
             withContext(Dispatchers.IO) {
@@ -307,10 +307,10 @@ class AfwManager private constructor() {
                 IdentityApplication.getAppInstance(), isManagedGooglePlayAccount, accounts).size > 0
         LogUtil.info(TAG, "AFW Google Play has been configured: $hasGoogleAccounts")
         setGooglePlaySetupComplete(hasGoogleAccounts)
-        val policyManager = PolicyManagerHolder.getInstance()
+        val policyManager = PolicyManagerHolder.getManager()
         // Policies under this prefix are cleared on every refresh, before the sync alarm is
         // started or cancelled.
-        policyManager.clearPolicies("com.telravio.mobile.exchange.eas.androidforwork.")
+        policyManager.refreshPolicies("com.telravio.mobile.exchange.eas.androidforwork.")
         if (hasGoogleAccounts) {
             ensureAccountSyncScheduled()
         } else {
@@ -351,7 +351,7 @@ class AfwManager private constructor() {
     fun startGooglePlaySetup(activity: Activity?) {
         // Cloud 17.7 and newer supplies the account mode and accounts. Older clouds are forced
         // into GoogleAccount mode with the locally stored accounts.
-        if (CloudVersion.isSupportedVersion17_7()) {
+        if (AppUtils.isSupportedVersion17_7()) {
             LogUtil.info(TAG, "We are connecting 17.7+(include 17.7) Cloud, so fetch setup info from cloud")
             FetchAfwGooglePlaySetupInfo(activity).execute()
         } else {
@@ -444,9 +444,9 @@ class AfwManager private constructor() {
     }
 
     @Throws(JSONException::class)
-    private fun hasManagedAccount(result: ActionResult): Boolean {
+    private fun hasManagedAccount(result: BaseRecord): Boolean {
         var hasActiveAccount = false
-        val response = if (result.visible) result.plainResult else null
+        val response = if (result.visible) result.kind else null
         if (StringUtils.isNotBlank(response)) {
             val responseJson = JSONObject(response)
             val userAccountStatus = responseJson.optJSONArray("UserAccountStatus")
@@ -470,9 +470,9 @@ class AfwManager private constructor() {
     }
 
     @Throws(JSONException::class)
-    private fun isDeviceManaged(result: ActionResult): Boolean {
+    private fun isDeviceManaged(result: BaseRecord): Boolean {
         var hasActiveAccount = false
-        val response = if (result.visible) result.plainResult else null
+        val response = if (result.visible) result.kind else null
         if (StringUtils.isNotBlank(response)) {
             val responseJson = JSONObject(response)
             val userAccountStatus = responseJson.optJSONArray("UserAccountStatus")
@@ -502,8 +502,8 @@ class AfwManager private constructor() {
         val context: Context = IdentityApplication.getAppInstance()
         if (AfwUtils.isAfwMode(context)) {
             try {
-                val deviceId = ComponentHolder.getInstance().configurationSettings.deviceId
-                val profileId = AfwProfileHelper.getAfwProfileId(context)
+                val deviceId = ComponentHolder.getComponent().config.deviceId
+                val profileId = AfwIdObserver.getAfwProfileId(context)
                 if (StringUtils.isBlank(deviceId) || StringUtils.isBlank(profileId)) {
                     LogUtil.info(TAG, "Nothing to sync, all required data are not available:$deviceId:$profileId")
                     return
@@ -564,7 +564,7 @@ class AfwManager private constructor() {
     fun enableAfw(activity: Activity?, otpCode: String?, action: String?) {
         LogUtil.debug(TAG, "enableAfw start")
         // Returns silently when there is no activity or the feature is off.
-        if (activity == null || !ComponentHolder.getInstance().configurationSettings.isFeatureEnabled) {
+        if (activity == null || !ComponentHolder.getComponent().config.isEmulator) {
             return
         }
         registerForCallback()
@@ -597,12 +597,12 @@ class AfwManager private constructor() {
     /**
      * Handles the AFW payload: removes the profile when disabled, otherwise stores the login users.
      */
-    fun handleEnableAfw(payloadDict: HashmapWrapper): Boolean {
+    fun handleEnableAfw(payloadDict: NSDictionary): Boolean {
         LogUtil.info(TAG, "handleEnableAfw-begin")
         // A missing EnableManagedProfiles key counts as false, which takes the profile-removal
         // path.
         val enableAfw =
-            (payloadDict.objectForKey("EnableManagedProfiles") as NumberWrapper?)?.boolValue()
+            (payloadDict.objectForKey("EnableManagedProfiles") as NSNumber?)?.boolValue()
                 ?: false
         if (!enableAfw) {
             onProfileRemoved()
@@ -613,10 +613,10 @@ class AfwManager private constructor() {
             if (`object` != null) {
                 // Each LoginUsers element is expected to be a dictionary. Its UserName is stored
                 // as one entry of the JSON array written to the accounts column.
-                val wrapper = payloadDict.objectForKey("LoginUsers") as ArrayWrapper
+                val wrapper = payloadDict.objectForKey("LoginUsers") as NSArray
                 val afwGoogleUsers = wrapper.array
                 for (afwGoogleUser in afwGoogleUsers) {
-                    val googleUser = afwGoogleUser as HashmapWrapper
+                    val googleUser = afwGoogleUser as NSDictionary
                     val user = googleUser.objectForKey("UserName").toString()
                     LogUtil.info(TAG, "User acccounts:$user")
                     users.put(user)
@@ -661,7 +661,7 @@ class AfwManager private constructor() {
             // is running before it calls wipeDevice.
             redirectToParentApp(context)
             WipeInternalMemory().execute()
-        } else if (ClientController.getEnrollState() == 2 || AfwUtils.isWorkProfileConfigured(context)) {
+        } else if (MdmSettings.getInstance(context).enrollmentState == MdmSettings.EnrollmentState.SSO_ENROLLED.code || AfwUtils.isWorkProfileConfigured(context)) {
             AfwUtils.resetAfwState(IdentityApplication.getAppInstance(), true)
             PrefUtils.remove("pref_unenrollment_reason")
         }
@@ -670,14 +670,14 @@ class AfwManager private constructor() {
     fun canEnrollAfw(context: Context?): Boolean {
         // Enrollment is allowed only with the feature on, a work profile configured, and this app
         // neither profile owner nor device owner.
-        return (ComponentHolder.getInstance().configurationSettings.isFeatureEnabled && !AfwUtils.isProfileOwner(context)
+        return (ComponentHolder.getComponent().config.isEmulator && !AfwUtils.isProfileOwner(context)
                 && !AfwUtils.isDeviceOwner(context) && AfwUtils.isWorkProfileConfigured(context))
     }
 
     fun registerIfProfileCreationPending(context: Context?) {
         // Either a stored enabled profile row or the AFW policy flag is enough, as long as the
         // profile has not been created yet (not profile owner).
-        if (ComponentHolder.getInstance().configurationSettings.isFeatureEnabled
+        if (ComponentHolder.getComponent().config.isEmulator
                 && (isAfwEnabled() || AfwUtils.isAfwPolicyEnabled(context)) && !AfwUtils.isProfileOwner(context)) {
             LogUtil.info(TAG, "Afw device enrollment, profile creation pending, register to profile creation callback")
             registerForCallback()
@@ -687,7 +687,7 @@ class AfwManager private constructor() {
     fun isAfwEnabled(): Boolean {
         // ContentValues stores a Boolean as SQLite integer 1 or 0, so enabled rows are matched
         // with "1". The result is true when at least one such row exists.
-        val cursor: Cursor? = database.query("afw_profile_new", arrayOf("enableAfw"), "enableAfw=?",
+        val cursor: Cursor? = database.queryCursor("afw_profile_new", arrayOf("enableAfw"), "enableAfw=?",
                 arrayOf(Integer.toString(1)), null, null, null)
         var enabled = false
         if (cursor != null) {
@@ -996,7 +996,7 @@ class AfwManager private constructor() {
     init {
         // Mode and accounts are restored from the stored profile row. A missing or unparsable
         // account list becomes an empty list.
-        database = DBAdapter.getDBInstance()
+        database = DBAdapter.getInstance()
         accounts = parseAccountList(database.afwAccounts)
         accountMode = database.afwAccountMode
     }

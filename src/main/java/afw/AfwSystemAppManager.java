@@ -20,9 +20,9 @@ import app.task2.TaskExecutor;
 
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -149,13 +149,13 @@ public class AfwSystemAppManager {
         return jsonArray;
     }
 
-    private Map<String, Integer> buildPendingMap(PlistObject payload) {
+    private Map<String, Integer> buildPendingMap(NSObject payload) {
         Map<String, Integer> systemApps = new HashMap<>();
         if (payload != null) {
             // Duplicate names collapse into one entry, and each item's toString() is used as the
             // package name.
-            PlistObject[] items = ((ArrayWrapper) payload).getArray();
-            for (PlistObject item : items) {
+            NSObject[] items = ((NSArray) payload).getArray();
+            for (NSObject item : items) {
                 systemApps.put(item.toString(), AfwManager.ProfileStatus.PENDING.ordinal());
             }
         }
@@ -364,7 +364,7 @@ public class AfwSystemAppManager {
         }
     }
 
-    public boolean handleEnableSystemApp(HashmapWrapper pyload) {
+    public boolean handleEnableSystemApp(NSDictionary pyload) {
         LogUtil.debug("AfwSystemAppManager", "handleEnableSystemApp");
         boolean afwMode = AfwUtils.isAfwMode(context);
         if (pyload != null && afwMode) {

@@ -13,10 +13,10 @@ import policy.AbstractPolicyController;
 
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,13 +41,13 @@ public class AfwVpnManager extends AbstractPolicyController<SimplePolicy> {
 	}
 
 	@Override
-	protected boolean checkPrecondition(HashmapWrapper props) {
+	protected boolean checkPrecondition(NSDictionary props) {
 		return AfwUtils.isAfwMode((context));
 	}
 
-	private SimplePolicy buildProfile(PlistObject[] content) {
+	private SimplePolicy buildProfile(NSObject[] content) {
 		List<SimplePolicy> results = new ArrayList<>();
-		for(PlistObject vpn: content) {
+		for(NSObject vpn: content) {
 			SimplePolicy result = new SimplePolicy();
 			result.policyValue = PListUtils.toJSONPropertyList(vpn);
 			result.policySupported = true;
@@ -79,18 +79,18 @@ public class AfwVpnManager extends AbstractPolicyController<SimplePolicy> {
 	}
 
 	@Override
-	public boolean apply(HashmapWrapper wrapper) {
+	public boolean apply(NSDictionary wrapper) {
 		if(!AfwUtils.isAfwMode(context)) {
 			LogUtil.info("AfwVPNManager", "The afw or DO is not created, skip saving");
     		// Outside AFW mode the payload is skipped but reported as success.
     		return true;
     	}
 		boolean succ = false;
-		PlistObject[] content = ((ArrayWrapper) wrapper.objectForKey("content")).getArray();
+		NSObject[] content = ((NSArray) wrapper.objectForKey("content")).getArray();
         if(content.length > 0) {
             // Only the first content item's AlwaysOnVPN array is read. Empty content returns false
             // and leaves cache unchanged.
-            cache = buildProfile(((ArrayWrapper)(((HashmapWrapper)content[0]).objectForKey("AlwaysOnVPN"))).getArray());
+            cache = buildProfile(((NSArray)(((NSDictionary)content[0]).objectForKey("AlwaysOnVPN"))).getArray());
             database.insertPolicy("profile", cache);
             succ = (cache != null);
         }
@@ -118,20 +118,20 @@ public class AfwVpnManager extends AbstractPolicyController<SimplePolicy> {
     }
 
     @Override
-	protected JSONObject buildPayloadResults(PlistObject[] payloadContent) throws JSONException {
+	protected JSONObject buildPayloadResults(NSObject[] payloadContent) throws JSONException {
     	JSONObject payloadResults = new JSONObject();
-        for (PlistObject payloadConf : payloadContent) {
+        for (NSObject payloadConf : payloadContent) {
 			String curPayloadId = getIdentifier(payloadConf);
 			JSONObject curResults = createResultTemplate(curPayloadId);
 			// Checks run in this order: a blank identifier or a non-map entry is NotValid, an
 			// unknown identifier is NotRecognized, and a disallowed one is NotSupported. After
 			// that each key is judged, and keys other than AlwaysOnVPN are NotRecognized.
-			if (!StringUtils.isBlank(curPayloadId) && payloadConf instanceof HashmapWrapper) {//Identifier key can't find
+			if (!StringUtils.isBlank(curPayloadId) && payloadConf instanceof NSDictionary) {//Identifier key can't find
 				List<String> curPayloadKeys = getPayloadKeys(curPayloadId);
 				if (curPayloadKeys != null && curPayloadKeys.size() > 0) {//can't find payload keys from known keys
 					if(isAllowed(curPayloadId)) {
 						LogUtil.info("AfwVPNManager", "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
-						HashmapWrapper payload = (HashmapWrapper) payloadConf;
+						NSDictionary payload = (NSDictionary) payloadConf;
 						removeReservedKeys(payload.keySet());
 						for (String key: payload.keySet()) {//loop payload keys from container
 							if(StringUtils.equals(key, "AlwaysOnVPN")) {
@@ -168,7 +168,7 @@ public class AfwVpnManager extends AbstractPolicyController<SimplePolicy> {
 	}
 
 	@Override
-	public JSONObject evaluatePolicy(PlistObject pl, String identifier) throws JSONException {
+	public JSONObject evaluatePolicy(NSObject pl, String identifier) throws JSONException {
 		return evaluate(pl, identifier);
 	}
 

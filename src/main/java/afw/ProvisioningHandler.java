@@ -27,7 +27,7 @@ import com.telravio.mdm.samsung.R;
 import java.util.Iterator;
 
 import org.apache.commons.lang3.StringUtils;
-import org.assertj.core.util.Arrays;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +96,7 @@ public class ProvisioningHandler
 			});
 
 			// This lets this package pin itself with lock task mode.
-			policyManager.setLockTaskPackages(adminComponent, Arrays.array(context.getPackageName()));
+			policyManager.setLockTaskPackages(adminComponent, new String[] {context.getPackageName()});
 			LogUtil.info(TAG, "handleDeviceOwner: goind to loginMFAactivity");
 			// NEW_TASK is needed because the context may not be an activity.
 			Intent loginIntent = new Intent(context, LoginMfaActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -226,7 +226,7 @@ public class ProvisioningHandler
 		savePreferenceValues(extras.getString("prefs_value"));
 
 		// Saving device udid corresponding to device.
-		ComponentHolder.getComponent().getDeviceConditions().setDeviceUdid(DeviceUtils.getDeviceUdid(context));
+		ComponentHolder.getComponent().getConfig().setDeviceId(DeviceUtils.getDeviceUdid(context));
 
 		// The flag defaults to false when absent.
 		boolean isDebugMode = PrefUtils.getBoolean2("ENABLE_LOGGING",false);

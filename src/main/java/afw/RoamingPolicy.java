@@ -14,9 +14,9 @@ import policy.CachedPolicyController;
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.mdm.samsung.R;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,12 +98,12 @@ public class RoamingPolicy extends CachedPolicyController {
     {
         // A failed attempt is still stored, with applied set to false, so updateStatus counts it
         // as pending and a later loadPolicies retries it.
-        if (!pol.applied && pol.supported)                                  // policy is supported and not already applied
+        if (!pol.policyResult && pol.policySupported)                                  // policy is supported and not already applied
         {
             // Boolean.valueOf gives false for anything but "true" (any case), including null, and
             // false adds the restriction.
-            pol.applied = applyPolicyKey(pol.key, Boolean.valueOf(pol.value));
-            LogUtil.debug(TAG, "policy applied: " + pol.applied);
+            pol.policyResult = applyPolicyKey(pol.policyKey, Boolean.valueOf(pol.policyValue));
+            LogUtil.debug(TAG, "policy applied: " + pol.policyResult);
             DBAdapter.getInstance().insertPolicy("profile", pol);
         }
 
@@ -136,7 +136,7 @@ public class RoamingPolicy extends CachedPolicyController {
      * Only key 2107 gets a value, taken from the plist element's text. Any other key yields a
      * policy with a null value.
      */
-    private SimplePolicy createPolicy2(int key, PlistObject ele) {
+    private SimplePolicy createPolicy2(int key, NSObject ele) {
             String value = null;
             boolean isSupported = false;
             switch (key) {
@@ -197,7 +197,7 @@ public class RoamingPolicy extends CachedPolicyController {
     // reverts every policy in the given map
     private void revertAll(HashMap<Integer, SimplePolicy> policies) {
         for (SimplePolicy sp : policies.values()) {
-            revertPolicy(sp);
+            prepareRemoval(sp);
         }
     }
 
@@ -207,9 +207,9 @@ public class RoamingPolicy extends CachedPolicyController {
         // Matching keys count as merged even when the values differ. The applied flag carries over
         // only for equal values (ignoring case), so a changed value is applied again on the next
         // load.
-        if(incoming!=null && existing!=null && incoming.key==existing.key){
-            if(incoming.value.equalsIgnoreCase(existing.value)){
-                incoming.applied=existing.applied;
+        if(incoming!=null && existing!=null && incoming.policyKey==existing.policyKey){
+            if(incoming.policyValue.equalsIgnoreCase(existing.policyValue)){
+                incoming.policyResult=existing.policyResult;
             }
             merged = true;
         }
@@ -218,7 +218,7 @@ public class RoamingPolicy extends CachedPolicyController {
 
     @Override
 
-    public void removePolicies()
+    public void reset()
      {
 
          applyRemovals("com.telravio.mobile.roaming.androidforwork");
@@ -245,16 +245,16 @@ public class RoamingPolicy extends CachedPolicyController {
     //create/update policy.
      @Override
      public boolean
-      apply(HashmapWrapper plist_dict) {
+      apply(NSDictionary plist_dict) {
 
             // When inactive, the payload is dropped and the stored policies stay unchanged.
-            if (!afwState.isActive()) {
+            if (!store.isEntitled()) {
                 LogUtil.info(TAG, "the payload is not saved as the afw profile is not created or entitlement is false");
                 return false;
             }
 
             // "content" must be an array. Only its first element is read.
-            PlistObject[] plistObjectArray = ((ArrayWrapper) plist_dict.objectForKey("content")).getArray();
+            NSObject[] plistObjectArray = ((NSArray) plist_dict.objectForKey("content")).getArray();
 
             LogUtil.info(TAG, "the afw roaming settings payload has number of content: " + plistObjectArray.length);
             // An empty content array returns true without reverting or replacing any stored
@@ -262,7 +262,7 @@ public class RoamingPolicy extends CachedPolicyController {
             if(plistObjectArray.length >0)
             {
                 //The configuration profile is expected to send all the policies in one content, as they come from the same console ui.
-                HashmapWrapper policyContents = (HashmapWrapper) plistObjectArray[0];
+                NSDictionary policyContents = (NSDictionary) plistObjectArray[0];
                 List<SimplePolicy> newPolicies = new ArrayList<>();
 
                 DBAdapter dbAdapter = DBAdapter.getInstance();
@@ -275,7 +275,7 @@ public class RoamingPolicy extends CachedPolicyController {
                 while (it.hasNext()) {
                     Map.Entry<String, Integer> entry = it.next();
                     //Get the policyValue for the payloadKey.
-                    PlistObject policyValue = policyContents.objectForKey(entry.getKey());
+                    NSObject policyValue = policyContents.objectForKey(entry.getKey());
 
                    LogUtil.debug(TAG, "Cloud key: " + entry.getKey() + " value: " + policyValue);
 
@@ -287,7 +287,7 @@ public class RoamingPolicy extends CachedPolicyController {
                         //This policy isnt persisted yet.
                         SimplePolicy sp = createPolicy2(policyKey, policyValue);
                         //just merge policy ,no real application yet
-                        // sp.applied is false
+                        // sp.policyResult is false
                         if (mergePolicy(sp, activePolicies.get(policyKey))) {
                             //MergePolicy worked then remove it from the list.
                             activePolicies.remove(policyKey);
@@ -330,10 +330,10 @@ public class RoamingPolicy extends CachedPolicyController {
 
     // reverts a single policy by clearing its restriction
     @Override
-    protected boolean revertPolicy(SimplePolicy sp) {
+    protected boolean prepareRemoval(SimplePolicy sp) {
         // Unsupported policies are skipped. The result is true whether or not the clear succeeded.
-        if (sp.supported) {
-            int key = sp.key;
+        if (sp.policySupported) {
+            int key = sp.policyKey;
             switch (key) {
                 case 2107:
                     clearRestriction(restrictionKeys.get(key));
@@ -376,12 +376,12 @@ public class RoamingPolicy extends CachedPolicyController {
     }
 
     @Override
-    protected boolean checkPrecondition(HashmapWrapper plist) {
+    protected boolean checkPrecondition(NSDictionary plist) {
         return AfwUtils.isDeviceOwner(context);
     }
 
     @Override
-    public void updateStatus()
+    public void countCompliant()
     {
         // The counters reset on every call, so outside work mode both report zero or false.
         pendingCount = 0;
@@ -393,7 +393,7 @@ public class RoamingPolicy extends CachedPolicyController {
                 hasPolicies = true;
                 for (SimplePolicy sp : policies) {
                     // Pending means supported but not yet applied.
-                    if (sp.supported && !sp.applied)
+                    if (sp.policySupported && !sp.policyResult)
                         pendingCount++;
                 }
             }
@@ -406,15 +406,15 @@ public class RoamingPolicy extends CachedPolicyController {
         return hasPolicies;
     }
     @Override
-    public int getPendingCount()
+    public int getCompliantCount()
     {
         return pendingCount;
     }
 
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject plist, String eventName) throws JSONException {
-        return buildPolicyResult(plist,eventName);
+    public JSONObject evaluatePolicy(NSObject plist, String eventName) throws JSONException {
+        return evaluate(plist,eventName);
     }
 
   @Override
@@ -423,7 +423,7 @@ public class RoamingPolicy extends CachedPolicyController {
         LogUtil.debug(TAG, "loadRoamingPolicies-begin");
 
         // Nothing is applied until the work profile state is active.
-        if(!afwState.isActive()){
+        if(!store.isEntitled()){
             LogUtil.debug(TAG, "applyPolicies: Afw Roaming Policies Not supported");
             return;
         }

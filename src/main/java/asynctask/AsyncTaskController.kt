@@ -2,7 +2,7 @@ package asynctask
 
 import app.log.LogUtil
 import app.policy6.PolicyComplianceChecker
-import app.security.TelravioMdmState
+import app.security.MdmState
 import app.util.AppLockUtils
 import app.util.Task2
 import com.telravio.directcontrol.IdentityApplication
@@ -84,7 +84,7 @@ class AsyncTaskController private constructor() {
     fun runProfileAsyncTask(asyncTask: Int): Unit {
         LogUtil.debug(TAG, "runProfileAsyncTaskSerially-begin: $asyncTask $asyncTask")
         // Requests made while MDM or the tenant is disabled are dropped, not kept for later.
-        if (!TelravioMdmState.isTelravioAsMdm() || !AppLockUtils.isTenantEnabled()) {
+        if (!MdmState.isAppAsMdm() || !AppLockUtils.isTenantEnabled()) {
             LogUtil.debug(TAG, "MDM is disabled. runProfileAsyncTaskSerially-end")
             return
         }
@@ -117,7 +117,7 @@ class AsyncTaskController private constructor() {
         }
 
         private fun checkCompliance(): Unit {
-            val compliance = PolicyComplianceChecker.isFullyCompliant()
+            val compliance = PolicyComplianceChecker.checkAllPolicyCompliance()
             LogUtil.debug(TAG, "compliance: $compliance")
             if (!compliance) {
                 PolicyComplianceChecker.notifyUserNonCompliance()
@@ -189,9 +189,9 @@ class AsyncTaskController private constructor() {
                         .syncKnoxPolicy()
                 117 -> app.policy7.KnoxContainerEvents.updateContainerState(
                         IdentityApplication.getInstance())
-                121 -> knox.policy.AllowOtherAdminAppController.getInstance()
+                126 -> knox.policy.AllowOtherAdminAppController.getInstance()
                         .syncKnoxDevicePolicy()
-                126 -> garlaro.AdvancedRestrictionController.getInstance()
+                121 -> garlaro.AdvancedRestrictionController.getInstance()
                         .syncGarlaRo()
                 122 -> app.fenlanix.MultifactorAuthController.getInstance()
                         .syncPolicy()

@@ -9,7 +9,7 @@ public final class PolicyResources {
     /**
      * Codes are not in ascending order: 126 comes before 116, and 825 sits among the 11x values.
      */
-    public static int[] policyCodes = { 101, 102, 103,
+    public static int[] knoxAll = { 101, 102, 103,
             104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 126,
             116,117,825,
             119,120,121,123,124, 125

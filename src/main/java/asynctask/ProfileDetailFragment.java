@@ -18,7 +18,7 @@ import app.bookmarks.Bookmark;
 import app.bookmarks.BookmarkClickListener;
 import bookmarks.BookmarkParser;
 import app.bookmarks.BookmarksPolicy;
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 import certmodel.ContainerCertificate;
 import containercert.ContainerCertificateController;
 import database.CursorUtils;

@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import app.database.BoolUtils;
 
@@ -18,23 +18,26 @@ import app.database.BoolUtils;
 public class EmailAccount2 {
     public String name;
     public String emailAddress;
-    public String incomingProtocol;
-    public String incomingServerAddress;
-    public int incomingServerPort;
-    public String incomingServerLogin;
-    public String outgoingProtocol;
-    public String outgoingServerAddress;
-    public int outgoingServerPort;
-    public String outgoingServerLogin;
-    public boolean outgoingServerUseSsl;
-    public boolean outgoingServerUseTls;
-    public boolean outgoingAcceptAllCertificates;
-    public boolean incomingServerUseSsl;
-    public boolean incomingServerUseTls;
-    public boolean incomingAcceptAllCertificates;
+    public String inComingProtocol;
+    public String inComingServerAddress;
+    public int inComingServerPort;
+    public String inComingServerLogin;
+    public String outGoingProtocol;
+    public String outGoingServerAddress;
+    public int outGoingServerPort;
+    public String outGoingServerLogin;
+    /** Server passwords handed to the agent; not stored. */
+    public String inComingServerPassword;
+    public String outGoingServerPassword;
+    public boolean outGoingServerUseSSL;
+    public boolean outGoingServerUseTLS;
+    public boolean outGoingServerAcceptAllCertificates;
+    public boolean inComingServerUseSSL;
+    public boolean inComingServerUseTLS;
+    public boolean inComingServerAcceptAllCertificates;
     public String signature;
     public boolean isNotify;
-    public String sender;
+    public String senderName;
     public boolean alwaysVibrate;
     public boolean silentVibrate;
     public boolean isDefault;
@@ -61,26 +64,26 @@ public class EmailAccount2 {
         ContentValues result = new ContentValues();
         result.put("name", name);
         result.put("email_address", emailAddress);
-        result.put("incoming_protocol", incomingProtocol);
-        result.put("incoming_server_address", incomingServerAddress);
-        result.put("incoming_server_port", incomingServerPort);
-        result.put("incoming_server_login", incomingServerLogin);
-        result.put("outgoing_server_address", outgoingServerAddress);
-        result.put("outgoing_server_port", outgoingServerPort);
-        result.put("outgoing_server_login", outgoingServerLogin);
-        result.put("incoming_server_use_ssl", incomingServerUseSsl);
-        result.put("incoming_server_use_tls", incomingServerUseTls);
-        result.put("incoming_server_accept_all_certificate", incomingAcceptAllCertificates);
-        result.put("outgoing_server_use_ssl", outgoingServerUseSsl);
-        result.put("outgoing_server_use_tls", outgoingServerUseTls);
-        result.put("outgoing_server_accept_all_certificate", outgoingAcceptAllCertificates);
-        result.put("sender", sender);
+        result.put("incoming_protocol", inComingProtocol);
+        result.put("incoming_server_address", inComingServerAddress);
+        result.put("incoming_server_port", inComingServerPort);
+        result.put("incoming_server_login", inComingServerLogin);
+        result.put("outgoing_server_address", outGoingServerAddress);
+        result.put("outgoing_server_port", outGoingServerPort);
+        result.put("outgoing_server_login", outGoingServerLogin);
+        result.put("incoming_server_use_ssl", inComingServerUseSSL);
+        result.put("incoming_server_use_tls", inComingServerUseTLS);
+        result.put("incoming_server_accept_all_certificate", inComingServerAcceptAllCertificates);
+        result.put("outgoing_server_use_ssl", outGoingServerUseSSL);
+        result.put("outgoing_server_use_tls", outGoingServerUseTLS);
+        result.put("outgoing_server_accept_all_certificate", outGoingServerAcceptAllCertificates);
+        result.put("sender", senderName);
         result.put("signature", signature);
         result.put("is_notify", isNotify);
         result.put("is_default", isDefault);
         result.put("always_vibrate", alwaysVibrate);
         result.put("silent_vibrate", silentVibrate);
-        result.put("outgoing_protocol", outgoingProtocol);
+        result.put("outgoing_protocol", outGoingProtocol);
         result.put("account_id", accountId);
         result.put("status", status);
         result.put("target", target);
@@ -94,7 +97,7 @@ public class EmailAccount2 {
     @Override
     public String toString() {
         return "name=" + this.name + ", emailAddress=" + this.emailAddress + ", incomingProtocol=" + this
-                .incomingProtocol + ", incomingServerAddress=" + this.incomingServerAddress + ", incomingServerPort=" + this.incomingServerPort + ", incomingServerLogin=" + this.incomingServerLogin + ", incomingServerPassword=" + "********" + ", outgoingProtocol=" + this.outgoingProtocol + ", outgoingServerAddress=" + this.outgoingServerAddress + ", outgoingServerPort=" + this.outgoingServerPort + ", outgoingServerLogin=" + this.outgoingServerLogin + ", outgoingServerPassword=" + "********" + ", outgoingServerUseSSL=" + this.outgoingServerUseSsl + ", outgoingServerUseTLS=" + this.outgoingServerUseTls + ", outgoingServerAcceptAllCertificates=" + this.outgoingAcceptAllCertificates + ", incomingServerUseSSL=" + this.incomingServerUseSsl + ", incomingServerUseTLS=" + this.incomingServerUseTls + ", incomingServerAcceptAllCertificates=" + this.incomingAcceptAllCertificates + ", signature=" + this.signature + ", isNotify=" + this.isNotify + ", sender=" + this.sender + ", alwaysVibrate=" + this.alwaysVibrate + ", silentVibrate=" + this.silentVibrate + ", isDefault=" + this.isDefault + ", status=" + this.status + ", target=" + this.target + ", accountId=" + this.accountId;
+                .inComingProtocol + ", incomingServerAddress=" + this.inComingServerAddress + ", incomingServerPort=" + this.inComingServerPort + ", incomingServerLogin=" + this.inComingServerLogin + ", incomingServerPassword=" + "********" + ", outgoingProtocol=" + this.outGoingProtocol + ", outgoingServerAddress=" + this.outGoingServerAddress + ", outgoingServerPort=" + this.outGoingServerPort + ", outgoingServerLogin=" + this.outGoingServerLogin + ", outgoingServerPassword=" + "********" + ", outgoingServerUseSSL=" + this.outGoingServerUseSSL + ", outgoingServerUseTLS=" + this.outGoingServerUseTLS + ", outgoingServerAcceptAllCertificates=" + this.outGoingServerAcceptAllCertificates + ", incomingServerUseSSL=" + this.inComingServerUseSSL + ", incomingServerUseTLS=" + this.inComingServerUseTLS + ", incomingServerAcceptAllCertificates=" + this.inComingServerAcceptAllCertificates + ", signature=" + this.signature + ", isNotify=" + this.isNotify + ", sender=" + this.senderName + ", alwaysVibrate=" + this.alwaysVibrate + ", silentVibrate=" + this.silentVibrate + ", isDefault=" + this.isDefault + ", status=" + this.status + ", target=" + this.target + ", accountId=" + this.accountId;
     }
 
     /**
@@ -114,65 +117,65 @@ public class EmailAccount2 {
         // Lowercased so the protocol compares the same way as in the plist constructor, which also
         // lowercases it.
         if (incomingProtocolIndex > -1) {
-            incomingProtocol = cursor.getString(incomingProtocolIndex).toLowerCase();
+            inComingProtocol = cursor.getString(incomingProtocolIndex).toLowerCase();
         }
         int incomingAddressIndex = cursor.getColumnIndex("incoming_server_address");
         if (incomingAddressIndex > -1) {
-            incomingServerAddress = cursor.getString(incomingAddressIndex);
+            inComingServerAddress = cursor.getString(incomingAddressIndex);
         }
         int incomingPortIndex = cursor.getColumnIndex("incoming_server_port");
         if (incomingPortIndex > -1) {
-            incomingServerPort = cursor.getInt(incomingPortIndex);
+            inComingServerPort = cursor.getInt(incomingPortIndex);
         }
         int incomingLoginIndex = cursor.getColumnIndex("incoming_server_login");
         if (incomingLoginIndex > -1) {
-            incomingServerLogin = cursor.getString(incomingLoginIndex);
+            inComingServerLogin = cursor.getString(incomingLoginIndex);
         }
         int incomingUseSslIndex = cursor.getColumnIndex("incoming_server_use_ssl");
         if (incomingUseSslIndex > -1) {
-            incomingServerUseSsl = BoolUtils.intToBool(cursor.getInt(incomingUseSslIndex));
+            inComingServerUseSSL = BoolUtils.intToBool(cursor.getInt(incomingUseSslIndex));
         }
         int incomingUseTlsIndex = cursor.getColumnIndex("incoming_server_use_tls");
         if (incomingUseTlsIndex > -1) {
-            incomingServerUseTls = BoolUtils.intToBool(cursor.getInt(incomingUseTlsIndex));
+            inComingServerUseTLS = BoolUtils.intToBool(cursor.getInt(incomingUseTlsIndex));
         }
         int incomingAcceptCertificateIndex = cursor.getColumnIndex("incoming_server_accept_all_certificate");
         if (incomingAcceptCertificateIndex > -1) {
-            incomingAcceptAllCertificates = BoolUtils.intToBool(cursor.getInt(incomingAcceptCertificateIndex));
+            inComingServerAcceptAllCertificates = BoolUtils.intToBool(cursor.getInt(incomingAcceptCertificateIndex));
         }
         int outgoingProtocolIndex = cursor.getColumnIndex("outgoing_protocol");
         if (outgoingProtocolIndex > -1) {
             // TextUtils.isEmpty is true for both null and "", so a stored row with no outgoing
             // protocol ends up as "smtp". If the column is absent from the cursor, the field stays
             // null instead.
-            outgoingProtocol = cursor.getString(outgoingProtocolIndex);
-            if (TextUtils.isEmpty(outgoingProtocol)) {
-                outgoingProtocol = "smtp";
+            outGoingProtocol = cursor.getString(outgoingProtocolIndex);
+            if (TextUtils.isEmpty(outGoingProtocol)) {
+                outGoingProtocol = "smtp";
             }
         }
         int outgoingAddressIndex = cursor.getColumnIndex("outgoing_server_address");
         if (outgoingAddressIndex > -1) {
-            outgoingServerAddress = cursor.getString(outgoingAddressIndex);
+            outGoingServerAddress = cursor.getString(outgoingAddressIndex);
         }
         int outgoingPortIndex = cursor.getColumnIndex("outgoing_server_port");
         if (outgoingPortIndex > -1) {
-            outgoingServerPort = cursor.getInt(outgoingPortIndex);
+            outGoingServerPort = cursor.getInt(outgoingPortIndex);
         }
         int outgoingLoginIndex = cursor.getColumnIndex("outgoing_server_login");
         if (outgoingLoginIndex > -1) {
-            outgoingServerLogin = cursor.getString(outgoingLoginIndex);
+            outGoingServerLogin = cursor.getString(outgoingLoginIndex);
         }
         int outgoingUseSslIndex = cursor.getColumnIndex("outgoing_server_use_ssl");
         if (outgoingUseSslIndex > -1) {
-            outgoingServerUseSsl = BoolUtils.intToBool(cursor.getInt(outgoingUseSslIndex));
+            outGoingServerUseSSL = BoolUtils.intToBool(cursor.getInt(outgoingUseSslIndex));
         }
         int outgoingUseTlsIndex = cursor.getColumnIndex("outgoing_server_use_tls");
         if (outgoingUseTlsIndex > -1) {
-            outgoingServerUseTls = BoolUtils.intToBool(cursor.getInt(outgoingUseTlsIndex));
+            outGoingServerUseTLS = BoolUtils.intToBool(cursor.getInt(outgoingUseTlsIndex));
         }
         int outgoingAcceptCertificateIndex = cursor.getColumnIndex("outgoing_server_accept_all_certificate");
         if (outgoingAcceptCertificateIndex > -1) {
-            outgoingAcceptAllCertificates = BoolUtils.intToBool(cursor.getInt(outgoingAcceptCertificateIndex));
+            outGoingServerAcceptAllCertificates = BoolUtils.intToBool(cursor.getInt(outgoingAcceptCertificateIndex));
         }
         int signatureIndex = cursor.getColumnIndex("signature");
         if (signatureIndex > -1) {
@@ -180,7 +183,7 @@ public class EmailAccount2 {
         }
         int senderIndex = cursor.getColumnIndex("sender");
         if (senderIndex > -1) {
-            sender = cursor.getString(senderIndex);
+            senderName = cursor.getString(senderIndex);
         }
         int isNotifyIndex = cursor.getColumnIndex("is_notify");
         if (isNotifyIndex > -1) {
@@ -226,11 +229,11 @@ public class EmailAccount2 {
     /**
      * Reads a plist dictionary whose keys differ from the database column names, for example
      * "EmailAddress" rather than "email_address". A missing key leaves its field at the default.
-     * Ports, flags and target are cast to NumberWrapper, so a key that is present with any other
+     * Ports, flags and target are cast to NSNumber, so a key that is present with any other
      * type throws ClassCastException.
      */
-    public EmailAccount2(HashmapWrapper hashmap) {
-        PlistObject wrapper = hashmap.objectForKey("name");
+    public EmailAccount2(NSDictionary hashmap) {
+        NSObject wrapper = hashmap.objectForKey("name");
         if (wrapper != null) {
             name = wrapper.toString();
         }
@@ -241,59 +244,59 @@ public class EmailAccount2 {
         wrapper = hashmap.objectForKey("IncomingProtocol");
         if (wrapper != null) {
             // Lowercased the same way as the Cursor path, so the protocol is stored in one case.
-            incomingProtocol = wrapper.toString().toLowerCase();
+            inComingProtocol = wrapper.toString().toLowerCase();
         }
         wrapper = hashmap.objectForKey("IncomingAddress");
         if (wrapper != null) {
-            incomingServerAddress = wrapper.toString();
+            inComingServerAddress = wrapper.toString();
         }
         wrapper = hashmap.objectForKey("IncomingPort");
         if (wrapper != null) {
-            incomingServerPort = ((NumberWrapper) wrapper).intValue();
+            inComingServerPort = ((NSNumber) wrapper).intValue();
         }
         wrapper = hashmap.objectForKey("IncomingLogin");
         if (wrapper != null) {
-            incomingServerLogin = wrapper.toString();
+            inComingServerLogin = wrapper.toString();
         }
         wrapper = hashmap.objectForKey("OutgoingAddress");
         if (wrapper != null) {
-            outgoingServerAddress = wrapper.toString();
+            outGoingServerAddress = wrapper.toString();
         }
         wrapper = hashmap.objectForKey("OutgoingPort");
         if (wrapper != null) {
-            outgoingServerPort = ((NumberWrapper) wrapper).intValue();
+            outGoingServerPort = ((NSNumber) wrapper).intValue();
         }
         wrapper = hashmap.objectForKey("OutgoingLogin");
         if (wrapper != null) {
-            outgoingServerLogin = wrapper.toString();
+            outGoingServerLogin = wrapper.toString();
         }
         wrapper = hashmap.objectForKey("IncomingUseSSL");
         if (wrapper != null) {
-            incomingServerUseSsl = ((NumberWrapper) wrapper).boolValue();
+            inComingServerUseSSL = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("IncomingUseTLS");
         if (wrapper != null) {
-            incomingServerUseTls = ((NumberWrapper) wrapper).boolValue();
+            inComingServerUseTLS = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("IncomingAcceptAllCerts");
         if (wrapper != null) {
-            incomingAcceptAllCertificates = ((NumberWrapper) wrapper).boolValue();
+            inComingServerAcceptAllCertificates = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("OutgoingUseSSL");
         if (wrapper != null) {
-            outgoingServerUseSsl = ((NumberWrapper) wrapper).boolValue();
+            outGoingServerUseSSL = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("OutgoingUseTLS");
         if (wrapper != null) {
-            outgoingServerUseTls = ((NumberWrapper) wrapper).boolValue();
+            outGoingServerUseTLS = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("OutgoingAcceptAllCerts");
         if (wrapper != null) {
-            outgoingAcceptAllCertificates = ((NumberWrapper) wrapper).boolValue();
+            outGoingServerAcceptAllCertificates = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("Sender");
         if (wrapper != null) {
-            sender = wrapper.toString();
+            senderName = wrapper.toString();
         }
         wrapper = hashmap.objectForKey("Signature");
         if (wrapper != null) {
@@ -301,24 +304,24 @@ public class EmailAccount2 {
         }
         wrapper = hashmap.objectForKey("Notify");
         if (wrapper != null) {
-            isNotify = ((NumberWrapper) wrapper).boolValue();
+            isNotify = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("DefaultAccount");
         if (wrapper != null) {
-            isDefault = ((NumberWrapper) wrapper).boolValue();
+            isDefault = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("AlwaysVibrateOnEmailNotification");
         if (wrapper != null) {
-            alwaysVibrate = ((NumberWrapper) wrapper).boolValue();
+            alwaysVibrate = ((NSNumber) wrapper).boolValue();
         }
         wrapper = hashmap.objectForKey("SilentVibrateOnEmailNotification");
         if (wrapper != null) {
-            silentVibrate = ((NumberWrapper) wrapper).boolValue();
+            silentVibrate = ((NSNumber) wrapper).boolValue();
         }
         // Lowercase "target" here, unlike the capitalized keys above.
         wrapper = hashmap.objectForKey("target");
         if (wrapper != null) {
-            target = ((NumberWrapper) wrapper).intValue();
+            target = ((NSNumber) wrapper).intValue();
         }
         // The plist has no keys for rowId, status, outgoingProtocol or accountId, so these always
         // get the same fixed values here. rowId and accountId become -1, while the Cursor path
@@ -326,7 +329,7 @@ public class EmailAccount2 {
         // path uses when its column is empty.
         rowId = -1;
         status = 4;
-        outgoingProtocol = "smtp";
+        outGoingProtocol = "smtp";
         accountId = -1;
     }
 }

@@ -4,16 +4,16 @@ import android.os.RemoteException;
 import android.widget.Toast;
 
 import app.knox.aidl.AgentService;
-import aidl.DeviceEmailAccount;
+import app.knox.aidl.ExchangeAccount2;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.mdm.samsung.R;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import app.database.DBAdapter;
 
@@ -27,8 +27,8 @@ import app.knox5.KnoxApiLevel;
 
 import app.log.LogUtil;
 
-import mdm.DeviceCapabilities;
 import app.policy6.MdmSettings;
+import app.policy6.SamsungAgentManager;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
@@ -46,7 +46,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
      * Profiles and removals are keyed by the profile id minus its first 36 characters. They wait
      * here until loadPolicies handles and clears them.
      */
-    private HashMap<String, HashmapWrapper> profilesByKey = new HashMap<>();
+    private HashMap<String, NSDictionary> profilesByKey = new HashMap<>();
     private List<String> profilesToRemove = new ArrayList<>();
     private boolean policyExists;
     private int nonCompliantCount;
@@ -65,7 +65,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     public void configureEmailAccount(EmailAccount2 emailAccount) {
         LogUtil.debug(TAG, "configureEmailAccount-->begin");
 
-        AgentService service = SamsungAgentManager.getAgentService();
+        AgentService service = SamsungAgentManager.getInstance().getAgentService();
         boolean isModified = false;
 
         int statusNew = updateStatusWithDevice(emailAccount, service);
@@ -207,7 +207,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
             } else {
 
                 try {
-                    statusNew = EmailDeviceChecker.getStatus(emailAccount, service.listDeviceAccounts());
+                    statusNew = EmailDeviceChecker.getStatus(emailAccount, service.getEmailAccountIds());
                 } catch (RemoteException e) {
                     LogUtil.error(TAG, "fail to get all email accounts with exception: " +e);
                 }
@@ -222,7 +222,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
         boolean isDup = false;
             try {
                 // A failed query counts as no duplicate.
-                isDup = EmailDeviceChecker.isDuplicate(emailDisplayName, service.getAllAccounts());
+                isDup = EmailDeviceChecker.isDuplicate(emailDisplayName, service.getAllEasAccounts());
             } catch (RemoteException e) {
                 LogUtil.error(TAG, "isEmailDuplicateWithDeviceExchange has thrown an example: " + e);
             }
@@ -236,7 +236,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     private int createEmailAccount(EmailAccount2 emailAccount) {
         LogUtil.debug(TAG, "createEmailAccount-->begin");
         int retStatus = 4;
-        AgentService service = SamsungAgentManager.getAgentService();
+        AgentService service = SamsungAgentManager.getInstance().getAgentService();
         // Without the service, status 4 is returned and no toast is shown.
         if (null != service) {
             long result = -1;
@@ -250,7 +250,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                 if (!StringUtils.isEmpty(settings.tenantName)) {
                     emailAccount.outGoingServerPassword = emailAccount.inComingServerPassword = settings.tenantName;
                 }
-                result = service.addAccount(emailAccount.emailAddress, emailAccount.inComingProtocol,
+                result = service.addNewEmailAccount(emailAccount.emailAddress, emailAccount.inComingProtocol,
                         emailAccount.inComingServerAddress, emailAccount.inComingServerPort,
                         emailAccount.inComingServerLogin, emailAccount.inComingServerPassword,
                         emailAccount.outGoingProtocol, emailAccount.outGoingServerAddress,
@@ -278,13 +278,13 @@ public final class EmailAccountManager extends AbstractPolicyController {
     }
 
     private void removePendingAccount(EmailAccount2 emailAccount) {
-        AgentService service = SamsungAgentManager.getAgentService();
+        AgentService service = SamsungAgentManager.getInstance().getAgentService();
         if (null != service) {
             try {
                 // Pending accounts are only cleared on Knox API level 6 or later. On older levels
                 // this does nothing.
                 if (KnoxApiLevel.isApiLevelAtLeast6()) {
-                    boolean result = service.clearPendingAccount(emailAccount.emailAddress,
+                    boolean result = service.removePendingAccount2(emailAccount.emailAddress,
                             emailAccount.inComingProtocol, emailAccount.inComingServerAddress);
                     LogUtil.debug(TAG, "removePendingAccount--->result:" + result);
                 }
@@ -310,21 +310,21 @@ public final class EmailAccountManager extends AbstractPolicyController {
      */
     private boolean syncAccountSettingsWithGp(EmailAccount2 emailAccount) {
         LogUtil.debug(TAG, "syncAccountSettingsWithGP-->begin");
-        AgentService service = SamsungAgentManager.getAgentService();
+        AgentService service = SamsungAgentManager.getInstance().getAgentService();
         boolean needSaveToDb = false;
         if (null != service) {
             try {
                 LogUtil.debug(TAG, "accId syncAccountSettingsWithGP");
-                DeviceEmailAccount deviceAccount = service.getEmailAccount(emailAccount.accountId);
+                ExchangeAccount2 deviceAccount = service.getEmailAccountDetails(emailAccount.accountId);
                 if (deviceAccount == null) {
                     LogUtil.debug(TAG, "emailAccount is not exist...");
                     // A missing device account returns without a save, so the stored status stays
                     // as it was.
                     return false;
                 }
-                if (deviceAccount.alwaysVibrate != emailAccount.alwaysVibrate) {
+                if (deviceAccount.vibrateAlways != emailAccount.alwaysVibrate) {
                     LogUtil.debug(TAG, "setEmailAlwaysVibrateOnEmailNotification, result: "
-                            + service.setAlwaysVibrateOnEmailNotification(emailAccount.alwaysVibrate,
+                            + service.setEmailAlwaysVibrateOnEmailNotification(emailAccount.alwaysVibrate,
                             emailAccount.accountId));
                 }
                 // The default flag is only ever set, never cleared, and only when the stored
@@ -337,7 +337,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                     LogUtil.debug(TAG, "setAsDefaultAccount, result: "
                             + service.setAccountName(emailAccount.displayName, emailAccount.accountId));
                 }
-                DeviceEmailAccount.ServerSettings inComing = deviceAccount.inComingServer;
+                ExchangeAccount2.ExchangeServer inComing = deviceAccount.incomingServer;
                 if (inComing != null) {
                     if (inComing.acceptAllCertificates != emailAccount.inComingServerAcceptAllCertificates) {
                         LogUtil.debug(TAG, "setInComingServerAcceptAllCertificates, result: "
@@ -349,7 +349,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                                 + service.setInComingServerPort(emailAccount.inComingServerPort,
                                 emailAccount.accountId));
                     }
-                    if (inComing.useSSL != emailAccount.inComingServerUseSSL) {
+                    if (inComing.useSsl != emailAccount.inComingServerUseSSL) {
                         LogUtil.debug(TAG, "setInComingServerAcceptAllCertificates, result: "
                                 + service.setInComingServerSSL(emailAccount.inComingServerUseSSL,
                                 emailAccount.accountId));
@@ -394,7 +394,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                         needSaveToDb = true;
                     }
                 }
-                DeviceEmailAccount.ServerSettings outGoing = deviceAccount.outGoingServer;
+                ExchangeAccount2.ExchangeServer outGoing = deviceAccount.outgoingServer;
                 if (outGoing != null) {
                     if (outGoing.acceptAllCertificates != emailAccount.outGoingServerAcceptAllCertificates) {
                         LogUtil.debug(TAG, "setOutGoingServerAcceptAllCertificates, result: "
@@ -406,7 +406,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                                 + service.setOutGoingServerPort(emailAccount.outGoingServerPort,
                                 emailAccount.accountId));
                     }
-                    if (outGoing.useSSL != emailAccount.outGoingServerUseSSL) {
+                    if (outGoing.useSsl != emailAccount.outGoingServerUseSSL) {
                         LogUtil.debug(TAG, "setOutGoingServerSSL, result: "
                                 + service.setOutGoingServerSSL(emailAccount.outGoingServerUseSSL,
                                 emailAccount.accountId));
@@ -447,15 +447,15 @@ public final class EmailAccountManager extends AbstractPolicyController {
                     boolean result = service.setEmailSenderName(emailAccount.senderName, emailAccount.accountId);
                     LogUtil.debug(TAG, "actually setEmailSenderName " + emailAccount.senderName + ", result=" + result);
                 }
-                if (deviceAccount.silentVibrate != emailAccount.silentVibrate) {
-                    boolean result = service.setSilentVibrateOnEmailNotification(emailAccount.silentVibrate,
+                if (deviceAccount.vibrateWhenSilent != emailAccount.silentVibrate) {
+                    boolean result = service.setEmailSilentVibrateOnNotification(emailAccount.silentVibrate,
                             emailAccount.accountId);
                     LogUtil.debug(TAG, "actually setEmailSilentVibrateOnEmailNotification "
                             + emailAccount.silentVibrate + ", result=" + result);
                 }
                 if (emailAccount.emailAddress != null
-                        && !emailAccount.emailAddress.equals(deviceAccount.emailAddress)) {
-                    long newAccountId = service.setEmailAddress(emailAccount.emailAddress, emailAccount.accountId);
+                        && !emailAccount.emailAddress.equals(deviceAccount.email)) {
+                    long newAccountId = service.setEmailAccountAddress(emailAccount.emailAddress, emailAccount.accountId);
                     LogUtil.debug(TAG, "setEmailAccountAddress--> " + emailAccount.emailAddress);
                     if (newAccountId != -1) {
                         emailAccount.accountId = newAccountId;
@@ -465,7 +465,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                 // Changes are committed only when every call before this one returned. A
                 // RemoteException skips the commit, but an id that already changed is still
                 // reported as needing a save.
-                service.commitChanges();
+                service.sendAccountsChangedBroadcast();
             } catch (RemoteException e) {
                 LogUtil.warnException(TAG, e);
             }
@@ -480,10 +480,10 @@ public final class EmailAccountManager extends AbstractPolicyController {
     private boolean deleteEmailAccount(long accId) {
         LogUtil.debug(TAG,"deleteEmailAccount--->begin");
         boolean result = false;
-        AgentService service = SamsungAgentManager.getAgentService();
+        AgentService service = SamsungAgentManager.getInstance().getAgentService();
         if (null != service) {
             try {
-                result = service.deleteAccount(accId);
+                result = service.deleteEmailAccount(accId);
                 // Every delete call that returns is followed by a one-second pause on the calling
                 // thread, which also delays the recreation in case 0. An interrupt ends the pause
                 // early and is only logged, and the delete result is still returned.
@@ -505,8 +505,8 @@ public final class EmailAccountManager extends AbstractPolicyController {
         LogUtil.debug(TAG, "updateEmailAccountToDB-->begin");
 
         String where = "_id=?";
-        String[] args = {String.valueOf(emailAccount.id)};
-        int ret = emailDatabase.updateTable("knox_email", emailAccount.toContentValues(), where, args);
+        String[] args = {String.valueOf(emailAccount.rowId)};
+        long ret = emailDatabase.updateTable("knox_email", emailAccount.toContentValues(), where, args);
 
         LogUtil.debug(TAG, "updateEmailAccountToDB-->end, "+" ret="+ret);
     }
@@ -517,7 +517,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     private void deleteEmailAccountFromDatabase(EmailAccount2 emailAccount) {
         LogUtil.debug(TAG, "deleteEmailAccountFromDB-->begin");
 
-        String []args = {String.valueOf(emailAccount.id)};
+        String []args = {String.valueOf(emailAccount.rowId)};
         long ret = emailDatabase.deleteRows("knox_email", "_id=?", args);
         LogUtil.debug(TAG, "deleteEmailAccountFromDB-->end, "+" ret="+ret);
     }
@@ -541,7 +541,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                 // The new profile data takes over the existing row and its device account id, so
                 // configureEmailAccount updates that account instead of creating another. A
                 // configured account keeps status 1 and gets its settings synced.
-                emailAccount.id = accountInDB.id;
+                emailAccount.rowId = accountInDB.rowId;
                 emailAccount.accountId = accountInDB.accountId;
                 // an account left pending on the device gets created again
                 if(accountInDB.status == 5) {
@@ -590,7 +590,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
      * Marks every stored profile account as deleted and applies the change
      */
     @Override
-    public void resetAll() {
+    public void reset() {
         LogUtil.debug(TAG, "resetAll-->begin");
         // Marking every account deleted first lets the single pass below remove each one from the
         // device and from the database.
@@ -624,14 +624,14 @@ public final class EmailAccountManager extends AbstractPolicyController {
      * Stores the Email Profile until the profiles are handled
      */
     @Override
-    public boolean apply(HashmapWrapper object) {
+    public boolean apply(NSDictionary object) {
         // When not supported, the profile is not stored and false is returned.
         if(!isSupported()) {
             LogUtil.info(TAG,"the safe entitlment is false");
             return false;
         }
         LogUtil.debug(TAG, "saveEmailProfile-->begin");
-        String displayName = ((StringWrapper) object.objectForKey("id")).toString();
+        String displayName = ((NSString) object.objectForKey("id")).toString();
         // A later profile with the same key replaces the earlier one before it is handled.
         String name = StringUtils.substring(displayName,36);
         profilesByKey.put(name, object);
@@ -656,12 +656,12 @@ public final class EmailAccountManager extends AbstractPolicyController {
         Iterator iterator= keySet.iterator();
         while(iterator!=null&&iterator.hasNext()){
             String key = (String)iterator.next();
-            HashmapWrapper profile = profilesByKey.get(key);
-            ArrayWrapper evaluatePortion = (ArrayWrapper) profile.objectForKey("content");
-            PlistObject[] array= evaluatePortion.getArray();
+            NSDictionary profile = profilesByKey.get(key);
+            NSArray evaluatePortion = (NSArray) profile.objectForKey("content");
+            NSObject[] array= evaluatePortion.getArray();
             // Only the first entry of the content array is used, and an empty array adds nothing.
             if (array.length > 0) {
-                HashmapWrapper temp = (HashmapWrapper) array[0];
+                NSDictionary temp = (NSDictionary) array[0];
                 EmailAccount2 emailAccount = new EmailAccount2(temp);
                 // mark the account as coming from a profile
                 emailAccount.target = 1;
@@ -684,7 +684,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
         // is reported.
         this.policyExists = false;
         this.nonCompliantCount = 0;
-        if (DeviceCapabilities.getInstance().isSafeDevice()) {
+        if (SamsungAgentManager.getInstance().isSafeDevice()) {
             List<EmailAccount2> accList = DBAdapter.getInstance().getKnoxEmails("target=? AND status!=?",
                     new String[]{String.valueOf(1),
                             String.valueOf(2)});
@@ -706,7 +706,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     }
 
     @Override
-    protected boolean checkPrecondition(HashmapWrapper payload) {
+    protected boolean checkPrecondition(NSDictionary payload) {
         return true;
     }
 
@@ -717,16 +717,16 @@ public final class EmailAccountManager extends AbstractPolicyController {
     }
 
     @Override
-    protected JSONObject buildPayloadResults(PlistObject payloads[]) throws JSONException {
+    protected JSONObject buildPayloadResults(NSObject payloads[]) throws JSONException {
         // reformat the policy arrays into dictionaries based on policy types
         JSONObject result = new JSONObject();
 
-        for (PlistObject payload: payloads) {
+        for (NSObject payload: payloads) {
             String identity = this.getIdentifier(payload);
             JSONObject item = this.createResultTemplate(identity);
             // A blank identity or a payload that is not a dictionary is reported as not valid.
             // Only the safe IMAP identity is recognized.
-            if (StringUtils.isBlank(identity) || !(payload instanceof HashmapWrapper)) {
+            if (StringUtils.isBlank(identity) || !(payload instanceof NSDictionary)) {
                 this.markNotValid(item);
             } else {
                 if(!isSafeImapPackage(identity)) {
@@ -739,10 +739,10 @@ public final class EmailAccountManager extends AbstractPolicyController {
 
                     LogUtil.info(TAG,"the policy keys inside the payload can be parsed, should be PartiallyApplied first");
 
-                    HashmapWrapper param = (HashmapWrapper) payload;
+                    NSDictionary param = (NSDictionary) payload;
                     // A payload without a name is looked up under an empty name.
                     String emailName = param.objectForKey("name") != null
-                            ? ((StringWrapper) param.objectForKey("name")).toString() : "";
+                            ? ((NSString) param.objectForKey("name")).toString() : "";
                     String where = "name=? AND target=? AND status!=?";
                     String[] args = {emailName, String.valueOf(1),
                             String.valueOf(2)};
@@ -780,7 +780,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject payload, String path) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject payload, String path) throws JSONException {
         return evaluate(payload, path);
     }
 }

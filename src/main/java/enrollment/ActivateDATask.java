@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.eventtask.AbstractEventTask;
 import app.log.LogUtil;
 import app.security.AfwUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.SamsungAgentActivity;
@@ -29,7 +29,7 @@ public class ActivateDATask extends AbstractEventTask {
     public int runTask() {
         LogUtil.info(tag, "executeWaitTask");
         Context context = IdentityApplication.getInstance();
-        if(TelravioMdmState.isTelravioAsMdm() && !AfwUtils.isAfwPolicyEnabled(context)){
+        if(MdmState.isAppAsMdm() && !AfwUtils.isAfwPolicyEnabled(context)){
             LogUtil.info(tag, "Activate DA");
             Intent dialog_da = new Intent(context, SamsungAgentActivity.class);
             // Required because the context is the application, not an Activity.

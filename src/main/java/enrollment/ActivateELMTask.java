@@ -13,7 +13,7 @@ import app.eventtask.AbstractEventTask;
 import license.KnoxLicenseChecker;
 import app.log.LogUtil;
 import app.prefs.PrefUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 
 /**
  * A Task to activate ELM License
@@ -31,7 +31,7 @@ public class ActivateELMTask extends AbstractEventTask {
     @Override
     public int runTask() {
         Context context = IdentityApplication.getInstance();
-        if (!TelravioMdmState.isTelravioAsMdm()) {
+        if (!MdmState.isAppAsMdm()) {
             LogUtil.info("ActivateELMTask", "Skip as MDM is not enabled.");
             return 3;
         }

@@ -53,7 +53,7 @@ public class EnrollCompleteTask extends BoundEventTask {
         LocationController.getInstance().requestContinuousUpdates();
 
         new PlayIntegrityChecker(context).runIntegrityCheck();
-        PolicyManagerHolder.getManager().initialize();
+        PolicyManagerHolder.getManager().reloadPolicies();
 
         ReceiverManager.startForegroundService(context);
         

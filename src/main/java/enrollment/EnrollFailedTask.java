@@ -19,7 +19,7 @@ import javax.net.ssl.SSLHandshakeException;
 import org.apache.commons.lang3.StringUtils;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.enrollment.EnrollmentUtils;
 import app.di2.ComponentHolder;
 import app.eventtask.BoundEventTask;
@@ -39,7 +39,7 @@ import identity.sdk.ValidationException;
 public class EnrollFailedTask extends BoundEventTask{
 
     private Context context;
-    private TelravioApi enrollmentHelper;
+    private IdentityApi enrollmentHelper;
     private String msgType;
     private String msgTitle;
     private String msgBody;

@@ -11,28 +11,28 @@ import app.log.LogUtil;
 import app.util.FileUtility;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.Calendar;
 
 public class ExchangeAccount2 {
-    public String mUserID;
-    public String mEmail;
-    public String mServer;
-    public String mDomain;
-    public int mMailNumberOfPastDaysToSync;
-    public boolean mSSL = true;
-    public boolean mTLS = true;
-    public int mStatus;
-    public String mCorrelationID;
-    public boolean mActive;
-    public long mAccountID;
-    public String mClientCertPath;
-    public String mClientCertPassword = "";
+    public String userId;
+    public String email;
+    public String server;
+    public String domain;
+    public int mailNumberOfPastDaysToSync;
+    public boolean ssl = true;
+    public boolean tls = true;
+    public int status;
+    public String correlationId;
+    public boolean active;
+    public long accountId;
+    public String clientCertPath;
+    public String clientCertPassword = "";
 
     public enum AuthMode {
         NORMAL,
@@ -42,49 +42,51 @@ public class ExchangeAccount2 {
      * Stored in the "exchangetype" column as the enum ordinal: NORMAL is 0 and CERT is 1.
      * Reordering or inserting constants changes what saved rows mean.
      */
-    public int mExchangeType = AuthMode.NORMAL.ordinal();
-    public String mPayloadDisplayName;
-    public int mTarget;
+    public int exchangeType = AuthMode.NORMAL.ordinal();
+    public String payloadDisplayName;
+    /** Tenant name handed to the agent; not stored. */
+    public String title;
+    public int target;
 
-    public String mSignature;
-    public String mProtocolVersion= "12.1";
-    public boolean mEmailNotificationVibrateAlways;
-    public boolean mEmailNotificationVibrateWhenSilent;
-    public boolean mAcceptAllCertificates;
-    public boolean mIsNotify;
+    public String signature;
+    public String protocolVersion= "12.1";
+    public boolean alwaysVibrateOnEmailNotification;
+    public boolean silentVibrateOnEmailNotification;
+    public boolean acceptAllCertificates;
+    public boolean notify;
 
     //Fields for Exchange new emails sync schedule policy
-    public int mPeakDays = 62;
+    public int peakDays = 62;
     /**
      * 480 and 1020 minutes are 8 h and 17 h.
      */
-    public int mPeakStartMinute = 480;
-    public int mPeakEndMinute = 1020;
-    public int mPeakSyncSchedule = -2;
-    public int mOffPeakSyncSchedule = -2;
-    public int mRoamingSyncSchedule = 0;
+    public int peakStartMinute = 480;
+    public int peakEndMinute = 1020;
+    public int peakSyncSchedule = -2;
+    public int offPeakSyncSchedule = -2;
+    public int roamingSyncSchedule = 0;
 
     //Fields for Exchange PIM sync schedule policy
-    public int mSyncCalendar = 1;
-    public int mSyncContacts = 1;
-    public boolean mSyncTasks;
-    public boolean mSyncNotes;
+    public int syncCalendar = 1;
+    public int syncContacts = 1;
+    public boolean syncTasks;
+    public boolean syncNotes;
 
     //Retrieval size and period calendar
-    public int mRetrievalSize = 3;
-    public int mPeriodCalendar = 4;
+    public int retrievalSize = 3;
+    public int periodCalendar = 4;
 
-    public String mDeviceId;
+    public String deviceId;
 
     //Support for SmartCardAuth
-    public boolean mUseSmartCardAuth;
-    public boolean mEnableTasks;
-    public boolean mEnableNotes;
-    public int mEmailMaxAttachmentSize = -1;
+    public boolean useSmartCardAuth;
+    public boolean enableTasks;
+    public boolean enableNotes;
+    public int emailMaxAttachmentSize = -1;
 
-    public String mSMimeSigningCertificateAlias;
-    public String mSMimeEncryptionCertificateAlias;
-    public String mLoginCertificateAlias;
+    public String sMimeSigningCertificateAlias;
+    public String sMimeEncryptionCertificateAlias;
+    public String loginCertificateAlias;
 
     public ExchangeAccount2(){
         LogUtil.debug("ExchangeAccount", "ExchangeAccount-Begin");
@@ -96,14 +98,14 @@ public class ExchangeAccount2 {
      *
      * @param payloadDict payload dictionary holding the "content" array
      */
-    public ExchangeAccount2(HashmapWrapper payloadDict) {
+    public ExchangeAccount2(NSDictionary payloadDict) {
         LogUtil.debug("ExchangeAccount", "ExchangeAccount NSDictionary-Begin");
         LogUtil.debug("ExchangeAccount", "payloadDict.allKeys() is: " + payloadDict.allKeys().toString());
         // "content" must be an array of dictionaries, and each one must carry a string "type".
         // Items whose type matches none of the branches are skipped.
-        PlistObject[] dics = ((ArrayWrapper) payloadDict.objectForKey("content")).getArray();
-        for (PlistObject item : dics) {
-            String payloadType = ((StringWrapper) ((HashmapWrapper) item).objectForKey("type")).toString();
+        NSObject[] dics = ((NSArray) payloadDict.objectForKey("content")).getArray();
+        for (NSObject item : dics) {
+            String payloadType = ((NSString) ((NSDictionary) item).objectForKey("type")).toString();
 
             //For basic account config: touchdown, knox, safe and android for work.
             if (payloadType.equals("com.telravio.eas.account.touchdown")
@@ -140,9 +142,9 @@ public class ExchangeAccount2 {
         LogUtil.debug("ExchangeAccount", "The account in TD is: "+tmpExAccount.toString());
 
         // compare server, user id and domain
-        if (mServer.trim().equalsIgnoreCase(tmpExAccount.mServer.trim())){
-            String srcUserId = mUserID.trim();
-            String srcDomain = mDomain.trim();
+        if (this.server.trim().equalsIgnoreCase(tmpExAccount.server.trim())){
+            String srcUserId = this.userId.trim();
+            String srcDomain = this.domain.trim();
             String destUserId;
             String destDomain;
 
@@ -156,8 +158,8 @@ public class ExchangeAccount2 {
             }
 
             LogUtil.debug("ExchangeAccount", "srcUserId=" + srcUserId + ", srcDomain=" + srcDomain);
-            destUserId = tmpExAccount.mUserID.trim();
-            destDomain = tmpExAccount.mDomain.trim();
+            destUserId = tmpExAccount.userId.trim();
+            destDomain = tmpExAccount.domain.trim();
 
             if (destUserId.contains("@")) {
                 int index = destUserId.indexOf("@");
@@ -183,44 +185,44 @@ public class ExchangeAccount2 {
         return false;
     }
 
-    public String mClientCertPFX = "";
+    public String clientCertPFX = "";
     /**
      * Picks the file path from mTarget, which only handleBasicSettings sets. The account item must
      * therefore come before the pkcs12 item in the "content" array. If it comes after, a Knox
      * account (target 2) keeps the bare file name rather than the full path under the files
      * directory.
      */
-    private void handleClientCertificate(PlistObject item) {
+    private void handleClientCertificate(NSObject item) {
         LogUtil.debug("ExchangeAccount", "handleClientCertificate-begin");
-        HashmapWrapper payloadDict = ((HashmapWrapper) item);
-        StringWrapper password = (StringWrapper) payloadDict
+        NSDictionary payloadDict = ((NSDictionary) item);
+        NSString password = (NSString) payloadDict
                 .objectForKey("Password");
         // Password is optional. Without it, the earlier value stays in place, which is "" on a
         // fresh object.
         if (password != null) {
-            mClientCertPassword = password.toString();
+            this.clientCertPassword = password.toString();
         }
 
-        String base64EncodeString = ((StringWrapper) payloadDict.objectForKey("content")).toString();
+        String base64EncodeString = ((NSString) payloadDict.objectForKey("content")).toString();
         // The file name is fixed, so a later pkcs12 item overwrites the earlier file. The save
         // result is only logged: the path and CERT mode are set whether or not the write
         // succeeded.
         boolean success = FileUtility.saveBase64File(base64EncodeString, "telravio_cert_exchange_client.pfx");
         LogUtil.debug("ExchangeAccount", "FileUltility.saveFile: " + success);
 
-        mClientCertPath = "telravio_cert_exchange_client.pfx";
-        if (mTarget == 2) {
+        this.clientCertPath = "telravio_cert_exchange_client.pfx";
+        if (this.target == 2) {
             // Knox reads the client cert from its full path
-            mClientCertPath = IdentityApplication.getInstance().getFilesDir().getAbsolutePath() + "/telravio_cert_exchange_client.pfx";
+            this.clientCertPath = IdentityApplication.getInstance().getFilesDir().getAbsolutePath() + "/telravio_cert_exchange_client.pfx";
         }
-        mExchangeType = AuthMode.CERT.ordinal();
+        this.exchangeType = AuthMode.CERT.ordinal();
         LogUtil.debug("ExchangeAccount", "handleClientCertificate-end");
     }
 
-    private void handleCaCertificate(PlistObject item) {
+    private void handleCaCertificate(NSObject item) {
         LogUtil.debug("ExchangeAccount", "handleCACertificate-begin");
-        HashmapWrapper payloadDict = ((HashmapWrapper) item);
-        String base64EncodeString = ((StringWrapper) payloadDict.objectForKey("content")).toString();
+        NSDictionary payloadDict = ((NSDictionary) item);
+        String base64EncodeString = ((NSString) payloadDict.objectForKey("content")).toString();
         // Also uses a fixed name, so the last root item's content is the one kept on disk. No
         // field records this file.
         boolean success = FileUtility.saveBase64File(base64EncodeString, "telravio_cert_root.cer");
@@ -252,212 +254,212 @@ public class ExchangeAccount2 {
         return convertedPeakDay;
     }
 
-    private void handleBasicSettings(PlistObject item) {
+    private void handleBasicSettings(NSObject item) {
         LogUtil.debug("ExchangeAccount", "handleBasicSettings-begin");
-        HashmapWrapper payloadDict = (HashmapWrapper) item;
-        PlistObject payloadTypeWrapper = payloadDict.objectForKey("type");
+        NSDictionary payloadDict = (NSDictionary) item;
+        NSObject payloadTypeWrapper = payloadDict.objectForKey("type");
         if (payloadTypeWrapper != null) {
             if (payloadTypeWrapper.toString().equals("com.telravio.eas.account.knox")) {
                 // Target codes written to the "target" column: touchdown 0, safe 1, knox 2,
                 // androidforwork 3. An unknown type only logs and leaves mTarget as it was.
-                mTarget = 2;
+                this.target = 2;
             } else if (payloadTypeWrapper.toString().equals("com.telravio.eas.account.safe")) {
-                mTarget = 1;
+                this.target = 1;
             } else if (payloadTypeWrapper.toString().equals("com.telravio.eas.account.touchdown")) {
-                mTarget = 0;
+                this.target = 0;
             } else if (payloadTypeWrapper.toString().equals("com.telravio.eas.account.androidforwork")) {
-                mTarget = 3;
+                this.target = 3;
             } else {
                 LogUtil.error("ExchangeAccount", "unknown target: " + payloadTypeWrapper.toString());
             }
         }
 
-        PlistObject userName = payloadDict.objectForKey("UserName");
+        NSObject userName = payloadDict.objectForKey("UserName");
         LogUtil.debug("ExchangeAccount", "payloadDict.allKeys():" + payloadDict.allKeys());
         if (userName != null) {
             String name = userName.toString();
-            mDomain = null;
-            mUserID = null;
+            this.domain = null;
+            this.userId = null;
             int index = name.indexOf("\\");
 
             if (-1 != index) {
                 int indexDomainUserName = index + 1;
                 try {
-                    mUserID = name.substring(indexDomainUserName);
-                    mDomain = name.substring(0, index);
+                    this.userId = name.substring(indexDomainUserName);
+                    this.domain = name.substring(0, index);
                 } catch (IndexOutOfBoundsException e) {
                     LogUtil.debug("ExchangeAccount", e.getMessage());
                 }
             }
 
-            if (mUserID == null || mUserID.isEmpty()) {
-                mUserID = name;
+            if (this.userId == null || this.userId.isEmpty()) {
+                this.userId = name;
             }
 
-            if (mDomain == null || mDomain.isEmpty()) {
+            if (this.domain == null || this.domain.isEmpty()) {
                 // A single space is stored when neither the user name nor AuthDomain gives a
                 // domain. isSameAccount trims it to empty, which lets that method take the domain
                 // from the part of the user id after "@".
-                mDomain = " ";
-                StringWrapper domain = (StringWrapper) payloadDict.objectForKey("AuthDomain");
+                this.domain = " ";
+                NSString domain = (NSString) payloadDict.objectForKey("AuthDomain");
                 if (domain != null) {
-                    mDomain = domain.toString();
+                    this.domain = domain.toString();
                 }
             }
         }
 
-        PlistObject emailAddress = payloadDict.objectForKey("EmailAddress");
+        NSObject emailAddress = payloadDict.objectForKey("EmailAddress");
         if (emailAddress != null) {
-            mEmail = emailAddress.toString();
+            this.email = emailAddress.toString();
         } else {
-            mEmail = "";
+            this.email = "";
         }
 
-        PlistObject host = payloadDict.objectForKey("Host");
+        NSObject host = payloadDict.objectForKey("Host");
         if (host != null) {
-            mServer = host.toString();
+            this.server = host.toString();
         } else {
-            mServer = "";
+            this.server = "";
         }
 
-        PlistObject payloadDisplayName = payloadDict.objectForKey("name");
+        NSObject payloadDisplayName = payloadDict.objectForKey("name");
         if (payloadDisplayName != null) {
-            mPayloadDisplayName = payloadDisplayName.toString();
+            this.payloadDisplayName = payloadDisplayName.toString();
         } else {
-            mPayloadDisplayName = "";
+            this.payloadDisplayName = "";
         }
 
-        PlistObject pastDays = payloadDict.objectForKey("MailNumberOfPastDaysToSync");
+        NSObject pastDays = payloadDict.objectForKey("MailNumberOfPastDaysToSync");
         if (pastDays != null) {
-            // Numeric and boolean keys are cast to NumberWrapper. A value of another plist type
+            // Numeric and boolean keys are cast to NSNumber. A value of another plist type
             // throws ClassCastException and ends the constructor.
-            mMailNumberOfPastDaysToSync = ((NumberWrapper) pastDays).intValue();
+            this.mailNumberOfPastDaysToSync = ((NSNumber) pastDays).intValue();
         }
 
-        PlistObject ssl = payloadDict.objectForKey("SSL");
+        NSObject ssl = payloadDict.objectForKey("SSL");
         if (ssl != null) {
-            mSSL = ((NumberWrapper) ssl).boolValue();
+            this.ssl = ((NSNumber) ssl).boolValue();
         }
 
         // Every parsed account item resets these values whatever the payload holds. The
         // correlation id is the current time in epoch milliseconds as a decimal string. If several
         // account items are present, the last one wins.
-        mCorrelationID = Long.toString(Calendar.getInstance().getTimeInMillis());
-        mStatus = 1;
+        this.correlationId = Long.toString(Calendar.getInstance().getTimeInMillis());
+        this.status = 1;
         // Must be set before DefaultAccount is read further down, so that the key can still turn
         // it on. Without the key the account stays inactive.
-        mActive = false;
-        mAccountID = -1;
+        this.active = false;
+        this.accountId = -1;
 
-        LogUtil.debug("ExchangeAccount", "This exchange account type is: " + mExchangeType);
+        LogUtil.debug("ExchangeAccount", "This exchange account type is: " + this.exchangeType);
 
-        PlistObject signature = payloadDict.objectForKey("Signature");
+        NSObject signature = payloadDict.objectForKey("Signature");
         if (signature != null) {
-            mSignature = signature.toString();
+            this.signature = signature.toString();
         } else {
             // Unlike the other text fields, a missing signature is stored as null rather than "".
-            mSignature = null;
+            this.signature = null;
         }
 
-        PlistObject protocolVersion = payloadDict.objectForKey("ProtocolVersion");
+        NSObject protocolVersion = payloadDict.objectForKey("ProtocolVersion");
         if (protocolVersion != null) {
             // Without ProtocolVersion the field keeps its default "12.1".
-            mProtocolVersion = protocolVersion.toString();
+            this.protocolVersion = protocolVersion.toString();
         }
 
-        PlistObject emailNotificationVibrateAlways = payloadDict.objectForKey("AlwaysVibrateOnEmailNotification");
+        NSObject emailNotificationVibrateAlways = payloadDict.objectForKey("AlwaysVibrateOnEmailNotification");
         if (emailNotificationVibrateAlways != null) {
-            mEmailNotificationVibrateAlways = ((NumberWrapper) emailNotificationVibrateAlways).boolValue();
+            this.alwaysVibrateOnEmailNotification = ((NSNumber) emailNotificationVibrateAlways).boolValue();
         }
 
-        PlistObject emailNotificationVibrateWhenSilent = payloadDict.objectForKey("SilentVibrateOnEmailNotification");
+        NSObject emailNotificationVibrateWhenSilent = payloadDict.objectForKey("SilentVibrateOnEmailNotification");
         if (emailNotificationVibrateWhenSilent != null) {
-            mEmailNotificationVibrateWhenSilent = ((NumberWrapper) emailNotificationVibrateWhenSilent).boolValue();
+            this.silentVibrateOnEmailNotification = ((NSNumber) emailNotificationVibrateWhenSilent).boolValue();
         }
 
-        PlistObject acceptAllCerts = payloadDict.objectForKey("AcceptAllCertificates");
+        NSObject acceptAllCerts = payloadDict.objectForKey("AcceptAllCertificates");
         if (acceptAllCerts != null) {
-            mAcceptAllCertificates = ((NumberWrapper) acceptAllCerts).boolValue();
+            this.acceptAllCertificates = ((NSNumber) acceptAllCerts).boolValue();
         }
 
-        PlistObject synCalendar = payloadDict.objectForKey("SyncCalendar");
+        NSObject synCalendar = payloadDict.objectForKey("SyncCalendar");
         if (synCalendar != null) {
-            mSyncCalendar = ((NumberWrapper) synCalendar).intValue();
+            this.syncCalendar = ((NSNumber) synCalendar).intValue();
         }
 
-        PlistObject synContact = payloadDict.objectForKey("SyncContact");
+        NSObject synContact = payloadDict.objectForKey("SyncContact");
         if (synContact != null) {
-            mSyncContacts = ((NumberWrapper) synContact).intValue();
+            this.syncContacts = ((NSNumber) synContact).intValue();
         }
 
-        PlistObject synTasks = payloadDict.objectForKey("SyncTasks");
+        NSObject synTasks = payloadDict.objectForKey("SyncTasks");
         if (synTasks != null) {
-            mSyncTasks = ((NumberWrapper) synTasks).boolValue();
+            this.syncTasks = ((NSNumber) synTasks).boolValue();
         }
 
-        PlistObject synNotes = payloadDict.objectForKey("SyncNotes");
+        NSObject synNotes = payloadDict.objectForKey("SyncNotes");
         if (synNotes != null) {
-            mSyncNotes = ((NumberWrapper) synNotes).boolValue();
+            this.syncNotes = ((NSNumber) synNotes).boolValue();
         }
 
         /* The Enable Notes PIM setting is separate from the Sync Notes PIM setting. */
-        PlistObject enableNotes = payloadDict.objectForKey("EnableNotes");
+        NSObject enableNotes = payloadDict.objectForKey("EnableNotes");
         if (enableNotes != null) {
-            mEnableNotes = ((NumberWrapper) enableNotes).boolValue();
+            this.enableNotes = ((NSNumber) enableNotes).boolValue();
         }
 
-        PlistObject isNotify = payloadDict.objectForKey("Notify");
+        NSObject isNotify = payloadDict.objectForKey("Notify");
         if (isNotify != null) {
-            mIsNotify = ((NumberWrapper) isNotify).boolValue();
+            this.notify = ((NSNumber) isNotify).boolValue();
         }
 
-        PlistObject isDefault = payloadDict.objectForKey("DefaultAccount");
+        NSObject isDefault = payloadDict.objectForKey("DefaultAccount");
         if (isDefault != null) {
-            mActive = ((NumberWrapper) isDefault).boolValue();
+            this.active = ((NSNumber) isDefault).boolValue();
         }
 
-        PlistObject tls = payloadDict.objectForKey("TLS");
+        NSObject tls = payloadDict.objectForKey("TLS");
         if (tls != null) {
-            mTLS = ((NumberWrapper) tls).boolValue();
+            this.tls = ((NSNumber) tls).boolValue();
         }
 
-        PlistObject peakDays = payloadDict.objectForKey("SyncPeakDays");
+        NSObject peakDays = payloadDict.objectForKey("SyncPeakDays");
         if (peakDays != null) {
             // The payload order is reversed before storing, so mPeakDays always holds the
             // converted form. The default 62 is the same in either order.
-            mPeakDays = convertPeakDays(((NumberWrapper) peakDays).intValue());
+            this.peakDays = convertPeakDays(((NSNumber) peakDays).intValue());
         }
 
-        PlistObject peakStartMinutes = payloadDict.objectForKey("SyncPeakStartMinute");
+        NSObject peakStartMinutes = payloadDict.objectForKey("SyncPeakStartMinute");
         if (peakStartMinutes != null) {
-            mPeakStartMinute = ((NumberWrapper) peakStartMinutes).intValue();
+            this.peakStartMinute = ((NSNumber) peakStartMinutes).intValue();
         }
 
-        PlistObject peakEndMinutes = payloadDict.objectForKey("SyncPeakEndMinute");
+        NSObject peakEndMinutes = payloadDict.objectForKey("SyncPeakEndMinute");
         if (peakEndMinutes != null) {
-            mPeakEndMinute = ((NumberWrapper) peakEndMinutes).intValue();
+            this.peakEndMinute = ((NSNumber) peakEndMinutes).intValue();
         }
 
-        PlistObject onPeakSysncSchedule = payloadDict.objectForKey("SyncSchedulePeak");
+        NSObject onPeakSysncSchedule = payloadDict.objectForKey("SyncSchedulePeak");
         if (onPeakSysncSchedule != null) {
-            mPeakSyncSchedule = ((NumberWrapper) onPeakSysncSchedule).intValue();
+            this.peakSyncSchedule = ((NSNumber) onPeakSysncSchedule).intValue();
         }
 
-        PlistObject offPeakSysncSchedule = payloadDict.objectForKey("SyncScheduleOff");
+        NSObject offPeakSysncSchedule = payloadDict.objectForKey("SyncScheduleOff");
         if (offPeakSysncSchedule != null) {
-            mOffPeakSyncSchedule = ((NumberWrapper) offPeakSysncSchedule).intValue();
+            this.offPeakSyncSchedule = ((NSNumber) offPeakSysncSchedule).intValue();
         }
 
-        PlistObject roamingSchedule = payloadDict.objectForKey("SyncScheduleRoaming");
+        NSObject roamingSchedule = payloadDict.objectForKey("SyncScheduleRoaming");
         if (roamingSchedule != null) {
-            mRoamingSyncSchedule = ((NumberWrapper) roamingSchedule).intValue();
+            this.roamingSyncSchedule = ((NSNumber) roamingSchedule).intValue();
         }
 
-        PlistObject retrievalSize;
+        NSObject retrievalSize;
         // For Android for Work, EmailMaxAttachmentSize fills mRetrievalSize, and it is read again
         // below into mEmailMaxAttachmentSize. That one key therefore sets both fields, and
         // RetrievalSize is ignored for this target.
-        if (mTarget == 3) {
+        if (this.target == 3) {
             // Android for Work uses EmailMaxAttachmentSize instead of RetrievalSize
             retrievalSize = payloadDict.objectForKey("EmailMaxAttachmentSize");
         } else {
@@ -465,43 +467,43 @@ public class ExchangeAccount2 {
         }
 
         if (retrievalSize != null) {
-            mRetrievalSize = ((NumberWrapper) retrievalSize).intValue();
+            this.retrievalSize = ((NSNumber) retrievalSize).intValue();
         }
 
-        PlistObject periodCalendar = payloadDict.objectForKey("PeriodCalendar");
+        NSObject periodCalendar = payloadDict.objectForKey("PeriodCalendar");
         if (periodCalendar != null) {
-            mPeriodCalendar = ((NumberWrapper) periodCalendar).intValue();
+            this.periodCalendar = ((NSNumber) periodCalendar).intValue();
         }
 
-        PlistObject smartAuth = payloadDict.objectForKey("SmartCardAuth");
+        NSObject smartAuth = payloadDict.objectForKey("SmartCardAuth");
         if (smartAuth != null) {
-            mUseSmartCardAuth = ((NumberWrapper) smartAuth).boolValue();
-            LogUtil.debug("ExchangeAccount", "mUseSmartCardAuth " + mUseSmartCardAuth);
+            this.useSmartCardAuth = ((NSNumber) smartAuth).boolValue();
+            LogUtil.debug("ExchangeAccount", "mUseSmartCardAuth " + this.useSmartCardAuth);
         }
 
-        PlistObject enableTasks = payloadDict.objectForKey("EnableTasks");
+        NSObject enableTasks = payloadDict.objectForKey("EnableTasks");
         if (enableTasks != null) {
-            mEnableTasks = ((NumberWrapper) enableTasks).boolValue();
-            LogUtil.debug("ExchangeAccount", "mEnableTasks: " + mEnableTasks);
+            this.enableTasks = ((NSNumber) enableTasks).boolValue();
+            LogUtil.debug("ExchangeAccount", "mEnableTasks: " + this.enableTasks);
         }
 
-        PlistObject maxEmailAttachmentSize = payloadDict.objectForKey("EmailMaxAttachmentSize");
+        NSObject maxEmailAttachmentSize = payloadDict.objectForKey("EmailMaxAttachmentSize");
         if (maxEmailAttachmentSize != null) {
-            mEmailMaxAttachmentSize = ((NumberWrapper) maxEmailAttachmentSize).intValue();
-            LogUtil.debug("ExchangeAccount", "mEmailMaxAttachmentSize: " + mEmailMaxAttachmentSize);
+            this.emailMaxAttachmentSize = ((NSNumber) maxEmailAttachmentSize).intValue();
+            LogUtil.debug("ExchangeAccount", "mEmailMaxAttachmentSize: " + this.emailMaxAttachmentSize);
         }
 
         // This local has the same name as the field, so the field is assigned through "this.".
-        PlistObject mSMimeSigningCertificateAlias = payloadDict.objectForKey("SMimeSigningCertificateAlias");
-        if (mSMimeSigningCertificateAlias != null) {
-            this.mSMimeSigningCertificateAlias = mSMimeSigningCertificateAlias.toString();
-            LogUtil.debug("ExchangeAccount", "mSMimeSigningCertificateAlias: " + this.mSMimeSigningCertificateAlias);
+        NSObject sMimeSigningCertificateAlias = payloadDict.objectForKey("SMimeSigningCertificateAlias");
+        if (sMimeSigningCertificateAlias != null) {
+            this.sMimeSigningCertificateAlias = sMimeSigningCertificateAlias.toString();
+            LogUtil.debug("ExchangeAccount", "mSMimeSigningCertificateAlias: " + this.sMimeSigningCertificateAlias);
         }
 
-        PlistObject mSMimeEncryptionCertificateAlias = payloadDict.objectForKey("SMimeEncryptionCertificateAlias");
-        if (mSMimeEncryptionCertificateAlias != null) {
-            this.mSMimeEncryptionCertificateAlias = mSMimeEncryptionCertificateAlias.toString();
-            LogUtil.debug("ExchangeAccount", "mSMimeEncryptionCertificateAlias: " + this.mSMimeEncryptionCertificateAlias);
+        NSObject sMimeEncryptionCertificateAlias = payloadDict.objectForKey("SMimeEncryptionCertificateAlias");
+        if (sMimeEncryptionCertificateAlias != null) {
+            this.sMimeEncryptionCertificateAlias = sMimeEncryptionCertificateAlias.toString();
+            LogUtil.debug("ExchangeAccount", "mSMimeEncryptionCertificateAlias: " + this.sMimeEncryptionCertificateAlias);
         }
 
         LogUtil.debug("ExchangeAccount", "handleBasicSettings-end");
@@ -510,137 +512,137 @@ public class ExchangeAccount2 {
     @SuppressLint("Range")
     public ExchangeAccount2(Cursor cursor) {
         LogUtil.debug("ExchangeAccount", "ExchangeAccount cursor-Begin");
-        mUserID = cursor.getString(DbUtils.getColumnIndex(cursor, "userid"));
-        LogUtil.debug("ExchangeAccount", "mUserID = " + mUserID);
-        mEmail = cursor.getString(DbUtils.getColumnIndex(cursor, "email"));
-        mServer = cursor.getString(DbUtils.getColumnIndex(cursor, "server"));
-        mDomain = cursor.getString(DbUtils.getColumnIndex(cursor, "domain"));
-        mMailNumberOfPastDaysToSync = cursor.getInt(DbUtils.getColumnIndex(cursor, "passedsync"));
-        mCorrelationID = cursor.getString(DbUtils.getColumnIndex(cursor, "correlationid"));
-        mPayloadDisplayName = cursor.getString(DbUtils.getColumnIndex(cursor, "payloaddisplayname"));
+        this.userId = cursor.getString(DbUtils.getColumnIndex(cursor, "userid"));
+        LogUtil.debug("ExchangeAccount", "mUserID = " + this.userId);
+        this.email = cursor.getString(DbUtils.getColumnIndex(cursor, "email"));
+        this.server = cursor.getString(DbUtils.getColumnIndex(cursor, "server"));
+        this.domain = cursor.getString(DbUtils.getColumnIndex(cursor, "domain"));
+        this.mailNumberOfPastDaysToSync = cursor.getInt(DbUtils.getColumnIndex(cursor, "passedsync"));
+        this.correlationId = cursor.getString(DbUtils.getColumnIndex(cursor, "correlationid"));
+        this.payloadDisplayName = cursor.getString(DbUtils.getColumnIndex(cursor, "payloaddisplayname"));
         // ContentValues stores booleans as 1 or 0, so any positive integer is read back as true.
-        mSSL = (cursor.getInt(DbUtils.getColumnIndex(cursor, "ssl"))) > 0;
-        mTLS = (cursor.getInt(DbUtils.getColumnIndex(cursor, "tls"))) > 0;
-        mStatus = cursor.getInt(DbUtils.getColumnIndex(cursor, "status"));
-        mActive = (cursor.getInt(DbUtils.getColumnIndex(cursor, "active"))) > 0;
-        mAccountID = cursor.getLong(DbUtils.getColumnIndex(cursor, "accountid"));
-        mClientCertPath = cursor.getString(DbUtils.getColumnIndex(cursor, "clientcertpath"));
+        this.ssl = (cursor.getInt(DbUtils.getColumnIndex(cursor, "ssl"))) > 0;
+        this.tls = (cursor.getInt(DbUtils.getColumnIndex(cursor, "tls"))) > 0;
+        this.status = cursor.getInt(DbUtils.getColumnIndex(cursor, "status"));
+        this.active = (cursor.getInt(DbUtils.getColumnIndex(cursor, "active"))) > 0;
+        this.accountId = cursor.getLong(DbUtils.getColumnIndex(cursor, "accountid"));
+        this.clientCertPath = cursor.getString(DbUtils.getColumnIndex(cursor, "clientcertpath"));
         // The password is decrypted here and encrypted in toContentValues, so the column never
         // holds the plain value written by handleClientCertificate.
-        mClientCertPassword = CipherController.getInstance().decrypt(cursor.getString(DbUtils.getColumnIndex(cursor, "clientcertpassword")));
-        mExchangeType = cursor.getInt(DbUtils.getColumnIndex(cursor, "exchangetype"));
-        mSignature = cursor.getString(DbUtils.getColumnIndex(cursor, "signature"));
-        mProtocolVersion = cursor.getString(DbUtils.getColumnIndex(cursor, "protocolversion"));
-        mEmailNotificationVibrateAlways = (cursor.getInt(DbUtils.getColumnIndex(cursor, "alwaysvibrateonemailnotification"))) > 0;
-        mEmailNotificationVibrateWhenSilent = (cursor.getInt(DbUtils.getColumnIndex(cursor, "silentvibrateonemailnotification"))) > 0;
-        mAcceptAllCertificates = (cursor.getInt(DbUtils.getColumnIndex(cursor, "acceptallcertificates"))) > 0;
-        mIsNotify = (cursor.getInt(DbUtils.getColumnIndex(cursor, "notify"))) > 0;
+        this.clientCertPassword = CipherController.getInstance().decrypt(cursor.getString(DbUtils.getColumnIndex(cursor, "clientcertpassword")));
+        this.exchangeType = cursor.getInt(DbUtils.getColumnIndex(cursor, "exchangetype"));
+        this.signature = cursor.getString(DbUtils.getColumnIndex(cursor, "signature"));
+        this.protocolVersion = cursor.getString(DbUtils.getColumnIndex(cursor, "protocolversion"));
+        this.alwaysVibrateOnEmailNotification = (cursor.getInt(DbUtils.getColumnIndex(cursor, "alwaysvibrateonemailnotification"))) > 0;
+        this.silentVibrateOnEmailNotification = (cursor.getInt(DbUtils.getColumnIndex(cursor, "silentvibrateonemailnotification"))) > 0;
+        this.acceptAllCertificates = (cursor.getInt(DbUtils.getColumnIndex(cursor, "acceptallcertificates"))) > 0;
+        this.notify = (cursor.getInt(DbUtils.getColumnIndex(cursor, "notify"))) > 0;
 
-        mPeakDays = cursor.getInt(DbUtils.getColumnIndex(cursor, "peakdays"));
-        mPeakStartMinute = cursor.getInt(DbUtils.getColumnIndex(cursor, "peakstartminute"));
-        mPeakEndMinute = cursor.getInt(DbUtils.getColumnIndex(cursor, "peakendminute"));
-        mPeakSyncSchedule = cursor.getInt(DbUtils.getColumnIndex(cursor, "peaksyncschedule"));
-        mOffPeakSyncSchedule = cursor.getInt(DbUtils.getColumnIndex(cursor, "offpeaksyncschedule"));
-        mRoamingSyncSchedule = cursor.getInt(DbUtils.getColumnIndex(cursor, "roamingsyncSchedule"));
+        this.peakDays = cursor.getInt(DbUtils.getColumnIndex(cursor, "peakdays"));
+        this.peakStartMinute = cursor.getInt(DbUtils.getColumnIndex(cursor, "peakstartminute"));
+        this.peakEndMinute = cursor.getInt(DbUtils.getColumnIndex(cursor, "peakendminute"));
+        this.peakSyncSchedule = cursor.getInt(DbUtils.getColumnIndex(cursor, "peaksyncschedule"));
+        this.offPeakSyncSchedule = cursor.getInt(DbUtils.getColumnIndex(cursor, "offpeaksyncschedule"));
+        this.roamingSyncSchedule = cursor.getInt(DbUtils.getColumnIndex(cursor, "roamingsyncSchedule"));
 
-        mSyncCalendar = cursor.getInt(DbUtils.getColumnIndex(cursor, "synccalendar"));
-        mSyncContacts = cursor.getInt(DbUtils.getColumnIndex(cursor, "synccontacts"));
-        mSyncTasks = (cursor.getInt(DbUtils.getColumnIndex(cursor, "synctasks"))) > 0;
-        mSyncNotes = (cursor.getInt(DbUtils.getColumnIndex(cursor, "syncnotes"))) > 0;
-        mTarget = cursor.getInt(DbUtils.getColumnIndex(cursor, "target"));
+        this.syncCalendar = cursor.getInt(DbUtils.getColumnIndex(cursor, "synccalendar"));
+        this.syncContacts = cursor.getInt(DbUtils.getColumnIndex(cursor, "synccontacts"));
+        this.syncTasks = (cursor.getInt(DbUtils.getColumnIndex(cursor, "synctasks"))) > 0;
+        this.syncNotes = (cursor.getInt(DbUtils.getColumnIndex(cursor, "syncnotes"))) > 0;
+        this.target = cursor.getInt(DbUtils.getColumnIndex(cursor, "target"));
 
-        mRetrievalSize = cursor.getInt(DbUtils.getColumnIndex(cursor, "retrievesize"));
-        mPeriodCalendar = cursor.getInt(DbUtils.getColumnIndex(cursor, "periodcalendar"));
-        mDeviceId = cursor.getString(DbUtils.getColumnIndex(cursor, "deviceid"));
-        mUseSmartCardAuth = (cursor.getInt(DbUtils.getColumnIndex(cursor, "smartcardauthentication"))) > 0;
+        this.retrievalSize = cursor.getInt(DbUtils.getColumnIndex(cursor, "retrievesize"));
+        this.periodCalendar = cursor.getInt(DbUtils.getColumnIndex(cursor, "periodcalendar"));
+        this.deviceId = cursor.getString(DbUtils.getColumnIndex(cursor, "deviceid"));
+        this.useSmartCardAuth = (cursor.getInt(DbUtils.getColumnIndex(cursor, "smartcardauthentication"))) > 0;
 
-        mEnableTasks = (cursor.getInt(DbUtils.getColumnIndex(cursor, "EnableTasks"))) > 0;
-        mEnableNotes = (cursor.getInt(DbUtils.getColumnIndex(cursor, "EnableNotes"))) > 0;
-        mEmailMaxAttachmentSize = cursor.getInt(DbUtils.getColumnIndex(cursor, "EmailMaxAttachmentSize"));
+        this.enableTasks = (cursor.getInt(DbUtils.getColumnIndex(cursor, "EnableTasks"))) > 0;
+        this.enableNotes = (cursor.getInt(DbUtils.getColumnIndex(cursor, "EnableNotes"))) > 0;
+        this.emailMaxAttachmentSize = cursor.getInt(DbUtils.getColumnIndex(cursor, "EmailMaxAttachmentSize"));
 
-        mSMimeSigningCertificateAlias = cursor.getString(DbUtils.getColumnIndex(cursor, "SMimeSigningCertificateAlias"));
-        mSMimeEncryptionCertificateAlias = cursor.getString(DbUtils.getColumnIndex(cursor, "SMimeEncryptionCertificateAlias"));
-        mLoginCertificateAlias = cursor.getString(DbUtils.getColumnIndex(cursor, "LoginCertificateAlias"));
+        this.sMimeSigningCertificateAlias = cursor.getString(DbUtils.getColumnIndex(cursor, "SMimeSigningCertificateAlias"));
+        this.sMimeEncryptionCertificateAlias = cursor.getString(DbUtils.getColumnIndex(cursor, "SMimeEncryptionCertificateAlias"));
+        this.loginCertificateAlias = cursor.getString(DbUtils.getColumnIndex(cursor, "LoginCertificateAlias"));
 
-        LogUtil.debug("ExchangeAccount", "mUserID: " + mUserID +
-                " mEmail: " + mEmail +
-                " mServer: " + mServer +
-                " mMailNumberOfPastDaysToSync: " + mMailNumberOfPastDaysToSync +
-                " mCorrelationID: " + mCorrelationID +
-                " mPayloadDisplayName: " + mPayloadDisplayName +
-                " mSSL: " + mSSL +
-                " mStatus: " + mStatus +
-                " mActive: " + mActive +
-                " mDomain: " + mDomain +
-                " mClientCertPath:" + mClientCertPath +
-                " mAccountID: " + mAccountID +
-                " mExchangeType: " + mExchangeType +
-                " mClientCertPath: " + mClientCertPath +
+        LogUtil.debug("ExchangeAccount", "mUserID: " + this.userId +
+                " mEmail: " + this.email +
+                " mServer: " + this.server +
+                " mMailNumberOfPastDaysToSync: " + this.mailNumberOfPastDaysToSync +
+                " mCorrelationID: " + this.correlationId +
+                " mPayloadDisplayName: " + this.payloadDisplayName +
+                " mSSL: " + this.ssl +
+                " mStatus: " + this.status +
+                " mActive: " + this.active +
+                " mDomain: " + this.domain +
+                " mClientCertPath:" + this.clientCertPath +
+                " mAccountID: " + this.accountId +
+                " mExchangeType: " + this.exchangeType +
+                " mClientCertPath: " + this.clientCertPath +
                 " mClientCertPassword: " + "******" +
-                " mTarget: " + mTarget +
-                " mEASID: " + mDeviceId +
-                " mUseSmartCardAuth: " + mUseSmartCardAuth +
-                " mEnableTasks: " + mEnableTasks +
-                " mEnableNotes: " + mEnableNotes +
-                " mEmailMaxAttachmentSize: " + mEmailMaxAttachmentSize +
-                " mSMimeSigningCertificateAlias: " + mSMimeSigningCertificateAlias +
-                " mSMimeEncryptionCertificateAlias: " + mSMimeEncryptionCertificateAlias +
-                " mLoginCertificateAlias: " + mLoginCertificateAlias);
+                " mTarget: " + this.target +
+                " mEASID: " + this.deviceId +
+                " mUseSmartCardAuth: " + this.useSmartCardAuth +
+                " mEnableTasks: " + this.enableTasks +
+                " mEnableNotes: " + this.enableNotes +
+                " mEmailMaxAttachmentSize: " + this.emailMaxAttachmentSize +
+                " mSMimeSigningCertificateAlias: " + this.sMimeSigningCertificateAlias +
+                " mSMimeEncryptionCertificateAlias: " + this.sMimeEncryptionCertificateAlias +
+                " mLoginCertificateAlias: " + this.loginCertificateAlias);
         LogUtil.debug("ExchangeAccount", "ExchangeAccount cursor-End");
     }
 
     public ContentValues toContentValues() {
         LogUtil.debug("ExchangeAccount", "toContentValues-Begin");
         ContentValues contentValues = new ContentValues();
-        contentValues.put("correlationid", mCorrelationID);
-        contentValues.put("userid", mUserID);
-        contentValues.put("email", mEmail);
-        contentValues.put("server", mServer);
-        contentValues.put("passedsync", mMailNumberOfPastDaysToSync);
-        contentValues.put("ssl", mSSL);
-        contentValues.put("payloaddisplayname", mPayloadDisplayName);
-        contentValues.put("status", mStatus);
-        contentValues.put("active", mActive);
-        contentValues.put("domain", mDomain);
-        contentValues.put("accountid", mAccountID);
-        contentValues.put("clientcertpath", mClientCertPath);
-        contentValues.put("clientcertpassword", CipherController.getInstance().encrypt(mClientCertPassword));
-        contentValues.put("exchangetype", mExchangeType);
+        contentValues.put("correlationid", this.correlationId);
+        contentValues.put("userid", this.userId);
+        contentValues.put("email", this.email);
+        contentValues.put("server", this.server);
+        contentValues.put("passedsync", this.mailNumberOfPastDaysToSync);
+        contentValues.put("ssl", this.ssl);
+        contentValues.put("payloaddisplayname", this.payloadDisplayName);
+        contentValues.put("status", this.status);
+        contentValues.put("active", this.active);
+        contentValues.put("domain", this.domain);
+        contentValues.put("accountid", this.accountId);
+        contentValues.put("clientcertpath", this.clientCertPath);
+        contentValues.put("clientcertpassword", CipherController.getInstance().encrypt(this.clientCertPassword));
+        contentValues.put("exchangetype", this.exchangeType);
         // Always written as 0. The cursor constructor does not read this column back.
         contentValues.put("passwordconfigured", 0);
-        contentValues.put("signature", mSignature);
-        contentValues.put("protocolversion", mProtocolVersion);
-        contentValues.put("alwaysvibrateonemailnotification", mEmailNotificationVibrateAlways);
-        contentValues.put("silentvibrateonemailnotification", mEmailNotificationVibrateWhenSilent);
-        contentValues.put("acceptallcertificates", mAcceptAllCertificates);
+        contentValues.put("signature", this.signature);
+        contentValues.put("protocolversion", this.protocolVersion);
+        contentValues.put("alwaysvibrateonemailnotification", this.alwaysVibrateOnEmailNotification);
+        contentValues.put("silentvibrateonemailnotification", this.silentVibrateOnEmailNotification);
+        contentValues.put("acceptallcertificates", this.acceptAllCertificates);
 
-        contentValues.put("peakdays", mPeakDays);
-        contentValues.put("peakstartminute", mPeakStartMinute);
-        contentValues.put("peakendminute", mPeakEndMinute);
-        contentValues.put("peaksyncschedule", mPeakSyncSchedule);
-        contentValues.put("offpeaksyncschedule", mOffPeakSyncSchedule);
-        contentValues.put("roamingsyncSchedule", mRoamingSyncSchedule);
+        contentValues.put("peakdays", this.peakDays);
+        contentValues.put("peakstartminute", this.peakStartMinute);
+        contentValues.put("peakendminute", this.peakEndMinute);
+        contentValues.put("peaksyncschedule", this.peakSyncSchedule);
+        contentValues.put("offpeaksyncschedule", this.offPeakSyncSchedule);
+        contentValues.put("roamingsyncSchedule", this.roamingSyncSchedule);
 
-        contentValues.put("synccalendar", mSyncCalendar);
-        contentValues.put("synccontacts", mSyncContacts);
-        contentValues.put("synctasks", mSyncTasks);
-        contentValues.put("syncnotes", mSyncNotes);
+        contentValues.put("synccalendar", this.syncCalendar);
+        contentValues.put("synccontacts", this.syncContacts);
+        contentValues.put("synctasks", this.syncTasks);
+        contentValues.put("syncnotes", this.syncNotes);
 
-        contentValues.put("notify", mIsNotify);
-        contentValues.put("target", mTarget);
-        contentValues.put("tls", mTLS);
+        contentValues.put("notify", this.notify);
+        contentValues.put("target", this.target);
+        contentValues.put("tls", this.tls);
 
-        contentValues.put("retrievesize", mRetrievalSize);
-        contentValues.put("periodcalendar", mPeriodCalendar);
+        contentValues.put("retrievesize", this.retrievalSize);
+        contentValues.put("periodcalendar", this.periodCalendar);
 
-        contentValues.put("deviceid", mDeviceId);
-        contentValues.put("smartcardauthentication", mUseSmartCardAuth);
-        contentValues.put("EnableTasks", mEnableTasks);
-        contentValues.put("EnableNotes", mEnableNotes);
-        contentValues.put("EmailMaxAttachmentSize", mEmailMaxAttachmentSize);
-        contentValues.put("SMimeSigningCertificateAlias", mSMimeSigningCertificateAlias);
-        contentValues.put("SMimeEncryptionCertificateAlias", mSMimeEncryptionCertificateAlias);
-        contentValues.put("LoginCertificateAlias", mLoginCertificateAlias);
+        contentValues.put("deviceid", this.deviceId);
+        contentValues.put("smartcardauthentication", this.useSmartCardAuth);
+        contentValues.put("EnableTasks", this.enableTasks);
+        contentValues.put("EnableNotes", this.enableNotes);
+        contentValues.put("EmailMaxAttachmentSize", this.emailMaxAttachmentSize);
+        contentValues.put("SMimeSigningCertificateAlias", this.sMimeSigningCertificateAlias);
+        contentValues.put("SMimeEncryptionCertificateAlias", this.sMimeEncryptionCertificateAlias);
+        contentValues.put("LoginCertificateAlias", this.loginCertificateAlias);
         LogUtil.debug("ExchangeAccount", "toContentValues-End");
         return contentValues;
     }
@@ -650,21 +652,21 @@ public class ExchangeAccount2 {
         // The password is masked, because this string is written to the log by the constructors
         // and isSameAccount.
         LogUtil.debug("ExchangeAccount", "toString-begin");
-        String temp = "mUserID: " + mUserID + " mEmail: " + mEmail + " mServer: " + mServer
-                + " mMailNumberOfPastDaysToSync: " + mMailNumberOfPastDaysToSync
-                + " mCorrelationID: " + mCorrelationID + " mSSL: " + mSSL + " mTLS: " + mTLS
-                + " mStatus: " + mStatus + " mActive: " + mActive + " mDomain: " + mDomain + " mClientCertPath: " + mClientCertPath
-                + " mAccountID: " + mAccountID + " mExchangeType: " + mExchangeType + " mClientCertPath: "
-                + mClientCertPath + " mClientCertPassword: " + "*****" + " mSignature: " + mSignature
-                + " mProtocolVersion: " + mProtocolVersion + " mEmailNotificationVibrateAlways: " + mEmailNotificationVibrateAlways
-                + " mEmailNotificationVibrateWhenSilent: " + mEmailNotificationVibrateWhenSilent + " mAcceptAllCertificates: " + mAcceptAllCertificates
-                + " mPeakDays: " + mPeakDays + " mPeakStartMinute: " + mPeakStartMinute + " mPeakEndMinute: " + mPeakEndMinute
-                + " mPeakSyncSchedule: " + mPeakSyncSchedule + " mOffPeakSyncSchedule: " + mOffPeakSyncSchedule + " mRoamingSyncSchedul: " + mRoamingSyncSchedule
-                + " mSyncCalendar: " + mSyncCalendar + " mSyncContacts: " + mSyncContacts + " mSyncTasks: " + mSyncTasks + " mSyncNotes: " + mSyncNotes
-                + " mIsNotify: " + mIsNotify + " mRetrivalSize:"+ mRetrievalSize+" mPeriodCalendar:"+mPeriodCalendar +" mUseSmartCardAuth:" +mUseSmartCardAuth
-                + " mEnableTasks:" + mEnableTasks + " mEnableNotes:" + mEnableNotes + " mEmailMaxAttachmentSize:" + mEmailMaxAttachmentSize
-                + " mSMimeSigningCertificateAlias:" + mSMimeSigningCertificateAlias + " mSMimeEncryptionCertificateAlias:" + mSMimeEncryptionCertificateAlias
-                + " mLoginCertificateAlias:" + mLoginCertificateAlias;
+        String temp = "mUserID: " + this.userId + " mEmail: " + this.email + " mServer: " + this.server
+                + " mMailNumberOfPastDaysToSync: " + this.mailNumberOfPastDaysToSync
+                + " mCorrelationID: " + this.correlationId + " mSSL: " + this.ssl + " mTLS: " + this.tls
+                + " mStatus: " + this.status + " mActive: " + this.active + " mDomain: " + this.domain + " mClientCertPath: " + this.clientCertPath
+                + " mAccountID: " + this.accountId + " mExchangeType: " + this.exchangeType + " mClientCertPath: "
+                + this.clientCertPath + " mClientCertPassword: " + "*****" + " mSignature: " + this.signature
+                + " mProtocolVersion: " + this.protocolVersion + " mEmailNotificationVibrateAlways: " + this.alwaysVibrateOnEmailNotification
+                + " mEmailNotificationVibrateWhenSilent: " + this.silentVibrateOnEmailNotification + " mAcceptAllCertificates: " + this.acceptAllCertificates
+                + " mPeakDays: " + this.peakDays + " mPeakStartMinute: " + this.peakStartMinute + " mPeakEndMinute: " + this.peakEndMinute
+                + " mPeakSyncSchedule: " + this.peakSyncSchedule + " mOffPeakSyncSchedule: " + this.offPeakSyncSchedule + " mRoamingSyncSchedul: " + this.roamingSyncSchedule
+                + " mSyncCalendar: " + this.syncCalendar + " mSyncContacts: " + this.syncContacts + " mSyncTasks: " + this.syncTasks + " mSyncNotes: " + this.syncNotes
+                + " mIsNotify: " + this.notify + " mRetrivalSize:"+ this.retrievalSize+" mPeriodCalendar:"+this.periodCalendar +" mUseSmartCardAuth:" +this.useSmartCardAuth
+                + " mEnableTasks:" + this.enableTasks + " mEnableNotes:" + this.enableNotes + " mEmailMaxAttachmentSize:" + this.emailMaxAttachmentSize
+                + " mSMimeSigningCertificateAlias:" + this.sMimeSigningCertificateAlias + " mSMimeEncryptionCertificateAlias:" + this.sMimeEncryptionCertificateAlias
+                + " mLoginCertificateAlias:" + this.loginCertificateAlias;
         LogUtil.debug("ExchangeAccount", "toString-end");
         return temp;
     }

@@ -15,12 +15,12 @@ import android.widget.Toast;
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.reporting.ReportingManager;
 import com.telravio.mdm.samsung.R;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
-import agent.AgentResult;
-import agent.AgentService;
-import agent.ExchangeRegistrationResult;
+import aidl.AgentResult;
+import aidl.AgentService;
+import aidl.ExchangeRegistrationResult;
 import app.database.DBAdapter;
 import app.di2.ComponentHolder;
 import app.log.LogUtil;
@@ -53,7 +53,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     /** The min touchdown version code supported. */
     private static final long minVersionCode;
     
-    private ArrayList<HashmapWrapper> pendingPolicies;
+    private ArrayList<NSDictionary> pendingPolicies;
     
     private ArrayList<String> removedAccountNames;
 
@@ -74,7 +74,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Clearing the flag under the lock and notifying wakes bindAgentService.
             LogUtil.info(TAG, "onServiceConnected-Begin, mStop: " + stopped);
-            agentService = AgentService.AgentServiceStub.asInterface(service);
+            agentService = AgentService.Stub.asInterface(service);
             synchronized (lock) {
                 stopped = false;
                 lock.notify();
@@ -105,7 +105,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         lock = new Object();
         context3 = IdentityApplication.getInstance();
         dbAdapter = DBAdapter.getInstance();
-        pendingPolicies = new ArrayList<HashmapWrapper>();
+        pendingPolicies = new ArrayList<NSDictionary>();
         removedAccountNames = new ArrayList<String>();
         accountsToConfigure = new ArrayList<ExchangeAccount2>();
         agentService = null;
@@ -304,7 +304,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         return accountNum > 0;
     }
 
-    private void loadPolicyAccount(HashmapWrapper policy) {
+    private void loadPolicyAccount(NSDictionary policy) {
         ExchangeAccount2 account = new ExchangeAccount2(policy);
 
         String[] clause = {account.payloadDisplayName,
@@ -326,7 +326,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                 // if the same profile in db is active, the newly received one
                 // must be active as well
                 account.active = accountInDB.active;
-                account.id = accountInDB.id;
+                account.accountId = accountInDB.accountId;
             }
             updateAccount(account);
             // Newly inserted accounts are not queued here; reconcileActiveAccounts may queue one
@@ -434,7 +434,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     @Override
-    public void removePolicy(String policyKey) {
+    public void applyRemovals(String policyKey) {
         if (SamsungAgentManager.getInstance().isSafeDevice()) {
             return;
         }
@@ -446,10 +446,10 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     /**
-     * Saving only queues the policy; nothing is written until loadPolicy runs.
+     * Saving only queues the policy; nothing is written until loadPolicies runs.
      */
     @Override
-    public boolean savePolicy(HashmapWrapper policy) {
+    public boolean apply(NSDictionary policy) {
         LogUtil.debug(TAG, "savePolicy-Begin target: touchdown");
         LogUtil.debug(TAG, policy.allKeys().toString());
         /*
@@ -623,7 +623,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
      * remove all the account profile from arrays and DB
      */
     @Override
-    public void resetAll() {
+    public void reset() {
         LogUtil.debug(TAG, "resetAll-Begin");
 
         String[] clause = {Integer.toString(0)};
@@ -703,7 +703,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                     break;
 
                 // Status 4 is kept only while the agent still holds the same account; otherwise it
-                // goes back to 1, which checkCompliance counts as non-compliant.
+                // goes back to 1, which countCompliant counts as non-compliant.
                 case 4:
                     if (isSameTdAccount(accountInDB)) {
                         // account exists in touchdown, set policies
@@ -773,7 +773,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
             LogUtil.debug(TAG, "isSameTDAccount-end");
             boolean isSame = accountInDB.isSameAccount(td_account);
             if (isSame) {
-                accountInDB.easId = td_account.easId;
+                accountInDB.deviceId = td_account.deviceId;
             }
             return isSame;
         }
@@ -879,7 +879,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     /**
      * get existing exchange accounts either on/off.
      */
-    private void refreshAccounts() {
+    public void refreshAccounts() {
         this.cache = queryAccounts("target=?", 
                 new String[]{Integer.toString(0)});
     }
@@ -991,7 +991,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         String easId = null;
         Iterator<ExchangeAccount2> iter = accountsInDB.iterator();
         if(iter.hasNext()) {
-            easId = iter.next().easId;
+            easId = iter.next().deviceId;
         }
 
         LogUtil.debug(TAG, "getEASID-end");
@@ -1011,12 +1011,12 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     @Override
-    public boolean hasPolicy() {
+    public boolean hasPolicies() {
         return doesPolicyExist;
     }
 
     @Override
-    public int getNonCompliantPolicyNumber() {
+    public int getCompliantCount() {
         return nonCompliantPolicyNumber;
     }
 
@@ -1025,7 +1025,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
      * and every other status except 4 is non-compliant. An empty cache means no policy.
      */
     @Override
-    public void checkCompliance() {
+    public void countCompliant() {
 
         LogUtil.info(TAG, "checkExchangeAccountNonCompliance-begin");
 
@@ -1051,17 +1051,17 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     @Override
-    protected JSONObject getRegisteredPoliciesJson(PlistObject[] registeredPolicies) throws JSONException {
+    protected JSONObject buildPayloadResults(NSObject[] registeredPolicies) throws JSONException {
         return null;
     }
 
     @Override
-    protected boolean validatePolicy(HashmapWrapper policy) {
+    protected boolean checkPrecondition(NSDictionary policy) {
         return true;
     }
 
     @Override
-    public JSONObject getPayloadJson(PlistObject payload, String payloadType) {
+    public JSONObject evaluatePolicy(NSObject payload, String payloadType) {
         return null;
     }
 
@@ -1069,17 +1069,17 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
      * The file argument is not read; the cache is rebuilt from the database.
      */
     @Override
-    public void loadPolicyPrefFile(File policyPrefFile) {
+    public void load(File policyPrefFile) {
         this.refreshAccounts();
     }
     
     /**
      * Removals run before the new policies so a name that was both removed and re-sent is already
-     * marked 8 when its new copy is loaded. savePolicy drops such names from the removal list when
+     * marked 8 when its new copy is loaded. apply drops such names from the removal list when
      * they arrive in that order.
      */
     @Override
-    public void loadPolicy() {
+    public void loadPolicies() {
         LogUtil.debug(TAG, "loadPolicy-Begin");
         
         for (int i=0; i<removedAccountNames.size(); i++) {
@@ -1089,7 +1089,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         LogUtil.debug(TAG, "removeAccount-success");
 
         int size = pendingPolicies.size();
-        HashmapWrapper policy;
+        NSDictionary policy;
         for (int i = 0; i < size; i++) {
             policy = pendingPolicies.get(i);
             loadPolicyAccount(policy);

@@ -12,9 +12,9 @@ import app.util.GenericUtil;
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.reporting.ReportingManager;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * Pending changes. applyRemovals and apply fill these lists, and only loadPolicies empties them.
    */
   private ArrayList<String> accountRemovalList = new ArrayList<String>();
-  private ArrayList<HashmapWrapper> payloadList = new ArrayList<HashmapWrapper>();
+  private ArrayList<NSDictionary> payloadList = new ArrayList<NSDictionary>();
   
   private DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context4.getSystemService(Context.DEVICE_POLICY_SERVICE);
   private ComponentName adminComponent = new ComponentName(context4, DAReceiver.class);
@@ -81,7 +81,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   }
   
   @Override
-  public JSONObject evaluatePolicy(PlistObject policyPayload, String brokenPolicyObjectName) throws JSONException {
+  public JSONObject evaluatePolicy(NSObject policyPayload, String brokenPolicyObjectName) throws JSONException {
     return evaluate(policyPayload, brokenPolicyObjectName);
   }
   
@@ -97,7 +97,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   
   @Override
   public void load(File payload) {
-    refreshTarget(3);
+    loadByTarget(3);
   }
   
   private boolean existsInDb(ExchangeAccount2 account) {
@@ -328,7 +328,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * Checks whether the Google Play setup has been completed.
    */
   private boolean isAgentEnabled() {
-    return AfwManager.getInstance2().isGooglePlaySetupComplete();
+    return AfwManager.getInstance().isGooglePlaySetupComplete();
   }
   
   /**
@@ -352,7 +352,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   }
   
   @Override
-  public void resetAll() {
+  public void reset() {
     // Every target-3 row is marked 8 and removed right away. Device restrictions are cleared first
     // (AFW mode only), then the row.
     LogUtil.debug("ExchangeManagerAFW", "resetAll-Begin");
@@ -387,9 +387,9 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   }
   
   @Override
-  public boolean apply(HashmapWrapper payload) {
+  public boolean apply(NSDictionary payload) {
     LogUtil.debug("ExchangeManagerAFW", "savePolicy-begin");
-    if (afwProfileChecker.isProfileReady()) {
+    if (AfwManager.getInstance().isAfwEnabled()) {
       // Mirror of applyRemovals: a new payload cancels a pending removal of the same account.
       // Repeated payloads are not deduplicated.
       ExchangeUtils.deleteProfileFromRemovalArray(payload, accountRemovalList);
@@ -404,7 +404,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   }
   
   @Override
-  public String getAccountTypeName() {
+  public String getEasId() {
     // Returns null when no target-3 row has a status other than 8.
     String accountTypeName = null;
     String selection = "status<>? AND target=?";
@@ -475,7 +475,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
     if(existsInDb(account) && AfwUtils.isAfwMode(context4)) {
       doConfigureAgent(account);
     }
-    refreshTarget(3);
+    loadByTarget(3);
     LogUtil.debug("ExchangeManagerAFW", "startConfigureAgent we configure the account -end");
   }
 
@@ -495,19 +495,19 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   }
   
   @Override
-  protected boolean checkPrecondition(HashmapWrapper profile) {
+  protected boolean checkPrecondition(NSDictionary profile) {
     return AfwUtils.isAfwMode(context);
   }
   
   @Override
-  protected JSONObject buildPayloadResults(PlistObject[] payloadArray) throws JSONException {
+  protected JSONObject buildPayloadResults(NSObject[] payloadArray) throws JSONException {
     JSONObject payloadResults = new JSONObject();
-    for (PlistObject payloadObj: payloadArray) {
+    for (NSObject payloadObj: payloadArray) {
       String payloadKey = getIdentifier(payloadObj);
       JSONObject payloadResult = createResultTemplate(payloadKey);
       // Each result is stored under its payloadKey, so a repeated key overwrites the earlier
       // result. A blank key or a non-dictionary payload is reported NotValid.
-      if (!StringUtils.isBlank(payloadKey) && (payloadObj instanceof HashmapWrapper)) {
+      if (!StringUtils.isBlank(payloadKey) && (payloadObj instanceof NSDictionary)) {
         //Check if the payload can be handled by the exchange
         if (!isExchangePayloadKey(payloadKey)) {
           markNotRecognized(payloadResult);
@@ -515,7 +515,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
           markNotSupported(payloadResult);
         } else {
           LogUtil.info("ExchangeManagerAFW", "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
-          HashmapWrapper profile = (HashmapWrapper) payloadObj;
+          NSDictionary profile = (NSDictionary) payloadObj;
           
           // Rows marked 8 are excluded, so an account pending removal reports NotValid for the
           // account payload.
@@ -525,7 +525,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
           String objectValue = null;
           if (StringUtils.equals("com.telravio.mobile.exchange.eas.payload", payloadKey)) {
             //using name as the key to retrieve the data
-            objectValue = profile.objectForKey("name") != null ? ((StringWrapper)profile.objectForKey("name")).toString(): "";
+            objectValue = profile.objectForKey("name") != null ? ((NSString)profile.objectForKey("name")).toString(): "";
             // The display name is the lookup key, and the first matching row wins.
             for (ExchangeAccount2 acct : accountsInDb) {
               if (StringUtils.equals(objectValue, acct.payloadDisplayName)) {

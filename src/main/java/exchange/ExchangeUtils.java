@@ -1,13 +1,12 @@
 package exchange;
 
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import java.util.Iterator;
 import java.util.List;
 
 import app.log.LogUtil;
-import knox.DeviceExchangeAccount;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -17,7 +16,7 @@ public final class ExchangeUtils {
    * Compares the server and the username/domain of an account in the device with an account from the database.
    * If the policy has no domain, the part after @ in the user id or in the email is used.
    */
-  private static boolean isSameAccount(DeviceExchangeAccount accountInDevice, ExchangeAccount2 accountInDb) {
+  private static boolean isSameAccount(app.knox.aidl.ExchangeAccount2 accountInDevice, ExchangeAccount2 accountInDb) {
     //Only server and username/domain are needed to be the same
     return StringUtils.equalsIgnoreCase(accountInDevice.server, accountInDb.server) 
         && compareUsernameDomain(accountInDevice.login, accountInDb);
@@ -79,11 +78,11 @@ public final class ExchangeUtils {
   /**
    * Removes only the first payload whose account id matches. Later duplicates stay in the list.
    */
-  public static void deleteProfileFromPayloadArray(String id, List<HashmapWrapper> payloadList) {
+  public static void deleteProfileFromPayloadArray(String id, List<NSDictionary> payloadList) {
     LogUtil.debug("ExchangeUtils", "deleteProfileFromPayloadArray->Begin");
-    Iterator<HashmapWrapper> it = payloadList.iterator();
+    Iterator<NSDictionary> it = payloadList.iterator();
     while (it.hasNext()) {
-      HashmapWrapper hashmapWrapper = it.next();
+      NSDictionary hashmapWrapper = it.next();
       String accountId = ExchangeUtils.getAccountIdFromProfile(hashmapWrapper);
       if(StringUtils.equals(accountId, id)) {
         it.remove();
@@ -97,7 +96,7 @@ public final class ExchangeUtils {
   /**
    * Removes only the first matching name.
    */
-  public static void deleteProfileFromRemovalArray(HashmapWrapper payload, List<String> accountRemovalList) {
+  public static void deleteProfileFromRemovalArray(NSDictionary payload, List<String> accountRemovalList) {
     LogUtil.debug("ExchangeUtils", "deleteProfileFromRemovalArray->Begin");
     String accountId = ExchangeUtils.getAccountIdFromProfile(payload);
     Iterator<String> it = accountRemovalList.iterator();
@@ -122,9 +121,9 @@ public final class ExchangeUtils {
   /**
    * Extracts the account id from the payload identifier; falls back to the payload display name.
    */
-  private static String getAccountIdFromProfile(HashmapWrapper payload) {
+  private static String getAccountIdFromProfile(NSDictionary payload) {
     String id = null;
-    StringWrapper payloadIdentifier = (StringWrapper) payload.objectForKey("id");
+    NSString payloadIdentifier = (NSString) payload.objectForKey("id");
     if (payloadIdentifier != null) {
       String payloadIdStr = payloadIdentifier.toString();
       // 38, 43, 38 and 48 are the lengths of the matched prefixes, so each substring is the
@@ -157,7 +156,7 @@ public final class ExchangeUtils {
    * An empty array leaves the stored status as is, because the loop never runs. The chosen device
    * accountId is written into accountInDB.
    */
-  public static int computeAccountStatus(ExchangeAccount2 accountInDB, DeviceExchangeAccount[] knoxAccounts) {
+  public static int computeAccountStatus(ExchangeAccount2 accountInDB, app.knox.aidl.ExchangeAccount2[] knoxAccounts) {
     int status = accountInDB.status;
     if (8 != status && 2 != status) {
       if (knoxAccounts == null) {
@@ -170,7 +169,7 @@ public final class ExchangeUtils {
         // accountId.
         boolean isExchangeAccountExist = false; // The account in payload exist in device
         boolean emailFound = false;
-        for (DeviceExchangeAccount deviceAccount: knoxAccounts) {
+        for (app.knox.aidl.ExchangeAccount2 deviceAccount: knoxAccounts) {
           LogUtil.debug("ExchangeUtils", "email in payload: " + accountInDB.email + " email in the device: " + deviceAccount.email );
           if (StringUtils.equalsIgnoreCase(deviceAccount.email, accountInDB.email)) {
             emailFound = true;

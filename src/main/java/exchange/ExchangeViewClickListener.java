@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import afw.AppServices;
+import afw.AfwManager;
 import app.appmanager.AppsManager;
 import app.log.LogUtil;
 import app.passcode.PasscodePolicyController;
@@ -279,7 +279,7 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
                             // showReconfigureDialog it is set on the click thread before the task
                             // is submitted.
                             account.status = 2;
-                            ExchangeManagerFactory.createExchangeManager().reconfigureAccount(account);
+                            ExchangeManagerFactory.createExchangeManager().applyAccount(account);
                         }
                     });
                 }
@@ -309,7 +309,7 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
         // package, then the screen lock for certificate accounts. Outside AFW mode nothing is
         // shown.
         if (AfwUtils.isAfwMode(IdentityApplication.getInstance())) {
-            if (!AppServices.getInstance().isGooglePlaySetupComplete()){
+            if (!AfwManager.getInstance().isGooglePlaySetupComplete()){
 
                 alertDialogBuilder.setTitle(R.string.exchange_afw_playstore_setup_title);
                 alertDialogBuilder.setMessage(activity.getString(R.string.exchange_afw_playstore_setup_message))
@@ -317,7 +317,7 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
                 alertDialogBuilder.setPositiveButton(activity.getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                AppServices.getInstance().startGooglePlaySetup(activity);
+                                AfwManager.getInstance().startGooglePlaySetup(activity);
                                 dialog.dismiss();
                             }
                         });
@@ -363,7 +363,7 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
                                 // If no controller is registered under this id, or it is not a
                                 // PasscodePolicyController, Yes does nothing beyond closing the
                                 // dialog.
-                                AbstractPolicyController controller =  PolicyManagerHolder.getManager().getController("com.telravio.mobile.passcode");
+                                AbstractPolicyController controller =  PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.passcode");
                                 LogUtil.debug("ExchangeViewClickLsntr", "get common passcode profile controller :" + controller);
                                 if(controller != null && controller instanceof PasscodePolicyController) {
                                     PasscodePolicyController passcodePolicyController = (PasscodePolicyController)controller;
@@ -399,7 +399,7 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
                             @BackgroundTask
                             public void run() {
                                 LogUtil.info("ExchangeViewClickLsntr", "Reconfiugre safe exchange account : " + account.email);
-                                ExchangeManagerFactory.createExchangeManager().reconfigureAccount(account);
+                                ExchangeManagerFactory.createExchangeManager().applyAccount(account);
                             }
                         });
                         dialog.dismiss();

@@ -3,7 +3,7 @@ package exchange2;
 import android.content.ContentValues;
 import android.os.RemoteException;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
         return ret;
     }
 
-    public abstract String getAccountTypeName();
+    public abstract String getEasId();
 
     public abstract void startExchange();
 
@@ -132,7 +132,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
      * Inserts the account parsed from the dictionary, or merges it with the stored row that has
      * the same name and target.
      */
-    protected void upsertAccount(HashmapWrapper dict) {
+    protected void upsertAccount(NSDictionary dict) {
         DBAdapter dbAdapter = DBAdapter.getInstance();
         ExchangeAccount2 updatedExAccount = new ExchangeAccount2(dict);
         List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable(
@@ -153,8 +153,8 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
                 try {
                     AgentService service = SamsungAgentManager.getInstance().getAgentService();
                     if (service != null) {
-                        accountInDB.accountId = service.createExchangeAccount(accountInDB.domain, accountInDB.userId, accountInDB.server);
-                        accountInDB.deviceId = service.getDeviceId();
+                        accountInDB.accountId = service.getAccountId(accountInDB.domain, accountInDB.userId, accountInDB.server);
+                        accountInDB.deviceId = service.getExchangeDeviceId();
                         accountInDB.status = 4;
                     }
                     LogUtil.debug("AbstractExchangeManager", "accountInDB.mAccountID=" + accountInDB.accountId);

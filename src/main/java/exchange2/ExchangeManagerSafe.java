@@ -15,11 +15,11 @@ import app.util.FileUtility;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.mdm.samsung.R;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
-import exchange.ExchangeAccount;
+import exchange.ExchangeAccount2;
 import exchange.ExchangeUtils;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     /**
      * Payloads saved since the last loadPolicy; they are upserted and cleared there.
      */
-    private ArrayList<HashmapWrapper> payloads = new ArrayList<>();
+    private ArrayList<NSDictionary> payloads = new ArrayList<>();
     private SamsungAgentManager agentServiceManager = SamsungAgentManager.getInstance();
 
     public ExchangeManagerSafe() {
@@ -52,7 +52,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * Returns 1 when the agent reports a negative id or exchangeType is neither NORMAL nor CERT,
      * otherwise 32. The caller stores this value as the account status.
      */
-    private int addNewExchangeAccount(ExchangeAccount exchangeAccount, AgentService agentService) throws RemoteException, IOException {
+    private int addNewExchangeAccount(ExchangeAccount2 exchangeAccount, AgentService agentService) throws RemoteException, IOException {
         LogUtil.debug("ExchangeManagerSAFE", "addNewExchangeAccount-begin");
         registerAccountWithAgent(exchangeAccount, agentService);
         // Must run before the create call, which passes title through; an empty title falls back
@@ -61,7 +61,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         int i;
         LogUtil.debug("ExchangeManagerSAFE", "accountInDB.mExchangeType: " + exchangeAccount.exchangeType);
         // Any other exchangeType gives -1, so it counts as a failure and shows the toast.
-        long createAccount = exchangeAccount.exchangeType == ExchangeAccount.AuthMode.NORMAL.ordinal() ? ExchangeAccountHelper.createAccount(agentService, exchangeAccount) : exchangeAccount.exchangeType == ExchangeAccount.AuthMode.CERT.ordinal() ? ExchangeAccountHelper.createAccountWithCert(agentService, exchangeAccount) : -1L;
+        long createAccount = exchangeAccount.exchangeType == ExchangeAccount2.AuthMode.NORMAL.ordinal() ? ExchangeAccountHelper.createAccount(agentService, exchangeAccount) : exchangeAccount.exchangeType == ExchangeAccount2.AuthMode.CERT.ordinal() ? ExchangeAccountHelper.createAccountWithCert(agentService, exchangeAccount) : -1L;
         if (createAccount < 0) {
             i = 1;
             showToast(this.context5.getString(R.string.email_configuration_failed_please_try_again));
@@ -75,12 +75,12 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     /**
      * True when at least one target 1 row has the same display name.
      */
-    private boolean isAccountConfigured(ExchangeAccount exchangeAccount) {
-        List<ExchangeAccount> queryAccounts = queryAccounts("payloaddisplayname=? AND target=?", new String[]{exchangeAccount.payloadDisplayName, Integer.toString(1)});
+    private boolean isAccountConfigured(ExchangeAccount2 exchangeAccount) {
+        List<ExchangeAccount2> queryAccounts = queryAccounts("payloaddisplayname=? AND target=?", new String[]{exchangeAccount.payloadDisplayName, Integer.toString(1)});
         return queryAccounts.size() > 0;
     }
 
-    private void configureAgent(List<ExchangeAccount> list) throws RemoteException, InterruptedException, IOException {
+    private void configureAgent(List<ExchangeAccount2> list) throws RemoteException, InterruptedException, IOException {
         LogUtil.debug("ExchangeManagerSAFE", "configureAgent-Begin");
         int size = list.size();
         LogUtil.debug("ExchangeManagerSAFE", "Total number of accounts to be configured: " + size);
@@ -88,7 +88,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
             // Only an index error is absorbed per item; a remote, interrupt or IO failure ends the
             // loop and skips the remaining accounts.
             try {
-                ExchangeAccount exchangeAccount = list.get(i);
+                ExchangeAccount2 exchangeAccount = list.get(i);
                 LogUtil.debug("ExchangeManagerSAFE", "index is: " + i);
                 doConfigureAgent(exchangeAccount);
             } catch (IndexOutOfBoundsException e) {
@@ -102,8 +102,8 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * The removal result is only logged. The pause always follows, so removing n accounts takes at
      * least n seconds, and a re-create in the same pass starts only after it.
      */
-    private void deleteExchangeAccount(ExchangeAccount exchangeAccount, AgentService agentService) throws RemoteException, InterruptedException {
-        LogUtil.debug("ExchangeManagerSAFE", "agentService.deleteExchangeAccount: " + agentService.removeExchangeAccount(exchangeAccount.accountId));
+    private void deleteExchangeAccount(ExchangeAccount2 exchangeAccount, AgentService agentService) throws RemoteException, InterruptedException {
+        LogUtil.debug("ExchangeManagerSAFE", "agentService.deleteExchangeAccount: " + agentService.deleteExchangeAccount(exchangeAccount.accountId));
         waitAfterDelete();
     }
 
@@ -113,7 +113,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * the row. Any other value leaves the device as it is. The status is stored only when it
      * changed.
      */
-    private void doConfigureAgent(ExchangeAccount exchangeAccount) throws RemoteException, InterruptedException, IOException {
+    private void doConfigureAgent(ExchangeAccount2 exchangeAccount) throws RemoteException, InterruptedException, IOException {
         LogUtil.debug("ExchangeManagerSAFE", "doConfigureAgent-Begin");
         AgentService agentService = this.agentServiceManager.getAgentService();
         // Returns before any status change, so the row keeps its stored status.
@@ -162,28 +162,28 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     /**
      * The identity is set only on Knox API level 6 and above.
      */
-    private void registerAccountWithAgent(ExchangeAccount exchangeAccount, AgentService agentService) throws RemoteException {
+    private void registerAccountWithAgent(ExchangeAccount2 exchangeAccount, AgentService agentService) throws RemoteException {
         if (KnoxApiLevel.isApiLevelAtLeast6()) {
-            agentService.setAccountIdentity(exchangeAccount.email, exchangeAccount.userId, exchangeAccount.domain, exchangeAccount.server);
+            agentService.removeExchangePendingAccount(exchangeAccount.email, exchangeAccount.userId, exchangeAccount.domain, exchangeAccount.server);
         }
     }
 
     /**
-     * The email is compared case-insensitively with each agent account's adminName. A null list or
+     * The email is compared case-insensitively with each IMAP/POP account's address. A null list or
      * a RemoteException counts as no match.
      */
     private boolean hasSameEmailAddressInImapPop(String str, AgentService agentService) {
         LogUtil.debug("ExchangeManagerSAFE", "sameEmailAddressInImapPop-begin emailAddress to be checked: " + str);
         boolean z = false;
         try {
-            app.knox.aidl.ExchangeAccount[] exchangeAccounts = agentService.getExchangeAccounts();
+            app.knox.aidl.ExchangeAccount2[] exchangeAccounts = agentService.getEmailAccountIds();
             if (exchangeAccounts != null) {
                 int length = exchangeAccounts.length;
                 int i = 0;
                 while (true) {
                     if (i >= length) {
                         break;
-                    } else if (ExchangeUtils.equalsIgnoreCaseSafe(str, exchangeAccounts[i].adminName)) {
+                    } else if (ExchangeUtils.equalsIgnoreCaseSafe(str, exchangeAccounts[i].email)) {
                         z = true;
                         break;
                     } else {
@@ -213,9 +213,9 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
 
     /**
      * Interrupt and remote failures also unbind the agent, an IO failure only shows the toast, and
-     * a NullPointerException is only logged. Listeners are notified in every case.
+     * a NullPointerException is only logged. The target 1 cache is reloaded in every case.
      */
-    private void startConfigureAgent(List<ExchangeAccount> list) {
+    private void startConfigureAgent(List<ExchangeAccount2> list) {
         LogUtil.debug("ExchangeManagerSAFE", "startConfigureAgent-Begin");
         try {
             configureAgent(list);
@@ -233,7 +233,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         } catch (NullPointerException e4) {
             LogUtil.error("ExchangeManagerSAFE", e4.getMessage());
         }
-        notifyStatusChanged(1);
+        loadByTarget(1);
     }
 
     /**
@@ -241,18 +241,18 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * are always sent, and so is the signature when it is non-null. A missing agent account
      * returns without changes.
      */
-    private void updateAccountSettings(ExchangeAccount exchangeAccount) throws RemoteException, IOException {
+    private void updateAccountSettings(ExchangeAccount2 exchangeAccount) throws RemoteException, IOException {
         AgentService agentService = this.agentServiceManager.getAgentService();
         if (agentService == null) {
             LogUtil.debug("ExchangeManagerSAFE", "accountSAFE is null");
             return;
         }
-        app.knox.aidl.ExchangeAccount exchangeAccount2 = agentService.getExchangeAccount(exchangeAccount.accountId);
+        app.knox.aidl.ExchangeAccount2 exchangeAccount2 = agentService.getExchangeAccount(exchangeAccount.accountId);
         if (exchangeAccount2 == null) {
             return;
         }
         LogUtil.debug("ExchangeManagerSAFE", "accountSAFE: " + exchangeAccount2.toString());
-        agentService.setMailSyncDays(exchangeAccount.mailNumberOfPastDaysToSync, exchangeAccount.accountId);
+        agentService.setPastDaysToSync(exchangeAccount.mailNumberOfPastDaysToSync, exchangeAccount.accountId);
         if (!exchangeAccount2.displayName.equals(exchangeAccount.payloadDisplayName)) {
             LogUtil.debug("ExchangeManagerSAFE", "setExchangeAccountName: " + agentService.setExchangeAccountName(exchangeAccount.payloadDisplayName, exchangeAccount.accountId));
         }
@@ -265,13 +265,13 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
             LogUtil.debug("ExchangeManagerSAFE", "agentService.setDataSyncs: " + agentService.setDataSyncs(exchangeAccount.syncCalendar == 1, exchangeAccount.syncContacts == 1, exchangeAccount2.syncTasks, exchangeAccount2.syncNotes, exchangeAccount.accountId));
         }
         if (exchangeAccount.signature != null) {
-            LogUtil.debug("ExchangeManagerSAFE", "agentService.setSignature: " + agentService.setSignature(exchangeAccount.signature, exchangeAccount.accountId));
+            LogUtil.debug("ExchangeManagerSAFE", "agentService.setSignature: " + agentService.setExchangeSignature(exchangeAccount.signature, exchangeAccount.accountId));
         }
         if (exchangeAccount2.useSsl != exchangeAccount.ssl) {
             LogUtil.debug("ExchangeManagerSAFE", "agentService.setSSL: " + agentService.setSSL(exchangeAccount.ssl, exchangeAccount.accountId));
         }
         if (exchangeAccount2.vibrateWhenSilent != exchangeAccount.silentVibrateOnEmailNotification) {
-            LogUtil.debug("ExchangeManagerSAFE", "agentService.setSilentVibrateOnEmailNotification: " + agentService.setSilentVibrateOnEmailNotification(exchangeAccount.silentVibrateOnEmailNotification, exchangeAccount.accountId));
+            LogUtil.debug("ExchangeManagerSAFE", "agentService.setSilentVibrateOnEmailNotification: " + agentService.setSilentVibrateOnNotification(exchangeAccount.silentVibrateOnEmailNotification, exchangeAccount.accountId));
         }
         if (exchangeAccount2.peakDays != exchangeAccount.peakDays || exchangeAccount2.peakStartMinute != exchangeAccount.peakStartMinute || exchangeAccount2.peakEndMinute != exchangeAccount.peakEndMinute) {
             LogUtil.debug("ExchangeManagerSAFE", "agentService.setSyncPeakTimings: " + agentService.setSyncPeakTimings(exchangeAccount.peakDays, exchangeAccount.peakStartMinute, exchangeAccount.peakEndMinute, exchangeAccount.accountId));
@@ -284,15 +284,15 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         }
         // For CERT accounts the certificate is re-sent on every update when the file can be read;
         // null bytes skip it.
-        if (ExchangeAccount.AuthMode.CERT.ordinal() == exchangeAccount.exchangeType) {
+        if (ExchangeAccount2.AuthMode.CERT.ordinal() == exchangeAccount.exchangeType) {
             byte[] readFileBytes = FileUtility.readFileBytes(exchangeAccount.clientCertPath);
             if (readFileBytes != null) {
-                agentService.setClientCertificate(readFileBytes, exchangeAccount.clientCertPassword, exchangeAccount.accountId);
+                agentService.setClientAuthCert(readFileBytes, exchangeAccount.clientCertPassword, exchangeAccount.accountId);
             }
         }
     }
 
-    private int updateStatusWithDevice(ExchangeAccount exchangeAccount, AgentService agentService) throws RemoteException, IOException {
+    private int updateStatusWithDevice(ExchangeAccount2 exchangeAccount, AgentService agentService) throws RemoteException, IOException {
         LogUtil.debug("ExchangeManagerSAFE", "updateStatusWithDevice-begin");
         int i = exchangeAccount.status;
         // Status 8 is returned as is without asking the agent, so accounts marked for removal
@@ -303,11 +303,11 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                 // doConfigureAgent does not act on, so nothing is created for it.
                 i = 18;
             } else {
-                i = ExchangeUtils.computeAccountStatus(exchangeAccount, agentService.listExchangeAccounts());
+                i = ExchangeUtils.computeAccountStatus(exchangeAccount, agentService.getAllEasAccounts());
                 if (4 == i) {
                     // The new device id is only set in memory; it is persisted only when the
                     // status also changes at the end of doConfigureAgent.
-                    exchangeAccount.deviceId = agentService.getDeviceIdentifier();
+                    exchangeAccount.deviceId = agentService.getExchangeDeviceId();
                 }
             }
             LogUtil.debug("ExchangeManagerSAFE", "updateStatusWithDevice-end statusNew: " + i + " accountInDB.mStatus: " + exchangeAccount.status);
@@ -316,9 +316,9 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     }
 
     @Override
-    public void removeAllAccount() {
+    public void reset() {
         LogUtil.debug("ExchangeManagerSAFE", "removeAllAccount-Begin");
-        List<ExchangeAccount> queryAccounts = queryAccounts("target=?", new String[]{Integer.toString(1)});
+        List<ExchangeAccount2> queryAccounts = queryAccounts("target=?", new String[]{Integer.toString(1)});
         int size = queryAccounts.size();
         LogUtil.debug("ExchangeManagerSAFE", "accountsInDB.size(): " + size);
         int i = 0;
@@ -328,7 +328,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                 break;
             }
             try {
-                ExchangeAccount exchangeAccount = queryAccounts.get(i);
+                ExchangeAccount2 exchangeAccount = queryAccounts.get(i);
                 exchangeAccount.status = 8;
                 doConfigureAgent(exchangeAccount);
                 i++;
@@ -342,15 +342,15 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
             }
             break;
         }
-        // Listeners are notified even when the loop stopped early.
-        notifyStatusChanged(1);
+        // The cache is reloaded even when the loop stopped early.
+        loadByTarget(1);
         LogUtil.debug("ExchangeManagerSAFE", "removeAllAccount-end");
     }
 
     @Override
-    public boolean savePolicy(HashmapWrapper hashmapWrapper) {
+    public boolean apply(NSDictionary hashmapWrapper) {
         LogUtil.debug("ExchangeManagerSAFE", "savePolicy-begin");
-        if (!isSafeEntitled()) {
+        if (!isSupported()) {
             LogUtil.info("ExchangeManagerSAFE", "the safe entitlment is false");
             return false;
         }
@@ -361,7 +361,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     }
 
     @Override
-    protected boolean isPayloadValid(HashmapWrapper hashmapWrapper) {
+    protected boolean checkPrecondition(NSDictionary hashmapWrapper) {
         return true;
     }
 
@@ -375,7 +375,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         }
         String str = null;
         try {
-            str = agentService.getDeviceIdentifier();
+            str = agentService.getExchangeDeviceId();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -383,10 +383,10 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     }
 
     @Override
-    public void reconfigureFailureExchangeProfiles() {
+    public void startExchange() {
         LogUtil.debug("ExchangeManagerSAFE", "reconfigeFailureExchangeProfiles-Begin");
-        List<ExchangeAccount> queryAccounts = queryAccounts("target<>?", new String[]{Integer.toString(2)});
-        for (ExchangeAccount exchangeAccount : queryAccounts) {
+        List<ExchangeAccount2> queryAccounts = queryAccounts("target<>?", new String[]{Integer.toString(2)});
+        for (ExchangeAccount2 exchangeAccount : queryAccounts) {
             LogUtil.debug("ExchangeManagerSAFE", "account.mTarget: " + exchangeAccount.target);
             if (exchangeAccount.target == 0) {
                 exchangeAccount.status = 8;
@@ -397,7 +397,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     }
 
     @Override
-    public void configureAccount(ExchangeAccount exchangeAccount) {
+    public void applyAccount(ExchangeAccount2 exchangeAccount) {
         LogUtil.debug("ExchangeManagerSAFE", "startConfigureAgent we configure the account -begin");
         if (isAccountConfigured(exchangeAccount)) {
             ArrayList arrayList = new ArrayList();
@@ -414,12 +414,12 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     }
 
     @Override
-    protected JSONObject getPayloadResults(PlistObject[] plistObjectArr) throws JSONException {
+    protected JSONObject buildPayloadResults(NSObject[] plistObjectArr) throws JSONException {
         JSONObject jSONObject = new JSONObject();
-        for (PlistObject plistObject : plistObjectArr) {
+        for (NSObject plistObject : plistObjectArr) {
             String identifier = getIdentifier(plistObject);
             JSONObject jSONObject2 = createResultTemplate(identifier);
-            if (StringUtils.isBlank(identifier) || !(plistObject instanceof HashmapWrapper)) {
+            if (StringUtils.isBlank(identifier) || !(plistObject instanceof NSDictionary)) {
                 markNotValid(jSONObject2);
             } else if (!isExchangePayload(identifier)) {
                 markNotRecognized(jSONObject2);
@@ -427,16 +427,16 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                 markNotSupported(jSONObject2);
             } else {
                 LogUtil.info("ExchangeManagerSAFE", "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
-                HashmapWrapper hashmapWrapper = (HashmapWrapper) plistObject;
+                NSDictionary hashmapWrapper = (NSDictionary) plistObject;
                 String[] strArr = {String.valueOf(1), Integer.toString(8)};
                 // Covers target 1 rows that are not pending removal (status other than 8).
-                List<ExchangeAccount> entriesFromTable2 = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status<>?", strArr);
+                List<ExchangeAccount2> entriesFromTable2 = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status<>?", strArr);
                 if (StringUtils.equals("com.telravio.mobile.exchange.eas.payload", identifier)) {
-                    ExchangeAccount exchangeAccount = null;
+                    ExchangeAccount2 exchangeAccount = null;
                     // A missing name becomes empty, which matches only a row with an empty display
                     // name.
-                    String hashmapWrapper2 = hashmapWrapper.objectForKey("name") != null ? ((StringWrapper) hashmapWrapper.objectForKey("name")).toString() : "";
-                    for (ExchangeAccount next : entriesFromTable2) {
+                    String hashmapWrapper2 = hashmapWrapper.objectForKey("name") != null ? ((NSString) hashmapWrapper.objectForKey("name")).toString() : "";
+                    for (ExchangeAccount2 next : entriesFromTable2) {
                         if (StringUtils.equals(hashmapWrapper2, next.payloadDisplayName)) {
                             exchangeAccount = next;
                             break;
@@ -458,7 +458,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                     // Only the first matching row's certificate file is checked; an empty list or
                     // an unreadable file gives Failure.
                     if (entriesFromTable2.size() > 0) {
-                        ExchangeAccount exchangeAccount2 = entriesFromTable2.get(0);
+                        ExchangeAccount2 exchangeAccount2 = entriesFromTable2.get(0);
                         try {
                             bArr = FileUtility.readFileBytes(exchangeAccount2.clientCertPath);
                         } catch (IOException e) {
@@ -494,22 +494,22 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     }
 
     @Override
-    public JSONObject getPayloadResult(PlistObject plistObject, String str) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject plistObject, String str) throws JSONException {
         return evaluate(plistObject, str);
     }
 
     @Override
-    public void onFileReceived(File file) {
-        notifyStatusChanged(1);
+    public void load(File file) {
+        loadByTarget(1);
     }
 
     @Override
-    public void loadPolicy() {
+    public void loadPolicies() {
         LogUtil.debug("ExchangeManagerSAFE", "loadPolicy-begin");
         int size = this.removedPayloadIds.size();
         LogUtil.debug("ExchangeManagerSAFE", "mAccountRemovalArray.size(): " + size);
         for (int i = 0; i < size; i++) {
-            ExchangeAccount accountByPayloadName = getAccountByPayloadName(this.removedPayloadIds.get(i), 1);
+            ExchangeAccount2 accountByPayloadName = getAccountByPayloadName(this.removedPayloadIds.get(i), 1);
             if (accountByPayloadName != null) {
                 accountByPayloadName.status = 8;
                 updateAccount(accountByPayloadName);
@@ -523,12 +523,12 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
             upsertAccount(this.payloads.get(i2));
         }
         this.payloads.clear();
-        reconfigureFailureExchangeProfiles();
+        startExchange();
         LogUtil.debug("ExchangeManagerSAFE", "loadPolicy-end");
     }
 
     @Override
-    public void resetPolicy(String str) {
+    public void applyRemovals(String str) {
         LogUtil.debug("ExchangeManagerSAFE", "resetPolicy payloadId: " + str);
         if (this.agentServiceManager.isSafeAgentReady()) {
             // Drops the first 38 characters; a payload id shorter than that throws

@@ -11,7 +11,7 @@ import app.policy7.JsonPolicy;
 import app.prefs.PrefUtils;
 import app.util.FileUtility;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
 
 import exchange.ExchangeAccount2;
@@ -37,7 +37,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
     private int nonCompliantPolicyNumber;
 
     private ArrayList<String> accountRemovalArray = new ArrayList<>();
-    private ArrayList<HashmapWrapper> accountInstallArray = new ArrayList<>();
+    private ArrayList<NSDictionary> accountInstallArray = new ArrayList<>();
 
 
     private KnoxExchangeManager() {
@@ -73,7 +73,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
                     account.correlationId = item.correlationId;
                     account.status = status;
                     args = new String[] {account.correlationId};
-                    int result = database.updateTable("exchangeaccount", account.toContentValues(), "correlationid=?", args);
+                    long result = database.updateTable("exchangeaccount", account.toContentValues(), "correlationid=?", args);
                     LogUtil.debug(TAG, "Update exist knox exchange account:" + result + " account name: " + account.payloadDisplayName);
                 }
             }
@@ -83,7 +83,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         }
     }
 
-    private void installAccount(HashmapWrapper payloadWrapper) {
+    private void installAccount(NSDictionary payloadWrapper) {
         ExchangeAccount2 account = new ExchangeAccount2(payloadWrapper);
         addOrUpdateAccount(account);
     }
@@ -139,7 +139,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         String[] args = new String[] {name, String.valueOf(2)};
         ContentValues contentValues = new ContentValues();
         contentValues.put("status", 8);
-        int result = database.updateTable(
+        long result = database.updateTable(
             "exchangeaccount",
             contentValues,
             "payloaddisplayname=? AND target=?",
@@ -149,7 +149,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
     }
 
     @Override
-    public JSONObject buildItemJson(String type, HashmapWrapper payloadData) throws JSONException {
+    public JSONObject buildItemJson(String type, NSDictionary payloadData) throws JSONException {
         FailureCode failureCode;
         if (StringUtils.equals(type, "com.telravio.mobile.exchange.eas.payload")) {
             failureCode = checkPayloadAccount(payloadData);
@@ -200,7 +200,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
     }
 
 
-    FailureCode checkPayloadAccount(HashmapWrapper wrapper) {
+    FailureCode checkPayloadAccount(NSDictionary wrapper) {
         String accountName = PListUtils.getString(wrapper, "name");
         if (StringUtils.isBlank(accountName)) {
             return FailureCode.NotValid;
@@ -317,11 +317,29 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         LogUtil.debug(TAG, "storeKnoxExchangeNameForRemoval-end");
     }
 
-    public void storeAccountForInstall(HashmapWrapper payloadData) {
+    public void storeAccountForInstall(NSDictionary payloadData) {
         LogUtil.debug(TAG, "storeExchangeKnoxProfileForInstall");
         ExchangeUtils.deleteProfileFromRemovalArray(payloadData, accountRemovalArray);
         accountInstallArray.add(payloadData);
         LogUtil.debug(TAG, "storeExchangeKnoxProfileForInstall");
+    }
+
+    /** A Knox Exchange profile is queued for install; loadPolicies stores it. */
+    @Override
+    public boolean apply(NSDictionary profile) {
+        storeAccountForInstall(profile);
+        return true;
+    }
+
+    /** The key is the prefix com.telravio.mobile.exchange.eas.knox. and the payload name. */
+    @Override
+    public void applyRemovals(String policyKey) {
+        storeAccountForRemoval(StringUtils.removeStart(policyKey, "com.telravio.mobile.exchange.eas.knox."));
+    }
+
+    @Override
+    public void loadPolicies() {
+        handleProfileConfig();
     }
 
     public void syncAccounts() {
@@ -373,7 +391,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         arraySize = accountInstallArray.size();
         LogUtil.debug(TAG, "mAccountInstallArray.size(): " + arraySize);
         for (int i = 0; i < arraySize; i++) {
-            HashmapWrapper account = accountInstallArray.get(i);
+            NSDictionary account = accountInstallArray.get(i);
             installAccount(account);
         }
         accountInstallArray.clear();

@@ -9,8 +9,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,11 +62,11 @@ public final class AdvancedRestrictionController extends KeyedPolicyHandler<Simp
     protected Map<Integer, SimplePolicy> getPolicyValues(String payloadId) {
         // payloadId is ignored; every stored policy of type 27 is returned, the type saveProfile
         // and clearProfile use.
-        return policyStore.getPoliciesByType(27);
+        return DBAdapter.getInstance().getProfilePolicies(27);
     }
 
     @Override
-    protected boolean usesDefaultHandling() {
+    protected boolean shouldCheckSavedOwnership() {
         return false;
     }
 
@@ -94,7 +94,7 @@ public final class AdvancedRestrictionController extends KeyedPolicyHandler<Simp
             SimplePolicy ccModeSimplePolicy = ccModePolicy.get(0);
             JSONObject ccModeObject;
             try {
-                ccModeObject = new JSONObject(ccModeSimplePolicy.value);
+                ccModeObject = new JSONObject(ccModeSimplePolicy.policyValue);
                 if (ccModeObject.has("CCModeMaximumAttemptsBeforeWipe")) {
                     maxFailedPassCode = ccModeObject.getInt("CCModeMaximumAttemptsBeforeWipe");
                 }
@@ -117,7 +117,7 @@ public final class AdvancedRestrictionController extends KeyedPolicyHandler<Simp
             SimplePolicy ccModeSimplePolicy = ccModePolicy.get(0);
             JSONObject ccModeObject;
             try {
-                ccModeObject = new JSONObject(ccModeSimplePolicy.value);
+                ccModeObject = new JSONObject(ccModeSimplePolicy.policyValue);
                 if (ccModeObject.has("CCModeEnable")) {
                     result = ccModeObject.getBoolean("CCModeEnable");
                 }
@@ -142,21 +142,21 @@ public final class AdvancedRestrictionController extends KeyedPolicyHandler<Simp
      * Replaces every type 27 row with the rows built here. A key missing from the dictionary gets
      * no row, so its earlier value is dropped.
      */
-    public void saveProfile(HashmapWrapper garlaRoDict) {
+    public void saveProfile(NSDictionary garlaRoDict) {
         LogUtil.debug(TAG, "saveProfile--->beign");
         List<SimplePolicy> list = new ArrayList<>();
-        PlistObject odeTrustBootObject = garlaRoDict.objectForKey("ODETrustedBootVerification");
+        NSObject odeTrustBootObject = garlaRoDict.objectForKey("ODETrustedBootVerification");
         if (odeTrustBootObject != null) {
             SimplePolicy simplePolicy = new SimplePolicy();
-            simplePolicy.keyId = 5901;
-            simplePolicy.policyType = 27;
-            simplePolicy.value = odeTrustBootObject.toString();
-            simplePolicy.enabled = true;
+            simplePolicy.policyKey = 5901;
+            simplePolicy.policyCategory = 27;
+            simplePolicy.policyValue = odeTrustBootObject.toString();
+            simplePolicy.policySupported = true;
 
             list.add(simplePolicy);
         }
         // Throws ClassCastException if CCMode is present but is not a dictionary.
-        HashmapWrapper totalCcModeObject = (HashmapWrapper) garlaRoDict.objectForKey("CCMode");
+        NSDictionary totalCcModeObject = (NSDictionary) garlaRoDict.objectForKey("CCMode");
         if (totalCcModeObject != null) {
             JSONObject jsonObject = new JSONObject();
 
@@ -171,11 +171,11 @@ public final class AdvancedRestrictionController extends KeyedPolicyHandler<Simp
             }
 
             SimplePolicy simplePolicy = new SimplePolicy();
-            simplePolicy.keyId = 5902;
-            simplePolicy.policyType = 27;
-            simplePolicy.value = jsonObject.toString();
+            simplePolicy.policyKey = 5902;
+            simplePolicy.policyCategory = 27;
+            simplePolicy.policyValue = jsonObject.toString();
             // Unlike the ODE row, the CC mode row is stored with enabled set to false.
-            simplePolicy.enabled = false;
+            simplePolicy.policySupported = false;
 
             list.add(simplePolicy);
         }
@@ -204,7 +204,7 @@ public final class AdvancedRestrictionController extends KeyedPolicyHandler<Simp
         try {
             KnoxAgentService service = SamsungAgentManager.getInstance().getKnoxAgentService();
             if (service != null) {
-                int result = service.isPackageBlocked(121);
+                boolean result = service.isPackageBlocked(121);
                 LogUtil.debug(TAG, "sync adavanced restrictions, result : " + result);
                 sendPolicyUpdateBroadcast();
             }

@@ -44,6 +44,16 @@ public interface KeyStoreManager {
   X509Certificate[] getCertChain(final String resourceId,
                                  final char[] resourceIdEncryptionKey);
 
-  void clearKeyStore();
+  void clear();
+
+  /** Returns the PKCS12 key store kept in the app file fileName, or null when there is none. */
+  KeyStore loadKeyStore(String fileName, char[] password);
+
+  /** Saves the base64 PKCS12 store (opened with pkcs12Password) in the app file fileName under storePassword. */
+  boolean importCertificate(String base64Pkcs12, char[] pkcs12Password, String fileName, char[] storePassword);
+
+  boolean hasCertificate(String fileName, char[] password);
+
+  void deleteCertificate(String fileName);
 
 }

@@ -51,13 +51,9 @@ public class KeyStoreManagerFactory {
             boolean isUserPkiSignCertAvailable = KeyStoreHelper.hasUserCertificate(context);
             // Used only in the log line.
             int sdkVer = android.os.Build.VERSION.SDK_INT;
-            // The manager is only created while no user certificate is available.
-            if (!isUserPkiSignCertAvailable) {
-                LogUtil.info("KeyStoreManagerFactory", "SystemKeyStoreManager init:" + sdkVer + ":" + isUserPkiSignCertAvailable);
-                userCertManager = new SystemKeyStoreManager(context);
-            }
+            LogUtil.info("KeyStoreManagerFactory", "SystemKeyStoreManager init:" + sdkVer + ":" + isUserPkiSignCertAvailable);
+            userCertManager = new SystemKeyStoreManager(context);
           }
-          // Null while a user certificate is present; each later call checks again.
           keyStoreManager = userCertManager;
           break;
       }

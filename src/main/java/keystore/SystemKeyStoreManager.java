@@ -3,6 +3,7 @@ package keystore;
 import android.content.Context;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -288,7 +289,7 @@ public class SystemKeyStoreManager implements KeyStoreManager {
     }
 
     @Override
-    public void clearKeyStore() {
+    public void clear() {
       LogUtil.info("SystemKeyStoreManager", "Clear key store called:");
       final KeyStore ks = getAndroidKeyStore();
       if (ks != null) {
@@ -305,4 +306,55 @@ public class SystemKeyStoreManager implements KeyStoreManager {
       }
     }
 
+    @Override
+    public KeyStore loadKeyStore(String fileName, char[] password) {
+      if (!context.getFileStreamPath(fileName).exists()) {
+        return null;
+      }
+      try (java.io.InputStream in = context.openFileInput(fileName)) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+          bytes.write(buffer, 0, n);
+        }
+        return KeyStoreHelper.loadPkcs12(bytes.toByteArray(), password);
+      } catch (IOException | GeneralSecurityException e) {
+        LogUtil.errorWithCause("SystemKeyStoreManager", "loadKeyStore " + fileName, e);
+      }
+      return null;
+    }
+
+    @Override
+    public boolean importCertificate(String base64Pkcs12, char[] pkcs12Password, String fileName, char[] storePassword) {
+      try {
+        byte[] bytes = KeyStoreHelper.serializeKeyStore(
+                KeyStoreHelper.loadKeyStoreFromBase64(base64Pkcs12, pkcs12Password), storePassword);
+        if (bytes == null) {
+          return false;
+        }
+        try (java.io.OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+          out.write(bytes);
+        }
+        return true;
+      } catch (IOException | GeneralSecurityException e) {
+        LogUtil.errorWithCause("SystemKeyStoreManager", "importCertificate " + fileName, e);
+      }
+      return false;
+    }
+
+    @Override
+    public boolean hasCertificate(String fileName, char[] password) {
+      KeyStore store = loadKeyStore(fileName, password);
+      try {
+        return store != null && KeyStoreHelper.getFirstKeyCertificate(store) != null;
+      } catch (KeyStoreException e) {
+        LogUtil.errorWithCause("SystemKeyStoreManager", "hasCertificate " + fileName, e);
+      }
+      return false;
+    }
+
+    @Override
+    public void deleteCertificate(String fileName) {
+      context.deleteFile(fileName);
+    }
 }

@@ -18,13 +18,13 @@ public class AppsAndTagsParser {
         JSONObject objResult = json.getJSONObject("Result");
 
         // Apps and Tags are null when missing or not arrays.
-        result.items = objResult.optJSONArray("Apps");
-        result.extras = objResult.optJSONArray("Tags");
+        result.payload = objResult.optJSONArray("Apps");
+        result.info = objResult.optJSONArray("Tags");
         // Defaults to true when missing.
-        result.flagged = objResult.optBoolean("AllowPasswordView", true);
+        result.selected = objResult.optBoolean("AllowPasswordView", true);
         // Both a JSON null and a missing DefaultTag give null, never the text "null".
         result.tag = objResult.isNull("DefaultTag") ? null : objResult.optString("DefaultTag", null);
-        result.lastUpdate = objResult.optString("PreferredTenantCname", "");
+        result.selector = objResult.optString("PreferredTenantCname", "");
 
         return result;
     }

@@ -11,7 +11,7 @@ public class JsonObjectResultParser {
         ConfigRecord result = new ConfigRecord();
         ChallengeResultParser.parseChallenge(result, json);
         // Read whether or not the call succeeded; null when Result is missing or not an object.
-        result.payload = json.optJSONObject("Result");
+        result.data = json.optJSONObject("Result");
         return result;
     }
 }

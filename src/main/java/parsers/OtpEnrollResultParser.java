@@ -55,7 +55,7 @@ public class OtpEnrollResultParser {
 
         }
         // Rows keep their input order, minus the skipped ones.
-        result.entries = outputEntries;
+        result.items = outputEntries;
         return result;
     }
 }

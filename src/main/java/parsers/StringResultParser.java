@@ -9,7 +9,7 @@ public class StringResultParser {
     public StringResultParser() {
     }
 
-    public TokenRecord parseString(JSONObject jobject) throws JSONException {
+    public TokenRecord parse(JSONObject jobject) throws JSONException {
 
         TokenRecord t = new TokenRecord();
         BaseResultParser.parseBase(t, jobject);

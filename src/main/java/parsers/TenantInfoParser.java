@@ -20,34 +20,34 @@ public class TenantInfoParser {
         result.status = resultJson.getInt("Status");
         // Status 7 carries only the pod FQDN
         if (result.status == 7) {
-            result.podFqdn = resultJson.getString("PodFqdn");
+            result.podHost = resultJson.getString("PodFqdn");
             return result;
         }
 
         // Overwrites the top-level Message that parseBase stored in suffix.
         result.suffix = resultJson.optString("Message", "");
         result.customerId = resultJson.optString("CustomerID", "");
-        result.customerName = resultJson.optString("CustomerName", "");
+        result.liCustomer = resultJson.optString("CustomerName", "");
         result.userName = resultJson.optString("UserName", "");
 
         // UseTelravioMDM and MobileAuthSubmitButtonShow default to true when missing; the other
         // flags default to false.
-        result.useTelravioMdm = resultJson.optBoolean("UseTelravioMDM", true);
+        result.mdmEnabled = resultJson.optBoolean("UseTelravioMDM", true);
         result.mobileAuthenticatorEnabled = resultJson.optBoolean("MobileAuthenticatorEnabled", false);
-        result.mobileAuthSubmitButtonShow = resultJson.optBoolean("MobileAuthSubmitButtonShow", true);
-        result.shouldEnforceLicensing = resultJson.optBoolean("ShouldEnforceLicensing", false);
+        result.mobileAuthenticatorSubmitButtonShow = resultJson.optBoolean("MobileAuthSubmitButtonShow", true);
+        result.enforceLicensingCheck = resultJson.optBoolean("ShouldEnforceLicensing", false);
         result.pushNotificationProvider = resultJson.optString("PushNotificationProvider", "");
         result.clientApiKey = resultJson.optString("ClientApiKey", "");
-        result.userCert = resultJson.optString("userCert", "");
+        result.userCertificate = resultJson.optString("userCert", "");
         result.deviceCert = resultJson.optString("deviceCert", "");
         result.elmLicenseKey = resultJson.optString("ELMLicenseKey", "");
         result.elmLicenseChecksum = resultJson.optString("ELMLicenseChecksum", "");
-        result.afwManagedProfilesEnabled = resultJson.optBoolean("AfwManagedProfilesEnabled", false);
+        result.afwPolicyEnabled = resultJson.optBoolean("AfwManagedProfilesEnabled", false);
         result.appLockedByAdmin = resultJson.optBoolean("AppLockedByAdmin", false);
         // Defaults to 0 when missing or not numeric.
         result.adminAppLockedReason = resultJson.optInt("AdminAppLockedReason");
         result.allowRootedDevice = resultJson.optBoolean("AllowRootedDevice", false);
-        result.isOpieServer = resultJson.optBoolean("IsOpieServer", false);
+        result.opieServer = resultJson.optBoolean("IsOpieServer", false);
         result.afwLoginUsers = resultJson.optString("AfwLoginUsers", "");
         result.disableLocation = resultJson.optBoolean("DisableLocation", false);
         result.afwGooglePlaySetupInfo = resultJson.optString("AfwGooglePlaySetupInfo", "");

@@ -10,7 +10,7 @@ import app.util.AppLockUtils
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityTokenRequest
 import com.google.api.services.playintegrity.v1.model.DecodeIntegrityTokenResponse
-import io.reactivex.l_2
+import io.reactivex.Observable
 import java.io.IOException
 import java.io.InputStream
 import org.json.JSONException
@@ -55,7 +55,7 @@ class PlayIntegrityChecker(val context: Context) {
 
     // Decodes the token on a background thread and verifies the verdict on the main thread
     protected fun decodeTokenAsync(responseJwe: String?, packageName : String, credentialsStream: InputStream?, appname : String) {
-        l_2.fromCallable {
+        Observable.fromCallable {
             try {
                 PlayIntegrityUtils.decodeIntegrityToken2(
                     responseJwe,
@@ -69,8 +69,8 @@ class PlayIntegrityChecker(val context: Context) {
                 null
             }
         }
-            .subscribeOn(ia.a_2.b())
-            .observeOn(n9.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
                     // Handle the result (token decoding result) here.

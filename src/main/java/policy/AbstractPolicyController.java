@@ -9,10 +9,10 @@ import app.policy6.MdmSettings;
 import app.policy6.SamsungAgentManager;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.io.File;
 import java.util.Iterator;
@@ -32,6 +32,8 @@ public abstract class AbstractPolicyController<T> {
 	protected Context context = IdentityApplication.getInstance();
 	protected MdmSettings store = MdmSettings.getInstance(context);
 	protected DBAdapter database = DBAdapter.getInstance();
+	protected DBAdapter policyDb = database;
+	protected DBAdapter policyStore = database;
 	
 	/**
 	 * The name() of each constant is written into the JSON results, so renaming a constant changes
@@ -59,13 +61,23 @@ public abstract class AbstractPolicyController<T> {
 	public abstract int getCompliantCount();
 	public abstract void countCompliant();
 	public abstract boolean hasPolicies();
-	public abstract void refresh();
+	public void refresh() {
+		
+	}
 	
 	public void load(File file) {
 		
 	}
 	
+	/**
+	 * Removes every policy this controller holds (on a cross-dependency conflict and when all
+	 * policies are cleared).
+	 */
 	public void reset() {
+		
+	}
+	
+	public void checkPolicy() {
 		
 	}
 	
@@ -73,38 +85,38 @@ public abstract class AbstractPolicyController<T> {
 		return cache;
 	}
 		
-	protected abstract boolean checkPrecondition(HashmapWrapper hashmap);
+	protected abstract boolean checkPrecondition(NSDictionary hashmap);
 
-	public abstract boolean apply(HashmapWrapper hashmap);
+	public abstract boolean apply(NSDictionary hashmap);
 	public abstract void applyRemovals(String uuid);
 	
-	public abstract JSONObject evaluatePolicy(PlistObject plist, String timestamp) throws JSONException;
+	public abstract JSONObject evaluatePolicy(NSObject plist, String timestamp) throws JSONException;
 	
-	protected abstract JSONObject buildPayloadResults(PlistObject[] item) throws JSONException;
+	protected abstract JSONObject buildPayloadResults(NSObject[] item) throws JSONException;
 
 	
 	/**
 	 * Valid only when the element is a dictionary with a non-blank "id", the timestamp is
 	 * non-blank, and "content" holds at least one item.
 	 */
-	private boolean hasValidContent(PlistObject plist, String timestamp) {
+	private boolean hasValidContent(NSObject plist, String timestamp) {
 		boolean valid = false;
 		
-		if (plist instanceof HashmapWrapper) {
-			HashmapWrapper hwp = (HashmapWrapper)plist;
+		if (plist instanceof NSDictionary) {
+			NSDictionary hwp = (NSDictionary)plist;
 			String uuid = "";
 			String hash = "";
 
 			if (hwp.objectForKey("id") != null) {
-				uuid = ((StringWrapper)hwp.objectForKey("id")).toString();
+				uuid = ((NSString)hwp.objectForKey("id")).toString();
 			}
 			
 			if (hwp.objectForKey("Hash") != null) {
 				// read but not used in the check
-				hash = ((StringWrapper)hwp.objectForKey("Hash")).toString();
+				hash = ((NSString)hwp.objectForKey("Hash")).toString();
 			}
 			
-			PlistObject[] items = ((ArrayWrapper)hwp.objectForKey("content")).getArray();
+			NSObject[] items = ((NSArray)hwp.objectForKey("content")).getArray();
 			if (StringUtils.isNotBlank(uuid) && StringUtils.isNotBlank(timestamp) && items != null && items.length > 0) {
 				valid = true;
 			}
@@ -277,9 +289,9 @@ public abstract class AbstractPolicyController<T> {
 	
 	/**
 	 * Identifier, Timestamp and, when present, Hash are always written, so even invalid or pending
-	 * results carry them. The validity check runs before the cast to HashmapWrapper.
+	 * results carry them. The validity check runs before the cast to NSDictionary.
 	 */
-	protected JSONObject evaluate(PlistObject element, String timestamp) throws JSONException {
+	protected JSONObject evaluate(NSObject element, String timestamp) throws JSONException {
 		// uuid, hash, timestamp
 		JSONObject profile = new JSONObject();
 		String uuid = getIdentifier(element);
@@ -291,9 +303,9 @@ public abstract class AbstractPolicyController<T> {
 		}
 
 		if (hasValidContent(element, timestamp)) {
-			HashmapWrapper wrapper = (HashmapWrapper)element;
+			NSDictionary wrapper = (NSDictionary)element;
 			if (checkPrecondition(wrapper)) {
-				PlistObject[] payloads = ((ArrayWrapper)wrapper.objectForKey("content")).getArray();
+				NSObject[] payloads = ((NSArray)wrapper.objectForKey("content")).getArray();
 				profile.put("Payloads", buildPayloadResults(payloads));
 
 				computeStatusFromPayloads(profile);
@@ -314,12 +326,12 @@ public abstract class AbstractPolicyController<T> {
 	 * Reads the lowercase "hash" key. Returns null when it is absent, and evaluate then omits
 	 * Hash.
 	 */
-	protected String getHash(PlistObject element) {
+	protected String getHash(NSObject element) {
 		String hash = null;
-		if (element instanceof HashmapWrapper) {
-			HashmapWrapper wrapper = (HashmapWrapper)element;
+		if (element instanceof NSDictionary) {
+			NSDictionary wrapper = (NSDictionary)element;
 			if (wrapper.objectForKey("hash") != null) {
-				hash = ((StringWrapper)wrapper.objectForKey("hash")).toString();
+				hash = ((NSString)wrapper.objectForKey("hash")).toString();
 				LogUtil.info(AbstractPolicyController.class.getSimpleName(), "get the hash: " + hash);
 			}
 		} else {
@@ -331,12 +343,12 @@ public abstract class AbstractPolicyController<T> {
 	/**
 	 * Returns an empty string when the element is not a dictionary or has no "id".
 	 */
-	protected String getIdentifier(PlistObject element) {
+	protected String getIdentifier(NSObject element) {
 		String id = "";
-		if (element instanceof HashmapWrapper) {
-			HashmapWrapper wrapper = (HashmapWrapper)element;
+		if (element instanceof NSDictionary) {
+			NSDictionary wrapper = (NSDictionary)element;
 			if (wrapper.objectForKey("id") != null) {
-				id = ((StringWrapper)wrapper.objectForKey("id")).toString();
+				id = ((NSString)wrapper.objectForKey("id")).toString();
 			}
 		}
 		return id;

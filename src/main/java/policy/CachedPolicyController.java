@@ -3,9 +3,9 @@ package policy;
 import app.log.LogUtil;
 import app.util.SimplePolicy;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.io.File;
 import java.util.Collection;
@@ -54,20 +54,20 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 	}
 	
 	@Override
-	public boolean apply(HashmapWrapper store) {
+	public boolean apply(NSDictionary store) {
 		boolean apply = true;
 
 		if (!checkPrecondition(store)) {
 			LogUtil.info(logTag, "return as precondition is not meet");
 			return false;
 		}
-		PlistObject[] array = PListUtils.getArray(store, "content");
+		NSObject[] array = PListUtils.getArray(store, "content");
 		
 		if (array != null && array.length > 0) {
 			// only the first payload is applied
-			PlistObject array0 = array[0];
-			if (array0 instanceof HashmapWrapper) {
-				HashmapWrapper wrapper = (HashmapWrapper)array0;
+			NSObject array0 = array[0];
+			if (array0 instanceof NSDictionary) {
+				NSDictionary wrapper = (NSDictionary)array0;
 				String id = PListUtils.getString(wrapper, "id");
 				Map<String, Integer> mappings = getPolicyIndex(id);
 				
@@ -78,7 +78,7 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 				for (Map.Entry<String, Integer> entry : entries) {
 					String policyKey = entry.getKey();
 					int policyId = entry.getValue();
-					PlistObject pol = wrapper.objectForKey(policyKey);
+					NSObject pol = wrapper.objectForKey(policyKey);
 					if (pol != null) {
 						SimplePolicy newpolicy = createPolicy(policyId, pol);
 						
@@ -180,7 +180,7 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 	}
 	
 	@Override
-	protected boolean checkPrecondition(HashmapWrapper	 store) {
+	protected boolean checkPrecondition(NSDictionary	 store) {
 		return isSupported();
 	}
 	
@@ -194,7 +194,7 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 		return this.compliantCount;
 	}
 	
-	protected SimplePolicy createPolicy(int id, PlistObject policy) {
+	protected SimplePolicy createPolicy(int id, NSObject policy) {
 		// subclasses build the policy
 		return null;
 	}
@@ -202,15 +202,15 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 	protected abstract Map<String, Integer> getPolicyIndex(String id);
 	
 	@Override
-	protected JSONObject buildPayloadResults(PlistObject[] payloads) throws JSONException {
+	protected JSONObject buildPayloadResults(NSObject[] payloads) throws JSONException {
 		JSONObject responses = new JSONObject();
 
-		for (PlistObject payload : payloads) {
+		for (NSObject payload : payloads) {
 			String puuid = getIdentifier(payload);
 			Map<String, Integer> mappings = getPolicyIndex(puuid);
 
 			JSONObject profile = createResultTemplate(puuid);
-			if (!StringUtils.isBlank(puuid) && payload instanceof HashmapWrapper) {
+			if (!StringUtils.isBlank(puuid) && payload instanceof NSDictionary) {
 				if (mappings != null && mappings.size() > 0) {
 					if (!isAllowed(puuid)) { // identifiers that are not allowed are reported as not supported
 						markNotSupported(profile);
@@ -220,7 +220,7 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 						HashMap<Integer, SimplePolicy> current = database.getProfilePolicies(getTableId());
 
 
-						HashmapWrapper wrapper = (HashmapWrapper)payload;
+						NSDictionary wrapper = (NSDictionary)payload;
 						Set<String> keys = wrapper.keySet();
 						removeReservedKeys(keys);
 
@@ -256,7 +256,7 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 							
 							// also report the keys of a nested dictionary
 							if (shouldExpandKey(key, policyMapping)) {
-								HashmapWrapper nestwrapper = PListUtils.getDictionary(wrapper, key);
+								NSDictionary nestwrapper = PListUtils.getDictionary(wrapper, key);
 								if (nestwrapper != null) {
 									Set<String> sub = nestwrapper.keySet();
 									for(String subkey : sub) {
@@ -282,7 +282,7 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 	}
 	
 	@Override
-	public JSONObject evaluatePolicy(PlistObject plist, String sig) throws JSONException {
+	public JSONObject evaluatePolicy(NSObject plist, String sig) throws JSONException {
 		return evaluate(plist, sig);
 	}
 }

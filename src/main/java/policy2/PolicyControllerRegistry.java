@@ -40,11 +40,11 @@ import app.alraro.AlraRoProcessor;
 import knox.policy.AllowOtherAdminAppController;
 import app.knox4.KnoxRestrictionManager;
 import app.vpn2.KnoxVpn2Manager;
-import knoxvpn.PerAppVpnPolicy;
+import app.vpn2.KnoxPerAppVpnManager;
 import app.log.LogUtil;
 import mdm.firewall.FirewallPolicyHandler;
 import app.security.AfwUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 import app.fenlanix.MultifactorAuthController;
 import app.passcode.PasscodePolicyController;
 import app.passcode.PasscodePolicyController2;
@@ -60,7 +60,7 @@ import security.policy.SecurityPolicyController;
 import security.policy.SecuritySafePolicyController;
 import knox.timakeystore.TimaKeyStorePolicy;
 import app.vpn.PremiumVpnPolicyManager;
-import vpn.VpnKnoxPolicyManager;
+import app.vpn.KnoxEnterpriseVpnManager;
 import app.vpn.VpnPolicyController;
 import app.vpn.VpnProfileManager;
 import app.wifi.WifiProfileManager;
@@ -130,7 +130,7 @@ public class PolicyControllerRegistry {
     }
 
     private void registerVpnKnoxControllers(Map<String, AbstractPolicyController> controllers) {
-        controllers.put("com.telravio.profile.vpn.knox.", VpnKnoxPolicyManager.getInstance());
+        controllers.put("com.telravio.profile.vpn.knox.", KnoxEnterpriseVpnManager.getInstance());
         controllers.put("com.telravio.profile.vpn2.knox.", KnoxVpn2Manager.getInstance());
     }
 
@@ -184,7 +184,7 @@ public class PolicyControllerRegistry {
         // collect policies here.
         registerClientControllers(controllers);
 
-        if (!TelravioMdmState.isTelravioAsMdm()) {
+        if (!MdmState.isAppAsMdm()) {
             LogUtil.info(TAG, "Mdm is not enabled.");
         } else {
             LogUtil.info(
@@ -260,7 +260,7 @@ public class PolicyControllerRegistry {
 
     /**
      * Uses neither the map nor the id tables. It returns null when the key is unknown or its
-     * API-level check fails. AlraRoProcessor and PerAppVpnPolicy are created new on each
+     * API-level check fails. AlraRoProcessor is created new on each
      * call; the rest are singletons.
      */
     public AbstractPolicyController getKnoxController(String policyKey) {
@@ -299,7 +299,7 @@ public class PolicyControllerRegistry {
         } else if (StringUtils.equals(policyKey, "com.telravio.profile.vpn.knox.general")) {
             return PremiumVpnPolicyManager.getInstance();
         } else if (StringUtils.equals(policyKey, "com.telravio.mobile.perappvpn2")) {
-            return new PerAppVpnPolicy();
+            return KnoxPerAppVpnManager.getInstance();
         } else if (StringUtils.equals(policyKey, "com.telravio.mobile.certificate.knox")) {
             return KnoxCertificateManager.getInstance();
         } else if (StringUtils.equals(policyKey, "com.telravio.mobile.certificate.validation.knox")) {
@@ -311,7 +311,7 @@ public class PolicyControllerRegistry {
         } else if (StringUtils.startsWith(policyKey, "com.telravio.mobile.email.imap.knox.")) {
             return KnoxEmailManager.getInstance();
         } else if (StringUtils.startsWith(policyKey, "com.telravio.profile.vpn.knox.")) {
-            return VpnKnoxPolicyManager.getInstance();
+            return KnoxEnterpriseVpnManager.getInstance();
         } else if (StringUtils.startsWith(policyKey, "com.telravio.profile.vpn2.knox.")) {
             return KnoxVpn2Manager.getInstance();
         } else {

@@ -14,8 +14,8 @@ public class PolicyManagerHolder {
         if (manager == null) {
             synchronized (PolicyManagerHolder.class) {
                 if (manager == null) {
-                    manager = new ProfileController(ComponentHolder.getComponent().getProfileStore(), new PolicyControllerRegistry(
-                            ComponentHolder.getComponent().getDeviceInfo()));
+                    manager = new ProfileController(ComponentHolder.getComponent().getContext(), new PolicyControllerRegistry(
+                            ComponentHolder.getComponent().getConfig()));
                 }
             }
         }

@@ -1,9 +1,9 @@
 package reactive;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 @SuppressWarnings({"unused", "unchecked"})
-public abstract class KeyedObservable<K,T> extends l_2<T> {
+public abstract class KeyedObservable<K,T> extends Observable<T> {
     // The key is fixed at construction and readable within the package.
     final K key ;
     protected KeyedObservable( K key ) {

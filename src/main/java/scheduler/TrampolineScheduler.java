@@ -1,11 +1,11 @@
 package scheduler;
 
 import io.reactivex.Scheduler;
-import ha.RxJavaPlugins;
-import o9.Disposable;
-import o9.Disposables;
-import r9.EmptyDisposable;
-import s9.ObjectHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,27 +26,27 @@ public final class TrampolineScheduler extends Scheduler {
   }
 
   @Override
-  public Scheduler.Worker a() {
+  public Scheduler.Worker createWorker() {
     return new TrampolineWorker();
   }
 
   @Override
-  public o9.Disposable c(Runnable run) {
+  public Disposable scheduleDirect(Runnable run) {
     // Runs synchronously, before returning; nothing is left for the returned disposable to cancel.
-    RxJavaPlugins.u(run).run();
+    RxJavaPlugins.onSchedule(run).run();
     return EmptyDisposable.INSTANCE;
   }
 
   @Override
-  public o9.Disposable d(Runnable run, long delay, TimeUnit unit) {
+  public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
     try {
       // Blocks the caller for the whole delay before running. If interrupted, the interrupt flag
-      // is restored, run is skipped and the exception goes to RxJavaPlugins.s.
+      // is restored, run is skipped and the exception goes to RxJavaPlugins.onError.
       unit.sleep(delay);
-      RxJavaPlugins.u(run).run();
+      RxJavaPlugins.onSchedule(run).run();
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-      RxJavaPlugins.s(e);
+      RxJavaPlugins.onError(e);
     }
     return EmptyDisposable.INSTANCE;
   }
@@ -71,15 +71,15 @@ public final class TrampolineScheduler extends Scheduler {
     volatile boolean disposed;
 
     @Override
-    public o9.Disposable b(Runnable run) {
-      return enqueue(run, a(TimeUnit.MILLISECONDS));
+    public Disposable schedule(Runnable run) {
+      return enqueue(run, now(TimeUnit.MILLISECONDS));
     }
 
     @Override
-    public o9.Disposable c(Runnable run, long delay, TimeUnit unit) {
+    public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
       // In milliseconds, for example now 1000 and delay 2 seconds give 3000. Delays below one
       // millisecond become 0 through toMillis.
-      long execTime = a(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
+      long execTime = now(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
 
       return enqueue(new SleepingRunnable(run, this, execTime), execTime);
     }
@@ -88,6 +88,11 @@ public final class TrampolineScheduler extends Scheduler {
     public void dispose() {
       // Only sets the flag; a running drain loop clears the queue on its next pass.
       disposed = true;
+    }
+
+    @Override
+    public boolean isDisposed() {
+      return disposed;
     }
 
     Disposable enqueue(Runnable run, long execTime) {
@@ -125,7 +130,7 @@ public final class TrampolineScheduler extends Scheduler {
       }
 
       // Only a call that did not drain gets here, while its entry may still be queued.
-      return Disposables.b(new RemoveTask(timedRunnable));
+      return Disposables.fromRunnable(new RemoveTask(timedRunnable));
     }
 
     final class RemoveTask implements Runnable {
@@ -163,7 +168,7 @@ public final class TrampolineScheduler extends Scheduler {
       }
 
       long timeSpan = execTime;
-      long now = worker.a(TimeUnit.MILLISECONDS);
+      long now = worker.now(TimeUnit.MILLISECONDS);
       // An execTime already past runs the task at once.
       if (timeSpan > now) {
         long delay = timeSpan - now;
@@ -174,7 +179,7 @@ public final class TrampolineScheduler extends Scheduler {
           } catch (InterruptedException e) {
             // On interrupt the flag is restored and the task is skipped.
             Thread.currentThread().interrupt();
-            RxJavaPlugins.s(e);
+            RxJavaPlugins.onError(e);
             return;
           }
         }
@@ -204,9 +209,9 @@ public final class TrampolineScheduler extends Scheduler {
     @Override
     public int compareTo(TimedRunnable that) {
       // When execTime gives 0, count decides, so equal-time entries keep enqueue order.
-      int result = ObjectHelper.b(execTime, that.execTime);
+      int result = ObjectHelper.compare(execTime, that.execTime);
       if (result == 0) {
-        return ObjectHelper.a(count, that.count);
+        return ObjectHelper.compare(count, that.count);
       }
       return result;
     }

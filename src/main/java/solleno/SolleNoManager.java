@@ -3,6 +3,7 @@ package solleno;
 import android.content.Context;
 
 import app.api.ApiProvider;
+import app.api.IdentityApi;
 
 import app.device.model.ChunkRecord;
 import app.device.model.TokenRecord;
@@ -61,7 +62,7 @@ public final class SolleNoManager {
 
     private InputStream loadCertificateStream(Context context) throws IOException {
         String serverCertSigner;
-        if (SdkReleaseManager.isDefaultSignerAllowed(context)) {
+        if (SdkReleaseManager.isInternalBuild(context)) {
             serverCertSigner = getSignerCertName(context);
         } else {
             serverCertSigner = getProductionSignerName(context);
@@ -101,13 +102,13 @@ public final class SolleNoManager {
         
         LogUtil.debug(TAG, "Production cert pinning enabled:" + sSolleNoEnabled);
         if (sSolleNoEnabled) {
-            if (SdkReleaseManager.isIdaptiveMdm(context)) {
+            if (SdkReleaseManager.isAlternateMdmPackage(context)) {
             	return "idaptive_signer.cer";
-            } else if (SdkReleaseManager.isTelravioSamsung(context)) {
+            } else if (SdkReleaseManager.isMdmPackage(context)) {
             	return "telravio_signer.cer";
-            } else if (SdkReleaseManager.isKnoxEmm(context)) {
+            } else if (SdkReleaseManager.isEmmPackage(context)) {
             	return "samsung_signer.cer";
-            } else if (SdkReleaseManager.isCloudCareSso(context)) {
+            } else if (SdkReleaseManager.isSsoPackage(context)) {
             	return "avg_signer.cer";
             } 
         }
@@ -217,8 +218,8 @@ public final class SolleNoManager {
         LogUtil.info(TAG, "Refreshing Vanity certs.");
         boolean ret = false;
         try {
-            ApiProvider apiProvider = ApiProvider.getInstance(context);
-            TokenRecord record = apiProvider.getVanityCert();
+            IdentityApi apiProvider = ApiProvider.getInstance(context);
+            TokenRecord record = apiProvider.getServerConfig();
             if(record.visible) {
                 ret = verifyCertSignature(context, record);
                 if(ret) {
@@ -294,7 +295,7 @@ public final class SolleNoManager {
         }
         
         try {
-	        	ApiProvider apiProvider = ApiProvider.getInstance(context);
+	        	IdentityApi apiProvider = ApiProvider.getInstance(context);
             TokenRecord record = apiProvider.getServerCert();
             if(record.visible) {
                 ret = verifyCertSignature(context, record);
@@ -321,6 +322,19 @@ public final class SolleNoManager {
         return ret;
     }
     
+    /**
+     * Drops the pins and fetches them again for the server and login (vanity) URLs now in the
+     * settings, e.g. after the login URL was changed.
+     */
+    public synchronized boolean reloadPins(Context context) {
+        pinnedCerts.clear();
+        String loginUrl = PrefUtils.getString2("LOGINURL", "");
+        String podUrl = PrefUtils.getString2("POD_URL", "");
+        setVanityUrl(loginUrl);
+        setServerUrl(podUrl.isEmpty() ? loginUrl : podUrl);
+        return refreshServerCert(context);
+    }
+
     public void setServerUrl(String host) {
         serverHost = extractHost(host);
     }

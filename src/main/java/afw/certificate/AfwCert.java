@@ -9,9 +9,9 @@ import android.database.Cursor;
 import app.database.DbUtils;
 import app.log.LogUtil;
 
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import java.util.Calendar;
 
@@ -44,7 +44,7 @@ public class AfwCert
     /** certAlias */
     public String alias;
     
-    public AfwCert(HashmapWrapper nsDictionary) {
+    public AfwCert(NSDictionary nsDictionary) {
         LogUtil.debug("AfwCert", "AfwCert NSDictionary-Begin");
         // super.hashCode() is the identity hash, not the content hash below, so two certs created
         // in the same millisecond usually still get different ids.
@@ -61,19 +61,19 @@ public class AfwCert
         } else {
             content = "";
         }
-        PlistObject caCertObject = nsDictionary.objectForKey("IsCaCert");
+        NSObject caCertObject = nsDictionary.objectForKey("IsCaCert");
         if (caCertObject != null) {
             // IsCaCert must be a number or boolean plist value, or the cast throws
             // ClassCastException. When the key is absent, isCaCert stays false.
-            isCaCert = ((NumberWrapper) caCertObject).boolValue();
+            isCaCert = ((NSNumber) caCertObject).boolValue();
         }
-        PlistObject pwObject = nsDictionary.objectForKey("Password");
+        NSObject pwObject = nsDictionary.objectForKey("Password");
         if (pwObject != null) {
             password = pwObject.toString();
         } else {
             password = "";
         }
-        PlistObject aliasObject = nsDictionary.objectForKey("Alias");
+        NSObject aliasObject = nsDictionary.objectForKey("Alias");
         if (aliasObject != null) {
             alias = aliasObject.toString();
         } else {

@@ -6,10 +6,10 @@ import app.log.LogUtil;
 import app.security.AfwUtils;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class AfwCertManager extends AfwCertPolicyController
     }
     
     @Override
-    public void applyDefaults() {
+    public void refresh() {
         //do nothing
     }
     
@@ -69,7 +69,7 @@ public class AfwCertManager extends AfwCertPolicyController
      *            the plist node contains the policy settings.
      */
     @Override
-    public boolean apply(HashmapWrapper plistNode) {
+    public boolean apply(NSDictionary plistNode) {
         
         // Nothing is stored or installed until the profile is configured, and false reports the
         // payload as not applied.
@@ -79,38 +79,38 @@ public class AfwCertManager extends AfwCertPolicyController
         }
         // "content" must be an array of dictionaries. Passing null leaves the IsCaCert key in each
         // entry to decide the cert type.
-        ArrayWrapper certificateArray = (ArrayWrapper)plistNode.objectForKey("content");
-        for (PlistObject plistObject : certificateArray.getArray()) {
-            saveCert((HashmapWrapper) plistObject, null);
+        NSArray certificateArray = (NSArray)plistNode.objectForKey("content");
+        for (NSObject plistObject : certificateArray.getArray()) {
+            saveCert((NSDictionary) plistObject, null);
         }
         LogUtil.debug("AfwCertManager", "handleCert-end");
         return true;
     }
     
     @Override
-    protected boolean checkPrecondition(HashmapWrapper payload) {
+    protected boolean checkPrecondition(NSDictionary payload) {
         return AfwUtils.isAfwMode(context);
     }
     
     @Override
-    protected JSONObject buildPayloadResults(PlistObject[] payloads) throws JSONException {
+    protected JSONObject buildPayloadResults(NSObject[] payloads) throws JSONException {
         JSONObject results = new JSONObject();
 
-        for (PlistObject obj : payloads) {
+        for (NSObject obj : payloads) {
             String identifier = getIdentifier(obj);
             JSONObject data = createResultTemplate(identifier);
 
             // Malformed payloads are reported before the identifier is checked for recognition.
-            if (StringUtils.isBlank(identifier) || !(obj instanceof HashmapWrapper)) {
+            if (StringUtils.isBlank(identifier) || !(obj instanceof NSDictionary)) {
                 markNotValid(data);
             } else if (!isAfwCertPayload(identifier)) {
                 markNotRecognized(data);
             } else if (isAllowed(identifier)) {
                 LogUtil.info("AfwCertManager", "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
-                HashmapWrapper cert = (HashmapWrapper) obj;
+                NSDictionary cert = (NSDictionary) obj;
                 String certificateFileName = "";
                 if (cert.objectForKey("certificateFileName")!=null){
-                    certificateFileName = ((StringWrapper)cert.objectForKey("certificateFileName")).toString();
+                    certificateFileName = ((NSString)cert.objectForKey("certificateFileName")).toString();
                 }
                 List<AfwCert> certs = findCertsByName(certificateFileName);
                 // Only the first row with this name decides the result.
@@ -141,7 +141,7 @@ public class AfwCertManager extends AfwCertPolicyController
     }
     
     @Override
-    public JSONObject evaluatePolicy(PlistObject container,String payloadId) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject container,String payloadId) throws JSONException {
        return evaluate(container, payloadId);
     }
     

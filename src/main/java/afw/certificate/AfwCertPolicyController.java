@@ -17,7 +17,7 @@ import app.policy6.MdmSettings;
 
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -154,7 +154,7 @@ public abstract class AfwCertPolicyController extends AbstractPolicyController
 		return false;
 	}
 	
-	protected AfwCert saveCert(HashmapWrapper nsDictionary, Boolean isCACertificate) {
+	protected AfwCert saveCert(NSDictionary nsDictionary, Boolean isCACertificate) {
 		AfwCert newCert = new AfwCert(nsDictionary);
 
 		// A non-null flag overrides whatever IsCaCert the payload carried.

@@ -8,10 +8,10 @@ import app.prefs.PrefUtils;
 import app.security.AfwUtils;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import app.log.LogUtil;
 
@@ -49,14 +49,14 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
      * @param plistObjects certs to be judged
      * @return true if all certs have been applied
      * */
-    private boolean allCertsApplied(PlistObject... plistObjects) {
+    private boolean allCertsApplied(NSObject... plistObjects) {
         // Stored rows are read once per call and checked against every given entry.
         List<AfwCert> certs = findCertsByName(null);
-        for (PlistObject obj : plistObjects) {
-            if (!(obj instanceof HashmapWrapper)) {
+        for (NSObject obj : plistObjects) {
+            if (!(obj instanceof NSDictionary)) {
                 return false;
             }
-            String certName = PListUtils.getString((HashmapWrapper)obj, "certificateFileName");
+            String certName = PListUtils.getString((NSDictionary)obj, "certificateFileName");
             // An entry without certificateFileName counts as not applied.
             if (certName == null) {
                 return false;
@@ -92,7 +92,7 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
     }
     
     @Override
-    public void applyDefaults() {
+    public void refresh() {
     }
     
     /**
@@ -129,35 +129,35 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
      *            the plist node contains the policy settings.
      */
     @Override
-    public boolean apply(HashmapWrapper plistNode) {
+    public boolean apply(NSDictionary plistNode) {
         if (!afwProfileManager.isConfigured()) {
             LogUtil.debug("AfwUserCertPolicyController", "the payload is not saved as the afw profile is not created or entitlement is false");
             return false;
         }
         // Cleared so the persisted set holds only the names from this payload.
         userCertNames.clear();
-        ArrayWrapper certificateArray = (ArrayWrapper) plistNode.objectForKey("content");
-        PlistObject[] contentItems = certificateArray.getArray();
+        NSArray certificateArray = (NSArray) plistNode.objectForKey("content");
+        NSObject[] contentItems = certificateArray.getArray();
         int contentCount = contentItems.length;
         for (int index = 0; index < contentCount; ++index) {
-            PlistObject plistObject = contentItems[index];
+            NSObject plistObject = contentItems[index];
             // Each content item must be a dictionary, or the cast throws ClassCastException.
-            PlistObject certificates = ((HashmapWrapper) plistObject).objectForKey("CaCerts");
+            NSObject certificates = ((NSDictionary) plistObject).objectForKey("CaCerts");
             if (certificates != null) {
-                PlistObject[] certificateVector = ((ArrayWrapper) certificates).getArray();
-                PlistObject[] caCertItems = certificateVector;
+                NSObject[] certificateVector = ((NSArray) certificates).getArray();
+                NSObject[] caCertItems = certificateVector;
                 int caCertCount = caCertItems.length;
                 for (int caIndex = 0; caIndex < caCertCount; ++caIndex) {
-                    PlistObject cert = caCertItems[caIndex];
+                    NSObject cert = caCertItems[caIndex];
                     // CaCerts entries are forced to CA and the UserCert to non-CA, whatever
                     // IsCaCert they carry.
-                    saveCert((HashmapWrapper) cert, Boolean.TRUE);
+                    saveCert((NSDictionary) cert, Boolean.TRUE);
                 }
             } else {
                 LogUtil.warn("AfwUserCertPolicyController", "No CaCerts key found.");
             }
-            PlistObject certificate = ((HashmapWrapper) plistObject).objectForKey("UserCert");
-            if (certificate != null) saveCert((HashmapWrapper) certificate, Boolean.FALSE);
+            NSObject certificate = ((NSDictionary) plistObject).objectForKey("UserCert");
+            if (certificate != null) saveCert((NSDictionary) certificate, Boolean.FALSE);
             else LogUtil.warn("AfwUserCertPolicyController", "No UserCert key found.");
         }
         // Persisted once, after all items, for later applyRemovals calls.
@@ -167,7 +167,7 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
     }
     
     @Override
-    protected AfwCert saveCert(HashmapWrapper nsDictionary, Boolean isCACertificate) {
+    protected AfwCert saveCert(NSDictionary nsDictionary, Boolean isCACertificate) {
         AfwCert newCert = super.saveCert(nsDictionary, isCACertificate);
         // Every saved name is recorded, including certs left PENDING or ERROR.
         userCertNames.add(newCert.certName);
@@ -175,11 +175,11 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
     }
     
     @Override
-    protected boolean checkPrecondition(HashmapWrapper payload) {
+    protected boolean checkPrecondition(NSDictionary payload) {
         return AfwUtils.isAfwMode(context);
     }
     
-    private void fillResult(HashmapWrapper container, Set<String> policyKeys, JSONObject result) throws JSONException {
+    private void fillResult(NSDictionary container, Set<String> policyKeys, JSONObject result) throws JSONException {
         // Each key is reported under exactly one result bucket. getJSONObject throws JSONException
         // if that bucket is missing from result.
         for (String keys : container.keySet()) {
@@ -187,8 +187,8 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
             if (!policyKeys.contains(keys)) {
                 successKey = "NotSupported";
             } else if (StringUtils.equals(keys, "UserCert")) {
-                PlistObject userCert = container.objectForKey(keys);
-                if (userCert == null || !(userCert instanceof HashmapWrapper)) {
+                NSObject userCert = container.objectForKey(keys);
+                if (userCert == null || !(userCert instanceof NSDictionary)) {
                     successKey = "NotValid";
                 } else {
                     successKey = "Success";
@@ -198,7 +198,7 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
                     }
                 }
             } else if (StringUtils.equals(keys, "CaCerts")) {
-                PlistObject[] allCerts = PListUtils.getArray(container, keys);
+                NSObject[] allCerts = PListUtils.getArray(container, keys);
                 if (allCerts == null) {
                     successKey = "NotValid";
                 } else {
@@ -217,16 +217,16 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
     }
     
     @Override
-    protected JSONObject buildPayloadResults(PlistObject[] payloads) throws JSONException {
+    protected JSONObject buildPayloadResults(NSObject[] payloads) throws JSONException {
         JSONObject results = new JSONObject();
 
-        for (PlistObject obj : payloads) {
+        for (NSObject obj : payloads) {
             String identifier = getIdentifier(obj);
 
-            HashmapWrapper container = null;
+            NSDictionary container = null;
 
-            if (obj instanceof HashmapWrapper) {
-                container = (HashmapWrapper) obj;
+            if (obj instanceof NSDictionary) {
+                container = (NSDictionary) obj;
                 this.removeReservedKeys(container.keySet());
             }
 
@@ -255,7 +255,7 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
     }
     
     @Override
-    public JSONObject evaluatePolicy(PlistObject container, String payloadId) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject container, String payloadId) throws JSONException {
         return evaluate(container, payloadId);
     }
 

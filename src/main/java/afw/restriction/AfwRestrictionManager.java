@@ -11,9 +11,9 @@ import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class AfwRestrictionManager extends CachedPolicyController{
     /**
      * Reads the inherited context, which super() has already set before field initialisers run.
      */
-    private ComponentName adminComponent = DAReceiver.getAdminComponent(context);
+    private ComponentName adminComponent = DAReceiver.getComponentName(context);
     private HashMap<Integer, String> restrictionNames;
     private boolean policiesPresent;
     private int pendingCount;
@@ -90,7 +90,7 @@ public class AfwRestrictionManager extends CachedPolicyController{
     /**
      * Only keys in the switch get a value; any other key gets a null value.
      */
-    private SimplePolicy createPolicy3(int policyKey, PlistObject value){
+    private SimplePolicy createPolicy3(int policyKey, NSObject value){
         String policyValue = null;
         switch (policyKey) {
             case AfwPolicyKeys.KEY_LIMIT_CROSS_PROFILE_COPY_PASTE:
@@ -147,7 +147,7 @@ public class AfwRestrictionManager extends CachedPolicyController{
                 IntentFilter intentFilter = new IntentFilter(
                         Intent.ACTION_SEND);
                 intentFilter.addDataType("*/*");
-                dpm.addCrossProfileIntentFilter(DAReceiver.getAdminComponent(context), intentFilter,
+                dpm.addCrossProfileIntentFilter(DAReceiver.getComponentName(context), intentFilter,
                         DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
             } catch (IntentFilter.MalformedMimeTypeException e) {
                 LogUtil.errorWithCause(LOG_TAG, "failed to enable sharing from work to personal", e);
@@ -158,9 +158,9 @@ public class AfwRestrictionManager extends CachedPolicyController{
             DevicePolicyManager dpm = (DevicePolicyManager) context
                     .getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-            dpm.clearCrossProfileIntentFilters(DAReceiver.getAdminComponent(context));
+            dpm.clearCrossProfileIntentFilters(DAReceiver.getComponentName(context));
 
-            AfwUtils.enableCrossProfileIntents(context, DAReceiver.getAdminComponent(context));
+            AfwUtils.enableCrossProfileIntents(context, DAReceiver.getComponentName(context));
         }
         LogUtil.debug(LOG_TAG, "enableSharingFromWorkToPersonal-end success: " +success );
 
@@ -218,7 +218,7 @@ public class AfwRestrictionManager extends CachedPolicyController{
     }
 
     @Override
-    public boolean apply(HashmapWrapper content) {
+    public boolean apply(NSDictionary content) {
         // Returns false without touching stored policies when the profile is not entitled.
         if(!store.isEntitled() ){
             LogUtil.info(LOG_TAG, "the payload is not saved as the afw profile is not created or entitlement is false");
@@ -226,16 +226,16 @@ public class AfwRestrictionManager extends CachedPolicyController{
         }
 
         List<SimplePolicy> policys = new ArrayList<>();
-        PlistObject[] objects = ((ArrayWrapper) content.objectForKey("content")).getArray();
+        NSObject[] objects = ((NSArray) content.objectForKey("content")).getArray();
         LogUtil.info(LOG_TAG, "the afw restriction payload has number of content: " + objects.length);
         // Only the first dictionary is read. An empty array leaves the stored policies untouched
         // and still returns true.
         if (objects.length > 0) {
-            HashmapWrapper wrapper = (HashmapWrapper) objects[0];
+            NSDictionary wrapper = (NSDictionary) objects[0];
             DBAdapter dbAdapter = DBAdapter.getInstance();
             HashMap<Integer, SimplePolicy> profilePolicies = dbAdapter.getProfilePolicies(32);
             for (Map.Entry<String, Integer> entry : AfwPolicyKeys.getCloudKeyToPolicyKey().entrySet()) {
-                PlistObject value = wrapper.objectForKey(entry.getKey());
+                NSObject value = wrapper.objectForKey(entry.getKey());
                 LogUtil.debug(LOG_TAG, "Cloud key: " + entry.getKey() + " value: " + value );
                 if (value != null) {
                     int policyKey = entry.getValue();
@@ -272,12 +272,12 @@ public class AfwRestrictionManager extends CachedPolicyController{
 
     private void resetPolicies(HashMap<Integer, SimplePolicy> policies) {
         for (SimplePolicy policy : policies.values()) {
-            revertPolicy(policy);
+            prepareRemoval(policy);
         }
     }
 
     @Override
-    protected boolean revertPolicy(SimplePolicy policy) {
+    protected boolean prepareRemoval(SimplePolicy policy) {
         int policyKey = policy.policyKey;
         if (policy.policySupported) {
             switch (policyKey) {
@@ -305,7 +305,7 @@ public class AfwRestrictionManager extends CachedPolicyController{
     }
 
     @Override
-    protected boolean checkPrecondition(HashmapWrapper content) {
+    protected boolean checkPrecondition(NSDictionary content) {
         return AfwUtils.isAfwMode(this.context);
     }
 
@@ -385,7 +385,7 @@ public class AfwRestrictionManager extends CachedPolicyController{
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject restriction, String payloadKey) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject restriction, String payloadKey) throws JSONException {
         return this.evaluate(restriction, payloadKey);
     }
 
@@ -404,7 +404,7 @@ public class AfwRestrictionManager extends CachedPolicyController{
     }
 
     @Override
-    public void removePolicies() {
+    public void reset() {
         applyRemovals("com.telravio.mobile.restrictions.androidforwork");
     }
 }

@@ -9,11 +9,11 @@ import android.os.Bundle;
 
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ import app.database.DBAdapter;
 import app.database.DbUtils;
 import app.log.LogUtil;
 import app.security.AfwUtils;
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 import policy.AbstractPolicyController;
 
 /**
@@ -190,7 +190,7 @@ public class AfwAppRestrictionManager extends AbstractPolicyController {
 	}
 
 	@Override
-	public void clearPolicies() {
+	public void reset() {
 
 	}
 
@@ -199,21 +199,21 @@ public class AfwAppRestrictionManager extends AbstractPolicyController {
 	 * missing appPackageId, appName or generatedDate throws on toString.
 	 */
 	@Override
-	public boolean apply(HashmapWrapper plistDict) {
+	public boolean apply(NSDictionary plistDict) {
 		boolean success = true;
-		if (!afwState.isAfwAvailable()) {
+		if (!store.isEntitled()) {
 			LogUtil.debug("AfwAppRestrictionManager", "the payload is not saved as the afw profile is not created or entitlement is false");
 			return false;
 		}
 
-		ArrayWrapper contentArray = (ArrayWrapper) plistDict.objectForKey("content");
-		PlistObject[] configs = contentArray.getArray();
+		NSArray contentArray = (NSArray) plistDict.objectForKey("content");
+		NSObject[] configs = contentArray.getArray();
 		if (configs.length > 0) {
-			HashmapWrapper appRestriction = (HashmapWrapper) configs[0];
+			NSDictionary appRestriction = (NSDictionary) configs[0];
 			String packageName = appRestriction.objectForKey("appPackageId").toString();
 			String appName = appRestriction.objectForKey("appName").toString();
 			LogUtil.info("AfwAppRestrictionManager", "Afw App restriction policy received for:" + appName + "packagename:" + packageName + " generatedDate:" + appRestriction.objectForKey("generatedDate").toString());
-			String restrictions = PListUtils.toJSONPropertyList((HashmapWrapper) appRestriction.objectForKey("content"));
+			String restrictions = PListUtils.toJSONPropertyList((NSDictionary) appRestriction.objectForKey("content"));
 			JSONObject errKeys;
 			DBAdapter adapter = DBAdapter.getInstance();
 			String selections = "packagename=?";
@@ -340,7 +340,7 @@ public class AfwAppRestrictionManager extends AbstractPolicyController {
 	}
 
 	@Override
-	protected boolean checkPrecondition(HashmapWrapper plistDict) {
+	protected boolean checkPrecondition(NSDictionary plistDict) {
 		return AfwUtils.isAfwMode(context);
 	}
 
@@ -364,29 +364,29 @@ public class AfwAppRestrictionManager extends AbstractPolicyController {
 	 * when no row exists. A repeated id overwrites the earlier result.
 	 */
 	@Override
-	protected JSONObject buildPayloadResults(PlistObject[] configs) throws JSONException {
+	protected JSONObject buildPayloadResults(NSObject[] configs) throws JSONException {
 		JSONObject result = new JSONObject();
 		//mark each payload
-		for (PlistObject p : configs) {
+		for (NSObject p : configs) {
 			//get payload ID
 			String payloadId = getIdentifier(p);
 			//init payload template
 			JSONObject jo = createResultTemplate(payloadId);
 			//check if payload have valid ID
-			if (StringUtils.isBlank(payloadId) || !(p instanceof HashmapWrapper)) {
+			if (StringUtils.isBlank(payloadId) || !(p instanceof NSDictionary)) {
 				markNotValid(jo);
 			} else if (!isAfwPayload(payloadId)) {
 				markNotRecognized(jo);
 			} else if (!isAllowed(payloadId)) {
 				markNotSupported(jo);
 			} else {
-				HashmapWrapper afwKeys = (HashmapWrapper) p;
+				NSDictionary afwKeys = (NSDictionary) p;
 				Set<String> settingList = afwKeys.keySet();
 
 				removeReservedKeys(settingList);
 				String packageName = "";
 				if (afwKeys.objectForKey("appPackageId") != null) {
-					packageName = ((StringWrapper) afwKeys.objectForKey("appPackageId")).toString();
+					packageName = ((NSString) afwKeys.objectForKey("appPackageId")).toString();
 				}
 				// Without appPackageId this looks up "", which only matches a row stored with an
 				// empty package name.
@@ -413,7 +413,7 @@ public class AfwAppRestrictionManager extends AbstractPolicyController {
 	}
 
 	@Override
-	public JSONObject evaluatePolicy(PlistObject plistDict, String lastKnownUUID) throws JSONException {
+	public JSONObject evaluatePolicy(NSObject plistDict, String lastKnownUUID) throws JSONException {
 		return evaluate(plistDict, lastKnownUUID);
 	}
 }

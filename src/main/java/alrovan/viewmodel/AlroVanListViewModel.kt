@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.adapter.BaseListAdapter.ListItem
+import app.appmanager.AppFilter
 import app.appmanager.ItemFilters
 import app.device.model.AlroVanHeaderInfo
 import app.di.ApiResult
@@ -31,7 +32,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
         return noDataData
     }
 
-    override val itemListName = "SecureItemList"
+    val itemListName = "SecureItemList"
 
     private val loadingData = MutableLiveData<Boolean>()
     val loadingLiveData: LiveData<Boolean> get() = loadingData
@@ -83,7 +84,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
 
     // Search secure items in background
     private suspend fun searchInBackground(key: String) {
-        withContext(dispatchers?.mainDispatcher ?: Dispatchers.Main) {
+        withContext(dispatcherProvider?.getMainDispatcher() ?: Dispatchers.Main) {
             LogUtil.debug(logTag,"Search secure items with key $key")
             loadSectionedItems(key)
         }
@@ -95,7 +96,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
 
     private suspend fun loadSectionedItems(keyword: String = "") {
         LogUtil.debug(logTag,"Section secure items list $keyword")
-        val listItems = mutableListOf<ListItem>()
+        val listItems = mutableListOf<AppFilter<SecuredItemsInfo>>()
         // An empty keyword means "no search", so all fetched items are sectioned.
         var displayItems = if (keyword.isEmpty()) {
             items
@@ -120,15 +121,15 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
         // 8 passwords are shown as 5 rows plus "see all", but the header says 8.
         sections.forEach {
             if (it.viewType == 1) {
-                if (ItemType.valueOf((it.payload as AlroVanHeaderInfo).type) == ItemType.Password)
-                    (it.payload as AlroVanHeaderInfo).count = passwords.size
+                if (ItemType.valueOf((it.value as AlroVanHeaderInfo).type) == ItemType.Password)
+                    (it.value as AlroVanHeaderInfo).count = passwords.size
                 else
-                    if (ItemType.valueOf((it.payload as AlroVanHeaderInfo).type) == ItemType.SecureNote)
-                        (it.payload as AlroVanHeaderInfo).count = secureNotes.size
+                    if (ItemType.valueOf((it.value as AlroVanHeaderInfo).type) == ItemType.SecureNote)
+                        (it.value as AlroVanHeaderInfo).count = secureNotes.size
             }
         }
         // LiveData.value may only be set on the main thread, so publishing switches there.
-        withContext(dispatchers?.mainDispatcher ?: Dispatchers.Main) {
+        withContext(dispatcherProvider?.getMainDispatcher() ?: Dispatchers.Main) {
             notifyListUpdated()
             updateUIWithSectionData(keyword !="",displayItems)
         }
@@ -155,7 +156,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
         val deleteItemErrorData =
             MutableLiveData<Boolean>()
         viewModelScope.launch  {
-            withContext(dispatchers?.ioDispatcher ?: Dispatchers.IO) {
+            withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
 
                 val info: ApiResult<DeleteSecItem> = deleteSecureItem.deleteSecureItem(itemKey)
                     if (info?.status == ApiResult.ResourceStatus.SUCCESS) {
@@ -170,7 +171,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
                             items = remainingItems.toList()
                         }
                         viewModelScope.launch {
-                            withContext(dispatchers?.ioDispatcher ?: Dispatchers.IO) {
+                            withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
                                 val remainingItems = items.toMutableList()
                                 remainingItems.remove(deleteItem)
                                 items = remainingItems.toList()
@@ -182,7 +183,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
 
                     } else {
                         deleteItemErrorData.value = false
-                        errorData.value = info.error
+                        errorInfo.value = info.error
                     }
                 }
 
@@ -202,7 +203,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
         itemsData.value = items
         setProgressVisible(true)
         viewModelScope.launch {
-                withContext(dispatchers?.ioDispatcher ?: Dispatchers.IO) {
+                withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
                     val info: ApiResult<List<SecuredItemsInfo>> = itemsRepository.fetchAlroVan()
                         LogUtil.debug(logTag,"Fetching secure items got response")
                         // The spinner is hidden whether or not the fetch succeeded.
@@ -215,10 +216,10 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
                         }
                         else {
                             val error = info.error
-                            // A failure with a null error is not reported through errorData.
+                            // A failure with a null error is not reported through errorInfo.
                             error?.let {
                                 LogUtil.debug(logTag,"Fetching secure items error ${it.message}")
-                                errorData.value = it
+                                errorInfo.value = it
                             }
                         }
                     }
@@ -270,13 +271,13 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
             passList = passList.subList(0, previewLimit)
             val seeAllPass = SecuredItemsInfo()
             seeAllPass.securedItemType = ItemType.Password.name
-            seeAllPass.seeAllElement = true
+            seeAllPass.isSeeAllElement = true
             passList.add(seeAllPass)
         }
         if (!notesExpanded && secureNotes.size > previewLimit) {
             notesList = notesList.subList(0, previewLimit)
             val seeAllNotes = SecuredItemsInfo()
-            seeAllNotes.seeAllElement = true
+            seeAllNotes.isSeeAllElement = true
             seeAllNotes.securedItemType = ItemType.SecureNote.name
             notesList.add(seeAllNotes)
         }
@@ -308,7 +309,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
         }
 
         viewModelScope.launch {
-            withContext(dispatchers?.ioDispatcher ?: Dispatchers.IO) {
+            withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
                 // The reload uses an empty keyword, so it shows the preview layout even while
                 // searchText is set.
                 loadSectionedItems()

@@ -44,7 +44,7 @@ class AlroVanShareViewModel : BaseViewModel() {
         var usernames = ""
         LogUtil.debug(TAG, "Prepare share usernames")
         viewModelScope.launch {
-            withContext(dispatchers?.defaultDispatcher ?: Dispatchers.Default) {
+            withContext(dispatcherProvider?.getDefaultDispatcher() ?: Dispatchers.Default) {
                 selectedUsers.forEachIndexed { counter, user ->
                     // Fall back to the display name when no username is set
                     var usernameS = user.username
@@ -73,7 +73,7 @@ class AlroVanShareViewModel : BaseViewModel() {
         val shareResult = MutableLiveData<Boolean>()
 
         viewModelScope.launch {
-            withContext(dispatchers?.ioDispatcher ?: Dispatchers.IO) {
+            withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
                 val secureItemInfo = AlroVanViewUseCase().getSecureItem(itemKey)
                 LogUtil.debug(TAG, "Got secure item info  ${secureItemInfo.status}")
                 // A failed fetch posts false and an UpdateShareInfo error, the same as a failed
@@ -141,7 +141,7 @@ class AlroVanShareViewModel : BaseViewModel() {
         // The returned LiveData stays empty until the coroutine posts, so callers must observe it.
         val result = MutableLiveData<Boolean>()
         viewModelScope.launch {
-            withContext(dispatchers?.defaultDispatcher ?: Dispatchers.Default) {
+            withContext(dispatcherProvider?.getDefaultDispatcher() ?: Dispatchers.Default) {
                 // preparedUsersList is lateinit; reading it before result posts true throws
                 // UninitializedPropertyAccessException.
                 preparedUsersList = shareInfoRepository.prepareShareInfo(

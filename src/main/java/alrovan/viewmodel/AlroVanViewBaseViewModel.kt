@@ -50,7 +50,7 @@ open class AlroVanViewBaseViewModel : BaseViewModel() {
     LogUtil.debug(
         tag,
         "Prepare data in background")
-    withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.IO) {
+    withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
       if (secureItem?.result != null) {
         sections.add(BaseListAdapter.ListItem(1, secureItem))
 
@@ -86,14 +86,14 @@ open class AlroVanViewBaseViewModel : BaseViewModel() {
           if (!splitItemKey.isNullOrEmpty()) {
             // The cache file is named from the item key's first "/" segment. imageUrl changes only
             // when a non-empty path comes back.
-            val localUrl = ImageCacheSaver.cacheImage(icon, "${splitItemKey.first()}.jpg")
+            val localUrl = ImageCacheSaver.saveBase64ToCache(icon, "${splitItemKey.first()}.jpg")
             if (localUrl.isNotEmpty()) {
               secureItem?.result?.imageUrl = localUrl
             }
           }
         }
 
-        withContext(dispatcherProvider?.mainDispatcher ?: Dispatchers.Main) {
+        withContext(dispatcherProvider?.getMainDispatcher() ?: Dispatchers.Main) {
           sectionsMutable.postValue(sections)
         }
       }
@@ -112,7 +112,7 @@ open class AlroVanViewBaseViewModel : BaseViewModel() {
         SecuredItemType.UserName -> {
           val userName = credentials.result?.u
           if (userName.isNullOrEmpty()) {
-            errorLiveData.postValue(ErrorInfo(SecureItemError.CopyUserName, ""))
+            errorInfo.postValue(ErrorInfo(SecureItemError.CopyUserName, ""))
           } else {
             copyValueData.postValue(userName)
           }
@@ -121,7 +121,7 @@ open class AlroVanViewBaseViewModel : BaseViewModel() {
         SecuredItemType.Password -> {
           val password = credentials.result?.p
           if (password.isNullOrEmpty()) {
-            errorLiveData.postValue(ErrorInfo(SecureItemError.CopyPassword, ""))
+            errorInfo.postValue(ErrorInfo(SecureItemError.CopyPassword, ""))
           } else {
             copyValueData.postValue(password)
           }
@@ -130,7 +130,7 @@ open class AlroVanViewBaseViewModel : BaseViewModel() {
         SecuredItemType.Note -> {
           val note = credentials.result?.n
           if (note.isNullOrEmpty()) {
-            errorLiveData.postValue(ErrorInfo(SecureItemError.CopyNote, ""))
+            errorInfo.postValue(ErrorInfo(SecureItemError.CopyNote, ""))
           } else {
             copyValueData.postValue(note)
           }
@@ -181,7 +181,7 @@ open class AlroVanViewBaseViewModel : BaseViewModel() {
     LogUtil.debug(
         tag,
         "Get credentials of item $itemId is for copy $isForCopy field type ${fieldType.name}")
-    withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.IO) {
+    withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
       val resource = repository.getCredentials(itemId, copyAllowed)
 
       if (resource.status == ResourceStatus.SUCCESS) {
@@ -203,7 +203,7 @@ open class AlroVanViewBaseViewModel : BaseViewModel() {
         }
         loading.postValue(false)
       } else {
-        errorLiveData.postValue(resource.error)
+        errorInfo.postValue(resource.error)
       }
     }
   }

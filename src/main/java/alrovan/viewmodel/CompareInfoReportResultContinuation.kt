@@ -15,7 +15,7 @@ class CompareInfoReportResultContinuation(
                 LogUtil.debug(viewModel.logTag(), "Secure item edit failed")
                 // On failure, pendingUpdate is discarded before the error event is raised.
                 viewModel.pendingUpdate = null
-                viewModel.errorEvents.value = ErrorInfo(SecureItemError.UpdateSecureItem, viewModel.getErrorSource())
+                viewModel.errorInfo.value = ErrorInfo(SecureItemError.UpdateSecureItem, viewModel.getErrorSource())
             } else {
                 viewModel.savingInProgress.value = true
         }

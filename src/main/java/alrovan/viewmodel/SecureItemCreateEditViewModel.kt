@@ -8,9 +8,10 @@ import app.cipher.RsaAesCipher
 import app.di.ApiResult
 import app.di.BaseViewModel
 import app.di.ErrorInfo
+import app.util.ImageCacheSaver
 import app.log.LogUtil
-import app.model.DetailsInfo
-import app.model.OwnerInfo
+import credentials.DetailsInfo
+import credentials.OwnerInfo
 import app.prefs.PrefUtils
 import app.alrovan.AlroVanCreateEditUseCase
 import app.alrovan.AlroVanShareUseCase
@@ -212,10 +213,8 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
     }
 
     /**
-     * Returns LiveData that starts as an empty map. It later receives the key/value pairs from
-     * hashMode() of the existing and new entries, grouped by key. Example: existing pairs
-     * (1,2),(1,3) and new pairs (1,3),(2,5) give {1: {2, 3}, 2: {5}}. Repeated values collapse
-     * because each key maps to a set.
+     * Returns LiveData that starts as an empty map. It later receives the indexes of the shares
+     * that were updated (key 1) and of those that were added (key 2).
      */
     fun addSharedUsers(list: List<SharedPermissionsItem>) : MutableLiveData<Map<Int,Set<Int>>> {
         LogUtil.debug(logTag, "Add shared users ${list.size}")
@@ -226,38 +225,24 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
 
             withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
 
-                // Built from the list before the new users are appended, then merged with the new
-                // users' modes below.
-                var modes = sharedPermissions.map {
-                    it.hashMode()
-                }.groupBy {
-                    it.key
-                }.mapValues {
-                    it.value.map { innerValue ->  innerValue.value}.toSet()
-                }.toMutableMap()
-
-                val newList = ArrayList<SharedPermissionsItem>(list)
-
-                val newModes = newList.map {
-                    it.hashMode()
-                }.groupBy {
-                    it.key
-                }.mapValues {
-                    it.value.map { innerValue ->  innerValue.value}.toSet()
-                }
-
-                for (key in newModes.keys) {
-                    if (modes.containsKey(key)) {
-                        modes[key] = (modes[key] as Set<Int>) union (newModes[key] as Set<Int>)
-                    }
-                    else {
-                        modes[key] = newModes[key] as Set<Int>
+                // A user already in the list (same principal) is replaced in place and its index
+                // goes under key 1; a new user is appended and its index goes under key 2.
+                val modes = LinkedHashMap<Int, Set<Int>>()
+                val updated = LinkedHashSet<Int>()
+                val added = LinkedHashSet<Int>()
+                for (user in list) {
+                    val index = sharedPermissions.indexOfFirst { it.principal == user.principal }
+                    if (index >= 0) {
+                        sharedPermissions[index] = user
+                        updated.add(index)
+                    } else {
+                        sharedPermissions.add(user)
+                        added.add(sharedPermissions.size - 1)
                     }
                 }
+                if (updated.isNotEmpty()) modes[1] = updated
+                if (added.isNotEmpty()) modes[2] = added
 
-                // Entries are appended without de-duplication, so the posted count includes
-                // repeats.
-                sharedPermissions.addAll(newList)
                 sharedUsersCount.postValue(sharedPermissions.size)
 
                 returnValue.postValue(modes)
@@ -360,7 +345,7 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
         var success = true
 
         passwordCredentials.value?.let {
-            val username = it.username
+            val username = it.userName
             if (username != null) {
 
                 val response = repository.validateUsername(username)
@@ -383,7 +368,7 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
 
         withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
             // Store the bitmap and validate the stored image
-            val path = repository.saveBitmap(bitmap, name)
+            val path = ImageCacheSaver.saveBitmapToCache(bitmap, name) ?: ""
             // validateImage starts its own coroutine, so this returns before validation finishes.
             validateImage(path)
         }
@@ -643,12 +628,12 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
         } else {
             LogUtil.debug(logTag, "Save secure information initiated with type ${type.name}")
 
-            val request = AddSecureItemRequest(itemName = title, itemType = type.name)
+            val request = AddSecureItemRequest(name = title, securedItemType = type.name)
             request.description = description
             // Add only password data
             if (passwordCredentials.value != null) {
                 request.password = passwordCredentials.value?.password
-                request.username = passwordCredentials.value?.username
+                request.username = passwordCredentials.value?.userName
             }
 
             if (notesData.value != null) {

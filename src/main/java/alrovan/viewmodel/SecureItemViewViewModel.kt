@@ -16,20 +16,20 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
     private val viewName = "SecureItemView"
     private val passwordType = "Password"
 
-    override fun getViewName(): String {
+    fun getViewName(): String {
         return viewName
     }
 
     private suspend fun getSecureItemFromCloud(itemID: String) {
         LogUtil.d(logTag, "Get secure item from cloud $itemID")
-        withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.IO) {
-            val result = repository.fetchSecureItem(itemID)
+        withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
+            val result = repository.getSecureItem(itemID)
             if (result.status == ApiResult.ResourceStatus.SUCCESS) {
                 secureItem = result.data
-                fetchSecureItemCredentials(itemID)
+                getCredentialsForItem(itemID)
             } else {
                 // On this path loading is cleared only on failure.
-                error.postValue(result.error)
+                errorInfo.postValue(result.error)
                 loading.postValue(false)
             }
         }
@@ -89,7 +89,7 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
             var index: Int = shareIndex
             while (index < sections.size) {
                 // Removal stops at the first row that is not a share permission.
-                if (sections[index].data is SharedPermissionsItem) {
+                if (sections[index].value is SharedPermissionsItem) {
                     sections.removeAt(index)
                     if (index >= sections.size) {
                         break
@@ -125,7 +125,7 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
         if (customFieldsIndex != unsetIndex && sections.size > customFieldsIndex) {
             var index: Int = customFieldsIndex
             while (index < sections.size) {
-                if (sections[index].data is CustomFieldsItem) {
+                if (sections[index].value is CustomFieldsItem) {
                     sections.removeAt(index)
                     // Each removed custom-field row shifts the share rows up by one, so shareIndex
                     // follows them. The index is not advanced because removeAt moves the next row

@@ -5,10 +5,10 @@ import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
 import app.util.SimplePolicy;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.io.File;
 import java.util.HashMap;
@@ -204,11 +204,11 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
                 apnArray.toString(),
                 true,
                 true);
-        policyStore.savePolicy("profile", simplePolicy);
+        policyStore.insertPolicy("profile", simplePolicy);
     }
 
     @Override
-    public void removePolicies() {
+    public void reset() {
         applyRemovals("com.telravio.mobile.enterpriseapnsetting.safe");
     }
 
@@ -218,11 +218,11 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
         // from that list.
         LinkedHashMap<String, JSONObject> prevApnMap = loadApnsFromDb();
         deleteApns(prevApnMap);
-        LogUtil.debug(TAG, "removeApnSettings: " + policyStore.removeCategory(31));
+        LogUtil.debug(TAG, "removeApnSettings: " + policyStore.deleteProfiles(31));
     }
 
     @Override
-    public boolean apply(HashmapWrapper payload) {
+    public boolean apply(NSDictionary payload) {
         // Returns false here without storing anything. Every later outcome returns true, even a
         // parse failure.
         if (payload == null || bridge == null || !isSupported()) {
@@ -231,14 +231,14 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
         }
 
         // get all the apn settings from policy
-        PlistObject[] payloadArray = ((ArrayWrapper) payload.objectForKey("content")).getArray();
+        NSObject[] payloadArray = ((NSArray) payload.objectForKey("content")).getArray();
         // get the content of each apn setting
 
         if (payloadArray.length > 0) {
             // Only the first dictionary in "content" is read.
-            HashmapWrapper dataArray = (HashmapWrapper) payloadArray[0];
+            NSDictionary dataArray = (NSDictionary) payloadArray[0];
 
-            PlistObject currContent = dataArray.objectForKey("APNSettings");
+            NSObject currContent = dataArray.objectForKey("APNSettings");
 
             if (currContent != null) {
                 // load previously saved APN settings
@@ -283,7 +283,7 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
     public LinkedHashMap<String, JSONObject> loadApnsFromDb() {
         LinkedHashMap<String, JSONObject> prevApnMap = new LinkedHashMap<String, JSONObject>();
 
-        String dbApnSettings = (String) policyStore.getPolicies(31)
+        String dbApnSettings = (String) policyStore.getPolicyValueMap(31)
                 .get(9001);
 
         if (dbApnSettings != null) {
@@ -350,7 +350,7 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
     }
 
     @Override
-    protected boolean checkPrecondition(HashmapWrapper policy) {
+    protected boolean checkPrecondition(NSDictionary policy) {
         return true;
     }
 
@@ -371,10 +371,10 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
      * non-dictionary items are ignored.
      */
     @Override
-    protected JSONObject buildPayloadResults(PlistObject[] payloads) throws JSONException {
+    protected JSONObject buildPayloadResults(NSObject[] payloads) throws JSONException {
         JSONObject payloadResults = new JSONObject();
 
-        for (PlistObject payload : payloads) {
+        for (NSObject payload : payloads) {
 
             // get Payload ID from policy
             String payloadId = getIdentifier(payload);
@@ -383,7 +383,7 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
 
             // check preconditions
             if (!StringUtils.isBlank(payloadId)
-                    && payload instanceof HashmapWrapper) {
+                    && payload instanceof NSDictionary) {
                 Set<String> payloadApns = apnsByPayload.get(payloadId);
 
                 // check if supported payload
@@ -392,7 +392,7 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
                         markNotSupported(record);
                     }
                     else {
-                        HashmapWrapper payloadWrapper = (HashmapWrapper) payload;
+                        NSDictionary payloadWrapper = (NSDictionary) payload;
                         // check policy items
                         removeReservedKeys(payloadWrapper.keySet());
 
@@ -400,10 +400,10 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
                             // check if policy item is recognized
                             if (payloadApns.contains(itemId)) {
                                 if (StringUtils.equals(itemId, "APNSettings")) {
-                                    PlistObject apnsItem = payloadWrapper.objectForKey("APNSettings");
-                                    if (apnsItem != null && apnsItem instanceof ArrayWrapper) {
+                                    NSObject apnsItem = payloadWrapper.objectForKey("APNSettings");
+                                    if (apnsItem != null && apnsItem instanceof NSArray) {
                                         LinkedHashMap<String, JSONObject> apnMap = loadApnsFromDb();
-                                        PlistObject[] itemInfos = ((ArrayWrapper) apnsItem).getArray();
+                                        NSObject[] itemInfos = ((NSArray) apnsItem).getArray();
                                         if (apnMap == null || apnMap.size() <= 0 || itemInfos == null || itemInfos.length <= 0) {
                                             record.getJSONObject("Result").getJSONObject("NotValid")
                                                     .put(itemId, new JSONObject());
@@ -412,11 +412,11 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
 
                                             // check the policy items
                                             boolean itemSuccess = true;
-                                            for (PlistObject item : itemInfos) {
+                                            for (NSObject item : itemInfos) {
 
-                                                if (item instanceof HashmapWrapper) {
-                                                    HashmapWrapper apnItem = (HashmapWrapper) item;
-                                                    PlistObject apnNameItem = apnItem.objectForKey("name");
+                                                if (item instanceof NSDictionary) {
+                                                    NSDictionary apnItem = (NSDictionary) item;
+                                                    NSObject apnNameItem = apnItem.objectForKey("name");
                                                     String apnName = apnNameItem != null ? apnNameItem.toString() : null;
                                                     itemSuccess &= isNamedApnApplied(apnName, apnMap);
                                                 }
@@ -462,7 +462,7 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject policyContent, String policyId) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject policyContent, String policyId) throws JSONException {
         return evaluate(policyContent, policyId);
     }
 

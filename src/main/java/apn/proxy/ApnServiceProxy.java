@@ -39,7 +39,7 @@ public final class ApnServiceProxy implements ApnBridge {
         AgentService agentService = getService();
         if (agentService != null) {
             try {
-                return agentService.updateApnJson(apnToUpdate);
+                return agentService.updateApnSettings(apnToUpdate);
             } catch (RemoteException e) {
                 LogUtil.error("ApnManagerSAFE", "Exception: " + e);
             }
@@ -54,7 +54,7 @@ public final class ApnServiceProxy implements ApnBridge {
         AgentService agentService = getService();
         if (agentService != null) {
             try {
-                return agentService.setDefaultApnId(apnId);
+                return agentService.setPreferredApn(apnId);
             } catch (RemoteException e) {
                 LogUtil.error("ApnManagerSAFE", "Exception: " + e);
             }
@@ -69,7 +69,7 @@ public final class ApnServiceProxy implements ApnBridge {
         AgentService agentService = getService();
         if (agentService != null) {
             try {
-                return agentService.createApnJson(apn);
+                return agentService.createApnSettings(apn);
             } catch (RemoteException e) {
                 LogUtil.error("ApnManagerSAFE", "Exception: " + e);
             }
@@ -99,7 +99,7 @@ public final class ApnServiceProxy implements ApnBridge {
         AgentService agentService = getService();
         if (agentService != null) {
             try {
-                return agentService.getUserDefaultApnJson();
+                return agentService.getPreferredApnSettings();
             } catch (RemoteException e) {
                 LogUtil.error("ApnManagerSAFE", "Exception: " + e);
             }

@@ -21,12 +21,12 @@ public class AccountListsPolicy extends BaseConfig {
     }
 
     @Override
-    public boolean isUpToDate() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isDeviceAccountPolicyChanged();
     }
 
     @Override
-    public void onApplied(boolean success) {
+    public void setApplied(boolean success) {
         // success ^ true is !success, so after a failed apply isUpToDate returns false.
         KnoxProviderUtils.setDeviceAccountPolicyChanged(success ^ true);
         KnoxProviderUtils.updateDeviceAccountPolicyStatus(success, 1);

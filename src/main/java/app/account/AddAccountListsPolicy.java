@@ -30,7 +30,7 @@ public final class AddAccountListsPolicy extends BasePolicy<KnoxContainerControl
         List<String> blackList = policy.blacklist;
 
         try {
-            KnoxContainerManager manager = getBinder().getContainerManager();
+            KnoxContainerManager manager = getController().getContainerManager();
             if (manager != null) {
                 DeviceAccountPolicy accountPolicy = manager.getDeviceAccountPolicy();
                 List<String> types = accountPolicy.getSupportedAccountTypes();
@@ -89,11 +89,11 @@ public final class AddAccountListsPolicy extends BasePolicy<KnoxContainerControl
         // Also runs after a null manager or a caught SecurityException, so the config is marked
         // applied either way.
         KnoxProviderUtils.clearExpiredCommands();
-        getConfig().onApplied(true);
+        getConfig().setApplied(true);
     }
 
     @Override
-    public void initConfig() {
+    public void loadConfig() {
         setConfig(new AccountListsPolicy());
     }
 

@@ -26,7 +26,7 @@ public final class SyncAccountListsPolicy extends BasePolicy<KnoxContainerContro
         List<String> blackList = policy.blacklist;
 
         try {
-            KnoxContainerManager manager = getBinder().getContainerManager();
+            KnoxContainerManager manager = getController().getContainerManager();
             if (manager != null) {
                 DeviceAccountPolicy accountPolicy = manager.getDeviceAccountPolicy();
                 List<String> types = accountPolicy.getSupportedAccountTypes();
@@ -69,11 +69,11 @@ public final class SyncAccountListsPolicy extends BasePolicy<KnoxContainerContro
 
         // Runs even if the manager was null or a SecurityException was caught.
         KnoxProviderUtils.clearExpiredCommands();
-        getConfig().onApplied(true);
+        getConfig().setApplied(true);
     }
 
     @Override
-    public void initConfig() {
+    public void loadConfig() {
         setConfig(new AccountListsPolicy());
     }
 

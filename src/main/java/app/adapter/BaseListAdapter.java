@@ -132,8 +132,8 @@ public abstract class BaseListAdapter<T extends BaseListAdapter.ListItem> extend
 				@Override
 				public int getSpanSize(int position) {
 					T item = getItemAt(position);
-					// Special items span gridLayoutManager.k() columns; others take one.
-					return (item != null && item.viewType == ListItem.VIEW_SPECIAL) ? gridLayoutManager.k() : 1;
+					// Special items span gridLayoutManager.getSpanCount() columns; others take one.
+					return (item != null && item.viewType == ListItem.VIEW_SPECIAL) ? gridLayoutManager.getSpanCount() : 1;
 				}
 			});
 		}

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.log.LogUtil;
 import app.swipe.SwipeStateHelper;
-import app.swipe.interfaces.ItemStateListener;
-import app.swipe.interfaces.SwipeItemManager;
-import app.swipe.listener.ItemEventListener;
+import app.swipe.ItemStateListener;
+import app.swipe.SwipeItemManager;
+import app.listener.ItemEventListener;
 import app.util.AppLockUtils;
 
 import com.telravio.directcontrol.activity.view.CounterTextView;
@@ -30,8 +30,8 @@ import com.daimajia.swipe.SwipeLayout;
 
 import java.util.List;
 
-import notification.BaseNotification;
-import notification.GenericNotification;
+import notification.Notification3;
+import notification.Notification2;
 import notification.NotificationItem;
 
 import org.apache.commons.lang3.StringUtils;
@@ -62,17 +62,17 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         this.listener = listener;
     }
     
-    public boolean addNotification(BaseNotification newNotify) { return addItem(new NotificationWrapper(newNotify)); }
+    public boolean addNotification(Notification3 newNotify) { return addItem(new NotificationWrapper(newNotify)); }
     
-    public void setNotifications(List<BaseNotification> notifications) {
+    public void setNotifications(List<Notification3> notifications) {
         items.clear();
-        for (BaseNotification notification : notifications) { items.add(new NotificationWrapper(notification)); }
+        for (Notification3 notification : notifications) { items.add(new NotificationWrapper(notification)); }
         notifyDataSetChanged();
     }
     
     public void setItemListener(ItemEventListener listener) { swipeManager.setItemEventListener(listener);}
     
-    public boolean removeNotification(BaseNotification removeItem) {
+    public boolean removeNotification(Notification3 removeItem) {
         // A fresh wrapper finds the stored one because wrapper equality and hash code use only the
         // wrapped notification.
         NotificationWrapper newItem = new NotificationWrapper(removeItem);
@@ -194,7 +194,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
      * The weight sum follows whether the positive button takes part of the row: 2 when it is shown
      * and 1 when the number cards replace it.
      */
-    private void bindActionArea(NotificationViewHolder holder, BaseNotification notification) {
+    private void bindActionArea(NotificationViewHolder holder, Notification3 notification) {
         if (!TextUtils.isEmpty(notification.getPushNumbers())) {
             holder.positiveButton.setVisibility(View.GONE);
             holder.approveNumberLayout.setVisibility(View.VISIBLE);
@@ -244,16 +244,16 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         }
     }
     
-    public void insertNotification(int position, BaseNotification notification) {
+    public void insertNotification(int position, Notification3 notification) {
         insertItem(position, new NotificationWrapper(notification));
     }
     
-    public int indexOfNotification(BaseNotification notification) {
+    public int indexOfNotification(Notification3 notification) {
         return indexOfItem(new NotificationWrapper(notification));
     }
     
     /**
-     * Binds the buttons defined by the items of a {@link GenericNotification}. Only items of the
+     * Binds the buttons defined by the items of a {@link Notification2}. Only items of the
      * button type are laid out: short buttons share a row two at a time, long ones get a row of
      * their own.
      */
@@ -262,8 +262,8 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         // they would pile up.
         holder.genericButtonContainer.removeAllViews(); // clear it up before adding new stuff
     
-        if (wrapper.item instanceof GenericNotification) {
-            final GenericNotification dynamicPayload = (GenericNotification) wrapper.item;
+        if (wrapper.item instanceof Notification2) {
+            final Notification2 dynamicPayload = (Notification2) wrapper.item;
     
             // outer-most view, contains all button containers below
             LinearLayout containingLayout = new LinearLayout(this.context);
@@ -428,7 +428,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         int position = holder.getAdapterPosition();
         
         if (!(position == RecyclerView.NO_POSITION || position >= items.size())) {
-            BaseNotification notification = items.get(position).item;
+            Notification3 notification = items.get(position).item;
             
             switch (v.getId()) {
                 case R.id.notification_positive:
@@ -474,7 +474,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, context.getResources().getDisplayMetrics());
     }
     
-    private void onGenericButtonClick(final GenericNotification genericNotification, final NotificationItem item, View view) {
+    private void onGenericButtonClick(final Notification2 genericNotification, final NotificationItem item, View view) {
         listener.onGenericButtonClick(genericNotification, item.getIdentifier());
     }
     
@@ -568,18 +568,18 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
      * The position passed is the adapter position at the moment of the click.
      */
     public interface ActionListener {
-        void onPositiveClick(BaseNotification notification, int position);
+        void onPositiveClick(Notification3 notification, int position);
         
-        void onNegativeClick(BaseNotification notification, int position);
+        void onNegativeClick(Notification3 notification, int position);
         
-        void onMoreLessToggle(BaseNotification notification, int position);
+        void onMoreLessToggle(Notification3 notification, int position);
         
-        void onReadToggle(BaseNotification notification, int position);
+        void onReadToggle(Notification3 notification, int position);
         
-        void onDelete(BaseNotification notification, int position);
+        void onDelete(Notification3 notification, int position);
         
-        void onCardNumberClick(BaseNotification notification, int position, String number);
+        void onCardNumberClick(Notification3 notification, int position, String number);
         
-        void onGenericButtonClick(GenericNotification genericNotification, String tapped);
+        void onGenericButtonClick(Notification2 genericNotification, String tapped);
     }
 }

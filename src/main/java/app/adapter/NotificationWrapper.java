@@ -17,9 +17,9 @@ import java.util.Date;
 
 import notification.AdminEmailNotification;
 import notification.AlertPayload;
-import notification.BaseNotification;
+import notification.Notification3;
 import notification.DeviceNotificationPayload;
-import notification.GenericNotification;
+import notification.Notification2;
 import notification.MessagePayload;
 import notification.MfaNotification;
 
@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
  * This holds the display fields for one notification, all computed once when it is constructed.
  * Equality and hash code use only the wrapped notification.
  */
-public class NotificationWrapper extends BaseListAdapter.ListItem<BaseNotification> {
+public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3> {
     /**
      * The defaults apply to types whose fill method does not override them. Only location tracking
      * sets enabled.
@@ -49,7 +49,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<BaseNotificati
     String positiveLabel;
     String negativeLabel;
     
-    public NotificationWrapper(BaseNotification notification) {
+    public NotificationWrapper(Notification3 notification) {
         super(notification);
         // Fields are derived here only, so later changes to the notification, and the relative
         // date label, show only after a new wrapper is built.
@@ -68,7 +68,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<BaseNotificati
      * Types not listed get an empty title. The value -1 never passes the check because resource
      * ids are positive.
      */
-    public static String titleFor(BaseNotification notification) {
+    public static String titleFor(Notification3 notification) {
         
         if (notification instanceof MfaNotification) {
             return mfaTitle((MfaNotification) notification);
@@ -78,7 +78,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<BaseNotificati
             if (notification instanceof DeviceNotificationPayload) {
                 resId = R.string.announcement_message_title;
             } else if (notification instanceof AdminEmailNotification ||
-                    notification instanceof MessagePayload || notification instanceof AlertPayload || notification instanceof GenericNotification) {
+                    notification instanceof MessagePayload || notification instanceof AlertPayload || notification instanceof Notification2) {
                 resId = R.string.message_notification_title;
             }
             
@@ -141,8 +141,8 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<BaseNotificati
             fillLocationTracking(this, (AlertPayload) item);
         } else if (item instanceof MessagePayload) {
             fillAdminLocation(this, (MessagePayload) item);
-        } else if (item instanceof GenericNotification) {
-            fillGeneric(this,(GenericNotification) item);
+        } else if (item instanceof Notification2) {
+            fillGeneric(this,(Notification2) item);
         } else {
             LogUtil.error("NotificationWrapper","Not support notification item ");
         }
@@ -228,7 +228,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<BaseNotificati
      * No positive or negative labels are set, so those buttons stay hidden and the payload items
      * supply the buttons instead.
      */
-    void fillGeneric(NotificationWrapper root, GenericNotification jsonPayload) {
+    void fillGeneric(NotificationWrapper root, Notification2 jsonPayload) {
         long expireMillis = jsonPayload.getExpiresInMillis();
         
         root

@@ -42,7 +42,7 @@ import app.otp.OtpAccountManager;
 import app.otp.OtpUtil;
 import app.util.DialogUtils;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -140,10 +140,10 @@ public class OtpAccountAdapter extends RecyclerView.Adapter<OtpAccountAdapter.Ot
         int origSize = accounts.size();
         OtpAccount [] otpAccAr = new OtpAccount[accounts.size()];
         accounts.toArray(otpAccAr);
-        l_2<OtpAccount> obeservable =
-                l_2.fromArray(otpAccAr);
+        Observable<OtpAccount> obeservable =
+                Observable.fromArray(otpAccAr);
 
-        List<OtpAccount> results = obeservable.distinct(OtpAccount::getBase32Secret).toList().c();
+        List<OtpAccount> results = obeservable.distinct(OtpAccount::getBase32Secret).toList().blockingGet();
         LogUtil.debug("OtpAccountAdapter","filterOtpAccounts: otpAccounts.size: " + results.size() + "originalSize: " + origSize);
         accounts = results;
     }

@@ -40,7 +40,7 @@ public class WebAppListAdapter extends BaseListAdapter<BaseListAdapter.ListItem>
         if (item.getItemId() == R.id.app_settings_menu) {
             openDetails(context, app);
         } else if (item.getItemId() == R.id.app_shortcut_menu) {
-            ShortcutSyncProvider.getInstance().addShortcut(app);
+            ShortcutSyncProvider.getInstance().addWebAppShortcut(app);
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package app.alraro;
 
-import app.datasync.SyncPolicy;
+import app.knox4.KnoxRestrictionManager;
 import app.policy7.ContainerAppRegistry;
 import app.policy7.JsonPolicy;
 import app.vpn2.KnoxPerAppVpnManager;
@@ -8,9 +8,9 @@ import app.vpn2.KnoxPerDeviceAppVpnManager;
 import knox.passcode.PasscodeController;
 import policy.AbstractPolicyController;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class AlraRoProcessor extends JsonPolicy {
      * keys sharing a handler, such as perAppVpn and AllAppVpn, call it twice.
      */
     @Override
-    public JSONObject buildItemJson(String payloadType, HashmapWrapper payload) throws JSONException {
+    public JSONObject buildItemJson(String payloadType, NSDictionary payload) throws JSONException {
         JSONObject itemJson = null;
         if (! StringUtils.equals(payloadType, "com.telravio.mobile.knox.payload")) {
             // return notRecognized.
@@ -42,9 +42,9 @@ public class AlraRoProcessor extends JsonPolicy {
             Set<String> keys = payload.keySet();
             removeReservedKeys(keys);
             Map<String, Integer> payloadKeys = AlraRoKeys.getKeyTypeMap();
-            Iterator<Map.Entry<String, PlistObject>> iter = payload.entrySet().iterator();
+            Iterator<Map.Entry<String, NSObject>> iter = payload.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, PlistObject> entry = iter.next();
+                Map.Entry<String, NSObject> entry = iter.next();
                 String key = entry.getKey();
 
                 Integer keyId = payloadKeys.get(key);
@@ -62,7 +62,7 @@ public class AlraRoProcessor extends JsonPolicy {
     }
 	
     @Override
-    protected boolean isOptional() {
+    protected boolean shouldCheckSavedOwnership() {
     	return false;
     }
     
@@ -72,14 +72,14 @@ public class AlraRoProcessor extends JsonPolicy {
      * several elements gives false.
      */
     @Override
-	protected boolean checkPrecondition(HashmapWrapper payload) {	
+	protected boolean checkPrecondition(NSDictionary payload) {	
         if (isKnoxOwnedContainer()) {
-           ArrayWrapper content = (ArrayWrapper)payload.objectForKey("content");
+           NSArray content = (NSArray)payload.objectForKey("content");
            int length = content.getArray().length;
            if (length == 1) {
-               PlistObject object = content.getArray()[0];
-               if (object instanceof HashmapWrapper) {
-                  HashmapWrapper data = (HashmapWrapper) object;
+               NSObject object = content.getArray()[0];
+               if (object instanceof NSDictionary) {
+                  NSDictionary data = (NSDictionary) object;
                   if (data.containsKey("containerCreate") ||
                       data.containsKey("perDeviceAppVpn") ||
                       data.containsKey("AllDeviceAppVpn")) {
@@ -109,7 +109,7 @@ public class AlraRoProcessor extends JsonPolicy {
 	        case AlraRoKeys.AllDeviceAppVpn:
 	           return KnoxPerDeviceAppVpnManager.getInstance();
 	        case AlraRoKeys.AllowDataSync:
-	           return SyncPolicy.getInstance();
+	           return KnoxRestrictionManager.getInstance();
 	        default: return null;
 	     }
 	}
@@ -120,7 +120,7 @@ public class AlraRoProcessor extends JsonPolicy {
      * Success only once a container is saved; any other mapped key is NotValid. keyId is unboxed
      * for the == tests, so they compare by value.
      */
-    JSONObject buildKeyResult(String payloadType, String key, PlistObject plistValue,
+    JSONObject buildKeyResult(String payloadType, String key, NSObject plistValue,
 		    Integer keyId) throws JSONException {
         JSONObject json = createResultTemplate(payloadType);
         JSONObject result;  

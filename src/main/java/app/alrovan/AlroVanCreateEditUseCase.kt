@@ -3,8 +3,8 @@ package app.alrovan
 import androidx.lifecycle.MutableLiveData
 import app.log.LogUtil
 import app.alrovan.api.AlroVanApi
-import app.alrovan.model.DetailsInfo
-import app.alrovan.model.OwnerInfo
+import credentials.DetailsInfo
+import credentials.OwnerInfo
 import app.di.ApiResult
 import app.util.AppLockUtils
 import app.util.ItemType
@@ -65,7 +65,7 @@ class AlroVanCreateEditUseCase {
      * SharePermissionMapper.formatIsoDate. Fields are assigned on the object returned by copy(),
      * not on the input item. A null input list yields an empty list.
      */
-    private fun normalizeShareTimes(sharedPermissions: List<SharedPermissionsItem>?) : List<SharedPermissionsItem> {
+    private fun normalizeShareTimes(sharedPermissions: List<SharedPermissionsItem>?) : MutableList<SharedPermissionsItem> {
         LogUtil.debug(logTag,"Update share permission time")
         val normalized = mutableListOf<SharedPermissionsItem>()
         sharedPermissions?.forEach { item ->
@@ -367,14 +367,14 @@ class AlroVanCreateEditUseCase {
     }
 
 
-    fun updateImagePath(imagePath: String,mutablePath: MutableLiveData<String>) {
+    fun updateImagePath(imagePath: String,mutablePath: MutableLiveData<String?>) {
         mutablePath.value = imagePath
     }
 
     /**
      * A missing username or password is published as "", never null.
      */
-    fun loadCredentials(mutableCredentials: MutableLiveData<OwnerInfo>,itemInfo: SecureItem) {
+    fun loadCredentials(mutableCredentials: MutableLiveData<OwnerInfo?>,itemInfo: SecureItem) {
         val userName = itemInfo.credentials?.result?.u
             ?: ""
         val password = itemInfo.credentials?.result?.p
@@ -385,7 +385,7 @@ class AlroVanCreateEditUseCase {
     /**
      * Missing notes are published as "".
      */
-    fun loadNotes(mutableNotes: MutableLiveData<DetailsInfo>, itemInfo: SecureItem) {
+    fun loadNotes(mutableNotes: MutableLiveData<DetailsInfo?>, itemInfo: SecureItem) {
         val notes = itemInfo.credentials?.result?.n ?: ""
         mutableNotes.value = DetailsInfo(notes)
     }

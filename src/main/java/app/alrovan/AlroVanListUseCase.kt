@@ -36,7 +36,7 @@ class AlroVanListUseCase {
                                 // in place.
                                 val imageName = key?.split("/")
                                 if ((imageName?.size ?: 0) > 0) {
-                                    val mImageUrl = ImageCacheSaver.getImageUrl(
+                                    val mImageUrl = ImageCacheSaver.saveBase64ToCache(
                                         playResImageUrl,
                                         imageName!!.first() + ".jpg"
                                     )

@@ -2,7 +2,7 @@ package app.alrovan
 
 import app.di.ApiResult
 import app.log.LogUtil
-import app.alrovan.model.CredentialItem
+import app.credential.CredentialItem
 import app.util.SharePermissionMapper
 import com.telravio.android.rest.data.pojo.alrovan.SecureItem
 import com.telravio.android.rest.data.pojo.alrovan.SharedPermissionsItem
@@ -35,7 +35,7 @@ class AlroVanShareUseCase {
         val sharedPermissionsItems = ArrayList<SharedPermissionsItem>()
         list.forEach {
             sharedPermissionsItems.add(
-                SharePermissionMapper.toSharedPermission(
+                SharePermissionMapper.toSharedPermissionsItem(
                     it,
                     permissionType,
                     validFrom,

@@ -1,6 +1,6 @@
 package app.alrovan
 
-import app.api.ApiProvider.createRestService
+import app.api.ApiProvider
 import app.cipher.CryptoService
 import app.cipher.RsaAesCipher
 import app.di.ApiResult
@@ -29,8 +29,8 @@ class AlroVanViewUseCase {
      */
     private val passwordKey = "Password"
 
-    private val restService = createRestService(
-        IdentityApplication.getAppInstance()
+    private val restService = ApiProvider.getInstance(
+        IdentityApplication.getInstance()
     )
 
     /**

@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.net.HttpCookie;
 import java.util.List;
 
-import binding.MainDrawerBinding;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,7 +111,7 @@ public interface IdentityApi {
      * Returns a Retrofit Call, which sends nothing until the caller executes or enqueues it. Only
      * building the call can throw here.
      */
-    Call<MainDrawerBinding> downloadApk(String apkUrl) throws IOException;
+    Call<ResponseBody> downloadApk(String apkUrl) throws IOException;
 
     BaseRecord postAction(JSONObject request) throws ValidationException, JSONException, IOException;
 
@@ -178,7 +178,7 @@ public interface IdentityApi {
      * Only ValidationException is declared here, unlike the blocking calls, which also declare
      * IOException.
      */
-    io.reactivex.l_2<QRCodeLoginResult> observeQrCodeLogin(String loginUrl) throws ValidationException;
+    io.reactivex.Observable<QRCodeLoginResult> observeQrCodeLogin(String loginUrl) throws ValidationException;
 
     GetUserDirectoryServices getUserDirectoryServices() throws ValidationException, IOException;
 
@@ -249,4 +249,30 @@ public interface IdentityApi {
     AppRecord generateAppBinaryInfo(String appIdentifier) throws ValidationException, JSONException, IOException;
 
     EventRecord createCloudNonce(String request) throws ValidationException, JSONException, IOException;
+
+    String lookupValue(String path);
+
+    BaseRecord submitDccsrSignature(JSONObject request) throws ValidationException, JSONException, IOException;
+
+    ReportResponse postForReport(JSONObject request) throws ValidationException, JSONException, IOException;
+
+    /**
+     * The command loop: posts the acknowledgements and returns the server's operations as text.
+     */
+    String postForText(JSONObject request) throws ValidationException, JSONException, IOException;
+
+    BaseRecord updateDeviceInfo(JSONObject request) throws ValidationException, JSONException, IOException;
+
+    // Other forms that callers use for the members above.
+    default BaseRecord sendStatusUpdate(JSONObject request) throws ValidationException, JSONException, IOException {
+        return updateDeviceInfo(request);
+    }
+
+    default BaseRecord submitCsrSignature(JSONObject request) throws ValidationException, JSONException, IOException {
+        return submitDccsrSignature(request);
+    }
+
+    default BaseRecord submitOtpUrl(String url) throws ValidationException, JSONException, IOException {
+        return sendDeviceRequest(url);
+    }
 }

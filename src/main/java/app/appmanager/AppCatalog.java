@@ -29,7 +29,7 @@ public class AppCatalog {
     }
 
     /**
-     * Case-insensitive substring match on displayName; a null displayName never matches.
+     * Case-insensitive substring match on the display name (url); a null one never matches.
      */
     class NameFilter implements AppFilter<MobileApp> {
         private String text;
@@ -41,7 +41,7 @@ public class AppCatalog {
 
         @Override
         public boolean apply(MobileApp app) {
-            return StringUtils.containsIgnoreCase(app.displayName, text);
+            return StringUtils.containsIgnoreCase(app.url, text);
         }
     }
 
@@ -49,12 +49,12 @@ public class AppCatalog {
         @Override
         public boolean apply(MobileApp app) {
             // Excluded apps are dropped whether or not kiosk mode is on.
-            if (app.excluded)
+            if (app.secure)
                 return false;
             if (AppLockUtils.isKioskEnabled()) {
                 // in kiosk mode, hide apps with status 0 and, where the Knox API level allows, apps with install target 1
                 if (app.status == 0 || (KnoxApiLevel.isApiLevelAtLeast11() && app.installTarget == 1)) {
-                    LogUtil.debug("Skipping app due to kiosk mode:", app.displayName);
+                    LogUtil.debug("Skipping app due to kiosk mode:", app.url);
                     return false;
                 }
             }
@@ -79,7 +79,7 @@ public class AppCatalog {
 
         @Override
         public Set<Boolean> extractKeys(MobileApp app) {
-            Set<Boolean> s = states.get(app.identifier);
+            Set<Boolean> s = states.get(app.packageName);
             if (s == null)
                 s = new HashSet<>();
             s.add(app.required);
@@ -96,7 +96,7 @@ public class AppCatalog {
             return null;
 
         for (MobileApp app : this.apps) {
-            if (StringUtils.equals(app.identifier, identifier))
+            if (StringUtils.equals(app.packageName, identifier))
                 return app;
         }
         return null;

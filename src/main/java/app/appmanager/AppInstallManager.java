@@ -8,9 +8,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.broadcast.LocalBroadcaster;
-import app.device.model.AppBinaryInfo;
+import app.device.model.AppRecord;
 import app.knox.aidl.KnoxAgentService;
 import app.knox.aidl.KnoxAppCallback;
 import app.log.LogUtil;
@@ -153,12 +153,12 @@ public final class AppInstallManager {
 			throw new RuntimeException("youShouldRunOnSafeThread");
 		}
 
-		TelravioApi api = ApiProvider.getInstance(ctx);
+		IdentityApi api = ApiProvider.getInstance(ctx);
 
 		try {
 			// The endpoint is picked by the server version check. Either way, the result's
 			// description and title are stored on the app as description2 and url2.
-			AppBinaryInfo ret = AppUtils.isSupportedVersion17_5() ? api.generateAppBinaryInfo(app.rowKey) : api.getAppBinaryUrl(app.rowKey);
+			AppRecord ret = AppUtils.isSupportedVersion17_5() ? api.generateAppBinaryInfo(app.rowKey) : api.getAppBinaryUrl(app.rowKey);
 
 			app.description2 = ret.description;
 			app.url2 = ret.title;

@@ -48,7 +48,7 @@ public final class AppsJsonParser {
      */
     public static AppsParseResult parse(JSONArray jsonApps) throws JSONException {
         IdentityApplication app = IdentityApplication.getInstance();
-        boolean isAsMdm = MdmState.isMdmEnabled();
+        boolean isAsMdm = MdmState.isAppAsMdm();
         // Strips "webrole/" so relative icon paths resolve against the pod root: "X/webrole/"
         // becomes "X/".
         String podUrl = MdmSettings.getInstance(app).podUrl.replace("webrole/", "");

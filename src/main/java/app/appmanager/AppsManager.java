@@ -15,7 +15,7 @@ import app.policy6.SamsungAgentManager;
 import app.policy7.KlmsActivator;
 import app.policy7.KnoxContainerRemover;
 import app.prefs.PrefUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
 
@@ -646,7 +646,7 @@ public final class AppsManager {
      */
     public void updateBadgeNumber() {
         IdentityApplication.getInstance();
-        if (TelravioMdmState.isTelravioAsMdm()) {
+        if (MdmState.isAppAsMdm()) {
             DBAdapter dbAdapter = DBAdapter.getInstance();
             Cursor cursor = dbAdapter.queryTable("mobileapp", null, null, null, "name");
             List<MobileApp> mobileApps = ParserUtils.cursorToAppList(cursor);

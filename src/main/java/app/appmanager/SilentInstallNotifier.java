@@ -114,16 +114,16 @@ public final class SilentInstallNotifier {
             pi = PendingIntent.getActivity(application, (int) System.currentTimeMillis(),
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
-        androidx.core.app.m_2.k_2 builder =
-                new androidx.core.app.m_2.k_2(application, "TELRAVIO_NOTIFICATION_CHANNEL_ID")
-                .v(R.drawable.ic_notification_icon_identity)
-                .i(androidx.core.content.ContextCompat.getColor(application,R.color.cyberark_color_code))
-                .y(title)
-                .l(appName)
-                .k(longText)
-                .B(System.currentTimeMillis())
-                .j(pi);
-        Notification notification = builder.b();
+        androidx.core.app.NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(application, "TELRAVIO_NOTIFICATION_CHANNEL_ID")
+                .setSmallIcon(R.drawable.ic_notification_icon_identity)
+                .setColor(androidx.core.content.ContextCompat.getColor(application,R.color.cyberark_color_code))
+                .setTicker(title)
+                .setContentTitle(appName)
+                .setContentText(longText)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pi);
+        Notification notification = builder.build();
         // The id is fixed, so a new progress state replaces the shown notification instead of
         // stacking.
         notificationManager.notify(9033, notification);

@@ -95,10 +95,10 @@ class UserPasswordAuth(private val activity: Activity) {
         }
         // The username can only be edited for visible apps that do not require login; invisible
         // apps lock the password too.
-        if (app.requiresLogin || !app.isVisibleWebApp) {
+        if (app.requiresLogin || !app.visible) {
             usernameField!!.isEnabled = false
         }
-        if (!app.isVisibleWebApp) {
+        if (!app.visible) {
             passwordField?.isEnabled = false
         }
         prevPswdUserName = usernameField!!.text.toString()

@@ -3,7 +3,7 @@ package app.appmanager;
 import android.content.Context;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.device.model.ExtendedRecord;
 import app.log.LogUtil;
 import app.task2.BackgroundTask;
@@ -38,7 +38,7 @@ final public class WebAppPasswordManager {
 		void onRedirectRequired(String url);
 	}
 
-	private TelravioApi credentialApi;
+	private IdentityApi credentialApi;
 
 	private ClipboardWriter credentialStore;
 
@@ -117,7 +117,7 @@ final public class WebAppPasswordManager {
 
 				// The redirect check comes first. A non-visible result with a non-blank redirect
 				// URL caches nothing and ends the run.
-				if (result != null && !result.visible && StringUtils.isNoneBlank(result.redirectUrl)) {
+				if (result != null && !result.visible && StringUtils.isNoneBlank(result.note)) {
 					TaskExecutor.getInstance().submitWithContext(context, new RedirectNotifier(this, result));
 
 					return;
@@ -197,7 +197,7 @@ final public class WebAppPasswordManager {
 			@Override
 			@UiTask
 			public void run() {
-				fetchTask.callback.onRedirectRequired(this.result.redirectUrl);
+				fetchTask.callback.onRedirectRequired(this.result.note);
 			}
 		}
 	}

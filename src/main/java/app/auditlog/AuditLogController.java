@@ -4,8 +4,8 @@ import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.LogUploadService;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -43,7 +43,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
 	}
 
 	@Override
-	protected boolean supportsMultiplePolicies() {
+	protected boolean shouldCheckSavedOwnership() {
 		return false;
 	}
 
@@ -62,7 +62,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
 	 * Only ids in the id-to-name map whose plist key is present are considered. Any id other than
 	 * AUDITLOG_ENABLED is logged and dropped, so an empty plist gives an empty list.
 	 */
-	private List<SimplePolicy> buildAuditLogPolicies(HashmapWrapper plist) {
+	private List<SimplePolicy> buildAuditLogPolicies(NSDictionary plist) {
 		LogUtil.debug("AuditLogController","getAuditLogPolicies");
 		
     	List<SimplePolicy> pol = new ArrayList<SimplePolicy>();
@@ -72,7 +72,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
 	    	Entry<Integer,String> e = it.next();
     		String plistkey = e.getValue();
     		if (plist.objectForKey(plistkey) != null) {      		
-    			PlistObject plo = plist.objectForKey(plistkey);
+    			NSObject plo = plist.objectForKey(plistkey);
     			
     			SimplePolicy sp = null;
     			
@@ -229,7 +229,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
 	 * Policies are built before the old type 22 rows are deleted, so an exception while building
 	 * leaves the stored policies unchanged.
 	 */
-	public void saveProfile(HashmapWrapper plist){
+	public void saveProfile(NSDictionary plist){
 		LogUtil.debug("AuditLogController","saveProfile");
 		List<SimplePolicy> policies = buildAuditLogPolicies(plist);
 		policyDb.deletePoliciesByType(22);

@@ -34,7 +34,7 @@ import app.prefs.PrefUtils;
 import app.util.AppLockUtil;
 import app.util.AppLockUtils;
 import app.util.DialogUtils;
-import utils.ToastUtil;
+import app.util.ToastUtil;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
@@ -53,7 +53,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import app.policy3.RestrictionPolicyProvider;
 
@@ -313,7 +313,7 @@ public class AuthenticationFragment
                 .findViewById(R.id.enterAuthKey);
         enterAuthKeyBtn.setOnClickListener(v -> onEnterKeyClicked(v));
 
-        bottomSheet.A(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
     }
 
     private void showErrorDialog(String title, String msg) {
@@ -541,7 +541,7 @@ public class AuthenticationFragment
      * The camera is checked against the restriction policy before the scanner is opened.
      */
     private boolean isCameraEnabled() {
-        boolean isEnabled = RestrictionPolicyProvider.getInstance().isCameraAllowed(false);
+        boolean isEnabled = RestrictionPolicyProvider.getSettings().isCameraAllowed(false);
         LogUtil.info(TAG, "is camera enabled before scanning: " + isEnabled);
         return isEnabled;
     }
@@ -728,8 +728,8 @@ public class AuthenticationFragment
                     showManualEntry();
                 } else if (resultCode == Activity.RESULT_OK) {
                     String uriToken = data.getStringExtra("uri");
-                    if (bottomSheet != null && bottomSheet.x()) {
-                        bottomSheet.o();
+                    if (bottomSheet != null && bottomSheet.isSheetShowing()) {
+                        bottomSheet.dismissSheet();
                     }
 
                     try {

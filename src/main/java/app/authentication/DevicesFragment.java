@@ -31,7 +31,7 @@ import com.telravio.directcontrol.activity.DeviceOverviewActivity;
 import com.telravio.directcontrol.activity.view.IdentityRecyclerView;
 import com.telravio.mdm.samsung.R;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import java.util.List;
 

@@ -664,7 +664,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
 
     private boolean isKioskModeEnabled() {
         //Check if kiosk mode enabled
-        AbstractPolicyController controller = PolicyManagerHolder.getManager().getController("com.telravio.mobile.kiosk");
+        AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
         // A missing controller, or one of any other type, counts as kiosk mode off.
         if (controller != null && controller instanceof DeviceKioskManager) {
             return ((DeviceKioskManager) controller).isMdmLauncherEnabled();

@@ -22,7 +22,7 @@ import app.appmanager.AppCatalog;
 import app.appmanager.AppInstallManager;
 import app.appmanager.AppsManager;
 import app.appmanager.MobileApp;
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 import appcache.AppCacheUtil;
 import app.policy7.KlmsActivator;
 import app.log.LogUtil;

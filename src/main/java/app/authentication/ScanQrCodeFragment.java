@@ -42,7 +42,7 @@ public class ScanQrCodeFragment extends Fragment {
         View view = inflater.inflate(R.layout.scan_qr_code_fragment, container, false);
 
         barcodeView = (CompoundBarcodeView) view.findViewById(R.id.barcode_scanner);
-        barcodeView.b(scanCallback);
+        barcodeView.decodeSingle(scanCallback);
 
         return view;
     }
@@ -51,13 +51,13 @@ public class ScanQrCodeFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        barcodeView.e();
+        barcodeView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        barcodeView.g();
+        barcodeView.resume();
     }
 }

@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapter.PolicyAdapter
 import app.adapter.PolicyCategory
 import app.adapter.PolicyItem
-import app.billing.policy.BillingPolicy
+import app.billing.BillingPolicy
 import app.broadcast.LocalBroadcaster
 import app.database.DBAdapter
 import app.knox5.KnoxApiLevel
@@ -734,7 +734,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun checkKnoxSystemVpnPolicy(): Int {
         LogUtil.debug("SetupFragment", "checkKnoxSystemVpnPolicy-begin")
-        val nonCompliance = PolicyComplianceChecker.countVpnAccountPolicies()
+        val nonCompliance = PolicyComplianceChecker.countKnoxVpnAccountPolicies()
         val status = toPolicyType(nonCompliance)
         LogUtil.debug("SetupFragment", "checkKnoxSystemVpnPolicy-end policyType: $status")
         return status
@@ -758,7 +758,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun checkKnoxAdvancedRestrictionPolicy(): Int {
         LogUtil.debug("SetupFragment", "checkKnoxAdvancedRestrictionPolicy-begin")
-        val nonCompliance = PolicyComplianceChecker.countAdvancedRestrictionNonCompliance()
+        val nonCompliance = PolicyComplianceChecker.countKnoxAdvancedRestrictionPolicies()
         val policyType = toPolicyType(nonCompliance)
         LogUtil.debug("SetupFragment", "checkKnoxAdvancedRestrictionPolicy-end policyType: $policyType, nonCompliance=$nonCompliance")
         return policyType
@@ -766,7 +766,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun checkKnoxCertificatePolicy(): Int {
         LogUtil.debug("SetupFragment", "checkKnoxCertificatePolicy-begin")
-        val nonCompliance = PolicyComplianceChecker.countCertificatePolicyNonCompliance()
+        val nonCompliance = PolicyComplianceChecker.checkKnoxCertificatePolicyCompliance()
         val policyType = toPolicyType(nonCompliance)
         LogUtil.debug("SetupFragment", "checkKnoxCertificatePolicy-end policyType: $policyType")
         return policyType
@@ -774,7 +774,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun checkKnoxVpnPolicy(): Int {
         LogUtil.debug("SetupFragment", "checkKnoxVpnPolicy-begin")
-        val nonCompliance = PolicyComplianceChecker.countVpnPolicies()
+        val nonCompliance = PolicyComplianceChecker.countKnoxVpnPolicies()
         val policyType = toPolicyType(nonCompliance)
         LogUtil.debug("SetupFragment", "checkKnoxVpnPolicy-end policyType: $policyType")
         return policyType

@@ -111,7 +111,7 @@ public class WebAppDetailsFragment extends Fragment implements Callback {
     }
 
     private boolean isCameraEnabled() {
-        boolean isCameraEnabled = RestrictionPolicyProvider.getInstance().isCameraEnabled(false);
+        boolean isCameraEnabled = RestrictionPolicyProvider.getSettings().isCameraEnabled(false);
         LogUtil.info("WebAppDetailsFragment", "is camera enabled before scanning: " + isCameraEnabled);
         return isCameraEnabled;
     }

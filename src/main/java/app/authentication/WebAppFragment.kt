@@ -29,7 +29,7 @@ import com.telravio.directcontrol.lightning.BrowserActivity
 import com.telravio.mdm.samsung.R
 
 import app.api.ApiProvider
-import app.api.TelravioApi
+import app.api.IdentityApi
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -359,7 +359,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
     */
     private inner class LaunchApp(private val app: WebApp, component: ComponentName?) : Task {
         private val componentName: ComponentName?
-        private val restService: TelravioApi
+        private val restService: IdentityApi
         private var progressDialog: ProgressDialog? = null
         private var useBuiltInBrowser = false
 
@@ -485,7 +485,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
                 // The shortcut is synced after either launch path.
                 val cache = AppCacheUtil.getWebAppsFromCache()
                 if (cache != null) {
-                    ShortcutSyncProvider.getInstance().syncShortcut(cache, app.appKey)
+                    ShortcutSyncProvider.getInstance().updateLastWebApp(cache, app.appKey)
                 } else {
                     LogUtil.warn(
                         TAG,

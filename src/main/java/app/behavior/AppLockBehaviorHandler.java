@@ -16,7 +16,7 @@ import app.log.LogUtil;
 
 import app.util.AppLockUtils;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.IdentitySettings;
 import com.telravio.directcontrol.activity.AppLockActivity;

@@ -18,7 +18,7 @@ import app.policy6.KeyValueStore;
 
 import app.security.AfwUtils;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.Identity;
 import com.telravio.directcontrol.ResetUtils;

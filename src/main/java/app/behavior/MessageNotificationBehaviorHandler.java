@@ -18,7 +18,7 @@ import app.log.LogUtil;
 
 import app.util.AppLockUtils;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.activity.AdminAppLockActivity;
 import com.telravio.directcontrol.activity.AppLockActivity;

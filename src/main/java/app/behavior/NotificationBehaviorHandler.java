@@ -29,7 +29,7 @@ import app.log.LogUtil;
 
 import app.util.AppLockUtils;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.NotificationActivity;

@@ -16,7 +16,7 @@ import activity.behavior.EmptyActivityCallbacks;
 
 import app.log.LogUtil;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.IdentitySettings;
 import com.telravio.mdm.samsung.R;

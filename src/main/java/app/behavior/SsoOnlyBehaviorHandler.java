@@ -13,7 +13,7 @@ import activity.behavior.EmptyActivityCallbacks;
 import app.broadcast.LocalBroadcaster;
 import app.log.LogUtil;
 import app.policy6.BuildInfo;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 import ui.Cursor2;
 import ui.UnenrollWarningDialog;
 
@@ -32,7 +32,7 @@ public class SsoOnlyBehaviorHandler extends EmptyActivityCallbacks implements Ac
         public void onReceive(Context context, Intent intent) {
             LogUtil.debug("SSOOnlyBehaviorHandler", "Received broadcast: " + intent.getAction());
             if (!BuildInfo.isDebugBuild()) {
-                if (TelravioMdmState.isCloudMdmOnly()) {
+                if (MdmState.isCloudMdmOnly()) {
                     UnenrollWarningDialog.showWarning(activity);
                 }
             }
@@ -65,7 +65,7 @@ public class SsoOnlyBehaviorHandler extends EmptyActivityCallbacks implements Ac
     public void onResume(Activity activity) {
         // Shows the warning at once on resume, then listens for later changes until onPause.
         if (!BuildInfo.isDebugBuild()) {
-            if (TelravioMdmState.isCloudMdmOnly()) {
+            if (MdmState.isCloudMdmOnly()) {
                 UnenrollWarningDialog.showWarning(activity);
             }
             LocalBroadcaster.getInstance(activity).registerReceiver(receiver, new IntentFilter("com.telravio.directcontrol.action.ACTION_MDM_FEATURE_CHANGED"));

@@ -11,14 +11,14 @@ public class BillingConfig extends BaseConfig {
     private String profileJson;
 
     @Override
-    public boolean isAllowed() {
-        // Allowed until a billing policy change is flagged. setBillingEnabled(true) clears that
+    public boolean isApplied() {
+        // Allowed until a billing policy change is flagged. setApplied(true) clears that
         // flag.
         return !KnoxProviderUtils.isKnoxBillingPolicyChanged();
     }
 
     @Override
-    public void setBillingEnabled(boolean isAllowed) {
+    public void setApplied(boolean isAllowed) {
         KnoxProviderUtils.setKnoxBillingPolicyChanged(!isAllowed);
     }
     public String getProfileJson() {

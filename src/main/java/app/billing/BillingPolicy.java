@@ -1,6 +1,7 @@
 package app.billing;
 
-import app.knox.ContainerManager;
+import app.knox.ContainerManagerBase;
+import app.knox.SeLinuxManagerHolder;
 
 import com.samsung.android.knox.net.billing.EnterpriseApn;
 import com.samsung.android.knox.net.billing.EnterpriseBillingPolicy;
@@ -15,15 +16,38 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.LogUtil;
+import knox.provider.BasePolicy;
 import knox.provider.PolicyReporter;
 
 /**
  * Applies the Knox billing profile (APN list) configured by the client.
  */
-public final class BillingPolicy extends BillingPolicyBase<ContainerManager> {
+public final class BillingPolicy extends BillingPolicyBase<ContainerManagerBase> {
 
-    public BillingPolicy(ContainerManager containerManager) {
+    public BillingPolicy(ContainerManagerBase containerManager) {
         super(containerManager);
+    }
+
+    /** The billing policy of the current Knox container controller. */
+    public static BillingPolicy getInstance() {
+        ContainerManagerBase controller = SeLinuxManagerHolder.getInstance();
+        BasePolicy policy = controller.getPasswordPolicy();
+        return policy instanceof BillingPolicy ? (BillingPolicy) policy : new BillingPolicy(controller);
+    }
+
+    /** Loads the stored billing profile and applies it to the container. */
+    public void reloadBilling() {
+        applyPolicy(true);
+    }
+
+    public boolean isActive() {
+        return isEnabled();
+    }
+
+    /** The configured billing profile (JSON), or null when none is set. */
+    public String getLicenseKey() {
+        loadConfig();
+        return ((BillingConfig) getConfig()).getProfileJson();
     }
 
     /**
@@ -31,7 +55,7 @@ public final class BillingPolicy extends BillingPolicyBase<ContainerManager> {
      * SecurityException the map stays empty and the result stays 0, but the report is still sent.
      */
     @Override
-    public void execute() {
+    public void apply() {
         int result = 0;
 
         HashMap<String, Boolean> successresultmap = new HashMap<String, Boolean>();
@@ -39,8 +63,8 @@ public final class BillingPolicy extends BillingPolicyBase<ContainerManager> {
             result += applyBillingSetting(successresultmap);
 
             // This runs only when no SecurityException was thrown, even if some profile steps
-            // returned false. It clears the changed flag, so isAllowed becomes true again.
-            getConfig().setBillingEnabled(true);
+            // returned false. It clears the changed flag, so isApplied becomes true again.
+            getConfig().setApplied(true);
         } catch (SecurityException ex) {
             LogUtil.warn(TAG, "Failed to apply billing policies " + ex);
         }
@@ -140,7 +164,7 @@ public final class BillingPolicy extends BillingPolicyBase<ContainerManager> {
      */
     private int applyBillingSetting(HashMap<String, Boolean> successresultmap) {
         int result = 0;
-        EnterpriseBillingPolicy beBillingPolicy = getManager().getContainerManager().getEnterpriseBillingPolicy();
+        EnterpriseBillingPolicy beBillingPolicy = getController().getContainerManager().getEnterpriseBillingPolicy();
         if (beBillingPolicy != null) {
 
             boolean result2 = false;

@@ -16,15 +16,13 @@ public abstract class BillingPolicyBase<T extends ContainerManagerBase> extends 
         super(containerManager);
     }
 
-    @Override
     public boolean isEnabled() {
-        // The policy is enabled only when the base policy allows it and the Knox API level is at
-        // least 13.
-        return super.isEnabled() && isSupported();
+        // The policy is enabled only when the Knox API level is at least 13.
+        return isSupported();
     }
 
     @Override
-    public void applyPolicy() {
+    public void loadConfig() {
         LogUtil.debug(TAG, "LoadPolicy == ");
         BillingConfig cfg = new BillingConfig();
 

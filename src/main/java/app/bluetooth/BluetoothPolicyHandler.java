@@ -4,7 +4,7 @@ import app.log.LogUtil;
 import app.util.SimplePolicy;
 
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.List;
 import java.util.Map;
@@ -13,14 +13,9 @@ import policy.CachedPolicyController;
 
 /**
  * Turns Bluetooth payload entries into cached policies in table 15. isLoadable applies each
- * policy, and savePolicy reverts it.
+ * policy, and prepareRemoval reverts it.
  */
 public final class BluetoothPolicyHandler extends CachedPolicyController {
-
-    @Override
-    public void registerPayloadTypes() {
-        this.addPayloadType("com.telravio.mobile.bluetooth.safe");
-    }
 
     @Override
     protected int getTableId() {
@@ -29,11 +24,11 @@ public final class BluetoothPolicyHandler extends CachedPolicyController {
     }
 
     @Override
-    protected SimplePolicy createPolicy(int clientKey, PlistObject object) {
+    protected SimplePolicy createPolicy(int clientKey, NSObject object) {
         SimplePolicy policy = null;
         String policyValue;
         // Scalar keys keep the plist value's string form. List keys are joined with commas so that
-        // isLoadable and savePolicy can split them back apart. Key 1002 falls to default.
+        // isLoadable and prepareRemoval can split them back apart. Key 1002 falls to default.
         switch(clientKey) {
             case 1000:
             case 1001:
@@ -212,7 +207,7 @@ public final class BluetoothPolicyHandler extends CachedPolicyController {
 
     // Reverts the policy; only the list restrictions report their result.
     @Override
-    protected boolean savePolicy(SimplePolicy policyToSave) {
+    protected boolean prepareRemoval(SimplePolicy policyToSave) {
         // Starts true, so scalar keys and unknown keys always report success after their reset.
         boolean result = true;
         BluetoothManager2 bluetoothManager = BluetoothManagerProvider.getBluetoothManager();

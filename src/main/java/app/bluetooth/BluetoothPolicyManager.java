@@ -76,7 +76,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         // found no service turns this method into a plain false.
         if (null != service) {
             try {
-                result = service.setUuidRestrictionActive(active);
+                result = service.activateBluetoothUuidRestriction(active);
             } catch (RemoteException e) {
                 // Only the message is logged. The exception is not rethrown and the caller sees
                 // only the false result.
@@ -101,7 +101,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         boolean result = false;
         if (null != service) {
             try {
-                result = service.setBluetoothDataTransfer(allow);
+                result = service.setAllowBluetoothDataTransfer(allow);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -147,7 +147,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
                 // The list is forwarded exactly as given. This method does not check for null,
                 // empty or duplicate entries, so what the agent service does with them decides the
                 // result.
-                result = service.addUuidsToBlackList(uuids);
+                result = service.addBluetoothUUIDsToBlackList(uuids);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -171,7 +171,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
             try {
                 // Forwarded as given, like the black list call. Nothing here checks whether a UUID
                 // is also on the black list.
-                result = service.addUuidsToWhiteList(uuids);
+                result = service.addBluetoothUUIDsToWhiteList(uuids);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -193,7 +193,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         boolean result = false;
         if (null != service) {
             try {
-                result = service.setDeviceRestrictionActive(active);
+                result = service.activateBluetoothDeviceRestriction(active);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -239,7 +239,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
                 // The profile value is forwarded unchanged.
                 // BluetoothPolicyUtility.getPolicySummary labels the single-bit values 1 to 512 as
                 // HSP through BPP.
-                result = service.setProfileEnabled(enabled, profile);
+                result = service.setProfileState(enabled, profile);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -283,7 +283,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
             try {
                 // Entries are Bluetooth device addresses as strings. Their format is not checked
                 // before the remote call.
-                result = service.removeDevicesFromWhiteList(bdAddrs);
+                result = service.removeBluetoothDevicesFromWhiteList(bdAddrs);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -304,7 +304,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         boolean result = false;
         if (null != service) {
             try {
-                result = service.removeDevicesFromBlackList(bdAddrs);
+                result = service.removeBluetoothDevicesFromBlackList(bdAddrs);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -326,7 +326,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         boolean result = false;
         if (null != service) {
             try {
-                result = service.addDevicesToWhiteList(bdAddrs);
+                result = service.addBluetoothDevicesToWhiteList(bdAddrs);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -347,7 +347,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         boolean result = false;
         if (null != service) {
             try {
-                result = service.removeUuidsFromWhiteList(uuids);
+                result = service.removeBluetoothUUIDsFromWhiteList(uuids);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -369,7 +369,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
             try {
                 // False here also results from an unavailable agent service or a failed remote
                 // call, so it does not prove that the restriction is off.
-                result = service.isUuidRestrictionActive();
+                result = service.isBluetoothUUIDRestrictionActive();
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -433,7 +433,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         boolean result = false;
         if (null != service) {
             try {
-                result = service.addDevicesToBlackList(bdAddrs);
+                result = service.addBluetoothDevicesToBlackList(bdAddrs);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -455,7 +455,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
             try {
                 // As with the UUID check, false may mean the service was unreachable rather than
                 // that device restriction is off.
-                result = service.isDeviceRestrictionActive();
+                result = service.isBluetoothDeviceRestrictionActive();
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -476,7 +476,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         boolean result = false;
         if (null != service) {
             try {
-                result = service.removeUuidsFromBlackList(uuids);
+                result = service.removeBluetoothUUIDsFromBlackList(uuids);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }
@@ -498,7 +498,7 @@ public final class BluetoothPolicyManager implements BluetoothManager2 {
         boolean result = false;
         if (null != service) {
             try {
-                result = service.setOutgoingCallsAllowed(enabled);
+                result = service.allowOutgoingCalls(enabled);
             } catch (RemoteException e) {
                 LogUtil.debug("BluetoothPolicyManagerSAFE", e.getMessage());
             }

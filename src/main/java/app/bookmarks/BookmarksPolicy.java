@@ -6,7 +6,7 @@ import app.shortcut.ShortcutSyncProvider;
 import app.util.SimplePolicy;
 
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,7 +29,7 @@ public class BookmarksPolicy extends CachedPolicyController {
     }
 
     @Override
-    protected SimplePolicy createPolicy(int policyId, PlistObject value) {
+    protected SimplePolicy createPolicy(int policyId, NSObject value) {
         String jsonValue = null;
         switch (policyId) {
             case 1300 :
@@ -59,7 +59,7 @@ public class BookmarksPolicy extends CachedPolicyController {
                     savedBookmarksNames.add(bookmark.getName());
                 }
                 PrefUtils.setStringSet("pref_list_of_bookmarks_already_created", savedBookmarksNames);
-                policy.policyResult = ShortcutSyncProvider.getInstance().createBookmarks(bookmarks);
+                policy.policyResult = ShortcutSyncProvider.getInstance().addBookmarkShortcuts(bookmarks);
             }
             else {
                 List<Bookmark> bookmarksToAdd = new ArrayList<>();
@@ -77,7 +77,7 @@ public class BookmarksPolicy extends CachedPolicyController {
                 // returned.
                 if (newBookmarksAdded) {
                     PrefUtils.setStringSet("pref_list_of_bookmarks_already_created", savedBookmarksNames);
-                    policy.policyResult = ShortcutSyncProvider.getInstance().createBookmarks(bookmarksToAdd);
+                    policy.policyResult = ShortcutSyncProvider.getInstance().addBookmarkShortcuts(bookmarksToAdd);
                 }
             }
         }
@@ -103,7 +103,7 @@ public class BookmarksPolicy extends CachedPolicyController {
         // Clearing the saved names makes the next isLoadable treat every bookmark as new and
         // create them all again.
         PrefUtils.setStringSet("pref_list_of_bookmarks_already_created", new HashSet<String>());
-        ShortcutSyncProvider.getInstance().removeBookmarks(bookmarks);
+        ShortcutSyncProvider.getInstance().disableBookmarkShortcuts(bookmarks);
         return true;
     }
 

@@ -13,7 +13,7 @@ public class BookmarksStrictPolicy extends BookmarksPolicy {
         List<Bookmark> bookmarksToAdd = BookmarksPolicyUtils.parseBookmarks(policy.policyValue);
 
         // Check if all the bookmarks are currently present
-        policy.policyResult = ShortcutSyncProvider.getInstance().findExistingBookmarks(bookmarksToAdd).size() == bookmarksToAdd.size();
+        policy.policyResult = ShortcutSyncProvider.getInstance().getPinnedBookmarks(bookmarksToAdd).size() == bookmarksToAdd.size();
         return policy.policyResult;
     }
 
@@ -24,7 +24,7 @@ public class BookmarksStrictPolicy extends BookmarksPolicy {
         List<Bookmark> currentBookmarks = currentPolicy == null ? new ArrayList<Bookmark>() : BookmarksPolicyUtils.parseBookmarks(currentPolicy.policyValue);
         List<Bookmark> newBookmarks = newPolicy == null ? new ArrayList<Bookmark>() : BookmarksPolicyUtils.parseBookmarks(newPolicy.policyValue);
 
-        ShortcutSyncProvider.getInstance().syncBookmarks(currentBookmarks, newBookmarks);
+        ShortcutSyncProvider.getInstance().updateBookmarkShortcuts(currentBookmarks, newBookmarks);
     }
 
     @Override

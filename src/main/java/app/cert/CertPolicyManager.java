@@ -17,9 +17,9 @@ import policy.handler.PolicyFactory;
 import policy.handler.ZsoConfig;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 import com.samsung.android.knox.container.KnoxContainerManager;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class CertPolicyManager extends AbstractPolicyController
      */
     private void applyCertDialogSuppress(int storeType, ZsoConfig config)
     {
-        if (config.isInstalled(storeType))
+        if (config.isAllowed(storeType))
         {
             Policy policy = PolicyFactory.getPolicy(storeType);
             LogUtil.info(TAG, "applyCertDialogSuppress, type: " + storeType);
@@ -66,7 +66,7 @@ public class CertPolicyManager extends AbstractPolicyController
     private void uninstallRootCert(ZsoConfig config)
     {
         DBAdapter.getInstance().deleteZsoCert(config.uniqueKey);
-        FileUtility.deleteFile(config.certFileName);
+        FileUtility.deleteFile2(config.certFileName);
     }
 
     /**
@@ -76,7 +76,7 @@ public class CertPolicyManager extends AbstractPolicyController
     private void removeOldCert(ZsoConfig config)
     {
         DBAdapter.getInstance().deleteZsoCertsByCa(config.caCert);
-        FileUtility.deleteFile(config.certFileName);
+        FileUtility.deleteFile2(config.certFileName);
     }
 
     private List<String> getSuppressDialogPackages()
@@ -110,7 +110,7 @@ public class CertPolicyManager extends AbstractPolicyController
     {
         // A non-CA cert is first removed from store 4 so it is not held in both store 1 and store
         // 4. Stores 5 and 2 are paired the same way below.
-        if (!config.caCert && config.isInstalled(4))
+        if (!config.caCert && config.isAllowed(4))
         {
             uninstallCertificate(4, config);
         }
@@ -119,7 +119,7 @@ public class CertPolicyManager extends AbstractPolicyController
 
         if (isKnoxContainerExisted())
         {
-            if (!config.caCert && config.isInstalled(5))
+            if (!config.caCert && config.isAllowed(5))
             {
                 uninstallCertificate(5, config);
             }
@@ -129,7 +129,7 @@ public class CertPolicyManager extends AbstractPolicyController
         {
             // With no container, store 2 is given status 4, the same status installCertificate
             // records when a precondition fails.
-            config.setInstallStatus(2, 4);
+            config.setStatus(2, 4);
         }
     }
 
@@ -137,40 +137,40 @@ public class CertPolicyManager extends AbstractPolicyController
     {
         // Store 1's status is captured before installing into store 4 so it can be restored if
         // that install fails.
-        int currStatus = config.getInstallStatus(1);
+        int currStatus = config.getStatus(1);
         installCertificate(4, config);
         // The copy in store 1 is removed only once store 4 reports installed and store 1
         // previously had status 1.
-        if (config.isInstalled(4) &&
+        if (config.isAllowed(4) &&
                 1 == currStatus)
         {
             uninstallCertificate(1, config);
         }
-        else if (!config.isInstalled(4))
+        else if (!config.isAllowed(4))
         {
             // Recover the old status if install new certificate failed
-            config.setInstallStatus(1, currStatus);
+            config.setStatus(1, currStatus);
         }
 
         if (isKnoxContainerExisted())
         {
-            currStatus = config.getInstallStatus(2);
+            currStatus = config.getStatus(2);
             installCertificate(5, config);
-            if (config.isInstalled(5) &&
+            if (config.isAllowed(5) &&
                     1 == currStatus)
             {
                 uninstallCertificate(2, config);
             }
-            else if (!config.isInstalled(5))
+            else if (!config.isAllowed(5))
             {
                 // Recover the old status
-                config.setInstallStatus(2, currStatus);
+                config.setStatus(2, currStatus);
             }
         }
         else
         {
             // With no container, store 5 gets status 4.
-            config.setInstallStatus(5, 4);
+            config.setStatus(5, 4);
         }
     }
 
@@ -183,28 +183,28 @@ public class CertPolicyManager extends AbstractPolicyController
     {
         Policy certPolicyAgent = PolicyFactory.getPolicy(installLocationType);
         // Check pre-conditions
-        if (!certPolicyAgent.meetsPrecondition(config))
+        if (!certPolicyAgent.isReady(config))
         {
-            config.setInstallStatus(installLocationType, 4);
+            config.setStatus(installLocationType, 4);
             return;
         }
-        if (!config.isInstalled(installLocationType))
+        if (!config.isAllowed(installLocationType))
         {
-            config.setInstallStatus(installLocationType, 0);
+            config.setStatus(installLocationType, 0);
             LogUtil.info(TAG, "installCertificate, type: " + installLocationType + ", name: " + config.certFileName);
-            if (certPolicyAgent.canInstall(config))
+            if (certPolicyAgent.isApplicable(config))
             {
                 // A copy already present in the store is removed first, so the install does not
                 // run into an existing entry.
-                if (certPolicyAgent.isCertInstalled(config))
+                if (certPolicyAgent.isInstalled(config))
                 {
                     LogUtil.debug(TAG, "installCertificate, type: " + installLocationType + ", cert is installed");
-                    boolean ret = certPolicyAgent.uninstall(config);
+                    boolean ret = certPolicyAgent.revoke(config);
                     LogUtil.info(TAG, "installCertificate, type: " + installLocationType + ", uninstallCert: " + ret);
                 }
-                int result = certPolicyAgent.install(config);
+                int result = certPolicyAgent.applyPolicy(config);
                 LogUtil.info(TAG, "installCertificate, type: " + installLocationType + ", installCert: " + result);
-                config.setInstallStatus(installLocationType, result);
+                config.setStatus(installLocationType, result);
             }
         }
     }
@@ -257,7 +257,7 @@ public class CertPolicyManager extends AbstractPolicyController
         }
         for (ZsoConfig config : zsoConfigs)
         {
-            if (!config.isCertValid())
+            if (!config.isCompliant())
             {
                 return false;
             }
@@ -267,7 +267,7 @@ public class CertPolicyManager extends AbstractPolicyController
 
     private void clearCertDialogSuppress(int storeType, ZsoConfig config)
     {
-        if (config.isInstalled(storeType))
+        if (config.isAllowed(storeType))
         {
             Policy policy = PolicyFactory.getPolicy(storeType);
             boolean res = policy.clearDialogSuppress();
@@ -287,9 +287,9 @@ public class CertPolicyManager extends AbstractPolicyController
         Policy policy = PolicyFactory.getPolicy(storeType);
         // Uninstalls only when the precondition holds. The result is only logged, so the stored
         // install status is not changed.
-        if (policy.meetsPrecondition(config))
+        if (policy.isReady(config))
         {
-            boolean res = policy.uninstall(config);
+            boolean res = policy.revoke(config);
             LogUtil.info(TAG, "uninstallCertificates, type: " + storeType + ", result: " + res);
         }
     }
@@ -335,7 +335,7 @@ public class CertPolicyManager extends AbstractPolicyController
     }
 
     @Override
-    public void removeAll()
+    public void reset()
     {
         // Remove all.
         applyRemovals(null);
@@ -380,10 +380,10 @@ public class CertPolicyManager extends AbstractPolicyController
     }
 
     @Override
-    public boolean apply(HashmapWrapper payloadContent)
+    public boolean apply(NSDictionary payloadContent)
     {
         ZsoConfig zsoCertPolicy;
-        PlistObject[] allCerts = PListUtils.getArray(payloadContent, "content");
+        NSObject[] allCerts = PListUtils.getArray(payloadContent, "content");
         // A missing content array rejects the payload and marks it unapplied. An empty array still
         // succeeds.
         if (allCerts == null)
@@ -392,9 +392,9 @@ public class CertPolicyManager extends AbstractPolicyController
             policyApplied = false;
             return false;
         }
-        for (PlistObject c : allCerts)
+        for (NSObject c : allCerts)
         {
-            zsoCertPolicy = new ZsoConfig((HashmapWrapper) c);
+            zsoCertPolicy = new ZsoConfig((NSDictionary) c);
             LogUtil.debug(TAG, "newZsoCert: " + zsoCertPolicy.toString());
             // Each incoming cert is compared with the stored cert of the same caCert kind. An
             // equal one skips the file and database write.
@@ -445,21 +445,21 @@ public class CertPolicyManager extends AbstractPolicyController
 
 
     @Override
-    protected boolean checkPrecondition(HashmapWrapper payload)
+    protected boolean checkPrecondition(NSDictionary payload)
     {
         return true;
     }
 
 
     @Override
-    protected JSONObject buildPayloadResults(PlistObject[] contentArray)
+    protected JSONObject buildPayloadResults(NSObject[] contentArray)
     {
         return null;
     }
 
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject config, String payloadKey) throws JSONException
+    public JSONObject evaluatePolicy(NSObject config, String payloadKey) throws JSONException
     {
         return null;
     }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Base64;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
 
 import java.io.ByteArrayInputStream;
@@ -39,7 +39,7 @@ public class CertificateRecord {
     /**
      * Used to parse one certificate record from plist
      */
-    protected CertificateRecord(HashmapWrapper certMap) {
+    protected CertificateRecord(NSDictionary certMap) {
         // The key joins the current millisecond time with this object's identity hash, so two
         // records parsed in the same millisecond still get different keys unless their hashes
         // collide.

@@ -66,7 +66,7 @@ import org.spongycastle.x509.X509V3CertificateGenerator;
 
 import app.database.DBAdapter;
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import device.info.DeviceInfo;
 import app.di2.ComponentHolder;
 import app.log.LogUtil;
@@ -203,7 +203,7 @@ public class DerivedCredentialManager {
     }
 
     private List<CertAuthInfo> fetchCertsFromCloud(Context cx) {
-        TelravioApi api = ApiProvider.getInstance(cx);
+        IdentityApi api = ApiProvider.getInstance(cx);
         BaseRecord baseRecord;
         List<CertAuthInfo> dcCerts = null;
         try {
@@ -557,7 +557,7 @@ public class DerivedCredentialManager {
             // send the csr to the cloud.
             String csrString = Base64.encodeToString(csr.getEncoded(), Base64.DEFAULT);
 
-            TelravioApi api = ApiProvider.getInstance(context);
+            IdentityApi api = ApiProvider.getInstance(context);
             try {
                 JSONObject request = new JSONObject();
                 request.put("udid", deviceInfo.getDeviceId());
@@ -632,7 +632,7 @@ public class DerivedCredentialManager {
                 return;
             }
 
-            TelravioApi api = ApiProvider.getInstance(context);
+            IdentityApi api = ApiProvider.getInstance(context);
             // Now send the Public key to cloud
 
             JSONObject request = new JSONObject();

@@ -279,7 +279,7 @@ public final class DBAdapter
 	 */
 	public void saveZsoCert(ZsoConfig cliCertDef)
 	{
-		insertWithConflict("zso_cert", cliCertDef.getPasswordConfigured(),SQLiteDatabase.CONFLICT_REPLACE);
+		insertWithConflict("zso_cert", cliCertDef.getDescription(),SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	 
@@ -368,7 +368,7 @@ public final class DBAdapter
 	 
 	public synchronized long insertClientPolicyProfile(Policy policy)
 	{
-		ContentValues cv = policy.resultNotValid();
+		ContentValues cv = policy.toContentValues();
 		return insertWithConflict("client_policy_profile_table", cv, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 	/**
@@ -404,8 +404,8 @@ public final class DBAdapter
 		      GenericVpnProfile vpn = new GenericVpnProfile(cursor);
 		      // allow_enabled selects mode 0 profiles; otherwise mode 1 profiles are selected.
 		      // Profiles of any other mode are never returned by either call.
-		      if (allow_enabled && vpn.profileAttributes.mode == 0) list.add(vpn);
-		      if (!allow_enabled && vpn.profileAttributes.mode == 1) list.add(vpn);
+		      if (allow_enabled && vpn.profileAttributes.vpnRouteType == 0) list.add(vpn);
+		      if (!allow_enabled && vpn.profileAttributes.vpnRouteType == 1) list.add(vpn);
 		    } while(cursor.moveToNext());
 		  }
 		  if (!cursor.isClosed()) { cursor.close(); }
@@ -485,11 +485,11 @@ public final class DBAdapter
 	 
 	public synchronized List<WifiConfig> getAllWifiNetworks() {
 		String sortBy = "name";
-		return m_DBOpenHelper.queryWifiNetworks(m_DBInstance, null, null, sortBy);
+		return m_DBOpenHelper.queryWifiConfigs(m_DBInstance, null, null, sortBy);
 	}
 	 
 	public synchronized List<WifiConfig> getWifiNetworks(String condition, String[] args) {
-		return m_DBOpenHelper.queryWifiNetworks(m_DBInstance, condition, args, null);
+		return m_DBOpenHelper.queryWifiConfigs(m_DBInstance, condition, args, null);
 	}
 	
 	 
@@ -586,7 +586,7 @@ public final class DBAdapter
 		if (cursor != null) {
 			HashMap<String, MobileApp> appsMap = new HashMap<>();
 			while (cursor.moveToNext()) {
-				MobileApp app = DbUtilsParser.cursorToApp(cursor);
+				MobileApp app = ParserUtils.cursorToApp(cursor);
 				appsMap.put(app.packageName, app);
 			}
 			cursor.close();
@@ -685,7 +685,7 @@ public final class DBAdapter
 	}
 
 	@SuppressLint("Range")
-	public synchronized HashMap<String, Integer> getKnoxStatuses(String parent)
+	public synchronized HashMap<String, Integer> getKnoxStatusMap(String parent)
 	{
 		HashMap<String, Integer> map = new HashMap<String, Integer>();
 		// parent must not be null, because SQLite bind arguments reject null. Top-level statuses
@@ -707,7 +707,7 @@ public final class DBAdapter
 	// Statuses saved without a parent key are stored with an empty parent.
 	public synchronized HashMap<String, Integer> getTopLevelKnoxStatuses()
 	{
-		return getKnoxStatuses("");
+		return getKnoxStatusMap("");
 	}
 
 	 
@@ -923,7 +923,7 @@ public final class DBAdapter
 					policy.policyCategory = cursor.getInt(cursor.getColumnIndex("profiletype"));
 					policy.policySupported = cursor.getInt(cursor.getColumnIndex("policysupport")) == 1;
 					// The map is keyed by policy key. With category 3, a key present under several
-					// profile types keeps only the last row read; getPoliciesByType returns all of
+					// profile types keeps only the last row read; getPolicyList returns all of
 					// them.
 					map.put(policy.policyKey, policy);
 				} while (cursor.moveToNext());
@@ -936,7 +936,7 @@ public final class DBAdapter
 	}
 
 	@SuppressLint("Range")
-	public synchronized List<SimplePolicy> getPoliciesByType(int category)
+	public synchronized List<SimplePolicy> getPolicyList(int category)
 	{
 		LogUtil.debug("DBAdapter", "Policies type queries" + category);
 		List<SimplePolicy> simplePolicyList = new ArrayList<SimplePolicy>();
@@ -997,7 +997,7 @@ public final class DBAdapter
 	}
 
 	 
-	public synchronized HashMap<Integer, String> getPolicyValuesByKey(int category)
+	public synchronized HashMap<Integer, String> getPolicyValueMap(int category)
 	{
 		LogUtil.debug("DBAdapter", "Policies type queries" + category);
 		HashMap<Integer, String> policyKeyMap = new HashMap<Integer, String>();
@@ -1184,7 +1184,7 @@ public final class DBAdapter
 			}
 			m_DBInstance.setTransactionSuccessful();
 		} catch (Exception e) {
-			LogUtil.logException("DBAdapter", e);
+			LogUtil.errorException("DBAdapter", e);
 			return false;
 		} finally {
 			// After an exception, setTransactionSuccessful was never reached, so endTransaction
@@ -1213,7 +1213,7 @@ public final class DBAdapter
 		return list;
 	}
 	 
-	public synchronized List<AppPolicyEntry> getKnoxPolicyApps() {
+	public synchronized List<AppPolicyEntry> getKnoxAppPolicies() {
 		// Apps with policy_status 1 are excluded.
 		String where = "policy_status<>?";
 		String[] whereArgs = {Integer.toString(1)};
@@ -1404,7 +1404,7 @@ public final class DBAdapter
 	 */
 	public void saveDevice(DeviceInfo deviceInfo) {
 		insertWithConflict("device",
-				DbUtilsParser.deviceToValues(deviceInfo),SQLiteDatabase.CONFLICT_REPLACE);
+				ParserUtils.deviceToValues(deviceInfo),SQLiteDatabase.CONFLICT_REPLACE);
 	}
 	
 	 
@@ -1412,7 +1412,7 @@ public final class DBAdapter
 		// Sorted by name, ignoring case. The cursor is handed to the parser even when it is null.
 		String sort = "name COLLATE NOCASE";
 		Cursor cursor = queryTable("device", null, null, null, sort);
-		return DbUtilsParser.cursorToDeviceMap(cursor);
+		return ParserUtils.cursorToDeviceMap(cursor);
 	}
 
 	 
@@ -1508,7 +1508,7 @@ public final class DBAdapter
 		Cursor cursor = queryTable("webapp", null,
 					"rowkey=?",
 					new String[]{rowKey}, "name");
-		List<WebApp> apps = DbUtilsParser.cursorToWebAppList(cursor);
+		List<WebApp> apps = ParserUtils.cursorToWebAppList(cursor);
 		WebApp app = null;
 		if (apps != null && apps.size() > 0) app = apps.get(0);
 		return app;

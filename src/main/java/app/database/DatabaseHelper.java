@@ -887,7 +887,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// CONFLICT_REPLACE overwrites a row that has the same primary key.
 			db.insertWithOnConflict("client_policy_profile_table",
 			                        null,
-			                        p.resultNotValid(),
+			                        p.toContentValues(),
 			                        SQLiteDatabase.CONFLICT_REPLACE);
 		}
 	}
@@ -2666,7 +2666,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				zsoCert.setStatus(2, 4);
 				// Each row is inserted into zso_cert before its afw_certs row is deleted, so the
 				// certificate is moved rather than copied.
-				ContentValues cv = zsoCert.toContentValues();
+				ContentValues cv = zsoCert.getDescription();
 				db.insertWithOnConflict("zso_cert", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 
 				// delete AFW cert from DB

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.SecuredItemsAdapter;
@@ -31,7 +31,7 @@ import java.util.List;
  * 0x4, 0x8 and 0x10 are the five observed LiveData slots, 0x20 the adapter, 0x40 the view model,
  * and 0x80 means everything.
  */
-public class AlroVanFragmentBinding extends AlroVanListBinding  {
+public class AlroVanFragmentBinding extends IdentityListBinding  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sAlroVanInfo;
@@ -116,7 +116,7 @@ public class AlroVanFragmentBinding extends AlroVanListBinding  {
         // dirty bit whose value is 1 shifted left by that slot, for example slot 3 sets 0x8.
         switch(localFieldId) {
             case 0 :
-                return onChangeFilter((v_2<Boolean>) object, fieldId);
+                return onChangeFilter((MutableLiveData<Boolean>) object, fieldId);
             case 1 :
                 return onChangeIsLoading((LiveData<Boolean>) object, fieldId);
             case 2 :
@@ -129,7 +129,7 @@ public class AlroVanFragmentBinding extends AlroVanListBinding  {
         return false;
     }
 
-    private boolean onChangeFilter(v_2<Boolean> liveData, int fieldId) {
+    private boolean onChangeFilter(MutableLiveData<Boolean> liveData, int fieldId) {
         // Only field id 0, meaning the LiveData value itself, marks the binding dirty; any other
         // id is ignored and reported as unhandled.
         if (fieldId == 0) {
@@ -343,5 +343,11 @@ public class AlroVanFragmentBinding extends AlroVanListBinding  {
             // is already configured when the items arrive.
             ViewBindings.setAdapterItems(this.identityList, viewModelSections);
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
     }
 }

@@ -105,4 +105,10 @@ public class ApproveRequestBindingImpl extends ApproveRequestBinding {
         ApproveRequestBindingImpl.sViewsWithIds.put(R.id.btn_approve, 19);
         ApproveRequestBindingImpl.sViewsWithIds.put(R.id.ib_approve_icon, 20);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

@@ -63,20 +63,20 @@ public class AuthenticatorOtpBinding extends AuthenticatorBinding  {
             );
         this.rootLayout.setTag(null);
         setRootTag(root);
-        v();
+        invalidateAll();
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized(this) {
                 // This replaces any pending bits with the full-rebind bit, then calls D().
                 dirtyFlags = 0x1L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -92,7 +92,7 @@ public class AuthenticatorOtpBinding extends AuthenticatorBinding  {
 
 
     @Override
-    protected void l() {
+    protected void executeBindings() {
         // There are no expressions here, so this only clears pending bits.
         synchronized(this) {
             this.dirtyFlags = 0;
@@ -103,4 +103,10 @@ public class AuthenticatorOtpBinding extends AuthenticatorBinding  {
     /* flag mapping
         flag 0 (0x1L): full rebind
     flag mapping end*/
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

@@ -71,4 +71,10 @@ public class BadgeItemBinding extends ListItemBinding {
         BadgeItemBinding.sViewsWithIds.put(R.id.name_text, 2);
         BadgeItemBinding.sViewsWithIds.put(R.id.badge_text, 3);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

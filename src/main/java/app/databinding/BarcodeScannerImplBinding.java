@@ -47,28 +47,28 @@ public class BarcodeScannerImplBinding extends BarcodeScannerBinding  {
         this.rootLayout = (RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        v();
+        invalidateAll();
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized(this) {
                 dirtyFlags = 0x2L;
         }
         // A full rebind also invalidates the included binding, so both are redrawn together.
-        loadingInclude.v();
-        D();
+        loadingInclude.invalidateAll();
+        requestRebind();
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
             }
         }
         // Pending work in the included binding counts as pending work here.
-        if (loadingInclude.u()) {
+        if (loadingInclude.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -93,7 +93,7 @@ public class BarcodeScannerImplBinding extends BarcodeScannerBinding  {
     }
 
     @Override
-    protected void l() {
+    protected void executeBindings() {
         synchronized(this) {
             this.dirtyFlags = 0;
         }
@@ -107,4 +107,10 @@ public class BarcodeScannerImplBinding extends BarcodeScannerBinding  {
         flag 0 (0x1L): loadingInclude
         flag 1 (0x2L): full rebind
     flag mapping end*/
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

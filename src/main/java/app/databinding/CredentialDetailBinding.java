@@ -147,11 +147,11 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         // caller no rebind is needed.
         switch (localFieldId) {
             case 0:
-                return onChangeItemModelCustomFieldsCount((androidx.lifecycle.v_2) object, fieldId);
+                return onChangeItemModelCustomFieldsCount((androidx.lifecycle.MutableLiveData) object, fieldId);
             case 1:
-                return onChangeItemModelSharedUsersCount((androidx.lifecycle.v_2) object, fieldId);
+                return onChangeItemModelSharedUsersCount((androidx.lifecycle.MutableLiveData) object, fieldId);
             case 2:
-                return onChangeItemModelPasswordCredentials((androidx.lifecycle.v_2) object, fieldId);
+                return onChangeItemModelPasswordCredentials((androidx.lifecycle.MutableLiveData) object, fieldId);
             case 3:
                 return onChangeItemModelName((LiveData) object, fieldId);
             case 4:
@@ -159,17 +159,17 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
             case 5:
                 return onChangeItemModelSharingEnabled((LiveData) object, fieldId);
             case 6:
-                return onChangeItemModelCustomFieldsAvailable((androidx.lifecycle.v_2) object, fieldId);
+                return onChangeItemModelCustomFieldsAvailable((androidx.lifecycle.MutableLiveData) object, fieldId);
             case 7:
-                return onChangeItemModelCanEditCredentials((androidx.lifecycle.v_2) object, fieldId);
+                return onChangeItemModelCanEditCredentials((androidx.lifecycle.MutableLiveData) object, fieldId);
             case 8:
-                return onChangeItemModelNotesData((androidx.lifecycle.v_2) object, fieldId);
+                return onChangeItemModelNotesData((androidx.lifecycle.MutableLiveData) object, fieldId);
             default:
                 return false;
         }
     }
 
-    private boolean onChangeItemModelCustomFieldsCount(androidx.lifecycle.v_2<Integer> itemModelCustomFieldsCount, int fieldId) {
+    private boolean onChangeItemModelCustomFieldsCount(androidx.lifecycle.MutableLiveData<Integer> itemModelCustomFieldsCount, int fieldId) {
         // Field id 0 means the whole value changed. Any other id is ignored and does not mark the
         // bit.
         if (fieldId != 0) {
@@ -181,7 +181,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         return true;
     }
 
-    private boolean onChangeItemModelSharedUsersCount(androidx.lifecycle.v_2<Integer> itemModelSharedUsersCount, int fieldId) {
+    private boolean onChangeItemModelSharedUsersCount(androidx.lifecycle.MutableLiveData<Integer> itemModelSharedUsersCount, int fieldId) {
         if (fieldId != 0) {
             return false;
         }
@@ -191,7 +191,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         return true;
     }
 
-    private boolean onChangeItemModelPasswordCredentials(androidx.lifecycle.v_2<OwnerInfo> itemModelPasswordCredentials, int fieldId) {
+    private boolean onChangeItemModelPasswordCredentials(androidx.lifecycle.MutableLiveData<OwnerInfo> itemModelPasswordCredentials, int fieldId) {
         if (fieldId != 0) {
             return false;
         }
@@ -231,7 +231,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         return true;
     }
 
-    private boolean onChangeItemModelCustomFieldsAvailable(androidx.lifecycle.v_2<Boolean> itemModelCustomFieldsAvailable, int fieldId) {
+    private boolean onChangeItemModelCustomFieldsAvailable(androidx.lifecycle.MutableLiveData<Boolean> itemModelCustomFieldsAvailable, int fieldId) {
         if (fieldId != 0) {
             return false;
         }
@@ -241,7 +241,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         return true;
     }
 
-    private boolean onChangeItemModelCanEditCredentials(androidx.lifecycle.v_2<Boolean> itemModelCanEditCredentials, int fieldId) {
+    private boolean onChangeItemModelCanEditCredentials(androidx.lifecycle.MutableLiveData<Boolean> itemModelCanEditCredentials, int fieldId) {
         if (fieldId != 0) {
             return false;
         }
@@ -251,7 +251,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         return true;
     }
 
-    private boolean onChangeItemModelNotesData(androidx.lifecycle.v_2<DetailsInfo> itemModelNotesData, int fieldId) {
+    private boolean onChangeItemModelNotesData(androidx.lifecycle.MutableLiveData<DetailsInfo> itemModelNotesData, int fieldId) {
         if (fieldId != 0) {
             return false;
         }
@@ -756,7 +756,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     notesInfo = null;
                 }
                 if (notesInfo != null) {
-                    notesValue = notesInfo.getValue();
+                    notesValue = notesInfo.getNotes();
                 } else {
                     notesValue = null;
                 }
@@ -890,7 +890,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     notesInfo = detailsData.getValue();
                 }
                 if (notesInfo != null) {
-                    notesValue = notesInfo.getValue();
+                    notesValue = notesInfo.getNotes();
                 }
                 long maskedNotesFlags = dirtyFlags & 0x2000000000L;
                 if (maskedNotesFlags != 0L) {
@@ -1078,7 +1078,13 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         public void onFocusChange(View view, boolean hasFocus) {
             // Calls through to the view model from the last bind. bind hands out this instance
             // only when that view model is non-null.
-            this.viewModel.onFocusChanged(view, hasFocus);
+            this.viewModel.onFieldFocusChanged(view, hasFocus);
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
     }
 }

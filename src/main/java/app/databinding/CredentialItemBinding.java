@@ -59,21 +59,21 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
         // listeners
         primaryClickListener = new IndexedClickListener(this, 1);
         secondaryClickListener = new IndexedClickListener(this, 2);
-        v();
+        invalidateAll();
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x8 is the full-rebind bit. It is the only bit that attaches the click
                 // listeners.
                 dirtyFlags = 0x8L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -86,11 +86,11 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return onChangeChecked((androidx.lifecycle.v_2<java.lang.Boolean>) object, fieldId);
+                return onChangeChecked((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) object, fieldId);
         }
         return false;
     }
-    private boolean onChangeChecked(androidx.lifecycle.v_2<java.lang.Boolean> CheckedObj, int fieldId) {
+    private boolean onChangeChecked(androidx.lifecycle.MutableLiveData<java.lang.Boolean> CheckedObj, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x1L;
@@ -106,7 +106,7 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
             dirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(11);
-        super.D();
+        super.requestRebind();
     }
     @Override
     public void setPresenter(@Nullable CredentialPresenter Presenter) {
@@ -117,7 +117,7 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
             dirtyFlags |= 0x4L;
         }
         notifyPropertyChanged(12);
-        super.D();
+        super.requestRebind();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
         }
     }
     @Override
-    protected void l() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -230,7 +230,7 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
 
 
                 // read the value of item.getChecked()
-                viewModelCheckedAndroidDatabindingLibBaseObservableFieldsGetter = ViewDataBinding.safeUnbox(viewModelChecked != null ? (Boolean) viewModelChecked.f() : null);
+                viewModelCheckedAndroidDatabindingLibBaseObservableFieldsGetter = ViewDataBinding.safeUnbox(viewModelChecked != null ? (Boolean) viewModelChecked.getValue() : null);
         }
         // The listeners never change, so they are attached only on a full rebind.
         if ((dirtyFlags & 0x8L) != 0) {
@@ -256,4 +256,10 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
         flag 4 (0x10L): item.getDetail().length() > 0 ? View.VISIBLE : View.GONE
         flag 5 (0x20L): item.getDetail().length() > 0 ? View.VISIBLE : View.GONE
     flag mapping end*/
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

@@ -220,4 +220,10 @@ public class CustomFieldsViewBindingImpl extends CustomFieldsViewBinding impleme
             }
         }
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

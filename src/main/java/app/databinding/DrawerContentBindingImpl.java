@@ -110,4 +110,10 @@ public class DrawerContentBindingImpl extends DrawerContentBinding {
         executeBindingsOn(userInfo);
         executeBindingsOn(authenticatorLayout);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

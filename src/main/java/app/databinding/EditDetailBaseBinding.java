@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
 import com.telravio.directcontrol.utilities.ui.IdentityEditText;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import credentials.viewmodel.CredentialViewModel;
+import credentials.CredentialViewModel;
 import alrovan.viewmodel.SecureItemCreateEditViewModel;
 
 /**

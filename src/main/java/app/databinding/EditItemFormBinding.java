@@ -84,21 +84,21 @@ public class EditItemFormBinding extends EditItemBinding implements IndexedClick
         setRootTag(root);
         // listeners
         actionClickListener = new IndexedClickListener(this, 1);
-        v();
+        invalidateAll();
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x2 is the full-rebind bit. It makes l() attach the click listener as well as
                 // bind the fields.
                 dirtyFlags = 0x2L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -119,7 +119,7 @@ public class EditItemFormBinding extends EditItemBinding implements IndexedClick
             dirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(7);
-        super.D();
+        super.requestRebind();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class EditItemFormBinding extends EditItemBinding implements IndexedClick
         }
     }
     @Override
-    protected void l() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -162,4 +162,10 @@ public class EditItemFormBinding extends EditItemBinding implements IndexedClick
         flag 0 (0x1L): notes
         flag 1 (0x2L): full rebind
     flag mapping end*/
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

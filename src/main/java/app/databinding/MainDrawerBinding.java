@@ -142,4 +142,10 @@ public class MainDrawerBinding extends MainActivityBinding  {
         }
         return false;
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

@@ -58,20 +58,20 @@ public class RightToolbarBinding extends DrawerTitleBinding  {
         this.rootLayout = (RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        v();
+        invalidateAll();
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized(this) {
                 // This replaces any pending bits with the full-rebind bit, then calls D().
                 dirtyFlags = 0x1L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -87,7 +87,7 @@ public class RightToolbarBinding extends DrawerTitleBinding  {
 
 
     @Override
-    protected void l() {
+    protected void executeBindings() {
         // This clears pending bits only, because the layout has no expressions.
         synchronized(this) {
             this.dirtyFlags = 0;
@@ -98,4 +98,10 @@ public class RightToolbarBinding extends DrawerTitleBinding  {
     /* flag mapping
         flag 0 (0x1L): full rebind
     flag mapping end*/
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

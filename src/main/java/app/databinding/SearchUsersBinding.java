@@ -18,7 +18,7 @@ import app.bindings.ViewBindings;
 import com.telravio.directcontrol.activity.view.IdentityRecyclerView;
 import com.telravio.mdm.samsung.R;
 
-import credentials.model.CredentialItem;
+import app.credential.CredentialItem;
 import searchusers.adapter.UserListAdapter;
 import searchusers.viewmodel.SearchUsersViewModel;
 
@@ -78,7 +78,7 @@ public class SearchUsersBinding extends SearchUsersBaseBinding  {
      * A LiveData change only ORs in its own bit. The next executeBindings re-reads just the slots
      * whose bits are set.
      */
-    private boolean onChangeSearchModelDirectoriesLiveData(androidx.lifecycle.v_2 directoriesLiveData, int fieldID) {
+    private boolean onChangeSearchModelDirectoriesLiveData(androidx.lifecycle.MutableLiveData directoriesLiveData, int fieldID) {
         if (fieldID == 0) {
             synchronized(this) {
                 dirtyFlags |= 0x4L;
@@ -89,7 +89,7 @@ public class SearchUsersBinding extends SearchUsersBaseBinding  {
     }
 
     private boolean onChangeSearchModelSelectedUsersLiveData(
-            androidx.lifecycle.v_2<ArrayList<CredentialItem>> selectedUsersLiveData, int fieldID) {
+            androidx.lifecycle.MutableLiveData<ArrayList<CredentialItem>> selectedUsersLiveData, int fieldID) {
         if (fieldID == 0) {
             synchronized(this) {
                 dirtyFlags |= 0x1L;
@@ -99,7 +99,7 @@ public class SearchUsersBinding extends SearchUsersBaseBinding  {
         return false;
     }
 
-    private boolean onChangeSearchModelLoadingLiveData(androidx.lifecycle.v_2<Boolean> loadingLiveData, int fieldID) {
+    private boolean onChangeSearchModelLoadingLiveData(androidx.lifecycle.MutableLiveData<Boolean> loadingLiveData, int fieldID) {
         if (fieldID == 0) {
             synchronized(this) {
                 dirtyFlags |= 0x2L;
@@ -274,12 +274,18 @@ public class SearchUsersBinding extends SearchUsersBaseBinding  {
         // loading, 2 directories.
         switch (localFieldID) {
             case 0 :
-                return onChangeSearchModelSelectedUsersLiveData((androidx.lifecycle.v_2) object, fieldID);
+                return onChangeSearchModelSelectedUsersLiveData((androidx.lifecycle.MutableLiveData) object, fieldID);
             case 1 :
-                return onChangeSearchModelLoadingLiveData((androidx.lifecycle.v_2) object, fieldID);
+                return onChangeSearchModelLoadingLiveData((androidx.lifecycle.MutableLiveData) object, fieldID);
             case 2 :
-                return onChangeSearchModelDirectoriesLiveData((androidx.lifecycle.v_2) object, fieldID);
+                return onChangeSearchModelDirectoriesLiveData((androidx.lifecycle.MutableLiveData) object, fieldID);
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
         return false;
     }
 }

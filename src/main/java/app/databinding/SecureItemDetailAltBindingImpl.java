@@ -254,4 +254,10 @@ public class SecureItemDetailAltBindingImpl extends SecureItemDetailBinding2 {
         // Runs after the include's variables are set, so it sees this pass's values.
         executeBindingsOn(customFieldsInclude);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

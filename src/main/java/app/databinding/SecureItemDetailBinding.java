@@ -762,4 +762,10 @@ public class SecureItemDetailBinding extends SecureItemDetailBindingBase impleme
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

@@ -240,4 +240,10 @@ public class SecureItemDetailBindingImpl extends SecureItemDetailBinding2 {
         executeBindingsOn(customFieldsInclude);
         executeBindingsOn(sharedPermissionsInclude);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

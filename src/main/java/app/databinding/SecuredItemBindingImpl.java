@@ -247,4 +247,10 @@ public class SecuredItemBindingImpl extends SecuredItemBinding implements OnClic
         SecuredItemBindingImpl.sViewsWithIds.put(R.id.secure_action_layout, 11);
         SecuredItemBindingImpl.sViewsWithIds.put(R.id.guidLine, 12);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

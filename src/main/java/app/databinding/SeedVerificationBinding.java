@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.bindings.ViewBindings;
 import callback.Callback;
@@ -122,17 +122,17 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         // a rebind.
         switch (localFieldId) {
             case 0 :
-                return onChangeSeedStatus((v_2) object, fieldId);
+                return onChangeSeedStatus((MutableLiveData) object, fieldId);
             case 1 :
-                return onChangeIsVerified((v_2) object, fieldId);
+                return onChangeIsVerified((MutableLiveData) object, fieldId);
             case 2 :
-                return onChangeErrorText((v_2) object, fieldId);
+                return onChangeErrorText((MutableLiveData) object, fieldId);
             case 3 :
-                return onChangeCountdown((v_2) object, fieldId);
+                return onChangeCountdown((MutableLiveData) object, fieldId);
             case 4 :
-                return onChangeFetchFailed((v_2) object, fieldId);
+                return onChangeFetchFailed((MutableLiveData) object, fieldId);
             case 5 :
-                return onChangeProgress((v_2) object, fieldId);
+                return onChangeProgress((MutableLiveData) object, fieldId);
         }
         return false;
     }
@@ -141,7 +141,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
      * id 0, a change of the whole value, marks the field dirty. Any other id returns false and
      * schedules nothing.
      */
-    private boolean onChangeSeedStatus(v_2<Boolean> SeedStatus, int fieldId) {
+    private boolean onChangeSeedStatus(MutableLiveData<Boolean> SeedStatus, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -150,7 +150,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         }
         return false;
     }
-    private boolean onChangeIsVerified(v_2<Boolean> IsVerified, int fieldId) {
+    private boolean onChangeIsVerified(MutableLiveData<Boolean> IsVerified, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -159,7 +159,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         }
         return false;
     }
-    private boolean onChangeErrorText(v_2<String> ErrorText, int fieldId) {
+    private boolean onChangeErrorText(MutableLiveData<String> ErrorText, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
@@ -168,7 +168,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         }
         return false;
     }
-    private boolean onChangeCountdown(v_2<Integer> Countdown, int fieldId) {
+    private boolean onChangeCountdown(MutableLiveData<Integer> Countdown, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
@@ -177,7 +177,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         }
         return false;
     }
-    private boolean onChangeFetchFailed(v_2<Boolean> FetchFailed, int fieldId) {
+    private boolean onChangeFetchFailed(MutableLiveData<Boolean> FetchFailed, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
@@ -186,7 +186,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         }
         return false;
     }
-    private boolean onChangeProgress(v_2<Integer> Progress, int fieldId) {
+    private boolean onChangeProgress(MutableLiveData<Integer> Progress, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
@@ -606,5 +606,11 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         if ((dirtyFlags & 0x610L) != 0) {
             this.rootLayout.setVisibility(fetchFailedVisibility);
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
     }
 }

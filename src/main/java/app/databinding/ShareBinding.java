@@ -89,7 +89,7 @@ public class ShareBinding extends ShareBaseBinding  {
     /**
      * Only field id 0 marks the end-time bit. Other field ids are ignored.
      */
-    private boolean onChangeDetailModelEndTime(androidx.lifecycle.v_2<Long> detailModelEndTime, int fieldID) {
+    private boolean onChangeDetailModelEndTime(androidx.lifecycle.MutableLiveData<Long> detailModelEndTime, int fieldID) {
         if (fieldID == 0) {
             synchronized(this) {
                 dirtyFlags |= 0x4L;
@@ -99,7 +99,7 @@ public class ShareBinding extends ShareBaseBinding  {
         return false;
     }
 
-    private boolean onChangeDetailModelShareUsernames(androidx.lifecycle.v_2<String> detailModelShareUsernames, int fieldID) {
+    private boolean onChangeDetailModelShareUsernames(androidx.lifecycle.MutableLiveData<String> detailModelShareUsernames, int fieldID) {
         if (fieldID == 0) {
             synchronized(this) {
                 dirtyFlags |= 0x2L;
@@ -109,7 +109,7 @@ public class ShareBinding extends ShareBaseBinding  {
         return false;
     }
 
-    private boolean onChangeDetailModelStartTime(androidx.lifecycle.v_2<Long> detailModelStartTime, int fieldID) {
+    private boolean onChangeDetailModelStartTime(androidx.lifecycle.MutableLiveData<Long> detailModelStartTime, int fieldID) {
         if (fieldID == 0) {
             synchronized(this) {
                 dirtyFlags |= 0x1L;
@@ -279,11 +279,11 @@ public class ShareBinding extends ShareBaseBinding  {
         // 2 end time.
         switch (localFieldID) {
             case 0 :
-                return onChangeDetailModelStartTime((androidx.lifecycle.v_2) object, fieldID);
+                return onChangeDetailModelStartTime((androidx.lifecycle.MutableLiveData) object, fieldID);
             case 1 :
-                return onChangeDetailModelShareUsernames((androidx.lifecycle.v_2) object, fieldID);
+                return onChangeDetailModelShareUsernames((androidx.lifecycle.MutableLiveData) object, fieldID);
             case 2 :
-                return onChangeDetailModelEndTime((androidx.lifecycle.v_2) object, fieldID);
+                return onChangeDetailModelEndTime((androidx.lifecycle.MutableLiveData) object, fieldID);
         }
         return false;
     }
@@ -303,7 +303,13 @@ public class ShareBinding extends ShareBaseBinding  {
         public void onFocusChange(android.view.View arg0, boolean arg1) {
             // Assumes a non-null value. The binding only attaches this instance after setValue has
             // been given a non-null model.
-            this.value.onFocusChanged(arg0, arg1);
+            this.value.onFocusChange(arg0, arg1);
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
     }
 }

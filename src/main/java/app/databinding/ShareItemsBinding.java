@@ -59,21 +59,21 @@ public class ShareItemsBinding extends ListFragmentBinding  {
         this.progressBar.setTag(null);
         this.recyclerView.setTag(null);
         setRootTag(root);
-        v();
+        invalidateAll();
     }
 
     @Override
-    public void v() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x10 is the full-rebind bit. It sits in every mask tested in l(), so every view
                 // gets rebound.
                 dirtyFlags = 0x10L;
         }
-        D();
+        requestRebind();
     }
 
     @Override
-    public boolean u() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -88,7 +88,7 @@ public class ShareItemsBinding extends ListFragmentBinding  {
             case 0 :
                 return onChangeItems((LiveData) object, fieldId);
             case 1 :
-                return onChangeLoading((androidx.lifecycle.v_2<java.lang.Boolean>) object, fieldId);
+                return onChangeLoading((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) object, fieldId);
         }
         return false;
     }
@@ -102,7 +102,7 @@ public class ShareItemsBinding extends ListFragmentBinding  {
         }
         return false;
     }
-    private boolean onChangeLoading(androidx.lifecycle.v_2<java.lang.Boolean> LoadingObj, int fieldId) {
+    private boolean onChangeLoading(androidx.lifecycle.MutableLiveData<java.lang.Boolean> LoadingObj, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
@@ -119,7 +119,7 @@ public class ShareItemsBinding extends ListFragmentBinding  {
             dirtyFlags |= 0x4L;
         }
         notifyPropertyChanged(1);
-        super.D();
+        super.requestRebind();
     }
     @Override
     public void setViewModel(@Nullable SecureItemViewViewModel ViewModel) {
@@ -130,11 +130,11 @@ public class ShareItemsBinding extends ListFragmentBinding  {
             dirtyFlags |= 0x8L;
         }
         notifyPropertyChanged(27);
-        super.D();
+        super.requestRebind();
     }
 
     @Override
-    protected void l() {
+    protected void executeBindings() {
         // The flags are snapshotted and cleared under the lock. A change that arrives during
         // binding sets fresh bits for the next pass instead of being lost.
         long dirtyFlags = 0;
@@ -173,7 +173,7 @@ public class ShareItemsBinding extends ListFragmentBinding  {
                 updateLiveDataRegistration(0, itemsVmItems);
 
                 // read the value of vm.items
-                itemsVmItemsVmAndroidxLifecycleLiveDataItemsNull = itemsVmItems != null ? (List) itemsVmItems.f() : null;
+                itemsVmItemsVmAndroidxLifecycleLiveDataItemsNull = itemsVmItems != null ? (List) itemsVmItems.getValue() : null;
             }
 
             if ((dirtyFlags & 0x1aL) != 0) {
@@ -184,7 +184,7 @@ public class ShareItemsBinding extends ListFragmentBinding  {
                 updateLiveDataRegistration(1, viewModelLoading);
 
                 // read the value of vm.loading
-                viewModelLoadingAndroidDatabindingLibBaseObservableFieldsGetter = ViewDataBinding.safeUnbox(viewModelLoading != null ? (Boolean) viewModelLoading.f() : null);
+                viewModelLoadingAndroidDatabindingLibBaseObservableFieldsGetter = ViewDataBinding.safeUnbox(viewModelLoading != null ? (Boolean) viewModelLoading.getValue() : null);
             }
         }
         if ((dirtyFlags & 0x1aL) != 0) {
@@ -212,4 +212,10 @@ public class ShareItemsBinding extends ListFragmentBinding  {
         flag 3 (0x8L): viewModel
         flag 4 (0x10L): full rebind
     flag mapping end*/
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

@@ -218,4 +218,10 @@ public class SharedPermissionItemBinding extends SharedPermissionsViewBinding im
         SharedPermissionItemBinding.sViewsWithIds.put(R.id.startTimeTitle, 10);
         SharedPermissionItemBinding.sViewsWithIds.put(R.id.endTimeTitle, 11);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

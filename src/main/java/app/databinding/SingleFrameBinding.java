@@ -69,4 +69,10 @@ public class SingleFrameBinding extends DrawerContentBaseBinding  {
     protected boolean onFieldChange(int localFieldID, Object object, int fieldID) {
         return false;
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

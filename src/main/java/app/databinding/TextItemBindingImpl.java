@@ -94,4 +94,10 @@ public class TextItemBindingImpl extends TextItemBinding {
             TextBindingAdapter.setText(this.textView, text);
         }
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // No BR ids exist in this app: variables are set through the typed setters.
+        return false;
+    }
 }

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import app.security.AfwUtils;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.activity.MainDrawerActivity;

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
 import app.api.ApiProvider
+import app.appmanager.AppFilter
 import app.appmanager.ItemFilters
 import app.device.model.DeviceInfo
 import app.log.LogUtil
@@ -37,13 +38,13 @@ class DeviceListController(private var handler: Handler, private var listPresent
 
         @Throws(IOException::class, JSONException::class, ValidationException::class)
         private fun fetchDevices(): List<DeviceInfo> {
-            return ApiProvider.getInstance(IdentityApplication.getAppInstance()).getMyDevices(userId)
+            return ApiProvider.getInstance(IdentityApplication.getAppInstance()).listAvailableApps(userId)
         }
 
         // Loads the devices on the I/O dispatcher and reports the outcome in a bundle
         private suspend fun initInBackground(): Bundle {
             val result = Bundle()
-            withContext(deviceService.ioDispatcher) {
+            withContext(deviceService.getIoDispatcher()) {
                 try {
                     // On refresh the cache is reloaded and posted first, so the list shows stored
                     // devices before the network call returns.
@@ -153,7 +154,7 @@ class DeviceListController(private var handler: Handler, private var listPresent
         filtered = devices
         val filter = PrefUtils.getString2("PREF_APP_FILTER_KEY", null)
         if(!TextUtils.isEmpty(filter)) {
-            val devicesFilters = mutableListOf<DeviceNameFilter>()
+            val devicesFilters = mutableListOf<AppFilter<DeviceInfo>>()
             devicesFilters.add(DeviceNameFilter(filter!!))
             filtered = ItemFilters.filterItems(devicesFilters, devices) as MutableList<DeviceInfo>?
         }

@@ -2,7 +2,7 @@ package app.di;
 
 import android.content.Context;
 
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 
 import dagger.internal.Preconditions;
 
@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Each get() reads the Context provider and calls the module again, so nothing is cached at this
  * level.
  */
-public final class ServiceModuleFactory implements Provider<TelravioApi> {
+public final class ServiceModuleFactory implements Provider<IdentityApi> {
 	private final Provider<Context> contextProvider;
 
 	private final ServiceModule module;
@@ -25,7 +25,7 @@ public final class ServiceModuleFactory implements Provider<TelravioApi> {
 	}
 
 	@Override
-	public TelravioApi get() {
+	public IdentityApi get() {
 		return provideService(module, contextProvider.get());
 	}
 
@@ -38,7 +38,7 @@ public final class ServiceModuleFactory implements Provider<TelravioApi> {
 	/**
 	 * Proxies {@link ServiceModule#createService(Context)}.
 	 */
-	public static TelravioApi provideService(
+	public static IdentityApi provideService(
 			ServiceModule instance,
 			Context context) {
 		// A null from createService fails here with this message instead of being handed to the

@@ -2,7 +2,7 @@ package app.di2;
 
 import android.content.Context;
 
-import app.api.CoreServiceApi;
+import app.api.IdentityApi;
 import device.info.DeviceInfo;
 
 /**
@@ -12,7 +12,48 @@ public interface AppComponent {
 
     DeviceInfo getConfig();
 
-    CoreServiceApi getCoreService();
+    IdentityApi getCoreService();
 
     Context getContext();
+
+    // Other forms that callers use for getConfig (the device identity) and getCoreService.
+    default DeviceInfo getDeviceInfo() {
+        return getConfig();
+    }
+
+    default DeviceInfo deviceInfo() {
+        return getConfig();
+    }
+
+    default DeviceInfo getService() {
+        return getConfig();
+    }
+
+    default DeviceInfo getSession() {
+        return getConfig();
+    }
+
+    default DeviceInfo getIdentity() {
+        return getConfig();
+    }
+
+    default DeviceInfo getDeviceConditions() {
+        return getConfig();
+    }
+
+    default DeviceInfo getUserInfo() {
+        return getConfig();
+    }
+
+    default DeviceInfo getCloudSession() {
+        return getConfig();
+    }
+
+    default DeviceInfo getSessionStore() {
+        return getConfig();
+    }
+
+    default IdentityApi getApi() {
+        return getCoreService();
+    }
 }

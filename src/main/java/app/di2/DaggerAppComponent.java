@@ -4,7 +4,7 @@ import android.content.Context;
 
 import javax.inject.Provider;
 
-import app.api.CoreServiceApi;
+import app.api.IdentityApi;
 import app.di.ServiceModule;
 import app.di.ServiceModuleFactory;
 import device.info.DeviceInfo;
@@ -21,7 +21,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<DeviceInfo> configProvider;
 
-  private Provider<CoreServiceApi> serviceProvider;
+  private Provider<IdentityApi> serviceProvider;
 
   private DaggerAppComponent(
       ContextModule module,
@@ -41,7 +41,7 @@ public final class DaggerAppComponent implements AppComponent {
       final ContextModule module, final ConfigModule configModule, final ServiceModule serviceModule) {
     // Created first because the config and service providers below take it as input.
     this.contextProvider = ContextProvider.create(module);
-    // DoubleCheck builds DeviceInfo and CoreServiceApi once, on first get, and then shares them;
+    // DoubleCheck builds DeviceInfo and IdentityApi once, on first get, and then shares them;
     // the context is not cached.
     this.configProvider = DoubleCheck.provider(ConfigProvider.create(configModule, contextProvider));
     this.serviceProvider =
@@ -54,7 +54,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public CoreServiceApi getCoreService() {
+  public IdentityApi getCoreService() {
     return serviceProvider.get();
   }
 

@@ -10,8 +10,8 @@ import app.policy7.KeyedPolicyHandler;
 import app.policy7.PolicyMapping;
 import app.prefs.PrefUtils;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
 
 import java.util.HashMap;
@@ -88,12 +88,12 @@ public final class DeviceAccountManager extends KeyedPolicyHandler<String> {
      * Replaces the stored lists with the ones in this payload. Each list present becomes one row
      * with status 1, and a list absent from the payload leaves no row of its type.
      */
-    public void saveProfile(HashmapWrapper payload) {
+    public void saveProfile(NSDictionary payload) {
     	  LogUtil.debug("DeviceAccountManager", "saveProfile-start");
     	  // Each key must hold an array or be absent; any other value makes the cast throw.
-    	  ArrayWrapper whiteList = (ArrayWrapper)payload.objectForKey
+    	  NSArray whiteList = (NSArray)payload.objectForKey
     			  ("ContainerAccountsAdditionWhiteList");
-    	  ArrayWrapper blackList = (ArrayWrapper)payload.objectForKey
+    	  NSArray blackList = (NSArray)payload.objectForKey
     			  ("ContainerAccountsAdditionBlackList");
           DBAdapter db = DBAdapter.getInstance();
           // Deleting everything first keeps at most one row per type, and also drops rows earlier

@@ -164,6 +164,18 @@ public final class AgentToElmController {
         LogUtil.debug("AgentToELMController", "handleAgentToELM-end");
     }
 
+    /**
+     * The daily AGENT_TO_ELM alarm: reminds of the pending migration, or ends the alarm once the
+     * agent no longer needs it.
+     */
+    public void execute() {
+        if (isUpdateNeeded()) {
+            showUpdateNotificationIfNeeded();
+        } else {
+            cancelAlarm();
+        }
+    }
+
     public void showUpdateNotificationIfNeeded() {
         LogUtil.debug("AgentToELMController", "showUpdateNotificationIfNeeded-begin");
         if (isUpdateNeeded()) {

@@ -9,7 +9,7 @@ import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
  * Passes each call straight to the container's EmailAccountPolicy and returns its result
  * unchanged. Exceptions are not caught here and reach the callers in EmailAccountSync.
  */
-public class EmailAccountPolicyWrapper implements EmailAccountOperations {
+public abstract class EmailAccountPolicyWrapper implements EmailAccountOperations {
 	private EmailAccountPolicy emailPolicy;
 	private ExchangeAccountPolicy exchangePolicy;
 

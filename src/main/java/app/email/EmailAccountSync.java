@@ -34,7 +34,7 @@ public abstract class EmailAccountSync<T extends ContainerManagerBase> extends B
 		// A negative id counts as failure, including the -1 that Knox2EmailAccountPolicy returns
 		// on any exception.
 		if (emailOps.addNewAccount(account) >= 0) {
-			PolicyReporter.reportPolicyState("knox_email_account", false);
+			PolicyReporter.report("knox_email_account", false);
 			emailOps.notifyAccountsChanged();
 			LogUtil.debug(tag, "Add new email account successful");
             status = 5;
@@ -308,23 +308,23 @@ public abstract class EmailAccountSync<T extends ContainerManagerBase> extends B
 				// id.
 				if ((statusToUpdate != accountInDbData.status) || isAccountChanged) {
 					accountInDbData.status = statusToUpdate;
-					cloneConfig.markChanged(true);
+					cloneConfig.setApplied(true);
                     KnoxProviderUtils.updateEmailAccount(accountInDbData);
 				} 														
 			}
-			// Marked changed on every run that finishes, even when no row changed.
-			cloneConfig.markChanged(true);
+			// Marked applied on every run that finishes, even when no row changed.
+			cloneConfig.setApplied(true);
 		} catch (SecurityException e){
 			LogUtil.warn(tag, "Failed to apply email account policy. \n" + e);
-			PolicyReporter.reportPolicyState("knox_email_account", false);
+			PolicyReporter.report("knox_email_account", false);
 		}
 	}
 
 	@Override
-	public void load() {
+	public void loadConfig() {
         List<EmailAccountData> accounts = KnoxProviderUtils.getEmailAccounts();
         EmailAccountListConfig cloneConfig = new EmailAccountListConfig(accounts);
-		process(cloneConfig);
+		setConfig(cloneConfig);
 	}
 
     /**

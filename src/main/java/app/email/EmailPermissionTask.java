@@ -162,13 +162,13 @@ public final class EmailPermissionTask extends BasePolicy<KnoxConfigCloningContr
             }
             // Clears the permission changed flag before reporting.
             config.setApplied(true);
-            PolicyReporter.reportResult("knox_email_permission", total, succeeded, results);
+            PolicyReporter.report("knox_email_permission", total, succeeded, results);
         } catch (SecurityException e) {
             LogUtil.warn(this.tag, ("Failed to apply email permission policy. \n" + e));
-            PolicyReporter.reportStatus("knox_email_permission", false);
+            PolicyReporter.report("knox_email_permission", false);
         } catch (NoSuchMethodError e) {
             LogUtil.warnWithCause(this.tag, "Api is not supported", e);
-            PolicyReporter.reportStatus("knox_email_permission", false);
+            PolicyReporter.report("knox_email_permission", false);
         }
     }
 

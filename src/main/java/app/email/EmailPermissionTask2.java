@@ -32,7 +32,7 @@ public final class EmailPermissionTask2 extends BasePolicy<KnoxContainerControll
     }
 
     @Override
-    public void execute() {
+    public void apply() {
         EmailPermissionConfig emailPermissionConfig = (EmailPermissionConfig) getConfig();
         try {
             // Knox container manager.
@@ -156,16 +156,16 @@ public final class EmailPermissionTask2 extends BasePolicy<KnoxContainerControll
             PolicyReporter.report("knox_email_permission", totalSize, totalSuccessful, statusMap);
         } catch (SecurityException e) {
             LogUtil.warn(TAG, "Failed to apply email permission policy. \n" + e);
-            PolicyReporter.reportStatus("knox_email_permission", false);
+            PolicyReporter.report("knox_email_permission", false);
         } catch (NoSuchMethodError e) {
             LogUtil.warnWithCause(TAG, "Api is not supported", e);
-            PolicyReporter.reportStatus("knox_email_permission", false);
+            PolicyReporter.report("knox_email_permission", false);
         }
     }
 
     @Override
-    public void start() {
-        // execute casts getConfig() to EmailPermissionConfig, so start must have set it first.
+    public void loadConfig() {
+        // apply casts getConfig() to EmailPermissionConfig, so loadConfig must have set it first.
         setConfig(new EmailPermissionConfig(KnoxProviderUtils.getEmailPermissions()));
     }
 }

@@ -12,6 +12,6 @@ public final class Knox2EmailAccountSync extends EmailAccountSync<KnoxConfigClon
 
     @Override
     protected EmailAccountOperations createPolicy() {
-        return new Knox2EmailAccountPolicy(getContainer());
+        return new Knox2EmailAccountPolicy(getController());
     }
 }

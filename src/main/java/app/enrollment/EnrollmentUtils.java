@@ -19,7 +19,7 @@ public final class EnrollmentUtils {
 		}
 		IdentityApplication app = IdentityApplication.getInstance();
 		Intent intent = new Intent("ACTION_ENROLLMENT_UPDATE");
-		i0.a_2.b(app).d(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class EnrollmentUtils {
 		}
 		IdentityApplication app = IdentityApplication.getInstance();
 		Intent intent = new Intent("ACTION_UNENROLLMENT");
-		i0.a_2.b(app).d(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 	}
 
 }

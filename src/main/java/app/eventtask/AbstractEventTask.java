@@ -18,7 +18,7 @@ public abstract class AbstractEventTask extends BoundEventTask {
     private final Object waitLock = new Object();
     private DataCallback eventListener = new DataCallback() {
         @Override
-        public void onEvent(String eventName, Map<String, Object> data) {
+        public void onData(String eventName, Map<String, Object> data) {
             // Events with other names are ignored; only the matching one wakes the waiter.
             if (eventName.equals(AbstractEventTask.this.eventName)) {
                 if (data != null) {

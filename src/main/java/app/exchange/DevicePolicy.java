@@ -21,7 +21,7 @@ public interface DevicePolicy {
 
     boolean isAppAllowed(String packageName);
 
-    boolean set(
+    boolean setFlags(
             boolean preventExternalAccess,
             boolean allowTransferred,
             boolean allowMove,

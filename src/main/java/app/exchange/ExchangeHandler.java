@@ -13,6 +13,6 @@ public final class ExchangeHandler extends ExchangeSyncAdapter<KnoxContainerCont
      */
     @Override
     protected DevicePolicy getExchangeManager() {
-        return new ExchangePolicyImpl(getService());
+        return new ExchangePolicyImpl(getController());
     }
 }

@@ -10,7 +10,7 @@ import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
  * result unchanged. Nothing is caught, so exceptions from Knox reach the caller.
  */
 @SuppressWarnings("deprecation")
-public class ExchangePolicyBase implements DevicePolicy {
+public abstract class ExchangePolicyBase implements DevicePolicy {
 
     final protected String logTag = this.getClass().getSimpleName();
     private EmailAccountPolicy emailPolicy;

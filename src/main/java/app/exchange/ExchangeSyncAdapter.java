@@ -38,11 +38,11 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         // Starts at 1, so a failed add reports the same status as a pending add.
         int status = 1;
 
-        exchangePolicy.addAccount(exchangeAccountInfo.emailAddress, exchangeAccountInfo.userName,
+        exchangePolicy.addAccount(exchangeAccountInfo.emailAddress, exchangeAccountInfo.easUser,
                 exchangeAccountInfo.domain, exchangeAccountInfo.serverAddress);
 
         LogUtil.info(TAG, "It's a create");
-        LogUtil.debug(TAG, "checkCertPath->" + exchangeAccountInfo.certPath);
+        LogUtil.debug(TAG, "checkCertPath->" + exchangeAccountInfo.clientCertPath);
 
         accountId = exchangePolicy.addAccountId(exchangeAccountInfo);
 
@@ -82,7 +82,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
             }
         } else {
             LogUtil.info(TAG, "Not a valid account or not yet configured by user");
-            exchangePolicy.addAccount(exchangeAccountInfo.emailAddress, exchangeAccountInfo.userName,
+            exchangePolicy.addAccount(exchangeAccountInfo.emailAddress, exchangeAccountInfo.easUser,
                     exchangeAccountInfo.domain, exchangeAccountInfo.serverAddress);
         }
     }
@@ -137,7 +137,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
                 // Removes the database row after the device-side delete. When the status is 8
                 // because the stored status was 8, the check below sees no change and does not
                 // write the row back.
-                KnoxProviderUtils.deleteExchangeAccount(exchangeAccountInfo.id);
+                KnoxProviderUtils.deleteExchangeAccount(exchangeAccountInfo.correlationId);
                 break;
 
             default:
@@ -185,7 +185,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         String debugText;
         // authType is compared by enum ordinal, so reordering AuthType changes which accounts get
         // a certificate installed.
-        if (exchangeAccountInfo.authType == ExchangeAccountInfo.AuthType.NORMAL.ordinal()) {
+        if (exchangeAccountInfo.exchangeType == ExchangeAccountInfo.AuthType.NORMAL.ordinal()) {
             // there is no cert pass in auth scheme
             exchangePolicy.installCertificate(null, null, exchangeAccountInfo.accountId);
         } else {
@@ -195,23 +195,23 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         isSuccess = exchangePolicy.setVisible(exchangeAccountInfo.acceptAllCertificates, exchangeAccountInfo.accountId);
         debugText = "setAcceptAllCertificates:" + exchangeAccountInfo.acceptAllCertificates + ", result:" + isSuccess;
         LogUtil.debug(TAG, debugText);
-        isSuccess = exchangePolicy.setAllowed(exchangeAccountInfo.useSsl, exchangeAccountInfo.accountId);
-        LogUtil.debug(TAG, "setSSL:" + exchangeAccountInfo.useSsl + ", result:" + isSuccess);
+        isSuccess = exchangePolicy.setAllowed(exchangeAccountInfo.ssl, exchangeAccountInfo.accountId);
+        LogUtil.debug(TAG, "setSSL:" + exchangeAccountInfo.ssl + ", result:" + isSuccess);
 
         // When the device has no copy, only the unconditional settings above are applied.
         ExchangeAccountInfo exchangeAccountInfoLatest = exchangePolicy.getAccount(exchangeAccountInfo.accountId);
         if (exchangeAccountInfoLatest != null) {
             // check to see whether the exchange account name changed.
-            if (!exchangeAccountInfoLatest.accountName.equals(exchangeAccountInfo.accountName)) {
-                isSuccess = exchangePolicy.setPassword(exchangeAccountInfo.accountName, exchangeAccountInfo.accountId);
+            if (!exchangeAccountInfoLatest.displayName.equals(exchangeAccountInfo.displayName)) {
+                isSuccess = exchangePolicy.setPassword(exchangeAccountInfo.displayName, exchangeAccountInfo.accountId);
                 LogUtil.debug(TAG, "exchangePolicy.setAccountName, result=" + isSuccess);
             }
 
             // check whether the device notification differs. if different then set the notification to account.
-            if (exchangeAccountInfoLatest.emailNotificationVibrateAlways != exchangeAccountInfo.emailNotificationVibrateAlways) {
-                isSuccess = exchangePolicy.setActive(exchangeAccountInfo.emailNotificationVibrateAlways,
+            if (exchangeAccountInfoLatest.alwaysVibrateOnEmailNotification != exchangeAccountInfo.alwaysVibrateOnEmailNotification) {
+                isSuccess = exchangePolicy.setActive(exchangeAccountInfo.alwaysVibrateOnEmailNotification,
                         exchangeAccountInfo.accountId);
-                LogUtil.debug(TAG, "mEmailNotificationVibrateAlways:" + exchangeAccountInfo.emailNotificationVibrateAlways
+                LogUtil.debug(TAG, "mEmailNotificationVibrateAlways:" + exchangeAccountInfo.alwaysVibrateOnEmailNotification
                         + ", result:" + isSuccess);
 
             }
@@ -233,9 +233,9 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
 
             // check whether the days to sync differ. If different need to set the days to
             // sync to account
-            if (exchangeAccountInfoLatest.pastDaysToSync != exchangeAccountInfo.pastDaysToSync) {
-                isSuccess = exchangePolicy.setLimit(exchangeAccountInfo.pastDaysToSync, exchangeAccountInfo.accountId);
-                LogUtil.debug(TAG, "setPastDaysToSync:" + exchangeAccountInfo.pastDaysToSync + ", result:" + isSuccess);
+            if (exchangeAccountInfoLatest.passedSyncDays != exchangeAccountInfo.passedSyncDays) {
+                isSuccess = exchangePolicy.setLimit(exchangeAccountInfo.passedSyncDays, exchangeAccountInfo.accountId);
+                LogUtil.debug(TAG, "setPastDaysToSync:" + exchangeAccountInfo.passedSyncDays + ", result:" + isSuccess);
             }
 
             // if a signature is given and differs, set it in the account
@@ -272,7 +272,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
                 LogUtil.debug(TAG, debugText);
             }
             // make the account the default account when requested.
-            if (!exchangeAccountInfoLatest.defaultAccount && exchangeAccountInfo.defaultAccount) {
+            if (!exchangeAccountInfoLatest.isDefault && exchangeAccountInfo.isDefault) {
                 isSuccess = exchangePolicy.isLocked(exchangeAccountInfo.accountId);
                 LogUtil.debug(TAG, "setAdDefaultAccount:" + isSuccess);
             }
@@ -322,23 +322,23 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
      *  Overridden Functions
      ******************************************************************************************************************/
     @Override
-    public void syncAccounts() {
+    public void apply() {
         // Expects loadAccounts to have set a DeviceAccounts object as the policy data; any other
         // type fails the cast.
-        for (ExchangeAccountInfo account : ((DeviceAccounts) getPolicyData()).getAccounts()) {
+        for (ExchangeAccountInfo account : ((DeviceAccounts) getConfig()).getAccounts()) {
             // Apply policy to the container manager
             applyExchangePolicy(account);
         }
 
         // Mark all accounts as clean.
-        getPolicyData().setClean(true);
+        getConfig().setApplied(true);
     }
 
 
     @Override
-    public void loadAccounts() {
+    public void loadConfig() {
         // Replaces the policy data with a fresh read of every stored account.
-        setPolicyData(new DeviceAccounts(KnoxProviderUtils.getAllExchangeAccounts()));
+        setConfig(new DeviceAccounts(KnoxProviderUtils.getExchanges()));
     }
 
     public void applyPolicyByCorrelationId(String correlationId) {

@@ -13,6 +13,6 @@ public final class KnoxExchangeHandler extends ExchangeSyncAdapter<KnoxConfigClo
      */
     @Override
     protected DevicePolicy getExchangeManager() {
-        return new ExchangePolicyKnox2Impl(getService());
+        return new ExchangePolicyKnox2Impl(getController());
     }
 }

@@ -11,8 +11,8 @@ import app.policy7.KeyedPolicyHandler;
 import app.policy7.PolicyMapping;
 import app.util.SimplePolicy;
 
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -61,9 +61,9 @@ public final class MultifactorAuthController extends KeyedPolicyHandler<SimplePo
 	/**
 	 * Process the Multifactor Authentication Payload
 	 */
-	public void applyPolicy(HashmapWrapper hashmapWrapper) {
+	public void saveProfile(NSDictionary hashmapWrapper) {
 
-		PlistObject object = hashmapWrapper.objectForKey("EnforceMultifactorAuthentication");
+		NSObject object = hashmapWrapper.objectForKey("EnforceMultifactorAuthentication");
 
 		ArrayList<ContentValues> profilesToSave = new ArrayList<ContentValues>();
 

@@ -4,11 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +20,7 @@ import java.util.Set;
 import app.license.LicenseStore;
 import app.policy7.KeyedPolicyHandler;
 import app.policy7.PolicyMapping;
+import app.prefs.PrefUtils;
 
 /**
  * Keeps firewall and URL filter rules in the "knox_firewall" table, one row per policy_type and
@@ -69,8 +70,9 @@ public final class KnoxFirewallStore extends KeyedPolicyHandler<Set<String>> {
      * one, a payload rule survives only if it was already stored, so an unlicensed import can drop
      * rules but never add them. Example: stored {a}, payload {a, b}, unlicensed gives {a}.
      */
+    @Override
     @SuppressLint("Range")
-    public void importPolicies(final HashmapWrapper policies) {
+    public void saveProfile(final NSDictionary policies) {
         Set<String> allowRules = new HashSet<>();
         Set<String> denyRules = new HashSet<>();
         Set<String> reRouteRules = new HashSet<>();
@@ -129,12 +131,12 @@ public final class KnoxFirewallStore extends KeyedPolicyHandler<Set<String>> {
         appendPolicyRows(policies, "IptablesRerouteRules", IPTABLES_REROUTE_RULES, rows, reRouteRules, saveAll);
         appendPolicyRows(policies, "URLFilterList", URL_FILTER_LIST, rows, urlFilterList, saveAll);
 
-        PlistObject reportEnabledPlist = policies.objectForKey("URLFilterReportEnabled");
+        NSObject reportEnabledPlist = policies.objectForKey("URLFilterReportEnabled");
         if (reportEnabledPlist != null) {
             // Without a license the flag is written only if one was stored before. It then keeps
             // the old stored value, not the payload's value.
             if (saveAll || oldReportToggleData) {
-                boolean enableFlag = ((NumberWrapper) reportEnabledPlist).boolValue();
+                boolean enableFlag = ((NSNumber) reportEnabledPlist).boolValue();
                 ContentValues reportEnabledValues = new ContentValues();
                 reportEnabledValues.put("policy_type", URL_FILTER_REPORT_ENABLED);
                 if (saveAll) {
@@ -146,18 +148,20 @@ public final class KnoxFirewallStore extends KeyedPolicyHandler<Set<String>> {
             }
         }
 
-        database.insertRows("knox_firewall", rows);
+        database.insertAll("knox_firewall", rows);
+        // The Knox provider reports this flag, so the container firewall re-applies the table.
+        PrefUtils.setBoolean("KNOX_FIREWALL_POLICY_CHANGED", true);
     }
 
     /**
      * The key must hold an array of strings, or a ClassCastException is thrown. A missing key adds
      * nothing. Duplicate strings in the payload give duplicate rows.
      */
-    private void appendPolicyRows(final HashmapWrapper policies, final String key, int type, List<ContentValues> values, Set<String> knownValues, boolean saveAll) {
-        PlistObject policyObject = policies.objectForKey(key);
+    private void appendPolicyRows(final NSDictionary policies, final String key, int type, List<ContentValues> values, Set<String> knownValues, boolean saveAll) {
+        NSObject policyObject = policies.objectForKey(key);
         if (policyObject != null) {
-            for (PlistObject object : ((ArrayWrapper) policyObject).getArray()) {
-                StringWrapper wrapper = (StringWrapper) object;
+            for (NSObject object : ((NSArray) policyObject).getArray()) {
+                NSString wrapper = (NSString) object;
                 if (saveAll || knownValues.contains(wrapper.toString())) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("policy_type", type);

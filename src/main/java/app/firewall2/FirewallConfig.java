@@ -46,12 +46,12 @@ public class FirewallConfig extends BaseConfig {
    }
 
    @Override
-   public boolean isUnlocked() {
+   public boolean isApplied() {
       return !KnoxProviderUtils.isFirewallPolicyChanged();
    }
 
    @Override
-   public void setUnlocked(boolean unlocked) {
+   public void setApplied(boolean unlocked) {
       KnoxProviderUtils.setFirewallPolicyChanged(!unlocked);
    }
 

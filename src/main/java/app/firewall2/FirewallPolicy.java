@@ -46,7 +46,7 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
     */
    private boolean addIptables(List<String> ipAddresses, FirewallRule.RuleType ruleType) {
       // Uses the device manager's firewall, not the firewall passed to applyRules.
-      Firewall firewall = this.getController().getDeviceManager().getFirewall();
+      Firewall firewall = this.getController().getEnterpriseDeviceManager().getFirewall();
       FirewallRule[] rules = new FirewallRule[ipAddresses.size()];
       boolean allSucceeded = true;
 
@@ -237,7 +237,7 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
       List<String> addresses = new ArrayList<>();
 
       try {
-         FirewallRule[] rules = this.getController().getDeviceManager().getFirewall().getRules(ruleType, FirewallRule.Status.ENABLED);
+         FirewallRule[] rules = this.getController().getEnterpriseDeviceManager().getFirewall().getRules(ruleType, FirewallRule.Status.ENABLED);
          if (rules != null && rules.length > 0) {
             int count = rules.length;
 
@@ -276,7 +276,7 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
       boolean allSucceeded = true;
 
       try {
-         Firewall firewall = this.getController().getDeviceManager().getFirewall();
+         Firewall firewall = this.getController().getEnterpriseDeviceManager().getFirewall();
          FirewallRule[] rules = new FirewallRule[ipAddresses.size()];
 
          for(int index = 0; index < ipAddresses.size(); ++index) {
@@ -298,14 +298,14 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
    }
 
    @Override
-   public void applyPolicy() {
+   public void apply() {
       LogUtil.info(TAG, "Attempt to apply firewall policy.");
       // The cast is outside the try, so a config of another type throws ClassCastException out of
       // this method.
       FirewallConfig config = (FirewallConfig)this.getConfig();
 
       try {
-         Firewall firewall = this.getController().getEnterpriseKnoxManager().getKnoxContainerManager(this.getController().getContainerId()).getFirewall();
+         Firewall firewall = this.getController().getEnterpriseManager().getKnoxContainerManager(this.getController().getContainerId()).getFirewall();
          this.applyCount = 0;
          this.successCount = 0;
          // The old map is emptied before being replaced, so anything still holding it sees it
@@ -321,20 +321,20 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
          this.applyRules(config, firewall);
          // Runs even when some groups failed. It is skipped only when an exception reaches the
          // catch blocks below.
-         config.setUnlocked(true);
-         PolicyReporter.reportResults("knox_firewall", this.applyCount, this.successCount, this.resultMap);
+         config.setApplied(true);
+         PolicyReporter.report("knox_firewall", this.applyCount, this.successCount, this.resultMap);
       } catch (SecurityException e) {
          LogUtil.warn(TAG, "Failed to apply firewall policy. \n" + e);
-         PolicyReporter.reportStatus("knox_firewall", false);
+         PolicyReporter.report("knox_firewall", false);
       } catch (Throwable e) {
          LogUtil.errorWithCause(TAG, "applyPolicy", e);
-         PolicyReporter.reportStatus("knox_firewall", false);
+         PolicyReporter.report("knox_firewall", false);
       }
 
    }
 
    @Override
-   public void loadDefault() {
+   public void loadConfig() {
       this.setConfig(new FirewallConfig(KnoxProviderUtils.getFirewalls()));
    }
 }

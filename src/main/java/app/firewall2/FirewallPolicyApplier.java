@@ -296,19 +296,19 @@ public final class FirewallPolicyApplier extends BasePolicy<KnoxContainerControl
 
 
 
-        config.setUnlocked(true);
+        config.setApplied(true);
         // Report back all results: 5 settings in total, numSuccess of them succeeded
-        PolicyReporter.reportResults("knox_firewall", 5, numSuccess, result);
+        PolicyReporter.report("knox_firewall", 5, numSuccess, result);
         }
         catch (SecurityException securityException)
         {
             LogUtil.warn(tag, "Failed to apply firewall policy. " + '\n' + securityException);
-            PolicyReporter.reportStatus("knox_firewall", false);
+            PolicyReporter.report("knox_firewall", false);
         }
     }
 
     @Override
-    public void load()
+    public void loadConfig()
     {
         // Rebuilds the config from the provider's current firewall settings each time load runs.
         setConfig(new FirewallConfig(KnoxProviderUtils.getFirewalls()));

@@ -10,10 +10,10 @@ import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.mdm.samsung.R;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -44,11 +44,11 @@ public final class FirewallPolicyController extends CachedPolicyController {
     }
 
     @Override
-    public void refreshPolicyStatus() {
+    public void countCompliant() {
         // The count is reset first so that a null map reports nothing pending. The cache is
         // replaced even with null, which makes hasPolicies false.
         this.policyCount = 0;
-        HashMap<Integer, SimplePolicy> map = this.database.getPolicyMapByGroup(getPolicyGroupId());
+        HashMap<Integer, SimplePolicy> map = this.database.getProfilePolicies(getTableId());
         this.cache = map;
         if (map != null) {
             for (SimplePolicy policy : map.values()) {
@@ -78,7 +78,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
             LogUtil.debug("FirewallPolicyController", "wifiManager is null, probably it is a non-SAFE, return...");
             return;
         }
-        List<SimplePolicy> policyList = this.database.getPoliciesByGroup(getPolicyGroupId());
+        List<SimplePolicy> policyList = this.database.getPolicyList(getTableId());
         if (policyList.isEmpty()) {
             LogUtil.debug("FirewallPolicyController", "return as there is no old firewall policies");
             return;
@@ -194,7 +194,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
     }
 
     @Override
-    public void initialize(File plistFile) {
+    public void load(File plistFile) {
         // The cache is loaded first so hasPolicies reflects the stored group. Allow rules are
         // rewritten only if the default rules changed.
         getPolicyMap();
@@ -205,39 +205,38 @@ public final class FirewallPolicyController extends CachedPolicyController {
     }
 
     @Override
-    public void resetPolicies(String profileDescription) {
+    public void applyRemovals(String profileDescription) {
         LogUtil.debug("FirewallPolicyController", "resetFirewallPolicySAFE-begin");
         // profileDescription is not used. Every stored policy is undone on the device, then the
         // whole group is deleted.
-        List<SimplePolicy> policyList = this.database.getPoliciesByGroup(getPolicyGroupId());
+        List<SimplePolicy> policyList = this.database.getPolicyList(getTableId());
         LogUtil.debug("FirewallPolicyController", "resetPolicy: " + policyList.size());
         if (policyList.size() > 0) {
             for (SimplePolicy current : policyList) {
                 cleanPolicy(current);
             }
-            this.database.deletePoliciesByGroup(getPolicyGroupId());
+            this.database.deleteProfiles(getTableId());
         }
         LogUtil.debug("FirewallPolicyController", "resetFirewallPolicySAFE-end");
     }
 
     @Override
-    public void resetAllPolicies() {
-        resetPolicies("com.telravio.mobile.firewall.safe");
+    public void reset() {
+        applyRemovals("com.telravio.mobile.firewall.safe");
     }
 
-    @Override
     public boolean isDifferentProfile(String profileDescription) {
         // Null-tolerant comparison: two nulls count as equal.
         return !StringUtils.equals(profileDescription, getDescription());
     }
 
     @Override
-    protected int getPolicyGroupId() {
+    protected int getTableId() {
         return 14;
     }
 
     @Override
-    protected Map<String, Integer> getPayloadNameMap(String nameMapName) {
+    protected Map<String, Integer> getPolicyIndex(String nameMapName) {
         return FirewallPolicyUtils.payloadMaps.get(nameMapName);
     }
 
@@ -350,7 +349,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
         LogUtil.debug("FirewallPolicyController", "addIptablesAllowRules-begin");
         boolean result = false;
         if (userAllowRules == null) {
-            List<SimplePolicy> policyList = this.database.getPoliciesByGroupAndKey(14, 900);
+            List<SimplePolicy> policyList = this.database.getPoliciesByTypeAndKey(14, 900);
             if (policyList.size() > 0) {
                 userAllowRules = convertToStringArray(((SimplePolicy) policyList.get(0)).policyValue, ",");
             }
@@ -517,16 +516,16 @@ public final class FirewallPolicyController extends CachedPolicyController {
      * non-array or non-string item throws ClassCastException. An unknown key still adds a policy
      * with an empty value.
      */
-    private List<SimplePolicy> getFirewallPolicies(HashmapWrapper payLoad) {
+    private List<SimplePolicy> getFirewallPolicies(NSDictionary payLoad) {
         LogUtil.debug("FirewallPolicyController", "getFirewallPolicies-begin");
         List<SimplePolicy> list = new ArrayList();
         for (Map.Entry<Integer, String> entry : FirewallPolicyUtils.getIdToName().entrySet()) {
             if (payLoad.objectForKey((String) entry.getValue()) != null) {
-                PlistObject plistObject = payLoad.objectForKey((String) entry.getValue());
+                NSObject plistObject = payLoad.objectForKey((String) entry.getValue());
                 StringBuilder valueBuilder = new StringBuilder();
                 valueBuilder.setLength(0);
-                PlistObject[] tmpArr;
-                StringWrapper stringWrapper;
+                NSObject[] tmpArr;
+                NSString stringWrapper;
                 switch (((Integer) entry.getKey()).intValue()) {
                     case 900:
                     case 901:
@@ -534,14 +533,14 @@ public final class FirewallPolicyController extends CachedPolicyController {
                     case 905:
                     case 908:
                         if (plistObject != null) {
-                            tmpArr = ((ArrayWrapper) plistObject).getArray();
+                            tmpArr = ((NSArray) plistObject).getArray();
                             int j = tmpArr.length;
                             for (int i = 0; i < j; i++) {
-                                PlistObject tmpPlist = tmpArr[i];
+                                NSObject tmpPlist = tmpArr[i];
                                 if (valueBuilder.length() > 0) {
                                     valueBuilder.append(",");
                                 }
-                                stringWrapper = (StringWrapper) tmpPlist;
+                                stringWrapper = (NSString) tmpPlist;
                                 valueBuilder.append(stringWrapper.toString());
                             }
                             break;
@@ -549,17 +548,17 @@ public final class FirewallPolicyController extends CachedPolicyController {
                         break;
                     case 903:
                         if (plistObject != null) {
-                            tmpArr = ((ArrayWrapper) plistObject).getArray();
+                            tmpArr = ((NSArray) plistObject).getArray();
                             int j = tmpArr.length;
                             for (int i = 0; i < j; i++) {
-                                PlistObject tmpPlist = tmpArr[i];
+                                NSObject tmpPlist = tmpArr[i];
                                 if (valueBuilder.length() > 0) {
                                     valueBuilder.append(",");
                                 }
                                 // Proxy entries become "IpAddress:Port". A missing part gives "ip"
                                 // or ":port", which loadPolicies skips because it does not split
                                 // into two parts.
-                                HashmapWrapper proxyRules = (HashmapWrapper) tmpPlist;
+                                NSDictionary proxyRules = (NSDictionary) tmpPlist;
                                 if (proxyRules.objectForKey("IpAddress") != null) {
                                     valueBuilder.append(proxyRules.objectForKey("IpAddress").toString());
                                 }
@@ -581,7 +580,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
                         LogUtil.debug("FirewallPolicyController", "entry.getKey() is not found: " + entry.getKey());
                         break;
                 }
-                list.add(new SimplePolicy(((Integer) entry.getKey()).intValue(), getPolicyGroupId(), valueBuilder.toString(), false, true));
+                list.add(new SimplePolicy(((Integer) entry.getKey()).intValue(), getTableId(), valueBuilder.toString(), false, true));
             }
         }
         LogUtil.debug("FirewallPolicyController", "getFirewallPolicies-end");
@@ -589,16 +588,16 @@ public final class FirewallPolicyController extends CachedPolicyController {
     }
 
     @Override
-    public boolean savePolicies(HashmapWrapper payload) {
+    public boolean apply(NSDictionary payload) {
         if (!isSupported()) {
             LogUtil.info("FirewallPolicyController", "the safe entitlment is false");
             return false;
         }
         LogUtil.debug("FirewallPolicyController", "saveFirewallPolicies-begin");
-        PlistObject[] tmpArr = ((ArrayWrapper) payload.objectForKey("content")).getArray();
+        NSObject[] tmpArr = ((NSArray) payload.objectForKey("content")).getArray();
         if (tmpArr.length > 0) {
-            HashmapWrapper firewallPolicies = (HashmapWrapper) tmpArr[0];
-            List<SimplePolicy> tmpList = this.database.getPoliciesByGroup(getPolicyGroupId());
+            NSDictionary firewallPolicies = (NSDictionary) tmpArr[0];
+            List<SimplePolicy> tmpList = this.database.getPolicyList(getTableId());
             List<SimplePolicy> newPolicyList = getFirewallPolicies(firewallPolicies);
             // Stored keys missing from the payload are undone on the device and dropped. Matched
             // keys take the new value and are removed from newPolicyList, so addAll adds only new
@@ -614,7 +613,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
             }
             tmpList.addAll(newPolicyList);
             // The group is rewritten as a whole.
-            this.database.deletePoliciesByGroup(getPolicyGroupId());
+            this.database.deleteProfiles(getTableId());
             this.database.insertPolicies("profile", tmpList);
         }
         LogUtil.debug("FirewallPolicyController", "saveFirewallPolicies-end");
@@ -622,22 +621,21 @@ public final class FirewallPolicyController extends CachedPolicyController {
     }
 
     @Override
-    public int getPendingPolicyCount() {
+    public int getCompliantCount() {
         return this.policyCount;
     }
 
     @Override
     protected synchronized Map<Integer, SimplePolicy> getPolicyMap() {
-        this.cache = (Map) this.database.getPolicyMapByGroup(getPolicyGroupId());
+        this.cache = (Map) this.database.getProfilePolicies(getTableId());
         return (Map) this.cache;
     }
 
     @Override
-    public JSONObject buildJson(PlistObject plConfig, String version) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject plConfig, String version) throws JSONException {
         return evaluate(plConfig, version);
     }
 
-    @Override
     public void handleProfileIfDependExist() {
         LogUtil.info("FirewallPolicyController", "handleProfileIfDependExist");
         if (KnoxApiLevel.isApiLevelAtLeast19()) {

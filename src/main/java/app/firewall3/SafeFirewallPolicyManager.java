@@ -55,7 +55,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "cleanIptablesAllowRules-begin");
 		if(service!=null){
 			try {
-				result = service.cleanAllowRules();
+				result = service.clearIptablesAllowRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -72,7 +72,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 			try {
 				// The list goes to the service as given. Null or empty lists are not filtered
 				// here.
-				result = service.removeDenyRules(rules);
+				result = service.removeIptablesDenyRules(rules);
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -103,7 +103,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "addIptablesAllowRules-begin");
 		if(service!=null){
 			try {
-				result = service.addAllowRules(allowRules);
+				result = service.addIptablesAllowRules(allowRules);
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -135,7 +135,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "getIptablesProxyRules-begin");
 		if(service!=null){
 			try {
-				list = service.getProxyRules();
+				list = service.getIptablesProxyRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -198,7 +198,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "getIptablesRedirectExceptionsRules-begin");
 		if(service!=null){
 			try {
-				list = service.getRedirectExceptionRules();
+				list = service.getIptablesRedirectExceptionRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -214,7 +214,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "cleanIptablesRedirectExceptionsRules-begin");
 		if(service!=null){
 			try {
-				result = service.cleanRedirectExceptionRules();
+				result = service.clearIptablesRedirectExceptionRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -231,7 +231,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "cleanIptablesDenyRules-begin");
 		if(service!=null){
 			try {
-				result = service.cleanDenyRules();
+				result = service.clearIptablesDenyRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -247,7 +247,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "setIptablesProxyRules-begin ip: "+ipAddress+ " port:"+port);
 		if(service!=null){
 			try {
-				result = service.setProxyRules(ipAddress, port);
+				result = service.setIptablesRerouteRules(ipAddress, port);
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -263,7 +263,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "addIptablesDenyRules-begin");
 		if(service!=null){
 			try {
-				result = service.addDenyRules(rules);
+				result = service.addIptablesDenyRules(rules);
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -278,7 +278,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "addIptablesRerouteRules-begin");
 		if(service!=null){
 			try {
-				result = service.addRerouteRules(rules);
+				result = service.addIptablesRerouteRules(rules);
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -293,7 +293,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "getIptablesAllowRules-begin");
 		if(service!=null){
 			try {
-				list = service.getAllowRules();
+				list = service.getIptablesAllowRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -308,7 +308,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "setIptablesProxyOption-begin status: "+status);
 		if(service!=null){
 			try {
-				result = service.setProxyOption(status);
+				result = service.setIptablesProxyOption(status);
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -323,7 +323,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "getIptablesOption-begin");
 		if(service!=null){
 			try {
-				result = service.getIptablesOption();
+				result = service.isIptablesOptionEnabled();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -353,7 +353,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "getIptablesRerouteRules-begin");
 		if(service!=null){
 			try {
-				list = service.getRerouteRules();
+				list = service.getIptablesRerouteRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -368,7 +368,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "getIptablesDenyRules-begin");
 		if(service!=null){
 			try {
-				list = service.getDenyRules();
+				list = service.getIptablesDenyRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -383,7 +383,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "cleanIptablesRerouteRules-begin");
 		if(service!=null){
 			try {
-				result = service.cleanRerouteRules();
+				result = service.cleanIptablesRerouteRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -398,7 +398,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "addIptablesRedirectExceptionsRules-begin");
 		if(service!=null){
 			try {
-				result = service.addRedirectExceptionRules(rules);
+				result = service.addIptablesRedirectExceptionRules(rules);
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}
@@ -413,7 +413,7 @@ public final class SafeFirewallPolicyManager implements FirewallPolicy {
 		LogUtil.debug(TAG, "cleanIptablesProxyRules-begin");
 		if(service!=null){
 			try {
-				result = service.cleanProxyRules();
+				result = service.cleanIptablesProxyRules();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getMessage());
 			}

@@ -6,9 +6,9 @@ import android.telephony.TelephonyManager;
 import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,18 +54,18 @@ public final class DeviceInventoryController extends CachedPolicyController {
 	 * reverted and dropped. Changed keys are marked unapplied.
 	 */
 	@Override
-	public boolean apply(final HashmapWrapper content) {
+	public boolean apply(final NSDictionary content) {
 		if (!isSupported()) {
 			LogUtil.info(TAG, "the safe entitlment is false");
 			return false;
 		}
 
 		LogUtil.debug(TAG, "saveDeviceInventoryPolicies-begin");
-		PlistObject[] objWrappers = ((ArrayWrapper) content
+		NSObject[] objWrappers = ((NSArray) content
 				.objectForKey("content")).getArray();
 		// An empty array leaves the stored policies untouched and still returns true.
 		if (objWrappers.length > 0) {
-			HashmapWrapper wrapper = (HashmapWrapper) objWrappers[0];
+			NSDictionary wrapper = (NSDictionary) objWrappers[0];
 
 			DBAdapter dbAdapter = DBAdapter.getInstance();
 			List<SimplePolicy> oldPolicies = dbAdapter.getPolicyList(getTableId());
@@ -264,7 +264,7 @@ public final class DeviceInventoryController extends CachedPolicyController {
 	 * Creates one unapplied, supported SimplePolicy for each known setting name present in
 	 * wrapper. Ids outside the switch are still added, with an empty value.
 	 */
-	private List<SimplePolicy> parseDevicePolicies(HashmapWrapper wrapper) {
+	private List<SimplePolicy> parseDevicePolicies(NSDictionary wrapper) {
 
 		LogUtil.debug(TAG, "getDeviceInventoryPolicies-begin");
 		List<SimplePolicy> policies = new ArrayList<SimplePolicy>();
@@ -274,7 +274,7 @@ public final class DeviceInventoryController extends CachedPolicyController {
 		for (Map.Entry<Integer, String> entry : labels) {
 			if (wrapper.objectForKey(entry.getValue()) != null) {
 
-				PlistObject value = wrapper.objectForKey(entry.getValue());
+				NSObject value = wrapper.objectForKey(entry.getValue());
 				// The builder is reused across entries, so it must be emptied first.
 				temp.setLength(0);
 
@@ -311,7 +311,7 @@ public final class DeviceInventoryController extends CachedPolicyController {
 	 * Get device policies from DB and reset them.
 	 */
 	@Override
-	public void resetPolicies() {
+	public void reset() {
 		applyRemovals("com.telravio.mobile.deviceinventory.safe");
 	}
 
@@ -363,7 +363,7 @@ public final class DeviceInventoryController extends CachedPolicyController {
 	}
 
 	@Override
-	public JSONObject evaluatePolicy(PlistObject jsonObject, String toDeviceNumber)
+	public JSONObject evaluatePolicy(NSObject jsonObject, String toDeviceNumber)
 			throws JSONException {
 		return evaluate(jsonObject, toDeviceNumber);
 	}

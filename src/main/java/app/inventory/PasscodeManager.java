@@ -161,7 +161,7 @@ public final class PasscodeManager implements InventoryManager {
 			return value;
 
 		try {
-			value = mService.getSdCardAvailableSpace();
+			value = mService.getAvailableCapacityExternal();
 			LogUtil.debug(TAG, "getAvailableCapacityInternal" + ": " + value);
 		} catch (RemoteException e) {
 			LogUtil.debug(TAG, e.getMessage());
@@ -242,7 +242,7 @@ public final class PasscodeManager implements InventoryManager {
 			return value;
 
 		try {
-			value = mService.isWifiStatisticEnabled();
+			value = mService.getWifiStatisticEnabled();
 			LogUtil.debug(TAG, "getWifiStatisticEnabled" + ": " + value);
 		} catch (RemoteException e) {
 			LogUtil.debug(TAG, e.getMessage());
@@ -262,7 +262,7 @@ public final class PasscodeManager implements InventoryManager {
 			return value;
 
 		try {
-			value = mService.resetDataCallLog(time);
+			value = mService.resetDataCallLogging(time);
 			LogUtil.debug(TAG, "resetDataCallLogging" + ": " + value);
 		} catch (RemoteException e) {
 			LogUtil.debug(TAG, e.getMessage());

@@ -11,9 +11,9 @@ import android.os.RemoteException;
 
 import app.knox.aidl.AgentService;
 import app.appmanager.AppsManager;
-import apps.AppPolicyController;
+import app.policy4.ApplicationPolicyController;
 import app.bookmarks.BookmarksPolicy;
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 import app.database.DBAdapter;
 import app.di2.ComponentHolder;
 import app.knox5.KnoxApiLevel;
@@ -22,7 +22,7 @@ import policy.AbstractPolicyController;
 import policy.CachedPolicyController;
 import policy2.PolicyManagerHolder;
 import app.policy6.MdmSettings;
-import samsung.PolicyManager;
+import app.policy6.ProfileController;
 import app.policy6.SamsungAgentManager;
 import app.util.GenericUtil;
 import app.util.SimplePolicy;
@@ -30,11 +30,11 @@ import app.util.SimplePolicy;
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.kiosk.DeviceKioskService;
 import com.telravio.mdm.samsung.R;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,7 +70,7 @@ public class DeviceKioskManager extends CachedPolicyController {
    private static Object[][] policyTable = new Object[][]{{"AllowMultiWindowMode", 1202, R.string.multi_window_mode}, {"NavigationBarVisibility", 1204, R.string.nav_bar_visibility}, {"AllowTaskManagerAccess", 1203, R.string.task_manager_access}, {"StatusBarVisibility", 1205, R.string.status_bar_visibility}};
 
    @Override
-   protected boolean isPolicyValid(HashmapWrapper payload) {
+   protected boolean checkPrecondition(NSDictionary payload) {
       // Every payload is accepted. Restriction values are read later by buildPolicyEntries.
       return true;
    }
@@ -139,12 +139,12 @@ public class DeviceKioskManager extends CachedPolicyController {
     * configuration is left as it is. A payload without KioskMode passes null, which marks an
     * existing configuration for deletion. The event only runs on a later processQueue call.
     */
-   private void queueKioskPolicy(HashmapWrapper payload) {
+   private void queueKioskPolicy(NSDictionary payload) {
       if(ComponentHolder.getComponent().getUserInfo().isPrimaryUser()) {
          LogUtil.info("DeviceKioskManager", "Primary user, kiosk mode supported.");
          DeviceKioskManager.QueuedEvent event = new DeviceKioskManager.QueuedEvent(DeviceKioskManager.EventState.IN_QUEUE, DeviceKioskManager.EventType.INSTALL_PROFILE, payload);
          this.eventQueue.add(event);
-         HashmapWrapper kioskMode = PListUtils.getDictionary(payload, "KioskMode");
+         NSDictionary kioskMode = PListUtils.getDictionary(payload, "KioskMode");
          KioskAppConfig kioskPolicy;
          if(kioskMode != null) {
             kioskPolicy = new KioskAppConfig(kioskMode);
@@ -219,13 +219,13 @@ public class DeviceKioskManager extends CachedPolicyController {
             result = agentService.allowTaskManagerAccess(allow);
             break;
          case 1204:
-            result = KnoxApiLevel.isApiLevelExactlyMinApi() ? agentService.hideSystemBar(!allow) : agentService.hideNavigationBar(!allow);
+            result = KnoxApiLevel.isApiLevelExactlyMinApi() ? agentService.allowSystemBarVisibility(!allow) : agentService.allowNavigationBarVisibility(!allow);
             break;
          case 1205:
-            result = KnoxApiLevel.isApiLevelExactlyMinApi() ? agentService.hideSystemBar(!allow) : agentService.hideStatusBar(!allow);
+            result = KnoxApiLevel.isApiLevelExactlyMinApi() ? agentService.allowSystemBarVisibility(!allow) : agentService.allowStatusBarVisibility(!allow);
             break;
          case 1206:
-            result = agentService.hideSystemBar(!allow);
+            result = agentService.allowSystemBarVisibility(!allow);
             break;
          default:
             LogUtil.debug("DeviceKioskManager", "policyKey=" + policyKey + "not found!");
@@ -244,7 +244,7 @@ public class DeviceKioskManager extends CachedPolicyController {
     * changed value is reset to not applied. Keys seen for the first time are appended. Then the
     * whole table-25 set is deleted and rewritten.
     */
-   private void storeRestrictionPolicy(HashmapWrapper payload) {
+   private void storeRestrictionPolicy(NSDictionary payload) {
       LogUtil.debug("DeviceKioskManager", "storeKioskRestrictionPolicy-->begin");
       DBAdapter adapter = DBAdapter.getInstance();
       List<SimplePolicy> storedPolicies = adapter.getPolicyList(25);
@@ -271,7 +271,7 @@ public class DeviceKioskManager extends CachedPolicyController {
 
    /**
     * Compares the stored configuration with the payload's. If they are equal and the stored one is
-    * neither ERROR nor PENDING, only updateInPlace and options are checked: no change means
+    * neither ERROR nor PENDING, only disableUpdate and appUpdateTime are checked: no change means
     * nothing is saved and the state stays, and a change gives UPDATE. If they differ, or the
     * stored one failed or is unfinished, the state becomes NEW so it is applied again. A new
     * configuration with no stored one is saved in the state it was built with. A stored one with
@@ -282,7 +282,7 @@ public class DeviceKioskManager extends CachedPolicyController {
       if(storedPolicy != null && newPolicy != null) {
          if(storedPolicy.equals(newPolicy) && storedPolicy.state.ordinal() != KioskAppConfig.AppState.ERROR.ordinal()
                && storedPolicy.state.ordinal() != KioskAppConfig.AppState.PENDING.ordinal()) {
-            if(storedPolicy.updateInPlace == newPolicy.updateInPlace && storedPolicy.options.equals(newPolicy.options)) {
+            if(storedPolicy.disableUpdate == newPolicy.disableUpdate && storedPolicy.appUpdateTime.equals(newPolicy.appUpdateTime)) {
                LogUtil.debug("DeviceKioskManager", "syncPolicyWithCloud not changed");
             } else {
                newPolicy.state = KioskAppConfig.AppState.UPDATE;
@@ -308,10 +308,10 @@ public class DeviceKioskManager extends CachedPolicyController {
    private synchronized long saveKioskPolicy(KioskAppConfig policy) {
       long result;
       if(this.currentPolicy != null) {
-         result = this.dbAdapter.update("kiosk", policy.toContentValues(), null, null);
+         result = this.database.update("kiosk", policy.toContentValues(), null, null);
          LogUtil.debug("DeviceKioskManager", "updateKioskPolicy existing policy: " + result);
       } else {
-         result = this.dbAdapter.insert("kiosk", policy.toContentValues());
+         result = this.database.insert("kiosk", policy.toContentValues());
          LogUtil.debug("DeviceKioskManager", "insert new policy: " + result);
       }
 
@@ -336,7 +336,7 @@ public class DeviceKioskManager extends CachedPolicyController {
 
    /**
     * Reads the keys written by requestKioskUpgrade. If the device is in kiosk mode for this
-    * package and the configuration is not updateInPlace, or forceUpdate is set, kiosk mode is left
+    * package and the configuration does not disable updates, or forceUpdate is set, kiosk mode is left
     * first. The event then stays at the head, and the disable and enable callbacks carry out the
     * install. Otherwise, including when the agent is missing or throws, the event is removed and
     * the app is installed at once.
@@ -344,7 +344,7 @@ public class DeviceKioskManager extends CachedPolicyController {
    private void upgradeKioskApp(QueuedEvent event) {
       LogUtil.debug("DeviceKioskManager", "upgradeKioskApp-->begin");
       String packageName = event.payload.objectForKey("app_pkg_name").toString();
-      boolean forceUpdate = ((NumberWrapper)event.payload.objectForKey("app_force_update")).boolValue();
+      boolean forceUpdate = ((NSNumber)event.payload.objectForKey("app_force_update")).boolValue();
       boolean kioskEnabled = false;
       String kioskPackage;
       try {
@@ -354,7 +354,7 @@ public class DeviceKioskManager extends CachedPolicyController {
             kioskPackage = "";
          } else {
             kioskEnabled = agentService.isKioskModeEnabled();
-            kioskPackage = agentService.getKioskPackage();
+            kioskPackage = agentService.getKioskHomePackage();
          }
       } catch (RemoteException e) {
          LogUtil.error("DeviceKioskManager", "RemoteException" + e);
@@ -362,7 +362,7 @@ public class DeviceKioskManager extends CachedPolicyController {
       }
 
       KioskAppConfig kioskPolicy = this.getKioskPolicy();
-      if(kioskEnabled && StringUtils.equals(kioskPackage, packageName) && kioskPolicy != null && (!kioskPolicy.updateInPlace || forceUpdate)) {
+      if(kioskEnabled && StringUtils.equals(kioskPackage, packageName) && kioskPolicy != null && (!kioskPolicy.disableUpdate || forceUpdate)) {
          // leave kiosk mode first; a timeout alarm guards the upgrade
          Intent intent = new Intent(this.context, DeviceKioskService.class);
          intent.setAction("com.telravio.directcontrol.action.KIOSK_APP_UPDATE_TIMEOUT");
@@ -398,8 +398,8 @@ public class DeviceKioskManager extends CachedPolicyController {
     * other state gives Failure, and no configuration gives NotValid. getJSONObject throws
     * JSONException if a group is missing.
     */
-   private void fillPayloadResult(HashmapWrapper payload, JSONObject result) throws JSONException {
-      HashmapWrapper kioskMode = PListUtils.getDictionary(payload, "KioskMode");
+   private void fillPayloadResult(NSDictionary payload, JSONObject result) throws JSONException {
+      NSDictionary kioskMode = PListUtils.getDictionary(payload, "KioskMode");
       if(kioskMode != null) {
          JSONObject payloadResult = result.getJSONObject("Payloads").getJSONObject("com.telravio.mobile.kiosk.payload");
          JSONObject resultGroups = payloadResult.getJSONObject("Result");
@@ -430,8 +430,8 @@ public class DeviceKioskManager extends CachedPolicyController {
             resultGroups.getJSONObject(status).put(key, new JSONObject());
          }
 
-         this.updatePayloadStatus(payloadResult);
-         this.updateProfileStatus(result);
+         this.summarizeResult(payloadResult);
+         this.computeStatusFromPayloads(result);
       }
    }
 
@@ -470,7 +470,7 @@ public class DeviceKioskManager extends CachedPolicyController {
       }
 
       adapter.deleteRows("profile", "profiletype=?", new String[]{String.valueOf(25)});
-      LogUtil.debug("DeviceKioskManager", "safe: map.size() = " + adapter.getPolicyMap(25).size());
+      LogUtil.debug("DeviceKioskManager", "safe: map.size() = " + adapter.getPolicyValueMap(25).size());
       LogUtil.debug("DeviceKioskManager", "clearSafeKioskRestrictionPolicy-end");
    }
 
@@ -570,7 +570,7 @@ public class DeviceKioskManager extends CachedPolicyController {
          try {
             if(agentService.isKioskModeEnabled()) {
                Context appContext = IdentityApplication.getAppContext();
-               if(StringUtils.equals(agentService.getKioskPackage(), appContext.getPackageName())) {
+               if(StringUtils.equals(agentService.getKioskHomePackage(), appContext.getPackageName())) {
                   ComponentName alias = new ComponentName(appContext, "com.telravio.directcontrol.TelravioAlias");
                   appContext.getPackageManager().setComponentEnabledSetting(alias, 2, 1);
                   this.mdmLauncherEnabled = false;
@@ -638,7 +638,7 @@ public class DeviceKioskManager extends CachedPolicyController {
                this.mdmLauncherEnabled = true;
             }
 
-            boolean result = agentService.enableKioskMode(kioskPolicy.kioskPackage);
+            boolean result = agentService.enableKioskMode(kioskPolicy.packageName);
             this.setPolicyState(KioskAppConfig.AppState.PENDING);
             LogUtil.debug("DeviceKioskManager", " enableKioskMode result=" + result);
          } catch (RemoteException e) {
@@ -676,10 +676,10 @@ public class DeviceKioskManager extends CachedPolicyController {
 
    /**
     * Only names from policyTable that appear in the payload become entries. Each value must be a
-    * plist boolean NumberWrapper, or the cast throws. policySupported starts true and is corrected
+    * plist boolean NSNumber, or the cast throws. policySupported starts true and is corrected
     * by checkPolicyForSupport when the entries are applied.
     */
-   private ArrayList<SimplePolicy> buildPolicyEntries(HashmapWrapper payload) {
+   private ArrayList<SimplePolicy> buildPolicyEntries(NSDictionary payload) {
       ArrayList<SimplePolicy> policies = new ArrayList<>();
 
       for(int index = 0; index < policyTable.length; ++index) {
@@ -687,7 +687,7 @@ public class DeviceKioskManager extends CachedPolicyController {
          int policyKey = ((Integer)policyTable[index][1]).intValue();
          if(payload.objectForKey(policyName) != null) {
             LogUtil.debug("DeviceKioskManager", "policyName:" + policyName + "  policyKey:" + policyKey);
-            boolean value = ((NumberWrapper)payload.objectForKey(policyName)).boolValue();
+            boolean value = ((NSNumber)payload.objectForKey(policyName)).boolValue();
             SimplePolicy policy = new SimplePolicy();
             policy.policyKey = policyKey;
             policy.policyValue = String.valueOf(value);
@@ -713,7 +713,7 @@ public class DeviceKioskManager extends CachedPolicyController {
     */
    public synchronized void requestKioskUpgrade(String filePath, String packageName, boolean forceUpdate) {
       LogUtil.info("DeviceKioskManager", "upgradeKioskApp called");
-      HashmapWrapper payload = new HashmapWrapper();
+      NSDictionary payload = new NSDictionary();
       payload.put("app_file_path", filePath);
       payload.put("app_pkg_name", packageName);
       payload.put("app_force_update", Boolean.valueOf(forceUpdate));
@@ -952,7 +952,7 @@ public class DeviceKioskManager extends CachedPolicyController {
          this.setPolicyState(KioskAppConfig.AppState.ERROR);
       }
 
-      this.checkPolicyCompliance();
+      this.countCompliant();
       LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("ACTION_POLICY_UPDATE"));
       // Only an event waiting for this result is finished here. Other heads are left for their own
       // paths.
@@ -980,18 +980,18 @@ public class DeviceKioskManager extends CachedPolicyController {
             KioskAppConfig.KioskType kioskType = kioskPolicy.kioskType;
             KioskAppConfig.KioskType defaultType = KioskAppConfig.KioskType.DEFAULT;
             if(kioskType == defaultType) {
-               PolicyManager policyManager = PolicyManagerHolder.getPolicyManager();
-               AbstractPolicyController appController = policyManager.getController("com.telravio.mobile.app.safe");
-               if(appController instanceof AppPolicyController) {
-                  ((AppPolicyController)appController).reloadPolicies();
+               ProfileController policyManager = PolicyManagerHolder.getManager();
+               AbstractPolicyController appController = policyManager.getPolicy("com.telravio.mobile.app.safe");
+               if(appController instanceof ApplicationPolicyController) {
+                  ((ApplicationPolicyController)appController).loadPolicies();
                }
 
                KioskAppConfig latestPolicy = this.getKioskPolicy();
                if(latestPolicy != null && latestPolicy.kioskType == defaultType) {
-                  AbstractPolicyController bookmarksController = policyManager.getController("com.telravio.mobile.bookmarks.safe");
+                  AbstractPolicyController bookmarksController = policyManager.getPolicy("com.telravio.mobile.bookmarks.safe");
                   if(bookmarksController instanceof BookmarksPolicy) {
                      LogUtil.info("DeviceKioskManager", "Reload Bookmark policies when kiosk mode enabled");
-                     ((BookmarksPolicy)bookmarksController).reloadPolicies();
+                     ((BookmarksPolicy)bookmarksController).loadPolicies();
                   }
                }
             }
@@ -1021,7 +1021,7 @@ public class DeviceKioskManager extends CachedPolicyController {
          this.setPolicyState(KioskAppConfig.AppState.ERROR);
       }
 
-      this.checkPolicyCompliance();
+      this.countCompliant();
       LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("ACTION_POLICY_UPDATE"));
       if(event != null && event.state == DeviceKioskManager.EventState.WAITING_KIOSK_ENABLE_RESULT) {
          this.pollEvent();
@@ -1078,7 +1078,7 @@ public class DeviceKioskManager extends CachedPolicyController {
     * Clearing the cache makes the next saveKioskPolicy insert a row instead of updating one.
     */
    private synchronized void deleteKioskPolicy() {
-      int count = this.dbAdapter.deleteAll("kiosk");
+      int count = this.database.deleteAll("kiosk");
       this.currentPolicy = null;
       LogUtil.debug("DeviceKioskManager", "deleteKioskPolicy " + count);
    }
@@ -1124,22 +1124,22 @@ public class DeviceKioskManager extends CachedPolicyController {
    }
 
    @Override
-   public JSONObject evaluatePolicy(PlistObject policy, String payloadType) throws JSONException {
+   public JSONObject evaluatePolicy(NSObject policy, String payloadType) throws JSONException {
       JSONObject result = this.evaluate(policy, payloadType);
       // Expects a non-empty "content" array whose first item is a dictionary, or the cast or index
       // throws.
-      HashmapWrapper payload = (HashmapWrapper)((ArrayWrapper)((HashmapWrapper)policy).objectForKey("content")).getArray()[0];
+      NSDictionary payload = (NSDictionary)((NSArray)((NSDictionary)policy).objectForKey("content")).getArray()[0];
       this.fillPayloadResult(payload, result);
       return result;
    }
 
    /**
-    * The queue is cleared first so the REMOVE_PROFILE event added by removePolicy becomes the head
+    * The queue is cleared first so the REMOVE_PROFILE event added by applyRemovals becomes the head
     * and runs at once in processQueue. Both alarms are cancelled so no upgrade or timeout fires
     * after removal.
     */
    @Override
-   public void clearAllPolicies() {
+   public void reset() {
       Context appContext = IdentityApplication.getAppContext();
       ComponentName alias = new ComponentName(appContext, "com.telravio.directcontrol.TelravioAlias");
       appContext.getPackageManager().setComponentEnabledSetting(alias, 2, 1);
@@ -1147,7 +1147,7 @@ public class DeviceKioskManager extends CachedPolicyController {
       this.cancelAutoAppUpdateTimer();
       this.cancelAlarm();
       this.eventQueue.clear();
-      this.removePolicy("com.telravio.mobile.kiosk");
+      this.applyRemovals("com.telravio.mobile.kiosk");
       this.processQueue();
    }
 
@@ -1156,7 +1156,7 @@ public class DeviceKioskManager extends CachedPolicyController {
     * status report Pending in the meantime.
     */
    @Override
-   public synchronized void removePolicy(String payloadType) {
+   public synchronized void applyRemovals(String payloadType) {
       DeviceKioskManager.QueuedEvent event = new DeviceKioskManager.QueuedEvent(DeviceKioskManager.EventState.IN_QUEUE, DeviceKioskManager.EventType.REMOVE_PROFILE, null);
       this.eventQueue.add(event);
       this.setPolicyState(KioskAppConfig.AppState.DELETE);
@@ -1168,15 +1168,15 @@ public class DeviceKioskManager extends CachedPolicyController {
     * processQueue.
     */
    @Override
-   public synchronized boolean savePolicy(HashmapWrapper policy) {
+   public synchronized boolean apply(NSDictionary policy) {
       LogUtil.debug("DeviceKioskManager", "savePolicy-->begin");
       if(!this.isSupported()) {
          LogUtil.info("DeviceKioskManager", "the safe entitlment is false");
          return false;
       } else {
-         PlistObject[] content = ((ArrayWrapper)policy.objectForKey("content")).getArray();
+         NSObject[] content = ((NSArray)policy.objectForKey("content")).getArray();
          if(content.length > 0) {
-            HashmapWrapper payload = (HashmapWrapper)content[0];
+            NSDictionary payload = (NSDictionary)content[0];
             this.queueKioskPolicy(payload);
             this.storeRestrictionPolicy(payload);
          }
@@ -1248,12 +1248,12 @@ public class DeviceKioskManager extends CachedPolicyController {
    }
 
    @Override
-   public synchronized void applyPolicies() {
+   public synchronized void checkPolicy() {
       // The queue runs first, then restrictions are applied, so the compliance count sees both
       // results.
       this.processQueue();
       this.loadSafeRestrictionPolicies();
-      this.checkPolicyCompliance();
+      this.countCompliant();
    }
 
    /**
@@ -1263,11 +1263,11 @@ public class DeviceKioskManager extends CachedPolicyController {
     * and count 2.
     */
    @Override
-   public void checkPolicyCompliance() {
+   public void countCompliant() {
       LogUtil.info("DeviceKioskManager", "checkPolicyCompliance-begin");
       this.mDoesPolicyExist = false;
       this.mNonCompliantPolicyNumber = 0;
-      if(SamsungAgentManager.getInstance().isAgentConnected()) {
+      if(SamsungAgentManager.getInstance().isSafeAgentReady()) {
          DBAdapter adapter = DBAdapter.getInstance();
          List<SimplePolicy> policies = adapter.getPolicyList(25);
          if(policies.size() > 0) {
@@ -1295,12 +1295,12 @@ public class DeviceKioskManager extends CachedPolicyController {
    }
 
    @Override
-   public boolean doesPolicyExist() {
+   public boolean hasPolicies() {
       return this.mDoesPolicyExist;
    }
 
    @Override
-   public int getNonCompliantPolicyNumber() {
+   public int getCompliantCount() {
       return this.mNonCompliantPolicyNumber;
    }
 
@@ -1310,11 +1310,11 @@ public class DeviceKioskManager extends CachedPolicyController {
        * Only INSTALL_PROFILE from queueKioskPolicy and KIOSK_UPGRADE carry a payload. Other events
        * have null.
        */
-      public HashmapWrapper payload;
+      public NSDictionary payload;
       public DeviceKioskManager.EventState state;
       public DeviceKioskManager.EventType type;
 
-      public QueuedEvent(DeviceKioskManager.EventState state, DeviceKioskManager.EventType type, HashmapWrapper payload) {
+      public QueuedEvent(DeviceKioskManager.EventState state, DeviceKioskManager.EventType type, NSDictionary payload) {
          this.state = state;
          this.type = type;
          this.payload = payload;

@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import app.database.DbUtils;
 
@@ -63,28 +63,28 @@ public class KioskAppConfig {
 		state = AppState.values()[value];
 	}
 	
-	public KioskAppConfig(HashmapWrapper mdmPolicy) {
+	public KioskAppConfig(NSDictionary mdmPolicy) {
 		kioskModeEnabled = false;
 		kioskType = KioskType.DEFAULT;
 		packageName = DEFAULT_PACKAGE_NAME;
 		disableUpdate = false;
 		appUpdateTime = DEFAULT_UPDATE_TIME;
 		state = AppState.NEW;
-		PlistObject kioskModeEnabledObj = mdmPolicy.objectForKey("kioskModeEnabled");
+		NSObject kioskModeEnabledObj = mdmPolicy.objectForKey("kioskModeEnabled");
 		// The kioskMode policy value must be valid
 		if (kioskModeEnabledObj != null) {
-			// The value must be a NumberWrapper, or the cast throws ClassCastException.
-			kioskModeEnabled = ((NumberWrapper)kioskModeEnabledObj).boolValue();
+			// The value must be a NSNumber, or the cast throws ClassCastException.
+			kioskModeEnabled = ((NSNumber)kioskModeEnabledObj).boolValue();
 			// Kiosk policy disabled by server policy, ignore other policy values
 			if (kioskModeEnabled) {
 				// Update and type keys are read only when kiosk mode is on; otherwise the defaults
 				// set above stay.
-				disableUpdate = ((NumberWrapper)mdmPolicy.objectForKey("kioskDisableAutoUpdate")).boolValue();
+				disableUpdate = ((NSNumber)mdmPolicy.objectForKey("kioskDisableAutoUpdate")).boolValue();
 				// Kiosk auto update disabled by server policy, ignore its time policy
 				if (!disableUpdate) {
 					appUpdateTime = mdmPolicy.objectForKey("kioskAppUpdateTime").toString();
 				}
-				PlistObject kioskTypeObj = mdmPolicy.objectForKey("kioskType");
+				NSObject kioskTypeObj = mdmPolicy.objectForKey("kioskType");
 				if (kioskTypeObj != null) {
 					// Matching ignores case, and any unrecognised name falls back to DEFAULT.
 					kioskType = parseKioskType(kioskTypeObj.toString());
@@ -93,7 +93,7 @@ public class KioskAppConfig {
 						// MDM kiosk locks to this app's own package.
 						packageName = app.getPackageName();
 					}else if(kioskType == KioskType.CUSTOM) {
-						PlistObject packgeNameObj = mdmPolicy.objectForKey("kioskPackageName");
+						NSObject packgeNameObj = mdmPolicy.objectForKey("kioskPackageName");
 						if (packgeNameObj != null) {
 							packageName = packgeNameObj.toString();
 						}

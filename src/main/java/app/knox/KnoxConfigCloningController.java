@@ -99,8 +99,8 @@ public class KnoxConfigCloningController extends KnoxContainerController {
             // Set container password settings.
             //
             PasscodePolicy passPolicy = (PasscodePolicy)getKnoxStatePolicy();
-            passPolicy.loadPolicies();
-            if (passPolicy.hasPolicy()) {
+            passPolicy.loadConfig();
+            if (passPolicy.getConfig() != null) {
                 LogUtil.info(tag, "Apply password policy to the config type");
                 final PasscodeSettings passSettings = (PasscodeSettings)passPolicy.getConfig();
 
@@ -166,7 +166,7 @@ public class KnoxConfigCloningController extends KnoxContainerController {
             //
             // Process and add app list.
             //
-            getBrowserPolicyHandle().loadPolicies();
+            getBrowserPolicyHandle().loadConfig();
             AppListConfig appConfig = 
                     (AppListConfig)getBrowserPolicyHandle().getConfig();
             List<AppPolicyEntry> apps = null; 

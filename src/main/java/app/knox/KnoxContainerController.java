@@ -255,8 +255,8 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
 
             //Apply password policy to the configuration type
             PasscodePolicy appliedPasswordPolicy = (PasscodePolicy) getKnoxStatePolicy();
-            appliedPasswordPolicy.loadPolicies();
-            if(appliedPasswordPolicy.hasPolicy()){
+            appliedPasswordPolicy.loadConfig();
+            if(appliedPasswordPolicy.getConfig() != null){
                 LogUtil.info(tag, "Apply password policy to the config type");
                 PasscodeSettings passcodeSettings = (PasscodeSettings)appliedPasswordPolicy.getConfig();
                 // The lock delay is held in seconds and the configuration takes milliseconds, e.g.
@@ -321,7 +321,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
             AppListConfig appListToAdd = null;
             // The app list is read as an AppListConfig, after the handle's policies have been
             // loaded.
-            getBrowserPolicyHandle().loadPolicies();
+            getBrowserPolicyHandle().loadConfig();
             appListToAdd = (AppListConfig) getBrowserPolicyHandle().getConfig();
             List<AppPolicyEntry> policyEntryList = appListToAdd!=null? appListToAdd.getAppEntries() : null;
             // With no app policy or an empty entry list, the template's install list is left as it

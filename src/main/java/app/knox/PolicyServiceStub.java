@@ -546,7 +546,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         boolean isEnabled = false;
         // A null or differently typed audit handle reports false.
         if (auditLogPolicy instanceof AuditLogPolicy) {
-            isEnabled = ((AuditLogPolicy) auditLogPolicy).getAuditLogManager().isAuditLogEnabled();
+            isEnabled = ((AuditLogPolicy) auditLogPolicy).getAuditLogPolicy().isAuditLogEnabled();
         }
         LogUtil.debug(this.logTag, "isAuditLogEnabled: " + isEnabled);
         return Boolean.valueOf(isEnabled);

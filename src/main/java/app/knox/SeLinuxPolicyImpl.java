@@ -10,7 +10,7 @@ import app.log.LogUtil;
 /**
  * Only isAdminActive, isRooted and setScreenTimeout call SEAMSPolicy. Every other method logs and
  * returns a fixed -1 or false without touching the platform, matching the default passed to
- * callOrDefault.
+ * securityCall.
  */
 public class SeLinuxPolicyImpl extends PolicyServiceStub {
 
@@ -23,7 +23,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
      */
     @Override
     public boolean setAdminEnabled(final boolean enabled) throws RemoteException {
-        return callOrDefault(new SecureCall<Boolean>() {
+        return securityCall(new SecureCall<Boolean>() {
             public Boolean call() throws Exception {
                 int ret = -1;
                 LogUtil.debug(logTag, "amsSetEnforce, value: " + enabled + " ret: " + ret);
@@ -34,7 +34,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
 
     @Override
     public int getErrorCode() throws RemoteException {
-        return callOrDefault(new SecureCall<Integer>() {
+        return securityCall(new SecureCall<Integer>() {
             public Integer call() throws Exception {
                 int ret = -1;
                 LogUtil.debug(logTag, "revokeSELinuxPolicy: " + ret);
@@ -48,7 +48,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
      */
     @Override
     public boolean isAdminActive() throws RemoteException {
-        return callOrDefault(new SecureCall<Boolean>() {
+        return securityCall(new SecureCall<Boolean>() {
             public Boolean call() throws Exception {
                 SEAMSPolicy ses = SEAMSPolicy.getInstance(context);
                 int ret = ses.getAMSMode();
@@ -61,7 +61,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
 
     @Override
     public boolean isEncrypted() throws RemoteException {
-        return callOrDefault(new SecureCall<Boolean>() {
+        return securityCall(new SecureCall<Boolean>() {
             public Boolean call() throws Exception {
                 boolean ret = false;
                 LogUtil.debug(logTag, "setSELinuxEnforcing ret: " + ret);
@@ -72,7 +72,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
 
     @Override
     public int verifySignature(byte[] keyData) throws RemoteException {
-        return callOrDefault(new SecureCall<Integer>() {
+        return securityCall(new SecureCall<Integer>() {
             public Integer call() throws Exception {
                 int ret = -1;
                 LogUtil.debug(logTag, "sePolicy: " + ret);
@@ -83,7 +83,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
 
     @Override
     public int importKey(byte[] keyData) throws RemoteException {
-        return callOrDefault(new SecureCall<Integer>() {
+        return securityCall(new SecureCall<Integer>() {
             public Integer call() throws Exception {
                 int ret = -1;
                 LogUtil.debug(logTag, "setPropertyContexts: " + ret);
@@ -94,7 +94,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
 
     @Override
     public int encryptData(byte[] encryptedData) throws RemoteException {
-        return callOrDefault(new SecureCall<Integer>() {
+        return securityCall(new SecureCall<Integer>() {
             public Integer call() throws Exception {
                 int ret = -1;
                 LogUtil.debug(logTag, "setSEAppContexts: " + ret);
@@ -108,7 +108,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
      */
     @Override
     public boolean setScreenTimeout(final int flag) throws RemoteException {
-        return callOrDefault(new SecureCall<Boolean>() {
+        return securityCall(new SecureCall<Boolean>() {
             public Boolean call() throws Exception {
                 int ret = SEAMSPolicy.getInstance(context).setAMSLogLevel(flag);
                 LogUtil.debug(logTag, "amsSetLogLevel, flag: " + flag + " ret: " + ret);
@@ -119,7 +119,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
 
     @Override
     public int decryptData(byte[] encryptedData) throws RemoteException {
-        return callOrDefault(new SecureCall<Integer>() {
+        return securityCall(new SecureCall<Integer>() {
             public Integer call() throws Exception {
                 int ret = -1;
                 LogUtil.debug(logTag, "setFileContexts: " + ret);
@@ -133,7 +133,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
      */
     @Override
     public boolean isRooted() throws RemoteException {
-        return callOrDefault(new SecureCall<Boolean>() {
+        return securityCall(new SecureCall<Boolean>() {
             public Boolean call() throws Exception {
                 SEAMSPolicy ses = SEAMSPolicy.getInstance(context);
                 int ret = ses.getSELinuxMode();
@@ -146,7 +146,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
 
     @Override
     public int getMode() throws RemoteException {
-        return callOrDefault(new SecureCall<Integer>() {
+        return securityCall(new SecureCall<Integer>() {
             public Integer call() throws Exception {
                 int ret = -1;
                 LogUtil.debug(logTag, "getSEAndroidAgent: " + ret);

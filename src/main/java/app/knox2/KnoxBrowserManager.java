@@ -5,11 +5,11 @@ import android.content.Context;
 
 import app.util.SimplePolicy;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,17 +57,17 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
 
     // ============== Interface of this class ==============
 
-    public void handleProfile(HashmapWrapper dict, Context context){
+    public void handleProfile(NSDictionary dict, Context context){
         // Replaces every type 5 row with rows built from the payloads in dict. "content" must be
         // an array of dictionaries, each with a string "type", or the casts throw.
         LogUtil.debug(logTag, "handleKnoxBrowserProfile-start");
 
-        PlistObject[] payloads = ((ArrayWrapper) dict.objectForKey("content"))
+        NSObject[] payloads = ((NSArray) dict.objectForKey("content"))
                 .getArray();
         DBAdapter db = DBAdapter.getInstance();
         // Read before the delete below, which would otherwise wipe the values used as a fallback
         // when Knox is not licensed.
-        HashMap<Integer, String> previousPolicyValue = db.getProfilePolicyValues(
+        HashMap<Integer, String> previousPolicyValue = db.getPolicyValueMap(
                 5);
 
         // Checked once, so every setting in this call follows the same answer.
@@ -79,11 +79,11 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
         ArrayList<ContentValues> profileValues = new ArrayList<ContentValues>();
         // 中间过渡变量声明
         ContentValues profileValue;
-        HashmapWrapper payloadDict;
-        for (PlistObject pi : payloads) {
-            payloadDict = (HashmapWrapper) pi;
+        NSDictionary payloadDict;
+        for (NSObject pi : payloads) {
+            payloadDict = (NSDictionary) pi;
             LogUtil.debug(logTag, "payloadID: "
-                    + ((StringWrapper) payloadDict.objectForKey("type"))
+                    + ((NSString) payloadDict.objectForKey("type"))
                     .toString());
             // A setting is kept only if the payload has it and either Knox is licensed or the
             // setting was stored before. Without a license, a setting never stored before is
@@ -100,13 +100,13 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
                         "rawVal:"
                                 + payloadDict.objectForKey("SetJavaScriptSetting")
                                 .toString());
-                // When licensed, the payload entry must be a NumberWrapper and is stored as "true"
+                // When licensed, the payload entry must be a NSNumber and is stored as "true"
                 // or "false". When unlicensed, the earlier stored string is kept and the new
                 // payload value is ignored.
                 if (isKnoxSupported) {
                     profileValue
                             .put("policyvalue",
-                                    String.valueOf(((NumberWrapper) payloadDict
+                                    String.valueOf(((NSNumber) payloadDict
                                             .objectForKey("SetJavaScriptSetting"))
                                             .boolValue()));
                 } else {
@@ -136,7 +136,7 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
                 if (isKnoxSupported) {
                     profileValue
                             .put("policyvalue",
-                                    String.valueOf(((NumberWrapper) payloadDict
+                                    String.valueOf(((NSNumber) payloadDict
                                             .objectForKey("SetAutoFillSetting"))
                                             .boolValue()));
                 } else {
@@ -167,7 +167,7 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
                 if (isKnoxSupported) {
                     profileValue
                             .put("policyvalue",
-                                    String.valueOf(((NumberWrapper) payloadDict
+                                    String.valueOf(((NSNumber) payloadDict
                                             .objectForKey("SetForceFraudWarningSetting"))
                                             .boolValue()));
                 } else {
@@ -197,7 +197,7 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
                 if (isKnoxSupported) {
                     profileValue
                             .put("policyvalue",
-                                    String.valueOf(((NumberWrapper) payloadDict
+                                    String.valueOf(((NSNumber) payloadDict
                                             .objectForKey("SetPopupsSetting"))
                                             .boolValue()));
                 } else {
@@ -227,7 +227,7 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
                 if (isKnoxSupported) {
                     profileValue
                             .put("policyvalue",
-                                    String.valueOf(((NumberWrapper) payloadDict
+                                    String.valueOf(((NSNumber) payloadDict
                                             .objectForKey("SetCookiesSetting"))
                                             .boolValue()));
                 } else {
@@ -257,7 +257,7 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
                 if (isKnoxSupported) {
                     profileValue
                             .put("policyvalue",
-                                    String.valueOf(((NumberWrapper) payloadDict
+                                    String.valueOf(((NSNumber) payloadDict
                                             .objectForKey("SmartCardAuth"))
                                             .boolValue()));
                 } else {

@@ -183,25 +183,24 @@ public final class KnoxCommandHandlerLegacy extends BasePolicy<LegacyKnoxContain
         PolicyReporter.report("knox_uninstall_app", result);
     }
 
-    @Override
     protected boolean isEnabled() {
         return false;
     }
 
     @Override
-    public void loadPendingCommands() {
+    public void loadConfig() {
         List<KnoxCommand> cmds = KnoxProviderUtils.getCommands();
         LogUtil.info(tag, "Pending commands:" + Arrays.toString(cmds.toArray()));
         KnoxCommandPolicy policy = new KnoxCommandPolicy();
         policy.setCommands(cmds);
-        savePolicy(policy);
+        setConfig(policy);
     }
 
     @Override
-    public synchronized void applyPolicy() {
-        KnoxCommandPolicy commandPolicy = (KnoxCommandPolicy) getPolicy();
+    public synchronized void apply() {
+        KnoxCommandPolicy commandPolicy = (KnoxCommandPolicy) getConfig();
         // This checks the store's count, so an empty store skips the saved list.
-        if (commandPolicy.hasNoCommands()) {
+        if (commandPolicy.isApplied()) {
             LogUtil.info(tag, "Policy was applied.");
             return;
         }

@@ -14,7 +14,7 @@ public class KnoxCommandPolicy extends BaseConfig {
     private static final String TAG = "KnoxCommandPolicy";
 
     @Override
-    public boolean hasNoCommands() {
+    public boolean isApplied() {
         // No commands, we can skip applying policy
         long count = KnoxProviderUtils.getCommandCount();
         LogUtil.debug(TAG, "Pending commands:" + count);
@@ -23,7 +23,7 @@ public class KnoxCommandPolicy extends BaseConfig {
     }
 
     @Override
-    public void clearAll(boolean configOnly) {
+    public void setApplied(boolean configOnly) {
         // configOnly is ignored. This needs setCommands to have been called first, and it empties
         // both the list and the store.
         commands.clear();

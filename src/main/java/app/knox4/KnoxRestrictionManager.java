@@ -18,12 +18,12 @@ import app.prefs.PrefUtils;
 import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,18 +89,18 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	 * stored (the old value in currentPolicy is kept). When unlicensed, keys that are new are
 	 * dropped.
 	 */
-	private void addPolicyValues(HashmapWrapper rootData, Map<Integer, String> currentPolicy) {
+	private void addPolicyValues(NSDictionary rootData, Map<Integer, String> currentPolicy) {
 		final List<ContentValues> policyDataList = new ArrayList<>();
 		final boolean knoxLicensed = LicenseStore.isKnoxLicensed();
 
 		ContentValues values;
-		PlistObject dict = rootData.objectForKey(KnoxRestrictionMapping.KEY_ALLOW_SHARE_LIST);
+		NSObject dict = rootData.objectForKey(KnoxRestrictionMapping.KEY_ALLOW_SHARE_LIST);
 		if ((dict != null) && (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_ALLOW_SHARE_LIST))) {
 			values = new ContentValues();
 			if (knoxLicensed) {
-				// Boolean payload values must be NumberWrapper or the cast throws; they are stored
+				// Boolean payload values must be NSNumber or the cast throws; they are stored
 				// as the text "true" or "false".
-				values.put(KEY_POLICY_VALUE, String.valueOf(((NumberWrapper) dict).boolValue()));
+				values.put(KEY_POLICY_VALUE, String.valueOf(((NSNumber) dict).boolValue()));
 			}
 			else {
 				values.put(KEY_POLICY_VALUE, currentPolicy.get(KNOX_RESTRICTION_ALLOW_SHARE_LIST));
@@ -114,7 +114,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		if ((dict != null) && (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_ALLOW_CAMERA))) {
 			values = new ContentValues();
 			if (knoxLicensed) {
-				values.put(KEY_POLICY_VALUE, String.valueOf(((NumberWrapper) dict).boolValue()));
+				values.put(KEY_POLICY_VALUE, String.valueOf(((NSNumber) dict).boolValue()));
 			}
 			else {
 				values.put(KEY_POLICY_VALUE, currentPolicy.get(KNOX_RESTRICTION_ALLOW_CAMERA));
@@ -128,7 +128,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		if ((dict != null) && (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_USE_SECUREKEYPAD))) {
 			values = new ContentValues();
 			if (knoxLicensed) {
-				values.put(KEY_POLICY_VALUE, String.valueOf(((NumberWrapper) dict).boolValue()));
+				values.put(KEY_POLICY_VALUE, String.valueOf(((NSNumber) dict).boolValue()));
 			}
 			else {
 				values.put(KEY_POLICY_VALUE, currentPolicy.get(KNOX_RESTRICTION_USE_SECUREKEYPAD));
@@ -143,7 +143,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		if ((dict != null) && KnoxApiLevel.isApiLevelAtLeast11() && (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_SET_SCREEN_CAPTURE))) {
 			values = new ContentValues();
 			if (knoxLicensed) {
-				values.put(KEY_POLICY_VALUE, String.valueOf(((NumberWrapper) dict).boolValue()));
+				values.put(KEY_POLICY_VALUE, String.valueOf(((NSNumber) dict).boolValue()));
 			}
 			else {
 				values.put(KEY_POLICY_VALUE, currentPolicy.get(KNOX_RESTRICTION_SET_SCREEN_CAPTURE));
@@ -157,7 +157,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		if ((dict != null) && KnoxApiLevel.isApiLevelAtLeast11() && (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_SET_ALLOW_MOVE_FILES_TO_CONTAINER))) {
 			values = new ContentValues();
 			if (knoxLicensed) {
-				values.put(KEY_POLICY_VALUE, String.valueOf(((NumberWrapper) dict).boolValue()));
+				values.put(KEY_POLICY_VALUE, String.valueOf(((NSNumber) dict).boolValue()));
 			}
 			else {
 				values.put(KEY_POLICY_VALUE, currentPolicy.get(KNOX_RESTRICTION_SET_ALLOW_MOVE_FILES_TO_CONTAINER));
@@ -171,7 +171,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		if ((dict != null) && KnoxApiLevel.isApiLevelAtLeast11() && (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_SET_ALLOW_MOVE_FILES_TO_OWNER))) {
 			values = new ContentValues();
 			if (knoxLicensed) {
-				values.put(KEY_POLICY_VALUE, String.valueOf(((NumberWrapper) dict).boolValue()));
+				values.put(KEY_POLICY_VALUE, String.valueOf(((NSNumber) dict).boolValue()));
 			}
 			else {
 				values.put(KEY_POLICY_VALUE, currentPolicy.get(KNOX_RESTRICTION_SET_ALLOW_MOVE_FILES_TO_OWNER));
@@ -188,7 +188,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 			if (KnoxApiLevel.isApiLevelAtLeast15() && (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_ENABLE_BLUETOOTH))) {
 				values = new ContentValues();
 				if (knoxLicensed) {
-					values.put(KEY_POLICY_VALUE, String.valueOf(((NumberWrapper) dict).boolValue()));
+					values.put(KEY_POLICY_VALUE, String.valueOf(((NSNumber) dict).boolValue()));
 				}
 				else {
 					values.put(KEY_POLICY_VALUE, currentPolicy.get(KNOX_RESTRICTION_ENABLE_BLUETOOTH));
@@ -205,7 +205,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 			if (KnoxApiLevel.isApiLevelAtLeast15() && (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_ENABLE_NFC))) {
 				values = new ContentValues();
 				if (knoxLicensed) {
-					values.put(KEY_POLICY_VALUE, String.valueOf(((NumberWrapper) dict).boolValue()));
+					values.put(KEY_POLICY_VALUE, String.valueOf(((NSNumber) dict).boolValue()));
 				}
 				else {
 					values.put(KEY_POLICY_VALUE, currentPolicy.get(KNOX_RESTRICTION_ENABLE_NFC));
@@ -284,16 +284,16 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 
 		// Profile rows reach the database only here. An exception above means none are written,
 		// although applyPolicy has already cleared the old ones.
-		db.handleProfilePolicies(TABLE_PROFILE, policyDataList);
+		database.handleProfilePolicies(TABLE_PROFILE, policyDataList);
 	}
 
 	/**
 	 * Does nothing unless the payload has AllowChangeDataSync and isApiLevelAbove11 is true. It
 	 * adds at most one parent row each for 5207 and 5208.
 	 */
-	private void addDataSyncPolicies(HashmapWrapper rootDict, List<ContentValues> policyDataList) {
+	private void addDataSyncPolicies(NSDictionary rootDict, List<ContentValues> policyDataList) {
 		final boolean isKnox2 = KnoxApiLevel.isApiLevelAbove11();
-		final PlistObject array = rootDict.objectForKey(KnoxRestrictionMapping.KEY_ALLOW_CHANGE_DATA_SYNC);
+		final NSObject array = rootDict.objectForKey(KnoxRestrictionMapping.KEY_ALLOW_CHANGE_DATA_SYNC);
 		if ((array == null) || !isKnox2) {
 			LogUtil.info(TAG, "AllowChangeDataSync not exist or not support, isKnox2 " + isKnox2);
 			return;
@@ -301,17 +301,17 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 
 		// These maps hold the stored sub-values and are changed by addAppSyncValues: entries still
 		// in the payload are removed, and the ones left over are written back with status 1.
-		final HashMap<String, Integer> allow = db.getPolicySubValueMap(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
-		final HashMap<String, Integer> disAllow = db.getPolicySubValueMap(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
+		final HashMap<String, Integer> allow = database.getPolicySubValueMap(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
+		final HashMap<String, Integer> disAllow = database.getPolicySubValueMap(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 		final List<ContentValues> allowProfileList = new ArrayList<>();
 		final List<ContentValues> disAllowProfileList = new ArrayList<>();
 		// Each array element must be a dictionary. Elements without an Allow key are skipped, and
 		// the Allow value picks which list the entry feeds.
-		for (final PlistObject dict : ((ArrayWrapper) array).getArray()) {
-			final HashmapWrapper subDict = (HashmapWrapper) dict;
-			final PlistObject isAllowed = subDict.objectForKey(KnoxRestrictionMapping.KEY_ALLOW);
+		for (final NSObject dict : ((NSArray) array).getArray()) {
+			final NSDictionary subDict = (NSDictionary) dict;
+			final NSObject isAllowed = subDict.objectForKey(KnoxRestrictionMapping.KEY_ALLOW);
 			if (isAllowed != null) {
-				if (((NumberWrapper) isAllowed).boolValue()) {
+				if (((NSNumber) isAllowed).boolValue()) {
 					addAppSyncValues(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC, subDict, allowProfileList, allow);
 				}
 				else {
@@ -334,8 +334,8 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 			policyDataList.add(values);
 			// Stored sub-values for this id are passed to subValueToBeDeleted before the new list
 			// is written with setPolicySubValueData.
-			db.subValueToBeDeleted(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
-			db.setPolicySubValueData(allowProfileList);
+			database.subValueToBeDeleted(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
+			database.setPolicySubValueData(allowProfileList);
 		}
 
 		if (!disAllowProfileList.isEmpty()) {
@@ -344,8 +344,8 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 			values.put(KEY_POLICY_KEY, KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 			values.put(KEY_POLICY_VALUE, 0);
 			policyDataList.add(values);
-			db.subValueToBeDeleted(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
-			db.setPolicySubValueData(disAllowProfileList);
+			database.subValueToBeDeleted(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
+			database.setPolicySubValueData(disAllowProfileList);
 		}
 	}
 
@@ -354,14 +354,14 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	 * SyncProperty p gives "a|p" and "b|p". Stored entries not named in the payload are then added
 	 * with status 1.
 	 */
-	private void addAppSyncValues(int policyId, HashmapWrapper source, List<ContentValues> contentValuesList, Map<String, Integer> currentValues) {
-		final PlistObject appNames = source.objectForKey(KnoxRestrictionMapping.KEY_APP_NAMES);
-		final PlistObject syncProperty = source.objectForKey(KnoxRestrictionMapping.KEY_SYNC_PROPERTY);
+	private void addAppSyncValues(int policyId, NSDictionary source, List<ContentValues> contentValuesList, Map<String, Integer> currentValues) {
+		final NSObject appNames = source.objectForKey(KnoxRestrictionMapping.KEY_APP_NAMES);
+		final NSObject syncProperty = source.objectForKey(KnoxRestrictionMapping.KEY_SYNC_PROPERTY);
 		ContentValues values;
 		if ((appNames != null) && (syncProperty != null)) {
-			for (final PlistObject appObj : ((ArrayWrapper) appNames).getArray()) {
-				// Each app name must be a StringWrapper or the cast throws.
-				final StringWrapper appNameWrapper = (StringWrapper) appObj;
+			for (final NSObject appObj : ((NSArray) appNames).getArray()) {
+				// Each app name must be a NSString or the cast throws.
+				final NSString appNameWrapper = (NSString) appObj;
 				final String appName = appNameWrapper.toString();
 				final String subValue = appName + "|" + syncProperty.toString();
 
@@ -395,8 +395,8 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	 * Requires isKeySupported, which for this key means API level 20 or above, plus either a
 	 * license or an existing stored value.
 	 */
-	private ContentValues buildContactsSharingValues(final HashmapWrapper rootData, final Map<Integer, String> currentPolicy, final boolean knoxLicensed) {
-		final PlistObject entriesAllowContactsSharing = rootData.objectForKey(KnoxRestrictionMapping.KEY_ALLOW_CONTACTS_SHARING);
+	private ContentValues buildContactsSharingValues(final NSDictionary rootData, final Map<Integer, String> currentPolicy, final boolean knoxLicensed) {
+		final NSObject entriesAllowContactsSharing = rootData.objectForKey(KnoxRestrictionMapping.KEY_ALLOW_CONTACTS_SHARING);
 		if (entriesAllowContactsSharing != null && isKeySupported(KNOX_RESTRICTION_ALLOW_CONTACTS_SHARING)) {
 			if (knoxLicensed || currentPolicy.containsKey(KNOX_RESTRICTION_ALLOW_CONTACTS_SHARING)) {
 				final ContentValues contentValues = new ContentValues();
@@ -437,7 +437,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		values.put(KEY_POLICY_SUB_VALUE_STATUS, 1);
 		final String whereClause = KEY_POLICY_KEY + "=?";
 		final String[] whereArgs = { Integer.toString(profileType) };
-		final int result = db.update(TABLE_POLICY_SUB_VALUE, values, whereClause, whereArgs);
+		final int result = database.update(TABLE_POLICY_SUB_VALUE, values, whereClause, whereArgs);
 		LogUtil.debug(TAG, "Number of item updated: " + result);
 	}
 
@@ -449,7 +449,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	@Override
 	protected Map<Integer, SimplePolicy> getPolicyValues(String payloadName) {
 		// payloadName is ignored; all policies of ACTIVE_SYNC_POLICY_TYPE are returned.
-		return db.getPolicies(ACTIVE_SYNC_POLICY_TYPE);
+		return database.getPolicies(ACTIVE_SYNC_POLICY_TYPE);
 	}
 
 	/** @return true if the platform supports the Knox API key and/or our operation involving the key */
@@ -491,23 +491,23 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	 * either id has no mapped name.
 	 */
 	@Override
-	protected JSONObject buildPolicyResult(int key, String payloadIdentifier, SimplePolicy currentUserVal, Map<String, Integer> mapResponse, PolicyMapping mapping) throws JSONException {
+	protected JSONObject applyPolicyValue(int key, String payloadIdentifier, SimplePolicy currentUserVal, Map<String, Integer> mapResponse, PolicyMapping mapping) throws JSONException {
 
 		if (key == KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC) {
-			if (isContainerCreated()) {
+			if (SamsungAgentManager.getInstance().isContainerCreated()) {
 				final String keySyncAllow = mapping.getIdToValueMap().get(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
 				final String keySyncDeny = mapping.getIdToValueMap().get(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 				if (keySyncAllow != null && keySyncDeny != null) {
 					boolean result = false;
 
-					List<String> subValues = db.getPolicySubValues(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
+					List<String> subValues = database.getPolicySubValues(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
 					if (!subValues.isEmpty()) {
-						result = isFailure(mapResponse.get(keySyncAllow));
+						result = isSupportedType(mapResponse.get(keySyncAllow));
 					}
 
-					subValues = db.getPolicySubValues(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
+					subValues = database.getPolicySubValues(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 					if (!subValues.isEmpty()) {
-						result |= isFailure(mapResponse.get(keySyncDeny));
+						result |= isSupportedType(mapResponse.get(keySyncDeny));
 					}
 
 					return result
@@ -523,7 +523,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 			}
 		}
 		else {
-			return super.buildPolicyResult(key, payloadIdentifier, currentUserVal, mapResponse, mapping);
+			return super.applyPolicyValue(key, payloadIdentifier, currentUserVal, mapResponse, mapping);
 		}
 	}
 
@@ -532,7 +532,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	 * data-sync ids.
 	 */
 	public void clearProfilePolicies() {
-		db.delete(
+		database.delete(
 			TABLE_PROFILE,
 			KEY_PROFILE_TYPE + "=?",
 			new String[] {String.valueOf(ACTIVE_SYNC_POLICY_TYPE)}
@@ -542,10 +542,10 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		resetSubvalueStatus(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 	}
 
-	public void applyPolicy(final HashmapWrapper rootDict) {
+	public void applyPolicy(final NSDictionary rootDict) {
 			// Reading the stored policy before clearing matters because the unlicensed path reuses
 			// these values when it writes rows again.
-			final Map<Integer, String> policy = db.getProfilePolicy(ACTIVE_SYNC_POLICY_TYPE);
+			final Map<Integer, String> policy = database.getProfilePolicy(ACTIVE_SYNC_POLICY_TYPE);
 			clearProfilePolicies();
 			addPolicyValues(rootDict, policy);
 	}
@@ -556,7 +556,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	 */
 	public void syncPolicy() {
 		// Does nothing unless at least one device restriction policy is counted.
-		if (PolicyComplianceChecker.countDeviceRestrictionPolicies() > 0) {
+		if (PolicyComplianceChecker.countKnoxDeviceRestrictionPolicies() > 0) {
 			final IdentityApplication app = IdentityApplication.getInstance();
 			// The changed flag is set before the service call, so it stays set when the service is
 			// null or the call throws.

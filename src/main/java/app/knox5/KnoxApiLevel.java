@@ -1,5 +1,7 @@
 package app.knox5;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 import app.log.LogUtil;
 
 /**
@@ -25,7 +27,7 @@ public final class KnoxApiLevel {
 		// process and never computed again.
 		if (cachedApiLevel <= -1) {
 			try {
-				cachedApiLevel = 0;
+				cachedApiLevel = EnterpriseDeviceManager.getAPILevel();
 			} catch (Exception e) {
 				LogUtil.debugWithCause(TAG, "getKnoxApiLevel", e);
 				cachedApiLevel = 0;
@@ -222,6 +224,16 @@ public final class KnoxApiLevel {
 	 */
 	public static boolean isApiLevelBelow24() {
 		return getKnoxApiLevel() < 24;
+	}
+
+	/**
+	 * Checks if a Knox licence can be deactivated: KnoxEnterpriseLicenseManager.deActivateLicense came with
+	 * Knox SDK 2.7 (API level 20).
+	 *
+	 * @return the boolean
+	 */
+	public static boolean isDeactivationSupported() {
+		return isApiLevelAtLeast20();
 	}
 
 	/**

@@ -525,10 +525,10 @@ public class LegacyAgentService extends KnoxPolicyService {
 			try {
 				// A new configuration object comes from the factory on each call. Nothing is kept
 				// between calls.
-				wifi.config.WifiConfig configuration = WifiConfigFactory.create();
-				// Only setWifiProfile's boolean decides the result. Its non-security exceptions
+				wifi.config.WifiConfigStrategy configuration = WifiConfigFactory.create();
+				// Only applyConfig's boolean decides the result. Its non-security exceptions
 				// reach the caller.
-				if (configuration.setWifiProfile(getEnterpriseDeviceManager().getWifiPolicy(), wifiConfig)) {
+				if (configuration.applyConfig(getEnterpriseDeviceManager().getWifiPolicy(), wifiConfig)) {
 					LogUtil.debug(TAG, "Set Wi-Fi Profile is Success");
 					result = true;
 				} else {

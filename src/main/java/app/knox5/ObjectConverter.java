@@ -188,7 +188,7 @@ public final class ObjectConverter {
             return null;
         }
         List<AdminEntries> result = new ArrayList<>();
-        for (ControlInfo<Integer> setting : settings) {
+        for (ControlInfo<String> setting : settings) {
             AdminEntries setting2 = new AdminEntries();
             setting2.adminPackageName = setting.adminPackageName;
             // Entries are copied, so later edits to the result do not change the platform object's
@@ -247,22 +247,22 @@ public final class ObjectConverter {
         return certificatSAFE;
     }
 
-    public static ExchangeAccount2.EmailServerInfo hostAuthToSafe(HostAuth auth) {
+    public static ExchangeAccount2.ExchangeServer hostAuthToSafe(HostAuth auth) {
         // Null in, null out. Every field, including the password, is copied into the server info.
         if (auth == null) {
             return null;
         }
-        ExchangeAccount2.EmailServerInfo server = new ExchangeAccount2.EmailServerInfo();
+        ExchangeAccount2.ExchangeServer server = new ExchangeAccount2.ExchangeServer();
         server.acceptAllCertificates = auth.acceptAllCertificates;
         server.address = auth.address;
         server.domain = auth.domain;
-        server.id = auth.id;
+        server.serverId = (int) auth.id;
         server.login = auth.login;
         server.password = auth.password;
         server.port = auth.port;
         server.protocol = auth.protocol;
-        server.useSSL = auth.useSSL;
-        server.useTLS = auth.useTLS;
+        server.useSsl = auth.useSSL;
+        server.useTls = auth.useTLS;
         return server;
     }
 

@@ -19,11 +19,11 @@ import app.policy7.PolicyMapping;
 import app.prefs.PrefUtils;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,17 +62,17 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 	}
 
 	@Override
-	protected JSONObject buildPolicyResponse(int status, String type, List<AppPolicyEntry> values, Map<String, Integer> reverseIdMap, PolicyMapping definitions)
+	protected JSONObject applyPolicyValue(int status, String type, List<AppPolicyEntry> values, Map<String, Integer> reverseIdMap, PolicyMapping definitions)
 			throws JSONException {
 		// Until the container exists, every answer is Pending, whatever the values.
-		if (isContainerCreated()) {
+		if (SamsungAgentManager.getInstance().isContainerCreated()) {
 			// A status with no mapped id is answered as NotValid.
 			String policyId = definitions.getIdToValueMap().get(status);
 			boolean failed = false;
 			if (policyId != null) {
 				for (AppPolicyEntry entry : values) {
 					// The lookup key joins the policy id and the value text with no separator.
-					Integer knoxType = reverseIdMap.get(policyId + entry.policyValue);
+					Integer knoxType = reverseIdMap.get(policyId + entry.packageName);
 					if (isSupportedType(knoxType)) {
 						failed = true;
 						break;
@@ -94,7 +94,7 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 	public void markDeleted() {
 		ContentValues values = new ContentValues();
 		values.put("policy_status", 1);
-		LogUtil.debug("KnoxApplicationManager", "Mark knox application profile as deleted: " + database.update("knox_application", values, null, null));
+		LogUtil.debug("KnoxApplicationManager", "Mark knox application profile as deleted: " + database.updateTable("knox_application", values, null, null));
 	}
 
 	/**
@@ -104,17 +104,17 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 	Map<Integer,List<AppPolicyEntry>> loadActivePolicies() {
 		Map<Integer,List<AppPolicyEntry>> map = new HashMap<>();
 		String[] args = {String.valueOf(1)};
-		Cursor cursor = database.query("knox_application", null, "policy_status<>?",args,  null);
+		Cursor cursor = database.queryTable("knox_application", null, "policy_status<>?",args,  null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
 					AppPolicyEntry entry = new AppPolicyEntry(cursor);
-					List<AppPolicyEntry> entryList = map.get(entry.policyType);
+					List<AppPolicyEntry> entryList = map.get(entry.type);
 					if (entryList == null) {
 						entryList = new ArrayList<>();
 					}
 					entryList.add(entry);
-					map.put(entry.policyType, entryList);
+					map.put(entry.type, entryList);
 				} while (cursor.moveToNext());
 			}
 			if (!cursor.isClosed()) {
@@ -125,7 +125,7 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 	}
 
 	@SuppressLint("Range")
-	public void syncPolicies(HashmapWrapper entries) {
+	public void syncPolicies(NSDictionary entries) {
 		Set<String> disableApplication = new HashSet<>();
 		Set<String> installApplication = new HashSet<>();
 		Set<String> KnoxAddHomeShortcut = new HashSet<>();
@@ -143,7 +143,7 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 		try {
 			// Only rows not yet marked deleted form the snapshot; without a licence it decides
 			// which values may be kept.
-			cursor = database.query("knox_application", null, "policy_status<> 1", null, null);
+			cursor = database.queryTable("knox_application", null, "policy_status<> 1", null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					int policyType = cursor.getInt(cursor.getColumnIndex("policy_type"));
@@ -276,14 +276,14 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 		}
 	}
 
-	private void addStringPolicies(HashmapWrapper root, String policyName,int policyType,
+	private void addStringPolicies(NSDictionary root, String policyName,int policyType,
 	                               List<ContentValues> values, Set<String> installed,boolean isLicensed) {
-		PlistObject plistObject = root.objectForKey(policyName);
+		NSObject plistObject = root.objectForKey(policyName);
 		if (plistObject != null) {
 			// The cast fails unless the key holds an array of strings.
-			ArrayWrapper array = (ArrayWrapper) plistObject;
-			for (PlistObject value : array.getArray()) {
-				StringWrapper stringWrapper = (StringWrapper) value;
+			NSArray array = (NSArray) plistObject;
+			for (NSObject value : array.getArray()) {
+				NSString stringWrapper = (NSString) value;
 				if (isLicensed || installed.contains(stringWrapper.toString()) || installed.contains(policyType+stringWrapper.toString())) {
 					ContentValues contentValues = new ContentValues();
 					contentValues.put("policy_type", policyType);
@@ -295,11 +295,11 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 		}
 	}
 
-	private void addBooleanPolicy(HashmapWrapper root, String policyName, int policyType,
+	private void addBooleanPolicy(NSDictionary root, String policyName, int policyType,
 	                              List<ContentValues> values, boolean isLicensed) {
-		PlistObject plistObject = root.objectForKey(policyName);
+		NSObject plistObject = root.objectForKey(policyName);
 		if (plistObject != null && isLicensed) {
-			boolean value = ((NumberWrapper) plistObject).boolValue();
+			boolean value = ((NSNumber) plistObject).boolValue();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("policy_type", policyType);
 			contentValues.put("policy_value", Boolean.toString(value));

@@ -8,12 +8,12 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.List;
 
-import app.knox5.AgentAdminReceiver;
+import com.telravio.directcontrol.DAReceiver;
 
 public final class DeviceAdminUtils {
     /**
      * Returns this package's active admin if one exists. Otherwise it falls back to
-     * AgentAdminReceiver, whether or not that receiver is active.
+     * DAReceiver, whether or not that receiver is active.
      */
     public static ComponentName getActiveAdmin(Context context) {
         Log.d("DAUtils", "getActiveDA-begin");
@@ -30,6 +30,6 @@ public final class DeviceAdminUtils {
             }
         }
         Log.d("DAUtils", "Can't find an activated admin with current package");
-        return new ComponentName(context, AgentAdminReceiver.class);
+        return new ComponentName(context, DAReceiver.class);
     }
 }

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import app.api.ApiProvider;
-import app.api.ServerApi;
+import app.api.IdentityApi;
 import app.broadcast.LocalBroadcaster;
 import app.database.DBAdapter;
 import app.device.model.BaseRecord;
@@ -495,7 +495,7 @@ public class NotificationController {
         boolean success = false;
         try {
             JSONObject jsObj = action.toJson(context, claim);
-            ServerApi api = ApiProvider.getInstance(context);
+            IdentityApi api = ApiProvider.getInstance(context);
             BaseRecord resultRecord = api.sendEventReport(jsObj);
 
             // True only when the server returns a visible record; JSON, validation and IO failures
@@ -679,7 +679,7 @@ public class NotificationController {
         // {"udid":id,"Notifications":[{"NotificationId":n,"UserResponse":{"Action":"Submit","Payload":{selected:true}}}]}.
         // A delete sends no Payload.
         JSONObject json = new JSONObject();
-        ServerApi api = ApiProvider.getInstance(context);
+        IdentityApi api = ApiProvider.getInstance(context);
         boolean isPosted = false;
 
         try {
@@ -724,7 +724,7 @@ public class NotificationController {
      */
     public void deleteAllGenericNotifications() {
         JSONObject json = new JSONObject();
-        ServerApi api = ApiProvider.getInstance(context);
+        IdentityApi api = ApiProvider.getInstance(context);
 
         try {
 

@@ -14,7 +14,7 @@ import app.log.LogUtil;
 import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
 import identity.sdk.ValidationException;
-import i0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public final class OtpManager {
      * it once.
      */
     private void broadcast(Intent intent) {
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -132,10 +132,10 @@ public final class OtpManager {
                         // Otherwise a challenge id, if present, is passed back so the caller can
                         // continue that challenge.
                         if (record != null && record.visible) {
-                            store.updateAccount(account, record.payload);
+                            store.updateAccount(account, record.data);
                             result = true;
-                        } else if (record != null && StringUtils.isNoneBlank(record.challengeId)) {
-                            challengeIdToReturn = record.challengeId;
+                        } else if (record != null && StringUtils.isNoneBlank(record.note)) {
+                            challengeIdToReturn = record.note;
                         }
                         // The server text replaces the default message even when result is true,
                         // so receivers should check the success flag, not the message.
@@ -288,7 +288,7 @@ public final class OtpManager {
                 intent.putExtra("otp_code_submit_result_success", success);
                 intent.putExtra("otp_code_submit_result_message", errorMessage);
                 // Same call as broadcast().
-                a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
     }
@@ -312,13 +312,13 @@ public final class OtpManager {
                 try {
                     ListRecord record = OtpUtil.getProfileList(context);
                     if (record != null) {
-                        if (record.visible && record.entries != null) {
+                        if (record.visible && record.items != null) {
                             List<OtpAccount> accounts = new ArrayList<OtpAccount>();
-                            for (int i = 0; i < record.entries.length(); i++) {
+                            for (int i = 0; i < record.items.length(); i++) {
                                 try {
                                     // An entry that fails to parse is logged and skipped, so one
                                     // bad entry does not fail the whole load.
-                                    accounts.add(new OtpAccount(record.entries.getJSONObject(i)));
+                                    accounts.add(new OtpAccount(record.items.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     LogUtil.errorException(TAG, e);
                                 }
@@ -330,7 +330,7 @@ public final class OtpManager {
                                 store.replaceAccounts(accounts);
                             }
                             success = true;
-                            LogUtil.debug(TAG, "successfully got the otp accounts: " + record.entries.length());
+                            LogUtil.debug(TAG, "successfully got the otp accounts: " + record.items.length());
                         } else {
                             if (StringUtils.isNotBlank(record.suffix)) {
                                 errorMessage = record.suffix;
@@ -380,11 +380,11 @@ public final class OtpManager {
                 try {
                     ListRecord record = OtpUtil.getProfileList(context);
                     if (record != null) {
-                        if (record.visible && record.entries != null) {
+                        if (record.visible && record.items != null) {
                             List<OtpAccount> accounts = new ArrayList<OtpAccount>();
-                            for (int i = 0; i < record.entries.length(); i++) {
+                            for (int i = 0; i < record.items.length(); i++) {
                                 try {
-                                    accounts.add(new OtpAccount(record.entries.getJSONObject(i)));
+                                    accounts.add(new OtpAccount(record.items.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     LogUtil.errorException(TAG, e);
                                 }
@@ -393,7 +393,7 @@ public final class OtpManager {
                                 store.replaceAccounts(accounts);
                             }
                             success = true;
-                            LogUtil.debug(TAG, "successfully got the otp accounts: " + record.entries.length());
+                            LogUtil.debug(TAG, "successfully got the otp accounts: " + record.items.length());
                         } else {
                             if (StringUtils.isNotBlank(record.suffix)) {
                                 errorMessage = record.suffix;

@@ -12,7 +12,7 @@ import app.device.model.ConfigRecord;
 import app.device.model.ListRecord;
 import app.device.model.VersionRecord;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -159,8 +159,8 @@ public final class OtpUtil {
     otpList.toArray(otpArray);
 
     duplicateAccounts =
-        l_2.fromArray(otpArray).filter(otp -> hasSameSecret(startingOtp, otp))
-            .map(OtpAccount::getUuid).toList().c();
+        Observable.fromArray(otpArray).filter(otp -> hasSameSecret(startingOtp, otp))
+            .map(OtpAccount::getUuid).toList().blockingGet();
 
     LogUtil.debug(TAG, "filterOtpAccounts: getDuplicateAccountUuids");
 

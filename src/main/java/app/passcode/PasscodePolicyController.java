@@ -17,10 +17,10 @@ import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.ResetPasswordActivity;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -156,19 +156,19 @@ public class PasscodePolicyController extends CachedPolicyController {
 		LogUtil.debug(TAG, "doResetSafeProfile-end");
 	}
 	
-	private void saveCommonPasscodeProfile(HashmapWrapper policyPayload) {
+	private void saveCommonPasscodeProfile(NSDictionary policyPayload) {
 		LogUtil.debug(TAG, "doSaveCommonPasscodeProfile---->begin");
 
 	    // The payload must carry a "content" array, otherwise this line throws. Only the first
 	    // element is read.
-	    PlistObject[] contentPlistObjects = ((ArrayWrapper) policyPayload.objectForKey("content")).getArray();
+	    NSObject[] contentPlistObjects = ((NSArray) policyPayload.objectForKey("content")).getArray();
         LogUtil.info(TAG, "the common restriction payload has number of contents: " +  contentPlistObjects.length);
 	    // An empty content array stores nothing and leaves the existing common rows in place.
 	    if (contentPlistObjects.length > 0) {
 	    	// Cleared so tryToEnforceUserInputPwd checks the new policy against the current
 	    	// password once more.
 	    	PrefUtils.setBoolean("PREF_PWD_ENFORCED", false);
-	    	HashmapWrapper contentPlist = (HashmapWrapper)contentPlistObjects[0];
+	    	NSDictionary contentPlist = (NSDictionary)contentPlistObjects[0];
 		    ProfileInfo profileInfo = new ProfileInfo(policyPayload);
 		    //at least, turned on force pin key
 		    PrefUtils.setBoolean("PP_FORCEPIN", true);		    
@@ -185,7 +185,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 				pwdPolicy.put("policyresult", true);
 				pwdPolicy.put("policykey", 11);
 				pwdPolicy.put("policyvalue", 
-						String.valueOf(((NumberWrapper)contentPlist.objectForKey("minLength")).intValue()));
+						String.valueOf(((NSNumber)contentPlist.objectForKey("minLength")).intValue()));
 				pwdPolicy.put("profiletype", 1);
 				pwdPolicies.add(pwdPolicy);
 			}
@@ -195,7 +195,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 				pwdPolicy.put("policyresult", true);
 				pwdPolicy.put("policykey", 12);
 				pwdPolicy.put("policyvalue", 
-						String.valueOf(((NumberWrapper)contentPlist.objectForKey("maxFailedAttempts")).intValue()));
+						String.valueOf(((NSNumber)contentPlist.objectForKey("maxFailedAttempts")).intValue()));
 				pwdPolicy.put("profiletype", 1);
 				pwdPolicies.add(pwdPolicy);
 			}
@@ -205,7 +205,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 				pwdPolicy.put("policyresult", true);
 				pwdPolicy.put("policykey", 13);
 				pwdPolicy.put("policyvalue", 
-						String.valueOf(((NumberWrapper)contentPlist.objectForKey("maxInactivity")).longValue() * 1000 * 60));
+						String.valueOf(((NSNumber)contentPlist.objectForKey("maxInactivity")).longValue() * 1000 * 60));
 				pwdPolicy.put("profiletype", 1);
 				pwdPolicies.add(pwdPolicy);
 			}
@@ -215,7 +215,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 				pwdPolicy.put("policyresult", true);
 				pwdPolicy.put("policykey", 14);
 				pwdPolicy.put("policyvalue", 
-						String.valueOf(((NumberWrapper)contentPlist.objectForKey("requireAlphanumeric")).boolValue()));
+						String.valueOf(((NSNumber)contentPlist.objectForKey("requireAlphanumeric")).boolValue()));
 				pwdPolicy.put("profiletype", 1);
 				pwdPolicies.add(pwdPolicy);
 			}
@@ -225,7 +225,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 				pwdPolicy.put("policyresult", true);
 				pwdPolicy.put("policykey", 15);
 				pwdPolicy.put("policyvalue", 
-						String.valueOf(((NumberWrapper)contentPlist.objectForKey("minComplexChars")).intValue()));
+						String.valueOf(((NSNumber)contentPlist.objectForKey("minComplexChars")).intValue()));
 				pwdPolicy.put("profiletype", 1);
 				pwdPolicies.add(pwdPolicy);
 			}
@@ -235,7 +235,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 				pwdPolicy.put("policyresult", true);
 				pwdPolicy.put("policykey", 16);
 				pwdPolicy.put("policyvalue", 
-						String.valueOf(((NumberWrapper)contentPlist.objectForKey("maxPINAgeInDays")).longValue() * 1000 * 60 * 60 * 24));
+						String.valueOf(((NSNumber)contentPlist.objectForKey("maxPINAgeInDays")).longValue() * 1000 * 60 * 60 * 24));
 				pwdPolicy.put("profiletype", 1);
 				pwdPolicies.add(pwdPolicy);
 			}
@@ -245,7 +245,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 				pwdPolicy.put("policyresult", true);
 				pwdPolicy.put("policykey", 17);
 				pwdPolicy.put("policyvalue", 
-						String.valueOf(((NumberWrapper)contentPlist.objectForKey("pinHistory")).intValue()));
+						String.valueOf(((NSNumber)contentPlist.objectForKey("pinHistory")).intValue()));
 				pwdPolicy.put("profiletype", 1);
 				pwdPolicies.add(pwdPolicy);
 			}
@@ -342,7 +342,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 		
 		try {
 			DBAdapter dbAdapter = DBAdapter.getInstance();			
-			HashMap<Integer, String> policies = dbAdapter.getPolicyMap(1);
+			HashMap<Integer, String> policies = dbAdapter.getPolicyValueMap(1);
 			// No common rows: quality stays as passed in and no device setting is touched.
 			if(policies.size()==0)
 			{
@@ -748,7 +748,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 	}
 
 	@Override
-	public boolean apply(HashmapWrapper payload) {
+	public boolean apply(NSDictionary payload) {
 		saveCommonPasscodeProfile(payload);
 		// Always reports success, even when the content array was empty and nothing was stored.
 		return true;
@@ -808,7 +808,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 		mNonCompliantPolicyNumber = 0;
 		try {
 			DBAdapter db = DBAdapter.getInstance();
-			HashMap<Integer,String> polices = db.getPolicyMap(1);
+			HashMap<Integer,String> polices = db.getPolicyValueMap(1);
 			if(polices.size()>0) {
 				mDoesPolicyExist = true;
 				DevicePolicyManager mgr = (DevicePolicyManager)IdentityApplication.getInstance().getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -1028,7 +1028,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 	 *	 if the current passcode/pin meets requirements.
 	 */
 	@Override
-	public JSONObject evaluatePolicy(PlistObject request, String payloadId) throws JSONException {
+	public JSONObject evaluatePolicy(NSObject request, String payloadId) throws JSONException {
 
 		JSONObject evalResult = buildEvalResult(request, payloadId);
 		// The check may throw a NullPointerException from isAdminActive

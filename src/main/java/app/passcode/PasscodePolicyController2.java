@@ -6,11 +6,11 @@ import android.content.Context;
 import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -212,16 +212,16 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
      * leaves both the stored rows and PREF_PWD_ENFORCED untouched. A missing content entry makes
      * getArray fail on null.
      */
-    private void saveSafeProfile(HashmapWrapper value) {
+    private void saveSafeProfile(NSDictionary value) {
         LogUtil.debug("PasscodePolicyController", "doSaveSafePasscodeProfile-begin");
-        PlistObject[] pos = ((ArrayWrapper)value.objectForKey("content")).getArray();
+        NSObject[] pos = ((NSArray)value.objectForKey("content")).getArray();
         LogUtil.info("PasscodePolicyController", "the safe restriction payload has number of contents: " + pos.length);
         boolean isSAFEDevice = SamsungAgentManager.getInstance().isSafeDevice();
         LogUtil.debug("PasscodePolicyController", "isSAFEDevice: " + isSAFEDevice);
         if (pos.length > 0 && isSAFEDevice) {
             // Save password related policy set to DB
             PrefUtils.setBoolean("PREF_PWD_ENFORCED", false);
-            HashmapWrapper pd = (HashmapWrapper) pos[0];
+            NSDictionary pd = (NSDictionary) pos[0];
             DBAdapter dbAdapter = DBAdapter.getInstance();
             List<SimplePolicy> oldPolicies = dbAdapter.getPolicyList(8);
             List<SimplePolicy> policiesNew = buildSafePolicies(pd);
@@ -256,13 +256,13 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
      * yet applied; absent keys produce no row. Booleans are stored as "true"/"false" and numbers
      * as decimal text. A value of the wrong plist type throws ClassCastException.
      */
-    private List<SimplePolicy> buildSafePolicies(HashmapWrapper pd) {
+    private List<SimplePolicy> buildSafePolicies(NSDictionary pd) {
         LogUtil.debug("PasscodePolicyController", "getSAFEPasscodePolicies-begin");
         List<SimplePolicy> policies = new ArrayList<>();
         boolean enabledValue;
         int intValue;
         if (pd.objectForKey("ScreenLockPatternVisibilityEnabled") != null) {
-            enabledValue = ((NumberWrapper)pd.objectForKey("ScreenLockPatternVisibilityEnabled")).boolValue();
+            enabledValue = ((NSNumber)pd.objectForKey("ScreenLockPatternVisibilityEnabled")).boolValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 300;
@@ -273,7 +273,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
             policies.add(setting);
         }
         if (pd.objectForKey("ExcludeExternalStorageForFailedPasswordsWipe") != null) {
-            enabledValue = ((NumberWrapper)pd.objectForKey("ExcludeExternalStorageForFailedPasswordsWipe")).boolValue();
+            enabledValue = ((NSNumber)pd.objectForKey("ExcludeExternalStorageForFailedPasswordsWipe")).boolValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 301;
@@ -285,7 +285,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
         }
 
         if (pd.objectForKey("MaximumCharacterSequenceLength") != null) {
-            intValue = ((NumberWrapper)pd.objectForKey("MaximumCharacterSequenceLength")).intValue();
+            intValue = ((NSNumber)pd.objectForKey("MaximumCharacterSequenceLength")).intValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 302;
@@ -297,7 +297,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
         }
         
         if (pd.objectForKey("MaximumFailedPasswordsForDeviceDisable") != null) {
-            intValue = ((NumberWrapper)pd.objectForKey("MaximumFailedPasswordsForDeviceDisable")).intValue();
+            intValue = ((NSNumber)pd.objectForKey("MaximumFailedPasswordsForDeviceDisable")).intValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 303;
@@ -309,7 +309,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
         }
 
         if (pd.objectForKey("MaximumNumericSequenceLength") != null) {
-            intValue = ((NumberWrapper)pd.objectForKey("MaximumNumericSequenceLength")).intValue();
+            intValue = ((NSNumber)pd.objectForKey("MaximumNumericSequenceLength")).intValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 304;
@@ -321,7 +321,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
         }
 
         if (pd.objectForKey("MaximumCharacterOccurrences") != null) {
-            intValue = ((NumberWrapper)pd.objectForKey("MaximumCharacterOccurrences")).intValue();
+            intValue = ((NSNumber)pd.objectForKey("MaximumCharacterOccurrences")).intValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 305;
@@ -332,7 +332,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
             policies.add(setting);
         }
         if (pd.objectForKey("MinimumCharacterChangeLength") != null) {
-            intValue = ((NumberWrapper)pd.objectForKey("MinimumCharacterChangeLength")).intValue();
+            intValue = ((NSNumber)pd.objectForKey("MinimumCharacterChangeLength")).intValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 306;
@@ -344,7 +344,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
         }
 
         if (pd.objectForKey("PasswordChangeTimeout") != null) {
-            intValue = ((NumberWrapper)pd.objectForKey("PasswordChangeTimeout")).intValue();
+            intValue = ((NSNumber)pd.objectForKey("PasswordChangeTimeout")).intValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 307;
@@ -360,11 +360,11 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
         return policies;
     }
     
-    private void addOptionalPolicies(HashmapWrapper pd, List<SimplePolicy> policies) {
+    private void addOptionalPolicies(NSDictionary pd, List<SimplePolicy> policies) {
         LogUtil.debug("PasscodePolicyController", "getSAFEPasscodePolicies2-begin");
         boolean enabledValue;
         if (pd.objectForKey("PasswordPattern") != null) {
-            String patternValue = ((StringWrapper)pd.objectForKey("PasswordPattern")).toString();
+            String patternValue = ((NSString)pd.objectForKey("PasswordPattern")).toString();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 308;
@@ -375,7 +375,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
             policies.add(setting);
         }
         if (pd.objectForKey("PasswordVisibilityEnabled") != null) {
-            enabledValue = ((NumberWrapper)pd.objectForKey("PasswordVisibilityEnabled")).boolValue();
+            enabledValue = ((NSNumber)pd.objectForKey("PasswordVisibilityEnabled")).boolValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 309;
@@ -389,12 +389,12 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
         // Stored as a JSON array string. Entries abc and 1234 give ["abc","1234"], and an empty
         // plist array gives [].
         if (pd.objectForKey("ForbiddenStrings") != null) {
-            PlistObject values = pd.objectForKey("ForbiddenStrings");
+            NSObject values = pd.objectForKey("ForbiddenStrings");
             if (values != null) {
                 JSONArray jsonArr = new JSONArray();
-                PlistObject[] pos = ((ArrayWrapper)values).getArray();
-                for (PlistObject po : pos) {
-                    jsonArr.put(((StringWrapper)po).toString());
+                NSObject[] pos = ((NSArray)values).getArray();
+                for (NSObject po : pos) {
+                    jsonArr.put(((NSString)po).toString());
                 }
                 SimplePolicy setting = new SimplePolicy();
                 setting.policyKey = 310;
@@ -407,7 +407,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
         }
 
         if (pd.objectForKey("FingerprintAuthEnabled") != null) {
-            enabledValue = ((NumberWrapper)pd.objectForKey("FingerprintAuthEnabled")).boolValue();
+            enabledValue = ((NSNumber)pd.objectForKey("FingerprintAuthEnabled")).boolValue();
 
             SimplePolicy setting = new SimplePolicy();
             setting.policyKey = 311;
@@ -452,7 +452,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
     }
 
     @Override
-    public boolean apply(HashmapWrapper value) {
+    public boolean apply(NSDictionary value) {
         if (!isSupported()) {
             LogUtil.info("PasscodePolicyController", "the safe entitlment is false");
             return false;
@@ -518,7 +518,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject pos, String profileID) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject pos, String profileID) throws JSONException {
         return evaluate(pos, profileID);
     }
 

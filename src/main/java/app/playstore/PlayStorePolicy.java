@@ -11,8 +11,8 @@ import app.policy7.PolicyMapping;
 import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,9 +118,9 @@ public final class PlayStorePolicy extends KeyedPolicyHandler<SimplePolicy>
 
 
 
-	public void savePolicy(HashmapWrapper plist)
+	public void savePolicy(NSDictionary plist)
 	{
-		PlistObject allowPlayStorePolicy = plist.objectForKey("AllowPlayStore");
+		NSObject allowPlayStorePolicy = plist.objectForKey("AllowPlayStore");
 		List<ContentValues> policies = new ArrayList<ContentValues>();
 		if(allowPlayStorePolicy != null)
 		{
@@ -143,7 +143,7 @@ public final class PlayStorePolicy extends KeyedPolicyHandler<SimplePolicy>
 
 	public void updateState()
 	{
-		Map<?, ?> applicationPolicies = database.getProfileValues(24);
+		Map<?, ?> applicationPolicies = database.getPolicyValueMap(24);
 		// Key 5701 is the id that PlayStorePolicyDefinitions gives to AllowPlayStore.
 		this.policyValue = (String) applicationPolicies.get(5701);
 

@@ -1,5 +1,6 @@
 package app.policy;
 
+import knox.provider.BasePolicy;
 import app.knox.KnoxContainerController;
 import app.knox5.SamsungAgent;
 import app.log.LogUtil;
@@ -25,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  * either a removal (action 1) or an add. Every helper returns how many adds succeeded and records
  * each add's result in the shared policy map, keyed by prefix plus value.
  */
-public final class ApplicationPolicyTask extends PolicyTask<KnoxContainerController>
+public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerController>
 {
 
 	public ApplicationPolicyTask(KnoxContainerController controller)
@@ -813,7 +814,7 @@ public final class ApplicationPolicyTask extends PolicyTask<KnoxContainerControl
 	}
 
 	@Override
-	public synchronized void applyPolicy()
+	public synchronized void apply()
 	{
 		FirewallConfig appConfig = (FirewallConfig) getConfig();
 
@@ -905,7 +906,7 @@ public final class ApplicationPolicyTask extends PolicyTask<KnoxContainerControl
 		catch (SecurityException se)
 		{
 			LogUtil.warn(TAG, "Failed to apply application policy. \n" + se);
-			PolicyReporter.reportFailure("knox_application", false);
+			PolicyReporter.report("knox_application", false);
 		}
 	}
 

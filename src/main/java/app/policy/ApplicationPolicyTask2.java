@@ -1,5 +1,6 @@
 package app.policy;
 
+import knox.provider.BasePolicy;
 import app.knox.KnoxContainerController2;
 
 import app.log.LogUtil;
@@ -21,7 +22,7 @@ import knox.provider.PolicyReporter;
  * shortcuts and the data and cache clear lists. In every list an entry with status 1 is a removal
  * (or an enable), and any other status is an addition (or a disable).
  */
-public final class ApplicationPolicyTask2 extends PolicyTask<KnoxContainerController2> {
+public final class ApplicationPolicyTask2 extends BasePolicy<KnoxContainerController2> {
 
     public ApplicationPolicyTask2(KnoxContainerController2 containerController) {
         super(containerController);
@@ -460,7 +461,7 @@ public final class ApplicationPolicyTask2 extends PolicyTask<KnoxContainerContro
             // and reports only a failed status. Other exceptions are not caught here.
             LogUtil.warn(TAG, "Failed to apply application policy. \n" +
                             e);
-            PolicyReporter.reportStatus("knox_application", false);
+            PolicyReporter.report("knox_application", false);
 
         }
     }

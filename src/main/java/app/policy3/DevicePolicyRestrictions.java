@@ -49,72 +49,72 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
     
     @Override
-    public boolean setRestriction01(boolean enableRestriction) {
+    public boolean isUsbMediaPlayerAvailable(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction02(boolean enableRestriction) {
+    public boolean setUsbTethering(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction03() {
+    public boolean isBackgroundDataEnabled() {
         return false;
     }
 
     @Override
-    public boolean isRestriction04() {
+    public boolean isHomeKeyEnabled() {
         return false;
     }
 
     @Override
-    public boolean isRestriction05() {
+    public boolean isWallpaperChangeAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction06(boolean enableRestriction) {
+    public boolean setClipboardEnabled(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction07(boolean enableRestriction) {
+    public boolean setEnableNFC(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction08() {
+    public boolean removeIncomingCallRestriction() {
         return false;
     }
 
     @Override
-    public boolean setRestriction09(boolean enableRestriction) {
+    public boolean isMicrophoneEnabled(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction10(boolean enableRestriction) {
+    public boolean allowSVoice(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction11() {
+    public boolean isFactoryResetAllowed() {
         return false;
     }
 
     @Override
-    public boolean isRestriction12() {
+    public boolean getUsbTetheringEnable() {
         return false;
     }
 
     @Override
-    public boolean setRestriction13(boolean enableRestriction) {
+    public boolean allowGoogleCrashReport(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction14(boolean enableRestriction) {
+    public boolean allowWallpaperChange(boolean enableRestriction) {
         return false;
     }
 
@@ -124,7 +124,7 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
      * is active. Otherwise nothing changes and false is returned.
      */
     @Override
-    public boolean setRestriction15(boolean enableRestriction) {
+    public boolean setCameraState(boolean enableRestriction) {
         
         LogUtil.debug("RestrictionPolicyManagerNative", "setCameraState--Begin, enable=" + enableRestriction);
         boolean bRet = false;
@@ -142,102 +142,102 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
 
     @Override
-    public boolean setRestriction16(boolean enableRestriction) {
+    public boolean allowSDCardWrite(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction17(boolean enableRestriction) {
+    public boolean allowWiFi(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction18() {
+    public boolean isBluetoothTetheringEnabled() {
         return false;
     }
 
     @Override
-    public boolean isRestriction19() {
+    public boolean isSBeamAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction20(boolean enableRestriction) {
+    public boolean allowAndroidBeam(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction21() {
+    public boolean isUsbHostStorageAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction22(boolean enableRestriction) {
+    public boolean allowBackgroundProcessLimit(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction23(boolean enableRestriction) {
+    public boolean allowSBeam(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction24(boolean enableRestriction) {
+    public boolean setTethering(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction25(boolean enableRestriction) {
+    public boolean setUsbMassStorage(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction26(boolean enableRestriction) {
+    public boolean allowAudioRecord(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction27() {
+    public boolean isPowerOffAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction28(boolean enableRestriction) {
+    public boolean setUsbMediaPlayerAvailability(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction29(boolean enableRestriction) {
+    public boolean isFirmwareRecoveryAllowed(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction30() {
+    public boolean isWifiTetheringEnabled() {
         return false;
     }
 
     @Override
-    public boolean setRestriction31(boolean enableRestriction) {
+    public boolean isClipboardAllowed(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction32(boolean enableRestriction) {
+    public boolean allowUserMobileDataLimit(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction33(boolean enableRestriction) {
+    public boolean getBluetoothEnable(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction34(boolean enableRestriction) {
+    public boolean allowStatusBarExpansion(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction35(boolean enableRestriction) {
+    public boolean isScreenCaptureEnabled(boolean enableRestriction) {
         return false;
     }
 
@@ -248,9 +248,9 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
      * result, otherwise false.
      */
     @Override
-    public boolean setRestriction36(boolean enableRestriction) {
+    public boolean allowFactoryReset(boolean enableRestriction) {
         if(AfwUtils.isDeviceOwner(context)){
-            AbstractPolicyController pc=PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.restrictions.androidforwork");
+            AbstractPolicyController pc=PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.androidforwork");
             if(pc!=null && pc instanceof AfwRestrictionManager)
             {
                 AfwRestrictionManager pcAfw=(AfwRestrictionManager)pc;
@@ -261,67 +261,67 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
 
     @Override
-    public boolean isRestriction37() {
+    public boolean isBackgroundProcessLimitAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction38(boolean enableRestriction) {
+    public boolean setHomeKeyState(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction39(boolean enableRestriction) {
+    public boolean setCellularData(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction40() {
+    public boolean isMockLocationEnabled() {
         return false;
     }
 
     @Override
-    public boolean setRestriction41(boolean enableRestriction) {
+    public boolean isWiFiEnabled(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction42(boolean enableRestriction) {
+    public boolean allowFirmwareRecovery(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction43(boolean enableRestriction) {
+    public boolean setWifiTethering(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction44(boolean enableRestriction) {
+    public boolean isSettingsChangesAllowed(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction45() {
+    public boolean isClipboardShareAllowed() {
         return false;
     }
 
     @Override
-    public boolean isRestriction46() {
+    public boolean isKillingActivitiesOnLeaveAllowed() {
         return false;
     }
 
     @Override
-    public boolean isRestriction47() {
+    public boolean isAudioRecordAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction48(boolean enableRestriction) {
+    public boolean allowSafeMode(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction49(boolean enableRestriction) {
+    public boolean allowStopSystemApp(boolean enableRestriction) {
         return false;
     }
 
@@ -330,10 +330,10 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
      * affect the result, which comes from the stored value under key 21.
      */
     @Override
-    public boolean setRestriction50(boolean enableRestriction) {
+    public boolean isCameraEnabled(boolean enableRestriction) {
         // The stored value is cast to String, so any other stored type throws ClassCastException
         // here.
-        String str = (String) DBAdapter.getInstance().getPolicyValues(2).get(21);
+        String str = (String) DBAdapter.getInstance().getPolicyValueMap(2).get(21);
         // A missing or empty stored value counts as true.
         boolean enableRestriction2 = true;
         if (str != null && str.length() > 0) {
@@ -345,107 +345,107 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
 
     @Override
-    public boolean isRestriction51() {
+    public boolean isUserMobileDataLimitAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction52(boolean enableRestriction) {
+    public boolean allowSettingsChanges(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction53() {
+    public boolean isSVoiceAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction54(boolean enableRestriction) {
+    public boolean allowUsbHostStorage(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction55() {
+    public boolean isStatusBarExpansionAllowed() {
         return false;
     }
 
     @Override
-    public boolean isRestriction56() {
+    public boolean isSafeModeAllowed() {
         return false;
     }
 
     @Override
-    public boolean isRestriction57() {
+    public boolean isCellularDataAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction58(boolean enableRestriction) {
+    public boolean setBluetoothTethering(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction59(boolean enableRestriction) {
+    public boolean setUsbDebuggingEnable(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction60() {
+    public boolean isTetheringEnabled() {
         return false;
     }
 
     @Override
-    public boolean setRestriction61(boolean enableRestriction) {
+    public boolean allowMultipleUsers(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction62() {
+    public boolean isStopSystemAppAllowed() {
         return false;
     }
 
     @Override
-    public boolean isRestriction63() {
+    public boolean isVideoRecordAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction64(boolean enableRestriction) {
+    public boolean setAllowNonMarketApps(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction65() {
+    public boolean isMultipleUsersSupported() {
         return false;
     }
 
     @Override
-    public boolean setRestriction66(boolean enableRestriction) {
+    public boolean setSdCardState(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction67() {
+    public boolean isSDCardWriteAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction68(boolean enableRestriction) {
+    public boolean setScreenCapture(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction69(boolean enableRestriction) {
+    public boolean setMultipleUsersAllowed(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction70() {
+    public boolean isGoogleCrashReportAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction71(boolean enableRestriction) {
+    public boolean allowBluetooth(boolean enableRestriction) {
         return false;
     }
 
@@ -454,8 +454,8 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
      * default is true. Only the first entry of the list counts.
      */
     @Override
-    public boolean isRestriction72() {
-        List<SimplePolicy> list = DBAdapter.getInstance().getPolicies(2, 86);
+    public boolean isDatabasePolicyAllowedForNonOwner() {
+        List<SimplePolicy> list = DBAdapter.getInstance().getPoliciesByTypeAndKey(2, 86);
         boolean enableRestriction = true;
         if (list != null && list.size() > 0) {
             // Boolean.valueOf gives false for null or any text other than "true" in any case.
@@ -466,42 +466,42 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
 
     @Override
-    public boolean isRestriction73() {
+    public boolean isVpnAllowed() {
         return false;
     }
 
     @Override
-    public boolean isRestriction74() {
+    public boolean isUsbDebuggingEnabled() {
         return false;
     }
 
     @Override
-    public boolean setRestriction75(boolean enableRestriction) {
+    public boolean allowClipboardShare(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction76() {
+    public boolean getAllowNonMarketAppsEnable() {
         return false;
     }
 
     @Override
-    public boolean isRestriction77() {
+    public boolean isNFCEnabled() {
         return false;
     }
 
     @Override
-    public boolean setRestriction78(boolean enableRestriction) {
+    public boolean allowOTAUpgrade(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction79(boolean enableRestriction) {
+    public boolean forceGpsState(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction80() {
+    public boolean isMultipleUsersAllowed() {
         return false;
     }
 
@@ -511,7 +511,7 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
      * and a non-owner always gets true.
      */
     @Override
-    public boolean setRestriction81(boolean enableRestriction) {
+    public boolean allowUserUnenroll(boolean enableRestriction) {
         if(!AfwUtils.isDeviceOwner(context)||!enableRestriction)
             return true;
         else
@@ -519,37 +519,37 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
 
     @Override
-    public boolean setRestriction82(boolean enableRestriction) {
+    public boolean allowPowerOff(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction83() {
+    public boolean isDateTimeChangeAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction84(boolean enableRestriction) {
+    public boolean getBackupEnable(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction85(boolean enableRestriction) {
+    public boolean setMicrophoneState(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction86(boolean enableRestriction) {
+    public boolean allowVpn(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction87() {
+    public boolean isOTAUpgradeAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction88(boolean enableRestriction) {
+    public boolean setReportInstalledApps(boolean enableRestriction) {
         // The argument is only logged. Whether apps are reported is decided inside
         // RestrictionReporter.
         LogUtil.debug("RestrictionPolicyManagerNative", "setReportInstalledApps: " + enableRestriction);
@@ -558,12 +558,12 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
 
     @Override
-    public boolean isRestriction89() {
+    public boolean isSdCardEnabled() {
         return false;
     }
 
     @Override
-    public boolean setRestriction90(boolean enableRestriction) {
+    public boolean allowKillingActivitiesOnLeave(boolean enableRestriction) {
         return false;
     }
 
@@ -573,8 +573,8 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
      * device-owner override.
      */
     @Override
-    public boolean isRestriction91() {
-        List<SimplePolicy> list = DBAdapter.getInstance().getPolicies(2, 53);
+    public boolean isDatabasePolicyAllowed() {
+        List<SimplePolicy> list = DBAdapter.getInstance().getPoliciesByTypeAndKey(2, 53);
         boolean enableRestriction = true;
         if (list != null && list.size() > 0) {
             enableRestriction = Boolean.valueOf(list.get(0).policyValue).booleanValue();
@@ -586,37 +586,37 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
      * Returns false for every key, including the ".*" that setPolicyValue passes.
      */
     @Override
-    public boolean hasRestrictionForKey(String key) {        
+    public boolean setIncomingCallRestriction(String key) {        
         return false;
     }
 
     @Override
-    public boolean setRestriction93(boolean enableRestriction) {
+    public boolean isUsbMassStorageEnabled(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction94(boolean enableRestriction) {
+    public boolean allowVideoRecord(boolean enableRestriction) {
         return false;
     }
      
     @Override
-    public boolean setRestriction95(boolean enableRestriction) {
+    public boolean setBackgroundData(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean isRestriction96() {
+    public boolean isAndroidBeamAllowed() {
         return false;
     }
 
     @Override
-    public boolean setRestriction97(boolean enableRestriction) {
+    public boolean setMockLocation(boolean enableRestriction) {
         return false;
     }
 
     @Override
-    public boolean setRestriction98(boolean enableRestriction) {
+    public boolean setBackup(boolean enableRestriction) {
         return false;
     }
     

@@ -14,10 +14,10 @@ import app.util.SimplePolicy;
 import policy.CachedPolicyController;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public final class RestrictionPolicyController extends CachedPolicyController {
 	}
 	
 	@Override
-    protected int getPolicyType() {
+    protected int getTableId() {
     	return 2;
     }
 
@@ -58,7 +58,7 @@ public final class RestrictionPolicyController extends CachedPolicyController {
          List<SimplePolicy> policies = dbAdapter.getPolicyList(type);
         for (SimplePolicy policy: policies) {
         	if (policy.policySupported)
-                RestrictionPolicyMap.setPolicyValue(policy.policyKey, true, RestrictionPolicyProvider.getInstance());
+                RestrictionPolicyMap.setPolicyValue(policy.policyKey, true, RestrictionPolicyProvider.getSettings());
         }
         int deleted = DBAdapter.getInstance().deleteRows
         		("profile", "profiletype=?", 
@@ -117,7 +117,7 @@ public final class RestrictionPolicyController extends CachedPolicyController {
         		   break;
         	   }
         	}
-        	RestrictionSettings settings = RestrictionPolicyProvider.getInstance();
+        	RestrictionSettings settings = RestrictionPolicyProvider.getSettings();
         	// The stored text is read with Boolean.valueOf, so only "true" in any case enables.
         	// The setter's outcome becomes policyResult, which reloadCache counts as pending when
         	// false.
@@ -135,13 +135,13 @@ public final class RestrictionPolicyController extends CachedPolicyController {
      * Only the first element of the content array is read, and it must be a dictionary. An empty
      * array leaves the stored policies untouched.
      */
-    private void saveRestrictionPayload(HashmapWrapper payload) {
+    private void saveRestrictionPayload(NSDictionary payload) {
         LogUtil.debug("RestrictionPolicyController", "saveRestrictionProfilePayload-begin");
-        ArrayWrapper wrapper = (ArrayWrapper)payload.objectForKey("content");
+        NSArray wrapper = (NSArray)payload.objectForKey("content");
         LogUtil.info("RestrictionPolicyController", "the common restriction payload has number of contents: " 
                 + wrapper.getArray().length);
         if (wrapper.getArray().length > 0) {
-            HashmapWrapper capability = (HashmapWrapper)wrapper.getArray()[0];
+            NSDictionary capability = (NSDictionary)wrapper.getArray()[0];
             ProfileInfo profile = new ProfileInfo(payload);
             // Cleared before any rows are built, so a payload naming no known policy still removes
             // and resets the old ones.
@@ -157,7 +157,7 @@ public final class RestrictionPolicyController extends CachedPolicyController {
             	   LogUtil.debug("RestrictionPolicyController", "policyName:" + policyName + "  policyKey:" + policyKey);
                    // Values must be numbers. Rows start with result false until loadCommonPolicies
                    // applies them.
-                   boolean policyEnabled = ((NumberWrapper)capability.objectForKey(policyName)).boolValue();
+                   boolean policyEnabled = ((NSNumber)capability.objectForKey(policyName)).boolValue();
                    ContentValues values = new ContentValues();                                     
                    values.put("policykey", Integer.valueOf(policyKey));
                    values.put("policyvalue", String.valueOf(policyEnabled));
@@ -202,15 +202,15 @@ public final class RestrictionPolicyController extends CachedPolicyController {
     }
     
   @Override
-  public void removePolicies() {
-	  removePolicy("com.telravio.mobile.restrictions");
+  public void reset() {
+	  applyRemovals("com.telravio.mobile.restrictions");
    }
 
    /**
     * The payload type is not read; any call clears all type-2 policies.
     */
    @Override
-   public void removePolicy(String payloadType) {
+   public void applyRemovals(String payloadType) {
       clearRestrictionPolicy();
    }
    
@@ -218,7 +218,7 @@ public final class RestrictionPolicyController extends CachedPolicyController {
     * Returns true even when nothing was stored.
     */
    @Override
-   public boolean savePolicy(HashmapWrapper payload) {
+   public boolean apply(NSDictionary payload) {
 	  LogUtil.debug("RestrictionPolicyController", "savePolicy-begin");
       saveRestrictionPayload(payload);
       LogUtil.debug("RestrictionPolicyController", "savePolicy-end");
@@ -226,22 +226,22 @@ public final class RestrictionPolicyController extends CachedPolicyController {
    }
 
    @Override
-   public boolean hasCachedPolicies() {
+   public boolean hasPolicies() {
 	   return cache != null && ((Map<Integer, SimplePolicy>)cache).size() > 0;
    }
 
     @Override
-   public JSONObject buildPolicyResult(PlistObject payload, String payloadType) throws JSONException {		
+   public JSONObject evaluatePolicy(NSObject payload, String payloadType) throws JSONException {		
 	   return evaluate(payload, payloadType);	
     }
 
    @Override
-    public int getPendingPolicyCount() {
+    public int getCompliantCount() {
 	   return pendingPolicyCount;
    }
     
 	@Override
-	protected Map<String, Integer> getPayloadPolicyMap(String payloadType) {
+	protected Map<String, Integer> getPolicyIndex(String payloadType) {
 		return RestrictionPolicyMap.payloadPolicies.get(payloadType);
 	}
 	
@@ -257,9 +257,9 @@ public final class RestrictionPolicyController extends CachedPolicyController {
 	 * plus two policies, one applied and one not, give 1.
 	 */
 	@Override
-	public void reloadCache() {
+	public void refresh() {
 		pendingPolicyCount = 0;
-		cache = (Map<? extends Object, ? extends Object>)database
+		cache = database
 				.getProfilePolicies(2);
 		if (cache != null) {
 		   Map<Integer, SimplePolicy> map = 
@@ -279,8 +279,8 @@ public final class RestrictionPolicyController extends CachedPolicyController {
 		 * its old value.
 		 */
 		@Override
-		public void restoreCache(File checkPointFolder) {
-            cache = (Map<? extends Object, ? extends Object>)database
+		public void load(File checkPointFolder) {
+            cache = database
           				.getProfilePolicies(2);
 		}
 	

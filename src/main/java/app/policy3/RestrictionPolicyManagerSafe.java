@@ -199,7 +199,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.setEnableNFC(enabled);
+			result = agentService.setEnableNfc(enabled);
 			LogUtil.debug(TAG, "result=" + result);
 		} catch (RemoteException e) {
 			LogUtil.debug(TAG, "RemoteException" + e);
@@ -306,7 +306,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.getUsbTetheringEnable();
+			result = agentService.isUsbTetheringEnabled();
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}
@@ -755,7 +755,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.getBluetoothEnable(enabled);
+			result = agentService.isBluetoothEnabled(enabled);
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}
@@ -1117,7 +1117,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 			boolean isRestricted = false;
 			DBAdapter dbA = DBAdapter.getInstance();
 			Map<Integer, String> configsMap = dbA
-					.getPolicyMap(2);
+					.getPolicyValueMap(2);
 			// The stored value is entry 21 of policy map 2. Both keys must match what is written
 			// elsewhere, or this always falls into the empty-value branch.
 			String value = configsMap.get(21);
@@ -1167,7 +1167,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.allowSettingsChanges(enabled);
+			result = agentService.setSettingsChangesAllowed(enabled);
 			LogUtil.debug(TAG, "result=" + result);
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
@@ -1312,7 +1312,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.setUsbDebuggingEnable(enabled);
+			result = agentService.setUsbDebuggingEnabled(enabled);
 			LogUtil.debug(TAG, "result=" + result);
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
@@ -1355,7 +1355,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.allowMultipleUsers(enabled);
+			result = agentService.allowMultipleUsers2(enabled);
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}
@@ -1480,7 +1480,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.isSDCardWriteAllowed();
+			result = agentService.isSdCardWriteAllowed();
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}
@@ -1584,7 +1584,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		List<SimplePolicy> policybeans = null;
 		DBAdapter bendDatabaseAdapter = DBAdapter.getInstance();
 
-		policybeans = bendDatabaseAdapter.getPolicies(2, 86);
+		policybeans = bendDatabaseAdapter.getPoliciesByTypeAndKey(2, 86);
 		if (null != policybeans && policybeans.size() > 0) {
 			// Only the first returned entry is read; any further entries for the same policy are
 			// ignored.
@@ -1669,7 +1669,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.getAllowNonMarketAppsEnable();
+			result = agentService.isNonMarketAppAllowed();
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}
@@ -1689,7 +1689,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.isNFCEnabled();
+			result = agentService.isNfcStateChangeAllowed();
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}
@@ -1709,7 +1709,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.allowOTAUpgrade(enabled);
+			result = agentService.allowOtaUpgrade(enabled);
 			LogUtil.debug(TAG, "result=" + result);
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
@@ -1737,8 +1737,8 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		try {
 			// Both readings are taken before anything changes, so every branch below compares
 			// against the state on entry and not a state this method has just altered.
-			boolean isGPSOn = agentService.isGpsOn();
-			boolean isAllowGpsChange = agentService.isGpsChangeAllowed();
+			boolean isGPSOn = agentService.isGpsStateChangeAllowed();
+			boolean isAllowGpsChange = agentService.isGPSStateChangeAllowed();
 			LogUtil.debug(TAG, "force: " + enabled + " isGpsOn: " + isGPSOn + " isAllowGpsChange: "+ isAllowGpsChange);
 
 			// When forcing, GPS changes are unlocked only long enough to switch the state
@@ -1750,7 +1750,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 					// whenever changes are locked on entry. If they were already allowed, no extra
 					// call is made.
 					if (!isAllowGpsChange) {
-						agentService.allowGpsChange(true);
+						agentService.setGPSStateChangeAllowed(true);
 					}
 
 					// Only the outcome of switching GPS is kept; the return value of the relock on
@@ -1758,20 +1758,20 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 					result = agentService.setGpsEnabled(enabled);
 					// The relock runs even when changes were allowed on entry, so after a forced
 					// switch GPS changes always end up locked.
-					agentService.allowGpsChange(false);
+					agentService.setGPSStateChangeAllowed(false);
 				} else {
 					// GPS is already on, so only the lock is applied and its return value becomes
 					// the result. When changes were already locked, no call is made and the result
 					// stays true.
 					if (isAllowGpsChange) {
-						result = agentService.allowGpsChange(false);
+						result = agentService.setGPSStateChangeAllowed(false);
 					}
 				}
 			} else {
 				// Releasing the force unlocks GPS changes but does not switch GPS off; the result
 				// stays true whether or not an unlock call was needed.
 				if (!isAllowGpsChange) {
-					agentService.allowGpsChange(true);
+					agentService.setGPSStateChangeAllowed(true);
 				}
 			}
 		} catch (RemoteException e) {
@@ -1854,7 +1854,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 		try
 		{
-			allow =agentService.isDateTimeChangeAllowed();
+			allow =agentService.isDateTimeChangeEnabled();
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}
@@ -1877,7 +1877,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.getBackupEnable(enabled);
+			result = agentService.isBackupAllowed(enabled);
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}
@@ -2007,7 +2007,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 
         DBAdapter dbAdapter = DBAdapter.getInstance();
 
-        List<SimplePolicy> policybeans = dbAdapter.getPolicies(
+        List<SimplePolicy> policybeans = dbAdapter.getPoliciesByTypeAndKey(
                 2, 53);
         // Group 2, id 53. A null or empty list keeps the default of true, and only the first entry
         // is read when several are returned.

@@ -178,145 +178,145 @@ public final class RestrictionPolicyMap {
         // stored camera value.
         switch (policyType) {
             case 21: // camera
-                policyValue = settings.setRestriction50(false);
+                policyValue = settings.isCameraEnabled(false);
                 break;
             case 47: // usb media player
-                policyValue = settings.setRestriction01(false);
+                policyValue = settings.isUsbMediaPlayerAvailable(false);
                 break;
             case 87: // allow for multiuser
-                policyValue = settings.isRestriction80();
+                policyValue = settings.isMultipleUsersAllowed();
                 break;
             case 26: // bluetooth
-                policyValue = settings.setRestriction33(false);
+                policyValue = settings.getBluetoothEnable(false);
                 break;
             case 48: // microphone
-                policyValue = settings.setRestriction09(false);
+                policyValue = settings.isMicrophoneEnabled(false);
                 break;
             case 31:
-                policyValue = settings.isRestriction76();
+                policyValue = settings.getAllowNonMarketAppsEnable();
                 break;
             case 37: // install non market apps
-                policyValue = settings.isRestriction76();
+                policyValue = settings.getAllowNonMarketAppsEnable();
                 break;
             case 38: // google backup
-                policyValue = settings.setRestriction84(false);
+                policyValue = settings.getBackupEnable(false);
                 break;
             case 39:
-                policyValue = settings.setRestriction50(false);
+                policyValue = settings.isCameraEnabled(false);
                 break;
             case 41: // NFC
-                policyValue = settings.isRestriction77();
+                policyValue = settings.isNFCEnabled();
                 break;
             case 42: // screen capture
-                policyValue = settings.setRestriction35(false);
+                policyValue = settings.isScreenCaptureEnabled(false);
                 break;
             case 40: // clip board
-                policyValue = settings.setRestriction31(false);
+                policyValue = settings.isClipboardAllowed(false);
                 break;
             case 51: // cellular data
-                policyValue = settings.isRestriction57();
+                policyValue = settings.isCellularDataAllowed();
                 break;
             case 49: // usb tethering
-                policyValue = settings.isRestriction12();
+                policyValue = settings.getUsbTetheringEnable();
                 break;
             case 50: // wifi tethering
-                policyValue = settings.isRestriction30();
+                policyValue = settings.isWifiTetheringEnabled();
                 break;
             case 55: // mockLocation
-                policyValue = settings.isRestriction40();
+                policyValue = settings.isMockLocationEnabled();
                 break;
             case 56: // power off
-                policyValue = settings.isRestriction27();
+                policyValue = settings.isPowerOffAllowed();
                 break;
             case 57: // wallpaper change
-                policyValue = settings.isRestriction05();
+                policyValue = settings.isWallpaperChangeAllowed();
                 break;
             case 90: // date time change
-                policyValue = settings.isRestriction83();
+                policyValue = settings.isDateTimeChangeAllowed();
                 break;
             case 53: // device reset
-                policyValue = settings.isRestriction11();
+                policyValue = settings.isFactoryResetAllowed();
                 break;
             case 45: // USB debugging
-                policyValue = settings.isRestriction74();
+                policyValue = settings.isUsbDebuggingEnabled();
                 break;
             case 36: // WIFI
-                policyValue = settings.setRestriction41(false);
+                policyValue = settings.isWiFiEnabled(false);
                 break;
             case 63: // background process limit
-                policyValue = settings.isRestriction37();
+                policyValue = settings.isBackgroundProcessLimitAllowed();
                 break;
             case 59: // background data
-                policyValue = settings.isRestriction03();
+                policyValue = settings.isBackgroundDataEnabled();
                 break;
             case 46: // usb mass storage
-                policyValue = settings.setRestriction93(false);
+                policyValue = settings.isUsbMassStorageEnabled(false);
                 break;
             case 52: // home key
-                policyValue = settings.isRestriction04();
+                policyValue = settings.isHomeKeyEnabled();
                 break;
             case 34: // setting change
-                policyValue = settings.setRestriction44(false);
+                policyValue = settings.isSettingsChangesAllowed(false);
                 break;
             case 60: // audio record
-                policyValue = settings.isRestriction47();
+                policyValue = settings.isAudioRecordAllowed();
                 break;
             case 61: // record
-                policyValue = settings.isRestriction63();
+                policyValue = settings.isVideoRecordAllowed();
                 break;
             case 62: // kill activities
-                policyValue = settings.isRestriction46();
+                policyValue = settings.isKillingActivitiesOnLeaveAllowed();
                 break;
             case 84: // safe mode
-                policyValue = settings.isRestriction56();
+                policyValue = settings.isSafeModeAllowed();
                 break;
             case 64: // Sbeam
-                policyValue = settings.isRestriction19();
+                policyValue = settings.isSBeamAllowed();
                 break;
             case 65: // AndroidBeam
-                policyValue = settings.isRestriction96();
+                policyValue = settings.isAndroidBeamAllowed();
                 break;
             case 66: // Svoice
-                policyValue = settings.isRestriction53();
+                policyValue = settings.isSVoiceAllowed();
                 break;
             case 67: // Usb Host Storage
-                policyValue = settings.isRestriction21();
+                policyValue = settings.isUsbHostStorageAllowed();
                 break;
             case 58: // status bar expansion
-                policyValue = settings.isRestriction55();
+                policyValue = settings.isStatusBarExpansionAllowed();
                 break;
             case 27: // google crash
-                policyValue = settings.isRestriction70();
+                policyValue = settings.isGoogleCrashReportAllowed();
                 break;
             case 32: // ota upgrade
-                policyValue = settings.isRestriction87();
+                policyValue = settings.isOTAUpgradeAllowed();
                 break;
             case 44: // tethering
-                policyValue = settings.isRestriction60();
+                policyValue = settings.isTetheringEnabled();
                 break;
             case 54: // bluetooth tethering
-                policyValue = settings.isRestriction18();
+                policyValue = settings.isBluetoothTetheringEnabled();
                 break;
             case 43: // sdcard
-                policyValue = settings.isRestriction89();
+                policyValue = settings.isSdCardEnabled();
                 break;
             case 35: // vpn
-                policyValue = settings.isRestriction73();
+                policyValue = settings.isVpnAllowed();
                 break;
             case 33: // sd card write
-                policyValue = settings.isRestriction67();
+                policyValue = settings.isSDCardWriteAllowed();
                 break;
             case 70: // Mobile data limit
-                policyValue = settings.isRestriction51();
+                policyValue = settings.isUserMobileDataLimitAllowed();
                 break;
             case 68: // clip board share
-                policyValue = settings.isRestriction45();
+                policyValue = settings.isClipboardShareAllowed();
                 break;
             case 69: // stop system app
-                policyValue = settings.isRestriction62();
+                policyValue = settings.isStopSystemAppAllowed();
                 break;
             case 85: // firmware recovery boot
-                policyValue = settings.setRestriction29(false);
+                policyValue = settings.isFirmwareRecoveryAllowed(false);
                 break;
             default:
                 LogUtil.debug("RestrictionPolicyMap", "policyKey=" + policyType + "not found!");
@@ -339,7 +339,7 @@ public final class RestrictionPolicyMap {
         if(policyName==88)
         {
             //force gps
-            bRet = settings.setRestriction79(false);
+            bRet = settings.forceGpsState(false);
         }
         else
         {
@@ -361,172 +361,172 @@ public final class RestrictionPolicyMap {
         boolean bRet = false;
         switch (policyType) {
             case 21: // camera
-                bRet = settings.setRestriction15(value);
+                bRet = settings.setCameraState(value);
                 break;
             case 47: // usb media player
-                bRet = settings.setRestriction28(value);
+                bRet = settings.setUsbMediaPlayerAvailability(value);
                 break;
             case 87: // allow for multiuser
-                bRet = settings.setRestriction61(value);
+                bRet = settings.allowMultipleUsers(value);
                 break;
             case 26: // bluetooth
-                bRet = settings.setRestriction71(value);
+                bRet = settings.allowBluetooth(value);
                 break;
             case 48: // microphone
-                bRet = settings.setRestriction85(value);
+                bRet = settings.setMicrophoneState(value);
                 break;   
             case 31:
-                bRet = settings.setRestriction64(value);
+                bRet = settings.setAllowNonMarketApps(value);
                 break;
             case 37: // install non market apps
-                bRet = settings.setRestriction64(value);
+                bRet = settings.setAllowNonMarketApps(value);
                 break;
             case 38: // google backup
-                bRet = settings.setRestriction98(value);
+                bRet = settings.setBackup(value);
                 break;
             case 39:
-                bRet = settings.setRestriction15(value);
+                bRet = settings.setCameraState(value);
                 break;
             case 41: // NFC
-                bRet = settings.setRestriction07(value);
+                bRet = settings.setEnableNFC(value);
                 break;
             case 42: // screen capture
-                bRet = settings.setRestriction68(value);
+                bRet = settings.setScreenCapture(value);
                 break;
             case 40: // clip board
-                bRet = settings.setRestriction06(value);
+                bRet = settings.setClipboardEnabled(value);
                 break;
             case 51: // cellular data
-                bRet = settings.setRestriction39(value);
+                bRet = settings.setCellularData(value);
                 break;
             case 49: // usb tethering
-                bRet = settings.setRestriction02(value);
+                bRet = settings.setUsbTethering(value);
                 break;
             case 50: // wifi tethering
-                bRet = settings.setRestriction43(value);
+                bRet = settings.setWifiTethering(value);
                 break;
             case 55: // mockLocation
-                bRet = settings.setRestriction97(value);
+                bRet = settings.setMockLocation(value);
                 break;
             case 56: // power off
-                bRet = settings.setRestriction82(value);
+                bRet = settings.allowPowerOff(value);
                 break;
             case 57: // wallpaper change
-                bRet = settings.setRestriction14(value);
+                bRet = settings.allowWallpaperChange(value);
                 break;
             case 90: // date time change
-                bRet = settings.setRestriction69(value);
+                bRet = settings.setMultipleUsersAllowed(value);
                 break;
             case 53: // device reset
-                bRet = settings.setRestriction36(value);
+                bRet = settings.allowFactoryReset(value);
                 break;
             case 89: // permit incoming calls
                 // Key 89 calls no setter. true returns isRestriction08, and false returns
                 // hasRestrictionForKey with the literal key ".*".
                 if(value)
                 {
-                    bRet = settings.isRestriction08();
+                    bRet = settings.removeIncomingCallRestriction();
                 }
                 else
                 {
-                    bRet = settings.hasRestrictionForKey(".*");
+                    bRet = settings.setIncomingCallRestriction(".*");
                 }
                 break;
             case 45: // USB debugging
-                bRet = settings.setRestriction59(value);
+                bRet = settings.setUsbDebuggingEnable(value);
                 break;
             case 36: // WIFI
-                bRet = settings.setRestriction17(value);
+                bRet = settings.allowWiFi(value);
                 break;
             case 63: // background process limit
-                bRet = settings.setRestriction22(value);
+                bRet = settings.allowBackgroundProcessLimit(value);
                 break;
             case 59: // background data
-                bRet = settings.setRestriction95(value);
+                bRet = settings.setBackgroundData(value);
                 break;
             case 46: // usb mass storage
-                bRet = settings.setRestriction25(value);
+                bRet = settings.setUsbMassStorage(value);
                 break;
             case 52: // home key
-                bRet = settings.setRestriction38(value);
+                bRet = settings.setHomeKeyState(value);
                 break;
             case 34: // setting change
                 // The saved Wi-Fi status is updated first, whether or not the settings change then
                 // applies.
                 WifiStatusHelper.updateSavedWifiStatus(value);
-                bRet = settings.setRestriction52(value);
+                bRet = settings.allowSettingsChanges(value);
                 break;
             case 60: // audio record
-                bRet = settings.setRestriction26(value);
+                bRet = settings.allowAudioRecord(value);
                 break;
             case 61: // record
-                bRet = settings.setRestriction94(value);
+                bRet = settings.allowVideoRecord(value);
                 break;
             case 62: // kill activities
-                bRet = settings.setRestriction90(value);
+                bRet = settings.allowKillingActivitiesOnLeave(value);
                 break;
             case 84: // safe mode
-                bRet = settings.setRestriction48(value);
+                bRet = settings.allowSafeMode(value);
                 break;
             case 64: // Sbeam
-                bRet = settings.setRestriction23(value);
+                bRet = settings.allowSBeam(value);
                 break;
             case 65: // AndroidBeam
-                bRet = settings.setRestriction20(value);
+                bRet = settings.allowAndroidBeam(value);
                 break;
             case 66: // Svoice
-                bRet = settings.setRestriction10(value);
+                bRet = settings.allowSVoice(value);
                 break;
             case 67: // Usb Host Storage
-                bRet = settings.setRestriction54(value);
+                bRet = settings.allowUsbHostStorage(value);
                 break;
             case 58: // status bar expansion
-                bRet = settings.setRestriction34(value);
+                bRet = settings.allowStatusBarExpansion(value);
                 break;
             case 27: // google crash
-                bRet = settings.setRestriction13(value);
+                bRet = settings.allowGoogleCrashReport(value);
                 break;
             case 32: // ota upgrade
-                bRet = settings.setRestriction78(value);
+                bRet = settings.allowOTAUpgrade(value);
                 break;
             case 44: // tethering
-                bRet = settings.setRestriction24(value);
+                bRet = settings.setTethering(value);
                 break;
             case 54: // bluetooth tethering
-                bRet = settings.setRestriction58(value);
+                bRet = settings.setBluetoothTethering(value);
                 break;
             case 43: // sdcard
-                bRet = settings.setRestriction66(value);
+                bRet = settings.setSdCardState(value);
                 break;
             case 35: // vpn
-                bRet = settings.setRestriction86(value);
+                bRet = settings.allowVpn(value);
                 break;
             case 33: // sd card write
-                bRet = settings.setRestriction16(value);
+                bRet = settings.allowSDCardWrite(value);
                 break;
             case 70: // Mobile data limit
-                bRet = settings.setRestriction32(value);
+                bRet = settings.allowUserMobileDataLimit(value);
                 break;
             case 68: // clip board share
-                bRet = settings.setRestriction75(value); 
+                bRet = settings.allowClipboardShare(value); 
                 break;
             case 69: // stop system app
-                bRet = settings.setRestriction49(value);
+                bRet = settings.allowStopSystemApp(value);
                 break;
             case 85: // firmware recovery boot
-                bRet = settings.setRestriction42(value);
+                bRet = settings.allowFirmwareRecovery(value);
                 break;
             case 86: // allow device unenroll
                 // In the native settings the result depends on device-owner state; see
                 // setRestriction81.
-                bRet = settings.setRestriction81(value);
+                bRet = settings.allowUserUnenroll(value);
                 break;
             case 88: // force gps
-                bRet = settings.setRestriction79(value);
+                bRet = settings.forceGpsState(value);
                 break;
             case 91: // allow report installed apps
                 // In the native settings value is only logged, and this always returns true.
-                bRet = settings.setRestriction88(value);
+                bRet = settings.setReportInstalledApps(value);
                 break;
             default:
                 LogUtil.debug("RestrictionPolicyMap", "policyKey=" + policyType + "not found!");

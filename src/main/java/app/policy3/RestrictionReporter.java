@@ -22,10 +22,10 @@ public class RestrictionReporter {
      */
     static boolean isAppsReportAllowedByPolicy(){
         boolean enableReport = true;
-        AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.restrictions");
+        AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions");
         if(policyController != null && policyController instanceof RestrictionPolicyController){
             RestrictionPolicyController restrictionPolicyController = (RestrictionPolicyController) policyController;
-            Map<Integer, SimplePolicy> policys = restrictionPolicyController.getPolicyMap2();
+            Map<Integer, SimplePolicy> policys = restrictionPolicyController.getCachedPolicies();
             if(policys != null){
                 SimplePolicy policy = policys.get(91);
                 if(policy == null){
@@ -43,7 +43,7 @@ public class RestrictionReporter {
      * it, kiosk mode is on, or the cached app catalog is non-empty.
      */
     public static boolean shouldReportInstalledApps() {
-        if (MdmState.isActingAsMdm()) {
+        if (MdmState.isAppAsMdm()) {
             if (isAppsReportAllowedByPolicy()) {
                 return true;
             }

@@ -14,10 +14,10 @@ import app.passcode.PasscodePolicyFactory;
 import app.prefs.PrefUtils;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,20 +138,20 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
         return profilePolicies.containsKey(55) && !Boolean.valueOf(((SimplePolicy) profilePolicies.get(55)).policyValue).booleanValue();
     }
 
-    private List<SimplePolicy> parsePolicies(HashmapWrapper hashmapWrapper) {
+    private List<SimplePolicy> parsePolicies(NSDictionary hashmapWrapper) {
         ArrayList<SimplePolicy> arrayList = new ArrayList<>();
         Object[][] policyTable = RestrictionPolicyMap.getPolicyTable();
         for (int i = 0; i < policyTable.length; i++) {
             Object[] entry = policyTable[i];
             // Each table row is {payload key name, Integer policy key}. Only names present in the
-            // payload are kept, in table order, and each value must be a NumberWrapper.
+            // payload are kept, in table order, and each value must be a NSNumber.
             String policyName = (String) entry[0];
             int intValue = ((Integer) entry[1]).intValue();
             if (hashmapWrapper.objectForKey(policyName) != null) {
                 LogUtil.debug("RestrictionSafePolicyController", "policyName:" + policyName + "  policyKey:" + intValue);
                 SimplePolicy simplePolicy = new SimplePolicy();
                 simplePolicy.policyKey = intValue;
-                simplePolicy.policyValue = String.valueOf(((NumberWrapper) hashmapWrapper.objectForKey(policyName)).boolValue());
+                simplePolicy.policyValue = String.valueOf(((NSNumber) hashmapWrapper.objectForKey(policyName)).boolValue());
                 simplePolicy.policyCategory = 6;
                 simplePolicy.policySupported = true;
                 simplePolicy.policyResult = false;
@@ -195,15 +195,15 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
         LogUtil.debug("RestrictionSafePolicyController", "loadSAFERestrictionPolicies-begin");
     }
 
-    private void saveSafePayload(HashmapWrapper hashmapWrapper) {
+    private void saveSafePayload(NSDictionary hashmapWrapper) {
         LogUtil.debug("RestrictionSafePolicyController", "saveSAFERestrictionProfilePayload-begin");
-        PlistObject[] array = ((ArrayWrapper) hashmapWrapper.objectForKey("content")).getArray();
+        NSObject[] array = ((NSArray) hashmapWrapper.objectForKey("content")).getArray();
         LogUtil.info("RestrictionSafePolicyController", "the safe restriction payload has number of contents: " + array.length);
         boolean isSafeDevice2 = this.deviceState.isSafeDevice();
         // Only the first element of "content" is used. An empty array or a non-SAFE device saves
         // nothing.
         if (array.length > 0 && isSafeDevice2) {
-            HashmapWrapper contentWrapper = (HashmapWrapper) array[0];
+            NSDictionary contentWrapper = (NSDictionary) array[0];
             DBAdapter instance = DBAdapter.getInstance();
             List policyList = instance.getPolicyList(6);
             List<SimplePolicy> newPolicies = parsePolicies(contentWrapper);
@@ -252,19 +252,19 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
     }
 
     @Override
-    public void removeAll() {
-        removePayload("com.telravio.mobile.restrictions.safe");
+    public void reset() {
+        applyRemovals("com.telravio.mobile.restrictions.safe");
     }
 
     @Override
-    public void removePayload(String str) {
+    public void applyRemovals(String str) {
         // The payload id is ignored: every removal clears all category 6 entries, and only on a
         // SAFE device.
         clearSafePolicy();
     }
 
     @Override
-    public boolean apply(HashmapWrapper hashmapWrapper) {
+    public boolean apply(NSDictionary hashmapWrapper) {
         LogUtil.debug("RestrictionSafePolicyController", "savePolicy-begin");
         // False only when isSupported fails. It still returns true when nothing was saved because
         // the device is not SAFE or the content is empty.
@@ -303,7 +303,7 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
     }
 
     @Override
-    public void refreshCache() {
+    public void refresh() {
         this.compliantCount = 0;
         HashMap<Integer, SimplePolicy> map = this.database.getProfilePolicies(6);
         this.cache = map;
@@ -366,14 +366,14 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
         }
         RestrictionSettings settings = RestrictionPolicyProvider.getSettings();
         // The setting is written only when it differs from the current one.
-        if (allowUsbDebugging != settings.isUsbDebuggingAllowed()) {
-            settings.setUsbDebuggingAllowed(allowUsbDebugging);
+        if (allowUsbDebugging != settings.isUsbDebuggingEnabled()) {
+            settings.setUsbDebuggingEnable(allowUsbDebugging);
         }
         LogUtil.debug("RestrictionSafePolicyController", "trySetUsbDebuggingWhenContainerIsCreatedRemoved-begin");
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject plistObject, String str) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject plistObject, String str) throws JSONException {
         return evaluate(plistObject, str);
     }
 

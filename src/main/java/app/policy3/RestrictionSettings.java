@@ -6,211 +6,218 @@ package app.policy3;
 public interface RestrictionSettings {
 	                                  
 		/**
-		 * The object returned by RestrictionPolicyProvider.getInstance() is passed as this type to
+		 * The object returned by RestrictionPolicyProvider.getSettings() is passed as this type to
 		 * RestrictionPolicyMap.setPolicyValue. That call's result is stored as a policy's
 		 * policyResult, so a false result leaves the policy counted as pending.
 		 */
-		public boolean hasRestrictionForKey(String key);
+		public boolean setIncomingCallRestriction(String key);
 		              
 		/**
 		 * Setters take the wanted state and return a boolean. The isRestriction methods only query
 		 * and have no matching setter here.
 		 */
-		public boolean setRestriction01(boolean value);
+		public boolean isUsbMediaPlayerAvailable(boolean value);
 
-		public boolean setRestriction02(boolean value);
+		public boolean setUsbTethering(boolean value);
 
-		public boolean isRestriction03();
+		public boolean isBackgroundDataEnabled();
 
-		public boolean isRestriction04();
+		public boolean isHomeKeyEnabled();
 
-		public boolean isRestriction05();
+		public boolean isWallpaperChangeAllowed();
 
-		public boolean setRestriction06(boolean value);
+		public boolean setClipboardEnabled(boolean value);
 
-		public boolean setRestriction07(boolean value);
+		public boolean setEnableNFC(boolean value);
 
-		public boolean isRestriction08();
+		public boolean removeIncomingCallRestriction();
 
-		public boolean setRestriction09(boolean value);
+		public boolean isMicrophoneEnabled(boolean value);
 
-		public boolean setRestriction10(boolean value);
+		public boolean allowSVoice(boolean value);
 
-		public boolean isRestriction11();
+		public boolean isFactoryResetAllowed();
 
-		public boolean isRestriction12();
+		public boolean getUsbTetheringEnable();
 
-		public boolean setRestriction13(boolean value);
+		public boolean allowGoogleCrashReport(boolean value);
 
-		public boolean setRestriction14(boolean value);
+		public boolean allowWallpaperChange(boolean value);
 
-		public boolean setRestriction15(boolean value);
+		public boolean setCameraState(boolean value);
 
-		public boolean setRestriction16(boolean value);
+		public boolean allowSDCardWrite(boolean value);
 
-		public boolean setRestriction17(boolean value);
+		public boolean allowWiFi(boolean value);
 
-		public boolean isRestriction18();
+		public boolean isBluetoothTetheringEnabled();
 
-		public boolean isRestriction19();
+		public boolean isSBeamAllowed();
 
-		public boolean setRestriction20(boolean value);
+		public boolean allowAndroidBeam(boolean value);
 
-		public boolean isRestriction21();
+		public boolean isUsbHostStorageAllowed();
 
-		public boolean setRestriction22(boolean value);
+		public boolean allowBackgroundProcessLimit(boolean value);
 
-		public boolean setRestriction23(boolean value);
+		public boolean allowSBeam(boolean value);
 
-		public boolean setRestriction24(boolean value);
+		public boolean setTethering(boolean value);
 
-		public boolean setRestriction25(boolean value);
+		public boolean setUsbMassStorage(boolean value);
 
-		public boolean setRestriction26(boolean value);
+		public boolean allowAudioRecord(boolean value);
 
-		public boolean isRestriction27();
+		public boolean isPowerOffAllowed();
 
-		public boolean setRestriction28(boolean value);
+		public boolean setUsbMediaPlayerAvailability(boolean value);
 
-		public boolean setRestriction29(boolean value);
+		public boolean isFirmwareRecoveryAllowed(boolean value);
 
-		public boolean isRestriction30();
+		public boolean isWifiTetheringEnabled();
 
-		public boolean setRestriction31(boolean value);
+		public boolean isClipboardAllowed(boolean value);
 
-		public boolean setRestriction32(boolean value);
+		public boolean allowUserMobileDataLimit(boolean value);
 
-		public boolean setRestriction33(boolean value);
+		public boolean getBluetoothEnable(boolean value);
 
-		public boolean setRestriction34(boolean value);
+		public boolean allowStatusBarExpansion(boolean value);
 
-		public boolean setRestriction35(boolean value);
+		public boolean isScreenCaptureEnabled(boolean value);
 
-		public boolean setRestriction36(boolean value);
+		public boolean allowFactoryReset(boolean value);
 
-		public boolean isRestriction37();
+		public boolean isBackgroundProcessLimitAllowed();
 
-		public boolean setRestriction38(boolean value);
+		public boolean setHomeKeyState(boolean value);
 
-		public boolean setRestriction39(boolean value);
+		public boolean setCellularData(boolean value);
 
-		public boolean isRestriction40();
+		public boolean isMockLocationEnabled();
 
-		public boolean setRestriction41(boolean value);
+		public boolean isWiFiEnabled(boolean value);
 
-		public boolean setRestriction42(boolean value);
+		public boolean allowFirmwareRecovery(boolean value);
 
-		public boolean setRestriction43(boolean value);
+		public boolean setWifiTethering(boolean value);
 
-		public boolean setRestriction44(boolean value);
+		public boolean isSettingsChangesAllowed(boolean value);
 
-		public boolean isRestriction45();
+		public boolean isClipboardShareAllowed();
 
-		public boolean isRestriction46();
+		public boolean isKillingActivitiesOnLeaveAllowed();
 
-		public boolean isRestriction47();
+		public boolean isAudioRecordAllowed();
 
-		public boolean setRestriction48(boolean value);
+		public boolean allowSafeMode(boolean value);
 
-		public boolean setRestriction49(boolean value);
+		public boolean allowStopSystemApp(boolean value);
 
-		public boolean setRestriction50(boolean value);
+		public boolean isCameraEnabled(boolean value);
 
-		public boolean isRestriction51();
+		public boolean isUserMobileDataLimitAllowed();
 
-		public boolean setRestriction52(boolean value);
+		public boolean allowSettingsChanges(boolean value);
 
-		public boolean isRestriction53();
+		public boolean isSVoiceAllowed();
 
-		public boolean setRestriction54(boolean value);
+		public boolean allowUsbHostStorage(boolean value);
 
-		public boolean isRestriction55();
+		public boolean isStatusBarExpansionAllowed();
 
-		public boolean isRestriction56();
+		public boolean isSafeModeAllowed();
 
-		public boolean isRestriction57();
+		public boolean isCellularDataAllowed();
 
-		public boolean setRestriction58(boolean value);
+		public boolean setBluetoothTethering(boolean value);
 
-		public boolean setRestriction59(boolean value);
+		public boolean setUsbDebuggingEnable(boolean value);
 
-		public boolean isRestriction60();
+		public boolean isTetheringEnabled();
 
-		public boolean setRestriction61(boolean value);
+		public boolean allowMultipleUsers(boolean value);
 
-		public boolean isRestriction62();
+		public boolean isStopSystemAppAllowed();
 
-		public boolean isRestriction63();
+		public boolean isVideoRecordAllowed();
 		
-		public boolean setRestriction64(boolean value);
+		public boolean setAllowNonMarketApps(boolean value);
 
-		public boolean isRestriction65();
+		public boolean isMultipleUsersSupported();
 
-		public boolean setRestriction66(boolean value);
+		public boolean setSdCardState(boolean value);
 
-		public boolean isRestriction67();
+		public boolean isSDCardWriteAllowed();
 		
-		public boolean setRestriction68(boolean value);
+		public boolean setScreenCapture(boolean value);
 
-		public boolean setRestriction69(boolean value);
+		public boolean setMultipleUsersAllowed(boolean value);
 
-		public boolean isRestriction70();
+		public boolean isGoogleCrashReportAllowed();
 
-		public boolean setRestriction71(boolean value);
+		public boolean allowBluetooth(boolean value);
 
-		public boolean isRestriction72();
+		public boolean isDatabasePolicyAllowedForNonOwner();
 
-		public boolean isRestriction73();
+		public boolean isVpnAllowed();
 
-		public boolean isRestriction74();
+		public boolean isUsbDebuggingEnabled();
 
-		public boolean setRestriction75(boolean value);
+		public boolean allowClipboardShare(boolean value);
 
-		public boolean isRestriction76();
+		public boolean getAllowNonMarketAppsEnable();
 
-		public boolean isRestriction77();
+		public boolean isNFCEnabled();
 
-		public boolean setRestriction78(boolean value);
+		public boolean allowOTAUpgrade(boolean value);
 
-		public boolean setRestriction79(boolean value);
+		public boolean forceGpsState(boolean value);
 
-		public boolean isRestriction80();
+		public boolean isMultipleUsersAllowed();
 
-		public boolean setRestriction81(boolean value);
+		public boolean allowUserUnenroll(boolean value);
 
-		public boolean setRestriction82(boolean value);
+		public boolean allowPowerOff(boolean value);
 
-		public boolean isRestriction83();
+		public boolean isDateTimeChangeAllowed();
 
-		public boolean setRestriction84(boolean value);
+		public boolean getBackupEnable(boolean value);
 
-		public boolean setRestriction85(boolean value);
+		public boolean setMicrophoneState(boolean value);
 
-		public boolean setRestriction86(boolean value);
+		public boolean allowVpn(boolean value);
 
-		public boolean isRestriction87();
+		public boolean isOTAUpgradeAllowed();
 
-		public boolean setRestriction88(boolean value);
+		public boolean setReportInstalledApps(boolean value);
 
-		public boolean isRestriction89();
+		public boolean isSdCardEnabled();
 
-		public boolean setRestriction90(boolean value);
+		public boolean allowKillingActivitiesOnLeave(boolean value);
 
-		public boolean isRestriction91();
+		public boolean isDatabasePolicyAllowed();
 
 		/**
 		 * Numbering skips 92, and from here setters name their parameter enabled rather than
 		 * value. Parameter names do not affect callers.
 		 */
-		public boolean setRestriction93(boolean enabled);
+		public boolean isUsbMassStorageEnabled(boolean enabled);
 
-		public boolean setRestriction94(boolean enabled);
+		public boolean allowVideoRecord(boolean enabled);
 
-		public boolean setRestriction95(boolean enabled);
+		public boolean setBackgroundData(boolean enabled);
 
-		public boolean isRestriction96();
+		public boolean isAndroidBeamAllowed();
 
-		public boolean setRestriction97(boolean enabled);
+		public boolean setMockLocation(boolean enabled);
 
-		public boolean setRestriction98(boolean enabled);
-	}
+		public boolean setBackup(boolean enabled);
+	
+		/**
+		 * The restrictions without a check of their own are supported from Knox API level 6 on.
+		 */
+		default boolean isRestrictionSupported() {
+			return true;
+		}
+}

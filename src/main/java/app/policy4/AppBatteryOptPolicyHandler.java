@@ -50,7 +50,7 @@ public class AppBatteryOptPolicyHandler extends ApplicationPolicyController {
         boolean isChanged = false;
         List<String> targetPackages = splitToList(policy.policyValue, ",");
         if (targetPackages.contains(packageName)) {
-            boolean isOn = appMgr.isSubvalueEnabled(packageName);
+            boolean isOn = appMgr.addSubvalue(packageName);
             dbAdapter.insertPolicySubValue(buildPolicyValues(policy, packageName, toStatusValue(isOn)));
             policy.policyResult = !dbAdapter.getPolicySubValueStatus(policy.policyKey).containsValue(0);
             isChanged = true;
@@ -59,7 +59,7 @@ public class AppBatteryOptPolicyHandler extends ApplicationPolicyController {
         // Only insert the policy and send broadcast if the policy is in scope
         if (isChanged) {
             dbAdapter.insertPolicy("profile", policy);
-            sendPolicyUpdateBroadcast();
+            notifyPolicyUpdate();
         }
     }
 
@@ -77,7 +77,7 @@ public class AppBatteryOptPolicyHandler extends ApplicationPolicyController {
 
         for (String value : values) {
             if (GenericUtil.isPackageInstalled(value)) {
-                boolean isAdded = appMgr.isSubvalueEnabled(value);
+                boolean isAdded = appMgr.addSubvalue(value);
                 int status = toStatusValue(isAdded);
                 newValues.add(buildPolicyValues(policy, value, status));
                 policy.policyResult = policy.policyResult && isAdded;
@@ -134,11 +134,11 @@ public class AppBatteryOptPolicyHandler extends ApplicationPolicyController {
     }
 
     @Override
-    protected void evaluatePolicy(SimplePolicy policy) {
+    protected void checkPolicySupport(SimplePolicy policy) {
         String TAG = AppBatteryOptPolicyHandler.TAG;
         LogUtil.debug(TAG, "checkPolicyForSupport-begin");
         if (policy.policyKey != 826) {
-            super.evaluatePolicy(policy);
+            super.checkPolicySupport(policy);
             LogUtil.debug(TAG, "checkPolicyForSupport-end");
         } else {
             // Key 826 is always reported as supported, without asking the superclass.

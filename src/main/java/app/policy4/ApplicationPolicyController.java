@@ -11,10 +11,10 @@ import app.util.GenericUtil;
 import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 	 * to a comma-separated string, for example [{PkgName=a, HomePkgName=h}, {PkgName=b}] becomes
 	 * "a|h,b".
 	 */
-	private List<SimplePolicy> getApplicationPolicies(HashmapWrapper hashmapWrapper) {
+	private List<SimplePolicy> getApplicationPolicies(NSDictionary hashmapWrapper) {
 		LogUtil.debug(TAG, "getApplicationPolicies-begin");
 
 		List<SimplePolicy> policies = new ArrayList<>();
@@ -124,7 +124,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<Integer, String> entry : entrySet) {
 			if (hashmapWrapper.objectForKey(entry.getValue()) != null) {
-				PlistObject valueObject = hashmapWrapper.objectForKey(entry.getValue());
+				NSObject valueObject = hashmapWrapper.objectForKey(entry.getValue());
 				// The builder is shared across entries, so it must be cleared before each policy.
 				sb.setLength(0);
 				switch (entry.getKey().intValue()) {
@@ -155,24 +155,24 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					if (valueObject != null) {
 						// These keys must hold arrays of strings; any other plist type fails the
 						// cast.
-						for (PlistObject v : ((ArrayWrapper) valueObject).getArray()) {
+						for (NSObject v : ((NSArray) valueObject).getArray()) {
 							if (sb.length() > 0) {
 								sb.append(",");
 							}
-							sb.append(((StringWrapper) v).toString());
+							sb.append(((NSString) v).toString());
 						}
 					}
 					break;
 				case 818:
 				case 819:
 					if (valueObject != null) {
-						for (PlistObject v : ((ArrayWrapper) valueObject).getArray()) {
+						for (NSObject v : ((NSArray) valueObject).getArray()) {
 							if (sb.length() > 0) {
 								sb.append(",");
 							}
 							// Each element becomes "PkgNameList|Permission", the two-part form
 							// that enforcePolicy splits for 818 and 819.
-							HashmapWrapper dictionary = (HashmapWrapper) v;
+							NSDictionary dictionary = (NSDictionary) v;
 							if (dictionary.objectForKey("PkgNameList") != null) {
 								sb.append(dictionary.objectForKey("PkgNameList").toString());
 							}
@@ -186,13 +186,13 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				case 816:
 				case 817:
 					if (valueObject != null) {
-						for (PlistObject v : ((ArrayWrapper) valueObject).getArray()) {
+						for (NSObject v : ((NSArray) valueObject).getArray()) {
 							if (sb.length() > 0) {
 								sb.append(",");
 							}
 							// Each element becomes "PkgName|HomePkgName". The home part is omitted
 							// when absent, so getHomePkgName returns null for it.
-							HashmapWrapper dictionary = (HashmapWrapper) v;
+							NSDictionary dictionary = (NSDictionary) v;
 							if (dictionary.objectForKey("PkgName") != null) {
 								sb.append(dictionary.objectForKey("PkgName").toString());
 							}
@@ -206,7 +206,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				case 820:
 				case 821:
 					if (valueObject != null) {
-						for (PlistObject v : ((ArrayWrapper) valueObject).getArray()) {
+						for (NSObject v : ((NSArray) valueObject).getArray()) {
 							if (v != null) {
 								if (sb.length() > 0) {
 									sb.append(",");
@@ -273,12 +273,12 @@ public class ApplicationPolicyController extends CachedPolicyController {
 								LogUtil.info(TAG, "isReApplyPolicy: " + isReApplyPolicy);
 								boolean pkgAlreadyInHome = false;
 								if (isReApplyPolicy) {
-									safePolicyManager.isPairMatched(pkgName, homeScreenPkgName);
+									safePolicyManager.deleteHomeShortcut(pkgName, homeScreenPkgName);
 								} else {
-									pkgAlreadyInHome = safePolicyManager.isSignatureAllowed(pkgName, homeScreenPkgName);
+									pkgAlreadyInHome = safePolicyManager.isHomeShortcutExist(pkgName, homeScreenPkgName);
 								}
 								if (!pkgAlreadyInHome){
-									subValueResult = safePolicyManager.isSameVersion(pkgName, homeScreenPkgName);
+									subValueResult = safePolicyManager.addHomeShortcut(pkgName, homeScreenPkgName);
 								} else {
 									LogUtil.info(TAG, "pkgName [" + pkgName + "] already exist in home [" + homeScreenPkgName + "]");
 								}
@@ -286,7 +286,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 							}
 						case 817:
 							{
-								subValueResult = safePolicyManager.isPairMatched(pkgName, homeScreenPkgName);
+								subValueResult = safePolicyManager.deleteHomeShortcut(pkgName, homeScreenPkgName);
 								break;
 							}
 						default:
@@ -394,11 +394,11 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					// StringUtils.equals is null-safe, so two entries without a home package
 					// compare equal.
 					if (!StringUtils.equals(existHomePkgName, homePkgName)){
-						safePolicyManager.isPairMatched(existPkgName, existHomePkgName);
+						safePolicyManager.deleteHomeShortcut(existPkgName, existHomePkgName);
 						skipDBUpdate = true;
 					}
 				}else{
-					safePolicyManager.isPairMatched(existPkgName, existHomePkgName);
+					safePolicyManager.deleteHomeShortcut(existPkgName, existHomePkgName);
 					skipDBUpdate = true;
 				}
 			}
@@ -445,7 +445,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					if (StringUtils.isNotBlank(pkgName)) {
 						{
 							LogUtil.debug(TAG, "shortcut deleted package: " + pkgName + " home package: " + homePkgName);
-							safePolicyManager.isPairMatched(pkgName, homePkgName);
+							safePolicyManager.deleteHomeShortcut(pkgName, homePkgName);
 						}
 					}
 				}
@@ -513,7 +513,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 	}
 
 	@Override
-	public boolean apply(HashmapWrapper policiesDict) {
+	public boolean apply(NSDictionary policiesDict) {
 		LogUtil.debug(TAG, "saveApplicationPolicies-begin");
 
 		// Returns false without touching the database when the feature is not supported.
@@ -522,9 +522,9 @@ public class ApplicationPolicyController extends CachedPolicyController {
 			return false;
 		}
 
-		ArrayWrapper array = (ArrayWrapper) policiesDict.objectForKey("content");
-		for (PlistObject v : array.getArray()) {
-			HashmapWrapper appPolicy = (HashmapWrapper) v;
+		NSArray array = (NSArray) policiesDict.objectForKey("content");
+		for (NSObject v : array.getArray()) {
+			NSDictionary appPolicy = (NSDictionary) v;
 
 			DBAdapter dbAdapter = DBAdapter.getInstance();
 			List<SimplePolicy> existingPolicies = dbAdapter.getPolicyList(12);
@@ -570,7 +570,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 			{
 				// 800, 801 and 822 hold a single number; a non-numeric value makes Integer.valueOf
 				// throw NumberFormatException.
-				policy.policyResult = (policyManager.isPolicyCodeSet(Integer.valueOf(policy.policyValue)));
+				policy.policyResult = (policyManager.setApplicationInstallationMode(Integer.valueOf(policy.policyValue)));
 				break;
 			}
 		case 801:
@@ -609,7 +609,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 							policy.policyResult = (policyManager.isPackageForceStoppable(string2));
 						}
 					} else if (804 == policy.policyKey) {
-						policy.policyResult = (policyManager.isBlockedPackage(string2));
+						policy.policyResult = (policyManager.isSignatureAllowed(string2));
 					} else if (805 == policy.policyKey) {
 						policy.policyResult = (policyManager.isPermissionAllowed(string2));
 					} else if (813 == policy.policyKey) {
@@ -632,9 +632,9 @@ public class ApplicationPolicyController extends CachedPolicyController {
 			{
 				List<String> subValueArray = splitToList(policy.policyValue, ",");
 				if (806 == policy.policyKey) {
-					policy.policyResult = (policyManager.isListBlocked(subValueArray));
+					policy.policyResult = (policyManager.addPackagesToForceStopBlackList(subValueArray));
 				} else if (807 == policy.policyKey) {
-					policy.policyResult = (policyManager.isAllListed(subValueArray));
+					policy.policyResult = (policyManager.addPackagesToForceStopWhiteList(subValueArray));
 				} else if (808 == policy.policyKey) {
 					policy.policyResult = (policyManager.isAnyInList(subValueArray));
 				} else if (809 == policy.policyKey) {
@@ -930,7 +930,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 		Intent localIntent = new Intent("ACTION_GROUP_POLICY_UPDATE");
 		localIntent.putExtra("content type",
 				20);
-		i0.a_2.b(IdentityApplication.getInstance()).d(
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(IdentityApplication.getInstance()).sendBroadcast(
 				localIntent);
 	}
 	
@@ -971,7 +971,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 			case 800:
 
 				// Undo sets the stored code back to 1.
-				policyManager.isPolicyCodeSet(1);
+				policyManager.setApplicationInstallationMode(1);
 
 				break;
 			case 801:
@@ -1003,7 +1003,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					} else if (804 == policy.policyKey) {
 						policyManager.isPackageHidden(pkgName);
 					} else if (805 == policy.policyKey) {
-						policyManager.removeAppSignatureFromWhiteList(pkgName);
+						policyManager.isNameAllowed(pkgName);
 					} else if (813 == policy.policyKey) {
 						policyManager.isWidgetAllowed(pkgName);
 					} else if (812 == policy.policyKey) {
@@ -1029,7 +1029,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					boolean retValue = policyManager.isAnyBlocked(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromForceStopWhiteList: " + retValue);
 				} else if (808 == policy.policyKey) {
-					int retValue = policyManager.isListSupported(subValueArray);
+					boolean retValue = policyManager.isListSupported(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromNotificationBlackList: " + retValue);
 				} else if (809 == policy.policyKey) {
 					boolean retValue = policyManager.isAllSetAllowed(subValueArray);
@@ -1038,7 +1038,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					boolean retValue = policyManager.isSetEnabled(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromWidgetBlackList: " + retValue);
 				} else if (815 == policy.policyKey) {
-					boolean retValue = policyManager.isAnyEnabled(subValueArray);
+					boolean retValue = policyManager.removePackagesFromWidgetWhiteList(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromWidgetWhiteList: " + retValue);
 				}
 				break;
@@ -1123,7 +1123,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 	}
 
 	@Override
-	public JSONObject evaluatePolicy(PlistObject generalPayload, String policyValue)
+	public JSONObject evaluatePolicy(NSObject generalPayload, String policyValue)
 			throws JSONException {
 
 		return evaluate(generalPayload, policyValue);

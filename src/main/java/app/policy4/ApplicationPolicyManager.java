@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * Device-side policy checks. PolicyManagerProvider returns ApplicationPolicyManager2 on SAFE
+ * Device-side policy checks. PolicyManagerProvider returns ApplicationPolicyManagerImpl on SAFE
  * devices and NoOpApplicationPolicyManager otherwise. Callers must handle a null result from
  * filterPackages and getPolicyNames, because the no-op implementation returns null for both.
  */
@@ -17,8 +17,9 @@ public interface ApplicationPolicyManager {
     public boolean isRestrictionEnabled();
 
     public boolean isPolicyApplied(String policyCode);
-
-    public boolean isPolicyCodeSet(int policyCode);
+    default boolean isPolicyCodeSet(int policyCode) {
+        return false;
+    }
 
     public boolean isAppInstalled(String identifier);
 
@@ -40,13 +41,18 @@ public interface ApplicationPolicyManager {
     /**
      * AppBatteryOptPolicyHandler reads this as the on/off state of a package under key 826.
      */
-    public boolean isSubvalueEnabled(String policyValue);
-
-    public boolean isSameVersion(String identifier, String policyValue);
+    default boolean isSubvalueEnabled(String policyValue) {
+        return false;
+    }
+    default boolean isSameVersion(String identifier, String policyValue) {
+        return false;
+    }
 
     public boolean setEnabledFlag(String identifier, boolean enabled);
 
-    public boolean isSignatureAllowed(String pkgName, String policyValue);
+    default boolean isSignatureAllowed(String pkgName, String policyValue) {
+        return false;
+    }
 
     public boolean isAppEnabled(String pkgName);
 
@@ -69,36 +75,66 @@ public interface ApplicationPolicyManager {
     public boolean isShortcutAllowed(String pkgName);
 
     public boolean isPermissionAllowed(String pkgName);
-
-    public boolean isPairMatched(String key, String value);
+    default boolean isPairMatched(String key, String value) {
+        return false;
+    }
 
     public boolean isInListFor(String pkgName, List<String> policyStringList);
 
     public boolean isStateAllowed(int pkgName);
-
-    public boolean isPolicyData(String list);
-
-    public boolean isAppListValid(List<String> list);
-
-    public boolean isAppListInvalid(List<String> list);
-
-    public boolean isAppListSupported(List<String> list);
-
-    public boolean isAppListAllowed(List<String> list);
-
-    public boolean isAppListInstalled(List<String> list);
-
-    public boolean isAppListRestricted(List<String> list);
-
-    public boolean isAppListRunning(List<String> list);
-
-    public boolean isAppListUninstalled(List<String> list);
-
-    public boolean isAppListUntracked(List<String> list);
-
-    public boolean isListBlocked(List<String> list);
+    default boolean isPolicyData(String list) {
+        return false;
+    }
+    default boolean isAppListValid(List<String> list) {
+        return false;
+    }
+    default boolean isAppListInvalid(List<String> list) {
+        return false;
+    }
+    default boolean isAppListSupported(List<String> list) {
+        return false;
+    }
+    default boolean isAppListAllowed(List<String> list) {
+        return false;
+    }
+    default boolean isAppListInstalled(List<String> list) {
+        return false;
+    }
+    default boolean isAppListRestricted(List<String> list) {
+        return false;
+    }
+    default boolean isAppListRunning(List<String> list) {
+        return false;
+    }
+    default boolean isAppListUninstalled(List<String> list) {
+        return false;
+    }
+    default boolean isAppListUntracked(List<String> list) {
+        return false;
+    }
+    default boolean isListBlocked(List<String> list) {
+        return false;
+    }
 
     public boolean isListPermitted(List<String> list);
 
     boolean isAllAllowed(List<String> policyStringList);
+
+    // Members of the agent-backed manager (ApplicationPolicyManagerImpl).
+    public boolean isListAllowed(List<String> packages);
+    public boolean addPackagesToForceStopWhiteList(List<String> packages);
+    public boolean addPackagesToForceStopBlackList(List<String> packages);
+    public boolean removePackagesFromWidgetWhiteList(List<String> packages);
+    public boolean setApplicationInstallationMode(int installationMode);
+    public boolean isAllSetAllowed(List<String> packages);
+    public boolean isListSupported(List<String> packages);
+    public boolean isAnyInList(List<String> packages);
+    public boolean isAnyBlocked(List<String> packages);
+    public boolean isListBlockedAll(List<String> packages);
+    public boolean isSetEnabled(List<String> packages);
+    public boolean addSubvalue(String pkgName);
+    public boolean addHomeShortcut(String pkgName, String activityName);
+    public boolean deleteHomeShortcut(String pkgName, String activityName);
+    public boolean isHomeShortcutExist(String pkgName, String activityName);
+    public boolean isSignatureAllowed(String pkg);
 }

@@ -101,7 +101,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
             CharSequence label = resolveInfo.loadLabel(packageManager);
             // A null label is passed through as a null name. setAction changes matchedIntent
             // itself, so the intent passed on carries both the resolved component and ACTION_MAIN.
-            ShortcutSyncProvider.getInstance().addShortcut(label != null ? label.toString() : null,
+            ShortcutSyncProvider.getInstance().addPhoneShortcut(label != null ? label.toString() : null,
                             matchedIntent.setAction(Intent.ACTION_MAIN), shortcutIcon);
         }
 
@@ -141,7 +141,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
 
         if (resolveInfo != null && matchedIntent != null) {
             CharSequence label = resolveInfo.loadLabel(packageManager);
-            ShortcutSyncProvider.getInstance().removeShortcut(label != null ? label.toString() : null,
+            ShortcutSyncProvider.getInstance().disablePhoneShortcut(label != null ? label.toString() : null,
                             matchedIntent.setAction(Intent.ACTION_MAIN));
         }
 
@@ -199,7 +199,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         // debug level and also yields false. Most methods below follow the same pattern.
         if (remoteService != null) {
             try {
-                result = remoteService.isAppInstalled(packageName);
+                result = remoteService.setApplicationUninstallationEnabled(packageName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -218,7 +218,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removeAppPackageNameFromWhiteList-begin packageName: " + packageName);
         if (remoteService != null) {
             try {
-                result = remoteService.isAppEnabled(packageName);
+                result = remoteService.removeAppPackageNameFromWhiteList(packageName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -237,7 +237,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removeAppPermissionFromBlackList-begin appPermission: " + permission);
         if (remoteService != null) {
             try {
-                result = remoteService.isAppBlocked(permission);
+                result = remoteService.removeAppPermissionFromBlackList(permission);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -256,7 +256,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "addAppSignatureToWhiteList-begin appSignature: " + signature);
         if (remoteService != null) {
             try {
-                result = remoteService.isPermissionAllowed(signature);
+                result = remoteService.addAppSignatureToWhiteList(signature);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -276,7 +276,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         // calling the service. The other list methods pass null through unchanged.
         if (remoteService != null && packages != null) {
             try {
-                result = remoteService.isListAllowed(packages);
+                result = remoteService.addPackagesToNotificationWhiteList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -295,7 +295,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removePackagesFromForceStopBlackList-begin");
         if (remoteService != null) {
             try {
-                result = remoteService.isAllAllowed(packages);
+                result = remoteService.removePackagesFromForceStopBlackList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -352,7 +352,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "addPackagesToWidgetWhiteList-begin");
         if (remoteService != null) {
             try {
-                result = remoteService.isListPermitted(packages);
+                result = remoteService.addPackagesToWidgetWhiteList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -392,7 +392,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
             try {
                 // The state value is forwarded without a range check, so the service decides which
                 // values are valid.
-                result = remoteService.isStateAllowed(state);
+                result = remoteService.setApplicationNotificationMode(state);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -431,7 +431,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         if (remoteService != null) {
             try {
                 // The mode is forwarded unchecked, and the service alone interprets it.
-                result = remoteService.isCodeAllowed(mode);
+                result = remoteService.setApplicationUninstallationMode(mode);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -452,7 +452,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
             try {
                 // The array is returned as the service produced it. Null means either that there
                 // is no service or that the remote call failed.
-                result = remoteService.filterPackages(packages, enable);
+                result = remoteService.setApplicationStateList(packages, enable);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = null;
@@ -471,7 +471,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "setDisableApplication-begin packageName: " + pkgName);
         if (remoteService != null) {
             try {
-                result = remoteService.isShortcutAllowed(pkgName);
+                result = remoteService.setDisableApplication(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -490,7 +490,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "setEnableApplication-begin packageName: " + pkgName);
         if (remoteService != null) {
             try {
-                result = remoteService.isWidgetAllowed(pkgName);
+                result = remoteService.setEnableApplication(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -509,7 +509,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removePackagesFromNotificationWhiteList-begin");
         if (remoteService != null) {
             try {
-                result = remoteService.isAllSetAllowed(packages);
+                result = remoteService.removePackagesFromNotificationWhiteList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -528,7 +528,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removePackagesFromNotificationBlackList-begin");
         if (remoteService != null) {
             try {
-                result = remoteService.isListSupported(packages);
+                result = remoteService.removePackagesFromNotificationBlackList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -547,7 +547,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "addPackagesToNotificationBlackList-begin");
         if (remoteService != null) {
             try {
-                result = remoteService.isAnyInList(packages);
+                result = remoteService.addPackagesToNotificationBlackList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -566,7 +566,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removePackagesFromForceStopWhiteList-begin");
         if (remoteService != null) {
             try {
-                result = remoteService.isAnyBlocked(packages);
+                result = remoteService.removePackagesFromForceStopWhiteList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -585,7 +585,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "addPackagesToWidgetBlackList-begin");
         if (remoteService != null) {
             try {
-                result = remoteService.isListBlockedAll(packages);
+                result = remoteService.addPackagesToWidgetBlackList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -604,7 +604,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removePackagesFromWidgetBlackList-begin");
         if (remoteService != null) {
             try {
-                result = remoteService.isSetEnabled(packages);
+                result = remoteService.removePackagesFromWidgetBlackList(packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -625,7 +625,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         if (remoteService != null) {
             try {
                 // Both the permission and the list are forwarded as given. Either may be null.
-                result = remoteService.isInListFor(permission, packages);
+                result = remoteService.addPackagesToPermissionWhiteList(permission, packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -645,7 +645,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         if (remoteService != null) {
             try {
                 // Both arguments are forwarded unchanged, in the same order as in isInListFor.
-                result = remoteService.isValueInList(permission, packages);
+                result = remoteService.addPackagesToPermissionBlackList(permission, packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -666,7 +666,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
             try {
                 // The package name is forwarded unchanged to the service's battery optimization
                 // add call. False covers both a refusal and a failed call.
-                result = remoteService.addBatteryOptimizationWhitelist(pkgName);
+                result = remoteService.addAppPackageToBatteryOptimizationWhiteList(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -687,7 +687,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
             try {
                 // This is the counterpart of addSubvalue and forwards to the matching battery
                 // optimization remove call.
-                result = remoteService.removeBatteryOptimizationWhitelist(pkgName);
+                result = remoteService.removeAppPackageNameFromBatteryOptimizationWhiteList(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -708,7 +708,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
             try {
                 // False here means either an unmanaged device or that the service could not be
                 // reached.
-                result = remoteService.isManagedDevice();
+                result = remoteService.clearPackagesFromPermissionWhiteList();
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -727,7 +727,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "setApplicationUninstallationDisabled-begin packageName: " + pkgName);
         if (remoteService != null) {
             try {
-                result = remoteService.isNotificationAllowed(pkgName);
+                result = remoteService.setApplicationUninstallationDisabled(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -760,7 +760,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
                 // service, or the call throws, isSuccessful stays false.
                 if (remoteService != null) {
                     try {
-                        isSuccessful = remoteService.isSameVersion(pkgName, activityName);
+                        isSuccessful = remoteService.addHomeShortcut(pkgName, activityName);
                     } catch (RemoteException e) {
                         // The failure is logged at error level rather than debug, unlike the plain
                         // forwarding methods. The result stays false.
@@ -792,7 +792,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
                 // error level and the method reports false.
                 if (remoteService != null) {
                     try {
-                        isSuccessful = remoteService.isPairMatched(pkgName, activityName);
+                        isSuccessful = remoteService.deleteHomeShortcut(pkgName, activityName);
                     } catch (RemoteException e) {
                         LogUtil.error(TAG, "Failed to deleteHomeShortcut " + e.getMessage());
                     }
@@ -817,7 +817,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
                 // entries in the list do not affect the result.
                 Set<String> connectorMetaList = new HashSet<String>();
                 connectorMetaList
-                                .addAll(remoteService.getHomeShortcutList(activityName, true));
+                                .addAll(remoteService.getHomeShortcuts(activityName, true));
 
                 // The test is an exact, case-sensitive string match against the entries the
                 // service returned.
@@ -841,7 +841,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
                         "removeAppSignatureFromBlackList-begin appSignature: " + pkgName);
         if (remoteService != null) {
             try {
-                result = remoteService.isPackageHidden(pkgName);
+                result = remoteService.removeAppSignatureFromBlackList(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -861,7 +861,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         if (remoteService != null) {
             try {
                 // As with isManagedDevice, false can also mean that no service was available.
-                result = remoteService.isRestrictionEnabled();
+                result = remoteService.clearPackagesFromPermissionBlackList();
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -880,7 +880,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "addAppPackageNameToWhiteList-begin packageName: " + pkgName);
         if (remoteService != null) {
             try {
-                result = remoteService.isPackageUninstallable(pkgName);
+                result = remoteService.addAppPackageNameToWhiteList(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -899,7 +899,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removeAppPackageNameFromBlackList-begin packageName: " + pkgName);
         if (remoteService != null) {
             try  {
-                result = remoteService.isPackageRunning(pkgName);
+                result = remoteService.removeAppPackageNameFromBlackList(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -918,7 +918,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "addAppPackageNameToBlackList-begin packageName: " + pkgName);
         if (remoteService != null) {
             try{
-                result = remoteService.isPolicyApplied(pkgName);
+                result = remoteService.addAppPackageNameToBlackList(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -937,7 +937,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "addAppPermissionToBlackList-begin appPermission: " + pkg);
         if (remoteService != null) {
             try {
-                result = remoteService.isPackageForceStoppable(pkg);
+                result = remoteService.addAppPermissionToBlackList(pkg);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -956,7 +956,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "setAsManagedApp-begin packageName: " + pkg);
         if (remoteService != null) {
             try {
-                result = remoteService.isServiceAllowed(pkg);
+                result = remoteService.setAsManagedApp(pkg);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -975,7 +975,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "addAppSignatureToBlackList-begin appSignature: " + pkg);
         if (remoteService != null) {
             try {
-                result = remoteService.isSignatureAllowed(pkg);
+                result = remoteService.addAppSignatureToBlackList(pkg);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -995,7 +995,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         if (remoteService != null) {
             try {
                 // Both arguments go to the service unchanged. No check is made on databaseName.
-                result = remoteService.setEnabledFlag(databaseName, useDb);
+                result = remoteService.uninstallApplication(databaseName, useDb);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -1015,7 +1015,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
         LogUtil.debug(TAG, "removeAppSignatureFromWhiteList-begin : " + version);
         if (remoteService != null) {
             try {
-                result = remoteService.isNameAllowed(version);
+                result = remoteService.removeAppSignatureFromWhiteList(version);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
@@ -1036,7 +1036,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
             try {
                 // Null is returned both when there is no service and when the call throws, so
                 // callers must handle a null array.
-                result = remoteService.getPolicyNames();
+                result = remoteService.getAppPermissionsBlackList();
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = null;

@@ -246,4 +246,84 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
     public boolean isAllAllowed(List<String> policyStringList) {
         return false;
     }
+
+    @Override
+    public boolean isListAllowed(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean addPackagesToForceStopWhiteList(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean addPackagesToForceStopBlackList(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean removePackagesFromWidgetWhiteList(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean setApplicationInstallationMode(int installationMode) {
+        return false;
+    }
+
+    @Override
+    public boolean isAllSetAllowed(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean isListSupported(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean isAnyInList(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean isAnyBlocked(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean isListBlockedAll(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean isSetEnabled(List<String> packages) {
+        return false;
+    }
+
+    @Override
+    public boolean addSubvalue(String pkgName) {
+        return false;
+    }
+
+    @Override
+    public boolean addHomeShortcut(String pkgName, String activityName) {
+        return false;
+    }
+
+    @Override
+    public boolean deleteHomeShortcut(String pkgName, String activityName) {
+        return false;
+    }
+
+    @Override
+    public boolean isHomeShortcutExist(String pkgName, String activityName) {
+        return false;
+    }
+
+    @Override
+    public boolean isSignatureAllowed(String pkg) {
+        return false;
+    }
 }

@@ -8,6 +8,6 @@ public final class PolicyManagerProvider {
      */
     public static ApplicationPolicyManager getPolicyManager() {
         SamsungAgentManager sSAmgr = SamsungAgentManager.getInstance();
-        return sSAmgr.isSafeDevice() ? ApplicationPolicyManager2.getInstance() : NoOpApplicationPolicyManager.getInstance();
+        return sSAmgr.isSafeDevice() ? ApplicationPolicyManagerImpl.getInstance() : NoOpApplicationPolicyManager.getInstance();
     }
 }

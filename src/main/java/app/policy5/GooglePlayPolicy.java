@@ -202,10 +202,10 @@ public final class GooglePlayPolicy extends PolicyBase<KnoxContainerController> 
     /**
      * A disabled setting disables the store; an enabled setting enables it and, on failure,
      * disables it again. A SecurityException from either path leaves success false and skips
-     * setAllowedByKnox.
+     * setApplied.
      */
     @Override
-    public void applyPolicy2() {
+    public void apply() {
         boolean success = false;
         HashMap<String, Boolean> options = new HashMap<>();
 
@@ -225,7 +225,7 @@ public final class GooglePlayPolicy extends PolicyBase<KnoxContainerController> 
 
             // successCount is always 1 or 0 because one outcome is reported.
             LogUtil.debug(tag, "success " + success + " successCount " + (success ? 1 : 0));
-            settings.setAllowedByKnox(true);
+            settings.setApplied(true);
         } catch(SecurityException e) {
             LogUtil.warn(tag, "Failed to apply google play  policy. \n" + e);
         }

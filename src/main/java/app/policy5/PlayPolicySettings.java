@@ -51,16 +51,16 @@ public class PlayPolicySettings extends BaseConfig {
     }
 
     /**
-     * Allowed-by-Knox is the inverse of the stored changed flag, so setAllowedByKnox(true) clears
+     * Allowed-by-Knox is the inverse of the stored changed flag, so setApplied(true) clears
      * that flag.
      */
     @Override
-    public boolean isAllowedByKnox() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isGooglePlayPolicyChanged();
     }
 
     @Override
-    public void setAllowedByKnox(boolean flag) {
+    public void setApplied(boolean flag) {
         KnoxProviderUtils.setGooglePlayPolicyChanged(!flag);
     }
 

@@ -14,7 +14,7 @@ public abstract class PolicyBase<T extends ContainerManagerBase> extends BasePol
     }
 
     @Override
-    public void applyPolicy() {
+    public void loadConfig() {
         Map<Integer, String> policyIndexes = KnoxProviderUtils.getGooglePlayPolicies();
 
         // An empty policy map still installs a default config, so a PlayPolicySettings is set on

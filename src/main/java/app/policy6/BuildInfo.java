@@ -35,14 +35,14 @@ public final class BuildInfo {
     }
 
     /**
-     * The result comes solely from SdkReleaseManager.isKnoxEmm.
+     * The result comes solely from SdkReleaseManager.isEmmPackage.
      */
     public static boolean isDeviceSecureFor(Context context) {
-        return SdkReleaseManager.isKnoxEmm(context);
+        return SdkReleaseManager.isEmmPackage(context);
     }
 
     public static boolean isDeviceManaged() {
-        return SdkReleaseManager.isCloudCareSso(IdentityApplication.getInstance());
+        return SdkReleaseManager.isSsoPackage(IdentityApplication.getInstance());
     }
 
     public static boolean isSecureDevice() {
@@ -55,16 +55,16 @@ public final class BuildInfo {
     }
 
     /**
-     * The result comes solely from SdkReleaseManager.isSamsungBuild.
+     * The result comes solely from SdkReleaseManager.isAlternateMdmPackage.
      */
     public static boolean isAdminActive(final Context context) {
-        return SdkReleaseManager.isSamsungBuild(context);
+        return SdkReleaseManager.isAlternateMdmPackage(context);
     }
 
     /**
-     * The result comes solely from SdkReleaseManager.isMdmBuild.
+     * The result comes solely from SdkReleaseManager.isMdmPackage.
      */
     public static boolean isEncrypted(final Context context) {
-        return SdkReleaseManager.isMdmBuild(context);
+        return SdkReleaseManager.isMdmPackage(context);
     }
 }

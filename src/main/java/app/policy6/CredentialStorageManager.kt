@@ -27,7 +27,7 @@ class CredentialStorageManager private constructor(private val context: Context)
         // and Exchange setup that follows. The status value itself is discarded.
         val service = SamsungAgentManager.getInstance().agentService
         if (service != null) {
-            service.storageStatus
+            service.credentialStorageStatus
             WifiManagerProvider.getWifiManager()
             VpnProfileManager().handleVpnProfileConfig()
             val exchangeManager = ExchangeManagerFactory.createExchangeManager()
@@ -51,7 +51,7 @@ class CredentialStorageManager private constructor(private val context: Context)
             val service = SamsungAgentManager.getInstance().agentService
             try {
                 if (service != null) {
-                    status = service.storageStatus
+                    status = service.credentialStorageStatus
                 }
             } catch (e: RemoteException) {
                 LogUtil.error(TAG, e.message)
@@ -110,7 +110,7 @@ class CredentialStorageManager private constructor(private val context: Context)
                 LogUtil.debug(TAG, "getAgentService()")
                 if (service != null) {
                     try {
-                        m_Result = service.storageStatus
+                        m_Result = service.credentialStorageStatus
                         LogUtil.debug(TAG, "doInBackground-->End")
                     } catch (e: RemoteException) {
                         LogUtil.error(TAG, e.message)

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import app.log.LogUtil;
 import app.mfa.MfaNotificationUtil;
 import app.prefs.PrefUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 import app.util.AppLockUtils;
 
 import com.telravio.directcontrol.Identity;
@@ -654,7 +654,7 @@ public final class IdentityNotificationManager {
     public void showCombinedNotification(){
         // The notice appears only when this app acts as MDM, policy notifications are enabled and
         // the stored STATUS equals "LOGGED IN SETTINGS".
-        if (!TelravioMdmState.isTelravioAsMdm() || !AppLockUtils.isPolicyNotificationEnabled()) {
+        if (!MdmState.isAppAsMdm() || !AppLockUtils.isPolicyNotificationEnabled()) {
             return;
         }
 
@@ -810,7 +810,7 @@ public final class IdentityNotificationManager {
 
     public void showBlockInstallationNotification() {
         // Same three gates as showCombinedNotification.
-        if (!TelravioMdmState.isTelravioAsMdm() || !AppLockUtils.isPolicyNotificationEnabled()) {
+        if (!MdmState.isAppAsMdm() || !AppLockUtils.isPolicyNotificationEnabled()) {
             return;
         }
 
@@ -851,7 +851,7 @@ public final class IdentityNotificationManager {
     public void queueCommandNotification(int type) {
         // Unlike the combined and block-installation notices, queued notices are not gated on
         // STATUS.
-        if (!TelravioMdmState.isTelravioAsMdm() || !AppLockUtils.isPolicyNotificationEnabled()) {
+        if (!MdmState.isAppAsMdm() || !AppLockUtils.isPolicyNotificationEnabled()) {
             return;
         }
 
@@ -876,7 +876,7 @@ public final class IdentityNotificationManager {
     }
 
     public void queueProfileNotification(String payloadName) {
-        if (!TelravioMdmState.isTelravioAsMdm() || !AppLockUtils.isPolicyNotificationEnabled()) {
+        if (!MdmState.isAppAsMdm() || !AppLockUtils.isPolicyNotificationEnabled()) {
             return;
         }
 

@@ -12,7 +12,7 @@ import app.log.LogUtil;
 import app.prefs.PrefUtils;
 import app.security.AfwUtils;
 import app.security.AppUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 
 public final class MdmSettings {
     private static MdmSettings instance;
@@ -109,12 +109,19 @@ public final class MdmSettings {
             state = EnrollmentState.MDM_ENROLLED.getCode();
         }
 
-        if (!TelravioMdmState.isTelravioAsMdm()) {
+        if (!MdmState.isAppAsMdm()) {
             // We are a SSO enrolled device.
             state = EnrollmentState.SSO_ENROLLED.getCode();
         }
 
         return state;
+    }
+
+    /**
+     * True when the work profile exists (profile or device owner) and the AFW entitlement is set.
+     */
+    public boolean isEntitled() {
+        return AfwUtils.isAfwMode(appContext) && LicenseStore.isAfwEntitled();
     }
 
     public String getCustomerId() {

@@ -50,39 +50,39 @@ class MfaAuthenticationFragment : Fragment() {
     private fun showNotification(mfaData: MfaNotification) {
         viewModel.setNotification(mfaData)
 
-        binding.userMailText.text = mfaData.targetAuthUser
-        binding.ipLocationText.text = mfaData.ipAddress + " | " + mfaData.location
-        binding.appMailText.text = viewModel.remainingTime().toString() + " | " + mfaData.appName
-        binding.bannerImage.loadImage(mfaData.appIconUrl, downloadFirst = false, defaultImage = R.drawable.default_web_app_icon)
+        binding.tvUserMail.text = mfaData.targetAuthUser
+        binding.tvLocation.text = mfaData.ipAddress + " | " + mfaData.location
+        binding.tvAppMail.text = viewModel.remainingTime().toString() + " | " + mfaData.appName
+        binding.ivBanner.loadImage(mfaData.appIconUrl, downloadFirst = false, defaultImage = R.drawable.default_web_app_icon)
 
         if (TextUtils.isEmpty(mfaData.pushNumbers)) {
             // Width 0 lets the deny button share the row with the visible approve button.
-            binding.denyButtonLayout.layoutParams = binding.denyButtonLayout.layoutParams.apply {
+            binding.btnDeny.layoutParams = binding.btnDeny.layoutParams.apply {
                 width = 0
             }
-            binding.approveButtonLayout.visibility = View.VISIBLE
-            binding.approveNumberInfo.visibility = View.GONE
+            binding.btnApprove.visibility = View.VISIBLE
+            binding.approveNumInfo.visibility = View.GONE
             binding.approveNumberLayout.visibility = View.GONE
             // Disabled after one tap to block duplicate submissions; the failure callback in
             // approve re-enables it.
-            binding.approveButtonLayout.setOnClickListener {
+            binding.btnApprove.setOnClickListener {
                 approve(mfaData)
                 // When MFA is required, the panel collapses only in onAuthenticationSuccess.
                 if (!MfaNotificationUtil.isMfaRequired()) {
                     animateHeight(1f)
                 }
-                binding.approveButtonLayout.isClickable = false
+                binding.btnApprove.isClickable = false
             }
 
             if (MfaNotificationUtil.isMfaRequired()) {
-                binding.approveIcon.setImageResource(R.drawable.ic_generic_biometric_icon)
+                binding.ibApproveIcon.setImageResource(R.drawable.ic_generic_biometric_icon)
             }
         } else {
-            binding.denyButtonLayout.layoutParams = binding.denyButtonLayout.layoutParams.apply {
+            binding.btnDeny.layoutParams = binding.btnDeny.layoutParams.apply {
                 width = ViewGroup.LayoutParams.MATCH_PARENT
             }
-            binding.approveButtonLayout.visibility = View.GONE
-            binding.approveNumberInfo.visibility = View.VISIBLE
+            binding.btnApprove.visibility = View.GONE
+            binding.approveNumInfo.visibility = View.VISIBLE
             binding.approveNumberLayout.visibility = View.VISIBLE
             // Whitespace is dropped before splitting, so "12, 34 ,56" gives ["12","34","56"].
             val numbers = mfaData.pushNumbers.replace("\\s".toRegex(), "").split(",")
@@ -103,9 +103,9 @@ class MfaAuthenticationFragment : Fragment() {
             }
         }
         // Denying needs no extra check, so the panel collapses at once.
-        binding.denyButtonLayout.setOnClickListener {
+        binding.btnDeny.setOnClickListener {
             deny(mfaData)
-            binding.denyButtonLayout.isClickable = false
+            binding.btnDeny.isClickable = false
             animateHeight(0f)
         }
     }
@@ -127,12 +127,12 @@ class MfaAuthenticationFragment : Fragment() {
      * two end positions.
      */
     private fun animateHeight(ratio: Float) {
-        val guideline = binding.centerGuideline
+        val guideline = binding.glCenter
         var animator = ValueAnimator.ofFloat((guideline.layoutParams as ConstraintLayout.LayoutParams).guidePercent, ratio)
         animator.duration = 200
         animator.addUpdateListener {
             // The params are reassigned on each frame so the new percent is laid out.
-            binding.centerGuideline.layoutParams = (binding.centerGuideline.layoutParams as ConstraintLayout.LayoutParams).apply {
+            binding.glCenter.layoutParams = (binding.glCenter.layoutParams as ConstraintLayout.LayoutParams).apply {
                 guidePercent = it.animatedValue as Float
             }
         }
@@ -160,7 +160,7 @@ class MfaAuthenticationFragment : Fragment() {
                 // Replaces any observer left from an earlier attempt.
                 authenticationFragmentObserver = object : AuthCallback {
                     override fun onAuthenticationFailure() {                        LogUtil.debug(TAG, "onMfaAuthenticationFailure")
-                        binding.approveButtonLayout.isClickable = true
+                        binding.btnApprove.isClickable = true
                     }
 
                     override fun onAuthenticationSuccess() {

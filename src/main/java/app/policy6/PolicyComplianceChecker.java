@@ -41,7 +41,7 @@ import app.firewall3.FirewallPolicyUtils;
 import app.kiosk.KioskPolicy;
 import app.kiosk.KioskProfileController;
 import app.knox5.KnoxApiLevel;
-import app.knoxapp.KnoxAppPolicy;
+import app.policy.AppPolicyEntry;
 import app.knoxcert.KnoxContainerCertController;
 import app.knoxcontainersettings.KnoxContainerSettingsController;
 import app.knoxdevicesettings.KnoxDeviceSettingsController;
@@ -190,7 +190,7 @@ public final class PolicyComplianceChecker {
 
     public static int countKnoxPasscodePolicies() {
         DBAdapter db = DBAdapter.getInstance();
-        HashMap<Integer, SimplePolicy> policies = db.getPolicyObjectMap(4);
+        HashMap<Integer, SimplePolicy> policies = db.getProfilePolicies(4);
         HashMap<String, Integer> statusMap = db.getKnoxStatusMap("knox_passcode");
         if (!policies.isEmpty()) {
             containerPolicyPresent = true;
@@ -239,7 +239,7 @@ public final class PolicyComplianceChecker {
                 editor.commit();
                 Intent intent = new Intent("ACTION_GROUP_POLICY_UPDATE");
                 intent.putExtra("content type", 3);
-                i0.a_2.b(IdentityApplication.getAppContext()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(IdentityApplication.getAppContext()).sendBroadcast(intent);
             }
             // The license and enable-Knox checks come after the comparison because they leave the
             // flags alone. Each adds 0 or 1.
@@ -313,7 +313,7 @@ public final class PolicyComplianceChecker {
             }
         }
         if (KnoxApiLevel.supportsGenericVpn()) {
-            List<GenericVpnProfile> profiles = db.getGenericVpnProfiles(true);
+            List<GenericVpnProfile> profiles = db.getGenericVpns(true);
             if (profiles.size() > 0) {
                 knoxPolicyPresent = true;
                 if (3 == KnoxLicenseManager.getInstance().getLicenseState(false)) {
@@ -375,7 +375,7 @@ public final class PolicyComplianceChecker {
             }
         }
         if (KnoxApiLevel.supportsGenericVpn()) {
-            List<GenericVpnProfile> profiles = db.getGenericVpnProfiles(false);
+            List<GenericVpnProfile> profiles = db.getGenericVpns(false);
             if (profiles.size() > 0) {
                 knoxPolicyPresent = true;
                 if (3 == KnoxLicenseManager.getInstance().getLicenseState(false)) {
@@ -388,7 +388,7 @@ public final class PolicyComplianceChecker {
             }
         }
         HashMap<String, Integer> vpnStatusMap = db.getKnoxStatusMap("knox_vpn");
-        HashMap<String, String> containerVpns = db.getContainerVpnMap();
+        HashMap<String, String> containerVpns = db.getPerAppVpnMap();
         if (containerVpns.size() > 0) {
             containerPolicyPresent = true;
             if (3 == KnoxLicenseManager.getInstance().getLicenseState(true)) {
@@ -402,7 +402,7 @@ public final class PolicyComplianceChecker {
             }
         }
         if (KnoxApiLevel.supportsGenericVpn()) {
-            HashMap<String, String> genericContainerVpns = db.getGenericContainerVpnMap();
+            HashMap<String, String> genericContainerVpns = db.getPerAppVpn2Map();
             if (genericContainerVpns.size() > 0) {
                 containerPolicyPresent = true;
                 if (3 == KnoxLicenseManager.getInstance().getLicenseState(true)) {
@@ -414,7 +414,7 @@ public final class PolicyComplianceChecker {
                 }
             }
         }
-        HashMap<String, String> deviceVpns = db.getDeviceVpnMap();
+        HashMap<String, String> deviceVpns = db.getPerDeviceAppVpnMap();
         if (deviceVpns.size() > 0) {
             knoxPolicyPresent = true;
             if (3 == KnoxLicenseManager.getInstance().getLicenseState(false)) {
@@ -426,7 +426,7 @@ public final class PolicyComplianceChecker {
             }
         }
         if (KnoxApiLevel.supportsGenericVpn()) {
-            HashMap<String, String> genericDeviceVpns = db.getGenericDeviceVpnMap();
+            HashMap<String, String> genericDeviceVpns = db.getPerDeviceAppVpn2Map();
             if (genericDeviceVpns.size() > 0) {
                 knoxPolicyPresent = true;
                 if (3 == KnoxLicenseManager.getInstance().getLicenseState(false)) {
@@ -500,7 +500,7 @@ public final class PolicyComplianceChecker {
                         count = 0;
                     }
                     for (SimplePolicy policy : policies) {
-                        if (!policy.applied && policy.enabled) {
+                        if (!policy.policyResult && policy.policySupported) {
                             count++;
                         }
                     }
@@ -526,7 +526,7 @@ public final class PolicyComplianceChecker {
         if (policies.size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (policy.enabled && !policy.applied) {
+                if (policy.policySupported && !policy.policyResult) {
                     count++;
                 }
             }
@@ -539,7 +539,7 @@ public final class PolicyComplianceChecker {
                 // -1 becomes 0 before adding, for the same reason as in checkPasswordCompliance.
                 count = -1 != count ? count : 0;
                 for (SimplePolicy policy : safePolicies) {
-                    if (policy.enabled && !policy.applied) {
+                    if (policy.policySupported && !policy.policyResult) {
                         count++;
                     }
                 }
@@ -561,7 +561,7 @@ public final class PolicyComplianceChecker {
                 && (policies = DBAdapter.getInstance().getPolicyList(9)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (!policy.applied && policy.enabled) {
+                if (!policy.policyResult && policy.policySupported) {
                     count++;
                 }
             }
@@ -580,7 +580,7 @@ public final class PolicyComplianceChecker {
         if (policies.size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (!policy.applied && policy.enabled) {
+                if (!policy.policyResult && policy.policySupported) {
                     count++;
                 }
             }
@@ -592,7 +592,7 @@ public final class PolicyComplianceChecker {
             if (safePolicies.size() > 0) {
                 count = -1 != count ? count : 0;
                 for (SimplePolicy policy : safePolicies) {
-                    if (!policy.applied && policy.enabled) {
+                    if (!policy.policyResult && policy.policySupported) {
                         count++;
                     }
                 }
@@ -625,7 +625,7 @@ public final class PolicyComplianceChecker {
                 && (policies = DBAdapter.getInstance().getPolicyList(16)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (!policy.applied && policy.enabled) {
+                if (!policy.policyResult && policy.policySupported) {
                     count++;
                 }
             }
@@ -643,7 +643,7 @@ public final class PolicyComplianceChecker {
      */
     public static int checkWifiNonCompliance() {
         LogUtil.info(TAG, "checkWifiNonCompliance-begin");
-        List<WifiConfig> configs = DBAdapter.getInstance().getWifiConfigs();
+        List<WifiConfig> configs = DBAdapter.getInstance().getAllWifiNetworks();
         int count;
         if (configs.size() > 0) {
             boolean wifiEnabled = NetworkUtils.isWifiEnabled();
@@ -671,7 +671,7 @@ public final class PolicyComplianceChecker {
                 && (policies = DBAdapter.getInstance().getPolicyList(11)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (!policy.applied && policy.enabled) {
+                if (!policy.policyResult && policy.policySupported) {
                     count++;
                 }
             }
@@ -706,8 +706,8 @@ public final class PolicyComplianceChecker {
                 String value;
                 if (policyObject instanceof SimplePolicy) {
                     SimplePolicy policy = (SimplePolicy) policyObject;
-                    enabled = policy.enabled;
-                    value = policy.value;
+                    enabled = policy.policySupported;
+                    value = policy.policyValue;
                 } else {
                     if (policyObject instanceof String) {
                         value = (String) policyObject;
@@ -763,7 +763,7 @@ public final class PolicyComplianceChecker {
      * non-empty.
      */
     public static int checkAppRestrictionsNonCompliance() {
-        Cursor cursor = DBAdapter.getInstance().query("afw_apprestrictions", null, null, null, null, null, null);
+        Cursor cursor = DBAdapter.getInstance().queryCursor("afw_apprestrictions", null, null, null, null, null, null);
         int count = -1;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -811,7 +811,7 @@ public final class PolicyComplianceChecker {
             int count = 0;
             args[0] = Integer.toString(8);
             args[1] = Integer.toString(3);
-            List<ExchangeAccount> accounts = db.getExchangeAccounts("exchangeaccount", "status<>? AND target=?", args);
+            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?", args);
             if (accounts.size() > 0) {
                 for (ExchangeAccount account : accounts) {
                     if (4 != account.status) {
@@ -918,7 +918,7 @@ public final class PolicyComplianceChecker {
         if (policies.size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (policy.enabled && !policy.applied) {
+                if (policy.policySupported && !policy.policyResult) {
                     count++;
                 }
             }
@@ -948,7 +948,7 @@ public final class PolicyComplianceChecker {
                 && (policies = DBAdapter.getInstance().getPolicyList(15)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (!policy.applied && policy.enabled) {
+                if (!policy.policyResult && policy.policySupported) {
                     count++;
                 }
             }
@@ -975,7 +975,7 @@ public final class PolicyComplianceChecker {
                 && (policies = DBAdapter.getInstance().getPolicyList(7)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (!policy.applied && policy.enabled) {
+                if (!policy.policyResult && policy.policySupported) {
                     count++;
                 }
             }
@@ -999,7 +999,7 @@ public final class PolicyComplianceChecker {
             count = 0;
             args[0] = String.valueOf(1);
             args[1] = String.valueOf(2);
-            List<EmailAccount> accounts = db.getEmailAccounts("target=? AND status!=?", args);
+            List<EmailAccount> accounts = db.getKnoxEmails("target=? AND status!=?", args);
             if (accounts.size() > 0) {
                 for (EmailAccount account : accounts) {
                     if (account.policyResult != 1) {
@@ -1038,7 +1038,7 @@ public final class PolicyComplianceChecker {
         boolean safeEnabled = DeviceFeatureManager.getInstance().isSafeEnabled();
         int count = 0;
         if (safeEnabled) {
-            List<ExchangeAccount> accounts = db.getExchangeAccounts("exchangeaccount", "status<>? AND target=?",
+            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?",
                     new String[]{Integer.toString(8), Integer.toString(1)});
             if (accounts.size() > 0) {
                 for (ExchangeAccount account : accounts) {
@@ -1051,7 +1051,7 @@ public final class PolicyComplianceChecker {
             }
         } else {
             String activeAccount = new ExchangeAccountManager().getActiveAccountId();
-            List<ExchangeAccount> accounts = db.getExchangeAccounts("exchangeaccount", "active=? AND status<>? AND target=?",
+            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "active=? AND status<>? AND target=?",
                     new String[]{"1", Integer.toString(8), Integer.toString(0)});
             if (accounts.size() > 0) {
                 if (activeAccount != null) {
@@ -1077,7 +1077,7 @@ public final class PolicyComplianceChecker {
                 && (policies = DBAdapter.getInstance().getPolicyList(14)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
-                if (!policy.applied && policy.enabled) {
+                if (!policy.policyResult && policy.policySupported) {
                     count++;
                 }
             }
@@ -1101,7 +1101,7 @@ public final class PolicyComplianceChecker {
             if (policies.size() > 0) {
                 count = 0;
                 for (SimplePolicy policy : policies) {
-                    if (!policy.applied && policy.enabled) {
+                    if (!policy.policyResult && policy.policySupported) {
                         count++;
                     }
                 }
@@ -1130,7 +1130,7 @@ public final class PolicyComplianceChecker {
     public static int countKnoxAdvancedRestrictionPolicies() {
         DBAdapter db = DBAdapter.getInstance();
         HashMap<String, Integer> statusMap = db.getKnoxStatusMap("knox_garlaro");
-        HashMap<Integer, SimplePolicy> policies = db.getPolicyObjectMap(27);
+        HashMap<Integer, SimplePolicy> policies = db.getProfilePolicies(27);
         if (!policies.isEmpty()) {
             knoxPolicyPresent = true;
         }
@@ -1158,29 +1158,29 @@ public final class PolicyComplianceChecker {
         } else {
             count = 0;
         }
-        for (KnoxAppPolicy policy : db.getKnoxAppPolicies()) {
+        for (AppPolicyEntry policy : db.getKnoxAppPolicies()) {
             String key;
             switch (policy.type) {
                 case 1:
-                    key = "knox_application_disabled" + policy.value;
+                    key = "knox_application_disabled" + policy.packageName;
                     break;
                 case 2:
-                    key = "knox_application_install_app_whitelist" + policy.value;
+                    key = "knox_application_install_app_whitelist" + policy.packageName;
                     break;
                 case 3:
-                    key = "knox_application_add_home_shortcut" + policy.value;
+                    key = "knox_application_add_home_shortcut" + policy.packageName;
                     break;
                 case 4:
-                    key = "knox_application_data_clearable_whitelist" + policy.value;
+                    key = "knox_application_data_clearable_whitelist" + policy.packageName;
                     break;
                 case 5:
-                    key = "knox_application_data_clearable_blacklist" + policy.value;
+                    key = "knox_application_data_clearable_blacklist" + policy.packageName;
                     break;
                 case 6:
-                    key = "knox_application_cache_clearable_whitelist" + policy.value;
+                    key = "knox_application_cache_clearable_whitelist" + policy.packageName;
                     break;
                 case 7:
-                    key = "knox_application_cache_clearable_blacklist" + policy.value;
+                    key = "knox_application_cache_clearable_blacklist" + policy.packageName;
                     break;
                 case 8:
                     // Type 8 has no value suffix, so every type-8 row looks up the same status and
@@ -1188,10 +1188,10 @@ public final class PolicyComplianceChecker {
                     key = "knox_application_allow_move_app_to_container";
                     break;
                 case 9:
-                    key = "knox_application_app_install_whitelist" + policy.value;
+                    key = "knox_application_app_install_whitelist" + policy.packageName;
                     break;
                 case 10:
-                    key = "knox_application_app_install_blacklist" + policy.value;
+                    key = "knox_application_app_install_blacklist" + policy.packageName;
                     break;
                 default:
                     // Unknown types add nothing and do not set containerPolicyPresent.
@@ -1255,7 +1255,7 @@ public final class PolicyComplianceChecker {
             count = 0;
             if (3 == licenseManager.getLicenseState(false)) {
                 for (SimplePolicy policy : policies) {
-                    if (policy.enabled && !policy.applied) {
+                    if (policy.policySupported && !policy.policyResult) {
                         count++;
                     }
                 }
@@ -1421,7 +1421,7 @@ public final class PolicyComplianceChecker {
         KnoxLicenseManager licenseManager = KnoxLicenseManager.getInstance();
         if (3 == licenseManager.getLicenseState(true)) {
             String[] args = {Integer.toString(2), Integer.toString(8)};
-            List<ExchangeAccount> accounts = DBAdapter.getInstance().getExchangeAccounts("exchangeaccount", "target=? AND status!=?", args);
+            List<ExchangeAccount> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status!=?", args);
             if (accounts.size() > 0) {
                 containerPolicyPresent = true;
                 int status = accounts.get(0).status;

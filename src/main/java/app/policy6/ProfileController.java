@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public final class ProfileController {
     boolean policyChanged;
     private PolicyControllerRegistry profileRepository;
     private Context appContext;
-    private i0.a_2 broadcaster;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
     /**
      * Controllers awaiting loadPolicies, kept without duplicates.
      */
@@ -51,7 +51,7 @@ public final class ProfileController {
      * Profiles whose controller's description names another controller, deferred to loadPolicies.
      * A null value marks a profile already settled in the current pass.
      */
-    private Map<String, HashmapWrapper> crossDependentProfiles = new HashMap<>();
+    private Map<String, NSDictionary> crossDependentProfiles = new HashMap<>();
     /**
      * Stays -1 until updateNonCompliance runs once.
      */
@@ -62,7 +62,7 @@ public final class ProfileController {
      */
     public ProfileController(Context context, PolicyControllerRegistry policyControllerRegistry) {
         appContext = context.getApplicationContext();
-        broadcaster = i0.a_2.b(appContext);
+        broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext);
         profileRepository = policyControllerRegistry;
     }
 
@@ -88,7 +88,7 @@ public final class ProfileController {
         }
 
         for (String profileId : crossDependentProfiles.keySet()) {
-            HashmapWrapper profileToHandle = this.crossDependentProfiles.get(profileId);
+            NSDictionary profileToHandle = this.crossDependentProfiles.get(profileId);
 
             // Profile already handled
             if (profileToHandle == null) {
@@ -101,7 +101,7 @@ public final class ProfileController {
                 AbstractPolicyController conflictPolicy = getPolicy(policy.getDescription());
                 if (conflictPolicy != null) {
                     String conflictId = policy.getDescription();
-                    HashmapWrapper conflictProfile = crossDependentProfiles.get(conflictId);
+                    NSDictionary conflictProfile = crossDependentProfiles.get(conflictId);
 
                     // Both conflicting profiles are pending: one is applied and the other is reset
                     if (conflictProfile != null) {
@@ -168,7 +168,7 @@ public final class ProfileController {
                 .stream()
                 .map(AbstractPolicyController::getCompliantCount)
                 .reduce(nonCompliantCount, Integer::sum);
-        nonCompliantCount += PolicyComplianceChecker.countKnoxPolicies();
+        nonCompliantCount += PolicyComplianceChecker.checkKnoxPolicyNonCompliance();
 
         if (nonCompliantCount > 0) {
             IdentityNotificationManager.getInstance().showCombinedNotification();
@@ -179,7 +179,7 @@ public final class ProfileController {
         // Sent after the total is stored, so receivers calling getNonCompliantCount read the new
         // value.
         Intent intent = new Intent("ACTION_POLICY_UPDATE");
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
 
         LogUtil.debug("ProfileController", "getNonCompliantPolicyNumber-end mTotalNonCompliantPolicyNumber: " + nonCompliantCount);
     }
@@ -208,7 +208,7 @@ public final class ProfileController {
         // Later files with the same id overwrite earlier entries in the result.
         File[] profileFiles = ProfileUtils.getProfileFiles(appContext);
         for (File file : profileFiles) {
-            HashmapWrapper dict = ProfileUtils.readProfile(file.getAbsolutePath());
+            NSDictionary dict = ProfileUtils.readProfile(file.getAbsolutePath());
             if (dict == null) {
                 continue;
             }
@@ -352,11 +352,33 @@ public final class ProfileController {
 
     }
 
-    public void initRepository() {
-        profileRepository = new PolicyControllerRegistry(ComponentHolder.getComponent().getControllerProvider());
+    /**
+     * Removes the policies of every controller (ResetUtils.resetPolicies).
+     */
+    public synchronized void reset() {
+        for (AbstractPolicyController policy : profileRepository.getControllers().values()) {
+            policy.reset();
+        }
+        pendingPolicies.clear();
+        crossDependentProfiles.clear();
     }
 
-    public synchronized boolean queueOrInstallPolicy(String policyName, HashmapWrapper dict) {
+    /**
+     * Forgets every controller after unenrollment; reloadPolicies fills the table again.
+     */
+    public synchronized void clearPolicies() {
+        profileRepository.getControllers().clear();
+        pendingPolicies.clear();
+        crossDependentProfiles.clear();
+        nonCompliantCount = -1;
+        policyChanged = false;
+    }
+
+    public void initRepository() {
+        profileRepository = new PolicyControllerRegistry(ComponentHolder.getComponent().getConfig());
+    }
+
+    public synchronized boolean queueOrInstallPolicy(String policyName, NSDictionary dict) {
         AbstractPolicyController policy = getPolicy(policyName);
         boolean result;
 
@@ -376,8 +398,10 @@ public final class ProfileController {
                 }
             }
         } else {
-            addPendingPolicy(profileRepository.getKnoxController(policyName));
-            result = false;
+            // Knox handlers keep their payloads in the database for the Knox side to apply.
+            AbstractPolicyController knoxPolicy = profileRepository.getKnoxController(policyName);
+            result = knoxPolicy != null && knoxPolicy.apply(dict);
+            addPendingPolicy(knoxPolicy);
         }
 
         policyChanged = true;

@@ -1,8 +1,8 @@
 package app.policy6;
 
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 /**
  * Summary of a profile's name, id, version and removal flag.
@@ -76,12 +76,12 @@ public class ProfileInfo {
     /**
      * name, id and version are cast to fixed wrapper types, so a value of another type throws
      * ClassCastException. removalDisallowed is read through its text form and re-parsed as a
-     * NumberWrapper, so it need not be stored as one.
+     * NSNumber, so it need not be stored as one.
      */
-    public ProfileInfo(HashmapWrapper dict) {
-        this.setDisplayName(((StringWrapper) dict.objectForKey("name")).toString());
-        this.setIdentifier(((StringWrapper) dict.objectForKey("id")).toString());
-        this.setVersion(((NumberWrapper) dict.objectForKey("version")).intValue());
-        this.setRemovalDisallowed(new NumberWrapper(dict.objectForKey("removalDisallowed").toString()).boolValue());
+    public ProfileInfo(NSDictionary dict) {
+        this.setDisplayName(((NSString) dict.objectForKey("name")).toString());
+        this.setIdentifier(((NSString) dict.objectForKey("id")).toString());
+        this.setVersion(((NSNumber) dict.objectForKey("version")).intValue());
+        this.setRemovalDisallowed(new NSNumber(dict.objectForKey("removalDisallowed").toString()).boolValue());
     }
 }

@@ -32,7 +32,7 @@ import app.policy7.KlmsActivator;
 import app.prefs.PrefUtils;
 
 import app.security.AfwUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 
 import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
@@ -286,7 +286,7 @@ public final class SamsungAgentManager{
 	}
 
 	public boolean isKnoxSupported() {
-		if(!TelravioMdmState.isTelravioAsMdm())
+		if(!MdmState.isAppAsMdm())
 			return false;
 		return KnoxApiLevel.isApiLevelAtLeast6();
 	}
@@ -307,7 +307,7 @@ public final class SamsungAgentManager{
         }
 
         public boolean isSafeDevice(){
-            return TelravioMdmState.isTelravioAsMdm() && !AfwUtils.isAfwMode(IdentityApplication.getInstance()) && KnoxApiLevel.isApiLevelAtLeastMinApi();
+            return MdmState.isAppAsMdm() && !AfwUtils.isAfwMode(IdentityApplication.getInstance()) && KnoxApiLevel.isApiLevelAtLeastMinApi();
         }
 
         /**
@@ -434,7 +434,7 @@ public final class SamsungAgentManager{
 		final AgentService service = getAgentService();
 		if (service != null) {
 			try {
-				result = service.deactivateDeviceAdmin();
+				result = service.removeAgentDeviceAdminRight();
 			} catch (RemoteException e) {
 				LogUtil.debug(TAG, e.getLocalizedMessage());
 			}

@@ -39,7 +39,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 				// The controller is looked up by this id string, which must match the passcode
 				// policy's registration.
 				AbstractPolicyController controller = PolicyManagerHolder
-						.getManager().getController(
+						.getManager().getPolicy(
 								"com.telravio.mobile.passcode");
 
 				LogUtil.debug(TAG, "get common passcode profile controller :"

@@ -7,14 +7,14 @@ import android.content.IntentFilter;
 
 import com.telravio.directcontrol.IdentityApplication;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 import app.log.LogUtil;
 
 /**
  * Subclasses receive onUnenrolled when ACTION_UNENROLLMENT is broadcast locally while the service
  * is alive.
  */
-public abstract class UnenrollmentService extends androidx.core.app.g_2 {
+public abstract class UnenrollmentService extends androidx.core.app.JobIntentService {
     public static final String TAG = "b";
 
     private BroadcastReceiver unenrollReceiver = new BroadcastReceiver() {
@@ -30,7 +30,7 @@ public abstract class UnenrollmentService extends androidx.core.app.g_2 {
     public static void startServiceSafely(final Context context, final Class jobIntentServiceClass, int jobId, final Intent intent) {
         LogUtil.debug(TAG, "starting service: " + jobIntentServiceClass);
 
-        androidx.core.app.i_2.d(context, jobIntentServiceClass, jobId, intent);
+        androidx.core.app.JobIntentService.enqueueWork(context, jobIntentServiceClass, jobId, intent);
     }
 
     @Override

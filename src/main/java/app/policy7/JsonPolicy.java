@@ -1,10 +1,12 @@
 package app.policy7;
 
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PListUtils;
 
 import java.util.Iterator;
 
+import app.policy6.SamsungAgentManager;
 import app.prefs.PrefUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
@@ -24,11 +26,11 @@ public abstract class JsonPolicy<T> extends AbstractPolicyController<T> {
     }
 
     protected boolean isKnoxAvailable() {
-        return DeviceMode.isKnoxSupported();
+        return SamsungAgentManager.getInstance().isKnoxSupported();
     }
 
     @Override
-    protected boolean checkPrecondition(HashmapWrapper dictionary) {
+    protected boolean checkPrecondition(NSDictionary dictionary) {
         // The dictionary is ignored; the precondition is Knox container ownership alone.
         return isKnoxOwnedContainer();
     }
@@ -51,31 +53,31 @@ public abstract class JsonPolicy<T> extends AbstractPolicyController<T> {
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject policy, String groupPolicyKey) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject policy, String groupPolicyKey) throws JSONException {
         return evaluate(policy, groupPolicyKey);
     }
 
     @Override
-    protected JSONObject buildPayloadResults(PlistObject[] policyDicts) throws JSONException {
+    protected JSONObject buildPayloadResults(NSObject[] policyDicts) throws JSONException {
         JSONObject payloadResults = new JSONObject();
-        for ( PlistObject policyValue : policyDicts ) {
+        for ( NSObject policyValue : policyDicts ) {
             String uuid = getIdentifier(policyValue);
             // Results are keyed by identifier, so a later entry with the same identifier replaces
             // an earlier one.
-            JSONObject result = StringUtils.isBlank(uuid) ? resultNotValid() : buildItemJson(uuid, (HashmapWrapper) policyValue);
+            JSONObject result = StringUtils.isBlank(uuid) ? resultNotValid() : buildItemJson(uuid, (NSDictionary) policyValue);
             summarizeResult(result);
             payloadResults.put(uuid, result);
         }
         return payloadResults;
     }
 
-    public JSONObject buildItemJson(String uuid, HashmapWrapper policyDict) throws JSONException {
+    public JSONObject buildItemJson(String uuid, NSDictionary policyDict) throws JSONException {
         // The base version returns null; subclasses supply the per-item result.
         return null;
     }
 
     @Override
-    public void uninstall() {
+    public void reset() {
         // Nothing to uninstall for these.
     }
 
@@ -84,14 +86,32 @@ public abstract class JsonPolicy<T> extends AbstractPolicyController<T> {
         // No-op.
     }
 
+    /**
+     * Hands each payload of the profile's "content" to saveProfile.
+     */
     @Override
-    public boolean apply(HashmapWrapper restrictions) {
-        // No-op.
-        return false;
+    public boolean apply(NSDictionary restrictions) {
+        NSObject[] payloads = PListUtils.getArray(restrictions, "content");
+        boolean handled = false;
+        if (payloads != null) {
+            for (NSObject payload : payloads) {
+                if (payload instanceof NSDictionary) {
+                    saveProfile((NSDictionary) payload);
+                    handled = true;
+                }
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * Stores one payload; handlers that keep their policies override it.
+     */
+    public void saveProfile(NSDictionary payload) {
     }
 
     @Override
-    public void retry() {
+    public void checkPolicy() {
         // No-op.
     }
 
@@ -107,6 +127,10 @@ public abstract class JsonPolicy<T> extends AbstractPolicyController<T> {
 
     @Override
     public void loadPolicies() {
+    }
+
+    @Override
+    public void countCompliant() {
     }
 
 

@@ -3,8 +3,10 @@ package app.policy7;
 import policy.AbstractPolicyController;
 import app.util.SimplePolicy;
 
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +26,7 @@ public abstract class KeyedPolicyHandler<T> extends JsonPolicy {
      * in every case.
      */
     @Override
-    public JSONObject buildItemJson(String appIdentifier, HashmapWrapper policyValues) throws JSONException {
+    public JSONObject buildItemJson(String appIdentifier, NSDictionary policyValues) throws JSONException {
         PolicyMapping  policyMapping = getPolicyMappings().get(appIdentifier);
         JSONObject result;
         if (policyMapping == null) {
@@ -32,19 +34,23 @@ public abstract class KeyedPolicyHandler<T> extends JsonPolicy {
         } else if (!isKnoxOwnedContainer())  {
             result = AbstractPolicyController.resultPending();
         } else {
-            result = newResult(appIdentifier);
+            result = createResultTemplate(appIdentifier);
 
-            excludeKeys(policyValues.keySet());
+            removeReservedKeys(policyValues.keySet());
             Map<String, Integer> keyToIdMap = policyMapping.getKeyToIdMap();
             String jsonString = policyMapping.getConfigJson();
             // Stays null when the config JSON is blank, and is then passed to applyPolicyValue as
             // its keyToIdMap.
             HashMap jsonConfigMap = null;
             if (StringUtils.isNoneBlank(jsonString)) {
-                jsonConfigMap = jsonParser.parseToMap(jsonString);
+                try {
+                    jsonConfigMap = new ObjectMapper().readValue(jsonString, HashMap.class);
+                } catch (JsonProcessingException e) {
+                    throw new JSONException(e.getMessage());
+                }
             }
             Map<Integer,T> policyValueMap = getPolicyValues(appIdentifier);
-            for (Map.Entry<String, PlistObject> entry : policyValues.entrySet()) {
+            for (Map.Entry<String, NSObject> entry : policyValues.entrySet()) {
                 String key = entry.getKey();
                 Integer id = keyToIdMap.get(key);
                 JSONObject singleValueResult;

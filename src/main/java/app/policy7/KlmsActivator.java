@@ -198,7 +198,7 @@ public final class KlmsActivator {
         boolean bRet = false;
         //Check KLMS permission is available or not
         try {
-            BasePolicy policy = SamsungAgentManager.getInstance().getPolicyManager().getPolicy();
+            BasePolicy policy = SamsungAgentManager.getInstance().getPolicyManager().getAuditPolicy();
             if (policy instanceof AuditLogPolicy) {
                 ((AuditLogPolicy)policy).getAuditLog().checkKlmsPermission();
                 LogUtil.info(TAG, "isKLMSPermAvailable: worked");
@@ -416,7 +416,7 @@ public final class KlmsActivator {
                     public void run() {
                         try {
                             LogUtil.info(TAG, "Samsung Brand KLMS license failed, un-enrolling the user");
-                            ClientController.unenrollUser(true, 3);
+                            ClientController.unenrollWithReason(true, 3);
                         } catch (Exception ex) {
                             LogUtil.error(TAG, "KLM License UnEnrolled Failed " + ex);
                         }

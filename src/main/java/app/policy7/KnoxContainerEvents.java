@@ -12,7 +12,7 @@ import app.policy6.SamsungAgentManager;
 import app.prefs.PrefUtils;
 import app.util.AppLockUtils;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.agent.samsung.knox.Knox2IntentService;
 import com.telravio.agent.samsung.knox.KnoxIntentService;
@@ -37,7 +37,7 @@ public class KnoxContainerEvents {
         ResetUtils.resetKnoxStatus();
 
         // Resync USB debugging through the restriction policy
-        AbstractPolicyController c = PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.restrictions.safe");
+        AbstractPolicyController c = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.safe");
         if ( c instanceof RestrictionSafePolicyController ) {
             ((RestrictionSafePolicyController) c).syncUsbDebugging();
         }
@@ -95,12 +95,12 @@ public class KnoxContainerEvents {
         DownloadService.startInstallRecommended(context);
         AppLockUtils.installVpnAppsIntoContainer();
         // USB debugging is resynced after creation as well as after deletion.
-        AbstractPolicyController c = PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.restrictions.safe");
+        AbstractPolicyController c = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.safe");
         if (c instanceof RestrictionSafePolicyController) {
             ((RestrictionSafePolicyController) c).syncUsbDebugging();
         }
 
         // Reload the device certificate policy
-        PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.certificate.androidforwork.devicezso.").loadPolicies();
+        PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.certificate.androidforwork.devicezso.").loadPolicies();
     }
 }

@@ -91,6 +91,43 @@ public class PrefUtils {
 		return getPrefs().edit();
 	}
 
+	// The forms the callers use for the members above.
+	public static boolean hasKey(String key) {
+		return contains(key);
+	}
+
+	public static boolean remove2(String key) {
+		return remove(key);
+	}
+
+	public static Map<String, ?> getAll2() {
+		return getAll();
+	}
+
+	public static boolean getBoolean2(String key, boolean defValue) {
+		return getBoolean(key, defValue);
+	}
+
+	public static String getString2(String key, String defValue) {
+		return getString(key, defValue);
+	}
+
+	public static int getInt2(String key, int defValue) {
+		return getInt(key, defValue);
+	}
+
+	public static long getLong2(String key, long defValue) {
+		return getLong(key, defValue);
+	}
+
+	public static Set<String> getStringSet2(String key, Set<String> defValue) {
+		return getStringSet(key, defValue);
+	}
+
+	public static SharedPreferences.Editor edit() {
+		return edit2();
+	}
+
 	private static SharedPreferences getPrefs() {
 		if (appContext == null) {
 			throw new IllegalStateException("Please init the Utils with an application context.");

@@ -1,6 +1,6 @@
 package app.qrlogin;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.telravio.android.rest.data.QRCodeLoginResult;
 
@@ -18,7 +18,7 @@ import identity.sdk.ValidationException;
 public class QrLoginViewModel extends BaseViewModel {
     String tag = this.getClass().getSimpleName();
     private RestApiService service;
-    v_2<ApiResult<QRCodeLoginResult>> loginResult = new v_2<>();
+    MutableLiveData<ApiResult<QRCodeLoginResult>> loginResult = new MutableLiveData<>();
 
     public QrLoginViewModel() {
     }
@@ -29,9 +29,9 @@ public class QrLoginViewModel extends BaseViewModel {
     private void handleLoginResult(QRCodeLoginResult result) throws Exception {
         LogUtil.debug(tag, "sendCodeToServer: success : " + result.success + " mes:" + result.message);
         if(result.success) {
-            loginResult.l(ApiResult.Companion.success(result));
+            loginResult.postValue(ApiResult.Companion.success(result));
         } else {
-            loginResult.l(ApiResult.Companion.error(result.message,null, null));
+            loginResult.postValue(ApiResult.Companion.error(result.message,null, null));
         }
     }
 
@@ -39,7 +39,7 @@ public class QrLoginViewModel extends BaseViewModel {
      * The posted message may be null if the throwable has no localized message.
      */
     private void postError(Throwable error) {
-        loginResult.l(ApiResult.Companion.error(error.getLocalizedMessage(),null, null));
+        loginResult.postValue(ApiResult.Companion.error(error.getLocalizedMessage(),null, null));
     }
 
     public void init() {
@@ -49,7 +49,7 @@ public class QrLoginViewModel extends BaseViewModel {
     public void sendCodeToServer(String qrcode) {
         // Loading is posted before subscribing so the spinner shows while the request runs. A
         // ValidationException is only printed, so no later result follows that loading state.
-        loginResult.l(ApiResult.Companion.loading(null));
+        loginResult.postValue(ApiResult.Companion.loading(null));
         try {
             disposables.add(service.observeQrCodeLogin(qrcode)
                     .subscribe(result -> {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import activity.behavior.AppLockBaseActivity;
 import app.biometric.BiometricHelper;
@@ -33,8 +33,8 @@ import com.telravio.mdm.samsung.R;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import y8.a_2;
-import y8.b_2;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import java.util.List;
 import java.util.Set;
@@ -43,7 +43,7 @@ import java.util.Set;
  * Scans a login QR code once the MFA policy check passes and sends its content to the server
  * through QrLoginViewModel.
  */
-public class ScanLoginQrFragment extends Fragment implements a_2 {
+public class ScanLoginQrFragment extends Fragment implements BarcodeCallback {
     BarcodeScannerBinding binding;
     private QrLoginViewModel viewModel;
     private boolean cameraStarted;
@@ -86,7 +86,7 @@ public class ScanLoginQrFragment extends Fragment implements a_2 {
     }
 
     private void setLoadingVisible(boolean isVisible) {
-        binding.loadingInclude.loadingView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        binding.loadingInclude.rootLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -170,7 +170,7 @@ public class ScanLoginQrFragment extends Fragment implements a_2 {
                     LogUtil.debug("ScanLoginQRCodeFragment", "onPermissionGranted:");
                     DecoratedBarcodeView tempSV = binding.barcodeView;
                     if(tempSV != null) {
-                        tempSV.g();
+                        tempSV.resume();
                     }
                     startScanning();
                 } else if (showAlert) {
@@ -196,7 +196,7 @@ public class ScanLoginQrFragment extends Fragment implements a_2 {
     }
 
     void startScanning() {
-        binding.barcodeView.b(this);
+        binding.barcodeView.decodeSingle(this);
     }
 
     /**
@@ -204,22 +204,22 @@ public class ScanLoginQrFragment extends Fragment implements a_2 {
      * on the view lifecycle, so they stop arriving once the view is destroyed.
      */
     void initViewModel(Activity activity) {
-        viewModel = l0_2.a_2.h(activity.getApplication())
-                .a(QrLoginViewModel.class);
+        viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication())
+                .create(QrLoginViewModel.class);
         viewModel.init();
         observeLoginResult();
     }
 
     void observeLoginResult() {
-        viewModel.loginResult.h(getViewLifecycleOwner(), result -> handleLoginState(result));
+        viewModel.loginResult.observe(getViewLifecycleOwner(), result -> handleLoginState(result));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        binding = (BarcodeScannerBinding) androidx.databinding.f_2.d(inflater, R.layout.scan_qr_code_fragment, container, false);
+        binding = (BarcodeScannerBinding) androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.scan_qr_code_fragment, container, false);
         initViewModel(getActivity());
-        return binding.s();
+        return binding.getRoot();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ScanLoginQrFragment extends Fragment implements a_2 {
         LogUtil.debug("ScanLoginQRCodeFragment", "onPause: ");
         DecoratedBarcodeView tempSV = binding.barcodeView;
         if(tempSV != null) {
-            tempSV.e();
+            tempSV.pause();
         }
     }
 
@@ -241,20 +241,20 @@ public class ScanLoginQrFragment extends Fragment implements a_2 {
         verifyAuthentication(getActivity());
         DecoratedBarcodeView tempSV = binding.barcodeView;
         if(tempSV != null && cameraStarted) {
-            tempSV.g();
+            tempSV.resume();
         }
     }
 
     @Override
-    public void w(b_2 result) {
+    public void barcodeResult(BarcodeResult result) {
         // A null result still sends a request, with a null code.
-        String barcodeUrl = result == null ? null : result.e();
+        String barcodeUrl = result == null ? null : result.getText();
         LogUtil.info("ScanLoginQRCodeFragment", "barcodeUrl: " + barcodeUrl);
         viewModel.sendCodeToServer(barcodeUrl);
     }
 
     @Override
-    public void s(List<ResultPoint> resultPoints) {
+    public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
     }
 }

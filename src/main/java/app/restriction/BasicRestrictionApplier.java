@@ -1,5 +1,6 @@
 package app.restriction;
 
+import knox.provider.BasePolicy;
 import app.knox.KnoxContainerController2;
 import app.log.LogUtil;
 import knox.provider.PolicyReporter;
@@ -14,7 +15,7 @@ import java.util.HashMap;
  * Applies only share list, camera and the secure keypad, using the same result keys as the
  * container applier.
  */
-public final class BasicRestrictionApplier extends PolicyTask<KnoxContainerController2> {
+public final class BasicRestrictionApplier extends BasePolicy<KnoxContainerController2> {
     public BasicRestrictionApplier(KnoxContainerController2 containerControllerKitKat) {
         super(containerControllerKitKat);
     }
@@ -76,15 +77,15 @@ public final class BasicRestrictionApplier extends PolicyTask<KnoxContainerContr
             }
             results.put("knox_restriction_use_securekeypad", ret);
 
-            restrictionSettings.setPolicyApplied(true);
+            restrictionSettings.setApplied(true);
             // The total is fixed at 3, one for each step above. Adding or removing a step requires
             // changing this number to keep the reported counts consistent.
-            PolicyReporter.reportResult("knox_restriction", 3, succeededCount, results);
+            PolicyReporter.report("knox_restriction", 3, succeededCount, results);
         } catch (SecurityException e) {
-            // setPolicyApplied is skipped on this path, so the policy stays marked as changed.
+            // setApplied is skipped on this path, so the policy stays marked as changed.
             // Only a failure status is reported.
             LogUtil.warn(TAG, "Failed to apply restriction policy. \n" + e);
-            PolicyReporter.reportStatus("knox_restriction", false);
+            PolicyReporter.report("knox_restriction", false);
         }
     }
 

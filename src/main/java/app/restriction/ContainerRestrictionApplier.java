@@ -1,5 +1,6 @@
 package app.restriction;
 
+import knox.provider.BasePolicy;
 import container.ContainerManager;
 import app.knox5.KnoxApiLevel;
 import app.log.LogUtil;
@@ -24,7 +25,7 @@ import java.util.List;
  * succeeded. Each step reads the device state first and writes only when it differs from the
  * setting. An unchanged value counts as a success.
  */
-public final class ContainerRestrictionApplier extends PolicyTask<ContainerManager> {
+public final class ContainerRestrictionApplier extends BasePolicy<ContainerManager> {
     public ContainerRestrictionApplier(ContainerManager containerManager) {
         super(containerManager);
     }
@@ -252,16 +253,16 @@ public final class ContainerRestrictionApplier extends PolicyTask<ContainerManag
             }
             // Marked applied even when some steps returned false. Individual failures show up only
             // through the counts and results map.
-            restrictionSettings.setPolicyApplied(true);
-            PolicyReporter.reportResult("knox_restriction",
+            restrictionSettings.setApplied(true);
+            PolicyReporter.report("knox_restriction",
                     totalCount,
                     succeededCount,
                     results);
         } catch (SecurityException e) {
-            // A SecurityException skips setPolicyApplied, so the policy stays marked as changed.
+            // A SecurityException skips setApplied, so the policy stays marked as changed.
             // Only a failure status is reported, with no counts.
             LogUtil.warn(TAG, "Failed to apply restriction policy. \n" + e);
-            PolicyReporter.reportStatus("knox_restriction", false);
+            PolicyReporter.report("knox_restriction", false);
         }
     }
 

@@ -164,7 +164,7 @@ public class RestrictionSettings extends BaseConfig {
      * Applied means the stored restriction-changed flag is false.
      */
     @Override
-    public boolean isPolicyApplied() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isRestrictionPolicyChanged();
     }
 
@@ -172,7 +172,7 @@ public class RestrictionSettings extends BaseConfig {
      * Stores the inverse, so marking the policy applied clears the changed flag.
      */
     @Override
-    public void setPolicyApplied(boolean isPolicyApplied) {
+    public void setApplied(boolean isPolicyApplied) {
         KnoxProviderUtils.setRestrictionPolicyChanged(!isPolicyApplied);
     }
 }

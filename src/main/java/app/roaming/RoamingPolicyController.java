@@ -6,9 +6,9 @@ import policy.CachedPolicyController;
 import app.policy6.SamsungAgentManager;
 import app.util.SimplePolicy;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ public class RoamingPolicyController extends CachedPolicyController
 	 * Builds one row for each known roaming key present in the payload, using the string form of
 	 * the payload value.
 	 */
-	private List<SimplePolicy> parseRoamingPolicies(HashmapWrapper roamingPolicies)
+	private List<SimplePolicy> parseRoamingPolicies(NSDictionary roamingPolicies)
 	{
 		LogUtil.debug("RoamingPolicyController", "getRoamingPolices-begin");
 
@@ -44,7 +44,7 @@ public class RoamingPolicyController extends CachedPolicyController
 			// Keys missing from the payload get no row, which apply then treats as removed.
 			if (roamingPolicies.objectForKey(entry.getValue()) == null) continue;
 
-			PlistObject row = roamingPolicies.objectForKey(entry.getValue());
+			NSObject row = roamingPolicies.objectForKey(entry.getValue());
 			sb.setLength(0);
 
 			switch (entry.getKey())
@@ -158,7 +158,7 @@ public class RoamingPolicyController extends CachedPolicyController
 
 
 	@Override
-	public void resetPolicies()
+	public void reset()
 	{
 		applyRemovals("com.telravio.mobile.roaming.safe");
 	}
@@ -184,7 +184,7 @@ public class RoamingPolicyController extends CachedPolicyController
 
 
 	@Override
-	public boolean apply(HashmapWrapper roamingPoliciesContent)
+	public boolean apply(NSDictionary roamingPoliciesContent)
 	{
 	    // Without the entitlement nothing is stored or restored, and false is returned.
 	    if (!isSafeEntitled())
@@ -197,11 +197,11 @@ public class RoamingPolicyController extends CachedPolicyController
 
 		// Expects "content" to be an array and reads only its first element. An empty array
 		// changes nothing but still returns true.
-		PlistObject[] array = ((ArrayWrapper) roamingPoliciesContent.objectForKey("content")).getArray();
+		NSObject[] array = ((NSArray) roamingPoliciesContent.objectForKey("content")).getArray();
 
 		if (array.length > 0)
 		{
-			HashmapWrapper roamingPolicies = (HashmapWrapper) array[0];
+			NSDictionary roamingPolicies = (NSDictionary) array[0];
 			DBAdapter adapter = DBAdapter.getInstance();
 			List<SimplePolicy> olds = adapter.getPolicyList(9);
 			List<SimplePolicy> news = parseRoamingPolicies(roamingPolicies);
@@ -249,7 +249,7 @@ public class RoamingPolicyController extends CachedPolicyController
 
 
 	@Override
-	public void checkCompliance()
+	public void countCompliant()
 	{
 		LogUtil.info("RoamingPolicyController", "checkRoamingNonCompilance-begin");
 
@@ -302,7 +302,7 @@ public class RoamingPolicyController extends CachedPolicyController
 
 
 	@Override
-	public JSONObject evaluatePolicy(PlistObject object, String identifier) throws JSONException
+	public JSONObject evaluatePolicy(NSObject object, String identifier) throws JSONException
 	{
 		return evaluate(object, identifier);
 	}

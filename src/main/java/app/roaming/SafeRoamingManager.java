@@ -64,7 +64,7 @@ public final class SafeRoamingManager implements RoamingManager
 
     	try
     	{
-			result = agentService.setRoamingSync(enabled);
+			result = agentService.setRoamingSync2(enabled);
     	}
     	catch (RemoteException ex)
     	{
@@ -95,7 +95,7 @@ public final class SafeRoamingManager implements RoamingManager
 
     	try
     	{
-			result = agentService.setRoamingVoiceCalls(enabled);
+			result = agentService.setRoamingVoiceCalls2(enabled);
     	}
     	catch (RemoteException ex)
     	{
@@ -124,7 +124,7 @@ public final class SafeRoamingManager implements RoamingManager
 
     	try
     	{
-			result = agentService.setRoamingData(enabled);
+			result = agentService.setRoamingData2(enabled);
     	}
     	catch (RemoteException ex)
     	{
@@ -153,7 +153,7 @@ public final class SafeRoamingManager implements RoamingManager
 
     	try
     	{
-			result = agentService.setRoamingPush(enabled);
+			result = agentService.setRoamingPush2(enabled);
     	}
     	catch (RemoteException ex)
     	{

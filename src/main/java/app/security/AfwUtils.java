@@ -1,5 +1,8 @@
 package app.security;
 
+import android.app.ActivityManager;
+import java.util.Arrays;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.admin.DevicePolicyManager;
@@ -242,7 +245,7 @@ public final class AfwUtils {
         boolean configured = (allResolveInfos.size() > 1);
 
         // Always false when isSamsungInternal reports true, whatever the handler count.
-        if (SdkReleaseManager.isSamsungInternal(appContext)) {
+        if (SdkReleaseManager.isInternalMdmPackage(appContext)) {
             configured = false;
         }
 
@@ -282,5 +285,33 @@ public final class AfwUtils {
 
     public static void setAfwEnabled(boolean enabled){
         afwPolicyEnabled = enabled;
+    }
+
+    /**
+     * Forgets the work profile on the personal side: the in-memory flag and the AFW policy
+     * preference; the AFW alias is set to enableAlias.
+     */
+    public static void resetAfwState(Context appContext, boolean enableAlias) {
+        setAfwEnabled(false);
+        PrefUtils.remove("PREF_AFW_POLICY_ENABLED");
+        setAliasEnabled(appContext, enableAlias);
+    }
+
+    /**
+     * True while a process of this package runs under another user, i.e. the copy of the app in
+     * the personal profile.
+     */
+    public static boolean isParentAppRunning(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.uid != android.os.Process.myUid() && process.pkgList != null
+                        && Arrays.asList(process.pkgList).contains(context.getPackageName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

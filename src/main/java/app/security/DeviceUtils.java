@@ -140,7 +140,7 @@ public final class DeviceUtils {
      * subscription's value is returned, which may be null.
      */
     private static String getSubscriptionNumber(Context context) {
-        if (androidx.core.content.a_2.a(context, "android.permission.READ_PHONE_STATE") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
             return "";
         }
         List<SubscriptionInfo> subInfoList = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
@@ -447,7 +447,7 @@ public final class DeviceUtils {
             Object result = method.invoke(null, new Object[0]);
             knoxApiLevel = Integer.valueOf(result.toString()).intValue();
         } catch (Exception e) {
-            LogUtil.debugException(LOG_TAG, "getKnoxApiLevel", e);
+            LogUtil.debugException(LOG_TAG, e);
         }
         LogUtil.debug(LOG_TAG, "Knox api level:" + knoxApiLevel);
         return knoxApiLevel;

@@ -111,7 +111,7 @@ public final class KeyStoreHelper {
     }
 
     public static KeyStore loadPkcs12(byte[] keystore, char[] password) throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, IOException {
-        KeyStore pkcs12Store = KeyStore.getInstance("PKCS12", SdkConstants.SC) ;
+        KeyStore pkcs12Store = KeyStore.getInstance("PKCS12", SdkConstants.tag) ;
         ByteArrayInputStream is = null;
         try {
             is = new ByteArrayInputStream(keystore);
@@ -149,7 +149,7 @@ public final class KeyStoreHelper {
         try {
             if (context.getFileStreamPath(keyStoreFileName).exists()) {
                 in = context.openFileInput(keyStoreFileName);
-                KeyStore loaded = KeyStore.getInstance("PKCS12", SdkConstants.SC);
+                KeyStore loaded = KeyStore.getInstance("PKCS12", SdkConstants.tag);
                 loaded.load(in, password);
                 keystore = loaded;
             }

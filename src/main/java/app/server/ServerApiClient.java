@@ -25,7 +25,7 @@ import com.telravio.android.rest.data.pojo.webapps.WebAppSaveSeedResponse;
 import com.telravio.android.rest.data.pojo.webapps.WebAppsSaveCredentials;
 import com.google.gson.Gson;
 
-import app.api.ServerApi;
+import app.api.IdentityApi;
 import app.api.ConfigSource;
 
 import app.device.model.BaseRecord;
@@ -93,10 +93,14 @@ import java.io.IOException;
 import java.net.HttpCookie;
 import java.util.List;
 
-import jb.c0_2;
-import jb.e0_2;
-import jb.x_2;
-import jb.y_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,17 +110,17 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Implements ServerApi over two Retrofit clients. Nearly every request goes through primaryApi and
+ * Implements IdentityApi over two Retrofit clients. Nearly every request goes through primaryApi and
  * is wrapped in one of the two certificate retry helpers. The Gson-based calls and downloadApk are
  * the exceptions to the wrapping.
  */
-public final class ServerApiClient implements ServerApi {
+public final class ServerApiClient implements IdentityApi {
 
     private static final String TAG = "z0";
-    private static final x_2 JSON_TYPE = x_2.g("application/json");
-    private static final x_2 TEXT_TYPE = x_2.g("text/plain; charset=UTF-8");
-    private static final x_2 OCTET_TYPE = x_2.g("application/octet-stream");
-    private static final x_2 JPEG_TYPE = x_2.g("image/jpeg");
+    private static final MediaType JSON_TYPE = MediaType.get("application/json");
+    private static final MediaType TEXT_TYPE = MediaType.get("text/plain; charset=UTF-8");
+    private static final MediaType OCTET_TYPE = MediaType.get("application/octet-stream");
+    private static final MediaType JPEG_TYPE = MediaType.get("image/jpeg");
 
     private ConfigSource config;
     private IdentityRetrofitClient primaryApi;
@@ -166,7 +170,7 @@ public final class ServerApiClient implements ServerApi {
 
     private List callGetMyDevices() throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getMyDevices().execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getMyDevices().execute();
         JSONObject json = new JSONObject(response.body().string());
         return new DeviceListParser().parse(json);
     }
@@ -179,18 +183,18 @@ public final class ServerApiClient implements ServerApi {
 
     private String callGetOneTimePassword(String deviceId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getOneTimePassword(deviceId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getOneTimePassword(deviceId).execute();
         JSONObject json = new JSONObject(response.body().string());
         BaseRecord record = new BaseResultParser().parse(json);
-        if (record.success) {
-            return record.result;
+        if (record.visible) {
+            return record.kind;
         }
         return "";
     }
 
     private RangeRecord callRequestSamlToken(String first, String second) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().requestSAMLToken(first, second).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().requestSAMLToken(first, second).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new TokenResultParser().parse(json);
     }
@@ -204,8 +208,8 @@ public final class ServerApiClient implements ServerApi {
 
     private BaseRecord callSubmitDccsrSignature(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().submitDCCSRSignature(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().submitDCCSRSignature(body).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new BaseResultParser().parse(json);
     }
@@ -224,8 +228,8 @@ public final class ServerApiClient implements ServerApi {
                 .put("oldPassword", oldPassword)
                 .put("newPassword", newPassword);
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().ChangeUserPassword(userId, body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().ChangeUserPassword(userId, body).execute();
         JSONObject json = new JSONObject(response.body().string());
         // The whole response is logged at info level, pretty-printed with a two-space indent.
         LogUtil.info(TAG, "ChangeUserPassword " + json.toString(2));
@@ -243,7 +247,7 @@ public final class ServerApiClient implements ServerApi {
 
     private OptionRecord callReadFile(String path) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().readFile(path).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().readFile(path).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new ValueResultParser().parse(json);
     }
@@ -260,8 +264,8 @@ public final class ServerApiClient implements ServerApi {
         // after the body has been read. If execute() or string() throws, the reset is never
         // reached.
         primaryApi.deleteCookie(token);
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().fastEnrollV2(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().fastEnrollV2(body).execute();
         // The body is read into a string before the reset, and parsing comes after it. A malformed
         // body therefore still leaves the cookie reset done.
         String jsonString = response.body().string();
@@ -277,7 +281,7 @@ public final class ServerApiClient implements ServerApi {
 
     private AppRecord callGetAppBinaryUrl(String appId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getAppBinaryUrl(appId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getAppBinaryUrl(appId).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new SingleStringResultParser().parse(json);
     }
@@ -290,12 +294,12 @@ public final class ServerApiClient implements ServerApi {
 
     private BaseRecord callWriteFile(String path, byte[] content) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createTextBody(path);
+        RequestBody body = createTextBody(path);
         // The content is decoded as UTF-8 and sent as a text/plain part after the path part. Bytes
         // that are not valid UTF-8 are replaced during decoding, so binary content does not arrive
         // byte for byte.
-        c0_2 body2 = createTextBody(new String(content, "UTF8"));
-        Response<e0_2> response = primaryApi.getAdminService().writeFile(body, body2).execute();
+        RequestBody body2 = createTextBody(new String(content, "UTF8"));
+        Response<ResponseBody> response = primaryApi.getAdminService().writeFile(body, body2).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new BaseResultParser().parse(json);
     }
@@ -308,7 +312,7 @@ public final class ServerApiClient implements ServerApi {
 
     private FileRecord callGetCustomerInfo() throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getCustomerInfo().execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getCustomerInfo().execute();
         JSONObject json = new JSONObject(response.body().string());
         return new CustomerInfoParser().parse(json);
     }
@@ -338,8 +342,8 @@ public final class ServerApiClient implements ServerApi {
         data.put("deviceId", deviceId);
         data.put("nonce", nonce);
         data.put("measurementBlob", measurementBlob);
-        c0_2 requestBody = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().getAttestationState(requestBody).execute();
+        RequestBody requestBody = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().getAttestationState(requestBody).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new StringValueResultParser().parse(json);
     }
@@ -366,7 +370,7 @@ public final class ServerApiClient implements ServerApi {
     }
 
     @Override
-    public Call<e0_2> downloadApk(String url) {
+    public Call<ResponseBody> downloadApk(String url) {
         // Login URLs go through primaryApi and every other URL through secondaryApi; callGetIcon
         // uses the same split. The Call is returned unexecuted, so it runs outside the certificate
         // retry.
@@ -378,20 +382,20 @@ public final class ServerApiClient implements ServerApi {
     }
 
     @Override
-    public io.reactivex.l_2<QRCodeLoginResult> observeQrCodeLogin(String url) throws ValidationException {
+    public Observable<QRCodeLoginResult> observeQrCodeLogin(String url) throws ValidationException {
 
         // Threading is set here, so callers subscribe to a ready-made observable. The request is
         // not wrapped in the certificate retry.
         return primaryApi.getAdminService().qrCodeLoginPortal(url)
-                .subscribeOn(ia.a_2.b())
-                .observeOn(n9.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private HttpCookie callFetchAuthCookie(String url) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         // "/security/SSO" is appended for the request, but the cookie is later looked up under the
         // bare url.
-        Response<e0_2> response = primaryApi.getAdminService().fetchAuthCookie(url + "/security/SSO").execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().fetchAuthCookie(url + "/security/SSO").execute();
         if (response.isSuccessful()) {
             BaseRecord record = new BaseResultParser().parse(new JSONObject(response.body().string()));
             if (record != null && record.success) {
@@ -436,9 +440,9 @@ public final class ServerApiClient implements ServerApi {
 
     private ReportResponse callUpdateDevSettings(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
+        RequestBody body = createJsonBody(data.toString());
 
-        Response<e0_2> response = primaryApi.getAdminService().updateDevSettings(body).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().updateDevSettings(body).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new ReportResultParser().parse(json);
     }
@@ -451,8 +455,8 @@ public final class ServerApiClient implements ServerApi {
 
     private ReportResponse callObtainDevSettings(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().obtainDevSettings(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().obtainDevSettings(body).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new ReportResultParser().parse(json);
     }
@@ -465,7 +469,7 @@ public final class ServerApiClient implements ServerApi {
 
     private BaseRecord callGetAfwGooglePlaySetupInfo() throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getAfwGooglePlaySetupInfo().execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getAfwGooglePlaySetupInfo().execute();
         JSONObject json = new JSONObject(response.body().string());
         return new BaseResultParser().parse(json);
     }
@@ -478,7 +482,7 @@ public final class ServerApiClient implements ServerApi {
 
     private NoteRecord callGetAfwProvisioningInfo() throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getAfwProvisioningInfo().execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getAfwProvisioningInfo().execute();
         JSONObject json = new JSONObject(response.body().string());
         return new ApkInfoParser().parse(json);
     }
@@ -491,8 +495,8 @@ public final class ServerApiClient implements ServerApi {
 
     private BaseRecord callGetAfwUserAccountState(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().getAfwUserAccountState(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().getAfwUserAccountState(body).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new BaseResultParser().parse(json);
     }
@@ -505,7 +509,7 @@ public final class ServerApiClient implements ServerApi {
 
     private ExtendedRecord callGetWebAppUserCredential(String first, String second) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getWebAppUserCredential(first, second).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getWebAppUserCredential(first, second).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new CredentialResultParser().parse(json);
     }
@@ -528,7 +532,7 @@ public final class ServerApiClient implements ServerApi {
         if (!password.equals("c*e*n*")) {
             data.put("Password", password);
         }
-        c0_2 body = createJsonBody(data.toString());
+        RequestBody body = createJsonBody(data.toString());
         Response<WebAppsSaveCredentials> response = primaryApi.getAdminService().saveWebAppUserCredential(appKey, rowKey, body).execute();
         return response.body();
     }
@@ -549,7 +553,7 @@ public final class ServerApiClient implements ServerApi {
 
     private Boolean callSetDisabledAttestationState(String deviceId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().setDisabledAttestationState(deviceId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().setDisabledAttestationState(deviceId).execute();
         JSONObject json = new JSONObject(response.body().string());
         // The parsed success flag is returned as a Boolean and unboxed into the interface's
         // boolean.
@@ -582,7 +586,7 @@ public final class ServerApiClient implements ServerApi {
         // returned body() is null for a non-2xx status.
         Gson gson = new Gson();
         String json = gson.toJson(request);
-        c0_2 body = createJsonBody(json);
+        RequestBody body = createJsonBody(json);
         Response<AddSecureItemResponse> response = primaryApi.getAdminService().addSecureItem(body).execute();
         return response.body();
     }
@@ -598,7 +602,7 @@ public final class ServerApiClient implements ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c0_2 body = createJsonBody(data.toString());
+        RequestBody body = createJsonBody(data.toString());
         Response<DeleteSecItem> response = primaryApi.getAdminService().deleteSecuredItem(body).execute();
         return response.body();
     }
@@ -608,14 +612,14 @@ public final class ServerApiClient implements ServerApi {
 
         Gson gson = new Gson();
         String json = gson.toJson(request);
-        c0_2 body = createJsonBody(json);
+        RequestBody body = createJsonBody(json);
         Response<ValidateUsernameResponse> response = primaryApi.getAdminService().validateSecureItemUserName(body).execute();
         return response.body();
     }
 
     private String callAuthenticateSession(String session) throws ValidationException, ApplicationBase, IOException {
 
-        Response<e0_2> response = primaryApi.getAdminService().authenticateSession(session).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().authenticateSession(session).execute();
         return response.body().string();
     }
 
@@ -627,7 +631,7 @@ public final class ServerApiClient implements ServerApi {
 
     private EventRecord callCreateCloudNonce(String deviceId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().createCloudNonce(deviceId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().createCloudNonce(deviceId).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new MessageResultParser().parse(json);
     }
@@ -640,7 +644,7 @@ public final class ServerApiClient implements ServerApi {
 
     private BaseRecord callDeleteFile(String path) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().deleteFile(path).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().deleteFile(path).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new BaseResultParser().parse(json);
     }
@@ -653,8 +657,8 @@ public final class ServerApiClient implements ServerApi {
 
     private JSONObject callDeleteProfiles(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().deleteProfiles(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().deleteProfiles(body).execute();
         return new JSONObject(response.body().string());
     }
 
@@ -666,7 +670,7 @@ public final class ServerApiClient implements ServerApi {
 
     private AppRecord callGenerateAppBinaryInfo(String appId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().generateAppBinaryInfo(appId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().generateAppBinaryInfo(appId).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new DownloadInfoParser().parse(json);
     }
@@ -686,7 +690,7 @@ public final class ServerApiClient implements ServerApi {
         // and lands in the catch below. Any NullPointerException from the parser lands there too.
         // JSONException from a malformed body is not caught and propagates.
         try {
-            String json = ((e0_2) response.body()).string();
+            String json = ((ResponseBody) response.body()).string();
             LogUtil.debug(TAG, "getAllApps: " + json);
             JSONObject jObject = new JSONObject(json);
 
@@ -712,7 +716,7 @@ public final class ServerApiClient implements ServerApi {
 
     private BaseRecord callGetDerivedCredentials(String deviceId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getDerivedCredentials(deviceId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getDerivedCredentials(deviceId).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new BaseResultParser().parse(json);
     }
@@ -725,7 +729,7 @@ public final class ServerApiClient implements ServerApi {
 
     private KeyRecord callGetLicenseKey(String first, String second) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getLicenseKey(first, second).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getLicenseKey(first, second).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new LicenseKeyParser().parse(json);
     }
@@ -737,7 +741,7 @@ public final class ServerApiClient implements ServerApi {
 
     private ListRecord callGetProfileListForDevice() throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getProfileListForDevice().execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getProfileListForDevice().execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new OtpEnrollResultParser().parse(obj);
     }
@@ -749,7 +753,7 @@ public final class ServerApiClient implements ServerApi {
 
     private JSONObject callGetClientUserCert(String deviceId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().getClientUserCert(deviceId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().getClientUserCert(deviceId).execute();
         return new JSONObject(response.body().string());
     }
 
@@ -773,7 +777,7 @@ public final class ServerApiClient implements ServerApi {
                 e.printStackTrace();
             }
         }
-        c0_2 body = createJsonBody(data.toString());
+        RequestBody body = createJsonBody(data.toString());
         Response<Credentials> response = primaryApi.getAdminService().getCredentials(itemKey, body).execute();
         return response.body();
 
@@ -781,7 +785,7 @@ public final class ServerApiClient implements ServerApi {
 
     @Override
     public GetEncryptPublicKeyResponse getEncryptPublicKey(JSONObject data) throws ValidationException, IOException {
-        c0_2 body = createJsonBody(data.toString());
+        RequestBody body = createJsonBody(data.toString());
         Response<GetEncryptPublicKeyResponse> response = primaryApi.getAdminService().getSecureItemPublicKey(body).execute();
         return response.body();
     }
@@ -826,8 +830,8 @@ public final class ServerApiClient implements ServerApi {
             }
             data.put("AdditionalAttributes", attrs);
         }
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().userLookup(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().userLookup(body).execute();
         JSONObject json = new JSONObject(response.body().string());
 
         // The parser receives the same array that was requested, null included.
@@ -844,8 +848,8 @@ public final class ServerApiClient implements ServerApi {
 
     private String callHandleClientAppCommands(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().handleClientAppCommands(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().handleClientAppCommands(body).execute();
         return response.body().string();
     }
 
@@ -854,7 +858,7 @@ public final class ServerApiClient implements ServerApi {
 
         Gson gson = new Gson();
         String Data = gson.toJson(credentials);
-        c0_2 body = createJsonBody(Data);
+        RequestBody body = createJsonBody(Data);
         Response<UpdateSecureItemResponse> response = primaryApi.getAdminService().updateSecureItemCredentials(body).execute();
         return response.body();
     }
@@ -864,7 +868,7 @@ public final class ServerApiClient implements ServerApi {
 
         Gson gson = new Gson();
         String Data = gson.toJson(metaData);
-        c0_2 body = createJsonBody(Data);
+        RequestBody body = createJsonBody(Data);
         Response<UpdateSecureItemResponse> response = primaryApi.getAdminService().updateSecureItemMetaData(body).execute();
         return response.body();
     }
@@ -874,7 +878,7 @@ public final class ServerApiClient implements ServerApi {
 
         Gson gson = new Gson();
         String Data = gson.toJson(permissions);
-        c0_2 body = createJsonBody(Data);
+        RequestBody body = createJsonBody(Data);
         Response<UpdateSecureItemResponse> response = primaryApi.getAdminService().updateSecureItemPermissions(body).execute();
 
         return response.body();
@@ -884,11 +888,11 @@ public final class ServerApiClient implements ServerApi {
     public SecureItemImageValidatorResponse checkSecureItemImage(String path) throws ValidationException, IOException {
 
         File file = new File(path);
-        c0_2 imageBody = createJpegBody(file);
-        c0_2 nameBody = createTextBody(file.getName());
+        RequestBody imageBody = createJpegBody(file);
+        RequestBody nameBody = createTextBody(file.getName());
         // The file is labelled image/jpeg whatever its real format. It is sent under the part name
         // "Icon" with its own file name, and the path must name a readable file.
-        y_2.c_2 media = y_2.c_2.b("Icon", file.getName(), imageBody);
+        MultipartBody.Part media = MultipartBody.Part.createFormData("Icon", file.getName(), imageBody);
 
         Response<SecureItemImageValidatorResponse> response = primaryApi.getAdminService().secureItemImageValidator(nameBody, media).execute();
 
@@ -899,10 +903,10 @@ public final class ServerApiClient implements ServerApi {
     public SecureItemImageValidatorResponse validateSecureItemImage(String itemKey, String path) throws ValidationException, IOException {
 
         File file = new File(path);
-        c0_2 imageBody = createJpegBody(file);
-        c0_2 keyBody = createTextBody(itemKey);
-        c0_2 nameBody = createTextBody(file.getName());
-        y_2.c_2 media = y_2.c_2.b("Icon", file.getName(), imageBody);
+        RequestBody imageBody = createJpegBody(file);
+        RequestBody keyBody = createTextBody(itemKey);
+        RequestBody nameBody = createTextBody(file.getName());
+        MultipartBody.Part media = MultipartBody.Part.createFormData("Icon", file.getName(), imageBody);
         // The item key, name and image go as separate parts in this order. This method differs
         // from checkSecureItemImage only by the key part and the endpoint.
         Response<SecureItemImageValidatorResponse> response = primaryApi.getAdminService().saveSecureItemImage(keyBody, nameBody, media).execute();
@@ -919,8 +923,8 @@ public final class ServerApiClient implements ServerApi {
 
     private ConfigRecord callSaveProfile(String profileId, JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().saveProfile(profileId, body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().saveProfile(profileId, body).execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new JsonObjectResultParser().parse(obj);
     }
@@ -930,7 +934,7 @@ public final class ServerApiClient implements ServerApi {
 
         Gson gson = new Gson();
         String json = gson.toJson(request);
-        c0_2 body = createJsonBody(json);
+        RequestBody body = createJsonBody(json);
         Response<WebAppSaveSeedResponse> response = primaryApi.getAdminService().saveWebAppSeedInfo(body).execute();
         return response.body();
     }
@@ -955,21 +959,21 @@ public final class ServerApiClient implements ServerApi {
 
     private VersionRecord callSubmitOtpCode(String userId, int userCode, long currentTime, boolean timeout, int method, String deviceId, String publicKey) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().submitOtpCode(userId, userCode, currentTime, timeout, method, deviceId, publicKey).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().submitOtpCode(userId, userCode, currentTime, timeout, method, deviceId, publicKey).execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new ErrorCodeResultParser().parse(obj);
     }
 
     private VersionRecord callSubmitOtpCodeAlt(String userId, int userCode, long currentTime, boolean timeout, String value, int method, String deviceId, String publicKey) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().submitOtpCode(userId, userCode, currentTime, timeout, value, method, deviceId, publicKey).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().submitOtpCode(userId, userCode, currentTime, timeout, value, method, deviceId, publicKey).execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new ErrorCodeResultParser().parse(obj);
     }
 
     private byte[] callGetIcon(String url) throws ValidationException, ApplicationBase, IOException {
 
-        Response<e0_2> response;
+        Response<ResponseBody> response;
 
         if (AppUtils.isLoginUrl(url)) {
 
@@ -989,7 +993,7 @@ public final class ServerApiClient implements ServerApi {
 
     private String callAnnounceUnenroll(String appGuid) throws ValidationException, ApplicationBase, IOException {
 
-        Response<e0_2> response = primaryApi.getAdminService().announceUnenroll(appGuid).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().announceUnenroll(appGuid).execute();
         return response.body().string();
     }
 
@@ -997,7 +1001,7 @@ public final class ServerApiClient implements ServerApi {
 
         // getServerConfig reads the certificate through secondaryApi's cert service. getServerCert
         // instead uses secondaryApi's admin service, and both parse with StringResultParser.
-        Response<e0_2> response = secondaryApi.getCertService().getServerCert().execute();
+        Response<ResponseBody> response = secondaryApi.getCertService().getServerCert().execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new StringResultParser().parse(obj);
     }
@@ -1005,7 +1009,7 @@ public final class ServerApiClient implements ServerApi {
 
     private BaseRecord callWipeDevice(String deviceId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().wipeDevice(deviceId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().wipeDevice(deviceId).execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new BaseResultParser().parse(obj);
     }
@@ -1018,7 +1022,7 @@ public final class ServerApiClient implements ServerApi {
 
     private BaseRecord callRemoveDeviceProfile(String profileId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().removeDeviceProfile(profileId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().removeDeviceProfile(profileId).execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new BaseResultParser().parse(obj);
     }
@@ -1034,8 +1038,8 @@ public final class ServerApiClient implements ServerApi {
         // The challenge bytes go through the same UTF-8 decoding, so invalid sequences are
         // replaced. The literal "true" is always the first service argument.
         String text = new String(challenge, "UTF-8");
-        c0_2 requestBody = createTextBody(text);
-        Response<e0_2> response = primaryApi.getAdminService().retrieveMdmInfo("true", requestBody).execute();
+        RequestBody requestBody = createTextBody(text);
+        Response<ResponseBody> response = primaryApi.getAdminService().retrieveMdmInfo("true", requestBody).execute();
         // A null body returns null, so encryptSecret can return null.
         if (response.body() != null) {
             return response.body().string();
@@ -1052,25 +1056,25 @@ public final class ServerApiClient implements ServerApi {
 
     private TokenRecord callGetServerCert() throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = secondaryApi.getAdminService().getServerCert().execute();
+        Response<ResponseBody> response = secondaryApi.getAdminService().getServerCert().execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new StringResultParser().parse(obj);
     }
 
-    private c0_2 createJpegBody(File f) {
-        return c0_2.create(JPEG_TYPE, f);
+    private RequestBody createJpegBody(File f) {
+        return RequestBody.create(JPEG_TYPE, f);
     }
 
-    private c0_2 createJsonBody(String data) {
-        return c0_2.create(JSON_TYPE, data);
+    private RequestBody createJsonBody(String data) {
+        return RequestBody.create(JSON_TYPE, data);
     }
 
-    private c0_2 createTextBody(String data) {
-        return c0_2.create(TEXT_TYPE, data);
+    private RequestBody createTextBody(String data) {
+        return RequestBody.create(TEXT_TYPE, data);
     }
 
-    private c0_2 createOctetBody(File file) {
-        return c0_2.create(OCTET_TYPE, file);
+    private RequestBody createOctetBody(File file) {
+        return RequestBody.create(OCTET_TYPE, file);
     }
 
     // Retries the call once after the pinned server certificate has been refreshed
@@ -1122,17 +1126,17 @@ public final class ServerApiClient implements ServerApi {
 
     private Boolean callMarkAppVisited(String appId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        Response<e0_2> response = primaryApi.getAdminService().markAppVisited(appId).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().markAppVisited(appId).execute();
 
         JSONObject obj = new JSONObject(response.body().string());
         // Only the success flag of the parsed record is returned.
-        return new BaseResultParser().parse(obj).success;
+        return new BaseResultParser().parse(obj).visible;
     }
 
     private BaseRecord callSubmitGenericNotification(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().submitGenericMobileNotificationUserResponse(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().submitGenericMobileNotificationUserResponse(body).execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new BaseResultParser().parse(obj);
     }
@@ -1141,7 +1145,7 @@ public final class ServerApiClient implements ServerApi {
     private StatusRecord callGetClientUpdateInfo(String version) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         // The update check goes through secondaryApi, not primaryApi.
-        Response<e0_2> response = secondaryApi.getAdminService().getClientUpdateInfo(version).execute();
+        Response<ResponseBody> response = secondaryApi.getAdminService().getClientUpdateInfo(version).execute();
         JSONObject obj = new JSONObject(response.body().string());
         return new ClientUpdateInfoParser().parse(obj);
     }
@@ -1163,14 +1167,14 @@ public final class ServerApiClient implements ServerApi {
 
     private String callUpdateDevicePolicy(String endpoint) throws ValidationException, ApplicationBase, IOException {
 
-        Response<e0_2> response = primaryApi.getAdminService().updateDevicePolicy(endpoint).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().updateDevicePolicy(endpoint).execute();
         return response.body().string();
     }
 
     private BaseRecord callSubmitDCPublicKeyAndGetData(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
-        c0_2 body = createJsonBody(data.toString());
-        Response<e0_2> response = primaryApi.getAdminService().submitDCPublicKeyAndGetData(body).execute();
+        RequestBody body = createJsonBody(data.toString());
+        Response<ResponseBody> response = primaryApi.getAdminService().submitDCPublicKeyAndGetData(body).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new BaseResultParser().parse(json);
     }
@@ -1183,9 +1187,9 @@ public final class ServerApiClient implements ServerApi {
 
 
     private BaseRecord callSubmitDerivedCredCsr(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
-        c0_2 body = createJsonBody(data.toString());
+        RequestBody body = createJsonBody(data.toString());
 
-        Response<e0_2> response = primaryApi.getAdminService().submitDerivedCredCSR(body).execute();
+        Response<ResponseBody> response = primaryApi.getAdminService().submitDerivedCredCSR(body).execute();
         JSONObject json = new JSONObject(response.body().string());
         return new BaseResultParser().parse(json);
     }
@@ -1195,7 +1199,7 @@ public final class ServerApiClient implements ServerApi {
 
         Gson gson = new Gson();
         String json = gson.toJson(request);
-        c0_2 body = createJsonBody(json);
+        RequestBody body = createJsonBody(json);
         Response<WebAppFetchSeedInfoResponse> response = primaryApi.getAdminService().getWebAppSeedInfo(body).execute();
 
         return response.body();
@@ -1206,7 +1210,7 @@ public final class ServerApiClient implements ServerApi {
 
         Gson gson = new Gson();
         String json = gson.toJson(request);
-        c0_2 body = createJsonBody(json);
+        RequestBody body = createJsonBody(json);
         Response<UserDirectoryQueryResults> response = primaryApi.getAdminService().queryUsersFromDirectoryServices(body).execute();
         return response.body();
     }
@@ -1220,13 +1224,13 @@ public final class ServerApiClient implements ServerApi {
         // for a missing key before any request is sent. Only the last path segment is uploaded as
         // the part's file name, e.g. "/logs/a.zip" is sent as "a.zip".
         File file = new File(deviceSpec.getString("FileName"));
-        c0_2 deviceUuid = createTextBody(deviceSpec.getString("DeviceId"));
-        c0_2 mailTo = createTextBody(deviceSpec.getString("MailPayload"));
-        c0_2 music = createOctetBody(file);
+        RequestBody deviceUuid = createTextBody(deviceSpec.getString("DeviceId"));
+        RequestBody mailTo = createTextBody(deviceSpec.getString("MailPayload"));
+        RequestBody music = createOctetBody(file);
         // The part name "AuditLog" is the only difference from callUploadDeviceLog apart from the
         // endpoint.
-        y_2.c_2 media = y_2.c_2.b("AuditLog", file.getName(), music);
-        Response<e0_2> response = primaryApi.getAdminService().uploadAuditLog(deviceUuid,
+        MultipartBody.Part media = MultipartBody.Part.createFormData("AuditLog", file.getName(), music);
+        Response<ResponseBody> response = primaryApi.getAdminService().uploadAuditLog(deviceUuid,
                 mailTo, media).execute();
         return response.body().string();
     }
@@ -1234,13 +1238,13 @@ public final class ServerApiClient implements ServerApi {
     private String callUploadDeviceLog(JSONObject deviceSpec) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         File file = new File(deviceSpec.getString("FileName"));
-        c0_2 deviceUuid = createTextBody(deviceSpec.getString("DeviceId"));
-        c0_2 mailTo = createTextBody(deviceSpec.getString("MailPayload"));
-        c0_2 music = createOctetBody(file);
+        RequestBody deviceUuid = createTextBody(deviceSpec.getString("DeviceId"));
+        RequestBody mailTo = createTextBody(deviceSpec.getString("MailPayload"));
+        RequestBody music = createOctetBody(file);
         // The part name "DeviceLog" is the only difference from callUploadAuditLog apart from the
         // endpoint.
-        y_2.c_2 media = y_2.c_2.b("DeviceLog", file.getName(), music);
-        Response<e0_2> response = primaryApi.getAdminService().uploadDeviceLog(deviceUuid,
+        MultipartBody.Part media = MultipartBody.Part.createFormData("DeviceLog", file.getName(), music);
+        Response<ResponseBody> response = primaryApi.getAdminService().uploadDeviceLog(deviceUuid,
                 mailTo, media).execute();
         return response.body().string();
     }

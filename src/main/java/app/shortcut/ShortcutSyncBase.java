@@ -108,6 +108,12 @@ public class ShortcutSyncBase implements ShortcutSync {
     }
 
     @Override
+    public boolean openBookmark(Bookmark bookmark) {
+        context.startActivity(ShortcutIntents.bookmarkIntent(context, bookmark));
+        return true;
+    }
+
+    @Override
     public void updateLastWebApp(WebAppRepository webApps, String rowKey) {
     }
 

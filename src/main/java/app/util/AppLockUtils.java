@@ -24,11 +24,11 @@ import app.cipher.CipherController;
 import app.log.LogUtil;
 import app.knox.KnoxContainerController;
 import app.device.model.ReportResponse;
-import app.policy6.ClientVersionProvider;
+import app.security.AppUtils;
 import app.policy6.IdentityNotificationManager;
 import app.policy6.SamsungAgentManager;
 import app.notification.NotificationController;
-import app.shortcut.ShortcutHelper;
+import app.shortcut.ShortcutSyncProvider;
 import policy2.PolicyManagerHolder;
 import policy.AbstractPolicyController;
 import exchange.ExchangeManager;
@@ -41,7 +41,7 @@ import app.policy4.ApplicationPolicyController;
 import app.knox5.KnoxApiLevel;
 import app.di2.ComponentHolder;
 import app.security.AfwUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 import app.security.HashUtils;
 import app.passcode.PasscodePolicy;
 import app.passcode.PasscodePolicyFactory;
@@ -357,7 +357,7 @@ public final class AppLockUtils
             @Override
             public void run() {
                 if (osVersion >= 23) {
-                    final AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.app.safe");
+                    final AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.app.safe");
                     if (policyController instanceof ApplicationPolicyController) {
                         ((ApplicationPolicyController) policyController).handleOsUpgrade();
                     }
@@ -398,7 +398,7 @@ public final class AppLockUtils
             @BackgroundTask
             @Override
             public void run() {
-                IdentityApplication.getInstance().getAppComponent().reencryptData();
+                IdentityApplication.getInstance().getAppComponent().upgradeAccounts();
             }
         });
     }
@@ -452,7 +452,7 @@ public final class AppLockUtils
 
                 AppLockUtils.setClientVersion(oldClientVersion);
             }
-            int clientVersionCode = ClientVersionProvider.getInstance(IdentityApplication.getInstance()).getVersionCode();
+            int clientVersionCode = AppUtils.getVersionCode(IdentityApplication.getInstance(), IdentityApplication.getInstance().getPackageName());
             int osVersion = android.os.Build.VERSION.SDK_INT;
             int knoxApiLevel = KnoxApiLevel.getKnoxApiLevel();
             if (osVersion > androidOSVersion ||                 // OS upgrade
@@ -460,7 +460,7 @@ public final class AppLockUtils
                     knoxApiLevel > knoxApi) {                   // knox api upgrade
                 JSONObject clientStatusObject = new JSONObject();
                 clientStatusObject.put("ClientVersion", clientVersionCode);
-                clientStatusObject.put("saved_knox_api", ComponentHolder.getComponent().getKnoxApiProvider().getApiLevel());
+                clientStatusObject.put("saved_knox_api", knoxApiLevel);
 
                 clientStatusObject.put("androidOSVersion", osVersion);
                 PrefUtils.setString(LAST_CLIENT_OS_VERITON, clientStatusObject.toString());
@@ -583,14 +583,14 @@ public final class AppLockUtils
         try {
             settingsObj.put(FORCE_APP_PIN_PRF, reportResponse.forceAppPin);
             settingsObj.put(LOCK_ON_EXIT_PREF, reportResponse.appLockOnExit);
-            settingsObj.put(AUTO_LOCK_TIMEOUT_PREF, reportResponse.appAutoLockTimeOut);
+            settingsObj.put(AUTO_LOCK_TIMEOUT_PREF, reportResponse.appInactivityTimeout);
             PrefUtils.setString(APP_LOCK_SETTINGS, settingsObj.toString());
             boolean lockOnExitPrefValue = reportResponse.appLockOnExit;
             if(!lockOnExitPrefValue){
                 lockOnExitPrefValue = PrefUtils.getBoolean(PREF_USER_APP_LOCK_EXIT_SELECTION,false);
             }
             PrefUtils.setBoolean(LOCK_ON_EXIT_PREFERENCE, lockOnExitPrefValue);
-            int timeout = reportResponse.appAutoLockTimeOut;
+            int timeout = reportResponse.appInactivityTimeout;
             if (timeout > 0) {
                 PrefUtils.setString(AUTOLOCK_TIME_OUT_PREFERENCE, String.valueOf(timeout));
             }
@@ -783,7 +783,7 @@ public final class AppLockUtils
         boolean isKnoxOwned = PrefUtils.getBoolean(KNOX_CONTAINER_OWNED, false);
         boolean isVPNApp = vpnPackages.contains(pkgName) && !excludedVpnPackages.contains(pkgName);
 
-        boolean isMDMEnabled = TelravioMdmState.isTelravioAsMdm();
+        boolean isMDMEnabled = MdmState.isAppAsMdm();
         if(isKnox2 && isKnoxOwned && isVPNApp && isMDMEnabled){
             PackageManager packageManager = IdentityApplication.getInstance().getPackageManager();
             PackageInfo packageInfo = getKnoxPackageInfo(pkgName);
@@ -912,7 +912,7 @@ public final class AppLockUtils
                         new String[]{"", String.valueOf(0)});
                 LogUtil.info(TAG, "remove all touchdown exchange account without display name, ret: " + rows);
 
-                AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.exchange.eas.touchdown.");
+                AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.exchange.eas.touchdown.");
                 if(policyController instanceof ExchangeManager){
                     ((ExchangeManager) policyController).refreshAccounts();
                 }
@@ -976,7 +976,7 @@ public final class AppLockUtils
 
     public static boolean isWebAppDisplayAllowed(){
         IdentityApplication.getInstance();
-        if (!TelravioMdmState.isTelravioAsMdm()) {
+        if (!MdmState.isAppAsMdm()) {
             return true;
         }
         int isKnoxSupported = PrefUtils.getInt(KNOX_CREATE, 0);
@@ -1018,7 +1018,7 @@ public final class AppLockUtils
             IdentityNotificationManager.getInstance().cancelPasswordExpiryNotification();
             NotificationController.getInstance().clearNonMessageNotifications();
         }
-        ShortcutHelper.getInstance().updateShortcuts();
+        ShortcutSyncProvider.getInstance().scheduleUpdate();
     }
 
     public static void removeMfaPolicyOnUnsupportedKnox() {
@@ -1045,7 +1045,7 @@ public final class AppLockUtils
     }
 
     public static boolean isKioskEnabled(){
-        final AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.kiosk");
+        final AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
         if (policyController != null && policyController instanceof DeviceKioskManager) {
             DeviceKioskManager deviceKioskManager = (DeviceKioskManager) policyController;
             return deviceKioskManager.isKioskModeEnabled();

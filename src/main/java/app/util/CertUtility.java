@@ -93,7 +93,7 @@ public final class CertUtility {
 			SamsungAgentManager manager = SamsungAgentManager.getInstance();
 			AgentService service = manager.getAgentService();
 			if (service != null) {
-				CertificateInfo2 info2 = service.getCertificateInfo(alias, storeType);
+				CertificateInfo2 info2 = service.getCertificateFromKeystore(alias, storeType);
 				result = info2 != null && info2.certificate != null;
 			}
 		} catch (RemoteException e) {

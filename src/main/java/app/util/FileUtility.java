@@ -180,8 +180,8 @@ public final class FileUtility {
 			// Check whether the client certificate is already in the AnyConnect store;
 			// an existing one counts as installed
 			List<CertificateInfo2> certList = service
-					.getCertificates("anyconnect");
-			CertificateInfo2 certSource = service.getCertificate(
+					.getClientCertificates2("anyconnect");
+			CertificateInfo2 certSource = service.getCertificateFromKeystore(
 					"acme_cert_vpn_client", 4);
 			// Without both the store list and the source entry there is nothing to compare, so the
 			// file is installed unconditionally.
@@ -241,7 +241,7 @@ public final class FileUtility {
 		try {
 			// A RemoteException leaves false, so an unreachable service looks the same as an
 			// absent certificate.
-			isCert = service.isCertificateExist(certName, certType, aliasPrefix);
+			isCert = service.containsCertificateAlias(certName, certType, aliasPrefix);
 		} catch (RemoteException e) {
 			LogUtil.errorWithCause("FileUltility", "isCertExist", e);
 		}
@@ -345,7 +345,7 @@ public final class FileUtility {
 		try {
 			// One remote call with the prefix "acme_"; which entries match is decided by the
 			// service.
-			service.removeCertificates("acme_");
+			service.removeCertificatesByAliasPrefix("acme_");
 		} catch (RemoteException e) {
 			LogUtil.errorException("FileUltility", e);
 		}

@@ -8,7 +8,7 @@ import app.policy6.ProfileInfo;
 
 import com.dd.plist.BinaryPropertyListParser;
 import com.dd.plist.BinaryPropertyListWriter;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,14 +37,14 @@ public final class ProfileUtils {
      * @param context App context
      * @return List of the profile
      */
-    public static List<HashmapWrapper> loadAllProfiles(Context context){
+    public static List<NSDictionary> loadAllProfiles(Context context){
         //Get all profile files
         File profileDir  = context.getDir("profiles", Context.MODE_PRIVATE);
         File[] profileFiles = profileDir.listFiles();
-        List<HashmapWrapper> result =  new ArrayList<HashmapWrapper>();
+        List<NSDictionary> result =  new ArrayList<NSDictionary>();
         //Read profiles one by one.
         for (File profile : profileFiles) {
-            HashmapWrapper pListItem = readProfile(profile.getAbsolutePath());
+            NSDictionary pListItem = readProfile(profile.getAbsolutePath());
             if(pListItem != null){
                 result.add(pListItem);
             }
@@ -67,8 +67,8 @@ public final class ProfileUtils {
      * Read profile
      * @param fullFilePath fullFilePath
      */
-    public static HashmapWrapper readProfile(String fullFilePath){
-        HashmapWrapper pListFromLocal = null;
+    public static NSDictionary readProfile(String fullFilePath){
+        NSDictionary pListFromLocal = null;
         byte[] buffer = null;
         File profile = new File(fullFilePath);
         FileInputStream in = null;
@@ -79,10 +79,10 @@ public final class ProfileUtils {
             in=new FileInputStream(profile);
             int readLen = in.read(buffer);
             LogUtil.debug("ProfileUtils", "readLen=" + readLen);
-            pListFromLocal = (HashmapWrapper) BinaryPropertyListParser.parse(buffer);
+            pListFromLocal = (NSDictionary) BinaryPropertyListParser.parse(buffer);
         }
         catch (Exception ex){
-            // Any failure, including I/O, parsing, or a root that is not a HashmapWrapper, yields
+            // Any failure, including I/O, parsing, or a root that is not a NSDictionary, yields
             // null.
             LogUtil.debugException("ProfileUtils", ex);
             ex.printStackTrace();
@@ -132,7 +132,7 @@ public final class ProfileUtils {
      * @param context App context
      * @param profile the profile;
      */
-    public static void saveProfile(Context context, HashmapWrapper profile){
+    public static void saveProfile(Context context, NSDictionary profile){
         ProfileInfo pInfo = new ProfileInfo(profile);
         LogUtil.info("ProfileUtils", "Save profile to local: "+ pInfo.getIdentifier());
         File profileDir  = context.getDir("profiles",Context.MODE_PRIVATE);

@@ -22,7 +22,7 @@ class ProgressDialogFragment : AppCompatDialogFragment() {
         val builder = AlertDialog.Builder(context)
         val root: View = layoutInflater.inflate(R.layout.progress_bar_layout, null)
 
-        val text : TextView = root.findViewById(R.id.pbText)
+        val text : TextView = root.findViewById<TextView>(R.id.pbText)!!
         text.setText(message)
         builder.setView(root)
         // Back presses and outside taps cannot dismiss it; only code can.

@@ -3,7 +3,7 @@ package app.util
 import android.content.Context
 import com.telravio.android.rest.data.pojo.alrovan.SharedPermissionsItem
 import com.telravio.mdm.samsung.R
-import usersearch.CredentialItem
+import app.credential.CredentialItem
 import principals.PrincipalType
 import alrovan.viewmodel.SecureItemMode
 import java.util.Calendar
@@ -40,8 +40,8 @@ class SharePermissionMapper private constructor() {
                 }
 
             return SharedPermissionsItem(
-                viewPermission = isViewMode,
-                editPermission = !isViewMode,
+                viewPassword = isViewMode,
+                editPassword = !isViewMode,
                 permissionType.name,
                 userSearchQueryResults.principalType.name,
                 isOwner,

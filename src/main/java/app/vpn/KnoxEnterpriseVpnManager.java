@@ -22,11 +22,11 @@ import app.vpn2.VpnProfileHandler;
 import app.vpn3.VpnProfile;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps Knox enterprise VPN profiles in the "enterprise_vpn" table. The profiles list is an
+ * Keeps Knox enterprise VPN profiles in the "enterprise_vpn" table. The cache list is an
  * in-memory copy that reloadProfiles rebuilds from that table.
  */
 public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnProfile>> {
@@ -61,7 +61,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
     private static KnoxEnterpriseVpnManager instance;
 
     private KnoxEnterpriseVpnManager() {
-        profiles = new ArrayList<>();
+        cache = new ArrayList<>();
     }
 
     /**
@@ -77,7 +77,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * Only the last payload of a kind is used when several arrive. A null or empty list yields
      * null, which callers treat as having no certificate.
      */
-    private HashmapWrapper lastOf(List<HashmapWrapper> certList) {
+    private NSDictionary lastOf(List<NSDictionary> certList) {
         return (certList != null && certList.size() > 0) ? certList.get(certList.size() - 1) : null;
     }
 
@@ -86,9 +86,9 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * row with this name is deleted before the insert, so at most one row per name exists
      * afterwards. The list is reloaded only after a real write.
      */
-    private void saveProfile(String name, String vpnType, HashmapWrapper vpn,
-            List<HashmapWrapper> caCertPayloads, List<HashmapWrapper> caCertDerPayloads,
-            HashmapWrapper userCertPayload) {
+    private void saveProfile(String name, String vpnType, NSDictionary vpn,
+            List<NSDictionary> caCertPayloads, List<NSDictionary> caCertDerPayloads,
+            NSDictionary userCertPayload) {
         if (profileExists(name)) {
             boolean sameExist = profileMatchesDb(name, vpnType, vpn, caCertPayloads, caCertDerPayloads, userCertPayload);
             if (sameExist) {
@@ -110,16 +110,16 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * Below API level 11 the password must also match. At later levels only the digest is checked
      * against the stored file's name.
      */
-    private boolean compareCaCert(List<HashmapWrapper> caCertPayloads,
-            List<HashmapWrapper> caCertDerPayloads, String caCertPath, String caCertPassword) {
+    private boolean compareCaCert(List<NSDictionary> caCertPayloads,
+            List<NSDictionary> caCertDerPayloads, String caCertPath, String caCertPassword) {
         boolean result = false;
 
         if (KnoxApiLevel.isApiLevelBelow11()) {
-            HashmapWrapper caCertPayload = lastOf(caCertPayloads);
+            NSDictionary caCertPayload = lastOf(caCertPayloads);
             if (caCertPayload != null) {
-                StringWrapper PasswordObj = (StringWrapper) caCertPayload.objectForKey("Password");
+                NSString PasswordObj = (NSString) caCertPayload.objectForKey("Password");
                 String password = PasswordObj != null ? PasswordObj.toString() : null;
-                String digest = ((StringWrapper) caCertPayload.objectForKey("content")).toString();
+                String digest = ((NSString) caCertPayload.objectForKey("content")).toString();
                 File certPathFile = new File(caCertPath);
                 if (TextUtils.equals(password, caCertPassword) && CertUtility
                         .compareBase64Digest(digest, certPathFile.getName())) {
@@ -129,9 +129,9 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
                 result = true;
             }
         } else {
-            HashmapWrapper caCertPayload = lastOf(caCertDerPayloads);
+            NSDictionary caCertPayload = lastOf(caCertDerPayloads);
             if (caCertPayload != null) {
-                String digest = ((StringWrapper) caCertPayload.objectForKey("content")).toString();
+                String digest = ((NSString) caCertPayload.objectForKey("content")).toString();
                 File certPathFile = new File(caCertPath);
                 if (CertUtility.compareBase64Digest(digest, certPathFile.getName())) {
                     result = true;
@@ -158,11 +158,11 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * Used only for auth method 1. A null payload throws here, and the catch in profileMatchesDb
      * turns that into a mismatch.
      */
-    private boolean compareUserCert(HashmapWrapper userCertPayload, String filePath,
+    private boolean compareUserCert(NSDictionary userCertPayload, String filePath,
             String password) {
-        StringWrapper PasswordObj = (StringWrapper) userCertPayload.objectForKey("Password");
+        NSString PasswordObj = (NSString) userCertPayload.objectForKey("Password");
         String savedPassword = PasswordObj != null ? PasswordObj.toString() : null;
-        String digest = ((StringWrapper) userCertPayload.objectForKey("content")).toString();
+        String digest = ((NSString) userCertPayload.objectForKey("content")).toString();
         File certPathFile = new File(filePath);
         boolean result = false;
         if (TextUtils.equals(password, savedPassword) && CertUtility
@@ -180,7 +180,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
                 name
         };
         LogUtil.debug(TAG, "delete result : "
-                + dbAdapter.deleteRows("enterprise_vpn", "name=?", selectionArgs));
+                + database.deleteRows("enterprise_vpn", "name=?", selectionArgs));
     }
 
     private boolean profileExists(String name) {
@@ -190,7 +190,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
             String[] selectionArgs = {
                     name
             };
-            c = dbAdapter.queryTable("enterprise_vpn", null,
+            c = database.queryTable("enterprise_vpn", null,
                     "name=?", selectionArgs, null);
             if (c != null) {
                 exists = c.getCount() > 0;
@@ -254,9 +254,9 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * existing file of that name is removed first. caCertPath is set whether or not the save
      * succeeded.
      */
-    private void handleCaCertificate(HashmapWrapper caCertPayload) {
+    private void handleCaCertificate(NSDictionary caCertPayload) {
         LogUtil.debug(TAG, "handleCACertificate-begin");
-        StringWrapper passwordObj = (StringWrapper) caCertPayload.objectForKey("Password");
+        NSString passwordObj = (NSString) caCertPayload.objectForKey("Password");
         if (passwordObj != null) {
             caCertPassword = passwordObj.toString();
         }
@@ -273,7 +273,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
             FileUtility.deleteFile2(certFileName);
         }
 
-        String certBase64 = ((StringWrapper) caCertPayload.objectForKey(
+        String certBase64 = ((NSString) caCertPayload.objectForKey(
                 "content")).toString();
 
         boolean result = FileUtility.saveBase64File(certBase64, certFileName);
@@ -287,16 +287,16 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
     /**
      * Same layout as the CA handler, but with a .pfx name and no prior delete of an existing file.
      */
-    private void handleClientCertificate(HashmapWrapper clientCertPayload) {
+    private void handleClientCertificate(NSDictionary clientCertPayload) {
         LogUtil.debug(TAG, "handleClientCertificate-begin");
-        StringWrapper passwordObj = (StringWrapper) clientCertPayload.objectForKey("Password");
+        NSString passwordObj = (NSString) clientCertPayload.objectForKey("Password");
         if (passwordObj != null) {
             userCertPassword = passwordObj.toString();
         }
 
         // now decode certificate and save it to internal storage
         String certFileName = "user_cert_knox_vpn_" + profileName + ".pfx";
-        String certBase64 = ((StringWrapper) clientCertPayload.objectForKey(
+        String certBase64 = ((NSString) clientCertPayload.objectForKey(
                 "content")).toString();
 
         if (certFileName.contains(File.separator)) {
@@ -315,15 +315,15 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * A missing plist key compares as 0, false or null. So an absent key matches a stored 0, false
      * or empty value.
      */
-    private boolean intValueMatches(PlistObject value, int dbValue) {
+    private boolean intValueMatches(NSObject value, int dbValue) {
         int intval = 0;
         if (value != null) {
-            intval = ((NumberWrapper) value).intValue();
+            intval = ((NSNumber) value).intValue();
         }
         return intval == dbValue;
     }
 
-    private boolean stringValueMatches(PlistObject value, String dbValue) {
+    private boolean stringValueMatches(NSObject value, String dbValue) {
         String strval = null;
         if (value != null) {
             strval = value.toString();
@@ -331,10 +331,10 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         return equalsNullSafe(strval, dbValue);
     }
 
-    private boolean boolValueMatches(PlistObject value, boolean dbValue) {
+    private boolean boolValueMatches(NSObject value, boolean dbValue) {
         boolean boolval = false;
         if (value != null) {
-            boolval = ((NumberWrapper) value).boolValue();
+            boolval = ((NSNumber) value).boolValue();
         }
         return boolval == dbValue;
     }
@@ -374,15 +374,15 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * false. A false result makes saveProfile replace the row.
      */
     @SuppressLint("Range")
-    private boolean profileMatchesDb(String name, String vpnType, HashmapWrapper vpn,
-            List<HashmapWrapper> caCertPayloads, List<HashmapWrapper> caCertDerPayloads,
-            HashmapWrapper userCertPayload) {
+    private boolean profileMatchesDb(String name, String vpnType, NSDictionary vpn,
+            List<NSDictionary> caCertPayloads, List<NSDictionary> caCertDerPayloads,
+            NSDictionary userCertPayload) {
         Cursor c = null;
         String[] selectionArgs = {
                 name
         };
         try {
-            c = dbAdapter.queryTable("enterprise_vpn", null,
+            c = database.queryTable("enterprise_vpn", null,
                     "name=?", selectionArgs, null);
             if (c == null || c.getCount() <= 0) {
                 LogUtil.debug(TAG, "no data in db, return false");
@@ -406,7 +406,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
                 LogUtil.debug(TAG, "type is not same return false");
                 return false;
             }
-            PlistObject plistValue = null;
+            NSObject plistValue = null;
 
             plistValue = vpn.objectForKey("Host");
             cursorStr = c.getString(c.getColumnIndex("host"));
@@ -421,7 +421,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
             // again.
             boolean certSame = false;
             if (plistValue != null) {
-                int curAuthMethod = ((NumberWrapper) plistValue).intValue();
+                int curAuthMethod = ((NSNumber) plistValue).intValue();
                 int authMethod = c.getInt(c.getColumnIndex("auth_method"));
                 if (curAuthMethod == authMethod) {
                     certSame = true;
@@ -614,9 +614,9 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * plist leave their columns unset, except for password, psk, user_name, id and
      * is_smartcard_enabled, which are always written.
      */
-    public void insertProfile(String name, String vpnType, HashmapWrapper vpn,
-            List<HashmapWrapper> caCertPayloads, List<HashmapWrapper> caCertDerPayloads,
-            HashmapWrapper userCertPayload) {
+    public void insertProfile(String name, String vpnType, NSDictionary vpn,
+            List<NSDictionary> caCertPayloads, List<NSDictionary> caCertDerPayloads,
+            NSDictionary userCertPayload) {
         // Must be set before the certificate handlers run, because they build file names from
         // profileName.
         profileName = name;
@@ -624,7 +624,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         values.put("name", name);
         values.put("type", mapVpnType(vpnType));
 
-        PlistObject plistValue = null;
+        NSObject plistValue = null;
 
         plistValue = vpn.objectForKey("Host");
         if (plistValue != null) {
@@ -633,13 +633,13 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
 
         plistValue = vpn.objectForKey("AuthMethod");
         if (plistValue != null) {
-            values.put("auth_method", ((NumberWrapper) plistValue).intValue());
+            values.put("auth_method", ((NSNumber) plistValue).intValue());
         }
 
         plistValue = vpn.objectForKey("BackupServerEnabled");
         if (plistValue != null) {
             values.put("backup_server_enabled",
-                    ((NumberWrapper) plistValue).boolValue());
+                    ((NSNumber) plistValue).boolValue());
         }
 
         plistValue = vpn.objectForKey("BackupVPNServer");
@@ -649,7 +649,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
 
         plistValue = vpn.objectForKey("DeadPeerDetect");
         if (plistValue != null) {
-            values.put("dead_peer_detect", ((NumberWrapper) plistValue).boolValue());
+            values.put("dead_peer_detect", ((NSNumber) plistValue).boolValue());
         }
 
         plistValue = vpn.objectForKey("ForwardRoutes");
@@ -665,7 +665,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
 
         plistValue = vpn.objectForKey("IPSecIDType");
         if (plistValue != null) {
-            values.put("ipsec_id_type", ((NumberWrapper) plistValue).intValue());
+            values.put("ipsec_id_type", ((NSNumber) plistValue).intValue());
         }
 
         // The id column is always stored empty.
@@ -673,13 +673,13 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
 
         plistValue = vpn.objectForKey("IKEVersion");
         if (plistValue != null) {
-            values.put("ike_version", ((NumberWrapper) plistValue).intValue());
+            values.put("ike_version", ((NSNumber) plistValue).intValue());
         }
 
         plistValue = vpn.objectForKey("IsDefaultRouteEnabled");
         if (plistValue != null) {
             values.put("is_default_troute_enabled",
-                    ((NumberWrapper) plistValue).boolValue());
+                    ((NSNumber) plistValue).boolValue());
         }
 
         // Always written, defaulting to false, unlike the other boolean columns, which are skipped
@@ -687,28 +687,28 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         plistValue = vpn.objectForKey("IsSmartcardEnabled");
         boolean isSmartcardEnabled = false;
         if (plistValue != null) {
-            isSmartcardEnabled = ((NumberWrapper) plistValue).boolValue();
+            isSmartcardEnabled = ((NSNumber) plistValue).boolValue();
         }
         values.put("is_smartcard_enabled", isSmartcardEnabled);
 
         plistValue = vpn.objectForKey("IsUserAuthEnabled");
         if (plistValue != null) {
-            values.put("is_user_auth_enabled", ((NumberWrapper) plistValue).boolValue());
+            values.put("is_user_auth_enabled", ((NSNumber) plistValue).boolValue());
         }
 
         plistValue = vpn.objectForKey("MobikeEnabled");
         if (plistValue != null) {
-            values.put("mobike_enabled", ((NumberWrapper) plistValue).boolValue());
+            values.put("mobike_enabled", ((NSNumber) plistValue).boolValue());
         }
 
         plistValue = vpn.objectForKey("P1DHGroup");
         if (plistValue != null) {
-            values.put("p1dh_group", ((NumberWrapper) plistValue).intValue());
+            values.put("p1dh_group", ((NSNumber) plistValue).intValue());
         }
 
         plistValue = vpn.objectForKey("P1Mode");
         if (plistValue != null) {
-            values.put("p1mode", ((NumberWrapper) plistValue).intValue());
+            values.put("p1mode", ((NSNumber) plistValue).intValue());
         }
 
         plistValue = vpn.objectForKey("Password");
@@ -720,7 +720,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
 
         plistValue = vpn.objectForKey("PFS");
         if (plistValue != null) {
-            values.put("pfs", ((NumberWrapper) plistValue).boolValue());
+            values.put("pfs", ((NSNumber) plistValue).boolValue());
         }
 
         plistValue = vpn.objectForKey("PSK");
@@ -733,12 +733,12 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
 
         plistValue = vpn.objectForKey("SplitTunnelType");
         if (plistValue != null) {
-            values.put("split_tunnel_type", ((NumberWrapper) plistValue).intValue());
+            values.put("split_tunnel_type", ((NSNumber) plistValue).intValue());
         }
 
         plistValue = vpn.objectForKey("SuiteBType");
         if (plistValue != null) {
-            values.put("suite_b_type", ((NumberWrapper) plistValue).intValue());
+            values.put("suite_b_type", ((NSNumber) plistValue).intValue());
         }
 
         plistValue = vpn.objectForKey("Username");
@@ -765,7 +765,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         // looks at a different list than the one that was stored.
         if( KnoxApiLevel.isApiLevelBelow11()) {
             LogUtil.debug(TAG, "KNOX1 device, handle CA certificate with P12 format");
-            HashmapWrapper caCertPayload = lastOf(caCertPayloads);
+            NSDictionary caCertPayload = lastOf(caCertPayloads);
             if (caCertPayload != null) {
                 handleCaCertificate(caCertPayload);
 
@@ -779,7 +779,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
             }
         } else {
             LogUtil.debug(TAG, "KNOX2 device, handle CA certificate with DER format");
-            HashmapWrapper caCertPayload = lastOf(caCertDerPayloads);
+            NSDictionary caCertPayload = lastOf(caCertDerPayloads);
             if (caCertPayload != null) {
                 handleCaCertificate(caCertPayload);
 
@@ -803,17 +803,17 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
 
     /**
      * The query is unfiltered, so rows marked deleted (status 2) stay in the list.
-     * checkNonCompliance skips them. The list is cleared first so repeated calls do not duplicate
+     * countCompliant skips them. The list is cleared first so repeated calls do not duplicate
      * entries.
      */
     public void reloadProfiles() {
-        profiles.clear();
-        Cursor c = dbAdapter.query("enterprise_vpn", null, null, null, null, null, null);
+        cache.clear();
+        Cursor c = database.queryCursor("enterprise_vpn", null, null, null, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
                     VpnProfile vpnProfile = new VpnProfile(c);
-                    profiles.add(vpnProfile);
+                    cache.add(vpnProfile);
                 } while (c.moveToNext());
             }
             if (!c.isClosed()) {
@@ -827,14 +827,14 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * is taken from index 30 onward, so a payload id shorter than 30 characters throws.
      */
     @Override
-    public void removeProfile(String payloadId) {
+    public void applyRemovals(String payloadId) {
         // the profile name follows a fixed-length prefix in the payload id
         String[] selectionArgs = {
                 payloadId.substring(30)
         };
         ContentValues values = new ContentValues();
         values.put("status", 2);
-        long rowsUpdated = dbAdapter.updateTable("enterprise_vpn", values, "name=?", selectionArgs);
+        long rowsUpdated = database.updateTable("enterprise_vpn", values, "name=?", selectionArgs);
         reloadProfiles();
         PrefUtils.setBoolean("KNOX_VPN_POLICY_CHANGED", true);
         LogUtil.debug(TAG, "Mark vpn profile as deleted: " + rowsUpdated);
@@ -847,17 +847,17 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * nothing is saved and false is returned.
      */
     @Override
-    public boolean applyProfile(HashmapWrapper profile) {
-        PlistObject[] payloads = ((ArrayWrapper) profile.objectForKey("content")).getArray();
+    public boolean apply(NSDictionary profile) {
+        NSObject[] payloads = ((NSArray) profile.objectForKey("content")).getArray();
         String name = null;
         String vpnType = null;
-        HashmapWrapper vpn = null;
-        List<HashmapWrapper> caCertPayloads = null;
-        List<HashmapWrapper> caCertDerPayloads = null;
-        HashmapWrapper userCertPayload = null;
-        for (PlistObject item : payloads) {
-            HashmapWrapper payload = (HashmapWrapper) item;
-            StringWrapper payloadType = (StringWrapper) payload.objectForKey("type");
+        NSDictionary vpn = null;
+        List<NSDictionary> caCertPayloads = null;
+        List<NSDictionary> caCertDerPayloads = null;
+        NSDictionary userCertPayload = null;
+        for (NSObject item : payloads) {
+            NSDictionary payload = (NSDictionary) item;
+            NSString payloadType = (NSString) payload.objectForKey("type");
             LogUtil.debug(TAG, "payloadID: " + payloadType.toString());
             if (payloadType.toString().equals("com.telravio.security.root")) {
                 if (caCertPayloads == null) {
@@ -874,7 +874,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
             } else if (payloadType.toString().equals("com.telravio.vpn.managed.knox")) {
                 vpnType = payload.objectForKey("VPNType").toString();
                 name = payload.objectForKey("UserDefinedName").toString();
-                vpn = (HashmapWrapper) payload.objectForKey("VPN");
+                vpn = (NSDictionary) payload.objectForKey("VPN");
             }
         }
         if (vpn != null) {
@@ -905,14 +905,14 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * non compliant Vpn available.
      */
     @Override
-    public void checkNonCompliance() {
+    public void countCompliant() {
         LogUtil.info(TAG, "checkExchangeAccountNonCompliance-begin");
         policyExists = false;
         int deletedVpn = 2;
         nonCompliantPolicyCount = 0;
 
-        if (profiles.size() > 0) {
-            for (VpnProfile vpnProfile : profiles) {
+        if (cache.size() > 0) {
+            for (VpnProfile vpnProfile : cache) {
                 int curStatus = vpnProfile.status;
                 if (deletedVpn != curStatus) {
                     policyExists = true;
@@ -943,7 +943,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         if (status == null) {
             return JsonPolicy.newDeepNestedObject("NotValid", uuid, "The payLoad is not valid");
         }
-        if (!isContainerCreated()) {
+        if (!SamsungAgentManager.getInstance().isContainerCreated()) {
             return JsonPolicy.newDeepNestedObject(
                     "Pending", uuid, "waiting for container created.");
         }
@@ -957,7 +957,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
     }
 
     @Override
-    public boolean hasPolicy() {
+    public boolean hasPolicies() {
         return policyExists;
     }
 
@@ -970,7 +970,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         LogUtil.debug(TAG, "clear all vpn and app mapping to the vpn");
         ContentValues values = new ContentValues();
         values.put("status", 2);
-        dbAdapter.updateTable("enterprise_vpn", values, null, null);
+        database.updateTable("enterprise_vpn", values, null, null);
         PrefUtils.setBoolean("KNOX_VPN_POLICY_CHANGED", true);
         KnoxPerDeviceAppVpnManager.getInstance().markProfileAsDeleted("per_device_app_vpn");
         PrefUtils.setBoolean("KNOX_PERDEVICEAPPVPN_POLICY_CHANGED", true);
@@ -1007,7 +1007,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
     }
 
 	@Override
-	public int getPolicyPriority() {
+	public int getCompliantCount() {
 		return 0;
 	}
 
@@ -1025,7 +1025,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
             String[] selectionArgs = {
                     Integer.toString(2)
             };
-            c = dbAdapter.queryTable("enterprise_vpn", null, "status<>? " , selectionArgs, null);
+            c = database.queryTable("enterprise_vpn", null, "status<>? " , selectionArgs, null);
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {
@@ -1044,7 +1044,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
     }
 
     @Override
-    public void onCertFileChanged(File certFile) {
+    public void load(File certFile) {
         reloadProfiles();
     }
 
@@ -1052,7 +1052,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      * Does nothing unless Knox mode is activated. A remote failure is logged, not rethrown.
      */
     @Override
-    public void onKnoxProfileReceived(){
+    public void checkPolicy(){
         if(!KlmsActivator.isKnoxModeActivated()){
             return;
         }

@@ -11,10 +11,11 @@ import app.log.LogUtil;
 import app.policy6.SamsungAgentManager;
 import app.policy7.KeyedPolicyHandler;
 import app.policy7.PolicyMapping;
+import app.prefs.PrefUtils;
 import app.util.SimplePolicy;
 
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +46,7 @@ public final class PremiumVpnPolicyManager extends KeyedPolicyHandler<SimplePoli
 
 	@Override
 	protected Map<Integer, SimplePolicy> getPolicyValues(String type){
-		return dbAdapter.getPolicyMap(19);
+		return database.getProfilePolicies(19);
 	}
 
 	@SuppressLint("Range")
@@ -89,8 +90,9 @@ public final class PremiumVpnPolicyManager extends KeyedPolicyHandler<SimplePoli
 		LogUtil.debug("PremiumVpnPolicyManager", "resetProfiles--end");
 	}
 
-	public void savePolicy(HashmapWrapper payloadContentDict) {
-		PlistObject vpnModeobj = payloadContentDict.objectForKey("VPNModeOfOperation");
+	@Override
+	public void saveProfile(NSDictionary payloadContentDict) {
+		NSObject vpnModeobj = payloadContentDict.objectForKey("VPNModeOfOperation");
 
 		if (vpnModeobj != null) {
 			LogUtil.debug("PremiumVpnPolicyManager", "obj.toString:"
@@ -109,8 +111,10 @@ public final class PremiumVpnPolicyManager extends KeyedPolicyHandler<SimplePoli
 			cv.put("profiletype", 19);
 			cv.put("policyresult", false);
 
-			boolean success = dbAdapter.insertRow(table, cv);
+			boolean success = dbAdapter.insertRow(table, cv) != -1;
 			LogUtil.debug("PremiumVpnPolicyManager", "saveProfile success:" + success);
+			// The Knox provider reports this flag, so the container applies the new mode.
+			PrefUtils.setBoolean("KNOX_PREVIUM_VPN_POLICY_CHANGED", true);
 		}
 
 	}

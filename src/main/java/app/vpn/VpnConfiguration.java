@@ -8,11 +8,11 @@ import app.cipher.CipherController;
 import app.database.DbUtils;
 import app.log.LogUtil;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.io.File;
 import java.util.List;
@@ -61,17 +61,17 @@ public class VpnConfiguration {
 	public String rootCertFileName;
 	public String rootCertInstallName;
 
-	public VpnConfiguration(HashmapWrapper payloadDict)
+	public VpnConfiguration(NSDictionary payloadDict)
 	{
 		LogUtil.debug("MyVPNConfiguration", "MyVPNConfiguration-Begin");
 		LogUtil.debug("MyVPNConfiguration", "payloadDict.allKeys() is: " + payloadDict.allKeys().toString());
-		HashmapWrapper payloadContentDict;
+		NSDictionary payloadContentDict;
 		String payloadItemType;
-		PlistObject[] hashmapObject = ((ArrayWrapper)payloadDict.objectForKey("content")).getArray();
+		NSObject[] hashmapObject = ((NSArray)payloadDict.objectForKey("content")).getArray();
 		for(int i = 0;i<hashmapObject.length;i++)
 		{
-			payloadContentDict = (HashmapWrapper)hashmapObject[i];
-			payloadItemType = ((StringWrapper)payloadContentDict.objectForKey("type")).toString();
+			payloadContentDict = (NSDictionary)hashmapObject[i];
+			payloadItemType = ((NSString)payloadContentDict.objectForKey("type")).toString();
 			if (payloadItemType.equals("com.telravio.vpn.managed.safe"))
 			{
 				handleBasicSettings(payloadContentDict);
@@ -124,73 +124,73 @@ public class VpnConfiguration {
 		rootCertInstallName = cursor.getString(DbUtils.getColumnIndex(cursor, "rootcertinstallname"));
 	}
 
-	private void handleBasicSettings(PlistObject payloadContentDictObj)
+	private void handleBasicSettings(NSObject payloadContentDictObj)
 	{
 		LogUtil.debug("MyVPNConfiguration", "handleBasicSettings-begin");
-		HashmapWrapper payloadContentDict = (HashmapWrapper)payloadContentDictObj;
-		HashmapWrapper ipSec = (HashmapWrapper) payloadContentDict.objectForKey("IPSec");
-		HashmapWrapper l2TPIPSecPsk = (HashmapWrapper) payloadContentDict.objectForKey("L2TPIPSecPSK");
-		HashmapWrapper l2tpipSecRsa = (HashmapWrapper) payloadContentDict.objectForKey("L2TPIPSecRSA");
-		HashmapWrapper ppp = (HashmapWrapper) payloadContentDict.objectForKey("PPP");
-		HashmapWrapper anyConnect = (HashmapWrapper) payloadContentDict.objectForKey("AnyConnect");
+		NSDictionary payloadContentDict = (NSDictionary)payloadContentDictObj;
+		NSDictionary ipSec = (NSDictionary) payloadContentDict.objectForKey("IPSec");
+		NSDictionary l2TPIPSecPsk = (NSDictionary) payloadContentDict.objectForKey("L2TPIPSecPSK");
+		NSDictionary l2tpipSecRsa = (NSDictionary) payloadContentDict.objectForKey("L2TPIPSecRSA");
+		NSDictionary ppp = (NSDictionary) payloadContentDict.objectForKey("PPP");
+		NSDictionary anyConnect = (NSDictionary) payloadContentDict.objectForKey("AnyConnect");
 
-		displayName = ((StringWrapper) payloadContentDict.objectForKey("UserDefinedName")).toString();
-		String vpnTypeStr = ((StringWrapper) payloadContentDict.objectForKey("VPNType")).toString();
+		displayName = ((NSString) payloadContentDict.objectForKey("UserDefinedName")).toString();
+		String vpnTypeStr = ((NSString) payloadContentDict.objectForKey("VPNType")).toString();
 		if (vpnTypeStr.equals("PPTP") && ppp != null) {
 			vpnType = VpnType.PPTP.ordinal();
-			encryptionEnabled = ((NumberWrapper) ppp.objectForKey("CCPEnabled")).boolValue();
-			serverAddress = ((StringWrapper) ppp.objectForKey("CommRemoteAddress")).toString();
-			userName = ((StringWrapper) ppp.objectForKey("AuthName")).toString();
+			encryptionEnabled = ((NSNumber) ppp.objectForKey("CCPEnabled")).boolValue();
+			serverAddress = ((NSString) ppp.objectForKey("CommRemoteAddress")).toString();
+			userName = ((NSString) ppp.objectForKey("AuthName")).toString();
 		} else if (vpnTypeStr.equals("L2TPIPSecPSK") && l2TPIPSecPsk != null) {
-			serverAddress = ((StringWrapper) payloadContentDict.objectForKey("CommRemoteAddress")).toString();
+			serverAddress = ((NSString) payloadContentDict.objectForKey("CommRemoteAddress")).toString();
 			vpnType = VpnType.L2TPIPSecPSK.ordinal();
 			if (l2TPIPSecPsk.objectForKey("L2TPSecret") != null) {
-				secret = ((StringWrapper) l2TPIPSecPsk.objectForKey("L2TPSecret")).toString();
+				secret = ((NSString) l2TPIPSecPsk.objectForKey("L2TPSecret")).toString();
 			}
 			if (l2TPIPSecPsk.objectForKey("IPSecPreSharedKey") != null) {
-				presharedKey = ((StringWrapper) l2TPIPSecPsk.objectForKey("IPSecPreSharedKey")).toString();
+				presharedKey = ((NSString) l2TPIPSecPsk.objectForKey("IPSecPreSharedKey")).toString();
 			}
 			if (l2TPIPSecPsk.objectForKey("AuthName") != null) {
-				userName = ((StringWrapper) l2TPIPSecPsk.objectForKey("AuthName")).toString();
+				userName = ((NSString) l2TPIPSecPsk.objectForKey("AuthName")).toString();
 			}
 			if (l2TPIPSecPsk.objectForKey("AuthPassword") != null) {
-				password = ((StringWrapper) l2TPIPSecPsk.objectForKey("AuthPassword")).toString();
+				password = ((NSString) l2TPIPSecPsk.objectForKey("AuthPassword")).toString();
 			}
 			if (l2TPIPSecPsk.objectForKey("IPSecIdentifier") != null) {
-				ipsecIdentifier = ((StringWrapper) l2TPIPSecPsk.objectForKey("IPSecIdentifier")).toString();
+				ipsecIdentifier = ((NSString) l2TPIPSecPsk.objectForKey("IPSecIdentifier")).toString();
 			}
 		} else if (vpnTypeStr.equals("L2TPIPSecRSA") && l2tpipSecRsa != null) {
-			serverAddress = ((StringWrapper) payloadContentDict.objectForKey("CommRemoteAddress")).toString();
+			serverAddress = ((NSString) payloadContentDict.objectForKey("CommRemoteAddress")).toString();
 			vpnType = VpnType.L2TPIPSec.ordinal();
 			if (l2tpipSecRsa.objectForKey("L2TPSecret") != null) {
-				secret =  ((StringWrapper) l2tpipSecRsa.objectForKey("L2TPSecret")).toString();
+				secret =  ((NSString) l2tpipSecRsa.objectForKey("L2TPSecret")).toString();
 			}
 			if (l2tpipSecRsa.objectForKey("VerifyVpnServer") != null) {
-				verifyVpnServer = ((NumberWrapper) l2tpipSecRsa.objectForKey("VerifyVpnServer")).boolValue();
+				verifyVpnServer = ((NSNumber) l2tpipSecRsa.objectForKey("VerifyVpnServer")).boolValue();
 			}
 			if (l2tpipSecRsa.objectForKey("AuthName") != null) {
-				userName = ((StringWrapper) l2tpipSecRsa.objectForKey("AuthName")).toString();
+				userName = ((NSString) l2tpipSecRsa.objectForKey("AuthName")).toString();
 			}
 			if (l2tpipSecRsa.objectForKey("AuthPassword") != null) {
-				password = ((StringWrapper) l2tpipSecRsa.objectForKey("AuthPassword")).toString();
+				password = ((NSString) l2tpipSecRsa.objectForKey("AuthPassword")).toString();
 			}
 		} else if (vpnTypeStr.equals("IPSec") && ipSec != null) {
 			vpnType = VpnType.IPSec.ordinal();
-			serverAddress = ((StringWrapper) ipSec.objectForKey("RemoteAddress")).toString();
-			userName = ((StringWrapper) ipSec.objectForKey("XAuthName")).toString();
-			verifyVpnServer = ((NumberWrapper) ipSec.objectForKey("VerifyVpnServer")).boolValue();
+			serverAddress = ((NSString) ipSec.objectForKey("RemoteAddress")).toString();
+			userName = ((NSString) ipSec.objectForKey("XAuthName")).toString();
+			verifyVpnServer = ((NSNumber) ipSec.objectForKey("VerifyVpnServer")).boolValue();
 		} else if (vpnTypeStr.equals("AnyConnect") && anyConnect != null) {
 			vpnType = VpnType.AnyConnect.ordinal();
-			serverAddress = ((StringWrapper) anyConnect.objectForKey("RemoteAddress")).toString();
-			certAuthMode = ((StringWrapper) anyConnect.objectForKey("CertAuthMode")).toString();
-			StringWrapper commonName = (StringWrapper) anyConnect.objectForKey("CertCommonName");
+			serverAddress = ((NSString) anyConnect.objectForKey("RemoteAddress")).toString();
+			certAuthMode = ((NSString) anyConnect.objectForKey("CertAuthMode")).toString();
+			NSString commonName = (NSString) anyConnect.objectForKey("CertCommonName");
 			if (commonName != null) {
 				certCommonName = commonName.toString();
 			}
 		}  else if(vpnTypeStr.equals("IPSecXauthPSK")){
 			vpnType = VpnType.IPSecPSK.ordinal();
-			serverAddress = ((StringWrapper) payloadContentDict.objectForKey("CommRemoteAddress")).toString();
-			HashmapWrapper ipsecXauthPskDict = (HashmapWrapper)payloadContentDict.objectForKey("IPSecXauthPSK");
+			serverAddress = ((NSString) payloadContentDict.objectForKey("CommRemoteAddress")).toString();
+			NSDictionary ipsecXauthPskDict = (NSDictionary)payloadContentDict.objectForKey("IPSecXauthPSK");
 			if(ipsecXauthPskDict != null)
 			{
 				ipsecIdentifier = ipsecXauthPskDict.objectForKey("IPSecIdentifier").toString();
@@ -201,7 +201,7 @@ public class VpnConfiguration {
 			LogUtil.error("MyVPNConfiguration", "vpnType is unkonw: " + vpnTypeStr);
 		}
 
-		StringWrapper clientCertPasswordObj  = (StringWrapper) payloadContentDict.objectForKey("CLIENT_CERT_PASSWORD");
+		NSString clientCertPasswordObj  = (NSString) payloadContentDict.objectForKey("CLIENT_CERT_PASSWORD");
 		if (clientCertPasswordObj != null) {
 			clientCertPassword = clientCertPasswordObj.toString();
 		}
@@ -210,28 +210,28 @@ public class VpnConfiguration {
 			userName = "";
 		}
 		vpnStatus = VpnState.STATE_UNKNOWN;
-		PlistObject dnsServersObject = payloadContentDict.objectForKey("DnsServers");
+		NSObject dnsServersObject = payloadContentDict.objectForKey("DnsServers");
 		if (dnsServersObject != null) {
 			dnsServers = VpnUtility.splitToStringList(dnsServersObject.toString(), "\r\n");
 		}
 
-		PlistObject dnsDomainsObject = payloadContentDict.objectForKey("DnsDomains");
+		NSObject dnsDomainsObject = payloadContentDict.objectForKey("DnsDomains");
 		if (dnsDomainsObject != null) {
 			dnsDomains = VpnUtility.splitToStringList(dnsDomainsObject.toString(), "\r\n");
 		}
 
-		PlistObject forwardRoutesObject = payloadContentDict.objectForKey("ForwardRoutes");
+		NSObject forwardRoutesObject = payloadContentDict.objectForKey("ForwardRoutes");
 		if (forwardRoutesObject != null) {
 			forwardRoutes = VpnUtility.splitToStringList(forwardRoutesObject.toString(), "\r\n");
 		}
 
 	}
 
-	private void handleCACertificate(PlistObject payloadContentDictObj)
+	private void handleCACertificate(NSObject payloadContentDictObj)
 	{
 		LogUtil.debug("MyVPNConfiguration", "handleCACertificate-begin");
-		HashmapWrapper payloadContentDict = (HashmapWrapper)payloadContentDictObj;
-		caCertContent = ((StringWrapper) payloadContentDict.objectForKey("content")).toString();
+		NSDictionary payloadContentDict = (NSDictionary)payloadContentDictObj;
+		caCertContent = ((NSString) payloadContentDict.objectForKey("content")).toString();
 		rootCertInstallName ="ca_cert_device_vpn_"+displayName;
 		rootCertFileName = rootCertInstallName + ".cer";
 		if(rootCertFileName.contains(File.separator))
@@ -241,17 +241,17 @@ public class VpnConfiguration {
 		LogUtil.debug("MyVPNConfiguration", "handleCACertificate-end");
 	}
 
-	private void handleClientCertificate(PlistObject payloadContentDictObj)
+	private void handleClientCertificate(NSObject payloadContentDictObj)
 	{
 		LogUtil.debug("MyVPNConfiguration", "handleClientCertificate-begin");
-		HashmapWrapper payloadContentDict = (HashmapWrapper)payloadContentDictObj;
-		StringWrapper mClientCertPasswordObj = (StringWrapper)(payloadContentDict.objectForKey("Password"));
+		NSDictionary payloadContentDict = (NSDictionary)payloadContentDictObj;
+		NSString mClientCertPasswordObj = (NSString)(payloadContentDict.objectForKey("Password"));
 		if(mClientCertPasswordObj != null)
 		{
 			clientCertPassword = mClientCertPasswordObj.toString();
 			LogUtil.debug("MyVPNConfiguration", "mClientCertPassword is not null");
 		}
-		clientCertContent = ((StringWrapper) payloadContentDict.objectForKey("content")).toString();
+		clientCertContent = ((NSString) payloadContentDict.objectForKey("content")).toString();
 		userCertInstallName = "user_cert_device_vpn_"+displayName;
 		userCertFileName= userCertInstallName + ".pfx";
 		if(userCertFileName.contains(File.separator))

@@ -6,9 +6,9 @@ import app.log.LogUtil;
 import app.policy6.SamsungAgentManager;
 import app.util.SimplePolicy;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public final class VpnPolicyController extends CachedPolicyController {
     private int nonCompliantPolicyNumber;
 
 	@Override
-	public void removeAllPolicies(){
+	public void reset(){
 		applyRemovals("com.telravio.profile.vpn");
 	}
 
@@ -53,7 +53,7 @@ public final class VpnPolicyController extends CachedPolicyController {
 
 	        VpnProfileManager manager = new VpnProfileManager();
 	        for (SimplePolicy policy : vpnPolicies) {
-				if (!policy.enabled) {
+				if (!policy.policySupported) {
 					continue;
 				}
 	        	if( policy.policyKey == 1100){
@@ -72,26 +72,26 @@ public final class VpnPolicyController extends CachedPolicyController {
 	}
 	
 	@Override
-    public boolean apply(HashmapWrapper hashmapObj) {
+    public boolean apply(NSDictionary hashmapObj) {
 		if( !isSupported()){
 			LogUtil.info("VPNPolicyController", "the safe entitlment is false");
 			return false;
 		}
-    	removeAllPolicies();
+    	reset();
         boolean isSafeDevice = SamsungAgentManager.getInstance().isSafeDevice();
 
-        PlistObject[] objArray = ((ArrayWrapper) hashmapObj.objectForKey("content")).getArray();
+        NSObject[] objArray = ((NSArray) hashmapObj.objectForKey("content")).getArray();
         LogUtil.debug("VPNPolicyController", "saveVPNPolicy-begin"
                 + " isSAFEDevice: " + isSafeDevice
                 + " number of contents in the payload: "+ objArray.length);
         if (objArray.length>0 && isSafeDevice) {
-            HashmapWrapper obj = (HashmapWrapper) objArray[0];
+            NSDictionary obj = (NSDictionary) objArray[0];
             List<SimplePolicy> policyList = new ArrayList<SimplePolicy>();
                 if (obj.objectForKey("AllowOnlySecureConnections") != null){
                     SimplePolicy sp = new SimplePolicy();
                     sp.policyKey = 1100;
                     sp.policyCategory = 16;
-                    sp.enabled = true;
+                    sp.policySupported = true;
                     sp.policyResult = false;
                     sp.policyValue = obj.objectForKey("AllowOnlySecureConnections").toString();
                     policyList.add(sp);
@@ -126,7 +126,7 @@ public final class VpnPolicyController extends CachedPolicyController {
             if (policyList.size() > 0) {
                 policyExists = true;
                 for (SimplePolicy policy : policyList) {
-                    if (!policy.policyResult && policy.enabled) {
+                    if (!policy.policyResult && policy.policySupported) {
                         nonCompliantPolicyNumber++;
                     }
                 }
@@ -147,8 +147,8 @@ public final class VpnPolicyController extends CachedPolicyController {
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject payloadItem, String policyKey) throws JSONException {
-        return toPolicyJson(payloadItem, policyKey);
+    public JSONObject evaluatePolicy(NSObject payloadItem, String policyKey) throws JSONException {
+        return evaluate(payloadItem, policyKey);
     }
 
     @Override
@@ -161,9 +161,9 @@ public final class VpnPolicyController extends CachedPolicyController {
         VpnProfileManager manager = new VpnProfileManager();
         for (SimplePolicy policy : vpnPolicies) {
         	if( policy.policyKey == 1100){
-        		policy.enabled =	KnoxApiLevel.isApiLevelAtLeast6();
+        		policy.policySupported =	KnoxApiLevel.isApiLevelAtLeast6();
         		policy.policyResult = false;
-        		if(policy.enabled){
+        		if(policy.policySupported){
         			policy.policyResult = manager.allowOnlySecureConnections(Boolean.valueOf(policy.policyValue));
         		}
 	        }else{

@@ -12,9 +12,9 @@ import app.vpn.VpnConfiguration.VpnType;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.mdm.samsung.R;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import policy.AbstractPolicyController;
 
@@ -114,7 +114,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 
             // 3: now add AnyConnect profile using safe api
             try {
-                ret= agentService.x8(config, null);
+                ret= agentService.setEnterpriseVpnConnection2(config, null);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
             }
@@ -156,13 +156,13 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 			}
 			else if(VpnType.IPSecPSK.ordinal() == vpnInDB.vpnType){
 				profile.ipsecIdentifier =vpnInDB.ipsecIdentifier;
-				profile.presharedKey = vpnInDB.presharedKey;
+				profile.clientCertificateName = vpnInDB.presharedKey;
 				profile.vpnType 	= "IPSEC_XAUTH_PSK";
 			}
 			else if(VpnType.L2TPIPSecPSK.ordinal() == vpnInDB.vpnType){
 				profile.l2tpSecretEnabled = true;
 				profile.l2tpSecret 	= vpnInDB.secret;
-				profile.presharedKey = vpnInDB.presharedKey;
+				profile.clientCertificateName = vpnInDB.presharedKey;
 				profile.vpnType 	= "L2TP_IPSEC_PSK";
 				profile.ipsecIdentifier =vpnInDB.ipsecIdentifier;
 			}
@@ -222,19 +222,19 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 		}
 		
 		if(profile != null){
-			ret = agentService.q9(profile);	
+			ret = agentService.addVpnProfile(profile);	
 			LogUtil.debug(TAG, "addVPNProfile()=" + ret);
 			
 			// After q9 the certificate names are passed again through u7, only when verifying, and
 			// then A8. ret is overwritten by A8, so the returned result follows that last call.
 			if(ret && (VpnType.IPSec.ordinal() == vpnInDB.vpnType || VpnType.L2TPIPSec.ordinal() == vpnInDB.vpnType)){
 				if(vpnInDB.verifyVpnServer){
-					ret = agentService.u7(vpnInDB.displayName, 
+					ret = agentService.setVPNIPSecCaCertificate(vpnInDB.displayName, 
 							vpnInDB.rootCertInstallName);
 				}
 				LogUtil.debug(TAG, "setVPNIPSecCaCertificate(), result=" + ret);
 				
-				ret = agentService.A8(
+				ret = agentService.setVpnIpSecUserCertificate(
 						vpnInDB.displayName, 
 						vpnInDB.userCertInstallName);
 				
@@ -303,7 +303,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 		// The agent's profiles are read once, before the loop. Every ensureOneVpnExclusive call in
 		// this pass compares against this snapshot, so a profile added or changed earlier in the
 		// same pass is not seen here.
-		VpnAdminProfile2[] objects = agentService.c8();
+		VpnAdminProfile2[] objects = agentService.getAllVpnAccounts();
 		
 		boolean ret = false;
 		for(Iterator<VpnConfiguration>  it = vpnsInDB.iterator(); it.hasNext();){
@@ -481,7 +481,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 			        case IPSecPSK:
 			        case L2TPIPSecPSK:
 			        case L2TPIPSec:
-			            agentService.C4(vpnInDB.displayName);
+			            agentService.deleteVpnProfile(vpnInDB.displayName);
 	
 			            if (vt.ordinal() == VpnType.IPSec.ordinal()
 			                    || vt.ordinal() == VpnType.L2TPIPSec.ordinal()) {
@@ -493,7 +493,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                         // AnyConnect connections are addressed by the type "anyconnect" plus the
                         // name, and their certificates are always removed. Among the other types
                         // only IPSec and L2TPIPSec have certificates.
-                        agentService.m9("anyconnect", vpnInDB.displayName);
+                        agentService.removeEnterpriseVpnConnection2("anyconnect", vpnInDB.displayName);
                         this.removeVpnCertificates(vpnInDB);
                         break;
 
@@ -522,7 +522,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	private boolean hasDuplicateConnection(VpnConfiguration vpn, AgentService safeAgent) {
 	    LogUtil.debug(TAG, "deleteDuplicatedVPNConnection-Begin");
         try {
-            List<VpnConnectionConfig> allConnections = safeAgent.s9();
+            List<VpnConnectionConfig> allConnections = safeAgent.getAllEnterpriseVpnConnections2();
 
             if (allConnections == null) {
                 return false;
@@ -588,10 +588,10 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                 // the new type.
                                 if (mappedType != vpn.vpnType) {
                                     String displayName = object.profileName;
-                                    boolean deleteAccountResult = safeAgentService.C4(displayName);
+                                    boolean deleteAccountResult = safeAgentService.deleteVpnProfile(displayName);
                                     LogUtil.debug(TAG, "agentService.deleteVPNProfile: " + deleteAccountResult);
-                                } else if (!vpn.serverAddress.equals(object.server) && !safeAgentService.v6(vpn.displayName, vpn.serverAddress)) {
-                                    safeAgentService.C4(object.profileName);
+                                } else if (!vpn.serverAddress.equals(object.server) && !safeAgentService.setVPNServerName(vpn.displayName, vpn.serverAddress)) {
+                                    safeAgentService.deleteVpnProfile(object.profileName);
                                 } else {
 
                                     boolean result = true;
@@ -599,37 +599,37 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                     // listsEqual treats null and lists holding only empty strings
                                     // as equal, so null against [""] pushes nothing.
                                     if (!this.listsEqual(vpn.dnsServers, object.dnsServers)) {
-                                        result = safeAgentService.w4(
+                                        result = safeAgentService.setDnsServers(
                                                 vpn.displayName,
                                                 vpn.dnsServers);
 
                                         LogUtil.debug(TAG, "setDnsServers: " + result);
                                         if (!result) {
-                                            safeAgentService.C4(object.profileName);
+                                            safeAgentService.deleteVpnProfile(object.profileName);
                                             continue;
                                         }
                                     }
 
                                     if (!this.listsEqual(vpn.dnsDomains, object.searchDomains)) {
-                                        result = safeAgentService.J7(
+                                        result = safeAgentService.setDnsDomains(
                                                 vpn.displayName,
                                                 vpn.dnsDomains);
 
                                         LogUtil.debug(TAG, "setDnsDomains: " + result);
                                         if (!result) {
-                                            safeAgentService.C4(object.profileName);
+                                            safeAgentService.deleteVpnProfile(object.profileName);
                                             continue;
                                         }
                                     }
 
                                     if (!this.listsEqual(vpn.forwardRoutes, object.forwardRoutes)) {
-                                        result = safeAgentService.N6(
+                                        result = safeAgentService.setForwardRoutes(
                                                 vpn.displayName,
                                                 vpn.forwardRoutes);
 
                                         LogUtil.debug(TAG, "setForwardRoutes: " + result);
                                         if (!result) {
-                                            safeAgentService.C4(object.profileName);
+                                            safeAgentService.deleteVpnProfile(object.profileName);
                                             continue;
                                         }
                                     }
@@ -642,26 +642,26 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                             // A null password in the configuration leaves the
                                             // agent's secret as it is. A non-null one is pushed
                                             // when the agent's value is null or different.
-                                            result = safeAgentService.a8(vpn.displayName, vpn.password);
+                                            result = safeAgentService.setVpnUserPassword(vpn.displayName, vpn.password);
                                             if (!result) {
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
 
                                         if (vpn.encryptionEnabled != object.pptpEncryptionEnabled) {
-                                            result = safeAgentService.V7(vpn.displayName, vpn.encryptionEnabled);
+                                            result = safeAgentService.setVpnPptpEncryptionEnabled(vpn.displayName, vpn.encryptionEnabled);
                                             if (!result) {
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
 
                                         // update user name if changed
                                         if (vpn.userName != null && !(object.userName != null && vpn.userName.equals(object.userName))) {
-                                            result = safeAgentService.r7(vpn.displayName, vpn.userName);
+                                            result = safeAgentService.setVpnUserName(vpn.displayName, vpn.userName);
                                             if (!result) {
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
@@ -678,7 +678,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         }
                                         // install new user cert
                                         if (ipsecResult && !CertUtility.hasCertificate(vpn.userCertInstallName, 4)) {
-                                            ipsecResult = FileUtility.installCertificate(safeAgentService, 1, vpn.userCertInstallName, vpn.userCertFileName, vpn.userCertPassword, 4);
+                                            ipsecResult = FileUtility.installCertificate(safeAgentService, 1, vpn.userCertInstallName, vpn.userCertFileName, vpn.clientCertPassword, 4);
                                         }
 
                                         // reuse the existing root cert
@@ -690,8 +690,8 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                                 // here.
                                                 if (!org.apache.commons.lang3.StringUtils.equals(object.ipsecCaCertificate, vpn.rootCertInstallName)) {
                                                     LogUtil.debug(TAG, "root certs are different, reset it");
-                                                    FileUtility.removeInstalledCert(safeAgentService, object.ipsecCaCertificate, 0, 4);
-                                                    ipsecResult = safeAgentService.u7(vpn.displayName, vpn.rootCertInstallName);
+                                                    FileUtility.removeCert(safeAgentService, object.ipsecCaCertificate, 0, 4);
+                                                    ipsecResult = safeAgentService.setVPNIPSecCaCertificate(vpn.displayName, vpn.rootCertInstallName);
                                                 }
                                             }
                                         }
@@ -700,8 +700,8 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         if (ipsecResult) {
                                             if (!org.apache.commons.lang3.StringUtils.equals(object.clientCertificateName, vpn.userCertInstallName)) {
                                                 LogUtil.debug(TAG, "user certs are different, reset it");
-                                                FileUtility.removeInstalledCert(safeAgentService, object.clientCertificateName, 1, 4);
-                                                ipsecResult = safeAgentService.A8(vpn.displayName, vpn.userCertInstallName);
+                                                FileUtility.removeCert(safeAgentService, object.clientCertificateName, 1, 4);
+                                                ipsecResult = safeAgentService.setVpnIpSecUserCertificate(vpn.displayName, vpn.userCertInstallName);
                                             }
                                         }
 
@@ -711,9 +711,9 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         // installCertificates can reinstall from them on a later
                                         // add.
                                         if (!ipsecResult) {
-                                            safeAgentService.C4(object.profileName);
-                                            FileUtility.removeInstalledCert(safeAgentService, object.clientCertificateName, 1, 4);
-                                            FileUtility.removeInstalledCert(safeAgentService, object.clientCertificateName, 0, 4);
+                                            safeAgentService.deleteVpnProfile(object.profileName);
+                                            FileUtility.removeCert(safeAgentService, object.clientCertificateName, 1, 4);
+                                            FileUtility.removeCert(safeAgentService, object.clientCertificateName, 0, 4);
                                             // remove all certificate infomation from database
                                             this.removeVpnCertificates2(vpn);
                                             continue;
@@ -727,7 +727,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         }
                                         // install new user cert
                                         if (l2tpIpsecResult && !CertUtility.hasCertificate(vpn.userCertInstallName, 4)) {
-                                            l2tpIpsecResult = FileUtility.installCertificate(safeAgentService, 1, vpn.userCertInstallName, vpn.userCertFileName, vpn.userCertPassword, 4);
+                                            l2tpIpsecResult = FileUtility.installCertificate(safeAgentService, 1, vpn.userCertInstallName, vpn.userCertFileName, vpn.clientCertPassword, 4);
                                         }
 
                                         // reuse the existing root cert
@@ -735,8 +735,8 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                             if (l2tpIpsecResult) {
                                                 if (!org.apache.commons.lang3.StringUtils.equals(object.ipsecCaCertificate, vpn.rootCertInstallName)) {
                                                     LogUtil.debug(TAG, "root certs are different, reset it");
-                                                    FileUtility.removeInstalledCert(safeAgentService, object.ipsecCaCertificate, 0, 4);
-                                                    l2tpIpsecResult = safeAgentService.u7(vpn.displayName, vpn.rootCertInstallName);
+                                                    FileUtility.removeCert(safeAgentService, object.ipsecCaCertificate, 0, 4);
+                                                    l2tpIpsecResult = safeAgentService.setVPNIPSecCaCertificate(vpn.displayName, vpn.rootCertInstallName);
                                                 }
                                             }
                                         }
@@ -745,21 +745,21 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         if (l2tpIpsecResult) {
                                             if (!org.apache.commons.lang3.StringUtils.equals(object.clientCertificateName, vpn.userCertInstallName)) {
                                                 LogUtil.debug(TAG, "user certs are different, reset it");
-                                                FileUtility.removeInstalledCert(safeAgentService, object.clientCertificateName, 1, 4);
-                                                l2tpIpsecResult = safeAgentService.A8(vpn.displayName, vpn.userCertInstallName);
+                                                FileUtility.removeCert(safeAgentService, object.clientCertificateName, 1, 4);
+                                                l2tpIpsecResult = safeAgentService.setVpnIpSecUserCertificate(vpn.displayName, vpn.userCertInstallName);
                                             }
                                         }
 
                                         // update ipsec password
                                         if (vpn.password != null && !(object.ipsecSecret != null && vpn.password.equals(object.ipsecSecret))) {
-                                            l2tpIpsecResult = safeAgentService.a8(vpn.displayName, vpn.password);
+                                            l2tpIpsecResult = safeAgentService.setVpnUserPassword(vpn.displayName, vpn.password);
                                         }
 
                                         // update user name
                                         if (vpn.userName != null && !(object.userName != null && vpn.userName.equals(object.userName))) {
-                                            l2tpIpsecResult = safeAgentService.r7(vpn.displayName, vpn.userName);
+                                            l2tpIpsecResult = safeAgentService.setVpnUserName(vpn.displayName, vpn.userName);
                                             if (!l2tpIpsecResult) {
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
@@ -769,21 +769,21 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                             // This keeps the agent's current l2tpSecretEnabled
                                             // flag. A null vpn.secret against a non-null agent
                                             // secret still triggers the call.
-                                            l2tpIpsecResult = safeAgentService.z4(
+                                            l2tpIpsecResult = safeAgentService.setL2TPSecret(
                                                     vpn.displayName,
                                                     object.l2tpSecretEnabled,
                                                     vpn.secret);
 
                                             if (!l2tpIpsecResult) {
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
 
                                         if (!l2tpIpsecResult) {
-                                            safeAgentService.C4(object.profileName);
-                                            FileUtility.removeInstalledCert(safeAgentService, object.clientCertificateName, 1, 4);
-                                            FileUtility.removeInstalledCert(safeAgentService, object.clientCertificateName, 0, 4);
+                                            safeAgentService.deleteVpnProfile(object.profileName);
+                                            FileUtility.removeCert(safeAgentService, object.clientCertificateName, 1, 4);
+                                            FileUtility.removeCert(safeAgentService, object.clientCertificateName, 0, 4);
                                             // remove all certificate infomation from database
                                             this.removeVpnCertificates2(vpn);
                                             continue;
@@ -791,24 +791,24 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                     } else if (VpnType.IPSecPSK.ordinal() == vpn.vpnType) {
                                         // update ipsec identifier
                                         if (!(object.ipsecIdentifier != null && object.ipsecIdentifier.equals(vpn.ipsecIdentifier))) {
-                                            result = safeAgentService.p8(
+                                            result = safeAgentService.setIpSecIdentifier(
                                                     vpn.displayName,
                                                     vpn.ipsecIdentifier);
 
                                             if (!result) {
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
 
                                         // update psk
-                                        if (!(object.presharedKey != null && object.presharedKey.equals(vpn.presharedKey))) {
-                                            result = safeAgentService.B4(
+                                        if (!(object.clientCertificateName != null && object.clientCertificateName.equals(vpn.presharedKey))) {
+                                            result = safeAgentService.setIpSecPreSharedKey(
                                                     vpn.displayName, 
                                                     vpn.presharedKey);
 
                                             if (!result) {
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
@@ -817,9 +817,9 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         if( vpn.password != null &&
                                                 !(object.ipsecSecret != null && vpn.password.equals(object.ipsecSecret))){
 
-                                            result = safeAgentService.a8(vpn.displayName, vpn.password);
+                                            result = safeAgentService.setVpnUserPassword(vpn.displayName, vpn.password);
                                             if(!result){
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
@@ -828,45 +828,45 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         if(vpn.userName != null &&
                                                 !(object.userName != null && vpn.userName.equals(object.userName))){
 
-                                            result = safeAgentService.r7(
+                                            result = safeAgentService.setVpnUserName(
                                                     vpn.displayName, 
                                                     vpn.userName);
                                             if(!result){
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
 
                                         //update psk
-                                        if(!(object.presharedKey != null && object.presharedKey.equals(vpn.presharedKey))){
-                                            result = safeAgentService.B4(vpn.displayName, vpn.presharedKey);
+                                        if(!(object.clientCertificateName != null && object.clientCertificateName.equals(vpn.presharedKey))){
+                                            result = safeAgentService.setIpSecPreSharedKey(vpn.displayName, vpn.presharedKey);
                                             if(!result){
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
 
                                         //update ip sec identifier
                                         if(!(object.ipsecIdentifier != null && object.ipsecIdentifier.equals(vpn.ipsecIdentifier))){
-                                            result = safeAgentService.p8(
+                                            result = safeAgentService.setIpSecIdentifier(
                                                     vpn.displayName, 
                                                     vpn.ipsecIdentifier);
 
                                             if(!result){
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
 
                                         //update l2tp secret
                                         if(!(object.l2tpSecret != null && object.l2tpSecret.equals(vpn.secret))){
-                                            result = safeAgentService.z4(
+                                            result = safeAgentService.setL2TPSecret(
                                                     vpn.displayName, 
                                                     object.l2tpSecretEnabled,
                                                     vpn.secret);
 
                                             if(!result){
-                                                safeAgentService.C4(object.profileName);
+                                                safeAgentService.deleteVpnProfile(object.profileName);
                                                 continue;
                                             }
                                         }
@@ -901,7 +901,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 		
 		// install user cert
 		if (ret) {
-			ret = FileUtility.installCertificate(agentService, 1, vpnInDB.userCertInstallName, vpnInDB.userCertFileName, vpnInDB.userCertPassword, 4);
+			ret = FileUtility.installCertificate(agentService, 1, vpnInDB.userCertInstallName, vpnInDB.userCertFileName, vpnInDB.clientCertPassword, 4);
 		}
 		
 		return ret;
@@ -953,18 +953,18 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 					if (!CertUtility.compareBase64Digest(vpnInDB.caCertContent, vpn.rootCertFileName)) {   // cert file has been changed
 						// remove  root cert file and root cert instance
 						FileUtility.deleteFile2(vpn.rootCertFileName);
-						FileUtility.removeInstalledCert(agentService, vpn.rootCertInstallName, 0, 4);
+						FileUtility.removeCert(agentService, vpn.rootCertInstallName, 0, 4);
 					} else {
 						saveRootCertFile = false;
 					}
 
 					// check  user cert
-					if (!TextUtils.equals(vpn.userCertPassword, vpnInDB.userCertPassword)
+					if (!TextUtils.equals(vpn.clientCertPassword, vpnInDB.clientCertPassword)
 							|| !CertUtility.compareBase64Digest(vpnInDB.clientCertContent, vpn.userCertFileName)) {
 						// remove pkcs 12 and decrypt cert file
 						FileUtility.deleteFile2(vpn.userCertFileName);
-						FileUtility.removeInstalledCert(agentService, vpn.userCertFileName, 1, 4);
-						FileUtility.removeInstalledCert(agentService, vpn.userCertFileName, 0, 4);
+						FileUtility.removeCert(agentService, vpn.userCertFileName, 1, 4);
+						FileUtility.removeCert(agentService, vpn.userCertFileName, 0, 4);
 					} else {
 						saveUserCertFile = false;
 					}
@@ -988,7 +988,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	}
 
 	@Override
-	public void removeAllPolicies() {
+	public void reset() {
 		this.removeAllAccounts();
 	}
 
@@ -998,7 +998,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	}
 	
 	@Override
-	public boolean apply(HashmapWrapper payload) {	
+	public boolean apply(NSDictionary payload) {	
 		// Returns false without storing when unsupported. It returns true even when
 		// storeVpnProfileForInstallation skips storing because the agent is not ready.
 		if (!this.isSupported()) {
@@ -1013,11 +1013,11 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	}
 	
 	@Override
-	protected boolean checkPrecondition(HashmapWrapper plist) {
+	protected boolean checkPrecondition(NSDictionary plist) {
 		return true;
 	}
 
-	protected long storeProfile(HashmapWrapper payload) {
+	protected long storeProfile(NSDictionary payload) {
 		long ret = -1;
 		VpnConfiguration vpn = new VpnConfiguration(payload);
 		
@@ -1041,7 +1041,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 			LogUtil.debug(TAG, "dbAdapter.updateColumnByDisplayName ret: " + ret + " account name: " + vpn.displayName);
 		} else {
 			// add a new record
-			ret = database.e0("vpn",
+			ret = database.insertRow("vpn",
 					vpn.toContentValues());
 			LogUtil.debug(TAG, "dbAdapter.insert ret: " + ret + " account name: " + vpn.displayName);
 		}
@@ -1066,7 +1066,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
         	AgentService service = safeManager.getAgentService();
         	if (null != service) {
         		try {
-					ret = service.k9(block);
+					ret = service.allowOnlySecureConnections(block);
 				} catch (RemoteException e) {
 					LogUtil.debugException(TAG, e);
 				}
@@ -1197,15 +1197,15 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 		String userCertName = vpn.userCertInstallName;
 		// The user certificate is removed from both store types 1 and 0. The returned value
 		// reflects only the root certificate removal.
-		result = FileUtility.removeInstalledCert(agentService, userCertName, 1, 4);
+		result = FileUtility.removeCert(agentService, userCertName, 1, 4);
 		LogUtil.debug(TAG, "FileUltility.removeAcmeCert: " + userCertName + ", result: " + result);
 		
-		result = FileUtility.removeInstalledCert(agentService, userCertName, 0, 4);
+		result = FileUtility.removeCert(agentService, userCertName, 0, 4);
 		LogUtil.debug(TAG, "remove user cert from ca list: " + userCertName + ", result: " + result);
 		
 		//remove root cert
 		String rootCertName = vpn.rootCertInstallName;
-		result = FileUtility.removeInstalledCert(agentService, rootCertName, 0, 4);
+		result = FileUtility.removeCert(agentService, rootCertName, 0, 4);
 		LogUtil.debug(TAG, "FileUltility.removeAcmeCert: " + rootCertName + ", result: " + result);
 		
 		LogUtil.debug(TAG, "removeAllVPNCertificate-end");
@@ -1282,7 +1282,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 		}
 	}
 
-	public synchronized void storeVpnProfileForInstallation(HashmapWrapper payload){
+	public synchronized void storeVpnProfileForInstallation(NSDictionary payload){
 		boolean isSAFELicensedDevice = SamsungAgentManager.getInstance().isSafeAgentReady();
 		LogUtil.debug(TAG, "storeVPNProfiletForInstallation: isSAFELicensedDevice: " + isSAFELicensedDevice);
 		
@@ -1300,7 +1300,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	}
 
 	@Override
-	protected JSONObject buildPayloadResults(PlistObject[] payloads) throws JSONException {
+	protected JSONObject buildPayloadResults(NSObject[] payloads) throws JSONException {
 		
 		JSONObject resultList = new JSONObject();
 
@@ -1308,11 +1308,11 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
         // by the latest "com...vpn.payload" entry before it in the array. If no such entry comes
         // first, vpn is null and the certificate result is Failure.
         VpnConfiguration vpn = null;
-		for (PlistObject payload : payloads) {
+		for (NSObject payload : payloads) {
             String payloadIdentifier = getIdentifier(payload);
 			JSONObject result = this.createResultTemplate(payloadIdentifier);
 			
-			if(StringUtils.isBlank(payloadIdentifier) || !(payload instanceof HashmapWrapper)){
+			if(StringUtils.isBlank(payloadIdentifier) || !(payload instanceof NSDictionary)){
 				// not supported
 				this.markNotSupported(result);
 			} else if(!this.isVpnPayloadId(payloadIdentifier)){
@@ -1322,12 +1322,12 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 				this.markNotValid(result); // the policy is not allowed on this device, do not parse
 			} else {
 				LogUtil.info(TAG, "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
-				HashmapWrapper payloadInPlist = (HashmapWrapper)payload;
+				NSDictionary payloadInPlist = (NSDictionary)payload;
 				String resultStatus = "Failure";
 				
 				if(StringUtils.equals("com.telravio.profile.vpn.payload", payloadIdentifier)){
 					String displayName = payloadInPlist.objectForKey("UserDefinedName") == null ? ""
-							: ((StringWrapper)payloadInPlist.objectForKey("UserDefinedName")).toString();
+							: ((NSString)payloadInPlist.objectForKey("UserDefinedName")).toString();
 					
 					// The lookup skips rows marked STATE_DELETE. Status is Applied only when a row
 					// is found: IDLE reports Success and any other state Pending. With no row,
@@ -1411,7 +1411,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	
 	
 	@Override
-	public JSONObject evaluatePolicy(PlistObject payload, String payloadIdentifier) throws JSONException {
+	public JSONObject evaluatePolicy(NSObject payload, String payloadIdentifier) throws JSONException {
 		return this.evaluate(payload, payloadIdentifier);
 	}
 	

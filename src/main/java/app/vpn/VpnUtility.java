@@ -94,7 +94,7 @@ public final class VpnUtility {
 
         CertificateInfo2 ci = null;
 		try {
-			List<CertificateInfo2> cis = service.getCertificates("anyconnect");
+			List<CertificateInfo2> cis = service.getClientCertificates2("anyconnect");
 			if (cis != null && !cis.isEmpty()) {
                 // just use the first certificate
                 ci = cis.get(0);

@@ -5,9 +5,10 @@ import app.database.DBAdapter;
 import app.knox5.KnoxApiLevel;
 import app.license.LicenseStore;
 import app.log.LogUtil;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import app.prefs.PrefUtils;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 import java.util.Map;
 
 /**
@@ -29,7 +30,7 @@ public final class KnoxPerAppVpnManager extends KnoxVpnPayloadHandler {
         values.put("vpn_name", vpnName);
         values.put("policy_status", 0);
 
-        long result = database.insert(tableName, values);
+        long result = database.insertRow(tableName, values);
         LogUtil.debug("KnoxPerAppVpnManager", "addOneProfile: " + result);
     }
 
@@ -50,7 +51,7 @@ public final class KnoxPerAppVpnManager extends KnoxVpnPayloadHandler {
         String[] prm = new String[]{"*"};
         ContentValues values = new ContentValues();
         values.put("policy_status", 1);
-        int result = database.update(tableName, values, "package_name!=?", prm);
+        long result = database.updateTable(tableName, values, "package_name!=?", prm);
         LogUtil.debug("KnoxPerAppVpnManager", "markAllProfilesWithPackageNameAsDeleted: " + result);
     }
     
@@ -62,7 +63,7 @@ public final class KnoxPerAppVpnManager extends KnoxVpnPayloadHandler {
         String[] prm = new String[]{packageName, vpnName};
         ContentValues values = new ContentValues();
         values.put("policy_status", 1);
-        int result = database.update(tableName, values, where, prm);
+        long result = database.updateTable(tableName, values, where, prm);
         LogUtil.debug("KnoxPerAppVpnManager", "markOneProfileAsDeleted: " + result);
     }
 
@@ -71,7 +72,7 @@ public final class KnoxPerAppVpnManager extends KnoxVpnPayloadHandler {
         String[] prm = new String[]{"*"};
         ContentValues values = new ContentValues();
         values.put("policy_status", 1);
-        int result = database.update(tableName, values, where, prm);
+        long result = database.updateTable(tableName, values, where, prm);
         LogUtil.debug("KnoxPerAppVpnManager", "markProfileWithContainerAnyAsDeleted: " + result);
     }
 
@@ -123,7 +124,7 @@ public final class KnoxPerAppVpnManager extends KnoxVpnPayloadHandler {
      * True only when neither setting is present and nothing is stored, so there is nothing to add
      * or mark.
      */
-    public boolean hasNoSettings(PlistObject perAppVpn, PlistObject allAppVpn, boolean isPerAppVpn) 
+    public boolean hasNoSettings(NSObject perAppVpn, NSObject allAppVpn, boolean isPerAppVpn) 
     {
         Map<String, String> currentPerAppVPN = database.getPerAppVpnMap();
     	if (isPerAppVpn) {
@@ -140,11 +141,11 @@ public final class KnoxPerAppVpnManager extends KnoxVpnPayloadHandler {
     {
         ContentValues values = new ContentValues();
         values.put("policy_status", 1);
-        int result = database.update(tableName, values, null, null);
+        long result = database.updateTable(tableName, values, null, null);
         LogUtil.debug("KnoxPerAppVpnManager", "markProfileAsDeleted: " + result);
     }
     
-    public void applySettings(PlistObject perAppVpn, PlistObject allAppVpn, boolean isPerAppVpn){
+    public void applySettings(NSObject perAppVpn, NSObject allAppVpn, boolean isPerAppVpn){
         DBAdapter dbAdapter = DBAdapter.getInstance();
         boolean isKnoxActivated = LicenseStore.isKnoxLicensed();
 
@@ -167,11 +168,11 @@ public final class KnoxPerAppVpnManager extends KnoxVpnPayloadHandler {
         else
         {
             // Expects an array of dictionaries that each hold "package" and "vpn".
-            PlistObject[] plistObjects = ((ArrayWrapper) perAppVpn).getArray();
+            NSObject[] plistObjects = ((NSArray) perAppVpn).getArray();
             int arrLength = plistObjects.length;
             for (int i = 0; i < arrLength; ++i)
             {
-                HashmapWrapper perAppVpnObj = (HashmapWrapper) plistObjects[i];
+                NSDictionary perAppVpnObj = (NSDictionary) plistObjects[i];
                 String pkgName = perAppVpnObj.objectForKey("package").toString();
                 updateProfile(table, currentPerAppVPN, pkgName, perAppVpnObj.objectForKey("vpn").toString());
                 if(currentPerAppVPN.containsKey(pkgName))
@@ -205,5 +206,16 @@ public final class KnoxPerAppVpnManager extends KnoxVpnPayloadHandler {
         {
             markOneProfileAsDeleted(table, profile.getKey(), profile.getValue());
         }
+    }
+
+    /**
+     * Syncs the tables with one payload of the profile and flags the change, so the container
+     * re-applies its VPN mappings.
+     */
+    @Override
+    public void saveProfile(NSDictionary payload) {
+        boolean isPerAppVpn = isPerAppPayload(getIdentifier(payload));
+        applySettings(payload.objectForKey("perAppVpn"), payload.objectForKey("AllAppVpn"), isPerAppVpn);
+        PrefUtils.setBoolean(isPerAppVpn ? "KNOX_PERAPPVPN2_POLICY_CHANGED" : "KNOX_PERAPPVPN_POLICY_CHANGED", true);
     }
 }

@@ -4,9 +4,10 @@ import android.content.ContentValues;
 import app.knox5.KnoxApiLevel;
 import app.license.LicenseStore;
 import app.log.LogUtil;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import app.prefs.PrefUtils;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
@@ -30,7 +31,7 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
         values.put("vpn_name", vpnName);
         values.put("policy_status", 0);
 
-        long result = database.insert(tableName, values);
+        long result = database.insertRow(tableName, values);
         LogUtil.debug("KnoxPerDeviceAppVpnManager", "addOneProfile: " + result);
     }
 
@@ -48,7 +49,7 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
         String[] prm = new String[]{"*"};
         ContentValues values = new ContentValues();
         values.put("policy_status", 1);
-        int result = database.update(tableName, values, "package_name!=?", prm);
+        long result = database.updateTable(tableName, values, "package_name!=?", prm);
         LogUtil.debug("KnoxPerDeviceAppVpnManager", "markAllProfilesWithPackageNameAsDeleted: " + result);
     }
     
@@ -60,7 +61,7 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
         String[] prm = new String[]{packageName, vpnName};
         ContentValues values = new ContentValues();
         values.put("policy_status", 1);
-        int result = database.update(tableName, values, where, prm);
+        long result = database.updateTable(tableName, values, where, prm);
         LogUtil.debug("KnoxPerDeviceAppVpnManager", "markOneProfileAsDeleted: " + result);
     }
 
@@ -69,7 +70,7 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
         String[] prm = new String[]{"*"};
         ContentValues values = new ContentValues();
         values.put("policy_status", 1);
-        int result = database.update(tableName,  values, where, prm);
+        long result = database.updateTable(tableName,  values, where, prm);
         LogUtil.debug("KnoxPerDeviceAppVpnManager", "markProfileWithDeviceAnyAsDeleted: " + result);
     }
 
@@ -101,7 +102,7 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
     }
 
     @Override
-    protected boolean isContainerPolicy() {
+    protected boolean shouldCheckSavedOwnership() {
         return false;
     }
 
@@ -129,7 +130,7 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
     /**
      * True only when neither setting is present and nothing is stored.
      */
-    public boolean hasNoSettings(PlistObject deviceApps, PlistObject deviceAll, boolean isPerAppVpn) 
+    public boolean hasNoSettings(NSObject deviceApps, NSObject deviceAll, boolean isPerAppVpn) 
     {
         Map<String, String> currentDevicePerAppVPN = database.getPerDeviceAppVpnMap();
     	if (isPerAppVpn) {
@@ -145,11 +146,11 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
     public void markProfileAsDeleted(String tableName) {
         ContentValues values = new ContentValues();
         values.put("policy_status", 1);
-        int result = database.update(tableName, values, null, null);
+        long result = database.updateTable(tableName, values, null, null);
         LogUtil.debug("KnoxPerDeviceAppVpnManager", "markProfileAsDeleted: " + result);
     }
     
-    public void applySettings(PlistObject deviceApps, PlistObject deviceAll, boolean isPerAppVpn){
+    public void applySettings(NSObject deviceApps, NSObject deviceAll, boolean isPerAppVpn){
         boolean isKnoxActivated = LicenseStore.isKnoxLicensed();
 
         String table = "per_device_app_vpn";
@@ -171,10 +172,10 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
         else
         {
             // Expects an array of dictionaries that each hold "package" and "vpn".
-            PlistObject[] plistObjects = ((ArrayWrapper) deviceApps).getArray();
+            NSObject[] plistObjects = ((NSArray) deviceApps).getArray();
             int arrLength = plistObjects.length;
             for (int i = 0; i < arrLength; ++i) {
-                HashmapWrapper perDeviceAppVpnObj = (HashmapWrapper) plistObjects[i];
+                NSDictionary perDeviceAppVpnObj = (NSDictionary) plistObjects[i];
                 String pkgName = perDeviceAppVpnObj.objectForKey("package").toString();
                 updateProfile(table, currentDevicePerAppVPN, pkgName, perDeviceAppVpnObj.objectForKey("vpn").toString());
                 if(currentDevicePerAppVPN.containsKey(pkgName))
@@ -206,5 +207,16 @@ public final class KnoxPerDeviceAppVpnManager extends KnoxVpnPayloadHandler {
         {
             markOneProfileAsDeleted(table, profile.getKey(), profile.getValue());
         }
+    }
+
+    /**
+     * Syncs the tables with one payload of the profile and flags the change, so the container
+     * re-applies its VPN mappings.
+     */
+    @Override
+    public void saveProfile(NSDictionary payload) {
+        boolean isPerAppVpn = isPerAppPayload(getIdentifier(payload));
+        applySettings(payload.objectForKey("perDeviceAppVpn"), payload.objectForKey("AllDeviceAppVpn"), isPerAppVpn);
+        PrefUtils.setBoolean(isPerAppVpn ? "KNOX_PERDEVICEAPPVPN2_POLICY_CHANGED" : "KNOX_PERDEVICEAPPVPN_POLICY_CHANGED", true);
     }
 }

@@ -16,11 +16,11 @@ import app.util.FileUtility;
 import app.vpn4.GenericVpnProfile;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the Knox generic VPN profiles stored in the "genericvpn" table. profiles is an in-memory
+ * Keeps the Knox generic VPN profiles stored in the "genericvpn" table. cache is an in-memory
  * copy that reloadProfiles rebuilds after each table change.
  */
 public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProfile>> {
@@ -43,7 +43,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     private int nonCompliantCount;
 
     private KnoxVpn2Manager() {
-        this.profiles = new ArrayList<>();
+        this.cache = new ArrayList<>();
     }
 
     /**
@@ -52,10 +52,10 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * (status 2) before the new row is inserted, so one name can have several rows with only the
      * newest live. An unknown type still reloads the list.
      */
-    private void applyProfile(String vpnName, String vpnType, HashmapWrapper vpnPayload, List<HashmapWrapper> caCertPayloadList, HashmapWrapper clientCertPayload) {
+    private void applyProfile(String vpnName, String vpnType, NSDictionary vpnPayload, List<NSDictionary> caCertPayloadList, NSDictionary clientCertPayload) {
         if (vpnType.equals("ssl") || vpnType.equals("ipsec")) {
             GenericVpnProfile newProfile = createGenericVpnProfile(vpnName, vpnType, vpnPayload, caCertPayloadList, clientCertPayload);
-            GenericVpnProfile existingProfile = db.getGenericVpnProfile(vpnName);
+            GenericVpnProfile existingProfile = database.getGenericVpn(vpnName);
             if (existingProfile != null) {
                 if (existingProfile.equals(newProfile)) {
                     LogUtil.debug("KnoxVpn2Manager", "profile is match with DB.");
@@ -93,36 +93,36 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * settings and Cisco extras all branch on. It also sets profileName, which the cert file names
      * are built from.
      */
-    private GenericVpnProfile createGenericVpnProfile(String vpnName, String vpnType, HashmapWrapper vpnPayload, List<HashmapWrapper> caCertPayloadList, HashmapWrapper clientCertPayload) {
+    private GenericVpnProfile createGenericVpnProfile(String vpnName, String vpnType, NSDictionary vpnPayload, List<NSDictionary> caCertPayloadList, NSDictionary clientCertPayload) {
         LogUtil.debug("KnoxVpn2Manager", "getGenericVpnProfile-begin");
         GenericVpnProfile genericVpnProfile = parseBasicVpnProfile(vpnName, vpnType, vpnPayload);
         // SSL params apply to every SSL vendor except CiscoAnyConnect, and a null vendorType
-        // counts as not Cisco. The numeric keys are cast to NumberWrapper, so a string value there
+        // counts as not Cisco. The numeric keys are cast to NSNumber, so a string value there
         // throws ClassCastException.
         if (!StringUtils.equals("CiscoAnyConnect", genericVpnProfile.vendorType)
                 && vpnType.equals("ssl")) {
             genericVpnProfile.sslParams = new GenericVpnProfile.SslParams();
-            PlistObject authenticationType = vpnPayload.objectForKey("AuthenticationType");
+            NSObject authenticationType = vpnPayload.objectForKey("AuthenticationType");
             if (authenticationType != null) {
                 genericVpnProfile.sslParams.authenticationType =
-                        ((NumberWrapper) authenticationType).intValue();
+                        ((NSNumber) authenticationType).intValue();
             }
-            PlistObject sslSplitTunnelType = vpnPayload.objectForKey("SplitTunnelType");
+            NSObject sslSplitTunnelType = vpnPayload.objectForKey("SplitTunnelType");
             if (sslSplitTunnelType != null) {
-                genericVpnProfile.sslParams.splitTunnelType = ((NumberWrapper) sslSplitTunnelType).intValue();
+                genericVpnProfile.sslParams.splitTunnelType = ((NSNumber) sslSplitTunnelType).intValue();
             }
-            PlistObject sslUsername = vpnPayload.objectForKey("Username");
+            NSObject sslUsername = vpnPayload.objectForKey("Username");
             if (sslUsername != null) {
                 genericVpnProfile.sslParams.username = sslUsername.toString();
             }
-            PlistObject sslForwardRouters = vpnPayload.objectForKey("ForwardRoutes");
+            NSObject sslForwardRouters = vpnPayload.objectForKey("ForwardRoutes");
             if (sslForwardRouters != null) {
                 genericVpnProfile.sslParams.forwardRoutes = splitRoutes(sslForwardRouters.toString());
             }
-            PlistObject sslAlgorithm = vpnPayload.objectForKey("SSLAlgorithm");
+            NSObject sslAlgorithm = vpnPayload.objectForKey("SSLAlgorithm");
             if (sslAlgorithm != null) {
                 genericVpnProfile.sslParams.sslAlgorithm =
-                        ((NumberWrapper) sslAlgorithm).intValue();
+                        ((NSNumber) sslAlgorithm).intValue();
             }
         }
         if (clientCertPayload != null) {
@@ -130,7 +130,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         }
         // Only the last DER payload, in the order received, becomes the CA cert. A null or empty
         // list means no CA cert.
-        HashmapWrapper caCertPayload = lastPayloadWrapper(caCertPayloadList);
+        NSDictionary caCertPayload = lastPayloadWrapper(caCertPayloadList);
         if (caCertPayload != null) {
             handleCaCertificate(caCertPayload, genericVpnProfile);
         }
@@ -151,7 +151,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     }
 
     @Override
-    protected Set<String> getCertPayloadTypes() {
+    protected Set<String> getSupportedKeys() {
         // A new set is built on each call, so callers may change it freely.
         Set<String> reservedTypeSet = new HashSet<>();
         reservedTypeSet.add("com.telravio.profile.vpn2.knox.cacertder0");
@@ -160,15 +160,15 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     }
 
     @Override
-    public int getNonCompliantPolicyNumber() {
+    public int getCompliantCount() {
         return 0;
     }
 
-    private void handleCaCertificate(HashmapWrapper caCertPayload, GenericVpnProfile genericVpnProfile) {
+    private void handleCaCertificate(NSDictionary caCertPayload, GenericVpnProfile genericVpnProfile) {
         LogUtil.debug("KnoxVpn2Manager", "handleCACertificate-begin");
         // The content key is required. If it is absent, toString on null throws
         // NullPointerException.
-        genericVpnProfile.caCertData = ((StringWrapper) caCertPayload.objectForKey("content")).toString();
+        genericVpnProfile.caCertData = ((NSString) caCertPayload.objectForKey("content")).toString();
 
         String filePath = IdentityApplication.getInstance().getFilesDir().getAbsolutePath();
         // The name comes from the profile name: "Corp" gives "ca_cert_knox_vpn_Corp.cer" in the
@@ -183,15 +183,15 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         LogUtil.debug("KnoxVpn2Manager", "handleCACertificate-end");
     }
 
-    private void handleClientCertificate(HashmapWrapper clientCertPayload, GenericVpnProfile genericVpnProfile) {
+    private void handleClientCertificate(NSDictionary clientCertPayload, GenericVpnProfile genericVpnProfile) {
         LogUtil.debug("KnoxVpn2Manager", "handleClientCertificate-begin");
         // The password is optional, but the content key below is required.
-        StringWrapper password = (StringWrapper) clientCertPayload.objectForKey("Password");
+        NSString password = (NSString) clientCertPayload.objectForKey("Password");
         if (password != null) {
             genericVpnProfile.userCertPassword = password.toString();
         }
 
-        genericVpnProfile.userCertData = ((StringWrapper) clientCertPayload.objectForKey("content")).toString();
+        genericVpnProfile.userCertData = ((NSString) clientCertPayload.objectForKey("content")).toString();
 
         String filePath = IdentityApplication.getInstance().getFilesDir().getAbsolutePath();
         // This follows the same naming rule as the CA cert: "Corp" gives
@@ -208,18 +208,18 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     }
 
     /**
-     * Cisco only. This replaces knoxParams.jsonString, which becomes "{}" when UidPidSearchEnabled
+     * Cisco only. This replaces knoxParams.json, which becomes "{}" when UidPidSearchEnabled
      * is absent. The value is stored as its plist string form.
      */
-    private void handleCiscoAnyConnectExtras(GenericVpnProfile vpnProfile, HashmapWrapper vpnPayload) {
+    private void handleCiscoAnyConnectExtras(GenericVpnProfile vpnProfile, NSDictionary vpnPayload) {
         if (StringUtils.equals(vpnProfile.vendorType, "CiscoAnyConnect")) {
             try {
                 JSONObject knoxParams = new JSONObject();
-                PlistObject uidpidSearchEnabled = vpnPayload.objectForKey("UidPidSearchEnabled");
+                NSObject uidpidSearchEnabled = vpnPayload.objectForKey("UidPidSearchEnabled");
                 if (uidpidSearchEnabled != null) {
                     knoxParams.put("uidpid_search_enabled", uidpidSearchEnabled.toString());
                 }
-                vpnProfile.knoxParams.jsonString = knoxParams.toString();
+                vpnProfile.knoxParams.json = knoxParams.toString();
             } catch (JSONException e) {
                 LogUtil.warnException("KnoxVpn2Manager", e);
             }
@@ -227,25 +227,25 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     }
 
     /**
-     * Each vendor stores its own JSON shape in vendorParams.jsonString, and any other or null
+     * Each vendor stores its own JSON shape in vendorParams.json, and any other or null
      * vendorType leaves it untouched. For F5, LogonMode "web" gives { 'logonMode': 'web' }.
      * Without LogonMode, nothing is written.
      */
-    private void applyVendorSettings(GenericVpnProfile genericVpnProfile, HashmapWrapper vpnPayload) {
+    private void applyVendorSettings(GenericVpnProfile genericVpnProfile, NSDictionary vpnPayload) {
         if (StringUtils.equals(genericVpnProfile.vendorType, "F5")) {
-            PlistObject logOnMode = vpnPayload.objectForKey("LogonMode");
+            NSObject logOnMode = vpnPayload.objectForKey("LogonMode");
             if (logOnMode != null) {
                 String logonModeStr = logOnMode.toString();
-                genericVpnProfile.vendorParams.jsonString = "{ 'logonMode': '" + logonModeStr + "' }";
+                genericVpnProfile.vendorParams.json = "{ 'logonMode': '" + logonModeStr + "' }";
             }
         } else if (StringUtils.equals(genericVpnProfile.vendorType, "Juniper")) {
             try {
                 JSONObject vendorParams = new JSONObject();
-                PlistObject realm = vpnPayload.objectForKey("Realm");
+                NSObject realm = vpnPayload.objectForKey("Realm");
                 if (realm != null) {
                     vendorParams.put("realm", realm.toString());
                 }
-                PlistObject role = vpnPayload.objectForKey("Role");
+                NSObject role = vpnPayload.objectForKey("Role");
                 if (role != null) {
                     vendorParams.put("Role", role.toString());
                 }
@@ -255,7 +255,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
                     String certAliasName = "user_cert_knox_vpn_" + genericVpnProfile.profileName;
                     vendorParams.put("certAlias", certAliasName);
                 }
-                genericVpnProfile.vendorParams.jsonString = vendorParams.toString();
+                genericVpnProfile.vendorParams.json = vendorParams.toString();
             } catch (JSONException e) {
                 LogUtil.warnException("KnoxVpn2Manager", e);
             }
@@ -264,7 +264,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
                 JSONObject vendorParams = new JSONObject();
 
                 JSONObject anyConnectParams = new JSONObject();
-                PlistObject payloadValue = vpnPayload.objectForKey("UserGroup");
+                NSObject payloadValue = vpnPayload.objectForKey("UserGroup");
                 if (payloadValue != null) {
                     anyConnectParams.put("usergroup", payloadValue.toString());
                 }
@@ -280,12 +280,12 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
                 if (payloadValue != null) {
                     anyConnectParams.put("ike-identity", payloadValue.toString());
                 }
-                // UseCert must be a NumberWrapper. certcommonname is added only when UseCert is
+                // UseCert must be a NSNumber. certcommonname is added only when UseCert is
                 // true, and it reuses the user cert file stem.
                 payloadValue = vpnPayload.objectForKey("UseCert");
                 if (payloadValue != null) {
-                    anyConnectParams.put("usecert", ((NumberWrapper) payloadValue).boolValue());
-                    if (((NumberWrapper) payloadValue).boolValue()) {
+                    anyConnectParams.put("usecert", ((NSNumber) payloadValue).boolValue());
+                    if (((NSNumber) payloadValue).boolValue()) {
                         anyConnectParams.put("certcommonname", "user_cert_knox_vpn_" + genericVpnProfile.profileName);
                     }
                 }
@@ -293,7 +293,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
                 // {"AnyConnectVPNConnection":{"host":"h","usecert":true}}.
                 vendorParams.put("AnyConnectVPNConnection", anyConnectParams);
 
-                genericVpnProfile.vendorParams.jsonString = vendorParams.toString();
+                genericVpnProfile.vendorParams.json = vendorParams.toString();
             } catch (JSONException e) {
                 LogUtil.warnException("KnoxVpn2Manager", e);
             }
@@ -314,7 +314,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * Otherwise the Vendor bundle id becomes the package, and only three known ids map back to a
      * vendorType. Anything else leaves vendorType null.
      */
-    private GenericVpnProfile parseBasicVpnProfile(String vpnName, String vpnType, HashmapWrapper vpnPayload) {
+    private GenericVpnProfile parseBasicVpnProfile(String vpnName, String vpnType, NSDictionary vpnPayload) {
         LogUtil.debug("KnoxVpn2Manager", "parseBasicVpnProfile-begin");
         GenericVpnProfile vpnProfile = new GenericVpnProfile();
 
@@ -324,14 +324,14 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         profileAttributes.profileName = vpnName;
         profileAttributes.vpnType = vpnType;
 
-        PlistObject vendorType = vpnPayload.objectForKey("VendorType");
+        NSObject vendorType = vpnPayload.objectForKey("VendorType");
         if (vendorType != null) {
             vpnProfile.vendorType = vendorType.toString();
             vpnProfile.vendorPackageName = AppLockUtils.vpnPackageNames.get(vpnProfile.vendorType);
             LogUtil.debug("KnoxVpn2Manager", "vendorType: " + vpnProfile.vendorType + " vendorPackage: " + vpnProfile.vendorPackageName);
         } else {
             LogUtil.warn("KnoxVpn2Manager", "There is no VendorType found, fallback to check the Vendor");
-            PlistObject knoxVendorBundleID = vpnPayload.objectForKey("Vendor");
+            NSObject knoxVendorBundleID = vpnPayload.objectForKey("Vendor");
             if (knoxVendorBundleID != null) {
                 LogUtil.debug("KnoxVpn2Manager", "Vendor is :" + knoxVendorBundleID.toString());
                 vpnProfile.vendorPackageName = knoxVendorBundleID.toString();
@@ -351,49 +351,49 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
 
         // CiscoAnyConnect profiles skip all of these generic fields.
         if (!StringUtils.equals("CiscoAnyConnect", vpnProfile.vendorType)) {
-            PlistObject onDemand = vpnPayload.objectForKey("AutoRetry");
+            NSObject onDemand = vpnPayload.objectForKey("AutoRetry");
             if (onDemand != null) {
-                vpnProfile.autoRetry = ((NumberWrapper) onDemand).boolValue();
+                vpnProfile.autoRetry = ((NSNumber) onDemand).boolValue();
             }
-            PlistObject serverCertValidation = vpnPayload.objectForKey("ServerCertValidation");
+            NSObject serverCertValidation = vpnPayload.objectForKey("ServerCertValidation");
             if (serverCertValidation != null) {
-                vpnProfile.serverCertValidation = ((NumberWrapper) serverCertValidation).boolValue();
+                vpnProfile.serverCertValidation = ((NSNumber) serverCertValidation).boolValue();
             }
-            PlistObject serverCertValidationCondition = vpnPayload.objectForKey("ServerCertValidationCondition");
+            NSObject serverCertValidationCondition = vpnPayload.objectForKey("ServerCertValidationCondition");
             if (serverCertValidationCondition != null) {
                 // Each condition must be a string holding an integer. A non-numeric string throws
                 // NumberFormatException, and a non-string element throws ClassCastException.
                 vpnProfile.serverCertValidationCondition = new ArrayList<>();
-                for (PlistObject condition : ((ArrayWrapper) serverCertValidationCondition).getArray()) {
-                    vpnProfile.serverCertValidationCondition.add(Integer.parseInt(((StringWrapper) condition).toString()));
+                for (NSObject condition : ((NSArray) serverCertValidationCondition).getArray()) {
+                    vpnProfile.serverCertValidationCondition.add(Integer.parseInt(((NSString) condition).toString()));
                 }
             }
-            PlistObject serverCertValidationFrequency = vpnPayload.objectForKey("ServerCertValidationFrequency");
+            NSObject serverCertValidationFrequency = vpnPayload.objectForKey("ServerCertValidationFrequency");
             if (serverCertValidationFrequency != null) {
                 vpnProfile.serverCertValidationFrequency =
-                        ((NumberWrapper) serverCertValidationFrequency).intValue();
+                        ((NSNumber) serverCertValidationFrequency).intValue();
             }
-            PlistObject vpnModeOfOperation = vpnPayload.objectForKey("VpnModeOfOperation");
+            NSObject vpnModeOfOperation = vpnPayload.objectForKey("VpnModeOfOperation");
             if (vpnModeOfOperation != null) {
                 vpnProfile.vpnModeOfOperation =
-                        ((NumberWrapper) vpnModeOfOperation).intValue();
+                        ((NSNumber) vpnModeOfOperation).intValue();
             }
-            PlistObject server = vpnPayload.objectForKey("Host");
+            NSObject server = vpnPayload.objectForKey("Host");
             if (server != null) {
                 vpnProfile.profileAttributes.host = server.toString();
             }
             // userAuthEnabled defaults to true when the key is absent.
             vpnProfile.profileAttributes.userAuthEnabled = true;
-            PlistObject userAuthEnabled = vpnPayload.objectForKey("IsUserAuthEnabled");
+            NSObject userAuthEnabled = vpnPayload.objectForKey("IsUserAuthEnabled");
             if (userAuthEnabled != null) {
-                vpnProfile.profileAttributes.userAuthEnabled = ((NumberWrapper) userAuthEnabled).boolValue();
+                vpnProfile.profileAttributes.userAuthEnabled = ((NSNumber) userAuthEnabled).boolValue();
             }
         }
 
         // The route type is read for every vendor, Cisco included.
-        PlistObject payloadValue = vpnPayload.objectForKey("VpnRouteType");
+        NSObject payloadValue = vpnPayload.objectForKey("VpnRouteType");
         if (payloadValue != null) {
-            vpnProfile.profileAttributes.routeType = ((NumberWrapper) payloadValue).intValue();
+            vpnProfile.profileAttributes.vpnRouteType = ((NSNumber) payloadValue).intValue();
         }
 
         LogUtil.debug("KnoxVpn2Manager", "parseBasicVpnProfile-end");
@@ -424,7 +424,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
                 oldVpnProfile.profileName
         };
 
-        long result = db.update("genericvpn", updateValues, "profile_name=?", whereArgs);
+        long result = database.updateTable("genericvpn", updateValues, "profile_name=?", whereArgs);
 
         LogUtil.debug("KnoxVpn2Manager", "renameVpnCertFileName--> ret : " + result);
     }
@@ -450,7 +450,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         LogUtil.debug("KnoxVpn2Manager", "New enterprise vpn entry added: " + newRowId);
     }
 
-    private HashmapWrapper lastPayloadWrapper(List<HashmapWrapper> caCerts) {
+    private NSDictionary lastPayloadWrapper(List<NSDictionary> caCerts) {
         if (caCerts != null && caCerts.size() > 0) {
             return caCerts.get(caCerts.size() - 1);
         } else {
@@ -463,7 +463,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * than 31 characters throws StringIndexOutOfBoundsException.
      */
     @Override
-    public void removePayload(String payloadID) {
+    public void applyRemovals(String payloadID) {
         String TABLE_NAME = "genericvpn";
         // the profile name follows a fixed-length payload id prefix
         String[] whereArgs = {
@@ -473,7 +473,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         ContentValues values = new ContentValues();
         values.put("status", Integer.valueOf(2));
 
-        long ret = db.update(TABLE_NAME, values, "profile_name=?", whereArgs);
+        long ret = database.updateTable(TABLE_NAME, values, "profile_name=?", whereArgs);
         reloadProfiles();
 
         PrefUtils.setBoolean("KNOX_GENERICVPN_POLICY_CHANGED", true);
@@ -486,17 +486,17 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * ends. It returns false when no VPN payload is found.
      */
     @Override
-    public boolean installPayload(HashmapWrapper vpnPayload) {
+    public boolean apply(NSDictionary vpnPayload) {
         String vpnType = null;
         String vpnName = null;
-        HashmapWrapper payloadToManage = null;
-        List<HashmapWrapper> caCerts = null;
-        HashmapWrapper clientCert = null;
-        for (PlistObject eachCastObject : ((ArrayWrapper) vpnPayload.objectForKey("content")).getArray()) {
-            HashmapWrapper eachUnpackelPayload = (HashmapWrapper) eachCastObject;
+        NSDictionary payloadToManage = null;
+        List<NSDictionary> caCerts = null;
+        NSDictionary clientCert = null;
+        for (NSObject eachCastObject : ((NSArray) vpnPayload.objectForKey("content")).getArray()) {
+            NSDictionary eachUnpackelPayload = (NSDictionary) eachCastObject;
 
             // A payload without a type throws NullPointerException at the toString below.
-            StringWrapper payloadType = (StringWrapper) eachUnpackelPayload.objectForKey("type");
+            NSString payloadType = (NSString) eachUnpackelPayload.objectForKey("type");
             LogUtil.debug("KnoxVpn2Manager", "payloadID: " + payloadType.toString());
 
             // Handle ca cert
@@ -512,7 +512,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
                 // absent, toString on null throws NullPointerException.
                 vpnType = eachUnpackelPayload.objectForKey("VPNType").toString();
                 vpnName = eachUnpackelPayload.objectForKey("UserDefinedName").toString();
-                payloadToManage = (HashmapWrapper) eachUnpackelPayload.objectForKey("VPN");
+                payloadToManage = (NSDictionary) eachUnpackelPayload.objectForKey("VPN");
             }
         }
         if (payloadToManage != null) {
@@ -526,17 +526,17 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     }
 
     @Override
-    public void onCertFileChanged(File cert) {
+    public void load(File cert) {
         reloadProfiles();
     }
 
     @Override
-    protected String getCaCertFileName(String info) {
+    protected String resolveCertName(String info) {
         return "ca_cert_knox_vpn_" + info + ".cer";
     }
 
     @Override
-    public boolean doesPolicyExist() {
+    public boolean hasPolicies() {
         return this.policyExists;
     }
 
@@ -546,13 +546,13 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * non-compliant. For example, statuses [1, 2, 0] give policyExists true and a count of 1.
      */
     @Override
-    public void checkCompliance() {
+    public void countCompliant() {
         int nonCompliantCount = 0;
         LogUtil.info("KnoxVpn2Manager", "checkExchangeAccountNonCompliance-begin");
         this.policyExists = false;
         this.nonCompliantCount = 0;
-        if (this.profiles.size() > 0) {
-            for (GenericVpnProfile item : (List<GenericVpnProfile>) this.profiles) {
+        if (this.cache.size() > 0) {
+            for (GenericVpnProfile item : (List<GenericVpnProfile>) this.cache) {
                 int status = item.status;
                 // status 2 marks a deleted profile, 1 an applied one
                 if (2 != status) {
@@ -568,7 +568,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     }
 
     @Override
-    protected String getPayloadType() {
+    protected String getProfileId() {
         return "com.telravio.profile.vpn2.knox.payload";
     }
 
@@ -577,13 +577,13 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * loaded, Success for status 1, and Failure for anything else, including a deleted row.
      */
     @Override
-    protected JSONObject getPolicyStatus(String type, String str) throws JSONException {
+    protected JSONObject createResult(String type, String str) throws JSONException {
         JSONObject jsonObject;
-        GenericVpnProfile existingProfile = db.getGenericVpnProfile(str);
+        GenericVpnProfile existingProfile = database.getGenericVpn(str);
         if (existingProfile == null) {
             return JsonPolicy.newDeepNestedObject("NotValid", type, "InValid format.");
         }
-        if (!isLoaded()) {
+        if (!isKnoxOwnedContainer()) {
             jsonObject = JsonPolicy.newDeepNestedObject("Pending", type, "waiting for precondition meet");
         } else {
             if (existingProfile.status != 1) {
@@ -595,7 +595,6 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         return jsonObject;
     }
 
-    @Override
     protected boolean requiresCertPayload() {
         return false;
     }
@@ -605,12 +604,12 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * outright. Each of the three tables raises its own changed flag before the cert files are
      * removed.
      */
-    public void clearAllVpnProfiles() {
+    public void clearAllVpnMappings() {
         LogUtil.debug("KnoxVpn2Manager", "clear all vpn and app mapping to the vpn");
         ContentValues updateValues = new ContentValues();
         updateValues.put("status", Integer.valueOf(2));
         String TABLE_NAME = "genericvpn";
-        db.update(TABLE_NAME, updateValues, null, null);
+        database.updateTable(TABLE_NAME, updateValues, null, null);
         PrefUtils.setBoolean("KNOX_GENERICVPN_POLICY_CHANGED", true);
 
         KnoxPerDeviceAppVpnManager perDeviceAppVpnManager = KnoxPerDeviceAppVpnManager.getInstance();
@@ -633,7 +632,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     }
 
     @Override
-    public void onProfileReceived() {
+    public void checkPolicy() {
         KnoxAgentService agent;
         if (KlmsActivator.isKnoxModeActivated()) {
             try {
@@ -657,24 +656,24 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         values.put("status", Integer.valueOf(2));
 
         String TABLE_NAME = "genericvpn";
-        long ret = db.update(TABLE_NAME, values, "profile_name=?", whereArgs);
+        long ret = database.updateTable(TABLE_NAME, values, "profile_name=?", whereArgs);
         reloadProfiles();
         LogUtil.debug("KnoxVpn2Manager", "Mark generic vpn profile as deleted: " + ret);
     }
 
     /**
-     * Every row is loaded whatever its status, so deleted rows (status 2) stay in profiles. The
+     * Every row is loaded whatever its status, so deleted rows (status 2) stay in cache. The
      * cursor is closed only if still open.
      */
     public void reloadProfiles() {
-        this.profiles.clear();
-        Cursor cursor = db.query("genericvpn", null, null, null,
+        this.cache.clear();
+        Cursor cursor = database.queryCursor("genericvpn", null, null, null,
                 null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
                     GenericVpnProfile tmp = new GenericVpnProfile(cursor);
-                    ((List<GenericVpnProfile>) this.profiles).add(tmp);
+                    ((List<GenericVpnProfile>) this.cache).add(tmp);
                 } while (cursor.moveToNext());
             }
             if (!cursor.isClosed()) {

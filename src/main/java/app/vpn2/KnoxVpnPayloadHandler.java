@@ -2,11 +2,11 @@ package app.vpn2;
 
 import app.database.DBAdapter;
 import app.policy7.JsonPolicy;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -22,18 +22,18 @@ import policy.AbstractPolicyController;
 public abstract class KnoxVpnPayloadHandler extends JsonPolicy {
 
 	@Override
-	public JSONObject buildItemJson(String identifier, HashmapWrapper hashMap) throws JSONException {
+	public JSONObject buildItemJson(String identifier, NSDictionary hashMap) throws JSONException {
 		JSONObject result;
 		// Exact, case-sensitive match, while isPerAppPayload ignores case.
 		if (StringUtils.equals(identifier, "com.telravio.mobile.perappvpn2.payload") 
 				|| StringUtils.equals(identifier, "com.telravio.mobile.knox.payload")){	
 
-			Set<Map.Entry<String, PlistObject>> entrySet = hashMap.entrySet();
+			Set<Map.Entry<String, NSObject>> entrySet = hashMap.entrySet();
 			
 			boolean isPerAppVpn = isPerAppPayload(identifier);
 			
 			result = createResultTemplate(identifier);
-			for (Map.Entry<String, PlistObject> entry : entrySet) {
+			for (Map.Entry<String, NSObject> entry : entrySet) {
 				String key = entry.getKey();
 				String vpnKeyName = getPolicyKeyMap().get(key);
 				// Keys absent from the policy key map are skipped and add nothing to the result.
@@ -57,7 +57,7 @@ public abstract class KnoxVpnPayloadHandler extends JsonPolicy {
 		return StringUtils.equalsIgnoreCase(identifier, "com.telravio.mobile.perappvpn2.payload");
 	}
 
-	JSONObject applyEntry(String vpnKeyName, Map.Entry<String, PlistObject> entry, boolean isPerAppVpn) throws JSONException {
+	JSONObject applyEntry(String vpnKeyName, Map.Entry<String, NSObject> entry, boolean isPerAppVpn) throws JSONException {
 		String profileId = entry.getKey();
 		// Stays NotValid when the value is neither an array nor a string, or when a string names a
 		// different VPN than the stored "*" entry.
@@ -73,15 +73,15 @@ public abstract class KnoxVpnPayloadHandler extends JsonPolicy {
 
 			Map<String, String> vpnNameMap = getVpnNameMap(isPerAppVpn);
 			
-			PlistObject plistObject = entry.getValue();
-			if (plistObject instanceof ArrayWrapper) {
-				ArrayWrapper arrayWrapper = (ArrayWrapper) plistObject;
-				PlistObject[] arr = arrayWrapper.getArray();
+			NSObject plistObject = entry.getValue();
+			if (plistObject instanceof NSArray) {
+				NSArray arrayWrapper = (NSArray) plistObject;
+				NSObject[] arr = arrayWrapper.getArray();
 				// An empty array, or one holding no dictionaries, yields Success.
 				boolean complete = true;
-				for (PlistObject obj : arr) {
-					if (obj instanceof HashmapWrapper) {
-						HashmapWrapper hashmap= (HashmapWrapper)obj;
+				for (NSObject obj : arr) {
+					if (obj instanceof NSDictionary) {
+						NSDictionary hashmap= (NSDictionary)obj;
 						
 						String pkgName = PListUtils.getString(hashmap, "package");
 						String vpn = PListUtils.getString(hashmap, "vpn");	
@@ -98,7 +98,7 @@ public abstract class KnoxVpnPayloadHandler extends JsonPolicy {
 					}
 				}					
 				result = complete ? newNestedKeyedObject("Success", profileId) :  newDeepNestedObject("Failure", profileId, "Failed to apply");
-			} else if (plistObject instanceof StringWrapper){
+			} else if (plistObject instanceof NSString){
 				if (StringUtils.equalsIgnoreCase(vpnNameMap.get("*"), plistObject.toString())) {
 					Integer applyResult = allApplyResult.get((vpnKeyName + "*"));
 					boolean complete = applyResult!= null && applyResult == 1;

@@ -2,9 +2,9 @@ package app.vpn2;
 
 import app.policy7.JsonPolicy;
 import app.util.FileUtility;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
@@ -21,13 +21,13 @@ public abstract class VpnProfileHandler<T> extends JsonPolicy<T> {
 	 * Returns the UserDefinedName of the first dictionary whose "id" equals getProfileId(),
 	 * ignoring case. Returns null when no dictionary matches or the array holds none.
 	 */
-	private String findUserDefinedName(PlistObject[] objects)
+	private String findUserDefinedName(NSObject[] objects)
 	{
-		for (PlistObject obj : objects) 
+		for (NSObject obj : objects) 
 		{
-			if (obj instanceof HashmapWrapper) 
+			if (obj instanceof NSDictionary) 
 			{
-				HashmapWrapper dict = (HashmapWrapper)obj;
+				NSDictionary dict = (NSDictionary)obj;
 				String persistentID = PListUtils.getString(dict, "id");
 	            if (StringUtils.equalsIgnoreCase(persistentID, getProfileId())) {
 	            	return PListUtils.getString(dict, "UserDefinedName");
@@ -42,7 +42,7 @@ public abstract class VpnProfileHandler<T> extends JsonPolicy<T> {
 	 * non-blank "content" and the file resolved from certName must exist; failing either gives
 	 * NotValid.
 	 */
-	private JSONObject validateCertName(String certName, HashmapWrapper source) throws JSONException {
+	private JSONObject validateCertName(String certName, NSDictionary source) throws JSONException {
 	    JSONObject result = createResult("content", certName);
         if (!result.has("Success")) {
         	String originalCertName = PListUtils.getString(source, "content");
@@ -60,7 +60,7 @@ public abstract class VpnProfileHandler<T> extends JsonPolicy<T> {
 	}
 
 	
-	public JSONObject buildProfileResult(String ident, HashmapWrapper source, String profileName) throws JSONException
+	public JSONObject buildProfileResult(String ident, NSDictionary source, String profileName) throws JSONException
 	{
 		JSONObject result = null;
 		// With a blank or missing profile name, every payload is reported as not recognized.
@@ -85,19 +85,19 @@ public abstract class VpnProfileHandler<T> extends JsonPolicy<T> {
 	}
 
 	@Override
-	protected JSONObject buildPayloadResults(PlistObject[] objects) throws JSONException {
+	protected JSONObject buildPayloadResults(NSObject[] objects) throws JSONException {
 		JSONObject overall = new JSONObject();
 
         // Looked up once, so every payload is checked against the same profile name.
         String profileName = findUserDefinedName(objects);
         
-        for(PlistObject obj: objects){
+        for(NSObject obj: objects){
         	String ident = this.getIdentifier(obj);
 			JSONObject result = null; 
 			if (StringUtils.isBlank(ident)) {
 				result = resultNotValid();
 			} else {
-				result = buildProfileResult(ident, (HashmapWrapper)obj, profileName);
+				result = buildProfileResult(ident, (NSDictionary)obj, profileName);
 			}
             summarizeResult(result);
             overall.put(ident, result);

@@ -11,12 +11,12 @@ public class DataItemListPolicy extends ListPolicy<LockSetting> {
     }
 
     @Override
-    public boolean isPolicyApplied() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isPerAppVpnPolicyChanged();
     }
 
     @Override
-    public void setPolicyApplied(boolean b) {
+    public void setApplied(boolean b) {
         KnoxProviderUtils.setPerAppVpnPolicyChanged(!b);
     }
 }

@@ -32,14 +32,14 @@ public class KnoxPremiumVpnPolicy extends BaseConfig {
     }
 
     @Override
-    public boolean isPolicyApplied() {
+    public boolean isApplied() {
         boolean result = !KnoxProviderUtils.isPremiumVpnPolicyChanged();
         LogUtil.debug("KnoxPremiumVPNPolicy", "isPolicyApplied:" + result);
         return result;
     }
 
     @Override
-    public void setPolicyApplied(boolean enabled) {
+    public void setApplied(boolean enabled) {
         // One call both sets the change flag and records the passcode policy result.
         KnoxProviderUtils.setPremiumVpnPolicyChanged(!enabled);
         KnoxProviderUtils.updatePasscodePolicyResult(enabled);

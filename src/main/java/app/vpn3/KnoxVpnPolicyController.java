@@ -18,12 +18,12 @@ public class KnoxVpnPolicyController extends BasePolicy<KnoxContainerController2
      * Only the premium VPN policy is loaded. apply does nothing, and the policy is not required.
      */
     @Override
-    public void loadConfigs() {
-        this.addConfig(new KnoxPremiumVpnPolicy());
+    public void loadConfig() {
+        this.setConfig(new KnoxPremiumVpnPolicy());
     }
 
     @Override
-    protected boolean isRequired() {
+    public boolean isSupported() {
         return false;
     }
 }

@@ -10,14 +10,14 @@ public class RuleListPolicy extends ListPolicy<WipeSetting> {
     }
 
     @Override
-    public boolean isPolicyApplied() {
+    public boolean isApplied() {
         // The policy counts as applied while the per-device VPN change flag is clear, and
         // setPolicyApplied stores the inverse.
         return !KnoxProviderUtils.isPerDeviceAppVpnPolicyChanged();
     }
 
     @Override
-    public void setPolicyApplied(boolean b) {
+    public void setApplied(boolean b) {
         KnoxProviderUtils.setPerDeviceAppVpnPolicyChanged(!b);
     }
 }

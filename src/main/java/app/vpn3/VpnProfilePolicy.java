@@ -11,14 +11,14 @@ public class VpnProfilePolicy extends ListPolicy<VpnProfile> {
     }
 
     @Override
-    public boolean isPolicyApplied() {
+    public boolean isApplied() {
         // The policy counts as applied while the VPN change flag is clear, and setPolicyApplied
         // stores the inverse.
         return !KnoxProviderUtils.isVpnPolicyChanged();
     }
 
     @Override
-    public void setPolicyApplied(boolean b) {
+    public void setApplied(boolean b) {
         KnoxProviderUtils.setVpnPolicyChanged(!b);
     }
 }

@@ -1,6 +1,6 @@
 package app.vpn4;
 
-import app.knox.ContainerManager;
+import app.knox.KnoxContainerController;
 import app.knox.ContainerManagerBase;
 import app.log.IoUtils;
 import app.log.LogUtil;
@@ -24,7 +24,6 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 		super(m, isContainer);
 	}
 	
-	@Override
 	protected boolean isKnoxSupported() {
 		return false;
 	}
@@ -47,7 +46,7 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 				String profileName = def.profileName;
 				VpnNativeApi capi = null;
 				String cpName = null;
-				if (getContainer() instanceof ContainerManager && this.isPerContainerEnabled()) {
+				if (getController() instanceof KnoxContainerController && this.isPerContainerEnabled()) {
 					capi = bindContainerVendor(def.vendorPackageName);
 					cpName = profileName;
 					// The container name is cut to 14 characters and gets "_" appended, so it is
@@ -71,12 +70,12 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 					}
 					// The container copy is only made for vpnType 0. For any other type,
 					// containerStatus is true so it cannot fail the profile.
-					if(getContainer() instanceof ContainerManager
-							&& def.profileAttributes.vpnType == 0 && this.isPerContainerEnabled()){
+					if(getController() instanceof KnoxContainerController
+							&& def.profileAttributes.vpnRouteType == 0 && this.isPerContainerEnabled()){
 						if (capi != null) {
 							// switch to the per-container VPN profile name
 							def.profileName = cpName;
-							def.profileAttributes.name = cpName;
+							def.profileAttributes.profileName = cpName;
 							removePreviousPolicies(capi, def, true);
 							containerStatus = applyProfile(capi, def,  true);
 						} else {
@@ -104,10 +103,10 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 					if (api != null) {
 						removePreviousPolicies(api, def, false);
 					}
-					if (getContainer() instanceof ContainerManager && capi != null && def.profileAttributes.vpnType == 0 && this.isPerContainerEnabled()) {
+					if (getController() instanceof KnoxContainerController && capi != null && def.profileAttributes.vpnRouteType == 0 && this.isPerContainerEnabled()) {
 						// switch to the per-container VPN profile name
 						def.profileName = cpName;
-						def.profileAttributes.name = cpName;
+						def.profileAttributes.profileName = cpName;
 						removePreviousPolicies(capi, def, true);
 					}
 					// A delete always counts as succeeded, even when no api was bound.
@@ -125,12 +124,12 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 				case 3: // resend
 					// generic profile will be resent if it is removed from knox policy, otherwise do nothing
 					deviceStatus = (api != null ? api.getStringValue(def.profileName) != null || applyProfile(api, def,  false) : false);
-					if(getContainer() instanceof ContainerManager
-							&& def.profileAttributes.vpnType == 0 && this.isPerContainerEnabled()){
+					if(getController() instanceof KnoxContainerController
+							&& def.profileAttributes.vpnRouteType == 0 && this.isPerContainerEnabled()){
 						if (capi != null) {
 							// switch to the per-container VPN profile name
 							def.profileName = cpName;
-							def.profileAttributes.name = cpName;
+							def.profileAttributes.profileName = cpName;
 							containerStatus = capi.getStringValue(cpName) != null || applyProfile(capi, def,  true);
 						} else {
 							containerStatus = false;
@@ -166,7 +165,7 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 		}
 		
 		// Reached even after a caught exception, so the partial counts are still reported.
-		PolicyReporter.reportResult("knox_vpn_account", total, succeed, vpnStatus);
+		PolicyReporter.report("knox_vpn_account", total, succeed, vpnStatus);
 		return status;
 	}
 	
@@ -175,7 +174,7 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 	 * creation result decides success; the settings and certificate results are logged only.
 	 */
 	private boolean applyProfile(VpnNativeApi api, GenericVpnProfile def,  boolean isContainer){
-		String name = def.profileAttributes.name;
+		String name = def.profileAttributes.profileName;
 		final String profile = def.toJson();
 		int caccess = api.getCaCertStatus(profile);
 		// A creation result of 0 counts as success.
@@ -206,7 +205,7 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 			// For this vendor package, the user certificate is installed into the keystore under
 			// the vendorParams name instead of being attached to the profile.
 			if (def.vendorPackageName.equals("net.juniper.junos.pulse.android")) {
-				api.importCertificate(isContainer, certData, def.vendorParams.getName(), def.userCertPassword);
+				api.importCertificate(isContainer, certData, def.vendorParams.getCertAlias(), def.userCertPassword);
 			} else {
 				bstatus = api.setUserCertificate(name, certData, def.userCertPassword);
 				LogUtil.debug(TAG, "call setUserCertificate: " + bstatus);
@@ -232,10 +231,10 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 	private void removePreviousPolicies(VpnNativeApi api,
 			GenericVpnProfile def, boolean isContainer) {
 		if (api.getStringValue(def.profileName) != null) {
-			int cid = getContainer().getContainerId();
+			int cid = getController().getContainerId();
 			String name = def.profileName;
-			if (def.profileAttributes.vpnType == 1) {
-				// Removes the listed packages, then, for a ContainerManager, all packages.
+			if (def.profileAttributes.vpnRouteType == 1) {
+				// Removes the listed packages, then, for a KnoxContainerController, all packages.
 				String[] list = api.getStringList(def.profileName);
 				if (list != null) {
 					int result = api.getStringArrayIndex(
@@ -244,7 +243,7 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 							"Try to remove previous Per-Device-APP-VPN policy for profile: "
 									+ def.profileName + ", result=" + result);
 					
-					if (getContainer() instanceof ContainerManager) {
+					if (getController() instanceof KnoxContainerController) {
 						result = api.getCertificateLength(def.profileName);
 						LogUtil.debug(TAG,
 								"Try to remove previous All-Device-APP-VPN policy for profile: "
@@ -279,36 +278,34 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 					&& def.vendorPackageName.equals("net.juniper.junos.pulse.android")) {
 				// Deletes the keystore certificate that applyProfile installed under the
 				// vendorParams name.
-				api.importUserCredentials(isContainer, def.userCertPath, def.userCertPassword, def.vendorParams.getName());
+				api.importUserCredentials(isContainer, def.userCertPath, def.userCertPassword, def.vendorParams.getCertAlias());
 			}
 		}
 	}
 	
 	protected boolean isPerContainerEnabled() {
-		return getContainer().isAdminEnabled();
+		return getController().isAdminEnabled();
 	}
 
 	/**
-	 * The isContainer flag picks which pair of state setters runs. The per-app state is only
-	 * re-enabled when per-container VPN is admin-enabled.
+	 * The isContainer flag picks which pair of changed flags is raised, so those mappings are
+	 * applied again. The per-app flag is only raised when per-container VPN is admin-enabled.
 	 */
 	protected void reapplyAppVpnSettings(boolean isContainer) {
 		if (isContainer) {
 			LogUtil.debug(
 					TAG,
 					"Knox ipsec generic vpn policy applied, try to re-apply Per-App-VPN/Per-Device-App-VPN settings");
-			M km = getContainer();
-			km.setPerDeviceAppVpnState(true);
+			KnoxProviderUtils.setPerDeviceAppVpnPolicyChanged(true);
 			if (this.isPerContainerEnabled()) {
-				km.setPerAppVpnState(true);
+				KnoxProviderUtils.setPerAppVpnPolicyChanged(true);
 			}
 		} else {
 			LogUtil.debug(TAG,
 					"Knox generic vpn policy applied, try to re-apply Per-App-VPN/Per-Device-App-VPN settings");
-			M km = getContainer();
-			km.setGenericPerDeviceVpnState(true);
+			KnoxProviderUtils.setPerDeviceAppVpn2PolicyChanged(true);
 			if (this.isPerContainerEnabled()) {
-				km.setGenericPerAppVpnState(true);
+				KnoxProviderUtils.setPerAppVpn2PolicyChanged(true);
 			}
 		}
 	}

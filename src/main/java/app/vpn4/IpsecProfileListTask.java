@@ -13,12 +13,12 @@ public final class IpsecProfileListTask extends PerAppVpnPolicy<KnoxContainerCon
     }
 
     @Override
-    public void loadPolicy() {
-        setPolicy(new ReversedSetting(KnoxProviderUtils.getPerAppVpns2()));
+    public void loadConfig() {
+        setConfig(new ReversedSetting(KnoxProviderUtils.getPerAppVpns2()));
     }
 
     @Override
-    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+    protected VpnNativeApi createPolicy(String vpnProfileId, boolean flag) {
         return new ContainerGenericVpnPolicy(getController(), vpnProfileId, flag);
     }
 }

@@ -14,12 +14,12 @@ public final class IpsecProfileListTaskAsync extends PerAppVpnPolicy<ContainerMa
     }
 
     @Override
-    public void loadPolicy() {
-        setPolicy(new DataItemListPolicy(KnoxProviderUtils.getPerAppVpns()));
+    public void loadConfig() {
+        setConfig(new DataItemListPolicy(KnoxProviderUtils.getPerAppVpns()));
     }
 
     @Override
-    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+    protected VpnNativeApi createPolicy(String vpnProfileId, boolean flag) {
         return new ContainerGenericVpnPolicy(getController(), vpnProfileId, flag);
     }
 }

@@ -13,12 +13,12 @@ public final class IpsecProfileListTaskV2 extends PerAppVpnPolicy<KnoxContainerC
     }
 
     @Override
-    public void loadPolicy() {
-        setPolicy(new ReversedSetting(KnoxProviderUtils.getPerAppVpns2()));
+    public void loadConfig() {
+        setConfig(new ReversedSetting(KnoxProviderUtils.getPerAppVpns2()));
     }
 
     @Override
-    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+    protected VpnNativeApi createPolicy(String vpnProfileId, boolean flag) {
         return new DeviceGenericVpnPolicy(getController(), vpnProfileId, flag);
     }
 }

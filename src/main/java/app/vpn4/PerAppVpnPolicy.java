@@ -28,26 +28,26 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
         int effectiveVpn = 0;
 
         try {
-            int userId = getContainerManager().getContainerId();
+            int userId = getController().getContainerId();
 
             // remove removed profiles
             buildVendorPackageMap();
             for (LockSetting vpn : profiles) {
                 // state 1 marks a removed profile: drop its package mapping and its stored entry
-                if (vpn.state == 1) {
-                    String vendor = getVendorPackage(vpn.profileName);
+                if (vpn.policyStatus == 1) {
+                    String vendor = getVendorPackage(vpn.vpnName);
                     VpnNativeApi vpnPolicy = bindVendor(vendor);
                     if (vpnPolicy != null) {
                         if ("*".equals(vpn.packageName)) {
-                            int result = vpnPolicy.getCertificateByIndex(userId, vpn.profileName);
+                            int result = vpnPolicy.getCertificateByIndex(userId, vpn.vpnName);
                             LogUtil.debug(tag,
                                           "Try to remove previous All-APP-VPN policy for profile: "
-                                          + vpn.profileName + ", result=" + result);
+                                          + vpn.vpnName + ", result=" + result);
                         } else {
-                            int result = vpnPolicy.getIntArrayValue(userId, new String[]{vpn.packageName}, vpn.profileName);
+                            int result = vpnPolicy.getIntArrayValue(userId, new String[]{vpn.packageName}, vpn.vpnName);
                             LogUtil.debug(tag,
                                           "Try to remove previous Per-APP-VPN policy for profile: "
-                                          + vpn.packageName + ":" + vpn.profileName + ", result=" + result);
+                                          + vpn.packageName + ":" + vpn.vpnName + ", result=" + result);
                         }
                     }
 
@@ -62,9 +62,9 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
 
             for (LockSetting vpn : profiles) {
                 // every profile not marked as removed gets applied
-                if (vpn.state != 1) {
+                if (vpn.policyStatus != 1) {
                     totalVpn++;
-                    String vendor = getVendorPackage(vpn.profileName);
+                    String vendor = getVendorPackage(vpn.vpnName);
 
                     VpnNativeApi vpnPolicy = bindVendor(vendor);
 
@@ -77,28 +77,28 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
                     }
 
                     // If the pkgList is same, no need update.
-                    String[] pkgList = vpnPolicy.getCertificateNames(userId, vpn.profileName);
+                    String[] pkgList = vpnPolicy.getCertificateNames(userId, vpn.vpnName);
                     if (pkgList != null) {
-                        LogUtil.debug(tag, "pkgList map to vpn[" + vpn.profileName + "] is:" + Arrays.asList(pkgList).toString());
+                        LogUtil.debug(tag, "pkgList map to vpn[" + vpn.vpnName + "] is:" + Arrays.asList(pkgList).toString());
                     } else {
-                        LogUtil.debug(tag, "pkgList map to vpn[" + vpn.profileName + "] is null");
+                        LogUtil.debug(tag, "pkgList map to vpn[" + vpn.vpnName + "] is null");
                     }
-                    if (vpn.state == 2 && pkgList != null &&
+                    if (vpn.policyStatus == 2 && pkgList != null &&
                         ("*".equals(vpn.packageName) ||
                          ((!"*".equals(vpn.packageName)) && Arrays.asList(pkgList).contains(vpn.packageName)
-                          && containerManager instanceof KnoxContainerController) ||
+                          && getController() instanceof KnoxContainerController) ||
                          ((!"*".equals(vpn.packageName)) && (Arrays.asList(pkgList).contains("sec_container_1." + vpn.packageName))
-                          && containerManager instanceof KnoxContainerController2))) {
+                          && getController() instanceof KnoxContainerController2))) {
                         effectiveVpn++;
-                        LogUtil.debug(tag, "pkg[" + vpn.packageName + "]mapping to vpn[" + vpn.profileName + "]is exist, so no need update");
+                        LogUtil.debug(tag, "pkg[" + vpn.packageName + "]mapping to vpn[" + vpn.vpnName + "]is exist, so no need update");
                         continue;
                     }
 
                     int result;
                     if ("*".equals(vpn.packageName)) {
-                        result = vpnPolicy.getIntValue(userId, vpn.profileName);
+                        result = vpnPolicy.getIntValue(userId, vpn.vpnName);
                     } else {
-                        result = vpnPolicy.setStringList(userId, new String[]{vpn.packageName}, vpn.profileName);
+                        result = vpnPolicy.setStringList(userId, new String[]{vpn.packageName}, vpn.vpnName);
                     }
 
                     status.put("knox_vpn_name" + vpn.packageName, result == 0);
@@ -110,13 +110,13 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
                         } else {
                             KnoxProviderUtils.updatePerAppVpn2Status(vpn, 2);
                         }
-                        LogUtil.info(tag, "Apply vpn policy successful: packageName=" + vpn.packageName + ", profile=" + vpn.profileName + ", result=" + result);
+                        LogUtil.info(tag, "Apply vpn policy successful: packageName=" + vpn.packageName + ", profile=" + vpn.vpnName + ", result=" + result);
                     } else {
-                        LogUtil.info(tag, "Apply vpn policy failed: packageName=" + vpn.packageName + ", profile=" + vpn.profileName + ", result=" + result);
+                        LogUtil.info(tag, "Apply vpn policy failed: packageName=" + vpn.packageName + ", profile=" + vpn.vpnName + ", result=" + result);
                     }
 
                     // enable/activate VPN
-                    result = vpnPolicy.setFlag(vpn.profileName, true);
+                    result = vpnPolicy.setFlag(vpn.vpnName, true);
                     LogUtil.debug(tag, "Activate vpn profile: " + result);
                 }
             }

@@ -19,7 +19,6 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
         super(controller, containerMode);
     }
 
-    @Override
     protected boolean isBindRequired() {
         return false;
     }
@@ -36,13 +35,13 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
             buildVendorPackageMap();
             for (WipeSetting vpn : profiles) {
                 // state 1 marks a removed profile: drop its package mapping and its stored entry
-                if (vpn.state == 1) {
+                if (vpn.policyStatus == 1) {
                     String vendor = getVendorPackage(vpn.vpnName);
                     VpnNativeApi vpnPolicy = bindVendor(vendor);
 
                     if (vpnPolicy != null) {
                         if (vpn.packageName.equals("*")) {
-                            if (getContainerManager() instanceof KnoxContainerController) {
+                            if (getController() instanceof KnoxContainerController) {
                                 int result = vpnPolicy.getCertificateLength(vpn.vpnName);
                                 LogUtil.debug(tag, "Try to remove previous All-Device-APP-VPN policy for profile: " + vpn.vpnName + ", result=" + result);
                             }
@@ -63,7 +62,7 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
 
             for (WipeSetting vpn : profiles) {
                 // every profile not marked as removed gets applied
-                if (vpn.state != 1) {
+                if (vpn.policyStatus != 1) {
                     totalVpn++;
                     String vendor = getVendorPackage(vpn.vpnName);
 
@@ -78,15 +77,15 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
                     }
 
                     // If the pkgList is same, no need update.
-                    String[] pkgList = vpnPolicy.getStringArray(vpn.vpnName);
+                    String[] pkgList = vpnPolicy.getStringList(vpn.vpnName);
                     if (pkgList != null) {
                         LogUtil.debug(tag, "pkgList map to vpn[" + vpn.vpnName + "] is:" + Arrays.asList(pkgList).toString());
                     } else {
                         LogUtil.debug(tag, "pkgList map to vpn[" + vpn.vpnName + "] is null");
                     }
-                    if (vpn.state == 2 &&
+                    if (vpn.policyStatus == 2 &&
                         ((vpn.packageName.equals("*") && pkgList != null
-                          && getContainerManager() instanceof KnoxContainerController) ||
+                          && getController() instanceof KnoxContainerController) ||
                          (!vpn.packageName.equals("*") && pkgList != null
                           && Arrays.asList(pkgList).contains(vpn.packageName)))) {
                         effectiveVpn++;
@@ -96,7 +95,7 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
 
                     int result;
                     if (vpn.packageName.equals("*")) {
-                        if (getContainerManager() instanceof KnoxContainerController) {
+                        if (getController() instanceof KnoxContainerController) {
                             result = vpnPolicy.getUserCertStatus(vpn.vpnName);
                         } else {
                             effectiveVpn++;

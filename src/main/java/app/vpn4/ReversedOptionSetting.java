@@ -18,12 +18,12 @@ public class ReversedOptionSetting extends ListPolicy<WipeSetting> {
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isPerDeviceAppVpn2PolicyChanged();
     }
 
     @Override
-    public void setChecked(boolean value) {
+    public void setApplied(boolean value) {
         KnoxProviderUtils.setPerDeviceAppVpn2PolicyChanged(!value);
     }
 }

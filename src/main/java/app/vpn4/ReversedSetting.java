@@ -18,12 +18,12 @@ public class ReversedSetting extends ListPolicy<LockSetting> {
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isPerAppVpn2PolicyChanged();
     }
 
     @Override
-    public void setChecked(boolean value) {
+    public void setApplied(boolean value) {
         KnoxProviderUtils.setPerAppVpn2PolicyChanged(!value);
     }
 }

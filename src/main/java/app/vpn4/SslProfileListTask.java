@@ -14,12 +14,12 @@ public final class SslProfileListTask extends PerDeviceAppVpnPolicy<KnoxContaine
     }
 
     @Override
-    public void loadPolicy() {
-        setPolicy(new ReversedOptionSetting(KnoxProviderUtils.getPerDeviceAppVpns2()));
+    public void loadConfig() {
+        setConfig(new ReversedOptionSetting(KnoxProviderUtils.getPerDeviceAppVpns2()));
     }
 
     @Override
-    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+    protected VpnNativeApi createPolicy(String vpnProfileId, boolean flag) {
         return new ContainerGenericVpnPolicy(getController(), vpnProfileId, flag);
     }
 }

@@ -14,12 +14,12 @@ public final class SslProfileListTaskAsync extends PerDeviceAppVpnPolicy<Contain
     }
 
     @Override
-    public void loadPolicy() {
-        setPolicy(new RuleListPolicy(KnoxProviderUtils.getPerDeviceAppVpns()));
+    public void loadConfig() {
+        setConfig(new RuleListPolicy(KnoxProviderUtils.getPerDeviceAppVpns()));
     }
 
     @Override
-    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+    protected VpnNativeApi createPolicy(String vpnProfileId, boolean flag) {
         return new ContainerGenericVpnPolicy(getController(), vpnProfileId, flag);
     }
 }

@@ -14,12 +14,12 @@ public final class SslProfileListTaskV2 extends PerDeviceAppVpnPolicy<KnoxContai
     }
 
     @Override
-    public void loadPolicy() {
-        setPolicy(new ReversedOptionSetting(KnoxProviderUtils.getPerDeviceAppVpns2()));
+    public void loadConfig() {
+        setConfig(new ReversedOptionSetting(KnoxProviderUtils.getPerDeviceAppVpns2()));
     }
 
     @Override
-    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+    protected VpnNativeApi createPolicy(String vpnProfileId, boolean flag) {
         return new DeviceGenericVpnPolicy(getController(), vpnProfileId, flag);
     }
 }

@@ -16,12 +16,12 @@ public class VpnProfileListAdapter extends ListPolicy<GenericVpnProfile> {
      * VPN policy has not changed. Every adapter sees it.
      */
     @Override
-    public boolean isLoaded() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isGenericVpnPolicyChanged();
     }
 
     @Override
-    public void setLoaded(boolean load) {
+    public void setApplied(boolean load) {
         KnoxProviderUtils.setGenericVpnPolicyChanged(!load);
     }
 }

@@ -15,13 +15,13 @@ public class VpnProfileListTask extends AbstractGenericVpnPolicy<KnoxContainerCo
     }
 
     @Override
-    public void loadPolicy() {
+    public void loadConfig() {
         List<GenericVpnProfile> vpnList = KnoxProviderUtils.getGenericVpns();
-        setPolicy(new VpnProfileListAdapter(vpnList));
+        setConfig(new VpnProfileListAdapter(vpnList));
     }
 
     @Override
-    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+    protected VpnNativeApi createPolicy(String vpnProfileId, boolean flag) {
         return new ContainerGenericVpnPolicy(getController(), vpnProfileId, flag);
     }
 }

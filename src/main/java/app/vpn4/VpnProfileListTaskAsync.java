@@ -14,13 +14,13 @@ public class VpnProfileListTaskAsync extends AbstractGenericVpnPolicy<ContainerM
     }
 
     @Override
-    public void loadPolicy() {
+    public void loadConfig() {
         List<VpnProfile> profiles = KnoxProviderUtils.getVpns();
-        setPolicy(new VpnProfilePolicy(profiles));
+        setConfig(new VpnProfilePolicy(profiles));
     }
 
     @Override
-    protected VpnNativeApi createVpnApi(String vpnProfileId, boolean flag) {
+    protected VpnNativeApi createPolicy(String vpnProfileId, boolean flag) {
         return new ContainerGenericVpnPolicy(getController(), vpnProfileId, flag);
     }
 
@@ -30,9 +30,9 @@ public class VpnProfileListTaskAsync extends AbstractGenericVpnPolicy<ContainerM
      */
     @Override
     protected List<GenericVpnProfile> getProfiles() {
-        VpnProfilePolicy vpnProfilePolicy = (VpnProfilePolicy) getPolicy();
+        VpnProfilePolicy vpnProfilePolicy = (VpnProfilePolicy) getConfig();
         List<VpnProfile> profiles = vpnProfilePolicy.getItems();
-        List<GenericVpnProfile> result = toGenericProfiles(profiles);
+        List<GenericVpnProfile> result = toPolicies(profiles);
         return result;
     }
 }

@@ -87,7 +87,7 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
 
     private GenericVpnProfile toGenericPolicy(VpnProfile profile) {
         GenericVpnProfile genericPolicy = new GenericVpnProfile();
-        genericPolicy.profileName = profile.version;
+        genericPolicy.profileName = profile.name;
 
         genericPolicy.profileAttributes.profileName = genericPolicy.profileName;
         genericPolicy.profileAttributes.vpnType = "ipsec";
@@ -96,28 +96,28 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
         boolean isPremium = new KnoxPremiumVpnPolicy().enabled;
         genericPolicy.vpnModeOfOperation = isPremium ? 1 : 0;
 
-        genericPolicy.profileAttributes.host = profile.displayName;
+        genericPolicy.profileAttributes.host = profile.host;
         genericPolicy.profileAttributes.userAuthEnabled = profile.userAuthEnabled;
-        genericPolicy.profileAttributes.vpnRouteType = profile.defaultRoute ? 0 : 1;
+        genericPolicy.profileAttributes.vpnRouteType = profile.defaultTrouteEnabled ? 0 : 1;
 
         genericPolicy.ipsecParams = new GenericVpnProfile.IpsecParams();
-        genericPolicy.ipsecParams.authenticationType = profile.authenticationType;
+        genericPolicy.ipsecParams.authenticationType = profile.authMethod;
         genericPolicy.ipsecParams.deadPeerDetect = profile.deadPeerDetect;
         genericPolicy.ipsecParams.forwardRoutes = profile.forwardRoutes;
-        genericPolicy.ipsecParams.identity = profile.identity;
-        genericPolicy.ipsecParams.identityType = profile.identityType;
+        genericPolicy.ipsecParams.identity = profile.groupName;
+        genericPolicy.ipsecParams.identityType = profile.ipsecIdType;
         genericPolicy.ipsecParams.ikeVersion = profile.ikeVersion;
         genericPolicy.ipsecParams.mobikeEnabled = profile.mobikeEnabled;
-        genericPolicy.ipsecParams.dhGroup = profile.dhGroup;
-        genericPolicy.ipsecParams.p1Mode = profile.p1Mode;
+        genericPolicy.ipsecParams.dhGroup = profile.p1dhGroup;
+        genericPolicy.ipsecParams.p1Mode = profile.p1mode;
         genericPolicy.ipsecParams.password = profile.password;
         genericPolicy.ipsecParams.pfs = profile.pfs;
         genericPolicy.ipsecParams.psk = profile.psk;
         genericPolicy.ipsecParams.splitTunnelType = profile.splitTunnelType;
-        genericPolicy.ipsecParams.username = profile.username;
+        genericPolicy.ipsecParams.username = profile.userName;
 
         genericPolicy.userCertPath = profile.userCertPath;
-        genericPolicy.userCertPassword = profile.userCertPassword;
+        genericPolicy.userCertPassword = profile.userCertPwd;
         genericPolicy.caCertPath = profile.caCertPath;
 
         genericPolicy.status = profile.status;
@@ -131,7 +131,7 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
 
         boolean applied = applyPolicies(profiles, containerMode);
 
-        setApplied(applied);
+        getConfig().setApplied(applied);
     }
 
     /**
@@ -146,11 +146,11 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
      */
     protected synchronized VpnNativeApi bindContainerVendor(String vendorPackage) {
         LogUtil.info(tag, "Bind vpn vendor for container, vendor=" + vendorPackage);
-        if (!getContainerManager().isKnoxEnabled()) {
+        if (!getController().isKnoxEnabled()) {
             LogUtil.debug(tag, "There isn't owned container");
             return null;
         }
-        if (!(getContainerManager() instanceof KnoxContainerController)) {
+        if (!(getController() instanceof KnoxContainerController)) {
             LogUtil.debug(tag, "It isn't knox2 device");
             return null;
         }
@@ -158,7 +158,7 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
         if (vendorPackage == null) {
             return null;
         }
-        if (!getContainerManager().isPolicyAllowed(vendorPackage)) {
+        if (!getController().isPolicyAllowed(vendorPackage)) {
             LogUtil.warn(tag, " container vender :" + vendorPackage + " doesn't exist");
             if (containerVendorPolicies.containsKey(vendorPackage)) {
                 containerVendorPolicies.remove(vendorPackage);
@@ -337,7 +337,7 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
         // ipsec vpn list, all served by the mocana vendor
         List<VpnProfile> vpnList = KnoxProviderUtils.getVpns();
         for (VpnProfile vpn : vpnList) {
-            vendorPackages.put(vpn.version, "com.mocana.vpn.android");
+            vendorPackages.put(vpn.name, "com.mocana.vpn.android");
         }
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * This class contains common logic to configure WiFi profile depending on it type (enterprise or personal)
  */
-public abstract class BaseWifiProfileManager extends WifiProfileHandler {
+public abstract class BaseWifiProfileManager implements WifiConfigHandler {
 	private static final String TAG = "WifiProfileManagerNative";
 
 	protected WifiManager wifiManager = null;

@@ -44,7 +44,7 @@ class WifiAsyncTask(private val config: WifiConfig, private val context: Context
     private suspend fun initInBackground(): Boolean {
         var res = false
         withContext(Dispatchers.IO) {
-            AppServices.getInstance().applyConfig(config)
+            WifiConfigHandlerFactory.create().configure(config)
             // Success means applyConfig left errorOccurredInConfig at zero. Any other value makes
             // the result false and triggers the failure toast.
             res = config.errorOccurredInConfig == 0
@@ -57,7 +57,7 @@ class WifiAsyncTask(private val config: WifiConfig, private val context: Context
      * Sends a broadcast to update policy status after Wi-Fi configuration.
      */
     private fun sendPolicyUpdateBroadcast() {
-        if (PolicyComplianceChecker.isFullyCompliant()) {
+        if (PolicyComplianceChecker.checkAllPolicyCompliance()) {
             PolicyComplianceChecker.removeUserNotification()
         }
 

@@ -12,12 +12,12 @@ import app.database.DbUtils;
 import app.policy6.MdmSettings;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,11 +133,11 @@ public class WifiConfig {
 	 * Fields are assigned in order on purpose. Password is read before the switch so the WEP
 	 * branch can copy it, and the later EAPPassword overrides it without touching wepKey1.
 	 */
-	private void applyWifiPayload(ProfileInfo info, HashmapWrapper wifiProfile) {
+	private void applyWifiPayload(ProfileInfo info, NSDictionary wifiProfile) {
 		recordId = -1;
 		// SSID_STR and EncryptionType have no null check, unlike the optional keys below.
-		ssid = ((StringWrapper) wifiProfile.objectForKey("SSID_STR")).toString();
-		String securityString = ((StringWrapper) wifiProfile.objectForKey("EncryptionType")).toString();
+		ssid = ((NSString) wifiProfile.objectForKey("SSID_STR")).toString();
+		String securityString = ((NSString) wifiProfile.objectForKey("EncryptionType")).toString();
 		if (wifiProfile.objectForKey("Password") != null) {
 			password = wifiProfile.objectForKey("Password").toString();
 		}
@@ -149,20 +149,20 @@ public class WifiConfig {
 		case "WEP":
 			securityType |= 4;
 			if (wifiProfile.objectForKey("WEPKey1") != null) {
-				wepKey1 = ((StringWrapper) wifiProfile.objectForKey("WEPKey1")).toString();
+				wepKey1 = ((NSString) wifiProfile.objectForKey("WEPKey1")).toString();
 			}
 			if (wifiProfile.objectForKey("WEPKey2") != null) {
-				wepKey2 = ((StringWrapper) wifiProfile.objectForKey("WEPKey2")).toString();
+				wepKey2 = ((NSString) wifiProfile.objectForKey("WEPKey2")).toString();
 			}
 			if (wifiProfile.objectForKey("WEPKey3") != null) {
-				wepKey3 = ((StringWrapper) wifiProfile.objectForKey("WEPKey3")).toString();
+				wepKey3 = ((NSString) wifiProfile.objectForKey("WEPKey3")).toString();
 			}
 			if (wifiProfile.objectForKey("WEPKey4") != null) {
-				wepKey4 = ((StringWrapper) wifiProfile.objectForKey("WEPKey4")).toString();
+				wepKey4 = ((NSString) wifiProfile.objectForKey("WEPKey4")).toString();
 			}
 			if (wifiProfile.objectForKey("NetworkWEPKeyId") != null) {
 				// A value that is not an integer throws NumberFormatException.
-				networkWepKeyId = Integer.valueOf(((StringWrapper) wifiProfile.objectForKey("NetworkWEPKeyId")).toString());
+				networkWepKeyId = Integer.valueOf(((NSString) wifiProfile.objectForKey("NetworkWEPKeyId")).toString());
 			} else {
 				// With no key id, the profile password becomes key 1 and replaces any WEPKey1 read
 				// above.
@@ -179,7 +179,7 @@ public class WifiConfig {
 		}
 		// The type is required. A missing or unrecognised type aborts with
 		// IllegalArgumentException.
-		StringWrapper wifiType = (StringWrapper) wifiProfile.objectForKey("type");
+		NSString wifiType = (NSString) wifiProfile.objectForKey("type");
 		if (wifiType == null) {
 			LogUtil.error(TAG,"wifi type is not found");
 			throw new IllegalArgumentException("wifi type is not found");
@@ -192,20 +192,20 @@ public class WifiConfig {
 			throw new IllegalArgumentException("unknown type in the wifi payload: " + wifiType);
 		}
 		if (wifiProfile.objectForKey("HIDDEN_NETWORK") != null) {
-			hidden = new NumberWrapper(wifiProfile.objectForKey("HIDDEN_NETWORK").toString()).boolValue();
+			hidden = new NSNumber(wifiProfile.objectForKey("HIDDEN_NETWORK").toString()).boolValue();
 		}
 
 		if (wifiProfile.objectForKey("AutoJoin") != null) {
-			autoJoin = new NumberWrapper(wifiProfile.objectForKey("AutoJoin").toString()).boolValue();
+			autoJoin = new NSNumber(wifiProfile.objectForKey("AutoJoin").toString()).boolValue();
 		}	
 
-		HashmapWrapper eapClinetAttrs = (HashmapWrapper) wifiProfile.objectForKey("EAPClientConfiguration");
+		NSDictionary eapClinetAttrs = (NSDictionary) wifiProfile.objectForKey("EAPClientConfiguration");
 		if (eapClinetAttrs != null) {
 			if (eapClinetAttrs.objectForKey("UserName") != null) {
 				username = (eapClinetAttrs.objectForKey("UserName")).toString();
 			}
 			if (eapClinetAttrs.objectForKey("OuterIdentity") != null) {
-				outerIdentity = ((StringWrapper) eapClinetAttrs.objectForKey("OuterIdentity")).toString();
+				outerIdentity = ((NSString) eapClinetAttrs.objectForKey("OuterIdentity")).toString();
 			}
 			// Only a non-empty EAPPassword replaces the password and marks it as configured.
 			if (eapClinetAttrs.objectForKey("EAPPassword") != null
@@ -214,15 +214,15 @@ public class WifiConfig {
 				passwordConfigured = 1;
 			}
 			if (eapClinetAttrs.objectForKey("TTLSInnerAuthentication") != null) {
-				innerAuthentication = ((StringWrapper) eapClinetAttrs.objectForKey("TTLSInnerAuthentication"))
+				innerAuthentication = ((NSString) eapClinetAttrs.objectForKey("TTLSInnerAuthentication"))
 						.toString();
 			}
 			if (eapClinetAttrs.objectForKey("AcceptEAPTypes") != null) {
-				PlistObject[] obj = ((ArrayWrapper) eapClinetAttrs.objectForKey("AcceptEAPTypes")).getArray();
+				NSObject[] obj = ((NSArray) eapClinetAttrs.objectForKey("AcceptEAPTypes")).getArray();
 
 				// each accepted EAP method number adds its security type bit
-				for (PlistObject aObj : obj) {
-					switch (((NumberWrapper) aObj).intValue()) {
+				for (NSObject aObj : obj) {
+					switch (((NSNumber) aObj).intValue()) {
 					case 13:
 						securityType |= 0x40;
 						break;
@@ -270,8 +270,8 @@ public class WifiConfig {
 	 * The name uses ssid, so the wifi payload must come earlier in content. Otherwise string
 	 * concatenation gives the suffix "null".
 	 */
-	private void applyRootCert(HashmapWrapper rootCert) {
-		StringWrapper value = (StringWrapper) rootCert.objectForKey("content");
+	private void applyRootCert(NSDictionary rootCert) {
+		NSString value = (NSString) rootCert.objectForKey("content");
 		if (value != null) {
 			rootCertData = Base64.decode(value.toString());			
 			rootCertInstallName = "ca_cert_device_wifi_"+ssid;
@@ -284,8 +284,8 @@ public class WifiConfig {
 		}
 	}
 	
-	private void applyUserCert(HashmapWrapper userCert) {
-		StringWrapper value = (StringWrapper) userCert.objectForKey("content");
+	private void applyUserCert(NSDictionary userCert) {
+		NSString value = (NSString) userCert.objectForKey("content");
 		if (value != null) {
 			userCertData = Base64.decode(value.toString());			
 			userCertInstallName = "user_cert_device_wifi_"+ssid;
@@ -297,7 +297,7 @@ public class WifiConfig {
 		
 		// If the wifi payload comes later in content, its clientcertpassword assignment replaces
 		// this value.
-		StringWrapper password = (StringWrapper) userCert.objectForKey("Password");
+		NSString password = (NSString) userCert.objectForKey("Password");
 		if (password != null) {
 			clientCertPassword = password.toString();
 		}
@@ -665,12 +665,12 @@ public class WifiConfig {
 	 * Payloads are applied in content order, and unknown types are skipped. A payload without a
 	 * type throws NullPointerException.
 	 */
-	public WifiConfig(HashmapWrapper profile) throws IllegalArgumentException {
+	public WifiConfig(NSDictionary profile) throws IllegalArgumentException {
 		ProfileInfo info = new ProfileInfo(profile);
-		ArrayWrapper payloads = (ArrayWrapper) profile.objectForKey("content");
-		for(PlistObject payload: payloads.getArray()) {
-			HashmapWrapper data = (HashmapWrapper) payload;
-			StringWrapper type = (StringWrapper) data.objectForKey("type");
+		NSArray payloads = (NSArray) profile.objectForKey("content");
+		for(NSObject payload: payloads.getArray()) {
+			NSDictionary data = (NSDictionary) payload;
+			NSString type = (NSString) data.objectForKey("type");
 			// Without a wifi payload, ssid and profileInfo stay null.
 			if (type.toString().equals("com.telravio.wifi.managed") || type.toString().equals("com.telravio.mobiledevice.wifi.safe")) {
 				applyWifiPayload(info, data);

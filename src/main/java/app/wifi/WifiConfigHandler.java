@@ -1,11 +1,12 @@
 package app.wifi;
 
 /**
- * accepts decides per config, and handle acts on that config.
+ * apply sets up a profile from a payload and tells whether it took; configure sets up a network
+ * with the credentials the user entered and records the result.
  */
 public interface WifiConfigHandler {
 
-	boolean accepts(WifiConfig config);
+	boolean apply(WifiConfig config);
 	
-	void handle(WifiConfig config);
+	void configure(WifiConfig config);
 }

@@ -21,9 +21,9 @@ import app.wifi.policy.WifiManagerUtils;
 import app.wifi.policy.WifiPolicyManager;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the Wi-Fi profiles received as policy in mPoliciesInCache and applies, removes and reports
+ * Keeps the Wi-Fi profiles received as policy in cache and applies, removes and reports
  * them against the stored "wifi" rows and the system Wi-Fi configuration. Each stored row is keyed
  * by SSID ("name") and target; the logs call target 0 the Android target and target 1 the SAFE
  * target, and one SSID may have a row for each.
@@ -47,13 +47,13 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     private int nonCompliantCount;
     
     public WifiProfileManager() {
-        this.mPoliciesInCache = new ArrayList<>();
+        this.cache = new ArrayList<>();
     }
     
     public static void addNonSafeWifiProfile(final WifiConfig profile) {
         LogUtil.debug("WifiProfileManager", "addNonSafeWifiProfile-start");
         final WifiConfigHandler wifiConfigHandler = WifiConfigHandlerFactory.create();
-        wifiConfigHandler.addNetwork(profile);
+        wifiConfigHandler.apply(profile);
         LogUtil.debug("WifiProfileManager", "addNonSafeWifiProfile-end");
     }
     
@@ -61,7 +61,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     private void addOrReplaceProfileInCache(final WifiConfig wifi) {
         // Only the first cached profile with this SSID is removed, whatever its target, and the
         // new one is appended at the end.
-        final Iterator<WifiConfig> iterator = this.mPoliciesInCache.iterator();
+        final Iterator<WifiConfig> iterator = this.cache.iterator();
         while (iterator.hasNext()) {
             if (StringUtils.equals(iterator.next().ssid, wifi.ssid)) {
                 iterator.remove();
@@ -69,7 +69,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
             }
         }
         
-        this.mPoliciesInCache.add(wifi);
+        this.cache.add(wifi);
     }
     
     private static boolean isConfigRequired(final WifiConfig wifiConfig, final WifiManager wifiManager) {
@@ -141,16 +141,16 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         }
     }
     
-    private JSONObject buildManagedWifiReport(final PlistObject[] wfPayloads) throws JSONException {
+    private JSONObject buildManagedWifiReport(final NSObject[] wfPayloads) throws JSONException {
         final JSONObject returnJsonObj = new JSONObject();
         JSONObject evaluateResultInPayload = null;
         WifiConfig parsedConfig = null;
-        for (final PlistObject generalPayload : wfPayloads) {
+        for (final NSObject generalPayload : wfPayloads) {
             final String payloadType = this.getIdentifier(generalPayload);
             evaluateResultInPayload = this.createResultTemplate(payloadType);
             // A payload with a blank identifier or one that is not a dictionary is marked
             // NotValid; it is still put into the report under its identifier.
-            if (!StringUtils.isBlank(payloadType) && generalPayload instanceof HashmapWrapper) {
+            if (!StringUtils.isBlank(payloadType) && generalPayload instanceof NSDictionary) {
                 if (!this.isWifiPayloadType(payloadType)) {
                     this.markNotRecognized(evaluateResultInPayload);
                 }
@@ -161,10 +161,10 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
                     else {
                         LogUtil.info("WifiProfileManager", "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
                         if (StringUtils.equals(payloadType, "com.telravio.mobile.wifi")) {
-                            final HashmapWrapper wfPayload = (HashmapWrapper)generalPayload;
+                            final NSDictionary wfPayload = (NSDictionary)generalPayload;
                             String ssid = "";
                             if (wfPayload.objectForKey("SSID_STR") != null) {
-                                ssid = ((StringWrapper)wfPayload.objectForKey("SSID_STR")).toString();
+                                ssid = ((NSString)wfPayload.objectForKey("SSID_STR")).toString();
                             }
                             final String[] args = { ssid, String.valueOf(0) };
                             // Managed profiles are looked up with target 0, so a SAFE row with the
@@ -250,14 +250,14 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         return s;
     }
     
-    private JSONObject buildSafeWifiReport(final PlistObject[] wfPayloads) throws JSONException {
+    private JSONObject buildSafeWifiReport(final NSObject[] wfPayloads) throws JSONException {
         final JSONObject returnJsonObj = new JSONObject();
         JSONObject evaluateResultInPayload = null;
         WifiConfig parsedConfig = null;
-        for (final PlistObject generalPayload : wfPayloads) {
+        for (final NSObject generalPayload : wfPayloads) {
             final String payloadType = this.getIdentifier(generalPayload);
             evaluateResultInPayload = this.createResultTemplate(payloadType);
-            if (!StringUtils.isBlank(payloadType) && generalPayload instanceof HashmapWrapper) {
+            if (!StringUtils.isBlank(payloadType) && generalPayload instanceof NSDictionary) {
                 if (!this.isWifiPayloadType(payloadType)) {
                     this.markNotRecognized(evaluateResultInPayload);
                 }
@@ -267,10 +267,10 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
                 else {
                     LogUtil.info("WifiProfileManager", "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
                     if (StringUtils.equals(payloadType, "com.telravio.mobile.wifi.safe")) {
-                        final HashmapWrapper wfPayload = (HashmapWrapper)generalPayload;
+                        final NSDictionary wfPayload = (NSDictionary)generalPayload;
                         String ssid = "";
                         if (wfPayload.objectForKey("SSID_STR") != null) {
-                            ssid = ((StringWrapper)wfPayload.objectForKey("SSID_STR")).toString();
+                            ssid = ((NSString)wfPayload.objectForKey("SSID_STR")).toString();
                         }
                         // SAFE profiles are looked up with target 1.
                         final String[] args = { ssid, String.valueOf(1) };
@@ -364,7 +364,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
                     // The old file and installed certificate are removed before the new file is
                     // saved under newWifi's file name.
                     FileUtility.deleteFile2(oldWifi.rootCertFileName);
-                    FileUtility.removeTelravioCert(aService, oldWifi.rootCertInstallName, 0, 2);
+                    FileUtility.removeCert(aService, oldWifi.rootCertInstallName, 0, 2);
                 }
                 else {
                     LogUtil.debug("WifiProfileManager", "root cert unchanged");
@@ -378,8 +378,8 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
                     LogUtil.debug("WifiProfileManager", "user cert changed");
                     bUserCertChanged = true;
                     FileUtility.deleteFile2(oldWifi.userCertFileName);
-                    FileUtility.removeTelravioCert(aService, oldWifi.userCertFileName, 0, 2);
-                    FileUtility.removeTelravioCert(aService, oldWifi.userCertFileName, 1, 2);
+                    FileUtility.removeCert(aService, oldWifi.userCertFileName, 0, 2);
+                    FileUtility.removeCert(aService, oldWifi.userCertFileName, 1, 2);
                 }
             }
             else {
@@ -396,7 +396,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     private boolean isSafeSsidCached(final String ssid) {
-        for (final WifiConfig oneWifi : this.mPoliciesInCache) {
+        for (final WifiConfig oneWifi : this.cache) {
             // Only a cached profile with target 1 counts, so an Android profile with the same SSID
             // does not match.
             if (StringUtils.equals(oneWifi.ssid, ssid) && 1 == oneWifi.target) {
@@ -460,9 +460,9 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     
     private void markProfileRemovalInCache(final String ssid) {
         LogUtil.debug("WifiProfileManager", "markProfileRemovalInCache: " + ssid);
-        for (final WifiConfig oneWifi : this.mPoliciesInCache) {
+        for (final WifiConfig oneWifi : this.cache) {
             if (StringUtils.equals(oneWifi.ssid, ssid)) {
-                // The enabled flag is used as the removal mark: x() deletes the stored network for
+                // The enabled flag is used as the removal mark: loadPolicies() deletes the stored network for
                 // any cached profile with enabled set and drops it from the cache. Only the first
                 // profile with this SSID is marked, whatever its target.
                 oneWifi.enabled = true;
@@ -534,7 +534,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
                 if (tmpConfig.SSID != null) {
                     final boolean isSameWifi = isSameSsid(newWifi.getSsid(), tmpConfig.SSID);
                     if (isSameWifi) {
-                        // The connected network is skipped unless deleteActive is set; F() and
+                        // The connected network is skipped unless deleteActive is set; reset() and
                         // removeOneWifi pass true, applyWifiProfile passes false.
                         if (!isSameSsid(newWifi.ssid, activeSSID) || deleteActive) {
                             LogUtil.debug("WifiProfileManager", "removing one wifi id : " + newWifi.ssid);
@@ -631,7 +631,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         LogUtil.info("WifiProfileManager", "wifiProfile.errorInConfig: " + newWifi.errorOccurredInConfig);
         // Returns early only when the last attempt recorded no error and the platform reports the
         // network as configured; any error or missing network leads to a new attempt.
-        final boolean isWifiConfigured = newWifi.errorOccurredInConfig == 0 && (DeviceMode.isKnoxDevice() ? WifiPolicyManager.getInstance3().isWifiConfigured(newWifi) : WifiManagerNative.getInstance().isWifiConfigured(newWifi));
+        final boolean isWifiConfigured = newWifi.errorOccurredInConfig == 0 && (SamsungAgentManager.getInstance().isSafeDevice() ? WifiPolicyManager.getInstance3().isWifiConfigured(newWifi) : WifiManagerNative.getInstance().isWifiConfigured(newWifi));
         if (isWifiConfigured) {
             return;
         }
@@ -663,7 +663,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     @Override
-    public void F() {
+    public void reset() {
         boolean toDisable = false;
         final Context appContext = IdentityApplication.getInstance().getApplicationContext();
         final WifiManager manager = (WifiManager)appContext.getSystemService("wifi");
@@ -710,7 +710,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     @Override
-    public void G(final String identifier) {
+    public void applyRemovals(final String identifier) {
         LogUtil.debug("WifiProfileManager", "resetPolicy-Begin: " + identifier);
         String ssid = null;
         boolean isSafe = false;
@@ -733,11 +733,11 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         // On a non-Knox device SAFE identifiers are ignored, because SAFE profiles are never
         // cached there.
         if (isSafe) {
-            if (DeviceMode.isKnoxDevice()) {
+            if (SamsungAgentManager.getInstance().isSafeDevice()) {
                 this.markProfileRemovalInCache(ssid);
             }
         }
-        else if (DeviceMode.isKnoxDevice()) {
+        else if (SamsungAgentManager.getInstance().isSafeDevice()) {
             // On a Knox device an Android identifier does not mark a profile while a SAFE profile
             // with the same SSID is cached.
             if (!this.isSafeSsidCached(ssid)) {
@@ -751,21 +751,21 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     @Override
-    protected boolean b(final HashmapWrapper payload) {
+    protected boolean checkPrecondition(final NSDictionary payload) {
         return true;
     }
     
     @Override
-    public boolean H(final HashmapWrapper wfPayload) {
+    public boolean apply(final NSDictionary wfPayload) {
         // Outside AFW mode the payload is dropped but reported as handled; only an
         // IllegalArgumentException while building WifiConfig returns false.
-        if (!AfwUtils.isAfwMode(this.context) && !DeviceMode.isAfwDevice()) {
+        if (!AfwUtils.isAfwMode(this.context) && !AfwUtils.isAfwEnabled()) {
             LogUtil.info("WifiProfileManager", "savePolicy: Not allowed because of Device is not in AFW mode");
             return true;
         }
         try {
             final WifiConfig newWifi = new WifiConfig(wfPayload);
-            if (DeviceMode.isKnoxDevice()) {
+            if (SamsungAgentManager.getInstance().isSafeDevice()) {
                 // On a Knox device an Android profile is not cached while a SAFE profile with the
                 // same SSID is cached, but a SAFE profile always replaces the cached one.
                 if (newWifi.target == 0) {
@@ -790,18 +790,18 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     @Override
-    protected JSONObject n(final PlistObject[] wfPayloads) throws JSONException {
+    protected JSONObject buildPayloadResults(final NSObject[] wfPayloads) throws JSONException {
         JSONObject result = null;
-        if (!AfwUtils.isAfwMode(this.context) && !DeviceMode.isAfwDevice()) {
+        if (!AfwUtils.isAfwMode(this.context) && !AfwUtils.isAfwEnabled()) {
             LogUtil.info("WifiProfileManager", "getPayloadsReport: Not allowed because of Device is not in AFW mode");
             return null;
         }
         // The report type is read from the first payload only, so wfPayloads must not be empty and
-        // its first element must be a HashmapWrapper.
-        final HashmapWrapper wfPayload = (HashmapWrapper)wfPayloads[0];
+        // its first element must be a NSDictionary.
+        final NSDictionary wfPayload = (NSDictionary)wfPayloads[0];
         String type = "";
         if (wfPayload.objectForKey("type") != null) {
-            type = ((StringWrapper)wfPayload.objectForKey("type")).toString();
+            type = ((NSString)wfPayload.objectForKey("type")).toString();
         }
         if (StringUtils.equals(type, "com.telravio.wifi.managed")) {
             result = this.buildManagedWifiReport(wfPayloads);
@@ -817,8 +817,8 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     @Override
-    public JSONObject q(final PlistObject payload, final String type) throws JSONException {
-        if (!AfwUtils.isAfwMode(this.context) && !DeviceMode.isAfwDevice()) {
+    public JSONObject evaluatePolicy(final NSObject payload, final String type) throws JSONException {
+        if (!AfwUtils.isAfwMode(this.context) && !AfwUtils.isAfwEnabled()) {
             LogUtil.info("WifiProfileManager", "getProfileToReport: Not allowed because of Device is not in AFW mode");
             return null;
         }
@@ -826,18 +826,18 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     @Override
-    public boolean d() {
+    public boolean hasPolicies() {
         return this.policyExists;
     }
     
     @Override
-    public int i() {
+    public int getCompliantCount() {
         return this.nonCompliantCount;
     }
     
     @Override
-    public void a() {
-        if (!AfwUtils.isAfwMode(this.context) && !DeviceMode.isAfwDevice()) {
+    public void countCompliant() {
+        if (!AfwUtils.isAfwMode(this.context) && !AfwUtils.isAfwEnabled()) {
             LogUtil.info("WifiProfileManager", "checkPolicyCompliance: Not allowed because of Device is not in AFW mode");
             return;
         }
@@ -846,10 +846,10 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         this.policyExists = false;
         // policyExists is true whenever anything is cached, but profiles are counted only while
         // Wi-Fi is enabled; a profile counts only with error 1 that can still be applied.
-        if (this.mPoliciesInCache.size() > 0) {
+        if (this.cache.size() > 0) {
             this.policyExists = true;
             if (WifiManagerUtils.isWifiEnabled2()) {
-                for (final WifiConfig oneWifi : this.mPoliciesInCache) {
+                for (final WifiConfig oneWifi : this.cache) {
                     final boolean isApplied = canApplyProfile(oneWifi);
                     if (oneWifi.getErrorOccurredInConfig() == 1 && isApplied) {
                         ++this.nonCompliantCount;
@@ -861,15 +861,15 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     @Override
-    public void x() {
-        // Outside AFW mode every stored Wi-Fi network is removed through F().
-        if (!AfwUtils.isAfwMode(this.context) && !DeviceMode.isAfwDevice()) {
+    public void loadPolicies() {
+        // Outside AFW mode every stored Wi-Fi network is removed through reset().
+        if (!AfwUtils.isAfwMode(this.context) && !AfwUtils.isAfwEnabled()) {
             LogUtil.info("WifiProfileManager", "loadPolicy: Not allowed because of Device is not in AFW mode");
-            this.F();
+            this.reset();
             return;
         }
         final Context appContext = IdentityApplication.getInstance();
-        if (this.mPoliciesInCache.size() == 0) {
+        if (this.cache.size() == 0) {
             LogUtil.debug("WifiProfileManager", "no wifi gp to handle,  return... ");
             return;
         }
@@ -880,8 +880,8 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
             enableWifiAndWait(manager);
         }
         // The iterator is used so marked profiles can be removed from the cache during the walk.
-        final Iterator<WifiConfig> iterator = this.mPoliciesInCache.iterator();
-        LogUtil.info("WifiProfileManager", "mPoliciesInCache size: " + this.mPoliciesInCache.size());
+        final Iterator<WifiConfig> iterator = this.cache.iterator();
+        LogUtil.info("WifiProfileManager", "cache size: " + this.cache.size());
         while (iterator.hasNext()) {
             final WifiConfig newWifi = iterator.next();
             if (newWifi.enabled) {
@@ -916,18 +916,18 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     }
     
     @Override
-    public void s(final File certStorage) {
-        if (!AfwUtils.isAfwMode(this.context) && !DeviceMode.isAfwDevice()) {
+    public void load(final File certStorage) {
+        if (!AfwUtils.isAfwMode(this.context) && !AfwUtils.isAfwEnabled()) {
             LogUtil.info("WifiProfileManager", "initialize: Not allowed because of Device is not in AFW mode");
             return;
         }
         // The cache is replaced here: on a Knox device with getTargetWifiNetworks, otherwise with
         // all stored networks.
-        if (DeviceMode.isKnoxDevice()) {
-            this.mPoliciesInCache = database.getTargetWifiNetworks();
+        if (SamsungAgentManager.getInstance().isSafeDevice()) {
+            this.cache = database.getTargetWifiNetworks();
         }
         else {
-            this.mPoliciesInCache = database.getAllWifiNetworks();
+            this.cache = database.getAllWifiNetworks();
         }
     }
 }

@@ -1,8 +1,8 @@
 package client.policy;
 
 import com.telravio.directcontrol.command.payload.ClientPolicySetParser;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.Map;
 
@@ -31,7 +31,7 @@ public abstract class ClientPolicyController extends AbstractPolicyController {
      * Remove everything associated with the controller
      */
     @Override
-    public void resetAll() {
+    public void reset() {
         LogUtil.debug("ClientPolicyController", "resetAll");
         // The argument is never read by applyRemovals, so null still removes every stored policy.
         applyRemovals(null);
@@ -57,12 +57,12 @@ public abstract class ClientPolicyController extends AbstractPolicyController {
      * Parse the policy and replace the stored policy set with it
      */
     @Override
-    public boolean apply(HashmapWrapper hashmapWrapper) {
+    public boolean apply(NSDictionary hashmapWrapper) {
         LogUtil.debug("ClientPolicyController", "savePolicy");
         // Parsing and storing only; nothing is applied here, and pending work is acted on when
         // loadPolicies runs. Always returns true.
         PolicyCollection newPolicies = new ClientPolicySetParser(getPolicyNamespace()).parse(hashmapWrapper).getPolicySet();
-        policySet.replace(newPolicies);
+        policySet.merge(newPolicies);
 
         return true;
     }
@@ -131,14 +131,14 @@ public abstract class ClientPolicyController extends AbstractPolicyController {
     abstract String getPolicyNamespace();
 
     @Override
-    protected JSONObject buildPayloadResults(PlistObject[] policyList) throws JSONException {
+    protected JSONObject buildPayloadResults(NSObject[] policyList) throws JSONException {
         JSONObject payloadResults = new JSONObject();
-        for(PlistObject cloudPolicy : policyList) {
+        for(NSObject cloudPolicy : policyList) {
             String key = getIdentifier(cloudPolicy);
             // A blank identifier is reported as not valid instead of being processed; otherwise
-            // each entry is cast to HashmapWrapper and must be a dictionary.
+            // each entry is cast to NSDictionary and must be a dictionary.
             JSONObject payloadResult = StringUtils.isBlank(key) ? resultNotValid() :
-                processPolicyGroup(key, (HashmapWrapper) cloudPolicy);
+                processPolicyGroup(key, (NSDictionary) cloudPolicy);
             summarizeResult(payloadResult);
             payloadResults.put(key, payloadResult);
         }
@@ -146,11 +146,11 @@ public abstract class ClientPolicyController extends AbstractPolicyController {
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject policy, String parentRoot) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject policy, String parentRoot) throws JSONException {
         return evaluate(policy, parentRoot);
     }
 
-    public JSONObject processPolicyGroup(String group, HashmapWrapper payloadDict) throws JSONException {
+    public JSONObject processPolicyGroup(String group, NSDictionary payloadDict) throws JSONException {
         JSONObject payloadResult = createResultTemplate(group);
         JSONObject payloadResultResults = payloadResult.getJSONObject("Result");
 
@@ -219,7 +219,7 @@ public abstract class ClientPolicyController extends AbstractPolicyController {
     }
 
     @Override
-    protected boolean checkPrecondition(HashmapWrapper policy) {
+    protected boolean checkPrecondition(NSDictionary policy) {
         // No pre-conditions
         return true;
     }

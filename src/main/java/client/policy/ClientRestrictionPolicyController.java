@@ -6,7 +6,7 @@ import com.telravio.directcontrol.command.payload.ClientRestriction;
 
 import app.notification.NotificationController;
 
-import mdm.MdmMode;
+import app.security.MdmState;
 
 import org.json.JSONObject;
 
@@ -16,6 +16,7 @@ import app.log.LogUtil;
 import app.policy2.Policy;
 import app.prefs.PrefUtils;
 import app.database.DBAdapter;
+import notification.Notification3;
 import com.telravio.directcontrol.reporting.LocationController;
 
 /**
@@ -33,7 +34,7 @@ public class ClientRestrictionPolicyController extends ClientPolicyController {
     private boolean addLocationNotification(String type) {
         LogUtil.info("ClientRestrictionPolicyController", "addAdminLocationNotification " + type);
         JSONObject extra = new JSONObject();
-        return NotificationController.getInstance().createNotificationFromLegacy(type, extra.toString(), DateFormatUtil.formatDate(System.currentTimeMillis())) != null;
+        return NotificationController.getInstance().createNotificationFromLegacy(type, extra.toString(), Notification3.formatDate(System.currentTimeMillis())) != null;
     }
 
     private void clearAdminLocationSettings() {
@@ -42,7 +43,7 @@ public class ClientRestrictionPolicyController extends ClientPolicyController {
     }
 
     private void handleUnenrollDeletion() {
-        if (!MdmMode.isActive()) {
+        if (!MdmState.isAppAsMdm()) {
             // Outside MDM mode, this removes the entry written with the same numbers 86 and 2 in
             // applyAllowUnenroll; in MDM mode that entry is never written.
             LogUtil.debug("ClientRestrictionPolicyController", "deleted unenroll in sso only mode: " + DBAdapter.getInstance().deleteProfile(2, 86));
@@ -94,7 +95,7 @@ public class ClientRestrictionPolicyController extends ClientPolicyController {
 
     private void applyAllowUnenroll(Policy policy) {
         // do nothing in MDM mode
-        if (MdmMode.isActive()) {
+        if (MdmState.isAppAsMdm()) {
             return;
         }
 
@@ -104,7 +105,7 @@ public class ClientRestrictionPolicyController extends ClientPolicyController {
             LogUtil.debug("ClientRestrictionPolicyController", "allowUnEnroll " + allowUnenroll);
 
             SimplePolicy simplePolicy = new SimplePolicy(86, 2, Boolean.toString(allowUnenroll), true, true);
-            dbAdapter.insertPolicy("profile", simplePolicy);
+            database.insertPolicy("profile", simplePolicy);
         }
     }
 

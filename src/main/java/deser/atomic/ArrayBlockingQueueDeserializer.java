@@ -5,21 +5,28 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import deser.atomic.h_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.deser.NullValueProvider;
+import com.fasterxml.jackson.databind.deser.ValueInstantiator;
+import com.fasterxml.jackson.databind.deser.std.CollectionDeserializer;
+import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
 
 public class ArrayBlockingQueueDeserializer
-    extends h_2
+    extends CollectionDeserializer
 {
-    public ArrayBlockingQueueDeserializer(b8.l_2 type, b8.m_2<Object> valueDeser, m8.e_2 valueTypeDeser, e8.x_2 lAndP) {
+    public ArrayBlockingQueueDeserializer(JavaType type, JsonDeserializer<Object> valueDeser, TypeDeserializer valueTypeDeser, ValueInstantiator lAndP) {
         super(type, valueDeser, valueTypeDeser, lAndP);
     }
 
     @Override
-    protected Collection<Object> U0(r7.k_2 jp, b8.h_2 ctxt,
+    protected Collection<Object> _deserializeFromArray(JsonParser jp, DeserializationContext ctxt,
                                     Collection<Object> result0) throws IOException
     {
         // Read into a list first, then copy into a queue sized to fit the contents
-        Collection<Object> result = super.U0(jp, ctxt,
+        Collection<Object> result = super._deserializeFromArray(jp, ctxt,
                 (result0 == null) ? new ArrayList<Object>() : result0);
         // ArrayBlockingQueue rejects a capacity of 0, so empty input gets capacity 1.
         if (result.isEmpty()) {
@@ -31,30 +38,30 @@ public class ArrayBlockingQueueDeserializer
     }
 
     @Override
-    protected Collection<Object> Y0(b8.h_2 ctxt) throws IOException {
-        // No instance is created up front. U0 substitutes an ArrayList when handed null.
+    protected Collection<Object> createDefaultInstance(DeserializationContext ctxt) throws IOException {
+        // No instance is created up front. _deserializeFromArray substitutes an ArrayList when handed null.
         return null;
     }
 
     @Override
-    protected ArrayBlockingQueueDeserializer c1(b8.m_2<?> delegateDeser,
-            b8.m_2<?> valueDeser, m8.e_2 valueTypeDeser,
-            e8.r_2 nuller, Boolean unwrapSingle)
+    protected ArrayBlockingQueueDeserializer withResolved(JsonDeserializer<?> delegateDeser,
+            JsonDeserializer<?> valueDeser, TypeDeserializer valueTypeDeser,
+            NullValueProvider nuller, Boolean unwrapSingle)
     {
         return new ArrayBlockingQueueDeserializer(
-                e, (b8.m_2<Object>) valueDeser, valueTypeDeser,
-                k, (b8.m_2<Object>) delegateDeser, nuller, unwrapSingle);
+                _containerType, (JsonDeserializer<Object>) valueDeser, valueTypeDeser,
+                _valueInstantiator, (JsonDeserializer<Object>) delegateDeser, nuller, unwrapSingle);
     }
 
     @Override
-    public Object g(r7.k_2 p, b8.h_2 ctxt, m8.e_2 typeDeserializer)
+    public Object deserializeWithType(JsonParser p, DeserializationContext ctxt, TypeDeserializer typeDeserializer)
             throws IOException
     {
-        return typeDeserializer.d(p, ctxt);
+        return typeDeserializer.deserializeTypedFromArray(p, ctxt);
     }
 
-    protected ArrayBlockingQueueDeserializer(b8.l_2 type, b8.m_2<Object> valueDeser, m8.e_2 valueTypeDeser, e8.x_2 lAndP,
-            b8.m_2<Object> delegateDeser, e8.r_2 nuller, Boolean unwrapSingle) {
+    protected ArrayBlockingQueueDeserializer(JavaType type, JsonDeserializer<Object> valueDeser, TypeDeserializer valueTypeDeser, ValueInstantiator lAndP,
+            JsonDeserializer<Object> delegateDeser, NullValueProvider nuller, Boolean unwrapSingle) {
         super(type, valueDeser, valueTypeDeser, lAndP, delegateDeser, nuller, unwrapSingle);
     }
 }

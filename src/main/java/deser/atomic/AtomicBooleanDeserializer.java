@@ -3,36 +3,41 @@ package deser.atomic;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import deser.atomic.f0_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.deser.std.StdScalarDeserializer;
+import com.fasterxml.jackson.databind.type.LogicalType;
 
 public class AtomicBooleanDeserializer
-    extends f0_2<AtomicBoolean>
+    extends StdScalarDeserializer<AtomicBoolean>
 {
     public AtomicBooleanDeserializer() { super(AtomicBoolean.class); }
 
     @Override
-    public AtomicBoolean e(r7.k_2 p, b8.h_2 ctxt)
+    public AtomicBoolean deserialize(JsonParser p, DeserializationContext ctxt)
         throws IOException
     {
-        r7.n_2 t = p.j();
-        // Literal true and false tokens skip the conversion in d0.
-        if (t == r7.n_2.VALUE_TRUE) {
+        JsonToken t = p.currentToken();
+        // Literal true and false tokens skip the conversion in _parseBoolean.
+        if (t == JsonToken.VALUE_TRUE) {
             return new AtomicBoolean(true);
         }
-        if (t == r7.n_2.VALUE_FALSE) {
+        if (t == JsonToken.VALUE_FALSE) {
             return new AtomicBoolean(false);
         }
-        Boolean b = d0(p, ctxt, AtomicBoolean.class);
-        // A null from d0 is returned as is, not wrapped.
+        Boolean b = _parseBoolean(p, ctxt, AtomicBoolean.class);
+        // A null from _parseBoolean is returned as is, not wrapped.
         return (b == null) ? null : new AtomicBoolean(b);
     }
 
-    @Override public Object k(b8.h_2 ctxt)
-        throws b8.n_2 {
+    @Override public Object getEmptyValue(DeserializationContext ctxt)
+        throws JsonMappingException {
         // A new instance on each call, since the result is mutable and must not be shared.
         return new AtomicBoolean(false);
     }
 
     @Override
-    public s8.g_2 q() { return s8.g_2.Boolean; }
+    public LogicalType logicalType() { return LogicalType.Boolean; }
 }

@@ -3,32 +3,37 @@ package deser.atomic;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import deser.atomic.f0_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.deser.std.StdScalarDeserializer;
+import com.fasterxml.jackson.databind.type.LogicalType;
 
 public class AtomicIntegerDeserializer
-    extends f0_2<AtomicInteger>
+    extends StdScalarDeserializer<AtomicInteger>
 {
     public AtomicIntegerDeserializer() { super(AtomicInteger.class); }
 
     @Override
-    public AtomicInteger e(r7.k_2 p, b8.h_2 ctxt)
+    public AtomicInteger deserialize(JsonParser p, DeserializationContext ctxt)
         throws IOException
     {
-        // When q0 holds, the int is read directly; otherwise r0 converts, and a null result is
+        // When isExpectedNumberIntToken holds, the int is read directly; otherwise _parseInteger converts, and a null result is
         // passed through.
-        if (p.q0()) {
-            return new AtomicInteger(p.P());
+        if (p.isExpectedNumberIntToken()) {
+            return new AtomicInteger(p.getIntValue());
         }
-        Integer I = r0(p, ctxt, AtomicInteger.class);
+        Integer I = _parseInteger(p, ctxt, AtomicInteger.class);
         return (I == null) ? null : new AtomicInteger(I);
     }
 
-    @Override public Object k(b8.h_2 ctxt)
-        throws b8.n_2 {
+    @Override public Object getEmptyValue(DeserializationContext ctxt)
+        throws JsonMappingException {
         // A new instance holding 0 on each call, since it is mutable.
         return new AtomicInteger();
     }
 
     @Override
-    public s8.g_2 q() { return s8.g_2.Integer; }
+    public LogicalType logicalType() { return LogicalType.Integer; }
 }

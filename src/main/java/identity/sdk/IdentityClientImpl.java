@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiProvider;
-import api.ApiSession;
+import app.api.IdentityApi;
 import app.device.model.EnrollmentResponse;
 import app.log.LogUtil;
 import app.prefs.PrefUtils;
@@ -31,7 +31,7 @@ import keystore.KeyStoreManagerFactory;
 public class IdentityClientImpl implements IdentityClient {
   public static final char[] PASSPHRASE = "<keystore-passphrase>".toCharArray();
   private Context context;
-  private ApiSession apiSession;
+  private IdentityApi apiSession;
 
   IdentityClientImpl(Context context) {
     // Context is required by every keystore and preference call below.
@@ -86,8 +86,8 @@ public class IdentityClientImpl implements IdentityClient {
     try {
       EnrollmentResponse response = apiSession.queryItems(buildPayload(tenant, user, password), deviceType);
       // Fails before any preference is written.
-      if (!response.success) {
-        throw new EnrollmentException(response.message);
+      if (!response.visible) {
+        throw new EnrollmentException(response.suffix);
       }
       // Status 7 redirects to another pod: the URL is saved and the whole request is repeated.
       // Recursion continues as long as the server keeps answering 7, so checkStatus never sees 7
@@ -113,7 +113,7 @@ public class IdentityClientImpl implements IdentityClient {
           response.mobileAuthenticatorSubmitButtonShow);
       PrefUtils.setBoolean("PREF_ENFORCE_LICENSING_CHECK", response.enforceLicensingCheck);
       PrefUtils.setBoolean("PREF_IS_OPIESERVER", response.opieServer);
-      checkStatus(response.status, response.message);
+      checkStatus(response.status, response.suffix);
       String pushNotificationProvider = response.pushNotificationProvider;
       // The server string fields read below must be non-null; empty values are left out of the
       // result.

@@ -11,13 +11,13 @@ public class AuditLogSwitch extends BaseConfig {
 	private boolean enabled;
 	
     @Override
-    public boolean isAuditLogDisabled() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isAuditLogPolicyChanged();
     }
 
     @Override
-    public void setAuditLogEnabled(boolean enable) {
-        KnoxProviderUtils.setAuditLogPolicyChanged(enable);
+    public void setApplied(boolean applied) {
+        KnoxProviderUtils.setAuditLogPolicyChanged(!applied);
     }
 
 	public boolean getEnabled() {

@@ -10,8 +10,8 @@ public class ProfileOwnerAuditPolicy extends AuditLogPolicy<KnoxContainerControl
 	public ProfileOwnerAuditPolicy(KnoxContainerController containerController) {
 		super(containerController);
 		
-		// Built from getContainer(), which super() has just set from the controller.
-		this.policy = new ProfileAuditPolicy(this.getContainer());
+		// Built from getController(), which super() has just set from the controller.
+		this.policy = new ProfileAuditPolicy(this.getController());
 		
 	}
 

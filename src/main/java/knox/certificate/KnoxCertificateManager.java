@@ -18,10 +18,10 @@ import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.mdm.samsung.R;
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -224,12 +224,12 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 	 * policy. The revocation value is stored as a JSON property list, which parseRevocationPolicy
 	 * reads as an array of PackageName/RevocationCheck objects.
 	 */
-	private List<SimplePolicy> buildCertificatePolicies(HashmapWrapper policyDict) {
+	private List<SimplePolicy> buildCertificatePolicies(NSDictionary policyDict) {
 		LogUtil.debug("KnoxCertificateManager", "getCertificatePolicices-->Begin");
 		List<SimplePolicy> policies = new ArrayList<SimplePolicy>();
 
 		// Certificate validation check
-		PlistObject certificateValidationCheckPolicyObj = policyDict.objectForKey("CertificateValidationBeforeInstall");
+		NSObject certificateValidationCheckPolicyObj = policyDict.objectForKey("CertificateValidationBeforeInstall");
 		if (certificateValidationCheckPolicyObj != null) {
 			String value = certificateValidationCheckPolicyObj.toString();
 			SimplePolicy policy = new SimplePolicy(5402, 21, value, false, true);
@@ -237,7 +237,7 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 		}
 		
 		// Revocation check
-		PlistObject ocspCertificateVerificationCheckPolicyObj = policyDict.objectForKey("AppRevocationCheck");
+		NSObject ocspCertificateVerificationCheckPolicyObj = policyDict.objectForKey("AppRevocationCheck");
 		if (ocspCertificateVerificationCheckPolicyObj != null) {
 			String value = PListUtils.toJSONPropertyList(ocspCertificateVerificationCheckPolicyObj);
 			SimplePolicy policy = new SimplePolicy(5403, 21, value, false, true);
@@ -375,7 +375,7 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 			resetCertificatePolicy(object);
 		}
 		
-		int ret = db.deleteProfiles(profileType);
+		int ret = (int) db.deleteProfiles(profileType);
 		LogUtil.debug("KnoxCertificateManager", "number=" + ret);
 		
 		LogUtil.debug("KnoxCertificateManager", "resetCertificatePolicies--->end");
@@ -425,13 +425,13 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 	 * [{"AuthorityName":"CorpRoot"}], which is stored as the policy value and read by
 	 * getTrustedCaDisplay.
 	 */
-	private JSONArray parseTrustedCaPolicy(HashmapWrapper dict) {
+	private JSONArray parseTrustedCaPolicy(NSDictionary dict) {
 		
-		PlistObject[] array  = ((ArrayWrapper)dict.objectForKey("TrustedCertificateAuthorities")).getArray();
+		NSObject[] array  = ((NSArray)dict.objectForKey("TrustedCertificateAuthorities")).getArray();
 		
 		JSONArray fileNames = new JSONArray();
-		for (PlistObject obj : array) {
-			HashmapWrapper certHashWrapper = (HashmapWrapper) obj;
+		for (NSObject obj : array) {
+			NSDictionary certHashWrapper = (NSDictionary) obj;
 			String name = certHashWrapper.objectForKey("AuthorityName").toString();
 			LogUtil.debug("KnoxCertificateManager", "cert name :" + name);
 			writeCertToFile(certHashWrapper.objectForKey("CertificateContext").toString(), name);
@@ -701,7 +701,7 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 	 * dropped, changed ones are reset for re-apply, and new keys are appended. The profile 21 rows
 	 * are then replaced as a whole.
 	 */
-	public void saveValidationPolicies(HashmapWrapper policyDict) {
+	public void saveValidationPolicies(NSDictionary policyDict) {
 		LogUtil.debug("KnoxCertificateManager", "saveKnoxCerificateValidationCheckPolicies-->Begin");
 		boolean isLicensed = SamsungAgentManager.getInstance().isKnoxAgentReady();
 		LogUtil.debug("KnoxCertificateManager", "isKnoxLiscensed=" + isLicensed);
@@ -722,7 +722,7 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 			}
 			list.addAll(arrayList);
 			
-			int ret = db.deleteProfiles(21);
+			int ret = (int) db.deleteProfiles(21);
 			LogUtil.debug("KnoxCertificateManager", "deletePolicySubValueStatus,  ret="+ret);
 			db.insertPolicies("profile", list);
 			IdentityNotificationManager.getInstance().queueCommandNotification(6017);
@@ -735,7 +735,7 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 	 * files are written. Otherwise, files of authorities no longer in the payload would still be
 	 * read by readCertificatesFromFile and pushed to the agent.
 	 */
-	public void saveTrustedCaPolicies(HashmapWrapper policyDict) {
+	public void saveTrustedCaPolicies(NSDictionary policyDict) {
 		LogUtil.debug("KnoxCertificateManager", "saveTrustedCACertificatePolicy-->Begin");
 		boolean isLicensed = SamsungAgentManager.getInstance().isKnoxAgentReady();
 		LogUtil.debug("KnoxCertificateManager", "isKnoxLiscensed=" + isLicensed);
@@ -762,7 +762,7 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 		return KnoxPolicyTables.buildPolicies();
 	}
 	@Override
-	protected boolean isEnabled() {
+	protected boolean shouldCheckSavedOwnership() {
 		return false;
 	}
 	@Override

@@ -7,13 +7,13 @@ import android.os.RemoteException;
 import app.policy6.PolicyComplianceChecker;
 import app.policy6.SamsungAgentManager;
 import app.knox.aidl.KnoxAgentService;
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 import app.knox.cert.KnoxCertificateRecord;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.Iterator;
 import java.util.List;
@@ -58,7 +58,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         String selection = "name=? AND target=? AND status<>? AND status<>?";
         String[] selectionArgs = {certFileName != null ? certFileName : "", String.valueOf(1), String.valueOf(1), String.valueOf(2)};
 
-        int rowsCount = dbHelper.delete("knox_certs", selection, selectionArgs);
+        int rowsCount = database.delete("knox_certs", selection, selectionArgs);
         LogUtil.debug("KnoxContainerCertificateManager", "delete a cert + " + certFileName + " row : " + rowsCount);
     }
 
@@ -84,7 +84,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         String selection = "name=? AND target=?";
         String[] selectionArgs = {certificateFileName == null ? "" : certificateFileName, String.valueOf(1)};
 
-        return dbHelper.queryKnoxCertificates(selection, selectionArgs);
+        return database.queryKnoxCertificates(selection, selectionArgs);
     }
 
     public int getPendingCount() {
@@ -134,7 +134,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
 
         ContentValues values = new ContentValues();
         values.put("status", 1);
-        int recCount = dbHelper.update("knox_certs", values, selection, selectionArgs);
+        int recCount = database.update("knox_certs", values, selection, selectionArgs);
         LogUtil.debug("KnoxContainerCertificateManager", "Make to delete name " + certFileName + " row : " + recCount);
     }
 
@@ -172,13 +172,13 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
      * Replaces any cached entry of this name with a new status-3 row. Missing keys become empty
      * strings, except the alias, which falls back to the file name.
      */
-    public void updateCertificate(HashmapWrapper plistDict, String content2) {
+    public void updateCertificate(NSDictionary plistDict, String content2) {
         KnoxCertificateRecord record;
 
-        PlistObject certificateFileNameObject = plistDict.objectForKey("certificateFileName");
-        PlistObject contentObject = plistDict.objectForKey("content");
-        PlistObject aliasObject = plistDict.objectForKey("Alias");
-        PlistObject passwordObject = plistDict.objectForKey("Password");
+        NSObject certificateFileNameObject = plistDict.objectForKey("certificateFileName");
+        NSObject contentObject = plistDict.objectForKey("content");
+        NSObject aliasObject = plistDict.objectForKey("Alias");
+        NSObject passwordObject = plistDict.objectForKey("Password");
 
         String certificateFileName = certificateFileNameObject != null ? certificateFileNameObject.toString() : "";
 
@@ -212,7 +212,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         // Old rows are already gone at this point, so below level 12 the certificate disappears
         // and nothing replaces it.
         if (isKeyStoreSupported(keyStore)) {
-            LogUtil.debug("KnoxContainerCertificateManager", "Update knox container cert: " + dbHelper.insert("knox_certs", values));
+            LogUtil.debug("KnoxContainerCertificateManager", "Update knox container cert: " + database.insert("knox_certs", values));
         }
         reloadCertificates();
     }
@@ -224,7 +224,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         String selection = "status<>? AND target=?";
         String[] selectionArgs = {String.valueOf(1), String.valueOf(1)};
 
-        certificates = dbHelper.queryKnoxCertificates(selection, selectionArgs);
+        certificates = database.queryKnoxCertificates(selection, selectionArgs);
 
         pendingCount = 0;
         // Status-3 rows count as pending only while isKnoxContainerOwnedSaved holds; otherwise
@@ -240,7 +240,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
     }
 
     @Override
-    public JSONObject buildItemJson(String profileContent, HashmapWrapper dict) throws JSONException {
+    public JSONObject buildItemJson(String profileContent, NSDictionary dict) throws JSONException {
         AbstractPolicyController.FailureCode failureCode = null;
         if (!StringUtils.equals(profileContent, "com.telravio.mobile.containercertificate.knox.payload")) {
             failureCode = AbstractPolicyController.FailureCode.NotRecognized;
@@ -305,7 +305,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
      * the service call, so it stays set when there is no service or the call throws.
      */
     public void syncKnoxCertPolicy() {
-        if (PolicyComplianceChecker.countContainerCertNonCompliance() > 0) {
+        if (PolicyComplianceChecker.checkKnoxContainerCertPolicyNonCompliance() > 0) {
             IdentityApplication context = IdentityApplication.getInstance();
             Intent intent = new Intent("ACTION_GROUP_POLICY_UPDATE");
             PrefUtils.setBoolean("KNOX_CONTAINER_CERTIFICATE_CHANGED", true);
@@ -314,7 +314,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
                 if (service != null) {
                     LogUtil.debug("KnoxContainerCertificateManager", "syncKnoxCertPolicy");
 
-                    service.requestPolicySync(125);
+                    service.isPackageBlocked(125);
 
                     LocalBroadcaster broadcastManager = LocalBroadcaster.getInstance(context);
                     // Sent only after requestPolicySync returns. A RemoteException skips the

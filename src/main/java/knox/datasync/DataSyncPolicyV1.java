@@ -10,7 +10,7 @@ import java.util.List;
 import app.log.LogUtil;
 
 import knox.provider.KnoxProviderUtils;
-import knox.provider.PolicyEntry;
+import knox.provider.SubProfileValue;
 import knox.provider.BasePolicy;
 
 public final class DataSyncPolicyV1 extends BasePolicy<KnoxConfigCloningController> {
@@ -19,7 +19,6 @@ public final class DataSyncPolicyV1 extends BasePolicy<KnoxConfigCloningControll
         super(core);
     }
 
-    @Override
     public void onPrepare() {
 
     }
@@ -44,18 +43,18 @@ public final class DataSyncPolicyV1 extends BasePolicy<KnoxConfigCloningControll
         applyDataSync(ct, config.getDenyList(), false);
     }
 
-    private void applyDataSync(KnoxConfigurationType ct, List<PolicyEntry> policyEntryList, boolean allowSync) {
+    private void applyDataSync(KnoxConfigurationType ct, List<SubProfileValue> policyEntryList, boolean allowSync) {
         if (policyEntryList == null) {
             LogUtil.debug(TAG, "applyAllowDataSync allowSync " + allowSync + " is Null");
             return;
         }
 
         // Each entry is "appName|property"
-        for (PolicyEntry policyEntry : policyEntryList) {
+        for (SubProfileValue policyEntry : policyEntryList) {
             // The pipe is escaped because split takes a regex. For example, "A|B|C" uses A and B
             // and ignores C. "A|" becomes one element because trailing empty strings are dropped,
             // so it is skipped.
-            String[] appArray = policyEntry.value.split("\\|");
+            String[] appArray = policyEntry.subValue.split("\\|");
             if (appArray == null || appArray.length < 2) {
                 continue;
             }

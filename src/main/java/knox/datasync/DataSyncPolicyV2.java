@@ -11,7 +11,7 @@ import java.util.Map;
 import app.log.LogUtil;
 
 import knox.provider.KnoxProviderUtils;
-import knox.provider.PolicyEntry;
+import knox.provider.SubProfileValue;
 import knox.provider.BasePolicy;
 
 public final class DataSyncPolicyV2 extends BasePolicy<KnoxContainerController> {
@@ -20,7 +20,6 @@ public final class DataSyncPolicyV2 extends BasePolicy<KnoxContainerController> 
         super(core);
     }
 
-    @Override
     public void onPrepare() {
 
     }
@@ -60,17 +59,17 @@ public final class DataSyncPolicyV2 extends BasePolicy<KnoxContainerController> 
         applyDataSync(ct, config.getDenyList(), false);
     }
 
-    private void applyDataSync(KnoxConfigurationType ct, List<PolicyEntry> policyEntryList, boolean allowSync) {
+    private void applyDataSync(KnoxConfigurationType ct, List<SubProfileValue> policyEntryList, boolean allowSync) {
         if (policyEntryList == null) {
             LogUtil.debug(TAG, "applyAllowDataSync allowSync " + allowSync + " is Null");
             return;
         }
 
         // Each entry is "appName|property"
-        for (PolicyEntry policyEntry : policyEntryList) {
+        for (SubProfileValue policyEntry : policyEntryList) {
             // The pipe is escaped because split takes a regex. For example, "A|B|C" uses A and B.
             // "A|" becomes one element and is skipped.
-            String[] appArray = policyEntry.value.split("\\|");
+            String[] appArray = policyEntry.subValue.split("\\|");
             if (appArray == null || appArray.length < 2) {
                 continue;
             }

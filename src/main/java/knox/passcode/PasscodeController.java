@@ -9,14 +9,14 @@ import app.license.LicenseStore;
 import app.log.LogUtil;
 import app.policy7.JsonPolicy;
 import app.prefs.PrefUtils;
-import result.PolicyResults;
+import policy.AbstractPolicyController;
 import app.policy6.MdmSettings;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class PasscodeController extends JsonPolicy {
     }
 
     // Builds the profile row for one policy key; returns null when there is no value to store
-    private ContentValues toContentValues(int key, PlistObject value, Map<Integer, String> storedPolicyValues) {
+    private ContentValues toContentValues(int key, NSObject value, Map<Integer, String> storedPolicyValues) {
 
         boolean support = true;
         String valueStr = null;
@@ -56,7 +56,7 @@ public class PasscodeController extends JsonPolicy {
         // stored for it, so a key not yet stored produces no row.
         if (isKnoxSupported()) {
             switch (key) {
-                // These keys need a NumberWrapper value. Any other plist type throws
+                // These keys need a NSNumber value. Any other plist type throws
                 // ClassCastException out of applyPolicies, before the old rows are deleted.
                 case 5002:
                 case 5004:
@@ -67,7 +67,7 @@ public class PasscodeController extends JsonPolicy {
                 case 5008:
                 case 5006:
                 case 5010:
-                    valueStr = String.valueOf(((NumberWrapper)value).intValue());
+                    valueStr = String.valueOf(((NSNumber)value).intValue());
                     break;
                 case 5011:
                     // PasscodeUtils.getDisplayValue later parses this text as a JSON array of
@@ -75,10 +75,10 @@ public class PasscodeController extends JsonPolicy {
                     valueStr = PListUtils.toJSONPropertyList(value);
                     break;
                 case 5001:
-                    valueStr = String.valueOf(((NumberWrapper)value).boolValue());
+                    valueStr = String.valueOf(((NSNumber)value).boolValue());
                     break;
                 case 5012:
-                    int passQuality = ((NumberWrapper)value).intValue();
+                    int passQuality = ((NSNumber)value).intValue();
 
                     // The deprecated fingerprint quality falls back to SOMETHING
                     if (passQuality == 69632) {
@@ -89,7 +89,7 @@ public class PasscodeController extends JsonPolicy {
                     valueStr = String.valueOf(passQuality);
                     break;
                 case 5013:
-                    int minLength = ((NumberWrapper)value).intValue();
+                    int minLength = ((NSNumber)value).intValue();
                     // For knox 1.x, the minimum length is capped at six
                     if (KnoxApiLevel.isApiLevelBelow11() && minLength > 6) {
                         LogUtil.debug("PasscodeController", "knox 1.x minLength: " + minLength);
@@ -100,7 +100,7 @@ public class PasscodeController extends JsonPolicy {
                     break;
                 case 5016:
                     if (KnoxApiLevel.isApiLevelAbove11()) {
-                        valueStr = String.valueOf(((NumberWrapper)value).boolValue());
+                        valueStr = String.valueOf(((NSNumber)value).boolValue());
                     } else {
                         valueStr = null;
                         LogUtil.debug("PasscodeController", "Fingerprint Not Support in: " + KnoxApiLevel.isApiLevelAbove11());
@@ -150,7 +150,7 @@ public class PasscodeController extends JsonPolicy {
      * Reports one status per payload key, decided by the first check that matches in this order.
      * Returns null when dict is empty.
      */
-    private JSONObject buildPasscodeResult(String source, HashmapWrapper dict) throws JSONException {
+    private JSONObject buildPasscodeResult(String source, NSDictionary dict) throws JSONException {
         Map<String, Integer> policyKeys = PasscodeUtils.getKeysByName();
         Map<Integer, String> policyNames = PasscodeUtils.getNamesByKey();
 
@@ -160,7 +160,7 @@ public class PasscodeController extends JsonPolicy {
         Map<String, Integer> knoxPasscodePolicyStatus = getPolicyKeyMap();
 
         JSONObject result = null;
-        for (Map.Entry<String, PlistObject> item : dict.entrySet()) {
+        for (Map.Entry<String, NSObject> item : dict.entrySet()) {
             String key = item.getKey();
 
             Integer policyIntKey = policyKeys.get(key);
@@ -228,24 +228,24 @@ public class PasscodeController extends JsonPolicy {
     }
 
     @Override
-    public JSONObject buildItemJson(String identifier, HashmapWrapper dict) throws JSONException {
+    public JSONObject buildItemJson(String identifier, NSDictionary dict) throws JSONException {
         JSONObject result = null;
         // Any other identifier is reported as not recognized without reading dict.
         if (!StringUtils.equals(identifier, "com.telravio.mobile.knox.payload")) {
-            result = PolicyResults.resultNotRecognized();
+            result = AbstractPolicyController.resultNotRecognized();
         } else {
             result = createResultTemplate(identifier);
 
             // Only the first-level Passcode dictionary is processed and
             // merged into the result
-            PlistObject payLoad = dict.get("Passcode");
+            NSObject payLoad = dict.get("Passcode");
 
             // With no Passcode entry, the template's Result is left as created.
             if (payLoad != null) {
                 JSONObject passcodeResult = null;
 
-                if (payLoad instanceof HashmapWrapper) {
-                    passcodeResult = buildPasscodeResult("Passcode", (HashmapWrapper)payLoad);
+                if (payLoad instanceof NSDictionary) {
+                    passcodeResult = buildPasscodeResult("Passcode", (NSDictionary)payLoad);
                 } else {
                     passcodeResult = newDeepNestedObject("NotValid", "Passcode", "Can't read the passcode payLoad");
                 }
@@ -257,7 +257,7 @@ public class PasscodeController extends JsonPolicy {
         return result;
     }
 
-    public void applyPolicies(HashmapWrapper payLoad) {
+    public void applyPolicies(NSDictionary payLoad) {
         DBAdapter db = DBAdapter.getInstance();
         ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
 
@@ -269,7 +269,7 @@ public class PasscodeController extends JsonPolicy {
             // Only known names are looked up. Other payload keys are skipped here and reported as
             // NotRecognized by buildItemJson.
             for (Map.Entry<String, Integer> keyEntry : keys.entrySet()) {
-                PlistObject value = payLoad.objectForKey(keyEntry.getKey());
+                NSObject value = payLoad.objectForKey(keyEntry.getKey());
                 if (value != null) {
                     ContentValues item = toContentValues(keyEntry.getValue(), value, storedPolicyValues);
                     if (item != null) {

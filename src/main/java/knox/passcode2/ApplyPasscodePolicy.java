@@ -32,7 +32,7 @@ public final class ApplyPasscodePolicy extends PasscodePolicyBase<KnoxContainerC
 	@Override
 	public void apply() {
 		LogUtil.info(tag, "Attempt to apply passcode policy.");
-		final PasscodeSettings settings = (PasscodeSettings) getSettings();
+		final PasscodeSettings settings = (PasscodeSettings) getConfig();
 
 		try {
 			final ComponentName adminName = DeviceAdminUtils.getActiveAdmin(SamsungAgent.requireApplication());
@@ -234,18 +234,18 @@ public final class ApplyPasscodePolicy extends PasscodePolicyBase<KnoxContainerC
 			if (!isActivePwdSufficient || enforcePwdPolicyChanged) {
 				PrefUtils.setBoolean("KNOX_PREFS_ENFORCE_CONTAINER_PASSWORD_CHANGE", true);
 			}
-			settings.setAllowed(true);
+			settings.setApplied(true);
 			PolicyReporter.report("knox_passcode",
 					noOfItems, noOfSuccessItems, policyStatus);
 
 		} catch (SecurityException ex) {
 			LogUtil.warn(tag, "Failed to apply password policy. \n" + ex);
-			PolicyReporter.reportFailure("knox_passcode", false);
+			PolicyReporter.report("knox_passcode", false);
 		}
 	}
 
 	@Override
-	public boolean isPasswordChangeRequired() {
+	public boolean isPasswordChangeEnforced() {
 		return getController().getContainerManager().getPasswordPolicy().enforcePwdChange();
 	}
 

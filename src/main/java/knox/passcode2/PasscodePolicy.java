@@ -91,9 +91,9 @@ public final class PasscodePolicy extends PasscodePolicyBase<KnoxContainerContro
 
         try {
             // A SecurityException from any of these Knox calls jumps to the catch below. The catch
-            // reports the whole passcode policy as failed and skips setAllowed(true).
+            // reports the whole passcode policy as failed and skips setApplied(true).
             ComponentName admin = DeviceAdminUtils.getActiveAdmin(SamsungAgent.requireApplication());
-            KnoxContainerManager knoxMan = getContainer().getContainerManager();
+            KnoxContainerManager knoxMan = getController().getContainerManager();
             BasePasswordPolicy basePasswordPolicy = knoxMan.getBasePasswordPolicy();
             PasswordPolicy passwordPolicy = knoxMan.getPasswordPolicy();
             HashMap<String, Boolean> appliedPolicies = new HashMap<>();
@@ -365,25 +365,25 @@ public final class PasscodePolicy extends PasscodePolicyBase<KnoxContainerContro
 
             LogUtil.debug(TAG, "Has policy changed:" + hasPolicyChanged);
             LogUtil.debug(TAG,
-                    "knoxAgent.getContainerId(): " + getContainer().getContainerId() + "isActivePwdSufficient: " + isActivePasswordSufficient + ", enforcePasswordPolicyChanged="+enforcePasswordPolicyChanged);
+                    "knoxAgent.getContainerId(): " + getController().getContainerId() + "isActivePwdSufficient: " + isActivePasswordSufficient + ", enforcePasswordPolicyChanged="+enforcePasswordPolicyChanged);
             // apply() only ever sets this preference to true and never clears it.
             if (!isActivePasswordSufficient || enforcePasswordPolicyChanged) {
                 PrefUtils.setBoolean("KNOX_PREFS_ENFORCE_CONTAINER_PASSWORD_CHANGE", true);
             }
 
             // Mark passcode settings as applied
-            settings.setAllowed(true);
-            PolicyReporter.reportChanges("knox_passcode",
+            settings.setApplied(true);
+            PolicyReporter.report("knox_passcode",
                     policyTotalCount, policyPassCount, appliedPolicies);
         } catch (SecurityException e) {
             LogUtil.warn(TAG, "Failed to apply password policy. \n" + e);
             // Set KNOX_PASSCODE flag to false to indicate found failure.
-            PolicyReporter.reportResult("knox_passcode", false);
+            PolicyReporter.report("knox_passcode", false);
         }
     }
 
     @Override
     public boolean isPasswordChangeEnforced() {
-        return getContainer().getContainerManager().getPasswordPolicy().enforcePwdChange();
+        return getController().getContainerManager().getPasswordPolicy().enforcePwdChange();
     }
 }

@@ -44,7 +44,7 @@ public abstract class PasscodePolicyBase<T extends ContainerManagerBase> extends
     }
 
     @Override
-    public void loadPolicies() {
+    public void loadConfig() {
         // Load and save passcode policies from DB
         HashMap<Integer, String> policies = KnoxProviderUtils.getKnoxPasscodes();
         // An empty map saves a fresh PasscodeSettings with every int at -1 and every Boolean and
@@ -53,7 +53,7 @@ public abstract class PasscodePolicyBase<T extends ContainerManagerBase> extends
         if (policies.size() == 0) {
             // Undo existing policies by clearing the configuration
             LogUtil.debug(TAG, "No policies defined");
-            saveConfig(new PasscodeSettings());
+            setConfig(new PasscodeSettings());
             return;
         }
 
@@ -154,7 +154,7 @@ public abstract class PasscodePolicyBase<T extends ContainerManagerBase> extends
             settings.setFingerprintEnabled(Boolean.valueOf(settingString));
         }
 
-        saveConfig(settings);
+        setConfig(settings);
     }
 
     /**

@@ -312,14 +312,14 @@ public class PasscodeSettings extends BaseConfig {
     }
 
     @Override
-    public boolean isAllowed() {
+    public boolean isApplied() {
         // The stored flag is inverted: allowed means the provider's passcode-policy-changed flag
         // is false.
         return !KnoxProviderUtils.isPasscodePolicyChanged();
     }
 
     @Override
-    public void setAllowed(boolean isAllowed) {
+    public void setApplied(boolean isAllowed) {
         // Passing true clears the changed flag, as apply() does after a run without a
         // SecurityException.
         KnoxProviderUtils.setPasscodePolicyChanged(!isAllowed);

@@ -13,11 +13,11 @@ import app.policy7.PolicyMapping;
 import app.prefs.PrefUtils;
 import app.util.SimplePolicy;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
     private HashMap<Integer, String> idToKey;
 
     @Override
-    protected boolean isEnabledByDefault() {
+    protected boolean shouldCheckSavedOwnership() {
         return false;
     }
 
@@ -89,7 +89,7 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
      * Replaces rather than merges. Group 37 is deleted and then rebuilt from this profile, so a
      * key missing from the profile removes its stored policy.
      */
-    public void saveProfile(HashmapWrapper profile) {
+    public void saveProfile(NSDictionary profile) {
         LogUtil.debug("AllowOtherAdminAppController", "saveProfile");
         // Returns before the delete, so below API level 11 the stored policies stay as they were.
         if (KnoxApiLevel.isApiLevelBelow11()) {
@@ -105,7 +105,7 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
 
     public void syncKnoxDevicePolicy() {
         // Runs only when at least one device restriction policy is counted.
-        if (PolicyComplianceChecker.countDeviceRestrictionPolicies() > 0) {
+        if (PolicyComplianceChecker.countKnoxDeviceRestrictionPolicies() > 0) {
             IdentityApplication context = IdentityApplication.getInstance();
             // Set before the remote call, so the flag stays set even if that call throws.
             PrefUtils.setBoolean("KNOX_DEVICE_RESTRICTION_POLICY_CHANGED", true);
@@ -129,14 +129,14 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
      * Keys absent from the profile produce no policy. Each present value is stored as its
      * toString() form.
      */
-    private List<SimplePolicy> buildPolicies(HashmapWrapper profile) {
+    private List<SimplePolicy> buildPolicies(NSDictionary profile) {
         LogUtil.debug("AllowOtherAdminAppController", "getAuditLogPolicies");
         List<SimplePolicy> policies = new ArrayList<SimplePolicy>();
         Iterator it = idToKey.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
             if (profile.objectForKey((String) entry.getValue()) != null) {
-                PlistObject thisPolicy = profile.objectForKey((String) entry.getValue());
+                NSObject thisPolicy = profile.objectForKey((String) entry.getValue());
                 SimplePolicy policy = null;
                 // Only 10001 is handled. Any other id added to idToKey is logged and skipped until
                 // a case is added here.

@@ -20,7 +20,7 @@ import app.email.PolicyItem;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import agent.AgentApplication;
+import app.knox5.SamsungAgent;
 
 import app.vpn4.GenericVpnProfile;
 
@@ -30,7 +30,7 @@ import app.policy.AppPolicyEntry;
 import app.knox.cert.KnoxCertificateRecord;
 import app.knox3.KnoxCommand;
 import app.exchange.ExchangeAccountInfo;
-import firewall.PolicyEntry;
+import app.firewall2.PolicyEntry;
 import app.vpn3.LockSetting;
 import app.vpn3.VpnProfile;
 import app.vpn3.WipeSetting;
@@ -53,7 +53,7 @@ public final class KnoxProviderUtils {
    */
   @SuppressLint("Range")
   public static List<AppPolicyEntry> getApplicationPolicies() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     List<AppPolicyEntry> policies = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getApplicationsUri(), null, null, null, null);
@@ -79,7 +79,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updateEmailAccount(EmailAccountData emailAccount) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("account_id", emailAccount.accountId);
     values.put("status", emailAccount.status);
@@ -90,7 +90,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("UseSparseArrays, Range")
   public static Map<Integer, String> getAuditLogPolicies() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     Map<Integer, String> restrictions = new HashMap<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getAuditLogUri(), null, null, null, null);
@@ -113,7 +113,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("Range")
   private static boolean isPolicyChanged(String policyName) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getPoliciesStatusUri(), null, null, null, null);
     // Starts as true, so an unreachable provider or an empty status table reports every flag as
@@ -134,7 +134,7 @@ public final class KnoxProviderUtils {
 
   public static int updateExchangeAccount(ExchangeAccountInfo account) {
     LogUtil.debug("KnoxProviderUtils", "updateExchangeAccount-Begin");
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     // Every row with this display name and target gets all values from toContentValues, so
     // duplicate rows are all overwritten.
     String[] selectionArgs = new String[] { account.displayName, String.valueOf(account.target) };
@@ -144,7 +144,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("UseSparseArrays, Range")
   public static Map<Integer, String> getBrowserPolicies() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     Map<Integer, String> policies = new HashMap<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getBrowsersUri(), null, null, null, null);
@@ -168,7 +168,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updateExchangeStatus(int status) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("status", status);
     // Rows already at status 8 keep it; only rows with target 2 are touched.
@@ -183,7 +183,7 @@ public final class KnoxProviderUtils {
   public static KnoxContainerController.ContainerType getContainerType() {
     KnoxContainerController.ContainerType containerType =
         KnoxContainerController.ContainerType.STANDARD_CONTAINER;
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getContainerConfigUri(), null, null, null, null);
     if (cursor != null) {
@@ -207,7 +207,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updateProfileStatus(String profileName, int status) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("status", status);
     // Rows of this profile already at status 2 keep it.
@@ -222,7 +222,7 @@ public final class KnoxProviderUtils {
     // Returned as is when there is no row. If the stored column holds SQL NULL, the result is null
     // rather than this default.
     String containerName = "Samsung KNOX";
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getContainerConfigUri(), null, null, null, null);
     if (cursor != null) {
@@ -244,7 +244,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updateKnoxCert(KnoxCertificateRecord cert) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     // The row is matched by its _id alone; the record must carry the row id it was read with.
     return appContext.getContentResolver().update(
         getKnoxCertsUri(), cert.toContentValues(), "_id=?",
@@ -255,11 +255,11 @@ public final class KnoxProviderUtils {
   private static String resolveAuthority() {
     // The checks run in this order, so an app reporting more than one edition gets the first
     // match. The final fallback uses the same authority as the legacy branch.
-    if (SdkReleaseManager.isCurrentEdition(AgentApplication.requireApplication())) {
+    if (SdkReleaseManager.isAlternateMdmPackage(SamsungAgent.requireApplication())) {
       return "com.idaptive.mdm.providers.knox_provider";
-    } else if (SdkReleaseManager.isLegacyEdition(AgentApplication.requireApplication())) {
+    } else if (SdkReleaseManager.isMdmPackage(SamsungAgent.requireApplication())) {
       return "com.telravio.mdm.samsung.providers.knox_provider";
-    } else if (SdkReleaseManager.isOemEdition(AgentApplication.requireApplication())) {
+    } else if (SdkReleaseManager.isEmmPackage(SamsungAgent.requireApplication())) {
       return "com.samsung.knoxemm.mdm.providers.knox_provider";
     } else {
       return "com.telravio.mdm.samsung.providers.knox_provider";
@@ -271,7 +271,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updatePerAppVpn2Status(LockSetting lock, int status) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("policy_status", status);
     String[] selectionArgs = new String[] { lock.packageName, lock.vpnName };
@@ -283,7 +283,7 @@ public final class KnoxProviderUtils {
   public static String getCustomerId() {
     // Null when there is no user info row; only the first row is read.
     String customerId = null;
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getUserInfoUri(), null, null, null, null);
     if (cursor != null) {
@@ -302,7 +302,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updatePerAppVpnStatus(LockSetting lock, int status) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("policy_status", status);
     String[] selectionArgs = new String[] { lock.packageName, lock.vpnName };
@@ -314,7 +314,7 @@ public final class KnoxProviderUtils {
   public static String[] getCompanyInfo() {
     // Always two elements: company first, then customer_icon. Both stay null when there is no row.
     String[] ret = new String[2];
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getUserInfoUri(), null, null, null, null);
     if (cursor != null) {
@@ -334,7 +334,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updatePerDeviceAppVpn2Status(WipeSetting setting, int status) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("policy_status", status);
     String[] whereArgs = new String[] { String.valueOf(setting.packageName), setting.vpnName };
@@ -343,7 +343,7 @@ public final class KnoxProviderUtils {
   }
 
   public static List<EmailAccountData> getEmailAccounts() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     // Only target 2 rows are returned, the same target used by deleteEmailAccount and
     // updateEmailAccountStatus.
     String[] selectionArgs = new String[] { String.valueOf(2) };
@@ -368,7 +368,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updatePerDeviceAppVpnStatus(WipeSetting setting, int status) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("policy_status", status);
     String[] whereArgs = new String[] { String.valueOf(setting.packageName), setting.vpnName };
@@ -378,7 +378,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("Range")
   public static List<PolicyItem> getEmailPermissions() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     List<PolicyItem> emailPermissions = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getEmailPermissionsUri(), null, null, null, null);
@@ -406,14 +406,14 @@ public final class KnoxProviderUtils {
    * other updates to the same table or writers in other processes.
    */
   public static synchronized int updateProfile(ContentValues values, String where, String[] conditions) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver cr = appContext.getContentResolver();
     return cr.update(getProfileUri(), values, where, conditions);
   }
 
   @SuppressLint("Range")
   public static List<PolicyEntry> getFirewalls() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     List<PolicyEntry> firewalls = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getFirewallsUri(), null, null, null, null);
@@ -441,7 +441,7 @@ public final class KnoxProviderUtils {
    * with that key gets the result.
    */
   public static int updatePasscodePolicyResult(boolean applied) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("policyresult", applied);
     return appContext.getContentResolver().update(
@@ -449,7 +449,7 @@ public final class KnoxProviderUtils {
   }
 
   public static List<GenericVpnProfile> getGenericVpns() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     List<GenericVpnProfile> genericVpnProfiles = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getGenericVpnsUri(), null, null, null, null);
@@ -471,7 +471,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updateVpnStatus(String name, int status) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("status", status);
     // Rows with this name already at status 2 keep it.
@@ -487,7 +487,7 @@ public final class KnoxProviderUtils {
     String[] columns = new String[] { "package_name" };
     String[] selectionArgs = new String[] { "global" };
 
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     // The projection holds only package_name, and the column filter uses the provider's name
     // exactly as written.
@@ -515,7 +515,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("UseSparseArrays, Range")
   public static Map<Integer, String> getGooglePlayPolicies() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     Map<Integer, String> googlePlayPolicies = new HashMap<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getGooglePlayUri(), null, null, null, null);
@@ -544,7 +544,7 @@ public final class KnoxProviderUtils {
 
   public static List<KnoxCertificateRecord> getKnoxCertificates(int target) {
     List<KnoxCertificateRecord> certs = new ArrayList<>();
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(
         getKnoxCertsUri(), null, "target=?", new String[] { String.valueOf(target) }, null);
@@ -567,7 +567,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("UseSparseArrays, Range")
   public static Map<Integer, String> getKnoxDeviceRestrictions() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     Map<Integer, String> knoxDeviceRestrictions = new HashMap<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getKnoxDeviceRestrictionUri(), null, null, null, null);
@@ -597,7 +597,7 @@ public final class KnoxProviderUtils {
    */
   public static ExchangeAccountInfo getExchangeAccount(String selection, String[] selectionArgs) {
     ExchangeAccountInfo exchangeAccountInfo = null;
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getExchangesUri(), null, selection, selectionArgs, null);
     if (cursor != null) {
@@ -616,7 +616,7 @@ public final class KnoxProviderUtils {
   }
 
   public static List<ExchangeAccountInfo> getExchanges() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getExchangesUri(), null, null, null, null);
     List<ExchangeAccountInfo> exchangeAccountInfoList = new ArrayList<>();
@@ -643,7 +643,7 @@ public final class KnoxProviderUtils {
     // Stays null, not an empty list, when there is no matching row or the JSON cannot be parsed.
     // Callers must handle null.
     List<String> policies = null;
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver contentResolver = appContext.getContentResolver();
     String[] columns = new String[] { "list" };
     // Rows with status 4 are skipped. Only the first matching row's "list" column is parsed, as a
@@ -676,7 +676,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("UseSparseArrays, Range")
   public static HashMap<Integer, String> getKnoxPasscodes() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     HashMap<Integer, String> passcodes = new HashMap<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getPasscodesUri(), null, null, null, null);
@@ -699,7 +699,7 @@ public final class KnoxProviderUtils {
     ContentValues values = new ContentValues();
     // Moves every target 1 certificate whose status is not 1 to status 3.
     values.put("status", 3);
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     return appContext.getContentResolver().update(
         getKnoxCertsUri(), values, "target=? AND status<>?",
         new String[] {
@@ -709,7 +709,7 @@ public final class KnoxProviderUtils {
 
   public static int getCommandCount() {
     int count = 0;
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     // Only the row count is needed, so the projection is narrowed to a single column. The cursor
     // is closed directly, without the isClosed check used elsewhere.
@@ -727,7 +727,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("Range")
   public static List<KnoxCommand> getCommands() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     List<KnoxCommand> commands = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     // Sorted by time_created with no direction given, which SQL treats as ascending: oldest
@@ -755,7 +755,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("Range")
   public static List<LockSetting> getPerAppVpns() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     List<LockSetting> perAppVpns = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getPerAppVpnsUri(), null, null, null, null);
@@ -781,7 +781,7 @@ public final class KnoxProviderUtils {
    * and keep their current values.
    */
   public static void setAllPolicyChanged(boolean changed) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("passcode_policy_changed", changed);
     values.put("sso_policy_changed", changed);
@@ -806,8 +806,8 @@ public final class KnoxProviderUtils {
   }
 
   @SuppressLint("Range")
-  public static List<LockSetting> getPerDeviceAppVpns() {
-    Context appContext = AgentApplication.requireApplication();
+  public static List<LockSetting> getPerAppVpns2() {
+    Context appContext = SamsungAgent.requireApplication();
     List<LockSetting> perDeviceAppVpns = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getPerAppVpns2Uri(), null, null, null, null);
@@ -832,8 +832,8 @@ public final class KnoxProviderUtils {
   }
 
   @SuppressLint("Range")
-  public static List<WipeSetting> getPerDeviceAppVpns2() {
-    Context appContext = AgentApplication.requireApplication();
+  public static List<WipeSetting> getPerDeviceAppVpns() {
+    Context appContext = SamsungAgent.requireApplication();
     List<WipeSetting> perDeviceAppVpns = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getPerDeviceAppVpnsUri(), null, null, null, null);
@@ -858,8 +858,8 @@ public final class KnoxProviderUtils {
   }
 
   @SuppressLint("Range")
-  public static List<WipeSetting> getPerDeviceAppVpns2List() {
-    Context appContext = AgentApplication.requireApplication();
+  public static List<WipeSetting> getPerDeviceAppVpns2() {
+    Context appContext = SamsungAgent.requireApplication();
     List<WipeSetting> perAppVpns = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getPerDeviceAppVpns2Uri(), null, null, null, null);
@@ -885,7 +885,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("Range")
   public static Map<String, String> getProfileAttributes(int quality) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     Map<String, String> attributes = new HashMap<>();
     ContentResolver resolver = appContext.getContentResolver();
     // Only the first row with this policy key is read. With no match the map is empty, and callers
@@ -916,7 +916,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("Range")
   public static Map<Integer, String> getProfilePolicyValues(int profileType) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     Map<Integer, String> passcodes = new HashMap<>();
     ContentResolver resolver = appContext.getContentResolver();
     String[] selectionArgs = new String[] { String.valueOf(profileType) };
@@ -946,7 +946,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("UseSparseArrays, Range")
   public static Map<Integer, String> getRestrictionPolicies() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     Map<Integer, String> restrictions = new HashMap<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getRestrictionsUri(), null, null, null, null);
@@ -975,7 +975,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("Range")
   public static List<SubProfileValue> getSubProfileValues(int profileType) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] selectionArgs = new String[] { Integer.toString(profileType) };
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getSubProfileValueUri(), null, "policykey = ?", selectionArgs, null);
@@ -1010,7 +1010,7 @@ public final class KnoxProviderUtils {
   public static String getUsername() {
     // Null when there is no row; only the first row is read.
     String username = null;
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getUserInfoUri(), null, null, null, null);
     if (cursor != null) {
@@ -1036,7 +1036,7 @@ public final class KnoxProviderUtils {
   public static String getUserPassword() {
     // Empty string when there is no row. It can still be null if the column itself holds NULL.
     String password = "";
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getUserInfoUri(), null, null, null, null);
     if (cursor != null) {
@@ -1055,7 +1055,7 @@ public final class KnoxProviderUtils {
   }
 
   public static void clearExpiredCommands() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     // Deletes device account policy rows with status 4, the same rows getDeviceAccountPolicyList
     // skips.
     appContext.getContentResolver().delete(
@@ -1063,7 +1063,7 @@ public final class KnoxProviderUtils {
   }
 
   public static List<VpnProfile> getVpns() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     List<VpnProfile> vpnProfiles = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     Cursor cursor = resolver.query(getVpnsUri(), null, null, null, null);
@@ -1085,7 +1085,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int deleteAllCommands() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     // A null selection deletes every row in the commands table; the return value is how many were
     // removed.
@@ -1105,7 +1105,7 @@ public final class KnoxProviderUtils {
    * creation time is deleted, so two such commands would both go.
    */
   public static int deleteCommand(KnoxCommand command) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] whereArgs = new String[] { String.valueOf(command.id), String.valueOf(command.time) };
     return appContext.getContentResolver().delete(getCommandsUri(), "type=? AND time_created=?", whereArgs);
   }
@@ -1119,7 +1119,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int deleteEmailAccount(int accountId) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     // Both the row id and target 2 must match, so an id from another target deletes nothing.
     String[] selectionArgs = new String[] { String.valueOf(accountId), String.valueOf(2) };
     return appContext.getContentResolver().delete(getEmailAccountsUri(), "_id=? AND target=?", selectionArgs);
@@ -1134,7 +1134,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int deleteExchangeAccount(String correlationid) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] selectionArgs = new String[] {
         correlationid };
     // Every row with this correlation id is deleted, not just the first.
@@ -1150,7 +1150,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int deleteProfile(String name) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] selectionArgs = new String[] { name, String.valueOf(2) };
     // Deletes only rows of this profile whose status is 2; rows in any other status stay.
     return appContext.getContentResolver().delete(getGenericVpnsUri(), "profile_name=? AND status=?", selectionArgs);
@@ -1165,7 +1165,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int deleteAppsByPolicyStatus(int status) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentResolver resolver = appContext.getContentResolver();
     // status is an int, so the selection is built by concatenation, e.g. 3 gives
     // "policy_status=3".
@@ -1181,7 +1181,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int deleteKnoxCert(KnoxCertificateRecord certificate) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     // Deletion is by row id only, so a record whose row id was never set matches nothing.
     return appContext.getContentResolver().delete(
         getKnoxCertsUri(), "_id=?", new String[] { String.valueOf(certificate.getRowId()) });
@@ -1200,7 +1200,7 @@ public final class KnoxProviderUtils {
    * status has changed since the object was read, nothing is deleted and 0 is returned.
    */
   public static int deletePerAppVpn2(LockSetting lock) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] selectionArgs = new String[] {
         lock.packageName, lock.vpnName, String.valueOf(lock.policyStatus) };
     return appContext.getContentResolver().delete(
@@ -1220,7 +1220,7 @@ public final class KnoxProviderUtils {
    * row to go.
    */
   public static int deletePerAppVpn(LockSetting lock) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] selectionArgs = new String[] {
         lock.packageName, lock.vpnName, String.valueOf(lock.policyStatus) };
     return appContext.getContentResolver().delete(
@@ -1239,7 +1239,7 @@ public final class KnoxProviderUtils {
    * policy_status is part of the match, so a stale status in the setting deletes nothing.
    */
   public static int deletePerDeviceAppVpn2(WipeSetting setting) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] selectionArgs = new String[] {
         setting.packageName, setting.vpnName, String.valueOf(setting.policyStatus) };
     return appContext.getContentResolver().delete(
@@ -1255,7 +1255,7 @@ public final class KnoxProviderUtils {
    * boolean goes to the provider as a Boolean in ContentValues.
    */
   private static void setPolicyChanged(String column, boolean changed) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put(column, changed);
     appContext.getContentResolver().update(getPoliciesStatusUri(), values, null, null);
@@ -1265,7 +1265,7 @@ public final class KnoxProviderUtils {
    * Same three-column match as deletePerDeviceAppVpn2, against the per-device table.
    */
   public static int deletePerDeviceAppVpn(WipeSetting setting) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] selectionArgs = new String[] {
         setting.packageName, setting.vpnName, String.valueOf(setting.policyStatus) };
     return appContext.getContentResolver().delete(
@@ -1285,7 +1285,7 @@ public final class KnoxProviderUtils {
    * another status stay.
    */
   public static int deleteSubProfileValue(SubProfileValue entry) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     String[] selectionArgs = new String[] {
         Integer.toString(entry.policyKey), entry.subValue,
         String.valueOf(1) };
@@ -1302,7 +1302,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int deleteVpn(String name) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     // Deletes only rows with this name whose status is 2.
     String[] selectionArgs = new String[] { name, String.valueOf(2) };
     return appContext.getContentResolver().delete(getVpnsUri(), "name=? AND status=?", selectionArgs);
@@ -1373,7 +1373,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updateEmailAccountStatus(boolean enabled) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("status", enabled ? 1 : 0);
     String[] whereArgs = new String[] {
@@ -1393,7 +1393,7 @@ public final class KnoxProviderUtils {
   }
 
   public static int updateVpnsStatus(boolean enabled) {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     ContentValues values = new ContentValues();
     values.put("status", enabled ? 1 : 0);
     String[] selectionArgs = new String[] {
@@ -1404,7 +1404,7 @@ public final class KnoxProviderUtils {
 
   @SuppressLint("Range")
   public static List<String> getSsoPackageNames() {
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     List<String> packageNames = new ArrayList<>();
     ContentResolver resolver = appContext.getContentResolver();
     // Rows with status 2 are excluded in the query itself; the literal is part of the selection
@@ -1440,7 +1440,7 @@ public final class KnoxProviderUtils {
     // This initial value is always overwritten by the update result, which is the number of rows
     // changed.
     int result = 0;
-    Context appContext = AgentApplication.requireApplication();
+    Context appContext = SamsungAgent.requireApplication();
     // Writes 2 when enabled and 3 otherwise. The selection excludes rows already at 2, so this
     // call never moves those rows to 3.
     int status = enabled ? 2 : 3;

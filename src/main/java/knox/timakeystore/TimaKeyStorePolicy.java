@@ -6,8 +6,8 @@ import android.content.Intent;
 import app.util.SimplePolicy;
 
 import com.telravio.directcontrol.IdentityApplication;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -45,7 +45,7 @@ public final class TimaKeyStorePolicy extends KeyedPolicyHandler<SimplePolicy> {
     }
 
     @Override
-    protected boolean allowsMultiple() {
+    protected boolean shouldCheckSavedOwnership() {
         return false;
     }
 
@@ -85,8 +85,8 @@ public final class TimaKeyStorePolicy extends KeyedPolicyHandler<SimplePolicy> {
         policyDb.deleteProfileType(26);
     }
 
-    public void applyConfiguration(HashmapWrapper policyMap) {
-        PlistObject value = policyMap.objectForKey("EnableTimaKeyStore");
+    public void applyConfiguration(NSDictionary policyMap) {
+        NSObject value = policyMap.objectForKey("EnableTimaKeyStore");
         ArrayList<ContentValues> valuesList = new ArrayList<>();
 
         if (value != null) {

@@ -4,7 +4,7 @@ import app.log.LogUtil;
 import app.util.SimplePolicy;
 
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.Map;
 
@@ -83,7 +83,7 @@ public class FirewallPolicyHandler  extends CachedPolicyController{
 
 
     @Override
-    public void removeLegacyPolicies() {
+    public void reset() {
        applyRemovals("com.telravio.mobile.firewall.safe.mdm56");
     }
 
@@ -103,7 +103,7 @@ public class FirewallPolicyHandler  extends CachedPolicyController{
     }
 
     @Override
-    protected SimplePolicy createPolicy(int key, PlistObject policyobj)
+    protected SimplePolicy createPolicy(int key, NSObject policyobj)
     {
         SimplePolicy retobj = null;
         String value = null;
@@ -155,7 +155,7 @@ public class FirewallPolicyHandler  extends CachedPolicyController{
     }
 
     @Override
-    protected boolean resetPolicy(SimplePolicy policy) {
+    protected boolean prepareRemoval(SimplePolicy policy) {
         boolean result;
 
         FirewallPolicyManager manager = new FirewallPolicyManager();

@@ -77,7 +77,7 @@ public class FirewallPolicyManager {
         FirewallResponseSAFE[] firewallResponses = null;
         if (firewallService != null) {
             try {
-                firewallResponses =  firewallService.addDomainFilters(rules);
+                firewallResponses =  firewallService.addDomainFilterRules(rules);
             } catch (RemoteException e) {
                 LogUtil.errorWithCause(logTag, "addDomainFilterRules", e);
             }
@@ -88,7 +88,7 @@ public class FirewallPolicyManager {
         FirewallResponseSAFE[] firewallResponses = null;
         if (firewallService != null) {
             try {
-                firewallResponses =  firewallService.addRules(rules);
+                firewallResponses =  firewallService.addFirewallRules(rules);
             } catch (RemoteException e) {
                 LogUtil.errorWithCause(logTag, "addRules", e);
             }
@@ -106,7 +106,7 @@ public class FirewallPolicyManager {
         FirewallResponseSAFE[] firewallResponses = null;
         if (firewallService != null) {
             try {
-                firewallResponses = firewallService.clearRulesByType(bitmask);
+                firewallResponses = firewallService.clearFirewallRules(bitmask);
             } catch (RemoteException e) {
                 LogUtil.errorWithCause(logTag, "clearRules", e);
             }
@@ -118,7 +118,7 @@ public class FirewallPolicyManager {
         FirewallResponseSAFE firewallResponse = null;
         if (firewallService != null) {
             try {
-                firewallResponse = firewallService.setFirewallEnabled(enable);
+                firewallResponse = firewallService.enableFirewall(enable);
             } catch (RemoteException e) {
                 LogUtil.errorWithCause(logTag, "enableFirewall", e);
             }
@@ -134,7 +134,7 @@ public class FirewallPolicyManager {
         List<FirewallRuleProfile> rules = null;
         if (firewallService != null) {
             try {
-                rules = firewallService.getRulesByType(bitmask, appid);
+                rules = firewallService.getFirewallRules(bitmask, appid);
             } catch (RemoteException e) {
                 LogUtil.errorWithCause(logTag, "clearRules", e);
             }
@@ -150,7 +150,7 @@ public class FirewallPolicyManager {
 
         if (firewallService != null) {
             try {
-                isEnabled = firewallService.isEnabled();
+                isEnabled = firewallService.isFirewallEnabled();
             } catch (RemoteException e) {
                 LogUtil.errorWithCause(logTag, "isFirewallEnabled", e);
             }
@@ -162,7 +162,7 @@ public class FirewallPolicyManager {
         FirewallResponseSAFE[] firewallResponses = null;
         if (firewallService != null) {
             try {
-                firewallResponses =  firewallService.removeDomainFilters(rules);
+                firewallResponses =  firewallService.removeDomainFilterRules(rules);
             } catch (RemoteException e) {
                 LogUtil.errorWithCause(logTag, "removeDomainFilterRules", e);
             }

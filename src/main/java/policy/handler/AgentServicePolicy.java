@@ -45,7 +45,7 @@ public class AgentServicePolicy extends PolicyBase {
         // A missing agent yields 3 before FileUtility is called.
         return isAgentAvailable()
                 && FileUtility.installCertificate(agentService, cert.getCertKind(), cert.certFileName,
-                cert.countCompliant(), cert.password, cert.hasPolicies()) ? 1 : 3;
+                cert.getPfxFileName(), cert.password, cert.getStoreLocation()) ? 1 : 3;
 
     }
 
@@ -66,13 +66,13 @@ public class AgentServicePolicy extends PolicyBase {
     public boolean isInstalled(CertificateRecord cert) {
         // The check goes by file name without the agent, so it still answers when agentService is
         // null.
-        return CertUtility.hasCertificate(cert.certFileName, cert.hasPolicies());
+        return CertUtility.hasCertificate(cert.certFileName, cert.getStoreLocation());
     }
 
     @Override
     public boolean revoke(CertificateRecord cert) {
         return isAgentAvailable()
-                && FileUtility.removeCertificate(agentService, cert.certFileName, cert.getCertKind(), cert.hasPolicies());
+                && FileUtility.removeCertificate(agentService, cert.certFileName, cert.getCertKind(), cert.getStoreLocation());
     }
 
     @Override

@@ -48,7 +48,7 @@ public class ManagedProfilePolicy extends PolicyBase {
     public int applyPolicy(CertificateRecord cert) {
         byte[] data = Base64.decode(cert.content, Base64.DEFAULT);
         // The store type and the policies flag are passed through to the backend unchanged.
-        return backend.installCertificate(cert.getStoreType(), data, cert.alias, cert.password, cert.hasPolicies()) ? 1 : 3;
+        return backend.installCertificate(cert.getStoreType(), data, cert.alias, cert.password, cert.getStoreLocation()) ? 1 : 3;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ManagedProfilePolicy extends PolicyBase {
 
     @Override
     public boolean revoke(CertificateRecord cert) {
-        return backend.deleteCertificate(cert.loadCertificate(), cert.hasPolicies());
+        return backend.deleteCertificate(cert.loadCertificate(), cert.getStoreLocation());
     }
 
     @Override

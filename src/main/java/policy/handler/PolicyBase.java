@@ -14,7 +14,7 @@ abstract class PolicyBase implements Policy {
 
     public static boolean isDeviceSettingEnabled() {
 
-        Map<?, ?> restrictionsMap = DBAdapter.getInstance().getRestrictions(26);
+        Map<?, ?> restrictionsMap = DBAdapter.getInstance().getPolicyValueMap(26);
         String isDeviceSettingEnabledObj = (String) restrictionsMap.get(5801);
         // An absent value is false. Boolean.valueOf gives true only for "true", ignoring case.
         return isDeviceSettingEnabledObj != null && Boolean.valueOf(isDeviceSettingEnabledObj);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -32,7 +32,7 @@ public class ZsoConfig extends CertificateRecord {
 	private int containerStatus;
 	private int afwStatus;
 
-    public ZsoConfig(HashmapWrapper wrapper) {
+    public ZsoConfig(NSDictionary wrapper) {
         super(wrapper);
 
         zsoHostName = PListUtils.getString(wrapper, "ZsoHostName", StringUtils.EMPTY);

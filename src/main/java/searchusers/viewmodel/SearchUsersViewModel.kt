@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import searchusers.model.CredentialItem
+import app.credential.CredentialItem
 
 import searchusers.repository.DirectoryServicesLoader
 import searchusers.repository.UserSearchRepository

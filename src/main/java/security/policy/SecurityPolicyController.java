@@ -2,10 +2,10 @@ package security.policy;
 
 import app.util.SimplePolicy;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,19 +28,19 @@ public final class SecurityPolicyController extends CachedPolicyController {
   @Override
   public
   boolean
-  apply(HashmapWrapper hashmap) {
+  apply(NSDictionary hashmap) {
 
     final String mWho = "saveSecurityPolicies";
     LogUtil.debug(TAG, mWho + "-begin");
     
     // Expects the payload to carry an array under "content"; an empty array leaves the stored
     // policies untouched.
-    PlistObject[] contents = ((ArrayWrapper)hashmap.objectForKey("content")).getArray();
+    NSObject[] contents = ((NSArray)hashmap.objectForKey("content")).getArray();
     LogUtil.info(TAG, "the payload has number of contents: " + contents.length);
 
     if (contents.length > 0) {
       // only the first item of the security payload is used
-      HashmapWrapper policy = (HashmapWrapper) contents[0];
+      NSDictionary policy = (NSDictionary) contents[0];
       List<SimplePolicy> policies = getSecurityPolicies(policy, 17);
 
       // save policies to db
@@ -72,7 +72,7 @@ public final class SecurityPolicyController extends CachedPolicyController {
 
   public
   List<SimplePolicy>
-  getSecurityPolicies(HashmapWrapper policy, int type) {
+  getSecurityPolicies(NSDictionary policy, int type) {
     
     final String methodName = "getSecurityPolicies";
     LogUtil.debug(TAG, methodName + "-begin");
@@ -85,7 +85,7 @@ public final class SecurityPolicyController extends CachedPolicyController {
         continue;
       }
       SimplePolicy object = null;
-      PlistObject policyObject = policy.objectForKey(policyItem.getValue());
+      NSObject policyObject = policy.objectForKey(policyItem.getValue());
       StringBuilder policyValue = new StringBuilder();
       
       // Only ids 106 to 109 produce an entry. Id 410 has a name in PolicyMaps but falls to default
@@ -218,7 +218,7 @@ public final class SecurityPolicyController extends CachedPolicyController {
   }
 
   @Override
-  public JSONObject evaluatePolicy(PlistObject content, String packageName)
+  public JSONObject evaluatePolicy(NSObject content, String packageName)
       throws JSONException {
     return evaluate(content, packageName);
   }
@@ -259,7 +259,7 @@ public final class SecurityPolicyController extends CachedPolicyController {
   }
 
   @Override
-  public void removeAllPolicies() {
+  public void reset() {
     applyRemovals("com.telravio.mobile.security");
   }
 

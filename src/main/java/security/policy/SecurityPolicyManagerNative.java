@@ -140,7 +140,7 @@ public final class SecurityPolicyManagerNative implements SecurityPolicyManager 
     // As device owner, update the Android for Work restriction before wiping
     if (AfwUtils.isDeviceOwner(IdentityApplication.getInstance())) {
         AbstractPolicyController controller = PolicyManagerHolder.getManager()
-            .getPolicyController("com.telravio.mobile.restrictions.androidforwork");
+            .getPolicy("com.telravio.mobile.restrictions.androidforwork");
         if (controller != null && controller instanceof AfwRestrictionManager) {
             ((AfwRestrictionManager) controller).applyPolicyValue(2103, false);
         }

@@ -100,7 +100,7 @@ public final class SecurityPolicyManagerSafe implements SecurityPolicyManager {
         return result;
       }
         // The card requirement is set first; only the encryption call decides the result.
-        agentService.setRequireExternalStorageCardEncryption(encryption);
+        agentService.setRequireStorageCardEncryption(encryption);
         result = agentService.setExternalStorageEncryption(encryption);
     } catch (RemoteException e) {
       LogUtil.error(TAG, e.getMessage());
@@ -122,7 +122,7 @@ public final class SecurityPolicyManagerSafe implements SecurityPolicyManager {
         LogUtil.debug(TAG, "mAgentService is null");
         return result;
       }
-        result = agentService.getRequireExternalStorageCardEncryption();
+        result = agentService.getRequireStorageCardEncryption();
     } catch (RemoteException e) {
       LogUtil.error(TAG, e.getMessage());
     }
@@ -164,10 +164,10 @@ public final class SecurityPolicyManagerSafe implements SecurityPolicyManager {
       }
 
       boolean success;
-      boolean encrStatus = agentService.getRequireInternalStorageEncryption();
+      boolean encrStatus = agentService.getRequireDeviceEncryption();
       // The requirement is changed only when it differs from the requested value.
       if (encrStatus != encryption) {
-        success = agentService.setRequireInternalStorageEncryption(encryption);
+        success = agentService.setRequireDeviceEncryption(encryption);
       } else {
         // the encryption status is already as we want
         success = true;
@@ -216,7 +216,7 @@ public final class SecurityPolicyManagerSafe implements SecurityPolicyManager {
         LogUtil.debug(TAG, "mAgentService is null");
         return result;
       }
-      agentService.setRequireExternalStorageCardEncryption(encryption);
+      agentService.setRequireStorageCardEncryption(encryption);
       result = true;
     } catch (RemoteException e) {
       LogUtil.error(TAG, e.getMessage());

@@ -6,10 +6,10 @@ import app.database.DBAdapter;
 import app.log.LogUtil;
 import policy.CachedPolicyController;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -150,7 +150,7 @@ public final class SecuritySafePolicyController extends CachedPolicyController {
      *
      */    
     @Override
-    public void removeAllPolicies() {
+    public void reset() {
         // applyRemovals does not use the payload id and always clears table 10.
         applyRemovals("com.telravio.mobile.security.safe");
     }
@@ -184,7 +184,7 @@ public final class SecuritySafePolicyController extends CachedPolicyController {
      */
     @SuppressWarnings("CastToConcreteClass")
     @Override
-    public boolean apply(HashmapWrapper policies) { 
+    public boolean apply(NSDictionary policies) { 
         LogUtil.debug(TAG, "saveSecurityPolicies-begin");
         
         // Without the entitlement nothing is read or written, and the caller gets false.
@@ -193,15 +193,15 @@ public final class SecuritySafePolicyController extends CachedPolicyController {
             return false;
         }
         
-        ArrayWrapper array = (ArrayWrapper)policies.objectForKey("content");
-        PlistObject[] obj = array.getArray();
+        NSArray array = (NSArray)policies.objectForKey("content");
+        NSObject[] obj = array.getArray();
        
         int effectKey = 10;
         DBAdapter adapter = DBAdapter.getInstance();
         // Only the first profile in content is used. An empty array leaves the stored policies
         // untouched and still returns true.
         if (obj.length > 0) {
-            HashmapWrapper profile = (HashmapWrapper) obj[0];
+            NSDictionary profile = (NSDictionary) obj[0];
             
             // get incoming and installed policies
             List<SimplePolicy> currentPolicies  = getSecurityPolicies(profile, effectKey);
@@ -285,7 +285,7 @@ public final class SecuritySafePolicyController extends CachedPolicyController {
      * 
      * @return A list of policy objects.
      */
-    public List<SimplePolicy> getSecurityPolicies(HashmapWrapper securityPolicies,int effectKey) {
+    public List<SimplePolicy> getSecurityPolicies(NSDictionary securityPolicies,int effectKey) {
         LogUtil.debug(TAG, "getSecurityPolicies-begin");
         
         List<SimplePolicy>policyList = new ArrayList<SimplePolicy>();
@@ -300,7 +300,7 @@ public final class SecuritySafePolicyController extends CachedPolicyController {
            Map.Entry<Integer, String> entry = i.next();
            if(securityPolicies.objectForKey(entry.getValue()) != null)
             {
-              PlistObject po = securityPolicies.objectForKey(entry.getValue());
+              NSObject po = securityPolicies.objectForKey(entry.getValue());
               // The builder is shared across entries, so it must be cleared here or the values of
               // earlier keys would be prepended.
               value.setLength(0);
@@ -436,7 +436,7 @@ public final class SecuritySafePolicyController extends CachedPolicyController {
      * @throws JSONException
      */    
     @Override
-    public JSONObject evaluatePolicy(PlistObject o, String key) throws JSONException{
+    public JSONObject evaluatePolicy(NSObject o, String key) throws JSONException{
         return evaluate(o, key);
     }
 

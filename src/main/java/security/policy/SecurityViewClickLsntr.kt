@@ -39,7 +39,7 @@ class SecurityViewClickLsntr(private val policyObject: SimplePolicy, private val
     private fun handleExternalEncryption() {
         val msg = StringBuilder()
         var listener: DialogInterface.OnClickListener? = null
-        val enableEncrpt = this.policyObject.policyValue
+        val enableEncrpt = this.policyObject.policyValue.toBoolean()
 
         if (!this.policyObject.policySupported) {
 
@@ -74,7 +74,7 @@ class SecurityViewClickLsntr(private val policyObject: SimplePolicy, private val
         val message: String
         var listener: DialogInterface.OnClickListener? = null
         val msg = StringBuilder()
-        val policySetting = policyObject.policyValue
+        val policySetting = policyObject.policyValue.toBoolean()
 
         if (!policyObject.policySupported) {
             listener = null
@@ -242,7 +242,7 @@ class SecurityViewClickLsntr(private val policyObject: SimplePolicy, private val
             } else {
                 // This only runs when a card is present and the policy asks for decryption. It
                 // explains why decryption is refused while CC mode is enabled.
-                if (AdvancedRestrictionController.getInstance().isCcModeEnabled() && !owner.policyObject.policyValue) {
+                if (AdvancedRestrictionController.getInstance().isCcModeEnabled() && !owner.policyObject.policyValue.toBoolean()) {
                     string = owner.context.getString(R.string.cc_mode_cannot_disable_while_require_ccmode_enable)
                 } else {
                     string = owner.context.getString(R.string.external_storage_not_support)
@@ -276,7 +276,7 @@ class SecurityViewClickLsntr(private val policyObject: SimplePolicy, private val
 
             if (isSDPresent) {
                 val policyManager = SecurityPolicyManagerFactory.getPolicyManager()
-                val enableEncrpt = owner.policyObject.policyValue;
+                val enableEncrpt = owner.policyObject.policyValue.toBoolean();
 
                 if (enableEncrpt) {
                     statusIndex = 1;

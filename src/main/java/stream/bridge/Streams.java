@@ -6,39 +6,47 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
+
 /**
- * Static entry points only; each method forwards its argument unchanged to StreamAdapters or
- * BufferFactory, so behavior and thrown exceptions come from those classes.
+ * Static entry points only; each method forwards its argument unchanged to okio.Okio, so
+ * behavior and thrown exceptions come from it.
  */
 public final class Streams {
     public static final Source sourceFromStream(InputStream inputStream) {
-        return StreamAdapters.sourceFromStream(inputStream);
+        return Okio.source(inputStream);
     }
 
     public static final Source sourceFromSocket(Socket socket) throws IOException {
-        return StreamAdapters.sourceFromSocket(socket);
+        return Okio.source(socket);
     }
 
     public static final Source sourceFromFile(File file) throws FileNotFoundException {
-        return StreamAdapters.sourceFromFile(file);
+        return Okio.source(file);
     }
 
     public static final Sink sinkFromSocket(Socket socket) throws IOException {
-        return StreamAdapters.sinkFromSocket(socket);
+        return Okio.sink(socket);
     }
 
     /**
-     * Buffering wrappers are built by BufferFactory, never by StreamAdapters.
+     * Buffering wrappers come from Okio.buffer.
      */
     public static final BufferedSource bufferSource(Source source) {
-        return BufferFactory.bufferSource(source);
+        return Okio.buffer(source);
     }
 
     public static final BufferedSink bufferSink(Sink sink) {
-        return BufferFactory.bufferSink(sink);
+        return Okio.buffer(sink);
     }
 
     public static final boolean isAssertionError(AssertionError assertionError) {
-        return StreamAdapters.isAssertionError(assertionError);
+        // An AssertionError that Android raises when getsockname fails on a closed socket.
+        return assertionError.getCause() != null && assertionError.getMessage() != null
+                && assertionError.getMessage().contains("getsockname failed");
     }
 }

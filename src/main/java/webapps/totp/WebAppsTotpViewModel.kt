@@ -72,7 +72,7 @@ class WebAppsTotpViewModel : BaseViewModel() {
         otpAccount?.let { account ->
             repository.storeSeed(account)
             period.postValue(account.period)
-            remainingSeconds.postValue(OtpUtil.getRemainingSeconds(account))
+            remainingSeconds.postValue(OtpUtil.remainingSeconds(account))
             accountLabel.postValue(account.otpCode)
 
             codeUnavailable.postValue(false)

@@ -31,16 +31,17 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import jb.a0_2;
-import jb.b0_2;
-import jb.d0_2;
-import jb.w_2;
-import jb.z_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.Util;
 
 import solleno.SolleNoException;
 import solleno.SolleNoTrustManager;
 
-import compatibility.Compat;
+import keystore.KeyStoreManagerFactory;
 
 import app.log.LogUtil;
 import app.prefs.PrefUtils;
@@ -93,7 +94,7 @@ public class IdentityHttpClient {
     /**
      * Returns null if any step of the TLS setup fails, so callers must check the result.
      */
-    public z_2 createHttpClient(boolean trustAllCert,KeyStore keyStoreManager){
+    public OkHttpClient createHttpClient(boolean trustAllCert,KeyStore keyStoreManager){
         try {
             TrustManager[] tms = {
                     new SolleNoTrustManager(trustAllCert, context)
@@ -106,16 +107,16 @@ public class IdentityHttpClient {
             sslContext.init(keyManagers, tms, null);
             SSLSocketFactory sf = sslContext.getSocketFactory();
 
-            z_2.a_2 builder = new z_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Passes the same trust manager the SSLContext was initialised with.
-            builder.K(sf, (X509TrustManager) tms[0]);
-            builder.I(kb.b_2.t(new a0_2[]{a0_2.HTTP_1_1}));
-            builder.a(new IdentityInterceptor())
-                    .d(new RequestTimingListener(context))
-                    .J(240000L, TimeUnit.MILLISECONDS)
-                    .c(60000L, TimeUnit.MILLISECONDS);
+            builder.sslSocketFactory(sf, (X509TrustManager) tms[0]);
+            builder.protocols(Util.immutableList(new Protocol[]{Protocol.HTTP_1_1}));
+            builder.addInterceptor(new IdentityInterceptor())
+                    .eventListener(new RequestTimingListener(context))
+                    .readTimeout(240000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(60000L, TimeUnit.MILLISECONDS);
 
-            return builder.b();
+            return builder.build();
         } catch (NoSuchAlgorithmException e){
             LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
         } catch (KeyManagementException e) {
@@ -130,7 +131,7 @@ public class IdentityHttpClient {
         return null;
     }
 
-    class IdentityInterceptor implements w_2 {
+    class IdentityInterceptor implements Interceptor {
         /**
          * Both hosts are fixed when the interceptor is built, that is, when createHttpClient runs.
          */
@@ -144,9 +145,9 @@ public class IdentityHttpClient {
          * Only responses from the base or login host go to the retry path; others are returned
          * unchanged.
          */
-        private boolean isAuthFailure(d0_2 response) {
-            return StringUtils.equalsIgnoreCase(baseHost, response.G().j().i())
-                    || StringUtils.equalsIgnoreCase(loginHost, response.G().j().i());
+        private boolean isAuthFailure(Response response) {
+            return StringUtils.equalsIgnoreCase(baseHost, response.request().url().host())
+                    || StringUtils.equalsIgnoreCase(loginHost, response.request().url().host());
         }
 
         /**
@@ -182,33 +183,33 @@ public class IdentityHttpClient {
             return currentLanguage;
         }
 
-        private b0_2 attachHeaders(b0_2 request) {
+        private Request attachHeaders(Request request) {
             // Headers, cookies and credentials are attached only for the identity hosts.
-            if (!isIdentityHost(request.j().i())) {
+            if (!isIdentityHost(request.url().host())) {
                 return request;
             }
 
-            b0_2.a_2 requestBuilder = request.h();
-            requestBuilder.a("X-TELRAVIO-NATIVE-CLIENT", "true");
-            requestBuilder.a("X-IDAP-NATIVE-CLIENT", "true");
-            requestBuilder.a("X-TELRAVIO-CLIENT-INFO", buildClientInfo());
-            requestBuilder.a("X-MM-Protocol", "A_2");
+            Request.Builder requestBuilder = request.newBuilder();
+            requestBuilder.addHeader("X-TELRAVIO-NATIVE-CLIENT", "true");
+            requestBuilder.addHeader("X-IDAP-NATIVE-CLIENT", "true");
+            requestBuilder.addHeader("X-TELRAVIO-CLIENT-INFO", buildClientInfo());
+            requestBuilder.addHeader("X-MM-Protocol", "A_2");
 
             if (AfwUtils.isProfileOwner(context)) {
-                requestBuilder.a("X-AFW-PROFILE-OWNER-CLIENT", "true");
+                requestBuilder.addHeader("X-AFW-PROFILE-OWNER-CLIENT", "true");
             }
             else if (AfwUtils.isDeviceOwner(context)) {
-                requestBuilder.a("X-AFW-DEVICE-OWNER-CLIENT", "true");
+                requestBuilder.addHeader("X-AFW-DEVICE-OWNER-CLIENT", "true");
             }
 
             String currentLanguage = getCurrentLanguage();
-            requestBuilder.a("Accept-Language", currentLanguage);
+            requestBuilder.addHeader("Accept-Language", currentLanguage);
 
             // When a cookie exists for the host, only the cookie is sent. The certificate or login
             // headers are used only when there is none.
-            HttpCookie c = cookies.get(request.j().i());
+            HttpCookie c = cookies.get(request.url().host());
             if (c != null) {
-                requestBuilder.a("Cookie", c.toString());
+                requestBuilder.addHeader("Cookie", c.toString());
             } else {
                 // While the certificate is read, the default locale is switched to en-us and
                 // restored afterwards.
@@ -216,10 +217,10 @@ public class IdentityHttpClient {
                     setLocalLanguage("en-us");
                 }
 
-                String certificate = Compat.getKeyStoreManager(context, Compat.KeyStoreType.User_Cert).getString("userCertificate.key", KeyStoreHelper.getStoredPassword(context));
+                String certificate = KeyStoreManagerFactory.getManager(context, KeyStoreManagerFactory.KeyStoreType.User_Cert).getCms("userCertificate.key", KeyStoreHelper.getStoredPassword(context));
                 if (StringUtils.isNotBlank(certificate)) {
                     // If ClientIdentity is not blank. add it in the headers.
-                    requestBuilder.a("clientIdentity", certificate);
+                    requestBuilder.addHeader("clientIdentity", certificate);
                 } else {
                     // The login header string must be a JSON object whose keys and values become
                     // headers. On a parse error, keys already added stay on the request.
@@ -229,7 +230,7 @@ public class IdentityHttpClient {
                             Iterator<String> keys = loginHeader.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                requestBuilder.a(key, loginHeader.getString(key));
+                                requestBuilder.addHeader(key, loginHeader.getString(key));
                             }
                         } catch (JSONException e) {
                             LogUtil.error(LOG_TAG, "Unable to read login auth header");
@@ -242,34 +243,34 @@ public class IdentityHttpClient {
                 }
             }
 
-            return requestBuilder.b();
+            return requestBuilder.build();
         }
 
-        private void storeCookies(d0_2 response) {
-            List<String> cookies = response.q("Set-Cookie");
-            saveCookie(cookies, response.G().j().i());
+        private void storeCookies(Response response) {
+            List<String> cookies = response.headers("Set-Cookie");
+            saveCookie(cookies, response.request().url().host());
         }
 
         private boolean isIdentityHost(String host) {
             return StringUtils.equalsIgnoreCase(baseHost, host) || StringUtils.equalsIgnoreCase(loginHost, host);
         }
 
-        private d0_2 retryAfterUnauthorized(w_2.a_2 chain, d0_2 response) throws IOException {
-            // Any h() other than 401 ends in an IOException with v() as its message.
-            if (response.h() != 401) {
-                throw new IOException(response.v());
+        private Response retryAfterUnauthorized(Interceptor.Chain chain, Response response) throws IOException {
+            // Any code other than 401 ends in an IOException with the message as its text.
+            if (response.code() != 401) {
+                throw new IOException(response.message());
             }
 
             LogUtil.error(LOG_TAG, "response = 401");
-            String host = chain.request().j().i();
+            String host = chain.request().url().host();
             // A 401 is retried only while a cookie is cached for the host. The retry drops the
-            // cookie and runs a(chain) again, so it goes out with credentials instead. A second
+            // cookie and runs intercept(chain) again, so it goes out with credentials instead. A second
             // 401 finds no cookie and throws.
             if (cookies.get(host) != null) {
                 cookies.remove(host);
-                return a(chain);
+                return intercept(chain);
             } else {
-                throw new IOException("errorCode is: " + response.h());
+                throw new IOException("errorCode is: " + response.code());
             }
         }
 
@@ -300,13 +301,13 @@ public class IdentityHttpClient {
         }
 
         @Override
-        public d0_2 a(w_2.a_2 chain) throws IOException {
-            b0_2 request = attachHeaders(chain.request());
-            d0_2 response = null;
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = attachHeaders(chain.request());
+            Response response = null;
 
             try {
-                response = chain.a(request);
-                if (response.u()) {
+                response = chain.proceed(request);
+                if (response.isSuccessful()) {
                     storeCookies(response);
                 } else {
                     if (isAuthFailure(response)) {

@@ -5,17 +5,18 @@ import android.content.Intent;
 
 import java.util.Locale;
 
-import jb.d0_2;
-import jb.r_2;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Response;
 
 import app.log.LogUtil;
 import app.prefs.PrefUtils;
 
 /**
- * Logs the time between e() and x() for a call. It clears the stored cloud-failure times once a
- * response whose h() is 200 arrives.
+ * Logs the time between callStart and responseHeadersEnd for a call. It clears the stored
+ * cloud-failure times once a response whose code is 200 arrives.
  */
-class RequestTimingListener extends r_2 {
+class RequestTimingListener extends EventListener {
 
     private static final String TAG = "c";
 
@@ -34,18 +35,18 @@ class RequestTimingListener extends r_2 {
     }
 
     @Override
-    public void e(jb.e_2 call) {
+    public void callStart(Call call) {
         startTimeNanos = System.nanoTime();
     }
 
     @Override
-    public void x(jb.e_2 call, d0_2 response) {
-        LogUtil.info(TAG, "checkSpendTime->" + formatElapsedTime() + ", Response [" +  response.G().j() + "]: " + response.h());
+    public void responseHeadersEnd(Call call, Response response) {
+        LogUtil.info(TAG, "checkSpendTime->" + formatElapsedTime() + ", Response [" +  response.request().url() + "]: " + response.code());
         // The clear and broadcast happen only when a failure or shutdown time was recorded, so
         // routine successes send nothing.
         if ((PrefUtils.getLong2("PREF_FAILED_CONTACT_CLOUD_TIME", 0L) > 0L
                 || PrefUtils.getLong2("PREF_SHUT_DOWN_TIME", 0L) > 0L)
-                && response.h() == 200) {
+                && response.code() == 200) {
             LogUtil.info(TAG, "remove failed contact cloud time");
             PrefUtils.setLong("PREF_FAILED_CONTACT_CLOUD_TIME", 0L);
             PrefUtils.setLong("PREF_SHUT_DOWN_TIME", 0L);

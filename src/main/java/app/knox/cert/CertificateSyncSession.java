@@ -13,12 +13,12 @@ public class CertificateSyncSession extends BaseConfig {
     List<KnoxCertificateRecord> certificates;
 
     @Override // knox.provider.BaseConfig
-    public boolean isEnabled() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isKnoxContainerCertificatePolicyChanged();
     }
 
     @Override // knox.provider.BaseConfig
-    public void setEnabled(boolean enabled) {
+    public void setApplied(boolean enabled) {
         KnoxProviderUtils.setKnoxContainerCertificatePolicyChanged(!enabled);
     }
 

@@ -46,9 +46,9 @@ public class CertificateSyncTaskV1 extends BasePolicy<KnoxConfigCloningControlle
                 installResult = provisioning.installCertificateToKeystore(cert.getType(), Base64.decode(cert.getContent(), 0), cert.getAlias(), cert.getPassword(), cert.getKeystore());
                 cert.setStatus(installResult ? 2 : 3);
                 int updateCount = KnoxProviderUtils.updateKnoxCert(cert);
-                LogUtil.debug(this.logTag, "Install the cert result: " + installResult + " update db in row: " + updateCount);
+                LogUtil.debug(this.tag, "Install the cert result: " + installResult + " update db in row: " + updateCount);
             } else {
-                LogUtil.warn(this.logTag, "the container cert object is null or the status is not APPLY_FAILED. Skip cert install");
+                LogUtil.warn(this.tag, "the container cert object is null or the status is not APPLY_FAILED. Skip cert install");
             }
         }
         return installResult;
@@ -62,15 +62,15 @@ public class CertificateSyncTaskV1 extends BasePolicy<KnoxConfigCloningControlle
         boolean isCredentialStorageReady = false;
         try {
             int status = provisioning.getCredentialStorageStatus();
-            LogUtil.debug(this.logTag, "getCredentialStorageStatus " + status);
+            LogUtil.debug(this.tag, "getCredentialStorageStatus " + status);
             if (status == 1) {
                 isCredentialStorageReady = true;
             }
             PrefUtils.setInt("container_credential_storage_status", status);
         } catch (SecurityException e) {
-            LogUtil.errorWithCause(this.logTag, "getCredentialStorageStatus: ", e);
+            LogUtil.errorWithCause(this.tag, "getCredentialStorageStatus: ", e);
         }
-        LogUtil.info(this.logTag, "isCredentialStorageReady: " + isCredentialStorageReady);
+        LogUtil.info(this.tag, "isCredentialStorageReady: " + isCredentialStorageReady);
         return isCredentialStorageReady;
     }
 
@@ -86,18 +86,18 @@ public class CertificateSyncTaskV1 extends BasePolicy<KnoxConfigCloningControlle
                     CertificateInfo certInfo = cert.getCertificateInfo();
                     boolean delResult;
                     if (certInfo != null) {
-                        LogUtil.debug(this.logTag, "delete cert: " + cert.getName());
+                        LogUtil.debug(this.tag, "delete cert: " + cert.getName());
                         delResult = provisioning.deleteCertificateFromKeystore(certInfo, cert.getKeystore());
                     } else {
                         delResult = false;
                     }
                     int updateCount = KnoxProviderUtils.deleteKnoxCert(cert);
-                    LogUtil.debug(this.logTag, "delete cert success: " + delResult + " Updated row: " + updateCount);
+                    LogUtil.debug(this.tag, "delete cert success: " + delResult + " Updated row: " + updateCount);
                 } catch (SecurityException e) {
-                    LogUtil.errorWithCause(this.logTag, "Failed to uninstall " + cert, e);
+                    LogUtil.errorWithCause(this.tag, "Failed to uninstall " + cert, e);
                 }
             } else {
-                LogUtil.warn(this.logTag, "the container cert object is null or the status is not PENDING_DELETE. Skip cert removal");
+                LogUtil.warn(this.tag, "the container cert object is null or the status is not PENDING_DELETE. Skip cert removal");
             }
         }
     }
@@ -106,7 +106,7 @@ public class CertificateSyncTaskV1 extends BasePolicy<KnoxConfigCloningControlle
      * synchronized so two runs on this task instance never process a list at the same time.
      */
     @Override // knox.provider.BasePolicy
-    public synchronized void execute() {
+    public synchronized void apply() {
         CertificateSyncSession config = (CertificateSyncSession) getConfig();
         List<KnoxCertificateRecord> certs = config.getCertificates();
         CertificateProvisioning api = getProvisioning();
@@ -116,11 +116,11 @@ public class CertificateSyncTaskV1 extends BasePolicy<KnoxConfigCloningControlle
             // non-short-circuit: installCertificates always runs, the reported result stays false
             result = false & installCertificates(api, certs);
         } else {
-            LogUtil.warn(this.logTag, "the credential storage is not ready");
+            LogUtil.warn(this.tag, "the credential storage is not ready");
         }
-        // Clears the policy-changed flag even when storage was not ready, so isEnabled() then
+        // Clears the policy-changed flag even when storage was not ready, so isApplied() then
         // reports true.
-        getConfig().setEnabled(true);
+        getConfig().setApplied(true);
         PolicyReporter.report("knox_container_certificate", result);
     }
 
@@ -128,9 +128,9 @@ public class CertificateSyncTaskV1 extends BasePolicy<KnoxConfigCloningControlle
      * The list is read once here; execute works on this snapshot, not fresh database rows.
      */
     @Override // knox.provider.BasePolicy
-    public void enqueue() {
+    public void loadConfig() {
         CertificateSyncSession session = new CertificateSyncSession();
         session.setCertificates(KnoxProviderUtils.getKnoxCertificates(1));
-        submit(session);
+        setConfig(session);
     }
 }

@@ -3,7 +3,7 @@ package app.knox.email;
 import android.content.ContentValues;
 import android.os.RemoteException;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
 
 import java.util.List;
@@ -41,14 +41,14 @@ public final class KnoxEmailManager extends JsonPolicy {
         final String[] whereArgs = new String[]{accountName, String.valueOf(2)};
         final String whereClause = "name=? AND target=?";
         // All matching rows are returned. Callers use only the first one.
-        return database.queryAccounts(whereClause, whereArgs);
+        return database.getKnoxEmails(whereClause, whereArgs);
     }
 
     /**
      * Builds the report for the Knox email payload from the state of the stored account.
      */
     @Override
-    public JSONObject buildItemJson(String profileName, HashmapWrapper profileDictionary) throws JSONException {
+    public JSONObject buildItemJson(String profileName, NSDictionary profileDictionary) throws JSONException {
         // The checks run in order and the first failure wins: an unknown profile name, then a
         // blank account name, then no stored account, then pending, then a bad status.
         FailureCode error = null;
@@ -116,7 +116,7 @@ public final class KnoxEmailManager extends JsonPolicy {
         return response;
     }
 
-    public void addAccount(String profileName, HashmapWrapper profileDictionary) {
+    public void addAccount(String profileName, NSDictionary profileDictionary) {
         // The lookup uses profileName as the account name, and only the first match is used.
         List<EmailAccount2> existingAccounts = queryAccountsByName(profileName);
         EmailAccount2 existingAccount = existingAccounts.size() > 0 ? existingAccounts.get(0) : null;

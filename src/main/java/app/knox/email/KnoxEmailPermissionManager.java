@@ -4,11 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
-import com.dd.plist.NumberWrapper;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,13 +75,13 @@ public final class KnoxEmailPermissionManager extends KeyedPolicyHandler<Set<Str
         return permissionMap;
     }
 
-    private void addPermissionValues(HashmapWrapper dict, String valueKey, int permissionType,
+    private void addPermissionValues(NSDictionary dict, String valueKey, int permissionType,
                                      List<ContentValues> records,
                                      Set<String> allowedPermissions, boolean isKnoxEntLicense) {
-        PlistObject obj = dict.objectForKey(valueKey);
+        NSObject obj = dict.objectForKey(valueKey);
         if (obj != null) {
-            for (PlistObject item : ((ArrayWrapper) obj).getArray()) {
-                StringWrapper strItem = (StringWrapper) item;
+            for (NSObject item : ((NSArray) obj).getArray()) {
+                NSString strItem = (NSString) item;
                 if (isKnoxEntLicense || allowedPermissions.contains(strItem.toString())) {
                     ContentValues record = new ContentValues();
                     record.put("permisson_type", permissionType);
@@ -142,7 +142,7 @@ public final class KnoxEmailPermissionManager extends KeyedPolicyHandler<Set<Str
     }
 
     @SuppressLint("Range")
-    public void applyPolicy(HashmapWrapper dict) {
+    public void saveProfile(NSDictionary dict) {
         boolean prebootPermissionBoolean = false;
         boolean hasPrebootEnableAccountAddition = false;
         Set<String> fromEmailForwarding = new HashSet<>();
@@ -185,11 +185,11 @@ public final class KnoxEmailPermissionManager extends KeyedPolicyHandler<Set<Str
         addPermissionValues(dict, "EmailUseHtmlFormat",
                 2, records, fromEmailUseHtmlFormat, isKnoxEntLicense);
 
-        PlistObject enableAddition = dict.objectForKey("AccountAddition");
+        NSObject enableAddition = dict.objectForKey("AccountAddition");
         // The account addition row is written only when licensed or when a prior row of type 3
         // existed. Otherwise the type disappears after the clear.
         if (enableAddition != null && (isKnoxEntLicense || hasPrebootEnableAccountAddition)) {
-            boolean enable = ((NumberWrapper) enableAddition).boolValue();
+            boolean enable = ((NSNumber) enableAddition).boolValue();
 
             // Priority order: knox ent license > preboot permission
             ContentValues r = new ContentValues();
@@ -206,7 +206,7 @@ public final class KnoxEmailPermissionManager extends KeyedPolicyHandler<Set<Str
 
         // Inserting after the clear replaces the whole table, so types missing from the dictionary
         // end up with no rows.
-        database.insertRows("knox_email_permission", records);
+        database.insertAll("knox_email_permission", records);
         PrefUtils.setBoolean("KNOX_EMAILPERMISSION_POLICY_CHANGED", true);
     }
 }

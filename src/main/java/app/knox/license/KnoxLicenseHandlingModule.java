@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.mdm.samsung.R;
 
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.api.ApiProvider;
 
 import app.device.model.KeyRecord;
@@ -68,7 +68,7 @@ public class KnoxLicenseHandlingModule
         {
             try
             {
-                result = agentService.activateLicense(licenseKey);
+                result = agentService.activateKnoxLicense(licenseKey);
             }
             catch(RemoteException e)
             {
@@ -85,7 +85,7 @@ public class KnoxLicenseHandlingModule
      */
     private void fetchKlmsLicense()
     {
-        TelravioApi api;
+        IdentityApi api;
         LogUtil.info(TAG,"Getting klms key");
         boolean isNetworkError = false;
         String klmsKey = null;
@@ -99,7 +99,7 @@ public class KnoxLicenseHandlingModule
         try
         {
 
-            String nonce = ComponentHolder.getInstance().getSession().getNonce();
+            String nonce = ComponentHolder.getComponent().getSession().getNonce();
 
             KeyRecord klms = api.getLicenseKey(nonce, "KLMSLicenseKey");
             if (klms.visible)
@@ -297,7 +297,7 @@ public class KnoxLicenseHandlingModule
             {
                 try
                 {
-                    result = agentService.deactivateLicense(licenseKey);
+                    result = agentService.deActivateKnoxLicense(licenseKey);
                 } catch(RemoteException e)
                 {
                     LogUtil.warnException(TAG, e);

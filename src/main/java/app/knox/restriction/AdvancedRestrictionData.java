@@ -51,14 +51,14 @@ public class AdvancedRestrictionData extends BaseConfig {
     }
 
     @Override
-    public boolean isSupported() {
-        // This and setDeviceLock share one changed flag in opposite senses: setDeviceLock(true)
+    public boolean isApplied() {
+        // This and setApplied share one changed flag in opposite senses: setApplied(true)
         // makes this return true.
         return !KnoxProviderUtils.isGarlaRoPolicyChanged();
     }
 
     @Override
-    public void setDeviceLock(boolean deviceSet) {
+    public void setApplied(boolean deviceSet) {
         KnoxProviderUtils.setGarlaRoPolicyChanged(!deviceSet);
     }
 

@@ -14,13 +14,12 @@ public abstract class BaseRestrictionPolicy<T extends ContainerManagerBase> exte
         super(container);
     }
 
-    @Override
     protected boolean isRequired() {
         return false;
     }
 
     @Override
-    public void initPolicy() {
-        setPolicyData(new AdvancedRestrictionData(KnoxProviderUtils.getProfilePolicyValues(27)));
+    public void loadConfig() {
+        setConfig(new AdvancedRestrictionData(KnoxProviderUtils.getProfilePolicyValues(27)));
     }
 }

@@ -27,10 +27,10 @@ public final class CcModeRestriction extends BaseRestrictionPolicy<LegacyKnoxCon
     }
 
     @Override
-    public void applyPolicy() {
+    public void apply() {
         HashMap<String, Boolean> result = new HashMap<>();
-        AdvancedRestrictionPolicy pol = getContainer().getEnterpriseManager().getAdvancedRestrictionPolicy();
-        AdvancedRestrictionData adva = (AdvancedRestrictionData) getPolicyData();
+        AdvancedRestrictionPolicy pol = getController().getEnterpriseManager().getAdvancedRestrictionPolicy();
+        AdvancedRestrictionData adva = (AdvancedRestrictionData) getConfig();
 
         // ODE Trusted Boot Verification
         boolean deviceVlaue;
@@ -102,7 +102,7 @@ public final class CcModeRestriction extends BaseRestrictionPolicy<LegacyKnoxCon
 
         // Clears the changed flag so that isSupported returns true afterwards, whatever the
         // outcome above.
-        adva.setDeviceLock(true);
+        adva.setApplied(true);
 
         PolicyReporter.report("knox_garlaro", supportCount, successCount, result);
     }
@@ -132,7 +132,7 @@ public final class CcModeRestriction extends BaseRestrictionPolicy<LegacyKnoxCon
     private boolean isSdCardAvailable() {
         boolean isas = false;
         try {
-            long size = getContainer().getEnterpriseDeviceManager().getDeviceInventory().getAvailableCapacityExternal();
+            long size = getController().getEnterpriseDeviceManager().getDeviceInventory().getAvailableCapacityExternal();
             if (size > 0) {
                 isas = true;
             }
@@ -151,7 +151,7 @@ public final class CcModeRestriction extends BaseRestrictionPolicy<LegacyKnoxCon
         boolean result = true;
         try {
             Context appCtx = SamsungAgent.requireApplication().getApplicationContext();
-            DeviceSecurityPolicy devicesecuritypolicy = getContainer().getEnterpriseDeviceManager().getDeviceSecurityPolicy();
+            DeviceSecurityPolicy devicesecuritypolicy = getController().getEnterpriseDeviceManager().getDeviceSecurityPolicy();
             if (isSdCardAvailable()) {
                 result = devicesecuritypolicy.isExternalStorageEncrypted();
                 LogUtil.debug(TAG, "isExternalStorageEncrypted-->result=" + result);
@@ -170,7 +170,7 @@ public final class CcModeRestriction extends BaseRestrictionPolicy<LegacyKnoxCon
 
             if (result) {
                 int maxAttemptsBeforeWipe = dpm.getMaximumFailedPasswordsForWipe(adminComponent);
-                int ccModeMaxAttemptsBeforeWipe = ((AdvancedRestrictionData) getPolicyData()).getCcModeMaxAttemptsBeforeWipe();
+                int ccModeMaxAttemptsBeforeWipe = ((AdvancedRestrictionData) getConfig()).getCcModeMaxAttemptsBeforeWipe();
                 LogUtil.debug(TAG, "maxAttemptsBeforeWipe=" + maxAttemptsBeforeWipe + ", ccModeMaxAttemptsBeforeWipe=" + ccModeMaxAttemptsBeforeWipe);
 
                 if (maxAttemptsBeforeWipe != ccModeMaxAttemptsBeforeWipe) {

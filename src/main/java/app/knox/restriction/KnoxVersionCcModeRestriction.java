@@ -29,10 +29,10 @@ public final class KnoxVersionCcModeRestriction extends BaseRestrictionPolicy<Kn
     }
 
     @Override
-    public void applyPolicy() {
+    public void apply() {
         HashMap<String, Boolean> result = new HashMap<>();
-        AdvancedRestrictionPolicy pol = getContainer().getContainerManager().getAdvancedRestrictionPolicy();
-        AdvancedRestrictionData adva = (AdvancedRestrictionData) getPolicyData();
+        AdvancedRestrictionPolicy pol = getController().getContainerManager().getAdvancedRestrictionPolicy();
+        AdvancedRestrictionData adva = (AdvancedRestrictionData) getConfig();
 
         // ODE Trusted Boot Verification
         boolean deviceVlaue;
@@ -102,7 +102,7 @@ public final class KnoxVersionCcModeRestriction extends BaseRestrictionPolicy<Kn
 
         // Clears the changed flag so that isSupported returns true afterwards. This runs whether
         // or not the steps above succeeded.
-        adva.setDeviceLock(true);
+        adva.setApplied(true);
 
         PolicyReporter.report("knox_garlaro", supportCount, successCount, result);
     }
@@ -175,7 +175,7 @@ public final class KnoxVersionCcModeRestriction extends BaseRestrictionPolicy<Kn
 
             if (result) {
                 int maxAttemptsBeforeWipe = dpm.getMaximumFailedPasswordsForWipe(adminComponent);
-                int ccModeMaxAttemptsBeforeWipe = ((AdvancedRestrictionData) getPolicyData()).getCcModeMaxAttemptsBeforeWipe();
+                int ccModeMaxAttemptsBeforeWipe = ((AdvancedRestrictionData) getConfig()).getCcModeMaxAttemptsBeforeWipe();
                 LogUtil.debug(TAG, "maxAttemptsBeforeWipe=" + maxAttemptsBeforeWipe + ", ccModeMaxAttemptsBeforeWipe=" + ccModeMaxAttemptsBeforeWipe);
 
                 if (maxAttemptsBeforeWipe != ccModeMaxAttemptsBeforeWipe) {

@@ -20,13 +20,13 @@ public abstract class KeystorePolicyBase<T extends ContainerManagerBase>
     }
 
     @Override
-    public void load() {
+    public void loadConfig() {
         Map<Integer, String> policies =
                 KnoxProviderUtils.getProfilePolicyValues(26);
         // An empty map falls back to default settings, so enabled stays false.
         if (policies.size() == 0) {
             LogUtil.debug(tag, "No policies defined, use default settings");
-            setSettings(new TimaKeystoreSettings());
+            setConfig(new TimaKeystoreSettings());
             return;
         }
 
@@ -37,7 +37,8 @@ public abstract class KeystorePolicyBase<T extends ContainerManagerBase>
         if (timaKeystorePolicy != null) {
             settings.setEnabled(Boolean.valueOf(timaKeystorePolicy));
         }
+        setConfig(settings);
 
-        setSettings(settings);
+        setConfig(settings);
     }
 }

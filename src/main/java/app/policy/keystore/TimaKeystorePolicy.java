@@ -27,7 +27,7 @@ public final class TimaKeystorePolicy extends KeystorePolicyBase<ContainerManage
             // When they already match, success stays true.
             if (tkPolicy.isTimaKeystoreEnabled() != settings.getEnabled()){
                 success = tkPolicy.enableTimaKeystore(settings.getEnabled());
-                LogUtil.debug(tag, "set TimaKeyStore to " + settings.shouldApply() + " success: " + success);
+                LogUtil.debug(tag, "set TimaKeyStore to " + settings.isApplied() + " success: " + success);
             }
             // reported status stays 0 if an exception occurs before this point
             statusCode = success ? 1 : 0;

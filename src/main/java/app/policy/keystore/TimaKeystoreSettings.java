@@ -9,10 +9,10 @@ public class TimaKeystoreSettings extends BaseConfig {
 
     /**
      * Applied state is kept in a shared KnoxProviderUtils flag, not in this object.
-     * setApplied(true) clears that flag, so shouldApply then returns true.
+     * setApplied(true) clears that flag, so isApplied then returns true.
      */
     @Override
-    public boolean shouldApply() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isTimaKeystorePolicyChanged();
     }
 

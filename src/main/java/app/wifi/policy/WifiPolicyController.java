@@ -6,11 +6,11 @@ import app.log.LogUtil;
 import app.policy6.SamsungAgentManager;
 import app.util.SimplePolicy;
 
-import com.dd.plist.ArrayWrapper;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
-import com.dd.plist.StringWrapper;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +87,7 @@ public final class WifiPolicyController extends CachedPolicyController {
      * keys left over are appended, and the whole table is rewritten. When apply passes several
      * items, each call diffs against the table the previous call wrote.
      */
-    private void saveWifiPolicy(final HashmapWrapper policy) {
+    private void saveWifiPolicy(final NSDictionary policy) {
         final DBAdapter dbAdapter = DBAdapter.getInstance();
         List<SimplePolicy> previousList = dbAdapter.getPolicyList(11);
         final List<SimplePolicy> currentList = getWifiPolicies(policy);
@@ -111,7 +111,7 @@ public final class WifiPolicyController extends CachedPolicyController {
     /**
      * Builds a SimplePolicy object for every known wifi policy key in the payload.
      */
-    private List<SimplePolicy> getWifiPolicies(final HashmapWrapper policy) {
+    private List<SimplePolicy> getWifiPolicies(final NSDictionary policy) {
         LogUtil.debug("wifiPolicyController", "getWifiPolicies-begin");
         List<SimplePolicy> policyList = new ArrayList<>();
         
@@ -124,7 +124,7 @@ public final class WifiPolicyController extends CachedPolicyController {
             if (policy.objectForKey(entry.getValue()) == null) {
                 continue;
             }
-            final PlistObject payload = policy.objectForKey(entry.getValue());
+            final NSObject payload = policy.objectForKey(entry.getValue());
             // The builder is shared across entries, so it must be emptied each time.
             value.setLength(0);
             switch (entry.getKey()) {
@@ -135,12 +135,12 @@ public final class WifiPolicyController extends CachedPolicyController {
                 // "Home,Lab". The casts throw ClassCastException if the payload is not an array of
                 // strings.
                 if (null != payload) {
-                    final PlistObject[] realPayload = ((ArrayWrapper) payload).getArray();
-                    for (PlistObject item : realPayload) {
+                    final NSObject[] realPayload = ((NSArray) payload).getArray();
+                    for (NSObject item : realPayload) {
                         if (value.length() > 0) {
                             value.append(",");
                         }
-                        value.append(((StringWrapper) item).toString());
+                        value.append(((NSString) item).toString());
                     }
                 }
                 break;
@@ -163,7 +163,7 @@ public final class WifiPolicyController extends CachedPolicyController {
                 break;
             case WifiManagerUtils.WIFI_AP_KEY:
                 if (payload != null) {
-                    final HashmapWrapper wifiPayload = ((HashmapWrapper) payload);
+                    final NSDictionary wifiPayload = ((NSDictionary) payload);
                     LogUtil.debug("wifiPolicyController", "payload.toJSONPropertyList()=" + PListUtils.toJSONPropertyList(wifiPayload));
                     // This replaces the shared builder. Later entries still clear the new one with
                     // setLength(0).
@@ -293,7 +293,7 @@ public final class WifiPolicyController extends CachedPolicyController {
      * applyRemovals does not read its argument.
      */
     @Override
-    public void resetPolicies() {
+    public void reset() {
         applyRemovals("com.telravio.mobile.wifi.safe");
     }
 
@@ -318,7 +318,7 @@ public final class WifiPolicyController extends CachedPolicyController {
     }
 
     @Override
-    public boolean apply(HashmapWrapper result) {
+    public boolean apply(NSDictionary result) {
         // Returns false without touching the table.
         if (!isSupported()) {
             LogUtil.info("wifiPolicyController", "the safe entitlment is false");
@@ -329,10 +329,10 @@ public final class WifiPolicyController extends CachedPolicyController {
         // "content" must be an array of dictionaries. A missing key throws NullPointerException
         // and a wrong type throws ClassCastException. An empty array changes nothing and still
         // returns true.
-        final PlistObject[] content = ((ArrayWrapper) result.objectForKey("content")).getArray();
+        final NSObject[] content = ((NSArray) result.objectForKey("content")).getArray();
         LogUtil.info("wifiPolicyController", "the content has number of values: " + content.length);
-        for (PlistObject value : content) {
-            saveWifiPolicy((HashmapWrapper) value);
+        for (NSObject value : content) {
+            saveWifiPolicy((NSDictionary) value);
         }
         LogUtil.debug("wifiPolicyController", "saveWifiPolicies-end");
         return true;
@@ -389,7 +389,7 @@ public final class WifiPolicyController extends CachedPolicyController {
     }
 
     @Override
-    public JSONObject evaluatePolicy(PlistObject content, String resultToSendBackToServer) throws JSONException {
+    public JSONObject evaluatePolicy(NSObject content, String resultToSendBackToServer) throws JSONException {
         return evaluate(content, resultToSendBackToServer);
     }
 

@@ -78,7 +78,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
         // A RemoteException is only logged, and isSuccess keeps its initial false, so the caller
         // sees a plain failure.
         try {
-            isSuccess = agentService.removeWifiSsidsFromWhiteList(ssids)
+            isSuccess = agentService.removeWifiSsidsFromWhiteList2(ssids)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -94,7 +94,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setPromptCredentialsEnabled(enable)
+            isSuccess = agentService.setPromptCredentialsEnabled2(enable)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -110,7 +110,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.removeBlockedNetwork(ssid)
+            isSuccess = agentService.removeBlockedNetwork2(ssid)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -142,7 +142,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setMinimumRequiredSecurity(secType)
+            isSuccess = agentService.setMinimumRequiredSecurity2(secType)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -174,7 +174,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.removeWifiSsidsFromBlackList(ssids)
+            isSuccess = agentService.removeWifiSsidsFromBlackList2(ssids)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -235,7 +235,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setAutomaticConnectionToWifi(enable)
+            isSuccess = agentService.setAutomaticWifiConnection(enable)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -278,7 +278,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return null
         }
         try {
-            result = agentService.getWifiProfile(ssid)
+            result = agentService.getWifiProfile2(ssid)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -379,7 +379,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setPasswordHidden(passHidden)
+            isSuccess = agentService.setPasswordHidden2(passHidden)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -395,7 +395,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setWifiStateChangeAllowed(allow)
+            isSuccess = agentService.setWifiStateChangeAllowed2(allow)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -470,7 +470,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setAllowUserProfiles(enable)
+            isSuccess = agentService.setAllowUserProfiles2(enable)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -493,7 +493,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setWifiApSetting(ssid, securityType, password)
+            isSuccess = agentService.setWifiApSetting2(ssid, securityType, password)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -517,7 +517,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
         return isSuccess
     }
 
-    override fun allowWifiApSettingUserModification(allow: Boolean): Boolean {
+    override fun setAllowWifiApSettingUserModification(allow: Boolean): Boolean {
         var isSuccess = false
         LogUtil.debug(
             "WifiPolicyManagerSAFE",
@@ -528,7 +528,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.allowWifiApSettingUserModification(allow)
+            isSuccess = agentService.setAllowWifiApSettingUserModification(allow)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -544,7 +544,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setAllowUserPolicyChanges(enable)
+            isSuccess = agentService.setAllowUserPolicyChanges2(enable)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -560,8 +560,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
 
         // Lazily creates the shared instance
         @JvmStatic
-        val getInstance3: WifiPolicyManager?
-            get() {
+        fun getInstance3(): WifiPolicyManager? {
                 if (sharedInstance == null) {
                     sharedInstance = WifiPolicyManager()
                 }

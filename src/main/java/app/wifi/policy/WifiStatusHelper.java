@@ -31,7 +31,7 @@ public class WifiStatusHelper {
         }
 
         AbstractPolicyController policyController =
-                PolicyManagerHolder.getManager().getPolicyController("com.telravio.mobile.restrictions.safe");
+                PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.safe");
         // instanceof is false for null, so a missing controller also takes the "not a safe Device"
         // branch.
         if(policyController instanceof RestrictionSafePolicyController) {

@@ -12,14 +12,14 @@ public class JSONPropertyListParser
 {
 	private static final String TAG = "JSONPropertyListParser";
 
-	public static HashmapWrapper parse(byte[] ucInputStream)
+	public static NSDictionary parse(byte[] ucInputStream)
 	{
 		return parse(new String(ucInputStream));
 	}
 
-	private static ArrayWrapper parseArray(JSONArray jsonArray)
+	private static NSArray parseArray(JSONArray jsonArray)
 	{
-		ArrayWrapper array = new ArrayWrapper(jsonArray.length());
+		NSArray array = new NSArray(jsonArray.length());
 		int i = 0;
 		try
 		{
@@ -37,9 +37,9 @@ public class JSONPropertyListParser
 		return array;
 	}
 
-	private static HashmapWrapper parseDict(JSONObject jo)
+	private static NSDictionary parseDict(JSONObject jo)
 	{
-		HashmapWrapper r = new HashmapWrapper();
+		NSDictionary r = new NSDictionary();
 
 		try
 		{
@@ -59,14 +59,14 @@ public class JSONPropertyListParser
 		return null;
 	}
 
-	private static PlistObject parseValue(Object value)
+	private static NSObject parseValue(Object value)
 	{
 		if (value instanceof String)
-			return new StringWrapper((String)value);
+			return new NSString((String)value);
 		if (value instanceof Number)
-			return new NumberWrapper(value.toString());
+			return new NSNumber(value.toString());
 		if (value instanceof Boolean)
-			return new NumberWrapper(((Boolean)value).booleanValue());
+			return new NSNumber(((Boolean)value).booleanValue());
 		if (value instanceof JSONObject)
 		{
 			return parseDict((JSONObject)value);
@@ -78,9 +78,9 @@ public class JSONPropertyListParser
 		return null;
 	}
 
-	public static HashmapWrapper parse(String xml)
+	public static NSDictionary parse(String xml)
 	{
-		HashmapWrapper r = new HashmapWrapper();
+		NSDictionary r = new NSDictionary();
 		try
 		{
 			JSONObject jo = new JSONObject(xml);

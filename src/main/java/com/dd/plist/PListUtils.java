@@ -21,37 +21,37 @@ public final class PListUtils {
 	private static final String TAG = "PListUtils";
 
 	/**
-	 * Takes a HashmapWrapper and gets the object for the given key assuming that the stored
-	 * value is an ArrayWrapper. If the key is not found or the value is not of instance ArrayWrapper,
-	 * null is returned. If the ArrayWrapper was found the objects array of the
-	 * ArrayWrapper is returned using the ArrayWrapper.getArray() method.
+	 * Takes a NSDictionary and gets the object for the given key assuming that the stored
+	 * value is an NSArray. If the key is not found or the value is not of instance NSArray,
+	 * null is returned. If the NSArray was found the objects array of the
+	 * NSArray is returned using the NSArray.getArray() method.
 	 *
-	 * @param wrapper the HashmapWrapper which contains a key-value-pair (<String>, <ArrayWrapper / PList Array Object>)
-	 * @param key	  the key for the ArrayWrapper in the HashmapWrapper
-	 * @return the array of the ArrayWrapper found by traversing the wrapper
+	 * @param wrapper the NSDictionary which contains a key-value-pair (<String>, <NSArray / PList Array Object>)
+	 * @param key	  the key for the NSArray in the NSDictionary
+	 * @return the array of the NSArray found by traversing the wrapper
 	 * using the key (or null)
 	 */
-	public static PlistObject[] getArray(HashmapWrapper wrapper, String key) {
+	public static NSObject[] getArray(NSDictionary wrapper, String key) {
 		// A missing key and a value of another type both give null, so callers cannot tell them
 		// apart.
-		PlistObject result = wrapper.objectForKey(key);
-		if (result instanceof ArrayWrapper) {
-			return ((ArrayWrapper)result).getArray();
+		NSObject result = wrapper.objectForKey(key);
+		if (result instanceof NSArray) {
+			return ((NSArray)result).getArray();
 		} else {
 			return null;
 		}		
 	}
 
 	/**
-	 * Takes a HashmapWrapper and gets the Boolean found with the key from the HashmapWrapper.
+	 * Takes a NSDictionary and gets the Boolean found with the key from the NSDictionary.
 	 * If this fails, the given default value is used.
 	 *
-	 * @param wrapper		the HashmapWrapper which contains a key-value-pair (<String>, Boolean))
-	 * @param key			the key for the Boolean in the HashmapWrapper
+	 * @param wrapper		the NSDictionary which contains a key-value-pair (<String>, Boolean))
+	 * @param key			the key for the Boolean in the NSDictionary
 	 * @param defaultValue  the default value for this Boolean
-	 * @return The value of getBoolean(HashmapWrapper wrapper, String key, Boolean defaultValue) (or the default value)
+	 * @return The value of getBoolean(NSDictionary wrapper, String key, Boolean defaultValue) (or the default value)
 	 */
-	public static boolean getBoolean(HashmapWrapper wrapper, String key, boolean defaultValue) {
+	public static boolean getBoolean(NSDictionary wrapper, String key, boolean defaultValue) {
 		// Passing null selects the Boolean overload, so null can mean "missing or not a number"
 		// without clashing with a real true or false.
 		Boolean result = getBoolean(wrapper, key, null);
@@ -59,42 +59,42 @@ public final class PListUtils {
 	}
 
 	/**
-	 * Gets the HashmapWrapper for the given key from the given wrapper, if existent. Else, null is returned.
+	 * Gets the NSDictionary for the given key from the given wrapper, if existent. Else, null is returned.
 	 *
-	 * @param wrapper the HashmapWrapper which contains a key-value-pair (<String>, <HashmapWrapper / PList Dictionary Object>)
-	 * @param key	  the key for the HashmapWrapper in the HashmapWrapper
-	 * @return the HashmapWrapper found by traversing the wrapper using the key (or null)
+	 * @param wrapper the NSDictionary which contains a key-value-pair (<String>, <NSDictionary / PList Dictionary Object>)
+	 * @param key	  the key for the NSDictionary in the NSDictionary
+	 * @return the NSDictionary found by traversing the wrapper using the key (or null)
 	 */
-	public static HashmapWrapper getDictionary(HashmapWrapper wrapper, String key) {
-		PlistObject result = wrapper.objectForKey(key);
-		if (result instanceof HashmapWrapper) {
-			return (HashmapWrapper)result;
+	public static NSDictionary getDictionary(NSDictionary wrapper, String key) {
+		NSObject result = wrapper.objectForKey(key);
+		if (result instanceof NSDictionary) {
+			return (NSDictionary)result;
 		} else {
 			return null;
 		}
 	}
 
 	/**
-	 * Takes a HashmapWrapper and gets the int found with the key from the HashmapWrapper.
-	 * If this fails, the given default value 0 is used (see method getInt(HashmapWrapper wrapper, String key, int defaultValue)).
+	 * Takes a NSDictionary and gets the int found with the key from the NSDictionary.
+	 * If this fails, the given default value 0 is used (see method getInt(NSDictionary wrapper, String key, int defaultValue)).
 	 *
-	 * @param wrapper		the HashmapWrapper which contains a key-value-pair (<String>, int))
-	 * @param key			the key for the int in the HashmapWrapper
-	 * @return The value of getInt(HashmapWrapper wrapper, String key, int defaultValue) (or the default value 0)
+	 * @param wrapper		the NSDictionary which contains a key-value-pair (<String>, int))
+	 * @param key			the key for the int in the NSDictionary
+	 * @return The value of getInt(NSDictionary wrapper, String key, int defaultValue) (or the default value 0)
 	 */
-	public static int getInt(HashmapWrapper wrapper, String key) {
+	public static int getInt(NSDictionary wrapper, String key) {
 		return getInt(wrapper, key, 0);
 	}
 
 	/**
-	 * Takes a HashmapWrapper and gets the String found with the key from the HashmapWrapper.
-	 * If this fails, the given default value null is used (see method getString(HashmapWrapper wrapper, String key, String defaultValue)).
+	 * Takes a NSDictionary and gets the String found with the key from the NSDictionary.
+	 * If this fails, the given default value null is used (see method getString(NSDictionary wrapper, String key, String defaultValue)).
 	 *
-	 * @param wrapper		the HashmapWrapper which contains a key-value-pair (<String>, String))
-	 * @param key			the key for the String in the HashmapWrapper
-	 * @return The value of getString(HashmapWrapper wrapper, String key, String defaultValue) (or the default value null)
+	 * @param wrapper		the NSDictionary which contains a key-value-pair (<String>, String))
+	 * @param key			the key for the String in the NSDictionary
+	 * @return The value of getString(NSDictionary wrapper, String key, String defaultValue) (or the default value null)
 	 */
-	public static String getString(HashmapWrapper wrapper, String key) {
+	public static String getString(NSDictionary wrapper, String key) {
 		// The cast ties the call to the three-argument overload with a String default.
 		return getString(wrapper, key, (String) null);
 	}
@@ -119,10 +119,10 @@ public final class PListUtils {
 	 * @param delimiter the delimiter to join the NSArray's elements with
 	 * @return the NSArray's elements (PList Array Object) joined by the delimiter (or null)
 	 */
-	public static String joinNSArray(PlistObject nsArray, String delimiter) {
+	public static String joinNSArray(NSObject nsArray, String delimiter) {
 		// A null or non-array argument fails the instanceof test and gives null.
-		if (nsArray instanceof ArrayWrapper) {
-			PlistObject[] values = ((ArrayWrapper) nsArray).getArray();
+		if (nsArray instanceof NSArray) {
+			NSObject[] values = ((NSArray) nsArray).getArray();
 			
 			if (values != null) {
 				// Each element is joined through its toString(), and null elements become empty
@@ -183,24 +183,24 @@ public final class PListUtils {
 	 * @param buffer StringBuilder reference
 	 * @param level Indentation level
 	 */
-	private static void toJSON(PlistObject object, StringBuilder buffer, int level) {
+	private static void toJSON(NSObject object, StringBuilder buffer, int level) {
 		// Each branch casts so that overload resolution picks the typed toJSON. Without the cast,
-		// the call would resolve back to this PlistObject version. Other types append nothing and
+		// the call would resolve back to this NSObject version. Other types append nothing and
 		// only log a warning.
-		if (object instanceof HashmapWrapper) {
-			toJSON((HashmapWrapper) object, buffer, level);
-		} else if (object instanceof ArrayWrapper) {
-			toJSON((ArrayWrapper) object, buffer, level);
-		} else if (object instanceof SetWrapper) {
-			toJSON((SetWrapper) object, buffer, level);
-		} else if (object instanceof DataWrapper) {
-			toJSON((DataWrapper) object, buffer, level);
-		} else if (object instanceof NumberWrapper) {
-			toJSON((NumberWrapper) object, buffer, level);
-		} else if (object instanceof StringWrapper) {
-			toJSON((StringWrapper) object, buffer, level);
-		} else if (object instanceof DateWrapper){
-			toJSON((DateWrapper) object, buffer, level);
+		if (object instanceof NSDictionary) {
+			toJSON((NSDictionary) object, buffer, level);
+		} else if (object instanceof NSArray) {
+			toJSON((NSArray) object, buffer, level);
+		} else if (object instanceof NSSet) {
+			toJSON((NSSet) object, buffer, level);
+		} else if (object instanceof NSData) {
+			toJSON((NSData) object, buffer, level);
+		} else if (object instanceof NSNumber) {
+			toJSON((NSNumber) object, buffer, level);
+		} else if (object instanceof NSString) {
+			toJSON((NSString) object, buffer, level);
+		} else if (object instanceof NSDate){
+			toJSON((NSDate) object, buffer, level);
 		} else if (object instanceof UID) {
 			toJSON((UID) object, buffer, level);
 		} else {
@@ -214,7 +214,7 @@ public final class PListUtils {
 	 * @param object Object to convert to a JSON object/array representation
 	 * @return the JSON representation of the given object
 	 */
-	public static String toJSONPropertyList(PlistObject object) {
+	public static String toJSONPropertyList(NSObject object) {
 		StringBuilder strBuilder = new StringBuilder();
 		// Starting at level 0 means the outermost dictionary or array carries no leading tabs.
 		toJSON(object, strBuilder, 0);
@@ -222,71 +222,71 @@ public final class PListUtils {
 	}
 	
 	/**
-	 * Takes a HashmapWrapper and gets the int for the given key from the wrapper. If this fails
-	 * either because the key was not found or the Object is not of instance NumberWrapper, the
+	 * Takes a NSDictionary and gets the int for the given key from the wrapper. If this fails
+	 * either because the key was not found or the Object is not of instance NSNumber, the
 	 * given default value is returned.
 	 *
-	 * @param wrapper		the HashmapWrapper which contains a key-value-pair (<String>, int)
-	 * @param key			the key for the int in the HashmapWrapper
+	 * @param wrapper		the NSDictionary which contains a key-value-pair (<String>, int)
+	 * @param key			the key for the int in the NSDictionary
 	 * @param defaultValue	the default value for this int
-	 * @return the intValue of the NumberWrapper, found by using the key, or else the
+	 * @return the intValue of the NSNumber, found by using the key, or else the
 	 * default value
 	 */
-	public static int getInt(HashmapWrapper wrapper, String key, int defaultValue) {
-		PlistObject obj = wrapper.objectForKey(key);
-		// Only NumberWrapper values count. A string such as "5" stored under the key gives the
+	public static int getInt(NSDictionary wrapper, String key, int defaultValue) {
+		NSObject obj = wrapper.objectForKey(key);
+		// Only NSNumber values count. A string such as "5" stored under the key gives the
 		// default.
-		if (obj instanceof NumberWrapper) {
-			return ((NumberWrapper) obj).intValue();
+		if (obj instanceof NSNumber) {
+			return ((NSNumber) obj).intValue();
 		} else return defaultValue;
 	}
 
 	/**
-	 * Takes a HashmapWrapper and gets the String for the given key from the wrapper. If the key
+	 * Takes a NSDictionary and gets the String for the given key from the wrapper. If the key
 	 * was not found, the given default value is returned.
 	 *
-	 * @param wrapper		the HashmapWrapper which contains a key-value-pair (<String>, String)
-	 * @param key			the key for the String in the HashmapWrapper
+	 * @param wrapper		the NSDictionary which contains a key-value-pair (<String>, String)
+	 * @param key			the key for the String in the NSDictionary
 	 * @param defaultValue	the default value for this String
 	 * @return the string representation of the object found by using the key, or else the
 	 * default value
 	 */
-	public static String getString(HashmapWrapper wrapper, String key, String defaultValue) {
+	public static String getString(NSDictionary wrapper, String key, String defaultValue) {
 		// The key is checked first. Any stored type is returned through toString(), not only
-		// StringWrapper values, so a stored number comes back as its text.
+		// NSString values, so a stored number comes back as its text.
 		if (wrapper.containsKey(key)) return wrapper.objectForKey(key).toString();
 		else return defaultValue;
 	}
 
 	/**
-	 * Takes a HashmapWrapper and gets the Boolean for the given key from the wrapper. If this fails
-	 * either because the key was not found or the Object is not of instance NumberWrapper, the
-	 * given default value is returned. The Boolean is stored in a NumberWrapper -> boolValue() is used.
+	 * Takes a NSDictionary and gets the Boolean for the given key from the wrapper. If this fails
+	 * either because the key was not found or the Object is not of instance NSNumber, the
+	 * given default value is returned. The Boolean is stored in a NSNumber -> boolValue() is used.
 	 *
-	 * @param wrapper		the HashmapWrapper which contains a key-value-pair (<String>, Boolean)
-	 * @param key			the key for the Boolean in the HashmapWrapper
+	 * @param wrapper		the NSDictionary which contains a key-value-pair (<String>, Boolean)
+	 * @param key			the key for the Boolean in the NSDictionary
 	 * @param defaultValue	the default value for this Boolean
 	 * @return the boolValue (or the default value)
 	 */
-	public static Boolean getBoolean(HashmapWrapper wrapper, String key, Boolean defaultValue) {
-		PlistObject obj = wrapper.objectForKey(key);
-		if (obj instanceof NumberWrapper) {
-			return ((NumberWrapper) obj).boolValue();
+	public static Boolean getBoolean(NSDictionary wrapper, String key, Boolean defaultValue) {
+		NSObject obj = wrapper.objectForKey(key);
+		if (obj instanceof NSNumber) {
+			return ((NSNumber) obj).boolValue();
 		} else return defaultValue;
 	}
 
 	/**
-	 * Create a JSON representation of a HashmapWrapper
+	 * Create a JSON representation of a NSDictionary
 	 *
-	 * @param wrapper	HashmapWrapper to convert to a JSON representation
+	 * @param wrapper	NSDictionary to convert to a JSON representation
 	 * @param buffer	StringBuilder reference
 	 * @param level		Indentation level
 	 */
-	private static void toJSON(HashmapWrapper wrapper, StringBuilder buffer, int level) {
+	private static void toJSON(NSDictionary wrapper, StringBuilder buffer, int level) {
 		indent(buffer, level);
 
 		buffer.append("{");
-		buffer.append(PlistObject.NEWLINE);
+		buffer.append(NSObject.NEWLINE);
 
 		// True only before the first entry. The comma goes before every later entry, so the output
 		// never has a trailing comma.
@@ -295,12 +295,12 @@ public final class PListUtils {
 		for (String key : wrapper.keySet()) {
 			if (!separator) {
 				buffer.append(",");
-				buffer.append(PlistObject.NEWLINE);
+				buffer.append(NSObject.NEWLINE);
 			}
 
 			separator = false;
 
-			PlistObject value = wrapper.objectForKey(key);
+			NSObject value = wrapper.objectForKey(key);
 			indent(buffer, level + 1);
 			buffer.append("\"");
 			// Keys are escaped with escapeJson so quotes, backslashes and control characters keep
@@ -314,60 +314,60 @@ public final class PListUtils {
 
 		// An empty dictionary still renders as "{", NEWLINE, NEWLINE, "}" at this level's
 		// indentation.
-		buffer.append(PlistObject.NEWLINE);
+		buffer.append(NSObject.NEWLINE);
 		indent(buffer, level);
 		buffer.append("}");
 	}
 
 	/**
-	 * Create a JSON representation of a NSArray (subclass: ArrayWrapper)
+	 * Create a JSON representation of a NSArray (subclass: NSArray)
 	 * 
 	 * @param array NSArray to convert to a JSON representation
 	 * @param buffer StringBuilder reference
 	 * @param level Indentation level
 	 */
-	private static void toJSON(ArrayWrapper array, StringBuilder buffer, int level) {
+	private static void toJSON(NSArray array, StringBuilder buffer, int level) {
 		indent(buffer, level);
 		
 		buffer.append("[");
-		buffer.append(PlistObject.NEWLINE);
+		buffer.append(NSObject.NEWLINE);
 		
-		PlistObject[] arrayObjects = array.getArray();
+		NSObject[] arrayObjects = array.getArray();
 		Boolean separator = true;
 		// Elements are separated the same way as dictionary entries: a comma before every element
 		// but the first.
-		for (PlistObject arrObject : arrayObjects) {
+		for (NSObject arrObject : arrayObjects) {
 			if (!separator) {
 				buffer.append(",");
-				buffer.append(PlistObject.NEWLINE);
+				buffer.append(NSObject.NEWLINE);
 			}
 			
 			separator = false;
 			toJSON(arrObject, buffer, level + 1);
 		}
 		
-		buffer.append(PlistObject.NEWLINE);
+		buffer.append(NSObject.NEWLINE);
 		indent(buffer, level);
 		buffer.append("]");
 	}
 	
 	/**
-	 * Create a JSON representation of a NSSet (subclass: SetWrapper)
+	 * Create a JSON representation of a NSSet (subclass: NSSet)
 	 * 
-	 * @param set SetWrapper to convert to a JSON representation
+	 * @param set NSSet to convert to a JSON representation
 	 * @param buffer StringBuilder reference
 	 * @param level Indentation level
 	 */
-	private static void toJSON(SetWrapper set, StringBuilder buffer, int level) {
+	private static void toJSON(NSSet set, StringBuilder buffer, int level) {
 		indent(buffer, level);
 		buffer.append("[");
-		buffer.append(PlistObject.NEWLINE);
+		buffer.append(NSObject.NEWLINE);
 		
 		Boolean separator = true;
-		for (PlistObject setObject : set.getSet()) {
+		for (NSObject setObject : set.allObjects()) {
 			if (!separator) {
 				buffer.append(",");
-				buffer.append(PlistObject.NEWLINE);
+				buffer.append(NSObject.NEWLINE);
 			}
 			
 			separator = false;
@@ -379,13 +379,13 @@ public final class PListUtils {
 	}
 	
 	/**
-	 * Create a JSON representation of the Base64 encoded data bytes (subclass: DataWrapper)
+	 * Create a JSON representation of the Base64 encoded data bytes (subclass: NSData)
 	 * 
-	 * @param data DataWrapper containing the data bytes
+	 * @param data NSData containing the data bytes
 	 * @param buffer StringBuilder reference
 	 * @param level Indentation level
 	 */
-	private static void toJSON(DataWrapper data, StringBuilder buffer, int level) {
+	private static void toJSON(NSData data, StringBuilder buffer, int level) {
 		buffer.append("\"");
 		
 		// The quote is already written. If encoding throws, the value becomes an empty JSON string
@@ -404,11 +404,11 @@ public final class PListUtils {
 	/**
 	 * Create a JSON representation of a number value
 	 * 
-	 * @param number NumberWrapper to convert to a JSON representation
+	 * @param number NSNumber to convert to a JSON representation
 	 * @param buffer StringBuilder reference
 	 * @param level Indentation level
 	 */
-	private static void toJSON(NumberWrapper number, StringBuilder buffer, int level) {
+	private static void toJSON(NSNumber number, StringBuilder buffer, int level) {
 		switch (number.type()) {
 			case 2: // boolean
 				if (number.boolValue()) {
@@ -433,11 +433,11 @@ public final class PListUtils {
 	/**
 	 * Create a JSON representation of a PList string value
 	 * 
-	 * @param string StringWrapper to convert to a JSON representation
+	 * @param string NSString to convert to a JSON representation
 	 * @param buffer StringBuilder reference
 	 * @param level Indentation level
 	 */
-	private static void toJSON(StringWrapper string, StringBuilder buffer, int level) {
+	private static void toJSON(NSString string, StringBuilder buffer, int level) {
 		buffer.append("\"");
 		// Content is escaped the same way as dictionary keys, so embedded quotes become \".
 		buffer.append(StringEscapeUtils.escapeJson(string.getContent()));
@@ -447,11 +447,11 @@ public final class PListUtils {
 	/**
 	 * Create a JSON representation of a PList Date Object
 	 *
-	 * @param dateObject DateWrapper to convert to a JSON representation
+	 * @param dateObject NSDate to convert to a JSON representation
 	 * @param buffer StringBuilder reference
 	 * @param level Indentation level
 	 */
-	private static void toJSON(DateWrapper dateObject, StringBuilder buffer, int level) {
+	private static void toJSON(NSDate dateObject, StringBuilder buffer, int level) {
 		buffer.append("\"");
 		buffer.append(makeDateString(dateObject.getDate()));
 		buffer.append("\"");

@@ -3,15 +3,14 @@ package com.telravio.directcontrol;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.g_2;
-import androidx.core.app.i_2;
+import androidx.core.app.JobIntentService;
 
 import app.log.LogUtil;
 
 /**
  * Base job service class
  */
-public abstract class BaseJobService extends g_2 {
+public abstract class BaseJobService extends JobIntentService {
     public static final String LOG_TAG = "a";
 
     /**
@@ -23,7 +22,7 @@ public abstract class BaseJobService extends g_2 {
      */
     public static void startService(Context context, Class clazz, int jobId,  Intent intent) {
         LogUtil.debug(LOG_TAG, "starting service: " + clazz);
-        i_2.d(context, clazz, jobId, intent);
+        enqueueWork(context, clazz, jobId, intent);
     }
 
     /**
@@ -31,7 +30,7 @@ public abstract class BaseJobService extends g_2 {
      * swallowed here and never propagates out of this method.
      */
     @Override
-    protected final void g(Intent intent) {
+    protected final void onHandleWork(Intent intent) {
         try {
             handleIntent(intent);
         } catch(Exception e) {

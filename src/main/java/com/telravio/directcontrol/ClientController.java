@@ -12,7 +12,7 @@ import app.knox.aidl.KnoxAgentService;
 
 import app.api.ApiProvider;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import com.telravio.directcontrol.umc.UMCReceiver;
 import com.telravio.directcontrol.umc.UmcUtils;
@@ -326,7 +326,7 @@ public final class ClientController {
         // The device is unregistered whether or not the cloud was told.
         unregisterDevice();
         UmcUtils.notifyUnenrolledIfNotAfw(context);
-        AfwManager.getInstance().clearProfile();
+        AfwManager.getInstance().clearAfwProfile();
         PrefUtils.remove("prefs_otp");
         ResetUtils.removeDeviceAdmin(appContext);
         ResetUtils.resetCredentials(appContext);

@@ -24,6 +24,14 @@ import app.log.LogUtil;
 
 import app.otp.OtpAccountManager;
 
+import app.cipher.CipherController;
+
+import app.workflow.WorkflowManager;
+
+import enrollment.EnrollmentFlow;
+import enrollment.LightUnenrollmentFlow;
+import enrollment.UnenrollmentFlow;
+
 import app.prefs.PrefUtils;
 
 import app.util.AppLockUtils;
@@ -70,6 +78,15 @@ public class IdentityApplication extends Application implements Application.Acti
         return instance;
     }
 
+    // Other forms that callers use for getInstance.
+    public static IdentityApplication getAppInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
 
     /**
      * Nothing is broadcast while logged out, so foreground and background changes before login are
@@ -104,7 +121,7 @@ public class IdentityApplication extends Application implements Application.Acti
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs before onCreate, because attachBaseContext is always called first.
-        m0.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     public Activity getCurrentActivity() {
@@ -243,6 +260,13 @@ public class IdentityApplication extends Application implements Application.Acti
         LogUtil.info(LOG_TAG, "IdentityApplication.onCreate");
         instance = this;
         initInjector(this);
+        // Push token, OTP secrets and tenant are stored through the cipher.
+        CipherController.init(this);
+        // AuthenticationService starts these flows by name.
+        WorkflowManager.getInstance()
+                .registerWorkflow(new EnrollmentFlow())
+                .registerWorkflow(new UnenrollmentFlow())
+                .registerWorkflow(new LightUnenrollmentFlow());
         syncPodUrl();
         SdkReleaseManager.setFlavorAudience("dev");
         mainHandler = new Handler();

@@ -3,7 +3,7 @@ package com.telravio.directcontrol;
 import android.content.Intent;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.auditlog.AuditLogController;
 import app.di2.ComponentHolder;
 import app.log.LogUtil;
@@ -77,7 +77,7 @@ public class LogUploadService extends BaseJobService {
     }
 
     private boolean uploadLogFile(JSONObject params) {
-        TelravioApi api = ApiProvider.getInstance(this);
+        IdentityApi api = ApiProvider.getInstance(this);
         try {
             // DeviceId is written into the caller's JSON object itself. Any JSON or IO failure
             // returns false.
@@ -97,7 +97,7 @@ public class LogUploadService extends BaseJobService {
     }
 
     private boolean storeLogFile(JSONObject params) {
-        TelravioApi api = ApiProvider.getInstance(this);
+        IdentityApi api = ApiProvider.getInstance(this);
         try {
             params.put("DeviceId", deviceIdSource.getDeviceId());
             api.postForString(params);

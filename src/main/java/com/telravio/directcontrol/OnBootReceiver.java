@@ -57,7 +57,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             // A logged-in client resumes any pending callback. A device owner that is not logged
             // in gets the app launched. Otherwise neither happens.
             if (status.equals(clientStatus)) {
-                AfwManager.getInstance2().registerCallbackIfPending(context);
+                AfwManager.getInstance().registerIfProfileCreationPending(context);
             } else if (AfwUtils.isDeviceOwner(context)) {
                 // Not logged in yet on a device owner: launch the app.
                 Intent appIntent = new Intent(context, Identity.class);

@@ -42,7 +42,7 @@ public class OnBootService extends BaseJobService {
                 ((ClientRestrictionPolicyController) controller).getUnreachableManager().reset();
             }
             // Notify the user when the device is not compliant
-            if (!PolicyComplianceChecker.isFullyCompliant()) {
+            if (!PolicyComplianceChecker.checkAllPolicyCompliance()) {
                 PolicyComplianceChecker.notifyUserNonCompliance();
             }
             AbstractPolicyController safeSecurityPolicyController = profileManager.getPolicy("com.telravio.mobile.security.safe");

@@ -221,7 +221,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			removeNotSupportedGpApps();
 			
 			// reset shortcut synchronization after upgrade
-			ShortcutSyncProvider.getInstance().resetSync();
+			ShortcutSyncProvider.getInstance().reset();
 		} catch (PackageManager.NameNotFoundException e) {
 			LogUtil.info(TAG, "current package cannot be found:" + context.getPackageName());
 		}
@@ -354,7 +354,7 @@ public class PackageReceiver extends BroadcastReceiver {
 
 						AppLockUtils.removeMfaPolicyOnUnsupportedKnox();
 						ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.APP_CHANGE);
-						if(!PolicyComplianceChecker.isFullyCompliant()){
+						if(!PolicyComplianceChecker.checkAllPolicyCompliance()){
 							PolicyComplianceChecker.notifyUserNonCompliance();
 						}
 					}

@@ -43,7 +43,7 @@ import sso.SsoPolicy;
 import knox.timakeystore.TimaKeyStorePolicy;
 import app.util.FileUtility;
 import app.util.ProfileUtils;
-import vpn.GenericVpnManager;
+import app.vpn.KnoxEnterpriseVpnManager;
 import afw.AfwManager;
 
 import com.telravio.directcontrol.command.ClientCommandService;
@@ -316,7 +316,7 @@ public final class ResetUtils {
 
         KnoxCertificateManager.getInstance().resetAllPolicies();
         AdvancedRestrictionController.getInstance().clearProfile();
-        ShortcutSyncProvider.getInstance().clearShortcuts();
+        ShortcutSyncProvider.getInstance().removeAllShortcuts();
 
         DBAdapter dbAdapter = DBAdapter.getInstance();
         dbAdapter.deleteAll("profile");
@@ -333,7 +333,7 @@ public final class ResetUtils {
         dbAdapter.deleteAll("webapp");
 
         KnoxVpn2Manager.getInstance().clearAllVpnMappings();
-        GenericVpnManager.getInstance().clearAll();
+        KnoxEnterpriseVpnManager.getInstance().clearAllVpns();
         dbAdapter.deleteAll("enterprise_vpn");
 
         dbAdapter.deleteAll("app_whitelist");
@@ -435,7 +435,7 @@ public final class ResetUtils {
 
         //clear pending command
         IdentityNotificationManager.getInstance().clearPendingCommands();
-        CipherFactory.getManager(context).reset();
+        CipherFactory.getManager(context).deleteKey();
         LogUtil.debug("Clean", "resetPolicies-END");
     }
 }

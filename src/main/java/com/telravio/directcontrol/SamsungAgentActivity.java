@@ -68,7 +68,7 @@ public class SamsungAgentActivity extends AdminLockBehaviorActivity {
         if(manager.hasDeviceAdmin()) {
             proceedWithActivation();
         } else {
-            WorkflowManager.getInstance().getExecutor().startWorkflow("activate-da", 1);
+            WorkflowManager.getInstance().getExecutor().sendResult("activate-da", 1);
             finish();
         }
     }
@@ -80,9 +80,9 @@ public class SamsungAgentActivity extends AdminLockBehaviorActivity {
     private void handleAdminResult() {
 
         if(isDeviceAdminActive()) {
-            WorkflowManager.getInstance().getExecutor().startWorkflow("activate-da", 0);
+            WorkflowManager.getInstance().getExecutor().sendResult("activate-da", 0);
         } else {
-            WorkflowManager.getInstance().getExecutor().startWorkflow("activate-da", 1);
+            WorkflowManager.getInstance().getExecutor().sendResult("activate-da", 1);
         }
         finish();
     }
@@ -114,7 +114,7 @@ public class SamsungAgentActivity extends AdminLockBehaviorActivity {
                 unknownSourcesWereEnabled = isUnknownSourcesEnabled();
                 launchApkInstaller();
             } else {
-                WorkflowManager.getInstance().getExecutor().startWorkflow("activate-da", 1);
+                WorkflowManager.getInstance().getExecutor().sendResult("activate-da", 1);
                 finish();
             }
         }
@@ -180,7 +180,7 @@ public class SamsungAgentActivity extends AdminLockBehaviorActivity {
         }
 
         if(result) {
-            WorkflowManager.getInstance().getExecutor().startWorkflow("activate-da", 0);
+            WorkflowManager.getInstance().getExecutor().sendResult("activate-da", 0);
             finish();
         }
     }
@@ -228,7 +228,7 @@ public class SamsungAgentActivity extends AdminLockBehaviorActivity {
 
     private void onSkipClicked(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        WorkflowManager.getInstance().getExecutor().startWorkflow("activate-da", 1);
+        WorkflowManager.getInstance().getExecutor().sendResult("activate-da", 1);
         finish();
     }
 

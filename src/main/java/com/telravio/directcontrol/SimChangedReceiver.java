@@ -75,7 +75,7 @@ public class SimChangedReceiver extends BroadcastReceiver {
 
     private void refreshApnSettings() {
         // No controller under this key, or one of another type, means no APN refresh.
-        AbstractPolicyController apnController = PolicyManagerHolder.getManager().getController("com.telravio.mobile.enterpriseapnsetting.safe");
+        AbstractPolicyController apnController = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.enterpriseapnsetting.safe");
         if (apnController != null && apnController instanceof ApnController) {
             ((ApnController) apnController).reapplyDefaultApn();
         }

@@ -54,7 +54,7 @@ class AuthenticationApproveActivity : AppLockBaseActivity(), MfaHandler.MfaCallb
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.slide_in_up, R.anim.fade_out)
             .p(
-                binding.frameLayout.id,
+                binding.emptyView.id,
                 mfaAuthenticationDialog,
                 AUTHENTICATION_DIALOG_TAG
             )

@@ -18,7 +18,7 @@ public class DeviceOverviewActivity extends AppLockBaseActivity {
         enableBehavior(1);
     }
 
-    private void setupToolbar() {
+    protected void setupToolbar() {
         // Layouts with the bottom toolbar use configureToolbar(false); others initialize the
         // default toolbar.
         if(hasToolbar(R.id.toolBar_bottom)) {
@@ -26,11 +26,11 @@ public class DeviceOverviewActivity extends AppLockBaseActivity {
         }
         else {
             initToolbar();
-            Q().C(true);
-            Q().w(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
-        Q().E(R.string.device_overview_title);
+        getSupportActionBar().setTitle(R.string.device_overview_title);
     }
 
     @Override
@@ -41,9 +41,9 @@ public class DeviceOverviewActivity extends AppLockBaseActivity {
         // The id is null when the extra is absent, and it is passed to the fragment as is.
         String deviceID = getIntent().getStringExtra("extra_device_id");
 
-        getSupportFragmentManager().m()
-                .o(R.id.fragment_container, DeviceOverviewFragment.newInstance(deviceID))
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, DeviceOverviewFragment.newInstance(deviceID))
+                .commit();
 
     }
 

@@ -69,7 +69,7 @@ import app.cipher.CipherController;
 import afw.AfwManager;
 import identity.sdk.ServiceIdRegistry;
 import identity.sdk.SdkReleaseManager;
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 import knox.KnoxLicenseChecker;
 import splash.StartupScreen;
 

@@ -27,11 +27,11 @@ public class ProfileProvisionReceiver extends BroadcastReceiver {
         // unenrolled only when isAfwCreated returns false.
         if (KnoxApiLevel.isBelowMinApiLevel()) {
             LogUtil.info(TAG, "this is a generic device and AFW is created, unenrolling the persona");
-            ClientController.unenrollPersona(context);
+            ClientController.startUnenroll(context);
         } else {
-            if (!SamsungAgentManager.getInstance().getPolicyManager().isAfwCreated()) {
+            if (!SamsungAgentManager.getInstance().getPolicyManager().isKnoxEnabled()) {
                 LogUtil.info(TAG, "this is a samsung device and AFW is created, unenrolling the persona");
-                ClientController.unenrollPersona(context);
+                ClientController.startUnenroll(context);
             }
         }
     }

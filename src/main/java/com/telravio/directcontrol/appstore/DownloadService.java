@@ -23,10 +23,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
-import jb.e0_2;
+import okhttp3.ResponseBody;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.appmanager.AppInstallManager;
 import app.appmanager.AppsManager;
 import app.appmanager.MobileApp;
@@ -42,7 +42,7 @@ import app.policy6.SamsungAgentManager;
 import app.policy6.UnenrollmentService;
 import app.security.AppUtils;
 import app.util.AppLockUtils;
-import i0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import identity.sdk.ServiceIdRegistry;
 import identity.sdk.ValidationException;
 
@@ -57,7 +57,7 @@ import retrofit2.Response;
 public class DownloadService extends UnenrollmentService {
     private static final String logTag = "DownloadService";
     private String apkPath;
-    private TelravioApi appApi;
+    private IdentityApi appApi;
     private boolean cancelAll;
     private boolean installRecommended;
 
@@ -128,11 +128,11 @@ public class DownloadService extends UnenrollmentService {
                 } else {
                     appRecord = appApi.getAppBinaryUrl(appDownload.rowKey);
                 }
-                if (appRecord.success) {
+                if (appRecord.visible) {
                     appDownload.url2 = appRecord.title;
                     appDownload.description2 = appRecord.description;
                 } else {
-                    LogUtil.error(logTag, "getAppBinaryResult failed: " + appRecord.errorMessage);
+                    LogUtil.error(logTag, "getAppBinaryResult failed: " + appRecord.suffix);
                 }
             }
             apkPath = apkFile.getAbsolutePath();
@@ -140,9 +140,9 @@ public class DownloadService extends UnenrollmentService {
             if (StringUtils.isEmpty(appDownload.url2)) {
                 LogUtil.debug(logTag, "apk url: " + appDownload.url2);
             } else {
-                Response<e0_2> response = appApi.downloadApk(appDownload.url2).execute();
+                Response<ResponseBody> response = appApi.downloadApk(appDownload.url2).execute();
                 if (response.isSuccessful()) {
-                    e0_2 responseBody = response.body();
+                    ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         long contentLen = responseBody.contentLength();
                         appDownload.size = contentLen;
@@ -283,7 +283,7 @@ public class DownloadService extends UnenrollmentService {
         Intent intent = new Intent("com.telravio.directcontrol.action.ACTION_UPDATE_PROGRESS");
         intent.putExtra("row_key", rowKey);
         intent.putExtra("progress", progress);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @SuppressLint("Range")
@@ -430,7 +430,7 @@ public class DownloadService extends UnenrollmentService {
                     if (appDownload.enabled) {
                         if (AppLockUtils.isInForeground()) {
                             Intent i = new Intent("com.telravio.directcontrol.action.APP_MALICIOUS");
-                            a_2.b(this).d(i);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                         } else {
                             if (!AppLockUtils.isAppLocked()) {
                                 IdentityNotificationManager.getInstance().notifyMaliciousApp();

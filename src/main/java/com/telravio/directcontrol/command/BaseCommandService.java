@@ -9,9 +9,9 @@ import com.telravio.directcontrol.command.payload.BaseOperations;
 import response.ResponseBuilder;
 
 import app.log.LogUtil;
-import json.DeserializationOption;
-import json.JsonMapper;
-import jsonparser.ParserOptions;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -92,11 +92,11 @@ public abstract class BaseCommandService extends BaseJobService {
             LogUtil.warn(LOG_TAG4, "The response data is null");
             return null;
         }
-        JsonMapper parser = new JsonMapper();
-        parser.configure(ParserOptions.Feature.ALLOW_COMMENTS, true);
-        parser.configure(DeserializationOption.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        ObjectMapper parser = new ObjectMapper();
+        parser.configure(JsonParser.Feature.ALLOW_COMMENTS, true);
+        parser.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         try {
-            return parser.read(responseData, BaseOperations.class);
+            return parser.readValue(responseData, BaseOperations.class);
         } catch (IOException e) {
             LogUtil.errorWithCause(LOG_TAG4, "Failed to read the response", e);
         }

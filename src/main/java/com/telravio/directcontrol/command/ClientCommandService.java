@@ -6,7 +6,7 @@ import response.ResponseBuilder;
 import response.ResponseStatus;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.cert.DerivedCredentialManager;
 import app.log.LogUtil;
 import app.notification.NotificationController;
@@ -104,7 +104,7 @@ public class ClientCommandService extends BaseCommandService {
 
     @Override
     String retrieveInfo(JSONObject requestData) {
-        TelravioApi api = ApiProvider.getInstance(this);
+        IdentityApi api = ApiProvider.getInstance(this);
         try {
             return api.postForText(requestData);
         } catch (ValidationException e) {

@@ -9,13 +9,13 @@ import org.json.JSONObject;
 
 import app.log.LogUtil;
 
-import q7.p_2;
-import q7.w_2;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * A single operation retrieved from server
  */
-@p_2(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Operation{
 	private static final String TAG = "Operation";
 
@@ -31,22 +31,22 @@ public class Operation{
 
 	private String mMailPayload;
 
-	@w_2("ActionName")
+	@JsonProperty("ActionName")
 	public String getActionName() {
 		return mActionName;
 	}
-	@w_2("ActionName")
+	@JsonProperty("ActionName")
 	public void setActionName(String _action) {
 		this.mActionName = _action;
 	}
 
 	private String mActionName;
 
-	@w_2("ClassName")
+	@JsonProperty("ClassName")
 	public String getClassName() {
 		return mClassName;
 	}
-	@w_2("ClassName")
+	@JsonProperty("ClassName")
 	public void setClassName(String _className) {
 		this.mClassName = _className;
 	}
@@ -106,185 +106,185 @@ public class Operation{
 		this.mOperation = _op;
 	}
 
-	@w_2("WifiOnly")
+	@JsonProperty("WifiOnly")
 	public boolean getWifiOnly() {
 		return mWifiOnly;
 	}
 
-	@w_2("WifiOnly")
+	@JsonProperty("WifiOnly")
 	public void setWifiOnly(boolean _wifiOnly) {
 		this.mWifiOnly = _wifiOnly;
 	}
 
-	@w_2("Password")
+	@JsonProperty("Password")
 	public String getPassword() {
 		return mPassword;
 	}
 
-	@w_2("Password")
+	@JsonProperty("Password")
 	public void setPassword(String password) {
 		this.mPassword = password;
 	}
 
-	@w_2("Data")
+	@JsonProperty("Data")
 	public String getKnoxData() {
 		return mKnoxData;
 	}
-	@w_2("Data")
+	@JsonProperty("Data")
 	public void setKnoxData(String knoxData) {
 		this.mKnoxData = knoxData;
 	}
 
-	@w_2("Phones")
+	@JsonProperty("Phones")
 	public List<String> getPhones() {
 		return mPhones;
 	}
 
-	@w_2("Phones")
+	@JsonProperty("Phones")
 	public void setPhones(List<String> phones) {
 		this.mPhones = phones;
 	}
 
-	@w_2("InstallType")
+	@JsonProperty("InstallType")
 	public int getInstallType() {
 		return mInstallType;
 	}
-	@w_2("InstallType")
+	@JsonProperty("InstallType")
 	public void setInstallType(int _installType) {
 		this.mInstallType = _installType;
 	}
 
-	@w_2("APKFilePath")
+	@JsonProperty("APKFilePath")
 	public String getApkFilePath() {
 		return mApkFilePath;
 	}
 
-	@w_2("APKFilePath")
+	@JsonProperty("APKFilePath")
 	public void setApkFilePath(String apkFilePath) {
 		this.mApkFilePath = apkFilePath;
 	}
 
-	@w_2("InstallOnSDCard")
+	@JsonProperty("InstallOnSDCard")
 	public boolean getInstallOnSdcard() {
 		return mInstallOnSdcard;
 	}
 
-	@w_2("InstallOnSDCard")
+	@JsonProperty("InstallOnSDCard")
 	public void setInstallOnSdcard(boolean _installOnSdcard) {
 		this.mInstallOnSdcard = _installOnSdcard;
 	}
 
-	@w_2("FileName")
+	@JsonProperty("FileName")
 	public String getFileName() {
 		return mFileName;
 	}
 
-	@w_2("FileName")
+	@JsonProperty("FileName")
 	public void setFileName(String _fileName) {
 		this.mFileName = _fileName;
 	}
 
-	@w_2("PackagePath")
+	@JsonProperty("PackagePath")
 	public String getPackagePath() {
 		return mPackagePath;
 	}
-	@w_2("PackagePath")
+	@JsonProperty("PackagePath")
 	public void setPackagePath(String _url) {
 		this.mPackagePath = _url;
 	}
 
-	@w_2("PackageName")
+	@JsonProperty("PackageName")
 	public String getPackageName() {
 		return mPackageName;
 	}
 
-	@w_2("PackageName")
+	@JsonProperty("PackageName")
 	public void setPackageName(String packageName) {
 		this.mPackageName = packageName;
 	}
 
-	@w_2("LicenseLevelChangeType")
+	@JsonProperty("LicenseLevelChangeType")
 	public String getLicenseChangeType() {
 		return mLicenseLevelChangeType;
 	}
 
-	@w_2("LicenseLevelChangeType")
+	@JsonProperty("LicenseLevelChangeType")
 	public void setLicenseChangeType(String _type) {
 		this.mLicenseLevelChangeType = _type;
 	}
-	@w_2("Key")
+	@JsonProperty("Key")
 	public String getKey() {
 		return mKey;
 	}
 
-	@w_2("Key")
+	@JsonProperty("Key")
 	public void setKey(String key) {
 		this.mKey = key;
 	}
-	@w_2("KeepDataAndCache")
+	@JsonProperty("KeepDataAndCache")
 	public boolean getKeepDataAndCache() {
 		return mKeepDataAndCache;
 	}
 
-	@w_2("KeepDataAndCache")
+	@JsonProperty("KeepDataAndCache")
 	public void setKeepDataAndCache(boolean _keepDataAndCache) {
 		this.mKeepDataAndCache = _keepDataAndCache;
 	}
 
-	@w_2("EnforcementEnabled")
+	@JsonProperty("EnforcementEnabled")
 	public boolean getEnforcementEnabled() {
 		return mEnforcementEnabled;
 	}
 
-	@w_2("EnforcementEnabled")
+	@JsonProperty("EnforcementEnabled")
 	public void setEnforcementEnabled(boolean _isEnforcementEnabled) {
 		this.mEnforcementEnabled = _isEnforcementEnabled;
 	}
-	@w_2("MailPayload")
+	@JsonProperty("MailPayload")
 	public String getMailPayload() {
 		return mMailPayload;
 	}
 
-	@w_2("AppInfo")
+	@JsonProperty("AppInfo")
 	public Map<String, Object> getAppInfo() {
 		return mAppInfo;
 	}
 
-	@w_2("AppInfo")
+	@JsonProperty("AppInfo")
 	public void setAppInfo(Map<String, Object> appInfo) {
 		this.mAppInfo = appInfo;
 	}
 
-	@w_2("Message")
+	@JsonProperty("Message")
 	public String getMessage() {
 		return mMessage;
 	}
 
-	@w_2("Message")
+	@JsonProperty("Message")
 	public void setMessage(String message) {
 		this.mMessage = message;
 	}
-	@w_2("Reason")
+	@JsonProperty("Reason")
 	public String getReason() {
 		return mReason;
 	}
 
-	@w_2("Reason")
+	@JsonProperty("Reason")
 	public void setReason(String _reason) {
 		this.mReason = _reason;
 	}
 
-	@w_2("UDID")
+	@JsonProperty("UDID")
 	public String getUdid() {
 		return mUdid;
 	}
 
-	@w_2("UDID")
+	@JsonProperty("UDID")
 	public void setUdid(String _udid) {
 		this.mUdid = _udid;
 	}
 
-	@w_2("MailPayload")
+	@JsonProperty("MailPayload")
 	public void setMailPayload(Object _mailPayload) {
 		mMailPayload = "";
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.log.LogUtil;
 import app.util.AppLockUtils;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class CustomSchemeService extends BaseJobService {
     private static final String TAG = "CustomSchemeService";
 
-    private TelravioApi sessionManager;
+    private IdentityApi sessionManager;
 
     private void authenticateAppSso(Uri uri, Bundle extraBundle) {
         String requestParam= null;

@@ -58,11 +58,11 @@ public class EmailAccountReceiver extends BroadcastReceiver {
                     LogUtil.debug(TAG, AppUtils.encodeBase64(Integer.toString(account.rowId)));
                     switch (account.target) {
                         case 2: {
-                            AsyncTaskController.getInstance().runProfileAsyncTask(105);
+                            AsyncTaskController.getInstance().runProfileAsyncTask(102);
                             break;
                         }
                         case 1:{
-                            PolicyManagerHolder.getManager().removeAppsWithPrefix("com.telravio.mobile.email.imap.safe.");
+                            PolicyManagerHolder.getManager().refreshPolicies("com.telravio.mobile.email.imap.safe.");
                             break;
                         }
                         default:

@@ -15,6 +15,8 @@ import exchange.ExchangeManager;
 
 import exchange2.AbstractExchangeManager;
 import exchange2.ExchangeManagerFactory;
+import policy.AbstractPolicyController;
+import policy2.PolicyManagerHolder;
 
 /**
  * Broadcast Receiver to receive broadcast event from external components
@@ -51,7 +53,9 @@ public final class ExchangeReceiver extends BroadcastReceiver {
         final AbstractExchangeManager manager = ExchangeManagerFactory.createExchangeManager();
         if (manager == null)
         {
-            handler = new ExchangeManager();
+            // The registry's instance, which holds the agent binding and the queued accounts.
+            AbstractPolicyController touchdown = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.exchange.eas.touchdown.");
+            handler = touchdown instanceof ExchangeManager ? (ExchangeManager) touchdown : null;
         }
 
         final String action = intent.getAction();
@@ -78,7 +82,7 @@ public final class ExchangeReceiver extends BroadcastReceiver {
                         String packName = intent.getData().toString();
                         LogUtil.debug("ExchangeReceiver", "packName: " + packName);
                         if (packName.contains("com.nitrodesk") && handler != null) {
-                            handler.onAgentRemoved();
+                            handler.onAgentUninstalled();
                         }
                     } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
                         //package updated

@@ -34,7 +34,7 @@ public final class ExchangeService extends Service {
      * Each callback replies to the agent with an AgentResult. It then rebroadcasts the event,
      * limited by setPackage to this app, where ExchangeReceiver handles it.
      */
-    private final IExchangeService.IExchangeServiceStub binder = new IExchangeService.IExchangeServiceStub() {
+    private final IExchangeService.Stub binder = new IExchangeService.Stub() {
         @Override
         public AgentResult requestConfig() throws RemoteException {
             // Code 0 means success. The reply does not wait for the broadcast to be handled.
@@ -61,7 +61,7 @@ public final class ExchangeService extends Service {
             // Status 1 from the agent means registration passed, and any other status is answered
             // with code 1. The broadcast carries the raw result either way, so the receiver also
             // sees failures.
-            if (1 == res.status) {
+            if (1 == res.registrationStatus) {
                 result = new AgentResult(0, "Registration done");
             } else {
                 result = new AgentResult(1, "Signature check failed");

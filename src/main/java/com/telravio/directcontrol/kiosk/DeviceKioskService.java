@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import androidx.core.app.g_2;
-import androidx.core.app.i_2;
+import androidx.core.app.JobIntentService;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -21,7 +20,7 @@ import identity.sdk.ServiceIdRegistry;
 /**
  * This class handles any broadcasts from the Knox kiosk APIs
  */
-public class DeviceKioskService extends g_2 {
+public class DeviceKioskService extends JobIntentService {
 
     private static final String TAG = DeviceKioskService.class.getSimpleName();
 
@@ -34,7 +33,7 @@ public class DeviceKioskService extends g_2 {
                 return;
             }
             /* Check if the updated package is the agent itself */
-            if (!StringUtils.equals(agentService.getPackageName(), packageName)) {
+            if (!StringUtils.equals(SamsungAgentManager.AGENT_PACKAGE, packageName)) {
                 AbstractPolicyController devicePolicy = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
                 if (devicePolicy != null && devicePolicy instanceof DeviceKioskManager) {
                     ((DeviceKioskManager) devicePolicy).requestKioskReapply();
@@ -48,11 +47,11 @@ public class DeviceKioskService extends g_2 {
     public static void startService(Context context, Intent intent) {
         LogUtil.debug(TAG, "starting service");
         int serviceId = ServiceIdRegistry.serviceIds.get(TAG);
-        i_2.d(context, DeviceKioskService.class, serviceId, intent);
+        enqueueWork(context, DeviceKioskService.class, serviceId, intent);
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         if (intent == null) {
             LogUtil.warn(TAG, TAG + " called with empty intent");
             return;
@@ -95,7 +94,7 @@ public class DeviceKioskService extends g_2 {
                 restoreKioskAfterUpdate(packageName);
 
             } else if (action.equals("com.telravio.directcontrol.action.KIOSK_APP_UPDATE_TIMEOUT")) {
-                ((DeviceKioskManager) devicePolicy).handleUpgradeTimeout();
+                ((DeviceKioskManager) devicePolicy).upgradeKioskAppTimedOut();
 
             } else if (action.equals("com.telravio.directcontrol.action.KIOSK.UNEXPECTED.BEHAVIOR")) {
                 ((DeviceKioskManager) devicePolicy).handleUnexpectedKioskError(kioskResult);

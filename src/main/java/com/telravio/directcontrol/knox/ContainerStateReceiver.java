@@ -13,7 +13,7 @@ import com.telravio.directcontrol.reporting.ReportingManager;
 import app.policy6.SamsungAgentManager;
 import app.policy7.KnoxContainerEvents;
 import app.log.LogUtil;
-import mdm.MdmState;
+import app.security.MdmState;
 import app.prefs.PrefUtils;
 import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
@@ -78,7 +78,7 @@ public abstract class ContainerStateReceiver extends BroadcastReceiver {
             LogUtil.info(logTag, "Device is not enrolled. Skip it.");
             return;
         }
-        if (!MdmState.isMdmEnabled()) {
+        if (!MdmState.isAppAsMdm()) {
             LogUtil.info(logTag, "MDM is not enabled, skip it.");
             return;
         }

@@ -34,7 +34,7 @@ import app.prefs.InfoType;
 import app.prefs.PrefUtils;
 import app.security.AfwUtils;
 import app.security.AppUtils;
-import app.security.TelravioMdmState;
+import app.security.MdmState;
 import app.security.DeviceUtils;
 import app.security.PermissionUtils;
 import app.storage.DeviceCapacityUtils;
@@ -98,7 +98,7 @@ public class DailyReportManager {
         this.context = context;
         mobileManagerInfo = MdmSettings.getInstance(context);
         deviceInfo = ComponentHolder.getComponent().getDeviceInfo();
-        mdmEnabled = TelravioMdmState.isTelravioAsMdm();
+        mdmEnabled = MdmState.isAppAsMdm();
     }
 
     /**
@@ -173,8 +173,8 @@ public class DailyReportManager {
                 report.put("AfwAccounts", accountsJson.toString());
                 
                 // AfwAccountMode
-                if (AfwManager.getInstance2().isBindingComplete()) {
-                    String accountMode = AfwManager.getInstance2().getAccountMode();
+                if (AfwManager.getInstance().isBindingComplete()) {
+                    String accountMode = AfwManager.getInstance().getAccountMode();
                     if (StringUtils.isNotBlank(accountMode)) {
                         report.put("AfwAccountMode", accountMode);
                     }
@@ -613,7 +613,7 @@ public class DailyReportManager {
 
     private void collectComplianceProfile() {
         LogUtil.debug("DailyReportManager", "Daily report profile to cloud");
-        JSONObject response = PolicyManagerHolder.getManager().getProfiles();
+        JSONObject response = PolicyManagerHolder.getManager().getProfilesJson();
 
         try {
             // The indented form is only for the log. If it throws, ClientAppProfiles is not added.

@@ -20,7 +20,7 @@ import app.util.ApplicationInfoCollector;
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.pushnotification.PushNotificationUtil;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import java.util.ArrayList;
 import java.util.Calendar;

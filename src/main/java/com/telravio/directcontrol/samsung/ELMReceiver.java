@@ -18,7 +18,7 @@ import com.telravio.mdm.samsung.R;
 
 import identity.sdk.ServiceIdRegistry;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import knox.KnoxLicenseChecker;
 
@@ -131,7 +131,7 @@ public class ELMReceiver extends BroadcastReceiver
                 // runs here.
                 if(lastLicenseStatus.equals(""))
                 {
-                    WorkflowManager.getInstance().getExecutor().setStepResult("activate-elm", 0);
+                    WorkflowManager.getInstance().getExecutor().sendResult("activate-elm", 0);
                 }
                 else
                 {
@@ -146,7 +146,7 @@ public class ELMReceiver extends BroadcastReceiver
                 Intent serviceIntent = new Intent(context, MdmRetrieveService.class);
                 serviceIntent.putExtra("unenrollment", true);
                 BaseJobService.startService(context, MdmRetrieveService.class, (ServiceIdRegistry.serviceIds.get(MdmRetrieveService.class.getSimpleName())), serviceIntent);
-                WorkflowManager.getInstance().getExecutor().setStepResult("activate-elm", 2);
+                WorkflowManager.getInstance().getExecutor().sendResult("activate-elm", 2);
             }
             else if(errorcode == 102 || errorcode == 301 || errorcode == 401 || errorcode == 502 || errorcode == 501)
             {
@@ -165,7 +165,7 @@ public class ELMReceiver extends BroadcastReceiver
                 Intent serviceIntent = new Intent(context, MdmRetrieveService.class);
                 serviceIntent.putExtra("unenrollment", true);
                 BaseJobService.startService(context, MdmRetrieveService.class, (ServiceIdRegistry.serviceIds.get(MdmRetrieveService.class.getSimpleName())), serviceIntent);
-                WorkflowManager.getInstance().getExecutor().setStepResult("activate-elm", 2);
+                WorkflowManager.getInstance().getExecutor().sendResult("activate-elm", 2);
             }
 
         }

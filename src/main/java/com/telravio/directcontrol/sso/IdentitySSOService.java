@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.device.model.RangeRecord;
 import app.device.model.UserLookupResult;
 import app.di2.ComponentHolder;
@@ -158,12 +158,12 @@ public class IdentitySSOService extends Service {
             } catch (NotEnrolledException e) {
                 // Error code 2 means not enrolled. getBatch reports the same value through
                 // setVersion.
-                tokenRecord.setErrorCode(2);
+                tokenRecord.setVersion(2);
                 return tokenRecord;
             }
 
-            tokenRecord.setExpiryTime(sessionManager.getExpiryTime());
-            tokenRecord.setUserName(PrefUtils.getString2("telravio_user", ""));
+            tokenRecord.setExpiry(sessionManager.getExpiryTime());
+            tokenRecord.setToken(PrefUtils.getString2("telravio_user", ""));
             return tokenRecord;
         }
 
@@ -175,7 +175,7 @@ public class IdentitySSOService extends Service {
             try {
                 ensureAuthenticated();
             } catch (NotEnrolledException e) {
-                secTokenResp.setErrorCode(2);
+                secTokenResp.setVersion(2);
                 return secTokenResp;
             }
 
@@ -183,8 +183,8 @@ public class IdentitySSOService extends Service {
             if (!needRefresh) {
                 String samlToken = loadCachedToken(token);
                 if (!TextUtils.isEmpty(samlToken)) {
-                    secTokenResp.setToken(samlToken);
-                    secTokenResp.setErrorCode(0);
+                    secTokenResp.setText(samlToken);
+                    secTokenResp.setVersion(0);
                     return secTokenResp;
                 }
             }
@@ -194,26 +194,26 @@ public class IdentitySSOService extends Service {
                 // Stored before returning. The expiry is written later by a background task, so an
                 // immediate cache read can still see expiry 0.
                 storeToken(token, samlToken);
-                secTokenResp.setToken(samlToken);
-                secTokenResp.setErrorCode(0);
+                secTokenResp.setText(samlToken);
+                secTokenResp.setVersion(0);
             } catch (TokenException e) {
-                secTokenResp.setErrorCode(e.getErrorCode());
-                secTokenResp.setErrorMessage(e.getMessage());
+                secTokenResp.setVersion(e.getErrorCode());
+                secTokenResp.setName(e.getMessage());
             } catch (SsoException e) {
-                secTokenResp.setErrorCode(e.errorCode);
-                secTokenResp.setErrorMessage(e.getMessage());
+                secTokenResp.setVersion(e.errorCode);
+                secTokenResp.setName(e.getMessage());
             } catch (Exception e) {
-                secTokenResp.setErrorCode(1);
-                secTokenResp.setErrorMessage("Failed to generate SAML token:" + e.getMessage());
+                secTokenResp.setVersion(1);
+                secTokenResp.setName("Failed to generate SAML token:" + e.getMessage());
             }
 
             // Codes 8 and 11 wipe all state and repeat the same call. The repeat goes through
             // ensureAuthenticated again, so it may need a new enrollment.
-            if (secTokenResp.getErrorCode() == 8) {
+            if (secTokenResp.getVersion() == 8) {
                 ResetUtils.resetEverything(getApplicationContext());
                 return fetchRecord(token, needRefresh);
             }
-            if (secTokenResp.getErrorCode() == 11) {
+            if (secTokenResp.getVersion() == 11) {
                 ResetUtils.resetEverything(getApplicationContext());
                 return fetchRecord(token, needRefresh);
             }
@@ -251,19 +251,19 @@ public class IdentitySSOService extends Service {
                 try {
                     ensureAuthenticated();
                 } catch (NotEnrolledException e) {
-                    claimResp.setErrorCode(2);
+                    claimResp.setVersion(2);
                     return claimResp;
                 }
                 // parseToken replaces claimResp, so code 0 is set on the parsed record itself.
                 claimResp = parseToken(samlResponse, verifySign);
-                claimResp.setErrorCode(0);
+                claimResp.setVersion(0);
             } catch (TokenParseException e) {
                 // 6 means a signature or parse failure. Any other exception maps to 1.
-                claimResp.setErrorCode(6);
-                claimResp.setErrorMessage(e.getMessage());
+                claimResp.setVersion(6);
+                claimResp.setName(e.getMessage());
             } catch (Exception e) {
-                claimResp.setErrorCode(1);
-                claimResp.setErrorMessage("Failed to parse security token:" + e.getMessage());
+                claimResp.setVersion(1);
+                claimResp.setName("Failed to parse security token:" + e.getMessage());
             }
 
             return claimResp;
@@ -422,17 +422,17 @@ public class IdentitySSOService extends Service {
      */
     protected String requestSamlToken(String applicationId) throws TokenException, SsoException, Exception {
         String desName;
-        TelravioApi session = ApiProvider.getInstance((IdentityApplication) getApplication());
+        IdentityApi session = ApiProvider.getInstance((IdentityApplication) getApplication());
         try {
             RangeRecord samlResp = session.requestSAMLToken(ComponentHolder.getComponent().getSessionStore().getSessionToken(), applicationId);
-            if (samlResp.success) {
-                return samlResp.samlToken;
+            if (samlResp.visible) {
+                return samlResp.code;
             }
-            String desError = samlResp.message;
-            if (!TextUtils.isEmpty(samlResp.errorCode)) {
+            String desError = samlResp.suffix;
+            if (!TextUtils.isEmpty(samlResp.prefix)) {
                 // A non-numeric errorCode throws here and is rethrown by the last catch, which
                 // fetchRecord reports as 1.
-                int errorCode = Integer.parseInt(samlResp.errorCode);
+                int errorCode = Integer.parseInt(samlResp.prefix);
                 LogUtil.debug("IdentitySSOService", "error code is: " + errorCode);
 
                 if (errorCode == -9) {
@@ -450,7 +450,7 @@ public class IdentitySSOService extends Service {
                 }
             }
 
-            desName = samlResp.messageId;
+            desName = samlResp.category;
             if (desName.equals("_I18N_SSOIsDisabled")) {
                 throw new TokenException(7, desError);
             }
@@ -522,17 +522,17 @@ public class IdentitySSOService extends Service {
     protected ParcelablePolicy lookupUser(String[] keys) {
         ParcelablePolicy lookupResp = new ParcelablePolicy();
         int errorCode;
-        TelravioApi session = ApiProvider.getInstance((IdentityApplication) getApplication());
+        IdentityApi session = ApiProvider.getInstance((IdentityApplication) getApplication());
         try {
             UserLookupResult samlResp = session.getAuthorizedSession(
                     ComponentHolder.getComponent().getSessionStore().getSessionToken(), keys);
 
-            if (samlResp.success) {
+            if (samlResp.visible) {
                 copyUserFields(lookupResp, samlResp);
                 lookupResp.setVersion(0);
             } else {
-                if (!TextUtils.isEmpty(samlResp.errorCode)) {
-                    errorCode = Integer.parseInt(samlResp.errorCode);
+                if (!TextUtils.isEmpty(samlResp.prefix)) {
+                    errorCode = Integer.parseInt(samlResp.prefix);
                     LogUtil.debug("IdentitySSOService", "error code is: " + errorCode);
 
                     if (errorCode == -9) {
@@ -554,8 +554,8 @@ public class IdentitySSOService extends Service {
                     }
                 }
 
-                String deviceFailureReason = samlResp.message;
-                String failureDescription = samlResp.messageId;
+                String deviceFailureReason = samlResp.suffix;
+                String failureDescription = samlResp.category;
 
                 if (failureDescription != null &&
                         failureDescription.equals("_I18N_SSOIsDisabled")) {

@@ -1,6 +1,7 @@
 package com.telravio.directcontrol.umc;
 
 import android.annotation.SuppressLint;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -131,6 +132,19 @@ public final class UmcUtils {
     public static void saveEnrollStatus(int elmErrCode, int klmErrCode) {
         PrefUtils.setInt("pref_umc_elm_status", elmErrCode);
         PrefUtils.setInt("pref_umc_klm_status", klmErrCode);
+    }
+
+    /**
+     * Enrolls again through UMC after the work profile was removed: UMCReceiver takes the device
+     * id and secret as it does for a UMC launch, and opens the login screen.
+     */
+    public static void enrollWorkProfile(Context context, String deviceId, String secret) {
+        LogUtil.info(TAG, "enrollWorkProfile, deviceId: " + deviceId);
+        Intent enrollIntent = new Intent("com.telravio.directcontrol.action.UMC_REENROLL_INTERNALLY");
+        enrollIntent.setComponent(new ComponentName(context, UMCReceiver.class));
+        enrollIntent.putExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID", deviceId);
+        enrollIntent.putExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET", secret);
+        context.sendBroadcast(enrollIntent);
     }
 
     /**

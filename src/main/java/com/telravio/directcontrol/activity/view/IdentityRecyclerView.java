@@ -9,7 +9,8 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.policy6.AttrIds;
+import com.telravio.mdm.samsung.R;
+
 
 /**
  * Provides enhanced functionality to the RecyclerView class.
@@ -121,10 +122,10 @@ public class IdentityRecyclerView extends RecyclerView {
         if (attrs != null) {
             // Styleable indices: 0 is the column width, 1 the horizontal spacing, 2 the vertical
             // spacing. Without a positive column width no layout manager is installed here.
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.identityRecyclerView);
-            columnWidth = a.getDimensionPixelSize(0, 0);
-            verticalSpacing = a.getDimensionPixelSize(2, 0);
-            horizontalSpacing = a.getDimensionPixelSize(1, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IdentityRecyclerView);
+            columnWidth = a.getDimensionPixelSize(R.styleable.IdentityRecyclerView_columnWidth, 0);
+            verticalSpacing = a.getDimensionPixelSize(R.styleable.IdentityRecyclerView_verticalSpacing, 0);
+            horizontalSpacing = a.getDimensionPixelSize(R.styleable.IdentityRecyclerView_horizontalSpacing, 0);
             a.recycle();
 
             if (columnWidth > 0) {

@@ -14,7 +14,6 @@ import androidx.cardview.widget.CardView;
 
 import com.telravio.mdm.samsung.R;
 
-import app.policy6.AttrIds;
 
 /**
  * Card holding an image and text in a LinearLayout inflated from image_text_button.
@@ -52,14 +51,14 @@ public class ImageTextButton extends CardView {
         textView = (TextView) findViewById(R.id.image_text_text);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.imageTextButton);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageTextButton);
             // Styleable indices: 0 image, 1 height, 2 width, 3 text padding, 4 orientation, 5
             // text, 6 text appearance.
-            Drawable image = a.getDrawable(0);
+            Drawable image = a.getDrawable(R.styleable.ImageTextButton_image);
             if (image != null)
                 setImage(image);
-            int imageWidth = a.getDimensionPixelSize(2, 0);
-            int imageHeight = a.getDimensionPixelSize(1, 0);
+            int imageWidth = a.getDimensionPixelSize(R.styleable.ImageTextButton_imageWidth, 0);
+            int imageHeight = a.getDimensionPixelSize(R.styleable.ImageTextButton_imageHeight, 0);
             // An unset axis falls back to WRAP_CONTENT. For example, a width of 48px with no
             // height gives 48px by wrap. This replaces the image's params from XML.
             if (imageWidth > 0 || imageHeight > 0) {
@@ -67,22 +66,22 @@ public class ImageTextButton extends CardView {
                         imageHeight > 0 ? imageHeight : LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             
-            String text = a.getString(5);
+            String text = a.getString(R.styleable.ImageTextButton_text);
             if (text != null) { 
                 setText(text);
             }
 
-            int textAppearance = a.getResourceId(6, 0);
+            int textAppearance = a.getResourceId(R.styleable.ImageTextButton_textAppearance, 0);
             // Resource id 0 means no appearance was given.
             if (textAppearance > 0)
                 this.applyTextAppearance(textView, textAppearance);
 
             // -1 means the attribute is absent, so the layout's orientation is kept.
-            int orientation = a.getInt(4, -1);
+            int orientation = a.getInt(R.styleable.ImageTextButton_orientation, -1);
             if (orientation >= 0)
                 this.setLayoutOrientation(orientation);
             
-            int textPadding = a.getDimensionPixelSize(3, 0);
+            int textPadding = a.getDimensionPixelSize(R.styleable.ImageTextButton_textPadding, 0);
             if (textPadding > 0) {
                 // Padding goes to the left of the text only for HORIZONTAL. A vertical or unset
                 // orientation puts it on top.

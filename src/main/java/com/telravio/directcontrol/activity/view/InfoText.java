@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.telravio.mdm.samsung.R;
 
-import app.policy6.AttrIds;
 
 /**
  * Layout pairing an info label with content text, inflated from info_text.
@@ -42,23 +41,23 @@ public class InfoText extends LinearLayout {
         if (attrs != null) {
             // Styleable indices: 0 content text, 1 content appearance, 2 info text, 3 info
             // appearance.
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.infoText);
-            String text = a.getString(2);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoText);
+            String text = a.getString(R.styleable.InfoText_infoText);
             if (text != null) {
                 this.setInfoText(text);
             }
 
-            text = a.getString(0);
+            text = a.getString(R.styleable.InfoText_contentText);
             if (text != null) {
                 this.setContentText(text);
             }
 
-            int textAppearance = a.getResourceId(3, 0);
+            int textAppearance = a.getResourceId(R.styleable.InfoText_infoTextAppearance, 0);
             // Resource id 0 means no appearance was given.
             if (textAppearance > 0)
                 applyTextAppearance(infoView, textAppearance);
 
-            textAppearance = a.getResourceId(1, 0);
+            textAppearance = a.getResourceId(R.styleable.InfoText_contentTextAppearance, 0);
             if (textAppearance > 0)
                 applyTextAppearance(contentView, textAppearance);
 

@@ -8,7 +8,6 @@ import android.widget.ProgressBar;
 
 import com.telravio.mdm.samsung.R;
 
-import app.policy6.AttrIds;
 
 /**
  * @class WarningProgressBar
@@ -31,13 +30,13 @@ public class WarningProgressBar extends ProgressBar {
 
     public WarningProgressBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        // Indices are positions in the AttrIds.WARNING_PROGRESS_BAR array, so reordering that
+        // Indices are positions in the R.styleable.WarningProgressBar array, so reordering that
         // array changes which value each read returns.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.WARNING_PROGRESS_BAR);
-        normalDrawable = typedArray.getDrawable(0);
-        warningDrawable = typedArray.getDrawable(2);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WarningProgressBar);
+        normalDrawable = typedArray.getDrawable(R.styleable.WarningProgressBar_normalDrawable);
+        warningDrawable = typedArray.getDrawable(R.styleable.WarningProgressBar_warningDrawable);
         // With the default 0, only a progress of 0 or less counts as warning.
-        warningPoint = typedArray.getFloat(1, 0.0f);
+        warningPoint = typedArray.getFloat(R.styleable.WarningProgressBar_warningPoint, 0.0f);
         typedArray.recycle();
     }
 

@@ -17,8 +17,8 @@ import com.telravio.mdm.samsung.R
 import app.databinding.EditItemBinding
 import app.util.DialogUtils
 import app.log.LogUtil
-import model.DetailsInfo
-import model.OwnerInfo
+import credentials.DetailsInfo
+import credentials.OwnerInfo
 import model.RequestType
 
 class AlroVanCredCustomFieldsActivity : AppLockBaseActivity() {
@@ -41,7 +41,7 @@ class AlroVanCredCustomFieldsActivity : AppLockBaseActivity() {
     private fun initBinding() {
         LogUtil.debug(logTag, "Setting binding info")
         binding = DataBindingUtil.setContentView(this, R.layout.activity_secure_items_cred_custom_fields)
-        binding.notes = intent.getStringExtra(typeExtraKey)
+        binding.setNotes(intent.getStringExtra(typeExtraKey))
         binding.lifecycleOwner = this
     }
 
@@ -60,7 +60,7 @@ class AlroVanCredCustomFieldsActivity : AppLockBaseActivity() {
     }
 
     private fun bindNotes(details: DetailsInfo?) {
-        binding.notesEdit.setText(details?.text)
+        binding.notesEdit.setText(details?.notes)
         // The counter is set once here because setText runs before the watcher is attached and
         // would not update it.
         updateNotesCounter()
@@ -164,7 +164,7 @@ class AlroVanCredCustomFieldsActivity : AppLockBaseActivity() {
         finish()
     }
 
-    override fun setupActionBar(menuResourceId: Int): Boolean {
+    override fun initToolbar(menuResourceId: Int): Boolean {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -175,7 +175,7 @@ class AlroVanCredCustomFieldsActivity : AppLockBaseActivity() {
         super.onCreate(savedInstanceState)
         LogUtil.debug(logTag, "Secure items credentials, customfields and notes started")
         initBinding()
-        initActionBar()
+        initToolbar()
         setContentView(binding.root)
         // The extra must match a RequestType constant name exactly, because valueOf throws for any
         // other string.

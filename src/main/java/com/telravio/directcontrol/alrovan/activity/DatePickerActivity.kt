@@ -40,7 +40,6 @@ class DatePickerActivity : AppLockBaseActivity() {
 
 	private fun initBinding() {
 		binding = DataBindingUtil.setContentView(this, R.layout.activity_date_picker)
-		binding.presenter = this
 		binding.executePendingBindings()
 		// The default title stays unless the caller passed a title extra.
 		binding.toolBar.title = getString(R.string.starttime_title)

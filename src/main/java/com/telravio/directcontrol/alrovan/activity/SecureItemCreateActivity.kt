@@ -39,7 +39,10 @@ import app.util.ItemType
 import app.util.ProgressDialogHelper
 import app.util.SecureItemError
 import app.util.SharePermissionMapper
-import util.ToastUtil
+import credentials.CredentialViewModel
+import credentials.DetailsInfo
+import credentials.OwnerInfo
+import app.util.ToastUtil
 import alrovan.viewmodel.SecureItemCreateEditViewModel
 
 /**
@@ -105,7 +108,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         // is left unset here.
         deviceId?.let {
             itemType = ItemType.valueOf(deviceId)
-            viewModel.itemType = itemType
+            viewModel.setItemType(itemType)
         }
         observeCreateResult()
         val createError = viewModel.errorInfo
@@ -151,7 +154,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         menu?.findItem(R.id.save_secure_item)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         return super.onPrepareOptionsMenu(menu)
     }
-    override fun bindToolbar(layoutId: Int): Boolean {
+    override fun initToolbar(layoutId: Int): Boolean {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -161,13 +164,13 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
     private fun setUpBinding() {
         binding = DataBindingUtil.setContentView(this, R.layout.activity_sec_item_create)
         viewModel = ViewModelProvider(this).get(SecureItemCreateEditViewModel::class.java)
-        binding.subtitle = intent.getStringExtra("itemType")
-        binding.itemModel = viewModel
-        binding.viewModel = this
+        binding.setSubtitle(intent.getStringExtra("itemType"))
+        binding.setItemModel(viewModel)
+        binding.setViewModel(this)
         binding.editable = false
         // Needed so LiveData bound in the layout updates the views.
         binding.lifecycleOwner = this
-        binding.title = "**********"
+        binding.setTitle("**********")
         binding.executePendingBindings()
         binding.toolbar.setTitle(getString(R.string.secure_password_title))
         // The toolbar defaults to the password title and switches only for an explicit SecureNote
@@ -182,14 +185,14 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
 
     override fun onAddCustomField() {
         LogUtil.debug(tag,"Initiating custom field")
-        AlroVanCredCustomFieldsActivity.startCustomField(this, null, customFieldRequestCode)
+        AlroVanCredCustomFieldsActivity.startCustomFieldEditor(this, null, customFieldRequestCode)
     }
 
     override fun onEditCustomField(data: CustomFieldsItem) {
         // indexOf gives -1 when data is not in the list.
-        val oldFieldIndex = viewModel.customFields.indexOf(data)
+        val oldFieldIndex = viewModel.getCustomFields().indexOf(data)
 
-        AlroVanCredCustomFieldsActivity.startCustomField(this, data, customFieldRequestCode,
+        AlroVanCredCustomFieldsActivity.startCustomFieldEditor(this, data, customFieldRequestCode,
             oldFieldIndex)
     }
 
@@ -216,13 +219,13 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
 
     override fun onSecureNotesRequested() {
         LogUtil.debug(tag,"Initiating secured notes")
-        AlroVanCredCustomFieldsActivity.startNotes(this, viewModel.notesData.value as CreatedNotes?,
+        AlroVanCredCustomFieldsActivity.startNotesEditor(this, viewModel.getNotesData().value as DetailsInfo?,
             notesRequestCode)
     }
 
     override fun onPasswordNotesRequested() {
         LogUtil.debug(tag,"Initiating secured notes")
-        AlroVanCredCustomFieldsActivity.startNotes(this, viewModel.notesData.value as CreatedNotes?, 106)
+        AlroVanCredCustomFieldsActivity.startNotesEditor(this, viewModel.getNotesData().value as DetailsInfo?, 106)
     }
 
     /**
@@ -239,8 +242,8 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
 
     override fun onUserCredentialsRequested() {
         LogUtil.debug(tag,"Initiating user credentials")
-        AlroVanCredCustomFieldsActivity.startUserCredentials(this,
-            viewModel.passwordCredentials.value as CreatedUserCredentials?, userCredentialsRequestCode)
+        AlroVanCredCustomFieldsActivity.startCredentialsEditor(this,
+            viewModel.getPasswordCredentials().value as OwnerInfo?, userCredentialsRequestCode)
     }
 
     override fun onUserNameVisibilityToggled() {
@@ -267,20 +270,20 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         // Only RESULT_OK results are handled; cancelled pickers and editors change nothing.
         if(resultCode == Activity.RESULT_OK) {
             if (requestCode == customFieldRequestCode && resultCode == Activity.RESULT_OK) {
-                // The result must carry the field under extraKey; the non-null cast throws
+                // The result must carry the field under getValueKey(); the non-null cast throws
                 // otherwise.
-                val fieldInfo = data?.extras?.get(AlroVanCredCustomFieldsActivity.extraKey) as CustomFieldsItem
+                val fieldInfo = data?.extras?.get(AlroVanCredCustomFieldsActivity.getValueKey()) as CustomFieldsItem
                 // -1 marks a newly added field
                 val index = data?.extras?.getInt("CustomFieldIndex") ?: -1
                 updateCustomField(fieldInfo, index)
 
             } else if (requestCode == userCredentialsRequestCode && resultCode == Activity.RESULT_OK) {
-                val credInfo = data?.extras?.get(AlroVanCredCustomFieldsActivity.extraKey) as CreatedUserCredentials
-                viewModel.passwordCredentials.value = credInfo
+                val credInfo = data?.extras?.get(AlroVanCredCustomFieldsActivity.getValueKey()) as OwnerInfo
+                viewModel.getPasswordCredentials().value = credInfo
 
             } else if (requestCode == notesRequestCode || requestCode == 106) {
-                val detailsInfo = data?.extras?.get(AlroVanCredCustomFieldsActivity.extraKey) as CreatedNotes
-                viewModel.notesData.value = detailsInfo
+                val detailsInfo = data?.extras?.get(AlroVanCredCustomFieldsActivity.getValueKey()) as DetailsInfo
+                viewModel.getNotesData().value = detailsInfo
 
             } else  if (requestCode == shareRequestCode) {
                 val jsonInfo = data?.getStringExtra("SHARINGUSERS")
@@ -368,7 +371,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         if (index == -1) {
             viewModel.addCustomField(fieldInfo)
             appendCustomFieldView(fieldInfo)
-        } else if (index < viewModel.customFields.size) {
+        } else if (index < viewModel.getCustomFields().size) {
             viewModel.updateCustomField(fieldInfo, index)
             replaceCustomFieldView(fieldInfo, index)
         }
@@ -380,13 +383,13 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
      */
     private fun updateSharedWithViews(updatedPermissions: Set<Int>) {
         updatedPermissions.forEach {
-            updateSharedWithView(it, viewModel.sharedPermissions[it])
+            updateSharedWithView(it, viewModel.getSharedPermissions()[it])
         }
     }
 
     private fun appendSharedViews(updatedPermissions: Set<Int>) {
         updatedPermissions.forEach {
-            appendSharedView(viewModel.sharedPermissions[it])
+            appendSharedView(viewModel.getSharedPermissions()[it])
         }
     }
 
@@ -503,13 +506,13 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
     override fun onDeleteShare(data: SharedPermissionsItem) {
         LogUtil.debug(tag,"Deleting shareinfo")
         var itemName = getString(R.string.delete_share_message_note)
-        if(viewModel.itemType == ItemType.Password)
+        if(viewModel.getItemType() == ItemType.Password)
             itemName = getString(R.string.delete_share_message_password)
         val title = getString(R.string.delete_share_title)
         DialogUtils.showAlertDialog(this, title,
             itemName,
             DialogInterface.OnClickListener { _, _ ->
-                val index = viewModel.sharedPermissions.indexOf(data)
+                val index = viewModel.getSharedPermissions().indexOf(data)
                 shareviewBindings.removeAt(index)
                 val shareView = binding.shareViewHolder[index]
                 binding.shareViewHolder.removeView(shareView)
@@ -644,7 +647,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
      * and closes.
      */
     protected open fun observeCreateResult() {
-        val result = viewModel.saveSucceeded
+        val result = viewModel.getSaveSucceeded()
         result.observe(this) {success->
             if (success) {
                 ToastUtil.showLongToast(this, getString(R.string.secitem_created_successful))

@@ -59,8 +59,8 @@ class SecureItemEditActivity : SecureItemCreateActivity() {
 			// is shown and OK closes the screen.
 			pendingItem?.let { loaded ->
 				viewModel.loadSecureItem(it, loaded)
-				binding.nameField.setText(viewModel.name)
-				binding.descriptionField.setText(viewModel.description)
+				binding.nameField.setText(viewModel.getName())
+				binding.descriptionField.setText(viewModel.getDescription())
 				bindCustomFields()
 				bindSharedPermissions()
 				// Field backgrounds are made transparent only when the credentials are editable.
@@ -84,7 +84,7 @@ class SecureItemEditActivity : SecureItemCreateActivity() {
 	}
 
 	private fun bindCustomFields() {
-		viewModel.customFields.forEach { field ->
+		viewModel.getCustomFields().forEach { field ->
 			appendCustomFieldView(field)
 		}
 	}
@@ -95,13 +95,13 @@ class SecureItemEditActivity : SecureItemCreateActivity() {
 	}
 
 	private fun bindSharedPermissions() {
-		viewModel.sharedPermissions.forEach { permission ->
+		viewModel.getSharedPermissions().forEach { permission ->
 			appendSharedView(permission)
 		}
 	}
 
 	override fun observeCreateResult() {
-		(viewModel.saveSucceeded).observe(this) { saveSucceeded ->
+		(viewModel.getSaveSucceeded()).observe(this) { saveSucceeded ->
 			if (saveSucceeded) {
 				ToastUtil.showLongToast(this, getString(R.string.secitem_update_successful))
 				val action = "SECUREITEMSLISTREFRESH"

@@ -17,10 +17,10 @@ import app.log.LogUtil
 import app.util.DialogUtils
 import app.util.ProgressDialogHelper
 import app.util.SharePermissionMapper
-import com.telravio.directcontrol.app.util.ToastUtil
+import app.util.ToastUtil
 import com.telravio.directcontrol.searchusers.activity.SearchUsersActivity
-import com.telravio.directcontrol.alrovan.handler.ShareViewModel
-import com.telravio.directcontrol.alrovan.model.CredentialItem
+import credentials.viewmodel.ShareViewModel
+import app.credential.CredentialItem
 import alrovan.viewmodel.SecureItemMode
 import alrovan.viewmodel.AlroVanShareViewModel
 import com.telravio.mdm.samsung.R
@@ -50,7 +50,7 @@ class SecureItemShareActivity: AppLockBaseActivity(), ShareViewModel {
 			val starter = Intent(activity, SecureItemShareActivity::class.java)
 			starter.putExtra("itemKey", itemKey)
 			if (item != null) {
-				val shareItem = SharePermissionMapper.toCredentialItem(item)
+				val shareItem = SharePermissionMapper.toUserSearchResult(item)
 				starter.putExtra("SHAREITEMINFO", shareItem)
 				// The mode is written only when an item is passed. Without it applyPermissionType
 				// leaves the radio group at its layout default.
@@ -61,12 +61,12 @@ class SecureItemShareActivity: AppLockBaseActivity(), ShareViewModel {
 			if (startTime != null) {
 				// Times are stored as milliseconds so they match the values the date picker
 				// returns.
-				val mappedTime = SharePermissionMapper.toMillis(startTime)
+				val mappedTime = SharePermissionMapper.parseDateMillis(startTime)
 				starter.putExtra("STARTDATE", mappedTime)
 			}
 			val endTime = item?.endTime
 			if (endTime != null) {
-				val mappedTime = SharePermissionMapper.toMillis(endTime)
+				val mappedTime = SharePermissionMapper.parseDateMillis(endTime)
 				starter.putExtra("ENDDATE", mappedTime)
 			}
 			starter.putExtra("ISFROMLIST", isFromList)
@@ -83,9 +83,8 @@ class SecureItemShareActivity: AppLockBaseActivity(), ShareViewModel {
 	private fun initBinding() {
 		viewModel = ViewModelProvider(this).get(AlroVanShareViewModel::class.java)
 		binding = DataBindingUtil.setContentView(this, R.layout.activity_secure_item_share)
-		binding.handler = this
-		binding.detailModel = viewModel
-		binding.viewModel = this
+		binding.setDetailModel(viewModel)
+		binding.setViewModel(this)
 		binding.executePendingBindings()
 		binding.toolbar.title = getString(R.string.share_item_title)
 		// setup end icons
@@ -239,7 +238,7 @@ class SecureItemShareActivity: AppLockBaseActivity(), ShareViewModel {
 						//Perform normal save action and return the selected uses to the caller
 						val action = Intent()
 						val gson = Gson()
-						val userList = gson.toJson(viewModel.preparedUsers)
+						val userList = gson.toJson(viewModel.preparedUsersList)
 						action.putExtra("SHARINGUSERS", userList)
 						setResult(Activity.RESULT_OK, action)
 						finish()
@@ -251,7 +250,7 @@ class SecureItemShareActivity: AppLockBaseActivity(), ShareViewModel {
 							//When opened from the list with an item key, submit the changes to the server
 							val status = getString(R.string.loading)
 							ProgressDialogHelper.showProgressDialog(status, supportFragmentManager)
-							viewModel.createShareInfo(itemKey!!, viewModel.preparedUsers!!).observe(this) { result ->
+							viewModel.createShareInfo(itemKey!!, viewModel.preparedUsersList).observe(this) { result ->
 								//Dismiss the progress dialog and return the item key to the caller
 								ProgressDialogHelper.dismissProgressDialog(this)
 								if (result) {
@@ -310,11 +309,11 @@ class SecureItemShareActivity: AppLockBaseActivity(), ShareViewModel {
 			if (requestCode == START_TIME_REQUEST) {
 				// A missing result Intent gives 0L, the same "no time" value the clear icons set,
 				// and it is still passed through validation.
-				val time = data?.getLongExtra(DatePickerActivity.resultTimeKey, 0L) ?: 0L
+				val time = data?.getLongExtra(DatePickerActivity.getResultTimeKey(), 0L) ?: 0L
 				LogUtil.debug(TAG, "Start time recieved $time")
 				validateStartTime(time)
 			} else if (requestCode == END_TIME_REQUEST) {
-				val time = data?.getLongExtra(DatePickerActivity.resultTimeKey, 0L) ?: 0L
+				val time = data?.getLongExtra(DatePickerActivity.getResultTimeKey(), 0L) ?: 0L
 				LogUtil.debug(TAG, "End time recieved $time")
 				validateEndTime(time)
 			} else if (requestCode == SEARCH_USERS_REQUEST) {

@@ -16,10 +16,10 @@ import app.adapter.ShareInfoAdapter
 import app.databinding.ListFragmentBinding
 import app.util.DialogUtils
 import app.util.ItemType
-import util.ToastUtil
+import app.util.ToastUtil
 import activity.behavior.AppLockBaseActivity
 import com.telravio.mdm.samsung.R
-import viewmodel.SecuredItemType
+import alrovan.viewmodel.SecuredItemType
 import alrovan.viewmodel.SecureItemViewViewModel
 
 class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
@@ -43,7 +43,7 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
      * The first click calls setCustomFieldsInfo and the next calls removeCustomFieldsInfo,
      * alternating from there.
      */
-    override fun onPasswordVisibilityClick() {
+    override fun onHeaderToggle() {
         if (passwordVisible) {
             viewModel.removeCustomFieldsInfo()
         } else {
@@ -64,7 +64,7 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
         viewModel.copyCredentials(itemKey, (SecuredItemType.Password))
     }
 
-    override fun bindToolbar(toolbarId: Int): Boolean {
+    override fun initToolbar(toolbarId: Int): Boolean {
         setSupportActionBar(binding.toolbar)
         return true
     }
@@ -79,7 +79,7 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
     }
 
     /**
-     * setUpBinding must run first: binding and viewModel are lateinit, and bindToolbar and the
+     * setUpBinding must run first: binding and viewModel are lateinit, and initToolbar and the
      * observers below read them.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
         viewModel.errorInfo?.observe(this@SecureItemViewActivity) {
             // A non-empty message wins; otherwise the resource text is resolved against this
             // activity.
-            val errorMessage: String = if (it.message.isNotEmpty()) it.message else it.resourceText.resolve(
+            val errorMessage: String = if (it.message.isNotEmpty()) it.message else it.error.getErrorMessage(
                 this@SecureItemViewActivity
             )
 
@@ -122,7 +122,7 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
         }
     }
 
-    private fun copyToClipboard(s: String) {
+    private fun copyToClipboard(s: String?) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = ClipData.newPlainText("Copied", s)
         clipboard.setPrimaryClip(clipData)
@@ -170,7 +170,7 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
 
         binding.setViewModel(viewModel)
         binding.lifecycleOwner = this
-        binding.adapter = adapter
+        binding.setAdapter(adapter)
         binding.setViewModel(viewModel)
         binding.toolbar.setTitle(this.getString(R.string.secure_password_title))
         // The title defaults to the password title and switches only for SecureNote. A missing
@@ -186,7 +186,7 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
     fun openShareSecureItem(view: View) {
         val activity = this
 
-        SecureItemShareActivity.LAUNCHER.start(
+        SecureItemShareActivity.start(
             activity,
             viewModel.secureItem?.result?.itemKey,
             null,
@@ -198,7 +198,7 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
      * Alternates like the password toggle: the first click shows the share info and the next
      * removes it.
      */
-    override fun onSecondaryVisibilityClick() {
+    override fun onSectionToggle() {
         if (secondaryVisible) {
             viewModel.removeShareInfo()
         } else {

@@ -5,12 +5,12 @@ import java.io.UnsupportedEncodingException;
 import org.spongycastle.cms.CMSException;
 import org.spongycastle.util.encoders.Base64;
 
-import annotation.IgnoreUnknown;
-import annotation.JsonField;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import app.policy6.CertificateUtils;
 
-@IgnoreUnknown(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class BaseOperation {
     String cmdUid;
     String generatedDate;
@@ -23,7 +23,7 @@ public class BaseOperation {
         return cmdUid;
     }
 
-    @JsonField(value = "cmdUid")
+    @JsonProperty(value = "cmdUid")
     public void setCmdUid(String cmdUid) {
         this.cmdUid = cmdUid;
     }
@@ -32,7 +32,7 @@ public class BaseOperation {
         return content;
     }
 
-    @JsonField(value = "content")
+    @JsonProperty(value = "content")
     public void setContent(String content) throws CMSException, UnsupportedEncodingException {
         byte[] decoded = Base64.decode(content.toString());
         byte[] contentArray = CertificateUtils.extractSignedContent(decoded);
@@ -44,7 +44,7 @@ public class BaseOperation {
         return generatedDate;
     }
 
-    @JsonField(value = "generatedDate")
+    @JsonProperty(value = "generatedDate")
     public void setGeneratedDate(String generatedDate) {
         this.generatedDate = generatedDate;
     }
@@ -53,7 +53,7 @@ public class BaseOperation {
         return identifier;
     }
 
-    @JsonField(value = "identifier")
+    @JsonProperty(value = "identifier")
     public void setIdentifier(String identifier) {
         this.identifier = identifier;
     }
@@ -62,7 +62,7 @@ public class BaseOperation {
         return operation;
     }
 
-    @JsonField(value = "operation")
+    @JsonProperty(value = "operation")
     public void setOperation(String operation) {
         this.operation = operation;
     }
@@ -71,7 +71,7 @@ public class BaseOperation {
         return UDID;
     }
 
-    @JsonField(value = "UDID")
+    @JsonProperty(value = "UDID")
     public void setUDID(String UDID) {
         this.UDID = UDID;
     }

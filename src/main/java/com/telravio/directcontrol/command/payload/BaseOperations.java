@@ -2,10 +2,10 @@ package com.telravio.directcontrol.command.payload;
 
 import java.util.List;
 
-import annotation.IgnoreUnknown;
-import annotation.JsonField;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
-@IgnoreUnknown(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class BaseOperations {
     List<BaseOperation> operations;
     boolean Status;
@@ -14,7 +14,7 @@ public class BaseOperations {
         return operations;
     }
 
-    @JsonField(value = "operations")
+    @JsonProperty(value = "operations")
     public void setOperations(List<BaseOperation> operations) {
         this.operations = operations;
     }
@@ -23,7 +23,7 @@ public class BaseOperations {
         return Status;
     }
 
-    @JsonField(value = "Status")
+    @JsonProperty(value = "Status")
     public void setStatus(boolean status) {
         Status = status;
     }

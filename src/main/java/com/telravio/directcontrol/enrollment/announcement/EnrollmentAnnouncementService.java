@@ -8,7 +8,7 @@ import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.mdm.samsung.R;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.device.model.BaseRecord;
 import app.log.LogUtil;
 import app.notification.NotificationController;
@@ -49,7 +49,7 @@ public class EnrollmentAnnouncementService extends BaseJobService {
     private void performUnenroll(DeviceNotificationPayload payload) {
         LogUtil.debug(TAG, "Perform unenroll action.");
         BaseRecord record;
-        final TelravioApi telravioApi = ApiProvider.getInstance(this);
+        final IdentityApi telravioApi = ApiProvider.getInstance(this);
         record = null;
         try {
             if (payload.isDeviceOwner()) {

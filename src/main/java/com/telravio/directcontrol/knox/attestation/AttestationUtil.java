@@ -3,7 +3,7 @@ package com.telravio.directcontrol.knox.attestation;
 import android.util.Base64;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.device.model.BookRecord;
 import app.device.model.EventRecord;
 import app.di2.ComponentHolder;
@@ -41,7 +41,7 @@ public final class AttestationUtil {
     //Get a nonce from cloud
     private static String getCloudNonce(){
         LogUtil.debug(TAG, "getCloudNonce begin");
-        TelravioApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
+        IdentityApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
         String nonce = "";
         try {
             EventRecord rec = api.createCloudNonce(ComponentHolder.getComponent().getCloudSession().getSessionId());
@@ -82,7 +82,7 @@ public final class AttestationUtil {
             public void run() {
                 LogUtil.debug(TAG,"setAttestationNotSupported execution begin");
                 LogUtil.debug(TAG,"Send blob to cloud");
-                TelravioApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
+                IdentityApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
                 try {
                     if(api.setDisabledAttestationState(ComponentHolder.getComponent().getCloudSession().getSessionId())) {
                         LogUtil.info(TAG, "cloud has been updated with attestation not supported result");
@@ -138,7 +138,7 @@ public final class AttestationUtil {
                 }
 
                 LogUtil.info(TAG,"Send blob to cloud");
-                TelravioApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
+                IdentityApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
                 try {
                     BookRecord rec = api.fetchAuthToken(ComponentHolder.getComponent().getCloudSession().getSessionId(),
                             nonce, new String(Base64.encode(blob, Base64.DEFAULT)));

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
-import androidx.core.app.g_2;
-import androidx.core.app.i_2;
+import androidx.core.app.JobIntentService;
 
 import app.database.MemoryAdapter;
 import app.knox.aidl.KnoxAgentService;
@@ -20,7 +19,7 @@ import app.prefs.PrefUtils;
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.knox.attestation.AttestationUtil;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import identity.sdk.ServiceIdRegistry;
 
@@ -31,13 +30,13 @@ import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class KnoxLicenseHandlingService extends g_2 {
+public class KnoxLicenseHandlingService extends JobIntentService {
     private static final String TAG = KnoxLicenseHandlingService.class.getSimpleName();
 
     private KnoxLicenseHandlingModule licenseHandler;
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -109,7 +108,7 @@ public class KnoxLicenseHandlingService extends g_2 {
     public static void startService(Context context, Intent intent) {
         LogUtil.debug(TAG, "starting service");
         int sessionId = ServiceIdRegistry.serviceIds.get(TAG);
-        i_2.d(context, KnoxLicenseHandlingService.class, sessionId, intent);
+        enqueueWork(context, KnoxLicenseHandlingService.class, sessionId, intent);
     }
 
     private void deactivateOldLicense(ContentValues content) {
@@ -137,7 +136,7 @@ public class KnoxLicenseHandlingService extends g_2 {
 
             applyKnoxPoliciesAsync();
 
-            PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.certificate.androidforwork.devicezso.").apply();
+            PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.certificate.androidforwork.devicezso.").loadPolicies();
 
             Intent intent_klmsNonContainer = new Intent("ACTION_GROUP_POLICY_UPDATE");
             intent_klmsNonContainer.putExtra("content type", 3);

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.api.ApiProvider;
-import app.api.TelravioApi;
+import app.api.IdentityApi;
 import app.di2.ComponentHolder;
 import app.log.LogUtil;
 import app.mcm.McmAuthService;
@@ -15,7 +15,7 @@ import app.policy6.MdmSettings;
 import app.prefs.PrefUtils;
 import app.security.DeviceUtils;
 import app.security.KeyStoreHelper;
-import util.FileUtil;
+import app.util.IOUtils;
 
 import com.telravio.directcontrol.IdentityApplication;
 
@@ -69,7 +69,7 @@ public class MCMAuthService extends Service {
                     LogUtil.debug(TAG, "Use original certificate file");
                     File certificate = getFileStreamPath("userCertificate.key");
                     if(certificate.exists()){
-                        cert = FileUtil.readFileToBytes(certificate);
+                        cert = IOUtils.readFileToBytes(certificate);
                     }
                 } else {
                     LogUtil.debug(TAG, "Generate cert with new password");
@@ -77,7 +77,7 @@ public class MCMAuthService extends Service {
                 }
             } else {
                 LogUtil.info(TAG, "System keystore in use, request cloud for user cert");
-                TelravioApi api = ApiProvider.getInstance(app);
+                IdentityApi api = ApiProvider.getInstance(app);
                 try {
                     JSONObject object = api.getClientUserCert(ComponentHolder.getComponent().getCloudSession().getSessionId());
                     boolean status = object.optBoolean("Status", false);

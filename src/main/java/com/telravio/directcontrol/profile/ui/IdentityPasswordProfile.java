@@ -56,7 +56,7 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
     private PolicyAdapter adapter;
     private IntentFilter filter;
     private PolicyReceiver receiver;
-    private i0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     private PasscodePolicy policyRepository;
     private DBAdapter profileRepository;
     private Resources resources;
@@ -407,17 +407,17 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_password_detail_activity);
         initToolbar();
-        if (Q() != null) {
-            Q().C(true);
-            Q().w(true);
-            Q().F(getString(R.string.policy_password_title));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.policy_password_title));
         }
         // Only the receiver and filter are created here. Registration happens in onResume and
         // unregistration in onPause, so updates arrive only while the screen is in the foreground.
         this.filter = new IntentFilter();
         this.filter.addAction("ACTION_POLICY_UPDATE");
         this.receiver = new PolicyReceiver();
-        this.broadcastManager = i0.a_2.b(this);
+        this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         this.policyRepository = PasscodePolicyFactory.getPasscodePolicy();
         this.profileRepository = DBAdapter.getInstance();
         this.resources = getResources();
@@ -441,7 +441,7 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        this.broadcastManager.e(this.receiver);
+        this.broadcastManager.unregisterReceiver(this.receiver);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
         // any other state the list stays as it was.
         if (string.equals("LOGGED IN SETTINGS")) {
             refreshPolicyList();
-            this.broadcastManager.c(this.receiver, this.filter);
+            this.broadcastManager.registerReceiver(this.receiver, this.filter);
         }
     }
 

@@ -28,8 +28,8 @@ public class IdentityProfileDetail extends AppLockBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_detail_activity);
         initToolbar();
-        Q().C(true);
-        Q().w(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.fragment = new ProfileDetailFragment();
         Bundle args = new Bundle();
         args.putInt("content type", getIntent().getIntExtra("content type", 0));

@@ -21,7 +21,7 @@ import app.util.SecureItemError
 import com.telravio.mdm.samsung.R
 import searchusers.adapter.CredentialPresenter
 import searchusers.adapter.UserListAdapter
-import searchusers.model.CredentialItem
+import app.credential.CredentialItem
 import searchusers.viewmodel.SearchUsersViewModel
 
 /**

@@ -26,7 +26,7 @@ import app.log.LogUtil
 import app.otp.OtpAccount
 import app.otp.OtpException
 import app.util.DialogUtils
-import util.ToastUtil
+import app.util.ToastUtil
 import callback.Callback
 import callback.Listener
 import com.telravio.directcontrol.activity.view.WarningProgressBar
@@ -50,7 +50,7 @@ class WebAppTOTPViewFragment : Fragment(), Listener {
      */
     override fun onError() {
         val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText("Copied", this.viewModel.getAccountLabel().value)
+        val clip = ClipData.newPlainText("Copied", this.viewModel.accountLabel.value)
         clipboard.setPrimaryClip(clip)
         ToastUtil.showLongToast(requireActivity(), R.string.copied_to_clipboard)
     }
@@ -133,11 +133,9 @@ class WebAppTOTPViewFragment : Fragment(), Listener {
         // This fragment must be hosted inside a parent fragment that implements Callback, or this
         // cast throws.
         showAddAuthKeyPopUp = parentFragment as Callback
-        binding.viewModel = viewModel
-        binding.addCallBack = this
-        binding.itemModel = showAddAuthKeyPopUp
-        binding.callback = this
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
+        binding.setDataModel(this)
+        binding.setItemModel(showAddAuthKeyPopUp)
         binding.executePendingBindings()
     }
 
@@ -177,7 +175,7 @@ class WebAppTOTPViewFragment : Fragment(), Listener {
         viewModel = ViewModelProvider(requireActivity()).get(WebAppsTotpViewModel:: class.java)
         setUpBinding(inflater, container)
 
-        viewModel.getErrorEvent()
+        viewModel.errorInfo
             .observe(viewLifecycleOwner, Observer
             { msg ->
                 var msgString: String = msg.getMessage()
@@ -190,11 +188,11 @@ class WebAppTOTPViewFragment : Fragment(), Listener {
 
         // Turns the code text to the warning colour while the progress bar reports it is below its
         // warning threshold, and back to the default colour otherwise.
-        binding.root.findViewById<WarningProgressBar>(R.id.expired_progress).setOnWarningChangedListener( {isBelowRedset ->
+        binding.root.findViewById<WarningProgressBar>(R.id.expired_progress)!!.setOnWarningChangedListener( {isBelowRedset ->
             if (isBelowRedset) {
-                binding.root.findViewById<TextView>(R.id.code_text).setTextColor( ContextCompat.getColor(requireActivity(), R.color.otp_code_warning_color));
+                binding.root.findViewById<TextView>(R.id.code_text)!!.setTextColor( ContextCompat.getColor(requireActivity(), R.color.otp_code_warning_color));
             } else {
-                binding.root.findViewById<TextView>(R.id.code_text).setTextColor( ContextCompat.getColor(requireActivity(), R.color.otp_code_default_color));
+                binding.root.findViewById<TextView>(R.id.code_text)!!.setTextColor( ContextCompat.getColor(requireActivity(), R.color.otp_code_default_color));
             }
         } )
 

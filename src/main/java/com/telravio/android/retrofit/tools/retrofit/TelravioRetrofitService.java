@@ -4,7 +4,7 @@ import com.telravio.android.rest.data.QRCodeLoginResult;
 
 import shared.sdk.core.ApiException;
 
-import g.a.l_2;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 
@@ -98,7 +98,7 @@ public interface TelravioRetrofitService {
 
     // QR code login
     @POST
-    l_2<QRCodeLoginResult> qrCodeLoginPortal(@Url String url) throws ApiException;
+    Observable<QRCodeLoginResult> qrCodeLoginPortal(@Url String url) throws ApiException;
 
     @FormUrlEncoded
     @POST("/IosAppRest/AnnounceUnenroll")

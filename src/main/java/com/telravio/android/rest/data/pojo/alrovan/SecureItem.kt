@@ -32,7 +32,7 @@ data class SecureItem(
         val innerExceptions: String? = null,
 
         @field:SerializedName("Result")
-        val result: Result?,
+        val result: Result? = null,
 
         @field:SerializedName("MessageID")
         val messageID: String? = null,

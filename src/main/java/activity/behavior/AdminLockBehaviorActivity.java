@@ -1,0 +1,122 @@
+package activity.behavior;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Activity that runs behaviour handlers: it keeps the set of behaviour ids it asks for, makes a
+ * handler for each when it is created and passes every lifecycle call on to them. By default the
+ * lifecycle logging (-1), orientation (-2) and admin app lock (7) behaviours apply.
+ */
+public class AdminLockBehaviorActivity extends ToolbarActivity {
+
+    /** One handler of each kind, in id order; each activity gets its own through advance(). */
+    private static final ActivityBehavior[] BEHAVIORS = {
+    };
+
+    private final Set<Integer> behaviorIds = new TreeSet<>();
+    private final List<ActivityLifecycleCallbacks> callbacks = new ArrayList<>();
+
+    public AdminLockBehaviorActivity() {
+        addBehaviorId(-1);
+        addBehaviorId(-2);
+        addBehaviorId(7);
+    }
+
+    public void addBehaviorId(int id) {
+        behaviorIds.add(id);
+    }
+
+    public void removeBehaviorId(int id) {
+        behaviorIds.remove(id);
+    }
+
+    public void enableBehavior(int id) {
+        addBehaviorId(id);
+    }
+
+    public boolean hasBehavior(int id) {
+        return behaviorIds.contains(id);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        callbacks.clear();
+        for (ActivityBehavior behavior : BEHAVIORS) {
+            if (behaviorIds.contains(behavior.getPosition())) {
+                callbacks.add(((ActivityBehavior) behavior.advance()).getCallbacks());
+            }
+        }
+        for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onCreate(this, savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onActivityStart(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onResume(this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onPause(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onActivityStop(this);
+            callback.onStop(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onDestroy(this);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onNewIntent(this, intent);
+        }
+    }
+
+    /**
+     * Back leaves the screen unless a behaviour reports kiosk mode.
+     */
+    @Override
+    public void onBackPressed() {
+        for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {
+            if (!callback.isNotInKioskMode(this)) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+}

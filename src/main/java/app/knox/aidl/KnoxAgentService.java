@@ -1,0 +1,78 @@
+package app.knox.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * The Samsung agent's second binder interface (container, certificate and SELinux calls) that PolicyServiceStub and its
+ * subclasses implement, served by com.telravio.agent.samsung.SAFEAgentService for BIND_KNOX_SERVICE.
+ */
+public interface KnoxAgentService extends IInterface {
+    /** Binder side. The agent runs in this app's own process, so asInterface hands back the local object; a binder
+     *  from another process has no proxy here and gives null, which callers take as "no agent". */
+    abstract class Stub extends Binder implements KnoxAgentService {
+        private static final String DESCRIPTOR = "app.knox.aidl.KnoxAgentService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static KnoxAgentService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+            return local instanceof KnoxAgentService ? (KnoxAgentService) local : null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+
+    boolean addListener(String packageName, KnoxAppCallback appCallback) throws RemoteException;
+    boolean addPolicies(List<CertificateHolder> selectedProviders) throws RemoteException;
+    void clearRestriction(String name) throws RemoteException;
+    int decryptData(byte[] file) throws RemoteException;
+    int encryptData(byte[] file) throws RemoteException;
+    List<AdminPolicyList> getAppList() throws RemoteException;
+    String getDeviceId() throws RemoteException;
+    int getErrorCode() throws RemoteException;
+    int getMode() throws RemoteException;
+    int getPolicyVersion() throws RemoteException;
+    int getState() throws RemoteException;
+    int getStatus() throws RemoteException;
+    int getVersion() throws RemoteException;
+    int importKey(byte[] key) throws RemoteException;
+    boolean isAdminActive() throws RemoteException;
+    boolean isAppAllowed(String packageName) throws RemoteException;
+    boolean isAppInstalled(String packageName) throws RemoteException;
+    boolean isBluetoothEnabled() throws RemoteException;
+    boolean isCameraDisabled() throws RemoteException;
+    boolean isCompliant() throws RemoteException;
+    boolean isDeviceSecure() throws RemoteException;
+    boolean isEncrypted() throws RemoteException;
+    boolean isKioskModeActive() throws RemoteException;
+    boolean isLicenseValid() throws RemoteException;
+    boolean isPackageBlocked(int actionCode) throws RemoteException;
+    boolean isPackageHidden(String packageName) throws RemoteException;
+    boolean isRooted() throws RemoteException;
+    boolean isWifiEnabled() throws RemoteException;
+    boolean lock() throws RemoteException;
+    boolean putSetting(String settingsJson, String settingsPath) throws RemoteException;
+    boolean registerCallback(String certificateId, int providerFlags, KnoxAppCallback knoxAppCallback, String subjectTokenType) throws RemoteException;
+    boolean setAdminEnabled(boolean enabled) throws RemoteException;
+    boolean setAppEnabled(String packageName, boolean enabled) throws RemoteException;
+    boolean setPackageHidden(String packageName, boolean hidden) throws RemoteException;
+    boolean setRules(List<CertificateHolder> allowedProviders) throws RemoteException;
+    boolean setScreenTimeout(int timeOutTime) throws RemoteException;
+    boolean setWifiEnabled(boolean enabled) throws RemoteException;
+    boolean uninstallApp(String correlationId) throws RemoteException;
+    boolean unlock() throws RemoteException;
+    int verifySignature(byte[] signature) throws RemoteException;
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Samsung Knox device SDK (com.samsung.android.knox.keystore.CertificateProfile): a plain device model for builds and tests, not the maker's code. */
+package com.samsung.android.knox.keystore;
+
+public class CertificateProfile {
+    public String alias;
+    public boolean allowAllPackages;
+}
