@@ -10,7 +10,7 @@ import com.telravio.mdm.samsung.R;
 
 import app.enrollment.EnrollmentUtils;
 import app.eventtask.AbstractEventTask;
-import license.KnoxLicenseChecker;
+import app.knoxlicense.KnoxLicenseChecker;
 import app.log.LogUtil;
 import app.prefs.PrefUtils;
 import app.security.MdmState;
@@ -39,7 +39,7 @@ public class ActivateELMTask extends AbstractEventTask {
             LogUtil.info("ActivateELMTask", "Skip as the device is not support ELM.");
             return 3;
         }
-        JSONObject result = (JSONObject)getMeta("meta_login_result");
+        JSONObject result = (JSONObject)getObject("meta_login_result");
         String licenseKey;
         // Both keys must be in the login result stored by EnrollTask; a missing one ends the task
         // with 1.
@@ -67,7 +67,7 @@ public class ActivateELMTask extends AbstractEventTask {
         } else {
             LogUtil.info("ActivateELMTask", "ELM license activate failed.");
             // Body shown by the EnrollFailedTask the flow runs on result 1.
-            putMeta("meta_msg_body", context.getString(R.string.elm_activation_failed));
+            put("meta_msg_body", context.getString(R.string.elm_activation_failed));
             return 1;
         }
     }

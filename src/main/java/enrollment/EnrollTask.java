@@ -190,7 +190,7 @@ public class EnrollTask extends BoundEventTask {
         PrefUtils.setBoolean("PP_FORCEPIN", false);
         
         // meta_login_auth must be set by the caller; a missing value throws here.
-        String loginAuth = getMeta("meta_login_auth").toString();
+        String loginAuth = getObject("meta_login_auth").toString();
         JSONObject result = login(loginAuth);
         if (result != null) {
             LogUtil.info("EnrollTask", "result : not null");
@@ -233,15 +233,15 @@ public class EnrollTask extends BoundEventTask {
 
             // Read later by ActivateELMTask and WelcomeTask. optJSONObject gives null when
             // WelcomePageInfo is absent or not an object, and WelcomeTask then skips.
-            putMeta("meta_login_result", result);
-            putMeta("meta_welcome_info", result.optJSONObject("WelcomePageInfo"));
+            put("meta_login_result", result);
+            put("meta_welcome_info", result.optJSONObject("WelcomePageInfo"));
 
         } else {
             LogUtil.debug("EnrollTask", "Enroll failed, result is null");
             // Handed to EnrollFailedTask, which the flow runs on result 1.
-            putMeta("meta_msg_type", errorCode);
-            putMeta("meta_msg_title", errorTitle);
-            putMeta("meta_msg_body", errorMessage);
+            put("meta_msg_type", errorCode);
+            put("meta_msg_title", errorTitle);
+            put("meta_msg_body", errorMessage);
             return 1;
         }
         return 0;

@@ -32,7 +32,7 @@ public class WelcomeTask extends AbstractEventTask {
             return 3;
         }
 
-        Object welcomeInfoObj = getMeta("meta_welcome_info");
+        Object welcomeInfoObj = getObject("meta_welcome_info");
         // Also covers null, which EnrollTask stores when WelcomePageInfo is missing.
         if (!(welcomeInfoObj instanceof JSONObject)) {
             LogUtil.info(TAG, "Skip welcome screen as there is no welcome info");

@@ -799,7 +799,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     private void sendConfigureCommand(ExchangeAccount2 accountInDB) throws ExchangeException, RemoteException {
-        String deviceUDID = ComponentHolder.getComponent().deviceInfo().getUdid();
+        String deviceUDID = ComponentHolder.getComponent().deviceInfo().getDeviceId();
 
         // Example: a 36-character id with four dashes becomes 32 characters and is kept whole. A
         // 40-character id without dashes keeps only its last 32 characters.

@@ -228,7 +228,11 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
                             @Override
                             @BackgroundTask
                             public void run() {
-                                new ExchangeManager().addAccountProfile(account);
+                                // The registry's instance, which the agent's callbacks reach.
+                                AbstractPolicyController touchdown = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.exchange.eas.touchdown.");
+                                if (touchdown instanceof ExchangeManager) {
+                                    ((ExchangeManager) touchdown).addAccountProfile(account);
+                                }
                             }
                         });
                         AbstractDialogPreference.dialog = null;

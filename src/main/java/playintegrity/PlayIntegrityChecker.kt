@@ -17,7 +17,7 @@ import org.json.JSONException
 
 class PlayIntegrityChecker(val context: Context) {
     private var nonce : String = PlayIntegrityUtils.generateNonce()
-    private var cloudProjectNumber = AppConstants.CLOUD_PROJECT_NUMBER
+    private var cloudProjectNumber = AppConstants.CONSTANT
 
     // Service account credentials used to decode the integrity token with the Google Cloud API
     val credentialsJson: String = "{\"type\":\"service_account\",\"project_id\":\"YOUR_PROJECT_ID\",\"private_key_id\":\"YOUR_PRIVATE_KEY_ID\",\"private_key\":\"YOUR_PRIVATE_KEY\",\"client_email\":\"YOUR_CLIENT_EMAIL\",\"client_id\":\"YOUR_CLIENT_ID\",\"auth_uri\":\"https://accounts.google.com/o/oauth2/auth\",\"token_uri\":\"https://oauth2.googleapis.com/token\",\"auth_provider_x509_cert_url\":\"https://www.googleapis.com/oauth2/v1/certs\",\"client_x509_cert_url\":\"https://www.googleapis.com/robot/v1/metadata/x509/YOUR_CLIENT_EMAIL\"}"

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import app.behavior.LifecycleLoggingBehaviorHandler;
+
 /**
  * Activity that runs behaviour handlers: it keeps the set of behaviour ids it asks for, makes a
  * handler for each when it is created and passes every lifecycle call on to them. By default the
@@ -17,6 +19,7 @@ public class AdminLockBehaviorActivity extends ToolbarActivity {
 
     /** One handler of each kind, in id order; each activity gets its own through advance(). */
     private static final ActivityBehavior[] BEHAVIORS = {
+            new LifecycleLoggingBehaviorHandler(),
     };
 
     private final Set<Integer> behaviorIds = new TreeSet<>();

@@ -133,30 +133,30 @@ public class AppListAdapter extends BaseListAdapter<BaseListAdapter.ListItem> {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
+    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
         return new AppViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.mobileapp_list_item, parent, false));
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+    protected RecyclerView.ViewHolder createSpecialViewHolder(ViewGroup parent) {
         return new LabelViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.applabel_list_item, parent, false));
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Item rows must carry MobileApp data, or this cast throws.
-        MobileApp app = (MobileApp) items.get(position).data;
+        MobileApp app = (MobileApp) items.get(position).value;
         ((AppViewHolder) holder).bind(app, listener);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void bindSpecialViewHolder(RecyclerView.ViewHolder holder, int position) {
         // True means recommended and false means optional. A null value would throw when unboxed.
-        Boolean value = (Boolean) items.get(position).data;
+        Boolean value = (Boolean) items.get(position).value;
         ((LabelViewHolder) holder).label.setText(value ? R.string.mobileapp_recommended : R.string.mobileapp_optional);
     }
 

@@ -98,6 +98,12 @@ public abstract class BaseListAdapter<T extends BaseListAdapter.ListItem> extend
 		return items.indexOf(item);
 	}
 
+	public boolean addItem(T item) {
+		boolean added = items.add(item);
+		notifyItemInserted(items.size() - 1);
+		return added;
+	}
+
 	public void insertItem(int index, T item) {
 		items.add(index, item);
 		notifyItemInserted(index);

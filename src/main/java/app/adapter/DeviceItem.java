@@ -21,18 +21,18 @@ public class DeviceItem extends BaseListAdapter.ListItem<DeviceInfo> {
     }
 
     private void loadFields() {
-        deviceId = data.getDeviceId();
+        deviceId = value.getDeviceId();
         // A blank simple name falls back to the full name.
-        displayName = StringUtils.isBlank(data.getSimpleName()) ? data.getName() : data.getSimpleName();
+        displayName = StringUtils.isBlank(value.getSimpleName()) ? value.getName() : value.getSimpleName();
         // A blank number becomes "" so the adapter's empty check hides the phone row. Otherwise it
         // is stored formatted.
-        phoneNumber = StringUtils.isBlank(data.getPhoneNumber()) ? "" : DeviceUtils.formatPhoneNumber(data.getPhoneNumber());
-        type = data.getType();
-        state = data.getState();
-        lastSeen = data.formatLastSeen();
-        enrolled = data.isEnrolled();
-        iconUrl = data.getImagePath();
-        phoneShown = data.isActiveType();
+        phoneNumber = StringUtils.isBlank(value.getPhoneNumber()) ? "" : DeviceUtils.formatPhoneNumber(value.getPhoneNumber());
+        type = value.getType();
+        state = value.getState();
+        lastSeen = value.formatLastSeen();
+        enrolled = value.isEnrolled();
+        iconUrl = value.getImagePath();
+        phoneShown = value.isActiveType();
     }
 
     public long getId() {

@@ -65,7 +65,7 @@ public class DeviceListAdapter extends BaseListAdapter<DeviceItem> {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
+    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.device_list_item, parent, false);
         return new DeviceViewHolder(itemView);
@@ -75,12 +75,12 @@ public class DeviceListAdapter extends BaseListAdapter<DeviceItem> {
     public long getItemId(int position) {
         // The ID is the hash of the device ID string, so the same device gets the same ID after
         // every setDevices call.
-        return getItem(position).getId();
+        return getItemAt(position).getId();
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         DeviceItem item = items.get(position);
         bindDevice((DeviceViewHolder) holder, item);
     }

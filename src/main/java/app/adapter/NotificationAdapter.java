@@ -93,7 +93,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
      * still report the current item.
      */
     @Override
-    protected RecyclerView.ViewHolder onCreateViewHolder2(ViewGroup parent) {
+    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
         View v = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.notification_item, parent, false);
@@ -114,13 +114,13 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
     }
     
     @Override
-    protected void onBindViewHolder2(RecyclerView.ViewHolder holder, int position) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The order matters. bindActionArea makes the positive button visible first, then
         // bindCards may hide it again through bindText when its label is blank. Swapping them
         // would show an empty positive button.
         NotificationWrapper wrapper = items.get(position);
         NotificationViewHolder viewHolder = (NotificationViewHolder) holder;
-        bindActionArea(viewHolder, wrapper.item);
+        bindActionArea(viewHolder, wrapper.value);
         bindContent(viewHolder, wrapper);
         bindDescription(viewHolder, wrapper);
         bindCards(viewHolder, wrapper);
@@ -140,7 +140,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
     
         // The three number cards and the positive button are mutually exclusive. With push numbers
         // the positive button keeps the GONE state set by bindActionArea.
-        if (!TextUtils.isEmpty(wrapper.item.getPushNumbers())) {
+        if (!TextUtils.isEmpty(wrapper.value.getPushNumbers())) {
             bindButtonStyle(wrapper, holder.firstNumber);
             bindButtonStyle(wrapper, holder.secondNumber);
             bindButtonStyle(wrapper, holder.thirdNumber);
@@ -262,8 +262,8 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         // they would pile up.
         holder.genericButtonContainer.removeAllViews(); // clear it up before adding new stuff
     
-        if (wrapper.item instanceof Notification2) {
-            final Notification2 dynamicPayload = (Notification2) wrapper.item;
+        if (wrapper.value instanceof Notification2) {
+            final Notification2 dynamicPayload = (Notification2) wrapper.value;
     
             // outer-most view, contains all button containers below
             LinearLayout containingLayout = new LinearLayout(this.context);
@@ -428,7 +428,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         int position = holder.getAdapterPosition();
         
         if (!(position == RecyclerView.NO_POSITION || position >= items.size())) {
-            Notification3 notification = items.get(position).item;
+            Notification3 notification = items.get(position).value;
             
             switch (v.getId()) {
                 case R.id.notification_positive:
@@ -499,7 +499,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
      * rebound.
      */
     private void refreshItem(NotificationViewHolder holder) {
-        NotificationWrapper w = itemFor(holder);
+        NotificationWrapper w = getItemForHolder(holder);
         if (w != null) {
             bindText(holder.requestActionView, w.getRequestActionText());
             bindCards(holder, w);

@@ -131,18 +131,18 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
      * null, so bindText hides all of those views.
      */
     void dispatch() {
-        if (item instanceof MfaNotification) {
-            fillMfa(this, (MfaNotification) item);
-        } else if (item instanceof DeviceNotificationPayload) {
-            fillAnnouncement(this, (DeviceNotificationPayload) item);
-        } else if (item instanceof AdminEmailNotification) {
-            fillApproval(this, (AdminEmailNotification) item);
-        } else if (item instanceof AlertPayload) {
-            fillLocationTracking(this, (AlertPayload) item);
-        } else if (item instanceof MessagePayload) {
-            fillAdminLocation(this, (MessagePayload) item);
-        } else if (item instanceof Notification2) {
-            fillGeneric(this,(Notification2) item);
+        if (value instanceof MfaNotification) {
+            fillMfa(this, (MfaNotification) value);
+        } else if (value instanceof DeviceNotificationPayload) {
+            fillAnnouncement(this, (DeviceNotificationPayload) value);
+        } else if (value instanceof AdminEmailNotification) {
+            fillApproval(this, (AdminEmailNotification) value);
+        } else if (value instanceof AlertPayload) {
+            fillLocationTracking(this, (AlertPayload) value);
+        } else if (value instanceof MessagePayload) {
+            fillAdminLocation(this, (MessagePayload) value);
+        } else if (value instanceof Notification2) {
+            fillGeneric(this,(Notification2) value);
         } else {
             LogUtil.error("NotificationWrapper","Not support notification item ");
         }
@@ -174,7 +174,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
                 .setNegativeLabel(context.getString(R.string.deny))
                 .setPositiveLabel(context.getString(R.string.approve))
                 .setDescription(context.getString(R.string.notification_admin_location_opt_in))
-                .setEnabled(AppLockUtils.isLocationTrackingAllowed())
+                .setEnabled(AppLockUtils.isLocationAllowed())
                 .setExpanded(alert.isExpanded())
                 .setUnread(alert.isRead());
     }
@@ -343,7 +343,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
      * The default locale is used.
      */
     String formatDate() {
-        Date date = new Date(item.getGeneratedTime());
+        Date date = new Date(value.getGeneratedTime());
         Calendar today = Calendar.getInstance();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
@@ -379,7 +379,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
         
         NotificationWrapper that = (NotificationWrapper) o;
         
-        return item != null ? item.equals(that.item) : that.item == null;
+        return value != null ? value.equals(that.value) : that.value == null;
     }
     
     /**
@@ -392,8 +392,8 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
     
     // NOTE : Only mfa notification can have an app icon URL
     public String getRequestId() {
-        if (item instanceof MfaNotification) {
-            MfaNotification mfaNotification = (MfaNotification) item;
+        if (value instanceof MfaNotification) {
+            MfaNotification mfaNotification = (MfaNotification) value;
             return mfaNotification.getAppIconUrl();
         }else {
             return null;
@@ -401,7 +401,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
     }
     
     @Override
-    public int hashCode() { return item != null ? item.hashCode() : 0; }
+    public int hashCode() { return value != null ? value.hashCode() : 0; }
     
     public boolean isUnread() {return unread;}
     

@@ -103,21 +103,21 @@ public class WebAppListAdapter extends BaseListAdapter<BaseListAdapter.ListItem>
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
+    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
         return new WebAppViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.app_web_list_item, parent, false));
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+    protected RecyclerView.ViewHolder createSpecialViewHolder(ViewGroup parent) {
         return new HeaderViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.app_web_list_header, parent, false));
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
-        WebApp app = (WebApp) items.get(position).data;
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        WebApp app = (WebApp) items.get(position).value;
         WebAppViewHolder targetHolder = (WebAppViewHolder) holder;
 
         targetHolder.icon.setData(app.errorMessage);
@@ -164,8 +164,8 @@ public class WebAppListAdapter extends BaseListAdapter<BaseListAdapter.ListItem>
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
-        WebAppTag tag = (WebAppTag) items.get(position).data;
+    protected void bindSpecialViewHolder(RecyclerView.ViewHolder holder, int position) {
+        WebAppTag tag = (WebAppTag) items.get(position).value;
         ((HeaderViewHolder) holder).title.setText(StringUtils.isBlank(tag.label) ? tag.group : tag.label);
     }
 }

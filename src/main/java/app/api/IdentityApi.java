@@ -25,7 +25,7 @@ import com.telravio.android.rest.data.pojo.webapps.WebAppSaveSeedResponse;
 import com.telravio.android.rest.data.pojo.webapps.WebAppsSaveCredentials;
 
 import app.device.model.AppRecord;
-import app.device.model.ApplicationPolicyManagerProvider;
+import app.device.model.FileRecord;
 import app.device.model.BaseRecord;
 import app.device.model.BookRecord;
 import app.device.model.ClipRecord;
@@ -89,7 +89,9 @@ public interface IdentityApi {
 
     String getSetting(String key);
 
-    String getStringValue(String key);
+    default String getStringValue(String key) {
+        return lookupValue(key);
+    }
 
     boolean isCloudConnected();
 
@@ -105,7 +107,9 @@ public interface IdentityApi {
 
     String requestTokenText(JSONObject request) throws ValidationException, IOException, JSONException;
 
-    String sendJsonForString(JSONObject request) throws ValidationException, JSONException, IOException;
+    default String sendJsonForString(JSONObject request) throws ValidationException, JSONException, IOException {
+        return postForText(request);
+    }
 
     /**
      * Returns a Retrofit Call, which sends nothing until the caller executes or enqueues it. Only
@@ -131,13 +135,17 @@ public interface IdentityApi {
 
     ReportResponse submitJsonRequest(JSONObject request) throws ValidationException, JSONException, IOException;
 
-    ReportResponse requestReport(JSONObject request) throws ValidationException, JSONException, IOException;
+    default ReportResponse requestReport(JSONObject request) throws ValidationException, JSONException, IOException {
+        return postForReport(request);
+    }
 
     TokenRecord getServerConfig() throws ValidationException, JSONException, IOException;
 
     BaseRecord sendEventReport(JSONObject request) throws ValidationException, JSONException, IOException;
 
-    BaseRecord submitJsonRecord(JSONObject request) throws ValidationException, JSONException, IOException;
+    default BaseRecord submitJsonRecord(JSONObject request) throws ValidationException, JSONException, IOException {
+        return submitDccsrSignature(request);
+    }
 
     RangeRecord requestSAMLToken(String appKey, String target) throws ValidationException, JSONException, IOException;
 
@@ -208,7 +216,7 @@ public interface IdentityApi {
 
     BaseRecord removeDeviceProfile(String profileId) throws ValidationException, JSONException, IOException;
 
-    ApplicationPolicyManagerProvider getCustomerInfo() throws ValidationException, JSONException, IOException;
+    FileRecord getCustomerInfo() throws ValidationException, JSONException, IOException;
 
     String updateDevicePolicy(String policyJson) throws ValidationException, IOException;
 
@@ -230,7 +238,9 @@ public interface IdentityApi {
 
     ListRecord getProfileListForDevice() throws ValidationException, JSONException, IOException;
 
-    BaseRecord postJsonRecord(JSONObject request) throws ValidationException, JSONException, IOException;
+    default BaseRecord postJsonRecord(JSONObject request) throws ValidationException, JSONException, IOException {
+        return updateDeviceInfo(request);
+    }
 
     List<DeviceInfo> listAvailableApps(String filter) throws ValidationException, JSONException, IOException;
 

@@ -95,7 +95,7 @@ public final class AppInstallManager {
 			try {
 				// The callback may fire later on a binder thread and broadcasts its own result,
 				// separate from the one sent below.
-				boolean status = knox.registerCallback(path, 503, new KnoxAppCallback.Stub() {
+				boolean status = knox.registerCallback(path, 503, new KnoxAppCallback.KnoxAppCallbackStub() {
 					@Override
 					public void notifyResult(int code, Bundle extraInfo) throws RemoteException {
 						LogUtil.debug("AppInstallManager", "updateStatus:errorcode:" + code + ",mApp:" + app);

@@ -55,7 +55,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
 	@Override
 	protected Map<Integer, SimplePolicy> getPolicyValues(String policyKey) {
 		// policyKey is ignored. Single-policy mode always returns every stored type 22 policy.
-		return policyDb.getPoliciesByType(22);
+		return policyDb.getProfilePolicies(22);
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
     
 	public void resetPolicies(){
 		LogUtil.debug("AuditLogController","resetPolicies");
-		policyDb.deletePoliciesByType(22);
+		policyDb.deleteProfiles(22);
 		LogUtil.debug("AuditLogController","resetPolicies-end");
 	}
 
@@ -232,7 +232,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
 	public void saveProfile(NSDictionary plist){
 		LogUtil.debug("AuditLogController","saveProfile");
 		List<SimplePolicy> policies = buildAuditLogPolicies(plist);
-		policyDb.deletePoliciesByType(22);
+		policyDb.deleteProfiles(22);
 		policyDb.insertPolicies("profile", policies);
 		LogUtil.debug("AuditLogController","saveProfile end");
 	}

@@ -162,7 +162,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
                 cursor.close()
             }
             if (KnoxApiLevel.isApiLevelAtLeast9()) {
-                vpnSize += db.appVpn2Map.size
+                vpnSize += db.perAppVpn2Map.size
             }
         }
         return vpnSize
@@ -194,7 +194,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
                     passcodeSize++
                 }
             }
-            passcodeSize += db.getPolicyRows(28).size
+            passcodeSize += db.getPolicyList(28).size
         }
         return passcodeSize
     }
@@ -205,7 +205,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
         if (3 == devicePolicyState.getContainerState(false)) {
             val db = DBAdapter.getInstance()
-            val rows = db.getPolicyRows(22)
+            val rows = db.getPolicyList(22)
             count = rows.size
         }
         LogUtil.debug("SetupFragment", "getKnoxAuditLogPolicySize-end count: $count")
@@ -217,7 +217,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
         var restrictionSize = 0
         if (3 == devicePolicyState.getContainerState(true)) {
             val db = DBAdapter.getInstance()
-            val rows = db.getPolicyRows(13)
+            val rows = db.getPolicyList(13)
             restrictionSize = rows.size
         }
         return restrictionSize
@@ -243,7 +243,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
         var browserSize = 0
 
         if (3 == devicePolicyState.getContainerState(true)) {
-            val browserPolicyList = DBAdapter.getInstance().getPolicyRows(5)
+            val browserPolicyList = DBAdapter.getInstance().getPolicyList(5)
             browserSize = browserPolicyList.size
         }
         return browserSize
@@ -361,7 +361,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
         var size = 0
 
         if (3 == devicePolicyState.getContainerState(false)) {
-            size = DBAdapter.getInstance().getPolicyRows(37).size
+            size = DBAdapter.getInstance().getPolicyList(37).size
         }
         LogUtil.debug("SetupFragment", "getKnoxDeviceRestrictionPolicySize-end count: $size")
         return size
@@ -596,7 +596,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
                 // The status map is refreshed only when something was reloaded and Knox is
                 // supported. Otherwise rows keep the statuses from the previous load.
                 if (result.size() > 0 && SamsungAgentManager.getInstance().isKnoxSupported) {
-                    val pairs = DBAdapter.getInstance().allKnoxStatus
+                    val pairs = DBAdapter.getInstance().topLevelKnoxStatuses
                     knoxStatuses.putAll(pairs)
 
                     // This runs after putAll, so the status taken from the first matching Exchange

@@ -40,12 +40,12 @@ public class SsoOnlyBehaviorHandler extends EmptyActivityCallbacks implements Ac
     };
 
     @Override
-    public Cursor2 newInstance() {
+    public Cursor2 advance() {
         return new SsoOnlyBehaviorHandler();
     }
 
     @Override
-    public int getBehaviorId() {
+    public int getPosition() {
         return 3;
     }
 

@@ -34,12 +34,12 @@ public class TenantDisableBehaviorHandler extends EmptyActivityCallbacks impleme
     };
 
     @Override
-    public Cursor2 newInstance() {
+    public Cursor2 advance() {
         return new TenantDisableBehaviorHandler();
     }
 
     @Override
-    public int getBehaviorId() {
+    public int getPosition() {
         return 5;
     }
 

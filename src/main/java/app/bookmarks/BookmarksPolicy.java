@@ -19,7 +19,7 @@ import policy.CachedPolicyController;
 public class BookmarksPolicy extends CachedPolicyController {
 
     @Override
-    public void uninstall() {
+    public void reset() {
         applyRemovals("com.telravio.mobile.bookmarks.safe");
     }
 
@@ -90,12 +90,12 @@ public class BookmarksPolicy extends CachedPolicyController {
         // Only the old bookmarks are removed here; the new ones are created by a later isLoadable
         // pass.
         if (currentPolicy != null) {
-            removeBookmarks(currentPolicy);
+            prepareRemoval(currentPolicy);
         }
     }
 
     @Override
-    protected boolean removeBookmarks(SimplePolicy policy) {
+    protected boolean prepareRemoval(SimplePolicy policy) {
         if (policy.policyKey != 1300) {
             return false;
         }
@@ -119,8 +119,8 @@ public class BookmarksPolicy extends CachedPolicyController {
         for (SimplePolicy policy : getPolicyMap().values()) {
             if (policy.policySupported) {
                 // Clean the shortcuts before processing them again
-                removeBookmarks(policy);
-                // removeBookmarks has just emptied the saved names, so this call recreates every
+                prepareRemoval(policy);
+                // prepareRemoval has just emptied the saved names, so this call recreates every
                 // bookmark in the policy.
                 if (isLoadable(policy)) {
                     savePolicy(policy);

@@ -53,7 +53,7 @@ public class CertPolicyManager extends AbstractPolicyController
             List<String> pkgList = getSuppressDialogPackages();
             for (String pkgName : pkgList)
             {
-                boolean res = policy.applyDialogSuppress(config.storageName, config.storageVendor, config.alias, pkgName);
+                boolean res = policy.matchesEndpoint(config.zsoHostName, config.zsoPort, config.alias, pkgName);
                 LogUtil.debug(TAG, "applyCertDialogSuppress, type: " + storeType + ", pkgName: " + pkgName + ", result: " + res);
             }
         }
@@ -270,7 +270,7 @@ public class CertPolicyManager extends AbstractPolicyController
         if (config.isAllowed(storeType))
         {
             Policy policy = PolicyFactory.getPolicy(storeType);
-            boolean res = policy.clearDialogSuppress();
+            boolean res = policy.isSupported();
             LogUtil.info(TAG, "clearCertDialogSuppress, type: " + storeType + ", result: " + res);
         }
     }

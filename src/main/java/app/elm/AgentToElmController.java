@@ -14,7 +14,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import app.knox.KnoxLicenseChecker;
+import app.knoxlicense.KnoxLicenseChecker;
 import app.log.LogUtil;
 import app.policy4.PolicyManagerProvider;
 import app.policy6.SamsungAgentManager;
@@ -74,7 +74,7 @@ public final class AgentToElmController {
         boolean needUpdate;
         LogUtil.debug("AgentToELMController", "needUpdateAgentToELM-begin");
         IdentityApplication application = IdentityApplication.getInstance();
-        if (PrefUtils.getString2("STATUS", "").equals("LOGGED IN SETTINGS") && MdmState.isAppActingAsMdm() && KnoxLicenseChecker.isAvailable(application) && !KnoxLicenseChecker.isActive()) {
+        if (PrefUtils.getString2("STATUS", "").equals("LOGGED IN SETTINGS") && MdmState.isAppAsMdm() && KnoxLicenseChecker.isAvailable(application) && !KnoxLicenseChecker.isActive()) {
             boolean isDeviceAdminActive = GenericUtil.isDeviceAdminActive(application, "com.telravio.agent.samsung", "com.telravio.agent.samsung.DAReceiver");
             LogUtil.debug("AgentToELMController", " agentDAActivated: " + isDeviceAdminActive);
             if (isDeviceAdminActive) {

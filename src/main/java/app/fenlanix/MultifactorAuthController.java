@@ -42,7 +42,7 @@ public final class MultifactorAuthController extends KeyedPolicyHandler<SimplePo
 
 	@Override
 	protected Map<Integer, SimplePolicy> getPolicyValues(String payloadKey) {
-		return policyStore.loadPolicies(28);
+		return policyStore.getProfilePolicies(28);
 	}
 
 	/**

@@ -140,7 +140,7 @@ public class DeviceKioskManager extends CachedPolicyController {
     * existing configuration for deletion. The event only runs on a later processQueue call.
     */
    private void queueKioskPolicy(NSDictionary payload) {
-      if(ComponentHolder.getComponent().getUserInfo().isPrimaryUser()) {
+      if(ComponentHolder.getComponent().getUserInfo().isRooted()) {
          LogUtil.info("DeviceKioskManager", "Primary user, kiosk mode supported.");
          DeviceKioskManager.QueuedEvent event = new DeviceKioskManager.QueuedEvent(DeviceKioskManager.EventState.IN_QUEUE, DeviceKioskManager.EventType.INSTALL_PROFILE, payload);
          this.eventQueue.add(event);
@@ -308,10 +308,10 @@ public class DeviceKioskManager extends CachedPolicyController {
    private synchronized long saveKioskPolicy(KioskAppConfig policy) {
       long result;
       if(this.currentPolicy != null) {
-         result = this.database.update("kiosk", policy.toContentValues(), null, null);
+         result = this.database.updateTable("kiosk", policy.toContentValues(), null, null);
          LogUtil.debug("DeviceKioskManager", "updateKioskPolicy existing policy: " + result);
       } else {
-         result = this.database.insert("kiosk", policy.toContentValues());
+         result = this.database.insertRow("kiosk", policy.toContentValues());
          LogUtil.debug("DeviceKioskManager", "insert new policy: " + result);
       }
 

@@ -47,6 +47,7 @@ public abstract class ContainerManagerBase {
     protected BasePolicy restrictionPolicy;
     protected BasePolicy ssoPolicy;
     protected BasePolicy ssoPolicyState;
+    protected BasePolicy timaPolicy;
     /**
      * Initialized from the runtime class, so logs carry the subclass name.
      */

@@ -464,7 +464,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getEnterprisePremiumVpnPolicy() {
+    public synchronized BasePolicy getPremiumVpnPolicyHandle() {
         // Always null here, so callers of this getter must handle a null policy.
         LogUtil.debug(tag, "Enterprise Premium Vpn Policy not supported in knox 2 or above.");
         return null;
@@ -550,7 +550,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
 
 
     @Override
-    protected void disableBrowser() {
+    protected void onPoliciesApplied() {
         // Without a container nothing is done.
         if(getContainerState() == -1)
             return;

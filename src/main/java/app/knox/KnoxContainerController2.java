@@ -323,7 +323,7 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getVpnControllerPolicy() {
+    public synchronized BasePolicy getPremiumVpnPolicyHandle() {
         if (browserPolicy == null) {
             browserPolicy = new KnoxVpnPolicyController(this);
         }

@@ -52,7 +52,7 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
 
     @Override
     protected Map<Integer, SimplePolicy> getPolicyValues(String dummy) {
-        return policyStore.getPoliciesByProfileType(5);
+        return policyStore.getProfilePolicies(5);
     }
 
     // ============== Interface of this class ==============

@@ -284,7 +284,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 
 		// Profile rows reach the database only here. An exception above means none are written,
 		// although applyPolicy has already cleared the old ones.
-		database.handleProfilePolicies(TABLE_PROFILE, policyDataList);
+		database.insertAll(TABLE_PROFILE, policyDataList);
 	}
 
 	/**
@@ -301,8 +301,8 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 
 		// These maps hold the stored sub-values and are changed by addAppSyncValues: entries still
 		// in the payload are removed, and the ones left over are written back with status 1.
-		final HashMap<String, Integer> allow = database.getPolicySubValueMap(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
-		final HashMap<String, Integer> disAllow = database.getPolicySubValueMap(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
+		final HashMap<String, Integer> allow = database.getPolicySubValueStatus(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
+		final HashMap<String, Integer> disAllow = database.getPolicySubValueStatus(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 		final List<ContentValues> allowProfileList = new ArrayList<>();
 		final List<ContentValues> disAllowProfileList = new ArrayList<>();
 		// Each array element must be a dictionary. Elements without an Allow key are skipped, and
@@ -334,8 +334,8 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 			policyDataList.add(values);
 			// Stored sub-values for this id are passed to subValueToBeDeleted before the new list
 			// is written with setPolicySubValueData.
-			database.subValueToBeDeleted(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
-			database.setPolicySubValueData(allowProfileList);
+			database.deletePolicySubValues(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
+			database.insertPolicySubValues(allowProfileList);
 		}
 
 		if (!disAllowProfileList.isEmpty()) {
@@ -344,8 +344,8 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 			values.put(KEY_POLICY_KEY, KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 			values.put(KEY_POLICY_VALUE, 0);
 			policyDataList.add(values);
-			database.subValueToBeDeleted(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
-			database.setPolicySubValueData(disAllowProfileList);
+			database.deletePolicySubValues(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
+			database.insertPolicySubValues(disAllowProfileList);
 		}
 	}
 
@@ -437,7 +437,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		values.put(KEY_POLICY_SUB_VALUE_STATUS, 1);
 		final String whereClause = KEY_POLICY_KEY + "=?";
 		final String[] whereArgs = { Integer.toString(profileType) };
-		final int result = database.update(TABLE_POLICY_SUB_VALUE, values, whereClause, whereArgs);
+		final long result = database.updateTable(TABLE_POLICY_SUB_VALUE, values, whereClause, whereArgs);
 		LogUtil.debug(TAG, "Number of item updated: " + result);
 	}
 
@@ -449,7 +449,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	@Override
 	protected Map<Integer, SimplePolicy> getPolicyValues(String payloadName) {
 		// payloadName is ignored; all policies of ACTIVE_SYNC_POLICY_TYPE are returned.
-		return database.getPolicies(ACTIVE_SYNC_POLICY_TYPE);
+		return database.getProfilePolicies(ACTIVE_SYNC_POLICY_TYPE);
 	}
 
 	/** @return true if the platform supports the Knox API key and/or our operation involving the key */
@@ -532,7 +532,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	 * data-sync ids.
 	 */
 	public void clearProfilePolicies() {
-		database.delete(
+		database.deleteRows(
 			TABLE_PROFILE,
 			KEY_PROFILE_TYPE + "=?",
 			new String[] {String.valueOf(ACTIVE_SYNC_POLICY_TYPE)}
@@ -545,7 +545,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	public void applyPolicy(final NSDictionary rootDict) {
 			// Reading the stored policy before clearing matters because the unlicensed path reuses
 			// these values when it writes rows again.
-			final Map<Integer, String> policy = database.getProfilePolicy(ACTIVE_SYNC_POLICY_TYPE);
+			final Map<Integer, String> policy = database.getPolicyValueMap(ACTIVE_SYNC_POLICY_TYPE);
 			clearProfilePolicies();
 			addPolicyValues(rootDict, policy);
 	}

@@ -728,7 +728,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 
 
 	@Override
-	public void removeAllPolicies() {
+	public void reset() {
 		// Both the common and the SAFE payloads are always removed, whichever was installed.
 		applyRemovals("com.telravio.mobile.passcode");
 		//we also need to delete restrictions from safe container

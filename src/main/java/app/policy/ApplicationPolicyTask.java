@@ -52,162 +52,162 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 		}
 	}
 
-	private void removePackageNamesFromBlackList(ApplicationPolicy applicationPolicy, List<CertUsageMap> blackList)
+	private void removePackageNamesFromBlackList(ApplicationPolicy applicationPolicy, List<AppPolicyEntry> blackList)
 	{
 		if (blackList != null && blackList.size() > 0)
 		{
-			Iterator<CertUsageMap> it = blackList.iterator();
+			Iterator<AppPolicyEntry> it = blackList.iterator();
 			while (it.hasNext())
 			{
-				CertUsageMap entry = it.next();
+				AppPolicyEntry entry = it.next();
 				// Entries with action 1 are removals: each is taken off the device list and then
 				// dropped from this caller-owned list. Afterwards the list holds only entries to
 				// add, which extractPackageNames relies on. Running these helpers after extraction
 				// would re-add removed packages.
-				if (entry.action == 1)
+				if (entry.status == 1)
 				{
-					boolean result = applicationPolicy.removeAppPackageNameFromBlackList(entry.value);
-					LogUtil.debug(TAG, "removeAppPackageNameFromBlackList:" + entry.value + ", result=" + result);
+					boolean result = applicationPolicy.removeAppPackageNameFromBlackList(entry.packageName);
+					LogUtil.debug(TAG, "removeAppPackageNameFromBlackList:" + entry.packageName + ", result=" + result);
 					it.remove();
 				}
 			}
 		}
 	}
 
-	private void removePackageNamesFromWhiteList(ApplicationPolicy applicationPolicy, List<CertUsageMap> whiteList)
+	private void removePackageNamesFromWhiteList(ApplicationPolicy applicationPolicy, List<AppPolicyEntry> whiteList)
 	{
 		if (whiteList != null && whiteList.size() > 0)
 		{
-			Iterator<CertUsageMap> it = whiteList.iterator();
+			Iterator<AppPolicyEntry> it = whiteList.iterator();
 			while (it.hasNext())
 			{
-				CertUsageMap entry = it.next();
-				if (entry.action == 1)
+				AppPolicyEntry entry = it.next();
+				if (entry.status == 1)
 				{
-					boolean result = applicationPolicy.removeAppPackageNameFromWhiteList(entry.value);
-					LogUtil.debug(TAG, "removeAppPackageNameFromWhiteList:" + entry.value + ", result=" + result);
+					boolean result = applicationPolicy.removeAppPackageNameFromWhiteList(entry.packageName);
+					LogUtil.debug(TAG, "removeAppPackageNameFromWhiteList:" + entry.packageName + ", result=" + result);
 					it.remove();
 				}
 			}
 		}
 	}
 
-	private void removeSignaturesFromBlackList(ApplicationPolicy applicationPolicy, List<CertUsageMap> blackList)
+	private void removeSignaturesFromBlackList(ApplicationPolicy applicationPolicy, List<AppPolicyEntry> blackList)
 	{
 		if (blackList != null && blackList.size() > 0)
 		{
-			Iterator<CertUsageMap> it = blackList.iterator();
+			Iterator<AppPolicyEntry> it = blackList.iterator();
 			while (it.hasNext())
 			{
-				CertUsageMap entry = it.next();
-				if (entry.action == 1)
+				AppPolicyEntry entry = it.next();
+				if (entry.status == 1)
 				{
-					boolean result = applicationPolicy.removeAppSignatureFromBlackList(entry.value);
-					LogUtil.debug(TAG, "removeAppSignatureFromBlackList:" + entry.value + ", result=" + result);
+					boolean result = applicationPolicy.removeAppSignatureFromBlackList(entry.packageName);
+					LogUtil.debug(TAG, "removeAppSignatureFromBlackList:" + entry.packageName + ", result=" + result);
 					it.remove();
 				}
 			}
 		}
 	}
 
-	private void removeSignaturesFromWhiteList(ApplicationPolicy applicationPolicy, List<CertUsageMap> whiteList)
+	private void removeSignaturesFromWhiteList(ApplicationPolicy applicationPolicy, List<AppPolicyEntry> whiteList)
 	{
 		if (whiteList != null && whiteList.size() > 0)
 		{
-			Iterator<CertUsageMap> it = whiteList.iterator();
+			Iterator<AppPolicyEntry> it = whiteList.iterator();
 			while (it.hasNext())
 			{
-				CertUsageMap entry = it.next();
-				if (entry.action == 1)
+				AppPolicyEntry entry = it.next();
+				if (entry.status == 1)
 				{
-					boolean result = applicationPolicy.removeAppSignatureFromWhiteList(entry.value);
-					LogUtil.debug(TAG, "removeAppSignatureFromWhiteList:" + entry.value + ", result=" + result);
+					boolean result = applicationPolicy.removeAppSignatureFromWhiteList(entry.packageName);
+					LogUtil.debug(TAG, "removeAppSignatureFromWhiteList:" + entry.packageName + ", result=" + result);
 					it.remove();
 				}
 			}
 		}
 	}
 
-	private void removeClearCacheBlackListEntries(ApplicationPolicy applicationPolicy, List<CertUsageMap> blackList)
+	private void removeClearCacheBlackListEntries(ApplicationPolicy applicationPolicy, List<AppPolicyEntry> blackList)
 	{
 		if (blackList != null && blackList.size() > 0)
 		{
 			List<String> removeAppList = new ArrayList<String>();
-			Iterator<CertUsageMap> it = blackList.iterator();
+			Iterator<AppPolicyEntry> it = blackList.iterator();
 			while (it.hasNext())
 			{
-				CertUsageMap entry = it.next();
-				if (entry.action == 1)
+				AppPolicyEntry entry = it.next();
+				if (entry.status == 1)
 				{
 					// One scratch list is reused, so each call removes exactly one package.
 					// Clearing it first keeps earlier packages from being sent again.
 					removeAppList.clear();
-					removeAppList.add(entry.value);
+					removeAppList.add(entry.packageName);
 					boolean result = applicationPolicy.removePackagesFromClearCacheBlackList(removeAppList);
-					LogUtil.debug(TAG, "removePackagesFromClearCacheBlackList:" + entry.value + ", result=" + result);
+					LogUtil.debug(TAG, "removePackagesFromClearCacheBlackList:" + entry.packageName + ", result=" + result);
 					it.remove();
 				}
 			}
 		}
 	}
 
-	private void removeClearCacheWhiteListEntries(ApplicationPolicy applicationPolicy, List<CertUsageMap> whiteList)
+	private void removeClearCacheWhiteListEntries(ApplicationPolicy applicationPolicy, List<AppPolicyEntry> whiteList)
 	{
 		if (whiteList != null && whiteList.size() > 0)
 		{
 			List<String> removeAppList = new ArrayList<String>();
-			Iterator<CertUsageMap> it = whiteList.iterator();
+			Iterator<AppPolicyEntry> it = whiteList.iterator();
 			while (it.hasNext())
 			{
-				CertUsageMap entry = it.next();
-				if (entry.action == 1)
+				AppPolicyEntry entry = it.next();
+				if (entry.status == 1)
 				{
 					removeAppList.clear();
-					removeAppList.add(entry.value);
+					removeAppList.add(entry.packageName);
 					boolean result = applicationPolicy.removePackagesFromClearCacheWhiteList(removeAppList);
-					LogUtil.debug(TAG, "removePackagesFromClearCacheWhiteList:" + entry.value + ", result=" + result);
+					LogUtil.debug(TAG, "removePackagesFromClearCacheWhiteList:" + entry.packageName + ", result=" + result);
 					it.remove();
 				}
 			}
 		}
 	}
 
-	private void removeClearDataBlackListEntries(ApplicationPolicy applicationPolicy, List<CertUsageMap> blackList)
+	private void removeClearDataBlackListEntries(ApplicationPolicy applicationPolicy, List<AppPolicyEntry> blackList)
 	{
 		if (blackList != null && blackList.size() > 0)
 		{
 			List<String> removeAppList = new ArrayList<String>();
-			Iterator<CertUsageMap> it = blackList.iterator();
+			Iterator<AppPolicyEntry> it = blackList.iterator();
 			while (it.hasNext())
 			{
-				CertUsageMap entry = it.next();
-				if (entry.action == 1)
+				AppPolicyEntry entry = it.next();
+				if (entry.status == 1)
 				{
 					removeAppList.clear();
-					removeAppList.add(entry.value);
+					removeAppList.add(entry.packageName);
 					boolean result = applicationPolicy.removePackagesFromClearDataBlackList(removeAppList);
-					LogUtil.debug(TAG, "removePackagesFromClearDataBlackList:" + entry.value + ", result=" + result);
+					LogUtil.debug(TAG, "removePackagesFromClearDataBlackList:" + entry.packageName + ", result=" + result);
 					it.remove();
 				}
 			}
 		}
 	}
 
-	private void removeClearDataWhiteListEntries(ApplicationPolicy applicationPolicy, List<CertUsageMap> whiteList)
+	private void removeClearDataWhiteListEntries(ApplicationPolicy applicationPolicy, List<AppPolicyEntry> whiteList)
 	{
 		if (whiteList != null && whiteList.size() > 0)
 		{
 			List<String> removeAppList = new ArrayList<String>();
-			Iterator<CertUsageMap> it = whiteList.iterator();
+			Iterator<AppPolicyEntry> it = whiteList.iterator();
 			while (it.hasNext())
 			{
-				CertUsageMap entry = it.next();
-				if (entry.action == 1)
+				AppPolicyEntry entry = it.next();
+				if (entry.status == 1)
 				{
 					removeAppList.clear();
-					removeAppList.add(entry.value);
+					removeAppList.add(entry.packageName);
 					boolean result = applicationPolicy.removePackagesFromClearDataWhiteList(removeAppList);
-					LogUtil.debug(TAG, "removePackagesFromClearDataWhiteList:" + entry.value + ", result=" + result);
+					LogUtil.debug(TAG, "removePackagesFromClearDataWhiteList:" + entry.packageName + ", result=" + result);
 					it.remove();
 				}
 			}
@@ -238,7 +238,7 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	private int disallowAppUninstall(ApplicationPolicy applicationPolicy,
-									 List<CertUsageMap> disallowApps, HashMap<String, Boolean> policyMap)
+									 List<AppPolicyEntry> disallowApps, HashMap<String, Boolean> policyMap)
 	{
 		int numSuccess = 0;
 
@@ -252,29 +252,29 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 				LogUtil.debug(TAG, "Application uninstall mode set to allowed: " + result);
 			}
 
-			for (CertUsageMap entry : disallowApps)
+			for (AppPolicyEntry entry : disallowApps)
 			{
-				if (entry.action == 1)
+				if (entry.status == 1)
 				{
-					LogUtil.debug(TAG, "app " + entry.value +
+					LogUtil.debug(TAG, "app " + entry.packageName +
 							" is removed");
 					// A removal entry re-enables uninstallation, and it is neither counted nor
 					// recorded.
-					applicationPolicy.setApplicationUninstallationEnabled(entry.value);
+					applicationPolicy.setApplicationUninstallationEnabled(entry.packageName);
 				} else
 				{
 					/* disable its uninstallation */
-					applicationPolicy.setApplicationUninstallationDisabled(entry.value);
+					applicationPolicy.setApplicationUninstallationDisabled(entry.packageName);
 					// Success is read back from the device state after the call, not taken from a
 					// return value. The policy map records true only when uninstallation really
 					// ended up disabled.
-					boolean result = !applicationPolicy.getApplicationUninstallationEnabled(entry.value);
+					boolean result = !applicationPolicy.getApplicationUninstallationEnabled(entry.packageName);
 					LogUtil.debug(TAG, "Disallow uninstall app: " +
-							entry.value + " result " + result);
+							entry.packageName + " result " + result);
 
 					if (policyMap != null)
 					{
-						policyMap.put("knox_application_app_uninstall_disallowed" + entry.value, result);
+						policyMap.put("knox_application_app_uninstall_disallowed" + entry.packageName, result);
 					}
 					if (result)
 					{
@@ -288,30 +288,30 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	private int applyHomeShortcuts(final ApplicationPolicy applicationPolicy,
-								   final List<CertUsageMap> addHomeShortcutApps, HashMap<String, Boolean> auditLog)
+								   final List<AppPolicyEntry> addHomeShortcutApps, HashMap<String, Boolean> auditLog)
 	{
 		int numSuccess = 0;
 
 		if (addHomeShortcutApps != null && addHomeShortcutApps.size() > 0)
 		{
-			for (CertUsageMap entry : addHomeShortcutApps)
+			for (AppPolicyEntry entry : addHomeShortcutApps)
 			{
-				if (entry.action == 1)
+				if (entry.status == 1)
 				{
 					final boolean RESULT_REMOVE_SHORTCUT =
-							applicationPolicy.deleteHomeShortcut(entry.value, null);
-					LogUtil.debug(TAG, "deleteHomeShortcut:" + entry.value + ", result=" + RESULT_REMOVE_SHORTCUT);
+							applicationPolicy.deleteHomeShortcut(entry.packageName, null);
+					LogUtil.debug(TAG, "deleteHomeShortcut:" + entry.packageName + ", result=" + RESULT_REMOVE_SHORTCUT);
 				} else
 				{
 					// Delete any existing shortcut before adding it again; the result is ignored.
-					applicationPolicy.deleteHomeShortcut(entry.value, null);
+					applicationPolicy.deleteHomeShortcut(entry.packageName, null);
 
-					boolean result = applicationPolicy.addHomeShortcut(entry.value, null);
-					LogUtil.debug(TAG, "addHomeShortcut " + entry.value + ", result=" + result);
+					boolean result = applicationPolicy.addHomeShortcut(entry.packageName, null);
+					LogUtil.debug(TAG, "addHomeShortcut " + entry.packageName + ", result=" + result);
 
 					if (auditLog != null)
 					{
-						auditLog.put("knox_application_add_home_shortcut" + entry.value, result);
+						auditLog.put("knox_application_add_home_shortcut" + entry.packageName, result);
 					}
 					if (result)
 					{
@@ -325,8 +325,8 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	private int applyInstallPolicy(ApplicationPolicy applicationPolicy,
-								   List<CertUsageMap> whiteList, List<CertUsageMap> blackList,
-								   List<CertUsageMap> sigWhiteList, List<CertUsageMap> sigBlackList,
+								   List<AppPolicyEntry> whiteList, List<AppPolicyEntry> blackList,
+								   List<AppPolicyEntry> sigWhiteList, List<AppPolicyEntry> sigBlackList,
 								   HashMap<String, Boolean> policyMap)
 	{
 		int numSuccess = 0;
@@ -514,7 +514,7 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	private int applyCacheClearPolicy(ApplicationPolicy applicationPolicy,
-									  List<CertUsageMap> whiteList, List<CertUsageMap> blackList,
+									  List<AppPolicyEntry> whiteList, List<AppPolicyEntry> blackList,
 									  HashMap<String, Boolean> policyMap)
 	{
 		int numSuccess = 0;
@@ -567,7 +567,7 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	private int applyDataClearPolicy(ApplicationPolicy applicationPolicy,
-									 List<CertUsageMap> whiteList, List<CertUsageMap> blackList,
+									 List<AppPolicyEntry> whiteList, List<AppPolicyEntry> blackList,
 									 HashMap<String, Boolean> policyMap)
 	{
 		int numSuccess = 0;
@@ -619,29 +619,29 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	private int applyAppEnableState(ApplicationPolicy applicationPolicy,
-									List<CertUsageMap> disabledApps, HashMap<String, Boolean> map)
+									List<AppPolicyEntry> disabledApps, HashMap<String, Boolean> map)
 	{
 		int numSuccess = 0;
 
 		if (disabledApps != null && disabledApps.size() > 0)
 		{
-			for (CertUsageMap entry : disabledApps)
+			for (AppPolicyEntry entry : disabledApps)
 			{
-				if (entry.action == 1)
+				if (entry.status == 1)
 				{
 					// A removal entry re-enables the app and is only logged, with no count and no
 					// map entry.
-					final boolean RESULT_ENABLE = applicationPolicy.setEnableApplication(entry.value);
-					LogUtil.debug(TAG, "setEnableApplication:" + entry.value + ", result=" + RESULT_ENABLE);
+					final boolean RESULT_ENABLE = applicationPolicy.setEnableApplication(entry.packageName);
+					LogUtil.debug(TAG, "setEnableApplication:" + entry.packageName + ", result=" + RESULT_ENABLE);
 				} else
 				{
-					final boolean RESULT_DISABLE = applicationPolicy.setDisableApplication(entry.value);
-					LogUtil.debug(TAG, "Disable application " + entry.value
+					final boolean RESULT_DISABLE = applicationPolicy.setDisableApplication(entry.packageName);
+					LogUtil.debug(TAG, "Disable application " + entry.packageName
 							+ ", result=" + RESULT_DISABLE);
 
 					if (map != null)
 					{
-						map.put("knox_application_disabled" + entry.value, RESULT_DISABLE);
+						map.put("knox_application_disabled" + entry.packageName, RESULT_DISABLE);
 					}
 					if (RESULT_DISABLE)
 					{
@@ -655,7 +655,7 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	private int applyInstallWhiteList(ContainerConfigurationPolicy configPolicy,
-									  List<CertUsageMap> installWhiteApps, HashMap<String, Boolean> auditLog)
+									  List<AppPolicyEntry> installWhiteApps, HashMap<String, Boolean> auditLog)
 	{
 		int numSuccess = 0;
 
@@ -665,21 +665,21 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 
 		if (installWhiteApps != null && installWhiteApps.size() > 0)
 		{
-			for (CertUsageMap entry : installWhiteApps)
+			for (AppPolicyEntry entry : installWhiteApps)
 			{
-				if (entry.action == 1)
+				if (entry.status == 1)
 				{
-					boolean removePackageResult = configPolicy.removePackageFromInstallWhiteList(entry.value);
-					LogUtil.debug(TAG, "removePackageFromInstallWhiteList:" + entry.value + ", result=" + removePackageResult);
+					boolean removePackageResult = configPolicy.removePackageFromInstallWhiteList(entry.packageName);
+					LogUtil.debug(TAG, "removePackageFromInstallWhiteList:" + entry.packageName + ", result=" + removePackageResult);
 				} else
 				{
-					boolean addPackageResult = configPolicy.addPackageToInstallWhiteList(entry.value);
-					LogUtil.debug(TAG, "addPackageToInstallWhiteList " + entry.value
+					boolean addPackageResult = configPolicy.addPackageToInstallWhiteList(entry.packageName);
+					LogUtil.debug(TAG, "addPackageToInstallWhiteList " + entry.packageName
 							+ ", result=" + addPackageResult);
 
 					if (auditLog != null)
 					{
-						auditLog.put("knox_application_install_app_whitelist" + entry.value, addPackageResult);
+						auditLog.put("knox_application_install_app_whitelist" + entry.packageName, addPackageResult);
 					}
 					if (addPackageResult)
 					{
@@ -693,16 +693,16 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	private int applyMoveAppsToContainer(RCPPolicy rcpPolicy,
-										 List<CertUsageMap> moveToAppList, HashMap<String, Boolean> auditLog)
+										 List<AppPolicyEntry> moveToAppList, HashMap<String, Boolean> auditLog)
 	{
 		int numSuccess = 0;
 
 		// Only a null list is skipped; an empty list simply loops zero times.
 		if (moveToAppList != null)
 		{
-			for (CertUsageMap pack : moveToAppList)
+			for (AppPolicyEntry pack : moveToAppList)
 			{
-				if (pack.action == 1)
+				if (pack.status == 1)
 				{
 					// A removal entry resets moving to false. As with other removals, it is not
 					// counted as an update.
@@ -713,8 +713,8 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 					// Boolean.parseBoolean is true only for "true" in any letter case; anything
 					// else, including null, turns moving off. The map key has no package suffix,
 					// so when several entries are given, the last one's result is the one kept.
-					boolean result = rcpPolicy.allowMoveAppsToContainer(Boolean.parseBoolean(pack.value));
-					LogUtil.debug(TAG, "allowMoveAppsToContainer:" + pack.value + " result: " + result);
+					boolean result = rcpPolicy.allowMoveAppsToContainer(Boolean.parseBoolean(pack.packageName));
+					LogUtil.debug(TAG, "allowMoveAppsToContainer:" + pack.packageName + " result: " + result);
 
 					if (auditLog != null)
 					{
@@ -735,12 +735,12 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	 * Needs a non-null list, because it iterates with no null check. Every entry is copied, so
 	 * callers must strip action-1 entries first.
 	 */
-	private List<String> extractPackageNames(List<CertUsageMap> packageList)
+	private List<String> extractPackageNames(List<AppPolicyEntry> packageList)
 	{
 		List<String> result = new ArrayList<>();
-		for (CertUsageMap entry : packageList)
+		for (AppPolicyEntry entry : packageList)
 		{
-			result.add(entry.value);
+			result.add(entry.packageName);
 		}
 		return result;
 	}
@@ -748,14 +748,14 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	/**
 	 * Counts adds, meaning entries whose action is not 1; a null list counts as 0.
 	 */
-	private int countAddOperations(List<CertUsageMap> items)
+	private int countAddOperations(List<AppPolicyEntry> items)
 	{
 		int counter = 0;
 		if (items != null)
 		{
-			for (CertUsageMap entry : items)
+			for (AppPolicyEntry entry : items)
 			{
-				if (entry.action != 1)
+				if (entry.status != 1)
 				{
 					counter++;
 				}
@@ -767,14 +767,14 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	/**
 	 * Counts with the same rule as countAddOperations.
 	 */
-	private int countAddOperationsAlt(List<CertUsageMap> items)
+	private int countAddOperationsAlt(List<AppPolicyEntry> items)
 	{
 		int counter = 0;
 		if (items != null)
 		{
-			for (CertUsageMap entry : items)
+			for (AppPolicyEntry entry : items)
 			{
-				if (entry.action != 1)
+				if (entry.status != 1)
 				{
 					counter++;
 				}
@@ -798,7 +798,7 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 		return Boolean.valueOf(googlePlayPolicies.get(5701));
 	}
 
-	private void logEntryDetails(String message, List<CertUsageMap> entries)
+	private void logEntryDetails(String message, List<AppPolicyEntry> entries)
 	{
 		LogUtil.debug(TAG, message);
 
@@ -807,16 +807,22 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 			return;
 		}
 
-		for (CertUsageMap entry : entries)
+		for (AppPolicyEntry entry : entries)
 		{
-			LogUtil.debug(TAG, entry.type + "-" + entry.value + "-" + entry.action);
+			LogUtil.debug(TAG, entry.type + "-" + entry.packageName + "-" + entry.status);
 		}
+	}
+
+	@Override
+	public void loadConfig()
+	{
+		setConfig(new AppListConfig());
 	}
 
 	@Override
 	public synchronized void apply()
 	{
-		FirewallConfig appConfig = (FirewallConfig) getConfig();
+		AppListConfig appConfig = (AppListConfig) getConfig();
 
 		try
 		{
@@ -828,20 +834,20 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 			HashMap<String, Boolean> map = new HashMap<String, Boolean>();
 			int numPoliciesUpdated = 0;
 
-			List<CertUsageMap> disabledApps = appConfig.getDisabledApps();
-			List<CertUsageMap> installWhiteApps = appConfig.getInstallWhiteListApps();
-			List<CertUsageMap> addHomeShortcutApps = appConfig.getAddHomeShortcutApps();
-			List<CertUsageMap> dataClearWhiteApps = appConfig.getDataClearWhiteListApps();
-			List<CertUsageMap> dataClearBlackApps = appConfig.getDataClearBlackListApps();
-			List<CertUsageMap> cacheClearWhiteApps = appConfig.getCacheClearWhiteListApps();
-			List<CertUsageMap> cacheClearBlackApps = appConfig.getCacheClearBlackListApps();
-			List<CertUsageMap> appsAllowMoveToContainer =
+			List<AppPolicyEntry> disabledApps = appConfig.getDisabledApps();
+			List<AppPolicyEntry> installWhiteApps = appConfig.getInstallWhitelistApps();
+			List<AppPolicyEntry> addHomeShortcutApps = appConfig.getHomeShortcutApps();
+			List<AppPolicyEntry> dataClearWhiteApps = appConfig.getDataClearableWhitelistApps();
+			List<AppPolicyEntry> dataClearBlackApps = appConfig.getDataClearableBlacklistApps();
+			List<AppPolicyEntry> cacheClearWhiteApps = appConfig.getCacheClearableWhitelistApps();
+			List<AppPolicyEntry> cacheClearBlackApps = appConfig.getCacheClearableBlacklistApps();
+			List<AppPolicyEntry> appsAllowMoveToContainer =
 					appConfig.getMoveToContainerApps();
-			List<CertUsageMap> appInstallPkgWhiteList = appConfig.getInstallPackageWhiteList();
-			List<CertUsageMap> appInstallPkgBlackList = appConfig.getInstallPackageBlackList();
-			List<CertUsageMap> appInstallSigWhiteList = appConfig.getInstallSignatureWhiteList();
-			List<CertUsageMap> appInstallSigBlackList = appConfig.getInstallSignatureBlackList();
-			List<CertUsageMap> disallowUninstallApps = appConfig.getUninstallDisallowedApps();
+			List<AppPolicyEntry> appInstallPkgWhiteList = appConfig.getInstallPackageWhiteList();
+			List<AppPolicyEntry> appInstallPkgBlackList = appConfig.getInstallPackageBlackList();
+			List<AppPolicyEntry> appInstallSigWhiteList = appConfig.getInstallSignatureWhiteList();
+			List<AppPolicyEntry> appInstallSigBlackList = appConfig.getInstallSignatureBlackList();
+			List<AppPolicyEntry> disallowUninstallApps = appConfig.getUninstallDisallowedApps();
 
 			// count the number of apps received with ADD action
 			int totalNumPoliciesUpdated = countAddOperations(disabledApps) +
@@ -923,20 +929,20 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 
 		// The configuration is reloaded before the disabled list is read, so the decision uses the
 		// latest stored policy and not the copy from the last apply.
-		reloadConfig();
+		loadConfig();
 
-		List<CertUsageMap> disabledApps = ((FirewallConfig) getConfig()).getDisabledApps();
+		List<AppPolicyEntry> disabledApps = ((AppListConfig) getConfig()).getDisabledApps();
 
 		boolean enableApp = true;
 
 		if (disabledApps != null && disabledApps.size() > 0)
 		{
 			LogUtil.debug(TAG, "Disable application policy present");
-			for (CertUsageMap app : disabledApps)
+			for (AppPolicyEntry app : disabledApps)
 			{
 				// Package names are matched ignoring letter case. The first match decides, and the
 				// loop stops.
-				if (app.value.equalsIgnoreCase(packageName))
+				if (app.packageName.equalsIgnoreCase(packageName))
 				{
 					LogUtil.info(TAG, "Admin is set app to be disabled:" + packageName);
 					enableApp = false;

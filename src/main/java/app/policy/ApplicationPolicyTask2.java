@@ -199,7 +199,7 @@ public final class ApplicationPolicyTask2 extends BasePolicy<KnoxContainerContro
                                  List<AppPolicyEntry> receivedInstallWhitelistedApps,
                                  HashMap<String, Boolean> auditLog) {
         LogUtil.debug(TAG, "KnoxApplicationPolicyManager.getPackagesFromInstallWhiteList:");
-        ContainerConfigurationPolicy policy = getController().getKnoxContainer().getContainerConfigurationPolicy();
+        ContainerConfigurationPolicy policy = getController().getContainerManager().getContainerConfigurationPolicy();
         int installWhiteListCount = 0;
         if (receivedInstallWhitelistedApps != null && receivedInstallWhitelistedApps.size() > 0) {
             boolean result;
@@ -376,12 +376,17 @@ public final class ApplicationPolicyTask2 extends BasePolicy<KnoxContainerContro
     }
 
     @Override
+    public void loadConfig() {
+        setConfig(new AppListConfig());
+    }
+
+    @Override
     public synchronized void apply() {
 
         AppListConfig config = (AppListConfig) getConfig();
         try {
 
-            ApplicationPolicy applicationPolicy = getController().getKnoxContainer().getApplicationPolicy();
+            ApplicationPolicy applicationPolicy = getController().getContainerManager().getApplicationPolicy();
 
             HashMap<String, Boolean> auditLog = new HashMap<>();
             // The disabled-apps list feeds the enable-state step, where each entry's status picks

@@ -33,11 +33,11 @@ import com.telravio.mdm.samsung.R;
 
 import notification.AdminEmailNotification;
 import notification.AlertPayload;
-import notification.BaseNotification;
+import notification.Notification3;
 import notification.DeviceNotificationPayload;
 import notification.MessagePayload;
 import notification.MfaNotification;
-import notification.SimpleNotification;
+import notification.Notification2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -345,7 +345,7 @@ public final class IdentityNotificationManager {
         notificationManager.notify(1, noti);
     }
 
-    private Notification createAdminLocationEnabledNotification(BaseNotification command) {
+    private Notification createAdminLocationEnabledNotification(Notification3 command) {
         CharSequence ticker = this.context.getString(R.string.notification_admin_location_enabled_title);
         String text = this.context.getString(R.string.notification_admin_location_force);
         PendingIntent queryPendingIntent = createPendingIntent(0, command);
@@ -408,10 +408,10 @@ public final class IdentityNotificationManager {
         // The announcement gets buttons only when unenrollment is allowed; otherwise it shows the
         // message with no actions. Retry mode changes the labels to no/yes and the body to the
         // retry text, but ignore stays on action 1 and unenroll on action 2.
-        if(dNoti.isUnenrollAllowed()) {
+        if(dNoti.isAllowUserToUnenroll()) {
             // unenrollment allowed
             if(retry) {
-                text = context.getString(R.string.announcement_message_retry, dNoti.getRetryText());
+                text = context.getString(R.string.announcement_message_retry, dNoti.getDeviceName());
             } else {
                 text =  dNoti.getMessage();
             }
@@ -440,12 +440,12 @@ public final class IdentityNotificationManager {
     /**
      * The collapsed view shows getText, while the expanded big-text view shows getMessage.
      */
-    private Notification createSimpleNotification(SimpleNotification noti)
+    private Notification createSimpleNotification(Notification2 noti)
     {
         PendingIntent checkAckIntent = createPendingIntent(0, noti);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, "TELRAVIO_NOTIFICATION_CHANNEL_ID")
-                .setContentTitle(noti.getTitle())
-                .setContentText(noti.getText())
+                .setContentTitle(noti.getSubtitle())
+                .setContentText(noti.getSummaryText())
                 .setSmallIcon(R.drawable.ic_notification_icon_identity)
                 .setColor(ContextCompat.getColor(context, R.color.cyberark_color_code))
                 .setContentIntent(checkAckIntent)
@@ -468,7 +468,7 @@ public final class IdentityNotificationManager {
         return instance;
     }
 
-    private Notification createMessageNotification(BaseNotification command) {
+    private Notification createMessageNotification(Notification3 command) {
         String ticker = this.context.getString(R.string.message_notification_title);
         String text = command.getMessage();
         PendingIntent queryPendingIntent = createPendingIntent(0, command);
@@ -529,11 +529,11 @@ public final class IdentityNotificationManager {
         return null;
     }
 
-    private PendingIntent createPendingIntent(int action, BaseNotification command) {
+    private PendingIntent createPendingIntent(int action, Notification3 command) {
         return createPendingIntentWithExtras(action, command, null);
     }
 
-    private PendingIntent createPendingIntentWithExtras(int action, BaseNotification command, Bundle extras) {
+    private PendingIntent createPendingIntentWithExtras(int action, Notification3 command, Bundle extras) {
         // back stack: Identity, then the click handler
         Intent autoLaunchIntent = new Intent(this.context, Identity.class);
         Intent callbackIntent = new Intent(this.context, NotificationClickHandlerActivity.class)
@@ -625,7 +625,7 @@ public final class IdentityNotificationManager {
     /**
      * Dispatches on the runtime payload type. Extras reach only the announcement builder.
      */
-    public void showNotification(BaseNotification noti, Bundle extras) {
+    public void showNotification(Notification3 noti, Bundle extras) {
         Notification notification = null;
         if (noti instanceof MfaNotification) {
             notification = createPriorityNotification((MfaNotification)noti);
@@ -637,8 +637,8 @@ public final class IdentityNotificationManager {
             notification = createLocationTrackingNotification((AlertPayload)noti);
         } else if (noti instanceof MessagePayload) {
             notification = createAdminLocationEnabledNotification(noti);
-        } else if (noti instanceof SimpleNotification) {
-            notification = createSimpleNotification((SimpleNotification)noti);
+        } else if (noti instanceof Notification2) {
+            notification = createSimpleNotification((Notification2)noti);
         }
         if (notification != null) {
             // Tagged by command UUID under the shared id 3, so notifications for different
@@ -724,7 +724,7 @@ public final class IdentityNotificationManager {
     /***
      * Cancel notification by commandID
      */
-    public void cancelRecordNotification(BaseNotification noti) {
+    public void cancelRecordNotification(Notification3 noti) {
         notificationManager.cancel(noti.getCommandUuid(), 3);
     }
 

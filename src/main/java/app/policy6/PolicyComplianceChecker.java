@@ -29,17 +29,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.security.AfwUtils;
-import app.afw.EnrollmentStatus;
 import app.appconfig.AppConfigItem;
-import app.appmanagement.AppPolicyManager;
-import app.controller.ProfileController;
+import policy.AbstractPolicyController;
+import policy2.PolicyManagerHolder;
 import app.email.EmailAccount;
 import app.exchange.ExchangeAccount;
 import app.exchange.ExchangeAccountManager;
 import app.firewall3.FirewallPolicyUtils;
 
-import app.kiosk.KioskPolicy;
-import app.kiosk.KioskProfileController;
+import app.kiosk.KioskAppConfig;
+import app.kiosk.DeviceKioskManager;
 import app.knox5.KnoxApiLevel;
 import app.policy.AppPolicyEntry;
 import app.knoxcert.KnoxContainerCertController;
@@ -47,11 +46,10 @@ import app.knoxcontainersettings.KnoxContainerSettingsController;
 import app.knoxdevicesettings.KnoxDeviceSettingsController;
 import app.knoxlicense.KnoxLicenseManager;
 import app.knoxsettings.KnoxSettingsController;
-import app.network.NetworkUtils;
+import app.wifi.policy.WifiManagerUtils;
 import app.passcode.PasscodeKeys;
 import app.passcodeprofile.PasscodeProfileController;
-import app.prefs.PreferenceUtils;
-import app.registry.ControllerRegistry;
+import app.prefs.PrefUtils;
 
 import app.vpn4.GenericVpnProfile;
 import app.vpnpolicy.VpnComplianceChecker;
@@ -205,7 +203,7 @@ public final class PolicyComplianceChecker {
      * stored value.
      */
     public static int checkKnoxPolicyNonCompliance() {
-        boolean knoxEnabled = DeviceFeatureManager.getInstance().isKnoxEnabled();
+        boolean knoxEnabled = SamsungAgentManager.getInstance().isKnoxSupported();
         int count = 0;
         if (knoxEnabled) {
             // Reset first because the counters only ever set the flags to true. Without the reset,
@@ -228,10 +226,10 @@ public final class PolicyComplianceChecker {
             // A certificate result of -1 means no certificate policy. It is mapped to 0 so it does
             // not subtract from the total. Example: sum 2 with certificate -1 gives 2, not 1.
             int total = sum + (certificateCount == -1 ? 0 : certificateCount) + checkAttestationPolicy();
-            boolean previousKnoxPolicyPresent = PreferenceUtils.getBoolean("PREF_IS_KNOX_POLICY_PRESENT", false);
-            boolean previousContainerPolicyPresent = PreferenceUtils.getBoolean("PREF_IS_KNOX_CONTAINER_POLICY_PRESENT", false);
+            boolean previousKnoxPolicyPresent = PrefUtils.getBoolean("PREF_IS_KNOX_POLICY_PRESENT", false);
+            boolean previousContainerPolicyPresent = PrefUtils.getBoolean("PREF_IS_KNOX_CONTAINER_POLICY_PRESENT", false);
             if (knoxPolicyPresent != previousKnoxPolicyPresent || containerPolicyPresent != previousContainerPolicyPresent) {
-                SharedPreferences.Editor editor = PreferenceUtils.getEditor();
+                SharedPreferences.Editor editor = PrefUtils.edit();
                 editor.putBoolean("PREF_IS_KNOX_POLICY_PRESENT", knoxPolicyPresent);
                 editor.putBoolean("PREF_IS_KNOX_CONTAINER_POLICY_PRESENT", containerPolicyPresent);
                 // commit() writes synchronously, so the new values are stored before the broadcast
@@ -484,14 +482,14 @@ public final class PolicyComplianceChecker {
                 // throw SecurityException, which is caught below.
                 boolean passwordSufficient = ((DevicePolicyManager) context.getSystemService("device_policy"))
                         .isActivePasswordSufficient();
-                ProfileController controller = ControllerRegistry.getInstance().getController("com.telravio.mobile.passcode");
+                AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.passcode");
                 LogUtil.debug(TAG, "get common passcode profile controller :" + controller);
                 // A missing controller, or a controller of another type, counts as compliant here.
                 boolean passcodeNonCompliant = controller instanceof PasscodeProfileController
                         && ((PasscodeProfileController) controller).isNonCompliant();
                 count = passwordSufficient && !passcodeNonCompliant ? 0 : 1;
             }
-            if (DeviceFeatureManager.getInstance().isSafeEnabled()) {
+            if (SamsungAgentManager.getInstance().isSafeDevice()) {
                 List<SimplePolicy> policies = DBAdapter.getInstance().getPolicyList(8);
                 if (policies.size() > 0) {
                     // -1 is turned into 0 first so the SAFE count is not one short. Example: no
@@ -533,7 +531,7 @@ public final class PolicyComplianceChecker {
         } else {
             count = -1;
         }
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()) {
+        if (SamsungAgentManager.getInstance().isSafeDevice()) {
             List<SimplePolicy> safePolicies = db.getPolicyList(6);
             if (safePolicies.size() > 0) {
                 // -1 becomes 0 before adding, for the same reason as in checkPasswordCompliance.
@@ -557,7 +555,7 @@ public final class PolicyComplianceChecker {
         LogUtil.info(TAG, "checkRoamingNonCompilance-begin");
         List<SimplePolicy> policies;
         int count;
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()
+        if (SamsungAgentManager.getInstance().isSafeDevice()
                 && (policies = DBAdapter.getInstance().getPolicyList(9)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
@@ -587,7 +585,7 @@ public final class PolicyComplianceChecker {
         } else {
             count = -1;
         }
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()) {
+        if (SamsungAgentManager.getInstance().isSafeDevice()) {
             List<SimplePolicy> safePolicies = db.getPolicyList(10);
             if (safePolicies.size() > 0) {
                 count = -1 != count ? count : 0;
@@ -608,7 +606,7 @@ public final class PolicyComplianceChecker {
     public static int checkVPNNonCompliance() {
         LogUtil.info(TAG, "checkVPNNonCompliance-begin");
         int count;
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()) {
+        if (SamsungAgentManager.getInstance().isSafeDevice()) {
             count = new VpnComplianceChecker().countNonCompliance();
         } else {
             count = -1;
@@ -621,7 +619,7 @@ public final class PolicyComplianceChecker {
         LogUtil.info(TAG, "checkVPNPoliciesNonComplicance-begin");
         List<SimplePolicy> policies;
         int count;
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()
+        if (SamsungAgentManager.getInstance().isSafeDevice()
                 && (policies = DBAdapter.getInstance().getPolicyList(16)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
@@ -646,7 +644,7 @@ public final class PolicyComplianceChecker {
         List<WifiConfig> configs = DBAdapter.getInstance().getAllWifiNetworks();
         int count;
         if (configs.size() > 0) {
-            boolean wifiEnabled = NetworkUtils.isWifiEnabled();
+            boolean wifiEnabled = WifiManagerUtils.isWifiEnabled2();
             count = 0;
             if (wifiEnabled) {
                 for (WifiConfig config : configs) {
@@ -667,7 +665,7 @@ public final class PolicyComplianceChecker {
         LogUtil.info(TAG, "checkWifiPolicyNonCompilance-begin");
         List<SimplePolicy> policies;
         int count;
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()
+        if (SamsungAgentManager.getInstance().isSafeDevice()
                 && (policies = DBAdapter.getInstance().getPolicyList(11)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
@@ -748,13 +746,13 @@ public final class PolicyComplianceChecker {
 
     public static void notifyUserNonCompliance() {
         LogUtil.debug(TAG, "notifyUserNonCompliance-begin");
-        ComplianceNotifier.getInstance().showNonComplianceNotification();
+        IdentityNotificationManager.getInstance().showCombinedNotification();
         LogUtil.debug(TAG, "notifyUserNonCompliance-end");
     }
 
     public static void removeUserNotification() {
         LogUtil.debug(TAG, "removeUserNotification-begin");
-        ComplianceNotifier.getInstance().removeNotification();
+        IdentityNotificationManager.getInstance().dismissSecondaryNotification();
         LogUtil.debug(TAG, "removeUserNotification-end");
     }
 
@@ -805,7 +803,7 @@ public final class PolicyComplianceChecker {
      * status 8 exists, returns -1. Status 4 is the only compliant status.
      */
     public static int checkAfwExchangeAccountNonCompliance() {
-        if (AfwUtils.isAfwProvisioned(IdentityApplication.getAppContext())) {
+        if (AfwUtils.isAfwMode(IdentityApplication.getAppContext())) {
             DBAdapter db = DBAdapter.getInstance();
             String[] args = new String[2];
             int count = 0;
@@ -828,8 +826,8 @@ public final class PolicyComplianceChecker {
      * 1 only when isAfwRequired is true and the device is not provisioned.
      */
     private static int checkAfwSetupNonCompliance() {
-        boolean afwRequired = AppPolicyManager.getInstance().isAfwRequired();
-        boolean afwProvisioned = AfwUtils.isAfwProvisioned(IdentityApplication.getAppContext());
+        boolean afwRequired = AfwUtils.isAfwPolicyEnabled(IdentityApplication.getAppContext());
+        boolean afwProvisioned = AfwUtils.isAfwMode(IdentityApplication.getAppContext());
         return afwRequired && !afwProvisioned ? 1 : 0;
     }
 
@@ -841,7 +839,7 @@ public final class PolicyComplianceChecker {
      */
     public static boolean checkAllPolicyCompliance() {
         LogUtil.info(TAG, "checkAllPolicyCompliance-begin");
-        if (!EnrollmentStatus.isEnrolled()) {
+        if (MdmSettings.getInstance(IdentityApplication.getAppContext()).getEnrollmentState() == MdmSettings.EnrollmentState.NOT_ENROLLED.getCode()) {
             return true;
         }
         if (!ComplianceUtils.isComplianceCheckRequired()) {
@@ -934,7 +932,7 @@ public final class PolicyComplianceChecker {
      * set, and that must happen before the flags are compared.
      */
     public static int checkAttestationPolicy() {
-        if (PreferenceUtils.getFlag("ATTESTATION_VERIFICATION_REQUIRED_GP")) {
+        if (PrefUtils.getBoolean("ATTESTATION_VERIFICATION_REQUIRED_GP", false)) {
             knoxPolicyPresent = true;
         }
         return 0;
@@ -944,7 +942,7 @@ public final class PolicyComplianceChecker {
         LogUtil.info(TAG, "checkBluetoothNonComplicance-begin");
         List<SimplePolicy> policies;
         int count;
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()
+        if (SamsungAgentManager.getInstance().isSafeDevice()
                 && (policies = DBAdapter.getInstance().getPolicyList(15)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
@@ -971,7 +969,7 @@ public final class PolicyComplianceChecker {
         LogUtil.info(TAG, "checkDeviceInventoryNonCompilance-begin");
         List<SimplePolicy> policies;
         int count;
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()
+        if (SamsungAgentManager.getInstance().isSafeDevice()
                 && (policies = DBAdapter.getInstance().getPolicyList(7)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
@@ -993,7 +991,7 @@ public final class PolicyComplianceChecker {
     private static int checkEmailAccountPolicySAFENonCompliance() {
         LogUtil.debug(TAG, "checkEmailAccountPolicySAFENonCompliance-->begin");
         int count;
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()) {
+        if (SamsungAgentManager.getInstance().isSafeDevice()) {
             DBAdapter db = DBAdapter.getInstance();
             String[] args = new String[2];
             count = 0;
@@ -1035,7 +1033,7 @@ public final class PolicyComplianceChecker {
     public static int checkExchangeAccountNonCompliance() {
         LogUtil.info(TAG, "checkExchangeAccountNonCompliance-begin");
         DBAdapter db = DBAdapter.getInstance();
-        boolean safeEnabled = DeviceFeatureManager.getInstance().isSafeEnabled();
+        boolean safeEnabled = SamsungAgentManager.getInstance().isSafeDevice();
         int count = 0;
         if (safeEnabled) {
             List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?",
@@ -1073,7 +1071,7 @@ public final class PolicyComplianceChecker {
         LogUtil.info(TAG, "checkFirewallNonCompliance-begin");
         List<SimplePolicy> policies;
         int count;
-        if (DeviceFeatureManager.getInstance().isSafeEnabled()
+        if (SamsungAgentManager.getInstance().isSafeDevice()
                 && (policies = DBAdapter.getInstance().getPolicyList(14)).size() > 0) {
             count = 0;
             for (SimplePolicy policy : policies) {
@@ -1094,7 +1092,7 @@ public final class PolicyComplianceChecker {
      */
     public static int checkKioskPolicyNonCompliance() {
         LogUtil.info(TAG, "checkVPNPoliciesNonComplicance-begin");
-        boolean safeEnabled = DeviceFeatureManager.getInstance().isSafeEnabled();
+        boolean safeEnabled = SamsungAgentManager.getInstance().isSafeDevice();
         int count = -1;
         if (safeEnabled) {
             List<SimplePolicy> policies = DBAdapter.getInstance().getPolicyList(25);
@@ -1106,12 +1104,12 @@ public final class PolicyComplianceChecker {
                     }
                 }
             }
-            ProfileController controller = ControllerRegistry.getInstance().getController("com.telravio.mobile.kiosk");
-            if (controller instanceof KioskProfileController) {
-                KioskPolicy kioskPolicy = ((KioskProfileController) controller).getKioskPolicy();
+            AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
+            if (controller instanceof DeviceKioskManager) {
+                KioskAppConfig kioskPolicy = ((DeviceKioskManager) controller).getKioskPolicy();
                 if (kioskPolicy != null) {
                     // Comparing ordinals gives the same result as comparing the enum constants.
-                    if (kioskPolicy.status.ordinal() != KioskPolicy.Status.APPLIED.ordinal()) {
+                    if (kioskPolicy.state.ordinal() != KioskAppConfig.AppState.APPLIED.ordinal()) {
                         count = 1;
                     } else {
                         count = 0;
@@ -1148,7 +1146,7 @@ public final class PolicyComplianceChecker {
         DBAdapter db = DBAdapter.getInstance();
         HashMap<String, Integer> statusMap = db.getKnoxStatusMap("knox_application");
         int count;
-        if (db.getSsoWhitelist(null).size() > 0) {
+        if (db.getSsoApps().size() > 0) {
             containerPolicyPresent = true;
             if (isPolicyEnabled(statusMap.get("knox_sso_whitelist"))) {
                 count = 1;

@@ -187,7 +187,7 @@ public final class KlmsActivator {
 
     /**
      * Returns false below Knox API level 6, when the policy is not an AuditLogPolicy, or when
-     * checkKlmsPermission throws SecurityException.
+     * isAuditLogEnabled throws SecurityException.
      */
     private static boolean isKlmsPermissionAvailable() {
         if (!KnoxApiLevel.isApiLevelAtLeast6()) {
@@ -200,7 +200,7 @@ public final class KlmsActivator {
         try {
             BasePolicy policy = SamsungAgentManager.getInstance().getPolicyManager().getAuditPolicy();
             if (policy instanceof AuditLogPolicy) {
-                ((AuditLogPolicy)policy).getAuditLog().checkKlmsPermission();
+                ((AuditLogPolicy)policy).getAuditLogPolicy().isAuditLogEnabled();
                 LogUtil.info(TAG, "isKLMSPermAvailable: worked");
                 bRet = true;
             }

@@ -25,11 +25,16 @@ public final class BasicRestrictionApplier extends BasePolicy<KnoxContainerContr
      * success.
      */
     @Override
+    public void loadConfig() {
+        setConfig(RestrictionSettings.load());
+    }
+
+    @Override
     public void apply() {
         LogUtil.info(TAG, "Attempt to apply restriction policy.");
         RestrictionSettings restrictionSettings = (RestrictionSettings) getConfig();
         try {
-            KnoxContainerManager knoxContainerManager = getController().getKnoxContainerManager();
+            KnoxContainerManager knoxContainerManager = getController().getContainerManager();
             RestrictionPolicy restrictionPolicy = knoxContainerManager.getRestrictionPolicy();
             ContainerConfigurationPolicy containerConfigurationPolicy = knoxContainerManager.getContainerConfigurationPolicy();
             int succeededCount = 0;

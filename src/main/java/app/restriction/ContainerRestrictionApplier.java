@@ -1,11 +1,11 @@
 package app.restriction;
 
 import knox.provider.BasePolicy;
-import container.ContainerManager;
+import app.knox.KnoxContainerController;
 import app.knox5.KnoxApiLevel;
 import app.log.LogUtil;
 import knox.provider.KnoxProviderUtils;
-import knox.provider.PolicyEntry;
+import knox.provider.SubProfileValue;
 import knox.provider.PolicyReporter;
 
 import android.content.pm.Signature;
@@ -25,8 +25,8 @@ import java.util.List;
  * succeeded. Each step reads the device state first and writes only when it differs from the
  * setting. An unchanged value counts as a success.
  */
-public final class ContainerRestrictionApplier extends BasePolicy<ContainerManager> {
-    public ContainerRestrictionApplier(ContainerManager containerManager) {
+public final class ContainerRestrictionApplier extends BasePolicy<KnoxContainerController> {
+    public ContainerRestrictionApplier(KnoxContainerController containerManager) {
         super(containerManager);
     }
 
@@ -35,11 +35,16 @@ public final class ContainerRestrictionApplier extends BasePolicy<ContainerManag
      * to it only on devices that support them, so the reported total changes with the device.
      */
     @Override
+    public void loadConfig() {
+        setConfig(RestrictionSettings.load());
+    }
+
+    @Override
     public void apply() {
         LogUtil.info(TAG, "Attempt to apply restriction policy.");
         RestrictionSettings restrictionSettings = (RestrictionSettings) getConfig();
         try {
-            KnoxContainerManager knoxContainerManager = getController().getKnoxContainerManager();
+            KnoxContainerManager knoxContainerManager = getController().getContainerManager();
             RestrictionPolicy restrictionPolicy = knoxContainerManager.getRestrictionPolicy();
             ContainerConfigurationPolicy containerConfigurationPolicy = knoxContainerManager.getContainerConfigurationPolicy();
             int succeededCount = 0;
@@ -270,7 +275,7 @@ public final class ContainerRestrictionApplier extends BasePolicy<ContainerManag
      * Applies one data-sync list. Returns true when every counted entry succeeded, so a null or
      * empty list, or one whose entries are all skipped or deleted, gives true (0 == 0).
      */
-    private boolean applyDataSyncPolicy(RCPPolicy rcpPolicy, List<PolicyEntry> list, boolean actualPolicy, HashMap<String, Boolean> results, String perfix) {
+    private boolean applyDataSyncPolicy(RCPPolicy rcpPolicy, List<SubProfileValue> list, boolean actualPolicy, HashMap<String, Boolean> results, String perfix) {
         boolean ret = true;
         int totalCount = 0;
         int successCount = 0;
@@ -278,8 +283,8 @@ public final class ContainerRestrictionApplier extends BasePolicy<ContainerManag
             LogUtil.debug(TAG, "return as syncList is null");
             return ret;
         }
-        for (PolicyEntry entry : list) {
-            String mixKey = entry.key;
+        for (SubProfileValue entry : list) {
+            String mixKey = entry.subValue;
             // Keys have the form "app|capability". The pipe is escaped because split takes a
             // regex. For "a.b|X", appName is "a.b" and appCapacity is "X". Any further parts are
             // ignored.

@@ -2,10 +2,11 @@ package app.restriction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import knox.provider.BaseConfig;
 import knox.provider.KnoxProviderUtils;
-import knox.provider.PolicyEntry;
+import knox.provider.SubProfileValue;
 
 /**
  * Restriction values to apply to the container. The applied flag is not a field here; it is kept
@@ -23,8 +24,8 @@ public class RestrictionSettings extends BaseConfig {
     private boolean nfcEnabled;
     private boolean usbAccessEnabled;
     private boolean contactsSharingEnabled;
-    private List<PolicyEntry> disallowDataSyncList;
-    private List<PolicyEntry> allowDataSyncList;
+    private List<SubProfileValue> disallowDataSyncList;
+    private List<SubProfileValue> allowDataSyncList;
     private List<String> externalStorageWhitelist;
 
     /**
@@ -46,9 +47,43 @@ public class RestrictionSettings extends BaseConfig {
     }
 
     /**
+     * Reads the container restriction policy from the provider: the values by policy key (5201 to
+     * 5214, "true"/"false"; a missing key keeps its default) and the data-sync and external
+     * storage lists from the sub-profile values.
+     */
+    public static RestrictionSettings load() {
+        RestrictionSettings settings = new RestrictionSettings();
+        Map<Integer, String> values = KnoxProviderUtils.getRestrictionPolicies();
+        settings.shareListAllowed = flag(values, 5201, settings.shareListAllowed);
+        settings.cameraAllowed = flag(values, 5202, settings.cameraAllowed);
+        settings.secureKeypadUsed = flag(values, 5203, settings.secureKeypadUsed);
+        settings.screenCaptureAllowed = flag(values, 5204, settings.screenCaptureAllowed);
+        settings.moveFilesToContainerAllowed = flag(values, 5205, settings.moveFilesToContainerAllowed);
+        settings.moveFilesToOwnerAllowed = flag(values, 5206, settings.moveFilesToOwnerAllowed);
+        settings.bluetoothEnabled = flag(values, 5209, settings.bluetoothEnabled);
+        settings.nfcEnabled = flag(values, 5210, settings.nfcEnabled);
+        settings.usbAccessEnabled = flag(values, 5212, settings.usbAccessEnabled);
+        settings.contactsSharingEnabled = flag(values, 5213, settings.contactsSharingEnabled);
+        settings.preventNewAdminInstallation = flag(values, 5214, settings.preventNewAdminInstallation);
+        settings.allowDataSyncList = KnoxProviderUtils.getSubProfileValues(5207);
+        settings.disallowDataSyncList = KnoxProviderUtils.getSubProfileValues(5208);
+        for (SubProfileValue value : KnoxProviderUtils.getSubProfileValues(5211)) {
+            if (value.status != 1) {
+                settings.externalStorageWhitelist.add(value.subValue);
+            }
+        }
+        return settings;
+    }
+
+    private static boolean flag(Map<Integer, String> values, int key, boolean defaultValue) {
+        String value = values.get(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
+    }
+
+    /**
      * May be null. The applier then skips the list and counts it as a success.
      */
-    public List<PolicyEntry> getDisallowDataSyncList() {
+    public List<SubProfileValue> getDisallowDataSyncList() {
         return disallowDataSyncList;
     }
 
@@ -60,7 +95,7 @@ public class RestrictionSettings extends BaseConfig {
         return externalStorageWhitelist;
     }
 
-    public List<PolicyEntry> getAllowDataSyncList() {
+    public List<SubProfileValue> getAllowDataSyncList() {
         return allowDataSyncList;
     }
 
@@ -116,7 +151,7 @@ public class RestrictionSettings extends BaseConfig {
         cameraAllowed = isCameraAllowed;
     }
 
-    public void setDisallowDataSyncList(List<PolicyEntry> list) {
+    public void setDisallowDataSyncList(List<SubProfileValue> list) {
         disallowDataSyncList = list;
     }
 
@@ -152,7 +187,7 @@ public class RestrictionSettings extends BaseConfig {
         shareListAllowed = isShareListAllowed;
     }
 
-    public void setAllowDataSyncList(List<PolicyEntry> list) {
+    public void setAllowDataSyncList(List<SubProfileValue> list) {
         allowDataSyncList = list;
     }
 

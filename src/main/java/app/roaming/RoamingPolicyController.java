@@ -187,7 +187,7 @@ public class RoamingPolicyController extends CachedPolicyController
 	public boolean apply(NSDictionary roamingPoliciesContent)
 	{
 	    // Without the entitlement nothing is stored or restored, and false is returned.
-	    if (!isSafeEntitled())
+	    if (!isSupported())
 		{
 			LogUtil.info("RoamingPolicyController", "the safe entitlment is false");
 			return false;

@@ -30,7 +30,7 @@ public class SafetyNetUtils {
                     @Override
                     public void run() {
                         LogUtil.info(TAG, "Starting un-enroll as safetynet check failed and rooted device is not allowed");
-                        ClientController.unenroll(true, 1);
+                        ClientController.unenrollWithReason(true, 1);
                     }
                 });
             }

@@ -52,8 +52,8 @@ import app.device.model.TokenRecord;
 
 import parsers.ChallengeResultParser;
 import parsers.CredentialResultParser;
-import parsers.CustomerInfoParser;
-import parsers.DeviceListParser;
+import parsers.UserInfoParser;
+import parsers.RowsParser;
 import parsers.DownloadInfoParser;
 import parsers.ApkInfoParser;
 import parsers.AppsAndTagsParser;
@@ -172,7 +172,7 @@ public final class ServerApiClient implements IdentityApi {
 
         Response<ResponseBody> response = primaryApi.getAdminService().getMyDevices().execute();
         JSONObject json = new JSONObject(response.body().string());
-        return new DeviceListParser().parse(json);
+        return new RowsParser().parse(json);
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class ServerApiClient implements IdentityApi {
 
         Response<ResponseBody> response = primaryApi.getAdminService().requestSAMLToken(first, second).execute();
         JSONObject json = new JSONObject(response.body().string());
-        return new TokenResultParser().parse(json);
+        return new TokenResultParser().parseToken(json);
     }
 
     @Override
@@ -314,7 +314,7 @@ public final class ServerApiClient implements IdentityApi {
 
         Response<ResponseBody> response = primaryApi.getAdminService().getCustomerInfo().execute();
         JSONObject json = new JSONObject(response.body().string());
-        return new CustomerInfoParser().parse(json);
+        return new UserInfoParser().parse(json);
     }
 
     @Override
@@ -398,7 +398,7 @@ public final class ServerApiClient implements IdentityApi {
         Response<ResponseBody> response = primaryApi.getAdminService().fetchAuthCookie(url + "/security/SSO").execute();
         if (response.isSuccessful()) {
             BaseRecord record = new BaseResultParser().parse(new JSONObject(response.body().string()));
-            if (record != null && record.success) {
+            if (record != null && record.visible) {
 
                 return primaryApi.getCookie(url);
             }
@@ -557,7 +557,7 @@ public final class ServerApiClient implements IdentityApi {
         JSONObject json = new JSONObject(response.body().string());
         // The parsed success flag is returned as a Boolean and unboxed into the interface's
         // boolean.
-        return new BaseResultParser().parse(json).success;
+        return new BaseResultParser().parse(json).visible;
     }
 
     @Override
@@ -961,14 +961,14 @@ public final class ServerApiClient implements IdentityApi {
 
         Response<ResponseBody> response = primaryApi.getAdminService().submitOtpCode(userId, userCode, currentTime, timeout, method, deviceId, publicKey).execute();
         JSONObject obj = new JSONObject(response.body().string());
-        return new ErrorCodeResultParser().parse(obj);
+        return new ErrorCodeResultParser().parseErrorCode(obj);
     }
 
     private VersionRecord callSubmitOtpCodeAlt(String userId, int userCode, long currentTime, boolean timeout, String value, int method, String deviceId, String publicKey) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         Response<ResponseBody> response = primaryApi.getAdminService().submitOtpCode(userId, userCode, currentTime, timeout, value, method, deviceId, publicKey).execute();
         JSONObject obj = new JSONObject(response.body().string());
-        return new ErrorCodeResultParser().parse(obj);
+        return new ErrorCodeResultParser().parseErrorCode(obj);
     }
 
     private byte[] callGetIcon(String url) throws ValidationException, ApplicationBase, IOException {

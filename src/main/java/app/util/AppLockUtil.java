@@ -25,8 +25,8 @@ import androidx.biometric.BiometricPrompt;
 import app.biometric.BiometricManager;
 import app.biometric.BiometricManagerHolder;
 import app.log.LogUtil;
-import app.nfc.NfcTagStore;
-import app.policy6.AuthCallback;
+import nfc.NfcTagStore;
+import app.mfa.MfaNotificationUtil.AuthCallback;
 
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.PinOptionActivity;
@@ -117,7 +117,7 @@ public final class AppLockUtil {
      * to the list during this loop throws ConcurrentModificationException.
      */
     public static void notifyAuthenticated() {
-        TextExtensionsKt.resetUnlockFailureAttempts();
+        AppLockUtils.resetUnlockFailureAttempts();
         if (observers != null) {
             LogUtil.debug(TAG, "Notify observer it is authenticated");
             for (AuthObserver observer : observers) {
@@ -175,7 +175,7 @@ public final class AppLockUtil {
         if (StringUtils.equals(action, NfcAdapter.ACTION_TAG_DISCOVERED)) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             byte[] idBytes = tag.getId();
-            String hexId=NfcTagStore.toHexString(idBytes);
+            String hexId=NfcTagStore.toTagId(idBytes);
             if(NfcTagStore.isRegisteredTag(hexId)) {
                 LogUtil.debug(TAG, "A registered NFC tag has been discovered and authenticated");
                 // Recorded so that isAuthRequired can skip later prompts that allow NFC within the
@@ -190,7 +190,7 @@ public final class AppLockUtil {
      * Does nothing when NFC authentication is off or the device has no NFC adapter.
      */
     public static void disableNfcDispatch(Activity activity) {
-        if(NfcTagStore.isNfcAuthEnabled()){
+        if(NfcTagStore.isNfcLockEnabled()){
             if(observers != null){
                 NfcAdapter ad = NfcAdapter.getDefaultAdapter(activity);
                 if (ad != null) {
@@ -207,10 +207,10 @@ public final class AppLockUtil {
      * activity is in the foreground.
      */
     public static void enableNfcDispatch(Activity activity) {
-        if(NfcTagStore.isNfcAuthEnabled()){
+        if(NfcTagStore.isNfcLockEnabled()){
             if(observers!=null){
                 NfcAdapter ad = NfcAdapter.getDefaultAdapter(activity);
-                if (ad != null && NfcTagStore.hasRegisteredTags()) {
+                if (ad != null && NfcTagStore.hasRegisteredTag()) {
                     LogUtil.debug(TAG, "Start listening the NFC discovery");
                     PendingIntent pendingIntent=null;
                     // Android 12 (API 31, the first level above R) requires every PendingIntent to
@@ -242,7 +242,7 @@ public final class AppLockUtil {
      */
     private static boolean showSetupDialogIfNeeded(final Activity activity, int configBit,
                                                    final BiometricManager bfbManager) {
-        boolean isPinSetup = TextExtensionsKt.hasAppLockPin();
+        boolean isPinSetup = AppLockUtils.hasAppLockPin();
         boolean isBiometricRequired = (configBit & APP_LOCK_USE_BIOMETRIC) == APP_LOCK_USE_BIOMETRIC;
         boolean isPinRequired = (configBit & APP_LOCK_USE_PIN) == APP_LOCK_USE_PIN;
 
@@ -671,7 +671,7 @@ public final class AppLockUtil {
                 if (StringUtils.isEmpty(inputString)) {
                     pwdInput.setError(resources.getString(R.string.app_pin_empty_error));
                 } else {
-                    if (TextExtensionsKt.isPinMatching(inputString)) {
+                    if (AppLockUtils.isPinMatching(inputString)) {
                         // Stops NFC listening and records the PIN time before the observers are
                         // released.
                         disableNfcDispatch(activity);
@@ -680,18 +680,18 @@ public final class AppLockUtil {
                     } else {
                         // The counter rises before the limit check, so the attempt that reaches
                         // the limit is the one that locks.
-                        TextExtensionsKt.incrementUnlockFailureAttempts();
-                        if (TextExtensionsKt.isUnlockAttemptsExceeded()) {
+                        AppLockUtils.incrementUnlockFailureAttempts();
+                        if (AppLockUtils.isUnlockAttemptsExceeded()) {
                             // Observers are not notified on this path and remain in the list.
                             getDialog().dismiss();
                             //Max allowed pin attempts exceeded
-                            TextExtensionsKt.applyAdminAppLock(2);
+                            AppLockUtils.applyAdminAppLock(2);
                         } else {
                             // The warning appears once 2 or fewer attempts remain. For example,
                             // with 3 left it stays hidden, and after one more failure it shows 2.
-                            if (TextExtensionsKt.getRemainingUnlockAttempts() <= 2) {
+                            if (AppLockUtils.getRemainingUnlockAttempts() <= 2) {
                                 warningText.setText(resources.getString(R.string.app_unlock_attempts,
-                                        TextExtensionsKt.getRemainingUnlockAttempts()));
+                                        AppLockUtils.getRemainingUnlockAttempts()));
                                 warningText.setVisibility(View.VISIBLE);
                             } else {
                                 warningText.setVisibility(View.GONE);
@@ -705,9 +705,9 @@ public final class AppLockUtil {
         });
         // Set when the dialog opens so that failures from earlier prompts show at once, since the
         // counter is reset only on success.
-        if (TextExtensionsKt.getRemainingUnlockAttempts() <= 2) {
+        if (AppLockUtils.getRemainingUnlockAttempts() <= 2) {
             warningText.setText(activity.getString(R.string.app_unlock_attempts,
-                    TextExtensionsKt.getRemainingUnlockAttempts()));
+                    AppLockUtils.getRemainingUnlockAttempts()));
             warningText.setVisibility(View.VISIBLE);
         } else {
             warningText.setVisibility(View.GONE);

@@ -3,6 +3,9 @@ package app.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -117,6 +120,7 @@ public final class AppLockUtils
     private static final String PREF_ADMIN_LOCATION_USER_OPT_IN = "pref_admin_location_user_opt_in";
     private static final String PREF_USER_APP_LOCK_EXIT_SELECTION = "PREF_USER_APP_LOCK_EXIT_SELECTION";
     private static final String PREF_APP_FORCE_LOCK = "pref_app_force_lock";
+    private static final String PREF_POLICY_NOTIFICATION_ENABLED = "pref_policy_notification_enabled";
     private static final int MAX_FAILED_UNLOCK_ATTEMPTS = 10;
 
     public static HashMap<String, String> vpnPackageNames = new HashMap<>();
@@ -986,7 +990,39 @@ public final class AppLockUtils
         return !allowed;
     }
 
-    public static boolean hasProfileLastUpdateTime(){
+    /**
+     * Policy notifications are shown unless the setting turns them off.
+     */
+    public static boolean isPolicyNotificationEnabled() {
+        return PrefUtils.getBoolean(PREF_POLICY_NOTIFICATION_ENABLED, true);
+    }
+
+    public static boolean hasWearableFeature() {
+        return IdentityApplication.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
+    }
+
+    /**
+     * True when a paired Bluetooth device is a wearable; false without Bluetooth or its permission.
+     */
+    public static boolean isWearableConnected() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            return false;
+        }
+        try {
+            for (BluetoothDevice device : adapter.getBondedDevices()) {
+                BluetoothClass deviceClass = device.getBluetoothClass();
+                if (deviceClass != null && deviceClass.getMajorDeviceClass() == BluetoothClass.Device.Major.WEARABLE) {
+                    return true;
+                }
+            }
+        } catch (SecurityException e) {
+            LogUtil.warn(TAG, "isWearableConnected: " + e.getMessage());
+        }
+        return false;
+    }
+
+    public static boolean hasProfileLastUpdate(){
         return PrefUtils.getLong(PROFILE_LAST_UPDATE_TIME, -1) > -1;
     }
 

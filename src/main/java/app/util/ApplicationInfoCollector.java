@@ -323,7 +323,7 @@ public final class ApplicationInfoCollector {
         // Build a list of all the apps.
         HashMap<String, JSONObject> apps = new HashMap<String, JSONObject>();
         // Mobile package whitelist
-        HashMap<String,String> MobileAppsMap = DBAdapter.getInstance().getMobileApps(null,
+        HashMap<String, ?> MobileAppsMap = DBAdapter.getInstance().getMobileApps(null,
                             "recommended>0 ", null, "name");
 		LogUtil.debug(tag, "MobileAppsMap: " + MobileAppsMap);
 

@@ -196,7 +196,7 @@ public final class FileUtility {
 
 				if (!isCertInstalled) {
 					isCertInstalled = service
-							.installCertificateToStore("anyconnect", 
+							.installClientCertificate2("anyconnect", 
 									FileUtility
 									.readFileBytes("acme_cert_vpn_client.pfx"),
 							vpnConfig.clientCertPassword);
@@ -207,7 +207,7 @@ public final class FileUtility {
 						.readFileBytes("acme_cert_vpn_client.pfx");
 				if (certData != null) {
 					isCertInstalled = service
-							.installCertificateToStore("anyconnect",
+							.installClientCertificate2("anyconnect",
 									certData,
 							vpnConfig.clientCertPassword);
 				}

@@ -48,7 +48,7 @@ class WifiViewClickListener(private val accessPoint: WifiConfig, private val con
                 val passwd = passwordInput!!.getText().toString()
                 accessPoint.password = passwd
             }
-            LogUtil.info(TAG, "configure wifi" + accessPoint.name)
+            LogUtil.info(TAG, "configure wifi" + accessPoint.ssid)
             WifiAsyncTask(accessPoint, context).execute()
         } else {
             Toast.makeText(context, R.string.selected_wifi_access_point_is_not_found, Toast.LENGTH_LONG).show()
@@ -70,7 +70,7 @@ class WifiViewClickListener(private val accessPoint: WifiConfig, private val con
         }
 
         val isSupported = WifiProfileManager.canApplyProfile(accessPoint)
-        val builder = AlertDialog.Builder(context).setTitle(this.accessPoint.name)
+        val builder = AlertDialog.Builder(context).setTitle(this.accessPoint.ssid)
         builder.setCancelable(false)
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
@@ -201,10 +201,10 @@ class WifiViewClickListener(private val accessPoint: WifiConfig, private val con
         }
 
         if (isSupported) {
-            // With configStatus 1, every supported type gets a configure button. Otherwise only
+            // With errorOccurredInConfig 1, every supported type gets a configure button. Otherwise only
             // some types get an update button. Because && binds tighter than ||, 0x10 qualifies
             // even with 0x40 set, but 0x80 qualifies only without 0x40.
-            if (accessPoint.configStatus == 1) {
+            if (accessPoint.errorOccurredInConfig == 1) {
                 builder.setPositiveButton(
                     resources.getString(R.string.configure),
                     clickListener
@@ -302,7 +302,7 @@ class WifiViewClickListener(private val accessPoint: WifiConfig, private val con
      */
     private fun showWifiOffDialog() {
         val builder = AlertDialog.Builder(context)
-        builder.setTitle(accessPoint.name)
+        builder.setTitle(accessPoint.ssid)
             .setMessage(R.string.please_turn_on_wifi)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
@@ -321,15 +321,15 @@ class WifiViewClickListener(private val accessPoint: WifiConfig, private val con
         // button handler clears it.
         if (dialog == null) {
             if ((accessPoint.securityType and 0x40) > 0
-                && accessPoint.configStatus == 1
+                && accessPoint.errorOccurredInConfig == 1
             ) {
-                // For 0x40 entries with configStatus 1, credential storage is checked first. The
+                // For 0x40 entries with errorOccurredInConfig 1, credential storage is checked first. The
                 // config dialog opens only from the completion callback.
                 val manager =
-                    CredentialStorageManager.getInstance(context)!!
+                    CredentialStorageManager.obtain(context)!!
                 manager.checkCredentialStorageStatus(object :
                     CredentialStorageManager.CredentialCheckCallback {
-                    override fun onCheckCompleted() {
+                    override fun callback() {
                         showConfigDialog(accessPoint)
                     }
                 })

@@ -58,7 +58,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         String selection = "name=? AND target=? AND status<>? AND status<>?";
         String[] selectionArgs = {certFileName != null ? certFileName : "", String.valueOf(1), String.valueOf(1), String.valueOf(2)};
 
-        int rowsCount = database.delete("knox_certs", selection, selectionArgs);
+        int rowsCount = database.deleteRows("knox_certs", selection, selectionArgs);
         LogUtil.debug("KnoxContainerCertificateManager", "delete a cert + " + certFileName + " row : " + rowsCount);
     }
 
@@ -84,7 +84,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         String selection = "name=? AND target=?";
         String[] selectionArgs = {certificateFileName == null ? "" : certificateFileName, String.valueOf(1)};
 
-        return database.queryKnoxCertificates(selection, selectionArgs);
+        return database.getKnoxCerts(selection, selectionArgs);
     }
 
     public int getPendingCount() {
@@ -134,7 +134,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
 
         ContentValues values = new ContentValues();
         values.put("status", 1);
-        int recCount = database.update("knox_certs", values, selection, selectionArgs);
+        long recCount = database.updateTable("knox_certs", values, selection, selectionArgs);
         LogUtil.debug("KnoxContainerCertificateManager", "Make to delete name " + certFileName + " row : " + recCount);
     }
 
@@ -212,7 +212,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         // Old rows are already gone at this point, so below level 12 the certificate disappears
         // and nothing replaces it.
         if (isKeyStoreSupported(keyStore)) {
-            LogUtil.debug("KnoxContainerCertificateManager", "Update knox container cert: " + database.insert("knox_certs", values));
+            LogUtil.debug("KnoxContainerCertificateManager", "Update knox container cert: " + database.insertRow("knox_certs", values));
         }
         reloadCertificates();
     }
@@ -224,7 +224,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         String selection = "status<>? AND target=?";
         String[] selectionArgs = {String.valueOf(1), String.valueOf(1)};
 
-        certificates = database.queryKnoxCertificates(selection, selectionArgs);
+        certificates = database.getKnoxCerts(selection, selectionArgs);
 
         pendingCount = 0;
         // Status-3 rows count as pending only while isKnoxContainerOwnedSaved holds; otherwise

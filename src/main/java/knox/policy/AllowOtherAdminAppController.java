@@ -59,7 +59,7 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
     @Override
     protected Map<Integer, SimplePolicy> getPolicyValues(String target) {
         // The target is ignored. Every policy in group 37 is returned.
-        return policyStore.getPolicies(37);
+        return policyStore.getProfilePolicies(37);
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
 
     public void resetPolicies() {
         LogUtil.debug("AllowOtherAdminAppController", "resetPolicies");
-        policyStore.deletePolicies(37);
+        policyStore.deleteProfiles(37);
         LogUtil.debug("AllowOtherAdminAppController", "resetPolicies-end");
     }
 
@@ -98,7 +98,7 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
         }
 
         List<SimplePolicy> policies = buildPolicies(profile);
-        policyStore.deletePolicies(37);
+        policyStore.deleteProfiles(37);
         policyStore.insertPolicies("profile", policies);
         LogUtil.debug("AllowOtherAdminAppController", "saveProfile end");
     }

@@ -56,7 +56,7 @@ public final class TimaKeyStorePolicy extends KeyedPolicyHandler<SimplePolicy> {
 
     @Override
     protected Map<Integer, SimplePolicy> getPolicyValues(String profileUUID) {
-        return policyDb.getPolicies(26);
+        return policyDb.getProfilePolicies(26);
     }
 
     public Integer getEnableState() {
@@ -82,7 +82,7 @@ public final class TimaKeyStorePolicy extends KeyedPolicyHandler<SimplePolicy> {
     }
 
     public void clearProfile() {
-        policyDb.deleteProfileType(26);
+        policyDb.deleteProfiles(26);
     }
 
     public void applyConfiguration(NSDictionary policyMap) {
@@ -100,8 +100,8 @@ public final class TimaKeyStorePolicy extends KeyedPolicyHandler<SimplePolicy> {
 
         // Replaces every row of profile type 26; when the key is absent the list is empty, so the
         // stored value is cleared.
-        policyDb.deleteProfileType(26);
-        policyDb.insertRows("profile", valuesList);
+        policyDb.deleteProfiles(26);
+        policyDb.insertAll("profile", valuesList);
         // Refreshes the cached fields and broadcasts the change.
         loadState();
     }
@@ -111,7 +111,7 @@ public final class TimaKeyStorePolicy extends KeyedPolicyHandler<SimplePolicy> {
         this.policyValue = pvalues.get(5801);
         // Reset before counting, so repeated loads leave activeCount at 0 or 1.
         activeCount = 0;
-        Map<String, Integer> map = policyDb.getSettings("knox_timakeystore");
+        Map<String, Integer> map = policyDb.getKnoxStatusMap("knox_timakeystore");
         enableState = map.get("knox_timakeystore_enable");
 
         // States 2 and 3 count as an active key store

@@ -72,7 +72,7 @@ public class AgentServicePolicy extends PolicyBase {
     @Override
     public boolean revoke(CertificateRecord cert) {
         return isAgentAvailable()
-                && FileUtility.removeCertificate(agentService, cert.certFileName, cert.getCertKind(), cert.getStoreLocation());
+                && FileUtility.removeCert(agentService, cert.certFileName, cert.getCertKind(), cert.getStoreLocation());
     }
 
     @Override

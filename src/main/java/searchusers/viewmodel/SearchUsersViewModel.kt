@@ -42,24 +42,24 @@ class SearchUsersViewModel : BaseViewModel() {
         // reported an error.
         viewModelScope.launch {
             searchUsersWithQuery(query)
-            inProgress.l(false)
-            loadingState().l(false)
+            inProgress.postValue(false)
+            loadingState().postValue(false)
         }
         return inProgress
     }
 
     private suspend fun searchUsersWithQuery(query: String) {
-        // This runs on the provider's IO dispatcher, or on Dispatchers.b() when there is no
+        // This runs on the provider's IO dispatcher, or on Dispatchers.IO when there is no
         // provider.
-        withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.b()) {
+        withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.IO) {
             val repository = UserSearchRepository()
             // Directory services are still null until getListOfUserDirectories has succeeded, and
             // they are passed on as they are.
             val result = repository.search(query, userDirectoryServices?.result)
             if (result.status() == ApiResult.ResourceStatus.SUCCESS) {
-                directoriesLiveData.l(filterGroupOrdered(result.data()!!))
+                directoriesLiveData.postValue(filterGroupOrdered(result.data()!!))
             } else {
-                errorState().l(result.error())
+                errorState().postValue(result.error())
             }
         }
     }
@@ -70,7 +70,7 @@ class SearchUsersViewModel : BaseViewModel() {
      */
     private fun markSelected(item: CredentialItem) {
         selectedUsers.forEach {
-            if(item.userId() == it.userId()) item.selectedState().l(true)
+            if(item.userId() == it.userId()) item.selectedState().postValue(true)
         }
     }
 
@@ -81,14 +81,14 @@ class SearchUsersViewModel : BaseViewModel() {
     }
 
     private suspend fun fetchListOfUserDirectories() {
-        withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.b()) {
+        withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.IO) {
             LogUtil.debug(tag, "Fetching list of user directories")
             val result = DirectoryServicesLoader().load()
             LogUtil.debug(tag, "Fetching directories reponse state ${result.status()}")
             if (result.status() == ApiResult.ResourceStatus.SUCCESS) {
                 userDirectoryServices = result.data() as GetUserDirectoryServices?
             } else {
-                errorState().l(result.error())
+                errorState().postValue(result.error())
             }
         }
     }
@@ -100,14 +100,14 @@ class SearchUsersViewModel : BaseViewModel() {
         // Each call cancels the pending search, so only text left unchanged for one second is
         // searched. Empty text clears the list at once without searching.
         searchJob?.cancel()
-        if (searchText.isEmpty()) directoriesLiveData.l(emptyList())
+        if (searchText.isEmpty()) directoriesLiveData.postValue(emptyList())
         else {
             // The loading indicator stays off during the one-second wait and turns on only when
             // the search starts.
-            loadingState().l(false)
+            loadingState().postValue(false)
             searchJob = viewModelScope.launch {
                 delay(1000)
-                loadingState().l(true)
+                loadingState().postValue(true)
                 LogUtil.debug(tag, "Search for user $searchText")
                 startUserSearch(searchText)
             }
@@ -120,7 +120,7 @@ class SearchUsersViewModel : BaseViewModel() {
         LogUtil.debug(tag, "Adding selected users before ${selectedUsers.size}")
         if (existing == null) {
             selectedUsers.add(selectedItem)
-            selectedUsersLiveData.l(selectedUsers)
+            selectedUsersLiveData.postValue(selectedUsers)
         }
         LogUtil.debug(tag, "Adding selected users After ${selectedUsers.size}")
     }
@@ -130,7 +130,7 @@ class SearchUsersViewModel : BaseViewModel() {
         LogUtil.debug(tag, "Get list of user directories")
         viewModelScope.launch {
             fetchListOfUserDirectories()
-            inProgress.l(false)
+            inProgress.postValue(false)
         }
         return inProgress
     }
@@ -142,7 +142,7 @@ class SearchUsersViewModel : BaseViewModel() {
         selectedUsers.find { it.userId() == selectedItem.userId() }.let {
             selectedUsers.remove(it)
         }
-        selectedUsersLiveData.l(selectedUsers)
+        selectedUsersLiveData.postValue(selectedUsers)
         LogUtil.debug(tag, "Remove selected users after ${selectedUsers.size}")
     }
 

@@ -44,7 +44,7 @@ class BasicWifiConfig extends WifiConfigStrategy {
         wifiAdminProfile.wepKey4 = wifiAdminConfig.wepKey4;
         wifiAdminProfile.wepKeyId = wifiAdminConfig.wepKeyId;
         if (wifiAdminConfig.staticIpEnabled) {
-            this.profile.staticIpEnabled = false;
+            this.profile.staticIpEnabled = true;
             this.profile.staticIp = wifiAdminConfig.staticIp;
         }
         // Empty or null strings are skipped, so the profile keeps its default instead of an empty

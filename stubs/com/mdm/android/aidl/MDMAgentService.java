@@ -29,9 +29,9 @@ import aidl.IExchangeService;
 public class MDMAgentService extends Service {
 
     /** The registered client, its account (Configure attributes) and its last user configuration. */
-    static ExchangeRegistrationResult client;
-    static Element account;
-    static String userConfiguration;
+    private ExchangeRegistrationResult client;
+    private Element account;
+    private String userConfiguration;
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -16,7 +16,7 @@ import app.device.model.KeyRecord;
 
 import app.database.MemoryAdapter;
 
-import app.knox.checker.KnoxLicenseChecker;
+import app.knoxlicense.KnoxLicenseChecker;
 
 import app.policy6.SamsungAgentManager;
 

@@ -1,6 +1,6 @@
 package app.policy.keystore;
 
-import app.knox.ContainerManager;
+import app.knox.KnoxContainerController;
 import app.log.LogUtil;
 import knox.provider.PolicyReporter;
 
@@ -8,8 +8,8 @@ import com.samsung.android.knox.keystore.TimaKeystore;
 
 import java.util.HashMap;
 
-public final class TimaKeystorePolicy extends KeystorePolicyBase<ContainerManager> {
-    public TimaKeystorePolicy(ContainerManager manager) {
+public final class TimaKeystorePolicy extends KeystorePolicyBase<KnoxContainerController> {
+    public TimaKeystorePolicy(KnoxContainerController manager) {
         super(manager);
     }
 
@@ -20,8 +20,8 @@ public final class TimaKeystorePolicy extends KeystorePolicyBase<ContainerManage
         int statusCode = 0;
 
         try {
-            TimaKeystoreSettings settings = (TimaKeystoreSettings) getSettings();
-            TimaKeystore tkPolicy = getManager().getEnterpriseManager().getTimaKeystorePolicy();
+            TimaKeystoreSettings settings = (TimaKeystoreSettings) getConfig();
+            TimaKeystore tkPolicy = getController().getEnterpriseManager().getTimaKeystorePolicy();
             LogUtil.debug(tag,"Before is Tima Key Store enable "+tkPolicy.isTimaKeystoreEnabled()+" timaKeyStore "+settings.getEnabled());
             // enableTimaKeystore is called only when the device state differs from the wanted one.
             // When they already match, success stays true.

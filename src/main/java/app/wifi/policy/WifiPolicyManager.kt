@@ -338,7 +338,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
                 LogUtil.debug("WifiPolicyManagerSAFE", "type = " + wifiAdminProfileSAFE.security)
                 // A missing anonymousIdentity or phase2 is turned into "" before comparing.
                 // StringUtils.equals(null, "") is false, so without this step a stored profile
-                // with no value would never match an empty outerIdentity or passwordConfigured.
+                // with no value would never match an empty outerIdentity or innerAuthentication.
                 // The change is made only on the returned profile object.
                 if (wifiAdminProfileSAFE.anonymousIdentity == null) {
                     wifiAdminProfileSAFE.anonymousIdentity = ""
@@ -347,13 +347,13 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
                     wifiAdminProfileSAFE.phase2 = ""
                 }
                 // The username and outer identity must match exactly, while phase2 is compared
-                // with passwordConfigured ignoring case.
+                // with innerAuthentication ignoring case.
                 if (!StringUtils.equals(wifiAdminProfileSAFE.userIdentity, wifiObject.username) || !StringUtils.equals(
                         wifiAdminProfileSAFE.anonymousIdentity,
                         wifiObject.outerIdentity
                     ) || !StringUtils.equalsIgnoreCase(
                         wifiAdminProfileSAFE.phase2,
-                        wifiObject.passwordConfigured
+                        wifiObject.innerAuthentication
                     )
                 ) {
                     isWifiExist = false
@@ -405,10 +405,10 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
 
     fun isNetworkBlocked(ssid: String): Boolean {
         try {
-            // Returns true only when the service exists and reports the ssid as blocked. A null
-            // service, a false answer, a RemoteException or an IllegalArgumentException all give
-            // false.
-            policyManager.agentService?.let { if (it.isNetworkBlocked(ssid)) return true } ?: return false
+            // Returns true only when the service exists and removes the ssid's configuration. A
+            // null service, a false answer, a RemoteException or an IllegalArgumentException all
+            // give false.
+            policyManager.agentService?.let { if (it.removeNetworkConfiguration2(ssid)) return true } ?: return false
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         } catch (e2: IllegalArgumentException) {
@@ -425,9 +425,9 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
         var isRemoved = false
         val agentService = policyManager.agentService
         if (agentService != null) {
-            FileUtility.removeInstalledCert(agentService, wifiObject.rootCertInstallName, 0, 2)
-            FileUtility.removeInstalledCert(agentService, wifiObject.userCertInstallName, 0, 2)
-            FileUtility.removeInstalledCert(agentService, wifiObject.userCertInstallName, 1, 2)
+            FileUtility.removeCert(agentService, wifiObject.rootCertInstallName, 0, 2)
+            FileUtility.removeCert(agentService, wifiObject.userCertInstallName, 0, 2)
+            FileUtility.removeCert(agentService, wifiObject.userCertInstallName, 1, 2)
         }
         return isRemoved
     }

@@ -118,8 +118,8 @@ public class IdentitySettings extends AppLockBaseActivity implements
         /* Toolbar Bar */
         initToolbar();
 
-        Q().C(true);
-        Q().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // "SecurityOption" opens the security options screen,
         // "showDerivedCredential" opens the derived credential info screen
@@ -177,7 +177,7 @@ public class IdentitySettings extends AppLockBaseActivity implements
     public boolean showPasswordFragment(boolean isShow) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         androidx.fragment.app.Fragment fragment =
-                supportFragmentManager.i0("passwordFragmentTag");
+                supportFragmentManager.findFragmentByTag("passwordFragmentTag");
         // An open dialog is refreshed rather than duplicated. With isShow false and no dialog,
         // nothing is shown and false is returned.
         if (fragment instanceof PasswordDialogFragment) {

@@ -79,13 +79,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 String title = appContext.getString(R.string.appdetails_auto_update_app);
                 String content = String.format(messageFormat, appName);
                 Notification notification = new NotificationCompat.Builder(appContext, "TELRAVIO_NOTIFICATION_CHANNEL_ID")
-                        .l(title)
-                        .k(content)
-                        .v(R.drawable.ic_notification_icon_identity)
-                        .i(ContextCompat.c(appContext, R.color.cyberark_color_code))
-                        .t(0)
-                        .y(content)
-                        .b();
+                        .setContentTitle(title)
+                        .setContentText(content)
+                        .setSmallIcon(R.drawable.ic_notification_icon_identity)
+                        .setColor(ContextCompat.getColor(appContext, R.color.cyberark_color_code))
+                        .setPriority(0)
+                        .setTicker(content)
+                        .build();
 
                 // Set the description of the notification channel
                 final int importance = NotificationManager.IMPORTANCE_DEFAULT;

@@ -198,7 +198,7 @@ public class PackageReceiver extends BroadcastReceiver {
 				// Writes back the PIN just read, unchanged.
 				AppLockUtils.setAppLockPin(pin);
 				IdentityApplication application = IdentityApplication.getInstance();
-				application.getAppComponent().refresh();
+				application.getAppComponent().loadAccounts();
 			}
 			
 			//Reset Push state on upgrade

@@ -215,7 +215,7 @@ public final class ResetUtils {
 
     static void removeWelcomeIcon() {
         LogUtil.debug("Clean", "removeIcon-begin");
-        boolean deletetImageSuccess = FileUtility.deleteFile(
+        boolean deletetImageSuccess = FileUtility.deleteFile2(
                 "welcomeimage.png");
         LogUtil.debug("Clean", "context.deleteFile - icon: " + deletetImageSuccess);
         LogUtil.debug("Clean", "removeIcon-End");
@@ -372,7 +372,7 @@ public final class ResetUtils {
         dbAdapter.deleteAll("device_lapm");
         dbAdapter.deleteAll("zso_cert");
 
-        IdentityApplication.getInstance().getAppComponent().reset();
+        IdentityApplication.getInstance().getAppComponent().clear();
 
         SharedPreferences.Editor editor = PrefUtils.edit();
         editor.remove("KNOX_SSO_POLICY_CHANGED");

@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import activity.behavior.AdminLockBehaviorActivity;
 import identity.sdk.ServiceIdRegistry;
-import license.KnoxLicenseChecker;
+import app.knoxlicense.KnoxLicenseChecker;
 import app.log.LogUtil;
 import app.policy6.KeyValueStore;
 import app.policy6.SamsungAgentManager;

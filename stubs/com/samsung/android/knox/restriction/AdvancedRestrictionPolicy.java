@@ -1,12 +1,14 @@
-/* Stand-in for the Samsung Knox device SDK (com.samsung.android.knox.restriction.AdvancedRestrictionPolicy): a plain device model for builds and tests, not the maker's code. */
+/* Stand-in for the Samsung Knox device SDK (com.samsung.android.knox.restriction.AdvancedRestrictionPolicy): a plain device model for builds and tests, not the maker's code.
+   CC mode state: 4 when on, 0 when off (this device supports CC mode, so never -1). */
 package com.samsung.android.knox.restriction;
 
-import java.util.*;
-
 public class AdvancedRestrictionPolicy {
-    private final Map<String, Object> state = new HashMap<>();
-    public boolean enableODETrustedBootVerification(boolean a0) { state.put("odetrustedbootverification", a0); return true; }
-    public int getCCModeState() { return (Integer) state.getOrDefault("ccmode", 0); }
-    public boolean isODETrustedBootVerificationEnabled() { return (Boolean) state.getOrDefault("odetrustedbootverification", false); }
-    public boolean setCCMode(boolean a0) { state.put("ccmode", a0); return true; }
+    private static final int CC_MODE_OFF = 0, CC_MODE_ON = 4;
+    private boolean odeTrustedBootVerification;
+    private boolean ccMode;
+
+    public synchronized boolean enableODETrustedBootVerification(boolean enable) { odeTrustedBootVerification = enable; return true; }
+    public synchronized boolean isODETrustedBootVerificationEnabled() { return odeTrustedBootVerification; }
+    public synchronized boolean setCCMode(boolean enable) { ccMode = enable; return true; }
+    public synchronized int getCCModeState() { return ccMode ? CC_MODE_ON : CC_MODE_OFF; }
 }

@@ -5,7 +5,8 @@ import android.os.Bundle;
 
 /**
  * This is converter to convert intent from com.samsung.knox.container.creation.status
- * to com.samsung.android.knox.intent.action.CONTAINER_CREATION_STATUS
+ * to com.samsung.android.knox.intent.action.CONTAINER_CREATION_STATUS, and the Knox kiosk mode results to the
+ * kiosk actions that DeviceKioskService handles (extras kept).
  */
 public class TelravioKnoxIntentConverterReceiver extends IntentConverterReceiver {
 
@@ -32,6 +33,18 @@ public class TelravioKnoxIntentConverterReceiver extends IntentConverterReceiver
                 tmpIntent.putExtra("intent", outputBundle);
 
                 return tmpIntent;
+            }
+        });
+        addConverter("com.samsung.android.knox.intent.action.ENABLE_KIOSK_MODE_RESULT", new IntentConverter() {
+            @Override
+            public Intent convertIntent(final Intent inputIntent) {
+                return new Intent(inputIntent).setAction("com.telravio.directcontrol.action.KIOSK.MODE.ENABLE.RESULT");
+            }
+        });
+        addConverter("com.samsung.android.knox.intent.action.DISABLE_KIOSK_MODE_RESULT", new IntentConverter() {
+            @Override
+            public Intent convertIntent(final Intent inputIntent) {
+                return new Intent(inputIntent).setAction("com.telravio.directcontrol.action.KIOSK.MODE.DISBALE.RESULT");
             }
         });
     }

@@ -53,12 +53,12 @@ class AuthenticationApproveActivity : AppLockBaseActivity(), MfaHandler.MfaCallb
         // The tag lets onNewIntent and both callbacks find this fragment again.
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.slide_in_up, R.anim.fade_out)
-            .p(
+            .replace(
                 binding.emptyView.id,
                 mfaAuthenticationDialog,
                 AUTHENTICATION_DIALOG_TAG
             )
-            .i()
+            .commitAllowingStateLoss()
     }
 
     private fun clearLatestPopupPreference() {
@@ -85,7 +85,7 @@ class AuthenticationApproveActivity : AppLockBaseActivity(), MfaHandler.MfaCallb
      */
     override fun onMfaResult(result: Boolean?) {
         supportFragmentManager.findFragmentByTag(AUTHENTICATION_DIALOG_TAG)?.let {
-            supportFragmentManager.beginTransaction().n(it).i()
+            supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
 
         result?.run {
@@ -98,7 +98,7 @@ class AuthenticationApproveActivity : AppLockBaseActivity(), MfaHandler.MfaCallb
                 successDialog?.let {
                     transaction
                         .add(it, SUCCESS_DIALOG)
-                        .i()
+                        .commitAllowingStateLoss()
                 }
                 Handler(Looper.getMainLooper()).postDelayed(
                     { dismissSuccessDialogAndFinish(successDialog) }, TIME_FOR_LONG_DIALOG
@@ -110,7 +110,7 @@ class AuthenticationApproveActivity : AppLockBaseActivity(), MfaHandler.MfaCallb
                 failureDialog?.let {
                     transaction
                         .add(it, FAILURE_DIALOG)
-                        .i()
+                        .commitAllowingStateLoss()
                 }
                 Handler(Looper.getMainLooper()).postDelayed(
                     { dismissFailureDialogAndFinish(failureDialog) },
@@ -145,8 +145,8 @@ class AuthenticationApproveActivity : AppLockBaseActivity(), MfaHandler.MfaCallb
         supportFragmentManager.findFragmentByTag(AUTHENTICATION_DIALOG_TAG)?.let {
             supportFragmentManager
                 .beginTransaction()
-                .n(it)
-                .h()
+                .remove(it)
+                .commit()
         }
 
         this.finish()

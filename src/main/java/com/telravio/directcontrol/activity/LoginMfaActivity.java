@@ -70,7 +70,7 @@ import afw.AfwManager;
 import identity.sdk.ServiceIdRegistry;
 import identity.sdk.SdkReleaseManager;
 import app.broadcast.LocalBroadcaster;
-import knox.KnoxLicenseChecker;
+import app.knoxlicense.KnoxLicenseChecker;
 import splash.StartupScreen;
 
 import java.net.MalformedURLException;
@@ -623,7 +623,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
     }
 
     private void resetDeviceEnrollment() {
-        ProgressDialogHelper.Companion.dismiss(this);
+        ProgressDialogHelper.Companion.dismissProgressDialog(this);
     }
 
     private void onSmsFillResult(Intent intent, String value) {
@@ -863,7 +863,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
             case 1: // progress
                 String message = (String) KeyValueStore.get("ESMESSAGE");
                 LogUtil.debug("OnPrepare", "OnPrepareDialog:"+message);
-                ProgressDialogHelper.Companion.show(message, getSupportFragmentManager());
+                ProgressDialogHelper.Companion.showProgressDialog(message, getSupportFragmentManager());
                 break;
 
             case 2: // enrollment error

@@ -58,12 +58,12 @@ public final class ShortcutForegroundService extends Service {
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_icon_identity)
                 .setColor(ContextCompat.getColor(this, R.color.cyberark_color_code))
-                .y(CHANNEL_NAME)
+                .setTicker(CHANNEL_NAME)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(intent)
-                .g(true)
+                .setAutoCancel(true)
                 .build();
         startForeground((int) System.currentTimeMillis(), notification);
     }

@@ -18,7 +18,7 @@ import app.util.Task2
 import activity.behavior.AdminLockBehaviorActivity
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.directcontrol.conflictclient.ConflictAppRegistry.ConflictTarget
-import com.telravio.directcontrol.conflictclient.ConflictHandler.ConflictCallback
+import com.telravio.directcontrol.conflictclient.ConflictClientLauncher.ConflictCallback
 import com.telravio.mdm.samsung.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -104,7 +104,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
 
     private fun openClientApp() {
         val intent = Intent("android.intent.action.MAIN")
-        intent.component = ComponentName(conflictInfo!!.clientPackage, "com.telravio.directcontrol.Identity")
+        intent.component = ComponentName(conflictInfo!!.packageName, "com.telravio.directcontrol.Identity")
         startActivity(intent)
     }
 
@@ -159,7 +159,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
                 if (isClientInstalled()) {
                     showDialog(DIALOG_CONFLICT_CLIENT_ADMIN_ACTIVATED)
                 } else {
-                    if (!GenericUtil.isPackageInstalled(conflictInfo!!.clientPackage)) {
+                    if (!GenericUtil.isPackageInstalled(conflictInfo!!.packageName)) {
                         if (GenericUtil.isPackageInstalled(conflictInfo!!.agentPackage)) {
                             showDialog(DIALOG_CONFLICT_CLIENT_FOUND)
                         }
@@ -178,8 +178,8 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
         if (GenericUtil.isPackageInstalled(conflictInfo!!.agentPackage)) {
             startUninstall(conflictInfo!!.agentPackage, RC_CONFLICT_AGENT_UNINSTALL)
         } else {
-            if (GenericUtil.isPackageInstalled(conflictInfo!!.clientPackage)) {
-                startUninstall(conflictInfo!!.clientPackage, RC_CONFLICT_CLIENT_UNINSTALL)
+            if (GenericUtil.isPackageInstalled(conflictInfo!!.packageName)) {
+                startUninstall(conflictInfo!!.packageName, RC_CONFLICT_CLIENT_UNINSTALL)
             }
         }
         LogUtil.debug(TAG, "handleConflictClientInstallation-end")
@@ -190,7 +190,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
      * present.
      */
     private fun isClientInstalled(): Boolean {
-        return GenericUtil.isDeviceAdminActive(IdentityApplication.getInstance(), conflictInfo!!.clientPackage, conflictInfo!!.receiverClass)
+        return GenericUtil.isDeviceAdminActive(IdentityApplication.getInstance(), conflictInfo!!.packageName, conflictInfo!!.receiverClass)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -203,7 +203,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
             } else {
                 handleConflictClientInstallation()
             }
-            RC_CONFLICT_CLIENT_UNINSTALL -> if (GenericUtil.isPackageInstalled(conflictInfo!!.clientPackage)) {
+            RC_CONFLICT_CLIENT_UNINSTALL -> if (GenericUtil.isPackageInstalled(conflictInfo!!.packageName)) {
                 finishSelf(false)
             } else {
                 handleConflictClient()
@@ -261,7 +261,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
             DIALOG_CONFLICT_CLIENT_APP_UNENROLLING -> {
                 val dialog = ProgressDialog(this)
                 val id =
-                    if (conflictInfo!!.clientPackage == "com.telravio.directcontrol")
+                    if (conflictInfo!!.packageName == "com.telravio.directcontrol")
                         R.string.unenrolling_prevous_client
                     else
                         R.string.unenrolling_conflict_client
@@ -274,7 +274,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle(resources.getString(R.string.title_message))
                 val id =
-                    if (conflictInfo!!.clientPackage == "com.telravio.directcontrol")
+                    if (conflictInfo!!.packageName == "com.telravio.directcontrol")
                         R.string.unenrolling_prevous_client_error
                     else
                         R.string.unenrolling_conflict_client_error
@@ -310,7 +310,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
                 val alertdialog = dlg as AlertDialog
                 alertdialog.setTitle(resources.getString(R.string.title_message))
                 val messageId =
-                    if (conflictInfo!!.clientPackage == "com.telravio.directcontrol")
+                    if (conflictInfo!!.packageName == "com.telravio.directcontrol")
                         R.string.uninstall_previous_client
                     else
                         R.string.uninstall_conflict_client
@@ -321,7 +321,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
                 val alertdialog = dlg as AlertDialog
                 alertdialog.setTitle(resources.getString(R.string.title_message))
                 val messageId =
-                    if (conflictInfo!!.clientPackage == "com.telravio.directcontrol")
+                    if (conflictInfo!!.packageName == "com.telravio.directcontrol")
                         R.string.unenroll_previous_client
                     else
                         R.string.unenroll_conflict_client

@@ -28,7 +28,7 @@ public final class ConflictClientLauncher {
                         .equals("LOGGED IN SETTINGS")) return;
         if (!ConflictAppRegistry.getInstance().hasConflictTargets()) return;
 
-        ConflictClientHandlingActivity.registerCallback(callback);
+        ConflictClientHandlingActivity.setPendingCallback(callback);
         Intent intent = new Intent(context, ConflictClientHandlingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);

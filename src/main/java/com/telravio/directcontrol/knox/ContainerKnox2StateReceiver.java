@@ -31,7 +31,7 @@ public class ContainerKnox2StateReceiver extends ContainerStateReceiver {
             LogUtil.info(logTag, "Container create in progress.");
             // The container may already be active, so also check the status API.
             if (KnoxApiLevel.isApiLevelAtLeast24()) {
-                int status = SamsungAgentManager.getInstance().getPolicyManager().getContainerStatus();
+                int status = SamsungAgentManager.getInstance().getPolicyManager().getContainerState();
                 LogUtil.info(logTag, "container status: " + status);
                 if (status == 91) {
                     LogUtil.info(logTag, "Knox 3.0 Container is active.");

@@ -90,7 +90,7 @@ public abstract class ContainerStateReceiver extends BroadcastReceiver {
 
         LogUtil.info(logTag, "container Action: " + containerAction);
         // Update MDM container state
-        SamsungAgentManager.getInstance().getPolicyManager().refreshContainerPolicy();
+        SamsungAgentManager.getInstance().getPolicyManager().resetPolicies();
 
         switch (containerAction) {
             case UNKNOWN:

@@ -37,7 +37,7 @@ public final class MfaNotificationService extends BaseJobService {
      */
     private VersionRecord submitOtp(boolean userAccepted, String enteredNumber,
                                     MfaNotification notification) {
-        OtpAccount otpAccount = IdentityApplication.getInstance().getAppComponent().getOtpAccount();
+        OtpAccount otpAccount = IdentityApplication.getInstance().getAppComponent().getCurrentAccount();
         if (otpAccount != null) {
             // The code is refreshed first, so the blank check below applies to the refreshed
             // value.

@@ -473,7 +473,7 @@ public class DailyReportManager {
 
     private void collectDeviceInfo() throws JSONException {
         LogUtil.debug("DailyReportManager", "collectDevInfo-begin");
-        AppLockUtils.getInstallerPackageName2();
+        AppLockUtils.getInstallerPackageName();
 
         // This only logs. Collection continues on the main thread as well.
         if (Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {

@@ -20,7 +20,7 @@ import identity.sdk.ServiceIdRegistry;
 
 import app.broadcast.LocalBroadcaster;
 
-import knox.KnoxLicenseChecker;
+import app.knoxlicense.KnoxLicenseChecker;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -386,32 +386,37 @@ public class IdentitySSOService extends Service {
     public IdentitySSOService() {
     }
 
+    /**
+     * The lookup's fields go into the parcel in the order the parcel writes them (after the
+     * display name and description): phone numbers, mail, account state, directory ids, name
+     * parts and address; the groups and the additional attributes go into the lists.
+     */
     private void copyUserFields(ParcelablePolicy out, UserLookupResult in) {
-        out.setValueList(in.valueList);
-        out.setObjectValues(in.objectValues);
-        out.setLabel(in.label);
-        out.setAccountVersion(in.accountVersion);
-        out.setExtra(in.extra);
+        out.setValueList(in.groups);
+        out.setObjectValues(in.additionalAttributes);
+        out.setLabel(in.locked);
+        out.setVersion(in.streetAddress);
+        out.setExtra(in.state);
         out.setDescription(in.description);
-        out.setProfileId(in.profileId);
+        out.setProfileId(in.postalCode);
         out.setDisplayName(in.displayName);
-        out.setGroup(in.group);
-        out.setSource(in.source);
-        out.setKeyList(in.keyList);
-        out.setOwner(in.owner);
-        out.setScope(in.scope);
-        out.setTarget(in.target);
-        out.setIdentifier(in.identifier);
+        out.setGroup(in.uuid);
+        out.setSource(in.path);
+        out.setKeyList(in.additionalAttributeNames);
+        out.setOwner(in.homeNumber);
+        out.setScope(in.initials);
+        out.setTarget(in.givenName);
+        out.setIdentifier(in.canonicalName);
         // The server's message field is copied into the name field.
-        out.setName(in.message);
-        out.setCategory(in.category);
-        out.setStatus(in.status);
-        out.setMode(in.mode);
-        out.setNote(in.note);
-        out.setKind(in.kind);
-        out.setToken(in.token);
-        out.setReason(in.reason);
-        out.setKey(in.key);
+        out.setName(in.suffix);
+        out.setCategory(in.mobileNumber);
+        out.setStatus(in.officeNumber);
+        out.setMode(in.enabled);
+        out.setNote(in.country);
+        out.setKind(in.locality);
+        out.setToken(in.telephoneNumber);
+        out.setReason(in.surname);
+        out.setKey(in.emailAddress);
     }
 
     /**

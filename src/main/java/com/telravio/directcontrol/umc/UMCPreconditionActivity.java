@@ -14,7 +14,7 @@ import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
 import activity.behavior.AdminLockBehaviorActivity;
 
-import knox.KnoxLicenseChecker;
+import app.knoxlicense.KnoxLicenseChecker;
 
 import org.json.JSONObject;
 

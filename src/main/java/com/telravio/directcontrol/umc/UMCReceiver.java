@@ -17,7 +17,7 @@ import receiver.BaseReceiver;
 
 import app.prefs.PrefUtils;
 
-import knox.KnoxLicenseChecker;
+import app.knoxlicense.KnoxLicenseChecker;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -58,7 +58,7 @@ public class UMCReceiver extends BaseReceiver {
         }
         if (!TextUtils.isEmpty(payload.deviceUdid)) {
             PrefUtils.setString("DEVICE_UDID", payload.deviceUdid);
-            ComponentHolder.getComponent().getDeviceInfo().setDeviceUdid(payload.deviceUdid);
+            ComponentHolder.getComponent().getDeviceInfo().setDeviceId(payload.deviceUdid);
         }
     }
 

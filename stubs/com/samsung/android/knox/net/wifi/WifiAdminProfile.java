@@ -10,7 +10,7 @@ public class WifiAdminProfile {
     public String clientCertification;
     public String password;
     public String phase2;
-    public List<AuthConfig> proxyAuthConfigList;
+    public List<AuthConfig> proxyAuthConfigList = new java.util.ArrayList<>();
     public String proxyHostname;
     public String proxyPacUrl;
     public int proxyPort;

@@ -207,8 +207,8 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         DialogUtils.showAlertDialog(this, title, message,
             DialogInterface.OnClickListener { _, _ ->
                 val index = viewModel.indexOfCustomField(data)
-                val fieldView = binding.customFieldHolder[index]
-                binding.customFieldHolder.removeView(fieldView)
+                val fieldView = binding.infoRow[index]
+                binding.infoRow.removeView(fieldView)
                 viewModel.removeCustomField(index)
             }, null, getString(R.string.yes), getString(R.string.cancel))
     }
@@ -396,7 +396,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
     protected fun appendCustomFieldView(customFieldInfo: CustomFieldsItem) {
         LogUtil.debug(tag,"Append custom fields view")
         val customFieldBinding = inflateCustomFieldView(customFieldInfo)
-        binding.customFieldHolder.addView(customFieldBinding.root)
+        binding.infoRow.addView(customFieldBinding.root)
     }
 
 
@@ -404,10 +404,10 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         LogUtil.debug(tag,"Replace custom fields view")
         // The view is replaced only if a child exists at that position; otherwise only the model
         // changed.
-        if (index < binding.customFieldHolder.childCount) {
+        if (index < binding.infoRow.childCount) {
             val customFieldBinding = inflateCustomFieldView(customFieldInfo)
-            binding.customFieldHolder.removeViewAt(index)
-            binding.customFieldHolder.addView(customFieldBinding.root, index)
+            binding.infoRow.removeViewAt(index)
+            binding.infoRow.addView(customFieldBinding.root, index)
         }
     }
 
@@ -417,9 +417,9 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         // Inflated with no parent and attachToRoot false; the caller adds the root to the holder.
         val binding = DataBindingUtil.inflate<CustomFieldsViewBinding>(inflater,
             R.layout.customfieldsviewcommon, null, false)
-        binding.customFieldsItem = customFieldInfo
-        binding.clickHandler = this
-        binding.showValue = true
+        binding.setCustomFieldsItem(customFieldInfo)
+        binding.setClickHandler(this)
+        binding.setShowValue(true)
         return binding
     }
 
@@ -459,9 +459,9 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
     private fun validateAndSave()
     {
         // Only an empty name blocks saving; null text passes this check.
-        if(binding.secitemName.text != null && binding.secitemName.text!!.length == 0)
+        if(binding.searchInput.text != null && binding.searchInput.text!!.length == 0)
         {
-            showValidationError(binding.secitemName, getString(R.string.secureitem_title_require),
+            showValidationError(binding.searchInput, getString(R.string.secureitem_title_require),
                 getString(R.string.alert_ok))
             return
         }
@@ -470,7 +470,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         {
             if(binding.emailInput.text != null && binding.emailInput.text!!.length == 0)
             {
-                showValidationError(binding.secitemName,
+                showValidationError(binding.searchInput,
                     getString(R.string.secureitem_notes_require),
                     getString(R.string.alert_ok))
                 return
@@ -491,7 +491,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         LogUtil.debug(tag,"Sending secure item info to ${itemType.name}")
         val message = getString(R.string.secitem_submitting)
         ProgressDialogHelper.showProgressDialog(message, supportFragmentManager)
-        val result = viewModel.saveInfo(binding.secitemName.text.toString(), binding.nameInput.text.toString(), itemType)
+        val result = viewModel.saveInfo(binding.searchInput.text.toString(), binding.nameInput.text.toString(), itemType)
         // Clears earlier observers first, so repeated taps do not stack observers if saveInfo
         // hands back the same LiveData.
         result?.removeObservers(this)
@@ -514,8 +514,8 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
             DialogInterface.OnClickListener { _, _ ->
                 val index = viewModel.getSharedPermissions().indexOf(data)
                 shareviewBindings.removeAt(index)
-                val shareView = binding.shareViewHolder[index]
-                binding.shareViewHolder.removeView(shareView)
+                val shareView = binding.bottomRow[index]
+                binding.bottomRow.removeView(shareView)
                 viewModel.removeSharedUser(index)
             }, null, getString(R.string.yes), getString(R.string.cancel))
     }
@@ -530,12 +530,12 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         val inflater = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
         val binding = DataBindingUtil.inflate<SharedPermissionsViewBinding>(inflater,
             R.layout.secureitemsharedwithcommonview, null, false)
-        binding.sharedPermissionsItem = data
-        binding.clickHandler = this
-        binding.showDetails = true
-        binding.sharedPermissionsName = SharePermissionMapper.getPermissionValue(itemType, data.viewPassword, this)
+        binding.setSharedPermissionsItem(data)
+        binding.setClickHandler(this)
+        binding.setShowDetails(true)
+        binding.setSharedPermissionsName(SharePermissionMapper.getItemActionLabel(itemType, data.viewPassword, this))
         shareviewBindings.add(binding)
-        this.binding.shareViewHolder.addView(binding.root)
+        this.binding.bottomRow.addView(binding.root)
     }
 
     /**
@@ -545,9 +545,9 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
     private fun updateSharedWithView(index: Int, sharedInfo: SharedPermissionsItem) {
         LogUtil.debug(tag,"Update Shared with view")
         val sharedView = shareviewBindings[index]
-        sharedView.sharedPermissionsItem = sharedInfo
-        sharedView.sharedPermissionsName =
-            SharePermissionMapper.getPermissionValue(itemType, sharedInfo.viewPassword, this)
+        sharedView.setSharedPermissionsItem(sharedInfo)
+        sharedView.setSharedPermissionsName(
+            SharePermissionMapper.getItemActionLabel(itemType, sharedInfo.viewPassword, this))
     }
 
 

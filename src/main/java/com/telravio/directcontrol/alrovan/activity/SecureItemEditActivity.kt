@@ -59,8 +59,8 @@ class SecureItemEditActivity : SecureItemCreateActivity() {
 			// is shown and OK closes the screen.
 			pendingItem?.let { loaded ->
 				viewModel.loadSecureItem(it, loaded)
-				binding.nameField.setText(viewModel.getName())
-				binding.descriptionField.setText(viewModel.getDescription())
+				binding.searchInput.setText(viewModel.getName())
+				binding.nameInput.setText(viewModel.getDescription())
 				bindCustomFields()
 				bindSharedPermissions()
 				// Field backgrounds are made transparent only when the credentials are editable.
@@ -90,8 +90,8 @@ class SecureItemEditActivity : SecureItemCreateActivity() {
 	}
 
 	private fun clearFieldBackgrounds() {
-		binding.descriptionField.setBackgroundResource(android.R.color.transparent)
-		binding.nameField.setBackgroundResource(android.R.color.transparent)
+		binding.nameInput.setBackgroundResource(android.R.color.transparent)
+		binding.searchInput.setBackgroundResource(android.R.color.transparent)
 	}
 
 	private fun bindSharedPermissions() {

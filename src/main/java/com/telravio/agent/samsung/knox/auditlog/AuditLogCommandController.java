@@ -64,7 +64,7 @@ public final class AuditLogCommandController
     private boolean requestAuditLog(KnoxCommand command)
     {
         boolean result = false;
-        BasePolicy policy = SeLinuxManagerHolder.getInstance().getPolicy();
+        BasePolicy policy = SeLinuxManagerHolder.getInstance().getAuditPolicy();
         AuditLogPolicy2 alPolicy = null;
         // Only a policy of type AuditLogPolicy exposes the audit log policy; any other policy
         // leaves alPolicy null and the request fails.
@@ -94,9 +94,9 @@ public final class AuditLogCommandController
                 String[] params = splitFields(command.param);
                 if (params.length == 3) {
                     try {
-                        long parsedStartTime = Long.valueOf(params[1]);
-                        duration = Long.valueOf(params[2]);
-                        module = params[3];
+                        long parsedStartTime = Long.valueOf(params[0]);
+                        duration = Long.valueOf(params[1]);
+                        module = params[2];
                         startTime = parsedStartTime;
                     } catch (NumberFormatException e) {
                         LogUtil.debug("AuditLogCommandController", e.getMessage());

@@ -1,0 +1,7 @@
+package app.device;
+
+/**
+ * Something that takes over the loading of an IdentityWebView (IdentityWebView.setDelegate).
+ */
+public interface WebViewDelegate {
+}

@@ -1,0 +1,47 @@
+package com.telravio.directcontrol.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.telravio.mdm.samsung.R;
+
+import activity.behavior.AppLockBaseActivity;
+import app.appmanager.WebApp;
+import app.authentication.WebAppDetailsFragment;
+
+/**
+ * Hosts WebAppDetailsFragment for the web app of extra "extra_webapp".
+ */
+public class WebAppDetailsActivity extends AppLockBaseActivity {
+
+    public WebAppDetailsActivity() {
+        addBehaviorId(1);
+        addBehaviorId(5);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.profile_detail_activity);
+        setupToolbar();
+        WebApp webApp = getIntent().getParcelableExtra("extra_webapp");
+        if (webApp == null) {
+            finish();
+            return;
+        }
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, WebAppDetailsFragment.newInstance(webApp))
+                    .commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

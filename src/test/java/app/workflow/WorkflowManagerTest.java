@@ -1,0 +1,88 @@
+package app.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.eventtask.AbstractEventTask;
+import app.listener.LogListener;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A workflow step waits for its named event; the step result that a receiver sends through
+ * getExecutor().sendResult (as SamsungAgentActivity does for "activate-da") resumes it, and the
+ * recorder's listeners hear the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WorkflowManagerTest {
+
+    /** A step that asks for nothing and then waits for "activate-da". */
+    static class WaitingStep extends AbstractEventTask {
+        final CountDownLatch waiting = new CountDownLatch(1);
+
+        WaitingStep() {
+            super("activate-da");
+        }
+
+        @Override
+        protected int runTask() {
+            waiting.countDown();
+            return 0;
+        }
+    }
+
+    @Test
+    public void stepResultResumesTheWorkflow() throws Exception {
+        final WaitingStep step = new WaitingStep();
+        step.bindHandler(new EndNode());
+        WorkflowManager manager = WorkflowManager.getInstance();
+        manager.registerWorkflow(new Workflow() {
+            @Override
+            public WorkflowNode getStartNode() {
+                return step;
+            }
+
+            @Override
+            public String getName() {
+                return "test-flow";
+            }
+        });
+        final AtomicReference<Object> stepResult = new AtomicReference<>();
+        manager.getRecorder().addListener(new LogListener() {
+            @Override
+            public void logEvent(String event, WorkflowNode node, Object data) {
+                if (node == step) {
+                    stepResult.set(data);
+                }
+            }
+
+            @Override public void logError(String message) { }
+            @Override public void logInfo(String message) { }
+            @Override public void logWarning(String message) { }
+            @Override public void logData(String message, WorkflowNode workflowNode) { }
+        });
+
+        manager.startWorkflow("test-flow", null);
+        assertTrue(step.waiting.await(10, TimeUnit.SECONDS));
+        manager.getExecutor().sendResult("activate-da", 1);
+
+        long end = System.currentTimeMillis() + 10000;
+        while (stepResult.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, stepResult.get());
+    }
+}
