@@ -24,7 +24,7 @@ for aar in "$target"/aars/*.aar; do
     fi
     touch "$dir/.done"
   fi
-  [ -f "$dir/classes.jar" ] && unzip -q -n "$dir/classes.jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || true
+  [ -f "$dir/classes.jar" ] && unzip -q -n "$dir/classes.jar" -d "$target/classes" 2>/dev/null || true
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resdirs+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

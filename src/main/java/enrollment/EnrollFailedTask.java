@@ -27,7 +27,7 @@ import app.log.LogUtil;
 import app.policy6.KeyValueStore;
 import app.prefs.PrefUtils;
 import identity.sdk.EnrollmentException;
-import sdk.IdentityClientException;
+import identity.sdk.NotRegisteredException;
 import identity.sdk.IdentityClientProvider;
 import identity.sdk.SdkException;
 import identity.sdk.ValidationException;
@@ -114,7 +114,7 @@ public class EnrollFailedTask extends BoundEventTask{
             LogUtil.info("EnrollFailedTask", "sdk unregister");
         } catch (EnrollmentException e) {
             LogUtil.warn("EnrollFailedTask", e.getMessage());
-        } catch (IdentityClientException e) {
+        } catch (NotRegisteredException e) {
             LogUtil.warn("EnrollFailedTask", e.getMessage());
         } catch (SdkException e) {
             LogUtil.warn("EnrollFailedTask", e.getMessage());

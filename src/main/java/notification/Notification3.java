@@ -133,6 +133,11 @@ public abstract class Notification3
 	return commandUuid;
     }
 
+    // Another form that callers use for getCommandUuid.
+    public String getCmdUid() {
+	return getCommandUuid();
+    }
+
     /**
      * Equality needs the same concrete class and the same commandUuid and nothing else, which
      * matches hashCode.

@@ -4,19 +4,8 @@ import android.view.View;
 
 import com.telravio.mdm.samsung.R;
 
-import app.databinding.BarcodeScannerImplBinding;
-import app.databinding.ContentFrameBinding;
-import app.databinding.DrawerContentBindingImpl;
-import app.databinding.FrameContainerBinding;
-import app.databinding.LoadingBindingImpl;
-import app.databinding.MainDrawerBinding;
-import app.databinding.ApproveRequestBindingImpl;
-import app.databinding.AuthenticatorOtpBinding;
-import app.databinding.RightToolbarBinding;
-import app.databinding.SearchUsersBinding;
-import app.databinding.SingleFrameBinding;
-import app.databinding.ToolbarTabBinding;
-import app.databinding.UserInfoBindingImpl;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Maps each data-bound layout of the app to its binding class in app.databinding (normally
@@ -26,38 +15,60 @@ import app.databinding.UserInfoBindingImpl;
 public class DataBinderMapperImpl extends DataBinderMapper {
 
     private static final String TABLET = "layout-sw600dp/";
+    private static final String PACKAGE = "app.databinding.";
+
+    /** Layout name -> layout id. */
+    private static final Map<String, Integer> LAYOUTS = new HashMap<>();
+    /** Layout id -> binding class (phone, then tablet variant where one exists). */
+    private static final Map<Integer, String[]> BINDINGS = new HashMap<>();
+
+    static {
+        add("main_drawer_activity", R.layout.main_drawer_activity, "MainDrawerBinding");
+        add("maindrawer_title", R.layout.maindrawer_title, "ToolbarTabBinding", "RightToolbarBinding");
+        add("maindrawer_content", R.layout.maindrawer_content, "SingleFrameBinding", "ContentFrameBinding");
+        add("view_left_drawer", R.layout.view_left_drawer, "DrawerContentBindingImpl");
+        add("user_info", R.layout.user_info, "UserInfoBindingImpl");
+        add("authenticator_layout", R.layout.authenticator_layout, "AuthenticatorOtpBinding");
+        add("loading_progressbar", R.layout.loading_progressbar, "LoadingBindingImpl");
+        add("scan_qr_code_fragment", R.layout.scan_qr_code_fragment, "BarcodeScannerImplBinding");
+        add("activity_authentication_approve", R.layout.activity_authentication_approve, "FrameContainerBinding");
+        add("fragment_authentication_dialog", R.layout.fragment_authentication_dialog, "ApproveRequestBindingImpl");
+        add("activity_search_users", R.layout.activity_search_users, "SearchUsersBinding");
+        add("alrovan_list_fragment", R.layout.alrovan_list_fragment, "AlroVanFragmentBinding");
+        add("activity_date_picker", R.layout.activity_date_picker, "CalendarTimeBindingImpl");
+        add("activity_sec_item_create", R.layout.activity_sec_item_create, "CredentialDetailBinding");
+        add("activity_secure_items_cred_custom_fields", R.layout.activity_secure_items_cred_custom_fields, "EditItemFormBinding");
+        add("activity_secure_item_view", R.layout.activity_secure_item_view, "ShareItemsBinding");
+        add("activity_secure_item_share", R.layout.activity_secure_item_share, "ShareBinding");
+        add("fragment_web_app_totp_view", R.layout.fragment_web_app_totp_view, "SeedVerificationBinding");
+        add("customfieldsviewcommon", R.layout.customfieldsviewcommon, "CustomFieldsViewBindingImpl");
+        add("secureitemsharedwithcommonview", R.layout.secureitemsharedwithcommonview, "SharedPermissionItemBinding");
+    }
+
+    private static void add(String name, int layoutId, String... bindings) {
+        LAYOUTS.put(name, layoutId);
+        BINDINGS.put(layoutId, bindings);
+    }
 
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        String[] bindings = BINDINGS.get(layoutId);
+        if (bindings == null) {
+            return null;
+        }
         Object tag = view.getTag();
         if (tag == null) {
             throw new RuntimeException("view must have a tag");
         }
-        boolean tablet = tag.toString().startsWith(TABLET);
-        if (layoutId == R.layout.main_drawer_activity) {
-            return new MainDrawerBinding(component, view);
-        } else if (layoutId == R.layout.maindrawer_title) {
-            return tablet ? new RightToolbarBinding(component, view) : new ToolbarTabBinding(component, view);
-        } else if (layoutId == R.layout.maindrawer_content) {
-            return tablet ? new ContentFrameBinding(component, view) : new SingleFrameBinding(component, view);
-        } else if (layoutId == R.layout.view_left_drawer) {
-            return new DrawerContentBindingImpl(component, view);
-        } else if (layoutId == R.layout.user_info) {
-            return new UserInfoBindingImpl(component, view);
-        } else if (layoutId == R.layout.authenticator_layout) {
-            return new AuthenticatorOtpBinding(component, view);
-        } else if (layoutId == R.layout.loading_progressbar) {
-            return new LoadingBindingImpl(component, view);
-        } else if (layoutId == R.layout.scan_qr_code_fragment) {
-            return new BarcodeScannerImplBinding(component, view);
-        } else if (layoutId == R.layout.activity_authentication_approve) {
-            return new FrameContainerBinding(component, view);
-        } else if (layoutId == R.layout.fragment_authentication_dialog) {
-            return new ApproveRequestBindingImpl(component, view);
-        } else if (layoutId == R.layout.activity_search_users) {
-            return new SearchUsersBinding(component, view);
+        boolean tablet = tag.toString().startsWith(TABLET) && bindings.length > 1;
+        String name = PACKAGE + bindings[tablet ? 1 : 0];
+        try {
+            return (ViewDataBinding) Class.forName(name)
+                    .getConstructor(DataBindingComponent.class, View.class)
+                    .newInstance(component, view);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot bind " + tag + " with " + name, e);
         }
-        return null;
     }
 
     @Override
@@ -76,21 +87,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (slash < 0 || end <= slash) {
             return 0;
         }
-        String name = tag.substring(slash + 1, end);
-        switch (name) {
-            case "main_drawer_activity": return R.layout.main_drawer_activity;
-            case "maindrawer_title": return R.layout.maindrawer_title;
-            case "maindrawer_content": return R.layout.maindrawer_content;
-            case "view_left_drawer": return R.layout.view_left_drawer;
-            case "user_info": return R.layout.user_info;
-            case "authenticator_layout": return R.layout.authenticator_layout;
-            case "loading_progressbar": return R.layout.loading_progressbar;
-            case "scan_qr_code_fragment": return R.layout.scan_qr_code_fragment;
-            case "activity_authentication_approve": return R.layout.activity_authentication_approve;
-            case "fragment_authentication_dialog": return R.layout.fragment_authentication_dialog;
-            case "activity_search_users": return R.layout.activity_search_users;
-            default: return 0;
-        }
+        Integer id = LAYOUTS.get(tag.substring(slash + 1, end));
+        return id == null ? 0 : id;
     }
 
     @Override

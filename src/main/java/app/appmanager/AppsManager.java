@@ -627,7 +627,7 @@ public final class AppsManager {
                     AgentService agentService = SamsungAgentManager.getInstance().getAgentService();
                     if (agentService != null) {
                         try {
-                            completionCode = agentService.installPackage(packageName, false);
+                            completionCode = agentService.installApplication(packageName, false);
                         } catch (RemoteException e) {
                             LogUtil.debug(TAG, e.getMessage());
                         }

@@ -150,7 +150,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Refresh admin location alerts when the location tracking setting changes
         if (StringUtils.equalsIgnoreCase(key, PREF_ADMIN_LOC_TRACKING_ENABLED)) {
             // Only AlertPayload items are rebound. Other notification types don't change with this

@@ -190,7 +190,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
             val db = DBAdapter.getInstance()
             val policies = db.getPolicyList(4)
             for (policy in policies) {
-                if (policy.isPolicySupported) {
+                if (policy.policySupported) {
                     passcodeSize++
                 }
             }
@@ -230,7 +230,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
             val db = DBAdapter.getInstance()
             val rows = db.getPolicyList(27)
             for (policy in rows) {
-                if (policy.isPolicySupported) {
+                if (policy.policySupported) {
                     size++
                 }
             }
@@ -1282,7 +1282,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
         deviceCategory = PolicyCategory(getString(R.string.policy_device_title), 2)
         knoxCategory = PolicyCategory(getString(R.string.policy_knox_title), 3)
         val afwTitle = getString(
-            if (AfwUtils.isClientDeviceOwner(context)) R.string.policy_afw_device_title
+            if (AfwUtils.isDeviceOwner(context)) R.string.policy_afw_device_title
             else R.string.policy_afw_profile_title
         )
         afwCategory = PolicyCategory(afwTitle, 4)

@@ -32,7 +32,7 @@ class FavIconUtil(private var issuer: String) {
         GlobalScope.launch {
            try {
                 val apiProvider =  ApiProvider.getInstance(IdentityApplication.getInstance())
-                val bitmap: Bitmap? = apiProvider.getIcon(faviconUrl)
+                val bitmap: ByteArray? = apiProvider.getIcon(faviconUrl)
                 if(bitmap == null){
                     callback.onResult(issuer,false)
                 }else{

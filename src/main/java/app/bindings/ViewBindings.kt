@@ -21,7 +21,7 @@ import app.util.SecureItemScreen
 import app.util.SharePermissionMapper
 import com.telravio.directcontrol.activity.view.IdentityRecyclerView
 import com.telravio.mdm.samsung.R
-import t6.SecureItemFieldType
+import app.util.SecureItemFieldType
 
 object ViewBindings {
 
@@ -151,7 +151,7 @@ object ViewBindings {
     fun setDateText(view: EditText, date: Long) {
         // Zero means no date; the field is left as it is, not cleared.
         if (date != 0L) {
-            view.setText(SharePermissionMapper.formatDate(date))
+            view.setText(SharePermissionMapper.formatDisplayDate(date))
         }
     }
 

@@ -263,4 +263,19 @@ public final class KnoxApiLevel {
 		// True only when the level equals minApiLevel, 5 as initialised.
 		return getKnoxApiLevel() == minApiLevel;
 	}
+
+	/** Generic VPN profiles (getGenericVpnPolicy), as DeviceGenericVpnPolicy gates them: API 9 and up. */
+	public static boolean supportsGenericVpn() {
+		return isApiLevelAtLeast9();
+	}
+
+	/** The premium ("profile") VPN policy 825 of PremiumVpnPolicyManager needs a Knox device. */
+	public static boolean supportsProfileVpn() {
+		return isApiLevelAtLeastMinApi();
+	}
+
+	/** Its per-policy result comes from the generic VPN framework: API 9 and up. */
+	public static boolean supportsProfileVpnResult() {
+		return isApiLevelAtLeast9();
+	}
 }

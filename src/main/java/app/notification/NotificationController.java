@@ -44,10 +44,10 @@ import java.util.Map;
 
 import notification.AdminEmailNotification;
 import notification.AlertPayload;
-import notification.BaseNotification;
+import notification.Notification3;
 import notification.CommandNotification;
 import notification.DeviceNotificationPayload;
-import notification.GenericNotification;
+import notification.Notification2;
 import notification.MessagePayload;
 import notification.MfaNotification;
 
@@ -106,11 +106,11 @@ public class NotificationController {
     /**
      * The map of local existing notifications.
      */
-    private Map<String, BaseNotification> notifications = new HashMap<String, BaseNotification>();
+    private Map<String, Notification3> notifications = new HashMap<String, Notification3>();
     /**
      * The map of already deleted notifications, keyed by command id.
      */
-    private Map<String, BaseNotification> deletedNotifications = new HashMap<String, BaseNotification>();
+    private Map<String, Notification3> deletedNotifications = new HashMap<String, Notification3>();
 
     //Tracking the current pending command id for indicating the MFA activity in Progress
     private String currentCommandId;
@@ -183,7 +183,7 @@ public class NotificationController {
     }
 
     // primary method for adding items to the list
-    private void addNotification(BaseNotification item) throws JSONException {
+    private void addNotification(Notification3 item) throws JSONException {
         LogUtil.info(TAG, "addNotification from non mdm channel-begin");
 
         if (item == null) {
@@ -195,14 +195,14 @@ public class NotificationController {
         // command does not bring it back. The set lives only as long as this instance, so
         // clearInstance forgets it.
         boolean isDeletedCommand = deletedNotifications.containsKey(cmdId);
-        LogUtil.info(TAG, "Item: " + item.getId() + " whose command id: " + cmdId + " is already deleted: " + isDeletedCommand);
+        LogUtil.info(TAG, "Item: " + item.getCommandUuid() + " whose command id: " + cmdId + " is already deleted: " + isDeletedCommand);
         if (isDeletedCommand) {
             // Already deleted, so it is not added again
             return;
         }
 
         // insert the notification into database
-        database.updateNotification(item.toDbRecord());
+        database.updateNotification(item.toContentValues());
 
         // Checked after the database write, so a repeated command id is stored again but treated
         // as an update: it broadcasts UPDATED instead of ADDED, shows no system notification and
@@ -239,7 +239,7 @@ public class NotificationController {
         }
     }
 
-    private void broadcastLoadingDialog(BaseNotification item) {
+    private void broadcastLoadingDialog(Notification3 item) {
         broadcastAction(ACTION_LOADING_DIALOG, item);
     }
 
@@ -295,7 +295,7 @@ public class NotificationController {
         }
     }
     // handle the remove item: delete it and remember its command id as deleted
-    private void handleRemoveClientNotification(BaseNotification item) {
+    private void handleRemoveClientNotification(Notification3 item) {
         CommandNotification removeClientNotification = (CommandNotification) item;
         String removedCmdId = removeClientNotification.getCommandId();
         database.deletePendingNotifications("cmd_uid =?", new String[]{removedCmdId});
@@ -312,7 +312,7 @@ public class NotificationController {
         broadcaster.sendBroadcast(listRemovedIntent);
     }
 
-    public void broadcastAction(String action, BaseNotification item) {
+    public void broadcastAction(String action, Notification3 item) {
         Intent intentAction = new Intent(action);
         // Without an item the intent has no NOTIFICATION extra, so receivers must handle it
         // missing.
@@ -326,8 +326,8 @@ public class NotificationController {
     /**
      * Create Notification from cursor.
      */
-    public BaseNotification parseFromCursor(String notificationClass, Cursor cursor) {
-        BaseNotification newNotificationItem = null;
+    public Notification3 parseFromCursor(String notificationClass, Cursor cursor) {
+        Notification3 newNotificationItem = null;
         try {
             NotificationType type = parseNotificationType(notificationClass);
             // Types with no case here, including RemoveClientNotification, leave the result null.
@@ -343,7 +343,7 @@ public class NotificationController {
                         newNotificationItem = new DeviceNotificationPayload(cursor);
                         break;
                     case GenericNotificationMessage:
-                        newNotificationItem = new GenericNotification(cursor);
+                        newNotificationItem = new Notification2(cursor);
                         break;
                     case AdminLocationOptIn:
                         newNotificationItem = new AlertPayload(cursor);
@@ -375,7 +375,7 @@ public class NotificationController {
         }
     }
 
-    public synchronized BaseNotification createRemoveNotification(BaseOperation baseOperation) {
+    public synchronized Notification3 createRemoveNotification(BaseOperation baseOperation) {
         // Create the notification and check if it has
         // the same one in the list
         CommandNotification newNotificationItem = null;
@@ -413,7 +413,7 @@ public class NotificationController {
     public synchronized void removeAllNotifications() {
         // Clear the database
         database.deletePendingNotifications(null, null);
-        for (BaseNotification notification : notifications.values()) {
+        for (Notification3 notification : notifications.values()) {
             notificationSender.cancelRecordNotification(notification);
         }
         // Clear the live list
@@ -423,7 +423,7 @@ public class NotificationController {
         broadcastAction(ACTION_NOTIFICATION_REMOVED, null);
     }
 
-    public synchronized void removeNotification(BaseNotification item) {
+    public synchronized void removeNotification(Notification3 item) {
         // The item must be non-null. The command id is recorded as deleted before the list and
         // system notification are updated.
         final String cmdId = item.getCmdUid();
@@ -518,11 +518,11 @@ public class NotificationController {
     /**
      * Updates the stored notification and the live list.
      */
-    public synchronized boolean updateNotification(BaseNotification item) {
+    public synchronized boolean updateNotification(Notification3 item) {
         try {
             // The live list and listeners change only when the database reports a positive result.
             // Unlike addNotification, this does not check the deleted command ids.
-            long result = database.updateNotification(item.toDbRecord());
+            long result = database.updateNotification(item.toContentValues());
             if (result > 0) {
                 notifications.put(item.getCmdUid(), item);
                 broadcastAction(ACTION_NOTIFICATION_UPDATED, item);
@@ -540,11 +540,11 @@ public class NotificationController {
      * @param recordList the list of notifications received
      */
 
-    public synchronized void updateNotifications(List<BaseNotification> recordList) {
+    public synchronized void updateNotifications(List<Notification3> recordList) {
         if (recordList != null && recordList.size() > 0) {
-            for (BaseNotification item : recordList) {
+            for (Notification3 item : recordList) {
                 try {
-                    long result = database.updateNotification(item.toDbRecord());
+                    long result = database.updateNotification(item.toContentValues());
                     if (result > 0) {
                         notifications.put(item.getCmdUid(), item);
                     }
@@ -562,8 +562,8 @@ public class NotificationController {
     /**
      * Create notification from base operation.
      */
-    public synchronized BaseNotification createNotificationFromOperation(BaseOperation baseOperation) {
-        BaseNotification newNotificationItem = null;
+    public synchronized Notification3 createNotificationFromOperation(BaseOperation baseOperation) {
+        Notification3 newNotificationItem = null;
 
         try {
             NotificationType type = parseNotificationType(baseOperation.getOperation());
@@ -579,7 +579,7 @@ public class NotificationController {
                         newNotificationItem = new DeviceNotificationPayload(baseOperation);
                         break;
                     case GenericNotificationMessage:
-                        newNotificationItem = new GenericNotification(baseOperation);
+                        newNotificationItem = new Notification2(baseOperation);
                         break;
                     // The location types are not built from operations here, so they fall through
                     // with a null item, which addNotification ignores.
@@ -607,8 +607,8 @@ public class NotificationController {
      * @param message the messages in the push
      * @param payload the payload in the push
      */
-    public synchronized BaseNotification createNotificationFromLegacy(String type, String message, String payload) {
-        BaseNotification newNotificationItem = null;
+    public synchronized Notification3 createNotificationFromLegacy(String type, String message, String payload) {
+        Notification3 newNotificationItem = null;
 
         try {
             NotificationType notificationType = parseNotificationType(type);
@@ -624,7 +624,7 @@ public class NotificationController {
                         newNotificationItem = new DeviceNotificationPayload(type, message, payload);
                         break;
                     case GenericNotificationMessage:
-                        newNotificationItem = new GenericNotification(type, message, payload);
+                        newNotificationItem = new Notification2(type, message, payload);
                         break;
                     case AdminLocationOptIn:
                         newNotificationItem = new AlertPayload(type, message, payload);
@@ -653,8 +653,8 @@ public class NotificationController {
         int count = 0;
         // Counts over a copy of the values, so later map changes do not affect the loop. Items
         // whose isExpanded() is true are counted.
-        List<BaseNotification> list = getNotificationList();
-        for (BaseNotification item : list) {
+        List<Notification3> list = getNotificationList();
+        for (Notification3 item : list) {
             if (item.isExpanded()) {
                 count++;
             }
@@ -662,8 +662,8 @@ public class NotificationController {
         return count;
     }
 
-    public List<BaseNotification> getNotificationList() {
-        return new ArrayList<BaseNotification>(notifications.values());
+    public List<Notification3> getNotificationList() {
+        return new ArrayList<Notification3>(notifications.values());
     }
 
     // Count all the notifications in the list
@@ -734,12 +734,12 @@ public class NotificationController {
             // stay in place; the result is only logged.
             JSONArray responseArray = new JSONArray();
             // First iterate over all the local notifications
-            for (BaseNotification item : notifications.values()) {
+            for (Notification3 item : notifications.values()) {
                 // Check if the notification is a generic notification
-                if (item instanceof GenericNotification) {
+                if (item instanceof Notification2) {
                     // Add the notification to our delete list
                     JSONObject notification = new JSONObject();
-                    notification.put("NotificationId", ((GenericNotification) item).getNotificationId());
+                    notification.put("NotificationId", ((Notification2) item).getNotificationId());
                     JSONObject userResponse = new JSONObject();
                     // adding the user response action
                     userResponse.put("Action", "Delete");
@@ -766,8 +766,8 @@ public class NotificationController {
         // Scan the whole list
         int count = 0;
         // Counts over a copy; unread here means isRead() is false.
-        List<BaseNotification> list = getNotificationList();
-        for (BaseNotification item : list) {
+        List<Notification3> list = getNotificationList();
+        for (Notification3 item : list) {
             if (!item.isRead()) {
                 count++;
             }
@@ -780,7 +780,7 @@ public class NotificationController {
      * loadOnStart is set, otherwise onMfaProceed(). The callback is cleared after one use so a
      * later MFA cannot fire it again.
      */
-    public synchronized void finishMfa(final BaseNotification item, boolean isMFASuccess, boolean loadOnStart) {
+    public synchronized void finishMfa(final Notification3 item, boolean isMFASuccess, boolean loadOnStart) {
         if (callback != null) {
             if (isMFASuccess && loadOnStart) {
                 callback.onMfaResult(isMFASuccess);
@@ -797,7 +797,7 @@ public class NotificationController {
     public void clearNonMessageNotifications() {
         // Only while the app is locked
         if (AppLockUtils.isAppLocked()) {
-            for(BaseNotification item : NotificationController.getInstance().getNotificationList()){
+            for(Notification3 item : NotificationController.getInstance().getNotificationList()){
                 if(!(item instanceof AdminEmailNotification)){
                     notificationSender.cancelRecordNotification(item);
                 }
@@ -805,7 +805,7 @@ public class NotificationController {
         }
     }
 
-    public synchronized void handleMfaResult(BaseNotification notification, boolean isMFASuccess) {
+    public synchronized void handleMfaResult(Notification3 notification, boolean isMFASuccess) {
         currentCommandId = null;
         // Any MFA notification is removed even when it failed; only other types reach the failure
         // branch. Clearing currentCommandId first makes hasPendingMfa() false from here on.
@@ -832,10 +832,10 @@ public class NotificationController {
     }
 
     // Returns the last MFA notification in the list that has not expired
-    public BaseNotification getLatestPendingChallenge() {
-        List<BaseNotification> current = getNotificationList();
-        ArrayList<BaseNotification> mfas = new ArrayList<>();
-        for (BaseNotification n : current) {
+    public Notification3 getLatestPendingChallenge() {
+        List<Notification3> current = getNotificationList();
+        ArrayList<Notification3> mfas = new ArrayList<>();
+        for (Notification3 n : current) {
             if (n instanceof MfaNotification && !((MfaNotification) n).isExpired()) {
                 mfas.add(n);
             }

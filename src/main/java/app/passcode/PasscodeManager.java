@@ -257,7 +257,7 @@ public final class PasscodeManager implements PasscodePolicy {
         // Negative lengths are refused here and return false without reaching the agent.
         if (length >= 0 && passcodeService != null) {
             try {
-                retVal = passcodeService.setPasswordMinimumSymbols(length);
+                retVal = passcodeService.setMinPasswordComplexChars(length);
             } catch (RemoteException ex) {
                 LogUtil.error(TAG, ex.getMessage());
             }
@@ -278,7 +278,7 @@ public final class PasscodeManager implements PasscodePolicy {
 
         if (passcodeService != null) {
             try {
-                retVal = passcodeService.setPasswordHistoryLength(length);
+                retVal = passcodeService.setPasswordHistory(length);
             } catch (RemoteException ex) {
                 LogUtil.error(TAG, ex.getMessage());
             }
@@ -308,7 +308,7 @@ public final class PasscodeManager implements PasscodePolicy {
 
         if (passcodeService != null) {
             try {
-                length = passcodeService.getPasswordHistoryLength();
+                length = passcodeService.getPasswordHistory();
                 LogUtil.debug(TAG, "length: "+length);
             } catch (RemoteException ex) {
                 LogUtil.error(TAG, ex.getMessage());
@@ -357,7 +357,7 @@ public final class PasscodeManager implements PasscodePolicy {
 
         if (passcodeService != null) {
             try {
-                retVal = passcodeService.deleteAllRestrictions();
+                retVal = passcodeService.deleteAllPasswordRestrictions();
             } catch (RemoteException ex) {
                 LogUtil.error(TAG, ex.getMessage());
             }

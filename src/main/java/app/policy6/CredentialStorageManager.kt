@@ -72,7 +72,7 @@ class CredentialStorageManager private constructor(private val context: Context)
         if (!SamsungAgentManager.getInstance().isSafeDevice) {
             return
         }
-        TaskExecutor.getInstance().submit(object : Runnable {
+        TaskExecutor.getInstance().submit<Context>(object : Runnable {
             @BackgroundTask
             override fun run() {
                 try {

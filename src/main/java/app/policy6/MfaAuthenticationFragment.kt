@@ -53,7 +53,7 @@ class MfaAuthenticationFragment : Fragment() {
         binding.tvUserMail.text = mfaData.targetAuthUser
         binding.tvLocation.text = mfaData.ipAddress + " | " + mfaData.location
         binding.tvAppMail.text = viewModel.remainingTime().toString() + " | " + mfaData.appName
-        binding.ivBanner.loadImage(mfaData.appIconUrl, downloadFirst = false, defaultImage = R.drawable.default_web_app_icon)
+        binding.ivBanner.loadImageWithPlaceholder(mfaData.appIconUrl, false, R.drawable.default_web_app_icon)
 
         if (TextUtils.isEmpty(mfaData.pushNumbers)) {
             // Width 0 lets the deny button share the row with the visible approve button.

@@ -32,32 +32,32 @@ import app.security.AfwUtils;
 import app.appconfig.AppConfigItem;
 import policy.AbstractPolicyController;
 import policy2.PolicyManagerHolder;
-import app.email.EmailAccount;
-import app.exchange.ExchangeAccount;
-import app.exchange.ExchangeAccountManager;
+import email.EmailAccount2;
+import exchange.ExchangeAccount2;
+import exchange.ExchangeManager;
 import app.firewall3.FirewallPolicyUtils;
 
 import app.kiosk.KioskAppConfig;
 import app.kiosk.DeviceKioskManager;
 import app.knox5.KnoxApiLevel;
 import app.policy.AppPolicyEntry;
-import app.knoxcert.KnoxContainerCertController;
+import knox.containercert.KnoxContainerCertificateManager;
 import app.knoxcontainersettings.KnoxContainerSettingsController;
 import app.knoxdevicesettings.KnoxDeviceSettingsController;
 import app.knoxlicense.KnoxLicenseManager;
 import app.knoxsettings.KnoxSettingsController;
 import app.wifi.policy.WifiManagerUtils;
-import app.passcode.PasscodeKeys;
-import app.passcodeprofile.PasscodeProfileController;
+import knox.passcode.PasscodeUtils;
+import app.passcode.PasscodePolicyController;
 import app.prefs.PrefUtils;
 
 import app.vpn4.GenericVpnProfile;
-import app.vpnpolicy.VpnComplianceChecker;
+import app.vpn.VpnProfileManager;
 
 import app.log.LogUtil;
 
 import app.wifi.WifiConfig;
-import app.wifi.WifiUtils;
+import app.wifi.policy.WifiManagerNative;
 
 /**
  * Counts unmet policies per policy area for the device compliance decision. Most check methods
@@ -193,7 +193,7 @@ public final class PolicyComplianceChecker {
         if (!policies.isEmpty()) {
             containerPolicyPresent = true;
         }
-        return countEnabledPolicies(policies, statusMap, PasscodeKeys.getStatusKeyMap(), true);
+        return countEnabledPolicies(policies, statusMap, PasscodeUtils.getNamesByKey(), true);
     }
 
     /**
@@ -316,7 +316,7 @@ public final class PolicyComplianceChecker {
                 knoxPolicyPresent = true;
                 if (3 == KnoxLicenseManager.getInstance().getLicenseState(false)) {
                     for (GenericVpnProfile profile : profiles) {
-                        if (isPolicyEnabled(accountStatusMap.get("knox_vpn_account_name" + profile.name))) {
+                        if (isPolicyEnabled(accountStatusMap.get("knox_vpn_account_name" + profile.profileAttributes.profileName))) {
                             count++;
                         }
                     }
@@ -378,7 +378,7 @@ public final class PolicyComplianceChecker {
                 knoxPolicyPresent = true;
                 if (3 == KnoxLicenseManager.getInstance().getLicenseState(false)) {
                     for (GenericVpnProfile profile : profiles) {
-                        if (isPolicyEnabled(accountStatusMap.get("knox_vpn_account_name" + profile.name))) {
+                        if (isPolicyEnabled(accountStatusMap.get("knox_vpn_account_name" + profile.profileAttributes.profileName))) {
                             count++;
                         }
                     }
@@ -485,8 +485,8 @@ public final class PolicyComplianceChecker {
                 AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.passcode");
                 LogUtil.debug(TAG, "get common passcode profile controller :" + controller);
                 // A missing controller, or a controller of another type, counts as compliant here.
-                boolean passcodeNonCompliant = controller instanceof PasscodeProfileController
-                        && ((PasscodeProfileController) controller).isNonCompliant();
+                boolean passcodeNonCompliant = controller instanceof PasscodePolicyController
+                        && ((PasscodePolicyController) controller).isPasswordExpired();
                 count = passwordSufficient && !passcodeNonCompliant ? 0 : 1;
             }
             if (SamsungAgentManager.getInstance().isSafeDevice()) {
@@ -601,13 +601,13 @@ public final class PolicyComplianceChecker {
     }
 
     /**
-     * -1 when SAFE is off; otherwise whatever VpnComplianceChecker reports.
+     * -1 when SAFE is off; otherwise whatever VpnProfileManager reports.
      */
     public static int checkVPNNonCompliance() {
         LogUtil.info(TAG, "checkVPNNonCompliance-begin");
         int count;
         if (SamsungAgentManager.getInstance().isSafeDevice()) {
-            count = new VpnComplianceChecker().countNonCompliance();
+            count = new VpnProfileManager().checkVpnNonCompliance();
         } else {
             count = -1;
         }
@@ -636,7 +636,7 @@ public final class PolicyComplianceChecker {
 
     /**
      * -1 when no Wi-Fi config is stored. With Wi-Fi off it returns 0 however many configs exist.
-     * With Wi-Fi on, it counts configs whose status is 1 and which WifiUtils reports as
+     * With Wi-Fi on, it counts configs whose error flag is 1 and which WifiManagerNative reports as
      * configured.
      */
     public static int checkWifiNonCompliance() {
@@ -648,8 +648,8 @@ public final class PolicyComplianceChecker {
             count = 0;
             if (wifiEnabled) {
                 for (WifiConfig config : configs) {
-                    boolean configured = WifiUtils.isConfigured(config);
-                    if (config.getStatus() == 1 && configured) {
+                    boolean configured = WifiManagerNative.getInstance().isWifiConfigured(config);
+                    if (config.getErrorOccurredInConfig() == 1 && configured) {
                         count++;
                     }
                 }
@@ -809,9 +809,9 @@ public final class PolicyComplianceChecker {
             int count = 0;
             args[0] = Integer.toString(8);
             args[1] = Integer.toString(3);
-            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?", args);
+            List<ExchangeAccount2> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?", args);
             if (accounts.size() > 0) {
-                for (ExchangeAccount account : accounts) {
+                for (ExchangeAccount2 account : accounts) {
                     if (4 != account.status) {
                         count++;
                     }
@@ -997,10 +997,10 @@ public final class PolicyComplianceChecker {
             count = 0;
             args[0] = String.valueOf(1);
             args[1] = String.valueOf(2);
-            List<EmailAccount> accounts = db.getKnoxEmails("target=? AND status!=?", args);
+            List<EmailAccount2> accounts = db.getKnoxEmails("target=? AND status!=?", args);
             if (accounts.size() > 0) {
-                for (EmailAccount account : accounts) {
-                    if (account.policyResult != 1) {
+                for (EmailAccount2 account : accounts) {
+                    if (account.status != 1) {
                         count++;
                     }
                 }
@@ -1027,7 +1027,7 @@ public final class PolicyComplianceChecker {
     /**
      * Unlike most checks, starts at 0. With SAFE, target-1 accounts outside status 8 are checked.
      * Without SAFE, only active target-0 accounts are checked, and they count only when
-     * ExchangeAccountManager reports an active account id; with no id the result is 0. No matching
+     * ExchangeManager reports an active account (EAS) id; with no id the result is 0. No matching
      * account gives -1. Status 4 is the compliant status.
      */
     public static int checkExchangeAccountNonCompliance() {
@@ -1036,10 +1036,10 @@ public final class PolicyComplianceChecker {
         boolean safeEnabled = SamsungAgentManager.getInstance().isSafeDevice();
         int count = 0;
         if (safeEnabled) {
-            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?",
+            List<ExchangeAccount2> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?",
                     new String[]{Integer.toString(8), Integer.toString(1)});
             if (accounts.size() > 0) {
-                for (ExchangeAccount account : accounts) {
+                for (ExchangeAccount2 account : accounts) {
                     if (4 != account.status) {
                         count++;
                     }
@@ -1048,12 +1048,12 @@ public final class PolicyComplianceChecker {
                 count = -1;
             }
         } else {
-            String activeAccount = new ExchangeAccountManager().getActiveAccountId();
-            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "active=? AND status<>? AND target=?",
+            String activeAccount = new ExchangeManager().getEasId();
+            List<ExchangeAccount2> accounts = db.getEntriesFromTable("exchangeaccount", "active=? AND status<>? AND target=?",
                     new String[]{"1", Integer.toString(8), Integer.toString(0)});
             if (accounts.size() > 0) {
                 if (activeAccount != null) {
-                    for (ExchangeAccount account : accounts) {
+                    for (ExchangeAccount2 account : accounts) {
                         if (4 != account.status) {
                             count++;
                         }
@@ -1266,11 +1266,11 @@ public final class PolicyComplianceChecker {
     }
 
     public static int checkKnoxContainerCertPolicyNonCompliance() {
-        KnoxContainerCertController controller = KnoxContainerCertController.getInstance();
-        if (!controller.getPolicies().isEmpty()) {
+        KnoxContainerCertificateManager controller = KnoxContainerCertificateManager.getInstance();
+        if (!controller.getCertificates().isEmpty()) {
             containerPolicyPresent = true;
         }
-        int count = controller.getNonComplianceCount();
+        int count = controller.getPendingCount();
         LogUtil.debug(TAG, "checkKnoxContainerCertPolicyNonCompliance: " + count);
         return count;
     }
@@ -1419,7 +1419,7 @@ public final class PolicyComplianceChecker {
         KnoxLicenseManager licenseManager = KnoxLicenseManager.getInstance();
         if (3 == licenseManager.getLicenseState(true)) {
             String[] args = {Integer.toString(2), Integer.toString(8)};
-            List<ExchangeAccount> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status!=?", args);
+            List<ExchangeAccount2> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status!=?", args);
             if (accounts.size() > 0) {
                 containerPolicyPresent = true;
                 int status = accounts.get(0).status;

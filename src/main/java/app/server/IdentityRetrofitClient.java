@@ -6,9 +6,9 @@ import java.net.HttpCookie;
 
 import app.api.ConfigSource;
 import app.identity.http.IdentityHttpClient;
-import app.util.AppLockUtils;
 
 import com.telravio.android.retrofit.tools.retrofit.IdentityRetrofitService;
+import com.telravio.mdm.samsung.R;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -44,8 +44,9 @@ public class IdentityRetrofitClient {
      * the former client are dropped with it.
      */
     public synchronized void configure(ConfigSource config) {
-        identityUrl = toBaseUrl(config.getPreferredUrl());
-        adminUrl = toBaseUrl(config.getPodUrl());
+        String defaultUrl = config.getContext().getString(R.string.loginpage_url);
+        identityUrl = toBaseUrl(config.getPreferredUrl(), defaultUrl);
+        adminUrl = toBaseUrl(config.getPodUrl(), defaultUrl);
         httpClient = new IdentityHttpClient(config.getContext(), identityUrl, adminUrl);
         OkHttpClient okHttpClient = httpClient.createHttpClient(!pinned, config.getKeyStore());
         adminService = createService(identityUrl, okHttpClient);
@@ -66,11 +67,15 @@ public class IdentityRetrofitClient {
 
     /**
      * Retrofit needs an absolute base URL ending in "/": an empty setting becomes the default
-     * login page, a bare host gets https.
+     * login page (R.string.loginpage_url), a bare host gets https.
      */
-    private static String toBaseUrl(String url) {
-        String normalized = AppLockUtils.normalizeUrl(url);
-        return TextUtils.isEmpty(normalized) ? "https://localhost/" : normalized;
+    private static String toBaseUrl(String url, String defaultUrl) {
+        // AppLockUtils.normalizeUrl's rule, kept here so the server client builds without the app's start.
+        String ret = TextUtils.isEmpty(url) ? defaultUrl : url;
+        if (!ret.startsWith("http://") && !ret.startsWith("https://")) {
+            ret = "https://" + ret;
+        }
+        return ret.endsWith("/") ? ret : ret + "/";
     }
 
     public IdentityRetrofitService getAdminService() {

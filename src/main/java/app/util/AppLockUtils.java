@@ -1084,7 +1084,7 @@ public final class AppLockUtils
         final AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
         if (policyController != null && policyController instanceof DeviceKioskManager) {
             DeviceKioskManager deviceKioskManager = (DeviceKioskManager) policyController;
-            return deviceKioskManager.isKioskModeEnabled();
+            return deviceKioskManager.isMdmLauncherEnabled();
         }
         return false;
     }

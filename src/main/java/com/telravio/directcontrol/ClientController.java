@@ -46,7 +46,7 @@ import app.admin.ReceiverManager;
 
 import identity.sdk.EnrollmentException;
 import identity.sdk.IdentityClientProvider;
-import sdk.IdentityException;
+import identity.sdk.NotRegisteredException;
 import identity.sdk.SdkException;
 import identity.sdk.ServiceIdRegistry;
 import identity.sdk.ValidationException;
@@ -369,7 +369,7 @@ public final class ClientController {
         catch (EnrollmentException e) {
            LogUtil.debugWithCause(TAG, "logout-failed", e);
         }
-        catch (IdentityException e) {
+        catch (NotRegisteredException e) {
            LogUtil.debugWithCause(TAG, "logout-failed", e);
         }
         catch (SdkException e) {

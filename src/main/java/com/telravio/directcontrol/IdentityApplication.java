@@ -12,7 +12,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import app.policy6.IdentityLruCache;
+import app.policy6.MdmSettings;
 import app.policy6.ScreenOnReceiver;
+import policy2.PolicyManagerHolder;
 
 import crash.CrashHandler;
 
@@ -275,6 +277,10 @@ public class IdentityApplication extends Application implements Application.Acti
         if (!(createCrashHandler().handleCrash(instance))) {
             LogUtil.debug(LOG_TAG, "Haven't handled app crash, stop application onCreate.");
             return;
+        }
+        // An enrolled device fills the policy controller table again; enrolment does it the first time.
+        if (MdmSettings.getInstance(this).getEnrollmentState() != MdmSettings.EnrollmentState.NOT_ENROLLED.getCode()) {
+            PolicyManagerHolder.getManager().reloadPolicies();
         }
         // Register screen on/off receiver
         IntentFilter screenIntentFilter = new IntentFilter();

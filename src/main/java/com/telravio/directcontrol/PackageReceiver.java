@@ -562,7 +562,7 @@ public class PackageReceiver extends BroadcastReceiver {
         				do {
         					GenericVpnProfile profile = new GenericVpnProfile(c);
             				profile.vendorPackageName = AppLockUtils.vpnPackageNames.get(profile.vendorType);
-            				int result = db.updateTable("genericvpn", profile.toContentValues(), 
+            				long result = db.updateTable("genericvpn", profile.toContentValues(), 
         							"profile_name=?", 
         							new String[] {profile.profileName});
             				LogUtil.info(TAG, "db.update: " + result + "");

@@ -183,7 +183,7 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                 if (SamsungAgentManager.getInstance().isSafeDevice()) {
                     AgentService agentService = SamsungAgentManager.getInstance().getAgentService();
                     if (agentService != null) {
-                        installResult = agentService.installPackage(f.getAbsolutePath(), false); // Device agent
+                        installResult = agentService.installApplication(f.getAbsolutePath(), false); // Device agent
                     }
                 }
             } else {
@@ -590,7 +590,7 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                 }
                 // The agent result becomes the return value. The container branch leaves the flag
                 // unchanged because that uninstall completes asynchronously.
-                mUninstallInProgress = service.uninstallPackage(mApp.packageName, false);
+                mUninstallInProgress = service.uninstallApplication(mApp.packageName, false);
                  LogUtil.debug(LOG_TAG, "uninstall app result : " + mUninstallInProgress);
             } else if (mApp.installTarget == 1) {
                 KnoxAgentService knoxService = SamsungAgentManager.getInstance().getKnoxAgentService();

@@ -66,8 +66,8 @@ class AuthenticationDialogFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.authentication_dialog_layout, container)
         gifView = rootView.findViewById(R.id.iv_authentication_gif)
-        val msgView = rootView.findViewById<TextView>(R.id.tv_authentication_msg)
-        val tryAgainButton = rootView.findViewById<Button>(R.id.btn_try_again)
+        val msgView = rootView.findViewById<TextView>(R.id.tv_authentication_msg)!!
+        val tryAgainButton = rootView.findViewById<Button>(R.id.btn_try_again)!!
 
         if (type == TYPE_SUCCESS) {
             gifView?.setBackgroundResource(R.drawable.success_anim)

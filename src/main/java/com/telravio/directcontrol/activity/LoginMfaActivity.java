@@ -351,11 +351,11 @@ public class LoginMfaActivity extends AppLockBaseActivity {
                 blockEnrollment();
             }
         }
-        if (ClientController.getComplianceStatus() == 1) {
+        if (ClientController.getUnenrollmentReason() == 1) {
             showEnrollDialog(7);
         }
 
-        if (ClientController.getComplianceStatus() == 3) {
+        if (ClientController.getUnenrollmentReason() == 3) {
             resetDeviceEnrollment();
             showEnrollDialog(9);
         }
@@ -410,7 +410,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
         Context context = IdentityApplication.getInstance();
         String mLoginUrl = PrefUtils.getString("LOGINURL",this.getResources().getString(R.string.loginpage_url));
         try {
-            if (SdkReleaseManager.isSamsungRelease(context)) {
+            if (SdkReleaseManager.isMdmPackage(context)) {
                 URL cloudUrl = new URL(mLoginUrl);
                 URL defaultCloudUrl = new URL("https://cloud.vendor.example");
                 if (cloudUrl.getHost().equalsIgnoreCase(defaultCloudUrl.getHost())) {
@@ -723,7 +723,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
     }
 
     private void provisionDevice(Activity activity) {
-        LogUtil.info("LoginMfaActivity", "provisionDevice: launchutils:" + AfwUtils.isAfwLaunch(activity.getIntent())
+        LogUtil.info("LoginMfaActivity", "provisionDevice: launchutils:" + AfwUtils.isSetupWizard(activity.getIntent())
                 + "   ->isprovisiioned : " + !AfwUtils.isDeviceProvisioned(activity));
         LogUtil.info("LoginMfaActivity", "Device Owner mode is enabling..and workflow is skiping");
         int sdkVersion = Build.VERSION.SDK_INT;

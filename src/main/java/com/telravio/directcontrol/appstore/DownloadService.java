@@ -233,7 +233,7 @@ public class DownloadService extends UnenrollmentService {
         AgentService agentService = SamsungAgentManager.getInstance().getAgentService();
         if (agentService != null) {
             try {
-                success = agentService.installPackage(apkPath, false);
+                success = agentService.installApplication(apkPath, false);
             } catch (RemoteException e) {
                 LogUtil.debug(logTag, e.getMessage());
             }

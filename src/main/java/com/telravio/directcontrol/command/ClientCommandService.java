@@ -15,7 +15,7 @@ import app.util.ProfileUtils;
 import identity.sdk.ValidationException;
 import policy2.PolicyManagerHolder;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.JSONPropertyListParser;
 import com.dd.plist.PListUtils;
 
@@ -143,7 +143,7 @@ public class ClientCommandService extends BaseCommandService {
 
     JSONObject installClientAppProfile(BaseOperation operation) {
         ResponseStatus status = ResponseStatus.Failure;
-        HashmapWrapper map = (HashmapWrapper)JSONPropertyListParser.parse(operation.getContent().getBytes());
+        NSDictionary map = (NSDictionary)JSONPropertyListParser.parse(operation.getContent().getBytes());
         ProfileUtils.saveProfile(this, map);
         LogUtil.debug(TAG, "installClientAppProfile: " + PListUtils.toJSONPropertyList(map));
         ClientProfileParser parser = new ClientProfileParser().parse(map);

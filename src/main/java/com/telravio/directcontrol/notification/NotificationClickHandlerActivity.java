@@ -14,7 +14,7 @@ import activity.behavior.AppLockBaseActivity;
 import notification.AlertPayload;
 import notification.DeviceNotificationPayload;
 import notification.MfaNotification;
-import notification.BaseNotification;
+import notification.Notification3;
 
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.enrollment.announcement.EnrollmentAnnouncementService;
@@ -56,7 +56,7 @@ public class NotificationClickHandlerActivity extends AppLockBaseActivity {
     }
 
     private void handleNegativeAction(Context context, Intent intent) {
-        BaseNotification notification = intent.getParcelableExtra("NOTIFICATION");
+        Notification3 notification = intent.getParcelableExtra("NOTIFICATION");
         LogUtil.debug(tag, "handleNegativeAction " + notification);
         // A negative answer on an alert records a location opt-out. Notifications that are null or
         // of other types only finish the activity.
@@ -64,7 +64,7 @@ public class NotificationClickHandlerActivity extends AppLockBaseActivity {
             AppLockUtils.setAdminLocationOptIn(false);
             NotificationController.getInstance().removeNotification(notification);
         } else if (notification instanceof MfaNotification) {
-            MfaNotificationUtil.onNegativeAction(context, (MfaNotification) notification);
+            MfaNotificationUtil.openNotificationAction2(context, (MfaNotification) notification);
         } else if (notification instanceof  DeviceNotificationPayload) {
             EnrollmentAnnouncementService.handleEnrollmentAnnouncement((DeviceNotificationPayload)notification);
         }
@@ -102,7 +102,7 @@ public class NotificationClickHandlerActivity extends AppLockBaseActivity {
     private void handleNotifications(Context context, Intent intent) {
         LogUtil.debug(tag, "handleNotifications: ");
 
-        final BaseNotification notification = intent.getParcelableExtra("NOTIFICATION");
+        final Notification3 notification = intent.getParcelableExtra("NOTIFICATION");
         // The record notification is cancelled before dispatch, whichever path follows.
         IdentityNotificationManager.getInstance().cancelRecordNotification(notification);
         // While the app must be locked, button actions are skipped and the click opens the main
@@ -115,13 +115,13 @@ public class NotificationClickHandlerActivity extends AppLockBaseActivity {
     }
 
     private void handlePositiveAction(Context context, Intent intent) {
-        BaseNotification notification = intent.getParcelableExtra("NOTIFICATION");
+        Notification3 notification = intent.getParcelableExtra("NOTIFICATION");
         LogUtil.debug(tag, "handlePositiveAction " + notification);
         if (notification instanceof AlertPayload) {
             AppLockUtils.setAdminLocationOptIn(true);
             NotificationController.getInstance().removeNotification(notification);
         } else if (notification instanceof MfaNotification) {
-            MfaNotificationUtil.onPositiveAction(context, (MfaNotification) notification);
+            MfaNotificationUtil.openNotificationAction1(context, (MfaNotification) notification);
         } else if (notification instanceof DeviceNotificationPayload) {
             NotificationController.getInstance().removeNotification(notification);
         }

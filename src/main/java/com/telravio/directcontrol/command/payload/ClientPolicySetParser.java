@@ -5,9 +5,9 @@ import app.policy2.PolicyCollection;
 
 import app.log.LogUtil;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
-import com.dd.plist.PlistObject;
+import com.dd.plist.NSObject;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,12 +29,12 @@ public class ClientPolicySetParser extends ClientProfileParser {
     }
 
     @Override
-    public ClientPolicySetParser parse(HashmapWrapper data) {
+    public ClientPolicySetParser parse(NSDictionary data) {
         super.parse(data);
         if (this.content != null) {
-            for (PlistObject plistObject : this.content) {
-                if (plistObject instanceof HashmapWrapper) {
-                    HashmapWrapper object = (HashmapWrapper) plistObject;
+            for (NSObject plistObject : this.content) {
+                if (plistObject instanceof NSDictionary) {
+                    NSDictionary object = (NSDictionary) plistObject;
                     //get the common key first
                     CommonParser commonParser = new CommonParser().parse(object);
                     commonParser.removeCommonKey(object);

@@ -1,6 +1,6 @@
 package com.telravio.directcontrol.command.payload;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
 
 public class CommonParser implements Parser<CommonParser> {
@@ -35,7 +35,7 @@ public class CommonParser implements Parser<CommonParser> {
         return version;
     }
 
-    public void removeCommonKey(HashmapWrapper object) {
+    public void removeCommonKey(NSDictionary object) {
         object.remove("uuid");
         object.remove("version");
         object.remove("type");
@@ -45,7 +45,7 @@ public class CommonParser implements Parser<CommonParser> {
     }
 
     @Override
-    public CommonParser parse(HashmapWrapper data) {
+    public CommonParser parse(NSDictionary data) {
         uuid = PListUtils.getString(data, "uuid");
         version = PListUtils.getInt(data, "version");
         type = PListUtils.getString(data, "type");

@@ -1,7 +1,7 @@
 package com.telravio.directcontrol.command.payload;
 
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 
 public interface Parser<T> {
-    T parse(HashmapWrapper data);
+    T parse(NSDictionary data);
 }
