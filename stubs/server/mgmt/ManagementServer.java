@@ -46,6 +46,7 @@ import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 public final class ManagementServer extends Dispatcher {
     private final MockWebServer web = new MockWebServer();
     private final HeldCertificate signer;
+    private HeldCertificate serverCert;
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();
     private final Map<String, JSONObject> pending = new LinkedHashMap<>();
     private final List<JSONObject> acks = new ArrayList<>();
@@ -57,7 +58,7 @@ public final class ManagementServer extends Dispatcher {
 
     /** Starts on 127.0.0.1 with a server certificate issued by the stand-in's signer. */
     public ManagementServer start() throws IOException {
-        HeldCertificate serverCert = new HeldCertificate.Builder()
+        serverCert = new HeldCertificate.Builder()
                 .commonName("127.0.0.1")
                 .addSubjectAlternativeName("127.0.0.1")
                 .addSubjectAlternativeName("localhost")
@@ -140,6 +141,8 @@ public final class ManagementServer extends Dispatcher {
                     return json(enroll(new JSONObject(body)));
                 case "/iosapprest/handleclientappcommands":
                     return json(commands(body));
+                case "/mobile/getsignedservercert":
+                    return json(new JSONObject().put("success", true).put("Result", sign(serverCertList())));
                 case "/iosapprest/announceunenroll":
                     devices.clear();
                     return json(new JSONObject().put("success", true));
@@ -179,6 +182,19 @@ public final class ManagementServer extends Dispatcher {
             answer.put("operations", new JSONArray(pending.values()));
         }
         return answer;
+    }
+
+    /** The certificate list that the agent pins, as signed JSON: this server's own certificate. */
+    private byte[] serverCertList() throws JSONException {
+        try {
+            JSONObject cert = new JSONObject()
+                    .put("CertData", Base64.getEncoder().encodeToString(serverCert.certificate().getEncoded()))
+                    .put("PublicKey", Base64.getEncoder().encodeToString(serverCert.certificate().getPublicKey().getEncoded()));
+            return new JSONObject().put("HostCertificatePinningDisabled", "0")
+                    .put("ServerCertInfoList", new JSONArray().put(cert)).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (java.security.cert.CertificateEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Every value under a cmdUid key, at any depth of what the agent posted. */

@@ -34,6 +34,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         add("activity_authentication_approve", R.layout.activity_authentication_approve, "FrameContainerBinding");
         add("fragment_authentication_dialog", R.layout.fragment_authentication_dialog, "ApproveRequestBindingImpl");
         add("activity_search_users", R.layout.activity_search_users, "SearchUsersBinding");
+        add("search_user_list_item", R.layout.search_user_list_item, "CredentialItemBinding");
         add("alrovan_list_fragment", R.layout.alrovan_list_fragment, "AlroVanFragmentBinding");
         add("activity_date_picker", R.layout.activity_date_picker, "CalendarTimeBindingImpl");
         add("activity_sec_item_create", R.layout.activity_sec_item_create, "CredentialDetailBinding");
@@ -43,6 +44,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         add("fragment_web_app_totp_view", R.layout.fragment_web_app_totp_view, "SeedVerificationBinding");
         add("customfieldsviewcommon", R.layout.customfieldsviewcommon, "CustomFieldsViewBindingImpl");
         add("secureitemsharedwithcommonview", R.layout.secureitemsharedwithcommonview, "SharedPermissionItemBinding");
+        add("secureitemslistitem", R.layout.secureitemslistitem, "SecuredItemBindingImpl");
+        add("secureitemlistheader", R.layout.secureitemlistheader, "TextItemBindingImpl");
+        add("secureitemview_header", R.layout.secureitemview_header, "SecureItemDetailBinding");
+        add("secureitem_customfields_shareview", R.layout.secureitem_customfields_shareview, "SecureItemDetailBindingImpl");
     }
 
     private static void add(String name, int layoutId, String... bindings) {

@@ -19,12 +19,12 @@ abstract class AlroVanBaseAdapter<BINDING : ViewDataBinding, SECTIONBINDING : Vi
     /**
      * These adapters never provide a footer view holder.
      */
-    override fun createFooterViewHolder(group: ViewGroup?): RecyclerView.ViewHolder? = null
+    fun createFooterViewHolder(group: ViewGroup?): RecyclerView.ViewHolder? = null
 
     /**
      * Section holders inflate the header layout, so they carry a SECTIONBINDING binding.
      */
-    override fun createSectionViewHolder(group: ViewGroup?): RecyclerView.ViewHolder {
+    override fun createSpecialViewHolder(group: ViewGroup?): RecyclerView.ViewHolder {
 
         // group must not be null; the !! throws NullPointerException otherwise.
         val binding: SECTIONBINDING = DataBindingUtil.inflate(
@@ -34,7 +34,7 @@ abstract class AlroVanBaseAdapter<BINDING : ViewDataBinding, SECTIONBINDING : Vi
         return BindingViewHolder(binding)
 
     }
-    fun createItemViewHolder(group: ViewGroup?): BindingViewHolder<BINDING> {
+    override fun createItemViewHolder(group: ViewGroup?): BindingViewHolder<BINDING> {
         val binding: BINDING = DataBindingUtil.inflate(
             LayoutInflater.from(group!!.context),
             getItemLayoutId(), group, false

@@ -72,10 +72,12 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
     
     public void setItemListener(ItemEventListener listener) { swipeManager.setItemEventListener(listener);}
     
-    public boolean removeNotification(Notification3 removeItem) {
+    public boolean removeNotification(Notification3 removeItem) { return removeItem(new NotificationWrapper(removeItem)); }
+
+    public boolean updateNotification(Notification3 updatedItem) {
         // A fresh wrapper finds the stored one because wrapper equality and hash code use only the
         // wrapped notification.
-        NotificationWrapper newItem = new NotificationWrapper(removeItem);
+        NotificationWrapper newItem = new NotificationWrapper(updatedItem);
         int position = indexOfItem(newItem);
         if (position >= 0) {
             setItem(position, newItem);

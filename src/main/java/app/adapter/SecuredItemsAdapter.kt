@@ -78,17 +78,17 @@ class SecuredItemsAdapter(context: Context, private val listener: SecuredItemsLi
     private fun getSectionTitle(type: String, count: Int): String {
         var str = ""
         if (type == "Password") {
-            str = mContext.getString(R.string.secure_password_title_plural)
+            str = context.getString(R.string.secure_password_title_plural)
             str += " ($count)"
         } else if (type == "SecureNote") {
-            str = mContext.getString(R.string.secure_notes_title_plural)
+            str = context.getString(R.string.secure_notes_title_plural)
             str += " ($count)"
         }
 
         return str
     }
 
-    override fun bindSectionViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindSpecialViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // Use the header view to display the item header
         val binding = (viewHolder as BindingViewHolder<TextItemBinding>).binding
         val item = getItems()[position].value as AlroVanHeaderInfo

@@ -68,10 +68,10 @@ class ShareInfoAdapter(
         } else {
             // Display the share related permissions
             val item = result as SharedPermissionsItem
-            val itemType = ItemType.fromItemType(item.itemType)
+            val itemType = ItemType.fromName(item.itemType)
             val viewPasswordRight = item.viewPassword
 
-            binding.setSharedPermissionsName(SharePermissionMapper.getItemActionLabel(itemType, viewPasswordRight, mContext))
+            binding.setSharedPermissionsName(SharePermissionMapper.getItemActionLabel(itemType, viewPasswordRight, context))
             binding.setSharedPermissionsItem(item)
         }
 
@@ -80,11 +80,11 @@ class ShareInfoAdapter(
         binding.executePendingBindings()
     }
 
-    override fun bindSectionViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindSpecialViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val binding = (viewHolder as BindingViewHolder<SecureItemDetailBindingBase>).binding
         var secureItem: SecureItem
         // The mask has a fixed length, so it never depends on the length of the hidden value.
-        binding.setPasswordMask("**********")
+        binding.setTitle("**********")
         // This listener is built on every bind and captures this holder's binding and the current
         // counts.
         val arg : SectionToggleListener = object: SectionToggleListener {
@@ -137,12 +137,12 @@ class ShareInfoAdapter(
         } else if (items[position].value === SecureItemSection.ShareInfo) {
             binding.setSubtitle("ShareInfo")
             binding.setViewState(arg)
-            binding.setItemCount(shareCount)
+            binding.setCount(shareCount)
         } else if (items[position].value === SecureItemSection.CustomFields) {
 
             binding.setSubtitle("CustomFields")
             binding.setViewState(arg)
-            binding.setItemCount(customFieldsCount)
+            binding.setCount(customFieldsCount)
             // When shares exist, the CustomFields header starts checked.
             if (shareCount > 0) {
                 binding.setChecked(true)
@@ -177,8 +177,8 @@ class ShareInfoAdapter(
      * For a null list the counts keep their old values. If there are several SecureItem entries,
      * the last one wins.
      */
-    override fun updateItems(items: List<ListItem<*>>?) {
-        super.updateItems(items)
+    override fun setItems(items: List<ListItem<*>>?) {
+        super.setItems(items)
 
         // Find the custom fields and share entries
 

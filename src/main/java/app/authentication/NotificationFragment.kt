@@ -53,11 +53,11 @@ import kotlinx.coroutines.withContext
 import notification.AlertPayload
 import notification.DeviceNotificationPayload
 import notification.Notification2
-import notification.GenericNotificationButton.ConfirmationDialogType
+import notification.NotificationItem.ConfirmationDialogType
 import notification.MfaNotification
-import notification.NotificationItem
-import notification.NotificationItem.DisplayState
-import notification.NotificationItem.ReadState
+import notification.Notification3 as NotificationItem
+import notification.Notification3.DisplayState
+import notification.Notification3.ReadState
 import org.apache.commons.lang3.StringUtils
 
 /**
@@ -270,11 +270,11 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
         dismissProgressDialog()
     }
 
-    override fun onApproveRequest(request: WorkflowApproveRequest) {
+    override fun onGrantConfirmed(request: WorkflowApproveRequest) {
         SubmitWorkflowRequestTask(request, R.string.workflow_approve_in_progress).execute()
     }
 
-    override fun onRejectRequest(request: WorkflowRejectRequest) {
+    override fun onReasonSubmitted(request: WorkflowRejectRequest) {
         SubmitWorkflowRequestTask(request, R.string.workflow_reject_in_progress).execute()
     }
 
@@ -467,7 +467,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
     private fun refreshNotifications() {
         swipeRefreshLayout?.setRefreshing(true)
         val context = requireContext()
-        val jobId = ServiceIdRegistry.JOB_IDS[ClientCommandService::class.java.simpleName]!!
+        val jobId = ServiceIdRegistry.jobIds[ClientCommandService::class.java.simpleName]!!
         BaseJobService.enqueueWork(
             context,
             ClientCommandService::class.java,
@@ -623,7 +623,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
     /**
      * The button's confirmation type decides whether a grant or reason dialog comes first. Any
      * other type submits the button's action directly. Their results come back through
-     * onApproveRequest and onRejectRequest.
+     * onGrantConfirmed and onReasonSubmitted.
      */
     override fun onGenericButtonClick(genericNotification: Notification2, buttonIdentifier: String) {
         val dialogType = genericNotification
@@ -693,7 +693,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
             viewLifecycleOwner.lifecycleScope.launch {
                 showProgressMessage(R.string.notification_removing)
                 removeAllInBackground()
-                adapter!!.clear()
+                adapter!!.clearItems()
                 recyclerView!!.updateVisibility()
                 dismissProgressDialog()
             }

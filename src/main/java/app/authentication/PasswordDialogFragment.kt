@@ -49,7 +49,7 @@ class PasswordDialogFragment : DialogFragment() {
     private var currentPassword: String? = null
 
     private fun submitPassword(challengeId: String?) {
-        ChangePasswordTask().perform(challengeId)
+        ChangePasswordTask().process(challengeId)
     }
 
     /**
@@ -57,7 +57,7 @@ class PasswordDialogFragment : DialogFragment() {
      */
     inner class ChangePasswordTask : Task2 {
 
-        override fun perform(argument: Any?): Any? {
+        override fun process(argument: Any?): Any? {
             showProgress(activity, R.string.change_password_wait_dialog)
 
             // Runs on the main thread so handleResult can touch views; only the request itself

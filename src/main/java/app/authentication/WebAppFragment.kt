@@ -18,8 +18,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.util.AppLockUtils
-import app.util.AuthTypes
-import app.util.Task
+import app.util.GenericUtil
+import app.util.Task2
 
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.directcontrol.activity.view.IdentityRecyclerView
@@ -121,8 +121,8 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
         recyclerView!!.setEmptyView(v.findViewById(R.id.webapp_empty_view))
         recyclerView!!.setLoadingView(v.findViewById(R.id.webapp_loading_view))
         adapter = WebAppListAdapter(activity)
-        adapter!!.setOnItemClickListener { data ->
-            val obj = data?.mValue
+        adapter!!.setItemClickListener { data ->
+            val obj = data?.value
             if (obj is WebApp) {
                 openWebApp(obj)
             }
@@ -148,7 +148,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
         LocalBroadcastManager.getInstance(requireActivity())
             .registerReceiver(receiver, filter)
         // Without an enabled tenant, the list is left as it is.
-        if (AppLockUtils.isTenantEnabled) {
+        if (AppLockUtils.isTenantEnabled()) {
             loadLatestWebApps()
         }
     }
@@ -158,11 +158,11 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
         var i = start
         // "end" is exclusive and is clipped to itemCount, so a range past the list is harmless.
         while (i < end && i < itemCount) {
-            val data = adapter!!.getItem(i)
-            val obj = data?.mValue
+            val data = adapter!!.getItemAt(i)
+            val obj = data?.value
             if (obj is WebApp) {
-                val imageManager = WebImageManager.getInstance()!!
-                val icon = obj.icon
+                val imageManager = WebImageManager.instance!!
+                val icon = obj.errorMessage
                 imageManager.prefetch(icon)
             } else {
                 LogUtil.debug(
@@ -188,7 +188,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             showAppNotFoundDialog()
             return
         }
-        val apps = cache.getWebAppsByKey(appKey)
+        val apps = listOfNotNull(cache.findByRowKey(appKey))
         // The first app with the key is opened. A null or empty result shows the not-found dialog.
         if (apps != null && apps.size != 0) {
             val webApp = apps[0]
@@ -210,7 +210,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
 
     private fun openWebApp(app: WebApp): Boolean {
         // System or installed apps never launch. They only get a not-supported dialog.
-        if (app.isSystem || app.installed) {
+        if (app.system || app.installed) {
             var message: String = getString(R.string.not_supported_webapp)
             val revision = app.revision
             // Any revision other than "Unsupported" (case-insensitive) gets the product-specific
@@ -230,7 +230,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             val builder = AlertDialog.Builder(
                 activity
             )
-            builder.setTitle(app.title)
+            builder.setTitle(app.description)
             builder.setMessage(message)
             // This turns off show-all and reloads. loadLatestWebApps reads the same preference
             // when filtering.
@@ -269,7 +269,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             AlertDialog.Builder(
                 activity
             )
-                .setTitle(app.title)
+                .setTitle(app.description)
                 .setMessage(lockedAlertMessage)
                 .setPositiveButton(android.R.string.ok, null)
                 .create().show()
@@ -278,13 +278,13 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             // Display modes 0 and 2 open the details view unless the app has a username and is
             // locked. Every other mode launches directly.
             if ((dm == 0 || dm == 2)
-                && (app.username.isEmpty() || !app.locked)
+                && (app.iconPath.isEmpty() || !app.locked)
             ) {
                 // launch details view
                 WebAppListAdapter.openDetails(activity, app)
             } else {
                 // Favorites and DC-pinned apps skip the browser choice and go to BrowserActivity.
-                if (app.isFavorite || needsDcHandling(app)) {
+                if (app.favorite || needsDcHandling(app)) {
                     launchInBrowser(app)
                 } else {
                     chooseBrowserAndLaunch(app)
@@ -299,9 +299,9 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
         val enabled = DerivedCredentialManager.getInstance().isEnabled
         LogUtil.info(
             TAG,
-            "Check if DC web app handling required: " + enabled + ":" + app.isPinned
+            "Check if DC web app handling required: " + enabled + ":" + app.pinned
         )
-        return enabled && app.isPinned
+        return enabled && app.pinned
     }
 
     private fun launchInBrowser(app: WebApp) {
@@ -357,7 +357,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
         Fetches an auth token in the background, then launches the web app
         in the chosen browser component.
     */
-    private inner class LaunchApp(private val app: WebApp, component: ComponentName?) : Task {
+    private inner class LaunchApp(private val app: WebApp, component: ComponentName?) : Task2 {
         private val componentName: ComponentName?
         private val restService: IdentityApi
         private var progressDialog: ProgressDialog? = null
@@ -368,7 +368,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             restService = ApiProvider
                 .createRestService(IdentityApplication.getAppInstance())
             // Favorites always use the built-in browser, whatever component was passed.
-            useBuiltInBrowser = app.isFavorite
+            useBuiltInBrowser = app.favorite
             if (componentName != null) {
                 // A component equal to BrowserActivity (same package and class) also means the
                 // built-in browser, so launchInBrowser and a BrowserHandler pick of
@@ -381,7 +381,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             }
             LogUtil.debug(
                 TAG,
-                "useBuiltInBrowser " + useBuiltInBrowser + " BrowserExtension: " + app.isFavorite
+                "useBuiltInBrowser " + useBuiltInBrowser + " BrowserExtension: " + app.favorite
             )
         }
 
@@ -420,7 +420,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
                     } else {
                         // Retrieve a one time password for the app launch
                         val token = restService
-                            .getOneTimePassword(AuthTypes.EnrollType.AppLaunch.name)
+                            .getOneTimePassword(GenericUtil.EnrollType.AppLaunch.name)
                         authToken!!.name = token
                     }
                 } catch (e: ValidationException) {
@@ -444,7 +444,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             // verify the credential was returned
             if (authToken != null) {
                 val relativeUrl =
-                    "/uprest/HandleAppClick?appkey=" + app.appKey
+                    "/uprest/HandleAppClick?appkey=" + app.rowKey
 
                 var url: String? = null
                 // update app status if required
@@ -485,7 +485,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
                 // The shortcut is synced after either launch path.
                 val cache = AppCacheUtil.getWebAppsFromCache()
                 if (cache != null) {
-                    ShortcutSyncProvider.getInstance().updateLastWebApp(cache, app.appKey)
+                    ShortcutSyncProvider.getInstance().updateLastWebApp(cache, app.rowKey)
                 } else {
                     LogUtil.warn(
                         TAG,

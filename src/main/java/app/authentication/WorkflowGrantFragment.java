@@ -33,7 +33,7 @@ import notification.Notification2;
 import notification.ConfirmationDialog;
 import notification.ConfirmationDialog.ConfirmationDialogUiData;
 
-import workflow.WorkflowApproveRequest;
+import app.workflow.WorkflowApproveRequest;
 
 /**
  * Controller to guide my session workflow approve page

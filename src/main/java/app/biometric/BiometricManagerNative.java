@@ -74,7 +74,7 @@ public class BiometricManagerNative implements BiometricManager {
                 // AuthCallback hears of it before any drawer or dialog handling.
                 super.onAuthenticationError(errorCode, errString);
                 LogUtil.debug("BiometricManagerNative", "Authentication error: " + errString);
-                authCallback.onError();
+                authCallback.onAuthenticationFailure();
                 if (isMainDrawer) {
                     AppLockUtil.onPromptCancelled();
                     if (activity instanceof MainDrawerActivity) {
@@ -95,7 +95,7 @@ public class BiometricManagerNative implements BiometricManager {
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
                 LogUtil.debug("BiometricManagerNative", "Authentication Succeeded");
-                authCallback.onSuccess();
+                authCallback.onAuthenticationSuccess();
                 AppLockUtil.setBiometricAuthTime(System.currentTimeMillis());
                 // isAppLock requires the activity to be an AppLockActivity, since the cast is
                 // unchecked.

@@ -12,14 +12,14 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
 import app.binding.EnabledBindings;
-import app.binding.TextBindingAdapter;
+import adapters.TextBindingAdapter;
 import app.credential.CredentialItem;
 import app.listener2.IndexedClickListener;
 import app.presenter.CredentialPresenter;
 
 /**
  * Credential row. A click on the row or on the checkbox passes the current item to
- * presenter.onItemClicked.
+ * presenter.onUserSelected.
  */
 public class CredentialItemBinding extends CredentialBinding implements IndexedClickListener.IndexedClickCallback{
 
@@ -139,7 +139,7 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
 
 
 
-                    presenter.onItemClicked(item);
+                    presenter.onUserSelected(item);
                 }
                 break;
             }
@@ -158,7 +158,7 @@ public class CredentialItemBinding extends CredentialBinding implements IndexedC
 
 
 
-                    presenter.onItemClicked(item);
+                    presenter.onUserSelected(item);
                 }
                 break;
             }

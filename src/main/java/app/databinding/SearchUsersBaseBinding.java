@@ -11,6 +11,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.telravio.directcontrol.activity.view.IdentityRecyclerView;
 
+import app.presenter.CredentialPresenter;
 import searchusers.adapter.UserListAdapter;
 import searchusers.viewmodel.SearchUsersViewModel;
 
@@ -36,6 +37,8 @@ abstract public class SearchUsersBaseBinding extends ViewDataBinding {
 
     protected UserListAdapter mAdapter;
 
+    protected CredentialPresenter mPresenter;
+
     /**
      * Each view reference is final and set only here. localFieldCount tells the base class how
      * many observed slots to keep.
@@ -59,5 +62,13 @@ abstract public class SearchUsersBaseBinding extends ViewDataBinding {
     public abstract void setAdapter(UserListAdapter adapter);
 
     public abstract void setSearchModel(SearchUsersViewModel searchModel);
+
+    public SearchUsersViewModel getSearchModel() { return mSearchModel; }
+
+    public UserListAdapter getAdapter() { return mAdapter; }
+
+    public CredentialPresenter getPresenter() { return mPresenter; }
+
+    public void setPresenter(CredentialPresenter presenter) { mPresenter = presenter; }
 
 }

@@ -207,8 +207,8 @@ public class SearchUsersBinding extends SearchUsersBaseBinding  {
             if ((dirtyFlags & 0x32L) != 0) {
                 LiveData<Boolean> searchModelLoadingLiveData = null;
                 if (searchModel != null) {
-                    // read searchModel.getLoadingLiveData()
-                    searchModelLoadingLiveData = searchModel.getLoadingLiveData();
+                    // read searchModel.loadingState()
+                    searchModelLoadingLiveData = searchModel.loadingState();
                 }
                 updateLiveDataRegistration(1, searchModelLoadingLiveData);
 

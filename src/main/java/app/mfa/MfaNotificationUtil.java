@@ -9,7 +9,6 @@ import android.widget.Toast;
 import app.policy2.Policy;
 import app.util.AppLockUtil;
 import app.database.DBAdapter;
-import app.policy6.AuthResultListener;
 import app.biometric.BiometricHelper;
 import app.biometric.BiometricHelperHolder;
 import app.log.LogUtil;
@@ -113,19 +112,19 @@ public final class MfaNotificationUtil {
 	    }, authType, 0L, fpOnly);
 	}
     
-    private static void startFingerprintAuthWithHandler(final Activity context, final int authType, final AuthCallback callback, boolean fpOnly,final AuthResultListener authhelper) {
+    private static void startFingerprintAuthWithHandler(final Activity context, final int authType, final AuthCallback callback, boolean fpOnly,final app.policy6.AuthCallback authhelper) {
 		AppLockUtil.authenticateWithResult(context, new AppLockUtil.AuthObserver() {
 			@Override
 			public void onCancelled()  {				
 	            LogUtil.info(TAG, "FP/Pin auth ignored");
-	            authhelper.onAuthCancelled();
+	            authhelper.onAuthenticationFailure();
 			}
 
 			@Override
 			public void onAuthenticated() {
 				// The listener is told before the callback runs.
 				LogUtil.info(TAG, "FP/Pin auth successful..");
-				authhelper.onAuthSucceeded();
+				authhelper.onAuthenticationSuccess();
 				callback.onSuccess();
 			}
 	    }, authType, 0L, fpOnly , authhelper);
@@ -192,7 +191,7 @@ public final class MfaNotificationUtil {
         }
     }
 
-	public static void requireMfaWithHandler(Activity context, AuthCallback callback, AuthResultListener authhelper) {
+	public static void requireMfaWithHandler(Activity context, AuthCallback callback, app.policy6.AuthCallback authhelper) {
 		MfaPolicy policy = getMfaPolicy();
 		if (policy == MfaPolicy.NO_AUTH) {
 			callback.onSuccess();

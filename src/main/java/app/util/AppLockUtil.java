@@ -26,7 +26,7 @@ import app.biometric.BiometricManager;
 import app.biometric.BiometricManagerHolder;
 import app.log.LogUtil;
 import nfc.NfcTagStore;
-import app.mfa.MfaNotificationUtil.AuthCallback;
+import app.policy6.AuthCallback;
 
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.PinOptionActivity;
@@ -490,7 +490,7 @@ public final class AppLockUtil {
         //Check if authentication required based on the args
         if (!isAuthRequired(configBit, timeoutSeconds)) {
             if(callback != null) {
-                callback.onSuccess();
+                callback.onAuthenticationSuccess();
             }
             notifyAuthenticated();
             return;

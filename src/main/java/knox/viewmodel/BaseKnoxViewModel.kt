@@ -7,8 +7,8 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 import knox.data.AppCountQuery
-import knox.data.AppIdentifier
-import knox.manager.KnoxAppManager
+import app.status.AppIdentifier
+import app.appmanager.AppInstallManager
 
 import java.util.HashMap
 
@@ -18,7 +18,7 @@ open class BaseKnoxViewModel : ViewModel() {
          * Only subclasses assign this, before they call loadCounts.
          */
         protected set
-    private val repository = KnoxAppManager.getInstance()
+    private val repository = AppInstallManager.getInstance()
 
     protected fun loadCounts(): LiveData<HashMap<AppIdentifier, Int>>? {
         var result: LiveData<HashMap<AppIdentifier, Int>>? = null

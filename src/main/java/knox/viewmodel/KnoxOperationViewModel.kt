@@ -9,7 +9,7 @@ import app.appmanager.MobileApp
 import kotlinx.coroutines.launch
 
 import knox.data.AppDownloader
-import knox.data.AppIdentifier
+import app.status.AppIdentifier
 import knox.data.MobileAppCountQuery
 
 import java.util.HashMap
@@ -29,7 +29,7 @@ class KnoxOperationViewModel : BaseKnoxViewModel() {
         return result!!
     }
 
-    fun loadCountsForApp(app: MobileApp, providerId: Int, workspaceId: String): LiveData<HashMap<AppIdentifier, Int>>? {
+    fun loadCountsForApp(app: MobileApp, providerId: Int, workspaceId: String?): LiveData<HashMap<AppIdentifier, Int>>? {
         // This replaces any earlier selection, so loadCounts queries this app with the given
         // provider and workspace.
         selectedApp = MobileAppCountQuery(app, providerId, workspaceId)

@@ -51,7 +51,7 @@ class SearchUsersViewModel : BaseViewModel() {
     private suspend fun searchUsersWithQuery(query: String) {
         // This runs on the provider's IO dispatcher, or on Dispatchers.IO when there is no
         // provider.
-        withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.IO) {
+        withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
             val repository = UserSearchRepository()
             // Directory services are still null until getListOfUserDirectories has succeeded, and
             // they are passed on as they are.
@@ -81,7 +81,7 @@ class SearchUsersViewModel : BaseViewModel() {
     }
 
     private suspend fun fetchListOfUserDirectories() {
-        withContext(dispatcherProvider?.ioDispatcher ?: Dispatchers.IO) {
+        withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
             LogUtil.debug(tag, "Fetching list of user directories")
             val result = DirectoryServicesLoader().load()
             LogUtil.debug(tag, "Fetching directories reponse state ${result.status()}")

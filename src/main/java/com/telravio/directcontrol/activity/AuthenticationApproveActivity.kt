@@ -12,7 +12,7 @@ import activity.behavior.AppLockBaseActivity
 import com.telravio.mdm.samsung.R
 import app.policy6.MfaAuthenticationFragment
 import app.databinding.FrameLayoutBinding
-import mfa.MfaHandler
+import app.notification.NotificationController
 import app.prefs.PrefUtils
 import app.filecache.AuthenticationViewModel
 
@@ -20,7 +20,7 @@ import app.filecache.AuthenticationViewModel
  * Hosts the MFA fragment over a transparent window and finishes once MFA reports a result or
  * proceeds.
  */
-class AuthenticationApproveActivity : AppLockBaseActivity(), MfaHandler.MfaCallback {
+class AuthenticationApproveActivity : AppLockBaseActivity(), NotificationController.MfaCallback {
 
     private lateinit var viewModel: AuthenticationViewModel
     private lateinit var binding: FrameLayoutBinding

@@ -19,7 +19,7 @@ import app.util.DialogUtils
 import app.util.ProgressDialogHelper
 import app.util.SecureItemError
 import com.telravio.mdm.samsung.R
-import searchusers.adapter.CredentialPresenter
+import app.presenter.CredentialPresenter
 import searchusers.adapter.UserListAdapter
 import app.credential.CredentialItem
 import searchusers.viewmodel.SearchUsersViewModel
@@ -125,13 +125,13 @@ class SearchUsersActivity: AppLockBaseActivity(), CredentialPresenter {
 	private fun observeErrors() {
 		viewModel!!.errors.observe(this) { error: ErrorInfo ->
 			LogUtil.debug(tag, "Recieved error message ${error.message}")
-			showAlertDialog(null, error.message, getString(R.string.alert_ok), error.type)
+			showAlertDialog(null, error.message, getString(R.string.alert_ok), error.error)
 		}
 	}
 
 	private fun loadUserDirectories() {
 		LogUtil.debug(tag, "Getting user directories")
-		val userDirectories = viewModel?.listOfUserDirectories
+		val userDirectories = viewModel?.getListOfUserDirectories()
 		// The progress dialog is dismissed only when the value turns false. Null or true keeps it
 		// showing.
 		ProgressDialogHelper.showProgressDialog(getString(R.string.loading), supportFragmentManager)
@@ -160,8 +160,8 @@ class SearchUsersActivity: AppLockBaseActivity(), CredentialPresenter {
 	private fun isQueryValid(query: String): Boolean {
 		// An over-long query is cleared and an alert is shown, and no search runs.
 		if (query.length >= searchUserCharLimit) {
-			binding.searchView.setQuery("", false)
-			showAlertDialog(binding.searchView,
+			binding.searchUsers.setQuery("", false)
+			showAlertDialog(binding.searchUsers,
 				String.format(getString(R.string.search_user_max_char_limit,
 					searchUserCharLimit)), getString(R.string.alert_ok))
 			return false
@@ -170,7 +170,7 @@ class SearchUsersActivity: AppLockBaseActivity(), CredentialPresenter {
 	}
 
 	private fun setupSearchListeners() {
-		binding.searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+		binding.searchUsers.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 			override fun onQueryTextChange(newText: String): Boolean {
 				performSearch(newText)
 				return false
