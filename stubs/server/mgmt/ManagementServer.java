@@ -67,10 +67,30 @@ public final class ManagementServer extends Dispatcher {
         HandshakeCertificates tls = new HandshakeCertificates.Builder()
                 .heldCertificate(serverCert, signer.certificate())
                 .build();
+        trustSigner();
         web.useHttps(tls.sslSocketFactory(), false);
         web.setDispatcher(this);
         web.start(InetAddress.getByName("127.0.0.1"), 0);
         return this;
+    }
+
+    /** The run trusts the stand-in's signer: a trust store holding it becomes this JVM's default one. */
+    private void trustSigner() throws IOException {
+        try {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setCertificateEntry("management-server-stand-in", signer.certificate());
+            java.io.File file = java.io.File.createTempFile("stand-in-trust", ".p12");
+            file.deleteOnExit();
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                store.store(out, "stand-in".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() throws IOException {

@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+import solleno.SolleNoManager;
 
 /**
  * The Retrofit services of ServerApiClient, built on IdentityHttpClient. The identity URL is the
@@ -47,6 +48,9 @@ public class IdentityRetrofitClient {
         String defaultUrl = config.getContext().getString(R.string.loginpage_url);
         identityUrl = toBaseUrl(config.getPreferredUrl(), defaultUrl);
         adminUrl = toBaseUrl(config.getPodUrl(), defaultUrl);
+        // the hosts whose certificates SolleNoManager pins: the server (pod) and the login (vanity) one
+        SolleNoManager.getInstance().setServerUrl(adminUrl);
+        SolleNoManager.getInstance().setVanityUrl(identityUrl);
         httpClient = new IdentityHttpClient(config.getContext(), identityUrl, adminUrl);
         OkHttpClient okHttpClient = httpClient.createHttpClient(!pinned, config.getKeyStore());
         adminService = createService(identityUrl, okHttpClient);
