@@ -183,8 +183,8 @@ class AsyncTaskController private constructor() {
                         .requestSync()
                 825 -> knox.containercert.KnoxContainerCertificateManager.getInstance()
                         .syncKnoxCertPolicy()
-                124 -> knoxpolicy.KnoxPolicyManager.getInstance()
-                        .syncKnoxPolicy()
+                124 -> app.billing.BillingPolicy.getInstance()
+                        .reloadBilling()
                 125 -> app.vpn.PremiumVpnPolicyManager.getInstance()
                         .syncKnoxPolicy()
                 117 -> app.policy7.KnoxContainerEvents.updateContainerState(

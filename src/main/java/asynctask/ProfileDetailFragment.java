@@ -2,82 +2,80 @@ package asynctask;
 
 import activity.behavior.ToolbarActivity;
 import garlaro.AdvancedRestrictionController;
-import advanced.CcModeClickListener;
-import afw.AfwPolicy;
-import afw.AfwRoamingController;
-import afw.AfwVpnController;
-import afwapp.AppRestrictionsClickListener;
-import afwcert.AfwCertificate;
-import afwrestriction.AfwRestrictionTitles;
-import apn.ApnSettingController;
-import application.PermissionText;
-import billing.BillingController;
-import bluetooth.BluetoothPolicyText;
-import bookmarkmanager.BookmarkManager;
+import garlaro.KnoxCCModeViewListener;
+import afw.AfwManager;
+import afw.RoamingPolicy;
+import afw.AfwVpnManager;
+import afw.restrictions.AfwAppRestrictionPreference;
+import afw.certificate.AfwCert;
+import afw.restriction.AfwPolicyKeys;
+import apn.proxy.ApnController;
+import app.policy4.ApplicationPolicyUtility;
+import billing.EnterpriseBillingSettingController;
+import app.bluetooth.BluetoothPolicyUtility;
+import app.shortcut.ShortcutSyncProvider;
 import app.bookmarks.Bookmark;
 import app.bookmarks.BookmarkClickListener;
-import bookmarks.BookmarkParser;
+import app.bookmarks.BookmarksPolicyUtils;
 import app.bookmarks.BookmarksPolicy;
 import app.broadcast.LocalBroadcaster;
-import certmodel.ContainerCertificate;
-import containercert.ContainerCertificateController;
-import database.CursorUtils;
+import app.knox.cert.KnoxCertificateRecord;
+import knox.containercert.KnoxContainerCertificateManager;
 import app.database.DbUtils;
-import database.PolicyDatabase;
-import defaultconfig.DataSyncController;
-import device.DeviceCapabilities;
-import email.EmailAccount;
+import app.log.IntBoolConverter;
+import app.database.DBAdapter;
+import app.policy6.SamsungAgentManager;
+import email.EmailAccount2;
 import email.EmailAccountClickListener;
-import emailmodel.KnoxEmailAccount;
-import exchange.AfwExchangeController;
-import exchange.ExchangeAccount;
-import exchange.ExchangeClickListener;
-import exchange.TouchdownExchangeController;
-import exchangesafe.KnoxExchangeController;
-import exchangesafe.SafeExchangeController;
-import firewallmdm.FirewallMdm56Controller;
-import firewallmdm.FirewallRuleParser;
-import firewallmodel.DomainFilterRule;
-import firewallmodel.FirewallRule;
-import firewallsafe.FirewallSafeController;
-import firewallsafe.FirewallText;
-import genericvpn.GenericVpnController;
+import app.email.EmailAccountData;
+import exchange.ExchangeManagerAfw;
+import exchange.ExchangeAccount2;
+import exchange.ExchangeViewClickListener;
+import exchange.ExchangeManager;
+import exchange2.KnoxExchangeManager;
+import exchange2.ExchangeManagerSafe;
+import mdm.firewall.FirewallPolicyHandler;
+import mdm.firewall.FirewallPolicyUtils;
+import app.knox.aidl.DomainFilter;
+import app.knox.aidl.FirewallRuleProfile;
+import app.firewall3.FirewallPolicyController;
+import app.vpn2.KnoxVpn2Manager;
 import genericvpn.VpnAppClickListener;
-import kiosk.KioskController;
-import kiosk.KioskState;
-import knoxapp.KnoxAppPolicy;
-import knoxcert.KnoxCertificateController;
-import knoxemail.KnoxEmailClickListener;
+import app.kiosk.DeviceKioskManager;
+import app.kiosk.KioskAppConfig;
+import app.policy.AppPolicyEntry;
+import knox.certificate.KnoxCertificateManager;
+import app.knox.email.EmailViewListener;
 import knoxexchange.KnoxExchangeClickListener;
-import knoxui.KnoxFailureListener;
-import knoxui.SsoWhitelist;
-import knoxversion.KnoxFeatures;
-import knoxvpnmodel.KnoxVpnProfile;
+import app.policy7.KnoxFailurePreference;
+import app.policy7.ContainerAppRegistry;
+import app.knox5.KnoxApiLevel;
 import app.log.LogUtil;
-import passcode.PasscodePolicyText;
-import playstore.GooglePlayController;
-import policy.PolicyController;
-import policydata.PolicyEntry;
-import policymanager.PolicyControllerManager;
+import knox.passcode.PasscodeUtils;
+import app.playstore.PlayStorePolicy;
+import policy.AbstractPolicyController;
+import app.util.SimplePolicy;
+import policy2.PolicyManagerHolder;
 import app.prefs.PrefUtils;
-import restrictions.RestrictionController;
-import restrictions.RestrictionTitles;
-import restrictions.SafeRestrictionController;
-import security.SecurityClickListener;
+import app.policy3.RestrictionPolicyController;
+import app.policy3.RestrictionPolicyMap;
+import app.policy3.RestrictionSafePolicyController;
+import security.policy.SecurityViewClickLsntr;
 import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
-import tima.TimaKeystoreController;
-import util.ClientStatus;
-import vpn.KnoxVpnController;
+import knox.timakeystore.TimaKeyStorePolicy;
+import app.security.AfwUtils;
+import app.vpn.KnoxEnterpriseVpnManager;
 import vpn.VpnClickListener;
-import vpn.VpnController;
+import app.vpn.VpnProfileManager;
+import app.vpn.VpnConfiguration;
 import app.vpn3.VpnProfile;
 import app.vpn4.GenericVpnProfile;
-import wifi.WifiClickListener;
-import wifi.WifiNetwork;
-import wifi.WifiProfileController;
-import wifisafe.WifiSecurityText;
-import zso.ZsoCertificate;
+import app.wifi.WifiViewClickListener;
+import app.wifi.WifiConfig;
+import app.wifi.WifiProfileManager;
+import app.wifi.policy.WifiManagerUtils;
+import policy.handler.ZsoConfig;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -135,7 +133,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private PreferenceScreen mScreen;
     private int mContentType;
     private String mProfileType;
-    private PolicyDatabase mDatabase;
+    private DBAdapter mDatabase;
     private PolicyUpdateReceiver mReceiver;
     private IntentFilter mIntentFilter;
     private LocalBroadcaster mBroadcaster;
@@ -147,8 +145,8 @@ public class ProfileDetailFragment extends PreferenceFragment {
         // broadcasts; without it, rows would be duplicated.
         mScreen.removeAll();
         setTitleResource(R.string.policy_bluetooth_safe_title);
-        for (PolicyEntry entry : mDatabase.getPolicies(15)) {
-            addBluetoothPolicyPreference(entry, mScreen);
+        for (SimplePolicy entry : mDatabase.getPolicyList(15)) {
+            addBluetoothImageButtonPreference(entry, mScreen);
         }
         // This check comes after all rows are added, so the message appears only when nothing at
         // all was listed.
@@ -164,22 +162,22 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 || StringUtils.equals("exchange_profile_key", profileType);
     }
 
-    private void addBookmarkPolicy(PolicyEntry entry) {
-        List<Bookmark> bookmarks = BookmarkParser.parse(entry.value);
+    private void addBookmarkPolicy(SimplePolicy entry) {
+        List<Bookmark> bookmarks = BookmarksPolicyUtils.parseBookmarks(entry.policyValue);
         // Installed state is checked once per entry against the full parsed list.
-        List<Bookmark> installed = BookmarkManager.getInstance().getInstalledBookmarks(bookmarks);
+        List<Bookmark> installed = ShortcutSyncProvider.getInstance().getPinnedBookmarks(bookmarks);
         if (bookmarks.size() > 0) {
             PreferenceCategory category = new PreferenceCategory(getContext());
             category.setTitle(getString(R.string.policy_bookmark_setting_bookmark_to_add));
             for (Bookmark bookmark : bookmarks) {
-                DetailClickListener listener;
+                AbstractDialogPreference listener;
                 int icon;
                 // Applied entries show no icon. Unsupported entries get the info icon and a
                 // message. Supported entries that are not applied get the warning icon, which
                 // opens the bookmark, only while the bookmark is not installed.
-                if (!entry.applied) {
-                    if (!entry.supported) {
-                        listener = new PolicyMessageListener(entry, getContext(),
+                if (!entry.policyResult) {
+                    if (!entry.policySupported) {
+                        listener = new PolicyClickListener(entry, getContext(),
                                 getString(R.string.policy_bookmark_setting_safe));
                         icon = R.drawable.icn_about;
                     } else if (!installed.contains(bookmark)) {
@@ -194,7 +192,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     listener = null;
                 }
                 mScreen.addPreference(category);
-                category.addPreference(createPreference(bookmark.getTitle(), bookmark.getUrl(), icon, listener));
+                category.addPreference(createPreference(bookmark.getName(), bookmark.getUrl(), icon, listener));
             }
         }
     }
@@ -206,17 +204,17 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayBookmarkPoliciesSafe() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_bookmark_setting_safe);
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.bookmarks.safe");
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.bookmarks.safe");
         if (controller instanceof BookmarksPolicy) {
-            // The controller's data is cast without checking entry types; it must hold PolicyEntry
+            // The controller's data is cast without checking entry types; it must hold SimplePolicy
             // values keyed by policy name.
-            Map<Integer, PolicyEntry> policies = (Map) ((BookmarksPolicy) controller).getPolicyData();
+            Map<Integer, SimplePolicy> policies = (Map) ((BookmarksPolicy) controller).getCache();
             if (policies != null && policies.size() > 0) {
-                for (PolicyEntry entry : policies.values()) {
+                for (SimplePolicy entry : policies.values()) {
                     // Only 1300 holds bookmarks. Other names are logged and skipped.
-                    if (entry.policyName != 1300) {
-                        LogUtil.warn(TAG, "Policy is not recognised " + entry.policyName);
+                    if (entry.policyKey != 1300) {
+                        LogUtil.warn(TAG, "Policy is not recognised " + entry.policyKey);
                         continue;
                     }
                     addBookmarkPolicy(entry);
@@ -244,13 +242,13 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayDeviceInventoryPolicy() {
         mScreen.removeAll();
         setTitleText(getString(R.string.profile_detail_device_inventory_title));
-        List<PolicyEntry> policies = PolicyDatabase.getInstance().getPolicies(7);
+        List<SimplePolicy> policies = DBAdapter.getInstance().getPolicyList(7);
         if (!policies.isEmpty()) {
             String title = getString(R.string.unknown);
-            for (PolicyEntry entry : policies) {
-                int policyName = entry.policyName;
+            for (SimplePolicy entry : policies) {
+                int policyName = entry.policyKey;
                 int icon = 0;
-                PolicyMessageListener listener = null;
+                PolicyClickListener listener = null;
                 String value;
                 // Policy names 700 to 706 map to fixed titles. All but 701 fall through to the
                 // true/false mapping below.
@@ -259,11 +257,11 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     value = null;
                 } else if (701 == policyName) {
                     title = getString(R.string.policy_Set_data_usage_timer);
-                    // entry.value must be a decimal integer here. It picks the plural form and is
+                    // entry.policyValue must be a decimal integer here. It picks the plural form and is
                     // also the format argument, e.g. "15" selects the plural text for 15 and fills
                     // in 15.
                     value = getResources().getQuantityString(R.plurals.data_usage_timer_interval,
-                            Integer.parseInt(entry.value), entry.value);
+                            Integer.parseInt(entry.policyValue), entry.policyValue);
                 } else {
                     if (703 == policyName) {
                         title = getString(R.string.policy_enable_disable_data_call_statistics);
@@ -281,20 +279,20 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 // This rule repeats across these screens: unapplied and supported shows the
                 // warning icon, unapplied and unsupported shows the info icon, and both open a
                 // message popup. Applied rows have no icon and no click.
-                if (!entry.applied) {
-                    icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-                    listener = new PolicyMessageListener(entry, getContext(),
+                if (!entry.policyResult) {
+                    icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+                    listener = new PolicyClickListener(entry, getContext(),
                             getString(R.string.profile_device_inventory_title));
                 }
                 // Only exact, case-sensitive "true"/"false" become enabled/disabled; any other
-                // text is shown as stored. entry.value must be non-null here.
+                // text is shown as stored. entry.policyValue must be non-null here.
                 if (value == null) {
-                    if (entry.value.equals("true")) {
+                    if (entry.policyValue.equals("true")) {
                         value = getString(R.string.enabled);
-                    } else if (entry.value.equals("false")) {
+                    } else if (entry.policyValue.equals("false")) {
                         value = getString(R.string.disabled);
                     } else {
-                        value = entry.value;
+                        value = entry.policyValue;
                     }
                 }
                 mScreen.addPreference(createPreference(title, value, icon, listener));
@@ -382,44 +380,44 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.info(TAG, "Display policy : " + getDisplayedTitle());
     }
 
-    private void addDomainFilterRules(PolicyEntry entry) {
+    private void addDomainFilterRules(SimplePolicy entry) {
         try {
             // Each rule becomes one row titled by package, with the allow and deny lists on
             // separate lines. For example, allow [a.com, b.com] gives the allow label + "
             // a.com,b.com". A rule with both lists empty has an empty summary.
-            List<DomainFilterRule> rules = FirewallRuleParser.parseDomainFilters(entry.value);
+            List<DomainFilter> rules = FirewallPolicyUtils.parseDomainFilterRules(entry.policyValue);
             if (rules.size() > 0) {
                 PreferenceCategory category = new PreferenceCategory(getContext());
                 category.setTitle(getString(R.string.policy_firewall_domain_filter_rules));
-                for (DomainFilterRule rule : rules) {
+                for (DomainFilter rule : rules) {
                     List<String> lines = new ArrayList<>();
-                    List<?> allowList = rule.getAllowList();
+                    List<?> allowList = rule.getAllowDomains();
                     if (!allowList.isEmpty()) {
                         lines.add(getString(R.string.policy_firewall_domain_filter_rules_allow_list) + " "
                                 + StringUtils.join(allowList.iterator(), ","));
                     }
-                    List<?> denyList = rule.getDenyList();
+                    List<?> denyList = rule.getDenyDomains();
                     if (!denyList.isEmpty()) {
                         lines.add(getString(R.string.policy_firewall_domain_filter_rules_deny_list) + " "
                                 + StringUtils.join(denyList.iterator(), ","));
                     }
                     int icon;
-                    PolicyMessageListener listener;
-                    if (!entry.applied) {
-                        icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-                        listener = new PolicyMessageListener(entry, getContext(),
+                    PolicyClickListener listener;
+                    if (!entry.policyResult) {
+                        icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+                        listener = new PolicyClickListener(entry, getContext(),
                                 getString(R.string.policy_firewall_safe_mdm56_title));
                     } else {
                         icon = 0;
                         listener = null;
                     }
                     mScreen.addPreference(category);
-                    category.addPreference(createPreference(rule.getPackageName(),
+                    category.addPreference(createPreference(rule.getPackageName2(),
                             StringUtils.join(lines.iterator(), "\n"), icon, listener));
                 }
             }
         } catch (JSONException e) {
-            LogUtil.exception(TAG, "displayFirewallPoliciesMDM56", e);
+            LogUtil.errorWithCause(TAG, "displayFirewallPoliciesMDM56", e);
         }
     }
 
@@ -485,9 +483,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
         mScreen.removeAll();
         setTitleResource(R.string.policy_email_account_title);
         // Only accounts with target 1 and a status other than 2 are listed.
-        for (EmailAccount account : PolicyDatabase.getInstance().getEmailAccounts("target=? AND status!=?",
+        for (EmailAccount2 account : DBAdapter.getInstance().getKnoxEmails("target=? AND status!=?",
                 new String[]{String.valueOf(1), String.valueOf(2)})) {
-            String name = account.displayName;
+            String name = account.name;
             // Status 1 shows view-more; any other listed status shows the warning icon. Either way
             // the row opens the account.
             int icon = account.status != 1 ? R.drawable.icn_warning : R.drawable.icn_viewmore;
@@ -502,31 +500,31 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayExchangeProfile() {
         mScreen.removeAll();
         setTitleText(getString(R.string.profile_detail_exchange_title));
-        PolicyController touchdownController = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.exchange.eas.touchdown.");
-        List<ExchangeAccount> accounts;
-        if (touchdownController instanceof TouchdownExchangeController) {
-            accounts = (List) ((TouchdownExchangeController) touchdownController).getPolicyData();
+        AbstractPolicyController touchdownController = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.exchange.eas.touchdown.");
+        List<ExchangeAccount2> accounts;
+        if (touchdownController instanceof ExchangeManager) {
+            accounts = (List) ((ExchangeManager) touchdownController).getCache();
         } else {
             accounts = null;
         }
-        PolicyController safeController = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.exchange.eas.safe.");
-        if (safeController instanceof SafeExchangeController) {
+        AbstractPolicyController safeController = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.exchange.eas.safe.");
+        if (safeController instanceof ExchangeManagerSafe) {
             // When the safe controller is registered, its list replaces the Touchdown list. The
             // two are never shown together.
-            accounts = (List) ((SafeExchangeController) safeController).getPolicyData();
+            accounts = (List) ((ExchangeManagerSafe) safeController).getCache();
         }
         if (accounts != null) {
-            for (ExchangeAccount account : accounts) {
+            for (ExchangeAccount2 account : accounts) {
                 // Accounts with status 8 are not listed.
                 if (account.status != 8) {
                     LogUtil.debug(TAG, "accountInDB.mExchangeType= " + account.exchangeType
-                            + " accountInDB.mPayloadDisplayName=" + account.displayName
+                            + " accountInDB.mPayloadDisplayName=" + account.payloadDisplayName
                             + " accountInDB.mStatus=" + account.status);
-                    ExchangeClickListener listener = new ExchangeClickListener(account, getContext());
+                    ExchangeViewClickListener listener = new ExchangeViewClickListener(account, getContext());
                     int icon = getExchangeStatusIcon(account);
-                    mScreen.addPreference(createPreference(account.displayName, "", icon, listener));
+                    mScreen.addPreference(createPreference(account.payloadDisplayName, "", icon, listener));
                 }
             }
         }
@@ -538,15 +536,15 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayFirewallPoliciesMdm56() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_firewall_safe_mdm56_title);
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.firewall.safe.mdm56");
-        if (controller instanceof FirewallMdm56Controller) {
-            Map<Integer, PolicyEntry> policies = (Map) ((FirewallMdm56Controller) controller).getPolicyData();
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.firewall.safe.mdm56");
+        if (controller instanceof FirewallPolicyHandler) {
+            Map<Integer, SimplePolicy> policies = (Map) ((FirewallPolicyHandler) controller).getCache();
             if (policies != null && policies.size() > 0) {
-                for (PolicyEntry entry : policies.values()) {
+                for (SimplePolicy entry : policies.values()) {
                     // 1400 holds domain filters. 1401 to 1404 hold IP rule lists, each shown under
                     // its own category.
-                    switch (entry.policyName) {
+                    switch (entry.policyKey) {
                         case 1400:
                             addDomainFilterRules(entry);
                             break;
@@ -557,7 +555,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                             addFirewallRules(entry);
                             break;
                         default:
-                            LogUtil.warn(TAG, "Not supported key: " + entry.policyName);
+                            LogUtil.warn(TAG, "Not supported key: " + entry.policyKey);
                             break;
                     }
                 }
@@ -572,12 +570,12 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "displayFirewallPoliciesSAFE--->begin");
         mScreen.removeAll();
         setTitleResource(R.string.policy_firewall_safe_title);
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.firewall.safe");
-        if (controller instanceof FirewallSafeController) {
-            Map<Integer, PolicyEntry> policies = (Map) ((FirewallSafeController) controller).getPolicyData();
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.firewall.safe");
+        if (controller instanceof FirewallPolicyController) {
+            Map<Integer, SimplePolicy> policies = (Map) ((FirewallPolicyController) controller).getCache();
             if (policies != null) {
-                for (PolicyEntry entry : policies.values()) {
+                for (SimplePolicy entry : policies.values()) {
                     addFirewallPolicy(entry, mScreen);
                 }
             }
@@ -588,14 +586,14 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "displayFirewallPoliciesSAFE--->end");
     }
 
-    private void addFirewallRules(PolicyEntry entry) {
+    private void addFirewallRules(SimplePolicy entry) {
         try {
             // A null result is treated like an empty list.
-            List<FirewallRule> rules = FirewallRuleParser.parseIpRules(entry.policyName, entry.value, null);
+            List<FirewallRuleProfile> rules = FirewallPolicyUtils.buildFirewallRules(entry.policyKey, entry.policyValue, null);
             if (rules != null && rules.size() > 0) {
                 PreferenceCategory category = new PreferenceCategory(getContext());
                 int titleRes;
-                switch (entry.policyName) {
+                switch (entry.policyKey) {
                     case 1401:
                         titleRes = R.string.policy_firewall_ip_allow_rule;
                         break;
@@ -609,7 +607,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                         titleRes = R.string.policy_firewall_ip_redirect_exception_rule;
                         break;
                     default:
-                        LogUtil.warn(TAG, "unknown policy: " + entry.policyName);
+                        LogUtil.warn(TAG, "unknown policy: " + entry.policyKey);
                         titleRes = 0;
                         break;
                 }
@@ -617,27 +615,27 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 if (titleRes > 0) {
                     category.setTitle(getString(titleRes));
                     mScreen.addPreference(category);
-                    for (FirewallRule rule : rules) {
+                    for (FirewallRuleProfile rule : rules) {
                         int icon;
-                        PolicyMessageListener listener;
-                        if (!entry.applied) {
-                            icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-                            listener = new PolicyMessageListener(entry, getContext(),
+                        PolicyClickListener listener;
+                        if (!entry.policyResult) {
+                            icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+                            listener = new PolicyClickListener(entry, getContext(),
                                     getString(R.string.policy_firewall_safe_mdm56_title));
                         } else {
                             listener = null;
                             icon = 0;
                         }
                         List<String> lines = new ArrayList<>();
-                        lines.add(getString(R.string.policy_firewall_ip_rule_ip) + rule.getIp());
-                        lines.add(getString(R.string.policy_firewall_ip_rule_port_number) + rule.getPort());
-                        category.addPreference(createPreference(rule.getName(),
+                        lines.add(getString(R.string.policy_firewall_ip_rule_ip) + rule.getIpAddress());
+                        lines.add(getString(R.string.policy_firewall_ip_rule_port_number) + rule.getPortNumber());
+                        category.addPreference(createPreference(rule.getPackageName(),
                                 StringUtils.join(lines.iterator(), "\n"), icon, listener));
                     }
                 }
             }
         } catch (JSONException e) {
-            LogUtil.exception(TAG, "displayFirewallRules", e);
+            LogUtil.errorWithCause(TAG, "displayFirewallRules", e);
         }
     }
 
@@ -645,10 +643,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "displayKioskPolicy-begin");
         mScreen.removeAll();
         setTitleText(getString(R.string.policy_kiosk_safe_title));
-        PolicyController controller = PolicyControllerManager.getInstance().getController("com.telravio.mobile.kiosk");
-        KioskState state;
-        if (controller instanceof KioskController) {
-            state = ((KioskController) controller).getKioskState();
+        AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
+        KioskAppConfig state;
+        if (controller instanceof DeviceKioskManager) {
+            state = ((DeviceKioskManager) controller).getKioskPolicy();
         } else {
             state = null;
         }
@@ -657,8 +655,8 @@ public class ProfileDetailFragment extends PreferenceFragment {
         if (state != null) {
             addKioskModePreference(state, mScreen);
         }
-        for (PolicyEntry entry : mDatabase.getPolicies(25)) {
-            addKioskPolicyPreference(entry, mScreen);
+        for (SimplePolicy entry : mDatabase.getPolicyList(25)) {
+            addKioskImageButtonPreference(entry, mScreen);
         }
         if (mScreen.getPreferenceCount() == 0) {
             mScreen.addPreference(createMessagePreference(getString(R.string.no_kiosk_policy_set), ""));
@@ -669,12 +667,12 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxGarlaRo() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_advanced_restriction_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_garlaro");
-        HashMap<Integer, PolicyEntry> policies = database.getPolicyMap(27);
-        PolicyEntry bootVerification = policies.get(5901);
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_garlaro");
+        HashMap<Integer, SimplePolicy> policies = database.getProfilePolicies(27);
+        SimplePolicy bootVerification = policies.get(5901);
         if (bootVerification != null) {
-            String rawValue = bootVerification.value;
+            String rawValue = bootVerification.policyValue;
             if (!TextUtils.isEmpty(rawValue)) {
                 String title = getString(R.string.policy_ode_trusted_boot_verification);
                 String value = toDisplayValue(rawValue);
@@ -682,20 +680,20 @@ public class ProfileDetailFragment extends PreferenceFragment {
                         results.get("knox_garlaro_ode_trusted_boot_verification")));
             }
         }
-        PolicyEntry ccMode = policies.get(5902);
+        SimplePolicy ccMode = policies.get(5902);
         // Unlike boot verification above, this row also needs the entry to be marked supported.
-        if (ccMode != null && ccMode.supported && !TextUtils.isEmpty(ccMode.value)) {
+        if (ccMode != null && ccMode.policySupported && !TextUtils.isEmpty(ccMode.policyValue)) {
             String title = getString(R.string.policy_common_criteria_mode);
             // The stored value only decides whether the row appears. The text shown comes from the
             // controller's current CC mode, passed through toDisplayValue so "true"/"false" read
             // as enabled/disabled.
-            String value = toDisplayValue(String.valueOf(AdvancedRestrictionController.getInstance().getCcMode()));
+            String value = toDisplayValue(String.valueOf(AdvancedRestrictionController.getInstance().isCcModeEnabled()));
             Preference preference = createKnoxPreference(title, value, !TextUtils.isEmpty(value),
                     results.get("knox_garlaro_cc_mode"));
-            // createKnoxPreference may already have set a KnoxFailureListener for result 3. A
+            // createKnoxPreference may already have set a KnoxFailurePreference for result 3. A
             // Preference holds one click listener, so this call replaces it, and the CC mode row
             // always opens the CC mode handler.
-            preference.setOnPreferenceClickListener(new CcModeClickListener(getContext()));
+            preference.setOnPreferenceClickListener(new KnoxCCModeViewListener(getContext()));
             mScreen.addPreference(preference);
         }
         if (mScreen.getPreferenceCount() == 0) {
@@ -707,12 +705,12 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxApplicationPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_application_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_application");
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_application");
         PreferenceCategory uninstallDisallowedCategory = null;
-        List<SsoWhitelist.Entry> ssoWhitelist = database.getSsoWhitelist(null);
+        List<ContainerAppRegistry.AppEntry> ssoWhitelist = database.getWhitelistedApps(null);
         List<String> ssoPackages = new ArrayList<>();
-        for (SsoWhitelist.Entry ssoEntry : ssoWhitelist) {
+        for (ContainerAppRegistry.AppEntry ssoEntry : ssoWhitelist) {
             ssoPackages.add(ssoEntry.packageName);
         }
         // The whitelist heading is added only when there is at least one entry.
@@ -722,7 +720,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
         // Types 8 to 14 are shown only when the extended policy set is supported. Type 11 and any
         // unknown type only log.
-        boolean extendedSupported = KnoxFeatures.isExtendedPolicySupported();
+        boolean extendedSupported = KnoxApiLevel.isApiLevelAtLeast11();
         PreferenceCategory installWhitelistCategory = null;
         PreferenceCategory homeShortcutCategory = null;
         PreferenceCategory dataClearableWhitelistCategory = null;
@@ -737,7 +735,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         PreferenceCategory disabledCategory = null;
         // Entries of each type are grouped under a category created on first use. Headings appear
         // in the order their first policy is read, and a heading never appears empty.
-        for (KnoxAppPolicy policy : database.getKnoxAppPolicies()) {
+        for (AppPolicyEntry policy : database.getKnoxAppPolicies()) {
             switch (policy.type) {
                 case 1:
                     disabledCategory = getOrCreateCategory(disabledCategory,
@@ -861,10 +859,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxAuditLogPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_audit_log_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_auditlog");
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_auditlog");
         // A single value is read; the row appears only when it is non-empty.
-        String rawValue = database.getPolicyValues(22).get(5501);
+        String rawValue = database.getPolicyValueMap(22).get(5501);
         if (!TextUtils.isEmpty(rawValue)) {
             String title = getString(R.string.policy_audit_log_enable);
             String value = toDisplayValue(rawValue);
@@ -879,7 +877,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxBillingPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_billing_title);
-        BillingController controller = BillingController.getInstance();
+        EnterpriseBillingSettingController controller = EnterpriseBillingSettingController.getInstance();
         String rawValue = controller.getPolicyValue();
         // The stored value is a JSON document. createBillingPreference parses it to build the
         // title and summary.
@@ -895,10 +893,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxBrowserPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_browser_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_browser");
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_browser");
         // Absent keys give null, and their rows are skipped by the empty checks.
-        HashMap<Integer, String> values = database.getPolicyValues(5);
+        HashMap<Integer, String> values = database.getPolicyValueMap(5);
         String autofill = values.get(5102);
         if (!TextUtils.isEmpty(autofill)) {
             String title = getString(R.string.policy_knox_browser_autofill);
@@ -948,16 +946,16 @@ public class ProfileDetailFragment extends PreferenceFragment {
         setTitleResource(R.string.certificate_title);
         // Policies of types 20 and 21 are shown together, in that order. The list returned for
         // type 20 is extended in place.
-        List<PolicyEntry> policies = mDatabase.getPolicies(20);
-        policies.addAll(mDatabase.getPolicies(21));
-        KnoxCertificateController controller = KnoxCertificateController.getInstance();
-        for (PolicyEntry entry : policies) {
+        List<SimplePolicy> policies = mDatabase.getPolicyList(20);
+        policies.addAll(mDatabase.getPolicyList(21));
+        KnoxCertificateManager controller = KnoxCertificateManager.getInstance();
+        for (SimplePolicy entry : policies) {
             String title;
             String value;
-            switch (entry.policyName) {
+            switch (entry.policyKey) {
                 case 5401:
                     title = getString(R.string.trusted_certificate_authorities);
-                    value = controller.describeTrustedAuthorities(entry);
+                    value = controller.getTrustedCaDisplay(entry);
                     break;
                 case 5402:
                     title = getString(R.string.certificate_validation_before_install);
@@ -966,7 +964,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     break;
                 case 5403:
                     title = getString(R.string.revocation_check);
-                    value = controller.describeRevocationCheck(entry);
+                    value = controller.getRevocationCheckDisplay(entry);
                     break;
                 default:
                     LogUtil.debug(TAG, "unknow policy name object:" + entry.toString());
@@ -975,19 +973,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     break;
             }
             if (value == null) {
-                if (entry.value.equals("true")) {
+                if (entry.policyValue.equals("true")) {
                     value = getString(R.string.enabled);
-                } else if (entry.value.equals("false")) {
+                } else if (entry.policyValue.equals("false")) {
                     value = getString(R.string.disabled);
                 } else {
-                    value = entry.value;
+                    value = entry.policyValue;
                 }
             }
             int icon;
-            PolicyMessageListener listener;
-            if (!entry.applied) {
-                icon = !entry.supported ? R.drawable.icn_about : R.drawable.icn_warning;
-                listener = new PolicyMessageListener(entry, getContext(), getString(R.string.certificate_title));
+            PolicyClickListener listener;
+            if (!entry.policyResult) {
+                icon = !entry.policySupported ? R.drawable.icn_about : R.drawable.icn_warning;
+                listener = new PolicyClickListener(entry, getContext(), getString(R.string.certificate_title));
             } else {
                 listener = null;
                 icon = 0;
@@ -1002,21 +1000,21 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayContainerCertificates() {
         mScreen.removeAll();
         setTitleResource(R.string.container_certificate_title);
-        ContainerCertificateController controller = ContainerCertificateController.getInstance();
+        KnoxContainerCertificateManager controller = KnoxContainerCertificateManager.getInstance();
         // Read once before the loop, so every failed certificate uses the same kind of popup.
-        boolean knoxFailure = controller.hasKnoxFailure();
-        for (ContainerCertificate certificate : controller.getCertificates()) {
+        boolean knoxFailure = !controller.isCredentialStorageEnabled();
+        for (KnoxCertificateRecord certificate : controller.getCertificates()) {
             int status = certificate.getStatus();
             int icon = 0;
-            DetailClickListener listener;
+            AbstractDialogPreference listener;
             // Only status 3 gets an icon and a popup. With a Knox failure recorded, the popup is
             // the generic Knox failure view; otherwise it is a per-certificate install error.
             if (3 == status) {
                 if (knoxFailure) {
-                    listener = new KnoxFailureListener(getContext());
+                    listener = new KnoxFailurePreference(getContext());
                     icon = R.drawable.icn_warning;
                 } else {
-                    listener = new PolicyMessageListener(getContext(), getString(R.string.policy_knox_failed_title),
+                    listener = new PolicyClickListener(getContext(), getString(R.string.policy_knox_failed_title),
                             getString(R.string.afw_cert_install_error, certificate.getName()));
                     icon = R.drawable.icn_warning;
                 }
@@ -1034,15 +1032,15 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxDeviceAccountPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_device_account_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_device_account");
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_device_account");
         Cursor cursor = null;
         List<String> blacklist;
         List<String> whitelist;
         try {
             // Rows with status 4 are excluded. The finally block closes the cursor on any exit
             // from the read loop.
-            cursor = database.query("knox_account_policy", null, "status <> 4", null, null);
+            cursor = database.queryTable("knox_account_policy", null, "status <> 4", null, null);
             blacklist = new ArrayList<>();
             whitelist = new ArrayList<>();
             if (cursor.moveToFirst()) {
@@ -1097,10 +1095,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxDeviceRestrictionPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_device_restriction_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_device_restriction");
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_device_restriction");
         // A single value is read; the row appears only when it is non-empty.
-        String rawValue = database.getPolicyValues(37).get(10001);
+        String rawValue = database.getPolicyValueMap(37).get(10001);
         if (!TextUtils.isEmpty(rawValue)) {
             String title = getString(R.string.policy_allow_other_admin_app_installation);
             String value = toDisplayValue(rawValue);
@@ -1116,10 +1114,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxEmailPermissionPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_email_permission_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_email_permission");
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_email_permission");
         String allowAddition = null;
-        Cursor cursor = database.query("knox_email_permission", null, null, null, null);
+        Cursor cursor = database.queryTable("knox_email_permission", null, null, null, null);
         List<String> forwardList = new ArrayList<>();
         List<String> htmlList = new ArrayList<>();
         // With a null cursor every list stays empty, and no rows or message appear on this screen.
@@ -1132,7 +1130,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     // "true"/"false". Types 1 and 2 collect text entries. Other types are ignored.
                     if (type == 3) {
                         allowAddition = Boolean.toString(
-                                DbUtils.toBoolean(cursor.getInt(cursor.getColumnIndex("permission_value"))));
+                                IntBoolConverter.toBoolean(cursor.getInt(cursor.getColumnIndex("permission_value"))));
                     } else if (type == 1) {
                         forwardList.add(permission);
                     } else if (type == 2) {
@@ -1173,19 +1171,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxEmailAccounts() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_email_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        database.getPolicyResults("knox_email_account");
+        DBAdapter database = DBAdapter.getInstance();
+        database.getKnoxStatusMap("knox_email_account");
         // The Knox email list uses target 2, and accounts with status 2 are excluded.
-        Cursor cursor = database.query("knox_email", null, "status!=? AND target=?",
+        Cursor cursor = database.queryTable("knox_email", null, "status!=? AND target=?",
                 new String[]{Integer.toString(2), String.valueOf(2)}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    KnoxEmailAccount account = new KnoxEmailAccount(cursor);
+                    EmailAccountData account = new EmailAccountData(cursor);
                     // Status 1 shows view-more, and anything else shows the warning icon.
                     int icon = 1 != account.status ? R.drawable.icn_warning : R.drawable.icn_viewmore;
                     mScreen.addPreference(createPreference(account.displayName, "", icon,
-                            new KnoxEmailClickListener(account, getContext())));
+                            new EmailViewListener(account, getContext())));
                 } while (cursor.moveToNext());
             }
             if (!cursor.isClosed()) {
@@ -1198,10 +1196,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "checkDisplayKnoxExchangePolicies");
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_exchange_title);
-        for (ExchangeAccount account : KnoxExchangeController.getInstance().getAccounts()) {
+        for (ExchangeAccount2 account : KnoxExchangeManager.getInstance().getAccounts()) {
             // As on the other Exchange screens, status 8 accounts are hidden.
             if (account.status != 8) {
-                String name = account.displayName;
+                String name = account.payloadDisplayName;
                 int icon = getExchangeStatusIcon(account);
                 LogUtil.debug(TAG, "checkExchangeAccountStatus->" + account.status);
                 mScreen.addPreference(createPreference(name, "", icon,
@@ -1217,9 +1215,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxFirewallPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_firewall_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_firewall");
-        Cursor cursor = database.query("knox_firewall", null, null, null, null);
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_firewall");
+        Cursor cursor = database.queryTable("knox_firewall", null, null, null, null);
         List<String> allowRules = new ArrayList<>();
         List<String> denyRules = new ArrayList<>();
         List<String> redirectExceptionRules = new ArrayList<>();
@@ -1232,7 +1230,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     int type = cursor.getInt(cursor.getColumnIndex("policy_type"));
                     // Each rule is formatted as it is read, and the joined list is formatted once
                     // more before display.
-                    String rule = FirewallText.format(cursor.getString(cursor.getColumnIndex("policy_value")));
+                    String rule = app.firewall3.FirewallPolicyUtils.getDisplaySummary(cursor.getString(cursor.getColumnIndex("policy_value")));
                     if (type == 1) {
                         allowRules.add(rule);
                     } else if (type == 2) {
@@ -1247,7 +1245,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                         // Type 6 is an integer flag rather than a rule. It is read as a boolean
                         // and later shown as enabled/disabled.
                         urlFilterReport = Boolean.toString(
-                                DbUtils.toBoolean(cursor.getInt(cursor.getColumnIndex("policy_value"))));
+                                IntBoolConverter.toBoolean(cursor.getInt(cursor.getColumnIndex("policy_value"))));
                     }
                 } while (cursor.moveToNext());
             }
@@ -1257,7 +1255,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
         if (allowRules.size() > 0) {
             String title = getString(R.string.policy_knox_firewall_allow_rules);
-            String value = FirewallText.format(joinWithCommas(allowRules));
+            String value = app.firewall3.FirewallPolicyUtils.getDisplaySummary(joinWithCommas(allowRules));
             // In this branch hasValue is always true, so only the stored result decides whether
             // the warning icon appears. The same holds for the other rule lists below.
             mScreen.addPreference(createKnoxPreference(title, value, allowRules.size() > 0,
@@ -1265,25 +1263,25 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
         if (denyRules.size() > 0) {
             String title = getString(R.string.policy_knox_firewall_deny_rules);
-            String value = FirewallText.format(joinWithCommas(denyRules));
+            String value = app.firewall3.FirewallPolicyUtils.getDisplaySummary(joinWithCommas(denyRules));
             mScreen.addPreference(createKnoxPreference(title, value, denyRules.size() > 0,
                     results.get("knox_firewall_deny_rules")));
         }
         if (redirectExceptionRules.size() > 0) {
             String title = getString(R.string.policy_knox_firewall_redirect_ex_rules);
-            String value = FirewallText.format(joinWithCommas(redirectExceptionRules));
+            String value = app.firewall3.FirewallPolicyUtils.getDisplaySummary(joinWithCommas(redirectExceptionRules));
             mScreen.addPreference(createKnoxPreference(title, value, redirectExceptionRules.size() > 0,
                     results.get("knox_firewall_redirect_ex_rules")));
         }
         if (rerouteRules.size() > 0) {
             String title = getString(R.string.policy_knox_firewall_reroute_rules);
-            String value = FirewallText.format(joinWithCommas(rerouteRules));
+            String value = app.firewall3.FirewallPolicyUtils.getDisplaySummary(joinWithCommas(rerouteRules));
             mScreen.addPreference(createKnoxPreference(title, value, rerouteRules.size() > 0,
                     results.get("knox_firewall_reroute_rules")));
         }
         if (urlFilters.size() > 0) {
             String title = getString(R.string.policy_knox_firewall_url_filtering);
-            String value = FirewallText.format(joinWithCommas(urlFilters));
+            String value = app.firewall3.FirewallPolicyUtils.getDisplaySummary(joinWithCommas(urlFilters));
             mScreen.addPreference(createKnoxPreference(title, value, urlFilters.size() > 0,
                     results.get("knox_firewall_url_filtering")));
         }
@@ -1298,13 +1296,13 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxGooglePlayPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_google_play_title);
-        GooglePlayController controller = GooglePlayController.getInstance();
+        PlayStorePolicy controller = PlayStorePolicy.getInstance();
         String rawValue = controller.getPolicyValue();
         if (!TextUtils.isEmpty(rawValue)) {
             String title = getString(R.string.policy_google_play_enable);
             String value = toDisplayValue(rawValue);
             mScreen.addPreference(createKnoxPreference(title, value, !TextUtils.isEmpty(value),
-                    controller.getPolicyResult()));
+                    controller.getEnableSetting()));
         }
         if (mScreen.getPreferenceCount() == 0) {
             mScreen.addPreference(createMessagePreference(getString(R.string.no_google_play_policy_defined), ""));
@@ -1314,19 +1312,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxPasscodePolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_passcode_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_passcode");
-        for (PolicyEntry entry : database.getPolicies(4)) {
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_passcode");
+        for (SimplePolicy entry : database.getPolicyList(4)) {
             // Entries that are unsupported or have an empty value are skipped. So is any policy
             // name that PasscodePolicyText has no title for.
-            if (entry.supported && !TextUtils.isEmpty(entry.value)) {
-                String title = PasscodePolicyText.getTitle(getContext(), entry.policyName);
+            if (entry.policySupported && !TextUtils.isEmpty(entry.policyValue)) {
+                String title = PasscodeUtils.getPolicyLabel(getContext(), entry.policyKey);
                 if (title != null) {
                     String value = toDisplayValue(
-                            PasscodePolicyText.getValue(getContext(), entry.policyName, entry.value));
+                            PasscodeUtils.getDisplayValue(getContext(), entry.policyKey, entry.policyValue));
                     // The result key is looked up per policy name. A name missing from that map
                     // gives a null result, which means no icon.
-                    String resultKey = (String) PasscodePolicyText.getResultKeys().get(entry.policyName);
+                    String resultKey = (String) PasscodeUtils.getNamesByKey().get(entry.policyKey);
                     mScreen.addPreference(createKnoxPreference(title, value, !TextUtils.isEmpty(value),
                             results.get(resultKey)));
                 }
@@ -1334,8 +1332,8 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
         // Multi-factor authentication has its own policy type and result table, but it is shown on
         // the passcode screen.
-        HashMap<String, Integer> mfaResults = database.getPolicyResults("knox_multi_factor_authentication");
-        String mfaValue = database.getPolicyValues(28).get(6001);
+        HashMap<String, Integer> mfaResults = database.getKnoxStatusMap("knox_multi_factor_authentication");
+        String mfaValue = database.getPolicyValueMap(28).get(6001);
         if (!TextUtils.isEmpty(mfaValue)) {
             String title = getString(R.string.policy_multi_factor_authentication);
             String value = toDisplayValue(mfaValue);
@@ -1350,9 +1348,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxRestrictionPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_restriction_title);
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_restriction");
-        HashMap<Integer, String> values = database.getPolicyValues(13);
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_restriction");
+        HashMap<Integer, String> values = database.getPolicyValueMap(13);
         String camera = values.get(5202);
         if (!TextUtils.isEmpty(camera)) {
             String title = getString(R.string.policy_knox_restriction_allow_camera);
@@ -1399,7 +1397,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         // from the separate value list for the same key. Titles are translated, but result keys
         // use the untranslated value.
         if (!TextUtils.isEmpty(values.get(5207))) {
-            List<String> syncValues = database.getPolicyValueList(5207);
+            List<String> syncValues = database.getPolicySubValues(5207);
             PreferenceCategory category = new PreferenceCategory(getContext());
             category.setTitle(R.string.policy_knox_restriction_allow_change_sync_data);
             mScreen.addPreference(category);
@@ -1409,7 +1407,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
             }
         }
         if (!TextUtils.isEmpty(values.get(5208))) {
-            List<String> syncValues = database.getPolicyValueList(5208);
+            List<String> syncValues = database.getPolicySubValues(5208);
             PreferenceCategory category = new PreferenceCategory(getContext());
             category.setTitle(R.string.policy_knox_restriction_disallow_change_sync_data);
             mScreen.addPreference(category);
@@ -1449,7 +1447,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                             results.get("knox_restriction_allow_sdcard_whiteList" + item)));
                 }
             } catch (JSONException e) {
-                LogUtil.exception(TAG, "Failed to convert", e);
+                LogUtil.errorWithCause(TAG, "Failed to convert", e);
             }
         }
         String usbAccess = values.get(5212);
@@ -1482,10 +1480,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxDefaultDataSync() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_default_configure);
-        HashMap<Integer, List<String>> syncLists = DataSyncController.getInstance().getDataSyncLists();
+        DBAdapter database = DBAdapter.getInstance();
         // 7001 holds the allowed list and 7002 the disallowed list. A missing or empty list adds
         // no category.
-        List<String> allowList = syncLists.get(7001);
+        List<String> allowList = database.getPolicySubValues(7001);
         if (allowList != null && !allowList.isEmpty()) {
             PreferenceCategory category = new PreferenceCategory(getContext());
             category.setTitle(R.string.policy_default_allow_data_sync);
@@ -1495,7 +1493,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 category.addPreference(createKnoxPreference(translateDataSyncValue(syncValue), "", true, null));
             }
         }
-        List<String> disallowList = syncLists.get(7002);
+        List<String> disallowList = database.getPolicySubValues(7002);
         if (disallowList != null && !disallowList.isEmpty()) {
             PreferenceCategory category = new PreferenceCategory(getContext());
             category.setTitle(R.string.policy_default_disallow_data_sync);
@@ -1509,19 +1507,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
     }
 
-    private void addApplicationPolicyPreference(PolicyEntry entry, PreferenceScreen screen) {
-        LogUtil.debug(TAG, "addApplicationPolicyPreference-begin object:" + entry.toString());
-        PolicyMessageListener listener = null;
+    private void addApplicationImageButtonPreference(SimplePolicy entry, PreferenceScreen screen) {
+        LogUtil.debug(TAG, "addApplicationImageButtonPreference-begin object:" + entry.toString());
+        PolicyClickListener listener = null;
         String title;
         String value;
-        switch (entry.policyName) {
+        switch (entry.policyKey) {
             case 800:
                 title = getString(R.string.policy_application_applications_installation);
                 // 800 and 801 use "1" and "0" for allow and disallow. Other text falls to the
                 // generic mapping below.
-                if (entry.value.equals("1")) {
+                if (entry.policyValue.equals("1")) {
                     value = getString(R.string.policy_application_mode_allow);
-                } else if (entry.value.equals("0")) {
+                } else if (entry.policyValue.equals("0")) {
                     value = getString(R.string.policy_application_mode_disallow);
                 } else {
                     value = null;
@@ -1529,9 +1527,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 break;
             case 801:
                 title = getString(R.string.policy_application_applications_uninstallation);
-                if (entry.value.equals("1")) {
+                if (entry.policyValue.equals("1")) {
                     value = getString(R.string.policy_application_mode_allow);
-                } else if (entry.value.equals("0")) {
+                } else if (entry.policyValue.equals("0")) {
                     value = getString(R.string.policy_application_mode_disallow);
                 } else {
                     value = null;
@@ -1604,11 +1602,11 @@ public class ProfileDetailFragment extends PreferenceFragment {
             case 818:
                 title = getString(R.string.policy_application_permission_for_applications_disallowed);
                 // 818, 819 and 824 are described by PermissionText instead of the generic mapping.
-                value = PermissionText.describe(entry);
+                value = ApplicationPolicyUtility.getApplicationPolicySummary(entry);
                 break;
             case 819:
                 title = getString(R.string.policy_application_permission_for_applications_allowed);
-                value = PermissionText.describe(entry);
+                value = ApplicationPolicyUtility.getApplicationPolicySummary(entry);
                 break;
             case 820:
                 title = getString(R.string.policy_application_applications_launch_enabled);
@@ -1622,11 +1620,11 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 title = getString(R.string.policy_application_notification_mode);
                 // 822 maps "2", "3" and "4" to block all, block text, and block text and sound.
                 // Other values fall to the generic mapping.
-                if (entry.value.equals("2")) {
+                if (entry.policyValue.equals("2")) {
                     value = getString(R.string.policy_application_notification_blockall);
-                } else if (entry.value.equals("3")) {
+                } else if (entry.policyValue.equals("3")) {
                     value = getString(R.string.policy_application_notification_block_text);
-                } else if (entry.value.equals("4")) {
+                } else if (entry.policyValue.equals("4")) {
                     value = getString(R.string.policy_application_notification_block_text_sound);
                 } else {
                     value = null;
@@ -1638,7 +1636,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 break;
             case 824:
                 title = getString(R.string.policy_application_applications_blocked_on_permission);
-                value = PermissionText.describe(entry);
+                value = ApplicationPolicyUtility.getApplicationPolicySummary(entry);
                 break;
             case 826:
                 title = getString(R.string.policy_application_exclude_from_battery_optimization);
@@ -1646,30 +1644,30 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 break;
             default:
                 title = getString(R.string.unknown);
-                LogUtil.error(TAG, "should not be here object.mPolicyName: " + entry.policyName);
+                LogUtil.error(TAG, "should not be here object.mPolicyName: " + entry.policyKey);
                 value = null;
                 break;
         }
         if (value == null) {
-            if (entry.value.equals("true")) {
+            if (entry.policyValue.equals("true")) {
                 value = getString(R.string.enabled);
-            } else if (entry.value.equals("false")) {
+            } else if (entry.policyValue.equals("false")) {
                 value = getString(R.string.disabled);
             } else {
-                value = entry.value;
+                value = entry.policyValue;
             }
         }
         LogUtil.debug(TAG, "value: " + value);
         int icon;
-        if (!entry.applied) {
-            icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
+        if (!entry.policyResult) {
+            icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
             // Here the popup is titled with the row's own title, not the screen title.
-            listener = new PolicyMessageListener(entry, getContext(), title);
+            listener = new PolicyClickListener(entry, getContext(), title);
         } else {
             icon = 0;
         }
         screen.addPreference(createPreference(title, value, icon, listener));
-        LogUtil.debug(TAG, "addApplicationPolicyPreference-end");
+        LogUtil.debug(TAG, "addApplicationImageButtonPreference-end");
     }
 
     private void displayKnoxSystemVpn() {
@@ -1678,17 +1676,17 @@ public class ProfileDetailFragment extends PreferenceFragment {
         PreferenceCategory category = new PreferenceCategory(getContext());
         category.setTitle(R.string.policy_knox_vpn_profile);
         mScreen.addPreference(category);
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.profile.vpn.knox.");
-        if (controller instanceof KnoxVpnController) {
-            List<KnoxVpnProfile> profiles = (List) ((KnoxVpnController) controller).getPolicyData();
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.profile.vpn.knox.");
+        if (controller instanceof KnoxEnterpriseVpnManager) {
+            List<VpnProfile> profiles = (List) ((KnoxEnterpriseVpnManager) controller).getCache();
             if (profiles.size() > 0) {
-                for (KnoxVpnProfile profile : profiles) {
-                    int state = profile.state;
+                for (VpnProfile profile : profiles) {
+                    int state = profile.status;
                     // The system VPN screen lists only system-wide Knox profiles and generic
                     // profiles with scope 0. State 2 is hidden, and state 1 counts as applied, so
                     // it shows no icon.
-                    if (state != 2 && profile.systemVpn) {
+                    if (state != 2 && profile.defaultTrouteEnabled) {
                         category.addPreference(createVpnProfilePreference(profile.name, "", state == 1,
                                 "com.mocana.vpn.android"));
                     }
@@ -1697,17 +1695,17 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
         // Generic VPN profiles are considered only when the device supports generic VPN. Their
         // rows join the same category as the Knox rows.
-        if (KnoxFeatures.isGenericVpnSupported()) {
+        if (KnoxApiLevel.supportsGenericVpn()) {
             LogUtil.info(TAG, "Try to display generic system vpn accounts");
-            PolicyController genericController = PolicyControllerManager.getInstance()
-                    .getController("com.telravio.profile.vpn2.knox.");
-            if (genericController instanceof GenericVpnController) {
+            AbstractPolicyController genericController = PolicyManagerHolder.getManager()
+                    .getPolicy("com.telravio.profile.vpn2.knox.");
+            if (genericController instanceof KnoxVpn2Manager) {
                 for (GenericVpnProfile profile
-                        : (List<GenericVpnProfile>) (List) ((GenericVpnController) genericController).getPolicyData()) {
-                    int state = profile.state;
-                    if (state != 2 && profile.config.scope == 0) {
-                        category.addPreference(createVpnProfilePreference(profile.name, "", state == 1,
-                                profile.packageName));
+                        : (List<GenericVpnProfile>) (List) ((KnoxVpn2Manager) genericController).getCache()) {
+                    int state = profile.status;
+                    if (state != 2 && profile.profileAttributes.vpnRouteType == 0) {
+                        category.addPreference(createVpnProfilePreference(profile.profileName, "", state == 1,
+                                profile.vendorPackageName));
                     }
                 }
             }
@@ -1722,13 +1720,13 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
     }
 
-    private void addBluetoothPolicyPreference(PolicyEntry entry, PreferenceScreen screen) {
+    private void addBluetoothImageButtonPreference(SimplePolicy entry, PreferenceScreen screen) {
         String title = getString(R.string.unknown);
-        PolicyMessageListener listener = null;
+        PolicyClickListener listener = null;
         String value;
         // 1007/1008 and 1012/1013 get descriptive text. The others use the true/false mapping
         // below.
-        switch (entry.policyName) {
+        switch (entry.policyKey) {
             case 1000:
                 title = getString(R.string.policy_bluetooth_allow_outgoing_calls);
                 value = null;
@@ -1755,11 +1753,11 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 break;
             case 1007:
                 title = getString(R.string.policy_bluetooth_bluetooth_uuid_whitelist);
-                value = BluetoothPolicyText.describeUuids(getContext(), entry);
+                value = BluetoothPolicyUtility.getFeatureSummary(getContext(), entry);
                 break;
             case 1008:
                 title = getString(R.string.policy_bluetooth_bluetooth_uuid_blacklist);
-                value = BluetoothPolicyText.describeUuids(getContext(), entry);
+                value = BluetoothPolicyUtility.getFeatureSummary(getContext(), entry);
                 break;
             case 1009:
                 title = getString(R.string.policy_bluetooth_bluetooth_devices_whitelist);
@@ -1775,11 +1773,11 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 break;
             case 1012:
                 title = getString(R.string.policy_bluetooth_profile_enabled);
-                value = BluetoothPolicyText.describeProfiles(getContext(), entry);
+                value = BluetoothPolicyUtility.getPolicySummary(getContext(), entry);
                 break;
             case 1013:
                 title = getString(R.string.policy_bluetooth_profile_disabled);
-                value = BluetoothPolicyText.describeProfiles(getContext(), entry);
+                value = BluetoothPolicyUtility.getPolicySummary(getContext(), entry);
                 break;
             default:
                 LogUtil.debug(TAG, "unrecognized policy key");
@@ -1787,19 +1785,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 break;
         }
         int icon;
-        if (!entry.applied) {
-            icon = !entry.supported ? R.drawable.icn_about : R.drawable.icn_warning;
-            listener = new PolicyMessageListener(entry, getContext(), getString(R.string.policy_bluetooth_safe_title));
+        if (!entry.policyResult) {
+            icon = !entry.policySupported ? R.drawable.icn_about : R.drawable.icn_warning;
+            listener = new PolicyClickListener(entry, getContext(), getString(R.string.policy_bluetooth_safe_title));
         } else {
             icon = 0;
         }
         if (value == null) {
-            if (entry.value.equals("true")) {
+            if (entry.policyValue.equals("true")) {
                 value = getString(R.string.enabled);
-            } else if (entry.value.equals("false")) {
+            } else if (entry.policyValue.equals("false")) {
                 value = getString(R.string.disabled);
             } else {
-                value = entry.value;
+                value = entry.policyValue;
             }
         }
         screen.addPreference(createPreference(title, value, icon, listener));
@@ -1808,7 +1806,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayKnoxTimaKeystorePolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_tima_keystore_title);
-        TimaKeystoreController controller = TimaKeystoreController.getInstance();
+        TimaKeyStorePolicy controller = TimaKeyStorePolicy.getInstance();
         String rawValue = controller.getPolicyValue();
         // Only null is filtered here, so an empty stored value still produces a row, unlike the
         // other single-value screens.
@@ -1816,18 +1814,18 @@ public class ProfileDetailFragment extends PreferenceFragment {
             String title = getString(R.string.policy_tima_keystore_enable);
             String value = toDisplayValue(rawValue);
             mScreen.addPreference(createKnoxPreference(title, value, !TextUtils.isEmpty(value),
-                    controller.getPolicyResult()));
+                    controller.getEnableState()));
         }
         if (mScreen.getPreferenceCount() == 0) {
             mScreen.addPreference(createMessagePreference(getString(R.string.no_tima_keystore_policy_defined), ""));
         }
     }
 
-    private void addFirewallPolicy(PolicyEntry entry, PreferenceScreen screen) {
+    private void addFirewallPolicy(SimplePolicy entry, PreferenceScreen screen) {
         LogUtil.debug(TAG, "addFirewallPolicy--->begin");
         String title = getString(R.string.unknown);
         String value;
-        switch (entry.policyName) {
+        switch (entry.policyKey) {
             case 900:
                 title = getString(R.string.policy_firewall_set_allow_rules);
                 value = null;
@@ -1855,7 +1853,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
             case 907:
                 title = getString(R.string.policy_firewall_type_of_network_for_accessing_google_play);
                 // Only "0" means any connection; every other value is shown as Wi-Fi only.
-                if (entry.value.equals("0")) {
+                if (entry.policyValue.equals("0")) {
                     value = getString(R.string.wifi_type_of_network_for_google_play_any_connection);
                 } else {
                     value = getString(R.string.wifi_type_of_network_for_google_play_wifi_only);
@@ -1871,20 +1869,20 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 break;
         }
         if (value == null) {
-            if (entry.value.equals("true")) {
+            if (entry.policyValue.equals("true")) {
                 value = getString(R.string.enabled);
-            } else if (entry.value.equals("false")) {
+            } else if (entry.policyValue.equals("false")) {
                 value = getString(R.string.disabled);
             } else {
                 // Values other than true/false are passed through FirewallText.format.
-                value = FirewallText.format(entry.value);
+                value = app.firewall3.FirewallPolicyUtils.getDisplaySummary(entry.policyValue);
             }
         }
         int icon;
-        PolicyMessageListener listener;
-        if (!entry.applied) {
-            icon = !entry.supported ? R.drawable.icn_about : R.drawable.icn_warning;
-            listener = new PolicyMessageListener(entry, getContext(), getString(R.string.policy_firewall_safe_title));
+        PolicyClickListener listener;
+        if (!entry.policyResult) {
+            icon = !entry.policySupported ? R.drawable.icn_about : R.drawable.icn_warning;
+            listener = new PolicyClickListener(entry, getContext(), getString(R.string.policy_firewall_safe_title));
         } else {
             listener = null;
             icon = 0;
@@ -1900,31 +1898,31 @@ public class ProfileDetailFragment extends PreferenceFragment {
         PreferenceCategory profileCategory = new PreferenceCategory(getContext());
         mScreen.addPreference(profileCategory);
         profileCategory.setTitle(R.string.policy_knox_vpn_profile);
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.profile.vpn.knox.");
-        if (controller instanceof KnoxVpnController) {
-            for (KnoxVpnProfile profile
-                    : (List<KnoxVpnProfile>) (List) ((KnoxVpnController) controller).getPolicyData()) {
-                int state = profile.state;
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.profile.vpn.knox.");
+        if (controller instanceof KnoxEnterpriseVpnManager) {
+            for (VpnProfile profile
+                    : (List<VpnProfile>) (List) ((KnoxEnterpriseVpnManager) controller).getCache()) {
+                int state = profile.status;
                 // This is the mirror of the system VPN screen: only non-system Knox profiles and
                 // generic profiles with scope 1 are listed here.
-                if (state != 2 && !profile.systemVpn) {
+                if (state != 2 && !profile.defaultTrouteEnabled) {
                     profileCategory.addPreference(createVpnProfilePreference(profile.name, "", state == 1,
                             "com.mocana.vpn.android"));
                 }
             }
         }
-        if (KnoxFeatures.isGenericVpnSupported()) {
+        if (KnoxApiLevel.supportsGenericVpn()) {
             LogUtil.info(TAG, "Try to display generic vpn accounts");
-            PolicyController genericController = PolicyControllerManager.getInstance()
-                    .getController("com.telravio.profile.vpn2.knox.");
-            if (genericController instanceof GenericVpnController) {
+            AbstractPolicyController genericController = PolicyManagerHolder.getManager()
+                    .getPolicy("com.telravio.profile.vpn2.knox.");
+            if (genericController instanceof KnoxVpn2Manager) {
                 for (GenericVpnProfile profile
-                        : (List<GenericVpnProfile>) (List) ((GenericVpnController) genericController).getPolicyData()) {
-                    int state = profile.state;
-                    if (state != 2 && profile.config.scope == 1) {
-                        profileCategory.addPreference(createVpnProfilePreference(profile.name, "", state == 1,
-                                profile.packageName));
+                        : (List<GenericVpnProfile>) (List) ((KnoxVpn2Manager) genericController).getCache()) {
+                    int state = profile.status;
+                    if (state != 2 && profile.profileAttributes.vpnRouteType == 1) {
+                        profileCategory.addPreference(createVpnProfilePreference(profile.profileName, "", state == 1,
+                                profile.vendorPackageName));
                     }
                 }
             }
@@ -1934,12 +1932,12 @@ public class ProfileDetailFragment extends PreferenceFragment {
         if (profileCategory.getPreferenceCount() <= 0) {
             mScreen.removePreference(profileCategory);
         }
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        HashMap<String, Integer> results = database.getPolicyResults("knox_vpn");
+        DBAdapter database = DBAdapter.getInstance();
+        HashMap<String, Integer> results = database.getKnoxStatusMap("knox_vpn");
         // Container per-app VPN rows are listed only when the preference records the Knox
         // container as owned. The per-device rows further down are listed either way.
         if (PrefUtils.getBoolean("KnoxContainerOwned", false)) {
-            HashMap<String, String> perAppVpn = database.getPerAppVpn();
+            HashMap<String, String> perAppVpn = database.getPerAppVpnMap();
             PreferenceCategory allAppsCategory;
             PreferenceCategory perAppCategory;
             // When the "*" key is present, only the all-apps row is shown, and any per-package
@@ -1967,9 +1965,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     perAppCategory = null;
                 }
             }
-            if (KnoxFeatures.isGenericVpnSupported()) {
+            if (KnoxApiLevel.supportsGenericVpn()) {
                 LogUtil.info(TAG, "Try to display generic Per-App-Vpn policies");
-                HashMap<String, String> genericPerAppVpn = database.getGenericPerAppVpn();
+                HashMap<String, String> genericPerAppVpn = database.getPerAppVpn2Map();
                 if (appliesToAllApps(genericPerAppVpn)) {
                     // The category made by the Mocana branch is reused, so Mocana and generic
                     // entries of the same scope sit under one heading instead of two identical
@@ -1982,9 +1980,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     String profileName = genericPerAppVpn.get("*");
                     // Generic maps go from package (or "*") to profile name. The profile is looked
                     // up so that a failure click opens the right VPN client package.
-                    GenericVpnProfile profile = database.getGenericVpnProfile(profileName);
+                    GenericVpnProfile profile = database.getGenericVpn(profileName);
                     allAppsCategory.addPreference(createVpnPreference(profileName, "", true,
-                            results.get("knox_vpn_name*"), profile.packageName));
+                            results.get("knox_vpn_name*"), profile.vendorPackageName));
                 } else {
                     Set<String> packages = genericPerAppVpn.keySet();
                     if (genericPerAppVpn.size() > 0) {
@@ -1997,21 +1995,21 @@ public class ProfileDetailFragment extends PreferenceFragment {
                         }
                         for (String packageName : packages) {
                             String profileName = genericPerAppVpn.get(packageName);
-                            GenericVpnProfile profile = database.getGenericVpnProfile(profileName);
+                            GenericVpnProfile profile = database.getGenericVpn(profileName);
                             perAppCategory.addPreference(createVpnPreference(packageName, profileName, true,
-                                    results.get("knox_vpn_name" + packageName), profile.packageName));
+                                    results.get("knox_vpn_name" + packageName), profile.vendorPackageName));
                         }
                     }
                 }
             }
         }
-        HashMap<String, String> perDeviceAppVpn = database.getPerDeviceAppVpn();
+        HashMap<String, String> perDeviceAppVpn = database.getPerDeviceAppVpnMap();
         PreferenceCategory deviceAllAppsCategory;
         PreferenceCategory devicePerAppCategory;
         if (appliesToAllApps(perDeviceAppVpn)) {
             // Without extended policy support, a "*" entry in the per-device map shows nothing
             // here. The generic branch below may still create the all-apps category.
-            if (KnoxFeatures.isExtendedPolicySupported()) {
+            if (KnoxApiLevel.isApiLevelAtLeast11()) {
                 deviceAllAppsCategory = new PreferenceCategory(getContext());
                 deviceAllAppsCategory.setTitle(R.string.policy_knox_all_device_app_vpn_settings);
                 mScreen.addPreference(deviceAllAppsCategory);
@@ -2036,9 +2034,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
             deviceAllAppsCategory = null;
             devicePerAppCategory = null;
         }
-        if (KnoxFeatures.isGenericVpnSupported()) {
+        if (KnoxApiLevel.supportsGenericVpn()) {
             LogUtil.info(TAG, "Try to display Generic Per-Device-App-Vpn policies");
-            HashMap<String, String> genericPerDeviceAppVpn = database.getGenericPerDeviceAppVpn();
+            HashMap<String, String> genericPerDeviceAppVpn = database.getPerDeviceAppVpn2Map();
             if (appliesToAllApps(genericPerDeviceAppVpn)) {
                 if (deviceAllAppsCategory == null) {
                     deviceAllAppsCategory = new PreferenceCategory(getContext());
@@ -2046,9 +2044,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     mScreen.addPreference(deviceAllAppsCategory);
                 }
                 String profileName = genericPerDeviceAppVpn.get("*");
-                GenericVpnProfile profile = database.getGenericVpnProfile(profileName);
+                GenericVpnProfile profile = database.getGenericVpn(profileName);
                 deviceAllAppsCategory.addPreference(createVpnPreference(profileName, "", true,
-                        results.get("knox_device_vpn_name*"), profile.packageName));
+                        results.get("knox_device_vpn_name*"), profile.vendorPackageName));
             } else if (genericPerDeviceAppVpn.size() > 0) {
                 Set<String> packages = genericPerDeviceAppVpn.keySet();
                 if (devicePerAppCategory == null) {
@@ -2058,16 +2056,16 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 }
                 for (String packageName : packages) {
                     String profileName = genericPerDeviceAppVpn.get(packageName);
-                    GenericVpnProfile profile = database.getGenericVpnProfile(profileName);
+                    GenericVpnProfile profile = database.getGenericVpn(profileName);
                     devicePerAppCategory.addPreference(createVpnPreference(packageName, profileName, true,
-                            results.get("knox_device_vpn_name" + packageName), profile.packageName));
+                            results.get("knox_device_vpn_name" + packageName), profile.vendorPackageName));
                 }
             }
         }
-        if (KnoxFeatures.isPremiumSupported() && KnoxFeatures.isVpnModeSupported()) {
+        if (KnoxApiLevel.supportsProfileVpn() && KnoxApiLevel.supportsProfileVpnResult()) {
             // Only the first matching row is read. A policyvalue of 1 shows as FIPS mode; any
             // other value shows as non-FIPS.
-            Cursor cursor = database.query("profile", null, "policykey = 825 and profiletype <> -1", null, null);
+            Cursor cursor = database.queryTable("profile", null, "policykey = 825 and profiletype <> -1", null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int mode = cursor.getInt(cursor.getColumnIndex("policyvalue"));
@@ -2093,32 +2091,32 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
     }
 
-    private void addKioskModePreference(KioskState state, PreferenceScreen screen) {
+    private void addKioskModePreference(KioskAppConfig state, PreferenceScreen screen) {
         String title = getString(R.string.kiosk_mode);
         // getKioskTypeText supplies its own leading space, so the summary reads as the enabled
         // label, a space, then the type label.
-        String value = state.enabled ? getString(R.string.enabled) + getKioskTypeText(state)
+        String value = state.kioskModeEnabled ? getString(R.string.enabled) + getKioskTypeText(state)
                 : getString(R.string.disabled);
-        int statusOrdinal = state.status.ordinal();
-        KioskState.Status applied = KioskState.Status.APPLIED;
+        int statusOrdinal = state.state.ordinal();
+        KioskAppConfig.AppState applied = KioskAppConfig.AppState.APPLIED;
         int icon = 0;
-        PolicyMessageListener listener;
+        PolicyClickListener listener;
         // Every non-applied status gets a popup. ERROR shows the device-failure text with the
         // warning icon; any other status shows the pending text with the info icon.
         if (statusOrdinal != applied.ordinal()) {
             String message;
-            if (state.status.ordinal() == KioskState.Status.ERROR.ordinal()) {
+            if (state.state.ordinal() == KioskAppConfig.AppState.ERROR.ordinal()) {
                 message = getString(R.string.policy_device_fail_prompt);
                 LogUtil.debug(TAG, "policy not supported");
                 icon = R.drawable.icn_warning;
-            } else if (state.status.ordinal() != applied.ordinal()) {
+            } else if (state.state.ordinal() != applied.ordinal()) {
                 message = getString(R.string.policy_pending_prompt);
                 LogUtil.debug(TAG, "policy not supported");
                 icon = R.drawable.icn_about;
             } else {
                 message = "";
             }
-            listener = new PolicyMessageListener(getContext(), getString(R.string.kiosk_popup_title), message);
+            listener = new PolicyClickListener(getContext(), getString(R.string.kiosk_popup_title), message);
         } else {
             listener = null;
         }
@@ -2140,21 +2138,21 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
     }
 
-    private void addKioskPolicyPreference(PolicyEntry entry, PreferenceScreen screen) {
+    private void addKioskImageButtonPreference(SimplePolicy entry, PreferenceScreen screen) {
         // Names without a title resource are skipped entirely.
-        int titleRes = KioskController.getTitleResId(entry.policyName);
+        int titleRes = DeviceKioskManager.getResourceIdForKey(entry.policyKey);
         if (titleRes == 0) {
-            LogUtil.debug(TAG, "policyName=" + entry.policyName + ", strId=" + titleRes);
+            LogUtil.debug(TAG, "policyName=" + entry.policyKey + ", strId=" + titleRes);
             return;
         }
         // Boolean.parseBoolean ignores case and returns false for null or any other text, so such
         // values show as disabled.
-        String value = Boolean.parseBoolean(entry.value) ? getString(R.string.enabled) : getString(R.string.disabled);
+        String value = Boolean.parseBoolean(entry.policyValue) ? getString(R.string.enabled) : getString(R.string.disabled);
         int icon;
-        PolicyMessageListener listener;
-        if (!entry.applied) {
-            icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-            listener = new PolicyMessageListener(entry, getContext(), getString(R.string.kiosk_popup_title));
+        PolicyClickListener listener;
+        if (!entry.policyResult) {
+            icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+            listener = new PolicyClickListener(entry, getContext(), getString(R.string.kiosk_popup_title));
         } else {
             listener = null;
             icon = 0;
@@ -2166,26 +2164,26 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "displayRestrictionPolicy-begin");
         mScreen.removeAll();
         setTitleText(getString(R.string.profile_detail_restriction_title));
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.restrictions");
-        if (controller instanceof RestrictionController) {
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.restrictions");
+        if (controller instanceof RestrictionPolicyController) {
             // A null map adds nothing from this controller; the safe controller below is still
             // consulted.
-            Map<Integer, PolicyEntry> policies = ((RestrictionController) controller).getPolicies();
+            Map<Integer, SimplePolicy> policies = ((RestrictionPolicyController) controller).getCachedPolicies();
             if (policies != null) {
-                for (PolicyEntry entry : policies.values()) {
+                for (SimplePolicy entry : policies.values()) {
                     addRestrictionPreference(entry, mScreen);
                 }
             }
         }
         // Both restriction controllers contribute rows. Regular entries come first, then safe
         // ones.
-        PolicyController safeController = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.restrictions.safe");
-        if (safeController instanceof SafeRestrictionController) {
-            Map<Integer, PolicyEntry> policies = ((SafeRestrictionController) safeController).getPolicies();
+        AbstractPolicyController safeController = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.restrictions.safe");
+        if (safeController instanceof RestrictionSafePolicyController) {
+            Map<Integer, SimplePolicy> policies = ((RestrictionSafePolicyController) safeController).getEntries();
             if (policies != null) {
-                for (PolicyEntry entry : policies.values()) {
+                for (SimplePolicy entry : policies.values()) {
                     addRestrictionPreference(entry, mScreen);
                 }
             }
@@ -2196,19 +2194,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "displayRestrictionPolicy-end");
     }
 
-    private void addRestrictionPreference(PolicyEntry entry, PreferenceScreen screen) {
-        int titleRes = RestrictionTitles.getTitleResId(entry.policyName);
+    private void addRestrictionPreference(SimplePolicy entry, PreferenceScreen screen) {
+        int titleRes = RestrictionPolicyMap.getPolicyNameResId(entry.policyKey);
         // Names without a title resource are skipped entirely.
         if (titleRes == 0) {
-            LogUtil.debug(TAG, "policyName=" + entry.policyName + ", strId=" + titleRes);
+            LogUtil.debug(TAG, "policyName=" + entry.policyKey + ", strId=" + titleRes);
             return;
         }
-        String value = Boolean.parseBoolean(entry.value) ? getString(R.string.enabled) : getString(R.string.disabled);
+        String value = Boolean.parseBoolean(entry.policyValue) ? getString(R.string.enabled) : getString(R.string.disabled);
         int icon;
-        PolicyMessageListener listener;
-        if (!entry.applied) {
-            icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-            listener = new PolicyMessageListener(entry, getContext(), getString(R.string.restrction_popup_title));
+        PolicyClickListener listener;
+        if (!entry.policyResult) {
+            icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+            listener = new PolicyClickListener(entry, getContext(), getString(R.string.restrction_popup_title));
         } else {
             listener = null;
             icon = 0;
@@ -2219,11 +2217,11 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayRoamingPolicy() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_roaming_safe_title);
-        List<PolicyEntry> policies = PolicyDatabase.getInstance().getPolicies(9);
+        List<SimplePolicy> policies = DBAdapter.getInstance().getPolicyList(9);
         if (!policies.isEmpty()) {
-            for (PolicyEntry entry : policies) {
+            for (SimplePolicy entry : policies) {
                 String title = getString(R.string.unknown);
-                int policyName = entry.policyName;
+                int policyName = entry.policyKey;
                 // Policy names 601 to 604 get their own titles; other names keep the unknown
                 // title.
                 if (601 == policyName) {
@@ -2236,10 +2234,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     title = getString(R.string.policy_enable_disable_roaming_voice_calls);
                 }
                 int icon;
-                PolicyMessageListener listener;
-                if (!entry.applied) {
-                    icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-                    listener = new PolicyMessageListener(entry, getContext(),
+                PolicyClickListener listener;
+                if (!entry.policyResult) {
+                    icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+                    listener = new PolicyClickListener(entry, getContext(),
                             getString(R.string.policy_roaming_safe_title));
                 } else {
                     icon = 0;
@@ -2248,9 +2246,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 // Unlike the other screens, a value other than "true"/"false" shows as unknown
                 // instead of raw.
                 String value = getString(R.string.unknown);
-                if (entry.value.equals("true")) {
+                if (entry.policyValue.equals("true")) {
                     value = getString(R.string.enabled);
-                } else if (entry.value.equals("false")) {
+                } else if (entry.policyValue.equals("false")) {
                     value = getString(R.string.disabled);
                 }
                 mScreen.addPreference(createPreference(title, value, icon, listener));
@@ -2261,7 +2259,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
     }
 
-    private void addZsoCertificate(ZsoCertificate certificate, int installType) {
+    private void addZsoCertificate(ZsoConfig certificate, int installType) {
         // A certificate with status 4 for this install type is skipped before any category is
         // looked up or created.
         if (4 == certificate.getStatus(installType)) {
@@ -2282,7 +2280,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         String summary;
         // For authority certificates, the authority label wins over the TIMA label even when the
         // status is 21.
-        if (certificate.isAuthority) {
+        if (certificate.caCert) {
             summary = getString(R.string.afw_certificate_authority);
         } else if (21 != status) {
             summary = "";
@@ -2296,19 +2294,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 // Install type 2 uses the Knox install-error text. Types 1 and 3 use the AFW
                 // install-error text. Both name the certificate.
                 String message = installType == 2
-                        ? getString(R.string.knox_cert_install_error, certificate.name)
-                        : getString(R.string.afw_cert_install_error, certificate.name);
-                category.addPreference(createPreference(certificate.name, summary, R.drawable.icn_warning,
-                        new PolicyMessageListener(getContext(), getString(R.string.profile_zso_certificate),
+                        ? getString(R.string.knox_cert_install_error, certificate.certFileName)
+                        : getString(R.string.afw_cert_install_error, certificate.certFileName);
+                category.addPreference(createPreference(certificate.certFileName, summary, R.drawable.icn_warning,
+                        new PolicyClickListener(getContext(), getString(R.string.profile_zso_certificate),
                                 message)));
                 break;
             case 1:
             case 21:
-                category.addPreference(createPreference(certificate.name, summary, 0, null));
+                category.addPreference(createPreference(certificate.certFileName, summary, 0, null));
                 break;
             case 3:
-                category.addPreference(createPreference(certificate.name, summary, R.drawable.icn_warning,
-                        new PolicyMessageListener(getContext(), getString(R.string.profile_zso_certificate),
+                category.addPreference(createPreference(certificate.certFileName, summary, R.drawable.icn_warning,
+                        new PolicyClickListener(getContext(), getString(R.string.profile_zso_certificate),
                                 getString(R.string.policy_device_fail_prompt))));
                 break;
             default:
@@ -2319,31 +2317,31 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displaySecurityPolicy() {
         mScreen.removeAll();
         setTitleText(getString(R.string.profile_detail_security_title));
-        PolicyDatabase database = PolicyDatabase.getInstance();
-        List<PolicyEntry> policies = database.getPolicies(17);
+        DBAdapter database = DBAdapter.getInstance();
+        List<SimplePolicy> policies = database.getPolicyList(17);
         // Types 17 and 10 are shown together, in that order.
-        policies.addAll(database.getPolicies(10));
+        policies.addAll(database.getPolicyList(10));
         if (!policies.isEmpty()) {
-            for (PolicyEntry entry : policies) {
+            for (SimplePolicy entry : policies) {
                 String value = null;
                 int titleRes = 0;
-                SecurityClickListener listener;
+                SecurityViewClickLsntr listener;
                 int icon;
                 // Unsupported entries always get the info icon and a click handler, even when
                 // applied. Supported entries get the warning icon only while not applied.
-                if (entry.supported) {
-                    if (!entry.applied) {
-                        listener = new SecurityClickListener(entry, getContext());
+                if (entry.policySupported) {
+                    if (!entry.policyResult) {
+                        listener = new SecurityViewClickLsntr(entry, getContext());
                         icon = R.drawable.icn_warning;
                     } else {
                         listener = null;
                         icon = 0;
                     }
                 } else {
-                    listener = new SecurityClickListener(entry, getContext());
+                    listener = new SecurityViewClickLsntr(entry, getContext());
                     icon = R.drawable.icn_about;
                 }
-                int policyName = entry.policyName;
+                int policyName = entry.policyKey;
                 if (106 == policyName) {
                     titleRes = R.string.policy_security_external_storage_encryption;
                 } else if (107 == policyName) {
@@ -2358,12 +2356,12 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     titleRes = R.string.sim_card_removal_audit;
                 }
                 if (value == null) {
-                    if (entry.value.equals("true")) {
+                    if (entry.policyValue.equals("true")) {
                         value = getString(R.string.enabled);
-                    } else if (entry.value.equals("false")) {
+                    } else if (entry.policyValue.equals("false")) {
                         value = getString(R.string.disabled);
                     } else {
-                        value = entry.value;
+                        value = entry.policyValue;
                     }
                 }
                 mScreen.addPreference(createPreference(getString(titleRes), value, icon, listener));
@@ -2375,34 +2373,34 @@ public class ProfileDetailFragment extends PreferenceFragment {
     }
 
     /**
-     * Called from onDestroy. The reset is a static call on DetailClickListener, not tied to this
+     * Called from onDestroy. The reset is a static call on AbstractDialogPreference, not tied to this
      * instance.
      */
     private void releaseListeners() {
-        DetailClickListener.reset();
+        AbstractDialogPreference.closeDialog();
     }
 
     private void displayVpnPolicySafe() {
         mScreen.removeAll();
         setTitleText(getString(R.string.policy_vpn_safe_title));
-        for (PolicyEntry entry : mDatabase.getPolicies(16)) {
+        for (SimplePolicy entry : mDatabase.getPolicyList(16)) {
             String title;
             // Only 1100 has a title. Other names still get a row, with the unknown title.
-            if (entry.policyName != 1100) {
+            if (entry.policyKey != 1100) {
                 title = getString(R.string.unknown);
-                LogUtil.debug(TAG, "unknown policyName:" + entry.policyName);
+                LogUtil.debug(TAG, "unknown policyName:" + entry.policyKey);
             } else {
                 title = getString(R.string.policy_vpn_allow_only_secure_connections);
             }
             // This is the same true/false mapping as on the other screens, written as one chained
             // conditional.
-            String value = entry.value.equals("true") ? getString(R.string.enabled)
-                    : entry.value.equals("false") ? getString(R.string.disabled) : entry.value;
+            String value = entry.policyValue.equals("true") ? getString(R.string.enabled)
+                    : entry.policyValue.equals("false") ? getString(R.string.disabled) : entry.policyValue;
             int icon;
-            PolicyMessageListener listener;
-            if (!entry.applied) {
-                icon = !entry.supported ? R.drawable.icn_about : R.drawable.icn_warning;
-                listener = new PolicyMessageListener(entry, getContext(), getString(R.string.policy_vpn_safe_title));
+            PolicyClickListener listener;
+            if (!entry.policyResult) {
+                icon = !entry.policySupported ? R.drawable.icn_about : R.drawable.icn_warning;
+                listener = new PolicyClickListener(entry, getContext(), getString(R.string.policy_vpn_safe_title));
             } else {
                 icon = 0;
                 listener = null;
@@ -2418,16 +2416,16 @@ public class ProfileDetailFragment extends PreferenceFragment {
      * An icon of 0 hides the image with INVISIBLE, which keeps its space, so titles line up with
      * rows that do show an icon. A null listener leaves the row with no click action.
      */
-    private PolicyPreference createPreference(String title, String summary, int icon,
+    private ImageButtonPreference createPreference(String title, String summary, int icon,
             Preference.OnPreferenceClickListener listener) {
-        PolicyPreference preference = new PolicyPreference(getContext());
+        ImageButtonPreference preference = new ImageButtonPreference(getContext());
         preference.setTitle(title);
         preference.setSummary(summary);
-        preference.setIconResource(icon);
+        preference.setButtonBackgroundRes(icon);
         if (icon == 0) {
-            preference.setIconVisibility(View.INVISIBLE);
+            preference.setButtonVisibility(View.INVISIBLE);
         } else {
-            preference.setIconVisibility(View.VISIBLE);
+            preference.setButtonVisibility(View.VISIBLE);
         }
         if (listener != null) {
             preference.setOnPreferenceClickListener(listener);
@@ -2438,19 +2436,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayVpnProfiles() {
         mScreen.removeAll();
         setTitleText(getString(R.string.profile_detail_vpn_title));
-        PolicyController controller = PolicyControllerManager.getInstance().getController("com.telravio.profile.vpn.");
-        if (controller instanceof VpnController) {
-            for (VpnProfile profile : ((VpnController) controller).getProfiles()) {
+        AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.profile.vpn.");
+        if (controller instanceof VpnProfileManager) {
+            for (VpnConfiguration profile : ((VpnProfileManager) controller).getVpnProfiles()) {
                 // Profiles marked for deletion are hidden.
-                if (profile.state != VpnProfile.State.STATE_DELETE) {
+                if (profile.vpnStatus != VpnConfiguration.VpnState.STATE_DELETE) {
                     VpnClickListener listener = new VpnClickListener(profile, getContext());
                     // Unsupported devices always get the info icon. On supported devices, only
                     // idle profiles get the view-more icon; any other state gets the warning icon.
-                    int icon = DeviceCapabilities.getInstance().isSupported()
-                            ? VpnProfile.State.STATE_IDLE == profile.state ? R.drawable.icn_viewmore
+                    int icon = SamsungAgentManager.getInstance().isSafeDevice()
+                            ? VpnConfiguration.VpnState.STATE_IDLE == profile.vpnStatus ? R.drawable.icn_viewmore
                             : R.drawable.icn_warning
                             : R.drawable.icn_about;
-                    mScreen.addPreference(createPreference(profile.name, "", icon, listener));
+                    mScreen.addPreference(createPreference(profile.displayName, "", icon, listener));
                 }
             }
         }
@@ -2460,19 +2458,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
     }
 
     // Result code 3 marks a policy that failed to apply
-    private PolicyPreference createKnoxPreference(String title, String summary, boolean hasValue, Integer result) {
-        PolicyPreference preference = new PolicyPreference(getContext());
+    private ImageButtonPreference createKnoxPreference(String title, String summary, boolean hasValue, Integer result) {
+        ImageButtonPreference preference = new ImageButtonPreference(getContext());
         preference.setTitle(title);
         preference.setSummary(summary);
-        preference.setIconVisibility(View.INVISIBLE);
+        preference.setButtonVisibility(View.INVISIBLE);
         if (!hasValue) {
-            preference.setIconVisibility(View.INVISIBLE);
+            preference.setButtonVisibility(View.INVISIBLE);
         } else if (result == null) {
-            preference.setIconVisibility(View.INVISIBLE);
+            preference.setButtonVisibility(View.INVISIBLE);
         } else if (result.intValue() == 3) {
-            preference.setIconVisibility(View.VISIBLE);
-            preference.setIconResource(R.drawable.icn_warning);
-            preference.setOnPreferenceClickListener(new KnoxFailureListener(getContext()));
+            preference.setButtonVisibility(View.VISIBLE);
+            preference.setButtonBackgroundRes(R.drawable.icn_warning);
+            preference.setOnPreferenceClickListener(new KnoxFailurePreference(getContext()));
         }
         return preference;
     }
@@ -2480,12 +2478,12 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayWifiPoliciesSafe() {
         mScreen.removeAll();
         setTitleResource(R.string.policy_wifi_safe_title);
-        List<PolicyEntry> policies = PolicyDatabase.getInstance().getPolicies(11);
+        List<SimplePolicy> policies = DBAdapter.getInstance().getPolicyList(11);
         if (!policies.isEmpty()) {
-            for (PolicyEntry entry : policies) {
+            for (SimplePolicy entry : policies) {
                 String title = getString(R.string.unknown);
-                int policyName = entry.policyName;
-                PolicyMessageListener listener = null;
+                int policyName = entry.policyKey;
+                PolicyClickListener listener = null;
                 String value = null;
                 // Names not listed below keep the unknown title but still get a row.
                 if (209 == policyName) {
@@ -2494,14 +2492,14 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     title = getString(R.string.policy_wifi_enable_disable_credentials_prompt);
                 } else if (214 == policyName) {
                     title = getString(R.string.policy_wifi_set_minimum_required_security);
-                    value = WifiSecurityText.describe(entry.value);
+                    value = WifiManagerUtils.getMinimumSecurityLevelString(entry.policyValue);
                 } else if (215 == policyName) {
                     title = getString(R.string.policy_wifi_set_tls_certificate_security_level);
                     // Policy 215 uses "0" for low and "1" for high; any other value shows as
                     // unknown instead of raw.
-                    if (entry.value.equals("0")) {
+                    if (entry.policyValue.equals("0")) {
                         value = getString(R.string.minimum_eap_tls_certificate_security_level_low);
-                    } else if (entry.value.equals("1")) {
+                    } else if (entry.policyValue.equals("1")) {
                         value = getString(R.string.minimum_eap_tls_certificate_security_level_high);
                     } else {
                         value = getString(R.string.unknown);
@@ -2523,7 +2521,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 } else if (226 == policyName) {
                     title = getString(R.string.policy_wifi_set_wifi_ap_setting);
                     try {
-                        JSONObject object = new JSONObject(entry.value);
+                        JSONObject object = new JSONObject(entry.policyValue);
                         // Only SSID and SecurityType are read. Any key beyond those two is taken
                         // to mean the password is hidden, and that label is appended. For example,
                         // {"SSID":"Office","SecurityType":"WPA"} gives "Office, WPA".
@@ -2542,18 +2540,18 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     title = getString(R.string.policy_wifi_policy_blocked_network);
                 }
                 if (value == null) {
-                    if (entry.value.equals("true")) {
+                    if (entry.policyValue.equals("true")) {
                         value = getString(R.string.enabled);
-                    } else if (entry.value.equals("false")) {
+                    } else if (entry.policyValue.equals("false")) {
                         value = getString(R.string.disabled);
                     } else {
-                        value = entry.value;
+                        value = entry.policyValue;
                     }
                 }
                 int icon;
-                if (!entry.applied) {
-                    icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-                    listener = new PolicyMessageListener(entry, getContext(), getString(R.string.policy_wifi_safe_title));
+                if (!entry.policyResult) {
+                    icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+                    listener = new PolicyClickListener(entry, getContext(), getString(R.string.policy_wifi_safe_title));
                 } else {
                     icon = 0;
                 }
@@ -2569,20 +2567,20 @@ public class ProfileDetailFragment extends PreferenceFragment {
      * This follows the same rules as createKnoxPreference, except that the failure popup uses the
      * device-restriction title and message instead of the generic Knox failure text.
      */
-    private PolicyPreference createDeviceRestrictionPreference(String title, String summary, boolean hasValue,
+    private ImageButtonPreference createDeviceRestrictionPreference(String title, String summary, boolean hasValue,
             Integer result) {
-        PolicyPreference preference = new PolicyPreference(getContext());
+        ImageButtonPreference preference = new ImageButtonPreference(getContext());
         preference.setTitle(title);
         preference.setSummary(summary);
-        preference.setIconVisibility(View.INVISIBLE);
+        preference.setButtonVisibility(View.INVISIBLE);
         if (!hasValue) {
-            preference.setIconVisibility(View.INVISIBLE);
+            preference.setButtonVisibility(View.INVISIBLE);
         } else if (result == null) {
-            preference.setIconVisibility(View.INVISIBLE);
+            preference.setButtonVisibility(View.INVISIBLE);
         } else if (result.intValue() == 3) {
-            preference.setIconVisibility(View.VISIBLE);
-            preference.setIconResource(R.drawable.icn_warning);
-            preference.setOnPreferenceClickListener(new KnoxFailureListener(getContext(),
+            preference.setButtonVisibility(View.VISIBLE);
+            preference.setButtonBackgroundRes(R.drawable.icn_warning);
+            preference.setOnPreferenceClickListener(new KnoxFailurePreference(getContext(),
                     R.string.policy_knox_failed_title, R.string.device_restriction_policy_knox_failed_msg));
         }
         return preference;
@@ -2592,18 +2590,18 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "displayWifiPolicy-Begin");
         mScreen.removeAll();
         setTitleText(getString(R.string.profile_detail_wifi_title));
-        PolicyController controller = PolicyControllerManager.getInstance().getController("com.telravio.mobile.wifi.");
-        if (controller instanceof WifiProfileController) {
-            for (WifiNetwork network
-                    : (List<WifiNetwork>) (List) ((WifiProfileController) controller).getPolicyData()) {
+        AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.wifi.");
+        if (controller instanceof WifiProfileManager) {
+            for (WifiConfig network
+                    : (List<WifiConfig>) (List) ((WifiProfileManager) controller).getCache()) {
                 LogUtil.debug(TAG, "mEAPType: " + network.eapType);
-                WifiClickListener listener = new WifiClickListener(network, getContext());
-                int status = network.status;
+                WifiViewClickListener listener = new WifiViewClickListener(network, getContext());
+                int status = network.errorOccurredInConfig;
                 // Status 0 gives view-more, 1 gives warning, and anything else gives the info
                 // icon.
                 int icon = status != 0 ? status != 1 ? R.drawable.icn_about : R.drawable.icn_warning
                         : R.drawable.icn_viewmore;
-                mScreen.addPreference(createPreference(network.getDisplayName(), "", icon, listener));
+                mScreen.addPreference(createPreference(network.getSsid(), "", icon, listener));
             }
         }
         if (mScreen.getPreferenceCount() == 0) {
@@ -2616,19 +2614,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
      * This follows the same icon rules as createKnoxPreference, but a failure click opens the VPN
      * client named by vpnPackage.
      */
-    private PolicyPreference createVpnPreference(String title, String summary, boolean hasValue, Integer result,
+    private ImageButtonPreference createVpnPreference(String title, String summary, boolean hasValue, Integer result,
             String vpnPackage) {
-        PolicyPreference preference = new PolicyPreference(getContext());
+        ImageButtonPreference preference = new ImageButtonPreference(getContext());
         preference.setTitle(title);
         preference.setSummary(summary);
-        preference.setIconVisibility(View.INVISIBLE);
+        preference.setButtonVisibility(View.INVISIBLE);
         if (!hasValue) {
-            preference.setIconVisibility(View.INVISIBLE);
+            preference.setButtonVisibility(View.INVISIBLE);
         } else if (result == null) {
-            preference.setIconVisibility(View.INVISIBLE);
+            preference.setButtonVisibility(View.INVISIBLE);
         } else if (result.intValue() == 3) {
-            preference.setIconVisibility(View.VISIBLE);
-            preference.setIconResource(R.drawable.icn_warning);
+            preference.setButtonVisibility(View.VISIBLE);
+            preference.setButtonBackgroundRes(R.drawable.icn_warning);
             preference.setOnPreferenceClickListener(new VpnAppClickListener(getContext(), vpnPackage));
         }
         return preference;
@@ -2637,7 +2635,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayZsoCertificates() {
         mScreen.removeAll();
         setTitleResource(R.string.profile_zso_certificate);
-        for (ZsoCertificate certificate : PolicyDatabase.getInstance().getZsoCertificates()) {
+        for (ZsoConfig certificate : DBAdapter.getInstance().getAllZsoCerts()) {
             // Each certificate is checked once per install type 1, 2 and 3, so one certificate can
             // appear under up to three categories.
             addZsoCertificate(certificate, 1);
@@ -2646,18 +2644,18 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
     }
 
-    private PolicyPreference createVpnProfilePreference(String title, String summary, boolean applied,
+    private ImageButtonPreference createVpnProfilePreference(String title, String summary, boolean applied,
             String vpnPackage) {
-        PolicyPreference preference = new PolicyPreference(getContext());
+        ImageButtonPreference preference = new ImageButtonPreference(getContext());
         preference.setTitle(title);
         preference.setSummary(summary);
         // Applied profiles show no icon. Any other profile gets the warning icon and a click that
         // opens its VPN client.
         if (applied) {
-            preference.setIconVisibility(View.INVISIBLE);
+            preference.setButtonVisibility(View.INVISIBLE);
         } else {
-            preference.setIconVisibility(View.VISIBLE);
-            preference.setIconResource(R.drawable.icn_warning);
+            preference.setButtonVisibility(View.VISIBLE);
+            preference.setButtonBackgroundRes(R.drawable.icn_warning);
             preference.setOnPreferenceClickListener(new VpnAppClickListener(getContext(), vpnPackage));
         }
         return preference;
@@ -2705,23 +2703,23 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayAfwAppRestrictions() {
         mScreen.removeAll();
         setTitleText(getString(R.string.afw_policy_app_restrictions_title));
-        Cursor cursor = PolicyDatabase.getInstance().query("afw_apprestrictions", null, null, null, null);
+        Cursor cursor = DBAdapter.getInstance().queryTable("afw_apprestrictions", null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    String appName = cursor.getString(CursorUtils.getColumnIndex(cursor, "app_name"));
-                    String packageName = cursor.getString(CursorUtils.getColumnIndex(cursor, "packagename"));
-                    String errorKeys = cursor.getString(CursorUtils.getColumnIndex(cursor, "error_keys"));
-                    String restrictions = cursor.getString(CursorUtils.getColumnIndex(cursor, "restrictions"));
+                    String appName = cursor.getString(DbUtils.getColumnIndex(cursor, "app_name"));
+                    String packageName = cursor.getString(DbUtils.getColumnIndex(cursor, "packagename"));
+                    String errorKeys = cursor.getString(DbUtils.getColumnIndex(cursor, "error_keys"));
+                    String restrictions = cursor.getString(DbUtils.getColumnIndex(cursor, "restrictions"));
                     // A null or empty errorKeys means no icon and the normal popup title.
                     // Otherwise the row gets the warning icon and the error title. Both open the
                     // same restrictions view with the stored restrictions.
-                    PolicyPreference preference = StringUtils.isEmpty(errorKeys)
+                    ImageButtonPreference preference = StringUtils.isEmpty(errorKeys)
                             ? createPreference(appName, packageName, 0,
-                                    new AppRestrictionsClickListener(restrictions, getActivity(),
+                                    new AfwAppRestrictionPreference(restrictions, getActivity(),
                                             getString(R.string.afw_policy_app_restrictions_title), errorKeys))
                             : createPreference(appName, packageName, R.drawable.icn_warning,
-                                    new AppRestrictionsClickListener(restrictions, getActivity(),
+                                    new AfwAppRestrictionPreference(restrictions, getActivity(),
                                             getString(R.string.afw_policy_app_restrictions__error_title), errorKeys));
                     mScreen.addPreference(preference);
                 } while (cursor.moveToNext());
@@ -2735,7 +2733,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         }
     }
 
-    private PolicyPreference createBillingPreference(String policyJson, Integer result) {
+    private ImageButtonPreference createBillingPreference(String policyJson, Integer result) {
         String title = "";
         String summary = "";
         try {
@@ -2771,31 +2769,31 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayAfwCertificates() {
         mScreen.removeAll();
         setTitleText(getString(R.string.afw_policy_cert_title));
-        List<AfwCertificate> certificates = PolicyDatabase.getInstance().getAfwCertificates(null, null);
+        List<AfwCert> certificates = DBAdapter.getInstance().getAfwCerts(null, null);
         if (certificates != null && certificates.size() > 0) {
-            for (AfwCertificate certificate : certificates) {
+            for (AfwCert certificate : certificates) {
                 String summary;
-                if (certificate.authority) {
+                if (certificate.isCaCert) {
                     summary = getString(R.string.afw_certificate_authority);
                 } else {
                     summary = "";
                 }
                 // Applied certificates get a plain row. Every other status gets the warning icon
                 // and a popup.
-                if (certificate.status == AfwPolicy.Status.APPLIED) {
-                    mScreen.addPreference(createPreference(certificate.name, summary, 0, null));
+                if (certificate.status == AfwManager.ProfileStatus.APPLIED) {
+                    mScreen.addPreference(createPreference(certificate.certName, summary, 0, null));
                     continue;
                 }
-                PolicyMessageListener listener = new PolicyMessageListener(getContext(),
+                PolicyClickListener listener = new PolicyClickListener(getContext(),
                         getString(R.string.afw_policy_cert_title), getString(R.string.policy_device_fail_prompt));
                 // Pending non-authority certificates get the named install-error message. All
                 // other failures, including pending authorities, keep the generic device-failure
                 // prompt.
-                if (certificate.status == AfwPolicy.Status.PENDING && !certificate.authority) {
-                    listener = new PolicyMessageListener(getContext(), getString(R.string.afw_policy_cert_title),
-                            getString(R.string.afw_cert_install_error, certificate.name));
+                if (certificate.status == AfwManager.ProfileStatus.PENDING && !certificate.isCaCert) {
+                    listener = new PolicyClickListener(getContext(), getString(R.string.afw_policy_cert_title),
+                            getString(R.string.afw_cert_install_error, certificate.certName));
                 }
-                mScreen.addPreference(createPreference(certificate.name, summary, R.drawable.icn_warning, listener));
+                mScreen.addPreference(createPreference(certificate.certName, summary, R.drawable.icn_warning, listener));
             }
         }
         if (mScreen.getPreferenceCount() == 0) {
@@ -2809,7 +2807,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         // Only packages whose status ordinal equals APPLIED are listed, each followed by the
         // platform line separator. If the map is non-empty but none are applied, the row still
         // appears with an empty summary, and the no-policy message is not shown.
-        HashMap<String, Integer> statuses = PolicyDatabase.getInstance().getPackageStatuses(2004);
+        HashMap<String, Integer> statuses = DBAdapter.getInstance().getPolicySubValueStatus(2004);
         Iterator<Map.Entry<String, Integer>> iterator = statuses.entrySet().iterator();
         if (!statuses.isEmpty()) {
             PackageManager packageManager = getActivity().getPackageManager();
@@ -2819,19 +2817,19 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 Map.Entry<String, Integer> entry = iterator.next();
                 int status = entry.getValue();
                 String label = entry.getKey();
-                if (status == AfwPolicy.Status.APPLIED.ordinal()) {
+                if (status == AfwManager.ProfileStatus.APPLIED.ordinal()) {
                     try {
                         // If the package is not installed, the label stays as the package name,
                         // because it was initialised to the map key.
                         label = packageManager.getApplicationInfo(entry.getKey(), 0).loadLabel(packageManager)
                                 .toString();
                     } catch (PackageManager.NameNotFoundException e) {
-                        LogUtil.exception(TAG, "package not found: " + entry.getKey(), e);
+                        LogUtil.errorWithCause(TAG, "package not found: " + entry.getKey(), e);
                     }
                     builder.append(label + lineSeparator);
                 }
             }
-            PolicyPreference preference = createPreference(getString(R.string.afw_policy_app_enabled_system_app_title),
+            ImageButtonPreference preference = createPreference(getString(R.string.afw_policy_app_enabled_system_app_title),
                     builder.toString(), 0, null);
             mScreen.addPreference(preference);
         }
@@ -2856,18 +2854,18 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayAfwExchange() {
         mScreen.removeAll();
         setTitleText(getString(R.string.profile_detail_exchange_title));
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.exchange.eas.androidforwork.");
-        if (controller instanceof AfwExchangeController) {
-            for (ExchangeAccount account
-                    : (List<ExchangeAccount>) (List) ((AfwExchangeController) controller).getPolicyData()) {
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.exchange.eas.androidforwork.");
+        if (controller instanceof ExchangeManagerAfw) {
+            for (ExchangeAccount2 account
+                    : (List<ExchangeAccount2>) (List) ((ExchangeManagerAfw) controller).getCache()) {
                 if (account.status != 8) {
                     LogUtil.debug(TAG, "accountInDB.mExchangeType= " + account.exchangeType
-                            + " accountInDB.mPayloadDisplayName=" + account.displayName
+                            + " accountInDB.mPayloadDisplayName=" + account.payloadDisplayName
                             + " accountInDB.mStatus=" + account.status);
-                    ExchangeClickListener listener = new ExchangeClickListener(account, getContext());
+                    ExchangeViewClickListener listener = new ExchangeViewClickListener(account, getContext());
                     int icon = getExchangeStatusIcon(account);
-                    mScreen.addPreference(createPreference(account.displayName, "", icon, listener));
+                    mScreen.addPreference(createPreference(account.payloadDisplayName, "", icon, listener));
                 }
             }
         }
@@ -2881,14 +2879,14 @@ public class ProfileDetailFragment extends PreferenceFragment {
      * For example, CUSTOM with customApp "X" gives " " + custom label + ":X". An unrecognised type
      * gives just " ".
      */
-    private String getKioskTypeText(KioskState state) {
-        int typeOrdinal = state.type.ordinal();
+    private String getKioskTypeText(KioskAppConfig state) {
+        int typeOrdinal = state.kioskType.ordinal();
         String text = " ";
-        if (typeOrdinal == KioskState.Type.DEFAULT.ordinal()) {
+        if (typeOrdinal == KioskAppConfig.KioskType.DEFAULT.ordinal()) {
             text = " " + getString(R.string.kiosk_type_default);
-        } else if (typeOrdinal == KioskState.Type.CUSTOM.ordinal()) {
-            text = " " + getString(R.string.kiosk_type_custom) + ":" + state.customApp;
-        } else if (typeOrdinal == KioskState.Type.MDM.ordinal()) {
+        } else if (typeOrdinal == KioskAppConfig.KioskType.CUSTOM.ordinal()) {
+            text = " " + getString(R.string.kiosk_type_custom) + ":" + state.packageName;
+        } else if (typeOrdinal == KioskAppConfig.KioskType.MDM.ordinal()) {
             text = " " + getString(R.string.kiosk_type_mdm);
         }
         return text;
@@ -2897,17 +2895,17 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayAfwRestrictions() {
         mScreen.removeAll();
         setTitleText(getString(R.string.afw_policy_restriction_title));
-        for (PolicyEntry entry : mDatabase.getPolicies(32)) {
+        for (SimplePolicy entry : mDatabase.getPolicyList(32)) {
             // Every type 32 policy name must have an entry in the title map. The mapped value is
             // unboxed directly.
-            int titleRes = (Integer) AfwRestrictionTitles.getTitleResIds().get(entry.policyName);
+            int titleRes = (Integer) AfwPolicyKeys.getPolicyKeyToTitle().get(entry.policyKey);
             // Boolean.parseBoolean ignores case; any other text, or null, shows as disabled.
-            String value = getString(Boolean.parseBoolean(entry.value) ? R.string.enabled : R.string.disabled);
+            String value = getString(Boolean.parseBoolean(entry.policyValue) ? R.string.enabled : R.string.disabled);
             int icon;
-            PolicyMessageListener listener;
-            if (!entry.applied) {
-                icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-                listener = new PolicyMessageListener(entry, getContext(), getString(R.string.restrction_popup_title));
+            PolicyClickListener listener;
+            if (!entry.policyResult) {
+                icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+                listener = new PolicyClickListener(entry, getContext(), getString(R.string.restrction_popup_title));
             } else {
                 listener = null;
                 icon = 0;
@@ -2937,16 +2935,16 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayAfwRoaming() {
         mScreen.removeAll();
         setTitleText(getString(R.string.afw_policy_roaming_title));
-        for (PolicyEntry entry : mDatabase.getPolicies(92)) {
+        for (SimplePolicy entry : mDatabase.getPolicyList(92)) {
             // Every type 92 policy name must have an entry in the title map. The mapped value is
             // unboxed directly.
-            int titleRes = (Integer) AfwRoamingController.getTitleResIds().get(entry.policyName);
-            String value = getString(Boolean.parseBoolean(entry.value) ? R.string.enabled : R.string.disabled);
+            int titleRes = (Integer) RoamingPolicy.getResourceIds().get(entry.policyKey);
+            String value = getString(Boolean.parseBoolean(entry.policyValue) ? R.string.enabled : R.string.disabled);
             int icon;
-            PolicyMessageListener listener;
-            if (!entry.applied) {
-                icon = entry.supported ? R.drawable.icn_warning : R.drawable.icn_about;
-                listener = new PolicyMessageListener(entry, getContext(),
+            PolicyClickListener listener;
+            if (!entry.policyResult) {
+                icon = entry.policySupported ? R.drawable.icn_warning : R.drawable.icn_about;
+                listener = new PolicyClickListener(entry, getContext(),
                         getString(R.string.policy_enable_disable_roaming_data));
             } else {
                 listener = null;
@@ -2962,20 +2960,20 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayAfwVpn() {
         mScreen.removeAll();
         setTitleText(getString(R.string.afw_policy_vpn_title));
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.vpn.androidforwork");
-        if (controller instanceof AfwVpnController) {
-            PolicyEntry entry = ((AfwVpnController) controller).getPolicyData();
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.vpn.androidforwork");
+        if (controller instanceof AfwVpnManager) {
+            SimplePolicy entry = ((AfwVpnManager) controller).getCache();
             if (entry != null) {
                 Preference category = new PreferenceCategory(getContext());
                 category.setTitle(R.string.afw_policy_alwayson_vpn);
                 mScreen.addPreference(category);
-                PolicyMessageListener listener;
+                PolicyClickListener listener;
                 int icon;
-                if (!entry.applied) {
+                if (!entry.policyResult) {
                     // Any unapplied always-on entry gets the warning icon and the always-on
                     // failure message. Applied entries show no icon.
-                    listener = new PolicyMessageListener(getContext(), getString(R.string.afw_policy_alwayson_vpn),
+                    listener = new PolicyClickListener(getContext(), getString(R.string.afw_policy_alwayson_vpn),
                             getString(R.string.afw_policy_alwayson_vpn_failure));
                     icon = R.drawable.icn_warning;
                 } else {
@@ -2983,7 +2981,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     icon = 0;
                 }
                 try {
-                    JSONObject object = new JSONObject(entry.value);
+                    JSONObject object = new JSONObject(entry.policyValue);
                     String vpnPackage = object.getString("VPNClientPackage");
                     String summary = getString(R.string.afw_policy_alwayson_vpn_package_name) + ": " + vpnPackage;
                     // LockdownEnabled is optional; when present it adds a second summary line with
@@ -2995,7 +2993,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                             : summary;
                     mScreen.addPreference(createPreference(vpnPackage, fullSummary, icon, listener));
                 } catch (JSONException e) {
-                    LogUtil.stackTrace(TAG, e);
+                    LogUtil.errorException(TAG, e);
                 }
             }
         }
@@ -3012,20 +3010,20 @@ public class ProfileDetailFragment extends PreferenceFragment {
     private void displayApnSettingsSafe() {
         mScreen.removeAll();
         setTitleText(getString(R.string.policy_apn_setting_safe));
-        PolicyController controller = PolicyControllerManager.getInstance()
-                .getController("com.telravio.mobile.enterpriseapnsetting.safe");
-        if (controller instanceof ApnSettingController) {
+        AbstractPolicyController controller = PolicyManagerHolder.getManager()
+                .getPolicy("com.telravio.mobile.enterpriseapnsetting.safe");
+        if (controller instanceof ApnController) {
             LinkedHashMap<String, JSONObject> settings =
-                    (LinkedHashMap) ((ApnSettingController) controller).getPolicyData();
+                    (LinkedHashMap) ((ApnController) controller).getCache();
             if (settings != null) {
                 for (String name : settings.keySet()) {
                     JSONObject object = settings.get(name);
-                    PolicyMessageListener listener;
+                    PolicyClickListener listener;
                     int icon;
                     // The applied check is made per APN object, so rows on the same screen can
                     // differ in icon.
-                    if (!ApnSettingController.isApplied(object)) {
-                        listener = new PolicyMessageListener(getContext(), getString(R.string.policy_apn_setting_safe),
+                    if (!ApnController.isApnApplied(object)) {
+                        listener = new PolicyClickListener(getContext(), getString(R.string.policy_apn_setting_safe),
                                 getString(R.string.policy_apn_setting_fail));
                         icon = R.drawable.icn_warning;
                     } else {
@@ -3069,8 +3067,8 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "displayApplicationPolicySAFE-begin");
         mScreen.removeAll();
         setTitleText(getString(R.string.profile_detail_application_title));
-        for (PolicyEntry entry : mDatabase.getPolicies(12)) {
-            addApplicationPolicyPreference(entry, mScreen);
+        for (SimplePolicy entry : mDatabase.getPolicyList(12)) {
+            addApplicationImageButtonPreference(entry, mScreen);
         }
         if (mScreen.getPreferenceCount() == 0) {
             mScreen.addPreference(createMessagePreference(getString(R.string.policy_no_application_policy_defined), ""));
@@ -3098,12 +3096,12 @@ public class ProfileDetailFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.profile_detail);
         // Read once at creation; the Exchange icons use this cached value.
-        mSupported = DeviceCapabilities.getInstance().isSupported();
+        mSupported = SamsungAgentManager.getInstance().isSafeDevice();
         mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("ACTION_GROUP_POLICY_UPDATE");
         mIntentFilter.addAction("ACTION_POLICY_UPDATE");
         mReceiver = new PolicyUpdateReceiver();
-        mDatabase = PolicyDatabase.getInstance();
+        mDatabase = DBAdapter.getInstance();
         mContentType = getArguments().getInt("content type", 0);
         mProfileType = getArguments().getString("profile_type");
         LogUtil.info(TAG, "display policy type: " + mContentType);
@@ -3144,7 +3142,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         super.onPause();
         // Paired with the registration in onResume, so no broadcast rebuilds the screen while the
         // fragment is paused.
-        mBroadcaster.unregister(mReceiver);
+        mBroadcaster.unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -3154,7 +3152,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         // value. Otherwise the screen keeps only what the XML resource created.
         if (PrefUtils.getString("STATUS", "").equals("LOGGED IN SETTINGS")) {
             setUpUI();
-            mBroadcaster.register(mReceiver, mIntentFilter);
+            mBroadcaster.registerReceiver(mReceiver, mIntentFilter);
         }
     }
 
@@ -3166,24 +3164,24 @@ public class ProfileDetailFragment extends PreferenceFragment {
             // in neither map triggers no refresh. A blank profile type refreshes by content type
             // instead.
             if (StringUtils.isNotBlank(mProfileType)) {
-                String[] keys = ProfileTypes.CONTROLLER_KEYS.get(mProfileType);
+                String[] keys = PolicyResources.payloadPackages.get(mProfileType);
                 if (keys == null) {
-                    keys = ProfileTypes.ALTERNATE_CONTROLLER_KEYS.get(mProfileType);
+                    keys = PolicyResources.afwPayloadPackages.get(mProfileType);
                 }
                 if (keys != null) {
                     final String[] controllerKeys = keys;
                     // The refresh runs off the main thread. onResume draws whatever is stored at
                     // that moment, and the screen changes later only through the update receiver.
-                    TaskExecutor.getInstance().execute(new Runnable() {
+                    TaskExecutor.getInstance().submit(new Runnable() {
                         @Override
                         @BackgroundTask
                         public void run() {
-                            PolicyControllerManager.getInstance().refreshPolicies(controllerKeys);
+                            PolicyManagerHolder.getManager().refreshPolicies(controllerKeys);
                         }
                     });
                 }
             } else {
-                ContentTypeRefresher.getInstance().refresh(mContentType);
+                AsyncTaskController.getInstance().runProfileAsyncTask(mContentType);
             }
         }
     }
@@ -3202,11 +3200,11 @@ public class ProfileDetailFragment extends PreferenceFragment {
      * except on unsupported devices where no attention is needed and no Touchdown client is found,
      * which get the info icon.
      */
-    protected int getExchangeStatusIcon(ExchangeAccount account) {
+    protected int getExchangeStatusIcon(ExchangeAccount2 account) {
         if (4 != account.status) {
-            if (account.exchangeType == ExchangeAccount.AuthType.CERT.ordinal()) {
+            if (account.exchangeType == ExchangeAccount2.AuthMode.CERT.ordinal()) {
                 if (!mSupported) {
-                    if (ClientStatus.needsAttention(getContext())) {
+                    if (AfwUtils.isAfwMode(getContext())) {
                         return R.drawable.icn_warning;
                     }
                     return R.drawable.icn_about;
@@ -3214,10 +3212,10 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 return R.drawable.icn_warning;
             }
             if (!mSupported) {
-                if (ClientStatus.needsAttention(IdentityApplication.getAppContext())) {
+                if (AfwUtils.isAfwMode(IdentityApplication.getAppContext())) {
                     return R.drawable.icn_warning;
                 }
-                if (new TouchdownExchangeController().findClientApp() == null) {
+                if (new ExchangeManager().getAgentPackageName() == null) {
                     return R.drawable.icn_about;
                 }
             }

@@ -45,17 +45,19 @@ final class EmojiTextWatcher implements TextWatcher{
       return;
     }
     final Editable text = editText.getEditableText();
-    // Selection is captured before the text is processed and handed to EmojiInputFilter.b
+    // Selection is captured before the text is processed and restored
     // afterwards.
     final int cursorPosition = Selection.getSelectionStart(text);
     final int selectionEnd = Selection.getSelectionEnd(text);
-    EmojiCompat.b().o(text);
-    EmojiInputFilter.b(text, cursorPosition, selectionEnd);
+    EmojiCompat.get().process(text);
+    if (cursorPosition >= 0 && selectionEnd >= 0) {
+      Selection.setSelection(text, cursorPosition, selectionEnd);
+    }
   }
   private boolean shouldSkip() {
-    // Skips when disabled, or when EmojiCompat.h() is false unless ignoreUnloaded is set.
+    // Skips when disabled, or when EmojiCompat is not configured unless ignoreUnloaded is set.
     return !enabled ||
-      (!ignoreUnloaded && !EmojiCompat.h());
+      (!ignoreUnloaded && !EmojiCompat.isConfigured());
   }
   @Override
   public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -75,21 +77,21 @@ final class EmojiTextWatcher implements TextWatcher{
       && charSequence instanceof Spannable) {
       // Strategies 0 and 3 register the callback; 1 processes the changed range; other values do
       // nothing.
-      final int emojiReplaceStrategy = EmojiCompat.b().d();
+      final int emojiReplaceStrategy = EmojiCompat.get().getLoadState();
       switch (emojiReplaceStrategy) {
         case 3: {
-          EmojiCompat.b().s(getCallback());
+          EmojiCompat.get().registerInitCallback(getCallback());
         break;
       }
         case 1: {
           final Spannable spannable = (Spannable) charSequence;
           // The range covers only the new characters, for example start 5 and count 2 give 5..7.
-          EmojiCompat.b().r(
+          EmojiCompat.get().process(
             spannable, start, start + count, maxEmojiCount, emojiCount);
             break;
           }
         case 0: {
-            EmojiCompat.b().s(getCallback());
+            EmojiCompat.get().registerInitCallback(getCallback());
         break;
       }
       }
@@ -107,12 +109,12 @@ final class EmojiTextWatcher implements TextWatcher{
   public void setEnabled(boolean bool) {
     if (enabled != bool) {
       if (callback != null){
-        EmojiCompat.b().t(callback);
+        EmojiCompat.get().unregisterInitCallback(callback);
       }
       enabled = bool;
       if (bool) {
         // Re-enabling reprocesses with the current strategy, which has effect only for strategy 1.
-        reprocess(editText, EmojiCompat.b().d());
+        reprocess(editText, EmojiCompat.get().getLoadState());
       }
     }
   }
@@ -129,8 +131,8 @@ final class EmojiTextWatcher implements TextWatcher{
     }
 
     @Override
-    public void b() {
-      super.b();
+    public void onInitialized() {
+      super.onInitialized();
       reprocess(editTextRef.get(), 1);
     }
   }

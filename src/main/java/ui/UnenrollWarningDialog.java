@@ -16,7 +16,7 @@ public final class UnenrollWarningDialog {
     private static boolean warningShown = false;
 
     private static void onUnenrollConfirmed(Activity activity, DialogInterface dialog, int whichButton) {
-        ClientController.unenroll(activity);
+        ClientController.startUnenroll(activity);
         warningShown = false;
     }
 

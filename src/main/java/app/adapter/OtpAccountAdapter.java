@@ -64,7 +64,7 @@ public class OtpAccountAdapter extends RecyclerView.Adapter<OtpAccountAdapter.Ot
     private String filterText = Prefs.getInstance().getValue();
     /**
      * Filled asynchronously by the checkIcon callback and read back by issuer in onBindViewHolder.
-     * A missing or false entry makes the row load its icon through FavIconUtil.loadIcon instead.
+     * A missing or false entry makes the row load its icon through FavIconUtil.showFavIcon instead.
      */
     private HashMap<String, Boolean> iconLoaded = new HashMap<>();
     private Handler handler;
@@ -166,7 +166,7 @@ public class OtpAccountAdapter extends RecyclerView.Adapter<OtpAccountAdapter.Ot
         for (OtpAccount otpAccount : accounts) {
             String issuer = otpAccount.getIssuer();
             FavIconUtil iconUtil = new FavIconUtil(issuer);
-            iconUtil.checkIcon((url, valid) -> putIssuerState(url, valid));
+            iconUtil.checkFavIconAvailability((url, valid) -> putIssuerState(url, valid));
         }
     }
 
@@ -356,13 +356,13 @@ public class OtpAccountAdapter extends RecyclerView.Adapter<OtpAccountAdapter.Ot
                     holder.submitButton.setVisibility(View.GONE);
 
                     Boolean isValid = iconLoaded.get(issuer);
-                    String url = FavIconUtil.companion.getIconUrl(issuer);
+                    String url = FavIconUtil.Companion.buildFavIconUrl(issuer);
                     if (isValid != null && isValid) {
                         holder.brandImage.setData(url);
                         holder.brandImage.setBackground(null);
                     } else {
                         FavIconUtil utilKit = new FavIconUtil(issuer);
-                        utilKit.loadIcon(holder.brandImage);
+                        utilKit.showFavIcon(holder.brandImage);
                     }
                 }
 

@@ -1,6 +1,6 @@
 package app.admin;
 
-import afw.AppServices;
+import afw.AfwManager;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -50,7 +50,7 @@ public class ReceiverManager
                 // callback.
                 try {
                     LogUtil.info(getTag(), "onAccountsUpdated");
-                    AppServices.getInstance().refreshAfwStatus();
+                    AfwManager.getInstance().refreshAfwStatus();
                 } catch (Exception e) {
                     LogUtil.error(getTag(), "onAccountsUpdated failed " + e.getMessage());
                 }

@@ -103,6 +103,20 @@ public class AppCatalog {
     }
 
     /**
+     * The app with this row key, or null for a blank key or when none has it.
+     */
+    public MobileApp findByRowKey(String rowKey) {
+        if (null == this.apps || StringUtils.isBlank(rowKey))
+            return null;
+
+        for (MobileApp app : this.apps) {
+            if (StringUtils.equals(app.rowKey, rowKey))
+                return app;
+        }
+        return null;
+    }
+
+    /**
      * Returns the internal list itself, so changes made by callers change the catalog.
      */
     public List<MobileApp> getApps() {

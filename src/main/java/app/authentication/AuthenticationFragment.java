@@ -263,7 +263,7 @@ public class AuthenticationFragment
         recyclerView.setAdapter(adapter);
         adapter.setListener(new OtpAccountAdapter.OtpActionListener() {
             @Override
-            public void onSubmitCode(final OtpAccount account) {
+            public void onSubmit(final OtpAccount account) {
                 MfaNotificationUtil.requireMfa(getActivity(), () -> {
                     // Endpoint type 0 is checked by verifyCode with a toast first; every other
                     // type goes through submitCode. Both run only after the MFA requirement is
@@ -278,7 +278,7 @@ public class AuthenticationFragment
             }
 
             @Override
-            public void onOpenDetails(OtpAccount account) {
+            public void onSettings(OtpAccount account) {
                 openAccountDetails(account);
             }
 
@@ -288,12 +288,12 @@ public class AuthenticationFragment
             }
 
             @Override
-            public void onShowAuthenticator(OtpAccount account) {
+            public void onInfo(OtpAccount account) {
                 showAuthenticatorDialog(account);
             }
 
             @Override
-            public void onCopyCode(OtpAccount account) {
+            public void onCopy(OtpAccount account) {
                 copyCode(account);
             }
 
@@ -394,9 +394,9 @@ public class AuthenticationFragment
      */
     private boolean isDuplicateAccount(String secret) {
         List<OtpAccount> accounts =
-                IdentityApplication.getInstance().getAppComponent().getOtpAccounts();
+                IdentityApplication.getInstance().getAppComponent().getAccounts();
         for (OtpAccount account : accounts) {
-            String secretStr = account.getSecret();
+            String secretStr = account.getBase32Secret();
             if (secretStr.equals(secret)) {
                 return true;
             }
@@ -410,7 +410,7 @@ public class AuthenticationFragment
      */
     private void copyCode(final OtpAccount account) {
         ClipboardProvider.getInstance()
-                .copyText(account.toString(), account.getCode());
+                .copyText(account.toString(), account.getOtpCode());
         showToast(R.string.otp_account_copy_code);
     }
 
@@ -541,7 +541,7 @@ public class AuthenticationFragment
      * The camera is checked against the restriction policy before the scanner is opened.
      */
     private boolean isCameraEnabled() {
-        boolean isEnabled = RestrictionPolicyProvider.getSettings().isCameraAllowed(false);
+        boolean isEnabled = RestrictionPolicyProvider.getSettings().isCameraEnabled(false);
         LogUtil.info(TAG, "is camera enabled before scanning: " + isEnabled);
         return isEnabled;
     }
@@ -603,7 +603,7 @@ public class AuthenticationFragment
         // An empty or null result deletes nothing. The cast needs the returned list to be an
         // ArrayList.
         List<String> duplicatedAccounts = OtpUtil
-                .findDuplicateAccounts(adapter.getAccounts(), account);
+                .findDuplicateAccounts(adapter.loadAccounts(), account);
         if (duplicatedAccounts != null && duplicatedAccounts.size() > 0) {
             importAccounts((ArrayList<String>)duplicatedAccounts);
         }
@@ -680,7 +680,7 @@ public class AuthenticationFragment
     }
 
     private void filterAccounts(String appMame) {
-        adapter.filter(appMame);
+        adapter.filterList(appMame);
     }
 
     private void openDrawer() {
@@ -740,7 +740,7 @@ public class AuthenticationFragment
                         final OtpAccount account = OtpUtil.parseUri(Uri.parse(uriToken));
                         // Accounts whose secret matches an existing account are not saved; a
                         // warning dialog is shown instead.
-                        if (!isDuplicateAccount(account.getSecret())) {
+                        if (!isDuplicateAccount(account.getBase32Secret())) {
                             submitChallenge(null, account);
                         } else {
                             //show the duplication warning.

@@ -155,7 +155,7 @@ public class DevicesFragment extends ToolbarFragment
      * screen changes.
      */
     @Override
-    public void onDeviceListUpdated(List<DeviceInfo> deviceInfoArrayList) {
+    public void onDevicesLoaded(List<DeviceInfo> deviceInfoArrayList) {
         if (isActive()) {
             if(deviceInfoArrayList == null) {
                 LogUtil.debug(logTag, "onDevicesLoaded, null");
@@ -170,14 +170,14 @@ public class DevicesFragment extends ToolbarFragment
     }
 
     @Override
-    public void onDeviceListLoadFinished() {
+    public void onFinished() {
         if (isActive()) {
             recyclerView.startLoading();
         }
     }
 
     @Override
-    public void onDeviceListLoadFailed(String message) {
+    public void onFailure(String message) {
         if (isActive()) {
             LogUtil.debug(logTag, "showDevicesLoadFailed, errorMessage: " + message);
 
@@ -190,9 +190,9 @@ public class DevicesFragment extends ToolbarFragment
 
     @Override
     public void onItemClick(BaseListAdapter.ListItem listItem) {
-        if (listItem != null && listItem.data instanceof DeviceInfo) {
+        if (listItem != null && listItem.value instanceof DeviceInfo) {
             Intent intent = new Intent(getContext(), DeviceOverviewActivity.class);
-            intent.putExtra("extra_device_id", ((DeviceInfo)listItem.data).getDeviceId());
+            intent.putExtra("extra_device_id", ((DeviceInfo)listItem.value).getDeviceId());
             startActivity(intent);
         }
     }

@@ -119,7 +119,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
 
     private void unenroll() {
         LogUtil.debug(LOGTAG, "IdentitySettings::unenroll-Begin");
-        ClientController.unenroll(getActivity());
+        ClientController.startUnenroll(getActivity());
         // The activity is closed after unenroll returns.
         getActivity().finish();
         LogUtil.debug(LOGTAG, "IdentitySettings::unenroll-End");
@@ -315,7 +315,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
             Preference version_pref = getPreferenceScreen().findPreference("version");
             version_pref.setSummary(version);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.error(LOGTAG, e);
+            LogUtil.errorException(LOGTAG, e);
         }
 
         setupSendLogPref();
@@ -698,7 +698,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
             RestrictionSettings settings = RestrictionPolicyProvider.getSettings();
             // Reset is offered only to the device owner, and only when the restriction settings
             // allow a device reset.
-            boolean allowUnenroll = isDO && settings.isDeviceResetAllowed();
+            boolean allowUnenroll = isDO && settings.isFactoryResetAllowed();
 
             if (allowUnenroll) {
                 unenrollCategory.addPreference(resetScreen);

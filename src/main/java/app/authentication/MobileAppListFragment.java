@@ -343,7 +343,7 @@ public class MobileAppListFragment extends BaseAppListFragment implements SwipeR
      */
     private void onItemClicked(BaseListAdapter.ListItem item) {
         if (item != null) {
-            Object data = item.data;
+            Object data = item.value;
             if (data instanceof MobileApp) {
                 openAppDetails((MobileApp) data);
             }
@@ -400,7 +400,7 @@ public class MobileAppListFragment extends BaseAppListFragment implements SwipeR
         recyclerView.setLoadingView(view.findViewById(R.id.webapp_loading_view));
 
         adapter = new AppListAdapter(getContext(), itemClickListener);
-        adapter.setOnItemClickListener(this::onItemClicked);
+        adapter.setItemClickListener(this::onItemClicked);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new PrefetchScrollListener());
         return view;
@@ -470,9 +470,9 @@ public class MobileAppListFragment extends BaseAppListFragment implements SwipeR
         // end can run past the last item because the scroll listener projects ahead, so the loop
         // stops at whichever bound comes first.
         for (int pos = start; pos < end && pos < itemCount; ++pos) {
-            BaseListAdapter.ListItem listItem = adapter.getItem(pos);
-            if (listItem != null && listItem.data instanceof MobileApp) {
-                WebImageManager.getInstance().prefetch(((MobileApp) listItem.data).iconUrl);
+            BaseListAdapter.ListItem listItem = adapter.getItemAt(pos);
+            if (listItem != null && listItem.value instanceof MobileApp) {
+                WebImageManager.getInstance().prefetch(((MobileApp) listItem.value).errorMessage);
             } else {
                 LogUtil.debug(TAG, "data at position: " + pos + " is null");
             }

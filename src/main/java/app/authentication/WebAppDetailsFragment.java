@@ -230,14 +230,14 @@ public class WebAppDetailsFragment extends Fragment implements Callback {
         // The app's status is updated before its fields are bound to the view.
         updater.commitUpdateAndRefresh();
 
-        appIcon.setData(app.iconSource);
-        appName.setText(app.name);
+        appIcon.setData(app.errorMessage);
+        appName.setText(app.url);
         appDesc.setText(app.description);
 
         if (editable) {
             passwordLayout.setVisibility(View.VISIBLE);
             passwordController = new UserPasswordAuth(getActivity());
-            passwordController.bindEntryView(passwordLayout, app);
+            passwordController.viewInitIfNeeded(passwordLayout, app);
             passwordController.setSaveListener(new UserPasswordAuth.OnSaveListener() {
                 @Override
                 public void onSaved() {
@@ -279,7 +279,7 @@ public class WebAppDetailsFragment extends Fragment implements Callback {
                 if (app.displayMode == 0 && app.visible) {
                     shouldShowAdd = true;
                 }
-                totpFragment.updateAccount(app.accountName, shouldShowAdd);
+                totpFragment.updateAccount(app.rowKey, shouldShowAdd);
             }
         } else {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

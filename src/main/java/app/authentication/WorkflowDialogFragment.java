@@ -55,7 +55,7 @@ public abstract class WorkflowDialogFragment extends ToolbarDialogFragment imple
         buttonIdentifier = getArguments().getString("extra_button_identifier");
 
         if (notificationItem != null&& StringUtils.isNotEmpty(buttonIdentifier)) {
-            notificationAction = notificationItem.findItemByIdentifier(buttonIdentifier).getAction();
+            notificationAction = notificationItem.findItemByIdentifier(buttonIdentifier).getExtData();
         }
     }
 

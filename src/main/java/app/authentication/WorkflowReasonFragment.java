@@ -49,7 +49,7 @@ public class WorkflowReasonFragment extends WorkflowDialogFragment
     private void bindContent(View v) {
         NotificationItem item = notificationItem.findItemByIdentifier(buttonIdentifier);
         TextView contentView = (TextView) v.findViewById(R.id.workflow_reason_content);
-        contentView.setText(Html.fromHtml(item.getExtData().getText()), TextView.BufferType.SPANNABLE);
+        contentView.setText(Html.fromHtml(item.getExtData().getDialogText()), TextView.BufferType.SPANNABLE);
 
         // Submit stays disabled until a reason has been entered
         submitItem = getToolbar().getMenu().findItem(R.id.action_submit);

@@ -91,7 +91,7 @@ public class PasswordExpiryBehaviorHandler extends EmptyActivityCallbacks implem
                 public void onClick(DialogInterface dialog, int which) {
                     //jump to change password page
                     if (activity instanceof IdentitySettings) {
-                        ((IdentitySettings) activity).showChangePassword();
+                        ((IdentitySettings) activity).showPasswordFragment(true);
                     } else {
                         // Outside IdentitySettings, this extra asks the new screen to open the
                         // change-password view.

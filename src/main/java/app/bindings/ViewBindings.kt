@@ -57,7 +57,7 @@ object ViewBindings {
     @BindingAdapter("android:text")
     fun setFormattedText(view: TextView, value: String?) {
         // Null or empty text is shown as "-".
-        view.text = if (!value.isNullOrEmpty()) SharePermissionMapper.format(value) else "-"
+        view.text = if (!value.isNullOrEmpty()) SharePermissionMapper.formatDisplayDateTime(value) else "-"
     }
 
     @JvmStatic
@@ -173,7 +173,7 @@ object ViewBindings {
     fun setAdapterItems(recyclerView: RecyclerView, data: List<BaseListAdapter.ListItem<*>>?) {
         // The adapter must be a AlroVanBaseAdapter or null. Items are ignored until both data
         // and an adapter are present.
-        val adapter = recyclerView.adapter as AlroVanBaseAdapter?
+        val adapter = recyclerView.adapter as AlroVanBaseAdapter<*, *, *>?
         if (data != null && adapter != null) {
             adapter.setItems(data)
         }

@@ -100,7 +100,7 @@ public class BiometricManagerNative implements BiometricManager {
                 // isAppLock requires the activity to be an AppLockActivity, since the cast is
                 // unchecked.
                 if (isAppLock) {
-                    ((AppLockActivity) activity).onBiometricAuthenticated();
+                    ((AppLockActivity) activity).onUnlockSucceeded();
                 } else {
                     AppLockUtil.notifyAuthenticated();
                 }
@@ -138,7 +138,7 @@ public class BiometricManagerNative implements BiometricManager {
                 AppLockUtil.setBiometricAuthTime(System.currentTimeMillis());
                 // isAppLockActivity requires an AppLockActivity for the same reason.
                 if (isAppLockActivity) {
-                    ((AppLockActivity)activity).onBiometricAuthenticated();
+                    ((AppLockActivity)activity).onUnlockSucceeded();
                 } else {
                     AppLockUtil.notifyAuthenticated();
                 }

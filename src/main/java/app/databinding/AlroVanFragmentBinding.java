@@ -185,7 +185,7 @@ public class AlroVanFragmentBinding extends IdentityListBinding  {
     public void setListener(SecuredItemsAdapter listener) {
         // The field is assigned before the dirty bit is set, so the rebind that follows always
         // reads the new adapter.
-        this.itemsAdapter = listener;
+        this.listener = listener;
         synchronized(this) {
             this.dirtyFlags |= 0x20L;
         }
@@ -221,7 +221,7 @@ public class AlroVanFragmentBinding extends IdentityListBinding  {
         int viewModelItemsViewGONEViewVISIBLE = 0;
         boolean viewModelIsRefreshing = false;
         String viewModelItemLayoutManagerType = null;
-        SecuredItemsAdapter listener = this.itemsAdapter;
+        SecuredItemsAdapter listener = this.listener;
         AlroVanListViewModel viewModel = this.viewModel;
         LiveData<Boolean> viewModelRefreshLiveData = null;
         LiveData<Boolean> viewModelCreateEnabled1 = null;
@@ -236,7 +236,7 @@ public class AlroVanFragmentBinding extends IdentityListBinding  {
                 if (viewModel != null) {
                     // With a null view model, the registration below receives null, which stops
                     // observing that slot, and the value falls back to its default.
-                    viewModelRefreshLiveData = viewModel.getRefreshLiveData();
+                    viewModelRefreshLiveData = viewModel.getLoadingLiveData();
                 }
                 updateLiveDataRegistration(0, (LiveData<?>) viewModelRefreshLiveData);
                 if (viewModelRefreshLiveData != null) {
@@ -266,7 +266,7 @@ public class AlroVanFragmentBinding extends IdentityListBinding  {
             }
             if ((dirtyFlags & 192L) != 0) {
                 if (viewModel != null)  {
-                    viewModelItemLayoutManagerType = viewModel.getItemLayoutManagerType();
+                    viewModelItemLayoutManagerType = viewModel.getItemListName();
                 }
             }
             if ((dirtyFlags & 196L) != 0) {

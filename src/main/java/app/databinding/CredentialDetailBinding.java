@@ -21,14 +21,13 @@ import com.telravio.directcontrol.utilities.ui.IdentityEditText;
 import com.telravio.mdm.samsung.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import adapters.BindingAdapters;
+import androidx.appcompat.content.res.AppCompatResources;
 import adapters.TextBindingAdapter;
 import app.bindings.ViewBindings;
 import app.listener2.IndexedClickListener;
 import credentials.CredentialViewModel;
 import credentials.DetailsInfo;
 import credentials.OwnerInfo;
-import resources.ResourceCompat;
 import alrovan.viewmodel.SecureItemCreateEditViewModel;
 
 public class CredentialDetailBinding extends EditDetailBaseBinding implements IndexedClickListener.IndexedClickCallback {
@@ -93,7 +92,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         this.rootLayout.setTag(null);
         this.titleText = (TextView) bindings[7];
         this.titleText.setTag(null);
-        this.sharedCountRow.setTag(null);
+        this.actionPanel.setTag(null);
         this.startPanel.setTag(null);
         this.startLabel.setTag(null);
         this.endPanel.setTag(null);
@@ -335,7 +334,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     hasBindings = false;
                 }
                 if (hasBindings) {
-                    viewModel.onCardClick();
+                    viewModel.onAddPhotoRequested();
                     return;
                 }
                 return;
@@ -345,7 +344,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     hasBindings = false;
                 }
                 if (hasBindings) {
-                    viewModel2.onEmailClick();
+                    viewModel2.onSecureNotesRequested();
                     return;
                 }
                 return;
@@ -355,18 +354,18 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     hasBindings = false;
                 }
                 if (hasBindings) {
-                    viewModel3.onInfoClick();
+                    viewModel3.onUserCredentialsRequested();
                     return;
                 }
                 return;
-            // Index 4 (phoneInput) and index 3 (notesInput) both call onInfoClick.
+            // Index 4 (phoneInput) and index 3 (notesInput) both call onUserCredentialsRequested.
             case 4:
                 CredentialViewModel viewModel4 = this.viewModel;
                 if (viewModel4 == null) {
                     hasBindings = false;
                 }
                 if (hasBindings) {
-                    viewModel4.onInfoClick();
+                    viewModel4.onUserCredentialsRequested();
                     return;
                 }
                 return;
@@ -376,7 +375,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     hasBindings = false;
                 }
                 if (hasBindings) {
-                    viewModel5.onAvatarClick();
+                    viewModel5.onUserNameVisibilityToggled();
                     return;
                 }
                 return;
@@ -386,7 +385,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     hasBindings = false;
                 }
                 if (hasBindings) {
-                    viewModel6.onAddressClick();
+                    viewModel6.onPasswordNotesRequested();
                     return;
                 }
                 return;
@@ -396,7 +395,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     hasBindings = false;
                 }
                 if (hasBindings) {
-                    viewModel7.onPasswordToggle();
+                    viewModel7.onPasswordVisibilityToggled();
                     return;
                 }
                 return;
@@ -406,7 +405,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                     hasBindings = false;
                 }
                 if (hasBindings) {
-                    viewModel8.onLabelClick();
+                    viewModel8.onAddCustomField();
                     return;
                 }
                 return;
@@ -472,8 +471,8 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
             }
             if ((dirtyFlags & 0x11000L) != 0L) {
                 Context context = this.avatar.getContext();
-                avatarDrawable = editableValue ? ResourceCompat.getDrawable(context, R.drawable.ic_password_unmasked)
-                        : ResourceCompat.getDrawable(context, R.drawable.ic_password_masked);
+                avatarDrawable = editableValue ? AppCompatResources.getDrawable(context, R.drawable.ic_password_unmasked)
+                        : AppCompatResources.getDrawable(context, R.drawable.ic_password_masked);
             } else {
                 avatarDrawable = null;
             }
@@ -503,8 +502,8 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                 }
             }
             iconDrawable = (dirtyFlags & 0x12000L) != 0L
-                    ? shareableValue ? ResourceCompat.getDrawable(this.icon.getContext(), R.drawable.ic_password_unmasked)
-                    : ResourceCompat.getDrawable(this.icon.getContext(), R.drawable.ic_password_masked) : null;
+                    ? shareableValue ? AppCompatResources.getDrawable(this.icon.getContext(), R.drawable.ic_password_unmasked)
+                    : AppCompatResources.getDrawable(this.icon.getContext(), R.drawable.ic_password_masked) : null;
             notesMasked = ViewDataBinding.safeUnbox(!shareableValue);
         } else {
             shareableValue = false;
@@ -655,7 +654,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
             if ((dirtyFlags & 0x18408L) != 0L) {
                 LiveData<String> nameData;
                 if (itemModel != null) {
-                    nameData = itemModel.getName();
+                    nameData = itemModel.getImagePath();
                 } else {
                     nameData = null;
                 }
@@ -868,7 +867,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
                 if (itemModel != null) {
                     // The plain name value is not observed. It is read again only when a full
                     // pass, a new itemModel or a canEditCredentials change reaches this step.
-                    nameValue = itemModel.getNameValue();
+                    nameValue = itemModel.getName();
                 } else {
                     nameValue = null;
                 }
@@ -996,14 +995,14 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
         if ((dirtyFlags & 0x11000L) != 0L) {
             // The drawable is recomputed only on a full pass or an editable change. A subtitle or
             // credential change leaves the icon as it was.
-            BindingAdapters.setImageDrawable(this.avatar, avatarDrawable);
+            this.avatar.setImageDrawable(avatarDrawable);
         }
         if ((dirtyFlags & 0x18004L) != 0L) {
             this.avatar.setVisibility(avatarVisibility);
             TextBindingAdapter.setText(this.notesInput, userName);
         }
         if ((dirtyFlags & 0x12000L) != 0L) {
-            BindingAdapters.setImageDrawable(this.icon, iconDrawable);
+            this.icon.setImageDrawable(iconDrawable);
         }
         if ((dirtyFlags & 0x18100L) != 0L) {
             this.icon.setVisibility(iconVisibility);
@@ -1017,8 +1016,8 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
             this.searchInput.setEnabled(editEnabled);
         }
         if ((0x18408L & dirtyFlags) != 0L) {
-            ViewBindings.bindCard(this.card, title, name);
-            ViewBindings.bindIcon(this.actionIcon, name, title);
+            ViewBindings.setCardColorByType(this.card, title, name);
+            ViewBindings.setItemImage(this.actionIcon, name, title);
         }
         if ((0x18040L & dirtyFlags) != 0L) {
             this.label.setVisibility(labelVisibility);
@@ -1034,17 +1033,17 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
             this.notesInput.setOnFocusChangeListener(viewModelFocusListener);
         }
         if ((0x10400L & dirtyFlags) != 0L) {
-            ViewBindings.applyPrimaryStyle(this.emailInput, title);
-            ViewBindings.applySecondaryStyle(this.addressInput, title);
-            ViewBindings.applySecondaryStyle(this.notesInput, title);
-            ViewBindings.applyPrimaryStyle(this.titleText, title);
-            ViewBindings.applyPrimaryStyle(this.startPanel, title);
-            ViewBindings.applyPrimaryStyle(this.startLabel, title);
-            ViewBindings.applySecondaryStyle(this.endPanel, title);
-            ViewBindings.applySecondaryStyle(this.footerPanel, title);
-            ViewBindings.applySecondaryStyle(this.footerLabel, title);
-            ViewBindings.applySecondaryStyle(this.primaryText, title);
-            ViewBindings.applySecondaryStyle(this.secondaryText, title);
+            ViewBindings.setSecureNoteVisibility(this.emailInput, title);
+            ViewBindings.setPasswordVisibility(this.addressInput, title);
+            ViewBindings.setPasswordVisibility(this.notesInput, title);
+            ViewBindings.setSecureNoteVisibility(this.titleText, title);
+            ViewBindings.setSecureNoteVisibility(this.startPanel, title);
+            ViewBindings.setSecureNoteVisibility(this.startLabel, title);
+            ViewBindings.setPasswordVisibility(this.endPanel, title);
+            ViewBindings.setPasswordVisibility(this.footerPanel, title);
+            ViewBindings.setPasswordVisibility(this.footerLabel, title);
+            ViewBindings.setPasswordVisibility(this.primaryText, title);
+            ViewBindings.setPasswordVisibility(this.secondaryText, title);
         }
         // passwordMasked is the inverse of editable, so a null editable masks the text.
         if (passwordTextFlags != 0L) {
@@ -1054,7 +1053,7 @@ public class CredentialDetailBinding extends EditDetailBaseBinding implements In
             ViewBindings.setMaskedText(this.addressInput, notesText, notesMasked);
         }
         if ((dirtyFlags & 0x18001L) != 0L) {
-            this.sharedCountRow.setVisibility(customFieldsVisibility);
+            this.actionPanel.setVisibility(customFieldsVisibility);
         }
         if ((dirtyFlags & 0x18002L) != 0L) {
             TextBindingAdapter.setText(this.saveLabel, sharedCountText);

@@ -66,8 +66,8 @@ public class CustomFieldsViewBindingImpl extends CustomFieldsViewBinding impleme
         constraintRoot = (ConstraintLayout) bindings[1];
         constraintRoot.setTag(null);
         setRootTag(root);
-        // These indices must match the cases in onItemClick: 2 calls onVisibilityToggle, 1 calls
-        // onValueClick.
+        // These indices must match the cases in onItemClick: 2 calls onDeleteCustomField, 1 calls
+        // onEditCustomField.
         nameClickListener = new IndexedClickListener(this, 2);
         valueClickListener = new IndexedClickListener(this, 1);
         invalidateAll();
@@ -188,8 +188,8 @@ public class CustomFieldsViewBindingImpl extends CustomFieldsViewBinding impleme
         // Listeners are attached only on a full rebind. They never change, and they read the
         // current variables at click time.
         if ((flags & 8) != 0) {
-            // The visibility button gets index 2 (toggle). The row root gets index 1 (value
-            // click).
+            // The visibility button gets index 2 (delete). The row root gets index 1 (edit
+            // the field).
             this.visibilityButton.setOnClickListener(nameClickListener);
             this.constraintRoot.setOnClickListener(valueClickListener);
         }
@@ -206,7 +206,7 @@ public class CustomFieldsViewBindingImpl extends CustomFieldsViewBinding impleme
                 // clickHandler != null
                 clickHandlerJavaLangObjectNull = (clickHandler) != (null);
                 if (clickHandlerJavaLangObjectNull) {
-                    clickHandler.onValueClick(customFieldsItem);
+                    clickHandler.onEditCustomField(customFieldsItem);
                 }
                 break;
             }
@@ -214,7 +214,7 @@ public class CustomFieldsViewBindingImpl extends CustomFieldsViewBinding impleme
                 // clickHandler != null
                 clickHandlerJavaLangObjectNull = (clickHandler) != (null);
                 if (clickHandlerJavaLangObjectNull) {
-                    clickHandler.onVisibilityToggle(customFieldsItem);
+                    clickHandler.onDeleteCustomField(customFieldsItem);
                 }
                 break;
             }

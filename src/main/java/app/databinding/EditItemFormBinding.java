@@ -143,13 +143,13 @@ public class EditItemFormBinding extends EditItemBinding implements IndexedClick
 
         // 0x3 is notes or full rebind. Every bound view gets the same notes string.
         if ((dirtyFlags & 0x3L) != 0) {
-            ViewBindings.bindField(this.toggleSwitch, notes);
-            ViewBindings.bindField(this.passwordLayout, notes);
-            ViewBindings.bindField(this.usernameLayout, notes);
-            ViewBindings.bindNotesField(this.notesLayout, notes);
-            ViewBindings.bindCustomField(this.customTitleLayout, notes);
-            ViewBindings.bindCustomField(this.customValueLayout, notes);
-            ViewBindings.bindField(this.actionText, notes);
+            ViewBindings.setCustomFieldsVisibility(this.toggleSwitch, notes);
+            ViewBindings.setCredentialsVisibility(this.passwordLayout, notes);
+            ViewBindings.setCredentialsVisibility(this.usernameLayout, notes);
+            ViewBindings.setNotesVisibility(this.notesLayout, notes);
+            ViewBindings.setCustomFieldsVisibility(this.customTitleLayout, notes);
+            ViewBindings.setCustomFieldsVisibility(this.customValueLayout, notes);
+            ViewBindings.setCustomFieldsVisibility(this.actionText, notes);
         }
         // The listener never changes, so it is set only on a full rebind.
         if ((dirtyFlags & 0x2L) != 0) {

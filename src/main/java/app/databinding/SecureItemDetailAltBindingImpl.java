@@ -15,7 +15,7 @@ import com.telravio.android.rest.data.pojo.alrovan.SharedPermissionsItem;
 import com.telravio.mdm.samsung.R;
 
 import adapters.TextBindingAdapter;
-import bindings.TimeBindingAdapter;
+import app.bindings.ViewBindings;
 
 /**
  * Detail layout that binds the shared item's fields directly into its own views. It has no shared
@@ -245,10 +245,10 @@ public class SecureItemDetailAltBindingImpl extends SecureItemDetailBinding2 {
         }
         // All five shared views update together, so they never show values from different items.
         if ((flags & 68) != 0) {
-            TimeBindingAdapter.setTimeText(endTimeValue, sharedPermissionsItemEndTime);
+            ViewBindings.setFormattedText(endTimeValue, sharedPermissionsItemEndTime);
             TextBindingAdapter.setText(permissionValue, sharedPermissionsItemPermission);
             detailsLayout.setVisibility(sharedPermissionsItemShow);
-            TimeBindingAdapter.setTimeText(startTimeValue, sharedPermissionsItemStartTime);
+            ViewBindings.setFormattedText(startTimeValue, sharedPermissionsItemStartTime);
             TextBindingAdapter.setText(nameText, sharedPermissionsItemName);
         }
         // Runs after the include's variables are set, so it sees this pass's values.

@@ -15,8 +15,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.adapters.ImageViewBindingAdapter;
-import androidx.databinding.adapters.TextViewBindingAdapter;
+import adapters.TextBindingAdapter;
 
 import app.adapter.SectionToggleListener;
 import app.adapter.SecureItemActionListener;
@@ -125,34 +124,34 @@ public class SecureItemDetailBinding extends SecureItemDetailBindingBase impleme
             );
         // Clears the tags the layout used to locate these views, so each view's tag is free once
         // bound. itemIcon gets its tag again in executeBindings.
-        this.copyUsernameButton.setTag(null);
-        this.copyPasswordButton.setTag(null);
-        this.passwordVisibilityToggle.setTag(null);
-        this.notesVisibilityToggle.setTag(null);
+        this.imagePrimary.setTag(null);
+        this.imageSecondary.setTag(null);
+        this.imageAction.setTag(null);
+        this.imageBadge.setTag(null);
         this.cardContainer.setTag(null);
-        this.customFieldTitle.setTag(null);
-        this.customFieldsLayout.setTag(null);
-        this.customFieldsView.setTag(null);
-        this.descriptionLayout.setTag(null);
-        this.itemIcon.setTag(null);
-        this.itemDescription.setTag(null);
-        this.sharedWithUsers.setTag(null);
-        this.itemTags.setTag(null);
-        this.itemName.setTag(null);
+        this.labelPrimary.setTag(null);
+        this.contentLayout.setTag(null);
+        this.dividerBottom.setTag(null);
+        this.actionsLeft.setTag(null);
+        this.imageIcon.setTag(null);
+        this.labelName.setTag(null);
+        this.labelUser.setTag(null);
+        this.labelHost.setTag(null);
+        this.labelOwner.setTag(null);
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.passwordNoteLayout.setTag(null);
-        this.passwordNoteValue.setTag(null);
-        this.contentLayout.setTag(null);
-        this.secureNotesLayout.setTag(null);
-        this.secureNotesValue.setTag(null);
-        this.sharedWithTitle.setTag(null);
-        this.shareHeader.setTag(null);
-        this.tagsLayout.setTag(null);
-        this.userNameValue.setTag(null);
-        this.userNameLayout.setTag(null);
-        this.passwordValue.setTag(null);
-        this.passwordLayout.setTag(null);
+        this.layoutDetails.setTag(null);
+        this.labelExpiry.setTag(null);
+        this.layoutFooter.setTag(null);
+        this.layoutHeader.setTag(null);
+        this.labelCount.setTag(null);
+        this.labelSecondary.setTag(null);
+        this.layoutActions.setTag(null);
+        this.actionsBar.setTag(null);
+        this.labelQuaternary.setTag(null);
+        this.layoutExtra.setTag(null);
+        this.labelSecond.setTag(null);
+        this.layoutBottom.setTag(null);
         setRootTag(root);
         // listeners
         mCallback4 = new IndexedClickListener(this, 4);
@@ -471,7 +470,7 @@ public class SecureItemDetailBinding extends SecureItemDetailBindingBase impleme
             }
             passwordMasked = !isChecked;
             if ((dirtyFlags & 0x840L) != 0L) {
-                Context context = passwordVisibilityToggle.getContext();
+                Context context = imageAction.getContext();
                 passwordToggleDrawable = isChecked
                         ? AppCompatResources.getDrawable(context, R.drawable.ic_password_unmasked)
                         : AppCompatResources.getDrawable(context, R.drawable.ic_password_masked);
@@ -537,7 +536,7 @@ public class SecureItemDetailBinding extends SecureItemDetailBindingBase impleme
             }
             notesMasked = !isEnabled;
             if ((dirtyFlags & 0x900L) != 0L) {
-                notesToggleDrawable = AppCompatResources.getDrawable(notesVisibilityToggle.getContext(),
+                notesToggleDrawable = AppCompatResources.getDrawable(imageBadge.getContext(),
                         isEnabled ? R.drawable.ic_password_unmasked : R.drawable.ic_password_masked);
             } else {
                 notesToggleDrawable = null;
@@ -552,8 +551,8 @@ public class SecureItemDetailBinding extends SecureItemDetailBindingBase impleme
         if ((dirtyFlags & 0xc00L) != 0L) {
             // Both titles are rebuilt from count on every count change. Count is a boxed Integer
             // and may be null.
-            shareTitleText = String.format(sharedWithTitle.getResources().getString(R.string.shared_with_count), count);
-            customFieldTitleText = String.format(customFieldTitle.getResources()
+            shareTitleText = String.format(labelSecondary.getResources().getString(R.string.shared_with_count), count);
+            customFieldTitleText = String.format(labelPrimary.getResources()
                     .getString(R.string.customfield_title_with_count), count);
         } else {
             customFieldTitleText = null;
@@ -637,7 +636,7 @@ public class SecureItemDetailBinding extends SecureItemDetailBindingBase impleme
         }
         String sharedWithUsersText;
         if ((dirtyFlags & 0x200000000000L) != 0L) {
-            sharedWithUsersText = String.format(sharedWithUsers.getResources().getString(R.string.shared_with_users),
+            sharedWithUsersText = String.format(labelUser.getResources().getString(R.string.shared_with_users),
                     Integer.valueOf(sharedCount));
         } else {
             sharedWithUsersText = null;
@@ -706,52 +705,52 @@ public class SecureItemDetailBinding extends SecureItemDetailBindingBase impleme
 
         // Listeners never change, so they are attached only on a full bind.
         if ((dirtyFlags & 0x800L) != 0L) {
-            this.copyUsernameButton.setOnClickListener(mCallback1);
-            this.copyPasswordButton.setOnClickListener(mCallback2);
-            this.customFieldsLayout.setOnClickListener(mCallback3);
-            this.shareHeader.setOnClickListener(mCallback4);
+            this.imagePrimary.setOnClickListener(mCallback1);
+            this.imageSecondary.setOnClickListener(mCallback2);
+            this.contentLayout.setOnClickListener(mCallback3);
+            this.layoutActions.setOnClickListener(mCallback4);
         }
         if ((dirtyFlags & 0x840L) != 0L) {
-            ImageViewBindingAdapter.setImageDrawable(this.passwordVisibilityToggle, passwordToggleDrawable);
+            this.imageAction.setImageDrawable(passwordToggleDrawable);
         }
         if ((dirtyFlags & 0x900L) != 0L) {
-            ImageViewBindingAdapter.setImageDrawable(this.notesVisibilityToggle, notesToggleDrawable);
+            this.imageBadge.setImageDrawable(notesToggleDrawable);
         }
         if ((dirtyFlags & 0x801L) != 0L) {
-            ViewBindings.bindIconBackground(this.cardContainer, securedItemType, imageUrl);
-            ViewBindings.bindDescriptionVisibility(this.descriptionLayout, description);
-            // Tag is set to the current url before bindItemIcon runs.
-            this.itemIcon.setTag(imageUrl);
-            ViewBindings.bindItemIcon(this.itemIcon, imageUrl, securedItemType);
-            TextViewBindingAdapter.setText(this.itemDescription, description);
-            TextViewBindingAdapter.setText(this.sharedWithUsers, sharedWithUsersText);
-            TextViewBindingAdapter.setText(this.itemTags, tagsText);
-            TextViewBindingAdapter.setText(this.itemName, name);
-            ViewBindings.bindFieldVisibility(this.passwordNoteLayout, itemType, notesText);
-            this.contentLayout.setVisibility(contentVisibility);
-            ViewBindings.bindSecureNotesVisibility(this.secureNotesLayout, itemType, notesText);
-            TextViewBindingAdapter.setText(this.secureNotesValue, notes);
-            this.tagsLayout.setVisibility(tagsVisibility);
-            TextViewBindingAdapter.setText(this.userNameValue, userName);
-            ViewBindings.bindFieldVisibility(this.userNameLayout, itemType, userNameText);
-            ViewBindings.bindFieldVisibility(this.passwordLayout, itemType, passwordText);
+            ViewBindings.setCardColorByType(this.cardContainer, securedItemType, imageUrl);
+            ViewBindings.setVisibleIfNotEmpty(this.actionsLeft, description);
+            // Tag is set to the current url before setItemImage runs.
+            this.imageIcon.setTag(imageUrl);
+            ViewBindings.setItemImage(this.imageIcon, imageUrl, securedItemType);
+            TextBindingAdapter.setText(this.labelName, description);
+            TextBindingAdapter.setText(this.labelUser, sharedWithUsersText);
+            TextBindingAdapter.setText(this.labelHost, tagsText);
+            TextBindingAdapter.setText(this.labelOwner, name);
+            ViewBindings.setPasswordVisibility(this.layoutDetails, itemType, notesText);
+            this.layoutFooter.setVisibility(contentVisibility);
+            ViewBindings.setSecureNoteVisibility(this.layoutHeader, itemType, notesText);
+            TextBindingAdapter.setText(this.labelCount, notes);
+            this.actionsBar.setVisibility(tagsVisibility);
+            TextBindingAdapter.setText(this.labelQuaternary, userName);
+            ViewBindings.setPasswordVisibility(this.layoutExtra, itemType, userNameText);
+            ViewBindings.setPasswordVisibility(this.layoutBottom, itemType, passwordText);
         }
         if ((dirtyFlags & 0xc00L) != 0L) {
-            TextViewBindingAdapter.setText(this.customFieldTitle, customFieldTitleText);
-            TextViewBindingAdapter.setText(this.sharedWithTitle, shareTitleText);
+            TextBindingAdapter.setText(this.labelPrimary, customFieldTitleText);
+            TextBindingAdapter.setText(this.labelSecondary, shareTitleText);
         }
         if ((dirtyFlags & 0x880L) != 0L) {
-            this.customFieldsLayout.setVisibility(customFieldsHeaderVisibility);
-            this.shareHeader.setVisibility(shareVisibility);
+            this.contentLayout.setVisibility(customFieldsHeaderVisibility);
+            this.layoutActions.setVisibility(shareVisibility);
         }
         if (customFieldsDirty != 0L) {
-            this.customFieldsView.setVisibility(customFieldsViewVisibility);
+            this.dividerBottom.setVisibility(customFieldsViewVisibility);
         }
         if (notesDisplayDirty != 0L) {
-            ViewBindings.bindMaskedText(this.passwordNoteValue, notesDisplay, notesMasked);
+            ViewBindings.setMaskedText(this.labelExpiry, notesDisplay, notesMasked);
         }
         if (passwordDisplayDirty != 0L) {
-            ViewBindings.bindMaskedText(this.passwordValue, passwordDisplay, passwordMasked);
+            ViewBindings.setMaskedText(this.labelSecond, passwordDisplay, passwordMasked);
         }
     }
 

@@ -18,18 +18,18 @@ import androidx.databinding.ViewDataBinding;
 
 import app.adapter.SecuredItemsListener;
 import app.bindings.ViewBindings;
-import callback.OnClickListener;
+import app.listener2.IndexedClickListener;
 import com.telravio.android.rest.data.SecuredItemsInfo;
 import com.telravio.mdm.samsung.R;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.card.MaterialCardView;
-import text.TextBindingAdapter;
+import adapters.TextBindingAdapter;
 
 /**
  * Binds one SecuredItemsInfo to a row card and forwards its four click targets to the
  * SecuredItemsListener.
  */
-public class SecuredItemBindingImpl extends SecuredItemBinding implements OnClickListener.Listener {
+public class SecuredItemBindingImpl extends SecuredItemBinding implements IndexedClickListener.IndexedClickCallback {
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     
@@ -80,12 +80,12 @@ public class SecuredItemBindingImpl extends SecuredItemBinding implements OnClic
         super.approveLayout.setTag((Object)null);
         super.seeAllText.setTag((Object)null);
         this.setRootTag(view);
-        // Ids pick the branch in _internalCallbackOnClick: 1 approveLayout selects, 2 mboundView1
+        // Ids pick the branch in onItemClick: 1 approveLayout selects, 2 mboundView1
         // deletes, 3 moreButton opens the menu, and 4 seeAllText edits.
-        this.mCallback12 = (View.OnClickListener)new OnClickListener(this, 4);
-        this.mCallback10 = (View.OnClickListener)new OnClickListener(this, 1);
-        this.mCallback11 = (View.OnClickListener)new OnClickListener(this, 2);
-        this.mCallback13 = (View.OnClickListener)new OnClickListener(this, 3);
+        this.mCallback12 = (View.OnClickListener)new IndexedClickListener(this, 4);
+        this.mCallback10 = (View.OnClickListener)new IndexedClickListener(this, 1);
+        this.mCallback11 = (View.OnClickListener)new IndexedClickListener(this, 2);
+        this.mCallback13 = (View.OnClickListener)new IndexedClickListener(this, 3);
         this.invalidateAll();
     }
     
@@ -112,7 +112,7 @@ public class SecuredItemBindingImpl extends SecuredItemBinding implements OnClic
     }
     
     @Override
-    public final void _internalCallbackOnClick(final int n, final View view) {
+    public final void onItemClick(final int n, final View view) {
         // Item and listener are read when the click arrives. A null listener drops the click, and
         // a null item is passed on.
         switch (n) {

@@ -72,11 +72,11 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
                 , (TextView) bindings[11]
                 , (TextView) bindings[10]
                 );
-        this.statusText.setTag(null);
+        this.descriptionText.setTag(null);
         this.detailText.setTag(null);
         this.card.setTag(null);
         this.labelText.setTag(null);
-        this.warningProgress.setTag(null);
+        this.warningProgressBar.setTag(null);
         this.progressBar.setTag(null);
         this.rootLayout2 = (ConstraintLayout) bindings[0];
         this.rootLayout2.setTag(null);
@@ -342,7 +342,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
             long seedStatusFlags = dirtyFlags & 0x601L;
             if (seedStatusFlags != 0L) {
                 if (viewModel != null) {
-                    seedStatusData = viewModel.getSeedStatus();
+                    seedStatusData = viewModel.getCodeUnavailable();
                 } else {
                     seedStatusData = null;
                 }
@@ -378,7 +378,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
             if (verifiedFlags != 0L) {
                 LiveData isVerifiedData;
                 if (viewModel != null) {
-                    isVerifiedData = viewModel.getIsVerified();
+                    isVerifiedData = viewModel.getLoading();
                 } else {
                     isVerifiedData = null;
                 }
@@ -400,7 +400,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
             if ((dirtyFlags & 0x604L) != 0L) {
                 LiveData errorTextData;
                 if (viewModel != null) {
-                    errorTextData = viewModel.getErrorText();
+                    errorTextData = viewModel.getAccountLabel();
                 } else {
                     errorTextData = null;
                 }
@@ -416,7 +416,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
             if ((dirtyFlags & 0x608L) != 0L) {
                 LiveData countdownData;
                 if (viewModel != null) {
-                    countdownData = viewModel.getCountdown();
+                    countdownData = viewModel.getPeriod();
                 } else {
                     countdownData = null;
                 }
@@ -457,7 +457,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
             if ((dirtyFlags & 0x620L) != 0L) {
                 LiveData progressData;
                 if (viewModel != null) {
-                    progressData = viewModel.getProgress();
+                    progressData = viewModel.getRemainingSeconds();
                 } else {
                     progressData = null;
                 }
@@ -486,7 +486,7 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         // back to the earlier value if the LiveData is now null.
         if ((dirtyFlags & 0x40000L) != 0L) {
             if (viewModel != null) {
-                seedStatusData = viewModel.getSeedStatus();
+                seedStatusData = viewModel.getCodeUnavailable();
             }
             statusVisibility = 0;
             updateLiveDataRegistration(0, seedStatusData);
@@ -574,13 +574,13 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         }
         // Listeners are attached only on a full rebind, which the constructor requests once.
         if ((0x400L & dirtyFlags) != 0) {
-            this.statusText.setOnClickListener(mCallback1);
+            this.descriptionText.setOnClickListener(mCallback1);
             this.reloadImage.setOnClickListener(mCallback2);
             this.iconImage.setOnClickListener(mCallback3);
             this.rootLayout.setOnClickListener(mCallback4);
         }
         if ((dirtyFlags & 0x693L) != 0) {
-            this.statusText.setVisibility(statusVisibility);
+            this.descriptionText.setVisibility(statusVisibility);
             this.detailText.setVisibility(statusVisibility);
         }
         if ((dirtyFlags & 0x601L) != 0) {
@@ -591,10 +591,10 @@ public class SeedVerificationBinding extends ActivityDataBinding implements Inde
         }
         if ((dirtyFlags & 0x608L) != 0) {
             // countdown and progress both read 0 when their LiveData or value is null.
-            this.warningProgress.setMax(countdown);
+            this.warningProgressBar.setMax(countdown);
         }
         if ((dirtyFlags & 0x620L) != 0) {
-            this.warningProgress.setProgress(progress);
+            this.warningProgressBar.setProgress(progress);
         }
         if ((0x602L & dirtyFlags) != 0) {
             // isVerified is false when its LiveData or value is null.

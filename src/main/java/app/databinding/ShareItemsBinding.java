@@ -159,14 +159,14 @@ public class ShareItemsBinding extends ListFragmentBinding  {
             if ((dirtyFlags & 0x18L) != 0) {
                 if (vm != null) {
                     // read vm.title
-                    titleValue = vm.getTitle();
+                    titleValue = vm.getViewName();
                 }
             }
 
             if ((dirtyFlags & 0x19L) != 0) {
                 if (vm != null) {
                     // read vm.items
-                    itemsVmItems = vm.getItems();
+                    itemsVmItems = vm.getSectionsLiveData();
                 }
                 // Registration runs even when vm is null, so slot 0 always follows the current
                 // view model's items list, or nothing.
@@ -188,10 +188,10 @@ public class ShareItemsBinding extends ListFragmentBinding  {
             }
         }
         if ((dirtyFlags & 0x1aL) != 0) {
-            ViewBindings.setVisible(this.progressBar, viewModelLoadingAndroidDatabindingLibBaseObservableFieldsGetter);
+            ViewBindings.setProgressVisible(this.progressBar, viewModelLoadingAndroidDatabindingLibBaseObservableFieldsGetter);
         }
         if ((dirtyFlags & 0x18L) != 0) {
-            ViewBindings.bindTitle(this.recyclerView, titleValue);
+            ViewBindings.setLayoutManagerForType(this.recyclerView, titleValue);
         }
         // 0x14 is adapter or full rebind.
         if ((dirtyFlags & 0x14L) != 0) {
@@ -200,7 +200,7 @@ public class ShareItemsBinding extends ListFragmentBinding  {
         // This comes after setAdapter. When both are dirty in one pass, the items reach the
         // recycler view with the new adapter already set.
         if ((dirtyFlags & 0x19L) != 0) {
-            ViewBindings.bindItems(this.recyclerView, itemsVmItemsVmAndroidxLifecycleLiveDataItemsNull);
+            ViewBindings.setAdapterItems(this.recyclerView, itemsVmItemsVmAndroidxLifecycleLiveDataItemsNull);
         }
     }
     // dirty flag

@@ -14,17 +14,17 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.bindings.ViewBindings;
-import callback.OnClickListener;
+import app.listener2.IndexedClickListener;
 import com.telravio.android.rest.data.pojo.alrovan.SharedPermissionsItem;
 import com.telravio.mdm.samsung.R;
 import credentials.CredentialViewModel;
-import text.TextBindingAdapter;
+import adapters.TextBindingAdapter;
 
 /**
  * Shows one shared permission row. Clicks go to the CredentialViewModel set through
  * setClickHandler, together with the current SharedPermissionsItem.
  */
-public class SharedPermissionItemBinding extends SharedPermissionsViewBinding implements OnClickListener.Listener {
+public class SharedPermissionItemBinding extends SharedPermissionsViewBinding implements IndexedClickListener.IndexedClickCallback {
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     
@@ -59,16 +59,16 @@ public class SharedPermissionItemBinding extends SharedPermissionsViewBinding im
         super.startTimeTitle.setTag((Object)null);
         super.endTimeTitle.setTag((Object)null);
         this.setRootTag(view);
-        // The callback id selects the branch in _internalCallbackOnClick: 2 is the more button and
+        // The callback id selects the branch in onItemClick: 2 is the more button and
         // 1 is the row layout.
-        this.mCallback6 = (View.OnClickListener)new OnClickListener(this, 2);
-        this.mCallback7 = (View.OnClickListener)new OnClickListener(this, 1);
+        this.mCallback6 = (View.OnClickListener)new IndexedClickListener(this, 2);
+        this.mCallback7 = (View.OnClickListener)new IndexedClickListener(this, 1);
         this.invalidateAll();
     }
     
     @Override
     public void setShowDetails(@Nullable final Boolean showDetails) {
-        super.showDetails = showDetails;
+        super.mShowDetails = showDetails;
         synchronized (this) {
             this.mDirtyFlags |= 0x4L;
         }
@@ -78,7 +78,7 @@ public class SharedPermissionItemBinding extends SharedPermissionsViewBinding im
     
     @Override
     public void setClickHandler(@Nullable final CredentialViewModel clickHandler) {
-        super.clickHandler = clickHandler;
+        super.mClickHandler = clickHandler;
         synchronized (this) {
             // No test in executeBindings checks 0x2. The handler is read when a click arrives, so
             // a new handler takes effect without reattaching listeners.
@@ -90,7 +90,7 @@ public class SharedPermissionItemBinding extends SharedPermissionsViewBinding im
     
     @Override
     public void setSharedPermissionsName(@Nullable final String sharedPermissionsName) {
-        super.sharedPermissionsName = sharedPermissionsName;
+        super.mSharedPermissionsName = sharedPermissionsName;
         synchronized (this) {
             this.mDirtyFlags |= 0x8L;
         }
@@ -100,7 +100,7 @@ public class SharedPermissionItemBinding extends SharedPermissionsViewBinding im
     
     @Override
     public void setSharedPermissionsItem(@Nullable final SharedPermissionsItem sharedPermissionsItem) {
-        super.sharedPermissionsItem = sharedPermissionsItem;
+        super.mSharedPermissionsItem = sharedPermissionsItem;
         synchronized (this) {
             this.mDirtyFlags |= 0x1L;
         }
@@ -109,23 +109,23 @@ public class SharedPermissionItemBinding extends SharedPermissionsViewBinding im
     }
     
     @Override
-    public final void _internalCallbackOnClick(final int n, final View view) {
+    public final void onItemClick(final int n, final View view) {
         // Handler and item are read at click time. A null handler drops the click, and a null item
         // is passed on as is.
         switch (n) {
             case 1: {
-                final CredentialViewModel clickHandler = super.clickHandler;
-                final SharedPermissionsItem sharedPermissionsItem = super.sharedPermissionsItem;
+                final CredentialViewModel clickHandler = super.mClickHandler;
+                final SharedPermissionsItem sharedPermissionsItem = super.mSharedPermissionsItem;
                 if (clickHandler != null) {
-                    clickHandler.onSharedPermissionClick(sharedPermissionsItem);
+                    clickHandler.onShareRequested(sharedPermissionsItem);
                 }
                 break;
             }
             case 2: {
-                final CredentialViewModel clickHandler2 = super.clickHandler;
-                final SharedPermissionsItem sharedPermissionsItem2 = super.sharedPermissionsItem;
+                final CredentialViewModel clickHandler2 = super.mClickHandler;
+                final SharedPermissionsItem sharedPermissionsItem2 = super.mSharedPermissionsItem;
                 if (clickHandler2 != null) {
-                    clickHandler2.onMoreButtonClick(sharedPermissionsItem2);
+                    clickHandler2.onDeleteShare(sharedPermissionsItem2);
                 }
                 break;
             }
@@ -141,9 +141,9 @@ public class SharedPermissionItemBinding extends SharedPermissionsViewBinding im
             mDirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        final SharedPermissionsItem sharedPermissionsItem = super.sharedPermissionsItem;
-        final Boolean showDetails = super.showDetails;
-        final String sharedPermissionsName = super.sharedPermissionsName;
+        final SharedPermissionsItem sharedPermissionsItem = super.mSharedPermissionsItem;
+        final Boolean showDetails = super.mShowDetails;
+        final String sharedPermissionsName = super.mSharedPermissionsName;
         String startTime;
         String endTime;
         String name;

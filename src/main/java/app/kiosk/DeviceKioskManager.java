@@ -386,7 +386,7 @@ public class DeviceKioskManager extends CachedPolicyController {
          // The event is finished here because installing needs no kiosk callback.
          this.pollEvent();
          String filePath = event.payload.objectForKey("app_file_path").toString();
-         AppsManager.getInstance(this.context).installApp(filePath);
+         AppsManager.getInstance(this.context).installAppSilently(filePath);
       }
 
       LogUtil.debug("DeviceKioskManager", "upgradeKioskApp-->end");
@@ -999,7 +999,7 @@ public class DeviceKioskManager extends CachedPolicyController {
 
          if(event != null && event.type == DeviceKioskManager.EventType.KIOSK_UPGRADE) {
             String filePath = event.payload.objectForKey("app_file_path").toString();
-            AppsManager.getInstance(this.context).installApp(filePath);
+            AppsManager.getInstance(this.context).installAppSilently(filePath);
             this.pollEvent();
             this.advanceQueue();
             return;
@@ -1011,7 +1011,7 @@ public class DeviceKioskManager extends CachedPolicyController {
          if(event != null && event.type == DeviceKioskManager.EventType.KIOSK_UPGRADE) {
             LogUtil.error("DeviceKioskManager", "Could not switch to default kiosk during upgrade app, but going ahead with app installation");
             String filePath = event.payload.objectForKey("app_file_path").toString();
-            AppsManager.getInstance(this.context).installApp(filePath);
+            AppsManager.getInstance(this.context).installAppSilently(filePath);
             this.pollEvent();
             this.advanceQueue();
             return;

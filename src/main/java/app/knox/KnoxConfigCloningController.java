@@ -171,7 +171,7 @@ public class KnoxConfigCloningController extends KnoxContainerController {
                     (AppListConfig)getBrowserPolicyHandle().getConfig();
             List<AppPolicyEntry> apps = null; 
             if (appConfig != null) { 
-                apps = appConfig.getApps();
+                apps = appConfig.getAppEntries();
             }
             // Configured apps are appended to the template's install list without removing
             // duplicates. A null template list starts empty.

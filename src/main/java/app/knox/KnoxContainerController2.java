@@ -8,11 +8,11 @@ import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.container.KnoxContainerManager;
 
 import app.account.SyncAccountListsPolicy;
-import app.account.sync.SyncAccountPolicy;
+import app.cert.CertComponent;
 import app.email.EmailPermissionHandler;
 import app.email.EmailPermissionTask2;
 import app.exchange.ExchangeHandler;
-import app.firewall.config.FirewallConfig;
+import app.handler.PolicyHandler;
 import app.firewall2.FirewallPolicyApplier;
 import app.knox3.KnoxCommandHandlerSync;
 import app.knox5.KnoxApiLevel;
@@ -233,7 +233,7 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
     @Override
     public synchronized BasePolicy getBrowserPolicy() {
         if (null == applicationPolicy) {
-            applicationPolicy = new FirewallConfig(this);
+            applicationPolicy = new PolicyHandler(this);
         }
         return applicationPolicy;
     }
@@ -274,7 +274,7 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
 
     /**
      * getAppPolicy and getPerAppVpnPolicy share ssoPolicyState. Whichever is called first decides
-     * the type, SyncAccountListsPolicy or SyncAccountPolicy, and both getters then return that
+     * the type, SyncAccountListsPolicy or CertComponent, and both getters then return that
      * same object.
      */
     @Override
@@ -399,7 +399,7 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
     @Override
     public synchronized BasePolicy getPerAppVpnPolicy() {
         if (null == ssoPolicyState) {
-            ssoPolicyState = new SyncAccountPolicy(this);
+            ssoPolicyState = new CertComponent(this);
         }
         return ssoPolicyState;
     }

@@ -57,6 +57,13 @@ public final class KnoxBrowserManager extends KeyedPolicyHandler<SimplePolicy> {
 
     // ============== Interface of this class ==============
 
+    /** A browser profile is stored as a whole, from its "content" payloads. */
+    @Override
+    public boolean apply(NSDictionary dict) {
+        handleProfile(dict, context);
+        return true;
+    }
+
     public void handleProfile(NSDictionary dict, Context context){
         // Replaces every type 5 row with rows built from the payloads in dict. "content" must be
         // an array of dictionaries, each with a string "type", or the casts throw.

@@ -283,7 +283,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		}
 
 		// Profile rows reach the database only here. An exception above means none are written,
-		// although applyPolicy has already cleared the old ones.
+		// although saveProfile has already cleared the old ones.
 		database.insertAll(TABLE_PROFILE, policyDataList);
 	}
 
@@ -542,7 +542,8 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 		resetSubvalueStatus(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 	}
 
-	public void applyPolicy(final NSDictionary rootDict) {
+	@Override
+	public void saveProfile(final NSDictionary rootDict) {
 			// Reading the stored policy before clearing matters because the unlicensed path reuses
 			// these values when it writes rows again.
 			final Map<Integer, String> policy = database.getPolicyValueMap(ACTIVE_SYNC_POLICY_TYPE);

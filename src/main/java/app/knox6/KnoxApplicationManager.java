@@ -125,7 +125,8 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 	}
 
 	@SuppressLint("Range")
-	public void syncPolicies(NSDictionary entries) {
+	@Override
+	public void saveProfile(NSDictionary entries) {
 		Set<String> disableApplication = new HashSet<>();
 		Set<String> installApplication = new HashSet<>();
 		Set<String> KnoxAddHomeShortcut = new HashSet<>();

@@ -38,7 +38,7 @@ public class KnoxPolicyDefinitions {
 	}
 
 	/**
-	 * The names are the plist keys read in syncPolicies, and each number is the policy_type stored
+	 * The names are the plist keys read in saveProfile, and each number is the policy_type stored
 	 * with that key's values, so both sides must change together.
 	 */
 	public static Map<String,Integer> buildPolicyTypeIds() {

@@ -9,8 +9,8 @@ import android.widget.Toast;
 import app.policy2.Policy;
 import app.util.AppLockUtil;
 import app.database.DBAdapter;
-import app.biometric.BiometricHelper;
-import app.biometric.BiometricHelperHolder;
+import app.biometric.BiometricManager;
+import app.biometric.BiometricManagerHolder;
 import app.log.LogUtil;
 import notification.MfaNotification;
 
@@ -179,7 +179,7 @@ public final class MfaNotificationUtil {
     	}
         
         if (policy == MfaPolicy.FP_ONLY) {
-            BiometricHelper biometricHelper = BiometricHelperHolder.getInstance();
+            BiometricManager biometricHelper = BiometricManagerHolder.getInstance();
             // A none-enrolled state still goes on to the prompt. Any other not-ready state only
             // shows a toast and never calls the callback.
             if (!biometricHelper.isBiometricReady(context)  && !biometricHelper.isNoneEnrolledError(context)){
@@ -204,7 +204,7 @@ public final class MfaNotificationUtil {
 		}
 
 		if (policy == MfaPolicy.FP_ONLY) {
-			BiometricHelper biometricHelper = BiometricHelperHolder.getInstance();
+			BiometricManager biometricHelper = BiometricManagerHolder.getInstance();
 			// Same readiness rule as requireMfa; the toast path calls neither the callback nor the
 			// listener.
 			if (!biometricHelper.isBiometricReady(context) && !biometricHelper.isNoneEnrolledError(context)) {

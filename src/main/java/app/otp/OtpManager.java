@@ -126,7 +126,7 @@ public final class OtpManager {
                         store.addAccount(account);
                         result = true;
                     } else {
-                        ConfigRecord record = OtpUtil.addAccount(context, challengeId,
+                        ConfigRecord record = OtpUtil.postJsonAccount(context, challengeId,
                                 account);
                         // The local copy is updated only when the server reports it visible.
                         // Otherwise a challenge id, if present, is passed back so the caller can

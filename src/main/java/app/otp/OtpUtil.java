@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.telravio.directcontrol.IdentityApplication;
 
 import app.api.ApiProvider;
-import app.api.ApiClient;
+import app.api.IdentityApi;
 import app.device.model.ConfigRecord;
 import app.device.model.ListRecord;
 import app.device.model.VersionRecord;
@@ -113,7 +113,7 @@ public final class OtpUtil {
 
   public static JSONObject fetchAccountsByUuids(Context context, ArrayList<String> uuids)
       throws JSONException, ValidationException, IOException {
-    ApiClient api = ApiProvider.getInstance(context);
+    IdentityApi api = ApiProvider.getInstance(context);
     JSONObject postData = new JSONObject();
     JSONArray uuidList = new JSONArray();
     for (String uuid : uuids) {
@@ -177,7 +177,7 @@ public final class OtpUtil {
   }
 
   private static String generateCodeForUuid(String otpAccountUuid) {
-    return generateOtpForAccount(IdentityApplication.getInstance().getAppComponent().getOtpAccountByUuid(otpAccountUuid));
+    return generateOtpForAccount(IdentityApplication.getInstance().getAppComponent().getAccount(otpAccountUuid));
   }
 
   private static String generateCurrentCode(OtpAccount otpAccount) {
@@ -414,7 +414,7 @@ public final class OtpUtil {
                                              OtpAccount otpAccount)
 
       throws JSONException, OtpException, ValidationException, IOException {
-    final ApiClient api = ApiProvider.getInstance(context);
+    final IdentityApi api = ApiProvider.getInstance(context);
     JSONObject postData = accountToJson(otpAccount);
     return api.postJson(url, postData);
   }
@@ -453,12 +453,12 @@ public final class OtpUtil {
       ValidationException,
       IOException, JSONException {
     LogUtil.info(TAG,
-        "submitOtpCode-begin code generation time is: " + otpAccount.getCodeGenerationTime()
+        "submitOtpCode-begin code generation time is: " + otpAccount.getLastRefreshTime()
             + " userAccepted: " + offline);
     logOtpHash(otpAccount);
-    ApiClient api = ApiProvider.getInstance(mContext);
+    IdentityApi api = ApiProvider.getInstance(mContext);
     VersionRecord datetimeRecord =
-        api.submitOtpCode(otpAccount.getOtpCode(), otpAccount.getVersion(), otpAccount.getCodeGenerationTime(),
+        api.submitOtpCode(otpAccount.getOtpCode(), otpAccount.getVersion(), otpAccount.getLastRefreshTime(),
             offline, otpAccount.getPeriod(), rejectReason, otpAccount.getUuid());
     LogUtil.info(TAG, "submitOtpCode-end");
     return datetimeRecord;
@@ -468,10 +468,10 @@ public final class OtpUtil {
                                         boolean offline, String period, String rejectReason)
           throws ValidationException, IOException, JSONException {
     // submit otpCode
-    LogUtil.info(TAG, "submitOtpCode-begin code generation time is: " + otpAccount.getCodeGenerationTime() + " userAccepted: " + offline);
+    LogUtil.info(TAG, "submitOtpCode-begin code generation time is: " + otpAccount.getLastRefreshTime() + " userAccepted: " + offline);
     logOtpHash(otpAccount);
-    ApiClient api = ApiProvider.getInstance(mContext);
-    VersionRecord datetimeRecord = api.submitOtpCode(otpAccount.getOtpCode(), otpAccount.getVersion(), otpAccount.getCodeGenerationTime(),
+    IdentityApi api = ApiProvider.getInstance(mContext);
+    VersionRecord datetimeRecord = api.submitOtpCode(otpAccount.getOtpCode(), otpAccount.getVersion(), otpAccount.getLastRefreshTime(),
             offline, period, otpAccount.getPeriod(), rejectReason, otpAccount.getUuid());
     LogUtil.info(TAG, "submitOtpCode-end");
     return datetimeRecord;

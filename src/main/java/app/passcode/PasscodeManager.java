@@ -222,7 +222,7 @@ public final class PasscodeManager implements PasscodePolicy {
     }
 
     @Override
-    public boolean setForbiddenStrings(List<String> forbidenPIN) {
+    public boolean applyPolicyNames(List<String> forbidenPIN) {
         LogUtil.debug(TAG, "setForbiddenStrings-begin");
 
         boolean retVal = false;
@@ -386,7 +386,7 @@ public final class PasscodeManager implements PasscodePolicy {
     }
 
     @Override
-    public boolean setMaximumNumericSequenceLength(int length) {
+    public boolean isPinAgeSupported(int length) {
         LogUtil.debug(TAG, "setMaximumNumericSequenceLength-begin length: " + length);
         boolean retVal = false;
         AgentService passcodeService = getPasscodeService();

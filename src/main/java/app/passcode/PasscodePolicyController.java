@@ -486,7 +486,7 @@ public class PasscodePolicyController extends CachedPolicyController {
                             for (int i = 0; i < jArrayDisallowedStrings.length(); i++) {
                                 disallowedStrings.add(jArrayDisallowedStrings.getString(i));
                             }
-                            pwdPolicy.policyResult = passcodeManager.setDisallowedStrings(disallowedStrings);
+                            pwdPolicy.policyResult = passcodeManager.applyPolicyNames(disallowedStrings);
                         } catch (JSONException e) {
                             LogUtil.debugException(TAG, e);
                         }
@@ -659,7 +659,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 				case 310:
                     List<String> disallowedStrings = new ArrayList<String>();
                     disallowedStrings.add("");
-                    passcodeManager.setDisallowedStrings(disallowedStrings);
+                    passcodeManager.applyPolicyNames(disallowedStrings);
 					break;
 				case 311:
 					passcodeManager.setComplexRule(1, true);
@@ -721,8 +721,8 @@ public class PasscodePolicyController extends CachedPolicyController {
 
 	    // Statuses are recomputed only after the entries have been moved, so they reflect the
 	    // final lists.
-	    updatePayloadStatus(payload);
-		updateResultStatus(evalResult);
+	    summarizeResult(payload);
+		computeStatusFromPayloads(evalResult);
 	}
 	
 
@@ -1030,7 +1030,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 	@Override
 	public JSONObject evaluatePolicy(NSObject request, String payloadId) throws JSONException {
 
-		JSONObject evalResult = buildEvalResult(request, payloadId);
+		JSONObject evalResult = evaluate(request, payloadId);
 		// The check may throw a NullPointerException from isAdminActive
 		try {
 			// Pending results are reworked only in Android for Work mode or below Android 10.

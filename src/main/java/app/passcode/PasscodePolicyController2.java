@@ -146,7 +146,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
                 case 310: // ForbiddenStrings
                     ArrayList<String> forbiddenStrings = new ArrayList<>();
                     forbiddenStrings.add("");
-                    pwdPolicy.setForbiddenStrings(forbiddenStrings);
+                    pwdPolicy.applyPolicyNames(forbiddenStrings);
                     break;
                 case 311: // FingerprintAuthEnabled
                     pwdPolicy.setComplexRule(1, true);
@@ -441,7 +441,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
     }
 
     @Override
-    public void removePolicies() {
+    public void reset() {
         applyRemovals("com.telravio.mobile.password.safe");
     }
 

@@ -345,6 +345,12 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
 
     @Override
+    public boolean isLogoutAllowed() {
+        String str = DBAdapter.getInstance().getPolicyValueMap(2).get(86);
+        return str == null || str.length() == 0 || Boolean.parseBoolean(str);
+    }
+
+    @Override
     public boolean isUserMobileDataLimitAllowed() {
         return false;
     }

@@ -1133,6 +1133,12 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		LogUtil.debug(TAG, "isCameraEnabled-->End");
 		return isRestricted;
 	}
+
+	@Override
+	public boolean isLogoutAllowed() {
+		String value = DBAdapter.getInstance().getPolicyValueMap(2).get(86);
+		return value == null || value.length() == 0 || Boolean.parseBoolean(value);
+	}
 	
 	@Override
 	public boolean isUserMobileDataLimitAllowed() {

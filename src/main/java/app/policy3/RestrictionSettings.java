@@ -220,4 +220,9 @@ public interface RestrictionSettings {
 		default boolean isRestrictionSupported() {
 			return true;
 		}
+
+		/**
+		 * Logout is allowed unless the stored AllowDeviceUnenroll policy (key 86) says false.
+		 */
+		public boolean isLogoutAllowed();
 }

@@ -137,4 +137,9 @@ public interface ApplicationPolicyManager {
     public boolean deleteHomeShortcut(String pkgName, String activityName);
     public boolean isHomeShortcutExist(String pkgName, String activityName);
     public boolean isSignatureAllowed(String pkg);
+
+    /** Uninstalls a package through the agent; false where there is none (AgentToElmController). */
+    default boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
+        return false;
+    }
 }

@@ -875,6 +875,20 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
+    public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
+        boolean result = false;
+        if (remoteService != null) {
+            try {
+                result = remoteService.uninstallApplication(packageName, keepDataAndCache);
+            } catch (RemoteException e) {
+                LogUtil.debug(TAG, e.getMessage());
+            }
+        }
+        LogUtil.debug(TAG, "uninstallApplication packageName: " + packageName + " result: " + result);
+        return result;
+    }
+
+    @Override
     public boolean isPackageUninstallable(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "addAppPackageNameToWhiteList-begin packageName: " + pkgName);

@@ -29,7 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.security.AfwUtils;
-import app.appconfig.AppConfigItem;
+import afw.AfwManager;
+import afw.certificate.AfwCert;
 import policy.AbstractPolicyController;
 import policy2.PolicyManagerHolder;
 import email.EmailAccount2;
@@ -42,10 +43,10 @@ import app.kiosk.DeviceKioskManager;
 import app.knox5.KnoxApiLevel;
 import app.policy.AppPolicyEntry;
 import knox.containercert.KnoxContainerCertificateManager;
-import app.knoxcontainersettings.KnoxContainerSettingsController;
-import app.knoxdevicesettings.KnoxDeviceSettingsController;
+import app.playstore.PlayStorePolicy;
+import knox.timakeystore.TimaKeyStorePolicy;
 import app.knoxlicense.KnoxLicenseManager;
-import app.knoxsettings.KnoxSettingsController;
+import billing.EnterpriseBillingSettingController;
 import app.wifi.policy.WifiManagerUtils;
 import knox.passcode.PasscodeUtils;
 import app.passcode.PasscodePolicyController;
@@ -164,11 +165,11 @@ public final class PolicyComplianceChecker {
      * Blank policy data leaves the flag unset, but the controller's count is still returned.
      */
     public static int countKnoxSettingsPolicies() {
-        KnoxSettingsController controller = KnoxSettingsController.getInstance();
-        if (StringUtils.isNotBlank(controller.getPolicyData())) {
+        EnterpriseBillingSettingController controller = EnterpriseBillingSettingController.getInstance();
+        if (StringUtils.isNotBlank(controller.getPolicyValue())) {
             knoxPolicyPresent = true;
         }
-        return controller.getNonComplianceCount();
+        return controller.getEnabledCount();
     }
 
     /**
@@ -273,11 +274,11 @@ public final class PolicyComplianceChecker {
     }
 
     public static int countKnoxContainerSettingsPolicies() {
-        KnoxContainerSettingsController controller = KnoxContainerSettingsController.getInstance();
-        if (StringUtils.isNotBlank(controller.getPolicyData())) {
+        PlayStorePolicy controller = PlayStorePolicy.getInstance();
+        if (StringUtils.isNotBlank(controller.getPolicyValue())) {
             containerPolicyPresent = true;
         }
-        return controller.getNonComplianceCount();
+        return controller.getEnabledCount();
     }
 
     /**
@@ -331,13 +332,13 @@ public final class PolicyComplianceChecker {
      * license state 3.
      */
     public static int countKnoxDeviceSettingsPolicies() {
-        KnoxDeviceSettingsController controller = KnoxDeviceSettingsController.getInstance();
-        String policyData = controller.getPolicyData();
+        TimaKeyStorePolicy controller = TimaKeyStorePolicy.getInstance();
+        String policyData = controller.getPolicyValue();
         int count = 0;
         if (policyData != null) {
             knoxPolicyPresent = true;
             if (3 == KnoxLicenseManager.getInstance().getLicenseState(false)) {
-                count = controller.getNonComplianceCount();
+                count = controller.getActiveCount();
             }
         }
         return count;
@@ -783,12 +784,12 @@ public final class PolicyComplianceChecker {
      * A null or empty list gives -1. Every item not in APPLIED status counts.
      */
     public static int checkAppConfigNonCompliance() {
-        List<AppConfigItem> items = DBAdapter.getInstance().getAppConfigItems(null, null);
+        List<AfwCert> items = DBAdapter.getInstance().getAfwCerts(null, null);
         int count;
         if (items != null && items.size() > 0) {
             count = 0;
-            for (AppConfigItem item : items) {
-                if (item.status != AppPolicyManager.Status.APPLIED) {
+            for (AfwCert item : items) {
+                if (item.status != AfwManager.ProfileStatus.APPLIED) {
                     count++;
                 }
             }

@@ -5,8 +5,6 @@ import app.util.SimplePolicy;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,15 +37,12 @@ public abstract class KeyedPolicyHandler<T> extends JsonPolicy {
             removeReservedKeys(policyValues.keySet());
             Map<String, Integer> keyToIdMap = policyMapping.getKeyToIdMap();
             String jsonString = policyMapping.getConfigJson();
-            // Stays null when the config JSON is blank, and is then passed to applyPolicyValue as
-            // its keyToIdMap.
+            // The mapping's first argument names the status group (e.g. "knox_browser"); its
+            // stored results by status key. Stays null when the name is blank, and is then passed
+            // to applyPolicyValue as its keyToIdMap.
             HashMap jsonConfigMap = null;
             if (StringUtils.isNoneBlank(jsonString)) {
-                try {
-                    jsonConfigMap = new ObjectMapper().readValue(jsonString, HashMap.class);
-                } catch (JsonProcessingException e) {
-                    throw new JSONException(e.getMessage());
-                }
+                jsonConfigMap = policyStore.getKnoxStatusMap(jsonString);
             }
             Map<Integer,T> policyValueMap = getPolicyValues(appIdentifier);
             for (Map.Entry<String, NSObject> entry : policyValues.entrySet()) {
@@ -79,7 +74,7 @@ public abstract class KeyedPolicyHandler<T> extends JsonPolicy {
     }
 
     /**
-     * keyToIdMap here is the parsed config JSON from buildItemJson, not policyMapping's map.
+     * keyToIdMap here is the status map that buildItemJson reads, not policyMapping's map.
      * Returns null when idToValueMap has no entry for policyId, or when neither branch applies.
      */
     protected JSONObject applyPolicyValue(int policyId, String key, T value,  Map<String, Integer> keyToIdMap, PolicyMapping policyMapping) throws JSONException {

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.telravio.directcontrol.IdentityApplication;
 import com.telravio.directcontrol.core.Operation;
-import com.dd.plist.HashmapWrapper;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,9 +22,9 @@ public final class AppManagementUtil
     /**
      * Queued wrappers wait here until syncPendingSettings runs. Only that method clears the list.
      */
-    private static List<HashmapWrapper> pendingSettings = new ArrayList<HashmapWrapper>();
+    private static List<NSDictionary> pendingSettings = new ArrayList<NSDictionary>();
 
-    static public void addPendingSettings(HashmapWrapper hashmapWrapper) {
+    static public void addPendingSettings(NSDictionary hashmapWrapper) {
         pendingSettings.add(hashmapWrapper);
     }
 
@@ -37,21 +37,21 @@ public final class AppManagementUtil
     {
         if (pendingSettings.size() > 0)
         {
-            for (HashmapWrapper obj:pendingSettings)
+            for (NSDictionary obj:pendingSettings)
             {
                 // Each wrapper is expected to carry "appPackageId" and a "content" map keyed by
                 // setting name.
                 String packagename = obj.objectForKey("appPackageId").toString();
                 HashMap<String, String> oldSettings = querySettings(packagename);
 
-                HashmapWrapper newSettingsWrapper = (HashmapWrapper) obj.objectForKey("content");
+                NSDictionary newSettingsWrapper = (NSDictionary) obj.objectForKey("content");
                 String[] keys = newSettingsWrapper.allKeys();
                 boolean bChanged = false;
                 for (String key:keys)
                 {
                     // Each setting is itself a map, and only its "Value" entry is stored, as a
                     // string.
-                    String value = ((HashmapWrapper) newSettingsWrapper.objectForKey(key)).objectForKey("Value").toString();
+                    String value = ((NSDictionary) newSettingsWrapper.objectForKey(key)).objectForKey("Value").toString();
                     LogUtil.debug(TAG, packagename + ":" + key + ":" + value);
                     ContentValues values = new ContentValues();
                     values.put("setting_key", key);

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.telravio.android.rest.data.QRCodeLoginResult;
 
-import app.api.RestApiService;
+import app.api.IdentityApi;
 import app.di.ApiResult;
 import app.di.BaseViewModel;
 import app.di2.ComponentHolder;
@@ -17,7 +17,7 @@ import identity.sdk.ValidationException;
  */
 public class QrLoginViewModel extends BaseViewModel {
     String tag = this.getClass().getSimpleName();
-    private RestApiService service;
+    private IdentityApi service;
     MutableLiveData<ApiResult<QRCodeLoginResult>> loginResult = new MutableLiveData<>();
 
     public QrLoginViewModel() {

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import activity.behavior.AppLockBaseActivity;
-import app.biometric.BiometricHelper;
+import app.biometric.BiometricManager;
 import app.biometric.BiometricManagerHolder;
 import app.databinding.BarcodeScannerBinding;
 import app.di.ApiResult;
@@ -67,7 +67,7 @@ public class ScanLoginQrFragment extends Fragment implements BarcodeCallback {
         } else if (mfaPolicy == MfaNotificationUtil.MfaPolicy.FP_WITH_PIN_CODE) {
             unlockAppLock(activity, 3, false);
         } else if (mfaPolicy == MfaNotificationUtil.MfaPolicy.FP_ONLY) {
-            BiometricHelper biometricHelper = BiometricManagerHolder.getInstance();
+            BiometricManager biometricHelper = BiometricManagerHolder.getInstance();
             if (biometricHelper.isBiometricReady(activity) || biometricHelper.isNoneEnrolledError(activity))
                 unlockAppLock(activity, 2, true);
             else {
@@ -105,14 +105,14 @@ public class ScanLoginQrFragment extends Fragment implements BarcodeCallback {
                 // The success dialog is shown after navigating home and closes itself after 3000
                 // ms. The failure dialog below has no timer.
                 onLoginResult(((QRCodeLoginResult)state.getData()).success, ((QRCodeLoginResult)state.getData()).message);
-                AuthenticationDialogFragment authenticationDialogFragment = AuthenticationDialogFragment.Companion.newInstance(AuthenticationDialogFragment.Companion.getSuccessType());
+                AuthenticationDialogFragment authenticationDialogFragment = AuthenticationDialogFragment.Companion.newInstance(AuthenticationDialogFragment.Companion.getTYPE_SUCCESS());
                 authenticationDialogFragment.show(getActivity().getSupportFragmentManager(), "SUCCESS");
                 // Dialog will be auto dismiss in 3 seconds
                 new Handler().postDelayed(() -> dismissAuthDialog(authenticationDialogFragment), 3000);
                 break;
             case ERROR:
                 onLoginResult(false, state.getMessage());
-                AuthenticationDialogFragment authenticationDialogFragment1 = AuthenticationDialogFragment.newInstance(AuthenticationDialogFragment.getFailureRetryType());
+                AuthenticationDialogFragment authenticationDialogFragment1 = AuthenticationDialogFragment.newInstance(AuthenticationDialogFragment.getTYPE_FAILURE_RETRY());
                 authenticationDialogFragment1.show(getActivity().getSupportFragmentManager(), "FAILURE");
                 break;
             case LOADING:

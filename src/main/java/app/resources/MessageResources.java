@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.telravio.mdm.samsung.R;
+
 public final class MessageResources {
 	/**
 	 * Copied from the generated R class when this class is initialized.

@@ -16,15 +16,15 @@ public class SettingsRequest extends BaseConfig {
      * marked changed.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isApplied() {
         return !KnoxProviderUtils.isSsoPolicyChanged();
     }
 
     /**
-     * Writes the inverse, so setEnabled(false) marks the SSO policy as changed.
+     * Writes the inverse, so setApplied(false) marks the SSO policy as changed.
      */
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setApplied(boolean enabled) {
         KnoxProviderUtils.setSsoPolicyChanged(!enabled);
     }
 

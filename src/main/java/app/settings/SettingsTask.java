@@ -16,7 +16,7 @@ public abstract class SettingsTask<T extends ContainerManagerBase> extends BaseP
      * it in one call.
      */
     @Override
-    public void runSettingsTask() {
+    public void loadConfig() {
         SettingsRequest request = new SettingsRequest();
         request.setPrimaryValue(KnoxProviderUtils.getCustomerId());
 
@@ -27,7 +27,7 @@ public abstract class SettingsTask<T extends ContainerManagerBase> extends BaseP
         request.setTertiaryValue(companyInfo[1]);
         request.setDomains(KnoxProviderUtils.getSsoPackageNames());
 
-        applyConfig(request);
+        setConfig(request);
     }
 
     public abstract void runSettings();

@@ -25,7 +25,7 @@ import androidx.biometric.BiometricPrompt;
 import app.biometric.BiometricManager;
 import app.biometric.BiometricManagerHolder;
 import app.log.LogUtil;
-import nfc.NfcTagStore;
+import app.nfc.NfcTagStore;
 import app.policy6.AuthCallback;
 
 import com.telravio.directcontrol.activity.MainDrawerActivity;

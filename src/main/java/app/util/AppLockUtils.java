@@ -363,7 +363,7 @@ public final class AppLockUtils
                 if (osVersion >= 23) {
                     final AbstractPolicyController policyController = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.app.safe");
                     if (policyController instanceof ApplicationPolicyController) {
-                        ((ApplicationPolicyController) policyController).handleOsUpgrade();
+                        ((ApplicationPolicyController) policyController).reApplyShortcutPolicies();
                     }
                 }
             }

@@ -697,6 +697,19 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 	}
 	
 	/**
+	 * Stores one payload: the trusted CA payload into profile 20, any other into the validation
+	 * policies of profile 21.
+	 */
+	@Override
+	public void saveProfile(NSDictionary payload) {
+		if (StringUtils.equals(getIdentifier(payload), "com.telravio.mobile.certificate.knox.payload")) {
+			saveTrustedCaPolicies(payload);
+		} else {
+			saveValidationPolicies(payload);
+		}
+	}
+
+	/**
 	 * Runs only when the agent is ready. Stored policies missing from the payload are reverted and
 	 * dropped, changed ones are reset for re-apply, and new keys are appended. The profile 21 rows
 	 * are then replaced as a whole.

@@ -169,6 +169,15 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
     }
 
     /**
+     * Stores the certificate of one payload, of type "CERT" for a CA certificate (IsCaCert) and
+     * "PKCS12" otherwise, as CertificateRecord.getStoreType names them.
+     */
+    @Override
+    public void saveProfile(NSDictionary payload) {
+        updateCertificate(payload, PListUtils.getBoolean(payload, "IsCaCert", false) ? "CERT" : "PKCS12");
+    }
+
+    /**
      * Replaces any cached entry of this name with a new status-3 row. Missing keys become empty
      * strings, except the alias, which falls back to the file name.
      */

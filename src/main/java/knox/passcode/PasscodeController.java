@@ -257,6 +257,12 @@ public class PasscodeController extends JsonPolicy {
         return result;
     }
 
+    /** Stores the Passcode dictionary of one Knox payload, the one that buildItemJson reports. */
+    @Override
+    public void saveProfile(NSDictionary payload) {
+        applyPolicies(PListUtils.getDictionary(payload, "Passcode"));
+    }
+
     public void applyPolicies(NSDictionary payLoad) {
         DBAdapter db = DBAdapter.getInstance();
         ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();

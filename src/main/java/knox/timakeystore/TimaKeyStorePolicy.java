@@ -85,7 +85,8 @@ public final class TimaKeyStorePolicy extends KeyedPolicyHandler<SimplePolicy> {
         policyDb.deleteProfiles(26);
     }
 
-    public void applyConfiguration(NSDictionary policyMap) {
+    @Override
+    public void saveProfile(NSDictionary policyMap) {
         NSObject value = policyMap.objectForKey("EnableTimaKeyStore");
         ArrayList<ContentValues> valuesList = new ArrayList<>();
 

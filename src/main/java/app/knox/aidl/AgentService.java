@@ -36,6 +36,11 @@ public interface AgentService extends IInterface {
         }
     }
 
+    /** Asked of an older agent found beside this one; the agent in this process has nothing of its own to unenroll. */
+    default boolean unenroll() throws RemoteException {
+        return false;
+    }
+
     boolean activateBluetoothDeviceRestriction(boolean enabled) throws RemoteException;
     boolean activateBluetoothUuidRestriction(boolean enable) throws RemoteException;
     boolean activateKnoxLicense(String activationCode) throws RemoteException;

@@ -116,6 +116,12 @@ public final class KnoxEmailManager extends JsonPolicy {
         return response;
     }
 
+    /** Stores the account of one payload under its "name". */
+    @Override
+    public void saveProfile(NSDictionary payload) {
+        addAccount(PListUtils.getString(payload, "name"), payload);
+    }
+
     public void addAccount(String profileName, NSDictionary profileDictionary) {
         // The lookup uses profileName as the account name, and only the first match is used.
         List<EmailAccount2> existingAccounts = queryAccountsByName(profileName);

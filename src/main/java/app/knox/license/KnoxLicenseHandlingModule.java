@@ -99,7 +99,7 @@ public class KnoxLicenseHandlingModule
         try
         {
 
-            String nonce = ComponentHolder.getComponent().getSession().getNonce();
+            String nonce = ComponentHolder.getComponent().getSession().getDeviceId();
 
             KeyRecord klms = api.getLicenseKey(nonce, "KLMSLicenseKey");
             if (klms.visible)

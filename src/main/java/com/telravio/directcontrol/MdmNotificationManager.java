@@ -93,12 +93,12 @@ public static class MdmNotificationReceiver extends BroadcastReceiver {
                     vpnDisconnectIntent.putExtra(
                             "content type",
                             116);
-                    i0.a_2.b(context).d((vpnDisconnectIntent));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast((vpnDisconnectIntent));
                     Intent vpnClientCertificateNotifyIntent = new Intent("ACTION_GROUP_POLICY_UPDATE");
                     vpnClientCertificateNotifyIntent.putExtra(
                             "content type",
                             108);
-                    i0.a_2.b(context).d((vpnClientCertificateNotifyIntent));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast((vpnClientCertificateNotifyIntent));
 
                 }
             }

@@ -39,7 +39,7 @@ public class OnBootService extends BaseJobService {
             AbstractPolicyController controller = profileManager.getPolicy("com.telravio.client.restrictions");
             // instanceof is false for null, so a missing restrictions profile is skipped.
             if (controller instanceof ClientRestrictionPolicyController) {
-                ((ClientRestrictionPolicyController) controller).getUnreachableManager().reset();
+                ((ClientRestrictionPolicyController) controller).getUnreachableManager().checkUnreachable();
             }
             // Notify the user when the device is not compliant
             if (!PolicyComplianceChecker.checkAllPolicyCompliance()) {

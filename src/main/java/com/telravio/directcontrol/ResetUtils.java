@@ -12,15 +12,15 @@ import app.security.AfwUtils;
 import app.appmanager.AppTagManager;
 import app.appmanager.SilentInstallNotifier;
 import app.auditlog.AuditLogController;
-import browser.BrowserPolicy;
+import app.knox2.KnoxBrowserManager;
 import app.cipher.CipherFactory;
-import cleanup.PreferenceCleaner;
+import response.CommandCache;
 import knox.containercert.KnoxContainerCertificateManager;
 import policy2.PolicyManagerHolder;
 import app.database.DBAdapter;
 import app.database.MemoryAdapter;
 import app.elm.AgentToElmController;
-import firewall.FirewallPolicy;
+import app.firewall.KnoxFirewallStore;
 import identity.sdk.IdentityClientProvider;
 import keystore.KeyStoreManagerFactory;
 import knox.certificate.KnoxCertificateManager;
@@ -227,8 +227,8 @@ public final class ResetUtils {
      */
     static void resetState(Context context) {
         LogUtil.debug("Clean", "resetAllState-Begin");
-        PreferenceCleaner preferenceCleaner = new PreferenceCleaner(context, ClientCommandService.PREFERENCE_NAME);
-        preferenceCleaner.clearPreferences();
+        CommandCache preferenceCleaner = new CommandCache(context, ClientCommandService.PREFERENCE_NAME);
+        preferenceCleaner.clearCache();
         ResetUtils.resetKnoxStatus();
         KeyValueStore.remove("STATUS");
         IdentityClientProvider.getInstance(context).reset();
@@ -401,9 +401,9 @@ public final class ResetUtils {
         MultifactorAuthController.getInstance().disable();
 
         TimaKeyStorePolicy.getInstance().reset();
-        FirewallPolicy.getInstance().reset();
-        BrowserPolicy.getInstance().reset();
-        PlayStorePolicy.getInstance().reset();
+        KnoxFirewallStore.getInstance().reset();
+        KnoxBrowserManager.getInstance().reset();
+        PlayStorePolicy.getInstance().reset2();
 
         // Clear all certs
         KnoxContainerCertificateManager.getInstance().clearCertificates();

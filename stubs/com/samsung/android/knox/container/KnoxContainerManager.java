@@ -13,6 +13,7 @@ import com.samsung.android.knox.accounts.EmailAccountPolicy;
 import com.samsung.android.knox.accounts.EmailPolicy;
 import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
 import com.samsung.android.knox.application.ApplicationPolicy;
+import com.samsung.android.knox.browser.BrowserPolicy;
 import com.samsung.android.knox.devicesecurity.PasswordPolicy;
 import com.samsung.android.knox.keystore.CertificatePolicy;
 import com.samsung.android.knox.keystore.CertificateProvisioning;
@@ -50,6 +51,7 @@ public class KnoxContainerManager {
     private int status = STATUS_ACTIVE;
     private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
     private final BasePasswordPolicy basePasswordPolicy = new BasePasswordPolicy();
+    private final BrowserPolicy browserPolicy = new BrowserPolicy();
     private final CertificatePolicy certificatePolicy = new CertificatePolicy();
     private final CertificateProvisioning certificateProvisioning = new CertificateProvisioning();
     private final ClientCertificateManager clientCertificateManager = new ClientCertificateManager();
@@ -150,6 +152,7 @@ public class KnoxContainerManager {
 
     public ApplicationPolicy getApplicationPolicy() { return applicationPolicy; }
     public BasePasswordPolicy getBasePasswordPolicy() { return basePasswordPolicy; }
+    public BrowserPolicy getBrowserPolicy() { return browserPolicy; }
     public CertificatePolicy getCertificatePolicy() { return certificatePolicy; }
     public CertificateProvisioning getCertificateProvisioning() { return certificateProvisioning; }
     public ClientCertificateManager getClientCertificateManagerPolicy() { return clientCertificateManager; }

@@ -19,7 +19,7 @@ public class PasswordPolicy {
             minCharChange, changeTimeout, expires, history, lockDelay;
     private String requiredPattern;
     private boolean excludeExternalStorageOnWipe, passwordVisible = true, patternVisible = true;
-    private boolean changeEnforced, locked;
+    private boolean changeEnforced, locked, multifactor;
     private int reboots;
 
     public boolean deleteAllRestrictions() {
@@ -64,6 +64,8 @@ public class PasswordPolicy {
     }
     public boolean isBiometricAuthenticationEnabled(int kind) { return biometrics.getOrDefault(kind, true); }
     public boolean setBiometricAuthenticationEnabled(int kind, boolean enable) { biometrics.put(kind, enable); return true; }
+    public boolean isMultifactorAuthenticationEnforced() { return multifactor; }
+    public boolean enforceMultifactorAuthentication(boolean enable) { multifactor = enable; return true; }
     public boolean isPasswordVisibilityEnabled() { return passwordVisible; }
     public boolean setPasswordVisibilityEnabled(boolean enable) { passwordVisible = enable; return true; }
     public boolean setPasswordVisibilityEnabled(Boolean enable) { return setPasswordVisibilityEnabled(enable != null && enable); }

@@ -38,7 +38,7 @@ import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
 import app.task2.UiTask;
 import app.util.AppLockUtils;
-import app.viewmodel.ViewModelFactory;
+import androidx.lifecycle.ViewModelProvider;
 import activity.behavior.AppLockBaseActivity;
 
 import com.telravio.directcontrol.activity.view.WebImageView;
@@ -475,14 +475,14 @@ public class AppDetailsActivity extends AppLockBaseActivity {
         if (!AppLockUtils.isTablet(this)) {
             setToolbarTitle(getString(R.string.appdetails_title));
         } else {
-            setShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         WebImageView appicon = (WebImageView)findViewById(R.id.app_icon);
-        appicon.setData(mApp.iconUrl);
+        appicon.setData(mApp.errorMessage);
         // set app name
         TextView tv = (TextView) findViewById(R.id.app_name_text);
-        tv.setText(mApp.name);
+        tv.setText(mApp.url);
 
         // set app version
         if (mApp.type == 1 || mApp.type == 0) {
@@ -494,7 +494,7 @@ public class AppDetailsActivity extends AppLockBaseActivity {
 
         // set app description
         tv = (TextView) findViewById(R.id.app_desc_text);
-        tv.setText(mApp.summary);
+        tv.setText(mApp.packageVersion);
 
         // progress view initialization
         mProgressGroup = findViewById(R.id.app_download_progress_group);
@@ -603,6 +603,10 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                     @Override
                     public IBinder asBinder() {
                         return null;
+                    }
+
+                    @Override
+                    public void notifyResult(int code, Bundle result) {
                     }
                 });
             }
@@ -810,7 +814,7 @@ public class AppDetailsActivity extends AppLockBaseActivity {
         if (mApp != null) {
             initViews();
         }
-        ViewModelFactory viewModelFactory = new ViewModelFactory();
+        ViewModelProvider.Factory viewModelFactory = new ViewModelProvider.NewInstanceFactory();
         operationViewModel = viewModelFactory.create(KnoxOperationViewModel.class);
     }
 

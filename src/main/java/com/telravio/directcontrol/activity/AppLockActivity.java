@@ -35,7 +35,7 @@ import com.telravio.mdm.samsung.R;
 
 import app.log.LogUtil;
 
-import nfc.NfcTagStore;
+import app.nfc.NfcTagStore;
 
 import org.apache.commons.lang3.StringUtils;
 

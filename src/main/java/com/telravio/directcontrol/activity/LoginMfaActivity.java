@@ -961,7 +961,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
     public void enableAfw(Activity activity, String action) {
         LogUtil.info("LoginMfaActivity", "enableAfw start");
         if (activity == null || !ComponentHolder.getComponent()
-                .getFeatureFlags().isAfwProvisioningEnabled()) {
+                .getConfig().isEmulator()) {
             return;
         }
         Intent intent = new Intent(action);

@@ -79,7 +79,7 @@ public class MainDrawerActivity extends AppLockBaseActivity {
         binding.drawerContent.containerLock.setOnClickListener(this::onLockClick);
         binding.userInfoLayout.badgeIcon.setOnClickListener(v -> navigateTo(FragmentCode.PushNotifications.getCode()));
 
-        userInfoViewManager = new UserInfoViewManager(this, binding.drawerContent.userInfo.getRoot());
+        userInfoViewManager = new UserInfoViewManager(this, binding.drawerContent.getRoot());
         authenticatorViewManager = new AuthenticatorViewManager();
         authenticatorViewManager.init(this);
 

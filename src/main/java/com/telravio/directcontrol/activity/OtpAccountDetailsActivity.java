@@ -1,5 +1,6 @@
 package com.telravio.directcontrol.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -7,6 +8,7 @@ import com.telravio.mdm.samsung.R;
 
 import activity.behavior.AppLockBaseActivity;
 import app.authentication.OtpAccountDetailsFragment;
+import app.otp.OtpAccount;
 
 /**
  * Hosts OtpAccountDetailsFragment (manual entry or details of an authenticator account) with the
@@ -29,6 +31,25 @@ public class OtpAccountDetailsActivity extends AppLockBaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, fragment)
                     .commit();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        findViewById(R.id.save_account_button).setOnClickListener(v -> onSaveClicked());
+    }
+
+    /**
+     * Answers the account built from the form under "account", the key the opener reads; a form
+     * that fails validation keeps the screen open with its errors shown.
+     */
+    private void onSaveClicked() {
+        OtpAccount account = ((OtpAccountDetailsFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).buildAccount();
+        if (account != null) {
+            setResult(RESULT_OK, new Intent().putExtra("account", account));
+            finish();
         }
     }
 

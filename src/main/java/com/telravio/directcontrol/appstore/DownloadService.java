@@ -433,7 +433,7 @@ public class DownloadService extends UnenrollmentService {
                             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                         } else {
                             if (!AppLockUtils.isAppLocked()) {
-                                IdentityNotificationManager.getInstance().notifyMaliciousApp();
+                                IdentityNotificationManager.getInstance().showBlockInstallationNotification();
                             }
                         }
                     } else {

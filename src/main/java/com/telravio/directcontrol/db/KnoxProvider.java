@@ -15,7 +15,7 @@ import android.util.Log;
 import app.database.BoolUtils;
 import app.database.DBAdapter;
 import app.log.LogUtil;
-import app.policy6.BuildInfo;
+import identity.sdk.SdkReleaseManager;
 import app.policy6.MdmSettings;
 import app.prefs.PrefUtils;
 import app.util.IOUtils;
@@ -409,12 +409,12 @@ public class KnoxProvider extends ContentProvider {
 
     private String resolveAuthority() {
         String stringauthority = "";
-        if (BuildInfo.isRebrandedBuild(getContext())){
+        if (SdkReleaseManager.isAlternateMdmPackage(getContext())){
             stringauthority = "com.idaptive.mdm.providers.knox_provider";
         }
-        else if (BuildInfo.isStandardBuild(getContext())){
+        else if (SdkReleaseManager.isMdmPackage(getContext())){
             stringauthority = "com.telravio.mdm.samsung.providers.knox_provider";
-        } else if (BuildInfo.isOemBuild(getContext())) {
+        } else if (SdkReleaseManager.isEmmPackage(getContext())) {
             stringauthority = "com.samsung.knoxemm.mdm.providers.knox_provider";
         } else {
             stringauthority = "com.telravio.mdm.samsung.providers.knox_provider";

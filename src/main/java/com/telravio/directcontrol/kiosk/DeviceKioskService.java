@@ -26,7 +26,7 @@ public class DeviceKioskService extends JobIntentService {
 
     private void restoreKioskAfterUpdate(String packageName) {
         LogUtil.info(TAG, "Kiosk app update is complete, put the device back in kiosk");
-        try {
+        {
             AgentService agentService = SamsungAgentManager.getInstance().getAgentService();
             if (agentService == null) {
                 LogUtil.warn(TAG, "agentService is null");
@@ -39,8 +39,6 @@ public class DeviceKioskService extends JobIntentService {
                     ((DeviceKioskManager) devicePolicy).requestKioskReapply();
                 }
             }
-        } catch (RemoteException exception) {
-            LogUtil.error(TAG, "RemoteException" + exception);
         }
     }
 

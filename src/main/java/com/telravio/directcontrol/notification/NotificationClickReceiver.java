@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.telravio.agent.samsung.log.AppLogger;
+import app.log.LogUtil;
 
 /**
  * Turns a notification tap into opening NotificationClickHandlerActivity, carrying over all extras
@@ -15,7 +15,7 @@ public class NotificationClickReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         if (null == intent) {
-            AppLogger.warn("NotificationReceiver", "intent is null");
+            LogUtil.warn("NotificationReceiver", "intent is null");
         }
         else {
             Intent i = new Intent(context, NotificationClickHandlerActivity.class);

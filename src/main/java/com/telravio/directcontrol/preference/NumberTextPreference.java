@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.log.LogUtil;
-import app.policy6.AttrIds;
+import com.telravio.mdm.samsung.R;
 
 /**
  * @brief EditTextPreference that edits and persists an integer value within a range
@@ -38,15 +38,14 @@ public class NumberTextPreference extends EditTextPreference {
 
     private void readAttributes(Context context, AttributeSet attrs,
                                 int defStyle, int defStyleRes) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.numberTextPreference, defStyle, defStyleRes);
-        // Indices into AttrIds.numberTextPreference: 0 invalid-number text, 1 max error, 2 min
-        // error, 3 max, 4 min. The range defaults to 0 through Integer.MAX_VALUE.
-        minValue = a.getInt(4, 0);
-        maxValue = a.getInt(3, Integer.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberTextPreference, defStyle, defStyleRes);
+        // The range defaults to 0 through Integer.MAX_VALUE.
+        minValue = a.getInt(R.styleable.NumberTextPreference_minValue, 0);
+        maxValue = a.getInt(R.styleable.NumberTextPreference_maxValue, Integer.
                 MAX_VALUE);
-        invalidNumberError = a.getString(0);
-        minError = a.getString(2);
-        maxError = a.getString(1);
+        invalidNumberError = a.getString(R.styleable.NumberTextPreference_invalidNumberError);
+        minError = a.getString(R.styleable.NumberTextPreference_minValueError);
+        maxError = a.getString(R.styleable.NumberTextPreference_maxValueError);
         a.recycle();
         // The summary is read through super and captured once as a format pattern, so the
         // overridden getSummary is not involved.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.telravio.agent.samsung.logging.AppLogger;
+import app.log.LogUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -14,9 +14,9 @@ import org.apache.commons.lang3.StringUtils;
 public class GCMReceiver extends BroadcastReceiver {
 
     private void handleRegistrationIntent(Intent intent) {
-        if (!StringUtils.equalsIgnoreCase(PushManager.getPushType(), "Gcm")) {
-            AppLogger.info("GCMReceiver", "Push Notification is not Gcm, current type: "
-                    + PushManager.getPushType());
+        if (!StringUtils.equalsIgnoreCase(PushNotificationUtil.getPushType(), "Gcm")) {
+            LogUtil.info("GCMReceiver", "Push Notification is not Gcm, current type: "
+                    + PushNotificationUtil.getPushType());
             return;
         }
         String registration = intent.getStringExtra("registration_id");
@@ -25,15 +25,15 @@ public class GCMReceiver extends BroadcastReceiver {
 
         if (error != null) {
             // Registration failed.
-            AppLogger.warn("GCMReceiver", "registration failed: " + error);
+            LogUtil.warn("GCMReceiver", "registration failed: " + error);
         } else if (unregistered != null) {
             // Unregistration done.
-            AppLogger.warn("GCMReceiver", "unregistered successfully");
+            LogUtil.warn("GCMReceiver", "unregistered successfully");
         } else if (registration != null) {
             // Store the new registration ID if it needs updating.
-            AppLogger.info("GCMReceiver", "GCM REGISTRATION: ******");
-            if (PushManager.shouldUpdateRegistrationId(registration)) {
-                PushManager.updateRegistrationId(registration);
+            LogUtil.info("GCMReceiver", "GCM REGISTRATION: ******");
+            if (PushNotificationUtil.saveToken(registration)) {
+                PushNotificationUtil.reportToken(registration);
             }
         }
     }
@@ -46,14 +46,14 @@ public class GCMReceiver extends BroadcastReceiver {
             action = intent.getAction();
         }
         if (StringUtils.isEmpty(action)) {
-            AppLogger.warn("GCMReceiver", "No action received");
+            LogUtil.warn("GCMReceiver", "No action received");
             return;
         }
-        AppLogger.info("GCMReceiver", "Incoming GCM message: " + action);
+        LogUtil.info("GCMReceiver", "Incoming GCM message: " + action);
         if (StringUtils.equals(action, "com.google.android.c2dm.intent.REGISTRATION")) {
             handleRegistrationIntent(intent);
         } else if (StringUtils.equals(action, "com.google.android.c2dm.intent.RECEIVE")) {
-            PushManager.handleMessage(intent.getExtras());
+            PushNotificationUtil.handleMessage(intent.getExtras());
         }
     }
 }

@@ -587,7 +587,7 @@ public class DailyReportManager {
                 // A RemoteException only drops SafeDeviceID. Everything else collected here stays
                 // in the report.
                 try {
-                    String safeDeviceID = agentService.getSafeDeviceId();
+                    String safeDeviceID = agentService.getExchangeDeviceId();
                     LogUtil.debug("DailyReportManager", "agentService.getSafeDeviceId(): " + safeDeviceID);
                     report.put("SafeDeviceID", safeDeviceID);
                 } catch (RemoteException e) {

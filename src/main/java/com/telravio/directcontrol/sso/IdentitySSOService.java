@@ -429,7 +429,7 @@ public class IdentitySSOService extends Service {
         String desName;
         IdentityApi session = ApiProvider.getInstance((IdentityApplication) getApplication());
         try {
-            RangeRecord samlResp = session.requestSAMLToken(ComponentHolder.getComponent().getSessionStore().getSessionToken(), applicationId);
+            RangeRecord samlResp = session.requestSAMLToken(ComponentHolder.getComponent().getSessionStore().getDeviceId(), applicationId);
             if (samlResp.visible) {
                 return samlResp.code;
             }
@@ -530,7 +530,7 @@ public class IdentitySSOService extends Service {
         IdentityApi session = ApiProvider.getInstance((IdentityApplication) getApplication());
         try {
             UserLookupResult samlResp = session.getAuthorizedSession(
-                    ComponentHolder.getComponent().getSessionStore().getSessionToken(), keys);
+                    ComponentHolder.getComponent().getSessionStore().getDeviceId(), keys);
 
             if (samlResp.visible) {
                 copyUserFields(lookupResp, samlResp);

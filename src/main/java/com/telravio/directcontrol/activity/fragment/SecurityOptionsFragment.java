@@ -24,10 +24,10 @@ import com.telravio.mdm.samsung.R;
 
 import org.apache.commons.lang3.StringUtils;
 
-import biometric.BiometricAuthManager;
-import biometric.BiometricAuthManagerHolder;
+import app.biometric.BiometricManager;
+import app.biometric.BiometricManagerHolder;
 
-import nfc.NfcTagStore;
+import app.nfc.NfcTagStore;
 
 import app.log.LogUtil;
 
@@ -35,7 +35,7 @@ import app.log.LogUtil;
  * App security options: PIN, fingerprint and NFC.
  */
 public class SecurityOptionsFragment extends PreferenceFragment {
-	private BiometricAuthManager authManager;
+	private BiometricManager authManager;
 	private PreferenceScreen fingerprintScreen, nfcScreen;
 	private PreferenceCategory appAuthCategory;
 	private boolean pinVerified;
@@ -340,7 +340,7 @@ public class SecurityOptionsFragment extends PreferenceFragment {
 		super.onCreate(savedInstanceState);
 		// The preference tree must be loaded before any findPreference lookup.
 		addPreferencesFromResource(R.xml.security_options);
-		authManager = BiometricAuthManagerHolder.getInstance();
+		authManager = BiometricManagerHolder.getInstance();
 		fingerprintScreen = (PreferenceScreen) findPreference(getString(R.string.security_option_fp_key));
 		nfcScreen = (PreferenceScreen) findPreference(getString(R.string.security_option_nfc_key));
 		appAuthCategory = (PreferenceCategory) findPreference("APP_AUTHENTICATION");

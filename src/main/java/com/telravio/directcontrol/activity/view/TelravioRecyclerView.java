@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telravio.directcontrol.Styleable;
+import com.telravio.mdm.samsung.R;
 
 /**
  * RecyclerView that can lay items out in a grid sized by column width and add spacing between
@@ -97,10 +97,10 @@ public class TelravioRecyclerView extends RecyclerView {
     public void init(Context context, AttributeSet attrs) {
         this.context = context;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleable.TelravioRecyclerView);
-            columnWidth = a.getDimensionPixelSize(0, 0);
-            bottomSpacing = a.getDimensionPixelSize(2, 0);
-            columnSpacing = a.getDimensionPixelSize(1, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TelravioRecyclerView);
+            columnWidth = a.getDimensionPixelSize(R.styleable.TelravioRecyclerView_columnWidth, 0);
+            bottomSpacing = a.getDimensionPixelSize(R.styleable.TelravioRecyclerView_bottomSpacing, 0);
+            columnSpacing = a.getDimensionPixelSize(R.styleable.TelravioRecyclerView_columnSpacing, 0);
 
             a.recycle();
 

@@ -7,13 +7,15 @@ import android.webkit.WebViewClient;
 
 import java.util.Map;
 
+import app.device.WebViewDelegate;
+
 /**
  * WebView that forwards loads and client setting to a delegate once one is set. Without a delegate
  * it acts as a plain WebView.
  */
 public class TelravioWebView extends WebView {
 
-    private TelravioWebViewDelegate delegate;
+    private WebViewDelegate delegate;
 
     public TelravioWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,7 +24,7 @@ public class TelravioWebView extends WebView {
     @Override
     public void loadUrl(String s) {
         // Read once into a local so the null check and the call use the same delegate.
-        TelravioWebViewDelegate delegate = this.delegate;
+        WebViewDelegate delegate = this.delegate;
         if (delegate == null) {
             super.loadUrl(s);
         } else {
@@ -34,14 +36,14 @@ public class TelravioWebView extends WebView {
      * delegate must not be null, since attach is called on it at once. Calls made before this went
      * to the WebView itself.
      */
-    public void setDelegate(TelravioWebViewDelegate delegate) {
+    public void setDelegate(WebViewDelegate delegate) {
         this.delegate = delegate;
         delegate.attach(this);
     }
 
     @Override
     public void setWebViewClient(WebViewClient webViewClient) {
-        TelravioWebViewDelegate delegate = this.delegate;
+        WebViewDelegate delegate = this.delegate;
         if (delegate == null) {
             super.setWebViewClient(webViewClient);
         } else {
@@ -51,7 +53,7 @@ public class TelravioWebView extends WebView {
 
     @Override
     public void loadUrl(String url, Map<String, String> headers) {
-        TelravioWebViewDelegate delegate = this.delegate;
+        WebViewDelegate delegate = this.delegate;
         if (delegate == null) {
             super.loadUrl(url, headers);
         } else {

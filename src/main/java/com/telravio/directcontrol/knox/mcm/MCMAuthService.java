@@ -79,13 +79,13 @@ public class MCMAuthService extends Service {
                 LogUtil.info(TAG, "System keystore in use, request cloud for user cert");
                 IdentityApi api = ApiProvider.getInstance(app);
                 try {
-                    JSONObject object = api.getClientUserCert(ComponentHolder.getComponent().getCloudSession().getSessionId());
+                    JSONObject object = api.getClientUserCert(ComponentHolder.getComponent().getCloudSession().getDeviceId());
                     boolean status = object.optBoolean("Status", false);
                     String json = object.optString("Data", "");
                     if(status && StringUtils.isNotEmpty(json)){
                         LogUtil.debug(TAG, "Cert received from cloud.");
                         //Rebuild the keystore with the default password and convert it to byte[]
-                        cert = KeyStoreHelper.serializeKeyStore(KeyStoreHelper.loadKeyStoreFromBase64(json, IdentityClientImpl.certPassword), KeyStoreManager.DEFAULT_PASSWORD);
+                        cert = KeyStoreHelper.serializeKeyStore(KeyStoreHelper.loadKeyStoreFromBase64(json, IdentityClientImpl.PASSPHRASE), KeyStoreManager.DEFAULT_PASSWORD);
                     }
                 } catch (ValidationException e) {
                     LogUtil.errorWithCause(TAG, "Unable to fetch User certs", e);
