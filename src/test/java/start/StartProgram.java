@@ -15,16 +15,22 @@ import org.robolectric.RobolectricTestRunner;
  * The program's start under Robolectric (README): creates the application from the manifest, opens the
  * launcher with the intent given by the system properties start.action, start.data and start.extras
  * (key=value pairs, comma-separated), and prints the screen that it lands on. The management server's
- * stand-in runs on 127.0.0.1 meanwhile, set as the agent's LOGINURL; start.command (operation|identifier|
+ * stand-in runs on 127.0.0.1 meanwhile, set as the agent's LOGINURL (with start.enrolled=true the device is
+ * first enrolled on it); start.command (operation|identifier|
  * content JSON) queues a command on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
     @Test
     public void start() throws Exception {
-        ManagementServer server = new ManagementServer().start();
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putString("LOGINURL", server.url()).commit();
+        ManagementServer server;
+        if (Boolean.getBoolean("start.enrolled")) {
+            server = Enrolled.enroll();
+        } else {
+            server = new ManagementServer().start();
+            PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("LOGINURL", server.url()).commit();
+        }
         String[] command = System.getProperty("start.command", "").split("\\|", 3);
         if (command.length == 3) {
             System.out.println("Queued command " + server.queueCommand(command[0], command[1], command[2]));

@@ -1,0 +1,49 @@
+package com.telravio.directcontrol.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.telravio.mdm.samsung.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.otp.OtpAccount;
+
+/**
+ * Manual entry of an authenticator account: Save hands the account back to the list under
+ * "account" (AuthenticationFragment's request 6); an incomplete form stays open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtpAccountDetailsActivityTest {
+
+    @Test
+    public void savedFormIsHandedBack() {
+        ActivityController<OtpAccountDetailsActivity> controller =
+                Robolectric.buildActivity(OtpAccountDetailsActivity.class).setup();
+        OtpAccountDetailsActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.otp_account_issuer)).setText("ACME");
+        ((EditText) activity.findViewById(R.id.otp_account_name)).setText("alice");
+        activity.findViewById(R.id.save_account_button).performClick();
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.otp_account_key)).setText("JBSWY3DPEHPK3PXP");
+        activity.findViewById(R.id.save_account_button).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        OtpAccount account = shadowOf(activity).getResultIntent().getParcelableExtra("account");
+        assertEquals("ACME", account.getIssuer());
+        assertEquals("alice", account.getAccountName());
+        assertEquals("JBSWY3DPEHPK3PXP", account.getBase32Secret());
+        assertEquals("Totp", account.getType());
+        assertEquals(6, account.getDigits());
+    }
+}

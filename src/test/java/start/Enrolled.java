@@ -1,0 +1,31 @@
+package start;
+
+import android.app.Application;
+import android.content.pm.Signature;
+import android.preference.PreferenceManager;
+
+import enrollment.EnrollCompleteTask;
+import identity.sdk.IdentityClientProvider;
+import mgmt.ManagementServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Brings the program to the enrolled state against the server stand-in, as the enrollment flow's EnrollTask
+ *  (the enrollment call) and EnrollCompleteTask do. The caller stops the returned server. */
+public final class Enrolled {
+    private Enrolled() {
+    }
+
+    public static ManagementServer enroll() throws Exception {
+        ManagementServer server = new ManagementServer().start();
+        Application app = RuntimeEnvironment.getApplication();
+        // the installed package's signing certificate, which the enrollment payload hashes
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(server.signerCertificate().getEncoded())};
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LOGINURL", server.url()).commit();
+        IdentityClientProvider.getInstance(app).enroll("acme", "alice", "secret", "A", null);
+        new EnrollCompleteTask().waitForEvent();
+        return server;
+    }
+}
