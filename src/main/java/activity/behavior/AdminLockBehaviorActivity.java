@@ -8,7 +8,18 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import app.behavior.AdminAppLockBehaviorHandler;
+import app.behavior.AppLockBehaviorHandler;
+import app.behavior.AuthenticationBehaviorHandler;
+import app.behavior.AuthenticationStatusChangeHandler;
+import app.behavior.KioskBehaviorHandler;
 import app.behavior.LifecycleLoggingBehaviorHandler;
+import app.behavior.MessageNotificationBehaviorHandler;
+import app.behavior.NotificationBehaviorHandler;
+import app.behavior.OrientationBehaviorHandler;
+import app.behavior.PasswordExpiryBehaviorHandler;
+import app.behavior.SsoOnlyBehaviorHandler;
+import app.behavior.TenantDisableBehaviorHandler;
 
 /**
  * Activity that runs behaviour handlers: it keeps the set of behaviour ids it asks for, makes a
@@ -19,7 +30,18 @@ public class AdminLockBehaviorActivity extends ToolbarActivity {
 
     /** One handler of each kind, in id order; each activity gets its own through advance(). */
     private static final ActivityBehavior[] BEHAVIORS = {
+            new OrientationBehaviorHandler(),
             new LifecycleLoggingBehaviorHandler(),
+            new AuthenticationBehaviorHandler(),
+            new AuthenticationStatusChangeHandler(),
+            new SsoOnlyBehaviorHandler(),
+            new KioskBehaviorHandler(),
+            new TenantDisableBehaviorHandler(),
+            new AppLockBehaviorHandler(),
+            new AdminAppLockBehaviorHandler(),
+            new PasswordExpiryBehaviorHandler(),
+            new MessageNotificationBehaviorHandler(),
+            new NotificationBehaviorHandler(),
     };
 
     private final Set<Integer> behaviorIds = new TreeSet<>();

@@ -33,7 +33,9 @@ import app.policy7.KnoxStatusChecker
 import app.prefs.PrefUtils
 import app.security.AfwUtils
 import app.syncdata.SyncDataPolicy
+import app.task2.BackgroundTask
 import app.task2.TaskExecutor
+import app.task2.UiTask
 import app.util.AppLockUtils
 import app.util.Task2
 import app.policy6.PolicyComplianceChecker
@@ -824,11 +826,14 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     @Synchronized
     private fun startLoadPolicies() {
-        TaskExecutor.getInstance().submitWithContext(activity) {
-            loadPoliciesTask = LoadPolicies()
-            loadPoliciesTask!!.execute()
-            loadPolicyRunning = true
-        }
+        TaskExecutor.getInstance().submitWithContext(activity, object : Runnable {
+            @UiTask
+            override fun run() {
+                loadPoliciesTask = LoadPolicies()
+                loadPoliciesTask!!.execute()
+                loadPolicyRunning = true
+            }
+        })
     }
 
     private fun setupAdapter() {
@@ -1353,9 +1358,12 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
      * queue, only the setup rows are refreshed and the spinner is stopped.
      */
     fun onRefresh() {
-        TaskExecutor.getInstance().submitWithContext(activity) {
-            ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.MANUAL_REFRESH)
-            startLoadPolicies()
-        }
+        TaskExecutor.getInstance().submitWithContext(activity, object : Runnable {
+            @BackgroundTask
+            override fun run() {
+                ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.MANUAL_REFRESH)
+                startLoadPolicies()
+            }
+        })
     }
 }

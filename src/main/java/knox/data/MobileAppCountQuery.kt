@@ -10,6 +10,7 @@ import app.log.LogUtil
 import app.policy6.SamsungAgentManager
 import app.policy7.ContainerAppRegistry
 import app.status.AppIdentifier
+import app.task2.BackgroundTask
 import app.task2.TaskExecutor
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.mdm.samsung.R
@@ -24,7 +25,10 @@ class MobileAppCountQuery(private val app: MobileApp, private val providerId: In
 
     override fun query(): LiveData<HashMap<AppIdentifier, Int>> {
         val result = MutableLiveData<HashMap<AppIdentifier, Int>>()
-        TaskExecutor.getInstance().submit<android.content.Context>(Runnable { run(result) })
+        TaskExecutor.getInstance().submit<android.content.Context>(object : Runnable {
+            @BackgroundTask
+            override fun run() = this@MobileAppCountQuery.run(result)
+        })
         return result
     }
 

@@ -24,7 +24,7 @@ import start.Enrolled;
 /** The command loop against the server stand-in: signed operations fetched, run and acknowledged. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientCommandServiceTest {
-    static final String RESTRICTIONS = "{\"id\":\"com.telravio.client.restrictions\",\"name\":\"Restrictions\",\"version\":1,"
+    static final String RESTRICTIONS = "{\"id\":\"com.telravio.client.restrictions\",\"name\":\"Restrictions\",\"version\":1,\"removalDisallowed\":false,"
             + "\"content\":[{\"id\":\"com.telravio.client.restrictions.payload\",\"LocationTracking\":false}]}";
 
     /** The job service as the system runs it. */
@@ -38,7 +38,6 @@ public class ClientCommandServiceTest {
 
     @Before
     public void enroll() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Enrolled.enroll();
     }
 

@@ -164,13 +164,13 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
     private fun setUpBinding() {
         binding = DataBindingUtil.setContentView(this, R.layout.activity_sec_item_create)
         viewModel = ViewModelProvider(this).get(SecureItemCreateEditViewModel::class.java)
-        binding.setSubtitle(intent.getStringExtra("itemType"))
+        binding.setTitle(intent.getStringExtra("itemType"))
         binding.setItemModel(viewModel)
         binding.setViewModel(this)
         binding.editable = false
         // Needed so LiveData bound in the layout updates the views.
         binding.lifecycleOwner = this
-        binding.setTitle("**********")
+        binding.setSubtitle("**********")
         binding.executePendingBindings()
         binding.toolbar.setTitle(getString(R.string.secure_password_title))
         // The toolbar defaults to the password title and switches only for an explicit SecureNote

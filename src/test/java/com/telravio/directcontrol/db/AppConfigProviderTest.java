@@ -1,0 +1,45 @@
+package com.telravio.directcontrol.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+/**
+ * A managed app reads the settings the client stored for it, and only its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppConfigProviderTest {
+    @Test
+    public void managedAppReadsOnlyItsOwnSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues setting = new ContentValues();
+        setting.put("setting_key", "server");
+        setting.put("setting_value", "mail.example.com");
+        setting.put("packagename", "com.example.mail");
+        resolver.insert(Uri.parse("content://com.telravio.appconfig/com.example.mail/config"), setting);
+
+        shadowOf(app.getPackageManager()).setPackagesForUid(12345, "com.example.mail");
+        ShadowBinder.setCallingUid(12345);
+        try (Cursor settings = resolver.query(Uri.parse("content://com.telravio.appconfig/com.example.mail/config"),
+                null, null, null, null)) {
+            assertTrue(settings.moveToFirst());
+            assertEquals("mail.example.com", settings.getString(settings.getColumnIndexOrThrow("setting_value")));
+        }
+        assertThrows(IllegalAccessError.class, () -> resolver.query(
+                Uri.parse("content://com.telravio.appconfig/com.example.other/config"), null, null, null, null));
+    }
+}

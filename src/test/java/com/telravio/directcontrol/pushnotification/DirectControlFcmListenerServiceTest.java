@@ -1,0 +1,147 @@
+package com.telravio.directcontrol.pushnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.prefs.PrefUtils;
+import app.util.AppLockUtils;
+import com.google.firebase.messaging.RemoteMessage;
+import mgmt.ManagementServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import start.Enrolled;
+
+/** Push messages as FCM hands them to the listener service, one data_key at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectControlFcmListenerServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ManagementServer server;
+
+    @After
+    public void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void enroll() throws Exception {
+        server = Enrolled.enroll();
+        app.getSystemService(JobScheduler.class).cancelAll();
+    }
+
+    private void push(String key, String value) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("agent@fcm").addData("data_key", key)
+                .addData("notify_time", "2026-12-16T10:00:00.000Z");
+        if (value != null) {
+            message.addData("data_value", value);
+        }
+        Robolectric.buildService(DirectControlFcmListenerService.class).create().get().onMessageReceived(message.build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The services whose jobs are scheduled. */
+    private List<String> scheduledJobs() {
+        List<String> services = new ArrayList<>();
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            services.add(job.getService().getClassName());
+        }
+        return services;
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void callHomeStartsTheCommandLoop() throws Exception {
+        enroll();
+        push("ClientAppCallHome", null);
+        assertTrue(scheduledJobs().toString(), scheduledJobs().contains("com.telravio.directcontrol.command.ClientCommandService"));
+    }
+
+    @Test
+    public void messageBeforeEnrollmentIsDropped() {
+        push("ClientAppCallHome", null);
+        assertEquals(0, scheduledJobs().size());
+    }
+
+    @Test
+    public void forceUnenrollUnenrollsWithoutAnnouncing() throws Exception {
+        enroll();
+        assertTrue(AppLockUtils.isLoggedIn());
+        push("ForceUnenroll", null);
+        waitFor(() -> !AppLockUtils.isLoggedIn());
+        assertFalse(AppLockUtils.isLoggedIn());
+        assertEquals(0, server.received("/IosAppRest/AnnounceUnenroll").size());
+    }
+
+    @Test
+    public void appLockMessages() throws Exception {
+        enroll();
+        final List<String> local = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                local.add(intent.getAction());
+            }
+        }, new IntentFilter("com.telravio.directcontrol.app.activity.behavior.ACTION_PIN_NOT_SET"));
+
+        push("LockClientApp", null);
+        assertEquals(1, local.size());
+        assertFalse(PrefUtils.getBoolean("pref_app_force_lock", false));
+
+        AppLockUtils.setAppLockPin("1234");
+        push("LockClientApp", null);
+        assertTrue(PrefUtils.getBoolean("pref_app_force_lock", false));
+
+        push("ResetClientAppLockPin", null);
+        assertFalse(AppLockUtils.hasAppLockPin());
+
+        push("LockClientAppByAdmin", null);
+        assertEquals(1, AppLockUtils.getAdminAppLockStatus());
+        push("UnlockClientAppByAdmin", null);
+        assertEquals(0, AppLockUtils.getAdminAppLockStatus());
+    }
+
+    @Test
+    public void otherMessagesReachTheirHandlers() throws Exception {
+        enroll();
+        push("SendDeviceLog", "%7B%22Email%22%3A%22it%40acme.test%22%7D");
+        assertTrue(scheduledJobs().contains("com.telravio.directcontrol.LogUploadService"));
+
+        push("NotifyPasswordExpiryInfo", "5");
+        assertEquals(5, PrefUtils.getInt("pref_password_expiry_days_left", -1));
+
+        PrefUtils.setBoolean("DisableLocation", true);
+        push("Location", null);
+        assertFalse(PrefUtils.getBoolean("DisableLocation", true));
+
+        push("SendCmaChallenge", "{}");
+        assertTrue(PrefUtils.getBoolean("pref_to_show_latest_popup_notification", false));
+    }
+}
