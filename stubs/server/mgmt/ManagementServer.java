@@ -185,7 +185,10 @@ public final class ManagementServer extends Dispatcher {
                 .put("UserName", device.optString("user", ""))
                 .put("UseTelravioMDM", true)
                 .put("userCert", "")
-                .put("deviceCert", "");
+                .put("deviceCert", "")
+                // the enterprise licence key handed to a Knox device, which the device's licence server then judges
+                .put("ELMLicenseKey", "stand-in-" + UUID.nameUUIDFromBytes(udid.getBytes(StandardCharsets.UTF_8)))
+                .put("ELMLicenseChecksum", Integer.toHexString(udid.hashCode()));
         return new JSONObject().put("success", true).put("Result", result);
     }
 

@@ -13,6 +13,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -61,6 +62,26 @@ public class AlraRoProcessor extends JsonPolicy {
         return itemJson;
     }
 	
+    /** Hands the payload to the handler of each of its keys, once a handler, as buildItemJson reports them. */
+    @Override
+    public void saveProfile(NSDictionary payload) {
+        Set<JsonPolicy> handlers = new LinkedHashSet<>();
+        Map<String, Integer> payloadKeys = AlraRoKeys.getKeyTypeMap();
+        for (String key : payload.keySet()) {
+            try {
+                JsonPolicy handler = getHandler(payloadKeys.get(key));
+                if (handler != null) {
+                    handlers.add(handler);
+                }
+            } catch (JSONException e) {
+                // getHandler builds no JSON
+            }
+        }
+        for (JsonPolicy handler : handlers) {
+            handler.saveProfile(payload);
+        }
+    }
+
     @Override
     protected boolean shouldCheckSavedOwnership() {
     	return false;

@@ -115,7 +115,7 @@ public final class AgentToElmController {
         PendingIntent pendingIntent;
         LogUtil.debug("AgentToELMController", "cancelAlarm-begin");
         Context context = IdentityApplication.getInstance();
-        Intent intent = new Intent("com.telravio.directcontrol.action.AGENT_TO_ELM");
+        Intent intent = new Intent("com.telravio.directcontrol.action.AGENT_TO_ELM").setPackage(context.getPackageName());
         // From API 31, creating a PendingIntent requires a mutability flag.
         if (Build.VERSION.SDK_INT > 30) {
             pendingIntent = PendingIntent.getBroadcast(context, 102, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -133,7 +133,7 @@ public final class AgentToElmController {
         LogUtil.debug("AgentToELMController", "handleAgentToELM-begin");
         if (isUpdateNeeded()) {
             Context appContext = IdentityApplication.getInstance();
-            Intent intent = new Intent("com.telravio.directcontrol.action.AGENT_TO_ELM");
+            Intent intent = new Intent("com.telravio.directcontrol.action.AGENT_TO_ELM").setPackage(appContext.getPackageName());
             // Only looks up an existing alarm; null means none has been scheduled yet
             if (Build.VERSION.SDK_INT > 30) {
                 pendingIntent = PendingIntent.getBroadcast(appContext, 102, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);

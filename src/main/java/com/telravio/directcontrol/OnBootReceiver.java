@@ -21,6 +21,8 @@ import org.apache.commons.lang3.StringUtils;
 
 import app.policy7.KlmsActivator;
 
+import identity.sdk.ServiceIdRegistry;
+
 /**
  * On boot, resets the screen PIN mode flag and resumes enrollment or launches the app. It
  * schedules OnBootService delaySeconds later and applies pending policies.
@@ -31,6 +33,7 @@ public class OnBootReceiver extends BroadcastReceiver {
      */
     private static int requestCode = 101;
     private static int delaySeconds = 30;
+    private static final String ACTION_START_ON_BOOT_SERVICE = "com.telravio.directcontrol.action.START_ON_BOOT_SERVICE";
 
     /*
     Just try to apply pending policies for knox mode if needed.
@@ -68,15 +71,16 @@ public class OnBootReceiver extends BroadcastReceiver {
                 context.startActivity(appIntent);
             }
 
-            // Schedule the on boot service to run after a delay
-            Intent workerIntent = new Intent(context, OnBootService.class);
+            // Schedule the on boot service to run after a delay: the alarm comes back here and
+            // enqueues the job, since a job service can't be started through getService.
+            Intent workerIntent = new Intent(context, OnBootReceiver.class).setAction(ACTION_START_ON_BOOT_SERVICE);
             PendingIntent workerPendingIntent;
             // Above Android 11, a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
             // set there.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-                workerPendingIntent = PendingIntent.getService(context, requestCode, workerIntent, PendingIntent.FLAG_IMMUTABLE);
+                workerPendingIntent = PendingIntent.getBroadcast(context, requestCode, workerIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                workerPendingIntent = PendingIntent.getService(context, requestCode, workerIntent, 0);
+                workerPendingIntent = PendingIntent.getBroadcast(context, requestCode, workerIntent, 0);
             }
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Fires delaySeconds after now, for example 30 * 1000 = 30000 ms. RTC_WAKEUP wakes the
@@ -87,6 +91,8 @@ public class OnBootReceiver extends BroadcastReceiver {
             // Pending policies are applied right away rather than waiting for OnBootService.
             applyPendingPolicies(context);
             AgentToElmController.getInstance().showUpdateNotificationIfNeeded();
+        } else if (intent != null && ACTION_START_ON_BOOT_SERVICE.equals(intent.getAction())) {
+            BaseJobService.startService(context, OnBootService.class, ServiceIdRegistry.serviceIds.get("OnBootService"), new Intent(context, OnBootService.class));
         } else {
             LogUtil.warn("OnBootReceiver", "OnBootReceiver called with unknown action");
         }

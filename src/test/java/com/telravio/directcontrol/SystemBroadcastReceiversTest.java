@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,8 +32,9 @@ public class SystemBroadcastReceiversTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        PendingJobs.clear();
         PrefUtils.init(app);
     }
 
@@ -56,8 +59,11 @@ public class SystemBroadcastReceiversTest {
         send(Intent.ACTION_BOOT_COMPLETED);
         assertFalse(PrefUtils.getBoolean("pref_afw_screen_pin_mode_status", true));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Intent scheduled = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(OnBootService.class.getName(), scheduled.getComponent().getClassName());
+        // the alarm fires 30 s later and the boot job is enqueued
+        app.sendBroadcast(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(OnBootService.class.getName(), job.getService().getClassName());
     }
 
     @Test

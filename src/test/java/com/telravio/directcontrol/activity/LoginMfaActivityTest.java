@@ -1,18 +1,29 @@
 package com.telravio.directcontrol.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import app.policy6.KeyValueStore;
+import com.telravio.directcontrol.DAReceiver;
+import com.telravio.directcontrol.MdmRetrieveService;
+import com.telravio.directcontrol.SamsungAgentActivity;
 import com.telravio.directcontrol.enrollment.AuthenticationService;
 import com.telravio.mdm.samsung.R;
 import mgmt.ManagementServer;
@@ -25,11 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.ProgramStart;
 
-/** Enrollment from the login screen: the web login's loginresult redirect starts the enrollment flow. */
+/** Enrollment from the login screen: the web login's loginresult redirect runs the enrollment flow. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMfaActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();
@@ -44,7 +57,6 @@ public class LoginMfaActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app.prefs.PrefUtils.setInt("LOG_LEVEL", 4); //DBG
         server = new ManagementServer().start();
         // the installed package's signing certificate, which the enrollment payload hashes
         Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
@@ -63,32 +75,70 @@ public class LoginMfaActivityTest {
                 .shouldOverrideUrlLoading(web, "loginresult://?Result=" + Uri.encode(result));
     }
 
-    private boolean enrollmentScheduled() {
+    private boolean scheduled(Class<?> service) {
         for (JobInfo job : context.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            if (job.getService().getClassName().equals(AuthenticationService.class.getName())) {
+            if (job.getService().getClassName().equals(service.getName())) {
                 return true;
             }
         }
         return false;
     }
 
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
     @Test
-    public void loginRedirectEnrollsThroughTheWorkflow() throws Exception {
+    public void loginRedirectEnrollsUntilTheLicenceIsRefused() throws Exception {
         Activity login = ProgramStart.launch(ProgramStart.launcherIntent());
         redirect(login, "{\"Auth\":\"token-1\",\"User\":\"alice\",\"PodFqdn\":\"" + server.url() + "\"}");
-        assertTrue(enrollmentScheduled());
+        assertTrue(scheduled(AuthenticationService.class));
 
         // the work that startEnrollment enqueued
         Intent work = new Intent(context, AuthenticationService.class).putExtra("enrollment-type", 1)
                 .putExtra("meta_login_auth", "{\"auth\":\"token-1\"}");
         Robolectric.buildService(Job.class).create().get().run(work);
-        long end = System.currentTimeMillis() + 10000;
-        while (server.devices().isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        waitFor(() -> !server.devices().isEmpty());
         assertEquals(1, server.devices().size());
-        Thread.sleep(5000); ShadowLooper.idleMainLooper(); //DBG
-        System.out.println("DBG next " + Shadows.shadowOf(context).getNextStartedActivity()); //DBG
+
+        // the device-admin step on a Knox device whose agent app is in place: the user goes on and grants the right
+        org.robolectric.shadows.ShadowLog.stream = System.out; app.prefs.PrefUtils.setInt("LOG_LEVEL", 4); //DBG
+        PackageInfo agentApp = new PackageInfo();
+        agentApp.packageName = "com.telravio.agent.samsung";
+        Shadows.shadowOf(context.getPackageManager()).installPackage(agentApp);
+        ShadowDevicePolicyManager admins = Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class));
+        admins.setActiveAdmin(new ComponentName(agentApp.packageName, agentApp.packageName + ".DAReceiver"));
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = Shadows.shadowOf(context).getNextStartedActivity()) != null);
+        assertEquals(SamsungAgentActivity.class.getName(), started[0].getComponent().getClassName());
+        Activity agent = Robolectric.buildActivity(SamsungAgentActivity.class, started[0]).setup().get();
+        for (Dialog prompt : ShadowDialog.getShownDialogs()) {
+            if (prompt.getOwnerActivity() == agent) {
+                ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        Intent ask = Shadows.shadowOf(agent).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        admins.setActiveAdmin(new ComponentName(context, DAReceiver.class));
+        Shadows.shadowOf(agent).receiveResult(ask, Activity.RESULT_OK, null);
+
+        // the licence step: the Knox licence server refuses the key, the enrollment is undone and announced
+        waitFor(() -> server.devices().isEmpty());
+        assertEquals(1, server.received("/IosAppRest/AnnounceUnenroll").size());
+        assertEquals(context.getString(R.string.elm_activation_failed_inavlid_key), KeyValueStore.get("ESERRORMESSAGE"));
+        assertTrue(scheduled(MdmRetrieveService.class));
+    }
+
+    @Test
+    public void redirectWithoutAuthStartsNoEnrollment() throws Exception {
+        Activity login = ProgramStart.launch(ProgramStart.launcherIntent());
+        redirect(login, "{\"User\":\"alice\"}");
+        assertFalse(scheduled(AuthenticationService.class));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.otp.OtpAccount;
+import app.prefs.PrefUtils;
 
 /**
  * Manual entry of an authenticator account: Save hands the account back to the list under
@@ -27,6 +28,7 @@ public class OtpAccountDetailsActivityTest {
 
     @Test
     public void savedFormIsHandedBack() {
+        PrefUtils.setString("STATUS", "LOGGED IN SETTINGS");
         ActivityController<OtpAccountDetailsActivity> controller =
                 Robolectric.buildActivity(OtpAccountDetailsActivity.class).setup();
         OtpAccountDetailsActivity activity = controller.get();

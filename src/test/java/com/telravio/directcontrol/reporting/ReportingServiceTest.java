@@ -1,0 +1,81 @@
+package com.telravio.directcontrol.reporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telravio.directcontrol.PendingJobs;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import app.di2.ComponentHolder;
+import mgmt.ManagementServer;
+import start.Enrolled;
+
+/** A report asked of ReportingManager is sent by ReportingService to the server, one request at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportingServiceTest {
+    /** The job service as the system runs it. */
+    static class Job extends ReportingService {
+        void run(Intent intent) {
+            onHandleWork(intent);
+        }
+    }
+
+    private ManagementServer server;
+    private Application app;
+
+    @Before
+    public void enroll() throws Exception {
+        server = Enrolled.enroll();
+        app = RuntimeEnvironment.getApplication();
+        ReportingManager.reset();
+        PendingJobs.clear();
+        app.getSystemService(JobScheduler.class).cancelAll();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    private boolean reportJobPending() {
+        return PendingJobs.has(1021);
+    }
+
+    @Test
+    public void refreshIsReportedAndTheNextRequestWaitsForIt() throws Exception {
+        ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.MANUAL_REFRESH);
+        assertTrue(reportJobPending());
+
+        app.getSystemService(JobScheduler.class).cancelAll();
+        ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.TIMEZONE_ONLY);
+        assertFalse(reportJobPending());
+
+        // the request as ReportingManager handed it to the service
+        Robolectric.buildService(Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.CALL_HOME")
+                .putExtra("repoting_event_type", ReportingManager.ReportEventType.MANUAL_REFRESH));
+        List<String> reports = server.received("/IosAppRest/UpdateDevSettings");
+        assertEquals(1, reports.size());
+        assertEquals(ComponentHolder.getComponent().getDeviceInfo().getDeviceId(), new JSONObject(reports.get(0)).getString("DeviceID"));
+
+        // the report is done: the waiting time-zone request goes out
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reportJobPending());
+    }
+}
