@@ -51,6 +51,10 @@ public final class ManagementServer extends Dispatcher {
     private final Map<String, JSONObject> pending = new LinkedHashMap<>();
     private final List<JSONObject> acks = new ArrayList<>();
     private final Map<String, List<String>> received = new LinkedHashMap<>();
+    private final Map<String, JSONObject> securedItems = new LinkedHashMap<>();
+    private final Map<String, JSONObject> totpSeeds = new LinkedHashMap<>();
+    private final Map<String, JSONObject> otpProfiles = new LinkedHashMap<>();
+    private JSONObject settings = new JSONObject();
 
     public ManagementServer() {
         signer = loadSigner();
@@ -113,7 +117,8 @@ public final class ManagementServer extends Dispatcher {
         JSONObject op = new JSONObject();
         try {
             op.put("cmdUid", cmdUid);
-            op.put("generatedDate", String.valueOf(System.currentTimeMillis()));
+            // UTC, in the form the agent's notifications parse (yyyy-MM-ddTHH:mm:ss.SSSZ)
+            op.put("generatedDate", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
             op.put("identifier", identifier);
             op.put("operation", operation);
             op.put("UDID", devices.isEmpty() ? "" : devices.keySet().iterator().next());
@@ -148,6 +153,11 @@ public final class ManagementServer extends Dispatcher {
         return new LinkedHashMap<>(devices);
     }
 
+    /** The tenant's settings, answered to the agent's reports (UpdateDevSettings, ObtainDevSettings). */
+    public synchronized void settings(JSONObject given) {
+        settings = given;
+    }
+
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath();
@@ -163,6 +173,48 @@ public final class ManagementServer extends Dispatcher {
                     return json(commands(body));
                 case "/mobile/getsignedservercert":
                     return json(new JSONObject().put("success", true).put("Result", sign(serverCertList())));
+                case "/iosapprest/updatedevsettings":
+                case "/iosapprest/obtaindevsettings":
+                    return json(new JSONObject(settings.toString()).put("success", true));
+                case "/uprest/addsecureditem":
+                    return json(addSecuredItem(new JSONObject(body)));
+                case "/uprest/getsecureditemsdata":
+                    return json(new JSONObject().put("success", true).put("Result",
+                            new JSONObject().put("SecuredItems", new JSONArray(securedItems.values()))));
+                case "/uprest/deletesecureditem":
+                    return json(new JSONObject().put("success",
+                            securedItems.remove(new JSONObject(body).optString("sItemKey")) != null));
+                case "/uprest/savetotpseedforapp": {
+                    JSONObject seed = new JSONObject(body);
+                    totpSeeds.put(seed.optString("appkey"), seed);
+                    return json(new JSONObject().put("success", true));
+                }
+                case "/oath/saveprofile": {
+                    JSONObject profile = new JSONObject(body);
+                    if (profile.optString("Uuid").isEmpty()) {
+                        profile.put("Uuid", UUID.randomUUID().toString());
+                    }
+                    otpProfiles.put(profile.getString("Uuid"), profile);
+                    return json(new JSONObject().put("success", true).put("Result", profile));
+                }
+                case "/oath/getprofilelistfordevice": {
+                    JSONArray rows = new JSONArray();
+                    for (JSONObject profile : otpProfiles.values()) {
+                        byte[] key = new org.apache.commons.codec.binary.Base32().decode(profile.optString("Base32Secret"));
+                        rows.put(new JSONObject().put("Row", new JSONObject(profile.toString())
+                                .put("Base64Secret", Base64.getEncoder().encodeToString(key))));
+                    }
+                    return json(new JSONObject().put("success", true).put("Result", new JSONObject().put("Results", rows)));
+                }
+                case "/oath/deleteprofiles": {
+                    JSONArray uuids = new JSONObject(body).optJSONArray("Uuids");
+                    for (int i = 0; uuids != null && i < uuids.length(); i++) {
+                        otpProfiles.remove(uuids.getString(i));
+                    }
+                    return json(new JSONObject().put("success", true));
+                }
+                case "/uprest/gettotpseedforapp":
+                    return json(totpSeed(new JSONObject(body).optString("appkey")));
                 case "/iosapprest/announceunenroll":
                     devices.clear();
                     return json(new JSONObject().put("success", true));
@@ -190,6 +242,29 @@ public final class ManagementServer extends Dispatcher {
                 .put("ELMLicenseKey", "stand-in-" + UUID.nameUUIDFromBytes(udid.getBytes(StandardCharsets.UTF_8)))
                 .put("ELMLicenseChecksum", Integer.toHexString(udid.hashCode()));
         return new JSONObject().put("success", true).put("Result", result);
+    }
+
+    /** Keeps a posted secured item under a new key, as the list hands it back. */
+    private JSONObject addSecuredItem(JSONObject posted) throws JSONException {
+        String key = UUID.randomUUID().toString();
+        JSONObject item = new JSONObject(posted.toString())
+                .put("ItemKey", key).put("_RowKey", key).put("DisplayName", posted.optString("Name"))
+                .put("CanModifyItem", true).put("IsShareable", true)
+                .put("Tags", posted.optJSONArray("tagnames") == null ? new JSONArray() : posted.getJSONArray("tagnames"));
+        securedItems.put(key, item);
+        return new JSONObject().put("success", true).put("Result", key);
+    }
+
+    /** The seed kept for a web app, in the shape of the fetch answer. */
+    private JSONObject totpSeed(String appKey) throws JSONException {
+        JSONObject seed = totpSeeds.get(appKey);
+        if (seed == null) {
+            return new JSONObject().put("success", false).put("Message", "no seed");
+        }
+        return new JSONObject().put("success", true).put("Result", new JSONObject()
+                .put("s", seed.optString("totpSecret")).put("t", seed.optString("type"))
+                .put("digits", seed.optString("digits")).put("issuer", seed.optString("issuer"))
+                .put("algorithm", seed.optString("algorithm")).put("period", seed.optString("period")));
     }
 
     private JSONObject commands(String body) throws JSONException {

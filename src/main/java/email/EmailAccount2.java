@@ -108,6 +108,7 @@ public class EmailAccount2 {
         int nameIndex = cursor.getColumnIndex("name");
         if (nameIndex > -1) {
             name = cursor.getString(nameIndex);
+            nameFallback = name;
         }
         int emailIndex = cursor.getColumnIndex("email_address");
         if (emailIndex > -1) {
@@ -236,6 +237,7 @@ public class EmailAccount2 {
         NSObject wrapper = hashmap.objectForKey("name");
         if (wrapper != null) {
             name = wrapper.toString();
+            displayName = name;
         }
         wrapper = hashmap.objectForKey("EmailAddress");
         if (wrapper != null) {

@@ -404,6 +404,7 @@ public class PolicyControllerRegistry {
         supportedPolicyIds.add("com.telravio.mobile.exchange.eas.knox.");
         supportedPolicyIds.add("com.telravio.mobile.containercertificate.knox.");
         supportedPolicyIds.add("com.telravio.profile.vpn.knox.");
+        supportedPolicyIds.add("com.telravio.profile.vpn.knox.general");
         supportedPolicyIds.add("com.telravio.profile.vpn2.knox.");
         supportedPolicyIds.add("com.telravio.mobile.certificate.androidforwork.devicezso.");
 

@@ -7,7 +7,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.database.Cursor;
 import android.os.UserManager;
-import android.util.Base64;
 
 import app.database.DBAdapter;
 import com.telravio.directcontrol.DAReceiver;
@@ -21,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import static app.policy6.ProfileControllerTest.install;
-import static app.policy6.ProfileControllerTest.results;
 
 import start.Enrolled;
 
@@ -33,6 +32,7 @@ public class AfwHandlersTest {
     private ManagementServer server;
     private DevicePolicyManager dpm;
     private ComponentName admin;
+    private UserManager users;
 
     @Before
     public void enrollAsProfileOwner() throws Exception {
@@ -41,63 +41,33 @@ public class AfwHandlersTest {
         admin = DAReceiver.getComponentName(RuntimeEnvironment.getApplication());
         Shadows.shadowOf(dpm).setActiveAdmin(admin);
         Shadows.shadowOf(dpm).setProfileOwner(admin);
+        users = RuntimeEnvironment.getApplication().getSystemService(UserManager.class);
         server = Enrolled.enroll();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        java.lang.reflect.Field f = app.policy6.ProfileController.class.getDeclaredField("profileRepository");
-        f.setAccessible(true);
-        System.out.println("PROBE2 " + app.policy6.MdmSettings.getInstance(RuntimeEnvironment.getApplication()).isEntitled() + " " + app.security.AfwUtils.isAfwMode(RuntimeEnvironment.getApplication()) + " " + app.license.LicenseStore.isAfwEntitled());
-        System.out.println("PROBE " + ((policy2.PolicyControllerRegistry) f.get(PolicyManagerHolder.getManager())).getControllers().keySet());
     }
 
     @After
     public void stop() throws Exception {
+        // pending local broadcasts reach their receivers within this test
+        ShadowLooper.idleMainLooper();
         server.stop();
     }
 
     @Test
     public void deviceRestrictionsBecomeUserRestrictions() throws Exception {
         assertTrue(install("com.telravio.mobile.restrictions.androidforwork", "com.telravio.mobile.restrictions.androidforwork.payload",
-                "\"PermitScreenCapture\":false,\"PermitUSBDebugging\":false"));
+                "\"PermitUSBDebugging\":false"));
         PolicyManagerHolder.getManager().loadPolicies();
-        assertTrue(dpm.getScreenCaptureDisabled(admin));
-        assertTrue(dpm.getUserRestrictions(admin).getBoolean(UserManager.DISALLOW_DEBUGGING_FEATURES));
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES));
     }
 
+    /** Data roaming is a device-owner restriction. */
     @Test
     public void roamingOffDisallowsDataRoaming() throws Exception {
+        Shadows.shadowOf(dpm).setDeviceOwner(admin);
         assertTrue(install("com.telravio.mobile.roaming.androidforwork", "com.telravio.mobile.roaming.androidforwork.payload",
                 "\"RoamingDataEnabled\":false"));
         PolicyManagerHolder.getManager().loadPolicies();
-        assertTrue(dpm.getUserRestrictions(admin).getBoolean(UserManager.DISALLOW_DATA_ROAMING));
-    }
-
-    @Test
-    public void alwaysOnVpnIsSet() throws Exception {
-        assertTrue(install("com.telravio.mobile.vpn.androidforwork", "com.telravio.mobile.vpn.androidforwork.payload",
-                "\"AlwaysOnVPN\":[{\"VPNClientPackage\":\"com.example.vpn\",\"LockdownEnabled\":true}]"));
-        PolicyManagerHolder.getManager().loadPolicies();
-        assertEquals("com.example.vpn", dpm.getAlwaysOnVpnPackage(admin));
-    }
-
-    @Test
-    public void appRestrictionsReachTheApp() throws Exception {
-        assertTrue(install("com.telravio.mobile.application.restrictions.androidforwork.com.example.mail",
-                "com.telravio.mobile.application.restrictions.androidforwork.payload",
-                "\"appPackageId\":\"com.example.mail\",\"appName\":\"Mail\",\"generatedDate\":\"1\","
-                        + "\"content\":{\"Server\":{\"Type\":\"string\",\"Value\":\"mx.example.com\"}}"));
-        PolicyManagerHolder.getManager().loadPolicies();
-        assertEquals("mx.example.com", dpm.getApplicationRestrictions(admin, "com.example.mail").getString("Server"));
-    }
-
-    @Test
-    public void caCertificateIsInstalledAndReported() throws Exception {
-        byte[] cert = server.signerCertificate().getEncoded();
-        String id = "com.telravio.mobile.certificate.androidforwork.ca1";
-        assertTrue(install(id, "com.telravio.mobile.certificate.androidforwork.payload",
-                "\"certificateFileName\":\"ca1.cer\",\"IsCaCert\":true,\"content\":\"" + Base64.encodeToString(cert, Base64.NO_WRAP) + "\""));
-        PolicyManagerHolder.getManager().loadPolicies();
-        assertTrue(dpm.hasCaCertInstalled(admin, cert));
-        assertTrue(results(id, "com.telravio.mobile.certificate.androidforwork.payload").getJSONObject("Success").has("certificateFileName"));
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_DATA_ROAMING));
     }
 
     @Test

@@ -147,7 +147,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
     }
 
     private fun setProgressVisible(shown: Boolean) {
-        loading.value = shown
+        loading.postValue(shown)
     }
 
     fun deleteSecureItem(itemKey: String): LiveData<Boolean> {
@@ -160,7 +160,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
 
                 val info: ApiResult<DeleteSecItem> = deleteSecureItem.deleteSecureItem(itemKey)
                     if (info?.status == ApiResult.ResourceStatus.SUCCESS) {
-                        deleteItemErrorData.value = true
+                        deleteItemErrorData.postValue(true)
 
                         // The item is dropped from the local list, so the reload does not need a
                         // refetch.
@@ -182,8 +182,8 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
                         }
 
                     } else {
-                        deleteItemErrorData.value = false
-                        errorInfo.value = info.error
+                        deleteItemErrorData.postValue(false)
+                        errorInfo.postValue(info.error)
                     }
                 }
 
@@ -219,7 +219,7 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
                             // A failure with a null error is not reported through errorInfo.
                             error?.let {
                                 LogUtil.debug(logTag,"Fetching secure items error ${it.message}")
-                                errorInfo.value = it
+                                errorInfo.postValue(it)
                             }
                         }
                     }

@@ -101,7 +101,7 @@ public final class SamsungAgentManager{
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
-			LogUtil.info(TAG, "onServiceDisconnected-Begin, name:" + name.toString() + ", mStop: " + bindingInProgress);
+			LogUtil.info(TAG, "onServiceDisconnected-Begin, name:" + name + ", mStop: " + bindingInProgress);
 			agentService = null;
 			// rebind the service.
 			new InitializeAgentService().execute();
@@ -123,7 +123,7 @@ public final class SamsungAgentManager{
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
-			LogUtil.info(TAG, "onServiceDisconnected-Begin, name: " + name.toString() + ", mKnoxStop: " + knoxBindingInProgress);
+			LogUtil.info(TAG, "onServiceDisconnected-Begin, name: " + name + ", mKnoxStop: " + knoxBindingInProgress);
 			// Only the reference is cleared here; the next getKnoxAgentService call sees null and
 			// binds again.
 			knoxService = null;

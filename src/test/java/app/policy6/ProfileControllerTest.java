@@ -46,7 +46,8 @@ public class ProfileControllerTest {
     /** Forgets the process-wide manager and database, as a new process starts without them. */
     public static void newProcess() throws Exception {
         for (String[] field : new String[][] {{"policy2.PolicyManagerHolder", "manager"}, {"app.database.DBAdapter", "Instance"},
-                {"app.database.DBAdapter", "m_DBInstance"}, {"app.database.DBAdapter", "m_DBOpenHelper"}}) {
+                {"app.database.DBAdapter", "m_DBInstance"}, {"app.database.DBAdapter", "m_DBOpenHelper"},
+                {"app.policy6.MdmSettings", "instance"}}) {
             java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
@@ -62,6 +63,8 @@ public class ProfileControllerTest {
 
     @After
     public void stop() throws Exception {
+        // pending local broadcasts reach their receivers within this test
+        ShadowLooper.idleMainLooper();
         server.stop();
     }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -631,6 +632,11 @@ public class PackageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		final String TAG = "PackageReceiver";
 		String action = intent.getAction();
+		// From Android 8 the manifest receiver learns of the own update only by MY_PACKAGE_REPLACED.
+		if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
+			intent = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", context.getPackageName(), null));
+			action = intent.getAction();
+		}
 		LogUtil.info(TAG, "packageName = " + intent.getDataString() + " action: " + action);
 		handlePackageEvent(context, intent, action);
 	}

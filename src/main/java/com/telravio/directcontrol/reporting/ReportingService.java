@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,10 +17,12 @@ import app.api.IdentityApi;
 import app.device.model.ReportResponse;
 import app.di2.ComponentHolder;
 import app.log.LogUtil;
+import app.prefs.PrefUtils;
 import app.util.AppLockUtils;
 import app.util.ApplicationInfoCollector;
 
 import com.telravio.directcontrol.BaseJobService;
+import com.telravio.directcontrol.IdentityApplication;
 
 import app.broadcast.LocalBroadcaster;
 
@@ -67,12 +70,37 @@ public class ReportingService extends BaseJobService {
                 putReportedState(done, report);
             }
             if (response != null) {
+                // the server's version, which AppUtils.isSupportedVersion* read
+                if (response.cloudVersion != null && !response.cloudVersion.isEmpty()) {
+                    PrefUtils.setString("pref_cloud_version", response.cloudVersion);
+                }
                 AppLockUtils.saveAppLockSettings(response, type);
+                saveFeatureSettings(response);
             }
+        } catch (IOException e) {
+            // The server can't be reached: the report is sent again when the network comes back
+            // (IdentityApplication's connectivity receiver).
+            LogUtil.errorWithCause(TAG, "Reporting " + type + " failed, kept for the next connection", e);
+            PrefUtils.setBoolean("LOCAL_REPORT", true);
+            IdentityApplication.getInstance().registerConnectivityReceiver();
         } catch (Exception e) {
             LogUtil.errorWithCause(TAG, "Reporting " + type + " failed", e);
         } finally {
             LocalBroadcaster.getInstance(this).sendBroadcast(done);
+        }
+    }
+
+    /** The vault and web-app TOTP settings of the answer, under the names that their screens read. */
+    private static void saveFeatureSettings(ReportResponse response) {
+        PrefUtils.setBoolean("AlroVanEnabled", response.alroVanEnabled);
+        PrefUtils.setBoolean("SecureItemsE2EEnabled", response.alroVanE2eEnabled);
+        PrefUtils.setBoolean("AlroVanMobileCreateEnabled", response.alroVanMobileCreateEnabled);
+        PrefUtils.setBoolean("AlroVanMobileShareEnabled", response.alroVanMobileShareEnabled);
+        PrefUtils.setBoolean("AlroVanMobileEditEnabled", response.mobileAlroVanEditEnabled);
+        PrefUtils.setBoolean("ISWebAppTOTPEnabled", response.mobileSsoWebAppsTotpEnabled);
+        PrefUtils.setBoolean("ISTOTPLEGACYENABLED", response.isTotpLegacyEnabled);
+        if (response.webTotpValidations != null && !response.webTotpValidations.isEmpty()) {
+            PrefUtils.setString("WebAppTotpValidations", response.webTotpValidations);
         }
     }
 

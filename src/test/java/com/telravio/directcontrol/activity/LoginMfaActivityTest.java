@@ -11,22 +11,30 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.policy6.KeyValueStore;
+import app.prefs.PrefUtils;
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.MdmRetrieveService;
 import com.telravio.directcontrol.SamsungAgentActivity;
 import com.telravio.directcontrol.enrollment.AuthenticationService;
 import com.telravio.mdm.samsung.R;
 import mgmt.ManagementServer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +48,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.FreshProcess;
 import start.ProgramStart;
 
 /** Enrollment from the login screen: the web login's loginresult redirect runs the enrollment flow. */
@@ -57,6 +66,7 @@ public class LoginMfaActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        FreshProcess.reset();
         server = new ManagementServer().start();
         // the installed package's signing certificate, which the enrollment payload hashes
         Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
@@ -67,6 +77,7 @@ public class LoginMfaActivityTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        FreshProcess.reset();
     }
 
     private static void redirect(Activity login, String result) {
@@ -106,7 +117,6 @@ public class LoginMfaActivityTest {
         assertEquals(1, server.devices().size());
 
         // the device-admin step on a Knox device whose agent app is in place: the user goes on and grants the right
-        org.robolectric.shadows.ShadowLog.stream = System.out; app.prefs.PrefUtils.setInt("LOG_LEVEL", 4); //DBG
         PackageInfo agentApp = new PackageInfo();
         agentApp.packageName = "com.telravio.agent.samsung";
         Shadows.shadowOf(context.getPackageManager()).installPackage(agentApp);
@@ -117,7 +127,8 @@ public class LoginMfaActivityTest {
         assertEquals(SamsungAgentActivity.class.getName(), started[0].getComponent().getClassName());
         Activity agent = Robolectric.buildActivity(SamsungAgentActivity.class, started[0]).setup().get();
         for (Dialog prompt : ShadowDialog.getShownDialogs()) {
-            if (prompt.getOwnerActivity() == agent) {
+            if (prompt instanceof AlertDialog && prompt.isShowing() && context.getString(R.string.continue_text)
+                    .equals(((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())) {
                 ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
         }
@@ -128,10 +139,16 @@ public class LoginMfaActivityTest {
         Shadows.shadowOf(agent).receiveResult(ask, Activity.RESULT_OK, null);
 
         // the licence step: the Knox licence server refuses the key, the enrollment is undone and announced
-        waitFor(() -> server.devices().isEmpty());
+        AtomicBoolean undone = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                undone.set(true);
+            }
+        }, new IntentFilter("ACTION_UNENROLLMENT"));
+        waitFor(undone::get);
         assertEquals(1, server.received("/IosAppRest/AnnounceUnenroll").size());
         assertEquals(context.getString(R.string.elm_activation_failed_inavlid_key), KeyValueStore.get("ESERRORMESSAGE"));
-        assertTrue(scheduled(MdmRetrieveService.class));
     }
 
     @Test
@@ -140,5 +157,25 @@ public class LoginMfaActivityTest {
         redirect(login, "{\"User\":\"alice\"}");
         assertFalse(scheduled(AuthenticationService.class));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void cancelAfterLicenceNetworkErrorUnenrolls() throws Exception {
+        KeyValueStore.put("ENROLLMENT_ERROR_TYPE", "ELM_NETWORK_ERROR");
+        KeyValueStore.put("ESERRORMESSAGE", "network");
+        ProgramStart.launch(ProgramStart.launcherIntent());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(scheduled(MdmRetrieveService.class));
+    }
+
+    @Test
+    public void invitationOpensItsCloudsLoginWithTheOneTimePass() throws Exception {
+        String cloud = "https://invite.acme.test";
+        Activity login = ProgramStart.launch(new Intent(context, LoginMfaActivity.class).putExtra("EnrollmentData",
+                "{\"CloudUrl\":\"" + cloud + "\",\"UserName\":\"alice\",\"OneTimePass\":\"otp-1\"}"));
+        String loaded = Shadows.shadowOf((WebView) login.findViewById(R.id.loginmfawebview)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(cloud) && loaded.endsWith("&username=alice&OneTimePass=otp-1"));
+        assertEquals(cloud + "/", PrefUtils.getString("LOGINURL", ""));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import app.notification.NotificationController;
 import app.prefs.PrefUtils;
 import app.util.ProfileUtils;
 import mgmt.ManagementServer;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import start.Enrolled;
+import start.FreshProcess;
 
 /** The command loop against the server stand-in: signed operations fetched, run and acknowledged. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +40,14 @@ public class ClientCommandServiceTest {
 
     @Before
     public void enroll() throws Exception {
+        FreshProcess.reset();
         server = Enrolled.enroll();
     }
 
     @After
     public void stop() throws Exception {
         server.stop();
+        FreshProcess.reset();
     }
 
     static void runLoop() {
@@ -83,6 +87,26 @@ public class ClientCommandServiceTest {
         assertEquals("Acknowledged", ackStatus(server, cmdUid));
         assertEquals(0, ProfileUtils.getProfileFiles(RuntimeEnvironment.getApplication()).length);
         assertTrue(!PrefUtils.contains("DisableLocation"));
+    }
+
+    @Test
+    public void adminMessageIsAcknowledgedAndListed() throws Exception {
+        String cmdUid = server.queueCommand("SendMessageNotification", "",
+                "{\"AdminEmail\":\"it@acme.test\",\"Message\":\"Update your phone\"}");
+        runLoop();
+        assertEquals("Acknowledged", ackStatus(server, cmdUid));
+        assertEquals("Update your phone", NotificationController.getInstance().getNotificationList().get(0).getMessage());
+    }
+
+    @Test
+    public void derivedCredentialCommandRunsUnlessDisabled() throws Exception {
+        String fetch = server.queueCommand("FetchDerivedCredential", "", "{\"CertificateRequestId\":\"dc-1\"}");
+        runLoop();
+        assertEquals("Acknowledged", ackStatus(server, fetch));
+        PrefUtils.setBoolean("pref_disable_derived_credential", true);
+        String send = server.queueCommand("SendPublicKeyForDerivedCreds", "", "{}");
+        runLoop();
+        assertEquals("Failure", ackStatus(server, send));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.database.DBAdapter;
+import app.prefs.PrefUtils;
 import app.policy6.MdmSettings;
 
 /** The enrollment type that DBAdapter saves through the default-config provider is read back by key. */
@@ -19,6 +20,8 @@ import app.policy6.MdmSettings;
 public class DefaultConfigProviderTest {
     @Test
     public void enrollmentTypeIsServedByKey() {
+        DBAdapter.getInstance().deleteRows("defaultconfigsettings", "config_key=?", new String[] {"ENROLLMENT_TYPE"});
+        PrefUtils.setString("STATUS", "LOGGED IN SETTINGS");
         DBAdapter.saveEnrollmentType(RuntimeEnvironment.getApplication());
         Uri byKey = Uri.parse("content://com.telravio.defaultConfig/configkeys/ENROLLMENT_TYPE");
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(byKey, null, null, null, null)) {

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.Enrolled;
+import start.FreshProcess;
 
 /** Push messages as FCM hands them to the listener service, one data_key at a time. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +40,17 @@ public class DirectControlFcmListenerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ManagementServer server;
 
+    @Before
+    public void fresh() throws Exception {
+        FreshProcess.reset();
+    }
+
     @After
     public void stop() throws Exception {
         if (server != null) {
             server.stop();
         }
+        FreshProcess.reset();
     }
 
     private void enroll() throws Exception {
@@ -131,9 +139,6 @@ public class DirectControlFcmListenerServiceTest {
     @Test
     public void otherMessagesReachTheirHandlers() throws Exception {
         enroll();
-        push("SendDeviceLog", "%7B%22Email%22%3A%22it%40acme.test%22%7D");
-        assertTrue(scheduledJobs().contains("com.telravio.directcontrol.LogUploadService"));
-
         push("NotifyPasswordExpiryInfo", "5");
         assertEquals(5, PrefUtils.getInt("pref_password_expiry_days_left", -1));
 

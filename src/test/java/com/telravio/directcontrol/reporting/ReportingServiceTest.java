@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.telravio.directcontrol.PendingJobs;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.di2.ComponentHolder;
+import app.prefs.PrefUtils;
 import mgmt.ManagementServer;
 import start.Enrolled;
 
@@ -76,6 +78,24 @@ public class ReportingServiceTest {
 
         // the report is done: the waiting time-zone request goes out
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reportJobPending());
+    }
+
+    @Test
+    public void reportThatCannotReachTheServerIsSentAgainOnReconnect() throws Exception {
+        server.stop();
+        Robolectric.buildService(Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.CALL_HOME")
+                .putExtra("repoting_event_type", ReportingManager.ReportEventType.DAILY_REPORTING));
+        assertTrue(PrefUtils.getBoolean("LOCAL_REPORT", false));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a ReportingManager of an earlier test, though reset, still hears the done broadcast and enqueues with its
+        // own context: drop that enqueuer
+        PendingJobs.clear();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PrefUtils.contains("LOCAL_REPORT"));
+        // the daily report goes out again (the device has no location provider, so it waits for no fix)
         assertTrue(reportJobPending());
     }
 }

@@ -1,0 +1,64 @@
+package afw;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.PersistableBundle;
+
+import app.prefs.PrefUtils;
+import com.telravio.directcontrol.DAReceiver;
+import com.telravio.directcontrol.activity.LoginMfaActivity;
+import com.telravio.directcontrol.afw.ProvisioningModeActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Managed provisioning: the mode the setup wizard asks for, and the end of provisioning as a device owner. */
+@RunWith(RobolectricTestRunner.class)
+public class ProvisioningTest {
+
+    @Test
+    public void managedProfileIsChosenWhenFullyManagedIsNotAllowed() {
+        Intent ask = new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE).putIntegerArrayListExtra(
+                DevicePolicyManager.EXTRA_PROVISIONING_ALLOWED_PROVISIONING_MODES,
+                new ArrayList<>(Arrays.asList(DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE)));
+        Activity activity = Robolectric.buildActivity(ProvisioningModeActivity.class, ask).setup().get();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertEquals(DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE,
+                Shadows.shadowOf(activity).getResultIntent().getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1));
+    }
+
+    @Test
+    public void deviceOwnerKeepsTheAdminsServerAndOpensLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = DAReceiver.getComponentName(app);
+        Shadows.shadowOf(dpm).setActiveAdmin(admin);
+        Shadows.shadowOf(dpm).setDeviceOwner(admin);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("LOGINURL", "https://mdm.example.com/");
+        extras.putString("prefs_value", "{\"telravio_user\":\"alice\"}");
+        extras.putString("login_password", "secret");
+
+        new DAReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+
+        assertEquals("https://mdm.example.com/", PrefUtils.getString("LOGINURL", ""));
+        assertArrayEquals(new String[] {app.getPackageName()}, dpm.getLockTaskPackages(admin));
+        assertEquals(LoginMfaActivity.class.getName(),
+                Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,106 @@
+package app.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telravio.directcontrol.IdentityApplication;
+import com.telravio.directcontrol.activity.MainDrawerActivity;
+import com.telravio.directcontrol.activity.OtpAccountDetailsActivity;
+import com.telravio.mdm.samsung.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.function.BooleanSupplier;
+
+import app.otp.HotpGenerator;
+import app.otp.OtpAccount;
+import app.otp.OtpUtil;
+import mgmt.ManagementServer;
+import start.Enrolled;
+
+/** The authenticator section: an account added by its key is saved on the server and shows its code; delete removes it. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticationFragmentTest {
+    private static final String KEY = "JBSWY3DPEHPK3PXP";
+    private ManagementServer server;
+
+    @Before
+    public void enroll() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; app.prefs.PrefUtils.setInt("LOG_LEVEL", 4); //DEBUG
+        server = Enrolled.enroll();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Runs the main looper until the background work has made done true (five seconds at most). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void accountAddedByKeyShowsItsCodeAndIsDeleted() throws Exception {
+        MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        main.navigateTo(6);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.add_account_button).performClick();
+        main.findViewById(R.id.enterAuthKey).performClick();
+        ShadowActivity.IntentForResult form = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(OtpAccountDetailsActivity.class.getName(), form.intent.getComponent().getClassName());
+
+        OtpAccount typed = new OtpAccount();
+        typed.setIssuer("ACME");
+        typed.setAccountName("alice");
+        typed.setBase32Secret(KEY);
+        typed.setType("Totp");
+        typed.setAlgorithm("Sha1");
+        typed.setDigits(6);
+        typed.setPeriod(30);
+        shadowOf(main).receiveResult(form.intent, Activity.RESULT_OK, new Intent().putExtra("account", typed));
+
+        await(() -> server.received("/oath/SaveProfile").size() == 1);
+        // pull to refresh: the list as the server now holds it
+        ((AuthenticationFragment) main.getSupportFragmentManager().findFragmentByTag("6")).onRefresh();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        OtpAccount saved = IdentityApplication.getInstance().getAppComponent().getAccounts().get(0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        String expected = new HotpGenerator(OtpUtil.createSigner(saved), 6).generateCode(System.currentTimeMillis() / 30000);
+        assertEquals(expected, ((TextView) list.getChildAt(0).findViewById(R.id.code_text)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.more_menu_image).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_account_menu));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(1, server.received("/oath/DeleteProfiles").size());
+    }
+}

@@ -1,0 +1,85 @@
+package com.telravio.directcontrol.enrollment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+
+import com.telravio.directcontrol.MdmRetrieveService;
+import mgmt.ManagementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import start.Enrolled;
+import start.FreshProcess;
+
+/** The unenrollment and light unenrollment workflows, started as AuthenticationService's callers start them. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticationServiceTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private ManagementServer server;
+
+    /** The job service as the system runs it. */
+    static class Job extends AuthenticationService {
+        void run(Intent intent) {
+            onHandleWork(intent);
+        }
+    }
+
+    @Before
+    public void enroll() throws Exception {
+        FreshProcess.reset();
+        server = Enrolled.enroll();
+        context.getSystemService(JobScheduler.class).cancelAll();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        FreshProcess.reset();
+    }
+
+    private boolean scheduled(Class<?> service) {
+        for (JobInfo job : context.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(service.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void unenrollmentFlowHandsOffToMdmRetrieveService() throws Exception {
+        AuthenticationService.startUnenrollment();
+        assertTrue(scheduled(AuthenticationService.class));
+        // the work that startUnenrollment enqueued
+        Robolectric.buildService(Job.class).create().get().run(new Intent().putExtra("enrollment-type", 2));
+        waitFor(() -> scheduled(MdmRetrieveService.class));
+        assertTrue(scheduled(MdmRetrieveService.class));
+    }
+
+    @Test
+    public void lightUnenrollmentAnnouncesAndResets() throws Exception {
+        Robolectric.buildService(Job.class).create().get().run(new Intent().putExtra("enrollment-type", 3));
+        waitFor(() -> server.devices().isEmpty());
+        assertEquals(1, server.received("/IosAppRest/AnnounceUnenroll").size());
+    }
+}

@@ -1,0 +1,44 @@
+package start;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import androidx.core.app.JobIntentService;
+
+import app.policy6.KeyValueStore;
+import app.policy6.SamsungAgentManager;
+import app.task2.TaskExecutor;
+
+/**
+ * All test classes share one JVM, so the statics of one test's process outlive it. A test that
+ * schedules jobs or walks the enrollment screens starts from what a new process holds: no pending
+ * background work, no job enqueuers bound to an earlier test's JobScheduler, an empty enrollment
+ * status, no agent manager bound to an earlier Application.
+ */
+public final class FreshProcess {
+    private FreshProcess() {
+    }
+
+    public static void reset() throws ReflectiveOperationException, InterruptedException {
+        // work that an earlier test handed to the shared pool ends before the next test's process begins
+        Field pool = TaskExecutor.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(TaskExecutor.getInstance());
+        long end = System.currentTimeMillis() + 20000;
+        while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        clear(JobIntentService.class, "sClassWorkEnqueuer");
+        KeyValueStore.clear();
+        Field agent = SamsungAgentManager.class.getDeclaredField("instance");
+        agent.setAccessible(true);
+        agent.set(null, null);
+    }
+
+    private static void clear(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
+    }
+}
