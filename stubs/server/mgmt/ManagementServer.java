@@ -213,6 +213,9 @@ public final class ManagementServer extends Dispatcher {
                     }
                     return json(new JSONObject().put("success", true));
                 }
+                case "/sdk/getsamltoken":
+                    return json(new JSONObject().put("success", true).put("Result", new JSONObject().put("Data",
+                            new JSONObject().put("Token", samlToken(request.getRequestUrl().toString(), body)))));
                 case "/uprest/gettotpseedforapp":
                     return json(totpSeed(new JSONObject(body).optString("appkey")));
                 case "/iosapprest/announceunenroll":
@@ -255,14 +258,24 @@ public final class ManagementServer extends Dispatcher {
         return new JSONObject().put("success", true).put("Result", key);
     }
 
+    /** A plain SAML response naming the device and the target of the form posted, Base64 as the agent caches it. */
+    private static String samlToken(String url, String form) {
+        okhttp3.HttpUrl fields = okhttp3.HttpUrl.get(url).newBuilder().encodedQuery(form).build();
+        String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">"
+                + "<saml:Assertion><saml:Subject><saml:NameID>" + fields.queryParameter("DeviceID") + "</saml:NameID></saml:Subject>"
+                + "<saml:Conditions><saml:AudienceRestriction><saml:Audience>" + fields.queryParameter("target")
+                + "</saml:Audience></saml:AudienceRestriction></saml:Conditions></saml:Assertion></samlp:Response>";
+        return Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The seed kept for a web app, in the shape of the fetch answer. */
     private JSONObject totpSeed(String appKey) throws JSONException {
         JSONObject seed = totpSeeds.get(appKey);
         if (seed == null) {
-            return new JSONObject().put("success", false).put("Message", "no seed");
+            return new JSONObject().put("success", true);
         }
         return new JSONObject().put("success", true).put("Result", new JSONObject()
-                .put("s", seed.optString("totpSecret")).put("t", seed.optString("type"))
+                .put("t", seed.optString("totpSecret"))
                 .put("digits", seed.optString("digits")).put("issuer", seed.optString("issuer"))
                 .put("algorithm", seed.optString("algorithm")).put("period", seed.optString("period")));
     }

@@ -1,6 +1,6 @@
 package afw;
 
-import static org.junit.Assert.assertEquals;
+import static app.policy6.ProfileControllerTest.install;
 import static org.junit.Assert.assertTrue;
 
 import android.app.admin.DevicePolicyManager;
@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-
-import static app.policy6.ProfileControllerTest.install;
 
 import start.Enrolled;
 

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telravio.directcontrol.MdmRetrieveService;
 import mgmt.ManagementServer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,8 +85,16 @@ public class AuthenticationServiceTest {
 
     @Test
     public void lightUnenrollmentAnnouncesAndResets() throws Exception {
+        AtomicBoolean undone = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                undone.set(true);
+            }
+        }, new IntentFilter("ACTION_UNENROLLMENT"));
         Robolectric.buildService(Job.class).create().get().run(new Intent().putExtra("enrollment-type", 3));
-        waitFor(() -> server.devices().isEmpty());
+        waitFor(undone::get);
         assertEquals(1, server.received("/IosAppRest/AnnounceUnenroll").size());
+        assertTrue(server.devices().isEmpty());
     }
 }

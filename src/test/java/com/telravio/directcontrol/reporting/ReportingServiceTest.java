@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import java.util.List;
 
 import app.di2.ComponentHolder;
 import app.prefs.PrefUtils;
+import app.util.AppLockUtils;
 import mgmt.ManagementServer;
 import start.Enrolled;
 
@@ -97,5 +100,27 @@ public class ReportingServiceTest {
         assertFalse(PrefUtils.contains("LOCAL_REPORT"));
         // the daily report goes out again (the device has no location provider, so it waits for no fix)
         assertTrue(reportJobPending());
+    }
+
+    @Test
+    public void dailyAlarmReportsAndIsSetAgain() {
+        app.sendBroadcast(new Intent(app, ReportingAlarmReceiver.class).setAction("repotinging_manager_24_alarm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reportJobPending());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent next = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("repotinging_manager_24_alarm", next.getAction());
+    }
+
+    @Test
+    public void cloudSettingsSwitchTheVaultScreens() throws Exception {
+        server.settings(new JSONObject().put("AlroVanEnabled", true).put("AlroVanMobileCreateEnabled", false)
+                .put("MobileAlroVanEditEnabled", false));
+        Robolectric.buildService(Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.GET_CLOUD_SETTING")
+                .putExtra("repoting_event_type", ReportingManager.ReportEventType.MANUAL_REFRESH));
+        assertTrue(AppLockUtils.isAlroVanEnabled());
+        assertFalse(new alrovan.viewmodel.AlroVanListViewModel().getCreateEnabled().getValue());
+        assertTrue(new alrovan.viewmodel.AlroVanListViewModel().getShareEnabled().getValue());
+        assertFalse(PrefUtils.getBoolean("AlroVanMobileEditEnabled", true));
     }
 }

@@ -1,0 +1,120 @@
+package policy2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.container.KnoxContainerManager;
+import com.samsung.android.knox.net.firewall.FirewallRule;
+import com.telravio.directcontrol.db.KnoxProvider;
+
+import app.database.DBAdapter;
+import app.knox.LegacyKnoxContainerController;
+import app.policy6.ProfileControllerTest;
+import app.prefs.PrefUtils;
+import mgmt.ManagementServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.Enrolled;
+
+/** VPN, APN, Bluetooth and firewall payloads from their keys through the registry, as ClientCommandService hands them on. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkPoliciesTest {
+    private ManagementServer server;
+
+    @Before
+    public void enroll() throws Exception {
+        ProfileControllerTest.newProcess();
+        server = Enrolled.enroll();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    private static boolean install(String id, String payloadId, String payload) {
+        return ProfileControllerTest.install(id, payloadId, payload);
+    }
+
+    private static JSONObject results(String id, String payloadId) throws Exception {
+        return PolicyManagerHolder.getManager().getProfilesJson().getJSONObject(id).getJSONObject("Payloads")
+                .getJSONObject(payloadId).getJSONObject("Result");
+    }
+
+    private static int count(String table, String where) {
+        Cursor rows = DBAdapter.getInstance().queryTable(table, null, where, null, null);
+        int n = rows.getCount();
+        rows.close();
+        return n;
+    }
+
+    /** Knox firewall rules are kept in knox_firewall and the container controller's pending apply sets them as iptables rules. */
+    @Test
+    public void knoxFirewallRulesReachTheContainerFirewall() throws Exception {
+        Robolectric.setupContentProvider(KnoxProvider.class, "com.telravio.mdm.samsung.providers.knox_provider");
+        KnoxContainerManager.createContainer("knox-b2b");
+        assertTrue(install("com.telravio.mobile.firewall.knox", "com.telravio.mobile.firewall.knox.payload",
+                "\"IptablesDenyRules\":[\"10.1.1.1:80\"]"));
+        assertEquals(1, count("knox_firewall", "policy_type=2 AND policy_value='10.1.1.1:80'"));
+
+        LegacyKnoxContainerController controller = new LegacyKnoxContainerController();
+        controller.applyPendingPolicies();
+        FirewallRule[] rules = EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).getFirewall().getRules(0xF, null);
+        assertEquals(1, rules.length);
+        assertEquals(FirewallRule.RuleType.DENY, rules[0].getRuleType());
+    }
+
+    /** The general Knox VPN key goes to the premium VPN manager, not to the Knox VPN profile prefix. */
+    @Test
+    public void knoxGeneralVpnModeIsStoredForTheContainer() throws Exception {
+        assertTrue(install("com.telravio.profile.vpn.knox.general", "com.telravio.profile.vpn.knox.general.payload",
+                "\"VPNModeOfOperation\":true"));
+        assertEquals(1, count("profile", "policykey=825 AND profiletype=19 AND policyvalue=1"));
+        assertTrue(PrefUtils.getBoolean2("KNOX_PREVIUM_VPN_POLICY_CHANGED", false));
+    }
+
+    /** A SAFE VPN profile is stored (password-less PPTP) and stays pending without the agent; its removal marks it deleted. */
+    @Test
+    public void safeVpnProfileIsStoredPendingAndMarkedDeletedOnRemoval() throws Exception {
+        String id = "com.telravio.profile.vpn.Office";
+        assertTrue(install(id, "com.telravio.profile.vpn.payload", "\"type\":\"com.telravio.vpn.managed.safe\","
+                + "\"UserDefinedName\":\"Office\",\"VPNType\":\"PPTP\",\"PPP\":{\"CommRemoteAddress\":\"vpn.corp\",\"AuthName\":\"bob\",\"CCPEnabled\":true}"));
+        PolicyManagerHolder.getManager().loadPolicies();
+        assertEquals(1, count("vpn", "displayName='Office' AND server='vpn.corp' AND username='bob'"));
+        assertTrue(results(id, "com.telravio.profile.vpn.payload").getJSONObject("Pending").has("UserDefinedName"));
+
+        assertTrue(PolicyManagerHolder.getManager().installPolicy(id));
+        assertEquals(1, count("vpn", "displayName='Office' AND vpnstatus=" + app.vpn.VpnConfiguration.VpnState.STATE_DELETE.ordinal()));
+    }
+
+    /** APN, Bluetooth and SAFE firewall payloads are stored in their categories and reported failed without the agent. */
+    @Test
+    public void safeNetworkPoliciesWithoutAgentAreStoredAndReportedFailed() throws Exception {
+        assertTrue(install("com.telravio.mobile.enterpriseapnsetting.safe", "com.telravio.mobile.enterpriseapnsetting.safe.payload",
+                "\"APNSettings\":[{\"name\":\"corp\",\"apn\":\"corp.apn\",\"MCC\":\"310\",\"MNC\":\"260\",\"DefaultAPN\":true}]"));
+        assertTrue(install("com.telravio.mobile.bluetooth.safe", "com.telravio.mobile.bluetooth.safe.payload", "\"AllowOutgoingCalls\":false"));
+        assertTrue(install("com.telravio.mobile.firewall.safe", "com.telravio.mobile.firewall.safe.payload", "\"IptablesDenyRules\":[\"10.1.1.1:80\"]"));
+        PolicyManagerHolder.getManager().loadPolicies();
+
+        assertEquals(1, count("profile", "profiletype=31 AND policykey=9001 AND policyvalue LIKE '%corp.apn%'"));
+        assertEquals(1, count("profile", "profiletype=15 AND policykey=1000"));
+        assertEquals(1, count("profile", "profiletype=14 AND policykey=901 AND policyvalue='10.1.1.1:80'"));
+        assertTrue(results("com.telravio.mobile.enterpriseapnsetting.safe", "com.telravio.mobile.enterpriseapnsetting.safe.payload")
+                .getJSONObject("Failure").has("APNSettings"));
+        assertTrue(results("com.telravio.mobile.bluetooth.safe", "com.telravio.mobile.bluetooth.safe.payload")
+                .getJSONObject("Failure").has("AllowOutgoingCalls"));
+        assertTrue(results("com.telravio.mobile.firewall.safe", "com.telravio.mobile.firewall.safe.payload")
+                .getJSONObject("Failure").has("IptablesDenyRules"));
+    }
+}
