@@ -55,6 +55,7 @@ public final class ManagementServer extends Dispatcher {
     private final Map<String, JSONObject> totpSeeds = new LinkedHashMap<>();
     private final Map<String, JSONObject> otpProfiles = new LinkedHashMap<>();
     private JSONObject settings = new JSONObject();
+    private JSONArray apps = new JSONArray();
 
     public ManagementServer() {
         signer = loadSigner();
@@ -158,6 +159,11 @@ public final class ManagementServer extends Dispatcher {
         settings = given;
     }
 
+    /** The tenant's app catalogue (web and mobile apps), answered to GetAllApps. */
+    public synchronized void apps(JSONArray given) {
+        apps = given;
+    }
+
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath();
@@ -176,6 +182,9 @@ public final class ManagementServer extends Dispatcher {
                 case "/iosapprest/updatedevsettings":
                 case "/iosapprest/obtaindevsettings":
                     return json(new JSONObject(settings.toString()).put("success", true));
+                case "/iosapprest/getallapps":
+                    return json(new JSONObject().put("success", true)
+                            .put("Result", new JSONObject().put("Apps", apps).put("Tags", new JSONArray())));
                 case "/uprest/addsecureditem":
                     return json(addSecuredItem(new JSONObject(body)));
                 case "/uprest/getsecureditemsdata":

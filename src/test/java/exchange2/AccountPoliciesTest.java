@@ -55,7 +55,7 @@ public class AccountPoliciesTest {
         return n;
     }
 
-    /** Knox Exchange payloads are kept for the container (target 2); the container's sync adds the account. */
+    /** Knox Exchange payloads are kept for the container (target 2); the container's sync adds the account, and removes it after the profile's removal. */
     @Test
     public void knoxExchangeAccountIsStoredAndAddedInTheContainer() throws Exception {
         Robolectric.setupContentProvider(KnoxProvider.class, "com.telravio.mdm.samsung.providers.knox_provider");
@@ -72,6 +72,19 @@ public class AccountPoliciesTest {
         assertEquals(1, accounts.length);
         assertEquals("a@corp.com", accounts[0].emailAddress);
         assertEquals(1, count("exchangeaccount", "target=2 AND status=32")); // added, awaiting the Knox add result
+        // the next sync, as the Knox add result starts it, finds the account on the device: configured
+        KnoxExchangeManager.getInstance().syncAccounts();
+        assertTrue(controller.syncKnoxPolicy(102));
+        assertEquals(1, count("exchangeaccount", "target=2 AND status=4 AND accountid=" + accounts[0].id));
+
+        // the profile's removal marks the row deleted; the container's next sync removes the account and the row
+        PolicyManagerHolder.getManager().installPolicy("com.telravio.mobile.exchange.eas.knox.Ex");
+        PolicyManagerHolder.getManager().loadPolicies();
+        assertEquals(1, count("exchangeaccount", "target=2 AND status=8"));
+        KnoxExchangeManager.getInstance().syncAccounts();
+        assertTrue(controller.syncKnoxPolicy(102));
+        assertEquals(0, controller.getContainerManager().getExchangeAccountPolicy().getAllEASAccounts().length);
+        assertEquals(0, count("exchangeaccount", "target=2"));
     }
 
     /** Without the SAFE agent the account stays to be added (status 1) and the report says pending. */

@@ -5,7 +5,9 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.broadcast.LocalBroadcaster;
 import app.policy6.KeyValueStore;
 import app.policy6.SamsungAgentManager;
 import app.task2.TaskExecutor;
@@ -14,7 +16,7 @@ import app.task2.TaskExecutor;
  * All test classes share one JVM, so the statics of one test's process outlive it. A test that
  * schedules jobs or walks the enrollment screens starts from what a new process holds: no pending
  * background work, no job enqueuers bound to an earlier test's JobScheduler, an empty enrollment
- * status, no agent manager bound to an earlier Application.
+ * status, no agent manager or in-process broadcasts bound to an earlier Application.
  */
 public final class FreshProcess {
     private FreshProcess() {
@@ -31,9 +33,16 @@ public final class FreshProcess {
         }
         clear(JobIntentService.class, "sClassWorkEnqueuer");
         KeyValueStore.clear();
-        Field agent = SamsungAgentManager.class.getDeclaredField("instance");
-        agent.setAccessible(true);
-        agent.set(null, null);
+        forget(SamsungAgentManager.class, "instance");
+        // in-process broadcasts reach only this test's receivers
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(LocalBroadcaster.class, "instance");
+    }
+
+    private static void forget(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private static void clear(Class<?> owner, String name) throws ReflectiveOperationException {

@@ -346,7 +346,12 @@ public final class ProfileController {
             addPendingPolicy(policy);
             return true;
         } else {
-            addPendingPolicy(profileRepository.getKnoxController(policyName));
+            // Knox handlers mark their stored payloads removed for the Knox side.
+            AbstractPolicyController knoxPolicy = profileRepository.getKnoxController(policyName);
+            if (knoxPolicy != null) {
+                knoxPolicy.applyRemovals(policyName);
+            }
+            addPendingPolicy(knoxPolicy);
             return false;
         }
 

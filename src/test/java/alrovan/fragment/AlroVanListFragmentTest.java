@@ -35,7 +35,6 @@ public class AlroVanListFragmentTest {
 
     @Before
     public void enroll() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app.prefs.PrefUtils.setInt("LOG_LEVEL", 4); //DEBUG
         server = Enrolled.enroll();
         AlroVanCreateEditUseCase create = new AlroVanCreateEditUseCase();
         create.addSecureItem(new AddSecureItemRequest("Bank login", "Password"));

@@ -47,7 +47,6 @@ public class AuthenticationFragmentTest {
 
     @Before
     public void enroll() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app.prefs.PrefUtils.setInt("LOG_LEVEL", 4); //DEBUG
         server = Enrolled.enroll();
     }
 

@@ -10,17 +10,19 @@ import org.json.JSONArray;
 
 public class EnterpriseLicenseManager {
     private static EnterpriseLicenseManager instance;
-    private final Context context;
+    private Context context;
 
     private EnterpriseLicenseManager(Context context) {
         this.context = context;
     }
 
     public static synchronized EnterpriseLicenseManager getInstance(Context context) {
+        Context app = context.getApplicationContext();
         if (instance == null) {
-            Context app = context.getApplicationContext();
             instance = new EnterpriseLicenseManager(app != null ? app : context);
         }
+        // the device answers the application that asks now
+        instance.context = app != null ? app : context;
         return instance;
     }
 

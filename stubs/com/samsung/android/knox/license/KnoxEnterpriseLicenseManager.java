@@ -11,17 +11,19 @@ public class KnoxEnterpriseLicenseManager {
     static final int ERROR_INVALID_LICENSE = 201;
 
     private static KnoxEnterpriseLicenseManager instance;
-    private final Context context;
+    private Context context;
 
     private KnoxEnterpriseLicenseManager(Context context) {
         this.context = context;
     }
 
     public static synchronized KnoxEnterpriseLicenseManager getInstance(Context context) {
+        Context app = context.getApplicationContext();
         if (instance == null) {
-            Context app = context.getApplicationContext();
             instance = new KnoxEnterpriseLicenseManager(app != null ? app : context);
         }
+        // the device answers the application that asks now
+        instance.context = app != null ? app : context;
         return instance;
     }
 

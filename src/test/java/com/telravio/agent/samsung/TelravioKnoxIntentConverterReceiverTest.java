@@ -13,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The old Knox container-creation broadcast reaches the manifest receiver and is sent again under the action the
  * container-state receivers read, with only the code and request id carried over.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TelravioKnoxIntentConverterReceiverTest {
 
     @Test

@@ -52,8 +52,8 @@ public class IdentitySSOServiceTest {
 
     @Test
     public void boundAppGetsItsTokenThenTheCachedOne() throws Exception {
-        ISecurityProvider sso = ISecurityProvider.Stub.asInterface(
-                Robolectric.buildService(IdentitySSOService.class).create().get().onBind(new Intent()));
+        ISecurityProvider sso = (ISecurityProvider)
+                Robolectric.buildService(IdentitySSOService.class).create().get().onBind(new Intent());
         // the caller is not among the SSO apps yet
         assertEquals(2, sso.fetchRecord("https://crm.example.com/", true).getVersion());
 
