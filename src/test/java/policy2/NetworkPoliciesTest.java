@@ -1,6 +1,7 @@
 package policy2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -116,5 +117,19 @@ public class NetworkPoliciesTest {
                 .getJSONObject("Failure").has("AllowOutgoingCalls"));
         assertTrue(results("com.telravio.mobile.firewall.safe", "com.telravio.mobile.firewall.safe.payload")
                 .getJSONObject("Failure").has("IptablesDenyRules"));
+    }
+
+    /** A Knox VPN profile is kept in enterprise_vpn for the container; one without its VPN settings is refused. */
+    @Test
+    public void knoxVpnProfileIsStoredAndOneWithoutSettingsIsRefused() throws Exception {
+        String vpn = "\"type\":\"com.telravio.vpn.managed.knox\",\"UserDefinedName\":\"Corp\",\"VPNType\":\"AnyConnect\"";
+        assertTrue(install("com.telravio.profile.vpn.knox.Corp", "com.telravio.profile.vpn.knox.payload",
+                vpn + ",\"VPN\":{\"Host\":\"vpn.corp.com\"}"));
+        assertEquals(1, count("enterprise_vpn", "name='Corp' AND type='anyconnect' AND host='vpn.corp.com'"));
+        assertTrue(PrefUtils.getBoolean2("KNOX_VPN_POLICY_CHANGED", false));
+
+        assertFalse(install("com.telravio.profile.vpn.knox.Lab", "com.telravio.profile.vpn.knox.payload",
+                vpn.replace("Corp", "Lab")));
+        assertEquals(0, count("enterprise_vpn", "name='Lab'"));
     }
 }

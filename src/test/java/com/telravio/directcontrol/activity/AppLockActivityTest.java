@@ -100,4 +100,10 @@ public class AppLockActivityTest {
         assertTrue(screen.isFinishing());
         assertTrue(AppLockUtils.isAdminAppLockEnabled());
     }
+
+    @Test
+    public void withoutPinTheLockScreenCloses() {
+        AppLockUtils.clearAppLockPin();
+        assertTrue(Robolectric.buildActivity(AppLockActivity.class, new Intent()).setup().get().isFinishing());
+    }
 }
