@@ -1,3 +1,4 @@
+// Stand-in for daimajia's swipe layout library, which no registry serves (see the class comment).
 package com.daimajia.swipe;
 
 import android.content.Context;

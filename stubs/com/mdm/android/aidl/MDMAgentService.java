@@ -1,3 +1,4 @@
+// Stand-in for the third-party Exchange client app's agent service, which can't be had (see the class comment).
 package com.mdm.android.aidl;
 
 import android.app.Service;
