@@ -56,6 +56,7 @@ public final class ManagementServer extends Dispatcher {
     private final Map<String, JSONObject> otpProfiles = new LinkedHashMap<>();
     private JSONObject settings = new JSONObject();
     private JSONArray apps = new JSONArray();
+    private final Map<String, byte[]> binaries = new LinkedHashMap<>();
 
     public ManagementServer() {
         signer = loadSigner();
@@ -164,6 +165,11 @@ public final class ManagementServer extends Dispatcher {
         apps = given;
     }
 
+    /** An app's APK, served under the URL that GenerateAppBinaryUrl/Info hand out for its key. */
+    public synchronized void binary(String appKey, byte[] apk) {
+        binaries.put(appKey.toLowerCase(), apk);
+    }
+
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath();
@@ -171,8 +177,16 @@ public final class ManagementServer extends Dispatcher {
         String route = (query < 0 ? path : path.substring(0, query)).toLowerCase();
         String body = request.getBody().readUtf8();
         received.computeIfAbsent(route, k -> new ArrayList<>()).add(body);
+        if (route.startsWith("/binaries/") && binaries.containsKey(route.substring(10))) {
+            return new MockResponse().setBody(new okio.Buffer().write(binaries.get(route.substring(10))));
+        }
         try {
             switch (route) {
+                case "/uprest/generateappbinaryurl":
+                case "/uprest/generateappbinaryinfo": {
+                    String key = java.net.URLDecoder.decode(body.replaceFirst("^appkey=", ""), "UTF-8").toLowerCase();
+                    return json(new JSONObject().put("success", binaries.containsKey(key)).put("Result", url() + "binaries/" + key));
+                }
                 case "/mobile/fastandroidenrollv2":
                     return json(enroll(new JSONObject(body)));
                 case "/iosapprest/handleclientappcommands":
@@ -234,7 +248,7 @@ public final class ManagementServer extends Dispatcher {
                     // Reports, logs and the other posts are kept as received (received()).
                     return json(new JSONObject().put("success", true));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | java.io.UnsupportedEncodingException e) {
             return new MockResponse().setResponseCode(400).setBody(String.valueOf(e.getMessage()));
         }
     }

@@ -1,0 +1,147 @@
+package app.behavior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
+import com.telravio.directcontrol.Identity;
+import com.telravio.directcontrol.IdentitySettings;
+import com.telravio.directcontrol.activity.AdminAppLockActivity;
+import com.telravio.directcontrol.activity.MainDrawerActivity;
+import com.telravio.directcontrol.activity.TenantDisabledActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.broadcast.LocalBroadcaster;
+import app.prefs.PrefUtils;
+import app.util.AppLockUtils;
+import mgmt.ManagementServer;
+import notification.AdminEmailNotification;
+import notification.Notification3;
+import start.Enrolled;
+
+/** The behaviours the main drawer and the admin lock screen ask for act on those screens. */
+@RunWith(RobolectricTestRunner.class)
+public class BehaviorHandlersTest {
+    private ManagementServer server;
+
+    @Before
+    public void enroll() throws Exception {
+        server = Enrolled.enroll();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    private static ActivityController<MainDrawerActivity> main() {
+        ActivityController<MainDrawerActivity> main = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        started(); // drop what the start itself opened
+        return main;
+    }
+
+    /** The last screen started by anything, or null. */
+    private static Intent started() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent last = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            last = next;
+        }
+        return last;
+    }
+
+    private static void broadcast(Intent intent) {
+        LocalBroadcaster.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void adminLockOpensTheLockScreenWhichShowsAdminMessages() throws Exception {
+        MainDrawerActivity screen = main().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+
+        PrefUtils.setInt("admin_lock_status", 1);
+        Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        Intent lock = started();
+        assertNotNull(lock);
+        assertEquals(AdminAppLockActivity.class.getName(), lock.getComponent().getClassName());
+
+        Notification3 message = new AdminEmailNotification("AdminEmail",
+                "{\"AdminEmail\":\"it@example.com\",\"Message\":\"Call IT\"}",
+                Notification3.formatDate(System.currentTimeMillis()));
+        AdminAppLockActivity locked = Robolectric.buildActivity(AdminAppLockActivity.class,
+                new Intent().putExtra("NOTIFICATION", message)).setup().get();
+        assertFalse(locked.isFinishing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals("Call IT", shadowOf(dialog).getMessage().toString());
+        locked.onBackPressed(); // no kiosk policy: back leaves
+        assertTrue(locked.isFinishing());
+    }
+
+    @Test
+    public void tenantDisabledSendsToItsScreen() {
+        main();
+        broadcast(new Intent("com.telravio.directcontrol.action.ACTION_TENANT_STATUS_CHANGED"));
+        assertEquals(TenantDisabledActivity.class.getName(), started().getComponent().getClassName());
+
+        AppLockUtils.setTenantEnabled(false); // found on the next resume
+        Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        assertEquals(TenantDisabledActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void unenrollmentShowsProgressThenReturnsToLogin() {
+        MainDrawerActivity screen = main().get();
+        broadcast(new Intent("ACTION_UNENROLLMENT"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        broadcast(new Intent("ACTION_UNENROLLMENT_CLEAN_COMPLETED"));
+        Intent login = started();
+        assertEquals(Identity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void loggedOutScreenReturnsToLogin() {
+        PrefUtils.setString("STATUS", "");
+        MainDrawerActivity screen = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        assertEquals(Identity.class.getName(), started().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void passwordExpiryAsksToChangeIt() {
+        main();
+        broadcast(new Intent("com.telravio.directcontrol.passwordnotification.passwordexpiry").putExtra("daysExpiry", 3));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getTitle().toString().contains("3"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = started();
+        assertEquals(IdentitySettings.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.getBooleanExtra("showChangePassword", false));
+    }
+}
