@@ -13,7 +13,8 @@ import app.policy6.SamsungAgentManager;
 import app.task2.TaskExecutor;
 
 /**
- * All test classes share one JVM, so the statics of one test's process outlive it. A test that
+ * The tests of one class share one JVM (each class has its own), so the statics of one test's process
+ * outlive it. A test that
  * schedules jobs or walks the enrollment screens starts from what a new process holds: no pending
  * background work, no job enqueuers bound to an earlier test's JobScheduler, an empty enrollment
  * status, no agent manager or in-process broadcasts bound to an earlier Application.
