@@ -54,9 +54,21 @@ public final class ManagementServer extends Dispatcher {
     private final Map<String, JSONObject> securedItems = new LinkedHashMap<>();
     private final Map<String, JSONObject> totpSeeds = new LinkedHashMap<>();
     private final Map<String, JSONObject> otpProfiles = new LinkedHashMap<>();
+    private String otpChallenge;
     private JSONObject settings = new JSONObject();
     private JSONArray apps = new JSONArray();
     private final Map<String, byte[]> binaries = new LinkedHashMap<>();
+    private final List<JSONObject> directoryUsers = new ArrayList<>();
+    private JSONObject enrollmentRefusal;
+    private final Map<String, JSONObject> appCredentials = new LinkedHashMap<>();
+    private final java.util.Set<String> challenges = new java.util.HashSet<>();
+    private final Map<String, JSONObject> derivedCredentials = new LinkedHashMap<>();
+    private final Map<String, JSONObject> derivedKeyRequests = new LinkedHashMap<>();
+    /** Attestation nonces handed out and not yet used, by device id. */
+    private final Map<String, List<String>> nonces = new LinkedHashMap<>();
+    /** One-time passwords handed out by GetOneTimePassword, in order. */
+    private final List<String> oneTimePasswords = new ArrayList<>();
+    private JSONObject afwSetupInfo;
 
     public ManagementServer() {
         signer = loadSigner();
@@ -155,6 +167,12 @@ public final class ManagementServer extends Dispatcher {
         return new LinkedHashMap<>(devices);
     }
 
+    /** Authenticator accounts are saved only with this MFA challenge passed (header X-CFY-CHALLENGEID), as a tenant
+     *  that asks for MFA answers; null saves them without one. */
+    public synchronized void requireOtpChallenge(String challengeId) {
+        otpChallenge = challengeId;
+    }
+
     /** The tenant's settings, answered to the agent's reports (UpdateDevSettings, ObtainDevSettings). */
     public synchronized void settings(JSONObject given) {
         settings = given;
@@ -163,6 +181,36 @@ public final class ManagementServer extends Dispatcher {
     /** The tenant's app catalogue (web and mobile apps), answered to GetAllApps. */
     public synchronized void apps(JSONArray given) {
         apps = given;
+    }
+
+    /** A user of the tenant's directory, found by the user search. */
+    public synchronized void directoryUser(String displayName, String systemName, String uuid) throws JSONException {
+        directoryUsers.add(new JSONObject().put("DisplayName", displayName).put("SystemName", systemName).put("InternalName", uuid));
+    }
+
+        /** A web app's user name and password, as the user last saved them. */
+    public synchronized void appCredentials(String appKey, String username, String password) throws JSONException {
+        appCredentials.put(appKey, new JSONObject().put("u", username).put("p", password));
+    }
+
+    /** An OTP profile that the tenant sets up for the user (its CMA account has IsCma true), listed by GetProfileListForDevice. */
+    public synchronized void otpProfile(JSONObject profile) throws JSONException {
+        otpProfiles.put(profile.getString("Uuid"), profile);
+    }
+
+    /** The tenant refuses each enrollment from now on (a blocked user, say): its answer carries this Status and Message. */
+    public synchronized void refuseEnrollment(int status, String message) throws JSONException {
+        enrollmentRefusal = new JSONObject().put("Status", status).put("Message", message);
+    }
+
+    /** The tenant's managed Google Play setup (AfwAccountMode, AfwLoginUsers or Token), answered to GenerateAfwGooglePlaySetupInfo. */
+    public synchronized void afwSetupInfo(JSONObject info) {
+        afwSetupInfo = info;
+    }
+
+    /** The one-time passwords handed out so far. */
+    public synchronized List<String> oneTimePasswords() {
+        return new ArrayList<>(oneTimePasswords);
     }
 
     /** An app's APK, served under the URL that GenerateAppBinaryUrl/Info hand out for its key. */
@@ -176,7 +224,8 @@ public final class ManagementServer extends Dispatcher {
         int query = path.indexOf('?');
         String route = (query < 0 ? path : path.substring(0, query)).toLowerCase();
         String body = request.getBody().readUtf8();
-        received.computeIfAbsent(route, k -> new ArrayList<>()).add(body);
+        // a GET is kept by its query
+        received.computeIfAbsent(route, k -> new ArrayList<>()).add(body.isEmpty() && query >= 0 ? path.substring(query + 1) : body);
         if (route.startsWith("/binaries/") && binaries.containsKey(route.substring(10))) {
             return new MockResponse().setBody(new okio.Buffer().write(binaries.get(route.substring(10))));
         }
@@ -196,6 +245,15 @@ public final class ManagementServer extends Dispatcher {
                 case "/iosapprest/updatedevsettings":
                 case "/iosapprest/obtaindevsettings":
                     return json(new JSONObject(settings.toString()).put("success", true));
+                case "/security/getonetimepassword": {
+                    // a new single-use password for the use the form names (AfwEnroll, AppLaunch)
+                    String otp = String.format("%08d", new java.security.SecureRandom().nextInt(100000000));
+                    oneTimePasswords.add(otp);
+                    return json(new JSONObject().put("success", true).put("Result", otp));
+                }
+                case "/iosapprest/generateafwgoogleplaysetupinfo":
+                    return json(new JSONObject().put("success", afwSetupInfo != null)
+                            .put("Result", afwSetupInfo == null ? "" : afwSetupInfo.toString()));
                 case "/iosapprest/getallapps":
                     return json(new JSONObject().put("success", true)
                             .put("Result", new JSONObject().put("Apps", apps).put("Tags", new JSONArray())));
@@ -204,6 +262,63 @@ public final class ManagementServer extends Dispatcher {
                 case "/uprest/getsecureditemsdata":
                     return json(new JSONObject().put("success", true).put("Result",
                             new JSONObject().put("SecuredItems", new JSONArray(securedItems.values()))));
+                case "/uprest/getsecureditembykey": {
+                    JSONObject item = securedItems.get(request.getRequestUrl().queryParameter("sItemKey"));
+                    return json(new JSONObject().put("success", item != null).put("Result", item));
+                }
+                case "/uprest/getcredsforsecureditem": {
+                    JSONObject creds = credentials(securedItems.get(request.getRequestUrl().queryParameter("sItemKey")));
+                    String devicePublicKey = body.isEmpty() ? null : new JSONObject(body).optString("publicKey", null);
+                    return json(devicePublicKey == null || !creds.optBoolean("success") ? creds : encryptCredentials(creds, devicePublicKey));
+                }
+                case "/uprest/updatesecureditem":
+                case "/uprest/updatecredsforsecureditem":
+                case "/uprest/upsertpermissionsforsecureditem":
+                    return json(new JSONObject().put("success", updateSecuredItem(new JSONObject(body))).put("Result", true));
+                case "/uprest/getmcfa":
+                case "/uprest/setusercredsforapp/": {
+                    // a web app's credentials are read or written only under an MFA challenge the server issued
+                    String challenge = request.getHeader("X-CFY-CHALLENGEID");
+                    if (challenge == null || !challenges.contains(challenge)) {
+                        String issued = UUID.randomUUID().toString();
+                        challenges.add(issued);
+                        return json(new JSONObject().put("success", false).put("ErrorID", "ChallengeRequired")
+                                .put("Result", new JSONObject().put("ChallengeId", issued)));
+                    }
+                    String appKey = route.endsWith("/") ? request.getRequestUrl().queryParameter("appkey")
+                            : java.net.URLDecoder.decode(body.replaceFirst("^appkey=", ""), "UTF-8");
+                    if (route.endsWith("/")) {
+                        JSONObject posted = new JSONObject(body);
+                        JSONObject kept = appCredentials.computeIfAbsent(appKey, k -> new JSONObject());
+                        kept.put("u", posted.optString("Username"));
+                        if (posted.has("Password")) {
+                            kept.put("p", posted.getString("Password"));
+                        }
+                        return json(new JSONObject().put("success", true));
+                    }
+                    return json(new JSONObject().put("success", true)
+                            .put("Result", appCredentials.getOrDefault(appKey, new JSONObject())));
+                }
+                case "/core/getdirectoryservices":
+                    return json(new JSONObject().put("success", true).put("Result", new JSONObject().put("Results",
+                            new JSONArray().put(new JSONObject().put("Row", new JSONObject()
+                                    .put("directoryServiceUuid", "directory-1").put("Name", "Cloud Directory"))))));
+                case "/usermgmt/directoryservicequery": {
+                    // the directory's users whose name holds the query
+                    String needle = new JSONObject(body).optString("user").toLowerCase();
+                    JSONArray found = new JSONArray();
+                    for (JSONObject user : directoryUsers) {
+                        if (!needle.isEmpty() && user.optString("DisplayName").toLowerCase().contains(needle)) {
+                            found.put(new JSONObject().put("Row", user));
+                        }
+                    }
+                    return json(new JSONObject().put("success", true).put("Result", new JSONObject()
+                            .put("User", new JSONObject().put("Results", found))
+                            .put("Group", new JSONObject().put("Results", new JSONArray()))
+                            .put("roles", new JSONObject().put("Results", new JSONArray()))));
+                }
+                case "/uprest/validateusernameisallowed":
+                    return json(new JSONObject().put("success", true).put("Result", !new JSONObject(body).optString("userName").isEmpty()));
                 case "/uprest/deletesecureditem":
                     return json(new JSONObject().put("success",
                             securedItems.remove(new JSONObject(body).optString("sItemKey")) != null));
@@ -213,6 +328,11 @@ public final class ManagementServer extends Dispatcher {
                     return json(new JSONObject().put("success", true));
                 }
                 case "/oath/saveprofile": {
+                    if (otpChallenge != null && !otpChallenge.equals(request.getHeader("X-CFY-CHALLENGEID"))) {
+                        return json(new JSONObject().put("success", false).put("ErrorID", "ChallengeRequired")
+                                .put("Message", "Additional authentication required")
+                                .put("Result", new JSONObject().put("ChallengeId", otpChallenge)));
+                    }
                     JSONObject profile = new JSONObject(body);
                     if (profile.optString("Uuid").isEmpty()) {
                         profile.put("Uuid", UUID.randomUUID().toString());
@@ -241,6 +361,76 @@ public final class ManagementServer extends Dispatcher {
                             new JSONObject().put("Token", samlToken(request.getRequestUrl().toString(), body)))));
                 case "/uprest/gettotpseedforapp":
                     return json(totpSeed(new JSONObject(body).optString("appkey")));
+                case "/mobile/getmydevices": {
+                    // the user's devices: each enrolled one as it enrolled
+                    JSONArray rows = new JSONArray();
+                    for (JSONObject device : devices.values()) {
+                        rows.put(new JSONObject().put("Row", new JSONObject()
+                                .put("InternalDeviceType", device.optString("devicetype")).put("DeviceID", device.optString("udid"))
+                                .put("Name", device.optString("name")).put("DeviceSimpleName", device.optString("simpleName"))
+                                .put("DisplayState", "Enrolled").put("ModelName", device.optString("Model"))
+                                .put("OSVersion", device.optString("version")).put("Serial", device.optString("sn"))));
+                    }
+                    return json(new JSONObject().put("success", true).put("Result", new JSONObject().put("Results", rows)));
+                }
+                case "/iosapprest/submitotpcode":
+                    return json(checkOtpCode(request.getRequestUrl()));
+                case "/iosapprest/submitderivedcredentialcsr":
+                    issueForCsr(new JSONObject(body));
+                    return json(new JSONObject().put("success", true));
+                case "/iosapprest/submitderivedcredspublickeyandgetdatatosign": {
+                    // the device proves it holds the key: it signs the data handed out here
+                    JSONObject request1 = new JSONObject(body);
+                    byte[] data = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+                    derivedKeyRequests.put(request1.getString("RequestId"), new JSONObject().put("PublicKey", request1.getString("PublicKey"))
+                            .put("Data", Base64.getEncoder().encodeToString(data)).put("udid", request1.optString("udid")));
+                    return json(new JSONObject().put("success", true).put("Result", new JSONObject()
+                            .put("DataToSign", Base64.getEncoder().encodeToString(data))
+                            .put("KeyAndSignatureAlgorithm", "SHA256withRSA").put("ServerContext", request1.getString("RequestId"))));
+                }
+                case "/iosapprest/submitderivedcredscsrsignature": {
+                    JSONObject request1 = new JSONObject(body);
+                    JSONObject asked = derivedKeyRequests.remove(request1.optString("ServerContext"));
+                    boolean signed = asked != null && verifyDerivedKey(asked, request1.getString("CsrSignature"));
+                    if (signed) {
+                        issueDerivedCredential(request1.getString("RequestId"), new org.spongycastle.asn1.x500.X500Name("CN=" + asked.optString("udid")),
+                                org.spongycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(Base64.getMimeDecoder().decode(asked.getString("PublicKey"))));
+                    }
+                    return json(new JSONObject().put("success", signed));
+                }
+                case "/iosapprest/getderivedcredentials":
+                    return json(new JSONObject().put("success", true).put("Result", new JSONArray(derivedCredentials.values())));
+                case "/iosapprest/getlicensekey": {
+                    // the Knox licence keys of an enrolled device, which the device's licence server then judges
+                    String udid = java.net.URLDecoder.decode(body.replaceFirst("^udid=", "").replaceFirst("&.*$", ""), "UTF-8");
+                    if (!devices.containsKey(udid)) {
+                        return json(new JSONObject().put("success", false).put("Message", "unknown device"));
+                    }
+                    String id = UUID.nameUUIDFromBytes(udid.getBytes(StandardCharsets.UTF_8)).toString();
+                    return json(new JSONObject().put("success", true).put("Result", new JSONObject()
+                            .put("KLMSLicenseKey", "stand-in-klms-" + id).put("KLMSLicenseChecksum", Integer.toHexString(id.hashCode()))
+                            .put("ELMLicenseKey", "stand-in-" + id).put("ELMLicenseChecksum", Integer.toHexString(udid.hashCode()))));
+                }
+                case "/attestation/createnonce": {
+                    String deviceId = java.net.URLDecoder.decode(body.replaceFirst("^deviceId=", ""), "UTF-8");
+                    byte[] random = new byte[16];
+                    new java.security.SecureRandom().nextBytes(random);
+                    String nonce = new java.math.BigInteger(1, random).toString(16);
+                    nonces.computeIfAbsent(deviceId, k -> new ArrayList<>()).add(nonce);
+                    return json(new JSONObject().put("success", true).put("Result", nonce));
+                }
+                case "/attestation/getattestationstate":
+                    return json(new JSONObject().put("success", true).put("Result", attestationVerdict(new JSONObject(body))));
+                case "/usermgmt/changeuserpassword": {
+                    // the user's password, as the user enrolled with it, changes when the current one is given
+                    JSONObject change = new JSONObject(body);
+                    JSONObject user = devices.isEmpty() ? new JSONObject() : devices.values().iterator().next();
+                    if (!change.optString("oldPassword").equals(user.optString("password"))) {
+                        return json(new JSONObject().put("success", false).put("Message", "The current password is not correct."));
+                    }
+                    user.put("password", change.optString("newPassword"));
+                    return json(new JSONObject().put("success", true));
+                }
                 case "/iosapprest/announceunenroll":
                     devices.clear();
                     return json(new JSONObject().put("success", true));
@@ -254,6 +444,9 @@ public final class ManagementServer extends Dispatcher {
     }
 
     private JSONObject enroll(JSONObject device) throws JSONException {
+        if (enrollmentRefusal != null) {
+            return new JSONObject().put("success", true).put("Result", new JSONObject(enrollmentRefusal.toString()));
+        }
         String udid = device.optString("udid", "");
         devices.put(udid, device);
         JSONObject result = new JSONObject()
@@ -270,6 +463,86 @@ public final class ManagementServer extends Dispatcher {
         return new JSONObject().put("success", true).put("Result", result);
     }
 
+    /** Issues the certificate that a derived-credential CSR asks for, signed by the stand-in's signer; GetDerivedCredentials
+     *  then lists it under the request's id. */
+    private void issueForCsr(JSONObject request) throws JSONException {
+        try {
+            org.spongycastle.pkcs.PKCS10CertificationRequest csr = new org.spongycastle.pkcs.PKCS10CertificationRequest(
+                    Base64.getMimeDecoder().decode(request.getString("Base64EncodedCsr")));
+            issueDerivedCredential(request.getString("RequestId"), csr.getSubject(), csr.getSubjectPublicKeyInfo());
+        } catch (IOException e) {
+            throw new JSONException(e.toString());
+        }
+    }
+
+    /** The certificate for a key that the device holds, listed by GetDerivedCredentials under the request's id. */
+    private void issueDerivedCredential(String requestId, org.spongycastle.asn1.x500.X500Name subject,
+            org.spongycastle.asn1.x509.SubjectPublicKeyInfo publicKey) throws JSONException {
+        try {
+            java.math.BigInteger serial = java.math.BigInteger.valueOf(System.nanoTime());
+            org.spongycastle.asn1.x500.X500Name issuer = new org.spongycastle.asn1.x500.X500Name(
+                    signer.certificate().getSubjectX500Principal().getName());
+            byte[] der = new org.spongycastle.cert.X509v3CertificateBuilder(issuer, serial,
+                    new java.util.Date(System.currentTimeMillis() - 60000L), new java.util.Date(System.currentTimeMillis() + 86400000L),
+                    subject, publicKey)
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.keyPair().getPrivate())).getEncoded();
+            StringBuilder thumbprint = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(der)) {
+                thumbprint.append(String.format("%02X", b));
+            }
+            derivedCredentials.put(requestId, new JSONObject().put("Thumbprint", thumbprint.toString()).put("SerialNumber", serial.toString(16))
+                    .put("RequestId", requestId).put("CertData", Base64.getEncoder().encodeToString(der))
+                    .put("DisplayName", subject.toString()).put("Subject", subject.toString()).put("Issuer", issuer.toString()));
+        } catch (IOException | java.security.GeneralSecurityException | org.spongycastle.operator.OperatorCreationException e) {
+            throw new JSONException(e.toString());
+        }
+    }
+
+    /** Whether the signature is the handed-out data signed with the private key of the public key the device sent. */
+    private static boolean verifyDerivedKey(JSONObject asked, String signature) throws JSONException {
+        try {
+            java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+            verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new java.security.spec.X509EncodedKeySpec(Base64.getMimeDecoder().decode(asked.getString("PublicKey")))));
+            verifier.update(Base64.getDecoder().decode(asked.getString("Data")));
+            return verifier.verify(Base64.getMimeDecoder().decode(signature));
+        } catch (java.security.GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    /** A submitted code is good when it is the TOTP of the named profile's secret, a step either side of now. */
+    private JSONObject checkOtpCode(okhttp3.HttpUrl url) throws JSONException {
+        JSONObject profile = otpProfiles.get(String.valueOf(url.queryParameter("oathProfileUuid")));
+        if (profile != null) {
+            byte[] key = new org.apache.commons.codec.binary.Base32().decode(profile.getString("Base32Secret"));
+            long step = System.currentTimeMillis() / 1000 / profile.optInt("Period", 30);
+            for (long counter = step - 1; counter <= step + 1; counter++) {
+                if (hotp(key, "Hmac" + profile.optString("Algorithm", "Sha1"), counter, profile.optInt("Digits", 6))
+                        .equals(url.queryParameter("otpCode"))) {
+                    return new JSONObject().put("success", true);
+                }
+            }
+        }
+        return new JSONObject().put("success", false).put("Message", "The code is not valid.")
+                .put("Result", new JSONObject().put("ErrorCode", 1));
+    }
+
+    /** RFC 4226: the truncated HMAC of the counter. */
+    private static String hotp(byte[] key, String algorithm, long counter, int digits) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance(algorithm);
+            mac.init(new javax.crypto.spec.SecretKeySpec(key, algorithm));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(counter).array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16)
+                    | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
+            return String.format("%0" + digits + "d", binary % (int) Math.pow(10, digits));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Keeps a posted secured item under a new key, as the list hands it back. */
     private JSONObject addSecuredItem(JSONObject posted) throws JSONException {
         String key = UUID.randomUUID().toString();
@@ -279,6 +552,75 @@ public final class ManagementServer extends Dispatcher {
                 .put("Tags", posted.optJSONArray("tagnames") == null ? new JSONArray() : posted.getJSONArray("tagnames"));
         securedItems.put(key, item);
         return new JSONObject().put("success", true).put("Result", key);
+    }
+
+    /** Merges an edit (metadata, credentials or shares, keyed by sItemkey) into the kept item. */
+    private boolean updateSecuredItem(JSONObject edit) throws JSONException {
+        JSONObject item = securedItems.get(edit.optString("sItemkey"));
+        if (item == null) {
+            return false;
+        }
+        for (Iterator<String> keys = edit.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            item.put(key.equals("tagnames") ? "Tags" : key, edit.get(key));
+        }
+        item.put("DisplayName", item.optString("Name"));
+        return true;
+    }
+
+    /** The kept item's credentials, as given (the stand-in keeps them in the clear). */
+    private static JSONObject credentials(JSONObject item) throws JSONException {
+        if (item == null) {
+            return new JSONObject().put("success", false);
+        }
+        JSONArray fields = new JSONArray();
+        JSONArray kept = item.optJSONArray("CustomFields");
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            JSONObject field = kept.getJSONObject(i);
+            fields.put(new JSONObject().put("cfk", field.optString("CustomFields_Key"))
+                    .put("cfv", field.optString("CustomFields_Value")).put("cfh", field.optBoolean("CustomFields_IsHidden")));
+        }
+        return new JSONObject().put("success", true).put("Result", new JSONObject().put("u", item.optString("Username"))
+                .put("p", item.optString("Password")).put("n", item.optString("Notes")).put("ce", fields));
+    }
+
+    /** The credentials end to end encrypted for the device that sent its public key (PEM): a fresh AES key and IV, each
+     *  RSA-OAEP-encrypted to that key; the password RSA-encrypted, the notes and custom values AES-encrypted; each secret
+     *  as the JSON {"Password": value}. */
+    private static JSONObject encryptCredentials(JSONObject plain, String publicKeyPem) throws JSONException {
+        try {
+            java.security.PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(
+                    Base64.getMimeDecoder().decode(publicKeyPem.replaceAll("-----[A-Z ]+-----", ""))));
+            javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+            rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, key);
+            byte[] aesKey = new byte[32];
+            byte[] iv = new byte[16];
+            new java.security.SecureRandom().nextBytes(aesKey);
+            new java.security.SecureRandom().nextBytes(iv);
+            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+            JSONObject result = plain.getJSONObject("Result");
+            JSONObject sent = new JSONObject().put("u", result.optString("u"))
+                    .put("skey", secret(rsa, Base64.getEncoder().encodeToString(aesKey)))
+                    .put("iv", secret(rsa, Base64.getEncoder().encodeToString(iv)))
+                    .put("e", secret(rsa, result.optString("p")))
+                    .put("ne", secret(aes, result.optString("n")));
+            JSONArray fields = new JSONArray();
+            JSONArray kept = result.getJSONArray("ce");
+            for (int i = 0; i < kept.length(); i++) {
+                JSONObject field = kept.getJSONObject(i);
+                fields.put(new JSONObject().put("cfk", field.optString("cfk")).put("cfh", field.optBoolean("cfh"))
+                        .put("cfv_e", secret(aes, field.optString("cfv"))));
+            }
+            return new JSONObject().put("success", true).put("Result", sent.put("ce", fields));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new JSONException(e.toString());
+        }
+    }
+
+    private static String secret(javax.crypto.Cipher cipher, String value) throws JSONException, java.security.GeneralSecurityException {
+        return Base64.getEncoder().encodeToString(cipher.doFinal(new JSONObject().put("Password", value).toString()
+                .getBytes(StandardCharsets.UTF_8)));
     }
 
     /** A plain SAML response naming the device and the target of the form posted, Base64 as the agent caches it. */
@@ -363,6 +705,29 @@ public final class ManagementServer extends Dispatcher {
             return Base64.getEncoder().encodeToString(signed);
         } catch (Exception e) {
             throw new IllegalStateException("signing failed", e);
+        }
+    }
+
+    /** Passed when the nonce was handed to this device and not used yet, and the blob echoes it signed by the key it
+     *  carries; else FailedAttestationServer. A nonce is used once. */
+    private String attestationVerdict(JSONObject request) throws JSONException {
+        List<String> issued = nonces.get(request.optString("deviceId"));
+        String nonce = request.optString("nonce");
+        if (issued == null || !issued.remove(nonce)) {
+            return "FailedAttestationServer";
+        }
+        try {
+            JSONObject blob = new JSONObject(new String(Base64.getMimeDecoder().decode(request.getString("measurementBlob")),
+                    StandardCharsets.UTF_8));
+            java.security.PublicKey key = KeyFactory.getInstance("EC").generatePublic(
+                    new java.security.spec.X509EncodedKeySpec(Base64.getDecoder().decode(blob.getString("publicKey"))));
+            java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(key);
+            verifier.update(nonce.getBytes(StandardCharsets.UTF_8));
+            boolean valid = nonce.equals(blob.optString("nonce")) && verifier.verify(Base64.getDecoder().decode(blob.getString("signature")));
+            return valid ? "Passed" : "FailedAttestationServer";
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return "FailedAttestationServer";
         }
     }
 

@@ -2,6 +2,7 @@ package afw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.os.PersistableBundle;
 import app.prefs.PrefUtils;
 import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.activity.LoginMfaActivity;
+import com.telravio.directcontrol.afw.AdminPolicyComplianceActivity;
 import com.telravio.directcontrol.afw.ProvisioningModeActivity;
 
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Managed provisioning: the mode the setup wizard asks for, and the end of provisioning as a device owner. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +63,26 @@ public class ProvisioningTest {
         assertArrayEquals(new String[] {app.getPackageName()}, dpm.getLockTaskPackages(admin));
         assertEquals(LoginMfaActivity.class.getName(),
                 Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The setup wizard's compliance step is answered at once. */
+    @Test
+    public void adminPolicyComplianceIsAnsweredOk() {
+        Activity activity = Robolectric.buildActivity(AdminPolicyComplianceActivity.class,
+                new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)).setup().get();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A work profile made on a device without Knox: the device-level enrollment gives way to it. */
+    @Test
+    public void provisionedWorkProfileUnenrollsTheDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setString("STATUS", "LOGGED IN SETTINGS");
+        com.telravio.directcontrol.PendingJobs.clear();
+        app.sendBroadcast(new Intent(DevicePolicyManager.ACTION_MANAGED_PROFILE_PROVISIONED).setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertEquals("", PrefUtils.getString("STATUS", null));
+        assertTrue(com.telravio.directcontrol.PendingJobs.has(1014));
     }
 }

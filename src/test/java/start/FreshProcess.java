@@ -38,6 +38,9 @@ public final class FreshProcess {
         // in-process broadcasts reach only this test's receivers
         forget(LocalBroadcastManager.class, "mInstance");
         forget(LocalBroadcaster.class, "instance");
+        // singletons that hold the Application (and its OTP store) they were made with
+        forget(app.otp.OtpManager.class, "instance");
+        forget(app.notification.NotificationController.class, "instance");
     }
 
     private static void forget(Class<?> owner, String name) throws ReflectiveOperationException {

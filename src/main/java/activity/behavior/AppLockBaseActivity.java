@@ -20,8 +20,10 @@ public class AppLockBaseActivity extends AdminLockBehaviorActivity {
     /** Helpers whose permission request results this screen hands back, by request code. */
     private final SparseArray<PermissionHelper> permissionHelpers = new SparseArray<>();
 
+    /** Keeps the helper for its request's result and asks for its permissions (held ones reach its callback at once). */
     public void registerPermissionCallback(PermissionHelper helper) {
         permissionHelpers.put(helper.getRequestCode(), helper);
+        helper.checkPermissions();
     }
 
     @Override

@@ -823,10 +823,9 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
     ) : Task2 {
 
         suspend fun initInBackground(): Boolean {
-            // the submission's outcome is not read back, so the result stays false
-            val result = false
+            var result = false
             withContext(Dispatchers.IO) {
-                notificationRepository.submitWorkflowRequest(false, mWorkflowGrantRequest)
+                result = notificationRepository.submitWorkflowRequest(false, mWorkflowGrantRequest)
                 if (result) {
                     notificationRepository.removeNotification(mWorkflowGrantRequest.getNotificationItem())
                 }

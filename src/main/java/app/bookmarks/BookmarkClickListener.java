@@ -6,7 +6,8 @@ import asynctask.AbstractDialogPreference;
 import app.shortcut.ShortcutSyncProvider;
 
 /**
- * Opens this bookmark when its preference is clicked and returns whatever openBookmark reports.
+ * Asks for this bookmark's home-screen shortcut when its preference is clicked and returns whatever
+ * addBookmarkShortcut reports.
  */
 public class BookmarkClickListener extends AbstractDialogPreference {
     private Bookmark bookmark;
@@ -17,6 +18,6 @@ public class BookmarkClickListener extends AbstractDialogPreference {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        return ShortcutSyncProvider.getInstance().openBookmark(this.bookmark);
+        return ShortcutSyncProvider.getInstance().addBookmarkShortcut(this.bookmark);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.DBAdapter;
+import app.prefs.PrefUtils;
 import app.policy7.KeyedPolicyHandler;
 import app.policy7.PolicyMapping;
 import app.util.SimplePolicy;
@@ -118,7 +119,7 @@ public final class PlayStorePolicy extends KeyedPolicyHandler<SimplePolicy>
 
 
 
-	public void savePolicy(NSDictionary plist)
+	public void saveProfile(NSDictionary plist)
 	{
 		NSObject allowPlayStorePolicy = plist.objectForKey("AllowPlayStore");
 		List<ContentValues> policies = new ArrayList<ContentValues>();
@@ -136,6 +137,7 @@ public final class PlayStorePolicy extends KeyedPolicyHandler<SimplePolicy>
 		// policy is removed.
 		adapter.deleteProfiles(24);
 		adapter.insertAll("profile", policies);
+		PrefUtils.setBoolean("KNOX_GOOGLE_PLAY_CHANGED", true);
 		updateState();
 	}
 

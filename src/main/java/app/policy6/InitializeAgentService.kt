@@ -11,6 +11,8 @@ class InitializeAgentService : Task2 {
         // Blocking agent-service setup runs on IO so the main thread stays free.
         GlobalScope.launch(context = Dispatchers.Main) {
             initInBackground()
+            // With the agent bound, each policy controller checks what is still waiting for it.
+            policy2.PolicyManagerHolder.getManager().checkAllPolicies()
         }
     }
 

@@ -1147,7 +1147,7 @@ public final class PolicyComplianceChecker {
         DBAdapter db = DBAdapter.getInstance();
         HashMap<String, Integer> statusMap = db.getKnoxStatusMap("knox_application");
         int count;
-        if (db.getSsoApps().size() > 0) {
+        if (db.getWhitelistedApps(null).size() > 0) {
             containerPolicyPresent = true;
             if (isPolicyEnabled(statusMap.get("knox_sso_whitelist"))) {
                 count = 1;

@@ -47,9 +47,6 @@ public interface ShortcutSync {
 
     boolean addWebAppShortcut(WebApp app);
 
-    // open a bookmark the way its shortcut does
-    boolean openBookmark(Bookmark bookmark);
-
     // record the last opened web app
     void updateLastWebApp(WebAppRepository webApps, String rowKey);
 

@@ -108,12 +108,6 @@ public class ShortcutSyncBase implements ShortcutSync {
     }
 
     @Override
-    public boolean openBookmark(Bookmark bookmark) {
-        context.startActivity(ShortcutIntents.bookmarkIntent(context, bookmark));
-        return true;
-    }
-
-    @Override
     public void updateLastWebApp(WebAppRepository webApps, String rowKey) {
     }
 

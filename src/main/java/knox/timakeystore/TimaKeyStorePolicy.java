@@ -15,6 +15,7 @@ import java.util.Map;
 import app.policy7.PolicyMapping;
 import app.policy7.KeyedPolicyHandler;
 import app.broadcast.LocalBroadcaster;
+import app.prefs.PrefUtils;
 
 /**
  * The single shared instance caches the policy value and enable state from policyDb, and the
@@ -103,6 +104,8 @@ public final class TimaKeyStorePolicy extends KeyedPolicyHandler<SimplePolicy> {
         // stored value is cleared.
         policyDb.deleteProfiles(26);
         policyDb.insertAll("profile", valuesList);
+        // the Knox side applies the TIMA key store policy once it is flagged changed
+        PrefUtils.setBoolean("KNOX_TIME_KEYSTORE_CHANGED", true);
         // Refreshes the cached fields and broadcasts the change.
         loadState();
     }

@@ -144,4 +144,66 @@ public class BehaviorHandlersTest {
         assertEquals(IdentitySettings.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("showChangePassword", false));
     }
+    @Test
+    public void cloudMdmOnlyWarnsAndOkUnenrolls() {
+        main();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        // the tenant turns device management off while the screen is open
+        PrefUtils.setBoolean("PREF_TELRAVIO_AS_MDM", false);
+        broadcast(new Intent("com.telravio.directcontrol.action.ACTION_MDM_FEATURE_CHANGED"));
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.telravio.mdm.samsung.R.string.dialog_unenroll_for_mdm_changed),
+                shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // unenrollment has begun
+        assertEquals("PROCESSING", app.policy6.KeyValueStore.get("STATUS"));
+        assertEquals("", PrefUtils.getString("STATUS", "x"));
+    }
+
+    /** The command loop as the system runs it. */
+    static class Loop extends com.telravio.directcontrol.command.ClientCommandService {
+        void run() {
+            onHandleWork(new Intent());
+        }
+    }
+
+    /** The banner that a message notification from the server puts over the screen. */
+    private android.view.View banner(MainDrawerActivity screen) {
+        server.queueCommand("SendMessageNotification", "", "{\"AdminEmail\":\"it@acme.test\",\"Message\":\"Update your phone\"}");
+        Robolectric.buildService(Loop.class).create().get().run();
+        ShadowLooper.idleMainLooper();
+        android.view.View banner = null;
+        for (android.view.View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
+                .extract(screen.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(com.telravio.mdm.samsung.R.id.notification_new_action_text) != null) {
+                banner = window.findViewById(com.telravio.mdm.samsung.R.id.notification_new_action_text);
+            }
+        }
+        assertNotNull(banner);
+        assertEquals(screen.getString(com.telravio.mdm.samsung.R.string.message_notification_title),
+                ((android.widget.TextView) banner).getText().toString());
+        return (android.view.View) banner.getParent();
+    }
+
+    @Test
+    public void newNotificationShowsABannerThatOpensIt() throws Exception {
+        banner(main().get()).performClick();
+        Intent opened = started();
+        assertEquals(com.telravio.directcontrol.activity.NotificationActivity.class.getName(), opened.getComponent().getClassName());
+        assertNotNull(opened.getParcelableExtra("NOTIFICATION"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp")
+    public void onTabletsTheBannerOpensTheNotificationsOnTheMainScreen() throws Exception {
+        banner(main().get()).performClick();
+        Intent opened = started();
+        assertEquals(MainDrawerActivity.class.getName(), opened.getComponent().getClassName());
+        MainDrawerActivity shown = Robolectric.buildActivity(MainDrawerActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown.getSupportFragmentManager().findFragmentByTag("notifications")
+                instanceof app.authentication.NotificationFragment);
+    }
 }

@@ -122,6 +122,49 @@ public class DeviceKioskManagerTest {
         assertFalse(EnterpriseDeviceManager.getInstance(app).getKioskMode().isKioskModeEnabled());
     }
 
+    /** Sends a kiosk profile and runs the command loop; returns the status acknowledged. */
+    private String send(boolean enabled) throws Exception {
+        String cmdUid = server.queueCommand("InstallClientAppProfile", "com.telravio.mobile.kiosk",
+                KIOSK_ON.replace("\"kioskModeEnabled\":true", "\"kioskModeEnabled\":" + enabled));
+        Robolectric.buildService(Job.class).create().get().run();
+        for (JSONObject ack : server.acks()) {
+            JSONArray responses = ack.getJSONArray("Responses");
+            for (int i = 0; i < responses.length(); i++) {
+                if (cmdUid.equals(responses.getJSONObject(i).getString("cmdUid"))) {
+                    return responses.getJSONObject(i).getString("Status");
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The agent package arrives (PackageReceiver binds it); returns the kiosk state once the queue moved. */
+    private KioskAppConfig.AppState agentInstalled(String action, KioskAppConfig.AppState before) throws Exception {
+        app.sendBroadcast(new Intent(action, android.net.Uri.fromParts("package", "com.telravio.agent.samsung", null))
+                .putExtra(Intent.EXTRA_REPLACING, Intent.ACTION_PACKAGE_REPLACED.equals(action)));
+        DeviceKioskManager kiosk = (DeviceKioskManager) PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
+        for (int i = 0; i < 300 && kiosk.getKioskPolicy().state == before; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return kiosk.getKioskPolicy().state;
+    }
+
+    @Test
+    public void kioskOffThenOnRunOnceTheAgentIsBound() throws Exception {
+        PrefUtils.setString("edm.intent.extra.knox_license.status", "success");
+        PrefUtils.setInt("edm.intent.extra.knox_license.errorcode", 0);
+        // the running device-admin service listens for package events
+        Robolectric.buildService(com.telravio.directcontrol.deviceadminservices.DeviceAdminService.class).create();
+        // kiosk off: the device is not in kiosk mode, so it is applied at once
+        assertEquals("Acknowledged", send(false));
+        assertEquals(KioskAppConfig.AppState.APPLIED, agentInstalled(Intent.ACTION_PACKAGE_ADDED, KioskAppConfig.AppState.NEW));
+        // kiosk on: asked of the agent, then waits for the device's answer
+        assertEquals("Acknowledged", send(true));
+        assertEquals(KioskAppConfig.AppState.PENDING, agentInstalled(Intent.ACTION_PACKAGE_REPLACED, KioskAppConfig.AppState.NEW));
+        assertFalse(EnterpriseDeviceManager.getInstance(app).getKioskMode().isKioskModeEnabled());
+    }
+
     @Test
     public void withoutALicenceNoAgentIsBoundAndKioskWaits() throws Exception {
         bindAgent();

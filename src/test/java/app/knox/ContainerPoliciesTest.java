@@ -103,4 +103,23 @@ public class ContainerPoliciesTest {
         assertEquals("260", stored.getJSONArray("APN").getJSONObject(0).getString("MNC"));
         assertTrue(PrefUtils.getBoolean2("KNOX_BILLING_SETTING_CHANGED", false));
     }
+
+    /** The device-account payload's lists keep their meaning in the container: its whitelist is what may be added. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void deviceAccountListsKeepTheirMeaningInTheContainer() throws Exception {
+        // the account types of the device the Knox stand-in serves
+        org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(EnterpriseDeviceManager.getContext())).addAuthenticator("com.google");
+        NSDictionary payload = new NSDictionary();
+        payload.put("ContainerAccountsAdditionWhiteList", new NSArray(new com.dd.plist.NSString("a@corp.com")));
+        payload.put("ContainerAccountsAdditionBlackList", new NSArray(new com.dd.plist.NSString(".*")));
+        app.dravador.DeviceAccountManager.getInstance().saveProfile(payload);
+        controller.applyPendingPolicies();
+
+        java.lang.reflect.Field state = com.samsung.android.knox.accounts.DeviceAccountPolicy.class.getDeclaredField("state");
+        state.setAccessible(true);
+        java.util.Map<String, Object> lists = (java.util.Map<String, Object>) state.get(container().getDeviceAccountPolicy());
+        assertEquals(String.valueOf(lists), java.util.Arrays.asList("a@corp.com"), lists.get("accountsadditionwhitelist:com.google"));
+        assertEquals(java.util.Arrays.asList(".*"), lists.get("accountsadditionblacklist:com.google"));
+    }
 }

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.job.JobScheduler;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,6 +23,7 @@ import app.fenlanix.MultifactorAuthController;
 import app.mfa.MfaNotificationUtil;
 import app.prefs.PrefUtils;
 import app.util.ProfileUtils;
+import com.telravio.directcontrol.reporting.ReportingManager;
 import mgmt.ManagementServer;
 import policy2.PolicyManagerHolder;
 
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -180,5 +183,35 @@ public class ProfileControllerTest {
         RuntimeEnvironment.getApplication().onCreate();
         assertNotNull(PolicyManagerHolder.getManager().getPolicy("com.telravio.client.restrictions"));
         assertNotNull(PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.safe"));
+    }
+
+    /** The report job service as the system runs it. */
+    static class Reporter extends com.telravio.directcontrol.reporting.ReportingService {
+        void run(String action, ReportingManager.ReportEventType type) {
+            onHandleWork(new Intent("com.telravio.directcontrol.action." + action).putExtra("repoting_event_type", type));
+        }
+    }
+
+    /** A policy change is reported to the cloud only once the cloud's answer told a version of 16.11 or later. */
+    @Test
+    public void complianceIsReportedOnceTheCloudVersionAllowsIt() throws Exception {
+        ReportingManager.reset();
+        com.telravio.directcontrol.PendingJobs.clear();
+        RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).cancelAll();
+        install("com.telravio.client.security", "\"ForceFingerprintForMobileAuthenticator\":true");
+        controller.loadPolicies();
+        assertFalse(com.telravio.directcontrol.PendingJobs.has(1021));
+
+        server.settings(new JSONObject().put("CloudVersionInfo", "{\"Version\":\"16.11\"}"));
+        Robolectric.buildService(Reporter.class).create().get().run("CALL_HOME", ReportingManager.ReportEventType.MANUAL_REFRESH);
+        ShadowLooper.idleMainLooper();
+        install("com.telravio.mobile.security", "\"AllowDebugLogging\":true");
+        controller.loadPolicies();
+        assertTrue(com.telravio.directcontrol.PendingJobs.has(1021));
+
+        Robolectric.buildService(Reporter.class).create().get().run("REPORT_COMPLIANCE", ReportingManager.ReportEventType.COMPLIANCE_REPORT);
+        java.util.List<String> reports = server.received("/IosAppRest/UpdateDevSettings");
+        JSONObject profiles = new JSONObject(reports.get(reports.size() - 1)).getJSONObject("ClientAppProfiles");
+        assertEquals("Applied", profiles.getJSONObject("com.telravio.mobile.security").getString("Status"));
     }
 }

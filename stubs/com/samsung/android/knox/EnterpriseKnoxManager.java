@@ -3,6 +3,8 @@
 package com.samsung.android.knox;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.samsung.android.knox.keystore.CertificatePolicy;
@@ -24,6 +26,7 @@ public class EnterpriseKnoxManager {
     private final TimaKeystore timaKeystore = new TimaKeystore();
     private final AdvancedRestrictionPolicy advancedRestrictionPolicy = new AdvancedRestrictionPolicy();
     private final Map<String, GenericVpnPolicy> vpnPolicies = new HashMap<>();
+    private Context context;
 
     private EnterpriseKnoxManager() {
     }
@@ -32,6 +35,9 @@ public class EnterpriseKnoxManager {
         EnterpriseDeviceManager.getInstance(context);
         if (instance == null) {
             instance = new EnterpriseKnoxManager();
+        }
+        if (context != null) {
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }
@@ -42,8 +48,20 @@ public class EnterpriseKnoxManager {
     public TimaKeystore getTimaKeystorePolicy() { return timaKeystore; }
     public AdvancedRestrictionPolicy getAdvancedRestrictionPolicy() { return advancedRestrictionPolicy; }
 
-    /** One VPN policy per vendor package and container (0 = the owner). */
+    /** One VPN policy per vendor package and container (0 = the owner). As on the device, the vendor's VPN service is bound
+     *  and the outcome announced (VPN_BIND_RESULT) to each request: bound when the vendor app is installed. */
     public synchronized GenericVpnPolicy getGenericVpnPolicy(String vendorPackage, int containerId) {
+        if (context != null) {
+            boolean installed;
+            try {
+                context.getPackageManager().getPackageInfo(vendorPackage, 0);
+                installed = true;
+            } catch (PackageManager.NameNotFoundException e) {
+                installed = false;
+            }
+            context.sendBroadcast(new Intent("com.samsung.android.mdm.VPN_BIND_RESULT")
+                    .putExtra("vpn_bind_vendor", vendorPackage).putExtra("vpn_bind_status", installed));
+        }
         return vpnPolicies.computeIfAbsent(vendorPackage + ":" + containerId, k -> new GenericVpnPolicy());
     }
 

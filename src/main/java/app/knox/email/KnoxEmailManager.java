@@ -152,6 +152,12 @@ public final class KnoxEmailManager extends JsonPolicy {
         LogUtil.debug("KnoxEmailManager", "Delete email account: " + deleted);
     }
 
+    /** A removed profile's account (named after the key's prefix) is marked deleted for the container's sync. */
+    @Override
+    public void applyRemovals(String policyKey) {
+        markAccountDeleted(StringUtils.removeStart(policyKey, "com.telravio.mobile.email.imap.knox."));
+    }
+
     public void markAccountDeleted(String accountName) {
         final String whereArgs[] = new String[]{accountName, String.valueOf(2)};
         final ContentValues values = new ContentValues();

@@ -56,7 +56,6 @@ public class IdentitySettings extends AppLockBaseActivity implements
      */
     public void requestPermission(PermissionHelper helper) {
         registerPermissionCallback(helper);
-        helper.checkPermissions();
     }
 
     // Show the given fragment in the fragment container and add it to the back stack.

@@ -45,6 +45,7 @@ public class MainDrawerActivity extends AppLockBaseActivity {
     private static final String TAG = "MainDrawerActivity";
     private static final String ACTION_OPEN_NOTIFICATION = "com.telravio.directcontrol.action.OPEN_NOTIFICATION";
     private static final String ACTION_SUBMIT_OTP = "com.telravio.directcontrol.action.SUBMIT_OTP";
+    private static final String ACTION_WEBAPP_SHORTCUT_LAUNCH = "com.telravio.directcontrol.action.ACTION_WEBAPP_SHORTCUT_LAUNCH";
     private static final String NOTIFICATIONS_TAG = "notifications";
 
     private MainActivityBinding binding;
@@ -83,7 +84,7 @@ public class MainDrawerActivity extends AppLockBaseActivity {
         authenticatorViewManager = new AuthenticatorViewManager();
         authenticatorViewManager.init(this);
 
-        if (savedInstanceState == null || !handleIntent(getIntent())) {
+        if (!handleIntent(getIntent())) {
             navigateHome();
         }
     }
@@ -216,6 +217,13 @@ public class MainDrawerActivity extends AppLockBaseActivity {
                 navigateHome();
             }
             authenticatorViewManager.submitOtpCode();
+            return true;
+        } else if (ACTION_WEBAPP_SHORTCUT_LAUNCH.equals(action)) {
+            // a web app's home-screen shortcut (ShortcutIntents, through Identity) opens that app
+            navigateHome();
+            getSupportFragmentManager().executePendingTransactions();
+            ((WebAppFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(FragmentCode.WebApps.getCode())))
+                    .launchFromShortcut(intent.getStringExtra("EXTRA_APPLICATION_ID"), intent.getStringExtra("EXTRA_APPLICATION_NAME"));
             return true;
         }
         return false;

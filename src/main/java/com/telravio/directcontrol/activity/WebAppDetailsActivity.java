@@ -1,7 +1,10 @@
 package com.telravio.directcontrol.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
 
 import com.telravio.mdm.samsung.R;
 
@@ -33,6 +36,16 @@ public class WebAppDetailsActivity extends AppLockBaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, WebAppDetailsFragment.newInstance(webApp))
                     .commit();
+        }
+    }
+
+    /** UserPasswordAuth starts the MFA challenge from this activity; its result belongs to the details fragment. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment details = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (details != null) {
+            details.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -52,7 +52,8 @@ public class GenericBackgroundService extends UnenrollmentService {
                 AfwManager.getInstance().refreshAfwStatus();
                 break;
             case "com.telravio.directcontrol.action.RESET_DEVICE":
-                ClientController.resetDevice(this);
+                // the reset itself (resetDevice only queues this work)
+                ClientController.unenrollAndNotifySecurityApp(this);
                 break;
             case "com.telravio.directcontrol.action.AFW_ACCOUNT_SYNC":
                 LogUtil.info(TAG3, "Sync with cloud to confirm if enterprise account has afw device id");

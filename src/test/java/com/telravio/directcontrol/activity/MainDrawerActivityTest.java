@@ -1,8 +1,10 @@
 package com.telravio.directcontrol.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -14,13 +16,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import alrovan.fragment.AlroVanListFragment;
+import app.authentication.AuthenticationFragment;
 import app.authentication.DevicesFragment;
+import app.authentication.MobileAppListFragment;
 import app.authentication.NotificationFragment;
+import app.authentication.SetupFragment;
 import app.authentication.WebAppFragment;
+import app.prefs.PrefUtils;
+import app.qrlogin.ScanLoginQrFragment;
 import mgmt.ManagementServer;
 import start.Enrolled;
 import start.ProgramStart;
@@ -60,6 +69,7 @@ public class MainDrawerActivityTest {
 
     @Test
     public void enrolledStartOpensTheDrawerSections() throws Exception {
+        PrefUtils.setBoolean("PREF_MOBILE_AUTHENTICATOR_ENABLED_BY_USER", true); // the authenticator entry is shown
         MainDrawerActivity screen = (MainDrawerActivity) ProgramStart.launch(ProgramStart.launcherIntent());
         assertEquals(1, screen.getSelectedId());
         assertTrue(shown(screen, 1) instanceof WebAppFragment);
@@ -69,9 +79,26 @@ public class MainDrawerActivityTest {
         click(screen, 4);
         assertTrue(shown(screen, 4) instanceof DevicesFragment);
         assertEquals(4, screen.getSelectedId());
+        click(screen, 3);
+        assertTrue(shown(screen, 3) instanceof MobileAppListFragment);
+        click(screen, 6);
+        assertTrue(shown(screen, 6) instanceof AuthenticationFragment);
+        click(screen, 7);
+        assertTrue(shown(screen, 7) instanceof SetupFragment);
+        click(screen, 8);
+        assertTrue(shown(screen, 8) instanceof ScanLoginQrFragment);
 
         click(screen, -1);
         ShadowLooper.idleMainLooper();
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("notifications") instanceof NotificationFragment);
+    }
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletGetsTheRightPanelAndKeepsItsOrientation() {
+        MainDrawerActivity screen = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        assertNotNull(screen.findViewById(R.id.content_frame_right));
+        assertNotNull(screen.findViewById(R.id.additional_right_toolbar));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
+        assertTrue(shown(screen, 1) instanceof WebAppFragment);
     }
 }

@@ -41,6 +41,8 @@ public class ClientCommandServiceTest {
     @Before
     public void enroll() throws Exception {
         FreshProcess.reset();
+        // the policy manager and database of an earlier test's process are not this one's
+        app.policy6.ProfileControllerTest.newProcess();
         server = Enrolled.enroll();
     }
 
@@ -76,6 +78,8 @@ public class ClientCommandServiceTest {
         assertEquals(1, ProfileUtils.getProfileFiles(RuntimeEnvironment.getApplication()).length);
         // the profile's LocationTracking=false reached its controller when the loop finished
         assertTrue(PrefUtils.getBoolean("DisableLocation", false));
+        assertEquals("Applied", policy2.PolicyManagerHolder.getManager().getProfilesJson()
+                .getJSONObject("com.telravio.client.restrictions").getString("Status"));
     }
 
     @Test

@@ -26,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.Enrolled;
@@ -76,5 +80,54 @@ public class KLMSReceiverTest {
         assertFalse(KlmsActivator.isKnoxModeActivated());
         assertFalse(KnoxLicenseChecker.isLicenseValid());
         assertNull(SamsungAgentManager.getInstance().getAgentService());
+    }
+
+    /** The licence job's work as the job scheduler keeps it for the service. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class KeptWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> WORK = new java.util.ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, android.app.job.JobWorkItem item) {
+            WORK.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    /** Knox mode asked for by the user: KlmsActivator starts the licence job, which stops at the licence check; the
+     *  refusal of an activation past that check, as KLMSReceiver and the licence service hand it back, is shown. */
+    @Test
+    @Config(shadows = KeptWork.class)
+    public void knoxModeAskedForShowsTheRefusal() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        forgetAgent();
+        com.telravio.directcontrol.PendingJobs.clear();
+        KeptWork.WORK.clear();
+        try {
+            android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+            new KlmsActivator().enableKnoxMode(screen);
+            LicenceJob job = Robolectric.buildService(LicenceJob.class).create().get();
+            job.run(KeptWork.WORK.get(0));
+            assertEquals(1, KeptWork.WORK.size());
+
+            KnoxEnterpriseLicenseManager.getInstance(app).activateLicense("KLM-KEY");
+            ShadowLooper.idleMainLooper();
+            Intent refusal = KeptWork.WORK.get(KeptWork.WORK.size() - 1);
+            assertEquals("com.telravio.directcontrol.knoxlicense.activationresult", refusal.getAction());
+            // the licence service hands the result on past its licence check
+            java.lang.reflect.Method handOn = KnoxLicenseHandlingService.class.getDeclaredMethod("handleKlmsActivation", Intent.class);
+            handOn.setAccessible(true);
+            handOn.invoke(job, refusal);
+            ShadowLooper.idleMainLooper();
+
+            android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(refusal.getStringExtra("Klms_ErrorMessage"),
+                    String.valueOf(org.robolectric.Shadows.shadowOf(shown).getMessage()));
+            assertFalse(KlmsActivator.isKnoxModeActivated());
+        } finally {
+            // later tests' work goes to their own job scheduler
+            com.telravio.directcontrol.PendingJobs.clear();
+        }
     }
 }

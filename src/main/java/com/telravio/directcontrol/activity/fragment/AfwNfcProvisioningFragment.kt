@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 import org.apache.commons.lang3.StringUtils
 import org.json.JSONException
 
-import nfc.NfcTagStore
+import app.nfc.NfcTagStore
 
 /**
  * Allows the user to provision a device in Android Work over NFC.
@@ -162,11 +162,11 @@ class AfwNfcProvisioningFragment : PreferenceFragmentCompat(), NfcAdapter.Create
                 try
                 {
                     val resultDataObj = api.afwProvisioningInfo
-                    downloadLocation = resultDataObj.globalApkPath
-                    packageChecksum = resultDataObj.globalApkChecksum
+                    downloadLocation = resultDataObj.name
+                    packageChecksum = resultDataObj.hint
                     if (!resultDataObj.visible)
                     {
-                        error = resultDataObj.message
+                        error = resultDataObj.suffix
                     }
                     else if (StringUtils.isEmpty(downloadLocation) ||
                         StringUtils.isEmpty(packageChecksum))

@@ -186,11 +186,13 @@ class SecureItemViewActivity : AppLockBaseActivity(), SecureItemActionListener {
     fun openShareSecureItem(view: View) {
         val activity = this
 
+        // the item exists: the share screen saves the new shares to it itself
         SecureItemShareActivity.start(
             activity,
             viewModel.secureItem?.result?.itemKey,
             null,
-            shareRequestCode
+            shareRequestCode,
+            true
         )
     }
 

@@ -1,0 +1,71 @@
+package com.telravio.directcontrol.customscheme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.telravio.directcontrol.activity.LoginMfaActivity;
+import com.telravio.directcontrol.activity.MainDrawerActivity;
+import mgmt.ManagementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import start.Enrolled;
+import start.FreshProcess;
+
+/** The links that CustomSchemeActivity hands on: a passwordless enrollment invitation and a web sign-in (appsso). */
+@RunWith(RobolectricTestRunner.class)
+public class CustomSchemeServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ManagementServer server;
+
+    @Before
+    public void fresh() throws Exception {
+        FreshProcess.reset();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        FreshProcess.reset();
+    }
+
+    /** The work as CustomSchemeActivity enqueues it for a link. */
+    private void open(String link) {
+        Robolectric.buildService(CustomSchemeService.class).create().get()
+                .handleIntent(new Intent().putExtra("uri_data", link));
+    }
+
+    @Test
+    public void invitationOpensTheLoginUntilEnrolled() throws Exception {
+        String invitation = "{\"CloudUrl\":\"https://invite.acme.test\",\"UserName\":\"alice\",\"OneTimePass\":\"otp-1\"}";
+        open("https://tenant.acme.test/apppasswordlessenrollment?EnrollmentData=" + Uri.encode(invitation));
+        Intent login = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginMfaActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(invitation, login.getStringExtra("EnrollmentData"));
+
+        server = Enrolled.enroll();
+        open("https://tenant.acme.test/apppasswordlessenrollment?EnrollmentData=" + Uri.encode(invitation));
+        assertEquals(MainDrawerActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInLinkAuthenticatesItsSession() throws Exception {
+        server = Enrolled.enroll();
+        open("https://tenant.acme.test/appsso?SsoRequest=" + Uri.encode("{\"SessionId\":\"session-7\"}"));
+        assertEquals(1, server.received("/zso/AuthenticateSession").size());
+        assertTrue(server.received("/zso/AuthenticateSession").get(0).contains("sessionId=session-7"));
+    }
+}
