@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 
 import start.Enrolled;
 
@@ -140,6 +141,32 @@ public class AfwHandlersTest {
         assertTrue(results(user, user).getJSONObject("Success").has("CaCerts"));
     }
 
+    /** A user key pair waits for a screen lock, then the next load installs it under the keystore's alias. */
+    @Test
+    public void userKeyPairIsInstalledOnceTheScreenIsLocked() throws Exception {
+        java.security.KeyPair pair = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        org.spongycastle.asn1.x500.X500Name name = new org.spongycastle.asn1.x500.X500Name("CN=alice");
+        java.security.cert.X509Certificate cert = new org.spongycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(
+                new org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder(name, java.math.BigInteger.ONE, new java.util.Date(),
+                        new java.util.Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
+                        .build(new org.spongycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12", new org.spongycastle.jce.provider.BouncyCastleProvider());
+        p12.load(null, null);
+        p12.setKeyEntry("alice-key", pair.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] {cert});
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        p12.store(out, "pw".toCharArray());
+        String user = "com.telravio.mobile.usercert.androidforwork";
+        assertTrue(install(user, user, "\"UserCert\":{\"certificateFileName\":\"alice.p12\",\"Password\":\"pw\",\"content\":\""
+                + java.util.Base64.getEncoder().encodeToString(out.toByteArray()) + "\"}"));
+        assertTrue(results(user, user).getJSONObject("Failure").has("UserCert"));
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
+        Shadows.shadowOf(dpm).setActivePasswordSufficient(true);
+        PolicyManagerHolder.getManager().loadPolicies();
+        assertEquals(cert, ((WorkProfileDevice) Shadow.extract(dpm)).keyPairs.get("alice-key"));
+        assertTrue(results(user, user).getJSONObject("Success").has("UserCert"));
+    }
+
     /** Managed configuration of one app is set for it and reported, and cleared by the profile's removal. */
     @Test
     public void appRestrictionsAreSetForTheAppAndClearedOnRemoval() throws Exception {
@@ -165,12 +192,18 @@ public class AfwHandlersTest {
         assertTrue(results(id, id + ".payload").getJSONObject("Success").has("AlwaysOnVPN"));
     }
 
-    /** Device policy calls that Robolectric's device leaves out (CA store, always-on VPN) or refuses (clearing an
+    /** Device policy calls that Robolectric's device leaves out (CA store, key pairs, always-on VPN) or refuses (clearing an
      *  app's restrictions with null, as the platform allows). */
     @Implements(DevicePolicyManager.class)
     public static class WorkProfileDevice extends ShadowDevicePolicyManager {
         private final java.util.List<String> caCerts = new java.util.ArrayList<>();
         private String alwaysOnVpn;
+        private final java.util.Map<String, java.security.cert.Certificate> keyPairs = new java.util.HashMap<>();
+
+        @Implementation
+        protected boolean installKeyPair(ComponentName admin, java.security.PrivateKey key, java.security.cert.Certificate cert, String alias) {
+            return keyPairs.put(alias, cert) == null;
+        }
 
         @Implementation
         protected boolean installCaCert(ComponentName admin, byte[] cert) {

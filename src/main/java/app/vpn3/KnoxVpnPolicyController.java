@@ -23,7 +23,7 @@ public class KnoxVpnPolicyController extends BasePolicy<KnoxContainerController2
     }
 
     @Override
-    public boolean isSupported() {
+    protected boolean isRequired() {
         return false;
     }
 }

@@ -39,6 +39,13 @@ public abstract class BasePolicy<T> {
     }
 
     /**
+     * False when the policy's result does not count: applyPolicy then applies it but never reports it pending.
+     */
+    protected boolean isRequired() {
+        return true;
+    }
+
+    /**
      * Reads the settings and sets them with setConfig.
      */
     public void loadConfig() {
@@ -51,8 +58,8 @@ public abstract class BasePolicy<T> {
     }
 
     /**
-     * Returns 0 when the policy is applied, unsupported or without settings, and 1 when it stays
-     * pending after apply.
+     * Returns 0 when the policy is applied, unsupported, not required or without settings, and 1 when
+     * it stays pending after apply.
      */
     public int applyPolicy(boolean notify) {
         this.notify = notify;
@@ -65,6 +72,6 @@ public abstract class BasePolicy<T> {
             return 0;
         }
         apply();
-        return current.isApplied() ? 0 : 1;
+        return current.isApplied() || !isRequired() ? 0 : 1;
     }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.telravio.directcontrol.activity.AppInstallActivity;
 import com.telravio.directcontrol.activity.DeviceOverviewActivity;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.appstore.AppsUpdateService;
+import com.telravio.directcontrol.deviceadminservices.DeviceAdminService;
 import com.telravio.mdm.samsung.R;
 
 import org.json.JSONArray;
@@ -106,6 +108,61 @@ public class MobileAppListFragmentTest {
         menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
         assertNull("the progress bar replaces the install button", menu.findItem(0));
+    }
+
+    private static RoboMenu menu(AppDetailsActivity screen) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** What the system tells the running device-admin service's package receiver once it has installed, updated or removed it. */
+    private static void packageEvent(String action, String packageName) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromParts("package", packageName, null))
+                .putExtra(Intent.EXTRA_REPLACING, Intent.ACTION_PACKAGE_REPLACED.equals(action)));
+    }
+
+    @Test
+    public void installedAppIsUpdatedOpenedAndUninstalled() throws Exception {
+        server.apps(new JSONArray().put(new JSONObject().put("AppType", "Mobile").put("MobileAppType", "Android")
+                .put("_RowKey", "row-7").put("Name", "Chat").put("Description", "Team chat").put("Icon", "/icons/chat.png")
+                .put("MobileAppSource", "InHouse").put("Version", 3)
+                .put("VersionName", "1.3").put("MobileAppPackageId", "com.example.chat").put("Destination", "Device")));
+        server.binary("row-7", "PK apk".getBytes());
+        Robolectric.buildService(Catalogue.class).create().get().run();
+        // package events reach the receiver that the device-admin service registers (not the manifest's, since Android 8)
+        Robolectric.buildService(DeviceAdminService.class).create();
+        AppDetailsActivity screen = Robolectric.buildActivity(AppDetailsActivity.class,
+                new Intent().putExtra("row_key", "row-7")).setup().get();
+
+        // version 2 of the app, with its launcher activity, is on the device: the screen offers the update
+        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(chat);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(chat, launcher);
+        packages.getInternalMutablePackageInfo("com.example.chat").versionCode = 2;
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.chat");
+        AuthenticationFragmentTest.await(() -> menu(screen).findItem(3) != null);
+        assertEquals(screen.getString(R.string.appdetails_btn_update), menu(screen).findItem(3).getTitle().toString());
+        screen.onOptionsItemSelected(menu(screen).findItem(3));
+        AuthenticationFragmentTest.await(() -> PendingJobs.has(1006));
+
+        // the system installs version 3: Open and Reinstall
+        packages.getInternalMutablePackageInfo("com.example.chat").versionCode = 3;
+        packageEvent(Intent.ACTION_PACKAGE_REPLACED, "com.example.chat");
+        AuthenticationFragmentTest.await(() -> menu(screen).findItem(1) != null);
+        screen.onOptionsItemSelected(menu(screen).findItem(1));
+        assertEquals(chat, shadowOf(screen).getNextStartedActivity().getComponent());
+
+        // Reinstall uninstalls through the SAFE agent, which stays unbound (the Knox licence is refused): the uninstall
+        // is skipped, the progress dialog closes and the app is downloaded again
+        int asked = server.received("/uprest/GenerateAppBinaryInfo").size() + server.received("/uprest/GenerateAppBinaryUrl").size();
+        screen.onOptionsItemSelected(menu(screen).findItem(2));
+        AuthenticationFragmentTest.await(() -> server.received("/uprest/GenerateAppBinaryInfo").size()
+                + server.received("/uprest/GenerateAppBinaryUrl").size() == asked + 1);
+        AuthenticationFragmentTest.await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -14,6 +14,7 @@ public abstract class BaseRestrictionPolicy<T extends ContainerManagerBase> exte
         super(container);
     }
 
+    @Override
     protected boolean isRequired() {
         return false;
     }
