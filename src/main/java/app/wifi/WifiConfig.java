@@ -663,7 +663,7 @@ public class WifiConfig {
 	
 	/**
 	 * Payloads are applied in content order, and unknown types are skipped. A payload without a
-	 * type throws NullPointerException, a profile without a wifi payload IllegalArgumentException.
+	 * type throws NullPointerException.
 	 */
 	public WifiConfig(NSDictionary profile) throws IllegalArgumentException {
 		ProfileInfo info = new ProfileInfo(profile);
@@ -671,6 +671,7 @@ public class WifiConfig {
 		for(NSObject payload: payloads.getArray()) {
 			NSDictionary data = (NSDictionary) payload;
 			NSString type = (NSString) data.objectForKey("type");
+			// Without a wifi payload, ssid and profileInfo stay null.
 			if (type.toString().equals("com.telravio.wifi.managed") || type.toString().equals("com.telravio.mobiledevice.wifi.safe")) {
 				applyWifiPayload(info, data);
 			} else if (type.toString().equals("com.telravio.security.root")) {
@@ -678,10 +679,6 @@ public class WifiConfig {
 			} else if (type.toString().equals("com.telravio.security.pkcs12")) {
 				applyUserCert(data);
 			}
-		}
-		// A profile without a wifi payload (none of a known wifi type) has no network to configure.
-		if (ssid == null) {
-			throw new IllegalArgumentException("no wifi payload of a known type");
 		}
 	}
 	

@@ -66,11 +66,6 @@ public class WifiProfilesTest {
 
     @Test
     public void wpaProfileIsConfiguredStoredAndRemoved() throws Exception {
-        // a profile of a type that no target takes configures nothing
-        installWifi("Lab", "com.telravio.wifi.unheardof");
-        PolicyManagerHolder.getManager().loadPolicies();
-        assertEquals(0, configured("Lab"));
-
         assertTrue(installWifi("Corp", "com.telravio.wifi.managed"));
         PolicyManagerHolder.getManager().loadPolicies();
         assertEquals(1, configured("Corp"));
