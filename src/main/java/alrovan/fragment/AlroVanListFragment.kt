@@ -86,11 +86,8 @@ class AlroVanListFragment : Fragment(), SecuredItemsListener {
 
     override fun onItemDelete(item: SecuredItemsInfo) {
         val key = item.itemKey ?: return
-        viewModel.deleteSecureItem(key).observe(viewLifecycleOwner) { deleted ->
-            if (deleted == true) {
-                viewModel.fetchSecuredItems()
-            }
-        }
+        // The view model drops the deleted item from its list and reloads the sections itself.
+        viewModel.deleteSecureItem(key)
     }
 
     override fun onItemMenuClick(view: View, item: SecuredItemsInfo) {

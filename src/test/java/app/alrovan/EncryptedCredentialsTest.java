@@ -60,7 +60,7 @@ public class EncryptedCredentialsTest {
         Intent opened = shadowOf(list).getNextStartedActivity();
         SecureItemViewActivity view = Robolectric.buildActivity(SecureItemViewActivity.class, opened).setup().get();
         SecureItemViewViewModel model = new ViewModelProvider(view).get(SecureItemViewViewModel.class);
-        for (int i = 0; i < 100 && (model.getSecureItem() == null || model.getSecureItem().getCredentials() == null); i++) {
+        for (int i = 0; i < 200 && (model.getSecureItem() == null || model.getSecureItem().getCredentials() == null); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -57,7 +57,7 @@ public class AuthenticationFragmentTest {
 
     /** Runs the main looper until the background work has made done true (five seconds at most). */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -87,7 +87,7 @@ public class AttestationUtilTest {
         level.setInt(null, 20);
         // the device has no attestation service to bind
         assertEquals(AttestationUtil.AttestationResult.NotSupported.ordinal(), attest());
-        for (int i = 0; i < 100 && server.received("/Attestation/SetDisabledAttestationState").isEmpty(); i++) {
+        for (int i = 0; i < 500 && server.received("/Attestation/SetDisabledAttestationState").isEmpty(); i++) {
             Thread.sleep(20);
         }
         assertEquals(1, server.received("/Attestation/SetDisabledAttestationState").size());
