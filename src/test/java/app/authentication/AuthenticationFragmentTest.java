@@ -57,7 +57,7 @@ public class AuthenticationFragmentTest {
 
     /** Runs the main looper until the background work has made done true (five seconds at most). */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -92,8 +92,11 @@ public class AuthenticationFragmentTest {
         OtpAccount saved = IdentityApplication.getInstance().getAppComponent().getAccounts().get(0);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        String expected = new HotpGenerator(OtpUtil.createSigner(saved), 6).generateCode(System.currentTimeMillis() / 30000);
-        assertEquals(expected, ((TextView) list.getChildAt(0).findViewById(R.id.code_text)).getText().toString());
+        // the code of this 30-second window, or of the one before when the window turned since the list was drawn
+        long window = System.currentTimeMillis() / 30000;
+        HotpGenerator codes = new HotpGenerator(OtpUtil.createSigner(saved), 6);
+        String shown = ((TextView) list.getChildAt(0).findViewById(R.id.code_text)).getText().toString();
+        assertTrue(shown, shown.equals(codes.generateCode(window)) || shown.equals(codes.generateCode(window - 1)));
 
         list.getChildAt(0).findViewById(R.id.more_menu_image).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -2,6 +2,7 @@ package webapps.totp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -50,8 +51,11 @@ public class WebAppsTotpViewModelTest {
         viewer.loadSeedInfoOfWebApp();
         AuthenticationFragmentTest.await(() -> Boolean.FALSE.equals(viewer.getCodeUnavailable().getValue()));
         assertFalse(viewer.getFetchFailed().getValue());
-        String expected = new HotpGenerator(OtpUtil.createSigner(scanned), 6).generateCode(System.currentTimeMillis() / 30000);
-        assertEquals(expected, viewer.getAccountLabel().getValue());
+        // the code of this 30-second window, or of the one before when the window turned since it was shown
+        long window = System.currentTimeMillis() / 30000;
+        HotpGenerator codes = new HotpGenerator(OtpUtil.createSigner(scanned), 6);
+        String shown = viewer.getAccountLabel().getValue();
+        assertTrue(shown, shown.equals(codes.generateCode(window)) || shown.equals(codes.generateCode(window - 1)));
         viewer.stopTicker();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.authentication.AuthenticationFragmentTest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -40,13 +41,6 @@ public class PackageReceiverTest {
         PendingJobs.clear();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void ownUpdateMigratesTheSettingsOnlyWhenEnrolled() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 18100;
@@ -60,7 +54,7 @@ public class PackageReceiverTest {
 
         PrefUtils.setString("STATUS", "LOGGED IN SETTINGS");
         app.sendBroadcast(updated);
-        waitFor(() -> PrefUtils.getInt("pref_mdm_app_version", 0) == 18100);
+        AuthenticationFragmentTest.await(() -> PrefUtils.getInt("pref_mdm_app_version", 0) == 18100);
         assertEquals(18100, PrefUtils.getInt("pref_mdm_app_version", 0));
         assertEquals(1, PrefUtils.getInt("admin_lock_status", 0));
         assertFalse(PrefUtils.contains("pref_admin_app_locked"));
@@ -76,7 +70,7 @@ public class PackageReceiverTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Intent[] appsAlarm = new Intent[1];
-        waitFor(() -> {
+        AuthenticationFragmentTest.await(() -> {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 Intent saved = shadowOf(alarm.operation).getSavedIntent();
                 if ("repotinging_manager_apps_alarm".equals(saved.getAction())) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.authentication.AuthenticationFragmentTest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -95,14 +96,6 @@ public class LoginMfaActivityTest {
         return false;
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void loginRedirectEnrollsUntilTheLicenceIsRefused() throws Exception {
         Activity login = ProgramStart.launch(ProgramStart.launcherIntent());
@@ -113,7 +106,7 @@ public class LoginMfaActivityTest {
         Intent work = new Intent(context, AuthenticationService.class).putExtra("enrollment-type", 1)
                 .putExtra("meta_login_auth", "{\"auth\":\"token-1\"}");
         Robolectric.buildService(Job.class).create().get().run(work);
-        waitFor(() -> !server.devices().isEmpty());
+        AuthenticationFragmentTest.await(() -> !server.devices().isEmpty());
         assertEquals(1, server.devices().size());
 
         // the device-admin step on a Knox device whose agent app is in place: the user goes on and grants the right
@@ -122,10 +115,10 @@ public class LoginMfaActivityTest {
         Shadows.shadowOf(context.getPackageManager()).installPackage(agentApp);
         ShadowDevicePolicyManager admins = Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class));
         admins.setActiveAdmin(new ComponentName(agentApp.packageName, agentApp.packageName + ".DAReceiver"));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = Shadows.shadowOf(context).getNextStartedActivity()) != null);
-        assertEquals(SamsungAgentActivity.class.getName(), started[0].getComponent().getClassName());
-        Activity agent = Robolectric.buildActivity(SamsungAgentActivity.class, started[0]).setup().get();
+        AuthenticationFragmentTest.await(() -> Shadows.shadowOf(context).peekNextStartedActivity() != null);
+        Intent started = Shadows.shadowOf(context).getNextStartedActivity();
+        assertEquals(SamsungAgentActivity.class.getName(), started.getComponent().getClassName());
+        Activity agent = Robolectric.buildActivity(SamsungAgentActivity.class, started).setup().get();
         for (Dialog prompt : ShadowDialog.getShownDialogs()) {
             if (prompt instanceof AlertDialog && prompt.isShowing() && context.getString(R.string.continue_text)
                     .equals(((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())) {
@@ -146,7 +139,7 @@ public class LoginMfaActivityTest {
                 undone.set(true);
             }
         }, new IntentFilter("ACTION_UNENROLLMENT"));
-        waitFor(undone::get);
+        AuthenticationFragmentTest.await(undone::get);
         assertEquals(1, server.received("/IosAppRest/AnnounceUnenroll").size());
         assertEquals(context.getString(R.string.elm_activation_failed_inavlid_key), KeyValueStore.get("ESERRORMESSAGE"));
     }

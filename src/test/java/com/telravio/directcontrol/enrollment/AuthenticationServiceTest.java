@@ -3,6 +3,7 @@ package com.telravio.directcontrol.enrollment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.authentication.AuthenticationFragmentTest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import start.Enrolled;
 import start.FreshProcess;
@@ -65,21 +65,13 @@ public class AuthenticationServiceTest {
         return false;
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void unenrollmentFlowHandsOffToMdmRetrieveService() throws Exception {
         AuthenticationService.startUnenrollment();
         assertTrue(scheduled(AuthenticationService.class));
         // the work that startUnenrollment enqueued
         Robolectric.buildService(Job.class).create().get().run(new Intent().putExtra("enrollment-type", 2));
-        waitFor(() -> scheduled(MdmRetrieveService.class));
+        AuthenticationFragmentTest.await(() -> scheduled(MdmRetrieveService.class));
         assertTrue(scheduled(MdmRetrieveService.class));
     }
 
@@ -93,7 +85,7 @@ public class AuthenticationServiceTest {
             }
         }, new IntentFilter("ACTION_UNENROLLMENT"));
         Robolectric.buildService(Job.class).create().get().run(new Intent().putExtra("enrollment-type", 3));
-        waitFor(undone::get);
+        AuthenticationFragmentTest.await(undone::get);
         assertEquals(1, server.received("/IosAppRest/AnnounceUnenroll").size());
         assertTrue(server.devices().isEmpty());
     }

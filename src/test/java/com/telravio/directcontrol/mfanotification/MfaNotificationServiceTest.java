@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.authentication.AuthenticationFragmentTest;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -55,14 +56,6 @@ public class MfaNotificationServiceTest {
         FreshProcess.reset();
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     /** The challenge that the command loop brings, as the notification list holds it. */
     private MfaNotification challenge(String content) {
         String cmdUid = server.queueCommand("SendCmaChallenge", "", content);
@@ -101,9 +94,9 @@ public class MfaNotificationServiceTest {
                 .put("Issuer", "Acme").put("AccountName", "alice").put("Algorithm", "Sha1").put("Digits", 6)
                 .put("Period", 30).put("Base32Secret", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"));
         // the accounts fetched as the authenticator screen refreshes them
-        waitFor(() -> !OtpManager.getInstance().isBusy());
+        AuthenticationFragmentTest.await(() -> !OtpManager.getInstance().isBusy());
         OtpManager.getInstance().fetchAccounts(false);
-        waitFor(() -> app.getAppComponent().getCurrentAccount() != null);
+        AuthenticationFragmentTest.await(() -> app.getAppComponent().getCurrentAccount() != null);
         assertEquals("cma-1", app.getAppComponent().getCurrentAccount().getUuid());
 
         MfaNotification challenge = challenge("{\"AppName\":\"Portal\",\"Message\":\"Sign-in to Portal\"}");

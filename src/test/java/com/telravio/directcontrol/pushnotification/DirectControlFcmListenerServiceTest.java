@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.authentication.AuthenticationFragmentTest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -77,14 +78,6 @@ public class DirectControlFcmListenerServiceTest {
         return services;
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void callHomeStartsTheCommandLoop() throws Exception {
         enroll();
@@ -103,7 +96,7 @@ public class DirectControlFcmListenerServiceTest {
         enroll();
         assertTrue(AppLockUtils.isLoggedIn());
         push("ForceUnenroll", null);
-        waitFor(() -> !AppLockUtils.isLoggedIn());
+        AuthenticationFragmentTest.await(() -> !AppLockUtils.isLoggedIn());
         assertFalse(AppLockUtils.isLoggedIn());
         assertEquals(0, server.received("/IosAppRest/AnnounceUnenroll").size());
     }
