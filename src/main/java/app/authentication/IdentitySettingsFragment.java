@@ -1061,7 +1061,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
 
     private static boolean launchDefaultBrowser(BrowserHandler handler,
             Preference preference) {
-        handler.launchDefaultBrowser();
+        handler.showDefaultBrowserDialog();
         return true;
     }
 

@@ -10,6 +10,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.view.GravityCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.telravio.directcontrol.IdentitySettings;
 import com.telravio.mdm.samsung.R;
@@ -219,11 +221,19 @@ public class MainDrawerActivity extends AppLockBaseActivity {
             authenticatorViewManager.submitOtpCode();
             return true;
         } else if (ACTION_WEBAPP_SHORTCUT_LAUNCH.equals(action)) {
-            // a web app's home-screen shortcut (ShortcutIntents, through Identity) opens that app
+            // a web app's home-screen shortcut (ShortcutIntents, through Identity) opens that app, once the list has its view
             navigateHome();
             getSupportFragmentManager().executePendingTransactions();
-            ((WebAppFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(FragmentCode.WebApps.getCode())))
-                    .launchFromShortcut(intent.getStringExtra("EXTRA_APPLICATION_ID"), intent.getStringExtra("EXTRA_APPLICATION_NAME"));
+            WebAppFragment webApps = (WebAppFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(FragmentCode.WebApps.getCode()));
+            webApps.getViewLifecycleOwnerLiveData().observe(this, new Observer<LifecycleOwner>() {
+                @Override
+                public void onChanged(LifecycleOwner view) {
+                    if (view != null) {
+                        webApps.getViewLifecycleOwnerLiveData().removeObserver(this);
+                        webApps.launchFromShortcut(intent.getStringExtra("EXTRA_APPLICATION_ID"), intent.getStringExtra("EXTRA_APPLICATION_NAME"));
+                    }
+                }
+            });
             return true;
         }
         return false;

@@ -2,6 +2,7 @@ package com.telravio.directcontrol.activity;
 
 import static app.authentication.AuthenticationFragmentTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.telravio.directcontrol.appstore.AppsUpdateService;
 import com.telravio.mdm.samsung.R;
@@ -30,10 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.adapter.WebAppListAdapter;
+import app.otp.HotpGenerator;
+import app.otp.OtpAccount;
+import app.otp.OtpUtil;
 import app.util.AppLockUtils;
 import appcache.AppCacheUtil;
 import mgmt.ManagementServer;
 import start.Enrolled;
+import webapps.totp.WebAppsTotpViewModel;
 
 /** A web app's saved password is shown on its details screen once the user passes the server's MFA challenge. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +58,7 @@ public class WebAppDetailsActivityTest {
     public void enroll() throws Exception {
         server = Enrolled.enroll();
         server.apps(new JSONArray().put(new JSONObject().put("AppType", "Web").put("Automatic", true).put("_RowKey", "app-1").put("Icon", "/icons/crm.png").put("Name", "CRM")
-                .put("Description", "CRM").put("Username", "alice").put("PasswordIsSet", true)));
+                .put("Description", "CRM").put("Username", "alice").put("PasswordIsSet", true).put("SupportsTOTP", true)));
         server.appCredentials("app-1", "alice", "s3cret");
         AppLockUtils.setEncryptedAppLockPin("2468");
     }
@@ -87,6 +94,29 @@ public class WebAppDetailsActivityTest {
 
         await(() -> "s3cret".equals(password.getText().toString()));
         assertEquals(2, server.received("/uprest/GetMCFA").size());
+    }
+
+    @Test
+    public void savedTotpSeedShowsItsCode() throws Exception {
+        server.settings(new JSONObject().put("MobileSSOWebAppsTOTPEnabled", true));
+        Robolectric.buildService(PinOptionActivityTest.Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.GET_CLOUD_SETTING"));
+        Robolectric.buildService(Catalogue.class).create().get().run();
+        OtpAccount seed = OtpUtil.parseUri(Uri.parse("otpauth://totp/ACME:alice?secret=JBSWY3DPEHPK3PXP"));
+        WebAppsTotpViewModel saved = new WebAppsTotpViewModel();
+        saved.setWebApp("app-1", false);
+        saved.saveSeedInfo(seed);
+        await(() -> !server.received("/uprest/SaveTotpSeedForApp").isEmpty());
+
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        WebAppListAdapter.openDetails(list, AppCacheUtil.getWebAppsFromCache().findByRowKey("app-1"));
+        Activity details = Robolectric.buildActivity(WebAppDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TextView code = details.findViewById(R.id.code_text);
+        await(() -> details.findViewById(R.id.totp_card).getVisibility() == View.VISIBLE && code.getText().length() > 0);
+        // the code of this 30-second window, or of the one before when the window turned since it was shown
+        long window = System.currentTimeMillis() / 30000;
+        HotpGenerator codes = new HotpGenerator(OtpUtil.createSigner(seed), 6);
+        String shown = code.getText().toString();
+        assertTrue(shown, shown.equals(codes.generateCode(window)) || shown.equals(codes.generateCode(window - 1)));
     }
 
     /** The challenge page's last address. */

@@ -98,6 +98,8 @@ class SearchUsersActivity: AppLockBaseActivity(), CredentialPresenter {
 		binding.searchModel = viewModel
 		binding.presenter = this
 		binding.adapter = adapter
+		// Needed so LiveData bound in the layout updates the views
+		binding.lifecycleOwner = this
 		binding.executePendingBindings()
 		LogUtil.debug(tag, "Binding UI info completed")
 	}

@@ -136,6 +136,8 @@ class WebAppTOTPViewFragment : Fragment(), Listener {
         binding.setViewModel(viewModel)
         binding.setDataModel(this)
         binding.setItemModel(showAddAuthKeyPopUp)
+        // Needed so LiveData bound in the layout updates the views
+        binding.lifecycleOwner = viewLifecycleOwner
         binding.executePendingBindings()
     }
 

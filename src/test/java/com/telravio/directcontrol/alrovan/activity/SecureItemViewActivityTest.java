@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.SearchView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.databinding.DataBindingUtil;
@@ -42,7 +43,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import alrovan.viewmodel.SecureItemViewViewModel;
-import app.adapter.BaseListAdapter;
 import app.alrovan.AlroVanCreateEditUseCase;
 import app.credential.CredentialItem;
 import app.databinding.CredentialDetailBinding;
@@ -50,8 +50,8 @@ import app.util.ItemType;
 import app.util.SharePermissionMapper;
 import mgmt.ManagementServer;
 import principals.PrincipalType;
-import searchusers.viewmodel.SearchUsersViewModel;
 import start.Enrolled;
+import start.ProgramStart;
 
 /**
  * A vault item opened from the list shows what the server keeps and copies its credentials; from its view it is
@@ -132,13 +132,14 @@ public class SecureItemViewActivityTest {
         share.onFocusChange(share.findViewById(R.id.et_shareusers), true);
         ShadowActivity.IntentForResult searchAsked = shadowOf(share).getNextStartedActivityForResult();
         SearchUsersActivity search = Robolectric.buildActivity(SearchUsersActivity.class, searchAsked.intent).setup().get();
-        SearchUsersViewModel users = new ViewModelProvider(search).get(SearchUsersViewModel.class);
         ((SearchView) search.findViewById(R.id.searchUsers)).setQuery("bob", false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the search waits for the typing to pause
-        await(() -> users.getDirectoriesLiveData().getValue() != null && !users.getDirectoriesLiveData().getValue().isEmpty());
-        for (BaseListAdapter.ListItem<?> row : users.getDirectoriesLiveData().getValue()) {
-            if (row.value instanceof CredentialItem) {
-                search.onUserSelected((CredentialItem) row.value);
+        // the user taps the row that the list shows
+        ViewGroup rows = search.findViewById(R.id.search_users_list);
+        await(() -> ProgramStart.visibleTexts(search).contains("Bob Baker"));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("Bob Baker".equals(((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(1)).getText().toString())) {
+                rows.getChildAt(i).performClick();
             }
         }
         search.findViewById(R.id.search_users_done).performClick();
