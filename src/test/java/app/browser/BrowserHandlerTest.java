@@ -68,6 +68,7 @@ public class BrowserHandlerTest {
     private static void choose(Preference row, int index) {
         row.getOnPreferenceClickListener().onPreferenceClick(row);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         shadowOf(dialog).clickOnItem(index);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
