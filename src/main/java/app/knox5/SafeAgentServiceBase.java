@@ -1500,6 +1500,13 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
 		return -1;
 	}
 
+	// The package the agent runs in, so that a caller can tell an update of the agent itself.
+	@Override
+	public String getPackageName()
+	{
+		return context.getPackageName();
+	}
+
 	@Override
 	public synchronized String getPlatformVersion()
 	{

@@ -12,7 +12,9 @@ class InitializeAgentService : Task2 {
         GlobalScope.launch(context = Dispatchers.Main) {
             initInBackground()
             // With the agent bound, each policy controller checks what is still waiting for it.
-            policy2.PolicyManagerHolder.getManager().checkAllPolicies()
+            if (withContext(context = Dispatchers.IO) { SamsungAgentManager.getInstance().getAgentService() } != null) {
+                policy2.PolicyManagerHolder.getManager().checkAllPolicies()
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package app.kiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -103,10 +104,14 @@ public class DeviceKioskManagerTest {
             }
         }
         assertEquals("Acknowledged", status);
+        DeviceKioskManager kiosk = (DeviceKioskManager) PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
+        // an update of the agent itself (the package its binder names, this app) puts nothing back
+        Robolectric.buildService(KioskJob.class).create().get().run(new Intent("com.telravio.directcontrol.action.KIOSK_APP_UPDATED")
+                .putExtra("app_pkg_name", app.getPackageName()));
+        assertEquals(KioskAppConfig.AppState.NEW, kiosk.getKioskPolicy().state);
         // the queued kiosk request runs when the queue next moves: here, on a kiosk app update
         Robolectric.buildService(KioskJob.class).create().get().run(new Intent("com.telravio.directcontrol.action.KIOSK_APP_UPDATED")
                 .putExtra("app_pkg_name", "com.example.kiosk"));
-        DeviceKioskManager kiosk = (DeviceKioskManager) PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
         return kiosk.getKioskPolicy().state;
     }
 
@@ -163,6 +168,25 @@ public class DeviceKioskManagerTest {
         assertEquals("Acknowledged", send(true));
         assertEquals(KioskAppConfig.AppState.PENDING, agentInstalled(Intent.ACTION_PACKAGE_REPLACED, KioskAppConfig.AppState.NEW));
         assertFalse(EnterpriseDeviceManager.getInstance(app).getKioskMode().isKioskModeEnabled());
+    }
+
+    @Test
+    public void theAgentArrivingWithoutALicenceLeavesTheProgramRunning() throws Exception {
+        Thread.UncaughtExceptionHandler system = Thread.currentThread().getUncaughtExceptionHandler();
+        // on a device an exception that reaches the main thread's handler ends the program: it is kept here
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // a kiosk restriction waits for the agent
+            server.queueCommand("InstallClientAppProfile", "com.telravio.mobile.kiosk",
+                    KIOSK_ON.replace("\"KioskMode\"", "\"AllowMultiWindowMode\":false,\"KioskMode\""));
+            Robolectric.buildService(Job.class).create().get().run();
+            Robolectric.buildService(com.telravio.directcontrol.deviceadminservices.DeviceAdminService.class).create();
+            assertEquals(KioskAppConfig.AppState.NEW, agentInstalled(Intent.ACTION_PACKAGE_ADDED, KioskAppConfig.AppState.NEW));
+            assertNull(crash[0]);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(system);
+        }
     }
 
     @Test

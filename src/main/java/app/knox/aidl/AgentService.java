@@ -227,6 +227,7 @@ public interface AgentService extends IInterface {
     int getNetworkForMarket() throws RemoteException;
     List<String> getOutboundSmsCaptured() throws RemoteException;
     List<String> getOutgoingCallingCaptured() throws RemoteException;
+    String getPackageName() throws RemoteException;
     int getPasswordChangeTimeout() throws RemoteException;
     int getPasswordExpires() throws RemoteException;
     int getPasswordHistory() throws RemoteException;

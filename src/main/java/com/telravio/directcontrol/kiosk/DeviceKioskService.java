@@ -26,19 +26,21 @@ public class DeviceKioskService extends JobIntentService {
 
     private void restoreKioskAfterUpdate(String packageName) {
         LogUtil.info(TAG, "Kiosk app update is complete, put the device back in kiosk");
-        {
+        try {
             AgentService agentService = SamsungAgentManager.getInstance().getAgentService();
             if (agentService == null) {
                 LogUtil.warn(TAG, "agentService is null");
                 return;
             }
             /* Check if the updated package is the agent itself */
-            if (!StringUtils.equals(SamsungAgentManager.AGENT_PACKAGE, packageName)) {
+            if (!StringUtils.equals(agentService.getPackageName(), packageName)) {
                 AbstractPolicyController devicePolicy = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.kiosk");
                 if (devicePolicy != null && devicePolicy instanceof DeviceKioskManager) {
                     ((DeviceKioskManager) devicePolicy).requestKioskReapply();
                 }
             }
+        } catch (RemoteException exception) {
+            LogUtil.error(TAG, "RemoteException" + exception);
         }
     }
 
