@@ -557,7 +557,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 	 */
 	public void syncPolicy() {
 		// Does nothing unless at least one device restriction policy is counted.
-		if (PolicyComplianceChecker.countKnoxDeviceRestrictionPolicies() > 0) {
+		if (PolicyComplianceChecker.countDeviceRestrictionPolicies() > 0) {
 			final IdentityApplication app = IdentityApplication.getInstance();
 			// The changed flag is set before the service call, so it stays set when the service is
 			// null or the call throws.

@@ -1338,6 +1338,15 @@ public final class PolicyComplianceChecker {
     }
 
     /**
+     * The number of stored device restriction policies, the container restrictions and the
+     * other-admin-app policy, whether applied yet or not.
+     */
+    public static int countDeviceRestrictionPolicies() {
+        DBAdapter db = DBAdapter.getInstance();
+        return db.getPolicyValueMap(13).size() + db.getPolicyValueMap(37).size();
+    }
+
+    /**
      * Returns 1 when any matching row exists, however many there are. Nothing happens, not even
      * setting the presence flag, unless the container license state is 3.
      */

@@ -105,7 +105,7 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
 
     public void syncKnoxDevicePolicy() {
         // Runs only when at least one device restriction policy is counted.
-        if (PolicyComplianceChecker.countKnoxDeviceRestrictionPolicies() > 0) {
+        if (PolicyComplianceChecker.countDeviceRestrictionPolicies() > 0) {
             IdentityApplication context = IdentityApplication.getInstance();
             // Set before the remote call, so the flag stays set even if that call throws.
             PrefUtils.setBoolean("KNOX_DEVICE_RESTRICTION_POLICY_CHANGED", true);

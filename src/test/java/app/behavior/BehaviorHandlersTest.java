@@ -137,7 +137,7 @@ public class BehaviorHandlersTest {
         broadcast(new Intent("com.telravio.directcontrol.passwordnotification.passwordexpiry").putExtra("daysExpiry", 3));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(shadowOf(dialog).getTitle().toString().contains("3"));
+        assertEquals("Your password expires in 3 days.", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent settings = started();

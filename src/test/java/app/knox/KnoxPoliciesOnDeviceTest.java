@@ -13,6 +13,7 @@ import app.policy7.KlmsActivator;
 import app.policy7.KnoxCommandManager;
 import app.prefs.PrefUtils;
 import asynctask.AsyncTaskController;
+import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.application.AppControlInfo;
 import com.samsung.android.knox.container.KnoxContainerManager;
@@ -96,6 +97,8 @@ public class KnoxPoliciesOnDeviceTest {
         install("com.telravio.mobile.app.knox", "\"AppInstallBlacklist\":[\"com.evil\"]");
         install("com.telravio.mobile.browser.knox", "\"SetJavaScriptSetting\":false");
         install("com.telravio.mobile.timakeystore.knox", "\"EnableTimaKeyStore\":true");
+        install("com.telravio.mobile.restrictions.knox", "\"AllowCamera\":false,\"SetScreenCapture\":false");
+        install("com.telravio.mobile.restrictions.device.knox", "\"AllowOtherAdminAppInstallation\":false");
         // every Knox policy is synced with the agent, as the profile screen asks: the application lists at once
         AsyncTaskController.getInstance().runProfileAsyncTask(3);
         boolean listed = false;
@@ -111,5 +114,8 @@ public class KnoxPoliciesOnDeviceTest {
         KnoxCommandManager.getInstance().notifyRemoteService();
         assertFalse(container.getBrowserPolicy().getJavaScriptSetting());
         assertTrue(EnterpriseKnoxManager.getInstance(app).getTimaKeystorePolicy().isTimaKeystoreEnabled());
+        assertFalse(container.getRestrictionPolicy().isCameraEnabled(false));
+        assertFalse(container.getRestrictionPolicy().isScreenCaptureEnabled(false));
+        assertFalse(EnterpriseDeviceManager.getInstance(app).getApplicationPolicy().isNewAdminInstallationEnabled(false));
     }
 }

@@ -99,6 +99,8 @@ public class LoginMfaActivityTest {
     @Test
     public void loginRedirectEnrollsUntilTheLicenceIsRefused() throws Exception {
         Activity login = ProgramStart.launch(ProgramStart.launcherIntent());
+        assertEquals(server.url() + "login?new_mobile_design=true",
+                Shadows.shadowOf((WebView) login.findViewById(R.id.loginmfawebview)).getLastLoadedUrl());
         redirect(login, "{\"Auth\":\"token-1\",\"User\":\"alice\",\"PodFqdn\":\"" + server.url() + "\"}");
         assertTrue(scheduled(AuthenticationService.class));
 
