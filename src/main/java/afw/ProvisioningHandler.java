@@ -226,7 +226,7 @@ public class ProvisioningHandler
 		savePreferenceValues(extras.getString("prefs_value"));
 
 		// Saving device udid corresponding to device.
-		ComponentHolder.getComponent().getConfig().setDeviceId(DeviceUtils.getDeviceUdid(context));
+		ComponentHolder.getComponent().getDeviceConditions().setDeviceId(DeviceUtils.getDeviceUdid(context));
 
 		// The flag defaults to false when absent.
 		boolean isDebugMode = PrefUtils.getBoolean2("ENABLE_LOGGING",false);

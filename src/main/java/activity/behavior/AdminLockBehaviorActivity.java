@@ -65,10 +65,6 @@ public class AdminLockBehaviorActivity extends ToolbarActivity {
         addBehaviorId(id);
     }
 
-    public boolean hasBehavior(int id) {
-        return behaviorIds.contains(id);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -18,7 +18,6 @@ public abstract class BaseViewModel extends ViewModel {
     private DispatcherProvider dispatcherProvider = new DefaultDispatcherProvider();
 
     public DispatcherProvider getDispatcherProvider() { return dispatcherProvider; }
-    public void setDispatcherProvider(DispatcherProvider provider) { dispatcherProvider = provider; }
 
     public MutableLiveData<ErrorInfo> getErrorInfo() { return errorEvents; }
     public MutableLiveData<ErrorInfo> getErrors() { return errorEvents; }

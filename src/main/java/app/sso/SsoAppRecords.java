@@ -31,10 +31,6 @@ public final class SsoAppRecords {
             this.reauthMinutes = reauthMinutes;
         }
 
-        public long getLastUpdated() {
-            return lastUpdated;
-        }
-
         public void setLastUpdated(long lastUpdated) {
             this.lastUpdated = lastUpdated;
         }

@@ -2,6 +2,7 @@ package app.qrlogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.authentication.AuthenticationFragmentTest;
+import app.authentication.WebAppFragment;
 import app.policy6.ProfileControllerTest;
 import mgmt.ManagementServer;
 import policy2.PolicyManagerHolder;
@@ -81,17 +84,19 @@ public class ScanLoginQrFragmentTest {
         assertEquals(main.getString(R.string.success_dialog_authentication_succeeded),
                 ((TextView) success.requireView().findViewById(R.id.tv_authentication_msg)).getText().toString());
         assertEquals(1, server.received("/QrLogin/Session").size());
-        assertEquals(1, main.getSelectedId());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("1") instanceof WebAppFragment);
     }
 
     @Test
     public void unreachableLoginUrlFailsAndOffersARetry() throws Exception {
-        openQrLogin().barcodeResult(scanned("https://127.0.0.1:1/QrLogin/Session?id=s-42"));
+        ScanLoginQrFragment scanner = openQrLogin();
+        scanner.barcodeResult(scanned("https://127.0.0.1:1/QrLogin/Session?id=s-42"));
 
         DialogFragment failure = dialog("FAILURE");
         failure.requireView().findViewById(R.id.btn_try_again).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(8, main.getSelectedId());
+        Fragment reopened = main.getSupportFragmentManager().findFragmentByTag("8");
+        assertTrue(reopened instanceof ScanLoginQrFragment && reopened != scanner);
     }
 
     @Test

@@ -189,10 +189,6 @@ public class MainDrawerActivity extends AppLockBaseActivity {
         selectMenu(itemId);
     }
 
-    public long getSelectedId() {
-        return selectedId;
-    }
-
     private void showNotifications(Bundle args) {
         NotificationFragment fragment = new NotificationFragment();
         if (args != null) {

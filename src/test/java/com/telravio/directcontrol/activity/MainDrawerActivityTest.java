@@ -71,14 +71,12 @@ public class MainDrawerActivityTest {
     public void enrolledStartOpensTheDrawerSections() throws Exception {
         PrefUtils.setBoolean("PREF_MOBILE_AUTHENTICATOR_ENABLED_BY_USER", true); // the authenticator entry is shown
         MainDrawerActivity screen = (MainDrawerActivity) ProgramStart.launch(ProgramStart.launcherIntent());
-        assertEquals(1, screen.getSelectedId());
         assertTrue(shown(screen, 1) instanceof WebAppFragment);
 
         click(screen, 2);
         assertTrue(shown(screen, 2) instanceof AlroVanListFragment);
         click(screen, 4);
         assertTrue(shown(screen, 4) instanceof DevicesFragment);
-        assertEquals(4, screen.getSelectedId());
         click(screen, 3);
         assertTrue(shown(screen, 3) instanceof MobileAppListFragment);
         click(screen, 6);
