@@ -331,7 +331,7 @@ public final class AppsManager {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         LogUtil.info(TAG, "apk path: " + apkPath);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // getUriForFile throws IllegalArgumentException when the file lies outside the provider's
         // configured paths. The user then sees an error dialog and no installer starts.
         try {

@@ -105,7 +105,7 @@ public final class ShortcutForegroundService extends Service {
         if (shortcut != null) {
             LogUtil.warn(TAG, "request to create "+shortcut.getId());
             Intent callbackIntent = new Intent("com.telravio.directcontrol.appmgmt.ShortcutForegroundService.ACTION_SHORTCUT_CREATED").putExtra("id",
-                    shortcut.getId());
+                    shortcut.getId()).setClass(this, ShortcutForegroundService.class);
             // The launcher sends this back to the service as ACTION_SHORTCUT_CREATED, with the
             // shortcut id, only after the shortcut is pinned.
             PendingIntent callback = Build.VERSION.SDK_INT > 30 ? PendingIntent.getService(this, 0,

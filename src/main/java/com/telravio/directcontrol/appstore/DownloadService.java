@@ -100,7 +100,7 @@ public class DownloadService extends UnenrollmentService {
     }
 
     private boolean downloadApp(MobileApp appDownload) {
-        LogUtil.info(logTag, "downloadApp-begin src: " + appDownload.label);
+        LogUtil.info(logTag, "downloadApp-begin src: " + appDownload.description);
         boolean result = false;
         File apkFile = new File(getExternalCacheDir(), AppsManager.apkFileName(appDownload));
         if (apkFile.exists()) {
@@ -117,10 +117,10 @@ public class DownloadService extends UnenrollmentService {
         }
 
         SilentInstallNotifier installNotifier = SilentInstallNotifier.getInstance(getApplicationContext());
-        installNotifier.showNotification(appDownload.label, 0);
+        installNotifier.showNotification(appDownload.description, 0);
         sendProgress(appDownload.rowKey, 0);
         try {
-            installNotifier.showNotification(appDownload.label, 1);
+            installNotifier.showNotification(appDownload.description, 1);
             AppRecord appRecord;
             if (TextUtils.isEmpty(appDownload.url2)) {
                 if (AppUtils.isSupportedVersion17_5()) {
@@ -195,10 +195,10 @@ public class DownloadService extends UnenrollmentService {
             LogUtil.warn(logTag, e.getMessage());
         }
         if (result) {
-            installNotifier.showNotification(appDownload.label, 2);
+            installNotifier.showNotification(appDownload.description, 2);
             sendProgress(appDownload.rowKey, 100);
         } else {
-            installNotifier.showNotification(appDownload.label, 6);
+            installNotifier.showNotification(appDownload.description, 6);
             if (tmpApkFile.exists()) {
                 tmpApkFile.delete();
             }
@@ -229,7 +229,7 @@ public class DownloadService extends UnenrollmentService {
         SilentInstallNotifier installNotifier = SilentInstallNotifier.getInstance(getApplicationContext());
 
         LogUtil.debug(logTag, "installSilently-begin");
-        installNotifier.showNotification(app.label, 3);
+        installNotifier.showNotification(app.description, 3);
         AgentService agentService = SamsungAgentManager.getInstance().getAgentService();
         if (agentService != null) {
             try {
@@ -240,15 +240,15 @@ public class DownloadService extends UnenrollmentService {
         }
         if (success) {
             if (app.status == 2) {
-                installNotifier.showNotification(app.label, 7);
+                installNotifier.showNotification(app.description, 7);
             } else {
-                installNotifier.showNotification(app.label, 4);
+                installNotifier.showNotification(app.description, 4);
             }
         } else {
             if (app.status == 2) {
-                installNotifier.showNotification(app.label, 8);
+                installNotifier.showNotification(app.description, 8);
             } else {
-                installNotifier.showNotification(app.label, 5);
+                installNotifier.showNotification(app.description, 5);
             }
         }
 
@@ -313,7 +313,7 @@ public class DownloadService extends UnenrollmentService {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         MobileApp appDownload = new MobileApp();
-                        appDownload.label = cursor.getString(cursor.getColumnIndex("name"));
+                        appDownload.description = cursor.getString(cursor.getColumnIndex("name"));
                         appDownload.rowKey = cursor.getString(cursor.getColumnIndex("rowkey"));
                         appDownload.versionCode = cursor.getInt(cursor.getColumnIndex("version_code"));
                         appDownload.packageName = cursor.getString(cursor.getColumnIndex("package_name"));
@@ -321,7 +321,7 @@ public class DownloadService extends UnenrollmentService {
                         appDownload.status = cursor.getInt(cursor.getColumnIndex("status"));
 
                         if (canInstall(appDownload)) {
-                            LogUtil.debug(logTag, "appDownload.label: " + appDownload.label);
+                            LogUtil.debug(logTag, "appDownload.name: " + appDownload.description);
                             boolean isDownloading = taskQueue.containsTask(appDownload);
                             LogUtil.debug(logTag, "isDownloading: " + isDownloading);
                             if (!isDownloading && !appDownload.packageName.equals(getPackageName())) {
@@ -343,7 +343,7 @@ public class DownloadService extends UnenrollmentService {
         MobileApp appDownload = intent.getParcelableExtra("extra_app");
 
         if ((appDownload != null && canInstall(appDownload))) {
-            LogUtil.debug(logTag, "appDownload.label: " + appDownload.label);
+            LogUtil.debug(logTag, "appDownload.name: " + appDownload.description);
             boolean isDownloading = taskQueue.containsTask(appDownload);
             LogUtil.debug(logTag, "isDownloading: " + isDownloading);
             if (!isDownloading && !appDownload.packageName.equals(getPackageName())) {

@@ -113,7 +113,7 @@ public final class LocationController {
         intent.setAction(provider);
         PendingIntent locationPendingInt = null;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-            locationPendingInt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            locationPendingInt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         } else {
             locationPendingInt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -147,7 +147,7 @@ public final class LocationController {
 		i.setAction(action);
 		int intentFillFlag = 0;
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-			intentFillFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE;
+			intentFillFlag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE;
 		} else {
 			intentFillFlag = PendingIntent.FLAG_NO_CREATE;
 		}
@@ -183,7 +183,7 @@ public final class LocationController {
 		
 		PendingIntent locationPendingInt = null;
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-			locationPendingInt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			locationPendingInt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 		} else {
 			locationPendingInt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
 		}

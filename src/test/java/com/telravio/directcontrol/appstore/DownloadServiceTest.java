@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +16,12 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.telravio.directcontrol.DAReceiver;
 import com.telravio.directcontrol.PendingJobs;
 import com.telravio.mdm.samsung.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.appmanager.MobileApp;
+import appcache.AppCacheUtil;
 import mgmt.ManagementServer;
 import start.Enrolled;
 
@@ -61,15 +66,21 @@ public class DownloadServiceTest {
         server.stop();
     }
 
+    /** The catalogue's app, as the catalogue job stores it from the server's list (its partition key apart from its name). */
+    private MobileApp catalogueApp() throws Exception {
+        server.apps(new JSONArray().put(new JSONObject().put("AppType", "Mobile").put("MobileAppType", "Android")
+                .put("_RowKey", "row-7").put("_PartitionKey", "acme").put("Name", "Notes").put("Description", "Team notes")
+                .put("Icon", "/icons/notes.png").put("MobileAppSource", "InHouse").put("Version", 3)
+                .put("MobileAppPackageId", "com.example.notes").put("Destination", "Device")));
+        Robolectric.buildService(AppsUpdateService.class).create().get().handleIntent(new Intent());
+        return AppCacheUtil.getMobileAppsFromCache().findByRowKey("row-7");
+    }
+
     @Test
     public void appIsDownloadedAndHandedToTheInstaller() throws Exception {
         byte[] apk = "PK apk bytes".getBytes();
         server.binary("row-7", apk);
-        MobileApp mobileApp = new MobileApp();
-        mobileApp.rowKey = "row-7";
-        mobileApp.label = "Notes";
-        mobileApp.packageName = "com.example.notes";
-        mobileApp.versionCode = 3;
+        MobileApp mobileApp = catalogueApp();
         List<Integer> progress = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -90,5 +101,18 @@ public class DownloadServiceTest {
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9033);
         assertEquals(app.getString(R.string.notification_slientinstall_progress_install_failed, "Notes"),
                 shadowOf(shown).getContentText().toString());
+    }
+
+    @Test
+    public void onADeviceThatIsNotSafeThePackageInstallerIsStarted() throws Exception {
+        server.binary("row-7", "PK apk bytes".getBytes());
+        MobileApp mobileApp = catalogueApp();
+        // the owner of a work profile is no SAFE device: the APK goes to the package installer
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(DAReceiver.getComponentName(app));
+        Robolectric.buildService(Job.class).create().get().run(new Intent(app, DownloadService.class).putExtra("extra_app", mobileApp));
+
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 }

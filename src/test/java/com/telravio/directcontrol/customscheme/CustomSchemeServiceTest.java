@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.telravio.directcontrol.PendingJobs;
 import com.telravio.directcontrol.activity.LoginMfaActivity;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
+import com.telravio.directcontrol.activity.utils.CustomSchemeActivity;
 import mgmt.ManagementServer;
 
 import org.junit.After;
@@ -64,7 +68,14 @@ public class CustomSchemeServiceTest {
     @Test
     public void signInLinkAuthenticatesItsSession() throws Exception {
         server = Enrolled.enroll();
-        open("https://tenant.acme.test/appsso?SsoRequest=" + Uri.encode("{\"SessionId\":\"session-7\"}"));
+        String link = "https://tenant.acme.test/appsso?SsoRequest=" + Uri.encode("{\"SessionId\":\"session-7\"}");
+        // the browser's VIEW intent for the link goes where the manifest's filters send it
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(CustomSchemeActivity.class.getName(), handler.activityInfo.name);
+        Robolectric.buildActivity(CustomSchemeActivity.class, view).setup();
+        assertTrue(PendingJobs.has(1004));
+        open(link);
         assertEquals(1, server.received("/zso/AuthenticateSession").size());
         assertTrue(server.received("/zso/AuthenticateSession").get(0).contains("sessionId=session-7"));
     }

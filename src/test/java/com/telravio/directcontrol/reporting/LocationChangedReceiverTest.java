@@ -1,5 +1,6 @@
 package com.telravio.directcontrol.reporting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,17 @@ import android.location.LocationManager;
 
 import com.telravio.directcontrol.PendingJobs;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import mgmt.ManagementServer;
 import start.Enrolled;
@@ -44,18 +49,25 @@ public class LocationChangedReceiverTest {
     }
 
     @Test
-    public void gpsFixTriggersLocationReport() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+    public void platformFixTriggersLocationReport() throws Exception {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(48.1);
         fix.setLongitude(11.5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        new LocationChangedReceiver().onReceive(app, new Intent(LocationController.GPS_LOCATION)
-                .putExtra(LocationManager.KEY_LOCATION_CHANGED, fix));
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // the continuous request that enrollment makes, now that location is on
+        LocationController.getInstance().requestContinuousUpdates();
+        // the platform fills the fix into the PendingIntent of the request
+        shadowOf(locations).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
         assertTrue(PendingJobs.has(1021));
+
+        // the report as ReportingManager hands it to the service
+        Robolectric.buildService(ReportingServiceTest.Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.CALL_HOME")
+                .putExtra("repoting_event_type", ReportingManager.ReportEventType.LOCATION_ONLY));
+        List<String> reports = server.received("/IosAppRest/UpdateDevSettings");
+        assertEquals("48.1", new JSONObject(reports.get(reports.size() - 1)).getString("Latitude"));
     }
 }
