@@ -173,7 +173,7 @@ public final class ManagementServer extends Dispatcher {
         otpChallenge = challengeId;
     }
 
-    /** The tenant's settings, answered to the agent's reports (UpdateDevSettings, ObtainDevSettings). */
+    /** The tenant's settings, answered as given to the agent's reports (UpdateDevSettings, ObtainDevSettings). */
     public synchronized void settings(JSONObject given) {
         settings = given;
     }
@@ -243,8 +243,15 @@ public final class ManagementServer extends Dispatcher {
                 case "/mobile/getsignedservercert":
                     return json(new JSONObject().put("success", true).put("Result", sign(serverCertList())));
                 case "/iosapprest/updatedevsettings":
-                case "/iosapprest/obtaindevsettings":
-                    return json(new JSONObject(settings.toString()).put("success", true));
+                case "/iosapprest/obtaindevsettings": {
+                    // the settings as the caller gave them, succeeded unless they say otherwise; licence answers
+                    // refuse unless given
+                    JSONObject answer = new JSONObject(settings.toString());
+                    for (String licence : new String[] {"SamsungKnoxLicensed", "SamsungSafeLicensed", "HasAfwEntitlement"}) {
+                        answer.put(licence, answer.optBoolean(licence, false));
+                    }
+                    return json(answer.put("success", answer.optBoolean("success", true)));
+                }
                 case "/security/getonetimepassword": {
                     // a new single-use password for the use the form names (AfwEnroll, AppLaunch)
                     String otp = String.format("%08d", new java.security.SecureRandom().nextInt(100000000));

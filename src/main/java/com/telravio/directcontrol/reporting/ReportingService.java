@@ -14,15 +14,21 @@ import org.json.JSONObject;
 
 import app.api.ApiProvider;
 import app.api.IdentityApi;
+import app.cert.DerivedCredentialManager;
 import app.device.model.ReportResponse;
 import app.di2.ComponentHolder;
+import app.expiry.PasswordExpiryNotifier;
+import app.knoxlicense.KnoxLicenseChecker;
+import app.license.LicenseStore;
 import app.log.LogUtil;
 import app.prefs.PrefUtils;
+import app.security.MdmState;
 import app.util.AppLockUtils;
 import app.util.ApplicationInfoCollector;
 
 import com.telravio.directcontrol.BaseJobService;
 import com.telravio.directcontrol.IdentityApplication;
+import com.telravio.directcontrol.pushnotification.PushNotificationUtil;
 
 import app.broadcast.LocalBroadcaster;
 
@@ -31,7 +37,7 @@ import identity.sdk.ServiceIdRegistry;
 /**
  * Sends one report request of ReportingManager (job 1021): DailyReportManager builds the report
  * that the action asks for, it goes to the server (UpdateDevSettings; GET_CLOUD_SETTING reads the
- * settings through ObtainDevSettings), the answer's app-lock settings are applied, and the local
+ * settings through ObtainDevSettings), the answer's settings are applied, and the local
  * broadcast "repoting_done" tells ReportingManager what was reported.
  */
 public class ReportingService extends BaseJobService {
@@ -69,13 +75,15 @@ public class ReportingService extends BaseJobService {
                 response = api.submitJsonRequest(report);
                 putReportedState(done, report);
             }
-            if (response != null) {
+            // an answer whose parse failed (success false) holds only defaults: it changes nothing
+            if (response != null && response.visible) {
                 // the server's version, which AppUtils.isSupportedVersion* read
                 if (response.cloudVersion != null && !response.cloudVersion.isEmpty()) {
                     PrefUtils.setString("pref_cloud_version", response.cloudVersion);
                 }
                 AppLockUtils.saveAppLockSettings(response, type);
                 saveFeatureSettings(response);
+                saveTenantSettings(this, response);
             }
         } catch (IOException e) {
             // The server can't be reached: the report is sent again when the network comes back
@@ -101,6 +109,64 @@ public class ReportingService extends BaseJobService {
         PrefUtils.setBoolean("ISTOTPLEGACYENABLED", response.isTotpLegacyEnabled);
         if (response.webTotpValidations != null && !response.webTotpValidations.isEmpty()) {
             PrefUtils.setString("WebAppTotpValidations", response.webTotpValidations);
+        }
+    }
+
+    /**
+     * The tenant's other settings of the answer, each under the name and in the form that its reader reads. The
+     * licence, MDM and authenticator flags are answered only with Status true: without it they hold defaults.
+     */
+    private static void saveTenantSettings(Context context, ReportResponse response) {
+        PrefUtils.setBoolean("pref_email_system_enabled", response.emailSystemEnabled);
+        PrefUtils.setBoolean("pref_allow_afw_provisioning", response.allowAfwProvisioningMode);
+        PrefUtils.setBoolean("is_Android_SSO_Enabled", response.androidSsoEnabled);
+        if (response.restrictedDeviceInformationForSso == null) {
+            PrefUtils.remove("RestrictedDeviceInformationForSso");
+        } else {
+            PrefUtils.setString("RestrictedDeviceInformationForSso", response.restrictedDeviceInformationForSso.toString());
+        }
+        // 0 when the answer has none: the default period stays
+        if (response.basicDeviceInfoFrequency > 0) {
+            PrefUtils.setLong("pref_device_info_frequency", response.basicDeviceInfoFrequency);
+        }
+        PrefUtils.setBoolean("pref_disable_derived_credential", response.disableDerivedCredential);
+        if (response.derivedCredsData != null) {
+            DerivedCredentialManager.getInstance().syncCerts(response.derivedCredsData);
+        }
+        PrefUtils.setString("pref_owner_type", response.ownerType);
+        AppLockUtils.setNotAllowedToChangePassword(response.notAllowToChangePassword);
+        LicenseStore.setAfwEntitled(response.hasAfwEntitlement);
+        PrefUtils.setBoolean("DisableLocation", response.disableLocation);
+        AppLockUtils.setAdminAppLockStatus(response.adminAppLockedReason);
+        PrefUtils.setString("AppMinVersion", response.appMinVersion);
+        PrefUtils.setString("AppLatestVersion", response.appLatestVersion);
+        PrefUtils.setBoolean("PREF_MOBILE_QR_Code_AUTHENTICATOR_ENABLED", response.qrCodeFfEnabled);
+        if (!response.pushNotificationProvider.isEmpty()) {
+            PushNotificationUtil.savePushInfo(response.pushNotificationProvider, response.clientApiKey);
+        }
+        if (!response.preferredTenantCname.isEmpty()) {
+            PrefUtils.setString("PREFERRED_URL", response.preferredTenantCname);
+        }
+        // -1 when the answer has no expiry
+        if (response.remainDays >= 0) {
+            PasswordExpiryNotifier.getInstance().notifyExpiry(String.valueOf(response.remainDays));
+        }
+        if (response.status) {
+            LicenseStore.setKnoxLicensed(response.samsungKnoxLicensed);
+            LicenseStore.setSafeLicensed(response.samsungSafeLicensed);
+            PrefUtils.setBoolean("PREF_MOBILE_AUTHENTICATOR_ENABLED", response.mobileAuthenticatorEnabled);
+            PrefUtils.setBoolean("PREF_MOBILE_AUTHENTICATOR_SUBMIT_BUTTON_SHOW", response.mobileAuthSubmitButtonShow);
+            // the tenant turned device management on or off: the open screens check again (SsoOnlyBehaviorHandler)
+            if (response.useTelravioMdm != MdmState.isAppAsMdm()) {
+                PrefUtils.setBoolean("PREF_TELRAVIO_AS_MDM", response.useTelravioMdm);
+                LocalBroadcaster.getInstance(context).sendBroadcast(new Intent(ACTION_PREFIX + "ACTION_MDM_FEATURE_CHANGED"));
+            }
+        }
+        // a licence key for the device, activated as ActivateELMTask does at enrollment
+        if (MdmState.isAppAsMdm() && !response.elmLicenseKey.isEmpty() && !response.elmLicenseChecksum.isEmpty()) {
+            PrefUtils.setString("ELM_LICENSE_CHECKSUM", response.elmLicenseChecksum);
+            KnoxLicenseChecker.setLicenseKey(response.elmLicenseKey);
+            KnoxLicenseChecker.retryActivation(context);
         }
     }
 

@@ -85,7 +85,7 @@ public class KLMSReceiverTest {
     /** The licence job's work as the job scheduler keeps it for the service. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class KeptWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> WORK = new java.util.ArrayList<>();
+        public static final List<Intent> WORK = new java.util.ArrayList<>();
 
         @Implementation
         @Override

@@ -13,7 +13,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.telravio.directcontrol.IdentitySettings;
+import com.telravio.directcontrol.LogUploadService;
 import com.telravio.directcontrol.PendingJobs;
+import com.telravio.directcontrol.activity.MainDrawerActivity;
+import com.telravio.directcontrol.activity.SendLogActivity;
+import com.telravio.directcontrol.knox.KLMSReceiverTest.KeptWork;
+import com.telravio.mdm.samsung.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
 import java.util.List;
 
 import app.di2.ComponentHolder;
@@ -37,6 +46,13 @@ import start.Enrolled;
 public class ReportingServiceTest {
     /** The job service as the system runs it. */
     static class Job extends ReportingService {
+        void run(Intent intent) {
+            onHandleWork(intent);
+        }
+    }
+
+    /** The log upload as the system runs it. */
+    static class Upload extends LogUploadService {
         void run(Intent intent) {
             onHandleWork(intent);
         }
@@ -122,5 +138,50 @@ public class ReportingServiceTest {
         assertFalse(new alrovan.viewmodel.AlroVanListViewModel().getCreateEnabled().getValue());
         assertTrue(new alrovan.viewmodel.AlroVanListViewModel().getShareEnabled().getValue());
         assertFalse(PrefUtils.getBoolean("AlroVanMobileEditEnabled", true));
+    }
+
+    @Test
+    @Config(shadows = KeptWork.class)
+    public void tenantSettingsOfTheAnswerReachTheScreensThatReadThem() throws Exception {
+        server.settings(new JSONObject().put("Status", true).put("EmailSystemEnabled", true).put("UseTelravioMDM", false)
+                .put("NotAllowToChangePassword", true));
+        Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        KeptWork.WORK.clear();
+        ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.MANUAL_REFRESH);
+        Robolectric.buildService(Job.class).create().get().run(KeptWork.WORK.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the tenant no longer manages the device: the open main screen asks to unenroll
+        assertEquals(app.getString(R.string.dialog_unenroll_for_mdm_changed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the password change is gone from the settings
+        IdentitySettings settings = Robolectric.buildActivity(IdentitySettings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ((android.preference.PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.fragment_container)).findPreference(app.getString(R.string.change_password_key)));
+        // the send-log screen has the server mail the device log
+        Robolectric.buildActivity(SendLogActivity.class).setup();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("admin@example.com");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent upload = null;
+        for (int i = 0; i < 200 && upload == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            for (Intent work : KeptWork.WORK) {
+                upload = work.getComponent().getClassName().equals(LogUploadService.class.getName()) ? work : upload;
+            }
+        }
+        Robolectric.buildService(Upload.class).create().get().run(upload);
+        assertEquals(1, server.received("/DeviceLog/PostDeviceLog").size());
+    }
+
+    @Test
+    public void failedAnswerChangesNoSetting() throws Exception {
+        server.settings(new JSONObject().put("success", false).put("Message", "busy"));
+        HashMap<String, ?> before = new HashMap<>(PrefUtils.getAll());
+        Robolectric.buildService(Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.GET_CLOUD_SETTING")
+                .putExtra("repoting_event_type", ReportingManager.ReportEventType.MANUAL_REFRESH));
+        assertEquals(before, new HashMap<>(PrefUtils.getAll()));
     }
 }
