@@ -457,6 +457,9 @@ public final class ManagementServer extends Dispatcher {
                 .put("UseTelravioMDM", true)
                 .put("userCert", "")
                 .put("deviceCert", "")
+                // a tenant's push provider, and the key its app uses with it
+                .put("PushNotificationProvider", "Fcm")
+                .put("ClientApiKey", "stand-in-push-key")
                 // the enterprise licence key handed to a Knox device, which the device's licence server then judges
                 .put("ELMLicenseKey", "stand-in-" + UUID.nameUUIDFromBytes(udid.getBytes(StandardCharsets.UTF_8)))
                 .put("ELMLicenseChecksum", Integer.toHexString(udid.hashCode()));

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 
+import com.telravio.directcontrol.pushnotification.PushNotificationUtil;
+
 import enrollment.EnrollCompleteTask;
 import identity.sdk.IdentityClientProvider;
 import mgmt.ManagementServer;
@@ -12,7 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** Brings the program to the enrolled state against the server stand-in, as the enrollment flow's EnrollTask
- *  (the enrollment call) and EnrollCompleteTask do. The caller stops the returned server. */
+ *  (the enrollment call, and the push provider that its answer names) and EnrollCompleteTask do. The caller stops
+ *  the returned server. */
 public final class Enrolled {
     private Enrolled() {
     }
@@ -24,7 +27,8 @@ public final class Enrolled {
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(server.signerCertificate().getEncoded())};
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LOGINURL", server.url()).commit();
-        IdentityClientProvider.getInstance(app).enroll("acme", "alice", "secret", "A", null);
+        org.json.JSONObject result = IdentityClientProvider.getInstance(app).enroll("acme", "alice", "secret", "A", null);
+        PushNotificationUtil.savePushInfo(result.optString("PushNotificationProvider"), result.optString("ClientApiKey"));
         new EnrollCompleteTask().waitForEvent();
         return server;
     }

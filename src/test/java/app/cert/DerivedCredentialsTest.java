@@ -20,18 +20,8 @@ import com.telravio.directcontrol.pushnotification.DirectControlFcmListenerServi
 import com.telravio.directcontrol.utilities.GenericBackgroundService;
 import mgmt.ManagementServer;
 
-import java.security.Key;
 import java.security.KeyStore;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.Security;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,28 +42,6 @@ import start.FreshProcess;
  *  command loop starts brings the issued certificate, which joins the key and becomes usable for authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class DerivedCredentialsTest {
-    /** The device's hardware key store (AndroidKeyStore), which this host lacks: entries kept in memory. */
-    public static final class MemoryKeyStore extends KeyStoreSpi {
-        static final Map<String, Object[]> ENTRIES = new ConcurrentHashMap<>();
-
-        @Override public Key engineGetKey(String alias, char[] password) { Object[] e = ENTRIES.get(alias); return e == null ? null : (Key) e[0]; }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { Object[] e = ENTRIES.get(alias); return e == null ? null : (Certificate[]) e[1]; }
-        @Override public Certificate engineGetCertificate(String alias) { Certificate[] c = engineGetCertificateChain(alias); return c == null || c.length == 0 ? null : c[0]; }
-        @Override public Date engineGetCreationDate(String alias) { return ENTRIES.containsKey(alias) ? new Date() : null; }
-        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { ENTRIES.put(alias, new Object[] {key, chain}); }
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { ENTRIES.put(alias, new Object[] {null, new Certificate[] {cert}}); }
-        @Override public void engineDeleteEntry(String alias) { ENTRIES.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(ENTRIES.keySet()); }
-        @Override public boolean engineContainsAlias(String alias) { return ENTRIES.containsKey(alias); }
-        @Override public int engineSize() { return ENTRIES.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { Object[] e = ENTRIES.get(alias); return e != null && e[0] != null; }
-        @Override public boolean engineIsCertificateEntry(String alias) { Object[] e = ENTRIES.get(alias); return e != null && e[0] == null; }
-        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public void engineStore(java.io.OutputStream stream, char[] password) { }
-        @Override public void engineLoad(java.io.InputStream stream, char[] password) { }
-    }
-
     /** The background service as the system runs its work. */
     public static class Job extends GenericBackgroundService {
         void run(Intent intent) {
@@ -92,18 +60,6 @@ public class DerivedCredentialsTest {
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new Provider("AndroidKeyStore", "1.0", "in-memory device key store") {
-                {
-                    putService(new Service(this, "KeyStore", "AndroidKeyStore", MemoryKeyStore.class.getName(), null, null) {
-                        @Override
-                        public Object newInstance(Object parameter) {
-                            return new MemoryKeyStore();
-                        }
-                    });
-                }
-            });
-        }
         server = Enrolled.enroll();
     }
 
@@ -134,14 +90,23 @@ public class DerivedCredentialsTest {
      *  and the certificate issued for that key joins it. */
     @Test
     public void publicKeyFlowProvisionsTheCertificate() throws Exception {
-        fromCommandLoop("SendPublicKeyForDerivedCreds", "{\"RequestId\":\"dc-2\",\"KeyAlgorithm\":\"RSA\",\"KeyBitsLength\":2048}",
-                "com.telravio.directcontrol.action.SEND_DC_PUBLICKEY");
-        assertEquals(1, server.received("/IosAppRest/SubmitDerivedCredsCsrSignature").size());
+        for (String id : new String[] {"dc-2", "dc-3"}) {
+            fromCommandLoop("SendPublicKeyForDerivedCreds", "{\"RequestId\":\"" + id + "\",\"KeyAlgorithm\":\"RSA\",\"KeyBitsLength\":2048}",
+                    "com.telravio.directcontrol.action.SEND_DC_PUBLICKEY");
+        }
+        assertEquals(2, server.received("/IosAppRest/SubmitDerivedCredsCsrSignature").size());
         fromCommandLoop("FetchDerivedCredential", "{}", "com.telravio.directcontrol.action.FETCH_DERIVED_CREDENTIAL");
 
-        Cursor rows = DBAdapter.getInstance().queryTable("dc_cert_auth_info", null, "dc_cert_alias='dc-2_DCCertAuth' AND status=1", null, null);
-        assertEquals(1, rows.getCount());
-        rows.close();
+        // both certificates stored in the device's key store (the stand-in that the start registers), issued by the server
+        KeyStore deviceStore = KeyStore.getInstance("AndroidKeyStore");
+        deviceStore.load(null);
+        for (String id : new String[] {"dc-2", "dc-3"}) {
+            Cursor rows = DBAdapter.getInstance().queryTable("dc_cert_auth_info", null, "dc_cert_alias='" + id + "_DCCertAuth' AND status=1", null, null);
+            assertEquals(1, rows.getCount());
+            rows.close();
+            assertEquals(server.signerCertificate().getSubjectX500Principal(),
+                    ((X509Certificate) deviceStore.getCertificate(id + "_DCCertAuth")).getIssuerX500Principal());
+        }
     }
 
     private static ListView certList(android.view.View view) {

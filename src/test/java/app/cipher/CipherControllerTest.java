@@ -12,8 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Secrets stored through CipherController: with no AndroidKeyStore on this host the default
- * manager takes over, and the stored envelope still names the manager that decrypts it.
+ * Secrets stored through CipherController: encrypted with the key that it keeps in the device's key
+ * store, and the stored envelope names the manager that decrypts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -26,7 +26,7 @@ public class CipherControllerTest {
 
         String stored = cipher.encrypt("wifi-password");
         JSONObject envelope = new JSONObject(stored);
-        assertEquals(CipherFactory.TYPE_DEFAULT, envelope.getInt("EncryptedType"));
+        assertEquals(CipherFactory.TYPE_M, envelope.getInt("EncryptedType"));
         assertEquals("wifi-password", cipher.decrypt(stored));
 
         // Values written before encryption existed are not JSON and come back unchanged.

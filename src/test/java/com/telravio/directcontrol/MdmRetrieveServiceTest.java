@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
+import app.broadcast.LocalBroadcaster;
 import app.util.AppLockUtils;
+import com.telravio.directcontrol.pushnotification.PushNotificationUtil;
 import mgmt.ManagementServer;
 
 import org.junit.After;
@@ -16,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import start.Enrolled;
 import start.FreshProcess;
@@ -40,10 +52,29 @@ public class MdmRetrieveServiceTest {
     @Test
     public void unenrollmentAnnouncesAndLogsOut() {
         assertTrue(AppLockUtils.isLoggedIn());
-        Intent work = new Intent(RuntimeEnvironment.getApplication(), MdmRetrieveService.class).putExtra("unenrollment", true);
+        // the tenant's push provider, as its enrollment answer names it
+        assertEquals("Fcm", PushNotificationUtil.getPushType());
+        Context app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app, DAReceiver.class);
+        Shadows.shadowOf(dpm).setActiveAdmin(admin);
+        List<String> updates = new ArrayList<>();
+        LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.add(intent.getAction());
+            }
+        }, new IntentFilter("ACTION_ENROLLMENT_UPDATE"));
+
+        Intent work = new Intent(app, MdmRetrieveService.class).putExtra("unenrollment", true);
         Robolectric.buildService(MdmRetrieveService.class).create().get().onHandleWork(work);
+        ShadowLooper.idleMainLooper();
         assertEquals(1, server.received("/IosAppRest/AnnounceUnenroll").size());
         assertTrue(server.devices().isEmpty());
         assertFalse(AppLockUtils.isLoggedIn());
+        // the push registration, the device admin and the enrollment are undone to the end
+        assertEquals(null, PushNotificationUtil.getPushType());
+        assertFalse(dpm.isAdminActive(admin));
+        assertEquals(1, updates.size());
     }
 }

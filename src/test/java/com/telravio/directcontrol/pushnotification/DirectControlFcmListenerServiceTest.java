@@ -2,6 +2,7 @@ package com.telravio.directcontrol.pushnotification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.authentication.AuthenticationFragmentTest;
@@ -18,11 +19,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.prefs.PrefUtils;
 import app.util.AppLockUtils;
 import com.google.firebase.messaging.RemoteMessage;
+import com.telravio.directcontrol.reporting.ReportingManager;
+import com.telravio.directcontrol.reporting.ReportingService;
 import mgmt.ManagementServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +87,31 @@ public class DirectControlFcmListenerServiceTest {
         enroll();
         push("ClientAppCallHome", null);
         assertTrue(scheduledJobs().toString(), scheduledJobs().contains("com.telravio.directcontrol.command.ClientCommandService"));
+    }
+
+    static class Reporter extends ReportingService {
+        void run(String action, ReportingManager.ReportEventType type) {
+            onHandleWork(new Intent("com.telravio.directcontrol.action." + action).putExtra("repoting_event_type", type));
+        }
+    }
+
+    /** A token that FCM hands over (the tenant's push type is Fcm) is kept encrypted in the device's key store's
+     *  cipher and reported to the server. */
+    @Test
+    public void newTokenIsStoredEncryptedAndReported() throws Exception {
+        enroll();
+        assertEquals("Fcm", PushNotificationUtil.getPushType());
+        Robolectric.buildService(DirectControlFcmListenerService.class).create().get().onNewToken("token-1");
+        ShadowLooper.idleMainLooper();
+
+        JSONObject stored = new JSONObject(PrefUtils.getString2("pref_push_notification_token", null));
+        assertEquals(1, stored.getInt("EncryptedType"));
+        assertNotEquals("token-1", stored.getString("EncryptedText"));
+        assertEquals("token-1", PushNotificationUtil.getToken());
+        // the token report, as ReportingManager hands it to the reporting service
+        Robolectric.buildService(Reporter.class).create().get().run("REPORT_C2DM_TOKEN", ReportingManager.ReportEventType.TOKEN_ONLY);
+        List<String> reports = server.received("/IosAppRest/UpdateDevSettings");
+        assertEquals("token-1", new JSONObject(reports.get(reports.size() - 1)).getString("Token"));
     }
 
     @Test
