@@ -69,6 +69,10 @@ public final class ManagementServer extends Dispatcher {
     /** One-time passwords handed out by GetOneTimePassword, in order. */
     private final List<String> oneTimePasswords = new ArrayList<>();
     private JSONObject afwSetupInfo;
+    /** Each user's vault key pair: items encrypted end to end carry their AES key and IV encrypted to its public half. */
+    private final Map<String, KeyPair> vaultKeys = new LinkedHashMap<>();
+    /** The number that each MFA number challenge asks for, by its ChallengeAnswer. */
+    private final Map<String, String> askedNumbers = new LinkedHashMap<>();
 
     public ManagementServer() {
         signer = loadSigner();
@@ -213,6 +217,29 @@ public final class ManagementServer extends Dispatcher {
         return new ArrayList<>(oneTimePasswords);
     }
 
+    /** A device that the user enrolled elsewhere (an older phone, say), kept as the enrolled ones are. */
+    public synchronized void otherDevice(String udid, String name) throws JSONException {
+        devices.put(udid, new JSONObject().put("udid", udid).put("name", name));
+    }
+
+    /** Queues an MFA push that asks the user to pick, of three numbers, the one that the sign-in page shows; returns that
+     *  number. SubmitOtpCode refuses an approval that names another (userSelectedOption). */
+    public synchronized String queueNumberChallenge(String appName) throws JSONException {
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        List<String> numbers = new ArrayList<>();
+        while (numbers.size() < 3) {
+            String number = String.valueOf(10 + random.nextInt(90));
+            if (!numbers.contains(number)) {
+                numbers.add(number);
+            }
+        }
+        String challenge = UUID.randomUUID().toString();
+        askedNumbers.put(challenge, numbers.get(random.nextInt(3)));
+        queueCommand("SendCmaChallenge", "", new JSONObject().put("AppName", appName).put("ChallengeAnswer", challenge)
+                .put("PushNumbers", String.join(",", numbers)).toString());
+        return askedNumbers.get(challenge);
+    }
+
     /** An app's APK, served under the URL that GenerateAppBinaryUrl/Info hand out for its key. */
     public synchronized void binary(String appKey, byte[] apk) {
         binaries.put(appKey.toLowerCase(), apk);
@@ -234,6 +261,12 @@ public final class ManagementServer extends Dispatcher {
                 case "/uprest/generateappbinaryurl":
                 case "/uprest/generateappbinaryinfo": {
                     String key = java.net.URLDecoder.decode(body.replaceFirst("^appkey=", ""), "UTF-8").toLowerCase();
+                    if (route.endsWith("info") && binaries.containsKey(key)) {
+                        // from cloud version 17.5: the URL and the APK's SHA-256 (URL-safe Base64, unpadded), which the device checks
+                        return json(new JSONObject().put("success", true).put("Result", new JSONObject()
+                                .put("DownloadUrl", url() + "binaries/" + key).put("Checksum", Base64.getUrlEncoder().withoutPadding()
+                                        .encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest(binaries.get(key))))));
+                    }
                     return json(new JSONObject().put("success", binaries.containsKey(key)).put("Result", url() + "binaries/" + key));
                 }
                 case "/mobile/fastandroidenrollv2":
@@ -257,8 +290,13 @@ public final class ManagementServer extends Dispatcher {
                 case "/iosapprest/getallapps":
                     return json(new JSONObject().put("success", true)
                             .put("Result", new JSONObject().put("Apps", apps).put("Tags", new JSONArray())));
+                case "/uprest/gete2eencryptioninfo":
+                    // the public half of the user's vault key (PEM), to which the device encrypts each item's AES key and IV
+                    return json(new JSONObject().put("success", true).put("Result", new JSONObject().put("EncryptionEnforced", true)
+                            .put("PublicKey", "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'})
+                                    .encodeToString(vaultKey(request).getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----")));
                 case "/uprest/addsecureditem":
-                    return json(addSecuredItem(new JSONObject(body)));
+                    return json(addSecuredItem(openEncrypted(new JSONObject(body), request)));
                 case "/uprest/getsecureditemsdata":
                     return json(new JSONObject().put("success", true).put("Result",
                             new JSONObject().put("SecuredItems", new JSONArray(securedItems.values()))));
@@ -274,7 +312,7 @@ public final class ManagementServer extends Dispatcher {
                 case "/uprest/updatesecureditem":
                 case "/uprest/updatecredsforsecureditem":
                 case "/uprest/upsertpermissionsforsecureditem":
-                    return json(new JSONObject().put("success", updateSecuredItem(new JSONObject(body))).put("Result", true));
+                    return json(new JSONObject().put("success", updateSecuredItem(openEncrypted(new JSONObject(body), request))).put("Result", true));
                 case "/uprest/getmcfa":
                 case "/uprest/setusercredsforapp/": {
                     // a web app's credentials are read or written only under an MFA challenge the server issued
@@ -368,7 +406,7 @@ public final class ManagementServer extends Dispatcher {
                         rows.put(new JSONObject().put("Row", new JSONObject()
                                 .put("InternalDeviceType", device.optString("devicetype")).put("DeviceID", device.optString("udid"))
                                 .put("Name", device.optString("name")).put("DeviceSimpleName", device.optString("simpleName"))
-                                .put("DisplayState", "Enrolled").put("ModelName", device.optString("Model"))
+                                .put("DisplayState", device.optString("DisplayState", "Enrolled")).put("ModelName", device.optString("Model"))
                                 .put("OSVersion", device.optString("version")).put("Serial", device.optString("sn"))));
                     }
                     return json(new JSONObject().put("success", true).put("Result", new JSONObject().put("Results", rows)));
@@ -432,13 +470,24 @@ public final class ManagementServer extends Dispatcher {
                     return json(new JSONObject().put("success", true));
                 }
                 case "/iosapprest/announceunenroll":
-                    devices.clear();
+                    // only the device that announced leaves
+                    devices.remove(java.net.URLDecoder.decode(body.replaceFirst("^udid=", ""), "UTF-8"));
                     return json(new JSONObject().put("success", true));
+                case "/mobile/wipedevice":
+                case "/mobile/removedeviceprofile": {
+                    // another device of the user: a wiped one stays listed as wiped, one whose profile is removed leaves
+                    String deviceId = String.valueOf(request.getRequestUrl().queryParameter("deviceId"));
+                    JSONObject device = route.endsWith("wipedevice") ? devices.get(deviceId) : devices.remove(deviceId);
+                    if (device != null && route.endsWith("wipedevice")) {
+                        device.put("DisplayState", "Wiped");
+                    }
+                    return json(new JSONObject().put("success", device != null));
+                }
                 default:
                     // Reports, logs and the other posts are kept as received (received()).
                     return json(new JSONObject().put("success", true));
             }
-        } catch (JSONException | java.io.UnsupportedEncodingException e) {
+        } catch (JSONException | java.io.UnsupportedEncodingException | java.security.NoSuchAlgorithmException e) {
             return new MockResponse().setResponseCode(400).setBody(String.valueOf(e.getMessage()));
         }
     }
@@ -511,8 +560,14 @@ public final class ManagementServer extends Dispatcher {
         }
     }
 
-    /** A submitted code is good when it is the TOTP of the named profile's secret, a step either side of now. */
+    /** A submitted code is good when it is the TOTP of the named profile's secret, a step either side of now; an approval
+     *  of a number challenge must name the number that it asked for. */
     private JSONObject checkOtpCode(okhttp3.HttpUrl url) throws JSONException {
+        String asked = askedNumbers.get(String.valueOf(url.queryParameter("challengeAnswer")));
+        if (asked != null && "true".equals(url.queryParameter("userAccepted")) && !asked.equals(url.queryParameter("userSelectedOption"))) {
+            return new JSONObject().put("success", false).put("Message", "The selected number does not match.")
+                    .put("Result", new JSONObject().put("ErrorCode", 1));
+        }
         JSONObject profile = otpProfiles.get(String.valueOf(url.queryParameter("oathProfileUuid")));
         if (profile != null) {
             byte[] key = new org.apache.commons.codec.binary.Base32().decode(profile.getString("Base32Secret"));
@@ -540,6 +595,52 @@ public final class ManagementServer extends Dispatcher {
             return String.format("%0" + digits + "d", binary % (int) Math.pow(10, digits));
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The vault key pair of the user whose enrolled device sent the request (its client-info header names the device). */
+    private KeyPair vaultKey(RecordedRequest request) throws JSONException {
+        JSONObject device = devices.get(new JSONObject(String.valueOf(request.getHeader("X-TELRAVIO-CLIENT-INFO"))).optString("DeviceId"));
+        return vaultKeys.computeIfAbsent(device == null ? "" : device.optString("user"), user -> {
+            try {
+                java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                return generator.generateKeyPair();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** An item or edit that the device encrypted end to end is kept in the clear (as the stand-in keeps items): its AES key
+     *  and IV (SymmetricKey, IV) opened with the user's vault key, then its password, notes and custom values. */
+    private JSONObject openEncrypted(JSONObject posted, RecordedRequest request) throws JSONException {
+        if (!posted.has("SymmetricKey")) {
+            return posted;
+        }
+        try {
+            javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+            rsa.init(javax.crypto.Cipher.DECRYPT_MODE, vaultKey(request).getPrivate());
+            byte[] aesKey = Base64.getMimeDecoder().decode(rsa.doFinal(Base64.getMimeDecoder().decode(posted.getString("SymmetricKey"))));
+            byte[] iv = Base64.getMimeDecoder().decode(rsa.doFinal(Base64.getMimeDecoder().decode(posted.getString("IV"))));
+            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+            for (String field : new String[] {"Password", "Notes"}) {
+                if (!posted.optString(field).isEmpty()) {
+                    posted.put(field, new String(aes.doFinal(Base64.getMimeDecoder().decode(posted.getString(field))), StandardCharsets.UTF_8));
+                }
+            }
+            JSONArray fields = posted.optJSONArray("CustomFields");
+            for (int i = 0; fields != null && i < fields.length(); i++) {
+                JSONObject field = fields.getJSONObject(i);
+                field.put("CustomFields_Value", new String(aes.doFinal(Base64.getMimeDecoder().decode(field.getString("CustomFields_Value"))),
+                        StandardCharsets.UTF_8));
+            }
+            posted.remove("SymmetricKey");
+            posted.remove("IV");
+            return posted;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new JSONException(e.toString());
         }
     }
 

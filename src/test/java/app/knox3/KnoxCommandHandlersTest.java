@@ -1,6 +1,7 @@
 package app.knox3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,12 +9,14 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import app.database.DBAdapter;
 import app.knox.SeLinuxManagerHolder;
 import app.knox.aidl.KnoxAgentService;
 import app.auditlog.AuditLogController;
 import app.knox5.KnoxApiLevel;
+import app.policy7.KnoxCommandManager;
 import app.policy6.SamsungAgentManager;
 import app.prefs.PrefUtils;
 import com.samsung.android.knox.container.KnoxContainerManager;
@@ -58,6 +61,8 @@ public class KnoxCommandHandlersTest {
     public void forget() throws Exception {
         setStatic(KnoxApiLevel.class, "cachedApiLevel", -1);
         setStatic(SeLinuxManagerHolder.class, "instance", null);
+        // the agent manager holds this test's application (the audit log's directory)
+        setStatic(SamsungAgentManager.class, "instance", null);
         for (int id : KnoxContainerManager.getContainers()) {
             KnoxContainerManager.removeContainer(id);
         }
@@ -121,5 +126,27 @@ public class KnoxCommandHandlersTest {
         DBAdapter.getInstance().insertKnoxCommand(1);
         knox.getStatus();
         assertEquals(1, KnoxProviderUtils.getCommandCount());
+    }
+
+    @Test
+    public void containerAppIsUninstalledThenInstalledFromTheDevicesPackageFile() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new android.content.pm.ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.sourceDir = new File(context.getFilesDir(), "notes.apk").getPath();
+        org.robolectric.Shadows.shadowOf(context.getPackageManager()).installPackage(notes);
+        int container = KnoxContainerManager.createContainer("knox-b2b");
+        KnoxCommandManager.getInstance().sendDeviceCommand("com.example.notes");
+        knox.getStatus();
+        assertEquals(1, (int) DBAdapter.getInstance().getKnoxStatusMap("").get("knox_uninstall_app"));
+        assertFalse(KnoxContainerManager.get(container).getApplicationPolicy().isApplicationInstalled("com.example.notes"));
+
+        // as AppLockUtils queues it: the package file of the device's app, to be installed in the container
+        String source = context.getPackageManager().getApplicationInfo("com.example.notes", 0).sourceDir;
+        KnoxCommandManager.getInstance().sendCommandWithIdAndExtra(source, 503, "com.example.notes");
+        knox.getStatus();
+        assertTrue(KnoxContainerManager.get(container).getApplicationPolicy().isApplicationInstalled("com.example.notes"));
     }
 }

@@ -54,13 +54,16 @@ public class ClientControllerTest {
     }
 
     @Test
-    public void resetAnnouncesTheDeviceAndWipesIt() {
+    public void resetAnnouncesTheDeviceAndWipesIt() throws Exception {
+        server.otherDevice("old-phone", "Old phone");
         ClientController.resetDevice(app);
         assertTrue(PendingJobs.has(1009));
 
         app.getSystemService(JobScheduler.class).cancelAll();
         Robolectric.buildService(Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.RESET_DEVICE"));
         assertEquals(1, server.received("/IosAppRest/AnnounceUnenroll").size());
+        // the server drops this device only
+        assertEquals(java.util.Set.of("old-phone"), server.devices().keySet());
         assertFalse(PendingJobs.has(1009));
         assertEquals(1, Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
     }

@@ -21,14 +21,20 @@ public class ApplicationPolicy {
     private final Map<ComponentName, Boolean> componentStates = new HashMap<>();
     private final Map<String, AppInfoLastUsage> usage = new HashMap<>();
     private boolean newAdminInstallationPrevented;
+    /** Packages installed through this policy, and packages of the device uninstalled through it. */
+    private final Map<String, PackageInfo> installed = new HashMap<>();
+    private final Set<String> uninstalled = new HashSet<>();
 
     private static PackageManager pm() {
         Context context = EnterpriseDeviceManager.getContext();
         return context != null ? context.getPackageManager() : null;
     }
 
-    private static PackageInfo info(String packageName) {
+    private PackageInfo info(String packageName) {
         PackageManager pm = pm();
+        if (uninstalled.contains(packageName) || installed.containsKey(packageName)) {
+            return installed.get(packageName);
+        }
         if (pm == null || packageName == null) {
             return null;
         }
@@ -104,11 +110,12 @@ public class ApplicationPolicy {
         PackageManager pm = pm();
         List<String> ids = new ArrayList<>();
         if (pm != null) {
-            for (PackageInfo info : pm.getInstalledPackages(0)) ids.add(info.packageName);
+            for (PackageInfo info : pm.getInstalledPackages(0)) if (!uninstalled.contains(info.packageName)) ids.add(info.packageName);
         }
+        for (String id : installed.keySet()) if (!ids.contains(id)) ids.add(id);
         return ids.toArray(new String[0]);
     }
-    private static long apkSize(String packageName) {
+    private long apkSize(String packageName) {
         PackageInfo info = info(packageName);
         return info == null || info.applicationInfo == null || info.applicationInfo.sourceDir == null ? 0 : new File(info.applicationInfo.sourceDir).length();
     }
@@ -146,11 +153,39 @@ public class ApplicationPolicy {
     public boolean preventNewAdminInstallation(boolean prevent) { newAdminInstallationPrevented = prevent; return true; }
     public boolean isNewAdminInstallationEnabled(boolean showMsg) { return !newAdminInstallationPrevented; }
 
-    /** Installing needs the package installer of a real device: this stand-in device has none and refuses. */
-    public boolean installApplication(String apkPath, boolean installOnSdCard) { return false; }
-    public boolean installApplication(String packageName) { return false; }
+    /** Installs the package file at the path: the file of a package that the device holds, or a package archive. */
+    public boolean installApplication(String apkPath, boolean installOnSdCard) {
+        PackageManager pm = pm();
+        PackageInfo info = null;
+        if (pm != null && apkPath != null) {
+            for (PackageInfo held : pm.getInstalledPackages(0)) if (held.applicationInfo != null && apkPath.equals(held.applicationInfo.sourceDir)) info = held;
+            if (info == null && new File(apkPath).isFile()) info = pm.getPackageArchiveInfo(apkPath, 0);
+        }
+        return install(info);
+    }
+    /** Installs a package that the device holds. */
+    public boolean installApplication(String packageName) {
+        PackageManager pm = pm();
+        try {
+            return install(pm == null || packageName == null ? null : pm.getPackageInfo(packageName, 0));
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+    /** The package is listed as installed from then on. */
+    private boolean install(PackageInfo info) {
+        if (info == null) return false;
+        uninstalled.remove(info.packageName);
+        installed.put(info.packageName, info);
+        return true;
+    }
     public boolean updateApplication(String apkPath) { return false; }
-    public boolean uninstallApplication(String packageName, boolean keepData) { return false; }
+    public boolean uninstallApplication(String packageName, boolean keepData) {
+        if (info(packageName) == null) return false;
+        installed.remove(packageName);
+        uninstalled.add(packageName);
+        return true;
+    }
 
     public boolean startApp(String packageName, String className) {
         if (info(packageName) == null || disabledApps.contains(packageName)) return false;

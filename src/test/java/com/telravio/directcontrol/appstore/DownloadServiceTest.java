@@ -33,10 +33,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.appmanager.MobileApp;
+import app.prefs.PrefUtils;
 import mgmt.ManagementServer;
 import start.Enrolled;
 
-/** An app asked for download is fetched from the server, its progress broadcast, and handed to the installer. */
+/** An app asked for download is fetched from the server, its progress broadcast, and handed to the installer; from cloud
+ *  version 17.5 the server names it with its checksum, which the download matches. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     /** The job service as the system runs it. */
@@ -90,5 +92,23 @@ public class DownloadServiceTest {
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9033);
         assertEquals(app.getString(R.string.notification_slientinstall_progress_install_failed, "Notes"),
                 shadowOf(shown).getContentText().toString());
+    }
+
+    @Test
+    public void from17_5TheDownloadMatchesTheChecksumThatTheServerGives() throws Exception {
+        PrefUtils.setString("pref_cloud_version", "17.5");
+        byte[] apk = "PK apk bytes".getBytes();
+        server.binary("row-8", apk);
+        MobileApp mobileApp = new MobileApp();
+        mobileApp.rowKey = "row-8";
+        mobileApp.label = "Notes";
+        mobileApp.packageName = "com.example.notes";
+        mobileApp.versionCode = 3;
+
+        DownloadService.startDownload(app, mobileApp);
+        Robolectric.buildService(Job.class).create().get().run(new Intent(app, DownloadService.class).putExtra("extra_app", mobileApp));
+        assertEquals(1, server.received("/uprest/GenerateAppBinaryInfo").size());
+        // a checksum that did not match would have the APK deleted as malicious
+        assertArrayEquals(apk, Files.readAllBytes(new File(app.getExternalCacheDir(), "com.example.notes_3.apk").toPath()));
     }
 }

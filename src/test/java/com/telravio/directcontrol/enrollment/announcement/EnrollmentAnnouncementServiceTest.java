@@ -1,6 +1,7 @@
 package com.telravio.directcontrol.enrollment.announcement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -19,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import start.Enrolled;
 import start.FreshProcess;
 
-/** An enrollment announcement from the server, accepted by the user: the other device's profile is removed. */
+/** Enrollment announcements from the server, accepted by the user: the other device's profile is removed, or a device
+ *  owner is wiped. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentAnnouncementServiceTest {
     private ManagementServer server;
@@ -49,19 +51,34 @@ public class EnrollmentAnnouncementServiceTest {
         FreshProcess.reset();
     }
 
-    @Test
-    public void acceptedAnnouncementRemovesTheOtherDevice() {
-        server.queueCommand("EnrollmentAnnouncement", "", "{\"DeviceId\":\"old-phone\",\"AfwMode\":\"None\",\"Message\":\"New device\"}");
+    /** The announcement that the command loop brings, accepted by the user, and the work that this enqueued. */
+    private void accept(String content) {
+        String cmdUid = server.queueCommand("EnrollmentAnnouncement", "", content);
         Robolectric.buildService(Loop.class).create().get().run();
-        DeviceNotificationPayload announcement =
-                (DeviceNotificationPayload) NotificationController.getInstance().getNotificationList().get(0);
-
+        DeviceNotificationPayload announcement = null;
+        for (notification.Notification3 item : NotificationController.getInstance().getNotificationList()) {
+            if (item.getCmdUid().equals(cmdUid)) {
+                announcement = (DeviceNotificationPayload) item;
+            }
+        }
         NotificationController.getInstance().handleEnrollmentAnnouncement(announcement);
-        // the work that handleEnrollmentAnnouncement enqueued
         Robolectric.buildService(Job.class).create().get().run(new Intent()
                 .setAction("com.telravio.directcontrol.actions.announcement.ACTION_UNENROLL")
                 .putExtra("NOTIFICATION", announcement));
+    }
+
+    @Test
+    public void acceptedAnnouncementsRemoveOrWipeTheOtherDevices() throws Exception {
+        server.otherDevice("old-phone", "Old phone");
+        server.otherDevice("old-tablet", "Old tablet");
+        accept("{\"DeviceId\":\"old-phone\",\"AfwMode\":\"None\",\"Message\":\"New device\"}");
         assertEquals(1, server.received("/mobile/RemoveDeviceProfile").size());
         assertEquals(0, server.received("/mobile/WipeDevice").size());
+
+        accept("{\"DeviceId\":\"old-tablet\",\"AfwMode\":\"DeviceOwner\",\"Message\":\"New device\"}");
+        assertEquals(1, server.received("/mobile/WipeDevice").size());
+        assertFalse(server.devices().containsKey("old-phone"));
+        assertEquals("Wiped", server.devices().get("old-tablet").getString("DisplayState"));
+        assertEquals(2, server.devices().size());
     }
 }
