@@ -600,7 +600,8 @@ public final class ManagementServer extends Dispatcher {
 
     /** The vault key pair of the user whose enrolled device sent the request (its client-info header names the device). */
     private KeyPair vaultKey(RecordedRequest request) throws JSONException {
-        JSONObject device = devices.get(new JSONObject(String.valueOf(request.getHeader("X-TELRAVIO-CLIENT-INFO"))).optString("DeviceId"));
+        String client = request.getHeader("X-TELRAVIO-CLIENT-INFO");
+        JSONObject device = client == null ? null : devices.get(new JSONObject(client).optString("DeviceId"));
         return vaultKeys.computeIfAbsent(device == null ? "" : device.optString("user"), user -> {
             try {
                 java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
