@@ -173,6 +173,9 @@ public class NotificationActivityTest {
                 .getJSONObject("UserResponse").getJSONObject("Payload");
         assertTrue(payload.getBoolean("Reject"));
         assertEquals("Not on call", payload.getString("Reason"));
+        // the server took it: the request leaves the list (before the next test's process begins)
+        RecyclerView list = screen.requireView().findViewById(R.id.notification_recycler_view);
+        AuthenticationFragmentTest.await(() -> list.getAdapter().getItemCount() == 0);
     }
 
     @Test
