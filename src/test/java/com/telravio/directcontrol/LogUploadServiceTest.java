@@ -33,8 +33,8 @@ import start.Enrolled;
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadServiceTest {
     /** The job service as the system runs it. */
-    static class Job extends LogUploadService {
-        void run(Intent intent) {
+    public static class Job extends LogUploadService {
+        public void run(Intent intent) {
             onHandleWork(intent);
         }
     }

@@ -122,12 +122,8 @@ public class DownloadServiceTest {
     public void from17_5TheDownloadMatchesTheChecksumThatTheServerGives() throws Exception {
         PrefUtils.setString("pref_cloud_version", "17.5");
         byte[] apk = "PK apk bytes".getBytes();
-        server.binary("row-8", apk);
-        MobileApp mobileApp = new MobileApp();
-        mobileApp.rowKey = "row-8";
-        mobileApp.label = "Notes";
-        mobileApp.packageName = "com.example.notes";
-        mobileApp.versionCode = 3;
+        server.binary("row-7", apk);
+        MobileApp mobileApp = catalogueApp();
 
         DownloadService.startDownload(app, mobileApp);
         Robolectric.buildService(Job.class).create().get().run(new Intent(app, DownloadService.class).putExtra("extra_app", mobileApp));

@@ -20,7 +20,7 @@ import app.prefs.PrefUtils;
 import app.util.AppLockUtils;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telravio.directcontrol.reporting.ReportingManager;
-import com.telravio.directcontrol.reporting.ReportingService;
+import com.telravio.directcontrol.reporting.ReportingServiceTest;
 import mgmt.ManagementServer;
 
 import java.util.ArrayList;
@@ -89,12 +89,6 @@ public class DirectControlFcmListenerServiceTest {
         assertTrue(scheduledJobs().toString(), scheduledJobs().contains("com.telravio.directcontrol.command.ClientCommandService"));
     }
 
-    static class Reporter extends ReportingService {
-        void run(String action, ReportingManager.ReportEventType type) {
-            onHandleWork(new Intent("com.telravio.directcontrol.action." + action).putExtra("repoting_event_type", type));
-        }
-    }
-
     /** A token that FCM hands over (the tenant's push type is Fcm) is kept encrypted in the device's key store's
      *  cipher and reported to the server. */
     @Test
@@ -109,7 +103,8 @@ public class DirectControlFcmListenerServiceTest {
         assertNotEquals("token-1", stored.getString("EncryptedText"));
         assertEquals("token-1", PushNotificationUtil.getToken());
         // the token report, as ReportingManager hands it to the reporting service
-        Robolectric.buildService(Reporter.class).create().get().run("REPORT_C2DM_TOKEN", ReportingManager.ReportEventType.TOKEN_ONLY);
+        Robolectric.buildService(ReportingServiceTest.Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.REPORT_C2DM_TOKEN")
+                .putExtra("repoting_event_type", ReportingManager.ReportEventType.TOKEN_ONLY));
         List<String> reports = server.received("/IosAppRest/UpdateDevSettings");
         assertEquals("token-1", new JSONObject(reports.get(reports.size() - 1)).getString("Token"));
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.telravio.directcontrol.IdentitySettings;
 import com.telravio.directcontrol.LogUploadService;
+import com.telravio.directcontrol.LogUploadServiceTest;
 import com.telravio.directcontrol.PendingJobs;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.SendLogActivity;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.List;
 
+import app.authentication.AuthenticationFragmentTest;
 import app.di2.ComponentHolder;
 import app.prefs.PrefUtils;
 import app.util.AppLockUtils;
@@ -45,15 +47,8 @@ import start.Enrolled;
 @RunWith(RobolectricTestRunner.class)
 public class ReportingServiceTest {
     /** The job service as the system runs it. */
-    static class Job extends ReportingService {
-        void run(Intent intent) {
-            onHandleWork(intent);
-        }
-    }
-
-    /** The log upload as the system runs it. */
-    static class Upload extends LogUploadService {
-        void run(Intent intent) {
+    public static class Job extends ReportingService {
+        public void run(Intent intent) {
             onHandleWork(intent);
         }
     }
@@ -164,15 +159,13 @@ public class ReportingServiceTest {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("admin@example.com");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent upload = null;
-        for (int i = 0; i < 200 && upload == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            for (Intent work : KeptWork.WORK) {
-                upload = work.getComponent().getClassName().equals(LogUploadService.class.getName()) ? work : upload;
+        AuthenticationFragmentTest.await(() -> KeptWork.WORK.stream()
+                .anyMatch(work -> work.getComponent().getClassName().equals(LogUploadService.class.getName())));
+        for (Intent work : KeptWork.WORK) {
+            if (work.getComponent().getClassName().equals(LogUploadService.class.getName())) {
+                Robolectric.buildService(LogUploadServiceTest.Job.class).create().get().run(work);
             }
         }
-        Robolectric.buildService(Upload.class).create().get().run(upload);
         assertEquals(1, server.received("/DeviceLog/PostDeviceLog").size());
     }
 
