@@ -122,7 +122,7 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 			Map<String, Integer> appPieceNames = db.getPolicySubValueStatus(2004);
 			if (appPieceNames.containsValue(AfwManager.ProfileStatus.APPLIED.ordinal())) {
 				compliant = true;
-				appliedCount = 0;
+				appliedCount++;
 			}
 		}
 	}
