@@ -23,6 +23,7 @@ public class AfwIdObserver extends ContentObserver {
 	private static final String GSERVICE_URI="content://com.google.android.gsf.gservices";
 	private static final String TAG = "AfwIdObserver";
 	private static AfwIdObserver observerInstance = null;
+	private static Thread registrationThread = null;
 	public AfwIdObserver(Handler handler) {
 		super(handler);
 	}
@@ -34,6 +35,8 @@ public class AfwIdObserver extends ContentObserver {
 		Uri uri = Uri.parse( GSERVICE_URI );
 		Cursor cursor = context.getContentResolver().query(uri, null, null, AFW_PROFILE_ID_PROJECTION, null);
 		if ((cursor == null) || (!cursor.moveToFirst()) || (cursor.getColumnCount() < 2)) {
+			if (cursor != null)
+				cursor.close();
 			startRegistration();
 			LogUtil.error(TAG, "Error obtaining AFW device id, issue with data format");
 			return null;
@@ -73,12 +76,12 @@ public class AfwIdObserver extends ContentObserver {
 	    observerInstance = null;
 	}
 	
-	private static void startRegistration() {
-		if(observerInstance != null) {
+	private static synchronized void startRegistration() {
+		if(observerInstance != null || (registrationThread != null && registrationThread.isAlive())) {
 			LogUtil.info(TAG, "registration already exists");
 			return;
 		}
-		Thread registrationThread = new Thread(() -> {registerObserverLooper();});
+		registrationThread = new Thread(() -> {registerObserverLooper();});
 		registrationThread.start();
 	}
 
