@@ -812,9 +812,15 @@ class AfwManager private constructor() {
             try {
                 val client: WorkAccountClient = WorkAccount.getClient(activity)
                 client.addWorkAccount(googlePlayToken!!)
-                AlertDialog.Builder(activity)
-                        .setMessage(activity.getString(R.string.afw_googleplay_setup_success_msg))
-                        .setPositiveButton(android.R.string.ok, null).create().show()
+                        .addOnSuccessListener(activity) {
+                            AlertDialog.Builder(activity)
+                                    .setMessage(activity.getString(R.string.afw_googleplay_setup_success_msg))
+                                    .setPositiveButton(android.R.string.ok, null).create().show()
+                        }
+                        .addOnFailureListener(activity) { e ->
+                            LogUtil.errorWithCause(TAG, "addWorkAccount failed", e)
+                            showSetupError(activity, R.string.afw_googleplay_setup_error_googleplay_general)
+                        }
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.info(TAG, """
