@@ -226,23 +226,25 @@ public class AfwSystemAppManager {
         LogUtil.info("AfwSystemAppManager", "setPackageSuspended " + pkgName +  " suspend: " + suspend);
         ComponentName adminComponent = new ComponentName(context, DAReceiver.class);
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        boolean result = false;
         try {
             boolean isSuspend = devicePolicyManager.isPackageSuspended(adminComponent, pkgName);
             // Only calls the policy manager when the current state differs from the target.
             if (isSuspend != suspend) {
                 String[] errorPkgs = devicePolicyManager.setPackagesSuspended(adminComponent, new String[]{pkgName}, suspend);
                 LogUtil.info("AfwSystemAppManager", "setPackageSuspended " + Arrays.asList(errorPkgs));
+                result = errorPkgs.length == 0;
             } else {
                 LogUtil.info("AfwSystemAppManager", pkgName + " already suspended.");
+                result = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.errorWithCause("AfwSystemAppManager", "setPackageSuspended", e);
         } catch (SecurityException ssException) {
             LogUtil.errorWithCause("AfwSystemAppManager", "setPackageSuspended", ssException);
         }
-        // Returns true on every path, including when the call throws or lists the package in
-        // errorPkgs.
-        return true;
+        // Returns false when the call throws or lists the package in errorPkgs.
+        return result;
     }
 
     private boolean setSystemAppEnabled(String pkgName, boolean enable) {
