@@ -194,7 +194,7 @@ public class ProvisioningHandler
 
 		// Without a username extra, the credentials come from telravio_user inside prefs_value and
 		// from login_password. A JSON error leaves the username empty, so nothing is saved.
-		if(!StringUtils.isNotEmpty(adminProvisionedUserName))
+		if(!StringUtils.isNotEmpty(adminProvisionedUserName) && extras.getString("prefs_value") != null)
 		{
 			try {
 				JSONObject jsonObject = new JSONObject(extras.getString("prefs_value"));
@@ -250,6 +250,9 @@ public class ProvisioningHandler
 
 		// Only String, Integer and Boolean values are kept. For example, 3000000000 parses as a
 		// Long and is dropped. A bad value skips only its key. Malformed JSON commits nothing.
+		if (prefsValue == null) {
+			return;
+		}
 		SharedPreferences.Editor editor = PrefUtils.edit2();
 		try {
 			JSONObject object = new JSONObject(prefsValue);

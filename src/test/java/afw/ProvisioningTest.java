@@ -65,6 +65,24 @@ public class ProvisioningTest {
                 Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Extras with neither a username nor prefs_value still end in the login screen. */
+    @Test
+    public void deviceOwnerWithoutPrefsValueOpensLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = DAReceiver.getComponentName(app);
+        Shadows.shadowOf(dpm).setActiveAdmin(admin);
+        Shadows.shadowOf(dpm).setDeviceOwner(admin);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("LOGINURL", "https://mdm.example.com/");
+
+        new DAReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+
+        assertEquals(LoginMfaActivity.class.getName(),
+                Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The setup wizard's compliance step is answered at once. */
     @Test
     public void adminPolicyComplianceIsAnsweredOk() {
