@@ -108,7 +108,7 @@ public class AfwCert
         AfwCert newCert = (AfwCert) obj;
         // A cert in ERROR or PENDING never equals another cert.
         if (status.ordinal() == ProfileStatus.ERROR.ordinal() || status.ordinal() == ProfileStatus.PENDING.ordinal()) return false;
-        return (super.equals(obj) && isCaCert == newCert.isCaCert 
+        return (isCaCert == newCert.isCaCert 
                 && StringUtils.equals(certName, newCert.certName) 
                 && StringUtils.equals(content, newCert.content) 
                 && StringUtils.equals(alias, newCert.alias) 
