@@ -81,6 +81,16 @@ public class AfwHandlersTest {
                 .getJSONObject("Success").has("PermitUSBDebugging"));
     }
 
+    /** Sharing permitted from work to personal lets work apps send to personal ones, not the reverse. */
+    @Test
+    public void workToPersonalSharingLetsWorkAppsReachPersonalOnes() throws Exception {
+        assertTrue(install("com.telravio.mobile.restrictions.androidforwork", "com.telravio.mobile.restrictions.androidforwork.payload",
+                "\"PermitDataSharingFromWorkToPersonal\":true"));
+        PolicyManagerHolder.getManager().loadPolicies();
+        assertEquals(Integer.valueOf(DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT),
+                ((WorkProfileDevice) Shadow.extract(dpm)).crossProfileFlags.get(android.content.Intent.ACTION_SEND));
+    }
+
     /** Data roaming is a device-owner restriction. */
     @Test
     public void roamingOffDisallowsDataRoaming() throws Exception {
@@ -192,13 +202,19 @@ public class AfwHandlersTest {
         assertTrue(results(id, id + ".payload").getJSONObject("Success").has("AlwaysOnVPN"));
     }
 
-    /** Device policy calls that Robolectric's device leaves out (CA store, key pairs, always-on VPN) or refuses (clearing an
+    /** Device policy calls that Robolectric's device leaves out (CA store, key pairs, always-on VPN, cross-profile filters) or refuses (clearing an
      *  app's restrictions with null, as the platform allows). */
     @Implements(DevicePolicyManager.class)
     public static class WorkProfileDevice extends ShadowDevicePolicyManager {
         private final java.util.List<String> caCerts = new java.util.ArrayList<>();
         private String alwaysOnVpn;
         private final java.util.Map<String, java.security.cert.Certificate> keyPairs = new java.util.HashMap<>();
+        private final java.util.Map<String, Integer> crossProfileFlags = new java.util.HashMap<>();
+
+        @Implementation
+        protected void addCrossProfileIntentFilter(ComponentName admin, android.content.IntentFilter filter, int flags) {
+            crossProfileFlags.put(filter.getAction(0), flags);
+        }
 
         @Implementation
         protected boolean installKeyPair(ComponentName admin, java.security.PrivateKey key, java.security.cert.Certificate cert, String alias) {

@@ -148,7 +148,7 @@ public class AfwRestrictionManager extends CachedPolicyController{
                         Intent.ACTION_SEND);
                 intentFilter.addDataType("*/*");
                 dpm.addCrossProfileIntentFilter(DAReceiver.getComponentName(context), intentFilter,
-                        DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
+                        DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
             } catch (IntentFilter.MalformedMimeTypeException e) {
                 LogUtil.errorWithCause(LOG_TAG, "failed to enable sharing from work to personal", e);
                 success = false;
