@@ -3,6 +3,7 @@ package afw.restrictions;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.preference.Preference;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,6 +117,9 @@ public class AfwAppRestrictionPreference extends AbstractDialogPreference {
 
 	class RestrictionAdapter extends BaseAdapter {
 
+		private ColorStateList defaultKeyColors;
+		private ColorStateList defaultValueColors;
+
 		@Override
 		public int getCount() {
 			return entries.size();
@@ -134,9 +138,12 @@ public class AfwAppRestrictionPreference extends AbstractDialogPreference {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			if (convertView == null)
+			if (convertView == null) {
 				convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.afw_app_restriction_layout,
 				                                                                                                   null);
+				defaultKeyColors = ((TextView) convertView.findViewById(R.id.restrictionKey)).getTextColors();
+				defaultValueColors = ((TextView) convertView.findViewById(R.id.restrictionValue)).getTextColors();
+			}
 
 			RestrictionEntry entry = entries.get(position);
 			TextView textView = (TextView) convertView.findViewById(R.id.restrictionKey);
@@ -148,6 +155,10 @@ public class AfwAppRestrictionPreference extends AbstractDialogPreference {
 				textView.setTextColor(context.getResources().getColor(R.color.red));
 				textView = (TextView) convertView.findViewById(R.id.restrictionKey);
 				textView.setTextColor(context.getResources().getColor(R.color.red));
+			} else {
+				textView.setTextColor(defaultValueColors);
+				textView = (TextView) convertView.findViewById(R.id.restrictionKey);
+				textView.setTextColor(defaultKeyColors);
 			}
 			return convertView;
 		}
