@@ -114,12 +114,12 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
             concatSections(passwords, secureNotes)
         }
 
-        sections = ItemFilters.groupItems(displayItems, listItems,
+        val newSections = ItemFilters.groupItems(displayItems, listItems,
             SecuredItemsMapper(),
             headerComparator)
         // Header rows (viewType 1) get the full match count, not the preview length. For example,
         // 8 passwords are shown as 5 rows plus "see all", but the header says 8.
-        sections.forEach {
+        newSections.forEach {
             if (it.viewType == 1) {
                 if (ItemType.valueOf((it.value as AlroVanHeaderInfo).type) == ItemType.Password)
                     (it.value as AlroVanHeaderInfo).count = passwords.size
@@ -130,8 +130,9 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
         }
         // LiveData.value may only be set on the main thread, so publishing switches there.
         withContext(dispatcherProvider?.getMainDispatcher() ?: Dispatchers.Main) {
+            sections = newSections
             notifyListUpdated()
-            updateUIWithSectionData(keyword !="",displayItems)
+            updateUIWithSectionData(false,displayItems)
         }
     }
 
