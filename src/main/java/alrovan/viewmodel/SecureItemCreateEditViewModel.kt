@@ -223,7 +223,7 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
 
         viewModelScope.launch {
 
-            withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
+            withContext(dispatcherProvider?.getMainDispatcher() ?: Dispatchers.Main) {
 
                 // A user already in the list (same principal) is replaced in place and its index
                 // goes under key 1; a new user is appended and its index goes under key 2.
@@ -421,8 +421,10 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
             val response = repository.saveSecureItemImage(itemId, imagePath)
             if (response.status == ApiResult.ResourceStatus.SUCCESS) {
                 LogUtil.debug(logTag, "Send Image for save success")
-                savingInProgress.postValue(false)
-                saveSucceeded.postValue(true)
+                if (secureItem == null) {
+                    savingInProgress.postValue(false)
+                    saveSucceeded.postValue(true)
+                }
             } else {
                 // While editing, the failure is kept for the combined result in
                 // compareInfoForUpdate. While creating, it is reported at once.
@@ -534,6 +536,7 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
 
         if (aesKey.isNullOrEmpty() || iv.isNullOrEmpty()) {
             LogUtil.debug(logTag, "Symmetric key decryption failed")
+            savingInProgress.postValue(false)
             errorInfo.postValue(ErrorInfo(SecureItemError.Save, ""))
             return
         }
@@ -797,6 +800,7 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
 
         if (aesKey.isNullOrEmpty() || iv.isNullOrEmpty()) {
             LogUtil.debug(logTag, "Symmetric key decryption failed")
+            hasError = true
             errorInfo.postValue(ErrorInfo(SecureItemError.UpdateSecureItem, ""))
             return
         }
