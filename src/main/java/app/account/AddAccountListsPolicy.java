@@ -9,6 +9,7 @@ import android.util.Log;
 import com.samsung.android.knox.accounts.DeviceAccountPolicy;
 import com.samsung.android.knox.container.KnoxContainerManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,6 +35,9 @@ public final class AddAccountListsPolicy extends BasePolicy<KnoxContainerControl
             if (manager != null) {
                 DeviceAccountPolicy accountPolicy = manager.getDeviceAccountPolicy();
                 List<String> types = accountPolicy.getSupportedAccountTypes();
+                if (types == null) {
+                    types = Collections.emptyList();
+                }
 
                 int allCount = 0;
                 int successCount = 0;
@@ -76,6 +80,8 @@ public final class AddAccountListsPolicy extends BasePolicy<KnoxContainerControl
                             }
                             Log.d(tag, "add to addition blacklist with type: " + type + " result=" + clearBlack);
                         }
+                    } else if (whiteList != null && whiteList.size() > 0) {
+                        allCount += whiteList.size();
                     }
                     report.put("knox_device_account_blacklist", clearBlack);
                 }
