@@ -43,6 +43,8 @@ public class DeviceListAdapter extends BaseListAdapter<DeviceItem> {
         // device icon
         if (StringUtils.isNotEmpty(item.getIconUrl())) {
             holder.icon.loadImageWithPlaceholder(item.getIconUrl(), false, R.drawable.ic_device_default);
+        } else {
+            holder.icon.setImageResource(R.drawable.ic_device_default);
         }
 
         // device name
