@@ -294,20 +294,20 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
                     // own row. On a phone, "Approve", "Deny" and "Request more info" give two
                     // rows: the first two share one, and the third, at 17 characters, has its own.
                     for (NotificationItem currItem : dynamicPayload.getItems()) {
+                        itemIndex++;
                         if (currItem.getItemType() == NotificationItem.ItemType.Button) {
-                            // A null text or color on any item throws here or below, and the catch
-                            // then drops every generic button for this notification, because the
-                            // containing layout is never added.
-                            boolean currItemTooLong = currItem.getText().length() > getTextLimit();
-                            boolean last = itemIndex == dynamicPayload.getItems().size() - 1;
+                            // A null text counts as empty, and a null color falls back to the
+                            // default color.
+                            boolean currItemTooLong = StringUtils.length(currItem.getText()) > getTextLimit();
+                            boolean last = itemIndex == dynamicPayload.getItems().size();
                             // A button that is last and would start a row takes the full width
                             // instead of half.
                             boolean isLast = last && newRow; // change way view displays
                             boolean nextItemIsLong = false;
                         
-                            if (++itemIndex < dynamicPayload.getItems().size()) {
+                            if (itemIndex < dynamicPayload.getItems().size()) {
                                 NotificationItem nextItem = dynamicPayload.getItems().get(itemIndex);
-                                nextItemIsLong = nextItem.getText().length() > getTextLimit();
+                                nextItemIsLong = StringUtils.length(nextItem.getText()) > getTextLimit();
                             }
                         
                             // a long button always starts a new row
@@ -341,10 +341,10 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
                                 // resources when they cannot be parsed.
                                 simpleButton.setBackgroundColor(
                                         parseColorOr(
-                                                currItem.getBackgroundColor().trim(), R.color.generic_notification_default_background_color)
+                                                StringUtils.trim(currItem.getBackgroundColor()), R.color.generic_notification_default_background_color)
                                 );
                                 simpleButton.setTextColor(
-                                        parseColorOr(currItem.getTextColor().trim(), R.color.primary_text)
+                                        parseColorOr(StringUtils.trim(currItem.getTextColor()), R.color.primary_text)
                                 );
                                 simpleButton.setEnabled(true);
                             }
