@@ -41,6 +41,6 @@ public class PolicyCategory implements Comparable<PolicyCategory> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return key != null ? key.hashCode() : 0;
     }
 }
