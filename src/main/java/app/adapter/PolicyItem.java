@@ -38,6 +38,6 @@ public class PolicyItem implements Comparable<PolicyItem> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return key == null ? 0 : key.hashCode();
     }
 }
