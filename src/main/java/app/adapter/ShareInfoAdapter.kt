@@ -109,15 +109,15 @@ class ShareInfoAdapter(
                         binding.dividerBottom.visibility = View.VISIBLE
                     }
                 }
-                binding.setLoading(binding.isFavorite)
+                binding.setLoading(!binding.isFavorite)
                 binding.executePendingBindings()
             }
 
             override fun onSectionToggle() {
                 listener.onSectionToggle()
-                // Because headerExpanded is adapter-wide, toggling one section flips the state
-                // that every other section reads.
-                if (!headerExpanded) {
+                // Each section reads its own arrow rotation, so toggling one section does not
+                // change the state of the others.
+                if (binding.imageStatus.rotation != -180.0f) {
                     binding.imageStatus.rotation = -180.0f
                     headerExpanded = true
                     binding.rootView.visibility = View.INVISIBLE
@@ -146,6 +146,8 @@ class ShareInfoAdapter(
             // When shares exist, the CustomFields header starts checked.
             if (shareCount > 0) {
                 binding.setChecked(true)
+            } else {
+                binding.setChecked(false)
             }
         }
         binding.executePendingBindings()
