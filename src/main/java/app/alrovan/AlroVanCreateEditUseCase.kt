@@ -217,7 +217,7 @@ class AlroVanCreateEditUseCase {
                 else -> {}
             }
         }
-        if(customFieldsChanged(itemInfo, customFieldsInfo)) {
+        if(customFieldsInfo != null && customFieldsChanged(itemInfo, customFieldsInfo)) {
             dirtycache = true
             // Keeps the copy already set by the encrypted branch rather than copying the list
             // twice.
