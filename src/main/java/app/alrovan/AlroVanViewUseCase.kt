@@ -133,10 +133,10 @@ class AlroVanViewUseCase {
                                 }
                             }
                         } catch (e: JSONException) {
-                            // A JSON failure stops the remaining decryption, but the response is
-                            // still returned as success. Fields decrypted before the failure keep
-                            // their new values, and the rest stay as received.
+                            // A JSON failure stops the remaining decryption, and the call
+                            // returns a GetInfo error instead of the partly decrypted response.
                             e.printStackTrace()
+                            return ApiResult.error("", null, SecureItemError.GetInfo)
                         }
                     }
                     ApiResult.success(resp)
