@@ -122,7 +122,7 @@ public class AppTagManager {
                 if (!skip && enabledOnly) {
                     skip = !tag.equals(selectedTag);
                 }
-                if (!skip) {
+                if (!skip && tag.appNames != null) {
                     int len = tag.appNames.length();
                     for (int i = 0; i < len; i++) {
                         String name = tag.appNames.optString(i);
