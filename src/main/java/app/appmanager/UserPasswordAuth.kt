@@ -335,13 +335,15 @@ class UserPasswordAuth(private val activity: Activity) {
         var challengeId: String? = null
         when (requestCode) {
             REQ_CHALLENGE -> {
-                // The challenge id comes back in the result intent. A blank id on RESULT_OK does
-                // nothing further.
+                // The challenge id comes back in the result intent. A blank id on RESULT_OK only
+                // puts the eye icon back.
                 if (data != null) challengeId = data.getStringExtra("com.telravio.directcontrol.activity.EXTRA_CHALLENGE_ID")
                 LogUtil.debug("UserPassWrdAuth", "challengeId: $challengeId")
                 if (resultCode == Activity.RESULT_OK) {
                     if (StringUtils.isNoneBlank(challengeId)) {
                         fetchPassword(challengeId)
+                    } else {
+                        showEyeHideProgress()
                     }
                 } else {
                     showEyeHideProgress()
