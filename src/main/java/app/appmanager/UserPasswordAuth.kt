@@ -237,7 +237,7 @@ class UserPasswordAuth(private val activity: Activity) {
                         showEyeHideProgress()
                     }
 
-                    override fun onPasswordFailed(rowKey: String, message: String) {
+                    override fun onPasswordFailed(rowKey: String, message: String?) {
                         // A failed fetch leaves the field masked and puts the eye icon back in
                         // place of the progress bar.
                         pwdeye!!.isSelected = false

@@ -17,6 +17,7 @@ import com.telravio.directcontrol.IdentityApplication;
 import identity.sdk.ValidationException;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +43,7 @@ final public class WebAppPasswordManager {
 
 	private ClipboardWriter credentialStore;
 
-	private Map<String, String> cache = new HashMap<String, String>();
+	private Map<String, String> cache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private WebAppPasswordManager() {
 		this.credentialApi = ApiProvider.getInstance(IdentityApplication.getInstance());
@@ -82,8 +83,10 @@ final public class WebAppPasswordManager {
 	 * Only replaces an existing entry. A key that was never fetched is not added here.
 	 */
 	public void updateCachedPassword(String key, String secret) {
-		if (cache.containsKey(key)) {
-			cache.put(key, secret);
+		synchronized (cache) {
+			if (cache.containsKey(key)) {
+				cache.put(key, secret);
+			}
 		}
 	}
 
@@ -133,7 +136,7 @@ final public class WebAppPasswordManager {
 
 				// Reached for a non-visible result without a redirect URL. Its suffix becomes the
 				// error text.
-				errorField = result.suffix;
+				errorField = result != null ? result.suffix : null;
 			} catch (ValidationException e) {
 				LogUtil.warnException("WebAppPasswordManager", e);
 				errorField = e.getMessage();
