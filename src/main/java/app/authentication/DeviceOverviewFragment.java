@@ -81,6 +81,7 @@ public class DeviceOverviewFragment extends Fragment implements DeviceCallback {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     private void showErrorDialog(final String message) {
