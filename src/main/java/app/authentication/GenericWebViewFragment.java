@@ -106,7 +106,7 @@ public class GenericWebViewFragment extends ToolbarFragment implements GenericWe
             url = url.replace("com.telravio.directcontrol:", "");
         }
         // On a secure device, the terms-of-use page is shown at 200 percent text zoom.
-        if (BuildInfo.isDeviceSecure() && url.equals(PolicyLinks.getTermsOfUseUrl(getContext()))) {
+        if (BuildInfo.isDeviceSecure() && url != null && url.equals(PolicyLinks.getTermsOfUseUrl(getContext()))) {
             settings.setTextZoom(200);
         }
         LogUtil.info(TAG,"newUrl->" + url);
