@@ -56,6 +56,7 @@ public class OtpAdvancedOptionsFragment extends PreferenceFragment {
                     webAppTOTPUtils.getDigitsMax()));
             webDigitPref.setMinError(getString(R.string.webp_totp_advanced_digits_error_min, webAppTOTPUtils.getDigitsMin()));
             webDigitPref.setMaxError(getString(R.string.webp_totp_advanced_digits_error_max, webAppTOTPUtils.getDigitsMax()));
+            webDigitPref.setEnabled(!isEditing);
 
             NumberTextPreference periodPref = (NumberTextPreference)
                     findPreference("prefs_otp_advanced_period");
