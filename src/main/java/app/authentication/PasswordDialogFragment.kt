@@ -47,6 +47,7 @@ class PasswordDialogFragment : DialogFragment() {
     /** Password change fields **/
     private var newPassword: String? = null
     private var currentPassword: String? = null
+    private var changeError: String? = null
 
     private fun submitPassword(challengeId: String?) {
         ChangePasswordTask().process(challengeId)
@@ -85,10 +86,13 @@ class PasswordDialogFragment : DialogFragment() {
                     )
                 } catch (e: ValidationException) {
                     LogUtil.errorWithCause(TAG, "changePassword ", e)
+                    changeError = e.message ?: e.toString()
                 } catch (e: JSONException) {
                     LogUtil.errorWithCause(TAG, "changePassword ", e)
+                    changeError = e.message ?: e.toString()
                 } catch (e: IOException) {
                     LogUtil.errorWithCause(TAG, "changePassword ", e)
+                    changeError = e.message ?: e.toString()
                 }
 
             }
@@ -140,10 +144,11 @@ class PasswordDialogFragment : DialogFragment() {
     }
 
     private fun notifyResultAndDismiss() {
-        // The listener is told only when a record came back, so a failed request closes the dialog
-        // without a callback.
+        // When no record came back, the listener is told the change failed, with the error message.
         if (listener != null && challengeResult != null) {
             listener?.onPasswordChanged(challengeResult!!.visible, challengeResult!!.suffix)
+        } else {
+            listener?.onPasswordChanged(false, changeError ?: "")
         }
         dismiss()
     }

@@ -1,6 +1,8 @@
 package app.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
@@ -8,6 +10,7 @@ import android.content.DialogInterface;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.telravio.directcontrol.IdentitySettings;
 import com.telravio.mdm.samsung.R;
@@ -86,5 +89,18 @@ public class PasswordDialogFragmentTest {
         type(dialog, "guess", "n3w-Secret", "n3w-Secret");
         AuthenticationFragmentTest.await(() -> !dialog.isShowing());
         assertTrue(ProgramStart.visibleTexts(settings).contains("The current password is not correct."));
+    }
+
+    @Test
+    public void failedRequestIsReportedNotTakenAsDone() throws Exception {
+        IdentitySettings settings = Robolectric.buildActivity(IdentitySettings.class).setup().get();
+        AlertDialog dialog = passwordDialog(settings);
+        server.stop(); // the request cannot reach the server
+        type(dialog, "secret", "n3w-Secret", "n3w-Secret");
+        AuthenticationFragmentTest.await(() -> !dialog.isShowing());
+        TextView shown = settings.findViewById(R.id.snackbar_text);
+        assertNotNull(shown);
+        assertFalse(shown.getText().toString().isEmpty());
+        assertFalse(ProgramStart.visibleTexts(settings).contains(settings.getString(R.string.your_password_has_been_changed)));
     }
 }
