@@ -528,8 +528,14 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
                 // The dialog is shown before the suspending fetch. handleAuthToken dismisses it
                 // first, on success and on failure alike.
                 showProgressDialog()
-                val authToken = initInBackground()
-                handleAuthToken(authToken)
+                try {
+                    val authToken = initInBackground()
+                    handleAuthToken(authToken)
+                } finally {
+                    if (progressDialog != null) {
+                        dismissProgressDialog()
+                    }
+                }
             }
         }
     }
