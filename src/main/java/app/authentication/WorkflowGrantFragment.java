@@ -228,8 +228,8 @@ public class WorkflowGrantFragment extends WorkflowDialogFragment {
     }
 
     /**
-     * Defaults to now through one hour later; window requests overwrite both with the times from
-     * the request data.
+     * Defaults to now through one hour later; window requests overwrite each with the time from
+     * the request data when that time parses.
      */
     private void initTimes(ConfirmationDialogUiData data) {
         startCalendar = Calendar.getInstance();
@@ -238,8 +238,14 @@ public class WorkflowGrantFragment extends WorkflowDialogFragment {
 
         ConfirmationDialogUiData.AssignmentType type = data.getAssignmentType();
         if (type == ConfirmationDialogUiData.AssignmentType.window) {
-            startCalendar.setTime(parseDate(data.getStartTime()));
-            endCalendar.setTime(parseDate(data.getEndTime()));
+            Date start = parseDate(data.getStartTime());
+            if (start != null) {
+                startCalendar.setTime(start);
+            }
+            Date end = parseDate(data.getEndTime());
+            if (end != null) {
+                endCalendar.setTime(end);
+            }
         }
     }
 
@@ -410,7 +416,7 @@ public class WorkflowGrantFragment extends WorkflowDialogFragment {
             listener = (WorkflowGrantListener) getParentFragment();
         } catch (ClassCastException ex) {
             throw new RuntimeException(
-                getTargetFragment().getClass().getSimpleName() + " should implement WorkflowGrantListener");
+                getParentFragment().getClass().getSimpleName() + " should implement WorkflowGrantListener");
         }
 
     }
