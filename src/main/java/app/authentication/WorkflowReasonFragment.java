@@ -96,7 +96,7 @@ public class WorkflowReasonFragment extends WorkflowDialogFragment
         }
         catch (ClassCastException e)
         {
-            throw new RuntimeException(getTargetFragment().getClass().getSimpleName() + " should implement WorkflowReasonListener");
+            throw new RuntimeException(getParentFragment().getClass().getSimpleName() + " should implement WorkflowReasonListener");
         }
     }
 
