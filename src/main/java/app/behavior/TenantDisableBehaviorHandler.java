@@ -26,10 +26,12 @@ public class TenantDisableBehaviorHandler extends EmptyActivityCallbacks impleme
         @Override
         public void onReceive(final Context context, final Intent intent) {
             LogUtil.debug("TenantDisableBehaviorHandler", "Received broadcast: " + intent.getAction());
-            // Any tenant status broadcast opens the screen. The intent's contents are not
-            // examined.
-            final Intent disabledIntent = new Intent(activity, TenantDisabledActivity.class);
-            activity.startActivity(disabledIntent);
+            // A tenant status broadcast opens the screen only when the tenant is disabled. The
+            // intent's contents are not examined.
+            if (!AppLockUtils.isTenantEnabled()) {
+                final Intent disabledIntent = new Intent(activity, TenantDisabledActivity.class);
+                activity.startActivity(disabledIntent);
+            }
         }
     };
 

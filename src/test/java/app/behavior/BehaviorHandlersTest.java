@@ -3,6 +3,7 @@ package app.behavior;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,10 +104,13 @@ public class BehaviorHandlersTest {
     public void tenantDisabledSendsToItsScreen() {
         main();
         broadcast(new Intent("com.telravio.directcontrol.action.ACTION_TENANT_STATUS_CHANGED"));
+        assertNull(started()); // the tenant is still enabled
+
+        AppLockUtils.setTenantEnabled(false);
+        broadcast(new Intent("com.telravio.directcontrol.action.ACTION_TENANT_STATUS_CHANGED"));
         assertEquals(TenantDisabledActivity.class.getName(), started().getComponent().getClassName());
 
-        AppLockUtils.setTenantEnabled(false); // found on the next resume
-        Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        Robolectric.buildActivity(MainDrawerActivity.class).setup(); // found on the next resume too
         assertEquals(TenantDisabledActivity.class.getName(), started().getComponent().getClassName());
     }
 
