@@ -142,7 +142,7 @@ public final class BluetoothPolicyHandler extends CachedPolicyController {
                     break;
                 case 1009:
                     // The device restriction takes the setter's return as its state. When
-                    // activation fails, policyResult keeps whatever value it already had.
+                    // activation fails, the policy fails.
                     boolean restrictionActivated = bluetoothManager.isDeviceRestrictionActive();
                     LogUtil.debug(this.logTag, "bluetoothManager.isBluetoothDeviceRestrictionActive: " + restrictionActivated);
                     if (!restrictionActivated) {
@@ -153,6 +153,8 @@ public final class BluetoothPolicyHandler extends CachedPolicyController {
                     if (restrictionActivated) {
                         policyToLoad.policyResult = bluetoothManager.addDevicesToWhiteList(PListUtils.splitString(policyToLoad.policyValue, ","));
                         LogUtil.debug(this.logTag, "addBluetoothDevicesToWhiteList: " + policyToLoad.policyResult);
+                    } else {
+                        policyToLoad.policyResult = false;
                     }
                     break;
                 case 1010:
@@ -166,6 +168,8 @@ public final class BluetoothPolicyHandler extends CachedPolicyController {
                     if (restrictionActivated2) {
                         policyToLoad.policyResult = bluetoothManager.addDevicesToBlackList(PListUtils.splitString(policyToLoad.policyValue, ","));
                         LogUtil.debug(this.logTag, "addBluetoothDevicesToWhiteList: " + policyToLoad.policyResult);
+                    } else {
+                        policyToLoad.policyResult = false;
                     }
                     break;
                 case 1011:
