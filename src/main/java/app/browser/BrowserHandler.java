@@ -165,7 +165,7 @@ public class BrowserHandler {
         browsers = queryBrowsers();
         int size = browsers.size();
 
-        CharSequence[] labels = new String[size];
+        CharSequence[] labels = new CharSequence[size];
         ActivityInfo defaultBrowserApp = getDefaultBrowserInfo();
 
         for (int i = 0; i < size; i++) {
