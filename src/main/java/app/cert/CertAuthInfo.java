@@ -97,6 +97,9 @@ public class CertAuthInfo {
      */
     private String formatDate(String dateString) {
         Date date;
+        if (dateString == null) {
+            return null;
+        }
         try {
             date = dateFormat.parse(dateString);
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, IdentityApplication.getInstance().getResources().getConfiguration().locale);
@@ -166,6 +169,7 @@ public class CertAuthInfo {
                 LogUtil.info("CertAuthInfo", "Cert is not valid:" + thumbprint + ":" + notBeforeDate + ":" + notAfterDate + ":" + currentDate);
             }
         } catch (ParseException e) {
+            isValid = false;
             LogUtil.error("CertAuthInfo", "Error parsing date string:" + notBeforeDate + ":" + notAfterDate + ":" + currentDate);
         }
         return isValid;
