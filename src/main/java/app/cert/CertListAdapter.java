@@ -26,6 +26,7 @@ public class CertListAdapter extends BaseAdapter {
         TextView issuerView;
         TextView validityView;
         RadioButton selectedView;
+        boolean selectedClickable;
     }
 
     private List<CertAuthInfo> certs;
@@ -67,6 +68,7 @@ public class CertListAdapter extends BaseAdapter {
             holder.issuerView = (TextView) convertView.findViewById(R.id.cert_item_issuer);
             holder.validityView = (TextView) convertView.findViewById(R.id.cert_item_validity);
             holder.selectedView = (RadioButton) convertView.findViewById(R.id.cert_item_selected);
+            holder.selectedClickable = holder.selectedView.isClickable();
 
             convertView.setTag(holder);
         } else {
@@ -76,6 +78,11 @@ public class CertListAdapter extends BaseAdapter {
         holder.nameView.setText(certs.get(position).getDisplayName());
         String message = String.format(activity.getString(R.string.dc_cert_issuer_name), certs.get(position).getIssuer());
         holder.issuerView.setText(message);
+        holder.nameView.setEnabled(true);
+        holder.issuerView.setEnabled(true);
+        holder.validityView.setEnabled(true);
+        holder.selectedView.setEnabled(true);
+        holder.selectedView.setClickable(holder.selectedClickable);
         String notBefore = certs.get(position).getNotBeforeFormatted();
         String notAfter = certs.get(position).getNotAfterFormatted();
         // The validity line and the disabling below apply only when both dates format to non-blank
