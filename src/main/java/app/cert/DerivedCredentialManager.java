@@ -434,11 +434,16 @@ public class DerivedCredentialManager {
             }
 
             // This runs after any sync, so pending ids the cloud no longer lists are removed
-            // whether or not certs changed.
+            // whether or not certs changed. The map is read again because provisioning during the
+            // sync may have removed entries.
+            keysAndCerts = PrefUtils.getString2("pref_dc_inprogress_request_ids", "");
+            existingKeysListObj = StringUtils.isNotBlank(keysAndCerts) ? new JSONObject(keysAndCerts) : new JSONObject();
             removeStalePendingRequests(existingKeysListObj, onlyRequestids);
 
         } catch (JSONException ex) {
-            LogUtil.errorWithCause(TAG, "Issue parsing jsonobject:" + cec.toString(), ex);
+            LogUtil.errorWithCause(TAG, "Issue parsing jsonobject:" + cec, ex);
+            //setting the pending request ids to empty in case parsing fails
+            PrefUtils.setString("pref_dc_inprogress_request_ids", "");
         }
     }
 
@@ -646,7 +651,7 @@ public class DerivedCredentialManager {
 
             if (!success) {
                 LogUtil.warn(TAG, "Public submission failed:" + serverresponse);
-                keyStore.removeCerts(new String[]{requestId});
+                keyStore.removeCerts(new String[]{StringUtils.join(new String[]{requestId, DC_CERT_ALIAS_SUFFIX})});
                 return;
             }
 
@@ -661,7 +666,7 @@ public class DerivedCredentialManager {
 
             if (TextUtils.isEmpty(csrData)) {
                 LogUtil.warn(TAG, "Did not receive CSR data:" + csrData);
-                keyStore.removeCerts(new String[]{requestId});
+                keyStore.removeCerts(new String[]{StringUtils.join(new String[]{requestId, DC_CERT_ALIAS_SUFFIX})});
                 return;
             } else {
                 // The algorithm name comes from the server and uses the default provider. The
@@ -685,7 +690,7 @@ public class DerivedCredentialManager {
 
                 if (!success) {
                     LogUtil.warn(TAG, "CSR signature submission failed:" + serverresponse);
-                    keyStore.removeCerts(new String[]{requestId});
+                    keyStore.removeCerts(new String[]{StringUtils.join(new String[]{requestId, DC_CERT_ALIAS_SUFFIX})});
                     return;
                 }
 

@@ -23,6 +23,7 @@ import mgmt.ManagementServer;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -172,5 +173,18 @@ public class DerivedCredentialsTest {
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("dc-1_DCCertAuth", chosen[0]);
+    }
+
+    /** A sync whose list now names the certificate issued for a pending request keeps the key that the certificate joined. */
+    @Test
+    public void syncThatProvisionsAPendingRequestKeepsItsKey() throws Exception {
+        fromCommandLoop("SendPublicKeyForDerivedCreds", "{\"RequestId\":\"dc-4\",\"KeyAlgorithm\":\"RSA\",\"KeyBitsLength\":2048}",
+                "com.telravio.directcontrol.action.SEND_DC_PUBLICKEY");
+        // the report answer's list of derived credentials now names it
+        DerivedCredentialManager.getInstance().syncCerts(new JSONArray("[{\"RequestId\":\"dc-4\",\"Thumbprint\":\"issued\"}]"));
+
+        KeyStore deviceStore = KeyStore.getInstance("AndroidKeyStore");
+        deviceStore.load(null);
+        assertTrue(deviceStore.isKeyEntry("dc-4_DCCertAuth"));
     }
 }
