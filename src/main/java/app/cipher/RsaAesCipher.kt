@@ -206,8 +206,8 @@ class RsaAesCipher : CryptoService {
     fun formatPublicKey(inputKey: String, format: String?): String? {
         when (format) {
             "base64" ->
-                // Renvoie la clé publique de cette instance, encodée en base64
-                return Base64.encodeToString(publicKey!!.encoded, Base64.DEFAULT)
+                // La clé reçue est déjà en base64, elle est renvoyée telle quelle
+                return inputKey
 
             "pkcs8-pem" ->                 // Retirer l'en-tête et le pied pkcs8-pem
                 return inputKey.replace("-----BEGIN PUBLIC KEY-----\n", "")
