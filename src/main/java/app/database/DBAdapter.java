@@ -312,7 +312,7 @@ public final class DBAdapter
 	 * parameter. Returns the creation time in milliseconds rather than the row id, or -1 when the
 	 * command is skipped.
 	 */
-	public long insertKnoxCommand(final int type)
+	public synchronized long insertKnoxCommand(final int type)
 	{
 		if (hasKnoxCommand(type, null)) {
 			LogUtil.debug("DBAdapter", "Duplicate command found, skipped.");
@@ -334,7 +334,7 @@ public final class DBAdapter
 	 * Same duplicate rule, but matched on type plus parameter. With a null param, any command of
 	 * that type counts as a duplicate.
 	 */
-	public void insertKnoxCommandWithParam(final int type, final String param)
+	public synchronized void insertKnoxCommandWithParam(final int type, final String param)
 	{
 		if (hasKnoxCommand(type, param)) {
 			LogUtil.debug("DBAdapter", "Duplicate command found, skipped.");
