@@ -837,6 +837,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						int res = db.delete("wifi", "name=? AND target=?", args);
 						LogUtil.debug(TAG, "whereArgs: " + args + " has been removed. result: " + res);
 						iterator.remove();
+						break;
 					}
 				}
 			}
@@ -1734,8 +1735,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// swapped, the template would be gone before this method reads it.
 				migrateVpnCerts(db);
 				// upgrade kiosk app update settings
-				addColumnWithDefault(db, "disableUpdate", "INTEGER", "kiosk", "NOT NULL DEFAULT 0");
-				addColumnWithDefault(db, "appUpdateTime", "TEXT", "kiosk", "NOT NULL DEFAULT '02:00:00'");
+				if (oldVersion >= 21) {
+					addColumnWithDefault(db, "disableUpdate", "INTEGER", "kiosk", "NOT NULL DEFAULT 0");
+					addColumnWithDefault(db, "appUpdateTime", "TEXT", "kiosk", "NOT NULL DEFAULT '02:00:00'");
+				}
 				// upgrade wifi profile
 				addCertColumns(db, "wifi");
 				migrateWifiCerts(db);
@@ -2412,7 +2415,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								}
 							}
 							Method method = null;
-							Method[] methods = myClass.getMethods();
+							Method[] methods = expNull ? new Method[0] : myClass.getMethods();
 							for (Method m : methods) {
 								if (m.getName().trim().equals("value")) {
 									method = m;
