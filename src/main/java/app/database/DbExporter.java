@@ -34,6 +34,7 @@ public class DbExporter {
         private String where;
         private String[] whereArgs;
         private String[] jsonKeys;
+        private static final String ROW_ID = "masker_rowid";
 
         public TableMasker(SQLiteDatabase db, String table, String... columns) {
             this.db = db;
@@ -46,7 +47,7 @@ public class DbExporter {
          * cursor is closed after reading.
          */
         private List<ContentValues> queryRows() {
-            Cursor cursor = db.query(table, null, where, whereArgs, null, null, null);
+            Cursor cursor = db.query(table, new String[]{"rowid AS " + ROW_ID, "*"}, where, whereArgs, null, null, null);
             List<ContentValues> rows = new ArrayList<>();
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -74,20 +75,22 @@ public class DbExporter {
 
                 // Update one by one.
                 for (ContentValues row : rows) {
+                    ContentValues masked = new ContentValues();
                     for (String column : columns) {
                         String json = row.getAsString(column);
                         // Plain non-JSON text is replaced whole. JSON text keeps its shape and
                         // only the listed keys are masked, e.g. {"EncryptedText":"x","Id":3}
                         // becomes {"EncryptedText":"******","Id":3}. Null stays null.
                         if (json != null && !isJson(json)) {
-                            row.put(column, "******");
+                            masked.put(column, "******");
                         } else {
-                            row.put(column, maskJsonString(json, "******", jsonKeySet));
+                            masked.put(column, maskJsonString(json, "******", jsonKeySet));
                         }
                     }
                     // Conflicts are ignored rather than failing the export. Each update is scoped
-                    // by the masker's where clause and args.
-                    db.updateWithOnConflict(table, row, where, whereArgs, SQLiteDatabase.CONFLICT_IGNORE);
+                    // to the rowid of the row it was read from.
+                    db.updateWithOnConflict(table, masked, "rowid=?",
+                            new String[]{String.valueOf(row.getAsLong(ROW_ID))}, SQLiteDatabase.CONFLICT_IGNORE);
                 }
             } else {
                 ContentValues values = new ContentValues();
