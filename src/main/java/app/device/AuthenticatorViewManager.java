@@ -242,7 +242,7 @@ public class AuthenticatorViewManager {
             stopTicker();
             layout.setVisibility(View.GONE);
         } else {
-            layout.setVisibility(View.GONE);
+            layout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -266,7 +266,7 @@ public class AuthenticatorViewManager {
     public void onResume() {
         updateVisibility();
         
-        // Registered on every resume but unregistered only in onDestroy.
+        // Registered on every resume, replacing any earlier registration, and unregistered in onDestroy.
         registerStatusReceiver();
         
         PrefUtils.registerListener(preferenceListener);
@@ -281,6 +281,7 @@ public class AuthenticatorViewManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.telravio.directcontrol.action.ACTION_APP_OTP_ACCOUNT_LOADED");
         filter.addAction("com.telravio.directcontrol.action.ACTION_APP_OTP_CODE_IS_SUBMITTED");
+        broadcastManager.unregisterReceiver(resultReceiver);
         broadcastManager.registerReceiver(resultReceiver, filter);        
     }
 
@@ -444,7 +445,7 @@ public class AuthenticatorViewManager {
         // hide submit button or not
         submitButtonShown = PrefUtils.getBoolean2("PREF_MOBILE_AUTHENTICATOR_SUBMIT_BUTTON_SHOW", true);
         
-        setSubmitVisible(true);
+        setSubmitVisible(accountStore.getCurrentAccount() != null);
         
         // Shown only when the kiosk launcher is off, Android for Work policy does not apply, and
         // either the user or the policy preference enables it.
