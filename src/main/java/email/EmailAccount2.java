@@ -118,7 +118,7 @@ public class EmailAccount2 {
         // Lowercased so the protocol compares the same way as in the plist constructor, which also
         // lowercases it.
         if (incomingProtocolIndex > -1) {
-            inComingProtocol = cursor.getString(incomingProtocolIndex).toLowerCase();
+            inComingProtocol = cursor.isNull(incomingProtocolIndex) ? null : cursor.getString(incomingProtocolIndex).toLowerCase();
         }
         int incomingAddressIndex = cursor.getColumnIndex("incoming_server_address");
         if (incomingAddressIndex > -1) {

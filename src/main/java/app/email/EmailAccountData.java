@@ -99,7 +99,7 @@ public class EmailAccountData {
         int index = cursor.getColumnIndex("incoming_protocol");
         if (index > -1) {
             // Only the incoming protocol is lower-cased; the outgoing one is stored as read.
-            incomingProtocol = cursor.getString(index).toLowerCase();
+            incomingProtocol = cursor.isNull(index) ? null : cursor.getString(index).toLowerCase();
         }
 
         index = cursor.getColumnIndex("incoming_server_address");
