@@ -34,7 +34,7 @@ public abstract class EmailAccountSync<T extends ContainerManagerBase> extends B
 		// A negative id counts as failure, including the -1 that Knox2EmailAccountPolicy returns
 		// on any exception.
 		if (emailOps.addNewAccount(account) >= 0) {
-			PolicyReporter.report("knox_email_account", false);
+			PolicyReporter.report("knox_email_account", true);
 			emailOps.notifyAccountsChanged();
 			LogUtil.debug(tag, "Add new email account successful");
             status = 5;

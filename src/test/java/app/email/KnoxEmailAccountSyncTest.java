@@ -9,6 +9,7 @@ import com.samsung.android.knox.accounts.EmailAccountPolicy;
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.telravio.directcontrol.db.KnoxProvider;
 
+import app.database.DBAdapter;
 import app.knox.LegacyKnoxContainerController;
 import app.policy6.ProfileControllerTest;
 import app.prefs.PrefUtils;
@@ -74,6 +75,7 @@ public class KnoxEmailAccountSyncTest {
         assertEquals(1, accounts.length);
         assertEquals("imap.corp.com", accounts[0].hostAuthRecv.address);
         assertEquals(1, rows("status=5"));
+        assertEquals(1, (int) DBAdapter.getInstance().getKnoxStatusMap("").get("knox_email_account")); // the add is reported a success
         assertTrue(sync());
         assertEquals(1, rows("status=1 AND account_id=" + accounts[0].id));
 
