@@ -83,9 +83,9 @@ public final class EmailPermissionContainerTask extends BasePolicy<LegacyKnoxCon
                         succeeded++;
                     }
                     // Only unmatched addresses remain for the second pass. A second account with
-                    // the same address takes the else branch.
+                    // the same address is left restricted.
                     forwardingAddresses.remove(account.emailAddress);
-                } else {
+                } else if (!config.getForwardingAddresses().contains(account.emailAddress)) {
                     emailPolicy.setAllowEmailForwarding(account.emailAddress, true);
                 }
                 if (htmlAddresses.contains(account.emailAddress)) {
@@ -101,7 +101,7 @@ public final class EmailPermissionContainerTask extends BasePolicy<LegacyKnoxCon
                         succeeded++;
                     }
                     htmlAddresses.remove(account.emailAddress);
-                } else {
+                } else if (!config.getHtmlAddresses().contains(account.emailAddress)) {
                     emailPolicy.setAllowHtmlEmail(account.emailAddress, true);
                 }
             }

@@ -86,11 +86,10 @@ public final class EmailPermissionTask extends BasePolicy<KnoxConfigCloningContr
                     if (result) {
                         succeeded++;
                     }
-                    // Removal leaves only addresses with no account for the second pass. If two
-                    // accounts share an address, only the first one seen is restricted and the
-                    // later one takes the else branch.
+                    // Removal leaves only addresses with no account for the second pass. A later
+                    // account with the same address is left restricted.
                     forwardingAddresses.remove(account.emailAddress);
-                } else {
+                } else if (!config.getForwardingAddresses().contains(account.emailAddress)) {
                     emailPolicy.setAllowEmailForwarding(account.emailAddress, true);
                 }
                 if (htmlAddresses.contains(account.emailAddress)) {
@@ -106,7 +105,7 @@ public final class EmailPermissionTask extends BasePolicy<KnoxConfigCloningContr
                         succeeded++;
                     }
                     htmlAddresses.remove(account.emailAddress);
-                } else {
+                } else if (!config.getHtmlAddresses().contains(account.emailAddress)) {
                     emailPolicy.setAllowHtmlEmail(account.emailAddress, true);
                 }
             }
