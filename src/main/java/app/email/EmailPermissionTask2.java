@@ -85,7 +85,7 @@ public final class EmailPermissionTask2 extends BasePolicy<KnoxContainerControll
                     // Removing the address marks it handled, so the leftover loop below does not
                     // apply it a second time.
                     restrictForwardingSet.remove(a.emailAddress);
-                } else {
+                } else if (!emailPermissionConfig.getForwardingAddresses().contains(a.emailAddress)) {
                     // Unlisted accounts are explicitly re-allowed, so dropping an address from the
                     // config lifts an earlier restriction. This result is neither reported nor
                     // counted.
@@ -103,7 +103,7 @@ public final class EmailPermissionTask2 extends BasePolicy<KnoxContainerControll
                     if(result)
                         totalSuccessful++;
                     restrictHtmlSet.remove(a.emailAddress);
-                } else {
+                } else if (!emailPermissionConfig.getHtmlAddresses().contains(a.emailAddress)) {
                     emailPolicy.setAllowHtmlEmail(a.emailAddress, true);
                 }
             }
