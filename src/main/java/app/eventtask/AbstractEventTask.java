@@ -16,6 +16,7 @@ public abstract class AbstractEventTask extends BoundEventTask {
     private final long timeoutMillis;
     private EventManager eventRegistry = WorkflowManager.getInstance().getExecutor();
     private final Object waitLock = new Object();
+    private boolean eventReceived;
     private DataCallback eventListener = new DataCallback() {
         @Override
         public void onData(String eventName, Map<String, Object> data) {
@@ -26,6 +27,7 @@ public abstract class AbstractEventTask extends BoundEventTask {
                     AbstractEventTask.this.putAll(data);
                 }
                 synchronized (waitLock) {
+                    eventReceived = true;
                     waitLock.notifyAll();
                 }
             }
@@ -42,6 +44,9 @@ public abstract class AbstractEventTask extends BoundEventTask {
     @Override
     public int waitForEvent() {
         LogUtil.info("AbstractEventTask", "Pause task, wait for event:" + this.eventName);
+        synchronized (this.waitLock) {
+            eventReceived = false;
+        }
         // Registered before runTask, so data from an event raised during runTask is still stored.
         this.eventRegistry.addListener(this.eventName, this.eventListener);
         int taskResult = runTask();
@@ -55,12 +60,17 @@ public abstract class AbstractEventTask extends BoundEventTask {
             try {
                 // The constructor sets timeoutMillis to 0, so the untimed wait is the path taken.
                 if (timeoutMillis > 0) {
-                    waitLock.wait(timeoutMillis);
-                    receivedTimeout = true;
+                    if (!eventReceived) {
+                        waitLock.wait(timeoutMillis);
+                        receivedTimeout = true;
+                    }
                 } else {
-                    waitLock.wait();
+                    while (!eventReceived) {
+                        waitLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 LogUtil.warnException("AbstractEventTask", e);
             }
         }

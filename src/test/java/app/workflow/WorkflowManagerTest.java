@@ -43,9 +43,8 @@ public class WorkflowManagerTest {
         }
     }
 
-    @Test
-    public void stepResultResumesTheWorkflow() throws Exception {
-        final WaitingStep step = new WaitingStep();
+    /** Starts a workflow of the one step; the reference gets the step's result once it resumes. */
+    private static AtomicReference<Object> start(final WaitingStep step) {
         step.bindHandler(new EndNode());
         WorkflowManager manager = WorkflowManager.getInstance();
         manager.registerWorkflow(new Workflow() {
@@ -75,14 +74,48 @@ public class WorkflowManagerTest {
         });
 
         manager.startWorkflow("test-flow", null);
-        assertTrue(step.waiting.await(10, TimeUnit.SECONDS));
-        manager.getExecutor().sendResult("activate-da", 1);
+        return stepResult;
+    }
 
+    private static void awaitResult(AtomicReference<Object> stepResult) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (stepResult.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals(1, stepResult.get());
+    }
+
+    @Test
+    public void stepResultResumesTheWorkflow() throws Exception {
+        WaitingStep step = new WaitingStep();
+        AtomicReference<Object> stepResult = start(step);
+        assertTrue(step.waiting.await(10, TimeUnit.SECONDS));
+        WorkflowManager.getInstance().getExecutor().sendResult("activate-da", 1);
+        awaitResult(stepResult);
+    }
+
+    /** A result delivered while the step is still running, before it waits, resumes it too. */
+    @Test
+    public void resultDeliveredBeforeTheStepWaitsResumesIt() throws Exception {
+        final CountDownLatch delivered = new CountDownLatch(1);
+        WaitingStep step = new WaitingStep() {
+            @Override
+            protected int runTask() {
+                super.runTask();
+                try {
+                    delivered.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+        };
+        AtomicReference<Object> stepResult = start(step);
+        assertTrue(step.waiting.await(10, TimeUnit.SECONDS));
+        WorkflowManager.getInstance().getExecutor().sendResult("activate-da", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        delivered.countDown();
+        awaitResult(stepResult);
     }
 }
