@@ -386,12 +386,10 @@ public class ExchangeAccountInfo {
         File file = new File(fileName);
         byte[] data = new byte[(int) file.length()];
 
-        try {
-            DataInputStream dataInputStream = new DataInputStream(new FileInputStream(file));
+        try (DataInputStream dataInputStream = new DataInputStream(new FileInputStream(file))) {
             // readFully blocks until the whole buffer is filled. It throws EOFException, an
             // IOException, if the file ends first.
             dataInputStream.readFully(data);
-            dataInputStream.close();
         } catch (FileNotFoundException e) {
             LogUtil.warn("ExchangeAccount", "File not found exception. :\n" + fileName + ":Error " + e);
         } catch (IOException e) {
