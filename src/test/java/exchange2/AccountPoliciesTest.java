@@ -72,6 +72,7 @@ public class AccountPoliciesTest {
         assertEquals(1, accounts.length);
         assertEquals("a@corp.com", accounts[0].emailAddress);
         assertEquals(1, count("exchangeaccount", "target=2 AND status=32")); // added, awaiting the Knox add result
+        assertEquals(1, count("exchangeaccount", "target=2 AND accountid=" + accounts[0].id)); // the device's id is kept
         // the next sync, as the Knox add result starts it, finds the account on the device: configured
         KnoxExchangeManager.getInstance().syncAccounts();
         assertTrue(controller.syncKnoxPolicy(102));

@@ -49,6 +49,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         // Any id of 0 or more counts as success. For example, an id of -1 leaves the status at 1.
         if (accountId > -1) {
             status = 32;
+            exchangeAccountInfo.accountId = accountId;
             // Only runs after a successful add.
             exchangePolicy.clearAll();
         }
@@ -75,10 +76,11 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
             LogUtil.debug(TAG, "Account deleted:" + isDeleted);
             try {
                 // Blocks the calling thread for one second after each delete. An interrupt ends
-                // the pause early and is only logged.
+                // the pause early, is logged and the interrupt flag is restored.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 LogUtil.warn(TAG, "failed to sleep for 1 second with error: " + e);
+                Thread.currentThread().interrupt();
             }
         } else {
             LogUtil.info(TAG, "Not a valid account or not yet configured by user");
