@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 import com.telravio.directcontrol.db.KnoxProvider;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import start.Enrolled;
 
@@ -64,14 +62,14 @@ public class NetworkPoliciesTest {
     @Test
     public void knoxFirewallRulesReachTheContainerFirewall() throws Exception {
         Robolectric.setupContentProvider(KnoxProvider.class, "com.telravio.mdm.samsung.providers.knox_provider");
-        KnoxContainerManager.createContainer("knox-b2b");
+        int container = KnoxContainerManager.createContainer("knox-b2b");
         assertTrue(install("com.telravio.mobile.firewall.knox", "com.telravio.mobile.firewall.knox.payload",
                 "\"IptablesDenyRules\":[\"10.1.1.1:80\"]"));
         assertEquals(1, count("knox_firewall", "policy_type=2 AND policy_value='10.1.1.1:80'"));
 
         LegacyKnoxContainerController controller = new LegacyKnoxContainerController();
         controller.applyPendingPolicies();
-        FirewallRule[] rules = EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).getFirewall().getRules(0xF, null);
+        FirewallRule[] rules = KnoxContainerManager.get(container).getFirewall().getRules(0xF, null);
         assertEquals(1, rules.length);
         assertEquals(FirewallRule.RuleType.DENY, rules[0].getRuleType());
     }

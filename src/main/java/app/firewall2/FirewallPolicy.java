@@ -41,12 +41,11 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
 
    /**
     * Builds one IPV4 rule per address, in list order, and sends them in a single call. Null
-    * responses do not count as failures. A throwable is only logged, and the return value keeps
-    * whatever the flag held when it was thrown.
+    * responses do not count as failures. A throwable is logged and counts as a failure.
     */
    private boolean addIptables(List<String> ipAddresses, FirewallRule.RuleType ruleType) {
-      // Uses the device manager's firewall, not the firewall passed to applyRules.
-      Firewall firewall = this.getController().getEnterpriseDeviceManager().getFirewall();
+      // Uses the container's firewall, the same one passed to applyRules.
+      Firewall firewall = this.getController().getEnterpriseManager().getKnoxContainerManager(this.getController().getContainerId()).getFirewall();
       FirewallRule[] rules = new FirewallRule[ipAddresses.size()];
       boolean allSucceeded = true;
 
@@ -64,6 +63,7 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
          }
       } catch (Throwable e) {
          LogUtil.errorWithCause(TAG, "addIptables: ", e);
+         allSucceeded = false;
       }
 
       return allSucceeded;
@@ -237,7 +237,7 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
       List<String> addresses = new ArrayList<>();
 
       try {
-         FirewallRule[] rules = this.getController().getEnterpriseDeviceManager().getFirewall().getRules(ruleType, FirewallRule.Status.ENABLED);
+         FirewallRule[] rules = this.getController().getEnterpriseManager().getKnoxContainerManager(this.getController().getContainerId()).getFirewall().getRules(ruleType, FirewallRule.Status.ENABLED);
          if (rules != null && rules.length > 0) {
             int count = rules.length;
 
@@ -270,13 +270,13 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
 
    /**
     * Mirrors addIptables, including how null responses and throwables are treated, and also uses
-    * the device manager's firewall.
+    * the container's firewall.
     */
    private boolean removeIptables(List<String> ipAddresses, FirewallRule.RuleType ruleType) {
       boolean allSucceeded = true;
 
       try {
-         Firewall firewall = this.getController().getEnterpriseDeviceManager().getFirewall();
+         Firewall firewall = this.getController().getEnterpriseManager().getKnoxContainerManager(this.getController().getContainerId()).getFirewall();
          FirewallRule[] rules = new FirewallRule[ipAddresses.size()];
 
          for(int index = 0; index < ipAddresses.size(); ++index) {
@@ -292,6 +292,7 @@ public final class FirewallPolicy extends BasePolicy<KnoxConfigCloningController
          }
       } catch (Throwable e) {
          LogUtil.errorWithCause(TAG, "removeIPTables: ", e);
+         allSucceeded = false;
       }
 
       return allSucceeded;
