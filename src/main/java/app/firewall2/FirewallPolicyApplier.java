@@ -56,6 +56,7 @@ public final class FirewallPolicyApplier extends BasePolicy<KnoxContainerControl
         catch (Throwable throwable)
         {
             LogUtil.errorWithCause(tag, "addIptables: ", throwable);
+            result = false;
         }
         return result;
     }
@@ -128,6 +129,7 @@ public final class FirewallPolicyApplier extends BasePolicy<KnoxContainerControl
         catch (Throwable throwable)
         {
             LogUtil.errorWithCause(tag, "removeIPTables: ", throwable);
+            result = false;
         }
         return result;
     }
