@@ -387,6 +387,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
                     for (String allowRule : userAllowRules) {
                         if (allowRule.contains(allowRuleToAdd)) {
                             allowRuleToAddIt.remove();
+                            break;
                         }
                     }
                 }
@@ -424,12 +425,12 @@ public final class FirewallPolicyController extends CachedPolicyController {
     }
 
     /**
-     * Puts back only the default rules. defaultUrls must already be set, for example by
-     * checkDefaultUrlChange.
+     * Puts back only the default rules. When defaultUrls is not set, the defaults are built
+     * afresh without saving them.
      */
     private boolean removeIptablesAllowRules() {
         LogUtil.debug("FirewallPolicyController", "removeIptablesAllowRules-begin");
-        List<String> urls = new ArrayList(this.defaultUrls);
+        List<String> urls = new ArrayList(this.defaultUrls != null ? this.defaultUrls : buildDefaultUrls());
         FirewallPolicy firewallManager = FirewallPolicyManager.getInstance();
         firewallManager.cleanAllowRules();
         boolean result = firewallManager.addAllowRules(urls);
