@@ -213,6 +213,7 @@ public class IdentityHttpClient {
             } else {
                 // While the certificate is read, the default locale is switched to en-us and
                 // restored afterwards.
+                Locale originalLocale = Locale.getDefault();
                 if (currentLanguage.contains("ar")) {
                     setLocalLanguage("en-us");
                 }
@@ -239,7 +240,10 @@ public class IdentityHttpClient {
                 }
 
                 if (currentLanguage.contains("ar")) {
-                    setLocalLanguage(currentLanguage);
+                    Locale.setDefault(originalLocale);
+                    Configuration objConfig = new Configuration();
+                    objConfig.locale = originalLocale;
+                    context.getResources().updateConfiguration(objConfig, context.getResources().getDisplayMetrics());
                 }
             }
 
@@ -257,6 +261,7 @@ public class IdentityHttpClient {
 
         private Response retryAfterUnauthorized(Interceptor.Chain chain, Response response) throws IOException {
             // Any code other than 401 ends in an IOException with the message as its text.
+            response.close();
             if (response.code() != 401) {
                 throw new IOException(response.message());
             }
