@@ -643,6 +643,7 @@ public class DeviceKioskManager extends CachedPolicyController {
             LogUtil.debug("DeviceKioskManager", " enableKioskMode result=" + result);
          } catch (RemoteException e) {
             LogUtil.error("DeviceKioskManager", "RemoteException" + e);
+            this.setPolicyState(KioskAppConfig.AppState.ERROR);
          }
 
          LogUtil.debug("DeviceKioskManager", "applyKioskPolicy-->end");
@@ -829,10 +830,10 @@ public class DeviceKioskManager extends CachedPolicyController {
       int apiLevel = Build.VERSION.SDK_INT;
       PendingIntent timerIntent;
       if(apiLevel > 30) {
-         timerIntent = PendingIntent.getService(this.context, 0, intent, 67108864);
+         timerIntent = PendingIntent.getService(this.context, 0, intent, 67108864 | 134217728);
       } else {
-         // Request code 0 with this action is what cancelAutoAppUpdateTimer matches. Below API 31
-         // FLAG_UPDATE_CURRENT puts the new extras on an existing pending timer.
+         // Request code 0 with this action is what cancelAutoAppUpdateTimer matches. On both
+         // branches FLAG_UPDATE_CURRENT puts the new extras on an existing pending timer.
          timerIntent = PendingIntent.getService(this.context, 0, intent, 134217728);
       }
 
@@ -928,6 +929,10 @@ public class DeviceKioskManager extends CachedPolicyController {
 
             LogUtil.info("DeviceKioskManager", "Continue to apply kiosk mode selected:" + kioskTypeOrdinal);
             this.applyKioskPolicy(kioskPolicy, event);
+            if(kioskPolicy != null && kioskPolicy.state == KioskAppConfig.AppState.ERROR) {
+               this.pollEvent();
+               this.advanceQueue();
+            }
             return;
          }
 
@@ -954,9 +959,9 @@ public class DeviceKioskManager extends CachedPolicyController {
 
       this.countCompliant();
       LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("ACTION_POLICY_UPDATE"));
-      // Only an event waiting for this result is finished here. Other heads are left for their own
-      // paths.
-      if(event != null && event.state == DeviceKioskManager.EventState.WAITING_KIOSK_DISABLE_RESULT) {
+      // An event waiting for this result, or for an enable that this failure stops, is finished
+      // here. Other heads are left for their own paths.
+      if(event != null && (event.state == DeviceKioskManager.EventState.WAITING_KIOSK_DISABLE_RESULT || event.state == DeviceKioskManager.EventState.WAITING_KIOSK_ENABLE_RESULT)) {
          this.pollEvent();
          this.advanceQueue();
       }
@@ -1055,6 +1060,9 @@ public class DeviceKioskManager extends CachedPolicyController {
       KioskAppConfig kioskPolicy = this.getKioskPolicy();
       if(kioskPolicy != null && kioskPolicy.kioskModeEnabled && kioskPolicy.kioskType == KioskAppConfig.KioskType.CUSTOM && kioskPolicy.state == KioskAppConfig.AppState.ERROR) {
          this.applyKioskPolicy(kioskPolicy, event);
+         if(kioskPolicy.state == KioskAppConfig.AppState.ERROR) {
+            this.pollEvent();
+         }
       } else {
          this.pollEvent();
       }
@@ -1067,6 +1075,9 @@ public class DeviceKioskManager extends CachedPolicyController {
       KioskAppConfig kioskPolicy = this.getKioskPolicy();
       if(kioskPolicy != null && kioskPolicy.state != KioskAppConfig.AppState.APPLIED) {
          this.applyKioskPolicy(kioskPolicy, event);
+         if(kioskPolicy.state == KioskAppConfig.AppState.APPLIED || kioskPolicy.state == KioskAppConfig.AppState.ERROR) {
+            this.pollEvent();
+         }
       } else {
          this.pollEvent();
       }
