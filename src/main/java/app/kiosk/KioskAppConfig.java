@@ -79,10 +79,16 @@ public class KioskAppConfig {
 			if (kioskModeEnabled) {
 				// Update and type keys are read only when kiosk mode is on; otherwise the defaults
 				// set above stay.
-				disableUpdate = ((NSNumber)mdmPolicy.objectForKey("kioskDisableAutoUpdate")).boolValue();
+				NSObject disableUpdateObj = mdmPolicy.objectForKey("kioskDisableAutoUpdate");
+				if (disableUpdateObj != null) {
+					disableUpdate = ((NSNumber)disableUpdateObj).boolValue();
+				}
 				// Kiosk auto update disabled by server policy, ignore its time policy
 				if (!disableUpdate) {
-					appUpdateTime = mdmPolicy.objectForKey("kioskAppUpdateTime").toString();
+					NSObject appUpdateTimeObj = mdmPolicy.objectForKey("kioskAppUpdateTime");
+					if (appUpdateTimeObj != null) {
+						appUpdateTime = appUpdateTimeObj.toString();
+					}
 				}
 				NSObject kioskTypeObj = mdmPolicy.objectForKey("kioskType");
 				if (kioskTypeObj != null) {
