@@ -116,12 +116,11 @@ public class KnoxConfigCloningController extends KnoxContainerController {
                     // Symbols required: use the complex password quality
                     pwQuality = 393216;
                 }
-                // -1 means unset. An unset quality skips this length call, but the later length
-                // check sets it whenever the length itself is above -1.
+                // -1 means unset, so each value is set only when it is above -1.
                 if(pwQuality > -1) {
                     clonedConfig.setPasswordQuality(pwQuality);
                 }
-                if(pwQuality > -1) {
+                if(passSettings.getMinPasswordLength() > -1) {
                     clonedConfig.setPasswordMinimumLength(passSettings.getMinPasswordLength());
                 }
                 if(numComplexChars > -1) {

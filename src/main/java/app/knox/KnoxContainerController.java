@@ -141,7 +141,12 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      */
     @Override
     public boolean isAppAllowed(String packageName) {
-        ApplicationPolicy appPolicy = getContainerManager().getApplicationPolicy();
+        KnoxContainerManager containerMgr = getContainerManager();
+        if (containerMgr == null) {
+            LogUtil.warn(tag, "uninstallApplication KnoxContainerManager is null.");
+            return false;
+        }
+        ApplicationPolicy appPolicy = containerMgr.getApplicationPolicy();
         boolean allowed = false;
         try {
             // Any exception from the uninstall call leaves the result false.
@@ -277,7 +282,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
                     newConfig.setPasswordQuality(minQuality);
                 }
 
-                if (minQuality > -1) {
+                if (passcodeSettings.getMinPasswordLength() > -1) {
                     newConfig.setPasswordMinimumLength(passcodeSettings.getMinPasswordLength());
                 }
 
@@ -399,7 +404,12 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
 
     public boolean resetContainerPassword2() {
         LogUtil.debug(tag, "resetContainerPassword enter");
-        ContainerConfigurationPolicy containerConfigPolicy = getContainerManager().getContainerConfigurationPolicy();
+        KnoxContainerManager containerMgr = getContainerManager();
+        if (containerMgr == null) {
+            LogUtil.warn(tag, "resetContainerPassword KnoxContainerManager is null.");
+            return false;
+        }
+        ContainerConfigurationPolicy containerConfigPolicy = containerMgr.getContainerConfigurationPolicy();
         boolean ret = containerConfigPolicy.resetContainerPassword();
         LogUtil.debug(tag, "resetContainerPassword result:" + ret);
         return  ret;
@@ -653,7 +663,12 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      */
     @Override
      public boolean setAppPolicyAbstract(String packageName, int bgColor, String type) {
-        ApplicationPolicy appPolicy = getContainerManager().getApplicationPolicy();
+        KnoxContainerManager containerMgr = getContainerManager();
+        if (containerMgr == null) {
+            LogUtil.warn(tag, "installApplication KnoxContainerManager is null.");
+            return false;
+        }
+        ApplicationPolicy appPolicy = containerMgr.getApplicationPolicy();
         boolean install = false;
         try {
             // Any exception from the install call leaves the result false.
