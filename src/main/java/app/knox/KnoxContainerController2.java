@@ -41,6 +41,8 @@ import java.util.List;
  */
 public final class KnoxContainerController2 extends ContainerManagerBase {
 
+    private BasePolicy certComponentPolicy;
+
     /**
      * resetPolicies runs before the version flag is set, so the container id is resolved as soon
      * as the object exists.
@@ -95,13 +97,16 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
 
     /**
      * Uninstalls appName from the container, with false as the second argument, and returns
-     * whether that succeeded. Manager and policy are looked up before the try, so only the
-     * uninstall call is covered by the catches.
+     * whether that succeeded. Returns false when the manager is null.
      */
     @Override
     public boolean isAppAllowed(String appName) {
         boolean success = false;
         KnoxContainerManager emc = getContainerManager();
+        if (emc == null) {
+            LogUtil.warn(tag, "uninstallApplication: EnterpriseContainerManager is null.");
+            return false;
+        }
         ApplicationPolicy cap = emc.getApplicationPolicy();
         try {
             success = cap.uninstallApplication(appName, false);
@@ -183,12 +188,12 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
     }
 
     /**
-     * True when the cached container id appears in the platform's container list. Expects
-     * getContainers() to return a non-null list here.
+     * True when the cached container id appears in the platform's container list. A null list
+     * gives false.
      */
     public boolean hasContainer() {
         final List<Integer> containerList = KnoxContainerManager.getContainers();
-        return containerList.contains(new Integer(getContainerId()));
+        return containerList != null && containerList.contains(new Integer(getContainerId()));
     }
 
     @Override
@@ -219,12 +224,16 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
     }
 
     /**
-     * Requires getContainerManager() to return a manager. Returns whatever the configuration
-     * policy reports for the reset.
+     * Returns false without a manager, else whatever the configuration policy reports for the
+     * reset.
      */
     public boolean resetContainerPassword3() {
         LogUtil.debug(tag, "resetContainerPassword enter");
         final KnoxContainerManager emc = getContainerManager();
+        if (emc == null) {
+            LogUtil.warn(tag, "resetContainerPassword: EnterpriseContainerManager is null.");
+            return false;
+        }
         final boolean isResult = emc.getContainerConfigurationPolicy().resetContainerPassword();
         LogUtil.debug(tag, "resetContainerPassword result:" + isResult);
         return isResult;
@@ -273,9 +282,8 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
     }
 
     /**
-     * getAppPolicy and getPerAppVpnPolicy share ssoPolicyState. Whichever is called first decides
-     * the type, SyncAccountListsPolicy or CertComponent, and both getters then return that
-     * same object.
+     * getAppPolicy keeps its SyncAccountListsPolicy in ssoPolicyState. getPerAppVpnPolicy keeps
+     * its own CertComponent in a separate field.
      */
     @Override
     public synchronized BasePolicy getAppPolicy() {
@@ -398,10 +406,10 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
 
     @Override
     public synchronized BasePolicy getPerAppVpnPolicy() {
-        if (null == ssoPolicyState) {
-            ssoPolicyState = new CertComponent(this);
+        if (null == certComponentPolicy) {
+            certComponentPolicy = new CertComponent(this);
         }
-        return ssoPolicyState;
+        return certComponentPolicy;
     }
 
     @Override
@@ -550,7 +558,12 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
      */
     @Override
     public boolean setAppPolicyAbstract(String appName, int value, String packageName) {
-        final ApplicationPolicy cap = getContainerManager().getApplicationPolicy();
+        final KnoxContainerManager emc = getContainerManager();
+        if (emc == null) {
+            LogUtil.warn(tag, "installApplication: EnterpriseContainerManager is null.");
+            return false;
+        }
+        final ApplicationPolicy cap = emc.getApplicationPolicy();
         boolean success = false;
         try {
             success = cap.installApplication(packageName);
