@@ -71,6 +71,8 @@ public class CertificateHolder implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         if (certificate != null) {
             dest.writeSerializable(certificate);
+        } else {
+            dest.writeString(null);
         }
     }
     
