@@ -60,7 +60,7 @@ public class VpnConnectionConfig
   {
     LogUtil.debug("EnterpriseVPNConnectionSAFE", "readFromParcel-begin");
     this.authMethod = paramParcel.readInt();
-    this.backupServerEnabled = paramParcel.readByte() == 0;
+    this.backupServerEnabled = paramParcel.readByte() != 0;
     this.backupVpnServer = paramParcel.readString();
     this.certCommonName = paramParcel.readString();
     // the hash is preceded by its length; zero means no hash
@@ -70,7 +70,7 @@ public class VpnConnectionConfig
       this.certHash = new byte[i];
       paramParcel.readByteArray(this.certHash);
     }
-    this.deadPeerDetect = paramParcel.readByte() == 0;
+    this.deadPeerDetect = paramParcel.readByte() != 0;
     if (paramParcel.readByte() == 1)
     {
       this.forwardRoutes = new ArrayList();
@@ -81,14 +81,14 @@ public class VpnConnectionConfig
     this.ipSecIdType = paramParcel.readInt();
     this.id = paramParcel.readString();
     this.ikeVersion = paramParcel.readInt();
-    this.defaultRouteEnabled = paramParcel.readByte() == 0;
-    this.userAuthEnabled = paramParcel.readByte() == 0;
-    this.mobikeEnabled = paramParcel.readByte() == 0;
+    this.defaultRouteEnabled = paramParcel.readByte() != 0;
+    this.userAuthEnabled = paramParcel.readByte() != 0;
+    this.mobikeEnabled = paramParcel.readByte() != 0;
     this.name = paramParcel.readString();
     this.p1DhGroup = paramParcel.readInt();
     this.p1Mode = paramParcel.readInt();
     this.ipSecProposal = paramParcel.readString();
-    this.pfsEnabled = paramParcel.readByte() == 0;
+    this.pfsEnabled = paramParcel.readByte() != 0;
     this.psk = paramParcel.readString();
     this.splitTunnelType = paramParcel.readInt();
     this.suiteBType = paramParcel.readInt();
