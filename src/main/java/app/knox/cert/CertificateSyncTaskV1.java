@@ -113,8 +113,8 @@ public class CertificateSyncTaskV1 extends BasePolicy<KnoxConfigCloningControlle
         boolean result = false;
         if (checkCredentialStorage(api)) {
             removeCertificates(api, certs);
-            // non-short-circuit: installCertificates always runs, the reported result stays false
-            result = false & installCertificates(api, certs);
+            // installCertificates always runs, the reported result is its outcome
+            result = installCertificates(api, certs);
         } else {
             LogUtil.warn(this.tag, "the credential storage is not ready");
         }
