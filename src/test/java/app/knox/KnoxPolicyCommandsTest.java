@@ -59,8 +59,12 @@ public class KnoxPolicyCommandsTest {
 
     /** Sends a profile of one payload and runs the command loop; returns the status acknowledged. */
     private String install(String id, String payloadKeys) throws Exception {
+        return install(id, id + ".payload", payloadKeys);
+    }
+
+    private String install(String id, String payloadId, String payloadKeys) throws Exception {
         String profile = "{\"id\":\"" + id + "\",\"name\":\"n\",\"version\":1,\"removalDisallowed\":false,"
-                + "\"content\":[{\"id\":\"" + id + ".payload\"," + payloadKeys + "}]}";
+                + "\"content\":[{\"id\":\"" + payloadId + "\"," + payloadKeys + "}]}";
         String cmdUid = server.queueCommand("InstallClientAppProfile", id, profile);
         Robolectric.buildService(Job.class).create().get().run();
         String status = null;
@@ -140,6 +144,24 @@ public class KnoxPolicyCommandsTest {
         // a stored key keeps its stored value, a new one is not stored
         assertEquals("false", rows.get(5202));
         assertNull(rows.get(5203));
+    }
+
+    @Test
+    public void containerCertificateIsInstalledAndReportedApplied() throws Exception {
+        java.security.KeyPair pair = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        org.spongycastle.asn1.x500.X500Name name = new org.spongycastle.asn1.x500.X500Name("CN=root");
+        byte[] der = new org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder(name, java.math.BigInteger.ONE, new java.util.Date(),
+                new java.util.Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
+                .build(new org.spongycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
+        assertEquals("Acknowledged", install("com.telravio.mobile.containercertificate.knox.root",
+                "com.telravio.mobile.containercertificate.knox.payload", "\"certificateFileName\":\"root.cer\","
+                + "\"IsCaCert\":true,\"content\":\"" + java.util.Base64.getEncoder().encodeToString(der) + "\""));
+        // the pending certificate marked for the agent, as syncKnoxCertPolicy does
+        app.prefs.PrefUtils.setBoolean("KNOX_CONTAINER_CERTIFICATE_CHANGED", true);
+        controller.applyPendingPolicies();
+        assertEquals(1, container().getCertificateProvisioning().getCertificatesFromKeystore(0xF).size());
+        // the install succeeded, so the container certificate policy is reported applied
+        assertEquals(1, (int) DBAdapter.getInstance().getKnoxStatusMap("").get("knox_container_certificate"));
     }
 
     @Test

@@ -113,8 +113,8 @@ public class CertificateSyncTaskV2 extends BasePolicy<LegacyKnoxContainerControl
         boolean result = false;
         if (checkCredentialStorage(api)) {
             removeCertificates(api, certs);
-            // non-short-circuit: installCertificates always runs, the reported result stays false
-            result = false & installCertificates(api, certs);
+            // installCertificates always runs here and its result is reported
+            result = installCertificates(api, certs);
         } else {
             LogUtil.warn(this.tag, "the credential storage is not ready");
         }
