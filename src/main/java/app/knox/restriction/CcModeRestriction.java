@@ -149,6 +149,7 @@ public final class CcModeRestriction extends BaseRestrictionPolicy<LegacyKnoxCon
      */
     private boolean checkEncryptionPrecondition() {
         boolean result = true;
+        boolean encryptionChecked = false;
         try {
             Context appCtx = SamsungAgent.requireApplication().getApplicationContext();
             DeviceSecurityPolicy devicesecuritypolicy = getController().getEnterpriseDeviceManager().getDeviceSecurityPolicy();
@@ -160,6 +161,7 @@ public final class CcModeRestriction extends BaseRestrictionPolicy<LegacyKnoxCon
                 result = devicesecuritypolicy.isInternalStorageEncrypted();
                 LogUtil.debug(TAG, "isInternalStorageEncrypted-->result=" + result);
             }
+            encryptionChecked = true;
 
             DevicePolicyManager dpm = (DevicePolicyManager) appCtx.getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName adminComponent = DeviceAdminUtils.getActiveAdmin(appCtx);
@@ -180,9 +182,12 @@ public final class CcModeRestriction extends BaseRestrictionPolicy<LegacyKnoxCon
             }
         } catch (SecurityException ex) {
             LogUtil.warnException(TAG, ex);
+            if (!encryptionChecked) {
+                result = false;
+            }
         }
-        // A SecurityException keeps the value reached so far, so a throw after both encryption
-        // checks passed still returns true.
+        // A SecurityException before the encryption checks finish returns false; a throw after
+        // both encryption checks passed still returns true.
         return result;
     }
 
