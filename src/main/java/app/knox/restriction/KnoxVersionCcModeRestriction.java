@@ -185,9 +185,9 @@ public final class KnoxVersionCcModeRestriction extends BaseRestrictionPolicy<Kn
             }
         } catch (SecurityException ex) {
             LogUtil.warnException(TAG, ex);
+            result = false;
         }
-        // A SecurityException keeps the value reached so far, so a throw after both encryption
-        // checks passed still returns true.
+        // A SecurityException returns false, as the preconditions could not all be verified.
         return result;
     }
 
