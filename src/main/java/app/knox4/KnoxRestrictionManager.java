@@ -381,6 +381,13 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 			LogUtil.debug(TAG, "AllowChangeDataSync missing of either AppNames or SyncProperty key");
 		}
 
+		// Status-1 rows added for an earlier entry are dropped and rebuilt from what is still left.
+		for (int i = contentValuesList.size() - 1; i >= 0; i--) {
+			if (Integer.valueOf(1).equals(contentValuesList.get(i).getAsInteger(KEY_POLICY_SUB_VALUE_STATUS))) {
+				contentValuesList.remove(i);
+			}
+		}
+
 		// When AppNames or SyncProperty is missing, every stored entry ends up here with status 1.
 		for (final String name : currentValues.keySet()) {
 			values = new ContentValues();
