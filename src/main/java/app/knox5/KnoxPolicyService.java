@@ -3511,12 +3511,14 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
                 LogUtil.debug("SAFEAgentServiceNewNamespace", "enableKioskMode : kioskMode instance obtained");
                 try {
                     kioskMode.disableKioskMode();
-                    LogUtil.debug("SAFEAgentServiceNewNamespace", "disableKioskMode : " + false);
+                    LogUtil.debug("SAFEAgentServiceNewNamespace", "disableKioskMode : " + returnStatus);
                 } catch (SecurityException e) {
                     LogUtil.warn("SAFEAgentServiceNewNamespace", "SecurityException: " + e);
+                    returnStatus = false;
                 }
+            } else {
+                returnStatus = false;
             }
-            returnStatus = false;
         }
         LogUtil.debug("SAFEAgentServiceNewNamespace", "disableKioskMode--->end");
         return returnStatus;
@@ -4323,7 +4325,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
             LocationPolicy locPolicy = this.enterpriseDeviceManager.getLocationPolicy();
             try
             {
-                bResult = locPolicy.isGPSOn();
+                bResult = locPolicy.isGPSStateChangeAllowed();
             }
             catch (SecurityException e)
             {
@@ -4440,6 +4442,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
                 exAccount.peakStartTime = peakStartTime;
                 exAccount.peakEndTime = peakEndTime;
                 exAccount.peakDays = peakDays;
+                // AgentService passes the roaming schedule in the parameter named offpeaksync here.
                 exAccount.roamingSchedule = offpeaksync;
                 exAccount.retrivalSize = retrivalSize;
                 exAccount.periodCalendar = periodCalendar;
