@@ -286,10 +286,9 @@ public class LegacyAgentService extends KnoxPolicyService {
 	}
 
 	/**
-	 * Deletes every certificate from keystore types 4 and 2.
-	 * The alias prefix is not used.
+	 * Deletes every certificate whose alias starts with the given prefix from keystore types 4 and 2.
 	 * 
-	 * @param aliasPrefix not used
+	 * @param aliasPrefix alias prefix of the certificates to delete
 	 * @see CertificateProvisioning#deleteCertificateFromKeystore(CertificateInfo, int)
 	 * @see CertificateProvisioning#getCertificatesFromKeystore(int)
 	 */
@@ -299,7 +298,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 		if(!isCallerAuthorized()) return;
 		CertificateProvisioning securityPolicy = getEnterpriseDeviceManager().getCertificateProvisioning();
 		try {
-			// Keystore type 4 is emptied before type 2. A single try covers both loops, so a
+			// Keystore type 4 is handled before type 2. A single try covers both loops, so a
 			// SecurityException while handling type 4 skips type 2 completely.
 			List<CertificateInfo> certificates = securityPolicy.getCertificatesFromKeystore(4);
 			// result is overwritten by each deletion and only logged. A failed deletion doesn't
@@ -308,6 +307,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 			// A null list for a store type means there is nothing to delete for that type.
 			if (certificates != null) {
 				for (CertificateInfo certInfo : certificates) {
+					if (!StringUtils.startsWith(certInfo.getAlias(), aliasPrefix)) continue;
 					result = securityPolicy.deleteCertificateFromKeystore(certInfo, 4);
 					LogUtil.info(TAG, "removeCertificate: " + result);
 				}				
@@ -316,6 +316,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 			certificates = securityPolicy.getCertificatesFromKeystore(2);
 			if (certificates != null) {
 				for (CertificateInfo certInfo : certificates) {
+					if (!StringUtils.startsWith(certInfo.getAlias(), aliasPrefix)) continue;
 					result = securityPolicy.deleteCertificateFromKeystore(certInfo, 2);
 					LogUtil.info(TAG, "removeCertificate: " + result);
 				}
@@ -1971,6 +1972,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 				certificateProvisioning = getEnterpriseDeviceManager().getCertificateProvisioning();
 				List<CertificateInfo> certificates = certificateProvisioning.getCertificatesFromKeystore(containerId);
 
+				if (certificates == null) certificates = new ArrayList<CertificateInfo>();
 				for (CertificateInfo certInfo : certificates) {
 					// StringUtils.equals is null-safe, so a null alias or name causes no
 					// exception. A null name matches only a certificate whose alias is null.
