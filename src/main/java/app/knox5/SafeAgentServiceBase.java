@@ -98,6 +98,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
         catch (Throwable e)
         {
             LogUtil.errorWithCause("SAFEAgentServiceBase", "addIptables: ", e);
+            result = false;
         }
         return result;
     }
@@ -160,6 +161,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
         catch (Throwable e)
         {
             LogUtil.errorWithCause("SAFEAgentServiceBase", "removeIPTables: ", e);
+            result = false;
         }
         return result;
     }
@@ -1319,6 +1321,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
 		{
 			enterpriseManager.getDeviceInventory();
 			try {
+				result = false;
 				LogUtil.debug("SAFEAgentServiceBase", "getDataCallLoggingEnabled : " + result);
 			}
 			catch (Throwable e)
@@ -2101,9 +2104,8 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
             long accId)
     {
         LogUtil.debug("SAFEAgentServiceBase", "setExchangeAccountPassword-Begin " +
-                "user: " + domain +
-                " domain: " + userName +
-                " emailAddress: " + password +
+                "domain: " + domain +
+                " user: " + userName +
                 " host: " + serverName +
                 " accId: " + accId);
 
