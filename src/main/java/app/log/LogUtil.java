@@ -108,10 +108,13 @@ public final class LogUtil {
             if (file.length() + line.getBytes().length < maxLogSize) {
                 FileWriter fileWriter = new FileWriter(file, true);
                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                bufferedWriter.append(line);
-                bufferedWriter.newLine();
-                StreamUtils.closeQuietly(bufferedWriter);
-                StreamUtils.closeQuietly(fileWriter);
+                try {
+                    bufferedWriter.append(line);
+                    bufferedWriter.newLine();
+                } finally {
+                    StreamUtils.closeQuietly(bufferedWriter);
+                    StreamUtils.closeQuietly(fileWriter);
+                }
             } else {
                 // Log file full: archive it as log_N.txt, keeping at most ten archives
                 int count = PrefUtils.getInt2("LOG_FILE_COUNT", 1);
