@@ -24,6 +24,8 @@ public class BinaryPayload extends BaseParcelable {
         if (this.data != null) {
             dest.writeInt(this.data.length);
             dest.writeByteArray(this.data);
+        } else {
+            dest.writeInt(-1);
         }
     }
 
@@ -33,8 +35,12 @@ public class BinaryPayload extends BaseParcelable {
         // Reading the length first matches the write order. The array must be sized to the written
         // length for readByteArray to fill it.
         int length = in.readInt();
-        this.data = new byte[length];
-        in.readByteArray(this.data);
+        if (length >= 0) {
+            this.data = new byte[length];
+            in.readByteArray(this.data);
+        } else {
+            this.data = null;
+        }
     }
 
     public BinaryPayload() {
