@@ -132,7 +132,9 @@ public class NotificationController {
             @Override
             @BackgroundTask
             public void run() {
-                database.loadPendingNotifications(null, null, notifications);
+                synchronized (NotificationController.this) {
+                    database.loadPendingNotifications(null, null, notifications);
+                }
                 broadcastAction(ACTION_NOTIFICATION_LOADED, null);
             }
         });
