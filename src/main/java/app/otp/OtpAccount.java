@@ -395,7 +395,7 @@ public class OtpAccount
                 return true;
             if (period != otpaccount.getPeriod())
                 return true;
-            if (StringUtils.equalsIgnoreCase(type, otpaccount.getType()))
+            if (!StringUtils.equalsIgnoreCase(type, otpaccount.getType()))
                 return true;
             if (!StringUtils.equals(algorithm, otpaccount.getAlgorithm()))
                 return true;
