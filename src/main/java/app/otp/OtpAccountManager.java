@@ -99,7 +99,7 @@ public class OtpAccountManager {
         return currentAccount;
     }
 
-    public List<OtpAccount> getAccounts() {
+    public synchronized List<OtpAccount> getAccounts() {
         // Returns a copy, and an empty list until loadAccounts or replaceAccounts has run.
         if (loaded)
             return new ArrayList<>(accounts.values());
@@ -173,6 +173,7 @@ public class OtpAccountManager {
         // still marked as loaded.
         if (arrayList != null && arrayList.size() > 0) {
             accounts.clear();
+            currentAccount = null;
             DBAdapter.getInstance().deleteAll("otp_accounts");
 
             // add accounts into accounts
@@ -276,6 +277,13 @@ public class OtpAccountManager {
 
         account.setUuid(acctJson.getString("Uuid"));
 
-        addAccount(account);
+        synchronized (this) {
+            if (accounts.get(account.getUuid()) == account) {
+                // The same instance is already in the map, so a comparison would find no change.
+                addToDatabase(account);
+            } else {
+                addAccount(account);
+            }
+        }
     }
 }
