@@ -199,7 +199,11 @@ public final class OtpUtil {
       Base32.DecodingException, NoSuchAlgorithmException, InvalidKeyException {
     // Decode the key from the Base32 encoded string
     byte[] keyInBytes = Base32.decode(otpAccount.getBase32Secret().replace("=", ""));
-    final Mac mac = Mac.getInstance(toHmacAlgorithm(otpAccount.getAlgorithm()));
+    String hmacAlgorithm = toHmacAlgorithm(otpAccount.getAlgorithm());
+    if (hmacAlgorithm == null) {
+      throw new NoSuchAlgorithmException("unknown algorithm: " + otpAccount.getAlgorithm());
+    }
+    final Mac mac = Mac.getInstance(hmacAlgorithm);
     SecretKeySpec macKey = new SecretKeySpec(keyInBytes, "");
     mac.init(macKey);
     return new HotpGenerator.Signer() {
@@ -319,7 +323,13 @@ public final class OtpUtil {
       // Default number of digits
       otpAccount.setDigits(6);
     } else {
-      int intDigits = Integer.valueOf(digits);
+      int intDigits;
+      try {
+        intDigits = Integer.valueOf(digits);
+      } catch (NumberFormatException e) {
+        LogUtil.error(TAG, "invalid digits: " + digits);
+        throw new OtpException("invalid digits: " + digits);
+      }
       if (!(intDigits < 6 || intDigits > 8)) {
         otpAccount.setDigits(intDigits);
       } else {
@@ -333,7 +343,13 @@ public final class OtpUtil {
     if (StringUtils.isBlank(period)) {
       otpAccount.setPeriod(30);
     } else {
-      int intPeriod = Integer.valueOf(period);
+      int intPeriod;
+      try {
+        intPeriod = Integer.valueOf(period);
+      } catch (NumberFormatException e) {
+        LogUtil.error(TAG, "invalid period: " + period);
+        throw new OtpException("invalid period: " + period);
+      }
       if (intPeriod > 0) {
         otpAccount.setPeriod(intPeriod);
       } else {

@@ -151,10 +151,9 @@ class WebAppTOTPUtils {
         if (StringUtils.isBlank(temp)) {
             otpAccount.digits = 6
         } else {
-            // A non-numeric value throws NumberFormatException here instead of being collected
-            // into errorInfo.
-            val digits = Integer.valueOf(temp)
-            if (isValidDigits(digits)) {
+            // A non-numeric value is collected into errorInfo like an out-of-range one.
+            val digits = temp!!.toIntOrNull()
+            if (digits != null && isValidDigits(digits)) {
                 otpAccount.digits = digits
             } else {
                 LogUtil.error(
@@ -174,10 +173,9 @@ class WebAppTOTPUtils {
         if (StringUtils.isBlank(temp)) {
             otpAccount.period = 30
         } else {
-            // A non-numeric value throws NumberFormatException instead of being collected into
-            // errorInfo.
-            val period = Integer.valueOf(temp!!.trim())
-            if (isValidPeriod(period)) {
+            // A non-numeric value is collected into errorInfo like an out-of-range one.
+            val period = temp!!.trim().toIntOrNull()
+            if (period != null && isValidPeriod(period)) {
                 otpAccount.period = period
             } else {
                 errorInfo += context.getString(

@@ -64,6 +64,8 @@ public class OtpUtilTest {
         assertThrows(OtpException.class, () -> OtpUtil.parseUri(Uri.parse(
                 "otpauth://totp/ACME:bob?secret=" + SECRET + "&digits=9")));
         assertThrows(OtpException.class, () -> OtpUtil.parseUri(Uri.parse(
+                "otpauth://totp/ACME:bob?secret=" + SECRET + "&period=thirty")));
+        assertThrows(OtpException.class, () -> OtpUtil.parseUri(Uri.parse(
                 "otpauth://totp/ACME:?secret=" + SECRET)));
     }
 }
