@@ -601,7 +601,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 	private void resetPasswordSettings() {
 		LogUtil.debug(TAG, "resetPasswordSettings-begin");
 		try {
-			passcodeManager.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
+			passcodeManager.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 			passcodeManager.setMaxFailedAttempts(0);
 			passcodeManager.setMaxTimeToLock(0L);
 			passcodeManager.setMinLength(0);
@@ -784,7 +784,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 			Context context = IdentityApplication.getInstance().getApplicationContext();
 			Intent intent = new Intent(context, MainDrawerActivity.class).setFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(
+			intent.addFlags(
 					Intent.FLAG_ACTIVITY_NEW_TASK |
 					Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			context.startActivity(intent);

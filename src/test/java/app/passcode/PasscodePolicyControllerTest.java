@@ -127,6 +127,15 @@ public class PasscodePolicyControllerTest {
     }
 
     @Test
+    public void removedPasscodeProfileLeavesNoPasswordQuality() throws Exception {
+        assertEquals("Acknowledged", install("com.telravio.mobile.passcode", "\"minLength\":6"));
+        server.queueCommand("RemoveClientAppProfile", "com.telravio.mobile.passcode", "{}");
+        Robolectric.buildService(Loop.class).create().get().run();
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED, RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)
+                .getPasswordQuality(new ComponentName(RuntimeEnvironment.getApplication(), DAReceiver.class)));
+    }
+
+    @Test
     public void safePasscodeProfileIsStoredAndRemovedWithItsProfile() throws Exception {
         assertEquals("Acknowledged", install("com.telravio.mobile.password.safe",
                 "\"MaximumFailedPasswordsForDeviceDisable\":4,\"ForbiddenStrings\":[\"acme\"]"));
