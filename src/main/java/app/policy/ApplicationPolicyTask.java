@@ -732,12 +732,16 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 	}
 
 	/**
-	 * Needs a non-null list, because it iterates with no null check. Every entry is copied, so
+	 * A null list gives an empty result. Every entry is copied, so
 	 * callers must strip action-1 entries first.
 	 */
 	private List<String> extractPackageNames(List<AppPolicyEntry> packageList)
 	{
 		List<String> result = new ArrayList<>();
+		if (packageList == null)
+		{
+			return result;
+		}
 		for (AppPolicyEntry entry : packageList)
 		{
 			result.add(entry.packageName);
@@ -828,6 +832,12 @@ public final class ApplicationPolicyTask extends BasePolicy<KnoxContainerControl
 		{
 			KnoxContainerController controller = getController();
 			KnoxContainerManager containerManager = controller.getContainerManager();
+			if (containerManager == null)
+			{
+				LogUtil.warn(TAG, "No container present to apply application policy");
+				PolicyReporter.report("knox_application", false);
+				return;
+			}
 			ApplicationPolicy applicationPolicy = containerManager.getApplicationPolicy();
 			RCPPolicy rcpPolicy = containerManager.getRCPPolicy();
 			ContainerConfigurationPolicy configPolicy = containerManager.getContainerConfigurationPolicy();
