@@ -8,6 +8,7 @@ import app.log.LogUtil;
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.container.ContainerConfigurationPolicy;
+import com.samsung.android.knox.container.KnoxContainerManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -234,6 +235,9 @@ public final class ApplicationPolicyTask2 extends BasePolicy<KnoxContainerContro
      */
     private List<String> getPackageNames(List<AppPolicyEntry> entries) {
         List<String> packages = new ArrayList<>();
+        if (entries == null) {
+            return packages;
+        }
         for (AppPolicyEntry entry : entries) {
             packages.add(entry.packageName);
         }
@@ -386,7 +390,13 @@ public final class ApplicationPolicyTask2 extends BasePolicy<KnoxContainerContro
         AppListConfig config = (AppListConfig) getConfig();
         try {
 
-            ApplicationPolicy applicationPolicy = getController().getContainerManager().getApplicationPolicy();
+            KnoxContainerManager containerManager = getController().getContainerManager();
+            if (containerManager == null) {
+                LogUtil.warn(TAG, "No container present to apply application policy");
+                PolicyReporter.report("knox_application", false);
+                return;
+            }
+            ApplicationPolicy applicationPolicy = containerManager.getApplicationPolicy();
 
             HashMap<String, Boolean> auditLog = new HashMap<>();
             // The disabled-apps list feeds the enable-state step, where each entry's status picks
