@@ -37,6 +37,7 @@ public final class TimaKeystorePolicy extends KeystorePolicyBase<KnoxContainerCo
             settings.setApplied(true);
         } catch (SecurityException e) {
             LogUtil.warn(tag, "Failed to apply Tima KeyStore policy. \n" + e);
+            success = false;
         }
 
         resultDetails.put("knox_timakeystore_enable", success);
