@@ -1,5 +1,7 @@
 package app.policy3;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.RemoteException;
 
 import app.knox.aidl.AgentService;
@@ -1743,7 +1745,8 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		try {
 			// Both readings are taken before anything changes, so every branch below compares
 			// against the state on entry and not a state this method has just altered.
-			boolean isGPSOn = agentService.isGpsStateChangeAllowed();
+			boolean isGPSOn = ((LocationManager) IdentityApplication.getInstance().getApplicationContext()
+					.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
 			boolean isAllowGpsChange = agentService.isGPSStateChangeAllowed();
 			LogUtil.debug(TAG, "force: " + enabled + " isGpsOn: " + isGPSOn + " isAllowGpsChange: "+ isAllowGpsChange);
 
