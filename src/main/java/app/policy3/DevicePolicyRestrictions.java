@@ -535,6 +535,11 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
     }
 
     @Override
+    public boolean setDateTimeChangeAllowed(boolean enableRestriction) {
+        return false;
+    }
+
+    @Override
     public boolean getBackupEnable(boolean enableRestriction) {
         return false;
     }

@@ -1870,6 +1870,22 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		LogUtil.debug(TAG, "isDateTimeChangeAllowed: " + allow);
 		return allow;
 	}
+
+	@Override
+	public boolean setDateTimeChangeAllowed(boolean allow) {
+		boolean result = false;
+		if (!refreshAgentService()) {
+			LogUtil.debug(TAG, "mAgentService is null");
+			return false;
+		}
+		try {
+			result = agentService.setDateTimeChangeEnabled(allow);
+		} catch (RemoteException e) {
+		    LogUtil.debug(TAG, "RemoteException" + e);
+		}
+		LogUtil.debug(TAG, "setDateTimeChangeAllowed " + allow + " success: " + result);
+		return result;
+	}
 	
     /**
      * The flag is forwarded unchanged. The name reads like a getter, but the agent decides what

@@ -415,7 +415,7 @@ public final class RestrictionPolicyMap {
                 bRet = settings.allowWallpaperChange(value);
                 break;
             case 90: // date time change
-                bRet = settings.setMultipleUsersAllowed(value);
+                bRet = settings.setDateTimeChangeAllowed(value);
                 break;
             case 53: // device reset
                 bRet = settings.allowFactoryReset(value);

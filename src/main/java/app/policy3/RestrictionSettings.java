@@ -182,6 +182,8 @@ public interface RestrictionSettings {
 
 		public boolean isDateTimeChangeAllowed();
 
+		public boolean setDateTimeChangeAllowed(boolean value);
+
 		public boolean getBackupEnable(boolean value);
 
 		public boolean setMicrophoneState(boolean value);
