@@ -62,10 +62,9 @@ public class RestrictionReporter {
     static boolean reportInstalledApps() {
         final boolean enableReport = shouldReportInstalledApps();
 
-        // When reporting is off, or an "Apps" entry is already cached, the entry and the
-        // last-reported preference are removed and no report is triggered. Otherwise an app-change
-        // report is triggered.
-        if (!enableReport || ReportingCache.getInstance().hasKey("Apps")) {     
+        // When reporting is off, any cached "Apps" entry and the last-reported preference are
+        // removed and no report is triggered. Otherwise an app-change report is triggered.
+        if (!enableReport) {     
             ReportingCache.getInstance().removeEntry("Apps");
             PrefUtils.remove2("pref_last_apps_reported");
         } else {
