@@ -593,6 +593,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				if (824 == policy.policyKey) {
 					removeUnlistedPackages(policyManager, subValueArray);
 				}
+				boolean listResult = true;
 				for (String string2 : subValueArray) {
 					if (802 == policy.policyKey) {
 						policy.policyResult = (policyManager.isPolicyApplied(string2));
@@ -607,6 +608,8 @@ public class ApplicationPolicyController extends CachedPolicyController {
 						// result stays as it was.
 						if (!containsPackageIgnoreCase(policyManager, string2)) {
 							policy.policyResult = (policyManager.isPackageForceStoppable(string2));
+						} else {
+							continue;
 						}
 					} else if (804 == policy.policyKey) {
 						policy.policyResult = (policyManager.isSignatureAllowed(string2));
@@ -619,7 +622,9 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					} else if (823 == policy.policyKey) {
 						policy.policyResult = (policyManager.isServiceAllowed(string2));
 					}
+					listResult &= policy.policyResult;
 				}
+				policy.policyResult &= listResult;
 				break;
 			}
 		
