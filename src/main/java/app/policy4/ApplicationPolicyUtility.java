@@ -80,10 +80,11 @@ public final class ApplicationPolicyUtility {
                         if (-1 != index) {
                             ++index;
                             summaryBuilder.append(val.substring(0, index));
+                            val = val.substring(index);
                         }
 
-                        // The period is searched in the whole entry, so a value without a period
-                        // is appended in full.
+                        // The period is searched in the entry after the last pipe, so a value
+                        // without a period there is appended in full.
                         index = val.lastIndexOf(PERIOD);
                         if (-1 != index) {
                             ++index;
