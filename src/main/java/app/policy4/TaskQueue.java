@@ -15,7 +15,7 @@ public final class TaskQueue {
     private static TaskQueue instance;
     private List<MobileApp> tasks;
 
-    public static TaskQueue getInstance() {
+    public static synchronized TaskQueue getInstance() {
         if (instance == null) {
             instance = new TaskQueue();
         }
@@ -38,7 +38,7 @@ public final class TaskQueue {
     }
 
     public synchronized boolean removeTask(MobileApp task) {
-        boolean isRemoved = true;
+        boolean isRemoved = false;
         Iterator it = this.tasks.iterator();
         while (it.hasNext()) {
             if (task.rowKey.equals(((AppRecord) it.next()).rowKey)) {
