@@ -89,9 +89,9 @@ public final class GooglePlayPolicy extends PolicyBase<KnoxContainerController> 
             success &= result;
         }
 
-        // The whitelist result replaces the accumulated result.
+        // The whitelist result is combined with the accumulated result.
         if(!((PlayPolicySettings) getConfig()).isInstallerPackage("com.android.vending")) {
-            success = containerConfigPolicy.removePackageFromInstallWhiteList("com.android.vending");
+            success &= containerConfigPolicy.removePackageFromInstallWhiteList("com.android.vending");
         }
 
         LogUtil.info(tag, "disableGooglePlayStore-end success: " + success);
