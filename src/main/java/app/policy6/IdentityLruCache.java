@@ -17,7 +17,7 @@ import app.log.LogUtil;
 public final class IdentityLruCache extends LruCache<Integer, Object> implements ComponentCallbacks {
         public static final int MOBILE_APPS_KEY;
         public static final int WEB_APPS_KEY;
-    private static IdentityLruCache instance;
+    private static volatile IdentityLruCache instance;
 
     static {
         WEB_APPS_KEY = -1587671723;
