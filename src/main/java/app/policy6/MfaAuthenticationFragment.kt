@@ -38,7 +38,7 @@ class MfaAuthenticationFragment : Fragment() {
     companion object Factory {
         fun create(intent: Intent): MfaAuthenticationFragment {
             return MfaAuthenticationFragment().apply {
-                arguments?.putAll(intent.extras)
+                arguments = Bundle().apply { intent.extras?.let { putAll(it) } }
             }
         }
     }
