@@ -119,7 +119,7 @@ public class MobileManagerUpgrade {
         Intent BoardcastIntent = new Intent("com.telravio.directcontrol.ACTION_MM_UPGRADE");
         PendingIntent pi;
         if (Build.VERSION.SDK_INT > 30) {
-            pi = PendingIntent.getBroadcast(context, 0, BoardcastIntent, 67108864);
+            pi = PendingIntent.getBroadcast(context, 0, BoardcastIntent, 67108864 | 536870912);
         } else {
             // With 536870912 (FLAG_NO_CREATE) getBroadcast returns null instead of creating one,
             // so null means no alarm was scheduled.
