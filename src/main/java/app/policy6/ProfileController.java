@@ -263,9 +263,11 @@ public final class ProfileController {
             @BackgroundTask
             @Override
             public void run() {
-                runResetPolicies(ProfileController.this);
-                runApplyPolicies(ProfileController.this);
-                runUpdateNonCompliance(ProfileController.this);
+                synchronized (ProfileController.this) {
+                    runResetPolicies(ProfileController.this);
+                    runApplyPolicies(ProfileController.this);
+                    runUpdateNonCompliance(ProfileController.this);
+                }
             }
 
         });
@@ -279,10 +281,9 @@ public final class ProfileController {
         for (AbstractPolicyController policy : pendingPolicies) {
             if (policy instanceof PasscodePolicyController) {
                 if (Build.VERSION.SDK_INT > 28 && !AfwUtils.isAfwMode(appContext)) {
-                    // Returns from the whole method. Later controllers, the clear and the
-                    // compliance update are skipped, leaving them pending and policyChanged set
-                    // for the next call.
-                    return;
+                    // Skips only this controller. Later controllers, the clear and the
+                    // compliance update still run.
+                    continue;
                 }
 
             }

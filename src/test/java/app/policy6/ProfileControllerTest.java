@@ -117,6 +117,15 @@ public class ProfileControllerTest {
         assertEquals(0, DBAdapter.getInstance().getPolicyList(17).size());
     }
 
+    /** A passcode profile, which waits on Android 10 and later, holds back no other profile. */
+    @Test
+    public void waitingPasscodeProfileLetsOthersLoad() throws Exception {
+        install("com.telravio.mobile.passcode", "\"minLength\":6");
+        assertTrue(install("com.telravio.mobile.security", "\"AllowDebugLogging\":true"));
+        controller.loadPolicies();
+        assertTrue(PrefUtils.getBoolean("ENABLE_LOGGING", false));
+    }
+
     /** Without the separate SAFE agent app the device handlers store the policy and report it failed; the
      *  compliance check then notifies the user and broadcasts the update. */
     @Test
