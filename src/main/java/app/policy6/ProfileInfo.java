@@ -64,7 +64,11 @@ public class ProfileInfo {
     }
 
     public int hashCode() {
-        return super.hashCode();
+        int result = displayName == null ? 0 : displayName.hashCode();
+        result = 31 * result + (identifier == null ? 0 : identifier.hashCode());
+        result = 31 * result + version;
+        result = 31 * result + (removalDisallowed ? 1 : 0);
+        return result;
     }
 
     public String toString() {
