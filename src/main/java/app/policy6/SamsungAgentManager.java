@@ -336,6 +336,7 @@ public final class SamsungAgentManager{
 
 		try {
 			InputStream inputStream = context.getResources().openRawResource(R.raw.samsung_agent);
+			try {
 			FileOutputStream fauthos = context.openFileOutput(AGENTNAME,
 					Context.MODE_PRIVATE);
 
@@ -348,11 +349,15 @@ public final class SamsungAgentManager{
 				fauthos.flush();
 			} finally {
 				fauthos.close();
+			}
+			} finally {
 				inputStream.close();
 			}
 
 		} catch (IOException e) {
 			LogUtil.warn(TAG, e.getMessage());
+			encyptedAgent.delete();
+			return;
 		}
 		LogUtil.debug(TAG, "save value COPY_AGENT_APK_REQUIRED=false");
 		PrefUtils.setBoolean("COPY_AGENT_APK_REQUIRED", false);
@@ -362,10 +367,15 @@ public final class SamsungAgentManager{
 
 	public void unbindAgent() {
             LogUtil.debug(TAG, "unbindAgent-Begin");
-            // If the first unbind throws (for example because that connection was never bound),
-            // the Knox unbind is skipped. Both fields are still cleared so the getters bind again.
+            // Each unbind is tried on its own, so one that throws (for example because that
+            // connection was never bound) does not skip the other. Both fields are still cleared
+            // so the getters bind again.
             try {
                 context.unbindService(agentConnection);
+            } catch (Exception e) {
+                LogUtil.error(TAG, "mContext.unbindService " + e);
+            }
+            try {
                 context.unbindService(knoxConnection);
             } catch (Exception e) {
                 LogUtil.error(TAG, "mContext.unbindService " + e);
@@ -587,7 +597,7 @@ public final class SamsungAgentManager{
 	 * Get KNOX Agent Service AIDL interface, do not invoke this func in the UI
 	 * thread.
 	 */
-	public KnoxAgentService getKnoxAgentService() {
+	public synchronized KnoxAgentService getKnoxAgentService() {
 		if (!isKnoxSupported()) {
 			LogUtil.debug(TAG, "This is not a Knox device");
 			return null;
