@@ -66,7 +66,7 @@ public abstract class JsonPolicy<T> extends AbstractPolicyController<T> {
             // an earlier one.
             JSONObject result = StringUtils.isBlank(uuid) ? resultNotValid() : buildItemJson(uuid, (NSDictionary) policyValue);
             summarizeResult(result);
-            payloadResults.put(uuid, result);
+            payloadResults.put(StringUtils.defaultString(uuid), result);
         }
         return payloadResults;
     }
