@@ -84,7 +84,7 @@ public abstract class KeyedPolicyHandler<T> extends JsonPolicy {
         if (idToValueMap != null) {
             String jsonKey = idToValueMap.get(policyId);
             if (jsonKey != null) {
-                Integer existingPolicyId = keyToIdMap.get(jsonKey);
+                Integer existingPolicyId = keyToIdMap != null ? keyToIdMap.get(jsonKey) : null;
                 // Reports Failure when the config's id for the mapped key is a supported type, and
                 // Success otherwise.
                 if(isSupportedType(existingPolicyId)){
