@@ -51,6 +51,7 @@ public final class KlmsActivator {
     private int activationMode; // 1 - knox activation, 2 - user createcontainer
     private Handler handler;
     private Object attestationLock;
+    private boolean attestationResultStored;
 
     /**
      * Wakes the background thread blocked in waitForAttestation. The contains check means a
@@ -65,6 +66,7 @@ public final class KlmsActivator {
                 // attestationLock stays null until checkAttestationAndCreate has run once.
                 if (sharedPreferences.contains(key) && attestationLock != null) {
                     synchronized (attestationLock) {
+                        attestationResultStored = true;
                         attestationLock.notifyAll();
                     }
                 }
@@ -505,6 +507,7 @@ public final class KlmsActivator {
             // main thread; attestationTask later runs there. A fresh lock is made for each check.
             handler = new Handler();
             attestationLock = new Object();
+            attestationResultStored = false;
 
             // The wait blocks, so it runs on the task executor rather than the UI thread.
             TaskExecutor.getInstance().submit(new Runnable() {
@@ -545,7 +548,9 @@ public final class KlmsActivator {
                 try {
                     // Waits at most 120000 ms, which is 2 minutes. A timeout or an interrupt both
                     // fall through, and attestationTask then acts on whatever state is stored.
-                    attestationLock.wait(120000L);
+                    if (!attestationResultStored) {
+                        attestationLock.wait(120000L);
+                    }
                 } catch (InterruptedException e) {
                     LogUtil.warn(TAG, "Interrupted:" + e);
                 }
