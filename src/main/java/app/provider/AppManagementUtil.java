@@ -24,7 +24,7 @@ public final class AppManagementUtil
      */
     private static List<NSDictionary> pendingSettings = new ArrayList<NSDictionary>();
 
-    static public void addPendingSettings(NSDictionary hashmapWrapper) {
+    static public synchronized void addPendingSettings(NSDictionary hashmapWrapper) {
         pendingSettings.add(hashmapWrapper);
     }
 
