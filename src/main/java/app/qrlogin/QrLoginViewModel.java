@@ -48,7 +48,7 @@ public class QrLoginViewModel extends BaseViewModel {
 
     public void sendCodeToServer(String qrcode) {
         // Loading is posted before subscribing so the spinner shows while the request runs. A
-        // ValidationException is only printed, so no later result follows that loading state.
+        // ValidationException is posted as an error, so a result still follows that loading state.
         loginResult.postValue(ApiResult.Companion.loading(null));
         try {
             disposables.add(service.observeQrCodeLogin(qrcode)
@@ -60,6 +60,7 @@ public class QrLoginViewModel extends BaseViewModel {
                             }));
         } catch (ValidationException e) {
             e.printStackTrace();
+            postError(e);
         }
     }
 }
