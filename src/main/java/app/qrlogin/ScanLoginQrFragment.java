@@ -204,8 +204,8 @@ public class ScanLoginQrFragment extends Fragment implements BarcodeCallback {
      * on the view lifecycle, so they stop arriving once the view is destroyed.
      */
     void initViewModel(Activity activity) {
-        viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication())
-                .create(QrLoginViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication()))
+                .get(QrLoginViewModel.class);
         viewModel.init();
         observeLoginResult();
     }
