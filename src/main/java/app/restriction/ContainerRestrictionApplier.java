@@ -241,9 +241,8 @@ public final class ContainerRestrictionApplier extends BasePolicy<KnoxContainerC
                 totalCount++;
                 ApplicationPolicy applicationPolicy = knoxContainerManager.getApplicationPolicy();
                 ret = false;
-                // The device reports whether new admin installation is enabled, but the setting
-                // says whether it is prevented. Equal values therefore mean the device differs
-                // from the setting.
+                // The setting holds the AllowOtherAdminAppInstallation value (policy key 5214),
+                // whatever its name says, so differing values mean the device differs from it.
                 if (applicationPolicy.isNewAdminInstallationEnabled(false) != isPreventNewAdminInstallation) {
                     LogUtil.debug(TAG, "preventNewAdminInstallation " + isPreventNewAdminInstallation);
                     ret = applicationPolicy.preventNewAdminInstallation(!isPreventNewAdminInstallation);
@@ -364,6 +363,7 @@ public final class ContainerRestrictionApplier extends BasePolicy<KnoxContainerC
             // add package
             boolean addRet = true;
             for (String packageName : externalWhiteList) {
+                addRet = true;
                 if (existingWhiteList == null || (!existingWhiteList.contains(packageName))) {
                     // Only packages missing from the device list are added, so repeated runs do
                     // not re-add existing entries.
