@@ -316,6 +316,11 @@ public class RoamingPolicyController extends CachedPolicyController
 		DBAdapter adapter = DBAdapter.getInstance();
 		List<SimplePolicy> roaminglist = adapter.getPolicyList(9);
 		RoamingManager manager = RoamingManagerFactory.getInstance();
+		if (manager == null)
+		{
+			LogUtil.debug("RoamingPolicyController", "roamingmanager is null, maybe a non-safe device, return...");
+			return;
+		}
 
 		for (SimplePolicy temp : roaminglist)
 		{

@@ -162,6 +162,17 @@ public class ProfileControllerTest {
         assertFalse(Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
+    /** Once the tenant turns device management off the SAFE roaming rows have no roaming manager: loading skips
+     *  them, and the policies after them still load. */
+    @Test
+    public void roamingRowsWithoutSafeDeviceLeaveTheOtherPoliciesLoading() throws Exception {
+        assertTrue(install("com.telravio.mobile.roaming.safe", "\"RoamingDataEnabled\":false"));
+        assertTrue(install("com.telravio.mobile.security", "\"AllowDebugLogging\":true"));
+        PrefUtils.setBoolean("PREF_TELRAVIO_AS_MDM", false);
+        controller.loadPolicies();
+        assertTrue(PrefUtils.getBoolean("ENABLE_LOGGING", false));
+    }
+
     /** Knox handlers keep their payloads for the Knox side; without Knox activation they report pending. */
     @Test
     public void knoxHandlersStoreTheirPayloads() throws Exception {
