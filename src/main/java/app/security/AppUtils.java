@@ -168,10 +168,12 @@ public final class AppUtils {
             return false;
         }
 
-        if (url.contains(PrefUtils.getString2("LOGINURL", ""))) {
+        String loginUrl = PrefUtils.getString2("LOGINURL", "");
+        if (!TextUtils.isEmpty(loginUrl) && url.contains(loginUrl)) {
             return true;
         }
-        if (url.contains(PrefUtils.getString2("POD_URL", ""))) {
+        String podUrl = PrefUtils.getString2("POD_URL", "");
+        if (!TextUtils.isEmpty(podUrl) && url.contains(podUrl)) {
             return true;
         }
         return false;
