@@ -55,10 +55,10 @@ public class ShortcutManagerWrapper {
     public List<ShortcutInfo> getDynamicShortcuts() {
         List<ShortcutInfo> dynamicShortcutInfos = null;
         try {
-            // Only IllegalArgumentException is caught here. A null or failed result becomes an
-            // empty list, so callers can call isEmpty without a null check.
+            // IllegalArgumentException and IllegalStateException are caught here. A null or failed
+            // result becomes an empty list, so callers can call isEmpty without a null check.
             dynamicShortcutInfos = shortcutManager.getDynamicShortcuts();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             LogUtil.errorWithCause(tag, "getDynamicShortcuts", e);
         }
         return dynamicShortcutInfos == null ? new ArrayList<>() : dynamicShortcutInfos;
