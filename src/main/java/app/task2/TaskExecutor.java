@@ -23,7 +23,7 @@ import app.log.LogUtil;
 public final class TaskExecutor {
   private static final TimeUnit timeUnit = TimeUnit.SECONDS;
 
-  private static TaskExecutor instance;
+  private static volatile TaskExecutor instance;
 
   private ExecutorService executor;
   private Handler mainHandler;
