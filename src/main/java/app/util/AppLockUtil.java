@@ -214,13 +214,14 @@ public final class AppLockUtil {
                     LogUtil.debug(TAG, "Start listening the NFC discovery");
                     PendingIntent pendingIntent=null;
                     // Android 12 (API 31, the first level above R) requires every PendingIntent to
-                    // state its mutability, so FLAG_IMMUTABLE is passed there.
+                    // state its mutability, so FLAG_MUTABLE is passed there, letting the system add
+                    // the tag extra.
                     if(Build.VERSION.SDK_INT >Build.VERSION_CODES.R) {
                         // SINGLE_TOP targeting the activity's own class delivers the tag intent to
                         // the running instance through onNewIntent instead of starting a new copy.
                         pendingIntent = PendingIntent.getActivity(
                                 activity, 0, new Intent(activity, activity.getClass()).addFlags(
-                                        Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+                                        Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
                     }else{
                         pendingIntent = PendingIntent.getActivity(
                                 activity, 0, new Intent(activity, activity.getClass()).addFlags(
