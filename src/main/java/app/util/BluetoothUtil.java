@@ -10,8 +10,8 @@ import android.content.IntentFilter;
 import app.log.LogUtil;
 
 /**
- * enableBluetooth blocks its caller up to 3 seconds until the receiver sees the adapter turn on or
- * report an error.
+ * enableBluetooth blocks its caller up to 3 seconds until the receiver sees the adapter turn on,
+ * return to off or report an error.
  */
 public final class BluetoothUtil {
     private static BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -23,10 +23,11 @@ public final class BluetoothUtil {
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 				LogUtil.debug("BluetoothUtil", "BroadcastReceiver, state =" + state);
-				// On STATE_ON or ERROR the receiver unregisters itself, turns Bluetooth back off
+				// On STATE_ON, STATE_OFF or ERROR the receiver unregisters itself, turns Bluetooth back off
 				// and wakes the waiting caller. Intermediate states such as STATE_TURNING_ON are
 				// ignored.
-				if (state == BluetoothAdapter.ERROR || state == BluetoothAdapter.STATE_ON) {
+				if (state == BluetoothAdapter.ERROR || state == BluetoothAdapter.STATE_ON
+						|| state == BluetoothAdapter.STATE_OFF) {
 					context.unregisterReceiver(BluetoothUtil.receiver);
 					BluetoothUtil.turnOffBluetooth(context);
 					synchronized (BluetoothUtil.lock) {
