@@ -256,7 +256,11 @@ public final class DeviceLogUtils {
 		boolean topResult = false;
 		if (topLogDirectory.isDirectory()) {
 			for (File file: topLogDirectory.listFiles()) {
-				file.delete();
+				if (file.isDirectory()) {
+					FileUtility.deleteDirectory(file);
+				} else {
+					file.delete();
+				}
 			}
 			topResult = true;
 		} else {
@@ -403,9 +407,14 @@ public final class DeviceLogUtils {
      * @param to Full path to target location where file will be moved
      */
     private static void moveFile(String from, String to) {
-        // The source is deleted after the copy, so the file ends up only at the destination path.
+        // The source is deleted only after a complete copy, so the file ends up only at the
+        // destination path; an incomplete copy is removed and the source is kept.
         copyFile(from, to);
-        deleteFile(from);
+        if (new File(to).length() == new File(from).length()) {
+            deleteFile(from);
+        } else {
+            deleteFile(to);
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package app.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -89,6 +90,18 @@ public class DBAdapterTest {
         SQLiteDatabase live = SQLiteDatabase.openDatabase(adapter.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
         assertTrue(value(live, "SELECT policyvalue FROM profile WHERE policykey=9001").contains("hunter2"));
         live.close();
+    }
+
+    /** Agent logs that an earlier collection left in LOG/agent_log are not zipped with the new logs. */
+    @Test
+    public void logCollectionLeavesOutAnEarlierRunsAgentLogs() throws Exception {
+        File earlier = new File(RuntimeEnvironment.getApplication().getFilesDir(), "LOG/agent_log/agent_1.log");
+        earlier.getParentFile().mkdirs();
+        assertTrue(earlier.createNewFile());
+
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(DeviceLogUtils.collectDeviceLogs())) {
+            assertNull(zip.getEntry("agent_log/agent_1.log"));
+        }
     }
 
     /** A column the code expects and the database lacks wipes the app's data and asks the user to enrol again. */
