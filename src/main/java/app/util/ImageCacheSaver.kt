@@ -59,7 +59,7 @@ class ImageCacheSaver {
                 } while (currentImageSize >= 1)
 
                 // Writes the final pass, the first one under 1 MiB.
-                byteArrayOutputStream.writeTo(FileOutputStream(imagePath))
+                FileOutputStream(imagePath).use { byteArrayOutputStream.writeTo(it) }
                 LogUtil.debug(tag, "Save bitmap completed with image path $imagePath")
                 return imagePath
 
