@@ -83,8 +83,8 @@ public final class NetworkUtils {
 		}
 
 		NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-		// Only the presence of an active network is checked, not whether it is connected.
-		return activeInfo != null;
+		// The active network must exist and be connected.
+		return activeInfo != null && activeInfo.isConnected();
 	}
 	
 	/** Check if url host matches the hostname pattern resource */
