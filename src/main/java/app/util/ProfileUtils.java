@@ -139,18 +139,26 @@ public final class ProfileUtils {
         //UID is base64 encoded and match file name.
         String profileName = encodeFileName(pInfo.getIdentifier());
         File profileFile = new File(profileDir, profileName);
-        if (profileFile.exists()){
-            profileFile.delete();
-        }
-        //Save the lastModified timestamp;
-        profileFile.setLastModified(System.currentTimeMillis());
         //Write the PList
+        File tmpFile = null;
         try{
             // Write failures are logged only, so callers cannot tell whether the profile was
             // stored.
-            BinaryPropertyListWriter.write(profileFile, profile);
+            tmpFile = File.createTempFile("profile", ".tmp", context.getCacheDir());
+            BinaryPropertyListWriter.write(tmpFile, profile);
+            if (profileFile.exists()){
+                profileFile.delete();
+            }
+            if (!tmpFile.renameTo(profileFile)){
+                throw new IOException("Rename profile failed");
+            }
+            //Save the lastModified timestamp;
+            profileFile.setLastModified(System.currentTimeMillis());
         }catch (IOException ex){
             LogUtil.warnWithCause("ProfileUtils", "Write profile error", ex);
+            if (tmpFile != null){
+                tmpFile.delete();
+            }
         }
     }
 }
