@@ -117,7 +117,7 @@ public class NetworkPoliciesTest {
                 .getJSONObject("Failure").has("IptablesDenyRules"));
     }
 
-    /** A Knox VPN profile is kept in enterprise_vpn for the container; one without its VPN settings is refused. */
+    /** A Knox VPN profile is kept in enterprise_vpn for the container, and is live again when pushed after its removal; one without its VPN settings is refused. */
     @Test
     public void knoxVpnProfileIsStoredAndOneWithoutSettingsIsRefused() throws Exception {
         String vpn = "\"type\":\"com.telravio.vpn.managed.knox\",\"UserDefinedName\":\"Corp\",\"VPNType\":\"AnyConnect\"";
@@ -125,6 +125,14 @@ public class NetworkPoliciesTest {
                 vpn + ",\"VPN\":{\"Host\":\"vpn.corp.com\"}"));
         assertEquals(1, count("enterprise_vpn", "name='Corp' AND type='anyconnect' AND host='vpn.corp.com'"));
         assertTrue(PrefUtils.getBoolean2("KNOX_VPN_POLICY_CHANGED", false));
+
+        // removed, then pushed again unchanged, the profile is live again
+        String corp = vpn + ",\"VPN\":{\"Host\":\"vpn.corp.com\",\"AuthMethod\":2}";
+        assertTrue(install("com.telravio.profile.vpn.knox.Corp", "com.telravio.profile.vpn.knox.payload", corp));
+        PolicyManagerHolder.getManager().installPolicy("com.telravio.profile.vpn.knox.Corp");
+        assertEquals(1, count("enterprise_vpn", "name='Corp' AND status=2"));
+        assertTrue(install("com.telravio.profile.vpn.knox.Corp", "com.telravio.profile.vpn.knox.payload", corp));
+        assertEquals(1, count("enterprise_vpn", "name='Corp' AND status=0"));
 
         assertFalse(install("com.telravio.profile.vpn.knox.Lab", "com.telravio.profile.vpn.knox.payload",
                 vpn.replace("Corp", "Lab")));

@@ -257,9 +257,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
     private void handleCaCertificate(NSDictionary caCertPayload) {
         LogUtil.debug(TAG, "handleCACertificate-begin");
         NSString passwordObj = (NSString) caCertPayload.objectForKey("Password");
-        if (passwordObj != null) {
-            caCertPassword = passwordObj.toString();
-        }
+        caCertPassword = passwordObj != null ? passwordObj.toString() : null;
 
         // now decode certificate and save it to internal storage
         String certFileName = "ca_cert_knox_vpn_" + profileName + ".cer";
@@ -290,9 +288,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
     private void handleClientCertificate(NSDictionary clientCertPayload) {
         LogUtil.debug(TAG, "handleClientCertificate-begin");
         NSString passwordObj = (NSString) clientCertPayload.objectForKey("Password");
-        if (passwordObj != null) {
-            userCertPassword = passwordObj.toString();
-        }
+        userCertPassword = passwordObj != null ? passwordObj.toString() : null;
 
         // now decode certificate and save it to internal storage
         String certFileName = "user_cert_knox_vpn_" + profileName + ".pfx";
@@ -398,6 +394,11 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
             String cursorStr = c.getString(c.getColumnIndex("name"));
             if (!sameStringValue(name, cursorStr)) {
                 LogUtil.debug(TAG, "name is not same return false");
+                return false;
+            }
+
+            if (c.getInt(c.getColumnIndex("status")) == 2) {
+                LogUtil.debug(TAG, "profile is marked deleted return false");
                 return false;
             }
 
@@ -971,6 +972,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         ContentValues values = new ContentValues();
         values.put("status", 2);
         database.updateTable("enterprise_vpn", values, null, null);
+        reloadProfiles();
         PrefUtils.setBoolean("KNOX_VPN_POLICY_CHANGED", true);
         KnoxPerDeviceAppVpnManager.getInstance().markProfileAsDeleted("per_device_app_vpn");
         PrefUtils.setBoolean("KNOX_PERDEVICEAPPVPN_POLICY_CHANGED", true);
