@@ -193,9 +193,13 @@ public class VpnConfiguration {
 			NSDictionary ipsecXauthPskDict = (NSDictionary)payloadContentDict.objectForKey("IPSecXauthPSK");
 			if(ipsecXauthPskDict != null)
 			{
-				ipsecIdentifier = ipsecXauthPskDict.objectForKey("IPSecIdentifier").toString();
+				if (ipsecXauthPskDict.objectForKey("IPSecIdentifier") != null) {
+					ipsecIdentifier = ipsecXauthPskDict.objectForKey("IPSecIdentifier").toString();
+				}
 				presharedKey = ipsecXauthPskDict.objectForKey("IPSecPreSharedKey").toString();
-				userName = ipsecXauthPskDict.objectForKey("XAuthName").toString();
+				if (ipsecXauthPskDict.objectForKey("XAuthName") != null) {
+					userName = ipsecXauthPskDict.objectForKey("XAuthName").toString();
+				}
 			}
 		} else {
 			LogUtil.error("MyVPNConfiguration", "vpnType is unkonw: " + vpnTypeStr);
