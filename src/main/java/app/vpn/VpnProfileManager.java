@@ -103,7 +103,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                         config.certCommonName = vpn.certCommonName;
                         config.certHash = certHashBytes;
                     } else {
-                        return installCertResult;
+                        return ret;
                     }
                 } catch (IOException e) {
                     // An IOException is only logged. The config is then submitted without the
@@ -751,12 +751,12 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         }
 
                                         // update ipsec password
-                                        if (vpn.password != null && !(object.ipsecSecret != null && vpn.password.equals(object.ipsecSecret))) {
+                                        if (l2tpIpsecResult && vpn.password != null && !(object.ipsecSecret != null && vpn.password.equals(object.ipsecSecret))) {
                                             l2tpIpsecResult = safeAgentService.setVpnUserPassword(vpn.displayName, vpn.password);
                                         }
 
                                         // update user name
-                                        if (vpn.userName != null && !(object.userName != null && vpn.userName.equals(object.userName))) {
+                                        if (l2tpIpsecResult && vpn.userName != null && !(object.userName != null && vpn.userName.equals(object.userName))) {
                                             l2tpIpsecResult = safeAgentService.setVpnUserName(vpn.displayName, vpn.userName);
                                             if (!l2tpIpsecResult) {
                                                 safeAgentService.deleteVpnProfile(object.profileName);
@@ -765,7 +765,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                         }
 
                                         // update l2tp password
-                                        if (!(object.l2tpSecret != null && object.l2tpSecret.equals(vpn.secret))) {
+                                        if (l2tpIpsecResult && !(object.l2tpSecret != null && object.l2tpSecret.equals(vpn.secret))) {
                                             // This keeps the agent's current l2tpSecretEnabled
                                             // flag. A null vpn.secret against a non-null agent
                                             // secret still triggers the call.
@@ -963,8 +963,8 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 							|| !CertUtility.compareBase64Digest(vpnInDB.clientCertContent, vpn.userCertFileName)) {
 						// remove pkcs 12 and decrypt cert file
 						FileUtility.deleteFile2(vpn.userCertFileName);
-						FileUtility.removeCert(agentService, vpn.userCertFileName, 1, 4);
-						FileUtility.removeCert(agentService, vpn.userCertFileName, 0, 4);
+						FileUtility.removeCert(agentService, vpn.userCertInstallName, 1, 4);
+						FileUtility.removeCert(agentService, vpn.userCertInstallName, 0, 4);
 					} else {
 						saveUserCertFile = false;
 					}
