@@ -47,7 +47,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     }
 
     /**
-     * Only "ssl" and "ipsec" are stored. A stored profile equal to the new one returns early, with
+     * Only "ssl" and "ipsec" are stored. A live profile equal to the new one returns early, with
      * no insert and no reload. A changed profile of the same name has its old row marked deleted
      * (status 2) before the new row is inserted, so one name can have several rows with only the
      * newest live. An unknown type still reloads the list.
@@ -57,7 +57,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
             GenericVpnProfile newProfile = createGenericVpnProfile(vpnName, vpnType, vpnPayload, caCertPayloadList, clientCertPayload);
             GenericVpnProfile existingProfile = database.getGenericVpn(vpnName);
             if (existingProfile != null) {
-                if (existingProfile.equals(newProfile)) {
+                if (existingProfile.equals(newProfile) && existingProfile.status != 2) {
                     LogUtil.debug("KnoxVpn2Manager", "profile is match with DB.");
                     return;
                 } else {
@@ -418,7 +418,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
     private void renameCertFiles(GenericVpnProfile oldVpnProfile) {
         ContentValues updateValues = new ContentValues();
         updateValues.put("user_cert_path", oldVpnProfile.userCertPath + ".del");
-        updateValues.put("user_cert_path", oldVpnProfile.caCertPath + ".del");
+        updateValues.put("ca_cert_path", oldVpnProfile.caCertPath + ".del");
 
         String[] whereArgs = {
                 oldVpnProfile.profileName
@@ -610,6 +610,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         updateValues.put("status", Integer.valueOf(2));
         String TABLE_NAME = "genericvpn";
         database.updateTable(TABLE_NAME, updateValues, null, null);
+        reloadProfiles();
         PrefUtils.setBoolean("KNOX_GENERICVPN_POLICY_CHANGED", true);
 
         KnoxPerDeviceAppVpnManager perDeviceAppVpnManager = KnoxPerDeviceAppVpnManager.getInstance();

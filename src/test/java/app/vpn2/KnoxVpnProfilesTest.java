@@ -70,6 +70,10 @@ public class KnoxVpnProfilesTest {
 
         assertTrue(PolicyManagerHolder.getManager().installPolicy("com.telravio.profile.vpn2.knox.Corp"));
         assertEquals(1, count("genericvpn", "profile_name='Corp' AND status=2"));
+
+        // pushed again unchanged after its removal, the profile is live again
+        assertTrue(installVpn("Corp", "ssl"));
+        assertEquals(1, count("genericvpn", "profile_name='Corp' AND status<>2"));
     }
 
     /** The Knox side binds the profile's vendor and creates the profile in the vendor's VPN policy, marking it applied. */
