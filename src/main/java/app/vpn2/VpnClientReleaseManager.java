@@ -104,8 +104,11 @@ public final class VpnClientReleaseManager {
             if (!(kcm instanceof KnoxContainerController)) {
                 return 0;
             }
-            appVersionCode = ((KnoxContainerController) kcm).getContainerManager().
-                    getApplicationPolicy().getApplicationVersionCode(packageName);
+            ApplicationPolicy applicationPolicy = ((KnoxContainerController) kcm)
+                    .getContainerManager().getApplicationPolicy();
+            if (applicationPolicy != null) {
+                appVersionCode = applicationPolicy.getApplicationVersionCode(packageName);
+            }
         } catch (SecurityException e) {
             LogUtil.warnWithCause("VpnClientReleaseManager", "getKnox2ContainerAppVersionCode", e);
         }
