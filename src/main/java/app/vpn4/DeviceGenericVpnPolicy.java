@@ -83,7 +83,7 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 		if (!isContainer) {
 			try {
 				final CertificateProvisioning cp = c.getDeviceManager().getCertificateProvisioning();
-				result = cp.installCertificateToKeystore(
+				if (cp != null) result = cp.installCertificateToKeystore(
 						"PKCS12",
 						buff,
 						profile,
