@@ -258,12 +258,12 @@ public class GenericVpnProfile {
     public boolean requiresCaCertCheck() {
         if (StringUtils.equals(vendorType, "CiscoAnyConnect")) {
             return VendorParams.usesCert(vendorParams);
-        } else if (profileAttributes.vpnType.equals("ipsec") && ipsecParams != null) {
+        } else if ("ipsec".equals(profileAttributes.vpnType) && ipsecParams != null) {
             return ipsecParams.authenticationType == IPSEC_PSK_AUTH
                     || ipsecParams.authenticationType == IPSEC_XAUTH_AUTH
                     || ipsecParams.authenticationType == IPSEC_HYBRID_AUTH
                     || ipsecParams.authenticationType == IPSEC_MUTUAL_AUTH;
-        } else if (profileAttributes.vpnType.equals("ssl") && sslParams != null) {
+        } else if ("ssl".equals(profileAttributes.vpnType) && sslParams != null) {
             return sslParams.authenticationType == SSL_CERT_AUTH;
         } else {
             return false;
@@ -276,7 +276,7 @@ public class GenericVpnProfile {
      */
     @Override
     public int hashCode() {
-        return profileName.hashCode();
+        return profileName == null ? 0 : profileName.hashCode();
     }
 
     /**
@@ -286,9 +286,9 @@ public class GenericVpnProfile {
     public boolean requiresUserCertCheck() {
         if (StringUtils.equals(vendorType, "CiscoAnyConnect")) {
             return VendorParams.usesCert(vendorParams);
-        } else if (profileAttributes.vpnType.equals("ipsec") && ipsecParams != null) {
+        } else if ("ipsec".equals(profileAttributes.vpnType) && ipsecParams != null) {
             return ipsecParams.authenticationType == IPSEC_PSK_AUTH;
-        } else if (profileAttributes.vpnType.equals("ssl") && sslParams != null) {
+        } else if ("ssl".equals(profileAttributes.vpnType) && sslParams != null) {
             return sslParams.authenticationType == SSL_CERT_AUTH;
         } else {
             return false;
@@ -488,9 +488,9 @@ public class GenericVpnProfile {
      * @param list given integer list.
      */
     private String joinIntegers(List<Integer> list) {
-        // Null gives "". Example: [1, 3, 5] gives "1,3,5". The last item is appended after the
-        // loop, so there is no trailing comma.
-        if (list == null) return "";
+        // Null or empty gives "". Example: [1, 3, 5] gives "1,3,5". The last item is appended
+        // after the loop, so there is no trailing comma.
+        if (list == null || list.isEmpty()) return "";
 
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < list.size() - 1; ++i) {
