@@ -32,7 +32,8 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 	 * Handles each profile by its status: 0 creates or updates it, 2 deletes it, and 1 or 3
 	 * resends it. Any other status still counts toward the total but never toward succeeded. The
 	 * return value is the status of the last profile created or resent, or false if there was
-	 * none. A caught exception ends the loop, so later profiles are not counted.
+	 * none. A caught exception ends the loop, so later profiles are not counted. A caught
+	 * security or argument exception returns false.
 	 */
 	@Override
 	protected boolean applyPolicies(List<GenericVpnProfile> defs, boolean isContainer) {
@@ -155,8 +156,10 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 		}
 		catch (IllegalArgumentException e) {
 			LogUtil.warn(TAG, "Failed to apply generic knox vpn policy. \n" + e);
+			status = false;
 		} catch (SecurityException e) {
 			LogUtil.warn(TAG, "Failed to apply generic knox vpn policy. \n" + e);
+			status = false;
 		} 
 		catch (UnsupportedOperationException e) {
 			LogUtil.error(TAG, "UnsupportedOperationException: " + e);

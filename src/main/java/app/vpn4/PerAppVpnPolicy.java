@@ -122,8 +122,10 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
             }
         } catch (SecurityException e) {
             LogUtil.warn(tag, "Failed to apply generic per-app-vpn policy. \n" + e);
+            applied = false;
         } catch (IllegalArgumentException e) {
             LogUtil.warn(tag, "Failed to apply generic per-app-vpn policy. \n" + e);
+            applied = false;
         }
 
         PolicyReporter.report("knox_vpn", totalVpn, effectiveVpn, status);
