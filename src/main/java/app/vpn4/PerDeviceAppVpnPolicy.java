@@ -126,8 +126,10 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
             }
         } catch (SecurityException e) {
             LogUtil.warn(tag, "Failed to apply generic per-device-app-vpn policy. \n" + e);
+            applied = false;
         } catch (IllegalArgumentException e) {
             LogUtil.warn(tag, "Failed to apply generic per-device-app-vpn policy. \n" + e);
+            applied = false;
         }
 
         PolicyReporter.report("knox_vpn", totalVpn, effectiveVpn, status);
