@@ -118,7 +118,11 @@ public class EapWifiProfileManager extends BaseWifiProfileManager {
 		boolean result = false;
 		// Without enterpriseConfig nothing is set and false is returned.
 		if (null != wifiConfiguration.enterpriseConfig) {
-			wifiConfiguration.enterpriseConfig.setEapMethod(getEapMethodType(option));
+			int eapMethod = getEapMethodType(option);
+			if (eapMethod == -1) {
+				return false;
+			}
+			wifiConfiguration.enterpriseConfig.setEapMethod(eapMethod);
 			// Phase 2 method and anonymous identity are set for every EAP type, not only for TLS.
 			wifiConfiguration.enterpriseConfig.setPhase2Method(option.getInnerAuthenticationCode());
 			wifiConfiguration.enterpriseConfig.setAnonymousIdentity(option.getOuterIdentity());
