@@ -231,10 +231,11 @@ class WifiViewClickListener(private val accessPoint: WifiConfig, private val con
             dialog!!.show()
 
             // This must come after show(), because AlertDialog creates its buttons only when
-            // shown. The 0x10 and 0x80 types start with the positive button disabled until a
-            // password is typed.
-            if ((accessPoint.securityType and 0x10) > 0 ||
-                (accessPoint.securityType and 0x80) > 0
+            // shown. The 0x10 and 0x80 types without 0x40 start with the positive button disabled
+            // until a password is typed.
+            if (((accessPoint.securityType and 0x10) > 0 ||
+                (accessPoint.securityType and 0x80) > 0) &&
+                (accessPoint.securityType and 0x40) <= 0
             ) {
                 dialog!!.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setEnabled(false)
