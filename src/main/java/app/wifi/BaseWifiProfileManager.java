@@ -320,7 +320,7 @@ public abstract class BaseWifiProfileManager implements WifiConfigHandler {
 				List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
 				// Only the first saved network with the same SSID is updated; the loop stops after
 				// it.
-				for (int i = 0; i < networks.size(); i++) {
+				for (int i = 0; networks != null && i < networks.size(); i++) {
 					if (WifiProfileManager.isSameSsid(networks.get(i).SSID, ssid)) {
 						ssidExists = true;
 						WifiConfiguration wifiConfiguration = networks.get(i);

@@ -91,10 +91,12 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         if (isEqual) {
             try {
                 final List<WifiConfiguration> currentWifiConfigList = wifiManager.getConfiguredNetworks();
-                for (final WifiConfiguration tmpConfig2 : currentWifiConfigList) {
-                    if (isSameSsid(tmpConfig2.SSID, wifiConfig.getSsid())) {
-                        bNeedConfig = false;
-                        break;
+                if (currentWifiConfigList != null) {
+                    for (final WifiConfiguration tmpConfig2 : currentWifiConfigList) {
+                        if (isSameSsid(tmpConfig2.SSID, wifiConfig.getSsid())) {
+                            bNeedConfig = false;
+                            break;
+                        }
                     }
                 }
             }

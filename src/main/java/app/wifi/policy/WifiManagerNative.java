@@ -237,7 +237,7 @@ public final class WifiManagerNative implements  WifiManagerApi {
 
             List<WifiConfiguration> configuredNetworks = sWifiManager.getConfiguredNetworks();
 
-            int num = configuredNetworks.size();
+            int num = (configuredNetworks == null) ? 0 : configuredNetworks.size();
             for (int i = 0; i < num; i++) {
                 WifiConfiguration currentConfig = configuredNetworks.get(i);
                 LogUtil.debug(TAG, "ssid=" + currentConfig.SSID);
