@@ -220,7 +220,7 @@ public final class WifiPolicyController extends CachedPolicyController {
             wifiManager.setPromptCredentialsEnabled(true);
             break;
         case WifiManagerUtils.PASSWORD_HIDDEN_KEY:
-            // loadPolicies passes the negated stored value here instead of a fixed one.
+            // loadPolicies passes the stored value here instead of a fixed one.
             wifiManager.setPasswordHidden(false);
             break;
         case WifiManagerUtils.TLS_CERTIFICATE_SECURITY_LEVEL_KEY:
@@ -448,8 +448,8 @@ public final class WifiPolicyController extends CachedPolicyController {
                 break;
             case WifiManagerUtils.PASSWORD_HIDDEN_KEY:
                 LogUtil.debug("wifiPolicyController", "setPasswordHidden=" + object.policyValue);
-                // The stored value is negated, so a stored "true" calls setPasswordHidden(false).
-                object.policyResult = wifiManager.setPasswordHidden(!Boolean.valueOf(object.policyValue));
+                // The stored value is passed as is, so a stored "true" calls setPasswordHidden(true).
+                object.policyResult = wifiManager.setPasswordHidden(Boolean.valueOf(object.policyValue));
                 break;
             case WifiManagerUtils.ALLOW_AUTOMATIC_CONNECTION_TO_WIFI_KEY:
                 object.policyResult = wifiManager.setAllowAutomaticConnection(Boolean.valueOf(object.policyValue));
