@@ -419,15 +419,16 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
 
     /**
      * Removes the root certificate under argument 0 and the user certificate under both 0 and 1.
-     * The result of each removal is not checked, and the return value is never set from them.
+     * All three removals are always attempted, and true is returned only when each of them succeeds.
      */
     fun removeCertificates(wifiObject: WifiConfig): Boolean {
         var isRemoved = false
         val agentService = policyManager.agentService
         if (agentService != null) {
-            FileUtility.removeCert(agentService, wifiObject.rootCertInstallName, 0, 2)
-            FileUtility.removeCert(agentService, wifiObject.userCertInstallName, 0, 2)
-            FileUtility.removeCert(agentService, wifiObject.userCertInstallName, 1, 2)
+            val isRootRemoved = FileUtility.removeCert(agentService, wifiObject.rootCertInstallName, 0, 2)
+            val isUserRemoved = FileUtility.removeCert(agentService, wifiObject.userCertInstallName, 0, 2)
+            val isClientRemoved = FileUtility.removeCert(agentService, wifiObject.userCertInstallName, 1, 2)
+            isRemoved = isRootRemoved && isUserRemoved && isClientRemoved
         }
         return isRemoved
     }
