@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public final class WorkflowManager {
 
-    private static WorkflowManager instance = null;
+    private static volatile WorkflowManager instance = null;
 
     private Map<String, Workflow> workflows = new HashMap<>();
     private Map<String, WorkflowExecutor> executors = new HashMap<>();
