@@ -40,6 +40,7 @@ class AsyncTaskController private constructor() {
      */
     private val asyncTasks: MutableList<Int>
     private lateinit var scope: CoroutineScope
+    private var taskRunning = false
 
     init {
         asyncTasks = ArrayList()
@@ -67,18 +68,25 @@ class AsyncTaskController private constructor() {
 
     @Synchronized
     private fun dispatchNextTask(): Unit {
-        // An empty queue does nothing. Otherwise the head is removed before it runs, so a failing
-        // task is not retried.
-        if (asyncTasks.size > 0) {
+        // An empty queue, or a task still running, does nothing. Otherwise the head is removed
+        // before it runs, so a failing task is not retried.
+        if (!taskRunning && asyncTasks.size > 0) {
             val asyncTask = asyncTasks[0]
             LogUtil.debug(TAG, "doRunProfileAsyncTaskSerially-begin $asyncTask $asyncTask")
             asyncTasks.removeAt(0)
             // scope is assigned here, before process, so the isInitialized check in DoAsyncTask
             // passes on this path.
             scope = MainScope()
+            taskRunning = true
             DoAsyncTask().process(asyncTask)
         }
         LogUtil.debug(TAG, "doRunProfileAsyncTaskSerially-end")
+    }
+
+    @Synchronized
+    private fun onTaskFinished(): Unit {
+        taskRunning = false
+        dispatchNextTask()
     }
 
     fun runProfileAsyncTask(asyncTask: Int): Unit {
@@ -106,7 +114,7 @@ class AsyncTaskController private constructor() {
                 // returns is the next queued code dispatched.
                 scope.launch {
                     initInBackground(policyCode)
-                    dispatchNextTask()
+                    onTaskFinished()
                 }
             }
             return null
