@@ -109,7 +109,7 @@ public class ImageButtonPreference extends Preference {
                         TextView tmp = new TextView(context);
                         tmp.setText(temp[i]);
                         tmp.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                        tmp.setTextAppearance(context,android.R.attr.textAppearanceSmall);
+                        tmp.setTextAppearance(context,android.R.style.TextAppearance_Small);
                         // -1 repeats the marquee forever. setSelected(true) below is what starts
                         // it.
                         tmp.setMarqueeRepeatLimit(-1);
