@@ -1,6 +1,7 @@
 package com.dd.plist;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -374,6 +375,7 @@ public final class PListUtils {
 			toJSON(setObject, buffer, level + 1);
 		}
 		
+		buffer.append(NSObject.NEWLINE);
 		indent(buffer, level);
 		buffer.append("]");
 	}
@@ -468,7 +470,7 @@ public final class PListUtils {
 		indent(buffer, level);
 	
 		buffer.append("\"");
-		buffer.append(new String(object.getBytes()));
+		buffer.append(StringEscapeUtils.escapeJson(new String(object.getBytes(), StandardCharsets.ISO_8859_1)));
 		buffer.append("\"");
 	}
 }
