@@ -41,6 +41,12 @@ public final class IALogging extends IdentityAgentBase {
 	 * delivered on the main thread after endOperation.
 	 */
 	private class EnumerateLogEntriesTask extends AsyncTask<Void, Void, List<FrameworkLogEntry>>{
+		private final IEnumerateLogEntriesCallback callback;
+
+		EnumerateLogEntriesTask(IEnumerateLogEntriesCallback callback){
+			this.callback = callback;
+		}
+
 		protected List<FrameworkLogEntry> loadLogEntries(Void... args){
 			MCMLogAdapter logAdapter = new MCMLogAdapter();
 			return logAdapter.getLogEntries();
@@ -48,10 +54,10 @@ public final class IALogging extends IdentityAgentBase {
 
 		protected void deliverLogEntries(List<FrameworkLogEntry> result){
 			endOperation();
-			// The callback field is read at delivery time. A later enumerateLogEntries call
-			// replaces it, and an earlier task then reports to the newer callback.
-			if(enumerateCallback !=null){
-				enumerateCallback.onEnumerateLogEntriesSuccess(result);
+			// The callback is the one given when this task was created, so a later
+			// enumerateLogEntries call does not change where this task reports.
+			if(callback !=null){
+				callback.onEnumerateLogEntriesSuccess(result);
 			}
 		}
 
@@ -67,6 +73,12 @@ public final class IALogging extends IdentityAgentBase {
 	}
 
 	private class PrepareZipTask extends AsyncTask<Integer, Void, String>{
+		private final IPrepareZipForLogEntryCallback callback;
+
+		PrepareZipTask(IPrepareZipForLogEntryCallback callback){
+			this.callback = callback;
+		}
+
 		protected String prepareZip(Integer... args){
 			// Only the first argument is used. execute(id) always passes exactly one.
 			int zipId = args[0];
@@ -76,8 +88,8 @@ public final class IALogging extends IdentityAgentBase {
 
 		protected void deliverZip(String result){
 			endOperation();
-			if(prepareZipCallback!=null){
-				prepareZipCallback.onPrepareZipForLogEntrySuccess(result);
+			if(callback!=null){
+				callback.onPrepareZipForLogEntrySuccess(result);
 			}
 		}
 
@@ -112,12 +124,12 @@ public final class IALogging extends IdentityAgentBase {
 		// An AsyncTask must be started on the main thread. Calls from other threads are posted
 		// there.
 		if(isOnMainThread()){
-			new EnumerateLogEntriesTask().execute();
+			new EnumerateLogEntriesTask(callback).execute();
 		}else{
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					new EnumerateLogEntriesTask().execute();
+					new EnumerateLogEntriesTask(callback).execute();
 				}
 			});
 		}
@@ -141,12 +153,12 @@ public final class IALogging extends IdentityAgentBase {
 		// An AsyncTask must be started on the main thread. Calls from other threads are posted
 		// there.
 		if(isOnMainThread()) {
-			new PrepareZipTask().execute(id);
+			new PrepareZipTask(callback).execute(id);
 		}else{
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					new PrepareZipTask().execute(id);
+					new PrepareZipTask(callback).execute(id);
 				}
 			});
 		}
