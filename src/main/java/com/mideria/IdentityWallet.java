@@ -838,6 +838,11 @@ public final class IdentityWallet
         {
             this.progressShown = true;
 
+            synchronized (this)
+            {
+                this.helpDismissed = false;
+            }
+
             if (this.provisionCallback != null)
             {
                 this.handler.post(new Runnable() {
@@ -855,7 +860,6 @@ public final class IdentityWallet
             // could not be delivered while the thread waits.
             synchronized (this)
             {
-                this.helpDismissed = false;
                 while (!this.helpDismissed)
                 {
                     try
