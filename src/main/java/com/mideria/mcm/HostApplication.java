@@ -32,23 +32,26 @@ public class HostApplication {
         synchronized (this) {
             try {
                 // wait() releases the monitor while blocked, so unlock() can enter the
-                // synchronized block. It returns after a single wakeup; nothing rechecks a
-                // condition.
-                wait();
+                // synchronized block. It waits until an unlock() call has been recorded.
+                while (!unlocked) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 // An interrupt is printed and swallowed, so the caller carries on as if unlock()
                 // had been called.
                 e.printStackTrace();
             }//end catch
+            unlocked = false;
         }//end synchronized
     }//end lock
 
     /**
-     * notify() only wakes a thread that is already waiting. Set the answer field (setPin,
+     * The call is recorded, so a lock() that starts later returns at once. Set the answer field (setPin,
      * setAnswer, setSelectedOption and so on) before calling this, because the woken thread reads
      * it straight away.
      */
     public final synchronized void unlock() {
+        unlocked = true;
         notify();
     }//end unlock
 
@@ -62,6 +65,10 @@ public class HostApplication {
     public void clearWorkflowAborted() {
 
         this.workflowAborted = false;
+        // An unlock() from a cancel that found no waiting thread must not answer a later prompt.
+        synchronized (this) {
+            unlocked = false;
+        }
     }/*end clearWorkflowAborted*/
 
     /**
@@ -139,7 +146,8 @@ public class HostApplication {
      * Set by cancel() from another thread and read by the blocked workflow thread after lock()
      * returns.
      */
-    protected boolean workflowAborted = false;
+    protected volatile boolean workflowAborted = false;
+    private boolean unlocked = false;
     /**
      * An empty string means no error. clearRemoteUnlockPinData() sets it to null instead, so
      * callers must handle both.
