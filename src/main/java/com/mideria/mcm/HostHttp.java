@@ -106,7 +106,7 @@ public class HostHttp
 				for (Network network : networks)
 				{
 					NetworkInfo info = cm.getNetworkInfo(network);
-					if (info.isConnected())
+					if (info != null && info.isConnected())
 					{
 						anyConnected = true;
 					}
@@ -163,10 +163,11 @@ public class HostHttp
 		SendSoapResult result = new SendSoapResult();
 		// The network state is only checked after an I/O failure
 		boolean checkNetwork = true;
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			URL url = new URL(address);
-			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setConnectTimeout(20000); //20 secs
 			urlConnection.setReadTimeout(20000); //20 secs
 	        urlConnection.setDoOutput(true);
@@ -231,6 +232,13 @@ public class HostHttp
 			commsState = HostThread.CommsState.CommsFail;
 			logException(ioException);
         }
+		finally
+		{
+			if (urlConnection != null)
+			{
+				urlConnection.disconnect();
+			}
+		}
 		
 		notifyReceivedMessage(Integer.toString(result.responseStatusCode), responseHeaders, result.response);
 		
@@ -296,7 +304,9 @@ public class HostHttp
 		try {
 			while (suspended) resumed.await();
 		} 
-		catch(InterruptedException ex) {}
+		catch(InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 		finally {
 			lock.unlock();
 		}
