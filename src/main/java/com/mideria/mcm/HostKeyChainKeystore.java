@@ -185,7 +185,7 @@ public class HostKeyChainKeystore implements Keystore
 		{
         	if (canInstallCertificates())
         	{   
-            	putInstallExtras(cert, appContext, appName);
+            	putInstallExtras(cert, username, pin);
             	waitForCallback();
         	}
 		}
@@ -234,6 +234,7 @@ public class HostKeyChainKeystore implements Keystore
 			return null;
 		}
 
+		lastSignature = null;
 		try
 		{
             privateKey = KeyChain.getPrivateKey(null, pkcsContainer);
