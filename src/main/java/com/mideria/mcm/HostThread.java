@@ -151,7 +151,13 @@ public class HostThread extends Thread
     public final synchronized void abort()
     {
         DebugLog.debug(new Object[]{"HostThread abort called"});
-        messageQueue.clear();
+        for (int i = messageQueue.size() - 1; i >= 0; i--)
+        {
+            if (messageQueue.get(i).getType() != HostMessageType.eReset)
+            {
+                messageQueue.remove(i);
+            }
+        }
         queueMessage(HostMessageType.eAbort, "", null, null);
     }
 
@@ -292,12 +298,6 @@ public class HostThread extends Thread
                 logParams = new Object[]{"Message id = " + message};
                 DebugLog.debug(logParams);
 
-                logParams = new Object[]{"Message param1 = ", param1};
-                DebugLog.debug(logParams);
-
-                logParams = new Object[]{"Message param2 = ", param2};
-                DebugLog.debug(logParams);
-
                 logParams = new Object[]{"Message param3 = ", param3};
                 DebugLog.debug(logParams);
 
@@ -314,7 +314,7 @@ public class HostThread extends Thread
                         }
                         else
                         {
-                            logParams = new Object[]{"processMessage called from HostThread: ", message, param1, param2, param3};
+                            logParams = new Object[]{"processMessage called from HostThread: ", message, param3};
                             DebugLog.debug(logParams);
 
                             processMessage(message.ordinal(), param1, param2, param3);
@@ -379,7 +379,7 @@ public class HostThread extends Thread
         devicePin = properties.getDevicePin();
         organisationId = properties.getOrganisationId();
 
-        DebugLog.debug("startProvisionDeviceWorkflow", userPin, devicePin, organisationId);
+        DebugLog.debug("startProvisionDeviceWorkflow", organisationId);
         queueMessage(HostMessageType.eProvisionDevice, userPin, devicePin, organisationId);
     }
 
@@ -422,7 +422,7 @@ public class HostThread extends Thread
 
     public void initialiseTranslations()
     {
-        boolean result = loadTranslations(locale, keySize);
+        boolean result = loadTranslations(locale, clientId);
         if (result)
         {
             String xmlString = getTranslations();
