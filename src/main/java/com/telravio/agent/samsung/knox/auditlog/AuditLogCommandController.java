@@ -9,6 +9,7 @@ import app.knox3.KnoxCommand;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,15 +104,24 @@ public final class AuditLogCommandController
                     }
                 }
             }
+            ParcelFileDescriptor file = null;
             try {
                 // The descriptor is created, truncated and opened read-write before being handed
                 // to the policy for the dump.
-                ParcelFileDescriptor file = ParcelFileDescriptor.open(auditFile, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE);
+                file = ParcelFileDescriptor.open(auditFile, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE);
                 result = alPolicy.dumpLogFile(startTime, duration, module, file);
             } catch (FileNotFoundException e) {
                 LogUtil.debug("AuditLogCommandController", "FileNotFoundException: " + e);
             } catch (SecurityException e) {
                 LogUtil.debug("AuditLogCommandController", "SecurityException: " + e);
+            } finally {
+                if (file != null) {
+                    try {
+                        file.close();
+                    } catch (IOException e) {
+                        LogUtil.debug("AuditLogCommandController", "IOException: " + e);
+                    }
+                }
             }
         } else{
             LogUtil.debug("AuditLogCommandController", "Audit Log is not enabled");
