@@ -126,7 +126,7 @@ public class Identity extends AppLockBaseActivity {
 
         // If the browser is the current activity, bring the existing task to front instead of clearing it.
         if(StringUtils.equals(IdentityApplication.getInstance().getForegroundActivityName(), com.telravio.directcontrol.lightning.BrowserActivity.class.getName()))
-            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         return intent;
     }
