@@ -199,7 +199,7 @@ public class IdentityApplication extends Application implements Application.Acti
     public void onActivityDestroyed(Activity activity) {
         lifecycleState = LifecycleState.Destroy;
         // Identity never sets or clears the recorded foreground name.
-        if (!(activity instanceof Identity)) {
+        if (!(activity instanceof Identity) && activity.getClass().getName().equals(foregroundActivityName)) {
             foregroundActivityName = null;
         }
     }
