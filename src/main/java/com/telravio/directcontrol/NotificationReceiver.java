@@ -96,7 +96,6 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notificationManager.createNotificationChannel(notificationChannel);
                 // The fixed id 9034 means each new result replaces the previous one.
                 notificationManager.notify(9034, notification);
-                notificationManager.cancel(9034);
             }
         } else {
             LogUtil.warn("NotificationReceiver", "Unknown action received!!!");

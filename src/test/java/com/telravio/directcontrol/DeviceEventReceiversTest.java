@@ -115,6 +115,7 @@ public class DeviceEventReceiversTest {
         DBAdapter.getInstance().insertRow("mobileapp", row);
         send(new Intent("com.telravio.mdm.knox.install").putExtra("result", true).putExtra("packageName", "com.example.mail"));
         assertNotNull(nm.getNotificationChannel("TELRAVIO_NOTIFICATION_CHANNEL_ID"));
+        assertNotNull(shadowOf(nm).getNotification(9034));
     }
 
     @Test
