@@ -254,12 +254,12 @@ public class TelravioApplication extends Application implements Application.Acti
 
 	@Override
 	public void onActivityDestroyed(Activity activity) { //Called when the activity is destroyed.
-		// Destroying Telravio leaves the name alone. Any other activity's destruction clears it,
-		// even when another one is still showing.
+		// Destroying Telravio leaves the name alone. Another activity's destruction clears it only
+		// when that activity is the one recorded as current.
 		LifecycleEvent event = LifecycleEvent.Destroy;
 
 		//Clears the current activity information.
-		if(!(activity instanceof Telravio))
+		if(!(activity instanceof Telravio) && activity.getClass().getName().equals(currentActivityName))
 			currentActivityName = null;
 	}
 
