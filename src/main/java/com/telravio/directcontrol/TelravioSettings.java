@@ -150,11 +150,13 @@ public class TelravioSettings extends BaseActivity implements PreferenceFragment
         // The root settings fragment is committed without addToBackStack, so back never pops it.
         // Security options or the derived credential screen are stacked above it, and security
         // options wins when both flags are set.
-        getFragmentManager().beginTransaction().replace(R.id.fragment_container, settings).commit();
-        if (showSecurity) {
-            showSecurityOptions();
-        } else if (showDC) {
-            showDerivedCredential();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(R.id.fragment_container, settings).commit();
+            if (showSecurity) {
+                showSecurityOptions();
+            } else if (showDC) {
+                showDerivedCredential();
+            }
         }
     }
 
