@@ -443,11 +443,13 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                                 if (mApp.installTarget == 0) { // for Device Agent installation
                                     updateProgressMessage(null); // hide progress dialog when finish installation
                                 }
-                                // Cleared once both steps have run. A RemoteException skips this
-                                // and leaves the flag as the uninstall set it.
+                                // Cleared once both steps have run. A RemoteException also clears
+                                // it and hides the progress dialog.
                                 mUninstallInProgress = false;
                             } catch (RemoteException e) {
                                 LogUtil.debugException(LOG_TAG, e);
+                                mUninstallInProgress = false;
+                                updateProgressMessage(null);
                             }
                         }
                     }
@@ -626,6 +628,9 @@ public class AppDetailsActivity extends AppLockBaseActivity {
         // Status 0 shows Install, 1 shows Open and Reinstall, and 2 shows Update and Reinstall.
         // For 0 and 2, a queued task replaces all buttons with the progress bar. Any other status
         // adds nothing.
+        if (mApp == null) {
+            return;
+        }
         int status = mApp.status;
         if (status ==  0) {
             if (TaskQueue.getInstance().containsTask(mApp)) {
@@ -829,7 +834,7 @@ public class AppDetailsActivity extends AppLockBaseActivity {
         super.onDestroy();
         LogUtil.debug(LOG_TAG, "onDestroy-begin");
         LogUtil.debug(LOG_TAG, "mDownloadingAppRowKey: " + mDownloadingAppRowKey);
-        LogUtil.debug(LOG_TAG, "mApp.rowKey: " + mApp.rowKey);
+        LogUtil.debug(LOG_TAG, "mApp.rowKey: " + (mApp != null ? mApp.rowKey : null));
         LogUtil.debug(LOG_TAG, "onDestroy-end");
     }
 
@@ -873,7 +878,7 @@ public class AppDetailsActivity extends AppLockBaseActivity {
 
         // Info refresh, progress restore and receiver registration happen only while the stored
         // STATUS equals this value.
-        if (PrefUtils.getString("STATUS", "").equals("LOGGED IN SETTINGS")) {
+        if (mApp != null && PrefUtils.getString("STATUS", "").equals("LOGGED IN SETTINGS")) {
             // update app info
             updateAppInfo(mApp);
 

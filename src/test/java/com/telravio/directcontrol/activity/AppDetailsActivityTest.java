@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.OpenableColumns;
+import android.view.Menu;
 
 import com.telravio.directcontrol.appstore.AppsUpdateService;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,5 +74,17 @@ public class AppDetailsActivityTest {
             assertEquals("com.example.notes_3.apk", shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(apk.length, shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void appMissingFromTheCacheOpensWithoutAnAction() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(Catalogue.class).create().get().run();
+        ActivityController<AppDetailsActivity> details = Robolectric.buildActivity(AppDetailsActivity.class,
+                new Intent(app, AppDetailsActivity.class).putExtra("row_key", "row-gone")).setup();
+        Menu menu = new RoboMenu(details.get());
+        details.get().onCreateOptionsMenu(menu);
+        assertEquals(0, menu.size());
+        details.pause().stop().destroy();
     }
 }
