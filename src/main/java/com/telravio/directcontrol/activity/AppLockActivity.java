@@ -281,9 +281,9 @@ public class AppLockActivity extends AppLockBaseActivity {
         if(adapter != null && NfcTagStore.isNfcLockEnabled()) {
             int flags = 0;
             // Above Android 11 (API 30), a PendingIntent must declare its mutability, so
-            // FLAG_IMMUTABLE is added there.
+            // FLAG_MUTABLE is added there to let the tag action and extra be filled in.
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-                flags = PendingIntent.FLAG_IMMUTABLE;
+                flags = PendingIntent.FLAG_MUTABLE;
             }
             // SINGLE_TOP routes the tag intent into onNewIntent of this instance instead of
             // starting a new activity.
