@@ -48,16 +48,12 @@ public class ProvisioningTest {
     public void deviceOwnerKeepsTheAdminsServerAndOpensLogin() {
         Application app = RuntimeEnvironment.getApplication();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        ComponentName admin = DAReceiver.getComponentName(app);
-        Shadows.shadowOf(dpm).setActiveAdmin(admin);
-        Shadows.shadowOf(dpm).setDeviceOwner(admin);
         PersistableBundle extras = new PersistableBundle();
         extras.putString("LOGINURL", "https://mdm.example.com/");
         extras.putString("prefs_value", "{\"telravio_user\":\"alice\"}");
         extras.putString("login_password", "secret");
 
-        new DAReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
-                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+        ComponentName admin = completeDeviceOwnerProvisioning(app, extras);
 
         assertEquals("https://mdm.example.com/", PrefUtils.getString("LOGINURL", ""));
         assertArrayEquals(new String[] {app.getPackageName()}, dpm.getLockTaskPackages(admin));
@@ -69,18 +65,24 @@ public class ProvisioningTest {
     @Test
     public void deviceOwnerWithoutPrefsValueOpensLogin() {
         Application app = RuntimeEnvironment.getApplication();
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("LOGINURL", "https://mdm.example.com/");
+
+        completeDeviceOwnerProvisioning(app, extras);
+
+        assertEquals(LoginMfaActivity.class.getName(),
+                Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Makes this app the device owner and hands the admin extras to its receiver, as setup does. */
+    private static ComponentName completeDeviceOwnerProvisioning(Application app, PersistableBundle extras) {
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = DAReceiver.getComponentName(app);
         Shadows.shadowOf(dpm).setActiveAdmin(admin);
         Shadows.shadowOf(dpm).setDeviceOwner(admin);
-        PersistableBundle extras = new PersistableBundle();
-        extras.putString("LOGINURL", "https://mdm.example.com/");
-
         new DAReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
-
-        assertEquals(LoginMfaActivity.class.getName(),
-                Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        return admin;
     }
 
     /** The setup wizard's compliance step is answered at once. */
