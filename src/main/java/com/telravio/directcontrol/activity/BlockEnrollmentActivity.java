@@ -67,7 +67,7 @@ public class BlockEnrollmentActivity extends AdminLockBehaviorActivity  {
     private void setupWorkProfileButton() {
         crossProfileApps = getSystemService(CrossProfileApps.class);
         closeButton.setText(R.string.action_open);
-        // Target profiles are read once here; onResume and refreshUI reuse this list.
+        // Target profiles are read here and read again by refreshUI on each resume.
         targetProfiles = crossProfileApps.getTargetUserProfiles();
         closeButton.setOnClickListener(v -> {
             onOpenWorkProfile(v);
@@ -78,6 +78,7 @@ public class BlockEnrollmentActivity extends AdminLockBehaviorActivity  {
      * Launch the work profile if requested, or the login page when no profile exists
      */
     private void refreshUI() {
+        targetProfiles = crossProfileApps.getTargetUserProfiles();
         // An empty list falls back to the login page, even when onResume found a configured work
         // profile.
         if (targetProfiles.isEmpty()) {

@@ -59,6 +59,17 @@ public class BlockEnrollmentActivityTest {
         assertEquals(Identity.class.getName(), started.getComponentName().getClassName());
         assertEquals(work, started.getUserHandle());
 
+        // the profile is made again, under another user, while the screen is away
+        profiles.clearNextStartedActivities();
+        ActivityController<BlockEnrollmentActivity> shown =
+                Robolectric.buildActivity(BlockEnrollmentActivity.class).setup();
+        UserHandle remade = UserHandle.of(11);
+        profiles.clearTargetUserProfiles();
+        profiles.addTargetUserProfile(remade);
+        shown.pause().stop().restart().start().resume();
+        shown.get().findViewById(R.id.closebutton).performClick();
+        assertEquals(remade, profiles.peekNextStartedMainActivity().getUserHandle());
+
         // the profile is removed while the screen is away
         packages.clearIntentFilterForActivity(forwarder);
         ActivityController<BlockEnrollmentActivity> again =
