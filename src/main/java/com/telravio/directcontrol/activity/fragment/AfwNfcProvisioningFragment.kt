@@ -31,7 +31,6 @@ import identity.sdk.ValidationException
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import java.io.ObjectOutputStream
 import java.util.Properties
 
 import kotlinx.coroutines.Dispatchers
@@ -101,7 +100,7 @@ class AfwNfcProvisioningFragment : PreferenceFragmentCompat(), NfcAdapter.Create
             provisioningProperties.setProperty(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, userInfo)
             val stream = ByteArrayOutputStream()
 
-            provisioningProperties.store(ObjectOutputStream(stream), "")
+            provisioningProperties.store(stream, "")
             val b = stream.toByteArray()
 
             msg = NdefMessage(NdefRecord.createMime(
@@ -147,7 +146,7 @@ class AfwNfcProvisioningFragment : PreferenceFragmentCompat(), NfcAdapter.Create
             super.execute()
             showProgress()
 
-            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+            this@AfwNfcProvisioningFragment.lifecycleScope.launch(Dispatchers.Main) {
                 val error = initInBackground()
                 handleFetchResult(error)
             }
