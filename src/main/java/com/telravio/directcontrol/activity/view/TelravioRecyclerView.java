@@ -29,13 +29,24 @@ public class TelravioRecyclerView extends RecyclerView {
     private int paddingTop;
 
     /**
-     * Only onChanged is handled, so item-range notifications do not update the empty and loading
-     * views.
+     * Full changes and item-range inserts and removals update the empty and loading views.
      */
     private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
             super.onChanged();
+            updateVisibility();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
+            updateVisibility();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateVisibility();
         }
     };
