@@ -343,6 +343,9 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
                         }
                     } catch (e: Exception) {
                         LogUtil.debug(tag,"Image fetching failed from gallery ${e.stackTrace}")
+                        ProgressDialogHelper.dismissProgressDialog(this)
+                        DialogUtils.showMessageDialog(this, "",
+                            SecureItemError.UploadImage.getErrorMessage(this), null, null)
                     }
                 }
                 else {
@@ -470,7 +473,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         {
             if(binding.emailInput.text != null && binding.emailInput.text!!.length == 0)
             {
-                showValidationError(binding.searchInput,
+                showValidationError(binding.emailInput,
                     getString(R.string.secureitem_notes_require),
                     getString(R.string.alert_ok))
                 return
