@@ -49,6 +49,8 @@ class SecureItemEditActivity : SecureItemCreateActivity() {
 		}
 	}
 
+	private var loadedItem: SecureItem? = null
+
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		intent.getStringExtra("itemType")?.let {
@@ -58,6 +60,7 @@ class SecureItemEditActivity : SecureItemCreateActivity() {
 			// With no pending item, for example after the process was recreated, an error dialog
 			// is shown and OK closes the screen.
 			pendingItem?.let { loaded ->
+				loadedItem = loaded
 				viewModel.loadSecureItem(it, loaded)
 				binding.searchInput.setText(viewModel.getName())
 				binding.nameInput.setText(viewModel.getDescription())
@@ -81,6 +84,12 @@ class SecureItemEditActivity : SecureItemCreateActivity() {
 			// itemKey extra is present.
 			pendingItem = null
 		}
+	}
+
+	override fun onDestroy() {
+		// Handed back so the activity recreated after a configuration change finds the item.
+		if (isChangingConfigurations && loadedItem != null) pendingItem = loadedItem
+		super.onDestroy()
 	}
 
 	private fun bindCustomFields() {

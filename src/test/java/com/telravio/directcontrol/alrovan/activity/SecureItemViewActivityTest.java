@@ -3,6 +3,7 @@ package com.telravio.directcontrol.alrovan.activity;
 import static app.authentication.AuthenticationFragmentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -167,6 +170,22 @@ public class SecureItemViewActivityTest {
         assertEquals(SharePermissionMapper.Companion.formatIsoDate("/Date(" + from.getTimeInMillis() + ")/"), kept.getString("StartTime"));
         assertEquals(SharePermissionMapper.Companion.formatIsoDate("/Date(" + to.getTimeInMillis() + ")/"), kept.getString("EndTime"));
         assertEquals("Online banking", new JSONObject(server.received("/uprest/UpdateSecuredItem").get(0)).getString("Description"));
+    }
+
+    @Test
+    public void editIsKeptWhenTheDeviceTurns() throws Exception {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        SecureItemViewActivity.ViewLauncher.launch(list, itemKey, ItemType.Password, false);
+        SecureItemViewActivity view = Robolectric.buildActivity(SecureItemViewActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        SecureItemViewViewModel model = new ViewModelProvider(view).get(SecureItemViewViewModel.class);
+        await(() -> Boolean.FALSE.equals(model.getLoading().getValue()));
+        shadowOf(view).clickMenuItem(R.id.edit_secure_item);
+        ActivityController<SecureItemEditActivity> edit = Robolectric.buildActivity(SecureItemEditActivity.class,
+                shadowOf(view).getNextStartedActivityForResult().intent).setup();
+        edit.recreate();
+        // no "could not load" message, whose OK would close the screen
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
