@@ -108,9 +108,9 @@ public final class ShortcutForegroundService extends Service {
                     shortcut.getId()).setClass(this, ShortcutForegroundService.class);
             // The launcher sends this back to the service as ACTION_SHORTCUT_CREATED, with the
             // shortcut id, only after the shortcut is pinned.
-            PendingIntent callback = Build.VERSION.SDK_INT > 30 ? PendingIntent.getService(this, 0,
-                    callbackIntent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getService(this, 0,
-                    callbackIntent, 0);
+            PendingIntent callback = Build.VERSION.SDK_INT > 30 ? PendingIntent.getService(this, shortcut.getId().hashCode(),
+                    callbackIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getService(this, shortcut.getId().hashCode(),
+                    callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             smw.requestPinShortcut(shortcut, callback.getIntentSender());
         } else {
             LogUtil.warn(TAG, "createShortcut shortInfo is null or not enabled");
