@@ -111,8 +111,9 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
     private fun startUninstall(appPkg: String, requestcode: Int) {
         val intent = Intent(Intent.ACTION_DELETE)
         intent.data = Uri.parse("package:$appPkg")
-        // Restricts the delete intent to that installer package.
+        // Restricts the delete intent to that installer package when it is present.
         intent.setPackage("com.android.packageinstaller")
+        if (intent.resolveActivity(packageManager) == null) intent.setPackage(null)
         startActivityForResult(intent, requestcode)
     }
 
@@ -180,6 +181,8 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
         } else {
             if (GenericUtil.isPackageInstalled(conflictInfo!!.packageName)) {
                 startUninstall(conflictInfo!!.packageName, RC_CONFLICT_CLIENT_UNINSTALL)
+            } else {
+                handleConflictClient()
             }
         }
         LogUtil.debug(TAG, "handleConflictClientInstallation-end")
