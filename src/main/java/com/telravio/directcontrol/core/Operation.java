@@ -290,10 +290,10 @@ public class Operation{
 
 		if (_mailPayload instanceof LinkedHashMap) {
 			try {
-				JSONObject jsonObject = new JSONObject(_mailPayload.toString());
+				JSONObject jsonObject = new JSONObject((Map<?, ?>) _mailPayload);
 
 				mMailPayload = jsonObject.toString();
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				LogUtil.error(TAG, "setMailPayload " + e);
 			}
 		}
