@@ -86,6 +86,7 @@ public class AppConfigProvider extends ContentProvider {
             case CONFIGS: {
                 LogUtil.debug(TAG, "Insert a setting, uri = " + uri);
                 String appKey = values.getAsString("setting_key");
+                values.put("packagename", uri.getPathSegments().get(0));
                 insertSetting(values);
                 return uri.buildUpon().appendPath("keys")
                         .appendPath(appKey).build();
@@ -225,7 +226,8 @@ public class AppConfigProvider extends ContentProvider {
 
     private int updateSetting(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        String packageName = values.getAsString("packagename");
+        String packageName = uri.getPathSegments().get(0);
+        values.put("packagename", packageName);
         String key = values.getAsString("setting_key");
         String value = values.getAsString("setting_value");
 
@@ -260,9 +262,10 @@ public class AppConfigProvider extends ContentProvider {
     }
 
     private int deleteSetting(Uri uri, String selection, String[] selectionArgs) {
-        int count = getDatabase().deleteRows("appsettings", selection, selectionArgs);
+        String packageName = uri.getPathSegments().get(0);
+        int count = getDatabase().deleteRows("appsettings", restrictToPackage(selection),
+                withPackage(packageName, selectionArgs));
         LogUtil.debug(TAG, "Total deleted rows :" + count);
-        String packageName = selectionArgs[0];
         String key = selectionArgs[1];
 
         if (key.equals("generatedDate")) {
@@ -287,16 +290,34 @@ public class AppConfigProvider extends ContentProvider {
 
     private int deleteAllSettings(Uri uri, String selection,
             String[] selectionArgs) {
-        String packageName = selectionArgs[0];
+        String packageName = uri.getPathSegments().get(0);
 
         // insert change records for each setting of the app before delete them all
         insertChangeRecords(packageName);
 
         int count = getDatabase()
-                .deleteRows("appsettings", selection, selectionArgs);
+                .deleteRows("appsettings", restrictToPackage(selection),
+                        withPackage(packageName, selectionArgs));
         LogUtil.debug(TAG, "Total deleted rows :" + count);
 
         return count;
+    }
+
+    private static String restrictToPackage(String selection) {
+        if (selection == null || selection.isEmpty()) {
+            return "packagename=?";
+        }
+        return "packagename=? AND (" + selection + ")";
+    }
+
+    private static String[] withPackage(String packageName, String[] selectionArgs) {
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = packageName;
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, n);
+        }
+        return args;
     }
 
     @SuppressLint("Range")

@@ -42,4 +42,26 @@ public class AppConfigProviderTest {
         assertThrows(IllegalAccessError.class, () -> resolver.query(
                 Uri.parse("content://com.telravio.appconfig/com.example.other/config"), null, null, null, null));
     }
+
+    @Test
+    public void managedAppClearingItsSettingsLeavesOtherApps() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        for (String pkg : new String[] {"com.example.mail", "com.example.other"}) {
+            ContentValues setting = new ContentValues();
+            setting.put("setting_key", "server");
+            setting.put("setting_value", "mail.example.com");
+            setting.put("packagename", pkg);
+            resolver.insert(Uri.parse("content://com.telravio.appconfig/" + pkg + "/config"), setting);
+        }
+
+        shadowOf(app.getPackageManager()).setPackagesForUid(12345, "com.example.mail");
+        ShadowBinder.setCallingUid(12345);
+        assertEquals(1, resolver.delete(Uri.parse("content://com.telravio.appconfig/com.example.mail/config"), null, null));
+        ShadowBinder.reset();
+        try (Cursor settings = resolver.query(Uri.parse("content://com.telravio.appconfig/com.example.other/config"),
+                null, null, null, null)) {
+            assertTrue(settings.moveToFirst());
+        }
+    }
 }
