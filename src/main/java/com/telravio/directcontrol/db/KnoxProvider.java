@@ -166,6 +166,10 @@ public class KnoxProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/vnd.directcontrol.knox.subprofilevalue";
             case KNOX_CERT:
                 return "vnd.android.cursor.dir/vnd.directcontrol.knox.knoxcerts";
+            case KNOX_ACCOUNTPOLICY:
+                return "vnd.android.cursor.dir/vnd.directcontrol.knox.accountpolicy";
+            case KNOX_PROFILE:
+                return "vnd.android.cursor.dir/vnd.directcontrol.knox.profile";
 
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -180,16 +184,16 @@ public class KnoxProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case KNOX_COMMAND:
                 rowID = db.insertRowWithNullColumn("knox_command", "", values);
-                return Uri.parse(authority + "/commands/" + rowID);
+                return Uri.parse("content://" + authority + "/commands/" + rowID);
             case KNOX_EXCHANGE:
                 rowID = db.insertRowWithNullColumn("exchangeaccount", "", values);
-                return Uri.parse(authority + "/exchanges/" + rowID);
+                return Uri.parse("content://" + authority + "/exchanges/" + rowID);
             case KNOX_PASSCODE:
                 rowID = db.insertRowWithNullColumn("profile", "", values);
-                return Uri.parse(authority + "/passcodes/" + rowID);
+                return Uri.parse("content://" + authority + "/passcodes/" + rowID);
             case KNOX_SSO:
                 rowID = db.insertRowWithNullColumn("app_whitelist", "", values);
-                return Uri.parse(authority + "/ssos/" + rowID);
+                return Uri.parse("content://" + authority + "/ssos/" + rowID);
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
@@ -582,14 +586,17 @@ public class KnoxProvider extends ContentProvider {
         if (values.containsKey("application_policy_changed")) {
             editor.putBoolean("KNOX_APPLICATION_POLICY_CHANGED",
                     values.getAsBoolean("application_policy_changed"));
+            updated++;
         }
         if (values.containsKey("restriction_policy_changed")) {
             editor.putBoolean("KNOX_RESTRICTION_POLICY_CHANGED",
                     values.getAsBoolean("restriction_policy_changed"));
+            updated++;
         }
         if (values.containsKey("firewall_policy_changed")) {
             editor.putBoolean("KNOX_FIREWALL_POLICY_CHANGED",
                     values.getAsBoolean("firewall_policy_changed"));
+            updated++;
         }
         if (values.containsKey("device_account_policy_changed")) {
             editor.putBoolean("KNOX_DEVICE_ACCOUNT_CHANGED",
