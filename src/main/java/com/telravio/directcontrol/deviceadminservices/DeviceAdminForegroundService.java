@@ -45,6 +45,7 @@ public class DeviceAdminForegroundService extends Service {
         super.onDestroy();
         // Runs even if monitoring never started, so every destroy path unregisters the receivers.
         ReceiverManager.unregisterReceivers(getApplicationContext());
+        running = false;
     }
 
     @Override
@@ -87,14 +88,12 @@ public class DeviceAdminForegroundService extends Service {
     }
 
     /**
-     * Does nothing unless monitoring was started in this process.
+     * Stops the service whether or not monitoring was started in this process.
      */
     private void stopMonitoring() {
-        if(running){
-            stopForeground(true);
-            stopSelf();
-            running = false;
-        }
+        stopForeground(true);
+        stopSelf();
+        running = false;
     }
 
     private void startForegroundNotification() {

@@ -104,4 +104,13 @@ public class DeviceAdminServicesTest {
         send(connected);
         assertFalse(jobPending(1010));
     }
+
+    @Test
+    public void shutdownStopsTheServiceEvenWhenMonitoringNeverStarted() {
+        // device admin turned off in a process that never started monitoring: the shutdown starts the service
+        ServiceController<DeviceAdminForegroundService> service = Robolectric.buildService(DeviceAdminForegroundService.class,
+                new Intent("com.telravio.directcontrol.deviceadminservices.DeviceAdminForegroundService.ACTION_SHUTDOWN"))
+                .create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
 }
