@@ -38,6 +38,8 @@ public class AuthenticationService extends BaseJobService {
      */
     private Integer pendingCount = 0;
 
+    private final Object pendingLock = new Object();
+
     
     private LogListener callback = new LogListener() {
         @Override
@@ -46,7 +48,7 @@ public class AuthenticationService extends BaseJobService {
 
         @Override
         public void logError(String error) {
-            synchronized (pendingCount) {
+            synchronized (pendingLock) {
                 pendingCount++;
             }
         }
@@ -57,7 +59,7 @@ public class AuthenticationService extends BaseJobService {
 
         @Override
         public void logInfo(String info) {
-            synchronized (pendingCount) {
+            synchronized (pendingLock) {
                 pendingCount--;
             }
             stopIfIdle();
@@ -65,7 +67,7 @@ public class AuthenticationService extends BaseJobService {
 
         @Override
         public void logWarning(String warn) {
-            synchronized (pendingCount) {
+            synchronized (pendingLock) {
                 pendingCount--;
             }
             stopIfIdle();
@@ -79,7 +81,7 @@ public class AuthenticationService extends BaseJobService {
             } catch (InterruptedException ex) {
                 LogUtil.warnException(TAG, ex);
             }
-            synchronized (pendingCount) {
+            synchronized (pendingLock) {
                 if (pendingCount == 0) {
                     stopSelf();
                 }
