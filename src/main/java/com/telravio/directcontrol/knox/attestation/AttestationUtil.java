@@ -157,8 +157,10 @@ public final class AttestationUtil {
                 }
                 catch (IOException e) {
                     LogUtil.error(TAG, e.getMessage());
+                    PrefUtils.setInt("ATTESTATION_RESULT", AttestationResult.FailedSeverConnection.ordinal());
                 } catch (JSONException e) {
                     LogUtil.error(TAG, e.getMessage());
+                    PrefUtils.setInt("ATTESTATION_RESULT", AttestationResult.FailedSeverConnection.ordinal());
                 }
                 LogUtil.info(TAG,"Updating preference with verdict obtained");
             }
