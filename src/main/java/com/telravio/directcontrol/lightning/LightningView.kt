@@ -174,7 +174,7 @@ class LightningView @TargetApi(Build.VERSION_CODES.LOLLIPOP) constructor(private
         val headerMap = webApp!!.headerMap
         for ((key, value) in headerMap!!) {
             if (StringUtils.isNoneBlank(key) && StringUtils.isNoneBlank(value)) {
-                cookieManager.setCookie(key, value)
+                cookieManager.setCookie(uri.toString(), "$key=$value")
             }
         }
 
@@ -240,6 +240,7 @@ class LightningView @TargetApi(Build.VERSION_CODES.LOLLIPOP) constructor(private
             webView!!.removeAllViews()
             webView!!.destroyDrawingCache()
             webView!!.freeMemory()
+            webView!!.destroy()
             webView = null
         }
     }
@@ -602,7 +603,7 @@ class LightningView @TargetApi(Build.VERSION_CODES.LOLLIPOP) constructor(private
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             var cancel = true
             if (isActivityAlive(activity)) {
-                val alertDialog = AlertDialog.Builder(activity).setTitle(activity.getString(R.string.title_warning)).setMessage(activity.getString(R.string.message_untrusted_certificate)).setCancelable(true).setPositiveButton(activity.getString(android.R.string.ok)) { dialog, which -> handler.cancel() }.create()
+                val alertDialog = AlertDialog.Builder(activity).setTitle(activity.getString(R.string.title_warning)).setMessage(activity.getString(R.string.message_untrusted_certificate)).setCancelable(true).setPositiveButton(activity.getString(android.R.string.ok)) { dialog, which -> handler.cancel() }.setOnCancelListener { handler.cancel() }.create()
                 if (error.hasError(SslError.SSL_DATE_INVALID)) {
                     LogUtil.warn("LightningView", "Reject SSL Error: SSL_DATE_INVALID")
                 } else if (error.hasError(SslError.SSL_EXPIRED)) {
