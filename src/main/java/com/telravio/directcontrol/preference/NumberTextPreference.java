@@ -30,6 +30,7 @@ public class NumberTextPreference extends EditTextPreference {
     private String invalidNumberError;
     private int minValue;
     private int maxValue;
+    private TextWatcher emptyTextWatcher;
 
     public NumberTextPreference(Context context) {
         super(context);
@@ -152,7 +153,7 @@ public class NumberTextPreference extends EditTextPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getString(index);
+        return a.getInt(index, value);
     }
 
     @Override
@@ -192,7 +193,10 @@ public class NumberTextPreference extends EditTextPreference {
         });
         getEditText().setError(null);
         // The OK button stays disabled while the field is empty.
-        getEditText().addTextChangedListener(new TextWatcher() {
+        if (emptyTextWatcher != null) {
+            getEditText().removeTextChangedListener(emptyTextWatcher);
+        }
+        emptyTextWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
@@ -210,6 +214,7 @@ public class NumberTextPreference extends EditTextPreference {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        });
+        };
+        getEditText().addTextChangedListener(emptyTextWatcher);
     }
 }
