@@ -266,6 +266,7 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
                     // applied, so tapping them opens no dialog.
                     policy.policySupported = true;
                     policy.policyResult = true;
+                    icon = 0;
                     itemList.add(buildItem(title, string, policy, icon));
                     break;
                 }
@@ -316,11 +317,11 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
                     string = getString(R.string.unknown);
                     // The literal values "true" and "false" become the localized enabled/disabled
                     // text. Any other value is shown as it is.
-                    if (policy.policyValue.equals("true")) {
+                    if ("true".equals(policy.policyValue)) {
                         string = getString(R.string.enabled);
-                    } else if (policy.policyValue.equals("false")) {
+                    } else if ("false".equals(policy.policyValue)) {
                         string = getString(R.string.disabled);
-                    } else {
+                    } else if (policy.policyValue != null) {
                         string = policy.policyValue;
                     }
                     itemList.add(buildItem(title, string, policy, icon));
@@ -339,6 +340,8 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
                         // The value is a JSON array of strings. Each entry is followed by a
                         // newline, so ["a","b"] shows as "a\nb\n". If parsing fails, the summary
                         // stays "unknown".
+                        if (policy.policyValue == null)
+                            throw new JSONException("value is null");
                         JSONArray jsonArray = new JSONArray(policy.policyValue);
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < jsonArray.length(); i++) {
