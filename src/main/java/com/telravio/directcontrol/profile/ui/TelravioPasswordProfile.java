@@ -298,13 +298,13 @@ public class TelravioPasswordProfile extends BaseActivity
                 String item_summary1 = PASSWORD_ITEM_DEFAULT_SUMMARY;
                 // The strings "true" and "false" are shown as enabled and disabled; any other
                 // value is shown as it is.
-                if (object.value.equals("true")) {
+                if ("true".equals(object.value)) {
                     item_summary1 = getString(R.string.enabled);
                 }
-                else if (object.value.equals("false")) {
+                else if ("false".equals(object.value)) {
                     item_summary1 = getString(R.string.disabled);
                 }
-                else {
+                else if (object.value != null) {
                     item_summary1 = object.value;
                 }
                 items.add(createItem(item_title, item_summary1, object, iconResId));
@@ -322,6 +322,8 @@ public class TelravioPasswordProfile extends BaseActivity
                 try {
                     // The value is a JSON array of strings shown one per line, so ["abc","123"]
                     // becomes "abc\n123\n". If parsing fails, the summary stays "unknown".
+                    if (object.value == null)
+                        throw new JSONException("value is null");
                     JSONArray array = new JSONArray(object.value);
                     StringBuilder builder = new StringBuilder();
                     for (int i = 0; i < array.length(); i++) {
