@@ -417,7 +417,7 @@ public final class PushNotificationUtil {
                 String decodedValue = URLDecoder.decode(datavalue, "UTF-8");
                 bundleCopy.putString("data_value", decodedValue);
             }
-            catch (UnsupportedEncodingException ex) {
+            catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                 LogUtil.errorWithCause(TAG, "UrlDecodeDataValue Failed: ", ex);
             }
         }

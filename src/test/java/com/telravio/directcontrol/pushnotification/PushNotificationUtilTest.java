@@ -89,6 +89,12 @@ public class PushNotificationUtilTest {
     }
 
     @Test
+    public void valueThatIsNotUrlEncodedIsKeptAsSent() {
+        push("SendMessageNotification", "{\"CommandUuid\":\"c-3\",\"AdminEmail\":\"it@acme.test\",\"Message\":\"50% done\"}");
+        assertTrue(NotificationController.getInstance().getNotificationList().stream().anyMatch(n -> "50% done".equals(n.getMessage())));
+    }
+
+    @Test
     public void newerCloudFetchesCommandsThroughTheLoop() {
         // the cloud's version, as its report answer stores it
         PrefUtils.setString("pref_cloud_version", "18.2");
