@@ -41,6 +41,7 @@ public final class FreshProcess {
         // singletons that hold the Application (and its OTP store) they were made with
         forget(app.otp.OtpManager.class, "instance");
         forget(app.notification.NotificationController.class, "instance");
+        forget(com.telravio.directcontrol.reporting.LocationController.class, "instance");
     }
 
     private static void forget(Class<?> owner, String name) throws ReflectiveOperationException {

@@ -402,7 +402,10 @@ public final class ReportingManager
 	{
 		cancelDailyAlarm();
 		if (instance != null)
+		{
+			LocalBroadcaster.getInstance(instance.context).unregisterReceiver(instance.callbackReceiver);
 			instance = null;
+		}
 	}
 	
 	private static void cancelAlarm(String alarm)
@@ -586,6 +589,8 @@ public final class ReportingManager
 				// is queued.
 				if (alreadyPending) //Request already pending since an earlier event needed location
 					request = null; //Planned request for location already exists so doing nothing now
+				else if (request.state == RequestState.DELAYED_LOC)
+					scheduleAlarm(REPOTINGING_MANAGER_LOCATION_ALARM, 1);
 			}
 			break;
 		case MANUAL_REFRESH:

@@ -1,10 +1,13 @@
 package com.telravio.directcontrol.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -27,6 +30,7 @@ import java.util.List;
 
 import mgmt.ManagementServer;
 import start.Enrolled;
+import start.FreshProcess;
 
 /** A location fix delivered to LocationChangedReceiver is handed by LocationController to a location report. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,7 @@ public class LocationChangedReceiverTest {
 
     @Before
     public void enroll() throws Exception {
+        FreshProcess.reset();
         server = Enrolled.enroll();
         app = RuntimeEnvironment.getApplication();
         ReportingManager.reset();
@@ -69,5 +74,20 @@ public class LocationChangedReceiverTest {
                 .putExtra("repoting_event_type", ReportingManager.ReportEventType.LOCATION_ONLY));
         List<String> reports = server.received("/IosAppRest/UpdateDevSettings");
         assertEquals("48.1", new JSONObject(reports.get(reports.size() - 1)).getString("Latitude"));
+    }
+
+    @Test
+    public void locationReportWithoutAFixIsReleasedByItsAlarm() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.LOCATION_ONLY);
+        assertFalse(PendingJobs.has(1021));
+
+        // no fix arrives: the one-minute alarm goes off as the system fires it
+        PendingIntent alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
+        assertEquals("repotinging_manager_location_alarm", shadowOf(alarm).getSavedIntent().getAction());
+        alarm.send();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PendingJobs.has(1021));
     }
 }
