@@ -108,20 +108,22 @@ public class IdentitySSOService extends Service {
                 // Registered before the activity starts, so a preference change it makes can wake
                 // the wait below.
                 PrefUtils.registerListener(prefsListener);
-                Intent activity = new Intent(getBaseContext(), Identity.class);
-                activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.putExtra("extra_sso_enrollment", true);
-                startActivity(activity);
-                try {
-                    LogUtil.info("IdentitySSOService", "Wait for enrollment result");
-                    // Only enrollmentLock is released while waiting. The synchronized binder
-                    // methods stay blocked on the stub until this returns.
-                    awaitEnrollment();
-                } catch (InterruptedException e) {
-                    throw new NotEnrolledException();
-                } finally {
-                    // Unregistered on every exit, including interrupt.
-                    PrefUtils.unregisterListener(prefsListener);
+                synchronized (enrollmentLock) {
+                    Intent activity = new Intent(getBaseContext(), Identity.class);
+                    activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    activity.putExtra("extra_sso_enrollment", true);
+                    startActivity(activity);
+                    try {
+                        LogUtil.info("IdentitySSOService", "Wait for enrollment result");
+                        // Only enrollmentLock is released while waiting. The synchronized binder
+                        // methods stay blocked on the stub until this returns.
+                        awaitEnrollment();
+                    } catch (InterruptedException e) {
+                        throw new NotEnrolledException();
+                    } finally {
+                        // Unregistered on every exit, including interrupt.
+                        PrefUtils.unregisterListener(prefsListener);
+                    }
                 }
 
 
@@ -455,7 +457,7 @@ public class IdentitySSOService extends Service {
                 }
             }
 
-            desName = samlResp.category;
+            desName = samlResp.category != null ? samlResp.category : "";
             if (desName.equals("_I18N_SSOIsDisabled")) {
                 throw new TokenException(7, desError);
             }
