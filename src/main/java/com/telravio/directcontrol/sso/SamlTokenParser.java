@@ -82,36 +82,36 @@ final class SamlTokenParser {
         // Save the XML tag name as 'detail' field.
         profile.setDetail("Response");
 
-        NodeList assertionNodeList = document.getElementsByTagName("Assertion");
+        NodeList assertionNodeList = document.getElementsByTagNameNS("*", "Assertion");
         if (assertionNodeList.getLength() == 1) {
             // Save the "Assertion/Issuer" as 'label' field.
             Node assertionNode = assertionNodeList.item(0);
             profile.setLabel(assertionNode.getAttributes().getNamedItem("Issuer").getTextContent());
         }
 
-        NodeList authStatementNodeList = document.getElementsByTagName("AuthenticationStatement");
+        NodeList authStatementNodeList = document.getElementsByTagNameNS("*", "AuthenticationStatement");
         if (authStatementNodeList.getLength() == 1) {
             // Save the "AuthenticationStatement/AuthenticationMethod" as 'note' colmn.
             Node authStatememtnNode = authStatementNodeList.item(0);
             profile.setNote(authStatememtnNode.getAttributes().getNamedItem("AuthenticationMethod").getTextContent());
         }
 
-        NodeList nameIdentifierNodeList = document.getElementsByTagName("NameIdentifier");
+        NodeList nameIdentifierNodeList = document.getElementsByTagNameNS("*", "NameIdentifier");
         if (nameIdentifierNodeList.getLength() == 1) {
             // Save "NameIdentifier/(TEXT CONTENT)" as 'owner' column.
             Node nameIdentifierNode = nameIdentifierNodeList.item(0);
             profile.setOwner(nameIdentifierNode.getTextContent());
         }
 
-        NodeList confirmationMethodList = document.getElementsByTagName("ConfirmationMethod");
+        NodeList confirmationMethodList = document.getElementsByTagNameNS("*", "ConfirmationMethod");
         if (confirmationMethodList.getLength() == 1) {
             // Save "ConfimationMethod/(TEXT CONTENT)" as 'source' column.
             Node confirmationMethodNode = confirmationMethodList.item(0);
             profile.setSource(confirmationMethodNode.getTextContent());
         }
 
-        NodeList conditionsNodeList = document.getElementsByTagName("Conditions");
-        if (conditionsNodeList.getLength() == 1) {
+        NodeList conditionsNodeList = document.getElementsByTagNameNS("*", "Conditions");
+        if (conditionsNodeList.getLength() == 1 && ((Element)conditionsNodeList.item(0)).hasAttribute("NotOnOrAfter")) {
             Node conditionsNode = conditionsNodeList.item(0);
             String notOnOrAfter = conditionsNode.getAttributes().getNamedItem("NotOnOrAfter").getTextContent();
             Log.i("SecurityTokenManager", "Get token attributes: NotOnOrAfter=" + notOnOrAfter);
@@ -119,7 +119,7 @@ final class SamlTokenParser {
             profile.setCreatedAt(parseDate(notOnOrAfter));
         }
 
-        NodeList audienceNodeList = document.getElementsByTagName("Audience");
+        NodeList audienceNodeList = document.getElementsByTagNameNS("*", "Audience");
         if (audienceNodeList.getLength() == 1) {
             // Save "Audience/(TEXT CONTENT)" as 'reference' column.
             Node auidenceNode = audienceNodeList.item(0);
@@ -127,13 +127,13 @@ final class SamlTokenParser {
         }
 
         // Save all attributes as <AttributeName>, <AttributeValue> pairs into extras.
-        NodeList attributeNodeList = document.getElementsByTagName("Attribute");
+        NodeList attributeNodeList = document.getElementsByTagNameNS("*", "Attribute");
         for (int i = 0; i < attributeNodeList.getLength(); i++) {
             Node attributeNode = attributeNodeList.item(i);
             String attrName = attributeNode.getAttributes().getNamedItem("AttributeName").getTextContent();
             NodeList attrValueNodeList = attributeNode.getChildNodes();
             for (int j = 0; j < attrValueNodeList.getLength(); j++) {
-                if (attrValueNodeList.item(j).getNodeName().equals("AttributeValue")) {
+                if ("AttributeValue".equals(attrValueNodeList.item(j).getLocalName())) {
                     profile.getExtras().put(attrName, attrValueNodeList.item(j).getTextContent());
                     break;
                 }
@@ -143,10 +143,10 @@ final class SamlTokenParser {
 
     private void parseSaml2Attributes(Document document, ProfileRecord profile) {
         // Save the tag name of the signed element as 'detail' field.
-        NodeList signatureList = document.getElementsByTagName("Signature");
+        NodeList signatureList = document.getElementsByTagNameNS("*", "Signature");
         if (signatureList.getLength() == 1) {
             Node signatureNode = signatureList.item(0);
-            if (signatureNode.getParentNode().getNodeName().equals("Assertion")) {
+            if ("Assertion".equals(signatureNode.getParentNode().getLocalName())) {
                 profile.setDetail("Assertion");
             }
             else {
@@ -154,39 +154,42 @@ final class SamlTokenParser {
             }
         }
 
-        NodeList issuerNodeList = document.getElementsByTagName("Issuer");
+        NodeList issuerNodeList = document.getElementsByTagNameNS("*", "Issuer");
         for (int i = 0; i < issuerNodeList.getLength(); i++) {
             Node issuerNode = issuerNodeList.item(i);
-            if (issuerNode.getParentNode().getNodeName().equals("Assertion")) {
+            if ("Assertion".equals(issuerNode.getParentNode().getLocalName())) {
                 profile.setLabel(issuerNode.getTextContent());
             }
         }
 
-        NodeList subjectNodeList = document.getElementsByTagName("NameID");
+        NodeList subjectNodeList = document.getElementsByTagNameNS("*", "NameID");
         if (subjectNodeList.getLength() == 1) {
             Node nameIdNode = subjectNodeList.item(0);
             // Save "NameID/@Format" as 'region' column.
-            profile.setRegion(nameIdNode.getAttributes().getNamedItem("Format").getTextContent());
+            Node formatNode = nameIdNode.getAttributes().getNamedItem("Format");
+            if (formatNode != null) {
+                profile.setRegion(formatNode.getTextContent());
+            }
             // Save "NameID/(TEXT CONTENT)" as 'owner' column.
             profile.setOwner(nameIdNode.getTextContent());
         }
 
-        NodeList subjectConfirmationNodeList = document.getElementsByTagName("SubjectConfirmation");
+        NodeList subjectConfirmationNodeList = document.getElementsByTagNameNS("*", "SubjectConfirmation");
         if (subjectConfirmationNodeList.getLength() == 1) {
             Node subjectConfirmationNode = subjectConfirmationNodeList.item(0);
             // Save "SubjectConfirmation/@Method" as 'source' column.
             profile.setSource(subjectConfirmationNode.getAttributes().getNamedItem("Method").getTextContent());
         }
 
-        NodeList subjectConfirDataNodeList = document.getElementsByTagName("SubjectConfirmationData");
+        NodeList subjectConfirDataNodeList = document.getElementsByTagNameNS("*", "SubjectConfirmationData");
         if (subjectConfirDataNodeList.getLength() == 1) {
             Node subjectConfirDataNode = subjectConfirDataNodeList.item(0);
             // Save "SubjectConfiramtionData/@Recipient" as 'category' column.
             profile.setCategory(subjectConfirDataNode.getAttributes().getNamedItem("Recipient").getTextContent());
         }
 
-        NodeList conditionsNodeList = document.getElementsByTagName("Conditions");
-        if (conditionsNodeList.getLength() == 1) {
+        NodeList conditionsNodeList = document.getElementsByTagNameNS("*", "Conditions");
+        if (conditionsNodeList.getLength() == 1 && ((Element)conditionsNodeList.item(0)).hasAttribute("NotOnOrAfter")) {
             Node conditionsNode = conditionsNodeList.item(0);
             String notOnOrAfter = conditionsNode.getAttributes().getNamedItem("NotOnOrAfter").getTextContent();
             Log.i("SecurityTokenManager", "Get token attributes: NotOnOrAfter=" + notOnOrAfter);
@@ -194,14 +197,14 @@ final class SamlTokenParser {
             profile.setCreatedAt(parseDate(notOnOrAfter));
         }
 
-        NodeList audienceRestrictionNodeList = document.getElementsByTagName("Audience");
+        NodeList audienceRestrictionNodeList = document.getElementsByTagNameNS("*", "Audience");
         if (audienceRestrictionNodeList.getLength() == 1) {
             // Save "Audience/(TEXT CONTENT)" as 'reference' column.
             Node audienceRestrictionNode = audienceRestrictionNodeList.item(0);
             profile.setReference(audienceRestrictionNode.getTextContent());
         }
 
-        NodeList authnContextNodeList = document.getElementsByTagName("AuthnContextClassRef");
+        NodeList authnContextNodeList = document.getElementsByTagNameNS("*", "AuthnContextClassRef");
         if (authnContextNodeList.getLength() == 1) {
             // Save "AuthnContextClassRef/(TEXT CONTENT)" as 'note' column.
             Node authnContextNode = authnContextNodeList.item(0);
@@ -209,13 +212,13 @@ final class SamlTokenParser {
         }
 
         // Save all attributes as <Name>, <AttributeValue> pairs into extras.
-        NodeList attributeNodeList = document.getElementsByTagName("Attribute");
+        NodeList attributeNodeList = document.getElementsByTagNameNS("*", "Attribute");
         for (int i = 0; i < attributeNodeList.getLength(); i++) {
             Node attributeNode = attributeNodeList.item(i);
             String attrName = attributeNode.getAttributes().getNamedItem("Name").getTextContent();
             NodeList attrValueNodeList = attributeNode.getChildNodes();
             for (int j = 0; j < attrValueNodeList.getLength(); j++) {
-                if (attrValueNodeList.item(j).getNodeName().equals("AttributeValue")) {
+                if ("AttributeValue".equals(attrValueNodeList.item(j).getLocalName())) {
                     profile.getExtras().put(attrName, attrValueNodeList.item(j).getTextContent());
                     break;
                 }
@@ -224,7 +227,7 @@ final class SamlTokenParser {
     }
 
     private Date parseDate(String strInput) {
-        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat formater = new SimpleDateFormat(strInput.indexOf('.') >= 0 ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : "yyyy-MM-dd'T'HH:mm:ss'Z'");
         formater.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
         Date date = null;
         try {
@@ -246,6 +249,13 @@ final class SamlTokenParser {
                 return false;
             }
             Element signElement = (Element)nl.item(0);
+            // The reference names the signed parent by its ID, which parsing does not register.
+            Element signedElement = (Element)signElement.getParentNode();
+            for (String idName : new String[] {"ID", "AssertionID", "ResponseID"}) {
+                if (signedElement.hasAttribute(idName)) {
+                    signedElement.setIdAttribute(idName, true);
+                }
+            }
             XMLSignature signature = new XMLSignature(signElement, "");
             KeyInfo keyInfo = signature.getKeyInfo();
             if (keyInfo == null) {
@@ -254,22 +264,28 @@ final class SamlTokenParser {
             }
 
             X509Certificate cert = keyInfo.getX509Certificate();
+            boolean valid;
             if (cert == null) {
                 PublicKey pk = keyInfo.getPublicKey();
                 if (pk == null) {
                     Log.w("SecurityTokenManager", "Did not find Certificate or Public Key");
                     return false;
                 }
-                signature.checkSignatureValue(pk);
+                valid = signature.checkSignatureValue(pk);
             }
             else {
-                signature.checkSignatureValue(cert);
+                valid = signature.checkSignatureValue(cert);
+            }
+            if (!valid) {
+                Log.w("SecurityTokenManager", "Signature value does not match.");
+                return false;
             }
         } catch (Exception e) {
             Log.w("SecurityTokenManager", e);
+            return false;
         }
 
-        Log.w("SecurityTokenManager", "Token checking is always passed. Remove it!!!");
+        Log.i("SecurityTokenManager", "Token signature checked.");
         return true;
     }
 

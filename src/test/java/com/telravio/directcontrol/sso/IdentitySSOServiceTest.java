@@ -71,5 +71,19 @@ public class IdentitySSOServiceTest {
 
         assertEquals(text(token), text(sso.fetchRecord("https://crm.example.com/", false)));
         assertEquals(1, server.received("/sdk/getsamltoken").size());
+
+        // the app has the token read back (wrapped in lines, so not the text that the cache parses meanwhile):
+        // version, name, status, six fields, expiry, then the audience
+        Parcel parcel = Parcel.obtain();
+        sso.fetchProfile(Base64.encodeToString(Base64.decode(text(token), 0), Base64.DEFAULT), false).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(0, parcel.readInt());
+        parcel.readString();
+        parcel.readInt();
+        for (int i = 0; i < 6; i++) {
+            parcel.readString();
+        }
+        parcel.readLong();
+        assertEquals("https://crm.example.com/", parcel.readString());
     }
 }
