@@ -47,6 +47,28 @@ public class TelravioSSOService extends Service {
      */
     private final ISsoService.Stub binder = new ISsoService.Stub() {
 
+        // True while a call is being repeated once after re-enrollment
+        private boolean reenrolling;
+
+        private SecurityTokenResult retrySecurityToken(String resourceId, boolean alwaysUseFreshToken)
+                throws RemoteException {
+            reenrolling = true;
+            try {
+                return getSecurityToken(resourceId, alwaysUseFreshToken);
+            } finally {
+                reenrolling = false;
+            }
+        }
+
+        private UserLookupResult retryUserLookup(String[] users) throws RemoteException {
+            reenrolling = true;
+            try {
+                return userLookup(users);
+            } finally {
+                reenrolling = false;
+            }
+        }
+
         private boolean isCallerAuthorized() {
             String[] packages = packageManager.getPackagesForUid(Binder.getCallingUid());
             for (String pkg : packages) {
@@ -204,12 +226,15 @@ public class TelravioSSOService extends Service {
                 policy.setErrorCode((1));
                 policy.setErrorMessage("Failed to generate SAML token:" + e.getMessage());
             }
+            if (reenrolling) {
+                return policy;
+            }
             if (policy.getErrorCode() == 8) {
                 EnrollmentManager.reenroll(getApplicationContext());
-                return getSecurityToken(resourceId, alwaysUseFreshToken);
+                return retrySecurityToken(resourceId, alwaysUseFreshToken);
             } else if (policy.getErrorCode() == 11) {
                 EnrollmentManager.reenroll(getApplicationContext());
-                return getSecurityToken(resourceId, alwaysUseFreshToken);
+                return retrySecurityToken(resourceId, alwaysUseFreshToken);
             }
             return policy;
         }
@@ -231,12 +256,15 @@ public class TelravioSSOService extends Service {
                 return partialResult;
             }
 
+            if (reenrolling) {
+                return partialResult;
+            }
             if (partialResult.getErrorCode() == 8) {
                 EnrollmentManager.reenroll(getApplicationContext());
-                return userLookup(users);
+                return retryUserLookup(users);
             } else if (partialResult.getErrorCode() == 11) {
                 EnrollmentManager.reenroll(getApplicationContext());
-                return userLookup(users);
+                return retryUserLookup(users);
             }
             return partialResult;
         }
