@@ -111,13 +111,13 @@ public class UMCPreconditionActivity extends AdminLockBehaviorActivity {
             elmKey = jo.optString("elm", "");
             knoxElmKey = jo.optString("knoxelm", "");
             klmsKey = jo.optString("klms", "");
-            if (elmKey == null) {
+            if (elmKey.isEmpty()) {
                 Log.w(TAG, "ELM Key is empty.");
             }
-            if (knoxElmKey == null) {
+            if (knoxElmKey.isEmpty()) {
                 Log.w(TAG, "Knox ELM Key is empty.");
             }
-            if (klmsKey == null) {
+            if (klmsKey.isEmpty()) {
                 Log.w(TAG, "KLMS Key is empty");
             }
 
@@ -145,6 +145,11 @@ public class UMCPreconditionActivity extends AdminLockBehaviorActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CODE_ENABLE_ADMIN && resultCode != RESULT_OK) {
+            Log.w(TAG, "Device admin activation was not granted.");
+            finishPrecondition();
+            return;
+        }
         if (useKlms) {
             activateKlms();
         }
