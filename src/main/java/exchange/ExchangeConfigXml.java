@@ -86,6 +86,7 @@ public final class ExchangeConfigXml {
         // are absent come back as empty strings.
         NodeList configurationList = doc.getElementsByTagName("Configuration");
         Node configuration = configurationList.item(0);
+        if (configuration == null) return null;
         configuration.getNodeName();
         configuration.getLocalName();
         ExchangeAccount2 account = null;
