@@ -679,8 +679,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                 case 1:
                     // A match also copies the agent's EAS id onto the account, so updateAccount
                     // stores it before it is reported.
-                    if (isSameTdAccount(accountInDB)) {
-                        updatePolicies(accountInDB);
+                    if (isSameTdAccount(accountInDB) && updatePolicies(accountInDB)) {
                         accountInDB.status = 4;
                         updateAccount(accountInDB);
 
@@ -696,9 +695,10 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                     } else {
                         // if the same account found, set policies and set status
                         // to 4.
-                        updatePolicies(accountInDB);
-                        accountInDB.status = 4;
-                        updateAccount(accountInDB);
+                        if (updatePolicies(accountInDB)) {
+                            accountInDB.status = 4;
+                            updateAccount(accountInDB);
+                        }
                     }
                     break;
 
@@ -825,7 +825,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     /**
-     * Returns false only on RemoteException; a nonzero result code is only logged.
+     * Returns false on RemoteException or a nonzero result code.
      */
     private boolean updatePolicies(ExchangeAccount2 account) {
 
@@ -839,6 +839,9 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         try {
             res = agentService.doCommand(setProfileXML);
             LogUtil.debug(TAG, "updateTDClientProfileSetting: " + res.getCode());
+            if (res.getCode() != 0) {
+                ret = false;
+            }
         } catch (RemoteException e) {
             LogUtil.error(TAG, "updateTDClientProfileSetting: " + e);
             ret = false;
