@@ -227,7 +227,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
       /**
        * User certificate is installed only if the device lock is set
        */
-      if (AppLockUtils.isDeviceScreenLockSet()) {
+      if (holder.isComplete() && AppLockUtils.isDeviceScreenLockSet()) {
         holder.installed = devicePolicyManager.installKeyPair(adminComponent, holder.privateKey, holder.certificate, holder.alias);
       }
       LogUtil.debug("ExchangeManagerAFW", "User Cert " + holder.alias + " installed : " + holder.installed);
@@ -257,7 +257,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
       int pastSyncWindow = exchangeSettings.getInt("default_exchange_sync_window");
       LogUtil.debug("ExchangeManagerAFW", "configEmailaddress: " + configEmailAddress + " configUsername: " + configUsername + " configHost: " + 
         configHost + " configRequireSSL: " + configRequireSSL + " configTrustAllCert: " + configTrustAllCert + 
-        " configSignature: + configSignature " + "loginCertAlias: " + loginCertAlias + " pastSyncWindow:" + pastSyncWindow);
+        " configSignature: " + configSignature + " loginCertAlias: " + loginCertAlias + " pastSyncWindow:" + pastSyncWindow);
       //auth mode implied by the configured login certificate alias
       ExchangeAccount2.AuthMode configAuthMode = loginCertAlias != null ? ExchangeAccount2.AuthMode.CERT : ExchangeAccount2.AuthMode.NORMAL;
       
@@ -271,7 +271,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
       if (!StringUtils.equals(accountInDB.email, configEmailAddress)
           || !StringUtils.equals(StringUtils.trimToEmpty(accountInDB.userId), configUsername)
           || !StringUtils.equals(accountInDB.server, configHost)
-          || !StringUtils.equals(currAccountSignature, configSignature)
+          || !StringUtils.equals(currAccountSignature, StringUtils.defaultString(configSignature))
           || !StringUtils.equalsIgnoreCase(accountInDB.loginCertificateAlias, loginCertAlias)
           || accountInDB.ssl != configRequireSSL
           || accountInDB.acceptAllCertificates != configTrustAllCert
