@@ -164,8 +164,9 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
                 }
             }
 
-            // Carry the stored status over; status 32 starts again at 1
-            if (accountInDB.status == 32) {
+            // Carry the stored status over; status 32, or 8 for a row still marked removed,
+            // starts again at 1
+            if (accountInDB.status == 32 || accountInDB.status == 8) {
                 updatedExAccount.status = 1;
             }
             else {

@@ -56,10 +56,10 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
             for (ExchangeAccount2 item : entries) {
                 int status = item.status;
                 LogUtil.debug(TAG, "status : " + status);
-                // A row in status 1 or 32 is replaced: every row with this name and target 2 is
-                // deleted and the new account inserted fresh. A row in any other status, 8
-                // included, is left untouched, and nothing is inserted for it.
-                if (status == 1 || status == 32) {
+                // A row in status 1, 8 or 32 is replaced: every row with this name and target 2 is
+                // deleted and the new account inserted fresh. A row in any other status is left
+                // untouched, and nothing is inserted for it.
+                if (status == 1 || status == 8 || status == 32) {
                     args = new String[] {account.payloadDisplayName, String.valueOf(2)};
                     int result = database.deleteRows("exchangeaccount", "payloaddisplayname=? AND target=?", args);
                     LogUtil.debug(TAG, "Delete entry , delete" + result + " account name: " + account.payloadDisplayName);

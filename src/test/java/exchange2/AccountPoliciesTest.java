@@ -88,6 +88,22 @@ public class AccountPoliciesTest {
         assertEquals(0, count("exchangeaccount", "target=2"));
     }
 
+    /** A Knox Exchange profile installed again before the container's sync removed it is stored again, not left deleted. */
+    @Test
+    public void knoxExchangeAccountInstalledAgainAfterItsRemovalIsKept() throws Exception {
+        String id = "com.telravio.mobile.exchange.eas.knox.Ex";
+        String eas = "\"type\":\"com.telravio.eas.account.knox\"," + EAS;
+        assertTrue(ProfileControllerTest.install(id, "com.telravio.mobile.exchange.eas.payload", eas));
+        PolicyManagerHolder.getManager().loadPolicies();
+        PolicyManagerHolder.getManager().installPolicy(id);
+        PolicyManagerHolder.getManager().loadPolicies();
+        assertEquals(1, count("exchangeaccount", "target=2 AND status=8"));
+
+        assertTrue(ProfileControllerTest.install(id, "com.telravio.mobile.exchange.eas.payload", eas));
+        PolicyManagerHolder.getManager().loadPolicies();
+        assertEquals(1, count("exchangeaccount", "target=2 AND status<>8 AND email='a@corp.com'"));
+    }
+
     /** Without the SAFE agent the account stays to be added (status 1) and the report says pending. */
     @Test
     public void safeExchangeAccountWaitsForTheAgent() throws Exception {
