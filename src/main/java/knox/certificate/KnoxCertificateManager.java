@@ -343,10 +343,14 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 					LogUtil.debug("KnoxCertificateManager", "certFiles number is : " + certFiles.length);
 					for (File f : certFiles) {
 						stream = new FileInputStream(f);
-						X509Certificate cert = (X509Certificate) cf.generateCertificate(stream);
-						CertificateHolder certificateHolder = new CertificateHolder();
-						certificateHolder.certificate = cert;
-						certsList.add(certificateHolder);
+						try {
+							X509Certificate cert = (X509Certificate) cf.generateCertificate(stream);
+							CertificateHolder certificateHolder = new CertificateHolder();
+							certificateHolder.certificate = cert;
+							certsList.add(certificateHolder);
+						} finally {
+							IoUtils.closeQuietly(stream);
+						}
 					}
 				}catch (CertificateException ce) {
 					LogUtil.debugException("KnoxCertificateManager", ce);
@@ -532,10 +536,10 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 						resetCertificatePolicy(object);
 						object.policyValue = obj.policyValue;
 						object.policyResult = false;
-						// The loop exits right after this removal, so the iterator is not advanced
-						// over the modified list.
-						certPolicies.remove(obj);
 					}
+					// The loop exits right after this removal, so the iterator is not advanced
+					// over the modified list.
+					certPolicies.remove(obj);
 					find = true;
 					break;
 				}
