@@ -105,7 +105,7 @@ public class PasscodeController extends JsonPolicy {
                         valueStr = null;
                         LogUtil.debug("PasscodeController", "Fingerprint Not Support in: " + KnoxApiLevel.isApiLevelAbove11());
                     }
-                    support = false;
+                    support = KnoxApiLevel.isApiLevelAbove11();
                     break;
                 // Only ids from PasscodeUtils.getKeysByName reach here from applyPolicies, so any
                 // id without a case above stores nothing.
