@@ -11,6 +11,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * A confirmation dialog.
  */
@@ -151,7 +153,7 @@ public class ConfirmationDialog implements Parcelable
         {
             // EnumUtils matches names case-sensitively and the constants are lower case, so
             // "WINDOW" maps to window. A missing key gives an empty string, which becomes unknown.
-            assignmentType = parseAssignmentType(json.optString("AssignmentType").toLowerCase());
+            assignmentType = parseAssignmentType(json.optString("AssignmentType").toLowerCase(Locale.ROOT));
             startTime = json.optString("StartTime");
             endTime = json.optString("EndTime");
             readOnly = json.optBoolean("ReadOnly", false);
