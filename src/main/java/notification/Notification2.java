@@ -105,8 +105,10 @@ public class Notification2 extends Notification3 {
         jsonObject.put(KEY_EXPIRES, expires);
         jsonObject.put(KEY_FULL_TEXT, fullText);
         JSONArray itemsJson = new JSONArray();
-        for (int index = 0; index < items.size(); index++) {
-            itemsJson.put(items.get(index).toJson());
+        if (items != null) {
+            for (int index = 0; index < items.size(); index++) {
+                itemsJson.put(items.get(index).toJson());
+            }
         }
         jsonObject.put(KEY_ITEMS, itemsJson);
         return jsonObject;

@@ -179,6 +179,16 @@ public class NotificationActivityTest {
     }
 
     @Test
+    public void messageWithoutButtonsIsListed() throws Exception {
+        server.queueCommand("GenericNotificationMessage", "",
+                new JSONObject().put("NotificationId", "wf-2").put("SummaryText", "Servers down tonight").toString());
+        Robolectric.buildService(Loop.class).create().get().run();
+        RecyclerView list = Robolectric.buildActivity(NotificationActivity.class).setup().get()
+                .findViewById(R.id.notification_recycler_view);
+        AuthenticationFragmentTest.await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void expiredRequestIsNotApproved() throws Exception {
         long now = System.currentTimeMillis();
         NotificationFragment screen = request(now - 7200000, now - 3600000, true);
