@@ -24,7 +24,8 @@ public class UserLookupResultParser {
 
     /**
      * Fills additionalAttributes index by index in the order of attributes. Each slot holds a
-     * String[] of that attribute's values, or "" when the name is absent. If the
+     * String[] of that attribute's values, or "" when the name is absent or its value is not an
+     * array. If the
      * AdditionalAttributes key is missing, every slot stays null. A JSON error is logged, not
      * thrown, and leaves additionalAttributes unset, though additionalAttributeNames is already
      * assigned.
@@ -46,7 +47,7 @@ public class UserLookupResultParser {
             int i = 0;
             for (String attr : attributes) {
                 if (additionalAttributes.has(attr)) {
-                    JSONArray array = (JSONArray) additionalAttributes.get(attr);
+                    JSONArray array = additionalAttributes.optJSONArray(attr);
                     if (array != null) {
                         String[] temp = new String[array.length()];
                         for (int j = 0; j < array.length(); j++) {
