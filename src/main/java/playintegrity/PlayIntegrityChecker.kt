@@ -103,6 +103,7 @@ class PlayIntegrityChecker(val context: Context) {
             val requestDetails = response.tokenPayloadExternal.requestDetails
             if (requestDetails.requestPackageName != packageName || requestDetails.nonce != nonce) {
                 LogUtil.error(TAG,"Request details are different from response")
+                return
             }
 
             // Check the account licensing verdict
