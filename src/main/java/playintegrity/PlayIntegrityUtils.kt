@@ -31,7 +31,7 @@ class PlayIntegrityUtils {
             if (e.message == null){ return errorMessage}
             val messageWithNewlinesRemoved: String = e.message!!.replace(Regex("\n"), "")
             val messageWithoutColon: String = messageWithNewlinesRemoved.replace(Regex(":(.*)"), "")
-            val errorCode: Int = messageWithoutColon.toInt()
+            val errorCode: Int = messageWithoutColon.toIntOrNull() ?: return errorMessage
 
             when (errorCode) {
                 -12 -> errorMessage = "Unknown internal Google server error."
