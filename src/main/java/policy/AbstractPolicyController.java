@@ -116,7 +116,7 @@ public abstract class AbstractPolicyController<T> {
 				hash = ((NSString)hwp.objectForKey("Hash")).toString();
 			}
 			
-			NSObject[] items = ((NSArray)hwp.objectForKey("content")).getArray();
+			NSObject[] items = hwp.objectForKey("content") != null ? ((NSArray)hwp.objectForKey("content")).getArray() : null;
 			if (StringUtils.isNotBlank(uuid) && StringUtils.isNotBlank(timestamp) && items != null && items.length > 0) {
 				valid = true;
 			}

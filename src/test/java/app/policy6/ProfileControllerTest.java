@@ -196,6 +196,14 @@ public class ProfileControllerTest {
         assertEquals("NotRecognized", report("com.telravio.mobile.unheardof").getString("FailureCode"));
     }
 
+    /** A saved profile without a content key is reported invalid instead of stopping the report. */
+    @Test
+    public void profileWithoutContentIsNotValid() throws Exception {
+        ProfileUtils.saveProfile(RuntimeEnvironment.getApplication(), JSONPropertyListParser.parse(
+                "{\"id\":\"com.telravio.mobile.security\",\"name\":\"P\",\"version\":1,\"removalDisallowed\":false}".getBytes()));
+        assertEquals("NotValid", report("com.telravio.mobile.security").getString("FailureCode"));
+    }
+
     /** After a restart the program's start fills the controller table again for an enrolled device. */
     @Test
     public void controllersAreFoundAfterRestart() throws Exception {
