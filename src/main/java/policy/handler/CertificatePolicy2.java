@@ -85,7 +85,7 @@ public class CertificatePolicy2 extends PolicyBase {
         if (cert.caCert) {
             byte[] certBytes = org.spongycastle.util.encoders.Base64.decode(cert.content);
             devicePolicyManager.uninstallCaCert(adminComponent, certBytes);
-            return isInstalled(cert);
+            return !isInstalled(cert);
         } else {
             // Key pairs are removed by alias, so it must equal the alias passed to installKeyPair.
             return devicePolicyManager.removeKeyPair(adminComponent, cert.alias);
