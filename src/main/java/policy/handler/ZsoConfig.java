@@ -144,7 +144,7 @@ public class ZsoConfig extends CertificateRecord {
 			Matcher m = p.matcher(urlPath);
 
 			return m.matches();
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			LogUtil.errorWithCause(TAG2, "isZsoCertMatch", e);
 			return false;
 		}
