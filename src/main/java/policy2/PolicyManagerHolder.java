@@ -4,7 +4,7 @@ import app.policy6.ProfileController;
 import app.di2.ComponentHolder;
 
 public class PolicyManagerHolder {
-    private static ProfileController manager;
+    private static volatile ProfileController manager;
 
     /**
      * Built once under the class lock. Its registry has an empty controller map until
