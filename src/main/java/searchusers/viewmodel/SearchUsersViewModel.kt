@@ -14,6 +14,7 @@ import com.telravio.android.rest.data.pojo.userdirectory.GetUserDirectoryService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -36,18 +37,6 @@ class SearchUsersViewModel : BaseViewModel() {
     val listName: String
         get() = "SearchUsersList"
 
-    private fun startUserSearch(query: String): MutableLiveData<Boolean> {
-        val inProgress = MutableLiveData<Boolean>(true)
-        // Both flags are cleared only after searchUsersWithQuery returns, whether it succeeded or
-        // reported an error.
-        viewModelScope.launch {
-            searchUsersWithQuery(query)
-            inProgress.postValue(false)
-            loadingState().postValue(false)
-        }
-        return inProgress
-    }
-
     private suspend fun searchUsersWithQuery(query: String) {
         // This runs on the provider's IO dispatcher, or on Dispatchers.IO when there is no
         // provider.
@@ -56,6 +45,7 @@ class SearchUsersViewModel : BaseViewModel() {
             // Directory services are still null until getListOfUserDirectories has succeeded, and
             // they are passed on as they are.
             val result = repository.search(query, userDirectoryServices?.result)
+            ensureActive()
             if (result.status() == ApiResult.ResourceStatus.SUCCESS) {
                 directoriesLiveData.postValue(filterGroupOrdered(result.data()!!))
             } else {
@@ -100,16 +90,17 @@ class SearchUsersViewModel : BaseViewModel() {
         // Each call cancels the pending search, so only text left unchanged for one second is
         // searched. Empty text clears the list at once without searching.
         searchJob?.cancel()
+        // The loading indicator stays off during the one-second wait, and when the text is
+        // emptied, and turns on only when the search starts.
+        loadingState().postValue(false)
         if (searchText.isEmpty()) directoriesLiveData.postValue(emptyList())
         else {
-            // The loading indicator stays off during the one-second wait and turns on only when
-            // the search starts.
-            loadingState().postValue(false)
             searchJob = viewModelScope.launch {
                 delay(1000)
                 loadingState().postValue(true)
                 LogUtil.debug(tag, "Search for user $searchText")
-                startUserSearch(searchText)
+                searchUsersWithQuery(searchText)
+                loadingState().postValue(false)
             }
         }
     }
