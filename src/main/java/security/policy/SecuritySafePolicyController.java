@@ -94,10 +94,12 @@ public final class SecuritySafePolicyController extends CachedPolicyController {
      */
     private void applyPolicy(SimplePolicy policy) {
         SecurityPolicyManager policyManager = SecurityPolicyManagerFactory.getPolicyManager();
-        // Key 108 has no case here, so stored debug-logging rows reach the default branch when
-        // loaded.
+        // Key 108 applies the stored debug-logging value when loaded.
         switch (policy.policyKey)
         {
+            case 108:
+                policyManager.applyDebugLogging(policy);
+                break;
             case 107:
                 policyManager.enableRebootBanner(policy);
                 break;

@@ -117,6 +117,15 @@ public class ProfileControllerTest {
         assertEquals(0, DBAdapter.getInstance().getPolicyList(17).size());
     }
 
+    /** The SAFE security payload's debug-logging key is applied on load and reported as such. */
+    @Test
+    public void safeSecurityPolicySetsDebugLogging() throws Exception {
+        assertTrue(install("com.telravio.mobile.security.safe", "\"AllowDebugLogging\":true"));
+        controller.loadPolicies();
+        assertTrue(PrefUtils.getBoolean("ENABLE_LOGGING", false));
+        assertTrue(results("com.telravio.mobile.security.safe").getJSONObject("Success").has("AllowDebugLogging"));
+    }
+
     /** A passcode profile, which waits on Android 10 and later, holds back no other profile. */
     @Test
     public void waitingPasscodeProfileLetsOthersLoad() throws Exception {
