@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,6 +72,9 @@ public final class SolleNoManager {
         InputStream certStream = null;
         try {
             LogUtil.debug(TAG, "Loading certificate " + serverCertSigner);
+            if (serverCertSigner == null) {
+                throw new IOException("No signer certificate name");
+            }
             certStream = context.getAssets().open(serverCertSigner);
         } catch (IOException e) {
             LogUtil.error(TAG, "Cannot find certificate for domain " + serverHost + " serverCertSigner:" + serverCertSigner);
@@ -182,6 +186,10 @@ public final class SolleNoManager {
             
             SignerInformationStore signerInformationStore = signedData.getSignerInfos();
             Collection<SignerInformation> listOfSignerInfo = signerInformationStore.getSigners();
+            if (listOfSignerInfo.isEmpty()) {
+                LogUtil.info(TAG, "Verify certificate signature failed");
+                return false;
+            }
             for (SignerInformation information : listOfSignerInfo){
                SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider( SdkConstants.tag ).build(cert.getPublicKey());                    
                if(!information.verify(verifier)) {
@@ -314,9 +322,9 @@ public final class SolleNoManager {
         } catch (IOException e) {
         	LogUtil.errorException(TAG, e);
         } 
-        if(!serverHost.equalsIgnoreCase(vanityHost)) {
+        if(!StringUtils.equalsIgnoreCase(serverHost, vanityHost)) {
             LogUtil.info(TAG, serverHost + " does not match " + vanityHost);
-            ret = refreshVanityCerts(context);
+            ret = refreshVanityCerts(context) && ret;
         }
         
         return ret;
