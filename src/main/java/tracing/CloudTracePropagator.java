@@ -29,7 +29,7 @@ final class CloudTracePropagator extends TextPropagator {
      */
     private static long toLong(TraceId traceId) {
         ByteBuffer bb = ByteBuffer.allocate(8);
-        bb.put(traceId.getBytes());
+        bb.put(traceId.getBytes(), 0, 8);
         return bb.getLong(0);
     }
 
@@ -39,15 +39,16 @@ final class CloudTracePropagator extends TextPropagator {
         Preconditions.checkNotNull(setter, "setter");
         Preconditions.checkNotNull(carrier, "carrier");
 
-        // The header value is span id text, a slash, the trace id as an unsigned decimal, then
+        // The header value is trace id text, a slash, the span id as an unsigned decimal, then
         // ";o=1" or ";o=0". For example, 0xFFFFFFFFFFFFFFFF prints as 18446744073709551615, not
         // -1.
         setter.put(
                 carrier,
                 TRACE_ID_HEADER,
-                spanContext.getId().toText()
+                spanContext.getTraceId().toText()
                         + "/"
-                        + UnsignedLongs.toString(toLong(spanContext.getTraceId()))
+                        + UnsignedLongs.toString(
+                                UnsignedLongs.parseUnsignedLong(spanContext.getId().toText(), 16))
                         + ";o="
                         + (spanContext.getOptions().isEnabled() ? "1" : "0"));
     }
