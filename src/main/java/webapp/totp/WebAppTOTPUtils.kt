@@ -127,7 +127,7 @@ class WebAppTOTPUtils {
                 R.string.webapp_totp_secret_validation,
                 getSecretMin(),
                 getSecretMax()
-            )
+            ) + "\n"
             // The trimmed secret is kept even when invalid, but the pending error still stops the
             // account from being returned.
             otpAccount.base32Secret = (temp ?: "").trim()
