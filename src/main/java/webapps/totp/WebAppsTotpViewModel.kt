@@ -128,6 +128,7 @@ class WebAppsTotpViewModel : BaseViewModel() {
                             this@WebAppsTotpViewModel.otpAccount = otpAccount
                             loadOtpAccount()
                         } else {
+                            stopTicker()
                             codeUnavailable.postValue(true)
                         }
                     }
