@@ -212,7 +212,7 @@ public class EmailAccount2 {
         }
         int accountIndex = cursor.getColumnIndex("account_id");
         if (accountIndex > -1) {
-            accountId = cursor.getInt(accountIndex);
+            accountId = cursor.getLong(accountIndex);
         }
         // The database row key is kept in rowId. toContentValues never writes it back.
         int idIndex = cursor.getColumnIndex("_id");

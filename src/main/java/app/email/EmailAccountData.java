@@ -214,7 +214,7 @@ public class EmailAccountData {
 
         index = cursor.getColumnIndex("account_id");
         if (index > -1) {
-            accountId = cursor.getInt(index);
+            accountId = cursor.getLong(index);
         }
 
         defaultSenderName = KnoxProviderUtils.getUserPassword();
