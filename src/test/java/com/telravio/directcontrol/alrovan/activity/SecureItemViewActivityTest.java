@@ -114,9 +114,8 @@ public class SecureItemViewActivityTest {
         shadowOf(share).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    @Test
-    public void itemIsEditedAndSharedWithAUserFromTheSearch() throws Exception {
-        server.directoryUser("Bob Baker", "bob@acme.example", "uuid-bob");
+    /** The intent that the item's view screen starts when the user taps edit, once the item has loaded. */
+    private Intent editorIntent() throws Exception {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         SecureItemViewActivity.ViewLauncher.launch(list, itemKey, ItemType.Password, false);
         SecureItemViewActivity view = Robolectric.buildActivity(SecureItemViewActivity.class,
@@ -124,8 +123,13 @@ public class SecureItemViewActivityTest {
         SecureItemViewViewModel model = new ViewModelProvider(view).get(SecureItemViewViewModel.class);
         await(() -> Boolean.FALSE.equals(model.getLoading().getValue()));
         shadowOf(view).clickMenuItem(R.id.edit_secure_item);
-        SecureItemEditActivity edit = Robolectric.buildActivity(SecureItemEditActivity.class,
-                shadowOf(view).getNextStartedActivityForResult().intent).setup().get();
+        return shadowOf(view).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void itemIsEditedAndSharedWithAUserFromTheSearch() throws Exception {
+        server.directoryUser("Bob Baker", "bob@acme.example", "uuid-bob");
+        SecureItemEditActivity edit = Robolectric.buildActivity(SecureItemEditActivity.class, editorIntent()).setup().get();
         CredentialDetailBinding form = DataBindingUtil.findBinding(((ViewGroup) edit.findViewById(android.R.id.content)).getChildAt(0));
         form.nameInput.setText("Online banking");
 
@@ -174,15 +178,7 @@ public class SecureItemViewActivityTest {
 
     @Test
     public void editIsKeptWhenTheDeviceTurns() throws Exception {
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        SecureItemViewActivity.ViewLauncher.launch(list, itemKey, ItemType.Password, false);
-        SecureItemViewActivity view = Robolectric.buildActivity(SecureItemViewActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        SecureItemViewViewModel model = new ViewModelProvider(view).get(SecureItemViewViewModel.class);
-        await(() -> Boolean.FALSE.equals(model.getLoading().getValue()));
-        shadowOf(view).clickMenuItem(R.id.edit_secure_item);
-        ActivityController<SecureItemEditActivity> edit = Robolectric.buildActivity(SecureItemEditActivity.class,
-                shadowOf(view).getNextStartedActivityForResult().intent).setup();
+        ActivityController<SecureItemEditActivity> edit = Robolectric.buildActivity(SecureItemEditActivity.class, editorIntent()).setup();
         edit.recreate();
         // no "could not load" message, whose OK would close the screen
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
