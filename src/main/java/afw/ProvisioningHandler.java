@@ -178,10 +178,10 @@ public class ProvisioningHandler
 		if (StringUtils.isNotEmpty(loginUrl)) {
 			PrefUtils.setString("LOGINURL", loginUrl);
 		}
-		String enableSolleNo = (String) extras.getString("ENABLE_CERT_PINNING");
-        if (StringUtils.isNotEmpty(enableSolleNo)) {
+		String enableCertPinning = (String) extras.getString("ENABLE_CERT_PINNING");
+        if (StringUtils.isNotEmpty(enableCertPinning)) {
             // Only "true" in any case turns the flag on.
-            PrefUtils.setBoolean("ENABLE_CERT_PINNING", Boolean.valueOf(enableSolleNo));
+            PrefUtils.setBoolean("ENABLE_CERT_PINNING", Boolean.valueOf(enableCertPinning));
         }
 
         String isProdServer = (String) extras.getString("PIN_PROD_SERVER");

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.enrollment.EnrollmentUtils;
 import app.eventtask.BoundEventTask;
-import app.identity.http.SolleNoRetryException;
+import app.identity.http.CertPinningRetryException;
 import app.identity.http.IdentityException;
 import app.log.LogUtil;
 import app.policy6.KeyValueStore;
@@ -148,7 +148,7 @@ public class EnrollTask extends BoundEventTask {
             // Title stays as set in waitForEvent, the generic enrollment failure.
             LogUtil.error("EnrollTask", sslEx.getMessage());
             errorMessage = context.getString(R.string.notrustedcertificatefounderrormessage);
-        } catch (SolleNoRetryException e) {
+        } catch (CertPinningRetryException e) {
             LogUtil.error("EnrollTask", e.getMessage());
             errorMessage = context.getString(R.string.server_error_pinning);
         } catch (IdentityException e) {

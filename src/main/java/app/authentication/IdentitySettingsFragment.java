@@ -59,7 +59,7 @@ import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
 import app.util.AppLockUtils;
 import app.util.PolicyLinks;
-import solleno.SolleNoManager;
+import certpinning.CertPinningManager;
 import identity.sdk.IdentityClientProvider;
 import identity.sdk.SdkReleaseManager;
 import policy.AbstractPolicyController;
@@ -965,7 +965,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
                     public void run() {
                         IdentityClientProvider.getInstance(IdentitySettingsFragment.this.appContext()).refresh();
                         if (PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true)) {
-                            SolleNoManager.getInstance().reloadPins(IdentitySettingsFragment.this.appContext());
+                            CertPinningManager.getInstance().reloadPins(IdentitySettingsFragment.this.appContext());
                         }
                     }
                 });

@@ -14,12 +14,12 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
-import solleno.SolleNoManager;
+import certpinning.CertPinningManager;
 
 /**
  * The Retrofit services of ServerApiClient, built on IdentityHttpClient. The identity URL is the
  * preferred URL (PREFERRED_URL, else POD_URL, else LOGINURL) and the admin URL the pod URL. A
- * pinned client checks the server certificate against SolleNoManager's pins; an unpinned one
+ * pinned client checks the server certificate against CertPinningManager's pins; an unpinned one
  * (downloads, update check, the server certificate itself) trusts every certificate.
  */
 public class IdentityRetrofitClient {
@@ -48,9 +48,9 @@ public class IdentityRetrofitClient {
         String defaultUrl = config.getContext().getString(R.string.loginpage_url);
         identityUrl = toBaseUrl(config.getPreferredUrl(), defaultUrl);
         adminUrl = toBaseUrl(config.getPodUrl(), defaultUrl);
-        // the hosts whose certificates SolleNoManager pins: the server (pod) and the login (vanity) one
-        SolleNoManager.getInstance().setServerUrl(adminUrl);
-        SolleNoManager.getInstance().setVanityUrl(identityUrl);
+        // the hosts whose certificates CertPinningManager pins: the server (pod) and the login (vanity) one
+        CertPinningManager.getInstance().setServerUrl(adminUrl);
+        CertPinningManager.getInstance().setVanityUrl(identityUrl);
         httpClient = new IdentityHttpClient(config.getContext(), identityUrl, adminUrl);
         OkHttpClient okHttpClient = httpClient.createHttpClient(!pinned, config.getKeyStore());
         adminService = createService(identityUrl, okHttpClient);

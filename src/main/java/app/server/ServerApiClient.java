@@ -77,10 +77,10 @@ import app.task.ThrowingCallable;
 import app.task.JsonThrowingCallable;
 
 import app.identity.http.ApplicationBase;
-import app.identity.http.SolleNoRetryException;
+import app.identity.http.CertPinningRetryException;
 import app.identity.http.IdentityException;
 
-import solleno.SolleNoManager;
+import certpinning.CertPinningManager;
 
 import app.log.LogUtil;
 
@@ -582,7 +582,7 @@ public final class ServerApiClient implements IdentityApi {
     public AddSecureItemResponse addSecureItem2(AddSecureItemRequest request) throws ValidationException, IOException {
 
         // The Gson-serialized secure item, directory and web app seed calls are not wrapped in the
-        // certificate retry, so a SolleNoRetryException reaches the caller directly. Their
+        // certificate retry, so a CertPinningRetryException reaches the caller directly. Their
         // returned body() is null for a non-2xx status.
         Gson gson = new Gson();
         String json = gson.toJson(request);
@@ -1087,16 +1087,16 @@ public final class ServerApiClient implements IdentityApi {
             // does. Nothing a first attempt did on the server is undone before the second one
             // runs.
             result = call.call();
-        } catch (SolleNoRetryException e) {
+        } catch (CertPinningRetryException e) {
 
-            // Only SolleNoRetryException triggers the refresh; every other exception passes
+            // Only CertPinningRetryException triggers the refresh; every other exception passes
             // straight out. If the refresh fails, the call ends with IdentityException and no
             // second attempt is made.
-            if (!SolleNoManager.getInstance().refreshServerCert(config.getContext())) {
+            if (!CertPinningManager.getInstance().refreshServerCert(config.getContext())) {
                 throw new IdentityException("GetServerCert response verification failed");
             } else {
                 // There is exactly one retry. If this second attempt throws
-                // SolleNoRetryException again, it propagates to the caller.
+                // CertPinningRetryException again, it propagates to the caller.
                 result = call.call();
             }
         }
@@ -1112,9 +1112,9 @@ public final class ServerApiClient implements IdentityApi {
             // Same single retry as runWithServerCertRetry. This variant exists so callables may
             // also throw JSONException, which passes through untouched.
             result = call.call();
-        } catch (SolleNoRetryException e) {
+        } catch (CertPinningRetryException e) {
 
-            if (!SolleNoManager.getInstance().refreshServerCert(config.getContext())) {
+            if (!CertPinningManager.getInstance().refreshServerCert(config.getContext())) {
                 throw new IdentityException("GetServerCert response verification failed");
             } else {
                 result = call.call();

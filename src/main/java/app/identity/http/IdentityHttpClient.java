@@ -38,8 +38,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.internal.Util;
 
-import solleno.SolleNoException;
-import solleno.SolleNoTrustManager;
+import certpinning.CertPinningException;
+import certpinning.CertPinningTrustManager;
 
 import keystore.KeyStoreManagerFactory;
 
@@ -97,7 +97,7 @@ public class IdentityHttpClient {
     public OkHttpClient createHttpClient(boolean trustAllCert,KeyStore keyStoreManager){
         try {
             TrustManager[] tms = {
-                    new SolleNoTrustManager(trustAllCert, context)
+                    new CertPinningTrustManager(trustAllCert, context)
             };
             final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             // Keys in the store are read with a null password.
@@ -320,11 +320,11 @@ public class IdentityHttpClient {
                     }
                 }
             } catch (IOException e) {
-                // Pinning failures are rethrown as SolleNoRetryException and never record a
+                // Pinning failures are rethrown as CertPinningRetryException and never record a
                 // failed-contact time.
-                if (e.getCause() instanceof SolleNoException) {
-                    LogUtil.info(LOG_TAG, "throw SolleNoRetryException in SolleNoException");
-                    throw new SolleNoRetryException();
+                if (e.getCause() instanceof CertPinningException) {
+                    LogUtil.info(LOG_TAG, "throw CertPinningRetryException in CertPinningException");
+                    throw new CertPinningRetryException();
                 }
                 // Only the first failure with no response is recorded. The time stays until
                 // RequestTimingListener clears it on a 200.

@@ -19,14 +19,14 @@ import app.policy6.BuildInfo;
 
 import identity.sdk.SdkReleaseManager;
 
-import solleno.SolleNoManager;
+import certpinning.CertPinningManager;
 
 /**
  * Set preferences for how the app should authenticate
  * itself to the server.
  */
 public class ServerAuthFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
-	private SwitchPreference prodServerSwitch, solleNoSwitch; 
+	private SwitchPreference prodServerSwitch, certPinningSwitch; 
 
 	/**
 	 * Show a warning dialog with the given message. Declining the
@@ -70,7 +70,7 @@ public class ServerAuthFragment extends PreferenceFragment implements SharedPref
 		dialog.dismiss();
 	}
 	
-	private boolean onSolleNoClick( final Preference pref ) {
+	private boolean onCertPinningClick( final Preference pref ) {
 		// The click listener runs after the switch stores its new value. A false value means the
 		// user just turned pinning off, which triggers the warning.
 		boolean isEnabled = PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true);
@@ -97,7 +97,7 @@ public class ServerAuthFragment extends PreferenceFragment implements SharedPref
 	private void updateSwitchStates() {
 		// Non-internal builds cannot change either switch.
 		boolean isInternal = SdkReleaseManager.isInternalBuild(getActivity());
-		solleNoSwitch.setEnabled(isInternal);
+		certPinningSwitch.setEnabled(isInternal);
 		prodServerSwitch.setEnabled(isInternal);
 	}
 	
@@ -105,9 +105,9 @@ public class ServerAuthFragment extends PreferenceFragment implements SharedPref
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.server_auth_options);
-		solleNoSwitch = (SwitchPreference) findPreference("ENABLE_CERT_PINNING");
-		if(solleNoSwitch!=null)
-			solleNoSwitch.setOnPreferenceClickListener((pref) -> onSolleNoClick(pref));
+		certPinningSwitch = (SwitchPreference) findPreference("ENABLE_CERT_PINNING");
+		if(certPinningSwitch!=null)
+			certPinningSwitch.setOnPreferenceClickListener((pref) -> onCertPinningClick(pref));
 		prodServerSwitch = (SwitchPreference) findPreference("PIN_PROD_SERVER");
 		if(prodServerSwitch!=null)
 			prodServerSwitch.setOnPreferenceClickListener((pref) -> onProdServerClick(pref));
@@ -147,7 +147,7 @@ public class ServerAuthFragment extends PreferenceFragment implements SharedPref
 			if(isEnabled)
 				TaskExecutor.getInstance().submit(new Runnable() {
 					@BackgroundTask @Override public void run() {
-						SolleNoManager.getInstance().refreshServerCert(getActivity().getApplicationContext());
+						CertPinningManager.getInstance().refreshServerCert(getActivity().getApplicationContext());
 					}
 				});
 		}

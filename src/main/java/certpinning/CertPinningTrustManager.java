@@ -1,4 +1,4 @@
-package solleno;
+package certpinning;
 
 import android.content.Context;
 
@@ -17,17 +17,17 @@ import app.prefs.PrefUtils;
 
 /**
  * Trust manager of the identity HTTP client: the system's trust check, then the certificate
- * pinning of SolleNoManager (pref ENABLE_CERT_PINNING, default on). With trustAllCert every
+ * pinning of CertPinningManager (pref ENABLE_CERT_PINNING, default on). With trustAllCert every
  * server certificate is accepted.
  */
-public class SolleNoTrustManager implements X509TrustManager {
-    private static final String TAG = "SolleNoTrustManager";
+public class CertPinningTrustManager implements X509TrustManager {
+    private static final String TAG = "CertPinningTrustManager";
 
     private final boolean trustAllCert;
     private final Context context;
     private final X509TrustManager systemTrustManager;
 
-    public SolleNoTrustManager(boolean trustAllCert, Context context)
+    public CertPinningTrustManager(boolean trustAllCert, Context context)
             throws NoSuchAlgorithmException, KeyStoreException {
         this.trustAllCert = trustAllCert;
         this.context = context;
@@ -58,9 +58,9 @@ public class SolleNoTrustManager implements X509TrustManager {
         }
         systemTrustManager.checkServerTrusted(chain, authType);
         if (PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true)
-                && !SolleNoManager.getInstance().isCertPinned(chain[0].getEncoded())) {
+                && !CertPinningManager.getInstance().isCertPinned(chain[0].getEncoded())) {
             LogUtil.warn(TAG, "Server certificate is not pinned: " + chain[0].getSubjectDN());
-            throw new SolleNoException("Server certificate is not pinned");
+            throw new CertPinningException("Server certificate is not pinned");
         }
     }
 

@@ -1,4 +1,4 @@
-package solleno;
+package certpinning;
 
 import android.content.Context;
 
@@ -45,8 +45,8 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.OperatorCreationException;
 import org.spongycastle.util.encoders.Base64;
 
-public final class SolleNoManager {
-    private static final String TAG = "SolleNoManager";
+public final class CertPinningManager {
+    private static final String TAG = "CertPinningManager";
     
     static {
         Security.addProvider( new BouncyCastleProvider() );
@@ -55,9 +55,9 @@ public final class SolleNoManager {
     private String serverHost;
     private String vanityHost;
     
-    private static SolleNoManager instance;
+    private static CertPinningManager instance;
     
-    private SolleNoManager() {
+    private CertPinningManager() {
         pinnedCerts = new HashMap<String, TokenRecord>();
     }
 
@@ -95,17 +95,17 @@ public final class SolleNoManager {
         return hostStr;
     }
     
-    public static synchronized SolleNoManager getInstance() {
+    public static synchronized CertPinningManager getInstance() {
         if(instance == null)
-            instance = new SolleNoManager();
+            instance = new CertPinningManager();
         return instance;
     }
     
     private String getProductionSignerName(Context context) {
-    	boolean sSolleNoEnabled = PrefUtils.getBoolean2("PIN_PROD_SERVER", true);
+    	boolean sCertPinningEnabled = PrefUtils.getBoolean2("PIN_PROD_SERVER", true);
         
-        LogUtil.debug(TAG, "Production cert pinning enabled:" + sSolleNoEnabled);
-        if (sSolleNoEnabled) {
+        LogUtil.debug(TAG, "Production cert pinning enabled:" + sCertPinningEnabled);
+        if (sCertPinningEnabled) {
             if (SdkReleaseManager.isAlternateMdmPackage(context)) {
             	return "idaptive_signer.cer";
             } else if (SdkReleaseManager.isMdmPackage(context)) {
@@ -130,8 +130,8 @@ public final class SolleNoManager {
     }
     
     private void applyServerCertConfig(TokenRecord record, JSONObject tokenJson) {
-        String hostSolleNoDisabled = tokenJson.optString("HostCertificatePinningDisabled");
-        record.expanded = "1".equals(hostSolleNoDisabled);
+        String hostCertPinningDisabled = tokenJson.optString("HostCertificatePinningDisabled");
+        record.expanded = "1".equals(hostCertPinningDisabled);
 
         JSONArray serverCertInfoList = tokenJson.optJSONArray("ServerCertInfoList");
         record.chunks = new ArrayList<ChunkRecord>(); 
