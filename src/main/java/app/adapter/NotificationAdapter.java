@@ -31,7 +31,7 @@ import com.daimajia.swipe.SwipeLayout;
 import java.util.List;
 
 import notification.Notification3;
-import notification.Notification2;
+import notification.GenericNotification;
 import notification.NotificationItem;
 
 import org.apache.commons.lang3.StringUtils;
@@ -255,7 +255,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
     }
     
     /**
-     * Binds the buttons defined by the items of a {@link Notification2}. Only items of the
+     * Binds the buttons defined by the items of a {@link GenericNotification}. Only items of the
      * button type are laid out: short buttons share a row two at a time, long ones get a row of
      * their own.
      */
@@ -264,8 +264,8 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         // they would pile up.
         holder.genericButtonContainer.removeAllViews(); // clear it up before adding new stuff
     
-        if (wrapper.value instanceof Notification2) {
-            final Notification2 dynamicPayload = (Notification2) wrapper.value;
+        if (wrapper.value instanceof GenericNotification) {
+            final GenericNotification dynamicPayload = (GenericNotification) wrapper.value;
     
             // outer-most view, contains all button containers below
             LinearLayout containingLayout = new LinearLayout(this.context);
@@ -476,7 +476,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, context.getResources().getDisplayMetrics());
     }
     
-    private void onGenericButtonClick(final Notification2 genericNotification, final NotificationItem item, View view) {
+    private void onGenericButtonClick(final GenericNotification genericNotification, final NotificationItem item, View view) {
         listener.onGenericButtonClick(genericNotification, item.getIdentifier());
     }
     
@@ -582,6 +582,6 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         
         void onCardNumberClick(Notification3 notification, int position, String number);
         
-        void onGenericButtonClick(Notification2 genericNotification, String tapped);
+        void onGenericButtonClick(GenericNotification genericNotification, String tapped);
     }
 }

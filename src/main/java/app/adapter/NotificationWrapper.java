@@ -19,7 +19,7 @@ import notification.AdminEmailNotification;
 import notification.AlertPayload;
 import notification.Notification3;
 import notification.DeviceNotificationPayload;
-import notification.Notification2;
+import notification.GenericNotification;
 import notification.MessagePayload;
 import notification.MfaNotification;
 
@@ -78,7 +78,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
             if (notification instanceof DeviceNotificationPayload) {
                 resId = R.string.announcement_message_title;
             } else if (notification instanceof AdminEmailNotification ||
-                    notification instanceof MessagePayload || notification instanceof AlertPayload || notification instanceof Notification2) {
+                    notification instanceof MessagePayload || notification instanceof AlertPayload || notification instanceof GenericNotification) {
                 resId = R.string.message_notification_title;
             }
             
@@ -141,8 +141,8 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
             fillLocationTracking(this, (AlertPayload) value);
         } else if (value instanceof MessagePayload) {
             fillAdminLocation(this, (MessagePayload) value);
-        } else if (value instanceof Notification2) {
-            fillGeneric(this,(Notification2) value);
+        } else if (value instanceof GenericNotification) {
+            fillGeneric(this,(GenericNotification) value);
         } else {
             LogUtil.error("NotificationWrapper","Not support notification item ");
         }
@@ -228,7 +228,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
      * No positive or negative labels are set, so those buttons stay hidden and the payload items
      * supply the buttons instead.
      */
-    void fillGeneric(NotificationWrapper root, Notification2 jsonPayload) {
+    void fillGeneric(NotificationWrapper root, GenericNotification jsonPayload) {
         long expireMillis = jsonPayload.getExpiresInMillis();
         
         root

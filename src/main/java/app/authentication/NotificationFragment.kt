@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import notification.AlertPayload
 import notification.DeviceNotificationPayload
-import notification.Notification2
+import notification.GenericNotification
 import notification.NotificationItem.ConfirmationDialogType
 import notification.MfaNotification
 import notification.Notification3 as NotificationItem
@@ -297,7 +297,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
         dialog.show()
     }
 
-    private fun showWorkflowReasonDialog(item: Notification2, buttonIdentifier: String) {
+    private fun showWorkflowReasonDialog(item: GenericNotification, buttonIdentifier: String) {
         val dialog: DialogFragment =
             WorkflowReasonFragment.newInstance(item, buttonIdentifier)
         dialog.show(getChildFragmentManager(), WorkflowReasonFragment.FRAGMENT_TAG)
@@ -309,7 +309,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
         progressDialog!!.show()
     }
 
-    private fun showWorkflowGrantDialog(item: Notification2, buttonIdentifier: String) {
+    private fun showWorkflowGrantDialog(item: GenericNotification, buttonIdentifier: String) {
         val dialog: DialogFragment =
             WorkflowGrantFragment.newInstance(item, buttonIdentifier)
         dialog.show(getChildFragmentManager(), WorkflowGrantFragment.TAG)
@@ -625,7 +625,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
      * other type submits the button's action directly. Their results come back through
      * onGrantConfirmed and onReasonSubmitted.
      */
-    override fun onGenericButtonClick(genericNotification: Notification2, buttonIdentifier: String) {
+    override fun onGenericButtonClick(genericNotification: GenericNotification, buttonIdentifier: String) {
         val dialogType = genericNotification
             .findItemByIdentifier(buttonIdentifier).getConfirmationDialogType()
         when (dialogType) {
@@ -706,8 +706,8 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
             withContext(Dispatchers.IO) {
                 // For generic notifications, handleGenericNotificationAction is called with true
                 // and no button identifier before the local removal.
-                if (item is Notification2) {
-                    val notificationId = (target as Notification2).getNotificationId()
+                if (item is GenericNotification) {
+                    val notificationId = (target as GenericNotification).getNotificationId()
                     notificationRepository.handleGenericNotificationAction(
                         true,
                         notificationId,

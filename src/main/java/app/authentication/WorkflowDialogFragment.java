@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.util.AppLockUtils;
 import notification.ConfirmationDialog;
-import notification.Notification2;
+import notification.GenericNotification;
 
 import com.telravio.mdm.samsung.R;
 
@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class WorkflowDialogFragment extends ToolbarDialogFragment implements Toolbar.OnMenuItemClickListener {
     protected String buttonIdentifier;
-    protected Notification2 notificationItem;
+    protected GenericNotification notificationItem;
     protected ConfirmationDialog notificationAction;
 
     @Override

@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import app.log.LogUtil;
 import app.util.DateFormatUtil;
-import notification.Notification2;
+import notification.GenericNotification;
 import notification.ConfirmationDialog;
 import notification.ConfirmationDialog.ConfirmationDialogUiData;
 
@@ -214,7 +214,7 @@ public class WorkflowGrantFragment extends WorkflowDialogFragment {
      * @param notification required data for grant fragment
      * @return the instance of workflow grant fragment
      */
-    public static WorkflowGrantFragment newInstance(Notification2 notification,
+    public static WorkflowGrantFragment newInstance(GenericNotification notification,
                                                     String buttonIdentifier) {
         WorkflowGrantFragment fragment = new WorkflowGrantFragment();
         Bundle args = new Bundle();

@@ -17,7 +17,7 @@ import com.telravio.mdm.samsung.R;
 import org.apache.commons.lang3.StringUtils;
 
 import app.workflow.WorkflowRejectRequest;
-import notification.Notification2;
+import notification.GenericNotification;
 import notification.NotificationItem;
 
 /**
@@ -27,7 +27,7 @@ public class WorkflowReasonFragment extends WorkflowDialogFragment
 {
     public static final String FRAGMENT_TAG = "n3";
 
-    public static WorkflowReasonFragment newInstance(Notification2 notificationItem, String buttonIdentifier) {
+    public static WorkflowReasonFragment newInstance(GenericNotification notificationItem, String buttonIdentifier) {
         WorkflowReasonFragment fragment = new WorkflowReasonFragment();
 
         // Passed as arguments so the framework restores them when it recreates the fragment.

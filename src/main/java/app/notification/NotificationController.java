@@ -47,7 +47,7 @@ import notification.AlertPayload;
 import notification.Notification3;
 import notification.CommandNotification;
 import notification.DeviceNotificationPayload;
-import notification.Notification2;
+import notification.GenericNotification;
 import notification.MessagePayload;
 import notification.MfaNotification;
 
@@ -345,7 +345,7 @@ public class NotificationController {
                         newNotificationItem = new DeviceNotificationPayload(cursor);
                         break;
                     case GenericNotificationMessage:
-                        newNotificationItem = new Notification2(cursor);
+                        newNotificationItem = new GenericNotification(cursor);
                         break;
                     case AdminLocationOptIn:
                         newNotificationItem = new AlertPayload(cursor);
@@ -581,7 +581,7 @@ public class NotificationController {
                         newNotificationItem = new DeviceNotificationPayload(baseOperation);
                         break;
                     case GenericNotificationMessage:
-                        newNotificationItem = new Notification2(baseOperation);
+                        newNotificationItem = new GenericNotification(baseOperation);
                         break;
                     // The location types are not built from operations here, so they fall through
                     // with a null item, which addNotification ignores.
@@ -626,7 +626,7 @@ public class NotificationController {
                         newNotificationItem = new DeviceNotificationPayload(type, message, payload);
                         break;
                     case GenericNotificationMessage:
-                        newNotificationItem = new Notification2(type, message, payload);
+                        newNotificationItem = new GenericNotification(type, message, payload);
                         break;
                     case AdminLocationOptIn:
                         newNotificationItem = new AlertPayload(type, message, payload);
@@ -738,10 +738,10 @@ public class NotificationController {
             // First iterate over all the local notifications
             for (Notification3 item : notifications.values()) {
                 // Check if the notification is a generic notification
-                if (item instanceof Notification2) {
+                if (item instanceof GenericNotification) {
                     // Add the notification to our delete list
                     JSONObject notification = new JSONObject();
-                    notification.put("NotificationId", ((Notification2) item).getNotificationId());
+                    notification.put("NotificationId", ((GenericNotification) item).getNotificationId());
                     JSONObject userResponse = new JSONObject();
                     // adding the user response action
                     userResponse.put("Action", "Delete");

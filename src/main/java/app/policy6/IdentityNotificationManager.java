@@ -37,7 +37,7 @@ import notification.Notification3;
 import notification.DeviceNotificationPayload;
 import notification.MessagePayload;
 import notification.MfaNotification;
-import notification.Notification2;
+import notification.GenericNotification;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -440,7 +440,7 @@ public final class IdentityNotificationManager {
     /**
      * The collapsed view shows getText, while the expanded big-text view shows getMessage.
      */
-    private Notification createSimpleNotification(Notification2 noti)
+    private Notification createSimpleNotification(GenericNotification noti)
     {
         PendingIntent checkAckIntent = createPendingIntent(0, noti);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, "TELRAVIO_NOTIFICATION_CHANNEL_ID")
@@ -637,8 +637,8 @@ public final class IdentityNotificationManager {
             notification = createLocationTrackingNotification((AlertPayload)noti);
         } else if (noti instanceof MessagePayload) {
             notification = createAdminLocationEnabledNotification(noti);
-        } else if (noti instanceof Notification2) {
-            notification = createSimpleNotification((Notification2)noti);
+        } else if (noti instanceof GenericNotification) {
+            notification = createSimpleNotification((GenericNotification)noti);
         }
         if (notification != null) {
             // Tagged by command UUID under the shared id 3, so notifications for different

@@ -3,7 +3,7 @@ package app.workflow;
 import android.content.Context;
 
 import app.di2.ComponentHolder;
-import notification.Notification2;
+import notification.GenericNotification;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,15 +15,15 @@ import org.json.JSONObject;
  * {"udid":id,"Notifications":[{"NotificationId":n,"UserResponse":{"Action":"Submit","Payload":{button:true,...}}}]}.
  */
 public abstract class WorkflowAction {
-    private final Notification2 notificationItem;
+    private final GenericNotification notificationItem;
     private final String action;
 
-    protected WorkflowAction(Notification2 notificationItem, String buttonIdentifier) {
+    protected WorkflowAction(GenericNotification notificationItem, String buttonIdentifier) {
         this.notificationItem = notificationItem;
         this.action = buttonIdentifier;
     }
 
-    public Notification2 getNotificationItem() {
+    public GenericNotification getNotificationItem() {
         return notificationItem;
     }
 

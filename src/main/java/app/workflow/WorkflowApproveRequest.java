@@ -2,7 +2,7 @@ package app.workflow;
 
 import app.util.DateFormatUtil;
 import notification.ConfirmationDialog.ConfirmationDialogUiData.AssignmentType;
-import notification.Notification2;
+import notification.GenericNotification;
 
 import java.util.Date;
 
@@ -18,7 +18,7 @@ public class WorkflowApproveRequest extends WorkflowAction {
     private final Date startTime;
     private final Date endTime;
 
-    public WorkflowApproveRequest(Notification2 notificationItem, String buttonIdentifier,
+    public WorkflowApproveRequest(GenericNotification notificationItem, String buttonIdentifier,
                                   AssignmentType assignmentType, Date startTime, Date endTime) {
         super(notificationItem, buttonIdentifier);
         this.assignmentType = assignmentType;

@@ -1,6 +1,6 @@
 package app.workflow;
 
-import notification.Notification2;
+import notification.GenericNotification;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class WorkflowRejectRequest extends WorkflowAction {
     private final String reason;
 
-    public WorkflowRejectRequest(Notification2 notificationItem, String buttonIdentifier, String reason) {
+    public WorkflowRejectRequest(GenericNotification notificationItem, String buttonIdentifier, String reason) {
         super(notificationItem, buttonIdentifier);
         this.reason = reason;
     }

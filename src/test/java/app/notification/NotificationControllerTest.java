@@ -10,7 +10,7 @@ import app.authentication.NotificationFragment;
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.command.ClientCommandService;
 import mgmt.ManagementServer;
-import notification.Notification2;
+import notification.GenericNotification;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class NotificationControllerTest {
         server.queueCommand("GenericNotificationMessage", "", "{\"NotificationId\":\"n-1\",\"SummaryText\":\"Checkout request\","
                 + "\"Items\":[{\"Type\":\"Button\",\"Identifier\":\"approve\",\"Text\":\"Approve\"}]}");
         runLoop();
-        Notification2 request = (Notification2) NotificationController.getInstance().getNotificationList().get(0);
+        GenericNotification request = (GenericNotification) NotificationController.getInstance().getNotificationList().get(0);
 
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         main.navigateTo(-1);

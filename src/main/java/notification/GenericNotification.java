@@ -22,20 +22,20 @@ import org.json.JSONObject;
 
 import app.log.LogUtil;
 
-public class Notification2 extends Notification3 {
-    public static final Parcelable.Creator<Notification2> CREATOR = new Parcelable.Creator<Notification2>() {
+public class GenericNotification extends Notification3 {
+    public static final Parcelable.Creator<GenericNotification> CREATOR = new Parcelable.Creator<GenericNotification>() {
         @Override
-        public Notification2 createFromParcel(Parcel source) {
-            return new Notification2(source);
+        public GenericNotification createFromParcel(Parcel source) {
+            return new GenericNotification(source);
         }
 
         @Override
-        public Notification2[] newArray(int size) {
-            return new Notification2[size];
+        public GenericNotification[] newArray(int size) {
+            return new GenericNotification[size];
         }
     };
 
-    public Notification2(String typeId, String commandId, String commandName) throws JSONException, ParseException {
+    public GenericNotification(String typeId, String commandId, String commandName) throws JSONException, ParseException {
         super(typeId, commandId, commandName);
     }
 
@@ -179,7 +179,7 @@ public class Notification2 extends Notification3 {
     /**
      * Read order must mirror writeToParcel, superclass fields first.
      */
-    protected Notification2(Parcel in) {
+    protected GenericNotification(Parcel in) {
         super(in);
         this.notificationId = in.readString();
         this.summaryText = in.readString();
@@ -211,11 +211,11 @@ public class Notification2 extends Notification3 {
         return location;
     }
 
-    public Notification2(BaseOperation commandPayload) throws JSONException, ParseException {
+    public GenericNotification(BaseOperation commandPayload) throws JSONException, ParseException {
         super(commandPayload);
     }
 
-    public Notification2(Cursor cursor) throws JSONException, ParseException {
+    public GenericNotification(Cursor cursor) throws JSONException, ParseException {
         super(cursor);
     }
 
