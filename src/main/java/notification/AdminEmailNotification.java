@@ -11,7 +11,7 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdminEmailNotification extends Notification3
+public class AdminEmailNotification extends BaseNotification
 {
     /**
      * This must keep no initializer. The super constructor calls parseJson before field

@@ -8,10 +8,10 @@ import java.text.ParseException;
 import org.json.JSONException;
 
 /**
- * Adds nothing to Notification3. CREATOR exists so unparceling yields an AlertPayload rather than
+ * Adds nothing to BaseNotification. CREATOR exists so unparceling yields an AlertPayload rather than
  * the base type.
  */
-public class AlertPayload extends Notification3 {
+public class AlertPayload extends BaseNotification {
     public static final Creator<AlertPayload> CREATOR = new Creator<AlertPayload>() {
         @Override
         public AlertPayload createFromParcel(Parcel in) {

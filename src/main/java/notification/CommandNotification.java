@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Built only from a command or a parcel. This class has no Cursor constructor.
  */
-public class CommandNotification extends Notification3
+public class CommandNotification extends BaseNotification
 {
     /**
      * These fields must keep no initializer, because parseJson runs inside the super constructor

@@ -11,7 +11,7 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceNotificationPayload extends Notification3 {
+public class DeviceNotificationPayload extends BaseNotification {
     public static final Parcelable.Creator<DeviceNotificationPayload> CREATOR = new Parcelable.Creator<DeviceNotificationPayload>() {
         @Override
         public DeviceNotificationPayload createFromParcel(Parcel source) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import app.log.LogUtil;
 
-public class GenericNotification extends Notification3 {
+public class GenericNotification extends BaseNotification {
     public static final Parcelable.Creator<GenericNotification> CREATOR = new Parcelable.Creator<GenericNotification>() {
         @Override
         public GenericNotification createFromParcel(Parcel source) {

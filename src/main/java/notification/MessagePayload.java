@@ -9,10 +9,10 @@ import java.text.ParseException;
 import org.json.JSONException;
 
 /**
- * Adds nothing to Notification3. CREATOR exists so unparceling rebuilds a MessagePayload rather
+ * Adds nothing to BaseNotification. CREATOR exists so unparceling rebuilds a MessagePayload rather
  * than the base type.
  */
-public class MessagePayload  extends Notification3 {
+public class MessagePayload  extends BaseNotification {
     public static final Parcelable.Creator<MessagePayload> CREATOR = new Parcelable.Creator<MessagePayload>() {
         @Override
         public MessagePayload createFromParcel(Parcel source) {

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MfaNotification extends Notification3
+public class MfaNotification extends BaseNotification
 {
     /**
      * None of these fields has an initializer. Super constructors call parseJson before subclass

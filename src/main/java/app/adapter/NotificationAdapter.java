@@ -30,7 +30,7 @@ import com.daimajia.swipe.SwipeLayout;
 
 import java.util.List;
 
-import notification.Notification3;
+import notification.BaseNotification;
 import notification.GenericNotification;
 import notification.NotificationItem;
 
@@ -62,19 +62,19 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         this.listener = listener;
     }
     
-    public boolean addNotification(Notification3 newNotify) { return addItem(new NotificationWrapper(newNotify)); }
+    public boolean addNotification(BaseNotification newNotify) { return addItem(new NotificationWrapper(newNotify)); }
     
-    public void setNotifications(List<Notification3> notifications) {
+    public void setNotifications(List<BaseNotification> notifications) {
         items.clear();
-        for (Notification3 notification : notifications) { items.add(new NotificationWrapper(notification)); }
+        for (BaseNotification notification : notifications) { items.add(new NotificationWrapper(notification)); }
         notifyDataSetChanged();
     }
     
     public void setItemListener(ItemEventListener listener) { swipeManager.setItemEventListener(listener);}
     
-    public boolean removeNotification(Notification3 removeItem) { return removeItem(new NotificationWrapper(removeItem)); }
+    public boolean removeNotification(BaseNotification removeItem) { return removeItem(new NotificationWrapper(removeItem)); }
 
-    public boolean updateNotification(Notification3 updatedItem) {
+    public boolean updateNotification(BaseNotification updatedItem) {
         // A fresh wrapper finds the stored one because wrapper equality and hash code use only the
         // wrapped notification.
         NotificationWrapper newItem = new NotificationWrapper(updatedItem);
@@ -196,7 +196,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
      * The weight sum follows whether the positive button takes part of the row: 2 when it is shown
      * and 1 when the number cards replace it.
      */
-    private void bindActionArea(NotificationViewHolder holder, Notification3 notification) {
+    private void bindActionArea(NotificationViewHolder holder, BaseNotification notification) {
         if (!TextUtils.isEmpty(notification.getPushNumbers())) {
             holder.positiveButton.setVisibility(View.GONE);
             holder.approveNumberLayout.setVisibility(View.VISIBLE);
@@ -246,11 +246,11 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         }
     }
     
-    public void insertNotification(int position, Notification3 notification) {
+    public void insertNotification(int position, BaseNotification notification) {
         insertItem(position, new NotificationWrapper(notification));
     }
     
-    public int indexOfNotification(Notification3 notification) {
+    public int indexOfNotification(BaseNotification notification) {
         return indexOfItem(new NotificationWrapper(notification));
     }
     
@@ -430,7 +430,7 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
         int position = holder.getAdapterPosition();
         
         if (!(position == RecyclerView.NO_POSITION || position >= items.size())) {
-            Notification3 notification = items.get(position).value;
+            BaseNotification notification = items.get(position).value;
             
             switch (v.getId()) {
                 case R.id.notification_positive:
@@ -570,17 +570,17 @@ public class NotificationAdapter extends BaseListAdapter<NotificationWrapper>
      * The position passed is the adapter position at the moment of the click.
      */
     public interface ActionListener {
-        void onPositiveClick(Notification3 notification, int position);
+        void onPositiveClick(BaseNotification notification, int position);
         
-        void onNegativeClick(Notification3 notification, int position);
+        void onNegativeClick(BaseNotification notification, int position);
         
-        void onMoreLessToggle(Notification3 notification, int position);
+        void onMoreLessToggle(BaseNotification notification, int position);
         
-        void onReadToggle(Notification3 notification, int position);
+        void onReadToggle(BaseNotification notification, int position);
         
-        void onDelete(Notification3 notification, int position);
+        void onDelete(BaseNotification notification, int position);
         
-        void onCardNumberClick(Notification3 notification, int position, String number);
+        void onCardNumberClick(BaseNotification notification, int position, String number);
         
         void onGenericButtonClick(GenericNotification genericNotification, String tapped);
     }

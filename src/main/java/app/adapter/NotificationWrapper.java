@@ -17,7 +17,7 @@ import java.util.Date;
 
 import notification.AdminEmailNotification;
 import notification.AlertPayload;
-import notification.Notification3;
+import notification.BaseNotification;
 import notification.DeviceNotificationPayload;
 import notification.GenericNotification;
 import notification.MessagePayload;
@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
  * This holds the display fields for one notification, all computed once when it is constructed.
  * Equality and hash code use only the wrapped notification.
  */
-public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3> {
+public class NotificationWrapper extends BaseListAdapter.ListItem<BaseNotification> {
     /**
      * The defaults apply to types whose fill method does not override them. Only location tracking
      * sets enabled.
@@ -49,7 +49,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
     String positiveLabel;
     String negativeLabel;
     
-    public NotificationWrapper(Notification3 notification) {
+    public NotificationWrapper(BaseNotification notification) {
         super(notification);
         // Fields are derived here only, so later changes to the notification, and the relative
         // date label, show only after a new wrapper is built.
@@ -68,7 +68,7 @@ public class NotificationWrapper extends BaseListAdapter.ListItem<Notification3>
      * Types not listed get an empty title. The value -1 never passes the check because resource
      * ids are positive.
      */
-    public static String titleFor(Notification3 notification) {
+    public static String titleFor(BaseNotification notification) {
         
         if (notification instanceof MfaNotification) {
             return mfaTitle((MfaNotification) notification);

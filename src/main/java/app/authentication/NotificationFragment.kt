@@ -55,9 +55,9 @@ import notification.DeviceNotificationPayload
 import notification.GenericNotification
 import notification.NotificationItem.ConfirmationDialogType
 import notification.MfaNotification
-import notification.Notification3 as NotificationItem
-import notification.Notification3.DisplayState
-import notification.Notification3.ReadState
+import notification.BaseNotification as NotificationItem
+import notification.BaseNotification.DisplayState
+import notification.BaseNotification.ReadState
 import org.apache.commons.lang3.StringUtils
 
 /**

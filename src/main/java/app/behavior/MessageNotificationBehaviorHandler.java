@@ -26,7 +26,7 @@ import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.mdm.samsung.R;
 
 import notification.AdminEmailNotification;
-import notification.Notification3;
+import notification.BaseNotification;
 
 import ui.Cursor2;
 
@@ -84,7 +84,7 @@ public class MessageNotificationBehaviorHandler extends EmptyActivityCallbacks i
             return;
         }
 
-        Notification3 notification = intent.getParcelableExtra("NOTIFICATION");
+        BaseNotification notification = intent.getParcelableExtra("NOTIFICATION");
         if(notification instanceof AdminEmailNotification) {
             final String message = notification.getMessage();
             // A null message is logged instead of shown as an empty dialog.

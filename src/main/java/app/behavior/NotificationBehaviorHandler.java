@@ -35,7 +35,7 @@ import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.NotificationActivity;
 import com.telravio.mdm.samsung.R;
 
-import notification.Notification3;
+import notification.BaseNotification;
 
 import ui.Cursor2;
 
@@ -85,7 +85,7 @@ public class NotificationBehaviorHandler extends EmptyActivityCallbacks implemen
         clearAlerts();
     }
 
-    private void showAlert(Notification3 notification){
+    private void showAlert(BaseNotification notification){
         // Broadcasts may arrive before onCreate sets activity or while the activity is finishing.
         if (notification == null || activity == null || activity.isFinishing()) {
             LogUtil.warn(TAG,"item " + notification + " mActivity " + activity);
@@ -115,7 +115,7 @@ public class NotificationBehaviorHandler extends EmptyActivityCallbacks implemen
     /**
      * Only drops the map entry; the caller has already hidden the banner.
      */
-    private void dismissAlert(Notification3 alertNotification) {
+    private void dismissAlert(BaseNotification alertNotification) {
         if (alertNotification != null) {
             LogUtil.debug(TAG, "remove alert: " + alertNotification.getCommandUuid());
             activeAlerts.remove(alertNotification.getCommandUuid());
@@ -128,7 +128,7 @@ public class NotificationBehaviorHandler extends EmptyActivityCallbacks implemen
      */
     class NotificationAlert {
         boolean shown;
-        Notification3 notification;
+        BaseNotification notification;
         Handler handler;
         Animation showAnimation;
         Animation hideAnimation;
@@ -136,7 +136,7 @@ public class NotificationBehaviorHandler extends EmptyActivityCallbacks implemen
         FrameLayout container;
         View alertView;
 
-        public NotificationAlert(Activity activity, Notification3 notification) {
+        public NotificationAlert(Activity activity, BaseNotification notification) {
             this.notification = notification;
             windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -284,7 +284,7 @@ public class NotificationBehaviorHandler extends EmptyActivityCallbacks implemen
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if ("com.telravio.directcontrol.command.notification.ACTION_NOTIFICATION_ADDED".equals(intent.getAction())) {
-                Notification3 notification = intent.getParcelableExtra("NOTIFICATION");
+                BaseNotification notification = intent.getParcelableExtra("NOTIFICATION");
                 showAlert(notification);
             }
         } 

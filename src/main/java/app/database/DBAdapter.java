@@ -30,7 +30,7 @@ import app.wifi.WifiConfig;
 import afw.certificate.AfwCert;
 import email.EmailAccount2;
 import exchange.ExchangeAccount2;
-import notification.Notification3;
+import notification.BaseNotification;
 import policy.handler.ZsoConfig;
 
 import com.telravio.directcontrol.IdentityApplication;
@@ -1422,7 +1422,7 @@ public final class DBAdapter
 	 */
 	public synchronized void loadPendingNotifications(String condition,
 	                                     String[] args,
-	                                     Map<String, Notification3> notifyMap) {
+	                                     Map<String, BaseNotification> notifyMap) {
 		Cursor cursor = queryCursor("pending_notification_table",
 		                            null,
 		                            condition,
@@ -1433,7 +1433,7 @@ public final class DBAdapter
 				do {
 					
 					String op = cursor.getString(DbUtils.getColumnIndex(cursor, "operation"));
-					Notification3 notificationData = nc.parseFromCursor(op, cursor);
+					BaseNotification notificationData = nc.parseFromCursor(op, cursor);
 					if (notificationData != null) {
 						notifyMap.put(notificationData.getCommandUuid(), notificationData);
 					}

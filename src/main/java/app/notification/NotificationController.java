@@ -44,7 +44,7 @@ import java.util.Map;
 
 import notification.AdminEmailNotification;
 import notification.AlertPayload;
-import notification.Notification3;
+import notification.BaseNotification;
 import notification.CommandNotification;
 import notification.DeviceNotificationPayload;
 import notification.GenericNotification;
@@ -106,11 +106,11 @@ public class NotificationController {
     /**
      * The map of local existing notifications.
      */
-    private Map<String, Notification3> notifications = new HashMap<String, Notification3>();
+    private Map<String, BaseNotification> notifications = new HashMap<String, BaseNotification>();
     /**
      * The map of already deleted notifications, keyed by command id.
      */
-    private Map<String, Notification3> deletedNotifications = new HashMap<String, Notification3>();
+    private Map<String, BaseNotification> deletedNotifications = new HashMap<String, BaseNotification>();
 
     //Tracking the current pending command id for indicating the MFA activity in Progress
     private String currentCommandId;
@@ -185,7 +185,7 @@ public class NotificationController {
     }
 
     // primary method for adding items to the list
-    private void addNotification(Notification3 item) throws JSONException {
+    private void addNotification(BaseNotification item) throws JSONException {
         LogUtil.info(TAG, "addNotification from non mdm channel-begin");
 
         if (item == null) {
@@ -241,7 +241,7 @@ public class NotificationController {
         }
     }
 
-    private void broadcastLoadingDialog(Notification3 item) {
+    private void broadcastLoadingDialog(BaseNotification item) {
         broadcastAction(ACTION_LOADING_DIALOG, item);
     }
 
@@ -297,7 +297,7 @@ public class NotificationController {
         }
     }
     // handle the remove item: delete it and remember its command id as deleted
-    private void handleRemoveClientNotification(Notification3 item) {
+    private void handleRemoveClientNotification(BaseNotification item) {
         CommandNotification removeClientNotification = (CommandNotification) item;
         String removedCmdId = removeClientNotification.getCommandId();
         database.deletePendingNotifications("cmd_uid =?", new String[]{removedCmdId});
@@ -314,7 +314,7 @@ public class NotificationController {
         broadcaster.sendBroadcast(listRemovedIntent);
     }
 
-    public void broadcastAction(String action, Notification3 item) {
+    public void broadcastAction(String action, BaseNotification item) {
         Intent intentAction = new Intent(action);
         // Without an item the intent has no NOTIFICATION extra, so receivers must handle it
         // missing.
@@ -328,8 +328,8 @@ public class NotificationController {
     /**
      * Create Notification from cursor.
      */
-    public Notification3 parseFromCursor(String notificationClass, Cursor cursor) {
-        Notification3 newNotificationItem = null;
+    public BaseNotification parseFromCursor(String notificationClass, Cursor cursor) {
+        BaseNotification newNotificationItem = null;
         try {
             NotificationType type = parseNotificationType(notificationClass);
             // Types with no case here, including RemoveClientNotification, leave the result null.
@@ -377,7 +377,7 @@ public class NotificationController {
         }
     }
 
-    public synchronized Notification3 createRemoveNotification(BaseOperation baseOperation) {
+    public synchronized BaseNotification createRemoveNotification(BaseOperation baseOperation) {
         // Create the notification and check if it has
         // the same one in the list
         CommandNotification newNotificationItem = null;
@@ -415,7 +415,7 @@ public class NotificationController {
     public synchronized void removeAllNotifications() {
         // Clear the database
         database.deletePendingNotifications(null, null);
-        for (Notification3 notification : notifications.values()) {
+        for (BaseNotification notification : notifications.values()) {
             notificationSender.cancelRecordNotification(notification);
         }
         // Clear the live list
@@ -425,7 +425,7 @@ public class NotificationController {
         broadcastAction(ACTION_NOTIFICATION_REMOVED, null);
     }
 
-    public synchronized void removeNotification(Notification3 item) {
+    public synchronized void removeNotification(BaseNotification item) {
         // The item must be non-null. The command id is recorded as deleted before the list and
         // system notification are updated.
         final String cmdId = item.getCmdUid();
@@ -520,7 +520,7 @@ public class NotificationController {
     /**
      * Updates the stored notification and the live list.
      */
-    public synchronized boolean updateNotification(Notification3 item) {
+    public synchronized boolean updateNotification(BaseNotification item) {
         try {
             // The live list and listeners change only when the database reports a positive result.
             // Unlike addNotification, this does not check the deleted command ids.
@@ -542,9 +542,9 @@ public class NotificationController {
      * @param recordList the list of notifications received
      */
 
-    public synchronized void updateNotifications(List<Notification3> recordList) {
+    public synchronized void updateNotifications(List<BaseNotification> recordList) {
         if (recordList != null && recordList.size() > 0) {
-            for (Notification3 item : recordList) {
+            for (BaseNotification item : recordList) {
                 try {
                     long result = database.updateNotification(item.toContentValues());
                     if (result > 0) {
@@ -564,8 +564,8 @@ public class NotificationController {
     /**
      * Create notification from base operation.
      */
-    public synchronized Notification3 createNotificationFromOperation(BaseOperation baseOperation) {
-        Notification3 newNotificationItem = null;
+    public synchronized BaseNotification createNotificationFromOperation(BaseOperation baseOperation) {
+        BaseNotification newNotificationItem = null;
 
         try {
             NotificationType type = parseNotificationType(baseOperation.getOperation());
@@ -609,8 +609,8 @@ public class NotificationController {
      * @param message the messages in the push
      * @param payload the payload in the push
      */
-    public synchronized Notification3 createNotificationFromLegacy(String type, String message, String payload) {
-        Notification3 newNotificationItem = null;
+    public synchronized BaseNotification createNotificationFromLegacy(String type, String message, String payload) {
+        BaseNotification newNotificationItem = null;
 
         try {
             NotificationType notificationType = parseNotificationType(type);
@@ -655,8 +655,8 @@ public class NotificationController {
         int count = 0;
         // Counts over a copy of the values, so later map changes do not affect the loop. Items
         // whose isExpanded() is true are counted.
-        List<Notification3> list = getNotificationList();
-        for (Notification3 item : list) {
+        List<BaseNotification> list = getNotificationList();
+        for (BaseNotification item : list) {
             if (item.isExpanded()) {
                 count++;
             }
@@ -664,8 +664,8 @@ public class NotificationController {
         return count;
     }
 
-    public List<Notification3> getNotificationList() {
-        return new ArrayList<Notification3>(notifications.values());
+    public List<BaseNotification> getNotificationList() {
+        return new ArrayList<BaseNotification>(notifications.values());
     }
 
     // Count all the notifications in the list
@@ -736,7 +736,7 @@ public class NotificationController {
             // stay in place; the result is only logged.
             JSONArray responseArray = new JSONArray();
             // First iterate over all the local notifications
-            for (Notification3 item : notifications.values()) {
+            for (BaseNotification item : notifications.values()) {
                 // Check if the notification is a generic notification
                 if (item instanceof GenericNotification) {
                     // Add the notification to our delete list
@@ -768,8 +768,8 @@ public class NotificationController {
         // Scan the whole list
         int count = 0;
         // Counts over a copy; unread here means isRead() is false.
-        List<Notification3> list = getNotificationList();
-        for (Notification3 item : list) {
+        List<BaseNotification> list = getNotificationList();
+        for (BaseNotification item : list) {
             if (!item.isRead()) {
                 count++;
             }
@@ -782,7 +782,7 @@ public class NotificationController {
      * loadOnStart is set, otherwise onMfaProceed(). The callback is cleared after one use so a
      * later MFA cannot fire it again.
      */
-    public synchronized void finishMfa(final Notification3 item, boolean isMFASuccess, boolean loadOnStart) {
+    public synchronized void finishMfa(final BaseNotification item, boolean isMFASuccess, boolean loadOnStart) {
         if (callback != null) {
             if (isMFASuccess && loadOnStart) {
                 callback.onMfaResult(isMFASuccess);
@@ -799,7 +799,7 @@ public class NotificationController {
     public void clearNonMessageNotifications() {
         // Only while the app is locked
         if (AppLockUtils.isAppLocked()) {
-            for(Notification3 item : NotificationController.getInstance().getNotificationList()){
+            for(BaseNotification item : NotificationController.getInstance().getNotificationList()){
                 if(!(item instanceof AdminEmailNotification)){
                     notificationSender.cancelRecordNotification(item);
                 }
@@ -807,7 +807,7 @@ public class NotificationController {
         }
     }
 
-    public synchronized void handleMfaResult(Notification3 notification, boolean isMFASuccess) {
+    public synchronized void handleMfaResult(BaseNotification notification, boolean isMFASuccess) {
         currentCommandId = null;
         // Any MFA notification is removed even when it failed; only other types reach the failure
         // branch. Clearing currentCommandId first makes hasPendingMfa() false from here on.
@@ -834,10 +834,10 @@ public class NotificationController {
     }
 
     // Returns the last MFA notification in the list that has not expired
-    public Notification3 getLatestPendingChallenge() {
-        List<Notification3> current = getNotificationList();
-        ArrayList<Notification3> mfas = new ArrayList<>();
-        for (Notification3 n : current) {
+    public BaseNotification getLatestPendingChallenge() {
+        List<BaseNotification> current = getNotificationList();
+        ArrayList<BaseNotification> mfas = new ArrayList<>();
+        for (BaseNotification n : current) {
             if (n instanceof MfaNotification && !((MfaNotification) n).isExpired()) {
                 mfas.add(n);
             }

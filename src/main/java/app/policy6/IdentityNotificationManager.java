@@ -33,7 +33,7 @@ import com.telravio.mdm.samsung.R;
 
 import notification.AdminEmailNotification;
 import notification.AlertPayload;
-import notification.Notification3;
+import notification.BaseNotification;
 import notification.DeviceNotificationPayload;
 import notification.MessagePayload;
 import notification.MfaNotification;
@@ -345,7 +345,7 @@ public final class IdentityNotificationManager {
         notificationManager.notify(1, noti);
     }
 
-    private Notification createAdminLocationEnabledNotification(Notification3 command) {
+    private Notification createAdminLocationEnabledNotification(BaseNotification command) {
         CharSequence ticker = this.context.getString(R.string.notification_admin_location_enabled_title);
         String text = this.context.getString(R.string.notification_admin_location_force);
         PendingIntent queryPendingIntent = createPendingIntent(0, command);
@@ -468,7 +468,7 @@ public final class IdentityNotificationManager {
         return instance;
     }
 
-    private Notification createMessageNotification(Notification3 command) {
+    private Notification createMessageNotification(BaseNotification command) {
         String ticker = this.context.getString(R.string.message_notification_title);
         String text = command.getMessage();
         PendingIntent queryPendingIntent = createPendingIntent(0, command);
@@ -529,11 +529,11 @@ public final class IdentityNotificationManager {
         return null;
     }
 
-    private PendingIntent createPendingIntent(int action, Notification3 command) {
+    private PendingIntent createPendingIntent(int action, BaseNotification command) {
         return createPendingIntentWithExtras(action, command, null);
     }
 
-    private PendingIntent createPendingIntentWithExtras(int action, Notification3 command, Bundle extras) {
+    private PendingIntent createPendingIntentWithExtras(int action, BaseNotification command, Bundle extras) {
         // back stack: Identity, then the click handler
         Intent autoLaunchIntent = new Intent(this.context, Identity.class);
         Intent callbackIntent = new Intent(this.context, NotificationClickHandlerActivity.class)
@@ -625,7 +625,7 @@ public final class IdentityNotificationManager {
     /**
      * Dispatches on the runtime payload type. Extras reach only the announcement builder.
      */
-    public void showNotification(Notification3 noti, Bundle extras) {
+    public void showNotification(BaseNotification noti, Bundle extras) {
         Notification notification = null;
         if (noti instanceof MfaNotification) {
             notification = createPriorityNotification((MfaNotification)noti);
@@ -724,7 +724,7 @@ public final class IdentityNotificationManager {
     /***
      * Cancel notification by commandID
      */
-    public void cancelRecordNotification(Notification3 noti) {
+    public void cancelRecordNotification(BaseNotification noti) {
         notificationManager.cancel(noti.getCommandUuid(), 3);
     }
 

@@ -20,7 +20,7 @@ import app.notification.NotificationController
 import com.telravio.directcontrol.activity.AuthenticationApproveActivity
 import com.telravio.mdm.samsung.R
 import notification.MfaNotification
-import notification.Notification3
+import notification.BaseNotification
 
 /**
  * Shows one MFA push request from the host activity's intent and sends approve, deny or
@@ -144,7 +144,7 @@ class MfaAuthenticationFragment : Fragment() {
      * Only MfaNotification items are handled. The host activity must implement MfaCallback, or the
      * cast throws.
      */
-    fun deny(item: Notification3) {
+    fun deny(item: BaseNotification) {
         when (item) {
             is MfaNotification -> {
                 val callback = activity as NotificationController.MfaCallback
@@ -153,7 +153,7 @@ class MfaAuthenticationFragment : Fragment() {
         }
     }
 
-    fun approve(item: Notification3) {
+    fun approve(item: BaseNotification) {
         when (item) {
             is MfaNotification -> {
                 val callback = activity as NotificationController.MfaCallback
@@ -173,7 +173,7 @@ class MfaAuthenticationFragment : Fragment() {
         }
     }
 
-    fun approveWithNumber(item: Notification3, numberSelected: String) {
+    fun approveWithNumber(item: BaseNotification, numberSelected: String) {
         when (item) {
             is MfaNotification -> {
                 val callback = activity as NotificationController.MfaCallback

@@ -16,7 +16,7 @@ import app.log.LogUtil;
 import app.policy2.Policy;
 import app.prefs.PrefUtils;
 import app.database.DBAdapter;
-import notification.Notification3;
+import notification.BaseNotification;
 import com.telravio.directcontrol.reporting.LocationController;
 
 /**
@@ -34,7 +34,7 @@ public class ClientRestrictionPolicyController extends ClientPolicyController {
     private boolean addLocationNotification(String type) {
         LogUtil.info("ClientRestrictionPolicyController", "addAdminLocationNotification " + type);
         JSONObject extra = new JSONObject();
-        return NotificationController.getInstance().createNotificationFromLegacy(type, extra.toString(), Notification3.formatDate(System.currentTimeMillis())) != null;
+        return NotificationController.getInstance().createNotificationFromLegacy(type, extra.toString(), BaseNotification.formatDate(System.currentTimeMillis())) != null;
     }
 
     private void clearAdminLocationSettings() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.notification.NotificationController;
-import notification.Notification3;
+import notification.BaseNotification;
 import mgmt.ManagementServer;
 import start.Enrolled;
 
@@ -57,7 +57,7 @@ public class NotificationFragmentTest {
         NotificationFragment screen = (NotificationFragment) main.getSupportFragmentManager().findFragmentByTag("notifications");
         RecyclerView list = screen.requireView().findViewById(R.id.notification_recycler_view);
         AuthenticationFragmentTest.await(() -> list.getAdapter().getItemCount() == 1);
-        Notification3 message = NotificationController.getInstance().getNotificationList().get(0);
+        BaseNotification message = NotificationController.getInstance().getNotificationList().get(0);
         assertEquals("Update your phone", message.getMessage());
 
         screen.onDelete(message, 0);

@@ -36,7 +36,7 @@ import app.prefs.PrefUtils;
 import app.util.AppLockUtils;
 import mgmt.ManagementServer;
 import notification.AdminEmailNotification;
-import notification.Notification3;
+import notification.BaseNotification;
 import start.Enrolled;
 
 /** The behaviours the main drawer and the admin lock screen ask for act on those screens. */
@@ -87,9 +87,9 @@ public class BehaviorHandlersTest {
         assertNotNull(lock);
         assertEquals(AdminAppLockActivity.class.getName(), lock.getComponent().getClassName());
 
-        Notification3 message = new AdminEmailNotification("AdminEmail",
+        BaseNotification message = new AdminEmailNotification("AdminEmail",
                 "{\"AdminEmail\":\"it@example.com\",\"Message\":\"Call IT\"}",
-                Notification3.formatDate(System.currentTimeMillis()));
+                BaseNotification.formatDate(System.currentTimeMillis()));
         AdminAppLockActivity locked = Robolectric.buildActivity(AdminAppLockActivity.class,
                 new Intent().putExtra("NOTIFICATION", message)).setup().get();
         assertFalse(locked.isFinishing());

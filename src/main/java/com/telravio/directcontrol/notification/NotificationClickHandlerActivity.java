@@ -14,7 +14,7 @@ import activity.behavior.AppLockBaseActivity;
 import notification.AlertPayload;
 import notification.DeviceNotificationPayload;
 import notification.MfaNotification;
-import notification.Notification3;
+import notification.BaseNotification;
 
 import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.enrollment.announcement.EnrollmentAnnouncementService;
@@ -56,7 +56,7 @@ public class NotificationClickHandlerActivity extends AppLockBaseActivity {
     }
 
     private void handleNegativeAction(Context context, Intent intent) {
-        Notification3 notification = intent.getParcelableExtra("NOTIFICATION");
+        BaseNotification notification = intent.getParcelableExtra("NOTIFICATION");
         LogUtil.debug(tag, "handleNegativeAction " + notification);
         // A negative answer on an alert records a location opt-out. Notifications that are null or
         // of other types only finish the activity.
@@ -102,7 +102,7 @@ public class NotificationClickHandlerActivity extends AppLockBaseActivity {
     private void handleNotifications(Context context, Intent intent) {
         LogUtil.debug(tag, "handleNotifications: ");
 
-        final Notification3 notification = intent.getParcelableExtra("NOTIFICATION");
+        final BaseNotification notification = intent.getParcelableExtra("NOTIFICATION");
         // The record notification is cancelled before dispatch, whichever path follows.
         IdentityNotificationManager.getInstance().cancelRecordNotification(notification);
         // While the app must be locked, button actions are skipped and the click opens the main
@@ -115,7 +115,7 @@ public class NotificationClickHandlerActivity extends AppLockBaseActivity {
     }
 
     private void handlePositiveAction(Context context, Intent intent) {
-        Notification3 notification = intent.getParcelableExtra("NOTIFICATION");
+        BaseNotification notification = intent.getParcelableExtra("NOTIFICATION");
         LogUtil.debug(tag, "handlePositiveAction " + notification);
         if (notification instanceof AlertPayload) {
             AppLockUtils.setAdminLocationOptIn(true);

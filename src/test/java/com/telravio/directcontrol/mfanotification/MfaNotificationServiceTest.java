@@ -63,8 +63,8 @@ public class MfaNotificationServiceTest {
         return (MfaNotification) listed(cmdUid);
     }
 
-    private static notification.Notification3 listed(String cmdUid) {
-        for (notification.Notification3 item : NotificationController.getInstance().getNotificationList()) {
+    private static notification.BaseNotification listed(String cmdUid) {
+        for (notification.BaseNotification item : NotificationController.getInstance().getNotificationList()) {
             if (item.getCmdUid().equals(cmdUid)) {
                 return item;
             }

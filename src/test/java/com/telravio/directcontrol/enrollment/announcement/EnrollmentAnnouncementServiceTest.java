@@ -56,7 +56,7 @@ public class EnrollmentAnnouncementServiceTest {
         String cmdUid = server.queueCommand("EnrollmentAnnouncement", "", content);
         Robolectric.buildService(Loop.class).create().get().run();
         DeviceNotificationPayload announcement = null;
-        for (notification.Notification3 item : NotificationController.getInstance().getNotificationList()) {
+        for (notification.BaseNotification item : NotificationController.getInstance().getNotificationList()) {
             if (item.getCmdUid().equals(cmdUid)) {
                 announcement = (DeviceNotificationPayload) item;
             }

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * Base class for notifications built from a pushed command, a database row or a parcel. Subclasses
  * keep their own fields in toJson and parseJson, and identity comes only from the command UUID.
  */
-public abstract class Notification3
-        implements Parcelable, Comparable<Notification3> {
+public abstract class BaseNotification
+        implements Parcelable, Comparable<BaseNotification> {
 
     private ReadState readState;
     private DisplayState displayState;
@@ -55,7 +55,7 @@ public abstract class Notification3
 
     private String udid;
 
-    public Notification3(String operation, String content, String generatedDate)
+    public BaseNotification(String operation, String content, String generatedDate)
 	throws JSONException, ParseException {
 	this.readState = ReadState.NEW;
 	this.displayState = DisplayState.EXPANDED;
@@ -118,7 +118,7 @@ public abstract class Notification3
     }
 
     @Override
-    public int compareTo(Notification3 another) {
+    public int compareTo(BaseNotification another) {
 	// The arguments are reversed so newer notifications sort first. Long.compare avoids the
 	// overflow a subtraction of two longs could hit.
 	return Long.compare(another.generatedTime, generatedTime);
@@ -149,7 +149,7 @@ public abstract class Notification3
 	if (o == null || getClass() != o.getClass())
 	    return false;
 
-	Notification3 that = (Notification3) o;
+	BaseNotification that = (BaseNotification) o;
 
 	return commandUuid != null ? commandUuid.equals(that.commandUuid)
 		: that.commandUuid == null;
@@ -233,7 +233,7 @@ public abstract class Notification3
 
     }
 
-    public Notification3(BaseOperation command) throws JSONException, ParseException {
+    public BaseNotification(BaseOperation command) throws JSONException, ParseException {
 	readState = ReadState.NEW;
 	displayState = DisplayState.EXPANDED;
 	this.commandUuid = command.getCmdUid();
@@ -244,7 +244,7 @@ public abstract class Notification3
 	parseJson(new JSONObject(command.getContent()));
     }
 
-    public Notification3(Cursor dbCursor) throws JSONException, ParseException {
+    public BaseNotification(Cursor dbCursor) throws JSONException, ParseException {
 	readState = ReadState.NEW;
 	displayState = DisplayState.EXPANDED;
 	this.commandUuid = dbCursor.getString(DbUtils.getColumnIndex(dbCursor,
@@ -270,7 +270,7 @@ public abstract class Notification3
 			dbCursor, "content"))));
     }
 
-    protected Notification3(Parcel in) {
+    protected BaseNotification(Parcel in) {
 	readState = ReadState.NEW;
 	displayState = DisplayState.EXPANDED;
 	this.operation = in.readString();
