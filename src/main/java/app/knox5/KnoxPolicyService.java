@@ -53,7 +53,7 @@ import com.samsung.android.knox.license.EnterpriseLicenseManager;
 import app.knox.aidl.VpnAdminProfile2;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.samsung.android.knox.accounts.DeviceAccountPolicy;
-import app.knox.aidl.CertificateInfo2;
+import app.knox.aidl.CertificateInfoSAFE;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 import java.util.HashMap;
 import java.util.Map;
@@ -6917,11 +6917,11 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
 		return allowed;
 	}
 
-	@Override public synchronized CertificateInfo2 getCertificateFromKeystore(String alias, int keystore) {
+	@Override public synchronized CertificateInfoSAFE getCertificateFromKeystore(String alias, int keystore) {
 		final String TAG = "SAFEAgentServiceNewNamespace";
 		// info stays null for three cases: an unauthorized caller, a SecurityException, or no
 		// certificate with the requested alias.
-		CertificateInfo2 info = null;
+		CertificateInfoSAFE info = null;
 		LogUtil.debug(TAG, "getCertificatesFromKeystore-begin keystore: " + keystore);
 		boolean result = isCallerAuthorized();
 		if(result) {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.knox.aidl.AppUsageStats;
-import app.knox.aidl.CertificateInfo2;
+import app.knox.aidl.CertificateInfoSAFE;
 import app.knox.aidl.DomainFilter;
 import app.knox.aidl.FirewallResponseSAFE;
 import app.knox.aidl.FirewallRuleProfile;
@@ -1958,13 +1958,13 @@ public class LegacyAgentService extends KnoxPolicyService {
      * @param certificateName Certificate alias
      * @param containerId keystore type
      * @see CertificateInfo
-     * @return CertificateInfo2 object, or null
+     * @return CertificateInfoSAFE object, or null
      * @see CertificateProvisioning#getCertificatesFromKeystore(int)
      */
 	@Override
-	public synchronized CertificateInfo2 getCertificateFromKeystore(String certificateName, int containerId) {
+	public synchronized CertificateInfoSAFE getCertificateFromKeystore(String certificateName, int containerId) {
 		LogUtil.debug(TAG,"getInstalledCertificate-begin certificateName: " + certificateName);
-		CertificateInfo2 installedCertificate = null;	
+		CertificateInfoSAFE installedCertificate = null;	
 		boolean success = isCallerAuthorized();
 		if(success){
 			CertificateProvisioning certificateProvisioning;

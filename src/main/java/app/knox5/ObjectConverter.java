@@ -29,7 +29,7 @@ import app.knox.aidl.AdminEntries;
 import app.knox.aidl.AdminPolicyList;
 import app.knox.aidl.AppUsageStats;
 import app.knox.aidl.CertificateHolder;
-import app.knox.aidl.CertificateInfo2;
+import app.knox.aidl.CertificateInfoSAFE;
 import app.knox.aidl.DomainFilter;
 import app.knox.aidl.ExchangeAccount2;
 import app.knox.aidl.FirewallResponseSAFE;
@@ -222,14 +222,14 @@ public final class ObjectConverter {
     }
 
     /**
-     * Converts a CertificateInfo to CertificateInfo2.
+     * Converts a CertificateInfo to CertificateInfoSAFE.
      *
      * @param certInfo
-     * @return CertificateInfo2 The converted certificate info, or null if the input is null.
+     * @return CertificateInfoSAFE The converted certificate info, or null if the input is null.
      */
-    public static CertificateInfo2 certificateInfoToSafe(CertificateInfo certInfo) {
+    public static CertificateInfoSAFE certificateInfoToSafe(CertificateInfo certInfo) {
 
-        CertificateInfo2 certificatSAFE = null;
+        CertificateInfoSAFE certificatSAFE = null;
 
         LogUtil.debug("ObjectConverterUltility", "convertFrom CertificateInfo to CertificateInfoSAFE-begin");
 
@@ -238,7 +238,7 @@ public final class ObjectConverter {
             return certificatSAFE;
         }
 
-        certificatSAFE = new CertificateInfo2();
+        certificatSAFE = new CertificateInfoSAFE();
         // Only the certificate is carried over.
         certificatSAFE.certificate = certInfo.getCertificate();
 

@@ -25,7 +25,7 @@ import java.util.List;
 import app.security.HashUtils;
 
 import app.knox.aidl.AgentService;
-import app.knox.aidl.CertificateInfo2;
+import app.knox.aidl.CertificateInfoSAFE;
 import app.knox.aidl.ExchangeAccount2;
 import app.knox.aidl.VpnConnectionConfig;
 
@@ -1882,7 +1882,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
 	}
 
     @Override
-    public synchronized List<app.knox.aidl.CertificateInfo2> getClientCertificates2(
+    public synchronized List<app.knox.aidl.CertificateInfoSAFE> getClientCertificates2(
             String targetAgents) {
 
         LogUtil.debug("SAFEAgentServiceBase", "getClientCertificates()-->Begin");
@@ -1897,11 +1897,11 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
      * throws. Entries are converted with ObjectConverter and keep the provider's order.
      */
     @Override
-    public synchronized List<app.knox.aidl.CertificateInfo2> getSystemCertificates() {
+    public synchronized List<app.knox.aidl.CertificateInfoSAFE> getSystemCertificates() {
         LogUtil.debug("SAFEAgentServiceBase", "getSystemCertificates-->Begin");
         boolean result = isCallerAuthorized();
 
-        List<app.knox.aidl.CertificateInfo2> safeCertList = null;
+        List<app.knox.aidl.CertificateInfoSAFE> safeCertList = null;
         if (result)
         {
             CertificateProvisioning securityPolicy = enterpriseManager.getCertificateProvisioning();
@@ -1911,7 +1911,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
                 LogUtil.debug("SAFEAgentServiceBase", "securityPolicy.getSystemCertificates");
                 if (certList != null) {
                     LogUtil.debug("SAFEAgentServiceBase", "certList.size()=" + certList.size());
-                    safeCertList = new ArrayList<app.knox.aidl.CertificateInfo2>();
+                    safeCertList = new ArrayList<app.knox.aidl.CertificateInfoSAFE>();
                     for (CertificateInfo cert : certList) {
                         safeCertList.add(ObjectConverter.certificateInfoToSafe(cert));
                     }

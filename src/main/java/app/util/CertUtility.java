@@ -17,7 +17,7 @@ import org.apache.xml.security.exceptions.Base64DecodingException;
 import org.apache.xml.security.utils.Base64;
 
 import app.knox.aidl.AgentService;
-import app.knox.aidl.CertificateInfo2;
+import app.knox.aidl.CertificateInfoSAFE;
 import app.log.LogUtil;
 import app.policy6.SamsungAgentManager;
 import app.security.KeyStoreHelper;
@@ -93,7 +93,7 @@ public final class CertUtility {
 			SamsungAgentManager manager = SamsungAgentManager.getInstance();
 			AgentService service = manager.getAgentService();
 			if (service != null) {
-				CertificateInfo2 info2 = service.getCertificateFromKeystore(alias, storeType);
+				CertificateInfoSAFE info2 = service.getCertificateFromKeystore(alias, storeType);
 				result = info2 != null && info2.certificate != null;
 			}
 		} catch (RemoteException e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import app.knox.aidl.AgentService;
-import app.knox.aidl.CertificateInfo2;
+import app.knox.aidl.CertificateInfoSAFE;
 import app.log.LogUtil;
 import app.vpn.VpnConfiguration;
 
@@ -179,14 +179,14 @@ public final class FileUtility {
 
 			// Check whether the client certificate is already in the AnyConnect store;
 			// an existing one counts as installed
-			List<CertificateInfo2> certList = service
+			List<CertificateInfoSAFE> certList = service
 					.getClientCertificates2("anyconnect");
-			CertificateInfo2 certSource = service.getCertificateFromKeystore(
+			CertificateInfoSAFE certSource = service.getCertificateFromKeystore(
 					"acme_cert_vpn_client", 4);
 			// Without both the store list and the source entry there is nothing to compare, so the
 			// file is installed unconditionally.
 			if (certList != null && certSource != null) {
-				for (CertificateInfo2 certDest : certList) {
+				for (CertificateInfoSAFE certDest : certList) {
 					// Entries match on equal certificate fields; the first match ends the search.
 					if (certDest.certificate.equals(certSource.certificate)) {
 						isCertInstalled = true;

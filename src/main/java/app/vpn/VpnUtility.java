@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.database.DBAdapter;
 import app.knox.aidl.AgentService;
-import app.knox.aidl.CertificateInfo2;
+import app.knox.aidl.CertificateInfoSAFE;
 import app.log.LogUtil;
 
 import com.telravio.directcontrol.IdentityApplication;
@@ -92,9 +92,9 @@ public final class VpnUtility {
         String commonName = null;
         if (service == null) return null;
 
-        CertificateInfo2 ci = null;
+        CertificateInfoSAFE ci = null;
 		try {
-			List<CertificateInfo2> cis = service.getClientCertificates2("anyconnect");
+			List<CertificateInfoSAFE> cis = service.getClientCertificates2("anyconnect");
 			if (cis != null && !cis.isEmpty()) {
                 // just use the first certificate
                 ci = cis.get(0);

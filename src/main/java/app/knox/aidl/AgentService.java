@@ -181,9 +181,9 @@ public interface AgentService extends IInterface {
     String getCellTowerLac() throws RemoteException;
     String getCellTowerPsc() throws RemoteException;
     String getCellTowerRssi() throws RemoteException;
-    CertificateInfo2 getCertificateFromKeystore(String certificateName, int containerId) throws RemoteException;
+    CertificateInfoSAFE getCertificateFromKeystore(String certificateName, int containerId) throws RemoteException;
     List<String> getCertificatesFromKeystore2(int containerId, int storeType) throws RemoteException;
-    List<app.knox.aidl.CertificateInfo2> getClientCertificates2(String targetAgents) throws RemoteException;
+    List<app.knox.aidl.CertificateInfoSAFE> getClientCertificates2(String targetAgents) throws RemoteException;
     int getCredentialStorageStatus() throws RemoteException;
     List<String> getDataCallLog(String fileName) throws RemoteException;
     int getDataUsageTimer() throws RemoteException;
@@ -243,7 +243,7 @@ public interface AgentService extends IInterface {
     String getState(String profileName) throws RemoteException;
     int getSuccessCallsCount() throws RemoteException;
     Map<Integer, String> getSupportedBiometricAuthentications() throws RemoteException;
-    List<app.knox.aidl.CertificateInfo2> getSystemCertificates() throws RemoteException;
+    List<app.knox.aidl.CertificateInfoSAFE> getSystemCertificates() throws RemoteException;
     long getTotalCapacity() throws RemoteException;
     long getTotalCapacityExternal() throws RemoteException;
     long getTotalRamMemory() throws RemoteException;

@@ -10,24 +10,24 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.security.cert.Certificate;
 
-public class CertificateInfo2
+public class CertificateInfoSAFE
   implements Parcelable
 {
-  public static final Parcelable.Creator<CertificateInfo2> CREATOR = new Parcelable.Creator<CertificateInfo2>()
+  public static final Parcelable.Creator<CertificateInfoSAFE> CREATOR = new Parcelable.Creator<CertificateInfoSAFE>()
   {
-    public CertificateInfo2 createFromParcel(Parcel paramAnonymousParcel)
+    public CertificateInfoSAFE createFromParcel(Parcel paramAnonymousParcel)
     {
-      return new CertificateInfo2(paramAnonymousParcel);
+      return new CertificateInfoSAFE(paramAnonymousParcel);
     }
     
-    public CertificateInfo2[] newArray(int paramAnonymousInt)
+    public CertificateInfoSAFE[] newArray(int paramAnonymousInt)
     {
-      return new CertificateInfo2[paramAnonymousInt];
+      return new CertificateInfoSAFE[paramAnonymousInt];
     }
   };
   public Certificate certificate;
   
-  public CertificateInfo2(Parcel paramParcel)
+  public CertificateInfoSAFE(Parcel paramParcel)
   {
     readFromParcel(paramParcel);
   }
@@ -112,5 +112,5 @@ public class CertificateInfo2
     }
   }
   
-  public CertificateInfo2() {}
+  public CertificateInfoSAFE() {}
 }
