@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import app.knox.aidl.DomainFilter;
 import android.content.ComponentName;
 import com.samsung.android.knox.license.EnterpriseLicenseManager;
-import app.knox.aidl.VpnAdminProfile2;
+import app.knox.aidl.VpnAdminProfileSAFE;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.samsung.android.knox.accounts.DeviceAccountPolicy;
 import app.knox.aidl.CertificateInfoSAFE;
@@ -5428,12 +5428,12 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     }
 
     @Override
-    public synchronized VpnAdminProfile2[] getAllVpnAccounts() {
+    public synchronized VpnAdminProfileSAFE[] getAllVpnAccounts() {
         LogUtil.debug("SAFEAgentServiceNewNamespace", "getAllVPNAccount-Begin");
         boolean result = isCallerAuthorized();
         // This stays null when the caller is unauthorized, when getVpnList() returns null, or when
         // a SecurityException is thrown before the array is created.
-        VpnAdminProfile2[] vpnProfileArray = null;
+        VpnAdminProfileSAFE[] vpnProfileArray = null;
         if (result) {
             try {
                 VpnPolicy vpnPolicy = enterpriseDeviceManager.getVpnPolicy();
@@ -5444,11 +5444,11 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
                     // than null. Entry i always corresponds to vpnList[i]. If a SecurityException
                     // is thrown partway through the loop, the array is still returned, and the
                     // slots from that point on stay null.
-                    vpnProfileArray = new VpnAdminProfile2[vpnList.length];
+                    vpnProfileArray = new VpnAdminProfileSAFE[vpnList.length];
                     for (int i = 0; i < vpnList.length; i++) {
                         String vpnUUID = vpnList[i];
                         LogUtil.debug("VPNPolicy", vpnUUID);
-                        VpnAdminProfile2 vpnProfile = ObjectConverter.vpnAccountToSafe(vpnUUID,
+                        VpnAdminProfileSAFE vpnProfile = ObjectConverter.vpnAccountToSafe(vpnUUID,
                                 vpnPolicy);
                         vpnProfileArray[i] = vpnProfile;
                     }
@@ -8092,7 +8092,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
    * other than SecurityException propagate.
    */
   @Override
-  public synchronized boolean addVpnProfile(final VpnAdminProfile2 profile) {
+  public synchronized boolean addVpnProfile(final VpnAdminProfileSAFE profile) {
     LogUtil.debug(TAG, "addVPNProfile-Begin");
     boolean valid = false, result = false;
     valid = isCallerAuthorized();

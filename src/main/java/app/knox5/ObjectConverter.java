@@ -34,7 +34,7 @@ import app.knox.aidl.DomainFilter;
 import app.knox.aidl.ExchangeAccount2;
 import app.knox.aidl.FirewallResponseSAFE;
 import app.knox.aidl.FirewallRuleProfile;
-import app.knox.aidl.VpnAdminProfile2;
+import app.knox.aidl.VpnAdminProfileSAFE;
 import app.log.LogUtil;
 
 /**
@@ -127,12 +127,12 @@ public final class ObjectConverter {
     }
 
     /**
-     * Converts a VpnAdminProfile2 to the Samsung VpnAdminProfile.
+     * Converts a VpnAdminProfileSAFE to the Samsung VpnAdminProfile.
      *
      * @param vpnAdminProfileSAFE The profile to convert.
      * @return The VpnAdminProfile of Samsung API, or null if the input is null.
      */
-    public static VpnAdminProfile vpnAdminProfileFromSafe(VpnAdminProfile2 vpnAdminProfileSAFE) {
+    public static VpnAdminProfile vpnAdminProfileFromSafe(VpnAdminProfileSAFE vpnAdminProfileSAFE) {
         VpnAdminProfile vpnAdminProfile = null;
 
         LogUtil.debug("ObjectConverterUltility", "convertFrom from VpnAdminProfileSAFE to VpnAdminProfile-begin");
@@ -337,14 +337,14 @@ public final class ObjectConverter {
 
     /**
      *
-     * Reads the VPN profile with the given name from the policy into a VpnAdminProfile2.
+     * Reads the VPN profile with the given name from the policy into a VpnAdminProfileSAFE.
      *
      * @param profileNameToAdd the profile name
      * @param vpnPolicy the policy to read from
      * @return the profile, or null if the profile name is null
      */
-    public static VpnAdminProfile2 vpnAccountToSafe(String profileNameToAdd, VpnPolicy vpnPolicy) {
-        VpnAdminProfile2 vpnProfile = null;
+    public static VpnAdminProfileSAFE vpnAccountToSafe(String profileNameToAdd, VpnPolicy vpnPolicy) {
+        VpnAdminProfileSAFE vpnProfile = null;
 
         LogUtil.debug("ObjectConverterUltility", "convertFrom from VPNAccountSAFE-begin");
 
@@ -355,7 +355,7 @@ public final class ObjectConverter {
             return vpnProfile;
         }
 
-        vpnProfile = new VpnAdminProfile2();
+        vpnProfile = new VpnAdminProfileSAFE();
         vpnProfile.profileName = profileNameToAdd;
         // Each getter queries the policy separately by profile name.
         vpnProfile.vpnType = vpnPolicy.getType(profileNameToAdd);

@@ -35,7 +35,7 @@ import app.policy6.SamsungAgentManager;
 import app.knox5.KnoxApiLevel;
 
 import app.knox.aidl.AgentService;
-import app.knox.aidl.VpnAdminProfile2;
+import app.knox.aidl.VpnAdminProfileSAFE;
 import app.knox.aidl.VpnConnectionConfig;
 
 import app.log.LogUtil;
@@ -126,7 +126,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
     }
 	
 	/**
-	 * Builds a VpnAdminProfile2 for the configured type. PPTP and the PSK types need no
+	 * Builds a VpnAdminProfileSAFE for the configured type. PPTP and the PSK types need no
 	 * certificates, while IPSec and L2TPIPSec are built only after both certificates install.
 	 * Other types, AnyConnect included, leave profile null and return false.
 	 */
@@ -137,11 +137,11 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 			return ret;
 		}
 		
-		VpnAdminProfile2 profile = null;
+		VpnAdminProfileSAFE profile = null;
 		if(	VpnType.PPTP.ordinal() == vpnInDB.vpnType ||
 				VpnType.IPSecPSK.ordinal() == vpnInDB.vpnType ||
 					VpnType.L2TPIPSecPSK.ordinal() == vpnInDB.vpnType){
-			profile = new VpnAdminProfile2();
+			profile = new VpnAdminProfileSAFE();
 			profile.profileName = vpnInDB.displayName;
 			profile.server = vpnInDB.serverAddress;
 			profile.userName = vpnInDB.userName;
@@ -172,7 +172,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 			LogUtil.debug(TAG, "installAcmeCert - Root: " + ret);
 			
 			if(ret){
-				profile = new VpnAdminProfile2();
+				profile = new VpnAdminProfileSAFE();
 				profile.profileName =vpnInDB.displayName;
 				profile.server = vpnInDB.serverAddress;
 				profile.userName = vpnInDB.userName;
@@ -197,7 +197,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 			ret = installCertificates(vpnInDB,  agentService);
 			LogUtil.debug(TAG, "installAcmeCert L2TPIPSec- Root: " + ret);
 			if(ret){
-				profile = new VpnAdminProfile2();
+				profile = new VpnAdminProfileSAFE();
 				profile.profileName =vpnInDB.displayName;
 				profile.server = vpnInDB.serverAddress;
 				profile.userName = vpnInDB.userName;
@@ -303,7 +303,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 		// The agent's profiles are read once, before the loop. Every ensureOneVpnExclusive call in
 		// this pass compares against this snapshot, so a profile added or changed earlier in the
 		// same pass is not seen here.
-		VpnAdminProfile2[] objects = agentService.getAllVpnAccounts();
+		VpnAdminProfileSAFE[] objects = agentService.getAllVpnAccounts();
 		
 		boolean ret = false;
 		for(Iterator<VpnConfiguration>  it = vpnsInDB.iterator(); it.hasNext();){
@@ -545,7 +545,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	 * Reconciles the agent's profiles with the given VPN configuration, deleting mismatched ones.
 	 * @param vpn
 	 */
-	private boolean ensureOneVpnExclusive(VpnAdminProfile2[] profiles, VpnConfiguration vpn, AgentService safeAgentService){
+	private boolean ensureOneVpnExclusive(VpnAdminProfileSAFE[] profiles, VpnConfiguration vpn, AgentService safeAgentService){
 	    // Returns true only when an agent profile with the same name and type exists and every
 	    // differing field was pushed successfully. Any failed update calls C4 with that profile's
 	    // name and moves on without setting isMatched, so the caller treats the profile as absent.
@@ -567,7 +567,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                         // The agent's type strings are mapped back to VpnType ordinals. They must
                         // stay in step with the strings addPkiProfile writes into vpnType.
                         int mappedType = VpnType.PPTP.ordinal();
-                        for (VpnAdminProfile2 object : profiles) {
+                        for (VpnAdminProfileSAFE object : profiles) {
 
                             if ("IPSEC_XAUTH_RSA".equals(object.vpnType)) {
                                 mappedType = VpnType.IPSec.ordinal();

@@ -74,7 +74,7 @@ public interface AgentService extends IInterface {
     boolean addPackagesToPermissionWhiteList(String permission, List<String> packagesList) throws RemoteException;
     boolean addPackagesToWidgetBlackList(List<String> packageList) throws RemoteException;
     boolean addPackagesToWidgetWhiteList(List<String> packageList) throws RemoteException;
-    boolean addVpnProfile(VpnAdminProfile2 profile) throws RemoteException;
+    boolean addVpnProfile(VpnAdminProfileSAFE profile) throws RemoteException;
     boolean addWifiProfile(WifiAdminConfig wifiConfig) throws RemoteException;
     boolean addWifiSsidsToBlackList(List<String> ssids) throws RemoteException;
     boolean addWifiSsidsToWhiteList(List<String> ssid) throws RemoteException;
@@ -153,7 +153,7 @@ public interface AgentService extends IInterface {
     AppUsageStats[] getAllAppLastUsage() throws RemoteException;
     ExchangeAccount2[] getAllEasAccounts() throws RemoteException;
     List<app.knox.aidl.VpnConnectionConfig> getAllEnterpriseVpnConnections2() throws RemoteException;
-    VpnAdminProfile2[] getAllVpnAccounts() throws RemoteException;
+    VpnAdminProfileSAFE[] getAllVpnAccounts() throws RemoteException;
     boolean getAllowBluetoothDataTransfer() throws RemoteException;
     String getApiCallDataByAdmin2(String key) throws RemoteException;
     List<String> getApnList() throws RemoteException;

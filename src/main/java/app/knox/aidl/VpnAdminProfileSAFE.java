@@ -12,7 +12,7 @@ import java.util.List;
  * VPN admin profile object contains information applied to the VPN client.
  */
 
-public class VpnAdminProfile2 implements Parcelable {
+public class VpnAdminProfileSAFE implements Parcelable {
 
     /**
      * Path to the CA certificate of this profile.
@@ -89,10 +89,10 @@ public class VpnAdminProfile2 implements Parcelable {
      */
     public List<String> searchDomains;
 
-    public VpnAdminProfile2() {
+    public VpnAdminProfileSAFE() {
     }
 
-    public VpnAdminProfile2(Parcel in) {
+    public VpnAdminProfileSAFE(Parcel in) {
         readFromParcel(in);
     }
 
@@ -213,15 +213,15 @@ public class VpnAdminProfile2 implements Parcelable {
         LogUtil.debug("VpnAdminProfileSAFE", "writeToParcel-end");
     }
 
-    public static final Creator<VpnAdminProfile2> CREATOR = new Creator<VpnAdminProfile2>() {
+    public static final Creator<VpnAdminProfileSAFE> CREATOR = new Creator<VpnAdminProfileSAFE>() {
         @Override
-        public VpnAdminProfile2 createFromParcel(Parcel in) {
-            return new VpnAdminProfile2(in);
+        public VpnAdminProfileSAFE createFromParcel(Parcel in) {
+            return new VpnAdminProfileSAFE(in);
         }
 
         @Override
-        public VpnAdminProfile2[] newArray(int size) {
-            return new VpnAdminProfile2[size];
+        public VpnAdminProfileSAFE[] newArray(int size) {
+            return new VpnAdminProfileSAFE[size];
         }
     };
 }
