@@ -4,7 +4,7 @@ import android.os.RemoteException;
 import android.widget.Toast;
 
 import app.knox.aidl.AgentService;
-import app.knox.aidl.ExchangeAccount2;
+import app.knox.aidl.ExchangeAccountSAFE;
 
 import app.broadcast.LocalBroadcaster;
 
@@ -315,7 +315,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
         if (null != service) {
             try {
                 LogUtil.debug(TAG, "accId syncAccountSettingsWithGP");
-                ExchangeAccount2 deviceAccount = service.getEmailAccountDetails(emailAccount.accountId);
+                ExchangeAccountSAFE deviceAccount = service.getEmailAccountDetails(emailAccount.accountId);
                 if (deviceAccount == null) {
                     LogUtil.debug(TAG, "emailAccount is not exist...");
                     // A missing device account returns without a save, so the stored status stays
@@ -337,7 +337,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                     LogUtil.debug(TAG, "setAsDefaultAccount, result: "
                             + service.setAccountName(emailAccount.displayName, emailAccount.accountId));
                 }
-                ExchangeAccount2.ExchangeServer inComing = deviceAccount.incomingServer;
+                ExchangeAccountSAFE.ExchangeServer inComing = deviceAccount.incomingServer;
                 if (inComing != null) {
                     if (inComing.acceptAllCertificates != emailAccount.inComingServerAcceptAllCertificates) {
                         LogUtil.debug(TAG, "setInComingServerAcceptAllCertificates, result: "
@@ -394,7 +394,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                         needSaveToDb = true;
                     }
                 }
-                ExchangeAccount2.ExchangeServer outGoing = deviceAccount.outgoingServer;
+                ExchangeAccountSAFE.ExchangeServer outGoing = deviceAccount.outgoingServer;
                 if (outGoing != null) {
                     if (outGoing.acceptAllCertificates != emailAccount.outGoingServerAcceptAllCertificates) {
                         LogUtil.debug(TAG, "setOutGoingServerAcceptAllCertificates, result: "

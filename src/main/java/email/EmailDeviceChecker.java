@@ -5,7 +5,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 import app.database.DBAdapter;
-import app.knox.aidl.ExchangeAccount2;
+import app.knox.aidl.ExchangeAccountSAFE;
 
 /**
  * Compares e-mail account rows (table knox_email) with the accounts the device holds. Status codes
@@ -21,11 +21,11 @@ public final class EmailDeviceChecker {
      * The status of the row from the device's e-mail accounts, matched by address; a match also
      * gives the row its device account id. A null list counts as no account on the device.
      */
-    public static int getStatus(EmailAccount2 account, ExchangeAccount2[] deviceAccounts) {
+    public static int getStatus(EmailAccount2 account, ExchangeAccountSAFE[] deviceAccounts) {
         int status = account.status;
         boolean existsInDevice = false;
         if (deviceAccounts != null) {
-            for (ExchangeAccount2 device : deviceAccounts) {
+            for (ExchangeAccountSAFE device : deviceAccounts) {
                 if (device != null && StringUtils.equalsIgnoreCase(device.email, account.emailAddress)) {
                     existsInDevice = true;
                     account.accountId = device.accountId;
@@ -49,9 +49,9 @@ public final class EmailDeviceChecker {
     }
 
     /** Whether an Exchange account of the device already uses this address. */
-    public static boolean isDuplicate(String emailAddress, ExchangeAccount2[] easAccounts) {
+    public static boolean isDuplicate(String emailAddress, ExchangeAccountSAFE[] easAccounts) {
         if (easAccounts != null) {
-            for (ExchangeAccount2 eas : easAccounts) {
+            for (ExchangeAccountSAFE eas : easAccounts) {
                 if (eas != null && StringUtils.equalsIgnoreCase(eas.email, emailAddress)) {
                     return true;
                 }

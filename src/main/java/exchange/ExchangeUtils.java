@@ -16,7 +16,7 @@ public final class ExchangeUtils {
    * Compares the server and the username/domain of an account in the device with an account from the database.
    * If the policy has no domain, the part after @ in the user id or in the email is used.
    */
-  private static boolean isSameAccount(app.knox.aidl.ExchangeAccount2 accountInDevice, ExchangeAccount2 accountInDb) {
+  private static boolean isSameAccount(app.knox.aidl.ExchangeAccountSAFE accountInDevice, ExchangeAccount2 accountInDb) {
     //Only server and username/domain are needed to be the same
     return StringUtils.equalsIgnoreCase(accountInDevice.server, accountInDb.server) 
         && compareUsernameDomain(accountInDevice.login, accountInDb);
@@ -156,7 +156,7 @@ public final class ExchangeUtils {
    * An empty array leaves the stored status as is, because the loop never runs. The chosen device
    * accountId is written into accountInDB.
    */
-  public static int computeAccountStatus(ExchangeAccount2 accountInDB, app.knox.aidl.ExchangeAccount2[] knoxAccounts) {
+  public static int computeAccountStatus(ExchangeAccount2 accountInDB, app.knox.aidl.ExchangeAccountSAFE[] knoxAccounts) {
     int status = accountInDB.status;
     if (8 != status && 2 != status) {
       if (knoxAccounts == null) {
@@ -169,7 +169,7 @@ public final class ExchangeUtils {
         // accountId.
         boolean isExchangeAccountExist = false; // The account in payload exist in device
         boolean emailFound = false;
-        for (app.knox.aidl.ExchangeAccount2 deviceAccount: knoxAccounts) {
+        for (app.knox.aidl.ExchangeAccountSAFE deviceAccount: knoxAccounts) {
           LogUtil.debug("ExchangeUtils", "email in payload: " + accountInDB.email + " email in the device: " + deviceAccount.email );
           if (StringUtils.equalsIgnoreCase(deviceAccount.email, accountInDB.email)) {
             emailFound = true;

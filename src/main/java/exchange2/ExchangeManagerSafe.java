@@ -176,7 +176,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         LogUtil.debug("ExchangeManagerSAFE", "sameEmailAddressInImapPop-begin emailAddress to be checked: " + str);
         boolean z = false;
         try {
-            app.knox.aidl.ExchangeAccount2[] exchangeAccounts = agentService.getEmailAccountIds();
+            app.knox.aidl.ExchangeAccountSAFE[] exchangeAccounts = agentService.getEmailAccountIds();
             if (exchangeAccounts != null) {
                 int length = exchangeAccounts.length;
                 int i = 0;
@@ -247,7 +247,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
             LogUtil.debug("ExchangeManagerSAFE", "accountSAFE is null");
             return;
         }
-        app.knox.aidl.ExchangeAccount2 exchangeAccount2 = agentService.getExchangeAccount(exchangeAccount.accountId);
+        app.knox.aidl.ExchangeAccountSAFE exchangeAccount2 = agentService.getExchangeAccount(exchangeAccount.accountId);
         if (exchangeAccount2 == null) {
             return;
         }

@@ -31,7 +31,7 @@ import app.knox.aidl.AppUsageStats;
 import app.knox.aidl.CertificateHolder;
 import app.knox.aidl.CertificateInfoSAFE;
 import app.knox.aidl.DomainFilter;
-import app.knox.aidl.ExchangeAccount2;
+import app.knox.aidl.ExchangeAccountSAFE;
 import app.knox.aidl.FirewallResponseSAFE;
 import app.knox.aidl.FirewallRuleProfile;
 import app.knox.aidl.VpnAdminProfileSAFE;
@@ -247,12 +247,12 @@ public final class ObjectConverter {
         return certificatSAFE;
     }
 
-    public static ExchangeAccount2.ExchangeServer hostAuthToSafe(HostAuth auth) {
+    public static ExchangeAccountSAFE.ExchangeServer hostAuthToSafe(HostAuth auth) {
         // Null in, null out. Every field, including the password, is copied into the server info.
         if (auth == null) {
             return null;
         }
-        ExchangeAccount2.ExchangeServer server = new ExchangeAccount2.ExchangeServer();
+        ExchangeAccountSAFE.ExchangeServer server = new ExchangeAccountSAFE.ExchangeServer();
         server.acceptAllCertificates = auth.acceptAllCertificates;
         server.address = auth.address;
         server.domain = auth.domain;
@@ -267,15 +267,15 @@ public final class ObjectConverter {
     }
 
     /**
-     * Converts a com.samsung.android.knox.accounts.Account to ExchangeAccount2.
+     * Converts a com.samsung.android.knox.accounts.Account to ExchangeAccountSAFE.
      * This is for email policy.
      *
      * @param account
-     * @return ExchangeAccount2 the converted account, or null if the input is null.
+     * @return ExchangeAccountSAFE the converted account, or null if the input is null.
      */
-    public static ExchangeAccount2 accountToExchangeSafe(Account account) {
+    public static ExchangeAccountSAFE accountToExchangeSafe(Account account) {
 
-        ExchangeAccount2 exchangeAccountSAFE = null;
+        ExchangeAccountSAFE exchangeAccountSAFE = null;
 
         LogUtil.debug("ObjectConverterUltility", "convertFrom Account to ExchangeAccountSAFE-begin");
 
@@ -284,7 +284,7 @@ public final class ObjectConverter {
             return exchangeAccountSAFE;
         }
 
-        exchangeAccountSAFE = new ExchangeAccount2();
+        exchangeAccountSAFE = new ExchangeAccountSAFE();
 
         exchangeAccountSAFE.accountId = account.id;
         exchangeAccountSAFE.email = account.emailAddress;

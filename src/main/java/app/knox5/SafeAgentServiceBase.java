@@ -26,7 +26,7 @@ import app.security.HashUtils;
 
 import app.knox.aidl.AgentService;
 import app.knox.aidl.CertificateInfoSAFE;
-import app.knox.aidl.ExchangeAccount2;
+import app.knox.aidl.ExchangeAccountSAFE;
 import app.knox.aidl.VpnConnectionConfig;
 
 import app.log.LogUtil;
@@ -2033,10 +2033,10 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
       * created.
       */
      @Override
-     public synchronized ExchangeAccount2[] getAllEasAccounts()
+     public synchronized ExchangeAccountSAFE[] getAllEasAccounts()
      {
          LogUtil.debug("SAFEAgentServiceBase", "getAllEASAccount-Begin");
-         ExchangeAccount2[] accountsToRet = null;
+         ExchangeAccountSAFE[] accountsToRet = null;
          boolean result = isCallerAuthorized();
          if(result)
          {
@@ -2046,7 +2046,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
                  Account[] accounts = exchangeAccountPolicy.getAllEASAccounts();
                  if(accounts!=null)
                  {
-                     accountsToRet = new ExchangeAccount2[accounts.length];
+                     accountsToRet = new ExchangeAccountSAFE[accounts.length];
                      for(int i=0;i<accounts.length;i++)
                      {
                          accountsToRet[i] = ObjectConverter.accountToExchangeSafe(accounts[i]);
@@ -2067,10 +2067,10 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
       * @return the Exchange account with the given id, or null
       */
     @Override
-    public synchronized app.knox.aidl.ExchangeAccount2 getExchangeAccount(long accId)
+    public synchronized app.knox.aidl.ExchangeAccountSAFE getExchangeAccount(long accId)
     {
         LogUtil.debug("SAFEAgentServiceBase", "getAllEASAccount-Begin");
-        app.knox.aidl.ExchangeAccount2 safeAcc = null;
+        app.knox.aidl.ExchangeAccountSAFE safeAcc = null;
         boolean result = isCallerAuthorized();
         if(result)
         {
@@ -2461,11 +2461,11 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
      * or a null account list.
      */
     @Override
-    public ExchangeAccount2[] getEmailAccountIds()
+    public ExchangeAccountSAFE[] getEmailAccountIds()
     {
     	LogUtil.debug("SAFEAgentServiceBase", "getEmailAccountId--->begin");
         boolean isAuthorized = isCallerAuthorized();
-        ExchangeAccount2[] eacResults = null;
+        ExchangeAccountSAFE[] eacResults = null;
 
         if(isAuthorized)
         {
@@ -2477,7 +2477,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
                     Account[] accounts = eap.getAllEmailAccounts();
                     if(accounts!=null)
                     {
-                        eacResults = new ExchangeAccount2[accounts.length];
+                        eacResults = new ExchangeAccountSAFE[accounts.length];
                         for(int i=0;i<accounts.length;i++)
                         {
                             eacResults[i] = ObjectConverter.accountToExchangeSafe(accounts[i]);
@@ -2498,11 +2498,11 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
      * Not synchronized, so it can run alongside the synchronized entry points.
      */
     @Override
-    public ExchangeAccount2 getEmailAccountDetails(long accId)
+    public ExchangeAccountSAFE getEmailAccountDetails(long accId)
     {
     	LogUtil.debug("SAFEAgentServiceBase", "getEmailAccountDetails--->begin, accid=" + accId);
         boolean isAuthorized = isCallerAuthorized();
-        ExchangeAccount2 eacResults = null;
+        ExchangeAccountSAFE eacResults = null;
 
         if(isAuthorized)
         {

@@ -151,7 +151,7 @@ public interface AgentService extends IInterface {
     long getAccountId(String accountName, String userName, String emailAddress) throws RemoteException;
     boolean getAdminRemovable() throws RemoteException;
     AppUsageStats[] getAllAppLastUsage() throws RemoteException;
-    ExchangeAccount2[] getAllEasAccounts() throws RemoteException;
+    ExchangeAccountSAFE[] getAllEasAccounts() throws RemoteException;
     List<app.knox.aidl.VpnConnectionConfig> getAllEnterpriseVpnConnections2() throws RemoteException;
     VpnAdminProfileSAFE[] getAllVpnAccounts() throws RemoteException;
     boolean getAllowBluetoothDataTransfer() throws RemoteException;
@@ -196,12 +196,12 @@ public interface AgentService extends IInterface {
     String getDeviceProcessorType() throws RemoteException;
     List<DomainFilter> getDomainFilterRules(List<String> applications) throws RemoteException;
     int getDroppedCallsCount() throws RemoteException;
-    ExchangeAccount2 getEmailAccountDetails(long accId) throws RemoteException;
+    ExchangeAccountSAFE getEmailAccountDetails(long accId) throws RemoteException;
     long getEmailAccountId(String sDomain, String sEmailAddress, String sAccType) throws RemoteException;
-    ExchangeAccount2[] getEmailAccountIds() throws RemoteException;
+    ExchangeAccountSAFE[] getEmailAccountIds() throws RemoteException;
     app.knox.aidl.VpnConnectionConfig getEnterpriseVpnConnection2(String targetAgents, String serviceName) throws RemoteException;
     String getEntryValue(String wifiSSID) throws RemoteException;
-    app.knox.aidl.ExchangeAccount2 getExchangeAccount(long accId) throws RemoteException;
+    app.knox.aidl.ExchangeAccountSAFE getExchangeAccount(long accId) throws RemoteException;
     String getExchangeDeviceId() throws RemoteException;
     List<FirewallRuleProfile> getFirewallRules(int type, String status) throws RemoteException;
     List<String> getForbiddenStrings(boolean flag) throws RemoteException;

@@ -5,19 +5,19 @@ import android.os.Parcelable;
 
 import app.log.LogUtil;
 
-public class ExchangeAccount2
+public class ExchangeAccountSAFE
   implements Parcelable
 {
-  public static final Parcelable.Creator<ExchangeAccount2> CREATOR = new Parcelable.Creator<ExchangeAccount2>()
+  public static final Parcelable.Creator<ExchangeAccountSAFE> CREATOR = new Parcelable.Creator<ExchangeAccountSAFE>()
   {
-    public ExchangeAccount2 createFromParcel(Parcel paramAnonymousParcel)
+    public ExchangeAccountSAFE createFromParcel(Parcel paramAnonymousParcel)
     {
-      return new ExchangeAccount2(paramAnonymousParcel);
+      return new ExchangeAccountSAFE(paramAnonymousParcel);
     }
     
-    public ExchangeAccount2[] newArray(int paramAnonymousInt)
+    public ExchangeAccountSAFE[] newArray(int paramAnonymousInt)
     {
-      return new ExchangeAccount2[paramAnonymousInt];
+      return new ExchangeAccountSAFE[paramAnonymousInt];
     }
   };
   public long accountId;
@@ -55,7 +55,7 @@ public class ExchangeAccount2
   public String server;
   public int roamingSyncSchedule;
   
-  public ExchangeAccount2(Parcel paramParcel)
+  public ExchangeAccountSAFE(Parcel paramParcel)
   {
     readFromParcel(paramParcel);
   }
@@ -206,16 +206,16 @@ public class ExchangeAccount2
     LogUtil.debug("ExchangeAccountSAFE", "writeToParcel-end");
   }
   
-  public ExchangeAccount2() {}
+  public ExchangeAccountSAFE() {}
   
   public static class ExchangeServer implements Parcelable {
     public static final Parcelable.Creator<ExchangeServer> CREATOR = new Parcelable.Creator<ExchangeServer>() {
-      public ExchangeAccount2.ExchangeServer createFromParcel(Parcel param2Parcel) {
-        return new ExchangeAccount2.ExchangeServer(param2Parcel);
+      public ExchangeAccountSAFE.ExchangeServer createFromParcel(Parcel param2Parcel) {
+        return new ExchangeAccountSAFE.ExchangeServer(param2Parcel);
       }
       
-      public ExchangeAccount2.ExchangeServer[] newArray(int param2Int) {
-        return new ExchangeAccount2.ExchangeServer[param2Int];
+      public ExchangeAccountSAFE.ExchangeServer[] newArray(int param2Int) {
+        return new ExchangeAccountSAFE.ExchangeServer[param2Int];
       }
     };
     
