@@ -29,7 +29,7 @@ import email.EmailAccount2;
 import email.EmailAccountClickListener;
 import app.email.EmailAccountData;
 import exchange.ExchangeManagerAfw;
-import exchange.ExchangeAccount2;
+import exchange.ExchangeAccount;
 import exchange.ExchangeViewClickListener;
 import exchange.ExchangeManager;
 import exchange2.KnoxExchangeManager;
@@ -502,7 +502,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         setTitleText(getString(R.string.profile_detail_exchange_title));
         AbstractPolicyController touchdownController = PolicyManagerHolder.getManager()
                 .getPolicy("com.telravio.mobile.exchange.eas.touchdown.");
-        List<ExchangeAccount2> accounts;
+        List<ExchangeAccount> accounts;
         if (touchdownController instanceof ExchangeManager) {
             accounts = (List) ((ExchangeManager) touchdownController).getCache();
         } else {
@@ -516,7 +516,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
             accounts = (List) ((ExchangeManagerSafe) safeController).getCache();
         }
         if (accounts != null) {
-            for (ExchangeAccount2 account : accounts) {
+            for (ExchangeAccount account : accounts) {
                 // Accounts with status 8 are not listed.
                 if (account.status != 8) {
                     LogUtil.debug(TAG, "accountInDB.mExchangeType= " + account.exchangeType
@@ -1196,7 +1196,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         LogUtil.debug(TAG, "checkDisplayKnoxExchangePolicies");
         mScreen.removeAll();
         setTitleResource(R.string.policy_knox_exchange_title);
-        for (ExchangeAccount2 account : KnoxExchangeManager.getInstance().getAccounts()) {
+        for (ExchangeAccount account : KnoxExchangeManager.getInstance().getAccounts()) {
             // As on the other Exchange screens, status 8 accounts are hidden.
             if (account.status != 8) {
                 String name = account.payloadDisplayName;
@@ -2857,8 +2857,8 @@ public class ProfileDetailFragment extends PreferenceFragment {
         AbstractPolicyController controller = PolicyManagerHolder.getManager()
                 .getPolicy("com.telravio.mobile.exchange.eas.androidforwork.");
         if (controller instanceof ExchangeManagerAfw) {
-            for (ExchangeAccount2 account
-                    : (List<ExchangeAccount2>) (List) ((ExchangeManagerAfw) controller).getCache()) {
+            for (ExchangeAccount account
+                    : (List<ExchangeAccount>) (List) ((ExchangeManagerAfw) controller).getCache()) {
                 if (account.status != 8) {
                     LogUtil.debug(TAG, "accountInDB.mExchangeType= " + account.exchangeType
                             + " accountInDB.mPayloadDisplayName=" + account.payloadDisplayName
@@ -3200,9 +3200,9 @@ public class ProfileDetailFragment extends PreferenceFragment {
      * except on unsupported devices where no attention is needed and no Touchdown client is found,
      * which get the info icon.
      */
-    protected int getExchangeStatusIcon(ExchangeAccount2 account) {
+    protected int getExchangeStatusIcon(ExchangeAccount account) {
         if (4 != account.status) {
-            if (account.exchangeType == ExchangeAccount2.AuthMode.CERT.ordinal()) {
+            if (account.exchangeType == ExchangeAccount.AuthMode.CERT.ordinal()) {
                 if (!mSupported) {
                     if (AfwUtils.isAfwMode(getContext())) {
                         return R.drawable.icn_warning;

@@ -51,7 +51,7 @@ public final class ExchangeConfigXml {
      * @param xml the configuration XML
      * @return the account, or null if the XML cannot be parsed
      */
-    public static ExchangeAccount2 parseConfiguration(String xml) {
+    public static ExchangeAccount parseConfiguration(String xml) {
         if (xml == null) return null;
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         try {
@@ -89,10 +89,10 @@ public final class ExchangeConfigXml {
         if (configuration == null) return null;
         configuration.getNodeName();
         configuration.getLocalName();
-        ExchangeAccount2 account = null;
+        ExchangeAccount account = null;
         if (configuration.getNodeName().equals("Configuration")) {
 
-            account = new ExchangeAccount2();
+            account = new ExchangeAccount();
             Element elementconfiguration= (Element) configuration;
             account.userId = elementconfiguration.getAttribute("userid");
             account.email = elementconfiguration.getAttribute("email");
@@ -113,7 +113,7 @@ public final class ExchangeConfigXml {
         return buff.toString();
     }
 
-    public static String buildConfigureCommand(ExchangeAccount2 account, String deviceId) {
+    public static String buildConfigureCommand(ExchangeAccount account, String deviceId) {
         // The first %s is the command type and the second is the command body.
         String strConfigInfo = "<?xml version='1.0' encoding='utf-8'?><AgentCommands><Command type='%s'>%s</Command></AgentCommands>";
         // A sync period of 0 is sent as 1000 days
@@ -141,7 +141,7 @@ public final class ExchangeConfigXml {
         return buff.toString();
     }
 
-    public static String buildSetUserConfigurationCommand(ExchangeAccount2 account) {
+    public static String buildSetUserConfigurationCommand(ExchangeAccount account) {
         int syncDays = account.mailNumberOfPastDaysToSync;
         // This uses the same 0 to 1000 mapping as buildConfigureCommand, and both must change
         // together for the agent to get the same period.

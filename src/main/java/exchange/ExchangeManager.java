@@ -38,7 +38,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ExchangeManager extends AbstractPolicyController<List<ExchangeAccount2>> {
+public final class ExchangeManager extends AbstractPolicyController<List<ExchangeAccount>> {
 
     private static final String TAG = "ExchangeManager";
     
@@ -57,7 +57,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     
     private ArrayList<String> removedAccountNames;
 
-    private ArrayList<ExchangeAccount2> accountsToConfigure;
+    private ArrayList<ExchangeAccount> accountsToConfigure;
     
     private AgentService agentService;
     
@@ -107,9 +107,9 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         dbAdapter = DBAdapter.getInstance();
         pendingPolicies = new ArrayList<NSDictionary>();
         removedAccountNames = new ArrayList<String>();
-        accountsToConfigure = new ArrayList<ExchangeAccount2>();
+        accountsToConfigure = new ArrayList<ExchangeAccount>();
         agentService = null;
-        this.cache = new ArrayList<ExchangeAccount2>();
+        this.cache = new ArrayList<ExchangeAccount>();
         LogUtil.debug(TAG, "ExchangeManager-End");
     }
 
@@ -127,9 +127,9 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
          * accounts marked for removal (status 8) are deleted, all other
          * accounts are set back to status 1.
          */
-        List<ExchangeAccount2> accountsInDb = dbAdapter.getEntriesFromTable("exchangeaccount", null, null);
+        List<ExchangeAccount> accountsInDb = dbAdapter.getEntriesFromTable("exchangeaccount", null, null);
         for (int i=0; i<accountsInDb.size(); i++) {
-            ExchangeAccount2 accountInDB = accountsInDb.get(i);
+            ExchangeAccount accountInDB = accountsInDb.get(i);
             LogUtil.debug(TAG, "payloaddisplayname: " + accountInDB.payloadDisplayName + "status: "
                     + accountInDB.status);
             if (8 == accountInDB.status) {
@@ -193,7 +193,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
      * Updates only target 0 rows with the same display name and returns the affected row count. It
      * returns 0 when no such row exists.
      */
-    private long updateAccount(ExchangeAccount2 accountInDB) {
+    private long updateAccount(ExchangeAccount accountInDB) {
 
         ContentValues cv = accountInDB.toContentValues();
 
@@ -274,7 +274,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         return null;
     }
 
-    public void addAccountProfile(ExchangeAccount2 account) {
+    public void addAccountProfile(ExchangeAccount account) {
 
         if (accountExistsInDb(account)) {
             // Status 2 makes configureAccount send the configure command when the agent lacks this
@@ -292,12 +292,12 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
      * Only target 0 rows count. A profile unknown to the database is rejected with a toast and
      * never queued.
      */
-    private boolean accountExistsInDb(ExchangeAccount2 account) {
+    private boolean accountExistsInDb(ExchangeAccount account) {
 
         String[] clause = {account.payloadDisplayName,
                 Integer.toString(0)
                  };
-        List<ExchangeAccount2> accounts = dbAdapter.getEntriesFromTable("exchangeaccount",
+        List<ExchangeAccount> accounts = dbAdapter.getEntriesFromTable("exchangeaccount",
                 "payloaddisplayname=? AND target=?", clause);
 
         int accountNum = accounts.size();
@@ -305,12 +305,12 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     private void loadPolicyAccount(NSDictionary policy) {
-        ExchangeAccount2 account = new ExchangeAccount2(policy);
+        ExchangeAccount account = new ExchangeAccount(policy);
 
         String[] clause = {account.payloadDisplayName,
                 Integer.toString(0)
                 };
-        List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
+        List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
                 "payloaddisplayname=? AND target=?", clause);
 
         int accountNum = accountsInDB.size();
@@ -319,7 +319,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         // id are taken only when that row is active.
         if (accountNum > 0) {
             // there is account of the same profile in db
-            ExchangeAccount2 accountInDB = accountsInDB.get(0);
+            ExchangeAccount accountInDB = accountsInDB.get(0);
             account.status = accountInDB.status;
             LogUtil.debug(TAG, "accountInDB.mActive: " + accountInDB.active);
             if (accountInDB.active) {
@@ -347,8 +347,8 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     /**
      * Gets the exchange accounts matching the selection, either on or off.
      */
-    public List<ExchangeAccount2> queryAccounts(String selection, String[] selectionAgrs) {
-        List<ExchangeAccount2> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", selection, selectionAgrs);
+    public List<ExchangeAccount> queryAccounts(String selection, String[] selectionAgrs) {
+        List<ExchangeAccount> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", selection, selectionAgrs);
         return accounts;
     }
 
@@ -379,11 +379,11 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                     Integer.toString(8),
                     Integer.toString(0)
                     };
-            List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
+            List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
                     "status=? AND target=?", clause);
 
             for (int i=0; i<accountsInDB.size(); i++) {
-                ExchangeAccount2 accountInDB = accountsInDB.get(i);
+                ExchangeAccount accountInDB = accountsInDB.get(i);
                 long ret = dbAdapter.deleteRows("exchangeaccount",
                         "payloaddisplayname=? AND target=?",
                         new String[] { accountInDB.payloadDisplayName, Integer.toString(0)});
@@ -395,7 +395,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                         Integer.toString(8),
                         Integer.toString(0)
                         };
-                List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
+                List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
                         "status!=? AND target=?", clause);
                 int accountNum = accountsInDB.size();
 
@@ -490,14 +490,14 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                 Integer.toString(8),
                 Integer.toString(0)
                 };
-        List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
+        List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
                 "active=? OR status=? AND target=?", clause);
 
         // The cast assumes the adapter returns an ArrayList; any other List type throws
         // ClassCastException here. The list replaces, not extends, whatever was already queued.
-        accountsToConfigure = (ArrayList<ExchangeAccount2>) accountsInDB;
+        accountsToConfigure = (ArrayList<ExchangeAccount>) accountsInDB;
 
-        for (ExchangeAccount2 account : accountsToConfigure) {
+        for (ExchangeAccount account : accountsToConfigure) {
             LogUtil.debug(TAG, "account.mTarget: " + account.target);
             // Rows with target 1 are forced to status 8, so configureAccount deletes them and, if
             // active, sends the wipe command.
@@ -627,14 +627,14 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         LogUtil.debug(TAG, "resetAll-Begin");
 
         String[] clause = {Integer.toString(0)};
-        List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
+        List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
                 "target=?", clause);
 
         int accountNum = accountsInDB.size();
         LogUtil.debug(TAG, "accountsInDB.size(): " + accountNum);
         if (accountNum > 0) {
             for (int i=0; i<accountNum; i++) {
-                ExchangeAccount2 accountInDB = accountsInDB.get(i);
+                ExchangeAccount accountInDB = accountsInDB.get(i);
                 accountInDB.status = 8;
                 accountsToConfigure.add(accountInDB);
             }
@@ -648,7 +648,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         LogUtil.debug(TAG, "resetAll-End");
     }
 
-    private void configureAccount(ExchangeAccount2 accountInDB)
+    private void configureAccount(ExchangeAccount accountInDB)
             throws ExchangeException, RemoteException {
 
         LogUtil.debug(TAG, "doConfigureAgent-Begin");
@@ -755,7 +755,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
      * Requires a bound service. A nonzero result throws instead of returning false, which stops
      * the remaining accounts in configureAgent.
      */
-    private boolean isSameTdAccount(ExchangeAccount2 accountInDB)
+    private boolean isSameTdAccount(ExchangeAccount accountInDB)
             throws ExchangeException, RemoteException {
         LogUtil.debug(TAG, "isSameTDAccount-Begin");
         String getTDClientProfile = ExchangeConfigXml.getPoliciesCommand();
@@ -768,7 +768,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
             // compare td account with the one in DB
             String xmlString = res.getData();
             LogUtil.debug(TAG, xmlString);
-            ExchangeAccount2 td_account = ExchangeConfigXml.parseConfiguration(xmlString);
+            ExchangeAccount td_account = ExchangeConfigXml.parseConfiguration(xmlString);
 
             LogUtil.debug(TAG, "isSameTDAccount-end");
             boolean isSame = accountInDB.isSameAccount(td_account);
@@ -798,7 +798,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         return registered;
     }
 
-    private void sendConfigureCommand(ExchangeAccount2 accountInDB) throws ExchangeException, RemoteException {
+    private void sendConfigureCommand(ExchangeAccount accountInDB) throws ExchangeException, RemoteException {
         String deviceUDID = ComponentHolder.getComponent().deviceInfo().getDeviceId();
 
         // Example: a 36-character id with four dashes becomes 32 characters and is kept whole. A
@@ -827,7 +827,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     /**
      * Returns false on RemoteException or a nonzero result code.
      */
-    private boolean updatePolicies(ExchangeAccount2 account) {
+    private boolean updatePolicies(ExchangeAccount account) {
 
         String setProfileXML = ExchangeConfigXml.buildSetUserConfigurationCommand(account);
         LogUtil.debug(TAG, "XMLUtils.setPoliciesXML: " + setProfileXML);
@@ -899,7 +899,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         String[] clause = {
                 Integer.toString(0)
                 };
-        List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
+        List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
                         "target=?", clause);
 
         int totalNum = accountsInDB.size();
@@ -908,8 +908,8 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
             LogUtil.debug(TAG, "no account in DB, return");
             return false;
         } else {
-            List<ExchangeAccount2> activeAccountsInDB = new ArrayList<ExchangeAccount2>();
-            ExchangeAccount2 accountInDB;
+            List<ExchangeAccount> activeAccountsInDB = new ArrayList<ExchangeAccount>();
+            ExchangeAccount accountInDB;
             for (int i = 0; i < totalNum; i++) {
                 accountInDB = accountsInDB.get(i);
                 if (accountInDB.active && 8 != accountInDB.status) {
@@ -957,7 +957,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                 accountName,
                 Integer.toString(0)
                 };
-        List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
+        List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
                 "payloaddisplayname=? AND target=?", clause);
 
         totalNum = accountsInDB.size();
@@ -967,7 +967,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
             return;
         }
         while (i < totalNum) {
-            ExchangeAccount2 accountInDB = accountsInDB.get(i);
+            ExchangeAccount accountInDB = accountsInDB.get(i);
             accountInDB.status = 8;
             updateAccount(accountInDB);
             accountsToConfigure.add(accountInDB);
@@ -988,11 +988,11 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                 Integer.toString(4),
                 Integer.toString(0)
                 };
-        List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
+        List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable("exchangeaccount",
                 "active=? AND status=? AND target=?", clause);
 
         String easId = null;
-        Iterator<ExchangeAccount2> iter = accountsInDB.iterator();
+        Iterator<ExchangeAccount> iter = accountsInDB.iterator();
         if(iter.hasNext()) {
             easId = iter.next().deviceId;
         }
@@ -1036,7 +1036,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         nonCompliantPolicyNumber = 0;
         if (this.cache.size() > 0) {
             int status;
-            for (ExchangeAccount2 account : this.cache) {
+            for (ExchangeAccount account : this.cache) {
 
                 status = account.status;
 

@@ -77,7 +77,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   }
 
   public ExchangeManagerAfw() {
-    cache = new ArrayList<ExchangeAccount2>();
+    cache = new ArrayList<ExchangeAccount>();
   }
   
   @Override
@@ -85,7 +85,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
     return evaluate(policyPayload, brokenPolicyObjectName);
   }
   
-  private void addNewExchangeAccount(ExchangeAccount2 account) {
+  private void addNewExchangeAccount(ExchangeAccount account) {
     LogUtil.debug("ExchangeManagerAFW", "addNewExchangeAccount-begin");
     String packageName = "com.google.android.gm";
     if (GenericUtil.isPackageInstalled(packageName)) {
@@ -100,9 +100,9 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
     loadByTarget(3);
   }
   
-  private boolean existsInDb(ExchangeAccount2 account) {
+  private boolean existsInDb(ExchangeAccount account) {
     String selection = "payloaddisplayname=? AND target=?";
-    List<ExchangeAccount2> accountsInDB = queryAccounts(selection, new String[] {account.payloadDisplayName, Integer.toString(3)});
+    List<ExchangeAccount> accountsInDB = queryAccounts(selection, new String[] {account.payloadDisplayName, Integer.toString(3)});
     return accountsInDB.size() > 0 ? true : false;
   }
   
@@ -122,7 +122,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * The whole restrictions bundle for the package is replaced, so pushing null values clears the
    * account keys. Outside AFW mode nothing is pushed, but doConfigureAgent still deletes the row.
    */
-  private void deleteAccountInDevice(ExchangeAccount2 account) {
+  private void deleteAccountInDevice(ExchangeAccount account) {
     String packageName = "com.google.android.gm";
     boolean afwMode = AfwUtils.isAfwMode(context4);
     LogUtil.info("ExchangeManagerAFW", "deleteAccountInDevice : " + afwMode);
@@ -139,7 +139,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
     } 
   }
   
-  private void doConfigureAgent(ExchangeAccount2 account) {
+  private void doConfigureAgent(ExchangeAccount account) {
     LogUtil.debug("ExchangeManagerAFW", "doConfigureAgent-Begin " + account.status);
     // Any other status, such as 2, falls through with no action.
     switch (account.status) {
@@ -163,7 +163,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
     }
   }
   
-  private Bundle buildAccountBundle(ExchangeAccount2 account) {
+  private Bundle buildAccountBundle(ExchangeAccount account) {
     Bundle configBundle = new Bundle();
     configBundle.putString("email_address", account.email);
     configBundle.putString("exchange_username", StringUtils.trimToEmpty(account.userId));
@@ -182,7 +182,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * holder has all fields null. clientCertPassword must be non-null, because a
    * NullPointerException here is not caught.
    */
-  private CertificateHolder loadUserCertificate(ExchangeAccount2 account) {
+  private CertificateHolder loadUserCertificate(ExchangeAccount account) {
     CertificateHolder holder = new CertificateHolder();
     try {
       byte[] data = FileUtility.readFileBytes(account.clientCertPath);
@@ -221,7 +221,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * Without a device screen lock, installed stays false, and setExchange then stores status 32
    * instead of pushing the account.
    */
-  private CertificateHolder installUserCert(ExchangeAccount2 account) {
+  private CertificateHolder installUserCert(ExchangeAccount account) {
     CertificateHolder holder = loadUserCertificate(account);
     try {
       /**
@@ -243,7 +243,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * nothing is set. Its getters then return null, false or 0, so a configured account reads as
    * changed.
    */
-  private boolean isAccountChanged(ExchangeAccount2 accountInDB, Bundle exchangeSettings) {
+  private boolean isAccountChanged(ExchangeAccount accountInDB, Bundle exchangeSettings) {
     LogUtil.debug("ExchangeManagerAFW", "isAccountChanged-begin");
     boolean ret = false;
     if (null != accountInDB && null != exchangeSettings) {
@@ -259,7 +259,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
         configHost + " configRequireSSL: " + configRequireSSL + " configTrustAllCert: " + configTrustAllCert + 
         " configSignature: " + configSignature + " loginCertAlias: " + loginCertAlias + " pastSyncWindow:" + pastSyncWindow);
       //auth mode implied by the configured login certificate alias
-      ExchangeAccount2.AuthMode configAuthMode = loginCertAlias != null ? ExchangeAccount2.AuthMode.CERT : ExchangeAccount2.AuthMode.NORMAL;
+      ExchangeAccount.AuthMode configAuthMode = loginCertAlias != null ? ExchangeAccount.AuthMode.CERT : ExchangeAccount.AuthMode.NORMAL;
       
       // A missing stored signature is compared as "".
       String currAccountSignature = accountInDB.signature;
@@ -302,11 +302,11 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * is stored together with the alias, and doConfigureAgent routes it back through
    * syncAccountSettingsWithGp on a later pass.
    */
-  private void setExchange(ExchangeAccount2 account) {
+  private void setExchange(ExchangeAccount account) {
     Bundle configBundle = buildAccountBundle(account);
   
     LogUtil.debug("ExchangeManagerAFW", "setExchange: " + account);
-    if (account.exchangeType == ExchangeAccount2.AuthMode.CERT.ordinal()) {
+    if (account.exchangeType == ExchangeAccount.AuthMode.CERT.ordinal()) {
       //set cert login
       CertificateHolder holder = installUserCert(account);
       configBundle.putString("exchange_login_certificate_alias", holder.alias);
@@ -335,7 +335,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * If the mail package is missing, the account resets to 1 with no deviceId. The next pass then
    * adds it again through addNewExchangeAccount, which pushes only once the package is installed.
    */
-  private void syncAccountSettingsWithGp(ExchangeAccount2 accountInDB) {
+  private void syncAccountSettingsWithGp(ExchangeAccount accountInDB) {
     LogUtil.debug("ExchangeManagerAFW", "syncAccountSettingsWithGP-begin");
     String packageName = "com.google.android.gm";
     if (!GenericUtil.isPackageInstalled(packageName)) {
@@ -356,12 +356,12 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
     // Every target-3 row is marked 8 and removed right away. Device restrictions are cleared first
     // (AFW mode only), then the row.
     LogUtil.debug("ExchangeManagerAFW", "resetAll-Begin");
-    List<ExchangeAccount2> accountsInDB =  queryAccounts("target=?", new String[] {
+    List<ExchangeAccount> accountsInDB =  queryAccounts("target=?", new String[] {
         Integer.toString(3)});
     int size = accountsInDB.size();
     LogUtil.debug("ExchangeManagerAFW", "accountsInDB.size(): " + size);
     for (int i = 0; i < size; i++) {
-      ExchangeAccount2 account = accountsInDB.get(i);
+      ExchangeAccount account = accountsInDB.get(i);
       account.status = 8;
       doConfigureAgent(account);
     }
@@ -408,7 +408,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
     // Returns null when no target-3 row has a status other than 8.
     String accountTypeName = null;
     String selection = "status<>? AND target=?";
-    List<ExchangeAccount2> accountList = queryAccounts(selection, 
+    List<ExchangeAccount> accountList = queryAccounts(selection, 
         new String[] {Integer.toString(8),
         Integer.toString(3)});
     if (accountList.size() > 0) {
@@ -434,7 +434,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
     int size = accountRemovalList.size();
     LogUtil.debug("ExchangeManagerAFW", "mAccountRemovalArray.size(): " + size);
     for (int i = 0; i < size; i++) {
-      ExchangeAccount2 accountInDB = getAccountByPayloadName(accountRemovalList.get(i), 3); 
+      ExchangeAccount accountInDB = getAccountByPayloadName(accountRemovalList.get(i), 3); 
       if (accountInDB != null) {
         accountInDB.status = 8;
         updateAccount(accountInDB);
@@ -457,7 +457,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   @Override
   public void startExchange() {
     LogUtil.debug("ExchangeManagerAFW", "reconfigeFailureExchangeProfiles-Begin");
-    List<ExchangeAccount2> accountsInDB = queryAccounts("target=?", new String[] {
+    List<ExchangeAccount> accountsInDB = queryAccounts("target=?", new String[] {
         Integer.toString(3)} );
     // Only the first row is configured, in line with the single-profile rule above.
     if (accountsInDB.size() > 0) {
@@ -469,7 +469,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   }
   
   @Override
-  public void applyAccount(ExchangeAccount2 account) {
+  public void applyAccount(ExchangeAccount account) {
     LogUtil.debug("ExchangeManagerAFW", "startConfigureAgent we configure the account -begin");
     // refreshTarget runs even when the account was not configured.
     if(existsInDb(account) && AfwUtils.isAfwMode(context4)) {
@@ -520,14 +520,14 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
           // Rows marked 8 are excluded, so an account pending removal reports NotValid for the
           // account payload.
           String[] selectionArgs = new String[] {Integer.toString(3), Integer.toString(8)};
-          List<ExchangeAccount2> accountsInDb = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status<>?", selectionArgs);
-          ExchangeAccount2 accountInDb = null;
+          List<ExchangeAccount> accountsInDb = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status<>?", selectionArgs);
+          ExchangeAccount accountInDb = null;
           String objectValue = null;
           if (StringUtils.equals("com.telravio.mobile.exchange.eas.payload", payloadKey)) {
             //using name as the key to retrieve the data
             objectValue = profile.objectForKey("name") != null ? ((NSString)profile.objectForKey("name")).toString(): "";
             // The display name is the lookup key, and the first matching row wins.
-            for (ExchangeAccount2 acct : accountsInDb) {
+            for (ExchangeAccount acct : accountsInDb) {
               if (StringUtils.equals(objectValue, acct.payloadDisplayName)) {
                 accountInDb = acct;
                 break;
@@ -549,7 +549,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
             // Success only means the first active account's client certificate file could be read.
             // It does not mean the key pair was installed.
             if (accountsInDb.size() > 0) {
-              ExchangeAccount2 accountInDB = accountsInDb.get(0);
+              ExchangeAccount accountInDB = accountsInDb.get(0);
               try {
                 data = FileUtility.readFileBytes(accountInDB.clientCertPath);
               } catch (IOException e) {

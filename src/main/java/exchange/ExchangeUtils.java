@@ -16,13 +16,13 @@ public final class ExchangeUtils {
    * Compares the server and the username/domain of an account in the device with an account from the database.
    * If the policy has no domain, the part after @ in the user id or in the email is used.
    */
-  private static boolean isSameAccount(app.knox.aidl.ExchangeAccountSAFE accountInDevice, ExchangeAccount2 accountInDb) {
+  private static boolean isSameAccount(app.knox.aidl.ExchangeAccountSAFE accountInDevice, ExchangeAccount accountInDb) {
     //Only server and username/domain are needed to be the same
     return StringUtils.equalsIgnoreCase(accountInDevice.server, accountInDb.server) 
         && compareUsernameDomain(accountInDevice.login, accountInDb);
   }
   
-  private static boolean compareUsernameDomain(String accountInDeviceLogin, ExchangeAccount2 accountInDb) {
+  private static boolean compareUsernameDomain(String accountInDeviceLogin, ExchangeAccount accountInDb) {
     LogUtil.debug("ExchangeUtils", "compareUsernameDomain-begin accountInDeviceLogin: " + accountInDeviceLogin);
     boolean ret = true;
     String domain = accountInDb.domain;
@@ -141,7 +141,7 @@ public final class ExchangeUtils {
     // Falls back to the display name when the id is missing, has an unknown prefix, or leaves a
     // blank remainder.
     if (StringUtils.isBlank(id)) {
-      ExchangeAccount2 account = new ExchangeAccount2(payload);
+      ExchangeAccount account = new ExchangeAccount(payload);
       id = account.payloadDisplayName;
     }
     return id;
@@ -156,7 +156,7 @@ public final class ExchangeUtils {
    * An empty array leaves the stored status as is, because the loop never runs. The chosen device
    * accountId is written into accountInDB.
    */
-  public static int computeAccountStatus(ExchangeAccount2 accountInDB, app.knox.aidl.ExchangeAccountSAFE[] knoxAccounts) {
+  public static int computeAccountStatus(ExchangeAccount accountInDB, app.knox.aidl.ExchangeAccountSAFE[] knoxAccounts) {
     int status = accountInDB.status;
     if (8 != status && 2 != status) {
       if (knoxAccounts == null) {

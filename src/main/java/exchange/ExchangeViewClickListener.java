@@ -34,13 +34,13 @@ import com.telravio.mdm.samsung.R;
 /**Shows the exchange account details in a dialog with options to configure, reconfigure or update it.
  */
 public class ExchangeViewClickListener extends AbstractDialogPreference{
-    private final ExchangeAccount2 account;
+    private final ExchangeAccount account;
     private final Activity activity;
     private Resources resources;
     private boolean enabled;
     private ViewGroup container;
 
-    public ExchangeViewClickListener(ExchangeAccount2 account, Activity activity){
+    public ExchangeViewClickListener(ExchangeAccount account, Activity activity){
         this.account = account;
         this.activity = activity;
         this.resources = activity.getResources();
@@ -200,7 +200,7 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
         if (emailpkg == null) {
             textView.setText(R.string.no_supprted_email_client);
             canConfigure = false;
-        } else if (account.exchangeType == ExchangeAccount2.AuthMode.CERT.ordinal()) {
+        } else if (account.exchangeType == ExchangeAccount.AuthMode.CERT.ordinal()) {
             textView.setText(activity.getString(R.string.exchange_pki_profile_is_not_supported));
             canConfigure = false;
         } else {
@@ -356,7 +356,7 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
                 alertDialogBuilder.create().show();
             }
             //Check if screen lock is not set for a certificate based account
-            else if (account.exchangeType == ExchangeAccount2.AuthMode.CERT.ordinal() &&
+            else if (account.exchangeType == ExchangeAccount.AuthMode.CERT.ordinal() &&
                     !AppLockUtils.isDeviceScreenLockSet() ) {
                 alertDialogBuilder.setTitle(R.string.exchange_afw_playstore_setup_title);
                 alertDialogBuilder.setMessage(activity.getString(R.string.exchange_afw_pki_exchange_client_missing_screen_lock))

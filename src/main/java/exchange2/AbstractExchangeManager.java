@@ -11,19 +11,19 @@ import app.database.DBAdapter;
 import app.knox.aidl.AgentService;
 import app.log.LogUtil;
 import app.policy6.SamsungAgentManager;
-import exchange.ExchangeAccount2;
+import exchange.ExchangeAccount;
 import policy.AbstractPolicyController;
 
 /**
  * Keeps exchange accounts in the exchangeaccount table, keyed by payload display name plus target,
  * and caches the accounts of one target.
  */
-public abstract class AbstractExchangeManager extends AbstractPolicyController<List<ExchangeAccount2>> {
+public abstract class AbstractExchangeManager extends AbstractPolicyController<List<ExchangeAccount>> {
 
     protected int nonCompliantPolicyCount;
     protected boolean policyExists;
 
-    protected long deleteAccount(ExchangeAccount2 account) {
+    protected long deleteAccount(ExchangeAccount account) {
         LogUtil.debug("AbstractExchangeManager", "deleteAccount-Begin");
         // Rows are deleted by the same name-plus-target key that the lookups use.
         long ret = DBAdapter.getInstance().deleteRows("exchangeaccount",
@@ -34,13 +34,13 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
         return ret;
     }
 
-    protected ExchangeAccount2 getAccountByPayloadName(
+    protected ExchangeAccount getAccountByPayloadName(
             String payloadDisplayName, int target) {
         LogUtil.debug("AbstractExchangeManager", "getAccountByPayloadName-Begin");
         LogUtil.debug("AbstractExchangeManager", "payloadDisplayName: "
                 + payloadDisplayName);
-        ExchangeAccount2 account = null;
-        List<ExchangeAccount2> accountList = DBAdapter.getInstance()
+        ExchangeAccount account = null;
+        List<ExchangeAccount> accountList = DBAdapter.getInstance()
                 .getEntriesFromTable("exchangeaccount",
                         "payloaddisplayname=? AND target=?",
                         new String[] { payloadDisplayName, target + "" });
@@ -54,8 +54,8 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
         return account;
     }
 
-    public List<ExchangeAccount2> queryAccounts(String where, String[] args) {
-        List<ExchangeAccount2> accounts = DBAdapter.getInstance()
+    public List<ExchangeAccount> queryAccounts(String where, String[] args) {
+        List<ExchangeAccount> accounts = DBAdapter.getInstance()
                 .getEntriesFromTable("exchangeaccount", where, args);
         return accounts;
     }
@@ -78,7 +78,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
         this.cache = queryAccounts("target=?", new String[] { Integer.toString(target) });
     }
 
-    protected long updateAccount(ExchangeAccount2 newAccount) {
+    protected long updateAccount(ExchangeAccount newAccount) {
         LogUtil.debug("AbstractExchangeManager", "updateAccount-Begin");
         DBAdapter dbAdapter = DBAdapter.getInstance();
         String where = "payloaddisplayname=? AND target=?";
@@ -99,7 +99,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
         policyExists = false;
         nonCompliantPolicyCount = 0;
         if (this.cache.size() > 0) {
-            for (ExchangeAccount2 ex : this.cache) {
+            for (ExchangeAccount ex : this.cache) {
                 // Status 8 rows are skipped. Any other row means a policy exists, and it counts
                 // unless its status is 4. Example: statuses 8, 4 and 1 give policyExists true and
                 // a count of 1.
@@ -116,7 +116,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
         LogUtil.info("AbstractExchangeManager", "mDoesPolicyExist: " + policyExists + " mNonCompliantPolicyNumber: " + nonCompliantPolicyCount);
     }
 
-    public abstract void applyAccount(ExchangeAccount2 account);
+    public abstract void applyAccount(ExchangeAccount account);
 
     @Override
     public boolean hasPolicies() {
@@ -134,15 +134,15 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
      */
     protected void upsertAccount(NSDictionary dict) {
         DBAdapter dbAdapter = DBAdapter.getInstance();
-        ExchangeAccount2 updatedExAccount = new ExchangeAccount2(dict);
-        List<ExchangeAccount2> accountsInDB = dbAdapter.getEntriesFromTable(
+        ExchangeAccount updatedExAccount = new ExchangeAccount(dict);
+        List<ExchangeAccount> accountsInDB = dbAdapter.getEntriesFromTable(
                 "exchangeaccount", "payloaddisplayname=? AND target=?",
                 new String[] { updatedExAccount.payloadDisplayName,
                                      String.valueOf(updatedExAccount.target) });
         int count = accountsInDB.size();
         LogUtil.debug("AbstractExchangeManager", "accountsInDB.size(): " + count);
         if (count > 0) {
-            ExchangeAccount2 accountInDB = accountsInDB.get(0);
+            ExchangeAccount accountInDB = accountsInDB.get(0);
             LogUtil.debug("AbstractExchangeManager", "accountInDB.mActive: " + accountInDB.active);
             // A target 1 row with no account id gets one from the agent service, and status 4 is
             // set only when the service is available. A RemoteException is logged and the merge

@@ -19,7 +19,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 
-import exchange.ExchangeAccount2;
+import exchange.ExchangeAccount;
 import exchange.ExchangeUtils;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * Returns 1 when the agent reports a negative id or exchangeType is neither NORMAL nor CERT,
      * otherwise 32. The caller stores this value as the account status.
      */
-    private int addNewExchangeAccount(ExchangeAccount2 exchangeAccount, AgentService agentService) throws RemoteException, IOException {
+    private int addNewExchangeAccount(ExchangeAccount exchangeAccount, AgentService agentService) throws RemoteException, IOException {
         LogUtil.debug("ExchangeManagerSAFE", "addNewExchangeAccount-begin");
         registerAccountWithAgent(exchangeAccount, agentService);
         // Must run before the create call, which passes title through; an empty title falls back
@@ -61,7 +61,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         int i;
         LogUtil.debug("ExchangeManagerSAFE", "accountInDB.mExchangeType: " + exchangeAccount.exchangeType);
         // Any other exchangeType gives -1, so it counts as a failure and shows the toast.
-        long createAccount = exchangeAccount.exchangeType == ExchangeAccount2.AuthMode.NORMAL.ordinal() ? ExchangeAccountHelper.createAccount(agentService, exchangeAccount) : exchangeAccount.exchangeType == ExchangeAccount2.AuthMode.CERT.ordinal() ? ExchangeAccountHelper.createAccountWithCert(agentService, exchangeAccount) : -1L;
+        long createAccount = exchangeAccount.exchangeType == ExchangeAccount.AuthMode.NORMAL.ordinal() ? ExchangeAccountHelper.createAccount(agentService, exchangeAccount) : exchangeAccount.exchangeType == ExchangeAccount.AuthMode.CERT.ordinal() ? ExchangeAccountHelper.createAccountWithCert(agentService, exchangeAccount) : -1L;
         if (createAccount < 0) {
             i = 1;
             showToast(this.context5.getString(R.string.email_configuration_failed_please_try_again));
@@ -75,12 +75,12 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     /**
      * True when at least one target 1 row has the same display name.
      */
-    private boolean isAccountConfigured(ExchangeAccount2 exchangeAccount) {
-        List<ExchangeAccount2> queryAccounts = queryAccounts("payloaddisplayname=? AND target=?", new String[]{exchangeAccount.payloadDisplayName, Integer.toString(1)});
+    private boolean isAccountConfigured(ExchangeAccount exchangeAccount) {
+        List<ExchangeAccount> queryAccounts = queryAccounts("payloaddisplayname=? AND target=?", new String[]{exchangeAccount.payloadDisplayName, Integer.toString(1)});
         return queryAccounts.size() > 0;
     }
 
-    private void configureAgent(List<ExchangeAccount2> list) throws RemoteException, InterruptedException, IOException {
+    private void configureAgent(List<ExchangeAccount> list) throws RemoteException, InterruptedException, IOException {
         LogUtil.debug("ExchangeManagerSAFE", "configureAgent-Begin");
         int size = list.size();
         LogUtil.debug("ExchangeManagerSAFE", "Total number of accounts to be configured: " + size);
@@ -88,7 +88,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
             // Only an index error is absorbed per item; a remote, interrupt or IO failure ends the
             // loop and skips the remaining accounts.
             try {
-                ExchangeAccount2 exchangeAccount = list.get(i);
+                ExchangeAccount exchangeAccount = list.get(i);
                 LogUtil.debug("ExchangeManagerSAFE", "index is: " + i);
                 doConfigureAgent(exchangeAccount);
             } catch (IndexOutOfBoundsException e) {
@@ -102,7 +102,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * The removal result is only logged. The pause always follows, so removing n accounts takes at
      * least n seconds, and a re-create in the same pass starts only after it.
      */
-    private void deleteExchangeAccount(ExchangeAccount2 exchangeAccount, AgentService agentService) throws RemoteException, InterruptedException {
+    private void deleteExchangeAccount(ExchangeAccount exchangeAccount, AgentService agentService) throws RemoteException, InterruptedException {
         LogUtil.debug("ExchangeManagerSAFE", "agentService.deleteExchangeAccount: " + agentService.deleteExchangeAccount(exchangeAccount.accountId));
         waitAfterDelete();
     }
@@ -113,7 +113,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * the row. Any other value leaves the device as it is. The status is stored only when it
      * changed.
      */
-    private void doConfigureAgent(ExchangeAccount2 exchangeAccount) throws RemoteException, InterruptedException, IOException {
+    private void doConfigureAgent(ExchangeAccount exchangeAccount) throws RemoteException, InterruptedException, IOException {
         LogUtil.debug("ExchangeManagerSAFE", "doConfigureAgent-Begin");
         AgentService agentService = this.agentServiceManager.getAgentService();
         // Returns before any status change, so the row keeps its stored status.
@@ -162,7 +162,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     /**
      * The identity is set only on Knox API level 6 and above.
      */
-    private void registerAccountWithAgent(ExchangeAccount2 exchangeAccount, AgentService agentService) throws RemoteException {
+    private void registerAccountWithAgent(ExchangeAccount exchangeAccount, AgentService agentService) throws RemoteException {
         if (KnoxApiLevel.isApiLevelAtLeast6()) {
             agentService.removeExchangePendingAccount(exchangeAccount.email, exchangeAccount.userId, exchangeAccount.domain, exchangeAccount.server);
         }
@@ -215,7 +215,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * Interrupt and remote failures also unbind the agent, an IO failure only shows the toast, and
      * a NullPointerException is only logged. The target 1 cache is reloaded in every case.
      */
-    private void startConfigureAgent(List<ExchangeAccount2> list) {
+    private void startConfigureAgent(List<ExchangeAccount> list) {
         LogUtil.debug("ExchangeManagerSAFE", "startConfigureAgent-Begin");
         try {
             configureAgent(list);
@@ -241,7 +241,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * are always sent, and so is the signature when it is non-null. A missing agent account
      * returns without changes.
      */
-    private void updateAccountSettings(ExchangeAccount2 exchangeAccount) throws RemoteException, IOException {
+    private void updateAccountSettings(ExchangeAccount exchangeAccount) throws RemoteException, IOException {
         AgentService agentService = this.agentServiceManager.getAgentService();
         if (agentService == null) {
             LogUtil.debug("ExchangeManagerSAFE", "accountSAFE is null");
@@ -284,7 +284,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         }
         // For CERT accounts the certificate is re-sent on every update when the file can be read;
         // null bytes skip it.
-        if (ExchangeAccount2.AuthMode.CERT.ordinal() == exchangeAccount.exchangeType) {
+        if (ExchangeAccount.AuthMode.CERT.ordinal() == exchangeAccount.exchangeType) {
             byte[] readFileBytes = FileUtility.readFileBytes(exchangeAccount.clientCertPath);
             if (readFileBytes != null) {
                 agentService.setClientAuthCert(readFileBytes, exchangeAccount.clientCertPassword, exchangeAccount.accountId);
@@ -292,7 +292,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         }
     }
 
-    private int updateStatusWithDevice(ExchangeAccount2 exchangeAccount, AgentService agentService) throws RemoteException, IOException {
+    private int updateStatusWithDevice(ExchangeAccount exchangeAccount, AgentService agentService) throws RemoteException, IOException {
         LogUtil.debug("ExchangeManagerSAFE", "updateStatusWithDevice-begin");
         int i = exchangeAccount.status;
         // Status 8 is returned as is without asking the agent, so accounts marked for removal
@@ -318,7 +318,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     @Override
     public void reset() {
         LogUtil.debug("ExchangeManagerSAFE", "removeAllAccount-Begin");
-        List<ExchangeAccount2> queryAccounts = queryAccounts("target=?", new String[]{Integer.toString(1)});
+        List<ExchangeAccount> queryAccounts = queryAccounts("target=?", new String[]{Integer.toString(1)});
         int size = queryAccounts.size();
         LogUtil.debug("ExchangeManagerSAFE", "accountsInDB.size(): " + size);
         int i = 0;
@@ -328,7 +328,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                 break;
             }
             try {
-                ExchangeAccount2 exchangeAccount = queryAccounts.get(i);
+                ExchangeAccount exchangeAccount = queryAccounts.get(i);
                 exchangeAccount.status = 8;
                 doConfigureAgent(exchangeAccount);
                 i++;
@@ -385,8 +385,8 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     @Override
     public void startExchange() {
         LogUtil.debug("ExchangeManagerSAFE", "reconfigeFailureExchangeProfiles-Begin");
-        List<ExchangeAccount2> queryAccounts = queryAccounts("target<>?", new String[]{Integer.toString(2)});
-        for (ExchangeAccount2 exchangeAccount : queryAccounts) {
+        List<ExchangeAccount> queryAccounts = queryAccounts("target<>?", new String[]{Integer.toString(2)});
+        for (ExchangeAccount exchangeAccount : queryAccounts) {
             LogUtil.debug("ExchangeManagerSAFE", "account.mTarget: " + exchangeAccount.target);
             if (exchangeAccount.target == 0) {
                 exchangeAccount.status = 8;
@@ -397,7 +397,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     }
 
     @Override
-    public void applyAccount(ExchangeAccount2 exchangeAccount) {
+    public void applyAccount(ExchangeAccount exchangeAccount) {
         LogUtil.debug("ExchangeManagerSAFE", "startConfigureAgent we configure the account -begin");
         if (isAccountConfigured(exchangeAccount)) {
             ArrayList arrayList = new ArrayList();
@@ -430,13 +430,13 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                 NSDictionary hashmapWrapper = (NSDictionary) plistObject;
                 String[] strArr = {String.valueOf(1), Integer.toString(8)};
                 // Covers target 1 rows that are not pending removal (status other than 8).
-                List<ExchangeAccount2> entriesFromTable2 = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status<>?", strArr);
+                List<ExchangeAccount> entriesFromTable2 = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status<>?", strArr);
                 if (StringUtils.equals("com.telravio.mobile.exchange.eas.payload", identifier)) {
-                    ExchangeAccount2 exchangeAccount = null;
+                    ExchangeAccount exchangeAccount = null;
                     // A missing name becomes empty, which matches only a row with an empty display
                     // name.
                     String hashmapWrapper2 = hashmapWrapper.objectForKey("name") != null ? ((NSString) hashmapWrapper.objectForKey("name")).toString() : "";
-                    for (ExchangeAccount2 next : entriesFromTable2) {
+                    for (ExchangeAccount next : entriesFromTable2) {
                         if (StringUtils.equals(hashmapWrapper2, next.payloadDisplayName)) {
                             exchangeAccount = next;
                             break;
@@ -458,7 +458,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                     // Only the first matching row's certificate file is checked; an empty list or
                     // an unreadable file gives Failure.
                     if (entriesFromTable2.size() > 0) {
-                        ExchangeAccount2 exchangeAccount2 = entriesFromTable2.get(0);
+                        ExchangeAccount exchangeAccount2 = entriesFromTable2.get(0);
                         try {
                             bArr = FileUtility.readFileBytes(exchangeAccount2.clientCertPath);
                         } catch (IOException e) {
@@ -509,7 +509,7 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         int size = this.removedPayloadIds.size();
         LogUtil.debug("ExchangeManagerSAFE", "mAccountRemovalArray.size(): " + size);
         for (int i = 0; i < size; i++) {
-            ExchangeAccount2 accountByPayloadName = getAccountByPayloadName(this.removedPayloadIds.get(i), 1);
+            ExchangeAccount accountByPayloadName = getAccountByPayloadName(this.removedPayloadIds.get(i), 1);
             if (accountByPayloadName != null) {
                 accountByPayloadName.status = 8;
                 updateAccount(accountByPayloadName);

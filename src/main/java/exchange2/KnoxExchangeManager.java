@@ -14,7 +14,7 @@ import app.util.FileUtility;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PListUtils;
 
-import exchange.ExchangeAccount2;
+import exchange.ExchangeAccount;
 import exchange.ExchangeUtils;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import policy.AbstractPolicyController.FailureCode;
 
-public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>> {
+public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount>> {
 
     private static final String TAG = "ExchangeManagerKnox";
 
@@ -46,14 +46,14 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         cache = new ArrayList<>();
     }
 
-    private void addOrUpdateAccount(ExchangeAccount2 account) {
-        List<ExchangeAccount2> entries;
+    private void addOrUpdateAccount(ExchangeAccount account) {
+        List<ExchangeAccount> entries;
         String[] args;
         DBAdapter database = DBAdapter.getInstance();
         args = new String[] {account.payloadDisplayName, String.valueOf(2)};
         entries = database.getEntriesFromTable("exchangeaccount", "payloaddisplayname=? AND target=?", args);
         if (entries != null && entries.size() > 0) {
-            for (ExchangeAccount2 item : entries) {
+            for (ExchangeAccount item : entries) {
                 int status = item.status;
                 LogUtil.debug(TAG, "status : " + status);
                 // A row in status 1, 8 or 32 is replaced: every row with this name and target 2 is
@@ -84,13 +84,13 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
     }
 
     private void installAccount(NSDictionary payloadWrapper) {
-        ExchangeAccount2 account = new ExchangeAccount2(payloadWrapper);
+        ExchangeAccount account = new ExchangeAccount(payloadWrapper);
         addOrUpdateAccount(account);
     }
 
     private boolean hasAccountWithCorrelationId(String correlationId) {
         String[] args = new String[] {correlationId};
-        List<ExchangeAccount2> list = DBAdapter.getInstance().getEntriesFromTable(
+        List<ExchangeAccount> list = DBAdapter.getInstance().getEntriesFromTable(
             "exchangeaccount",
             "correlationid=?",
             args
@@ -105,12 +105,12 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         return instance;
     }
 
-    private ExchangeAccount2 findAccount(String name) {
-        List<ExchangeAccount2> list = queryAccounts(name);
+    private ExchangeAccount findAccount(String name) {
+        List<ExchangeAccount> list = queryAccounts(name);
         return list.isEmpty() ? null : list.get(0);
     }
 
-    private List<ExchangeAccount2> queryAccounts(String name) {
+    private List<ExchangeAccount> queryAccounts(String name) {
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(2));
         args.add(String.valueOf(8));
@@ -209,7 +209,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
     }
 
     // A null result means the account is installed and compliant.
-    FailureCode checkAccountStatus(ExchangeAccount2 account) {
+    FailureCode checkAccountStatus(ExchangeAccount account) {
         if (account == null) {
             return FailureCode.NotSupported;
         }
@@ -234,7 +234,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         // row not in status 4 is counted. For example, statuses [4, 32, 8] give doesPolicyExist
         // true and a count of 1.
         if (cache.size() > 0) {
-            for (ExchangeAccount2 item : cache) {
+            for (ExchangeAccount item : cache) {
                 int status = item.status;
                 if (status != 8) {
                     doesPolicyExist = true;
@@ -253,7 +253,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         }
         // Certificate results follow whichever live account the query returns first, not a
         // particular named account.
-        ExchangeAccount2 account = findAccount(null);
+        ExchangeAccount account = findAccount(null);
         return checkAccountStatus(account);
     }
 
@@ -281,7 +281,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount2>
         return doesPolicyExist;
     }
 
-    public List<ExchangeAccount2> getAccounts() {
+    public List<ExchangeAccount> getAccounts() {
         // Reads the database on every call, so the returned list reflects the latest stored rows.
         reloadAccounts();
         return super.getCache();

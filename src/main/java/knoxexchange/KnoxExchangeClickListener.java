@@ -8,7 +8,7 @@ import android.preference.Preference;
 import app.task2.BackgroundTask;
 import app.task2.TaskExecutor;
 import asynctask.AbstractDialogPreference;
-import exchange.ExchangeAccount2;
+import exchange.ExchangeAccount;
 import exchange2.KnoxExchangeManager;
 
 import com.telravio.mdm.samsung.R;
@@ -18,10 +18,10 @@ import com.telravio.mdm.samsung.R;
  * 4) can be configured again: the Knox agent removes it so the policy installs it anew.
  */
 public class KnoxExchangeClickListener extends AbstractDialogPreference {
-    private final ExchangeAccount2 account;
+    private final ExchangeAccount account;
     private final Context context;
 
-    public KnoxExchangeClickListener(ExchangeAccount2 account, Context context) {
+    public KnoxExchangeClickListener(ExchangeAccount account, Context context) {
         this.account = account;
         this.context = context;
     }

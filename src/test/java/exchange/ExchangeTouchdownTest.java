@@ -159,7 +159,7 @@ public class ExchangeTouchdownTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(1, count("exchangeaccount", "target=0 AND status=4"));
-        ExchangeAccount2 client = ExchangeConfigXml.parseConfiguration(agent.doCommand(ExchangeConfigXml.getPoliciesCommand()).getData());
+        ExchangeAccount client = ExchangeConfigXml.parseConfiguration(agent.doCommand(ExchangeConfigXml.getPoliciesCommand()).getData());
         assertEquals("a@corp.com", client.email);
         assertEquals("CORP", client.domain);
         assertEquals(client.deviceId, manager.getEasId());

@@ -29,7 +29,7 @@ import app.vpn4.GenericVpnProfile;
 import app.wifi.WifiConfig;
 import afw.certificate.AfwCert;
 import email.EmailAccount2;
-import exchange.ExchangeAccount2;
+import exchange.ExchangeAccount;
 import notification.BaseNotification;
 import policy.handler.ZsoConfig;
 
@@ -1332,14 +1332,14 @@ public final class DBAdapter
 
 	 
 	/**
-	 * Reads any table and builds every row as an ExchangeAccount2.
+	 * Reads any table and builds every row as an ExchangeAccount.
 	 */
-	public synchronized List<ExchangeAccount2> getEntriesFromTable( String Table,
+	public synchronized List<ExchangeAccount> getEntriesFromTable( String Table,
 																String where,
 																String[] whereArgs){
      
         LogUtil.debug("DBAdapter", "table: " + Table + "where"+ where + "whereArgs"+ whereArgs) ;
-        List<ExchangeAccount2> exchangeAccountsList = new ArrayList<ExchangeAccount2>();
+        List<ExchangeAccount> exchangeAccountsList = new ArrayList<ExchangeAccount>();
         Cursor cursor = m_DBInstance.query(Table, null, 
 											where, 
 											whereArgs, 
@@ -1347,7 +1347,7 @@ public final class DBAdapter
         if (cursor != null) {
           if (cursor.moveToFirst()) {
             do {
-            	ExchangeAccount2 exchangeAccount = new ExchangeAccount2(cursor);
+            	ExchangeAccount exchangeAccount = new ExchangeAccount(cursor);
               exchangeAccountsList.add(exchangeAccount);
             } while (cursor.moveToNext());
           }

@@ -34,7 +34,7 @@ import afw.certificate.AfwCert;
 import policy.AbstractPolicyController;
 import policy2.PolicyManagerHolder;
 import email.EmailAccount2;
-import exchange.ExchangeAccount2;
+import exchange.ExchangeAccount;
 import exchange.ExchangeManager;
 import app.firewall3.FirewallPolicyUtils;
 
@@ -810,9 +810,9 @@ public final class PolicyComplianceChecker {
             int count = 0;
             args[0] = Integer.toString(8);
             args[1] = Integer.toString(3);
-            List<ExchangeAccount2> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?", args);
+            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?", args);
             if (accounts.size() > 0) {
-                for (ExchangeAccount2 account : accounts) {
+                for (ExchangeAccount account : accounts) {
                     if (4 != account.status) {
                         count++;
                     }
@@ -1037,10 +1037,10 @@ public final class PolicyComplianceChecker {
         boolean safeEnabled = SamsungAgentManager.getInstance().isSafeDevice();
         int count = 0;
         if (safeEnabled) {
-            List<ExchangeAccount2> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?",
+            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "status<>? AND target=?",
                     new String[]{Integer.toString(8), Integer.toString(1)});
             if (accounts.size() > 0) {
-                for (ExchangeAccount2 account : accounts) {
+                for (ExchangeAccount account : accounts) {
                     if (4 != account.status) {
                         count++;
                     }
@@ -1050,11 +1050,11 @@ public final class PolicyComplianceChecker {
             }
         } else {
             String activeAccount = new ExchangeManager().getEasId();
-            List<ExchangeAccount2> accounts = db.getEntriesFromTable("exchangeaccount", "active=? AND status<>? AND target=?",
+            List<ExchangeAccount> accounts = db.getEntriesFromTable("exchangeaccount", "active=? AND status<>? AND target=?",
                     new String[]{"1", Integer.toString(8), Integer.toString(0)});
             if (accounts.size() > 0) {
                 if (activeAccount != null) {
-                    for (ExchangeAccount2 account : accounts) {
+                    for (ExchangeAccount account : accounts) {
                         if (4 != account.status) {
                             count++;
                         }
@@ -1429,7 +1429,7 @@ public final class PolicyComplianceChecker {
         KnoxLicenseManager licenseManager = KnoxLicenseManager.getInstance();
         if (3 == licenseManager.getLicenseState(true)) {
             String[] args = {Integer.toString(2), Integer.toString(8)};
-            List<ExchangeAccount2> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status!=?", args);
+            List<ExchangeAccount> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status!=?", args);
             if (accounts.size() > 0) {
                 containerPolicyPresent = true;
                 int status = accounts.get(0).status;

@@ -19,7 +19,7 @@ import com.dd.plist.NSString;
 
 import java.util.Calendar;
 
-public class ExchangeAccount2 {
+public class ExchangeAccount {
     public String userId;
     public String email;
     public String server;
@@ -88,7 +88,7 @@ public class ExchangeAccount2 {
     public String sMimeEncryptionCertificateAlias;
     public String loginCertificateAlias;
 
-    public ExchangeAccount2(){
+    public ExchangeAccount(){
         LogUtil.debug("ExchangeAccount", "ExchangeAccount-Begin");
         LogUtil.debug("ExchangeAccount", "ExchangeAccount-End");
     }
@@ -98,7 +98,7 @@ public class ExchangeAccount2 {
      *
      * @param payloadDict payload dictionary holding the "content" array
      */
-    public ExchangeAccount2(NSDictionary payloadDict) {
+    public ExchangeAccount(NSDictionary payloadDict) {
         LogUtil.debug("ExchangeAccount", "ExchangeAccount NSDictionary-Begin");
         LogUtil.debug("ExchangeAccount", "payloadDict.allKeys() is: " + payloadDict.allKeys().toString());
         // "content" must be an array of dictionaries, and each one must carry a string "type".
@@ -132,13 +132,13 @@ public class ExchangeAccount2 {
      */
     public boolean isSameAccount(Object obj) {
         LogUtil.debug("ExchangeAccount", "isSame-Begin");
-        if (obj == null || !(obj instanceof ExchangeAccount2)) {
+        if (obj == null || !(obj instanceof ExchangeAccount)) {
             LogUtil.debug("ExchangeAccount", "not same");
             LogUtil.debug("ExchangeAccount", "isSame-End");
             return false;
         }
         LogUtil.debug("ExchangeAccount", "The account in our db is: "+this.toString());
-        ExchangeAccount2 tmpExAccount = (ExchangeAccount2) obj;
+        ExchangeAccount tmpExAccount = (ExchangeAccount) obj;
         LogUtil.debug("ExchangeAccount", "The account in TD is: "+tmpExAccount.toString());
 
         // compare server, user id and domain
@@ -510,7 +510,7 @@ public class ExchangeAccount2 {
     }
 
     @SuppressLint("Range")
-    public ExchangeAccount2(Cursor cursor) {
+    public ExchangeAccount(Cursor cursor) {
         LogUtil.debug("ExchangeAccount", "ExchangeAccount cursor-Begin");
         this.userId = cursor.getString(DbUtils.getColumnIndex(cursor, "userid"));
         LogUtil.debug("ExchangeAccount", "mUserID = " + this.userId);
