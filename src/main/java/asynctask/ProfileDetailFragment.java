@@ -25,7 +25,7 @@ import app.database.DbUtils;
 import app.log.IntBoolConverter;
 import app.database.DBAdapter;
 import app.policy6.SamsungAgentManager;
-import email.EmailAccount2;
+import email.EmailAccount;
 import email.EmailAccountClickListener;
 import app.email.EmailAccountData;
 import exchange.ExchangeManagerAfw;
@@ -483,7 +483,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         mScreen.removeAll();
         setTitleResource(R.string.policy_email_account_title);
         // Only accounts with target 1 and a status other than 2 are listed.
-        for (EmailAccount2 account : DBAdapter.getInstance().getKnoxEmails("target=? AND status!=?",
+        for (EmailAccount account : DBAdapter.getInstance().getKnoxEmails("target=? AND status!=?",
                 new String[]{String.valueOf(1), String.valueOf(2)})) {
             String name = account.name;
             // Status 1 shows view-more; any other listed status shows the warning icon. Either way

@@ -23,9 +23,9 @@ import com.telravio.mdm.samsung.R;
  */
 public class EmailAccountClickListener extends AbstractDialogPreference {
     private final Context context;
-    private final EmailAccount2 account;
+    private final EmailAccount account;
 
-    public EmailAccountClickListener(Context context, EmailAccount2 account) {
+    public EmailAccountClickListener(Context context, EmailAccount account) {
         this.context = context;
         this.account = account;
     }

@@ -62,7 +62,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
      * Brings the account on the device in line with the stored account and saves any change
      * of its status.
      */
-    public void configureEmailAccount(EmailAccount2 emailAccount) {
+    public void configureEmailAccount(EmailAccount emailAccount) {
         LogUtil.debug(TAG, "configureEmailAccount-->begin");
 
         AgentService service = SamsungAgentManager.getInstance().getAgentService();
@@ -132,22 +132,22 @@ public final class EmailAccountManager extends AbstractPolicyController {
 
         LogUtil.debug(TAG, "handleEmailAccountConfig-->begin");
 
-        List<EmailAccount2> emails = loadAccounts();
-        for (EmailAccount2 email : emails) {
+        List<EmailAccount> emails = loadAccounts();
+        for (EmailAccount email : emails) {
             configureEmailAccount(email);
         }
         LogUtil.debug(TAG, "handleEmailAccountConfig-->end");
     }
 
     /**
-     * Gets all profile EmailAccount2 records from the Email Account Database
+     * Gets all profile EmailAccount records from the Email Account Database
      */
-    private List<EmailAccount2> loadAccounts() {
+    private List<EmailAccount> loadAccounts() {
         String where = "target=?";
         // Target 1 limits this to accounts that came from profiles.
         String[] args = {String.valueOf(1)};
 
-        List<EmailAccount2> emailsList = emailDatabase.getKnoxEmails(where, args);
+        List<EmailAccount> emailsList = emailDatabase.getKnoxEmails(where, args);
 
         return emailsList;
     }
@@ -160,7 +160,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
         Iterator<String> iter = profilesToRemove.iterator();
         while (iter != null && iter.hasNext()) {
             String emailDisplayName = iter.next();
-            EmailAccount2 emailAccount = findAccount(emailDisplayName);
+            EmailAccount emailAccount = findAccount(emailDisplayName);
             // A stored profile account is only marked here. Removal from the device and from the
             // database happens in handleEmailAccountConfig.
             if(emailAccount != null) {
@@ -190,7 +190,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     /**
      * Works out the status of the email account from the accounts on the device
      */
-    private int updateStatusWithDevice(EmailAccount2 emailAccount, AgentService service) {
+    private int updateStatusWithDevice(EmailAccount emailAccount, AgentService service) {
         LogUtil.debug(TAG,"updateStatusWithDevice-begin");
 
         int statusNew = emailAccount.status;
@@ -233,7 +233,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     /**
      * Creates an Email Account
      */
-    private int createEmailAccount(EmailAccount2 emailAccount) {
+    private int createEmailAccount(EmailAccount emailAccount) {
         LogUtil.debug(TAG, "createEmailAccount-->begin");
         int retStatus = 4;
         AgentService service = SamsungAgentManager.getInstance().getAgentService();
@@ -277,7 +277,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
         return retStatus;
     }
 
-    private void removePendingAccount(EmailAccount2 emailAccount) {
+    private void removePendingAccount(EmailAccount emailAccount) {
         AgentService service = SamsungAgentManager.getInstance().getAgentService();
         if (null != service) {
             try {
@@ -308,7 +308,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
      * Pushes the stored settings that differ from the account on the device to the device
      * @return whether the account id on the device changed and the account must be saved
      */
-    private boolean syncAccountSettingsWithGp(EmailAccount2 emailAccount) {
+    private boolean syncAccountSettingsWithGp(EmailAccount emailAccount) {
         LogUtil.debug(TAG, "syncAccountSettingsWithGP-->begin");
         AgentService service = SamsungAgentManager.getInstance().getAgentService();
         boolean needSaveToDb = false;
@@ -501,7 +501,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     /**
      * Updates an email account in the Email Account Database
      */
-    public void updateEmailAccountToDatabase(EmailAccount2 emailAccount) {
+    public void updateEmailAccountToDatabase(EmailAccount emailAccount) {
         LogUtil.debug(TAG, "updateEmailAccountToDB-->begin");
 
         String where = "_id=?";
@@ -514,7 +514,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     /**
      * Deletes an email account from the Email Account Database
      */
-    private void deleteEmailAccountFromDatabase(EmailAccount2 emailAccount) {
+    private void deleteEmailAccountFromDatabase(EmailAccount emailAccount) {
         LogUtil.debug(TAG, "deleteEmailAccountFromDB-->begin");
 
         String []args = {String.valueOf(emailAccount.rowId)};
@@ -525,9 +525,9 @@ public final class EmailAccountManager extends AbstractPolicyController {
     /**
      * Adds an email account to the Email Account Database
      */
-    private void addAccountToDatabase(EmailAccount2 emailAccount) {
+    private void addAccountToDatabase(EmailAccount emailAccount) {
         LogUtil.debug(TAG,"addAccountToDB--->begin");
-        EmailAccount2 accountInDB = findAccount(emailAccount.displayName);
+        EmailAccount accountInDB = findAccount(emailAccount.displayName);
         if (accountInDB != null) {
             // isSameAccount always returns false, so this branch never runs and an existing live
             // record is always updated in place.
@@ -559,7 +559,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
         LogUtil.debug(TAG,"addAccountToDB--->end");
     }
 
-    private boolean isSameAccount(EmailAccount2 accInDB, EmailAccount2 accountNew) {
+    private boolean isSameAccount(EmailAccount accInDB, EmailAccount accountNew) {
         // the fields are compared, but the accounts are never reported as the same
         if (accInDB.inComingServerLogin.equalsIgnoreCase(accountNew.inComingServerLogin) &&
                 accInDB.outGoingServerLogin.equalsIgnoreCase(accountNew.outGoingServerLogin)) {
@@ -571,14 +571,14 @@ public final class EmailAccountManager extends AbstractPolicyController {
     /**
      * Gets an email account from the Email Account Database
      */
-    private EmailAccount2 findAccount(String displayName) {
+    private EmailAccount findAccount(String displayName) {
         // Deleted rows (status 2) are left out, so a record waiting for removal from the device
         // does not block adding a new one with the same name. When there are several matches, only
         // the first is used.
         String where = "name=? AND target=? AND status!=?";
         String[] args = {displayName,String.valueOf(1),
                 String.valueOf(2)};
-        List<EmailAccount2> accList = emailDatabase.getKnoxEmails(where, args);
+        List<EmailAccount> accList = emailDatabase.getKnoxEmails(where, args);
         if (accList.size() <= 0) {
             return null;
         } else {
@@ -594,8 +594,8 @@ public final class EmailAccountManager extends AbstractPolicyController {
         LogUtil.debug(TAG, "resetAll-->begin");
         // Marking every account deleted first lets the single pass below remove each one from the
         // device and from the database.
-        List<EmailAccount2> accList = loadAccounts();
-        for (EmailAccount2 emailAccount : accList) {
+        List<EmailAccount> accList = loadAccounts();
+        for (EmailAccount emailAccount : accList) {
             emailAccount.status = 2;
             updateEmailAccountToDatabase(emailAccount);
         }
@@ -662,7 +662,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
             // Only the first entry of the content array is used, and an empty array adds nothing.
             if (array.length > 0) {
                 NSDictionary temp = (NSDictionary) array[0];
-                EmailAccount2 emailAccount = new EmailAccount2(temp);
+                EmailAccount emailAccount = new EmailAccount(temp);
                 // mark the account as coming from a profile
                 emailAccount.target = 1;
                 addAccountToDatabase(emailAccount);
@@ -685,14 +685,14 @@ public final class EmailAccountManager extends AbstractPolicyController {
         this.policyExists = false;
         this.nonCompliantCount = 0;
         if (SamsungAgentManager.getInstance().isSafeDevice()) {
-            List<EmailAccount2> accList = DBAdapter.getInstance().getKnoxEmails("target=? AND status!=?",
+            List<EmailAccount> accList = DBAdapter.getInstance().getKnoxEmails("target=? AND status!=?",
                     new String[]{String.valueOf(1),
                             String.valueOf(2)});
 
             int size = accList.size();
             if (size > 0) {
                 this.policyExists = true;
-                for (EmailAccount2 account : accList) {
+                for (EmailAccount account : accList) {
                     // Every live profile account not in status 1 counts as non-compliant,
                     // including pending (5) and failed (4) ones.
                     if (1 != account.status) {
@@ -747,7 +747,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                     String[] args = {emailName, String.valueOf(1),
                             String.valueOf(2)};
                     try {
-                        List<EmailAccount2> accList = DBAdapter.getInstance().getKnoxEmails(where, args);
+                        List<EmailAccount> accList = DBAdapter.getInstance().getKnoxEmails(where, args);
                         if (accList.size() > 0) {
                             // The first live stored account with that name decides the result:
                             // status 1 is success, 5 is pending, and any other status is failure.

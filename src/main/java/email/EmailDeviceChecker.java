@@ -21,7 +21,7 @@ public final class EmailDeviceChecker {
      * The status of the row from the device's e-mail accounts, matched by address; a match also
      * gives the row its device account id. A null list counts as no account on the device.
      */
-    public static int getStatus(EmailAccount2 account, ExchangeAccountSAFE[] deviceAccounts) {
+    public static int getStatus(EmailAccount account, ExchangeAccountSAFE[] deviceAccounts) {
         int status = account.status;
         boolean existsInDevice = false;
         if (deviceAccounts != null) {
@@ -65,12 +65,12 @@ public final class EmailDeviceChecker {
      * are configured, 3 when none is, 2 otherwise.
      */
     public static Integer getCheckResult() {
-        List<EmailAccount2> accounts = DBAdapter.getInstance().getKnoxEmails("target=?", new String[] {"2"});
+        List<EmailAccount> accounts = DBAdapter.getInstance().getKnoxEmails("target=?", new String[] {"2"});
         if (accounts == null || accounts.isEmpty()) {
             return null;
         }
         int configured = 0;
-        for (EmailAccount2 account : accounts) {
+        for (EmailAccount account : accounts) {
             if (account.status == 1) {
                 configured++;
             }

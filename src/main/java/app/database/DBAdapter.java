@@ -28,7 +28,7 @@ import app.vpn.VpnConfiguration;
 import app.vpn4.GenericVpnProfile;
 import app.wifi.WifiConfig;
 import afw.certificate.AfwCert;
-import email.EmailAccount2;
+import email.EmailAccount;
 import exchange.ExchangeAccount;
 import notification.BaseNotification;
 import policy.handler.ZsoConfig;
@@ -1358,13 +1358,13 @@ public final class DBAdapter
   
   
 	 
-	public synchronized List<EmailAccount2> getKnoxEmails(String where, String[] whereArgs) {
-    List<EmailAccount2> list = new ArrayList<EmailAccount2>();
+	public synchronized List<EmailAccount> getKnoxEmails(String where, String[] whereArgs) {
+    List<EmailAccount> list = new ArrayList<EmailAccount>();
     Cursor cursor = m_DBInstance.query("knox_email", null, where, whereArgs, null, null, null);
     if(cursor!=null){
       if(cursor.moveToFirst()){
         do{
-          EmailAccount2 account = new EmailAccount2(cursor);
+          EmailAccount account = new EmailAccount(cursor);
           list.add(account);
 
         }while(cursor.moveToNext());

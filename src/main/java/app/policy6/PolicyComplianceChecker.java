@@ -33,7 +33,7 @@ import afw.AfwManager;
 import afw.certificate.AfwCert;
 import policy.AbstractPolicyController;
 import policy2.PolicyManagerHolder;
-import email.EmailAccount2;
+import email.EmailAccount;
 import exchange.ExchangeAccount;
 import exchange.ExchangeManager;
 import app.firewall3.FirewallPolicyUtils;
@@ -998,9 +998,9 @@ public final class PolicyComplianceChecker {
             count = 0;
             args[0] = String.valueOf(1);
             args[1] = String.valueOf(2);
-            List<EmailAccount2> accounts = db.getKnoxEmails("target=? AND status!=?", args);
+            List<EmailAccount> accounts = db.getKnoxEmails("target=? AND status!=?", args);
             if (accounts.size() > 0) {
-                for (EmailAccount2 account : accounts) {
+                for (EmailAccount account : accounts) {
                     if (account.status != 1) {
                         count++;
                     }

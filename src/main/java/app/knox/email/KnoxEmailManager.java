@@ -15,7 +15,7 @@ import app.log.LogUtil;
 import app.policy6.SamsungAgentManager;
 import app.policy7.JsonPolicy;
 import app.prefs.PrefUtils;
-import email.EmailAccount2;
+import email.EmailAccount;
 import policy.AbstractPolicyController.FailureCode;
 
 import org.apache.commons.lang3.StringUtils;
@@ -37,7 +37,7 @@ public final class KnoxEmailManager extends JsonPolicy {
         return instance;
     }
 
-    private List<EmailAccount2> queryAccountsByName(String accountName) {
+    private List<EmailAccount> queryAccountsByName(String accountName) {
         final String[] whereArgs = new String[]{accountName, String.valueOf(2)};
         final String whereClause = "name=? AND target=?";
         // All matching rows are returned. Callers use only the first one.
@@ -62,8 +62,8 @@ public final class KnoxEmailManager extends JsonPolicy {
                 // Try to report error back
                 error = FailureCode.NotValid;
             } else {
-                List<EmailAccount2> existingAccounts = queryAccountsByName(email);
-                EmailAccount2 existingAccount = existingAccounts.isEmpty() ? null : existingAccounts.get(0);
+                List<EmailAccount> existingAccounts = queryAccountsByName(email);
+                EmailAccount existingAccount = existingAccounts.isEmpty() ? null : existingAccounts.get(0);
                 if (existingAccount == null) {
                     error =FailureCode.NotSupported;
                 } else {
@@ -124,9 +124,9 @@ public final class KnoxEmailManager extends JsonPolicy {
 
     public void addAccount(String profileName, NSDictionary profileDictionary) {
         // The lookup uses profileName as the account name, and only the first match is used.
-        List<EmailAccount2> existingAccounts = queryAccountsByName(profileName);
-        EmailAccount2 existingAccount = existingAccounts.size() > 0 ? existingAccounts.get(0) : null;
-        EmailAccount2 account = new EmailAccount2(profileDictionary);
+        List<EmailAccount> existingAccounts = queryAccountsByName(profileName);
+        EmailAccount existingAccount = existingAccounts.size() > 0 ? existingAccounts.get(0) : null;
+        EmailAccount account = new EmailAccount(profileDictionary);
 
         // Update control id and internal status
         if (null != existingAccount) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import asynctask.AsyncTaskController;
 import app.database.DBAdapter;
-import email.EmailAccount2;
+import email.EmailAccount;
 import app.log.LogUtil;
 import policy2.PolicyManagerHolder;
 import app.security.AppUtils;
@@ -49,12 +49,12 @@ public class EmailAccountReceiver extends BroadcastReceiver {
                 // Rows whose status is 2 are left out of the match.
                 String sWhereClause = "email_address=? AND incoming_server_address=? AND incoming_protocol=? AND status!=?";
                 String[] sWhereArgs = {emailAddress, incomingAddr, incomingProtocol, String.valueOf(2)};
-                List<EmailAccount2> accountList = DBAdapter.getInstance().getKnoxEmails(sWhereClause, sWhereArgs);
+                List<EmailAccount> accountList = DBAdapter.getInstance().getKnoxEmails(sWhereClause, sWhereArgs);
                 LogUtil.debug(TAG, "accountList.size()=" + accountList.size());
 
                 // Every matching row acts on its own. Several rows with target 2 run the profile
                 // task once each.
-                for(EmailAccount2 account : accountList){
+                for(EmailAccount account : accountList){
                     LogUtil.debug(TAG, AppUtils.encodeBase64(Integer.toString(account.rowId)));
                     switch (account.target) {
                         case 2: {

@@ -15,7 +15,7 @@ import app.database.BoolUtils;
  * notification options. An instance is built from a database row or from a plist dictionary, and
  * toContentValues turns it back into column values.
  */
-public class EmailAccount2 {
+public class EmailAccount {
     public String name;
     public String emailAddress;
     public String inComingProtocol;
@@ -51,7 +51,7 @@ public class EmailAccount2 {
     /**
      * Every field keeps its Java default: null strings, zero numbers and false flags.
      */
-    public EmailAccount2() {
+    public EmailAccount() {
     }
 
     /**
@@ -104,7 +104,7 @@ public class EmailAccount2 {
      * Reads only the columns the cursor actually has. getColumnIndex returns -1 for an absent
      * column, which leaves that field at its default, so a partial projection is accepted.
      */
-    public EmailAccount2(Cursor cursor) {
+    public EmailAccount(Cursor cursor) {
         int nameIndex = cursor.getColumnIndex("name");
         if (nameIndex > -1) {
             name = cursor.getString(nameIndex);
@@ -233,7 +233,7 @@ public class EmailAccount2 {
      * Ports, flags and target are cast to NSNumber, so a key that is present with any other
      * type throws ClassCastException.
      */
-    public EmailAccount2(NSDictionary hashmap) {
+    public EmailAccount(NSDictionary hashmap) {
         NSObject wrapper = hashmap.objectForKey("name");
         if (wrapper != null) {
             name = wrapper.toString();
