@@ -47,7 +47,7 @@ import app.security.AfwUtils;
 import app.security.MdmState;
 import app.fenlanix.MultifactorAuthController;
 import app.passcode.PasscodePolicyController;
-import app.passcode.PasscodePolicyController2;
+import app.passcode.SafePasscodePolicyController;
 import app.playstore.PlayStorePolicy;
 import policy.AbstractPolicyController;
 import app.prefs.PrefUtils;
@@ -148,7 +148,7 @@ public class PolicyControllerRegistry {
         controllers.put("com.telravio.mobile.kiosk", new DeviceKioskManager());
         controllers.put("com.telravio.mobile.email.imap.safe.", new EmailAccountManager());
         controllers.put("com.telravio.mobile.exchange.eas.safe.", new ExchangeManagerSafe());
-        controllers.put("com.telravio.mobile.password.safe", new PasscodePolicyController2());
+        controllers.put("com.telravio.mobile.password.safe", new SafePasscodePolicyController());
         controllers.put("com.telravio.mobile.restrictions.safe", new RestrictionSafePolicyController());
         controllers.put("com.telravio.mobile.roaming.safe", new RoamingPolicyController());
         // "com.telravio.profile.vpn." is a prefix and "com.telravio.profile.vpn" is an exact id,

@@ -34,7 +34,7 @@ import app.prefs.PrefUtils;
  * table under profile type 8 (see getTableId) with keys 300-311. They are applied, counted or
  * reset only when the device reports itself as a SAFE device.
  */
-public final class PasscodePolicyController2 extends PasscodePolicyController {
+public final class SafePasscodePolicyController extends PasscodePolicyController {
     /**
      * Maps a payload type to its key-to-code table. Only PasscodePolicyKeys2.payloadType is
      * registered, so any other name gives null from getPolicyIndex.
@@ -44,7 +44,7 @@ public final class PasscodePolicyController2 extends PasscodePolicyController {
     private boolean policyExists;
     private int nonCompliantCount;
 
-    public PasscodePolicyController2() {
+    public SafePasscodePolicyController() {
 
         initPolicyKeyMap();
     }
