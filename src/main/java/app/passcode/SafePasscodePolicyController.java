@@ -36,7 +36,7 @@ import app.prefs.PrefUtils;
  */
 public final class SafePasscodePolicyController extends PasscodePolicyController {
     /**
-     * Maps a payload type to its key-to-code table. Only PasscodePolicyKeys2.payloadType is
+     * Maps a payload type to its key-to-code table. Only SafePasscodePolicyKeys.payloadType is
      * registered, so any other name gives null from getPolicyIndex.
      */
     private Map <String, Map<String, Integer>> policyGroups = new HashMap<>();
@@ -89,19 +89,19 @@ public final class SafePasscodePolicyController extends PasscodePolicyController
         policyCodes.put(PasscodePolicyKeys.minComplexCharsKey, 15);
         policyCodes.put(PasscodePolicyKeys.maxPinAgeInDaysKey, 16);
         policyCodes.put(PasscodePolicyKeys.pinHistoryKey, 17);
-        policyCodes.put(PasscodePolicyKeys2.screenLockVisibilityKey, 300);
-        policyCodes.put(PasscodePolicyKeys2.excludeExternalWipeKey, 301);
-        policyCodes.put(PasscodePolicyKeys2.maxCharSequenceKey, 302);
-        policyCodes.put(PasscodePolicyKeys2.maxFailedAttemptsKey2, 303);
-        policyCodes.put(PasscodePolicyKeys2.maxNumericSequenceKey, 304);
-        policyCodes.put(PasscodePolicyKeys2.maxCharOccurrencesKey, 305);
-        policyCodes.put(PasscodePolicyKeys2.minCharChangeKey, 306);
-        policyCodes.put(PasscodePolicyKeys2.passwordChangeTimeoutKey, 307);
-        policyCodes.put(PasscodePolicyKeys2.passwordPatternKey, 308);
-        policyCodes.put(PasscodePolicyKeys2.passwordVisibilityKey, 309);
-        policyCodes.put(PasscodePolicyKeys2.forbiddenStringsKey, 310);
-        policyCodes.put(PasscodePolicyKeys2.fingerprintAuthKey, 311);
-        policyGroups.put(PasscodePolicyKeys2.payloadType,policyCodes);
+        policyCodes.put(SafePasscodePolicyKeys.screenLockVisibilityKey, 300);
+        policyCodes.put(SafePasscodePolicyKeys.excludeExternalWipeKey, 301);
+        policyCodes.put(SafePasscodePolicyKeys.maxCharSequenceKey, 302);
+        policyCodes.put(SafePasscodePolicyKeys.maxFailedAttemptsKey2, 303);
+        policyCodes.put(SafePasscodePolicyKeys.maxNumericSequenceKey, 304);
+        policyCodes.put(SafePasscodePolicyKeys.maxCharOccurrencesKey, 305);
+        policyCodes.put(SafePasscodePolicyKeys.minCharChangeKey, 306);
+        policyCodes.put(SafePasscodePolicyKeys.passwordChangeTimeoutKey, 307);
+        policyCodes.put(SafePasscodePolicyKeys.passwordPatternKey, 308);
+        policyCodes.put(SafePasscodePolicyKeys.passwordVisibilityKey, 309);
+        policyCodes.put(SafePasscodePolicyKeys.forbiddenStringsKey, 310);
+        policyCodes.put(SafePasscodePolicyKeys.fingerprintAuthKey, 311);
+        policyGroups.put(SafePasscodePolicyKeys.payloadType,policyCodes);
     }
     
     /**

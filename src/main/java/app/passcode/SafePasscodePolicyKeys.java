@@ -3,7 +3,7 @@ package app.passcode;
 /**
  * Additional passcode management keys. An extension of {@link PasscodePolicyKeys}
  */
-class PasscodePolicyKeys2 extends PasscodePolicyKeys {
+class SafePasscodePolicyKeys extends PasscodePolicyKeys {
 
 
 
