@@ -92,7 +92,7 @@ public final class SafePasscodePolicyController extends PasscodePolicyController
         policyCodes.put(SafePasscodePolicyKeys.screenLockVisibilityKey, 300);
         policyCodes.put(SafePasscodePolicyKeys.excludeExternalWipeKey, 301);
         policyCodes.put(SafePasscodePolicyKeys.maxCharSequenceKey, 302);
-        policyCodes.put(SafePasscodePolicyKeys.maxFailedAttemptsKey2, 303);
+        policyCodes.put(SafePasscodePolicyKeys.maxFailedPasswordsForDisableKey, 303);
         policyCodes.put(SafePasscodePolicyKeys.maxNumericSequenceKey, 304);
         policyCodes.put(SafePasscodePolicyKeys.maxCharOccurrencesKey, 305);
         policyCodes.put(SafePasscodePolicyKeys.minCharChangeKey, 306);

@@ -20,7 +20,7 @@ class SafePasscodePolicyKeys extends PasscodePolicyKeys {
   public static String screenLockVisibilityKey = "ScreenLockPatternVisibilityEnabled";
    public static String excludeExternalWipeKey = "ExcludeExternalStorageForFailedPasswordsWipe";
    public static String maxCharSequenceKey = "MaximumCharacterSequenceLength";
-    public static String maxFailedAttemptsKey2 = "MaximumFailedPasswordsForDeviceDisable";
+    public static String maxFailedPasswordsForDisableKey = "MaximumFailedPasswordsForDeviceDisable";
     public static String maxNumericSequenceKey = "MaximumNumericSequenceLength";
     public static String maxCharOccurrencesKey = "MaximumCharacterOccurrences";
     public static String minCharChangeKey = "MinimumCharacterChangeLength";
