@@ -46,7 +46,7 @@ import app.security.DeviceUtils
 import app.policy6.MdmSettings
 import app.util.AppLockUtils
 import app.util.GenericUtil
-import app.util.Task2
+import app.util.Task
 import identity.sdk.ValidationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -148,7 +148,7 @@ class AfwManager private constructor() {
         }
     }
 
-    inner class FetchAfwGooglePlaySetupInfo(private val mActivity: Activity?) : Task2 {
+    inner class FetchAfwGooglePlaySetupInfo(private val mActivity: Activity?) : Task {
 
         private suspend fun initInBackground() : Boolean{
             var success = false
@@ -197,7 +197,7 @@ class AfwManager private constructor() {
 
     }
 
-    inner class WipeInternalMemory : Task2 {
+    inner class WipeInternalMemory : Task {
         /**
          * Waits while the parent app is still running, up to 5 polls of 500 ms (about 2.5 s), then
          * wipes anyway. An interrupted sleep does not advance the counter, so interruptions can
@@ -230,7 +230,7 @@ class AfwManager private constructor() {
         }
     }
 
-    inner class FetchOtpCode(private val mActivity: Activity) : Task2 {
+    inner class FetchOtpCode(private val mActivity: Activity) : Task {
         private val restService: IdentityApi = ApiProvider.createRestService(IdentityApplication.getAppInstance())
         private suspend fun initInBackground(): String? {
             var otp : String? = null

@@ -4,7 +4,7 @@ import app.log.LogUtil
 import app.policy6.PolicyComplianceChecker
 import app.security.MdmState
 import app.util.AppLockUtils
-import app.util.Task2
+import app.util.Task
 import com.telravio.directcontrol.IdentityApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -103,7 +103,7 @@ class AsyncTaskController private constructor() {
         LogUtil.debug(TAG, "runProfileAsyncTaskSerially-end")
     }
 
-    internal inner class DoAsyncTask : Task2 {
+    internal inner class DoAsyncTask : Task {
         private val taskName = "doSyncTask"
 
         override fun process(param: Any?): Any? {

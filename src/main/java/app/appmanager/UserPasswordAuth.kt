@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils
 import app.prefs.PrefUtils
 import app.util.AppLockUtil
 import app.util.DialogUtils
-import app.util.Task2
+import app.util.Task
 
 class UserPasswordAuth(private val activity: Activity) {
 
@@ -371,7 +371,7 @@ class UserPasswordAuth(private val activity: Activity) {
      * Sends the credentials to the server. On success it updates the local row and cache and
      * broadcasts the change; a challenge id in the response triggers MFA and a retry.
      */
-    inner class SaveOperation(private val app: WebApp?, private val password: String, private val username: String, private val challengeId: String) : Task2 {
+    inner class SaveOperation(private val app: WebApp?, private val password: String, private val username: String, private val challengeId: String) : Task {
         private var progressDialog: ProgressDialog? = null
 
         override fun execute() {

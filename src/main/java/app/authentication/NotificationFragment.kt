@@ -36,7 +36,7 @@ import app.log.LogUtil
 import app.notification.NotificationController
 import app.prefs.PrefUtils
 import app.util.AppLockUtils
-import app.util.Task2
+import app.util.Task
 import app.workflow.WorkflowAction
 import app.workflow.WorkflowApproveRequest
 import app.workflow.WorkflowRejectRequest
@@ -661,7 +661,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
      * All tasks run in the view lifecycle scope with repository work on Dispatchers.IO. Work is
      * cancelled when the view is destroyed, and execute throws if called while there is no view.
      */
-    private inner class UpdateTask(private val items: List<NotificationItem>) : Task2 {
+    private inner class UpdateTask(private val items: List<NotificationItem>) : Task {
         suspend fun updateInBackground() {
             withContext(Dispatchers.IO) {
                 notificationRepository.updateNotifications(items)
@@ -676,7 +676,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
         }
     }
 
-    private inner class RemoveAllTask : Task2 {
+    private inner class RemoveAllTask : Task {
         suspend fun removeAllInBackground() {
             withContext(Dispatchers.IO) {
                 notificationRepository.deleteAllGenericNotifications()
@@ -701,7 +701,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
     }
 
 
-    private inner class RemoveItemTask(private val item: NotificationItem) : Task2 {
+    private inner class RemoveItemTask(private val item: NotificationItem) : Task {
         suspend fun removeItemInBackground(target: NotificationItem) {
             withContext(Dispatchers.IO) {
                 // For generic notifications, handleGenericNotificationAction is called with true
@@ -732,7 +732,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
         }
     }
 
-    private inner class ToggleShowMoreTask : Task2 {
+    private inner class ToggleShowMoreTask : Task {
         /**
          * A null argument does nothing and returns null. Any other non-item argument throws
          * ClassCastException at the cast.
@@ -755,7 +755,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
         }
     }
 
-    private inner class ToggleReadTask : Task2 {
+    private inner class ToggleReadTask : Task {
         override fun process(o: Any?): Any? {
             super.process(o)
             if ((o as NotificationItem?) != null) {
@@ -783,7 +783,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
         private val item: NotificationItem,
         private val notificationId: String,
         private val buttonIdentifier: String
-    ) : Task2 {
+    ) : Task {
         private suspend fun initInBackground(): Boolean {
             var result: Boolean = false
             withContext(Dispatchers.IO) {
@@ -820,7 +820,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
 
     inner class SubmitWorkflowRequestTask(
         private val mWorkflowGrantRequest: WorkflowAction, private val messageResId: Int
-    ) : Task2 {
+    ) : Task {
 
         suspend fun initInBackground(): Boolean {
             var result = false

@@ -18,7 +18,7 @@ import app.api.ApiProvider
 import app.device.model.ClipRecord
 import app.expiry.PasswordExpiryNotifier
 import app.log.LogUtil
-import app.util.Task2
+import app.util.Task
 import com.telravio.directcontrol.activity.MfaWebViewActivity
 import com.telravio.directcontrol.reporting.ReportingManager
 import com.telravio.directcontrol.utilities.ui.IdentityEditText
@@ -56,7 +56,7 @@ class PasswordDialogFragment : DialogFragment() {
     /**
      * Changes the password in the background and handles the result on the main thread
      */
-    inner class ChangePasswordTask : Task2 {
+    inner class ChangePasswordTask : Task {
 
         override fun process(argument: Any?): Any? {
             showProgress(activity, R.string.change_password_wait_dialog)

@@ -37,7 +37,7 @@ import app.task2.BackgroundTask
 import app.task2.TaskExecutor
 import app.task2.UiTask
 import app.util.AppLockUtils
-import app.util.Task2
+import app.util.Task
 import app.policy6.PolicyComplianceChecker
 import app.policy6.SamsungAgentManager
 import asynctask.PolicyResources
@@ -569,7 +569,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
         return iconType
     }
 
-    inner class LoadPolicies : Task2 {
+    inner class LoadPolicies : Task {
         override
         fun execute() {
             // The coroutine is tied to the view lifecycle, and viewLifecycleOwner requires a

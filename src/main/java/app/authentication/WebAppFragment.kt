@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.util.AppLockUtils
 import app.util.GenericUtil
-import app.util.Task2
+import app.util.Task
 
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.directcontrol.activity.view.IdentityRecyclerView
@@ -357,7 +357,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
         Fetches an auth token in the background, then launches the web app
         in the chosen browser component.
     */
-    private inner class LaunchApp(private val app: WebApp, component: ComponentName?) : Task2 {
+    private inner class LaunchApp(private val app: WebApp, component: ComponentName?) : Task {
         private val componentName: ComponentName?
         private val restService: IdentityApi
         private var progressDialog: ProgressDialog? = null

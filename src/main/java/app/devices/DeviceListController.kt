@@ -10,7 +10,7 @@ import app.device.model.DeviceInfo
 import app.log.LogUtil
 import app.util.DefaultDispatcherProvider
 import app.util.DispatcherProvider
-import app.util.Task2
+import app.util.Task
 import app.prefs.PrefUtils
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.mdm.samsung.R
@@ -31,7 +31,7 @@ class DeviceListController(private var handler: Handler, private var listPresent
     private var deviceService: DispatcherProvider = DefaultDispatcherProvider()
     private var loadTask: DevicesLoadTask? = null
 
-    inner class DevicesLoadTask(private val userId: String?, private val refresh: Boolean) : Task2 {
+    inner class DevicesLoadTask(private val userId: String?, private val refresh: Boolean) : Task {
         private val resultKey = "RESULT"
         private val errorKey = "ERROR_MESSAGE"
         private val successKey = "RESULT_SUCCESS"

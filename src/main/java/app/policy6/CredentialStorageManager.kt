@@ -7,7 +7,7 @@ import android.os.RemoteException
 import app.log.LogUtil
 import app.task2.BackgroundTask
 import app.task2.TaskExecutor
-import app.util.Task2
+import app.util.Task
 import app.vpn.VpnProfileManager
 import app.wifi.policy.WifiManagerProvider
 import exchange2.ExchangeManagerFactory
@@ -88,7 +88,7 @@ class CredentialStorageManager private constructor(private val context: Context)
      * Reads the status off the main thread, then either opens the unlock screen or runs the
      * callback. It never does both.
      */
-    inner class CheckCredentialStorageTask(private var m_Callback: CredentialCheckCallback?) : Task2 {
+    inner class CheckCredentialStorageTask(private var m_Callback: CredentialCheckCallback?) : Task {
 
         override fun execute() {
             super.execute()

@@ -1,12 +1,12 @@
 package app.policy6
 
-import app.util.Task2
+import app.util.Task
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class InitializeAgentService : Task2 {
+class InitializeAgentService : Task {
     override fun execute() {
         // Blocking agent-service setup runs on IO so the main thread stays free.
         GlobalScope.launch(context = Dispatchers.Main) {

@@ -14,7 +14,7 @@ import app.prefs.PrefUtils
 import app.util.AppLockUtils
 import app.util.DeviceLogUtils
 import app.util.NetworkUtils
-import app.util.Task2
+import app.util.Task
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.mdm.samsung.R
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +27,7 @@ import java.io.File
  * Collects device logs and emails them. When cloud email is enabled, DeviceLogUtils sends them.
  * Otherwise a local file is attached through a share chooser.
  */
-open class SendLogHandler(activity: Activity, emaild: String) : Task2 {
+open class SendLogHandler(activity: Activity, emaild: String) : Task {
     private val resources: Resources
     private var mDialog: Dialog? = null
     private var mFilePath: String? = null

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.widget.Toast
 import app.broadcast.LocalBroadcaster
 import app.policy6.PolicyComplianceChecker
-import app.util.Task2
+import app.util.Task
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.mdm.samsung.R
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * This class is used to perform Wi-Fi configurations in an asynchronous manner.
  *
  */
-class WifiAsyncTask(private val config: WifiConfig, private val context: Context?) : Task2
+class WifiAsyncTask(private val config: WifiConfig, private val context: Context?) : Task
 {
     /**
      * Executes the Wi-Fi task asynchronously.

@@ -19,7 +19,7 @@ import app.database.DBAdapter
 import app.inventory.DeviceInventoryController
 import app.log.LogUtil
 import app.util.SimplePolicy
-import app.util.Task2
+import app.util.Task
 import asynctask.AbstractDialogPreference
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.mdm.samsung.R
@@ -189,7 +189,7 @@ class SecurityViewClickLsntr(private val policyObject: SimplePolicy, private val
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class RebootBannerTask(val owner:SecurityViewClickLsntr) : Task2 {
+    private class RebootBannerTask(val owner:SecurityViewClickLsntr) : Task {
         override fun execute(){
             super.execute();
             // Starts on the main thread; the blocking work moves to IO inside initInBackground.
@@ -212,7 +212,7 @@ class SecurityViewClickLsntr(private val policyObject: SimplePolicy, private val
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class SdCardCheckTask(val owner:SecurityViewClickLsntr) : Task2 {
+    private class SdCardCheckTask(val owner:SecurityViewClickLsntr) : Task {
         override fun execute(){
             super.execute();
             GlobalScope.launch(Dispatchers.Main){
@@ -256,7 +256,7 @@ class SecurityViewClickLsntr(private val policyObject: SimplePolicy, private val
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class ExternalEncryptionTask(val owner:SecurityViewClickLsntr) : Task2 {
+    private class ExternalEncryptionTask(val owner:SecurityViewClickLsntr) : Task {
 
         override fun execute(){
             super.execute();

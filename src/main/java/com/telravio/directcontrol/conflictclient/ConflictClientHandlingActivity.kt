@@ -14,7 +14,7 @@ import android.os.RemoteException
 import app.log.LogUtil
 import app.policy6.SamsungAgentManager
 import app.util.GenericUtil
-import app.util.Task2
+import app.util.Task
 import activity.behavior.AdminLockBehaviorActivity
 import com.telravio.directcontrol.IdentityApplication
 import com.telravio.directcontrol.conflictclient.ConflictAppRegistry.ConflictTarget
@@ -30,7 +30,7 @@ class ConflictClientHandlingActivity : AdminLockBehaviorActivity() {
     val scope = MainScope()
 
     private var conflictInfo: ConflictTarget? = null
-    inner class ConflictClientHandling : Task2 {
+    inner class ConflictClientHandling : Task {
         private val delayMillis = 5000
 
         override fun execute() {

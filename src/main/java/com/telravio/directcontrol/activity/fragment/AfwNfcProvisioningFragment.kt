@@ -21,7 +21,7 @@ import androidx.preference.SwitchPreference
 import app.api.ApiProvider
 import app.log.LogUtil
 import app.prefs.PrefUtils
-import app.util.Task2
+import app.util.Task
 
 import com.telravio.directcontrol.DAReceiver
 import com.telravio.directcontrol.utilities.ui.IdentityEditText
@@ -138,7 +138,7 @@ class AfwNfcProvisioningFragment : PreferenceFragmentCompat(), NfcAdapter.Create
         LogUtil.info(TAG, "On Ndef Message push complete called")
     }
 
-    inner class FetchProvisionDataTask : Task2
+    inner class FetchProvisionDataTask : Task
     {
         private var progressDialog: ProgressDialog? = null
 

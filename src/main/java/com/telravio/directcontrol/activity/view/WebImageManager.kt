@@ -14,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.log.LogUtil
-import app.util.Task2
+import app.util.Task
 
 class WebImageManager private constructor() {
     private val pendingUrls: LinkedList<String>
@@ -134,7 +134,7 @@ class WebImageManager private constructor() {
     }
 
     // mData is either an http(s) URL or a base64 encoded image string
-    inner class LoadImageTask(private val mData: String) : Task2 {
+    inner class LoadImageTask(private val mData: String) : Task {
         override fun execute() {
             super.execute()
             LogUtil.info("WebImageManager", "Load image for $mData")

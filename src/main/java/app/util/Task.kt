@@ -1,6 +1,6 @@
 package app.util
 
-interface Task2 {
+interface Task {
     /**
      * Both members default to no-ops, and process returns null unless overridden.
      */
