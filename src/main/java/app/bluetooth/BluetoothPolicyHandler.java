@@ -66,7 +66,7 @@ public final class BluetoothPolicyHandler extends CachedPolicyController {
 
     @Override
     protected boolean isLoadable(SimplePolicy policyToLoad) {
-        BluetoothManager2 bluetoothManager = BluetoothManagerProvider.getBluetoothManager();
+        BluetoothManager bluetoothManager = BluetoothManagerProvider.getBluetoothManager();
         if (bluetoothManager == null) {
             LogUtil.debug(this.logTag, "bluetoothManager is null, probably it is a non-SAFE, return...");
             return false;
@@ -214,7 +214,7 @@ public final class BluetoothPolicyHandler extends CachedPolicyController {
     protected boolean prepareRemoval(SimplePolicy policyToSave) {
         // Starts true, so scalar keys and unknown keys always report success after their reset.
         boolean result = true;
-        BluetoothManager2 bluetoothManager = BluetoothManagerProvider.getBluetoothManager();
+        BluetoothManager bluetoothManager = BluetoothManagerProvider.getBluetoothManager();
         if (bluetoothManager == null) {
             LogUtil.debug(this.logTag, "bluetoothManager is null, probably it is a non-SAFE, return...");
             return false;

@@ -15,9 +15,9 @@ import app.log.LogUtil;
 
 /**
  * The class of bluetooth policy manager
- * It implements the BluetoothManager2 interface
+ * It implements the BluetoothManager interface
  */
-public final class BluetoothPolicyManager implements BluetoothManager2 {
+public final class BluetoothPolicyManager implements BluetoothManager {
 
     /**
      * Settings handle fetched once, when the single instance is built, from the application-wide

@@ -6,7 +6,7 @@ import java.util.List;
  * The policy handler treats each boolean return as the success of that call. List arguments hold
  * the comma-separated entries of one policy value.
  */
-public interface BluetoothManager2 {
+public interface BluetoothManager {
     boolean setUuidRestrictionActive(boolean active);
     boolean isUuidRestrictionActive();
     boolean addUuidsToWhiteList(List<String> uuids);
