@@ -27,7 +27,7 @@ public class PolicyFactory {
                     policyCache.put(type, ManagedProfilePolicy.create(SeLinuxManagerHolder.getInstance()));
                     break;
                 case 3:
-                    policyCache.put(type, new CertificatePolicy2());
+                    policyCache.put(type, new AfwCertificatePolicy());
                     break;
                 case 4:
                     policyCache.put(type, TimaKeyStoreOnlyPolicy.create(SeLinuxManagerHolder.getInstance()));

@@ -29,13 +29,13 @@ import app.util.AppLockUtils;
  * Installs through DevicePolicyManager as the device admin. isApplicable limits it to Android for
  * Work mode.
  */
-public class CertificatePolicy2 extends PolicyBase {
+public class AfwCertificatePolicy extends PolicyBase {
     private static final String TAG = "d";
 
     private DevicePolicyManager devicePolicyManager;
     private ComponentName adminComponent;
 
-    public CertificatePolicy2() {
+    public AfwCertificatePolicy() {
         this.devicePolicyManager = (DevicePolicyManager) IdentityApplication.getInstance()
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
         this.adminComponent = DAReceiver.getComponentName(IdentityApplication.getInstance());
