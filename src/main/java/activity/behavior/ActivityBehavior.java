@@ -1,10 +1,10 @@
 package activity.behavior;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 /**
- * A behaviour handler: getPosition() is its id, advance() makes the handler one activity uses.
+ * A behaviour handler: getBehaviorId() is its id, obtain() makes the handler one activity uses.
  */
-public interface ActivityBehavior extends Cursor2 {
+public interface ActivityBehavior extends BehaviorFactory {
     ActivityLifecycleCallbacks getCallbacks();
 }

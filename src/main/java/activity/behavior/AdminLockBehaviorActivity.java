@@ -28,7 +28,7 @@ import app.behavior.TenantDisableBehaviorHandler;
  */
 public class AdminLockBehaviorActivity extends ToolbarActivity {
 
-    /** One handler of each kind, in id order; each activity gets its own through advance(). */
+    /** One handler of each kind, in id order; each activity gets its own through obtain(). */
     private static final ActivityBehavior[] BEHAVIORS = {
             new OrientationBehaviorHandler(),
             new LifecycleLoggingBehaviorHandler(),
@@ -70,8 +70,8 @@ public class AdminLockBehaviorActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         callbacks.clear();
         for (ActivityBehavior behavior : BEHAVIORS) {
-            if (behaviorIds.contains(behavior.getPosition())) {
-                callbacks.add(((ActivityBehavior) behavior.advance()).getCallbacks());
+            if (behaviorIds.contains(behavior.getBehaviorId())) {
+                callbacks.add(((ActivityBehavior) behavior.obtain()).getCallbacks());
             }
         }
         for (ActivityLifecycleCallbacks callback : new ArrayList<>(callbacks)) {

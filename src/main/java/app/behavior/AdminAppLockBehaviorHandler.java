@@ -14,19 +14,19 @@ import app.util.AppLockUtils;
 
 import com.telravio.directcontrol.activity.AdminAppLockActivity;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 public class AdminAppLockBehaviorHandler extends EmptyActivityCallbacks implements ActivityBehavior {
 
     private Intent savedIntent;
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 7;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new AdminAppLockBehaviorHandler();
     }
 

@@ -25,17 +25,17 @@ import com.telravio.mdm.samsung.R;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 public class AppLockBehaviorHandler extends EmptyActivityCallbacks implements ActivityBehavior {
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 6;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new AppLockBehaviorHandler();
     }
 

@@ -10,17 +10,17 @@ import app.policy6.KeyValueStore;
 
 import app.util.AppLockUtils;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 public class AuthenticationBehaviorHandler extends AuthenticationStatusChangeHandler {
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 1;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new AuthenticationBehaviorHandler();
     }
 

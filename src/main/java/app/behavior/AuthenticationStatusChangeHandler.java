@@ -26,19 +26,19 @@ import com.telravio.mdm.samsung.R;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 import ui.TaskUtils;
 
 public class AuthenticationStatusChangeHandler extends EmptyActivityCallbacks implements
         ActivityBehavior {
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 2;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new AuthenticationStatusChangeHandler();
     }
 

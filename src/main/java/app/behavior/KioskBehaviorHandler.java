@@ -12,17 +12,17 @@ import app.log.LogUtil;
 import policy.AbstractPolicyController;
 import policy2.PolicyManagerHolder;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 public class KioskBehaviorHandler extends EmptyActivityCallbacks implements ActivityBehavior {
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 4;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new KioskBehaviorHandler();
     }
 

@@ -9,19 +9,19 @@ import activity.behavior.EmptyActivityCallbacks;
 
 import app.log.LogUtil;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 public class LifecycleLoggingBehaviorHandler extends EmptyActivityCallbacks implements ActivityBehavior {
 
     private static LifecycleLoggingBehaviorHandler instance;
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return -1;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         // Creates one shared instance on first use and returns it every time after, so all
         // activities share this handler; it keeps no per-activity state.
         if (instance == null) {

@@ -28,17 +28,17 @@ import com.telravio.mdm.samsung.R;
 import notification.AdminEmailNotification;
 import notification.BaseNotification;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 public class MessageNotificationBehaviorHandler extends EmptyActivityCallbacks implements ActivityBehavior {
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 9;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new MessageNotificationBehaviorHandler();
     }
 

@@ -37,7 +37,7 @@ import com.telravio.mdm.samsung.R;
 
 import notification.BaseNotification;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,12 +49,12 @@ import java.util.Map;
 public class NotificationBehaviorHandler extends EmptyActivityCallbacks implements ActivityBehavior {
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 10;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new NotificationBehaviorHandler();
     }
 

@@ -12,7 +12,7 @@ import app.util.AppLockUtils;
 
 import com.telravio.directcontrol.activity.AuthenticationApproveActivity;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 /**
  * Lock the screen orientation to portrait mode on phones
@@ -29,12 +29,12 @@ public class OrientationBehaviorHandler extends EmptyActivityCallbacks implement
     }
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return -2;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new OrientationBehaviorHandler();
     }
 

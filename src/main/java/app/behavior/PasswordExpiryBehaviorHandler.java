@@ -23,17 +23,17 @@ import com.telravio.mdm.samsung.R;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 public class PasswordExpiryBehaviorHandler extends EmptyActivityCallbacks implements ActivityBehavior {
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 8;
     }
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new PasswordExpiryBehaviorHandler();
     }
 

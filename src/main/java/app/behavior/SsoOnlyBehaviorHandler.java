@@ -14,7 +14,7 @@ import app.broadcast.LocalBroadcaster;
 import app.log.LogUtil;
 import app.policy6.BuildInfo;
 import app.security.MdmState;
-import ui.Cursor2;
+import ui.BehaviorFactory;
 import ui.UnenrollWarningDialog;
 
 /**
@@ -40,12 +40,12 @@ public class SsoOnlyBehaviorHandler extends EmptyActivityCallbacks implements Ac
     };
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new SsoOnlyBehaviorHandler();
     }
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 3;
     }
 

@@ -14,7 +14,7 @@ import app.broadcast.LocalBroadcaster;
 import app.log.LogUtil;
 import app.util.AppLockUtils;
 import com.telravio.directcontrol.activity.TenantDisabledActivity;
-import ui.Cursor2;
+import ui.BehaviorFactory;
 
 /**
  * Sends the user to TenantDisabledActivity when the tenant is found disabled, either on resume or
@@ -36,12 +36,12 @@ public class TenantDisableBehaviorHandler extends EmptyActivityCallbacks impleme
     };
 
     @Override
-    public Cursor2 advance() {
+    public BehaviorFactory obtain() {
         return new TenantDisableBehaviorHandler();
     }
 
     @Override
-    public int getPosition() {
+    public int getBehaviorId() {
         return 5;
     }
 
