@@ -1,6 +1,6 @@
 package app.account;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
 import android.util.Log;
 
@@ -12,9 +12,9 @@ import java.util.List;
 import knox.provider.BasePolicy;
 import knox.provider.KnoxProviderUtils;
 
-public final class SyncAccountListsPolicy extends BasePolicy<KnoxContainerController2> {
+public final class SyncAccountListsPolicy extends BasePolicy<Knox1ContainerController> {
 
-    public SyncAccountListsPolicy(KnoxContainerController2 binder) {
+    public SyncAccountListsPolicy(Knox1ContainerController binder) {
         super(binder);
     }
 

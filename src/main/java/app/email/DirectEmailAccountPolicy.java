@@ -1,6 +1,6 @@
 package app.email;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
 import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.EmailAccount;
@@ -13,7 +13,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Same delegation as EmailAccountPolicyWrapper, but for a KnoxContainerController2, and it
+ * Same delegation as EmailAccountPolicyWrapper, but for a Knox1ContainerController, and it
  * implements the read and add calls itself. Nothing is caught, so a SecurityException reaches the
  * catch blocks in EmailAccountSync.
  */
@@ -21,7 +21,7 @@ public class DirectEmailAccountPolicy implements EmailAccountOperations {
 	private EmailAccountPolicy emailPolicy;
 	private ExchangeAccountPolicy exchangePolicy;
 
-	public DirectEmailAccountPolicy(KnoxContainerController2 container) {
+	public DirectEmailAccountPolicy(Knox1ContainerController container) {
 		emailPolicy = container.getContainerManager().getEmailAccountPolicy();
 		exchangePolicy = container.getContainerManager().getExchangeAccountPolicy();
 	}

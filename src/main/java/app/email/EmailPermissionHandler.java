@@ -1,13 +1,13 @@
 package app.email;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
 /**
  * Account sync that works through DirectEmailAccountPolicy on the given controller.
  */
-public final class EmailPermissionHandler extends EmailAccountSync<KnoxContainerController2> {
+public final class EmailPermissionHandler extends EmailAccountSync<Knox1ContainerController> {
 
-    public EmailPermissionHandler(KnoxContainerController2 controller) {
+    public EmailPermissionHandler(Knox1ContainerController controller) {
         super(controller);
     }
 

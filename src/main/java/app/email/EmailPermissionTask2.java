@@ -1,6 +1,6 @@
 package app.email;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 import app.log.LogUtil;
 
 import com.samsung.android.knox.accounts.Account;
@@ -26,8 +26,8 @@ import knox.provider.PolicyReporter;
  * account-addition flag in line with the config. It reports one item per distinct restricted
  * address per restriction, plus one for account addition.
  */
-public final class EmailPermissionTask2 extends BasePolicy<KnoxContainerController2> {
-    public EmailPermissionTask2(KnoxContainerController2 containerController) {
+public final class EmailPermissionTask2 extends BasePolicy<Knox1ContainerController> {
+    public EmailPermissionTask2(Knox1ContainerController containerController) {
         super(containerController);
     }
 

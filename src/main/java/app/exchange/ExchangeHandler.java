@@ -1,10 +1,10 @@
 package app.exchange;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
-public final class ExchangeHandler extends ExchangeSyncAdapter<KnoxContainerController2> {
+public final class ExchangeHandler extends ExchangeSyncAdapter<Knox1ContainerController> {
 
-    public ExchangeHandler(KnoxContainerController2 service) {
+    public ExchangeHandler(Knox1ContainerController service) {
         super(service);
     }
 

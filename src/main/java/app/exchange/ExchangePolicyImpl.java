@@ -1,6 +1,6 @@
 package app.exchange;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
 import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.EmailAccountPolicy;
@@ -22,7 +22,7 @@ public class ExchangePolicyImpl implements DevicePolicy {
     private EmailAccountPolicy emailPolicy;
     private ExchangeAccountPolicy exchangePolicy;
 
-    public ExchangePolicyImpl(KnoxContainerController2 policyController) {
+    public ExchangePolicyImpl(Knox1ContainerController policyController) {
         this.emailPolicy = policyController.getContainerManager().getEmailAccountPolicy();
         this.exchangePolicy = policyController.getContainerManager().getExchangeAccountPolicy();
     }

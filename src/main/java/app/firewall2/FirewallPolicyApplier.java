@@ -1,6 +1,6 @@
 package app.firewall2;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 import app.log.LogUtil;
 
 import com.samsung.android.knox.net.firewall.Firewall;
@@ -22,9 +22,9 @@ import knox.provider.PolicyReporter;
  * Applies the firewall part of the policy by diffing the rules currently enabled on the device
  * against the configured lists, so that each apply only touches rules that changed.
  */
-public final class FirewallPolicyApplier extends BasePolicy<KnoxContainerController2>
+public final class FirewallPolicyApplier extends BasePolicy<Knox1ContainerController>
 {
-    public FirewallPolicyApplier(KnoxContainerController2 controller)
+    public FirewallPolicyApplier(Knox1ContainerController controller)
     {
         super(controller);
     }

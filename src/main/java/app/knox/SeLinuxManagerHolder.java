@@ -13,7 +13,7 @@ public class SeLinuxManagerHolder {
                 if (KnoxApiLevel.isApiLevelAtLeast11()) {
                     instance = new KnoxConfigCloningController();
                 } else {
-                    instance = new KnoxContainerController2();
+                    instance = new Knox1ContainerController();
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.knox3;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -26,7 +26,7 @@ import knox.provider.PolicyReporter;
 /**
  * This class handles different KnoxCommand for different states.
  */
-public final class KnoxCommandHandlerSync extends BasePolicy<KnoxContainerController2> {
+public final class KnoxCommandHandlerSync extends BasePolicy<Knox1ContainerController> {
     /**
      * Guards the post-install wait in installApp.
      */
@@ -43,7 +43,7 @@ public final class KnoxCommandHandlerSync extends BasePolicy<KnoxContainerContro
     private ApplicationPolicy appPolicy;
 
     @SuppressLint("UseSparseArrays")
-    public KnoxCommandHandlerSync(KnoxContainerController2 controller) {
+    public KnoxCommandHandlerSync(Knox1ContainerController controller) {
         super(controller);
         allowedStates = new HashMap<Integer, Set<Integer>>();
         ssoCommands = new HashMap<Integer, Boolean>();

@@ -1,7 +1,7 @@
 package app.policy;
 
 import knox.provider.BasePolicy;
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
 import app.log.LogUtil;
 
@@ -23,9 +23,9 @@ import knox.provider.PolicyReporter;
  * shortcuts and the data and cache clear lists. In every list an entry with status 1 is a removal
  * (or an enable), and any other status is an addition (or a disable).
  */
-public final class ApplicationPolicyTask2 extends BasePolicy<KnoxContainerController2> {
+public final class ApplicationPolicyTask2 extends BasePolicy<Knox1ContainerController> {
 
-    public ApplicationPolicyTask2(KnoxContainerController2 containerController) {
+    public ApplicationPolicyTask2(Knox1ContainerController containerController) {
         super(containerController);
     }
 

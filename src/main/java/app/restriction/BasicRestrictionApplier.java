@@ -1,7 +1,7 @@
 package app.restriction;
 
 import knox.provider.BasePolicy;
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 import app.log.LogUtil;
 import knox.provider.PolicyReporter;
 
@@ -15,8 +15,8 @@ import java.util.HashMap;
  * Applies only share list, camera and the secure keypad, using the same result keys as the
  * container applier.
  */
-public final class BasicRestrictionApplier extends BasePolicy<KnoxContainerController2> {
-    public BasicRestrictionApplier(KnoxContainerController2 containerControllerKitKat) {
+public final class BasicRestrictionApplier extends BasePolicy<Knox1ContainerController> {
+    public BasicRestrictionApplier(Knox1ContainerController containerControllerKitKat) {
         super(containerControllerKitKat);
     }
 

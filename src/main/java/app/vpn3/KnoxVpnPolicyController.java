@@ -1,12 +1,12 @@
 package app.vpn3;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
 import knox.provider.BasePolicy;
 
-public class KnoxVpnPolicyController extends BasePolicy<KnoxContainerController2> {
+public class KnoxVpnPolicyController extends BasePolicy<Knox1ContainerController> {
 
-    public KnoxVpnPolicyController(KnoxContainerController2 containerController) {
+    public KnoxVpnPolicyController(Knox1ContainerController containerController) {
         super(containerController);
     }
 

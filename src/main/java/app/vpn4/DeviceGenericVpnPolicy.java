@@ -1,6 +1,6 @@
 package app.vpn4;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 import app.knox5.KnoxApiLevel;
 import app.log.LogUtil;
 
@@ -20,14 +20,14 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 	
 	private final static String TAG =  ContainerGenericVpnPolicy.class
 			.getSimpleName();
-	KnoxContainerController2 c;
+	Knox1ContainerController c;
 	GenericVpnPolicy p;
 	
 	/**
 	 * isContainer is ignored and device scope 0 is always used. Below API level 9, or if the
 	 * lookup throws NullPointerException, p stays null and isReady returns false.
 	 */
-	public DeviceGenericVpnPolicy(KnoxContainerController2 container, String profile, boolean isContainer) {
+	public DeviceGenericVpnPolicy(Knox1ContainerController container, String profile, boolean isContainer) {
 		this.c = container;
 		if(KnoxApiLevel.isApiLevelAtLeast9()) {
 			try {

@@ -1,14 +1,14 @@
 package app.vpn4;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 import knox.provider.KnoxProviderUtils;
 
 /**
- * Loads the same list as IpsecProfileListTask, but for KnoxContainerController2, applying through
+ * Loads the same list as IpsecProfileListTask, but for Knox1ContainerController, applying through
  * DeviceGenericVpnPolicy instead.
  */
-public final class IpsecProfileListTaskV2 extends PerAppVpnPolicy<KnoxContainerController2> {
-    public IpsecProfileListTaskV2(KnoxContainerController2 controller) {
+public final class IpsecProfileListTaskV2 extends PerAppVpnPolicy<Knox1ContainerController> {
+    public IpsecProfileListTaskV2(Knox1ContainerController controller) {
         super(controller, false);
     }
 

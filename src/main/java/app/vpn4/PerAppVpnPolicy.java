@@ -2,7 +2,7 @@ package app.vpn4;
 
 import app.knox.ContainerManagerBase;
 import app.knox.KnoxContainerController;
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 import app.log.LogUtil;
 import app.vpn3.LockSetting;
 import knox.provider.KnoxProviderUtils;
@@ -88,7 +88,7 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
                          ((!"*".equals(vpn.packageName)) && Arrays.asList(pkgList).contains(vpn.packageName)
                           && getController() instanceof KnoxContainerController) ||
                          ((!"*".equals(vpn.packageName)) && (Arrays.asList(pkgList).contains("sec_container_1." + vpn.packageName))
-                          && getController() instanceof KnoxContainerController2))) {
+                          && getController() instanceof Knox1ContainerController))) {
                         effectiveVpn++;
                         LogUtil.debug(tag, "pkg[" + vpn.packageName + "]mapping to vpn[" + vpn.vpnName + "]is exist, so no need update");
                         continue;

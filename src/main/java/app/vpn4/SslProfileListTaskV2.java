@@ -1,15 +1,15 @@
 package app.vpn4;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 import knox.provider.KnoxProviderUtils;
 
 /**
- * Loads the same list as SslProfileListTask, but for KnoxContainerController2, applying through
+ * Loads the same list as SslProfileListTask, but for Knox1ContainerController, applying through
  * DeviceGenericVpnPolicy instead.
  */
-public final class SslProfileListTaskV2 extends PerDeviceAppVpnPolicy<KnoxContainerController2> {
+public final class SslProfileListTaskV2 extends PerDeviceAppVpnPolicy<Knox1ContainerController> {
 
-    public SslProfileListTaskV2(KnoxContainerController2 controller) {
+    public SslProfileListTaskV2(Knox1ContainerController controller) {
         super(controller, false);
     }
 

@@ -1,16 +1,16 @@
 package app.vpn4;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 import knox.provider.KnoxProviderUtils;
 
 import java.util.List;
 
 /**
  * Loads the same stored GenericVpnProfile list as VpnProfileListTask, but for
- * KnoxContainerController2, through DeviceGenericVpnPolicy.
+ * Knox1ContainerController, through DeviceGenericVpnPolicy.
  */
-public class VpnProfileListTaskV2 extends AbstractGenericVpnPolicy<KnoxContainerController2> {
-    public VpnProfileListTaskV2(KnoxContainerController2 controller) {
+public class VpnProfileListTaskV2 extends AbstractGenericVpnPolicy<Knox1ContainerController> {
+    public VpnProfileListTaskV2(Knox1ContainerController controller) {
         super(controller, false);
     }
 

@@ -1,6 +1,6 @@
 package knox.passcode2;
 
-import app.knox.KnoxContainerController2;
+import app.knox.Knox1ContainerController;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -23,9 +23,9 @@ import knox.provider.PolicyReporter;
  * values that differ from the current ones and reports how many writes were attempted and how many
  * succeeded.
  */
-public final class ApplyPasscodePolicy extends PasscodePolicyBase<KnoxContainerController2> {
+public final class ApplyPasscodePolicy extends PasscodePolicyBase<Knox1ContainerController> {
 
-	public ApplyPasscodePolicy(KnoxContainerController2 controller) {
+	public ApplyPasscodePolicy(Knox1ContainerController controller) {
 		super(controller);
 	}
 

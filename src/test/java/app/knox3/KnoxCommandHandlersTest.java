@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Container commands that the MDM side queues run when the agent's Knox binder is asked to apply what is pending:
- * through the older controller chain (Knox API level 24 and up) and through KnoxContainerController2 (below 11).
+ * through the older controller chain (Knox API level 24 and up) and through Knox1ContainerController (below 11).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxCommandHandlersTest {

@@ -39,7 +39,7 @@ import java.util.List;
  * handler per field on first call and reuse it. Getters that return null have no handler for that
  * policy in this controller.
  */
-public final class KnoxContainerController2 extends ContainerManagerBase {
+public final class Knox1ContainerController extends ContainerManagerBase {
 
     private BasePolicy certComponentPolicy;
 
@@ -47,7 +47,7 @@ public final class KnoxContainerController2 extends ContainerManagerBase {
      * resetPolicies runs before the version flag is set, so the container id is resolved as soon
      * as the object exists.
      */
-    protected KnoxContainerController2() {
+    protected Knox1ContainerController() {
         super();
         resetPolicies();
         ContainerManagerBase.setPreviousKnoxVersionOne(true);
