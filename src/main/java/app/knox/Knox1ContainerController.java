@@ -18,7 +18,7 @@ import app.knox3.KnoxCommandHandlerSync;
 import app.knox5.KnoxApiLevel;
 import app.knox5.SamsungAgent;
 import app.log.LogUtil;
-import app.policy.ApplicationPolicyTask2;
+import app.policy.Knox1ApplicationPolicyTask;
 import app.restriction.BasicRestrictionApplier;
 import app.vpn3.KnoxVpnPolicyController;
 import app.vpn4.IpsecProfileListTaskAsync;
@@ -389,7 +389,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     @Override
     public synchronized BasePolicy getBrowserPolicyHandle() {
         if (vpnPolicy == null) {
-            vpnPolicy = new ApplicationPolicyTask2(this);
+            vpnPolicy = new Knox1ApplicationPolicyTask(this);
         }
         return vpnPolicy;
     }

@@ -23,9 +23,9 @@ import knox.provider.PolicyReporter;
  * shortcuts and the data and cache clear lists. In every list an entry with status 1 is a removal
  * (or an enable), and any other status is an addition (or a disable).
  */
-public final class ApplicationPolicyTask2 extends BasePolicy<Knox1ContainerController> {
+public final class Knox1ApplicationPolicyTask extends BasePolicy<Knox1ContainerController> {
 
-    public ApplicationPolicyTask2(Knox1ContainerController containerController) {
+    public Knox1ApplicationPolicyTask(Knox1ContainerController containerController) {
         super(containerController);
     }
 
