@@ -10,7 +10,7 @@ import com.samsung.android.knox.container.KnoxContainerManager;
 import app.account.SyncAccountListsPolicy;
 import app.cert.CertComponent;
 import app.email.EmailPermissionHandler;
-import app.email.EmailPermissionTask2;
+import app.email.Knox1EmailPermissionTask;
 import app.exchange.ExchangeHandler;
 import app.handler.PolicyHandler;
 import app.firewall2.FirewallPolicyApplier;
@@ -325,7 +325,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     @Override
     public synchronized BasePolicy getGooglePolicy() {
         if (premiumVpnPolicy == null) {
-            premiumVpnPolicy = new EmailPermissionTask2(this);
+            premiumVpnPolicy = new Knox1EmailPermissionTask(this);
         }
         return premiumVpnPolicy;
     }

@@ -26,8 +26,8 @@ import knox.provider.PolicyReporter;
  * account-addition flag in line with the config. It reports one item per distinct restricted
  * address per restriction, plus one for account addition.
  */
-public final class EmailPermissionTask2 extends BasePolicy<Knox1ContainerController> {
-    public EmailPermissionTask2(Knox1ContainerController containerController) {
+public final class Knox1EmailPermissionTask extends BasePolicy<Knox1ContainerController> {
+    public Knox1EmailPermissionTask(Knox1ContainerController containerController) {
         super(containerController);
     }
 
