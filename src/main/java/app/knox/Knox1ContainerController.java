@@ -22,7 +22,7 @@ import app.policy.Knox1ApplicationPolicyTask;
 import app.restriction.BasicRestrictionApplier;
 import app.vpn3.KnoxVpnPolicyController;
 import app.vpn4.IpsecProfileListTaskAsync;
-import app.vpn4.IpsecProfileListTaskV2;
+import app.vpn4.Knox1IpsecProfileListTask;
 import app.vpn4.SslProfileListTaskAsync;
 import app.vpn4.SslProfileListTaskV2;
 import app.vpn4.VpnProfileListTaskAsync;
@@ -362,7 +362,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     public synchronized BasePolicy getGenericVpnPolicy() {
         if (KnoxApiLevel.isApiLevelAtLeast9()) {
             if (perAppVpnState == null) {
-                perAppVpnState = new IpsecProfileListTaskV2(this);
+                perAppVpnState = new Knox1IpsecProfileListTask(this);
             }
         } else {
             LogUtil.info(tag, "getGenericPerAppVpnPolicy Not a knox 1.1 or later version.");

@@ -7,8 +7,8 @@ import knox.provider.KnoxProviderUtils;
  * Loads the same list as IpsecProfileListTask, but for Knox1ContainerController, applying through
  * DeviceGenericVpnPolicy instead.
  */
-public final class IpsecProfileListTaskV2 extends PerAppVpnPolicy<Knox1ContainerController> {
-    public IpsecProfileListTaskV2(Knox1ContainerController controller) {
+public final class Knox1IpsecProfileListTask extends PerAppVpnPolicy<Knox1ContainerController> {
+    public Knox1IpsecProfileListTask(Knox1ContainerController controller) {
         super(controller, false);
     }
 
