@@ -24,7 +24,7 @@ import app.vpn3.KnoxVpnPolicyController;
 import app.vpn4.IpsecProfileListTaskAsync;
 import app.vpn4.Knox1IpsecProfileListTask;
 import app.vpn4.SslProfileListTaskAsync;
-import app.vpn4.SslProfileListTaskV2;
+import app.vpn4.Knox1SslProfileListTask;
 import app.vpn4.VpnProfileListTaskAsync;
 import app.vpn4.VpnProfileListTaskV2;
 import knox.audit.OwnerAuditPolicy;
@@ -378,7 +378,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     public synchronized BasePolicy getGenericPerAppVpnPolicy() {
         if (KnoxApiLevel.isApiLevelAtLeast9()) {
             if (perDeviceAppVpnState == null) {
-                perDeviceAppVpnState = new SslProfileListTaskV2(this);
+                perDeviceAppVpnState = new Knox1SslProfileListTask(this);
             }
         } else {
             LogUtil.info(tag, "getGenericPerDeviceAppVpnPolicy Not a knox 1.1 or later version.");

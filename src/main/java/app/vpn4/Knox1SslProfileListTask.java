@@ -7,9 +7,9 @@ import knox.provider.KnoxProviderUtils;
  * Loads the same list as SslProfileListTask, but for Knox1ContainerController, applying through
  * DeviceGenericVpnPolicy instead.
  */
-public final class SslProfileListTaskV2 extends PerDeviceAppVpnPolicy<Knox1ContainerController> {
+public final class Knox1SslProfileListTask extends PerDeviceAppVpnPolicy<Knox1ContainerController> {
 
-    public SslProfileListTaskV2(Knox1ContainerController controller) {
+    public Knox1SslProfileListTask(Knox1ContainerController controller) {
         super(controller, false);
     }
 
