@@ -26,7 +26,7 @@ import app.vpn4.Knox1IpsecProfileListTask;
 import app.vpn4.SslProfileListTaskAsync;
 import app.vpn4.Knox1SslProfileListTask;
 import app.vpn4.VpnProfileListTaskAsync;
-import app.vpn4.VpnProfileListTaskV2;
+import app.vpn4.Knox1VpnProfileListTask;
 import knox.audit.OwnerAuditPolicy;
 import knox.passcode2.ApplyPasscodePolicy;
 import knox.provider.BasePolicy;
@@ -415,7 +415,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     @Override
     public synchronized BasePolicy getKnoxVpnPolicy() {
         if (commandPolicy == null) {
-            commandPolicy = new VpnProfileListTaskV2(this);
+            commandPolicy = new Knox1VpnProfileListTask(this);
         }
         return commandPolicy;
     }

@@ -9,8 +9,8 @@ import java.util.List;
  * Loads the same stored GenericVpnProfile list as VpnProfileListTask, but for
  * Knox1ContainerController, through DeviceGenericVpnPolicy.
  */
-public class VpnProfileListTaskV2 extends AbstractGenericVpnPolicy<Knox1ContainerController> {
-    public VpnProfileListTaskV2(Knox1ContainerController controller) {
+public class Knox1VpnProfileListTask extends AbstractGenericVpnPolicy<Knox1ContainerController> {
+    public Knox1VpnProfileListTask(Knox1ContainerController controller) {
         super(controller, false);
     }
 
