@@ -11,8 +11,8 @@ import java.util.WeakHashMap;
  */
 public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
 
-    Node2<K, V> head;
-    private Node2<K, V> tail;
+    Node<K, V> head;
+    private Node<K, V> tail;
     /**
      * Weak keys let iterators that are no longer referenced drop out of the notification set
      * without explicit removal; only the keys matter, the Boolean value carries no meaning.
@@ -70,10 +70,10 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
     /**
      * Linear search for the node holding the given key.
      */
-    protected Node2<K, V> findNode(K k) {
+    protected Node<K, V> findNode(K k) {
         // Keys are matched with equals on the stored key, so a stored null key would throw
         // NullPointerException here.
-        Node2<K, V> node = head;
+        Node<K, V> node = head;
         while (node != null && !node.key.equals(k)) {
             node = node.next;
         }
@@ -83,7 +83,7 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
     public V put(K key, V v) {
         // An existing key keeps its old value: the new value is dropped and the old one is
         // returned.
-        Node2<K, V> node = findNode(key);
+        Node<K, V> node = findNode(key);
         if (node != null) {
             return node.value;
         }
@@ -91,8 +91,8 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
         return null;
     }
 
-    Node2<K, V> append(K key, V v) {
-        Node2<K, V> newNode = new Node2<>(key, v);
+    Node<K, V> append(K key, V v) {
+        Node<K, V> newNode = new Node<>(key, v);
         size++;
         if (tail == null) {
             head = newNode;
@@ -106,7 +106,7 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
     }
 
     public V remove(K key) {
-        Node2<K, V> toRemove = findNode(key);
+        Node<K, V> toRemove = findNode(key);
         if (toRemove == null) {
             return null;
         }
@@ -119,8 +119,8 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
             }
         }
 
-        Node2<K, V> prev = toRemove.prev;
-        Node2<K, V> next = toRemove.next;
+        Node<K, V> prev = toRemove.prev;
+        Node<K, V> next = toRemove.next;
         if (prev != null) {
             prev.next = next;
         } else {
@@ -139,7 +139,7 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
     }
 
     public abstract static class RemovalListener<K, V> {
-        abstract void onRemoved(Node2<K, V> node2);
+        abstract void onRemoved(Node<K, V> node);
     }
 
     private static abstract class CursorIterator<K, V>
@@ -150,10 +150,10 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
          * cursor is the node next() will return; end is the last node to return, and is null when
          * the map was empty at creation.
          */
-        Node2<K, V> cursor;
-        Node2<K, V> end;
+        Node<K, V> cursor;
+        Node<K, V> end;
 
-        CursorIterator(Node2<K, V> cursor, Node2<K, V> end) {
+        CursorIterator(Node<K, V> cursor, Node<K, V> end) {
             this.end = end;
             this.cursor = cursor;
         }
@@ -161,7 +161,7 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
         /**
          * Returns null once the end node has been handed out, which turns hasNext false.
          */
-        private Node2<K, V> computeNext() {
+        private Node<K, V> computeNext() {
             if (cursor == end || end == null) {
                 return null;
             }
@@ -169,7 +169,7 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
         }
 
         @Override
-        public void onRemoved(Node2<K, V> node) {
+        public void onRemoved(Node<K, V> node) {
             // The removed node is the only one left to return, so the iteration ends.
             if (end == node && node == cursor) {
                 cursor = null;
@@ -185,7 +185,7 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
 
         @Override
         public Entry<K, V> next() {
-            Node2<K, V> entry = cursor;
+            Node<K, V> entry = cursor;
             cursor = computeNext();
             return entry;
         }
@@ -195,23 +195,23 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
             return cursor != null;
         }
 
-        abstract Node2<K, V> stepBehind(Node2<K, V> node);
-        abstract Node2<K, V> stepAhead(Node2<K, V> node);
+        abstract Node<K, V> stepBehind(Node<K, V> node);
+        abstract Node<K, V> stepAhead(Node<K, V> node);
     }
 
     static class AscendingIterator<K, V> extends CursorIterator<K, V> {
 
-        AscendingIterator(Node2<K, V> cursor, Node2<K, V> end) {
+        AscendingIterator(Node<K, V> cursor, Node<K, V> end) {
             super(cursor, end);
         }
 
         @Override
-        Node2<K, V> stepBehind(Node2<K, V> node) {
+        Node<K, V> stepBehind(Node<K, V> node) {
             return node.prev;
         }
 
         @Override
-        Node2<K, V> stepAhead(Node2<K, V> node) {
+        Node<K, V> stepAhead(Node<K, V> node) {
             return node.next;
         }
     }
@@ -222,17 +222,17 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
      */
     private static class DescendingIterator<K, V> extends CursorIterator<K, V> {
 
-        DescendingIterator(Node2<K, V> cursor, Node2<K, V> end) {
+        DescendingIterator(Node<K, V> cursor, Node<K, V> end) {
             super(cursor, end);
         }
 
         @Override
-        Node2<K, V> stepBehind(Node2<K, V> node) {
+        Node<K, V> stepBehind(Node<K, V> node) {
             return node.next;
         }
 
         @Override
-        Node2<K, V> stepAhead(Node2<K, V> node) {
+        Node<K, V> stepAhead(Node<K, V> node) {
             return node.prev;
         }
     }
@@ -273,13 +273,13 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
     /**
      * Key and value must be non-null, because equals and hashCode dereference both.
      */
-    static class Node2<K, V> implements Entry<K, V> {
+    static class Node<K, V> implements Entry<K, V> {
         final K key;
         final V value;
-        Node2<K, V> next;
-        Node2<K, V> prev;
+        Node<K, V> next;
+        Node<K, V> prev;
 
-        Node2(K key, V value) {
+        Node(K key, V value) {
             this.key = key;
             this.value = value;
         }
@@ -289,10 +289,10 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
             if (o == this) {
                 return true;
             }
-            if (!(o instanceof Node2)) {
+            if (!(o instanceof Node)) {
                 return false;
             }
-            Node2 entry2 = (Node2) o;
+            Node entry2 = (Node) o;
             return key.equals(entry2.key) && value.equals(entry2.value);
         }
 
@@ -329,13 +329,13 @@ public class LinkedIterableMap<K, V> implements Iterable<Entry<K, V>> {
     public class ListingIterator extends RemovalListener<K, V> implements Iterator<Entry<K, V>> {
 
         private boolean first = true;
-        private Node2<K, V> cursor;
+        private Node<K, V> cursor;
 
         ListingIterator() {
         }
 
         @Override
-        void onRemoved(Node2<K, V> node) {
+        void onRemoved(Node<K, V> node) {
             // If the last returned node goes, step back to its predecessor so the next call yields
             // the removed node's successor; with no predecessor, restart from the new head.
             if (node == cursor) {
