@@ -13,13 +13,13 @@ import knox.provider.KnoxProviderUtils;
 public abstract class AuditLogPolicy<T> extends BasePolicy<T> {
     private static final int AUDITLOG_ENABLED = 5501;
 
-    protected AuditLogPolicy2 policy;
+    protected AuditLogApi policy;
 
     protected AuditLogPolicy(T container) {
         super(container);
     }
 
-    public AuditLogPolicy2 getAuditLogPolicy() {
+    public AuditLogApi getAuditLogPolicy() {
         return policy;
     }
 

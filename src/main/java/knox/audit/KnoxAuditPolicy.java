@@ -10,7 +10,7 @@ import app.knox5.SamsungAgent;
 /**
  * Forwards each call to the device-level AuditLog obtained once at construction.
  */
-public class KnoxAuditPolicy implements AuditLogPolicy2 {
+public class KnoxAuditPolicy implements AuditLogApi {
 
 	private AuditLog auditLogPolicy;
 

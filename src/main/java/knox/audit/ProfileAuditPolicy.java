@@ -9,7 +9,7 @@ import com.samsung.android.knox.log.AuditLog;
 /**
  * Forwards each call to the container's own AuditLog, not the device-wide one.
  */
-public class ProfileAuditPolicy implements AuditLogPolicy2 {
+public class ProfileAuditPolicy implements AuditLogApi {
 
 	private AuditLog auditLogPolicy;
 

@@ -23,7 +23,7 @@ import knox.provider.BasePolicy;
 import knox.provider.KnoxProviderUtils;
 
 import knox.audit.AuditLogPolicy;
-import knox.audit.AuditLogPolicy2;
+import knox.audit.AuditLogApi;
 
 /**
  * The class is used to request audit logs and handle the dump results.
@@ -66,7 +66,7 @@ public final class AuditLogCommandController
     {
         boolean result = false;
         BasePolicy policy = SeLinuxManagerHolder.getInstance().getAuditPolicy();
-        AuditLogPolicy2 alPolicy = null;
+        AuditLogApi alPolicy = null;
         // Only a policy of type AuditLogPolicy exposes the audit log policy; any other policy
         // leaves alPolicy null and the request fails.
         if(policy instanceof  AuditLogPolicy){

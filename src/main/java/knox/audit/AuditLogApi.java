@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor;
 /**
  * Audit and IP-tables logging operations. Every call returns its own boolean result.
  */
-public interface AuditLogPolicy2 {
+public interface AuditLogApi {
 	
 	boolean isAuditLogEnabled();
 	boolean disableIPTablesLogging();
