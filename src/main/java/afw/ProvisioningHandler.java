@@ -174,23 +174,23 @@ public class ProvisioningHandler
 	private void saveLoginCredentials(PersistableBundle extras) {
 
 		/*Saving loginurl provided */
-		String loginUrl = (String) extras.getString("LOGINURL");
+		String loginUrl = extras.getString("LOGINURL");
 		if (StringUtils.isNotEmpty(loginUrl)) {
 			PrefUtils.setString("LOGINURL", loginUrl);
 		}
-		String enableCertPinning = (String) extras.getString("ENABLE_CERT_PINNING");
+		String enableCertPinning = extras.getString("ENABLE_CERT_PINNING");
         if (StringUtils.isNotEmpty(enableCertPinning)) {
             // Only "true" in any case turns the flag on.
             PrefUtils.setBoolean("ENABLE_CERT_PINNING", Boolean.valueOf(enableCertPinning));
         }
 
-        String isProdServer = (String) extras.getString("PIN_PROD_SERVER");
+        String isProdServer = extras.getString("PIN_PROD_SERVER");
         if (StringUtils.isNotEmpty(isProdServer)) {
             PrefUtils.setBoolean("PIN_PROD_SERVER",Boolean.valueOf(isProdServer));
         }
 
-		String adminProvisionedUserName = (String) extras.getString("AFW_ADMIN_PROVISIONED_USERNAME");
-		String adminProvisionedPassword = (String) extras.getString("AFW_ADMIN_PROVISIONED_PASSSWORD");
+		String adminProvisionedUserName = extras.getString("AFW_ADMIN_PROVISIONED_USERNAME");
+		String adminProvisionedPassword = extras.getString("AFW_ADMIN_PROVISIONED_PASSSWORD");
 
 		// Without a username extra, the credentials come from telravio_user inside prefs_value and
 		// from login_password. A JSON error leaves the username empty, so nothing is saved.
@@ -199,7 +199,7 @@ public class ProvisioningHandler
 			try {
 				JSONObject jsonObject = new JSONObject(extras.getString("prefs_value"));
 				adminProvisionedUserName = (String) jsonObject.get("telravio_user");
-				adminProvisionedPassword = (String) extras.getString("login_password");
+				adminProvisionedPassword = extras.getString("login_password");
 			} catch (JSONException e) {
 				LogUtil.error(TAG, e.getMessage());
 				e.printStackTrace();
@@ -236,7 +236,7 @@ public class ProvisioningHandler
 
 		MdmSettings.reload();
 		MdmSettings mdmSetting = MdmSettings.getInstance(context);
-		mdmSetting.tenantName = CipherController.getInstance().decrypt((String) extras.getString("login_password"));
+		mdmSetting.tenantName = CipherController.getInstance().decrypt(extras.getString("login_password"));
 
 	}
 

@@ -283,7 +283,7 @@ public final class ApnController extends AbstractPolicyController<LinkedHashMap<
     public LinkedHashMap<String, JSONObject> loadApnsFromDb() {
         LinkedHashMap<String, JSONObject> prevApnMap = new LinkedHashMap<String, JSONObject>();
 
-        String dbApnSettings = (String) policyStore.getPolicyValueMap(31)
+        String dbApnSettings = policyStore.getPolicyValueMap(31)
                 .get(9001);
 
         if (dbApnSettings != null) {
