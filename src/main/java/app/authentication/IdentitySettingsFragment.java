@@ -1093,7 +1093,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
             LogUtil.debug(LOGTAG, "hideServerAuth-begin with debug mode");
             PreferenceCategory advancedsettings = (PreferenceCategory) findPreference(
                     "ADVANCED_SETTINGS");
-            PreferenceScreen parent = (PreferenceScreen) getPreferenceScreen();
+            PreferenceScreen parent = getPreferenceScreen();
             PreferenceScreen findPre = (PreferenceScreen) parent.findPreference("SERVER_AUTH");
             advancedsettings.removePreference(findPre);
         }

@@ -62,7 +62,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
 
     @Override
     public boolean hasPolicies() {
-        return this.cache != null && ((Map) this.cache).size() > 0;
+        return this.cache != null && this.cache.size() > 0;
     }
 
     @Override
@@ -351,7 +351,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
         if (userAllowRules == null) {
             List<SimplePolicy> policyList = this.database.getPoliciesByTypeAndKey(14, 900);
             if (policyList.size() > 0) {
-                userAllowRules = convertToStringArray(((SimplePolicy) policyList.get(0)).policyValue, ",");
+                userAllowRules = convertToStringArray(policyList.get(0).policyValue, ",");
             }
         }
         FirewallPolicy firewallManager = FirewallPolicyManager.getInstance();
@@ -362,7 +362,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
         // means the defaults were added before.
         Iterator<String> urlToAddIt = urlsToAdd.iterator();
         while (urlToAddIt.hasNext()) {
-            String add = (String) urlToAddIt.next();
+            String add = urlToAddIt.next();
             for (String defaultUrl : this.defaultUrls) {
                 if (defaultUrl.contains(add)) {
                     urlToAddIt.remove();
@@ -383,7 +383,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
                 LogUtil.info("FirewallPolicyController", "same number (non zero) of values are found in policy and device, compare them");
                 Iterator<String> allowRuleToAddIt = urlsToAdd.iterator();
                 while (allowRuleToAddIt.hasNext()) {
-                    String allowRuleToAdd = (String) allowRuleToAddIt.next();
+                    String allowRuleToAdd = allowRuleToAddIt.next();
                     for (String allowRule : userAllowRules) {
                         if (allowRule.contains(allowRuleToAdd)) {
                             allowRuleToAddIt.remove();
@@ -521,13 +521,13 @@ public final class FirewallPolicyController extends CachedPolicyController {
         LogUtil.debug("FirewallPolicyController", "getFirewallPolicies-begin");
         List<SimplePolicy> list = new ArrayList();
         for (Map.Entry<Integer, String> entry : FirewallPolicyUtils.getIdToName().entrySet()) {
-            if (payLoad.objectForKey((String) entry.getValue()) != null) {
-                NSObject plistObject = payLoad.objectForKey((String) entry.getValue());
+            if (payLoad.objectForKey(entry.getValue()) != null) {
+                NSObject plistObject = payLoad.objectForKey(entry.getValue());
                 StringBuilder valueBuilder = new StringBuilder();
                 valueBuilder.setLength(0);
                 NSObject[] tmpArr;
                 NSString stringWrapper;
-                switch (((Integer) entry.getKey()).intValue()) {
+                switch (entry.getKey().intValue()) {
                     case 900:
                     case 901:
                     case 902:
@@ -581,7 +581,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
                         LogUtil.debug("FirewallPolicyController", "entry.getKey() is not found: " + entry.getKey());
                         break;
                 }
-                list.add(new SimplePolicy(((Integer) entry.getKey()).intValue(), getTableId(), valueBuilder.toString(), false, true));
+                list.add(new SimplePolicy(entry.getKey().intValue(), getTableId(), valueBuilder.toString(), false, true));
             }
         }
         LogUtil.debug("FirewallPolicyController", "getFirewallPolicies-end");
@@ -628,8 +628,8 @@ public final class FirewallPolicyController extends CachedPolicyController {
 
     @Override
     protected synchronized Map<Integer, SimplePolicy> getPolicyMap() {
-        this.cache = (Map) this.database.getProfilePolicies(getTableId());
-        return (Map) this.cache;
+        this.cache = this.database.getProfilePolicies(getTableId());
+        return this.cache;
     }
 
     @Override
