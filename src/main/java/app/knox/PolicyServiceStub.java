@@ -42,7 +42,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     public List<AdminPolicyList> getAppList() throws RemoteException {
         // The converter's list is returned directly; the result is null when the call is refused
         // or fails.
-        return (List) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public List<AdminPolicyList> call() throws Exception {
                 return PolicyServiceStub.this.getTrustedCaCertificates();
@@ -55,34 +55,34 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         // Runs removeContainer on the container manager, so this call removes the container. 0
         // means removed with housekeeping done, and -1 means refused or thrown. Any other value is
         // the manager's own removal code.
-        return ((Integer) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Integer call() throws Exception {
                 return PolicyServiceStub.removeContainerStatus();
             }
-        }, -1)).intValue();
+        }, -1).intValue();
     }
 
     @Override
     public boolean isPackageBlocked(final int actionCode) throws RemoteException {
         // Forwards actionCode to syncKnoxPolicy, so the result is true only for a known policy
         // type whose apply returned 0.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.applySyncedPolicy(actionCode);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean isAppAllowed(final String packageName) throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.removeAppFromWhitelist(packageName);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     /**
@@ -90,34 +90,34 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
      */
     @Override
     public boolean addListener(final String packageName, KnoxAppCallback appCallback) throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.applyPackagePolicy(packageName);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean isDeviceSecure() throws RemoteException {
         // Same delegate as isBluetoothEnabled; both report isKnoxEnabled.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.isKnoxActivated();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean unlock() throws RemoteException {
         // Performs the unlock, and the manager reports the outcome whether or not it succeeds.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.unlockContainer();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
@@ -135,122 +135,122 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     public boolean isKioskModeActive() throws RemoteException {
         // Applies both the Knox generic VPN handle and the Knox VPN handle. The result is true
         // only when both return 0, and a missing handle counts as 0.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.hasNoVpnPolicy();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public int getPolicyVersion() throws RemoteException {
         // Returns the container state code, or -1 when the call is refused or fails.
-        return ((Integer) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Integer call() throws Exception {
                 return PolicyServiceStub.getContainerStateCode();
             }
-        }, -1)).intValue();
+        }, -1).intValue();
     }
 
     @Override
     public boolean setRules(final List<CertificateHolder> allowedProviders) throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.addTrustedCaCertificates(allowedProviders);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean putSetting(final String settingsJson, final String settingsPath) throws RemoteException {
         // settingsJson goes in as the key and settingsPath as the value of the policy pair.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.setPolicyPair(settingsJson, settingsPath);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean isLicenseValid() throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.isCertificateValidationAtInstallEnabled2();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean addPolicies(final List<CertificateHolder> selectedProviders) throws RemoteException {
         // Removes the given certificates from the trusted CA list.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.removeTrustedCaCertificates(selectedProviders);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean uninstallApp(final String correlationId) throws RemoteException {
         // correlationId selects which Exchange policy is applied. The result is false when the
         // Exchange handle is not an ExchangeSyncAdapter.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.manuallyUpdateExchangeAccount(correlationId);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean registerCallback(final String certificateId, final int providerFlags, KnoxAppCallback knoxAppCallback, final String subjectTokenType) throws RemoteException {
         // knoxAppCallback is not passed on.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.setAppPolicy(certificateId, providerFlags, subjectTokenType);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean isCompliant() throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.isCertificateFailureNotificationEnabled2();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean lock() throws RemoteException {
         // Performs the lock through lockContainerInternal rather than only checking whether a lock
         // is possible.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.isContainerLockable();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public int getStatus() throws RemoteException {
         // Applies every pending policy. The result is 0 when all counted results were 0, 1
         // otherwise, and -1 when refused or failed.
-        return ((Integer) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Integer call() throws Exception {
                 return PolicyServiceStub.getPendingPolicyResult();
             }
-        }, -1)).intValue();
+        }, -1).intValue();
     }
 
     @Override
@@ -265,96 +265,96 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
 
     @Override
     public boolean isAppInstalled(final String packageName) throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.isRevocationCheckEnabled2(packageName);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public int getVersion() throws RemoteException {
         // Returns getMaxPasswordAttempts from the container manager.
-        return ((Integer) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Integer call() throws Exception {
                 return PolicyServiceStub.getKnoxState();
             }
-        }, -1)).intValue();
+        }, -1).intValue();
     }
 
     @Override
     public boolean setAppEnabled(final String packageName, final boolean enabled) throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.setRevocationCheck(packageName, enabled);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean setWifiEnabled(final boolean enabled) throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.setCertificateValidationAtInstall(enabled);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean setPackageHidden(final String packageName, final boolean hidden) throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.setOcspCheck(packageName, hidden);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean isBluetoothEnabled() throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.isKnoxEnabled();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean isWifiEnabled() throws RemoteException {
         // Reports whether audit logging is on; false when the audit handle is not an
         // AuditLogPolicy.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.isAuditLogEnabled();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean isPackageHidden(final String packageName) throws RemoteException {
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.isOcspCheckEnabled2(packageName);
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     @Override
     public boolean isCameraDisabled() throws RemoteException {
         // Clears the whole trusted CA list and returns whether that succeeded.
-        return ((Boolean) securityCall(new SecureCall() {
+        return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
                 return PolicyServiceStub.this.clearTrustedCaCertificates();
             }
-        }, false)).booleanValue();
+        }, false).booleanValue();
     }
 
     // Only calls from this app's own uid are served.

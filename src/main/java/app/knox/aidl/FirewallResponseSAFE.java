@@ -32,8 +32,8 @@ public class FirewallResponseSAFE implements Parcelable {
   
   public FirewallResponseSAFE(Parcel paramParcel) {
     // enums travel by name; an unknown or null name yields null
-    this.errorCode = (FirewallResponse.ErrorCode)EnumUtils.getEnum(FirewallResponse.ErrorCode.class, paramParcel.readString());
-    this.result = (FirewallResponse.Result)EnumUtils.getEnum(FirewallResponse.Result.class, paramParcel.readString());
+    this.errorCode = EnumUtils.getEnum(FirewallResponse.ErrorCode.class, paramParcel.readString());
+    this.result = EnumUtils.getEnum(FirewallResponse.Result.class, paramParcel.readString());
     this.message = paramParcel.readString();
   }
   

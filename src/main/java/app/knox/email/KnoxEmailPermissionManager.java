@@ -109,7 +109,7 @@ public final class KnoxEmailPermissionManager extends KeyedPolicyHandler<Set<Str
         // Forwarding (1) and HTML format (2) are checked value by value
         if (permissionType == 1 ||
         permissionType == 2) {
-            String valueKey = (String) mapping.getIdToValueMap().get(permissionType);
+            String valueKey = mapping.getIdToValueMap().get(permissionType);
             if (valueKey != null) {
                 boolean failed = false;
                 // Post the updated permission values of the type
