@@ -144,8 +144,7 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
             // Each content item must be a dictionary, or the cast throws ClassCastException.
             NSObject certificates = ((NSDictionary) plistObject).objectForKey("CaCerts");
             if (certificates != null) {
-                NSObject[] certificateVector = ((NSArray) certificates).getArray();
-                NSObject[] caCertItems = certificateVector;
+                NSObject[] caCertItems = ((NSArray) certificates).getArray();
                 int caCertCount = caCertItems.length;
                 for (int caIndex = 0; caIndex < caCertCount; ++caIndex) {
                     NSObject cert = caCertItems[caIndex];
