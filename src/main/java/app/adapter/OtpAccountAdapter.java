@@ -96,15 +96,15 @@ public class OtpAccountAdapter extends RecyclerView.Adapter<OtpAccountAdapter.Ot
          * only the substring checks.
          */
         public boolean matchesAccount(@NonNull OtpAccount item) {
-            boolean b = false;
+            boolean matches = false;
             if (OtpFilterType.onlineOTP.getValue().equalsIgnoreCase(query))
-                b = (OtpAccount.Usage.OfflineOtp != item.getUsage());
+                matches = (OtpAccount.Usage.OfflineOtp != item.getUsage());
             else if (OtpFilterType.offlineOTP.getValue().equalsIgnoreCase(query))
-                b = (OtpAccount.Usage.OfflineOtp == item.getUsage());
+                matches = (OtpAccount.Usage.OfflineOtp == item.getUsage());
             else if (OtpFilterType.allOTP.getValue().equalsIgnoreCase(query))
-                b = true;
+                matches = true;
 
-            return b;
+            return matches;
         }
     }
 
