@@ -72,8 +72,7 @@ public class MobileApp extends AppRecord implements Parcelable {
 
                 @Override
                 public MobileApp createFromParcel(Parcel source) {
-                    MobileApp mobileApp = new MobileApp(source);
-                    return mobileApp;
+                    return new MobileApp(source);
                 }
 
                 @Override

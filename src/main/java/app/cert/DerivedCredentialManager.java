@@ -175,8 +175,7 @@ public class DerivedCredentialManager {
         JcaContentSignerBuilder jcaSignerBuilder = new JcaContentSignerBuilder(signatureAlgorithm);
         jcaSignerBuilder.setProvider(SdkConstants.tag);
         ContentSigner signer = jcaSignerBuilder.build(keyPair.getPrivate());
-        PKCS10CertificationRequest csr = csrReqBuilder.build(signer);
-        return csr;
+        return csrReqBuilder.build(signer);
     }
 
     /**
@@ -736,8 +735,7 @@ public class DerivedCredentialManager {
      * Return a list of certificates that we can use to authenticate with
      */
     public List<CertAuthInfo> getCertsForAuth() {
-        List<CertAuthInfo> validCerts = queryActiveCerts();
-        return validCerts;
+        return queryActiveCerts();
 
     }
 
