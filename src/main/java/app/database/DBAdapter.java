@@ -520,8 +520,7 @@ public final class DBAdapter
 	 
 	public synchronized int deleteAll(String table)
 	{
-		int result = m_DBInstance.delete(table, null, null);
-		return result;
+		return m_DBInstance.delete(table, null, null);
 	}
 	
 	 
@@ -530,8 +529,7 @@ public final class DBAdapter
 	 */
 	public synchronized int deleteRows(String table, String where, String[] whereArgs)
 	{
-		int result = m_DBInstance.delete(table, where, whereArgs);
-		return result;
+		return m_DBInstance.delete(table, where, whereArgs);
 	}
 	
 	 
@@ -663,8 +661,7 @@ public final class DBAdapter
 	 
 	public synchronized long updateRows(String table , ContentValues values, String where, String[] whereArgs)
 	{
-		 long rows =  m_DBInstance.update(table, values, where, whereArgs);
-		return rows;
+		 return m_DBInstance.update(table, values, where, whereArgs);
 	}
 
 
@@ -1453,8 +1450,7 @@ public final class DBAdapter
 	 
 	public synchronized long updateTable(String table, ContentValues cv, String where, String[] whereArgs)
 	{
-		long rows = m_DBInstance.update(table, cv, where, whereArgs);
-		return rows;
+		return m_DBInstance.update(table, cv, where, whereArgs);
 	}
 
 	 
@@ -1465,8 +1461,7 @@ public final class DBAdapter
 	public synchronized Cursor queryCursor(String table, String[] cols, String where,
 										   String[] args, String groupBy, String having, String orderBy)
 	{
-		Cursor cursor = m_DBInstance.query(table, cols, where, args, groupBy, having, orderBy);
-		return cursor;
+		return m_DBInstance.query(table, cols, where, args, groupBy, having, orderBy);
 	}
 
 	 
@@ -1476,8 +1471,7 @@ public final class DBAdapter
 	public synchronized Cursor queryTable(String table, String[] cols, String where,
 			String[] args, String orderBy)
 	{
-		Cursor cursor = m_DBInstance.query(table, cols, where, args, null, null, orderBy);
-		return cursor;
+		return m_DBInstance.query(table, cols, where, args, null, null, orderBy);
 	}
 	
 	 
