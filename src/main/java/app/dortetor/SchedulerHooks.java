@@ -20,8 +20,7 @@ public final class SchedulerHooks {
     */
    static <T, R> R applyHook(Function<T, R> function, T value) {
       try {
-         R result = function.apply(value);
-         return result;
+         return function.apply(value);
       } catch (Throwable e) {
          throw ExceptionHelper.wrapOrThrow(e);
       }

@@ -44,8 +44,7 @@ public final class DeviceInventoryController extends CachedPolicyController {
 
 	@Override
 	protected Map<String, Integer> getPolicyIndex(String namespace) {
-		Map<String, Integer> nameToIdMap = PasscodeSettings.settingIdsByPackage.get(namespace);
-		return nameToIdMap;
+		return PasscodeSettings.settingIdsByPackage.get(namespace);
 	}
 
 	/**
