@@ -90,7 +90,6 @@ public class ContainerCertificateApiV2 implements CertificateApi {
         // Logs every argument before the call; the result itself is not logged.
         LogUtil.debug(this.logTag, "addPermissionApplicationPrivateKey, pkgName: " + pkgName + ", host: " + host + ", port: " + port + ", alias: " + alias);
         PermissionApplicationPrivateKey privateKey = new PermissionApplicationPrivateKey(pkgName, host, port, alias);
-        boolean result = getPolicy().addPermissionApplicationPrivateKey(privateKey);
-        return result;
+        return getPolicy().addPermissionApplicationPrivateKey(privateKey);
     }
 }

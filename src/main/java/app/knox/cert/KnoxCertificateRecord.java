@@ -65,16 +65,14 @@ public class KnoxCertificateRecord {
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                 byte[] bt = Base64.decode(this.content, 0);
                 InputStream bais = new ByteArrayInputStream(bt);
-                Certificate certificate = certificateFactory.generateCertificate(bais);
-                return certificate;
+                return certificateFactory.generateCertificate(bais);
             }
             KeyStore keyStoreTmp = KeyStoreHelper.loadKeyStoreFromBase64(this.content, this.password.toCharArray());
             // Only the first alias is used; an empty keystore throws NoSuchElementException here,
             // which ends in null.
             String alias = keyStoreTmp.aliases().nextElement();
             LogUtil.debug("KnoxCert", "alias: [" + alias + "]");
-            Certificate certificate2 = keyStoreTmp.getCertificate(alias);
-            return certificate2;
+            return keyStoreTmp.getCertificate(alias);
         } catch (KeyStoreException e) {
             LogUtil.errorWithCause("KnoxCert", "KeyStoreException ", e);
             return null;

@@ -146,7 +146,6 @@ public class EmailViewListener extends AbstractDialogPreference {
 
     public View inflateDetailView(Context context) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = layoutInflater.inflate(R.layout.knox_email_detail, null);
-        return layout;
+        return layoutInflater.inflate(R.layout.knox_email_detail, null);
     }
 }
