@@ -106,7 +106,7 @@ public final class SilentInstallNotifier {
         PendingIntent pi;
         // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is required
         // there.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             // Using the current time as the request code keeps each call's PendingIntent distinct.
             pi = PendingIntent.getActivity(application, (int) System.currentTimeMillis(),
                     intent, PendingIntent.FLAG_IMMUTABLE);
