@@ -117,13 +117,13 @@ public final class AgentToElmController {
         Context context = IdentityApplication.getInstance();
         Intent intent = new Intent("com.telravio.directcontrol.action.AGENT_TO_ELM").setPackage(context.getPackageName());
         // From API 31, creating a PendingIntent requires a mutability flag.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             pendingIntent = PendingIntent.getBroadcast(context, 102, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, 102, intent, PendingIntent.FLAG_NO_CREATE);
         }
         if (pendingIntent != null) {
-            ((AlarmManager) context.getSystemService("alarm")).cancel(pendingIntent);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
         }
         clearPromptState();
     }
@@ -135,7 +135,7 @@ public final class AgentToElmController {
             Context appContext = IdentityApplication.getInstance();
             Intent intent = new Intent("com.telravio.directcontrol.action.AGENT_TO_ELM").setPackage(appContext.getPackageName());
             // Only looks up an existing alarm; null means none has been scheduled yet
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 pendingIntent = PendingIntent.getBroadcast(appContext, 102, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(appContext, 102, intent, PendingIntent.FLAG_NO_CREATE);
@@ -143,7 +143,7 @@ public final class AgentToElmController {
             if (pendingIntent == null) {
                 LogUtil.debug("AgentToELMController", "pendingIntent==null");
                 PendingIntent broadcast = null;
-                if (Build.VERSION.SDK_INT > 30) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     broadcast = PendingIntent.getBroadcast(appContext, 102, intent, PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     // FLAG_CANCEL_CURRENT replaces any stale PendingIntent with the same action
@@ -184,12 +184,12 @@ public final class AgentToElmController {
             String string2 = context.getString(R.string.notification_combined_content);
             Intent intent = new Intent(context, MainDrawerActivity.class);
             intent.setAction("com.telravio.directcontrol.action.AGENT_TO_ELM");
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = null;
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 // The request code is the current time truncated to int, so each call gets a
                 // distinct code. The value may be negative.
-                pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 67108864);
+                pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
             }
