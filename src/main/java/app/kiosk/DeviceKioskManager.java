@@ -370,10 +370,10 @@ public class DeviceKioskManager extends CachedPolicyController {
          // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is used. Below
          // that FLAG_UPDATE_CURRENT is used. Request code 0 with this action is what cancelAlarm
          // matches.
-         if(Build.VERSION.SDK_INT > 30) {
-            timeoutIntent = PendingIntent.getService(this.context, 0, intent, 67108864);
+         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+            timeoutIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
          } else {
-            timeoutIntent = PendingIntent.getService(this.context, 0, intent, 134217728);
+            timeoutIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          }
 
          Calendar calendar = Calendar.getInstance();
@@ -730,10 +730,10 @@ public class DeviceKioskManager extends CachedPolicyController {
       PendingIntent service;
       // Below API 31 FLAG_NO_CREATE returns null when no timeout alarm is pending, and the null
       // check covers that. Matching ignores extras and uses action, component and request code.
-      if(Build.VERSION.SDK_INT > 30) {
-         service = PendingIntent.getService(this.context, 0, intent, 67108864);
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+         service = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
       } else {
-         service = PendingIntent.getService(this.context, 0, intent, 536870912);
+         service = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_NO_CREATE);
       }
 
       AlarmManager alarmManager = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
@@ -830,11 +830,11 @@ public class DeviceKioskManager extends CachedPolicyController {
       int apiLevel = Build.VERSION.SDK_INT;
       PendingIntent timerIntent;
       if(apiLevel > 30) {
-         timerIntent = PendingIntent.getService(this.context, 0, intent, 67108864 | 134217728);
+         timerIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       } else {
          // Request code 0 with this action is what cancelAutoAppUpdateTimer matches. On both
          // branches FLAG_UPDATE_CURRENT puts the new extras on an existing pending timer.
-         timerIntent = PendingIntent.getService(this.context, 0, intent, 134217728);
+         timerIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       }
 
       AlarmManager alarmManager = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
@@ -1103,10 +1103,10 @@ public class DeviceKioskManager extends CachedPolicyController {
       Intent intent = new Intent(this.context, DeviceKioskService.class);
       intent.setAction("com.telravio.directcontrol.action.KIOSK_APP_UPDATE_TIMER");
       PendingIntent service;
-      if(Build.VERSION.SDK_INT > 30) {
-         service = PendingIntent.getService(this.context, 0, intent, 67108864);
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+         service = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
       } else {
-         service = PendingIntent.getService(this.context, 0, intent, 536870912);
+         service = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_NO_CREATE);
       }
 
       AlarmManager alarmManager = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
