@@ -377,10 +377,9 @@ public class DeviceKioskManager extends CachedPolicyController {
          }
 
          Calendar calendar = Calendar.getInstance();
-         // Ten minutes from now, since field 12 is Calendar.MINUTE. Type 0 is RTC_WAKEUP, so the
-         // timeout fires even while the device sleeps.
-         calendar.add(12, 10);
-         ((AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE)).setExact(0, calendar.getTimeInMillis(), timeoutIntent);
+         // Ten minutes from now. RTC_WAKEUP makes the timeout fire even while the device sleeps.
+         calendar.add(Calendar.MINUTE, 10);
+         ((AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), timeoutIntent);
          this.disableKioskMode();
       } else {
          // The event is finished here because installing needs no kiosk callback.
@@ -829,7 +828,7 @@ public class DeviceKioskManager extends CachedPolicyController {
       intent.setAction("com.telravio.directcontrol.action.KIOSK_APP_UPDATE_TIMER");
       int apiLevel = Build.VERSION.SDK_INT;
       PendingIntent timerIntent;
-      if(apiLevel > 30) {
+      if(apiLevel > Build.VERSION_CODES.R) {
          timerIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       } else {
          // Request code 0 with this action is what cancelAutoAppUpdateTimer matches. On both
@@ -840,9 +839,9 @@ public class DeviceKioskManager extends CachedPolicyController {
       AlarmManager alarmManager = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
       LogUtil.info("DeviceKioskManager", "the current api level is: " + apiLevel);
       LogUtil.debug("DeviceKioskManager", "we use doze alarm");
-      // Type 1 is RTC, which does not wake the device. allowWhileIdle lets the alarm run during
+      // RTC does not wake the device. allowWhileIdle lets the alarm run during
       // Doze. Setting an alarm with an equal PendingIntent replaces the earlier one.
-      alarmManager.setAndAllowWhileIdle(1, triggerTime.getTimeInMillis(), timerIntent);
+      alarmManager.setAndAllowWhileIdle(AlarmManager.RTC, triggerTime.getTimeInMillis(), timerIntent);
    }
 
    /**
