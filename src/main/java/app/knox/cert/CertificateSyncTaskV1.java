@@ -43,7 +43,7 @@ public class CertificateSyncTaskV1 extends BasePolicy<KnoxConfigCloningControlle
         boolean installResult = false;
         for (KnoxCertificateRecord cert : remoteCerts) {
             if (cert != null && cert.getStatus() == 3) {
-                installResult = provisioning.installCertificateToKeystore(cert.getType(), Base64.decode(cert.getContent(), 0), cert.getAlias(), cert.getPassword(), cert.getKeystore());
+                installResult = provisioning.installCertificateToKeystore(cert.getType(), Base64.decode(cert.getContent(), Base64.DEFAULT), cert.getAlias(), cert.getPassword(), cert.getKeystore());
                 cert.setStatus(installResult ? 2 : 3);
                 int updateCount = KnoxProviderUtils.updateKnoxCert(cert);
                 LogUtil.debug(this.tag, "Install the cert result: " + installResult + " update db in row: " + updateCount);

@@ -63,7 +63,7 @@ public class KnoxCertificateRecord {
             // as a password-protected keystore.
             if ("CERT".equalsIgnoreCase(this.type)) {
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                byte[] bt = Base64.decode(this.content, 0);
+                byte[] bt = Base64.decode(this.content, Base64.DEFAULT);
                 InputStream bais = new ByteArrayInputStream(bt);
                 return certificateFactory.generateCertificate(bais);
             }
