@@ -11,14 +11,14 @@ public class AdminEntries
 {
   public static final Parcelable.Creator<AdminEntries> CREATOR = new Parcelable.Creator<AdminEntries>()
   {
-    public AdminEntries createFromParcel(Parcel paramAnonymousParcel)
+    public AdminEntries createFromParcel(Parcel in)
     {
-      return new AdminEntries(paramAnonymousParcel);
+      return new AdminEntries(in);
     }
     
-    public AdminEntries[] newArray(int paramAnonymousInt)
+    public AdminEntries[] newArray(int size)
     {
-      return new AdminEntries[paramAnonymousInt];
+      return new AdminEntries[size];
     }
   };
   public String adminPackageName;
@@ -26,20 +26,20 @@ public class AdminEntries
   
   public AdminEntries() {}
   
-  private void readFromParcel(Parcel paramParcel)
+  private void readFromParcel(Parcel in)
   {
-    this.adminPackageName = paramParcel.readString();
+    this.adminPackageName = in.readString();
     // a flag byte tells whether the list follows
-    boolean bool;
-    if (paramParcel.readByte() == 1) {
-      bool = true;
+    boolean hasEntries;
+    if (in.readByte() == 1) {
+      hasEntries = true;
     } else {
-      bool = false;
+      hasEntries = false;
     }    
-    if (bool)
+    if (hasEntries)
     {
       this.entries = new ArrayList();
-      paramParcel.readStringList(this.entries);
+      in.readStringList(this.entries);
     }
   }
   
@@ -50,29 +50,29 @@ public class AdminEntries
   
   public String toString()
   {
-    String str = String.format("adminPackageName=%s ", new Object[] { this.adminPackageName });
+    String prefix = String.format("adminPackageName=%s ", new Object[] { this.adminPackageName });
     if (this.entries != null) {
-      return str + this.entries.toString();
+      return prefix + this.entries.toString();
     }
-    return str + "entries=null";
+    return prefix + "entries=null";
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
-    paramParcel.writeString(this.adminPackageName);
+    dest.writeString(this.adminPackageName);
     if (this.entries != null)
     {
-      paramParcel.writeByte((byte) 1);
-      paramParcel.writeStringList(this.entries);
+      dest.writeByte((byte) 1);
+      dest.writeStringList(this.entries);
     }
     else
     {
-      paramParcel.writeByte((byte) 0);
+      dest.writeByte((byte) 0);
     }
   }
   
-  public AdminEntries(Parcel paramParcel)
+  public AdminEntries(Parcel in)
   {
-    readFromParcel(paramParcel);
+    readFromParcel(in);
   }
 }

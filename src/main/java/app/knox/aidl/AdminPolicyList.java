@@ -11,31 +11,31 @@ public class AdminPolicyList
 {
   public static final Parcelable.Creator<AdminPolicyList> CREATOR = new Parcelable.Creator<AdminPolicyList>()
   {
-    public AdminPolicyList createFromParcel(Parcel paramAnonymousParcel)
+    public AdminPolicyList createFromParcel(Parcel in)
     {
-      return new AdminPolicyList(paramAnonymousParcel);
+      return new AdminPolicyList(in);
     }
     
-    public AdminPolicyList[] newArray(int paramAnonymousInt)
+    public AdminPolicyList[] newArray(int size)
     {
-      return new AdminPolicyList[paramAnonymousInt];
+      return new AdminPolicyList[size];
     }
   };
   public String name;
   public List<CertificateHolder> policies;
   
-  public AdminPolicyList(Parcel paramParcel)
+  public AdminPolicyList(Parcel in)
   {
-    readFromParcel(paramParcel);
+    readFromParcel(in);
   }
   
-  private void readFromParcel(Parcel paramParcel)
+  private void readFromParcel(Parcel in)
   {
-    this.name = paramParcel.readString();
+    this.name = in.readString();
     if (this.policies == null) {
       this.policies = new ArrayList();
     }
-    paramParcel.readTypedList(this.policies, CertificateHolder.CREATOR);
+    in.readTypedList(this.policies, CertificateHolder.CREATOR);
   }
   
   public int describeContents()
@@ -43,10 +43,10 @@ public class AdminPolicyList
     return 0;
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
-    paramParcel.writeString(this.name);
-    paramParcel.writeTypedList(this.policies);
+    dest.writeString(this.name);
+    dest.writeTypedList(this.policies);
   }
   
   public AdminPolicyList() {}

@@ -8,14 +8,14 @@ public class AppUsageStats
 {
   public static final Parcelable.Creator<AppUsageStats> CREATOR = new Parcelable.Creator<AppUsageStats>()
   {
-    public AppUsageStats createFromParcel(Parcel paramAnonymousParcel)
+    public AppUsageStats createFromParcel(Parcel in)
     {
-      return new AppUsageStats(paramAnonymousParcel);
+      return new AppUsageStats(in);
     }
     
-    public AppUsageStats[] newArray(int paramAnonymousInt)
+    public AppUsageStats[] newArray(int size)
     {
-      return new AppUsageStats[paramAnonymousInt];
+      return new AppUsageStats[size];
     }
   };
   public long lastAppUsage;
@@ -24,11 +24,11 @@ public class AppUsageStats
   
   public AppUsageStats() {}
   
-  private void readFromParcel(Parcel paramParcel)
+  private void readFromParcel(Parcel in)
   {
-    this.lastAppUsage = paramParcel.readLong();
-    this.lastLaunchTime = paramParcel.readLong();
-    this.launchCountPerMonth = paramParcel.readInt();
+    this.lastAppUsage = in.readLong();
+    this.lastLaunchTime = in.readLong();
+    this.launchCountPerMonth = in.readInt();
   }
   
   public int describeContents()
@@ -41,18 +41,18 @@ public class AppUsageStats
     return String.format("%s mLastAppUsage=%d mLastLaunchTime=%d mLaunchCountPerMonth=%d", new Object[] { super.toString(), Long.valueOf(this.lastAppUsage), Long.valueOf(this.lastLaunchTime), Integer.valueOf(this.launchCountPerMonth) });
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
-    super.writeToParcel(paramParcel, paramInt);
-    paramParcel.writeLong(this.lastAppUsage);
-    paramParcel.writeLong(this.lastLaunchTime);
-    paramParcel.writeInt(this.launchCountPerMonth);
+    super.writeToParcel(dest, flags);
+    dest.writeLong(this.lastAppUsage);
+    dest.writeLong(this.lastLaunchTime);
+    dest.writeInt(this.launchCountPerMonth);
   }
   
-  public AppUsageStats(Parcel paramParcel)
+  public AppUsageStats(Parcel in)
   {
     // the base fields come first in the parcel
-    super(paramParcel);
-    readFromParcel(paramParcel);
+    super(in);
+    readFromParcel(in);
   }
 }

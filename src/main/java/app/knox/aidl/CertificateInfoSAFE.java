@@ -15,44 +15,44 @@ public class CertificateInfoSAFE
 {
   public static final Parcelable.Creator<CertificateInfoSAFE> CREATOR = new Parcelable.Creator<CertificateInfoSAFE>()
   {
-    public CertificateInfoSAFE createFromParcel(Parcel paramAnonymousParcel)
+    public CertificateInfoSAFE createFromParcel(Parcel in)
     {
-      return new CertificateInfoSAFE(paramAnonymousParcel);
+      return new CertificateInfoSAFE(in);
     }
     
-    public CertificateInfoSAFE[] newArray(int paramAnonymousInt)
+    public CertificateInfoSAFE[] newArray(int size)
     {
-      return new CertificateInfoSAFE[paramAnonymousInt];
+      return new CertificateInfoSAFE[size];
     }
   };
   public Certificate certificate;
   
-  public CertificateInfoSAFE(Parcel paramParcel)
+  public CertificateInfoSAFE(Parcel in)
   {
-    readFromParcel(paramParcel);
+    readFromParcel(in);
   }
   
-  private void readFromParcel(Parcel paramParcel)
+  private void readFromParcel(Parcel in)
   {
     // a flag byte tells whether the certificate follows
-    boolean bool;
-    if (paramParcel.readByte() == 1) {
-      bool = true;
+    boolean hasCertificate;
+    if (in.readByte() == 1) {
+      hasCertificate = true;
     } else {
-      bool = false;
+      hasCertificate = false;
     }    
-    if (bool) {
-      this.certificate = readCertificate(paramParcel);
+    if (hasCertificate) {
+      this.certificate = readCertificate(in);
     }
   }
   
   // same layout as Parcel.writeSerializable: class name, then the serialized bytes
-  private static Certificate readCertificate(Parcel paramParcel)
+  private static Certificate readCertificate(Parcel source)
   {
-    if (paramParcel.readString() == null) {
+    if (source.readString() == null) {
       return null;
     }
-    byte[] data = paramParcel.createByteArray();
+    byte[] data = source.createByteArray();
     try
     {
       ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))
@@ -89,26 +89,26 @@ public class CertificateInfoSAFE
   
   public String toString()
   {
-    StringBuilder str = new StringBuilder();
-    str.append("mCertificate: ");
+    StringBuilder builder = new StringBuilder();
+    builder.append("mCertificate: ");
     if (this.certificate != null) {
-      str.append(this.certificate.toString());
+      builder.append(this.certificate.toString());
     } else {
-      str.append("null");
+      builder.append("null");
     }
-    return str.toString();
+    return builder.toString();
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
     if (this.certificate != null)
     {
-      paramParcel.writeByte((byte) 1);
-      paramParcel.writeSerializable(this.certificate);
+      dest.writeByte((byte) 1);
+      dest.writeSerializable(this.certificate);
     }
     else
     {
-      paramParcel.writeByte((byte) 0);
+      dest.writeByte((byte) 0);
     }
   }
   

@@ -10,12 +10,12 @@ import java.util.List;
 
 public class DomainFilter implements Parcelable {
   public static final Parcelable.Creator<DomainFilter> CREATOR = new Parcelable.Creator<DomainFilter>() {
-    public DomainFilter createFromParcel(Parcel param1Parcel) {
-      return new DomainFilter(param1Parcel);
+    public DomainFilter createFromParcel(Parcel in) {
+      return new DomainFilter(in);
     }
     
-    public DomainFilter[] newArray(int param1Int) {
-      return new DomainFilter[param1Int];
+    public DomainFilter[] newArray(int size) {
+      return new DomainFilter[size];
     }
   };
   
@@ -25,18 +25,18 @@ public class DomainFilter implements Parcelable {
   
   private String packageName;
   
-  public DomainFilter(String paramString, List<String> paramList1, List<String> paramList2) {
-    this.packageName = paramString;
-    this.denyDomains = paramList1;
-    this.allowDomains = paramList2;
+  public DomainFilter(String packageName, List<String> denyDomains, List<String> allowDomains) {
+    this.packageName = packageName;
+    this.denyDomains = denyDomains;
+    this.allowDomains = allowDomains;
   }
   
-  public DomainFilter(DomainFilterRule paramDomainFilterRule) {
-    this(paramDomainFilterRule.getApplication().getPackageName(), paramDomainFilterRule.getDenyDomains(), paramDomainFilterRule.getAllowDomains());
+  public DomainFilter(DomainFilterRule rule) {
+    this(rule.getApplication().getPackageName(), rule.getDenyDomains(), rule.getAllowDomains());
   }
   
-  public DomainFilter(Parcel paramParcel) {
-    this(paramParcel.readString(), paramParcel.createStringArrayList(), paramParcel.createStringArrayList());
+  public DomainFilter(Parcel in) {
+    this(in.readString(), in.createStringArrayList(), in.createStringArrayList());
   }
   
   public int describeContents() {
@@ -63,9 +63,9 @@ public class DomainFilter implements Parcelable {
     return new DomainFilterRule(new AppIdentity(this.packageName, null), this.denyDomains, this.allowDomains);
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt) {
-    paramParcel.writeString(this.packageName);
-    paramParcel.writeStringList(this.denyDomains);
-    paramParcel.writeStringList(this.allowDomains);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeString(this.packageName);
+    dest.writeStringList(this.denyDomains);
+    dest.writeStringList(this.allowDomains);
   }
 }

@@ -10,14 +10,14 @@ public class ExchangeAccountSAFE
 {
   public static final Parcelable.Creator<ExchangeAccountSAFE> CREATOR = new Parcelable.Creator<ExchangeAccountSAFE>()
   {
-    public ExchangeAccountSAFE createFromParcel(Parcel paramAnonymousParcel)
+    public ExchangeAccountSAFE createFromParcel(Parcel in)
     {
-      return new ExchangeAccountSAFE(paramAnonymousParcel);
+      return new ExchangeAccountSAFE(in);
     }
     
-    public ExchangeAccountSAFE[] newArray(int paramAnonymousInt)
+    public ExchangeAccountSAFE[] newArray(int size)
     {
-      return new ExchangeAccountSAFE[paramAnonymousInt];
+      return new ExchangeAccountSAFE[size];
     }
   };
   public long accountId;
@@ -55,87 +55,87 @@ public class ExchangeAccountSAFE
   public String server;
   public int roamingSyncSchedule;
   
-  public ExchangeAccountSAFE(Parcel paramParcel)
+  public ExchangeAccountSAFE(Parcel in)
   {
-    readFromParcel(paramParcel);
+    readFromParcel(in);
   }
   
-  private void readFromParcel(Parcel paramParcel)
+  private void readFromParcel(Parcel in)
   {
     LogUtil.debug("ExchangeAccountSAFE", "readFromParcel-begin");
-    this.email = paramParcel.readString();
-    this.server = paramParcel.readString();
-    this.domain = paramParcel.readString();
-    this.displayName = paramParcel.readString();
-    this.login = paramParcel.readString();
-    this.accountId = paramParcel.readLong();
-    boolean bool1 = true;
-    boolean bool2;
-    if (paramParcel.readByte() == 1) {
-      bool2 = true;
+    this.email = in.readString();
+    this.server = in.readString();
+    this.domain = in.readString();
+    this.displayName = in.readString();
+    this.login = in.readString();
+    this.accountId = in.readLong();
+    boolean vibrateWhenSilent = true;
+    boolean flag;
+    if (in.readByte() == 1) {
+      flag = true;
     } else {
-      bool2 = false;
+      flag = false;
     }    
-    this.useSsl = bool2;
-    if (paramParcel.readByte() == 1) {
-      bool2 = true;
+    this.useSsl = flag;
+    if (in.readByte() == 1) {
+      flag = true;
     } else {
-      bool2 = false;
+      flag = false;
     }    
-    this.useTls = bool2;
-    if (paramParcel.readInt() == 1) {
-      bool2 = true;
+    this.useTls = flag;
+    if (in.readInt() == 1) {
+      flag = true;
     } else {
-      bool2 = false;
+      flag = false;
     }    
-    this.isDefault = bool2;
-    this.newMessageCount = paramParcel.readInt();
-    this.offPeakSyncSchedule = paramParcel.readInt();
-    this.peakDays = paramParcel.readInt();
-    this.peakEndMinute = paramParcel.readInt();
-    this.peakStartMinute = paramParcel.readInt();
-    this.peakSyncSchedule = paramParcel.readInt();
-    this.protocolVersion = paramParcel.readString();
-    this.ringtoneUri = paramParcel.readString();
-    this.roamingSyncSchedule = paramParcel.readInt();
-    this.securityFlags = paramParcel.readInt();
-    this.securitySyncKey = paramParcel.readString();
-    this.senderName = paramParcel.readString();
-    this.signature = paramParcel.readString();
-    this.syncCalendar = paramParcel.readInt();
-    this.syncContacts = paramParcel.readInt();
-    this.syncInterval = paramParcel.readInt();
-    this.syncKey = paramParcel.readString();
-    this.syncLookback = paramParcel.readInt();
-    if (paramParcel.readByte() == 1) {
-      bool2 = true;
+    this.isDefault = flag;
+    this.newMessageCount = in.readInt();
+    this.offPeakSyncSchedule = in.readInt();
+    this.peakDays = in.readInt();
+    this.peakEndMinute = in.readInt();
+    this.peakStartMinute = in.readInt();
+    this.peakSyncSchedule = in.readInt();
+    this.protocolVersion = in.readString();
+    this.ringtoneUri = in.readString();
+    this.roamingSyncSchedule = in.readInt();
+    this.securityFlags = in.readInt();
+    this.securitySyncKey = in.readString();
+    this.senderName = in.readString();
+    this.signature = in.readString();
+    this.syncCalendar = in.readInt();
+    this.syncContacts = in.readInt();
+    this.syncInterval = in.readInt();
+    this.syncKey = in.readString();
+    this.syncLookback = in.readInt();
+    if (in.readByte() == 1) {
+      flag = true;
     } else {
-      bool2 = false;
+      flag = false;
     }    
-    this.syncNotes = bool2;
-    if (paramParcel.readByte() == 1) {
-      bool2 = true;
+    this.syncNotes = flag;
+    if (in.readByte() == 1) {
+      flag = true;
     } else {
-      bool2 = false;
+      flag = false;
     }    
-    this.syncTasks = bool2;
-    if (paramParcel.readInt() == 1) {
-      bool2 = true;
+    this.syncTasks = flag;
+    if (in.readInt() == 1) {
+      flag = true;
     } else {
-      bool2 = false;
+      flag = false;
     }    
-    this.vibrateAlways = bool2;
-    if (paramParcel.readInt() != 1) {
-      bool1 = false;
+    this.vibrateAlways = flag;
+    if (in.readInt() != 1) {
+      vibrateWhenSilent = false;
     }
-    this.vibrateWhenSilent = bool1;
-    this.flags = paramParcel.readInt();
+    this.vibrateWhenSilent = vibrateWhenSilent;
+    this.flags = in.readInt();
     // each server is preceded by a presence flag byte
-    if (paramParcel.readByte() == 1) {
-      this.incomingServer = new ExchangeServer(paramParcel);
+    if (in.readByte() == 1) {
+      this.incomingServer = new ExchangeServer(in);
     }
-    if (paramParcel.readByte() == 1) {
-      this.outgoingServer = new ExchangeServer(paramParcel);
+    if (in.readByte() == 1) {
+      this.outgoingServer = new ExchangeServer(in);
     }
     LogUtil.debug("ExchangeAccountSAFE", "readFromParcel-end");
   }
@@ -150,58 +150,58 @@ public class ExchangeAccountSAFE
     return " mEmail: " + this.email + " mServer: " + this.server + " mDomain: " + this.domain + " mDisplayName: " + this.displayName + " mLogin: " + this.login + "mAccountID: " + this.accountId + "mSSL: " + this.useSsl + "mTLS: " + this.useTls + "mIsDefault: " + this.isDefault + "mNewMessageCount: " + this.newMessageCount + " mOffPeakSyncSchedule: " + this.offPeakSyncSchedule + " mPeakDays: " + this.peakDays + " mPeakEndMinute: " + this.peakEndMinute + " mPeakStartMinute: " + this.peakStartMinute + " mPeakSyncSchedule: " + this.peakSyncSchedule + " mProtocolVersion: " + this.protocolVersion + " mRingtoneUri: " + this.ringtoneUri + " mRoamingSyncSchedule: " + this.roamingSyncSchedule + " mSecurityFlags: " + this.securityFlags + " mSecuritySyncKey: " + this.securitySyncKey + " mSenderName: " + this.senderName + " mSignature: " + this.signature + " mSyncCalendar: " + this.syncCalendar + " mSyncContacts: " + this.syncContacts + " mSyncInterval: " + this.syncInterval + " mSyncKey: " + this.syncKey + " mSyncLookback: " + this.syncLookback + " mSyncNotes: " + this.syncNotes + " mSyncTasks: " + this.syncTasks + " mEmailNotificationVibrateAlways: " + this.vibrateAlways + " mEmailNotificationVibrateWhenSilent: " + this.vibrateWhenSilent + " mFlags: " + this.flags;
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
     LogUtil.debug("ExchangeAccountSAFE", "writeToParcel-begin");
-    paramParcel.writeString(this.email);
-    paramParcel.writeString(this.server);
-    paramParcel.writeString(this.domain);
-    paramParcel.writeString(this.displayName);
-    paramParcel.writeString(this.login);
-    paramParcel.writeLong(this.accountId);
-    paramParcel.writeByte((byte) (this.useSsl ? 1 : 0));
-    paramParcel.writeByte((byte) (this.useTls ? 1 : 0));
-    paramParcel.writeByte((byte) (this.isDefault ? 1 : 0));
-    paramParcel.writeInt(this.newMessageCount);
-    paramParcel.writeInt(this.offPeakSyncSchedule);
-    paramParcel.writeInt(this.peakDays);
-    paramParcel.writeInt(this.peakEndMinute);
-    paramParcel.writeInt(this.peakStartMinute);
-    paramParcel.writeInt(this.peakSyncSchedule);
-    paramParcel.writeString(this.protocolVersion);
-    paramParcel.writeString(this.ringtoneUri);
-    paramParcel.writeInt(this.roamingSyncSchedule);
-    paramParcel.writeInt(this.securityFlags);
-    paramParcel.writeString(this.securitySyncKey);
-    paramParcel.writeString(this.senderName);
-    paramParcel.writeString(this.signature);
-    paramParcel.writeInt(this.syncCalendar);
-    paramParcel.writeInt(this.syncContacts);
-    paramParcel.writeInt(this.syncInterval);
-    paramParcel.writeString(this.syncKey);
-    paramParcel.writeInt(this.syncLookback);
-    paramParcel.writeByte((byte) (this.syncNotes ? 1 : 0));
-    paramParcel.writeByte((byte) (this.syncTasks ? 1 : 0));
-    paramParcel.writeByte((byte) (this.vibrateAlways ? 1 : 0));
-    paramParcel.writeByte((byte) (this.vibrateWhenSilent ? 1 : 0));
-    paramParcel.writeInt(this.flags);
+    dest.writeString(this.email);
+    dest.writeString(this.server);
+    dest.writeString(this.domain);
+    dest.writeString(this.displayName);
+    dest.writeString(this.login);
+    dest.writeLong(this.accountId);
+    dest.writeByte((byte) (this.useSsl ? 1 : 0));
+    dest.writeByte((byte) (this.useTls ? 1 : 0));
+    dest.writeByte((byte) (this.isDefault ? 1 : 0));
+    dest.writeInt(this.newMessageCount);
+    dest.writeInt(this.offPeakSyncSchedule);
+    dest.writeInt(this.peakDays);
+    dest.writeInt(this.peakEndMinute);
+    dest.writeInt(this.peakStartMinute);
+    dest.writeInt(this.peakSyncSchedule);
+    dest.writeString(this.protocolVersion);
+    dest.writeString(this.ringtoneUri);
+    dest.writeInt(this.roamingSyncSchedule);
+    dest.writeInt(this.securityFlags);
+    dest.writeString(this.securitySyncKey);
+    dest.writeString(this.senderName);
+    dest.writeString(this.signature);
+    dest.writeInt(this.syncCalendar);
+    dest.writeInt(this.syncContacts);
+    dest.writeInt(this.syncInterval);
+    dest.writeString(this.syncKey);
+    dest.writeInt(this.syncLookback);
+    dest.writeByte((byte) (this.syncNotes ? 1 : 0));
+    dest.writeByte((byte) (this.syncTasks ? 1 : 0));
+    dest.writeByte((byte) (this.vibrateAlways ? 1 : 0));
+    dest.writeByte((byte) (this.vibrateWhenSilent ? 1 : 0));
+    dest.writeInt(this.flags);
     if (this.incomingServer != null)
     {
-      paramParcel.writeByte((byte) 1);
-      this.incomingServer.writeToParcel(paramParcel, paramInt);
+      dest.writeByte((byte) 1);
+      this.incomingServer.writeToParcel(dest, flags);
     }
     else
     {
-      paramParcel.writeByte((byte) 0);
+      dest.writeByte((byte) 0);
     }
     if (this.outgoingServer != null)
     {
-      paramParcel.writeByte((byte) 1);
-      this.outgoingServer.writeToParcel(paramParcel, paramInt);
+      dest.writeByte((byte) 1);
+      this.outgoingServer.writeToParcel(dest, flags);
     }
     else
     {
-      paramParcel.writeByte((byte) 0);
+      dest.writeByte((byte) 0);
     }
     LogUtil.debug("ExchangeAccountSAFE", "writeToParcel-end");
   }
@@ -210,12 +210,12 @@ public class ExchangeAccountSAFE
   
   public static class ExchangeServer implements Parcelable {
     public static final Parcelable.Creator<ExchangeServer> CREATOR = new Parcelable.Creator<ExchangeServer>() {
-      public ExchangeAccountSAFE.ExchangeServer createFromParcel(Parcel param2Parcel) {
-        return new ExchangeAccountSAFE.ExchangeServer(param2Parcel);
+      public ExchangeAccountSAFE.ExchangeServer createFromParcel(Parcel in) {
+        return new ExchangeAccountSAFE.ExchangeServer(in);
       }
       
-      public ExchangeAccountSAFE.ExchangeServer[] newArray(int param2Int) {
-        return new ExchangeAccountSAFE.ExchangeServer[param2Int];
+      public ExchangeAccountSAFE.ExchangeServer[] newArray(int size) {
+        return new ExchangeAccountSAFE.ExchangeServer[size];
       }
     };
     
@@ -239,35 +239,35 @@ public class ExchangeAccountSAFE
     
     public boolean useTls;
     
-    public ExchangeServer(Parcel param1Parcel) {
-      readFromParcel(param1Parcel);
+    public ExchangeServer(Parcel in) {
+      readFromParcel(in);
     }
     
-    private void readFromParcel(Parcel param1Parcel) {
-      this.port = param1Parcel.readInt();
-      this.serverId = param1Parcel.readInt();
-      this.address = param1Parcel.readString();
-      this.domain = param1Parcel.readString();
-      this.login = param1Parcel.readString();
-      this.password = param1Parcel.readString();
-      this.protocol = param1Parcel.readString();
-      boolean bool1 = true;
-      boolean bool2;
-      if (param1Parcel.readByte() == 1) {
-        bool2 = true;
+    private void readFromParcel(Parcel in) {
+      this.port = in.readInt();
+      this.serverId = in.readInt();
+      this.address = in.readString();
+      this.domain = in.readString();
+      this.login = in.readString();
+      this.password = in.readString();
+      this.protocol = in.readString();
+      boolean acceptAllCertificates = true;
+      boolean flag;
+      if (in.readByte() == 1) {
+        flag = true;
       } else {
-        bool2 = false;
+        flag = false;
       } 
-      this.useSsl = bool2;
-      if (param1Parcel.readByte() == 1) {
-        bool2 = true;
+      this.useSsl = flag;
+      if (in.readByte() == 1) {
+        flag = true;
       } else {
-        bool2 = false;
+        flag = false;
       } 
-      this.useTls = bool2;
-      if (param1Parcel.readByte() != 1)
-        bool1 = false; 
-      this.acceptAllCertificates = bool1;
+      this.useTls = flag;
+      if (in.readByte() != 1)
+        acceptAllCertificates = false; 
+      this.acceptAllCertificates = acceptAllCertificates;
     }
     
     public int describeContents() {
@@ -278,17 +278,17 @@ public class ExchangeAccountSAFE
       return " mPort:" + this.port + " mId:" + this.serverId + " mAddress:" + this.address + " mDomain:" + this.domain + " mLogin:" + this.login + " mPassword:" + this.password + " mProtocol:" + this.protocol + " mUseSSL:" + this.useSsl + " mUseTLS:" + this.useTls + " mAcceptAllCertificates:" + this.acceptAllCertificates;
     }
     
-    public void writeToParcel(Parcel param1Parcel, int param1Int) {
-      param1Parcel.writeInt(this.port);
-      param1Parcel.writeInt(this.serverId);
-      param1Parcel.writeString(this.address);
-      param1Parcel.writeString(this.domain);
-      param1Parcel.writeString(this.login);
-      param1Parcel.writeString(this.password);
-      param1Parcel.writeString(this.protocol);
-      param1Parcel.writeByte(this.useSsl ? (byte) 1 : (byte) 0);
-      param1Parcel.writeByte(this.useTls ? (byte) 1 : (byte) 0);
-      param1Parcel.writeByte(this.acceptAllCertificates ? (byte) 1 : (byte) 0);
+    public void writeToParcel(Parcel dest, int flags) {
+      dest.writeInt(this.port);
+      dest.writeInt(this.serverId);
+      dest.writeString(this.address);
+      dest.writeString(this.domain);
+      dest.writeString(this.login);
+      dest.writeString(this.password);
+      dest.writeString(this.protocol);
+      dest.writeByte(this.useSsl ? (byte) 1 : (byte) 0);
+      dest.writeByte(this.useTls ? (byte) 1 : (byte) 0);
+      dest.writeByte(this.acceptAllCertificates ? (byte) 1 : (byte) 0);
     }
     
     public ExchangeServer() {}

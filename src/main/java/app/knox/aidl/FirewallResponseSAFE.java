@@ -9,12 +9,12 @@ import org.apache.commons.lang3.EnumUtils;
 
 public class FirewallResponseSAFE implements Parcelable {
   public static final Parcelable.Creator<FirewallResponseSAFE> CREATOR = new Parcelable.Creator<FirewallResponseSAFE>() {
-      public FirewallResponseSAFE createFromParcel(Parcel param1Parcel) {
-        return new FirewallResponseSAFE(param1Parcel);
+      public FirewallResponseSAFE createFromParcel(Parcel in) {
+        return new FirewallResponseSAFE(in);
       }
       
-      public FirewallResponseSAFE[] newArray(int param1Int) {
-        return new FirewallResponseSAFE[param1Int];
+      public FirewallResponseSAFE[] newArray(int size) {
+        return new FirewallResponseSAFE[size];
       }
     };
   
@@ -24,17 +24,17 @@ public class FirewallResponseSAFE implements Parcelable {
   
   private FirewallResponse.Result result;
   
-  public FirewallResponseSAFE(FirewallResponse paramFirewallResponse) {
-    this.errorCode = paramFirewallResponse.getErrorCode();
-    this.result = paramFirewallResponse.getResult();
-    this.message = paramFirewallResponse.getMessage();
+  public FirewallResponseSAFE(FirewallResponse response) {
+    this.errorCode = response.getErrorCode();
+    this.result = response.getResult();
+    this.message = response.getMessage();
   }
   
-  public FirewallResponseSAFE(Parcel paramParcel) {
+  public FirewallResponseSAFE(Parcel in) {
     // enums travel by name; an unknown or null name yields null
-    this.errorCode = EnumUtils.getEnum(FirewallResponse.ErrorCode.class, paramParcel.readString());
-    this.result = EnumUtils.getEnum(FirewallResponse.Result.class, paramParcel.readString());
-    this.message = paramParcel.readString();
+    this.errorCode = EnumUtils.getEnum(FirewallResponse.ErrorCode.class, in.readString());
+    this.result = EnumUtils.getEnum(FirewallResponse.Result.class, in.readString());
+    this.message = in.readString();
   }
   
   public int describeContents() {
@@ -49,11 +49,11 @@ public class FirewallResponseSAFE implements Parcelable {
     return "FirewallResponseSAFE{errorCode=" + this.errorCode + ", result=" + this.result + ", message='" + this.message + '\'' + '}';
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt) {
+  public void writeToParcel(Parcel dest, int flags) {
     FirewallResponse.ErrorCode errorCode = this.errorCode;
-    paramParcel.writeString(errorCode == null ? null : errorCode.name());
+    dest.writeString(errorCode == null ? null : errorCode.name());
     FirewallResponse.Result result = this.result;
-    paramParcel.writeString(result != null ? result.name() : null);
-    paramParcel.writeString(this.message);
+    dest.writeString(result != null ? result.name() : null);
+    dest.writeString(this.message);
   }
 }

@@ -8,14 +8,14 @@ public class PackageUsage
 {
   public static final Parcelable.Creator<PackageUsage> CREATOR = new Parcelable.Creator<PackageUsage>()
   {
-    public PackageUsage createFromParcel(Parcel paramAnonymousParcel)
+    public PackageUsage createFromParcel(Parcel in)
     {
-      return new PackageUsage(paramAnonymousParcel);
+      return new PackageUsage(in);
     }
     
-    public PackageUsage[] newArray(int paramAnonymousInt)
+    public PackageUsage[] newArray(int size)
     {
-      return new PackageUsage[paramAnonymousInt];
+      return new PackageUsage[size];
     }
   };
   public String packageName;
@@ -23,10 +23,10 @@ public class PackageUsage
   
   public PackageUsage() {}
   
-  private void readFromParcel(Parcel paramParcel)
+  private void readFromParcel(Parcel in)
   {
-    this.packageName = paramParcel.readString();
-    this.usage = paramParcel.readDouble();
+    this.packageName = in.readString();
+    this.usage = in.readDouble();
   }
   
   public int describeContents()
@@ -39,14 +39,14 @@ public class PackageUsage
     return String.format("mPackageName=%s mUsage=%f", new Object[] { this.packageName, Double.valueOf(this.usage) });
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
-    paramParcel.writeString(this.packageName);
-    paramParcel.writeDouble(this.usage);
+    dest.writeString(this.packageName);
+    dest.writeDouble(this.usage);
   }
   
-  public PackageUsage(Parcel paramParcel)
+  public PackageUsage(Parcel in)
   {
-    readFromParcel(paramParcel);
+    readFromParcel(in);
   }
 }

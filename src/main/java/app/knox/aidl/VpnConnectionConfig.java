@@ -14,14 +14,14 @@ public class VpnConnectionConfig
 {
   public static final Parcelable.Creator<VpnConnectionConfig> CREATOR = new Parcelable.Creator<VpnConnectionConfig>()
   {
-    public VpnConnectionConfig createFromParcel(Parcel paramAnonymousParcel)
+    public VpnConnectionConfig createFromParcel(Parcel in)
     {
-      return new VpnConnectionConfig(paramAnonymousParcel);
+      return new VpnConnectionConfig(in);
     }
     
-    public VpnConnectionConfig[] newArray(int paramAnonymousInt)
+    public VpnConnectionConfig[] newArray(int size)
     {
-      return new VpnConnectionConfig[paramAnonymousInt];
+      return new VpnConnectionConfig[size];
     }
   };
   public int authMethod;
@@ -51,50 +51,50 @@ public class VpnConnectionConfig
   public String userName;
   public boolean userAuthEnabled;
   
-  public VpnConnectionConfig(Parcel paramParcel)
+  public VpnConnectionConfig(Parcel in)
   {
-    readFromParcel(paramParcel);
+    readFromParcel(in);
   }
   
-  private void readFromParcel(Parcel paramParcel)
+  private void readFromParcel(Parcel in)
   {
     LogUtil.debug("EnterpriseVPNConnectionSAFE", "readFromParcel-begin");
-    this.authMethod = paramParcel.readInt();
-    this.backupServerEnabled = paramParcel.readByte() != 0;
-    this.backupVpnServer = paramParcel.readString();
-    this.certCommonName = paramParcel.readString();
+    this.authMethod = in.readInt();
+    this.backupServerEnabled = in.readByte() != 0;
+    this.backupVpnServer = in.readString();
+    this.certCommonName = in.readString();
     // the hash is preceded by its length; zero means no hash
-    int i = paramParcel.readInt();
-    if (i > 0)
+    int hashLength = in.readInt();
+    if (hashLength > 0)
     {
-      this.certHash = new byte[i];
-      paramParcel.readByteArray(this.certHash);
+      this.certHash = new byte[hashLength];
+      in.readByteArray(this.certHash);
     }
-    this.deadPeerDetect = paramParcel.readByte() != 0;
-    if (paramParcel.readByte() == 1)
+    this.deadPeerDetect = in.readByte() != 0;
+    if (in.readByte() == 1)
     {
       this.forwardRoutes = new ArrayList();
-      paramParcel.readStringList(this.forwardRoutes);
+      in.readStringList(this.forwardRoutes);
     }
-    this.gatewayAddress = paramParcel.readString();
-    this.host = paramParcel.readString();
-    this.ipSecIdType = paramParcel.readInt();
-    this.id = paramParcel.readString();
-    this.ikeVersion = paramParcel.readInt();
-    this.defaultRouteEnabled = paramParcel.readByte() != 0;
-    this.userAuthEnabled = paramParcel.readByte() != 0;
-    this.mobikeEnabled = paramParcel.readByte() != 0;
-    this.name = paramParcel.readString();
-    this.p1DhGroup = paramParcel.readInt();
-    this.p1Mode = paramParcel.readInt();
-    this.ipSecProposal = paramParcel.readString();
-    this.pfsEnabled = paramParcel.readByte() != 0;
-    this.psk = paramParcel.readString();
-    this.splitTunnelType = paramParcel.readInt();
-    this.suiteBType = paramParcel.readInt();
-    this.type = paramParcel.readString();
-    this.userName = paramParcel.readString();
-    this.certAuthMode = paramParcel.readString();
+    this.gatewayAddress = in.readString();
+    this.host = in.readString();
+    this.ipSecIdType = in.readInt();
+    this.id = in.readString();
+    this.ikeVersion = in.readInt();
+    this.defaultRouteEnabled = in.readByte() != 0;
+    this.userAuthEnabled = in.readByte() != 0;
+    this.mobikeEnabled = in.readByte() != 0;
+    this.name = in.readString();
+    this.p1DhGroup = in.readInt();
+    this.p1Mode = in.readInt();
+    this.ipSecProposal = in.readString();
+    this.pfsEnabled = in.readByte() != 0;
+    this.psk = in.readString();
+    this.splitTunnelType = in.readInt();
+    this.suiteBType = in.readInt();
+    this.type = in.readString();
+    this.userName = in.readString();
+    this.certAuthMode = in.readString();
     LogUtil.debug("EnterpriseVPNConnectionSAFE", "readFromParcel-end");
   }
   
@@ -105,80 +105,80 @@ public class VpnConnectionConfig
   
   public String toString()
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append("mAuthMethod: ");
-    localStringBuilder.append(this.authMethod);
-    localStringBuilder.append(" mBackupServerEnabled: ");
-    localStringBuilder.append(this.backupServerEnabled);
-    localStringBuilder.append(" mBackupVPNServer: ");
-    localStringBuilder.append(this.backupVpnServer);
-    localStringBuilder.append(" mCertCommonName: ");
-    localStringBuilder.append(this.certCommonName);
-    localStringBuilder.append(" mCertHash: ");
+    StringBuilder builder = new StringBuilder();
+    builder.append("mAuthMethod: ");
+    builder.append(this.authMethod);
+    builder.append(" mBackupServerEnabled: ");
+    builder.append(this.backupServerEnabled);
+    builder.append(" mBackupVPNServer: ");
+    builder.append(this.backupVpnServer);
+    builder.append(" mCertCommonName: ");
+    builder.append(this.certCommonName);
+    builder.append(" mCertHash: ");
     if (this.certHash != null) {
-      localStringBuilder.append("is not null");
+      builder.append("is not null");
     } else {
-      localStringBuilder.append("null");
+      builder.append("null");
     }
-    localStringBuilder.append(" mDeadPeerDetect: ");
-    localStringBuilder.append(this.deadPeerDetect);
-    localStringBuilder.append(" mForwardRoutes: ");
+    builder.append(" mDeadPeerDetect: ");
+    builder.append(this.deadPeerDetect);
+    builder.append(" mForwardRoutes: ");
     if (this.forwardRoutes != null)
     {
-      Iterator localIterator = this.forwardRoutes.iterator();
-      while (localIterator.hasNext())
+      Iterator routeIterator = this.forwardRoutes.iterator();
+      while (routeIterator.hasNext())
       {
-        localStringBuilder.append((String)localIterator.next() + " ");
+        builder.append((String)routeIterator.next() + " ");
       }
     }
     else
     {
-      localStringBuilder.append("null");
+      builder.append("null");
     }
-    localStringBuilder.append(" mHost: ");
-    localStringBuilder.append(this.host);
-    localStringBuilder.append(" mIpSecIDType: ");
-    localStringBuilder.append(this.ipSecIdType);
-    localStringBuilder.append(" mId: ");
-    localStringBuilder.append(this.id);
-    localStringBuilder.append(" mIKEVersion: ");
-    localStringBuilder.append(this.ikeVersion);
-    localStringBuilder.append(" mIsDefaultrouteEnabled: ");
-    localStringBuilder.append(this.defaultRouteEnabled);
-    localStringBuilder.append(" mIsUserAuthEnabled: ");
-    localStringBuilder.append(this.userAuthEnabled);
-    localStringBuilder.append(" mMobikeEnabled: ");
-    localStringBuilder.append(this.mobikeEnabled);
-    localStringBuilder.append(" name: ");
-    localStringBuilder.append(this.name);
-    localStringBuilder.append(" mP1DHGroup: ");
-    localStringBuilder.append(this.p1DhGroup);
-    localStringBuilder.append(" mP1Mode: ");
-    localStringBuilder.append(this.p1Mode);
-    localStringBuilder.append(" mPFS: ");
-    localStringBuilder.append(this.pfsEnabled);
-    localStringBuilder.append(" mPSK: ");
-    localStringBuilder.append(this.psk);
-    localStringBuilder.append(" mSplitTunnelType: ");
-    localStringBuilder.append(this.splitTunnelType);
-    localStringBuilder.append(" mSuiteBType: ");
-    localStringBuilder.append(this.suiteBType);
-    localStringBuilder.append(" mType: ");
-    localStringBuilder.append(this.type);
-    localStringBuilder.append(" mUserName: ");
-    localStringBuilder.append(this.userName);
-    localStringBuilder.append(" mCertAuthMode: ");
-    localStringBuilder.append(this.certAuthMode);
-    return localStringBuilder.toString();
+    builder.append(" mHost: ");
+    builder.append(this.host);
+    builder.append(" mIpSecIDType: ");
+    builder.append(this.ipSecIdType);
+    builder.append(" mId: ");
+    builder.append(this.id);
+    builder.append(" mIKEVersion: ");
+    builder.append(this.ikeVersion);
+    builder.append(" mIsDefaultrouteEnabled: ");
+    builder.append(this.defaultRouteEnabled);
+    builder.append(" mIsUserAuthEnabled: ");
+    builder.append(this.userAuthEnabled);
+    builder.append(" mMobikeEnabled: ");
+    builder.append(this.mobikeEnabled);
+    builder.append(" name: ");
+    builder.append(this.name);
+    builder.append(" mP1DHGroup: ");
+    builder.append(this.p1DhGroup);
+    builder.append(" mP1Mode: ");
+    builder.append(this.p1Mode);
+    builder.append(" mPFS: ");
+    builder.append(this.pfsEnabled);
+    builder.append(" mPSK: ");
+    builder.append(this.psk);
+    builder.append(" mSplitTunnelType: ");
+    builder.append(this.splitTunnelType);
+    builder.append(" mSuiteBType: ");
+    builder.append(this.suiteBType);
+    builder.append(" mType: ");
+    builder.append(this.type);
+    builder.append(" mUserName: ");
+    builder.append(this.userName);
+    builder.append(" mCertAuthMode: ");
+    builder.append(this.certAuthMode);
+    return builder.toString();
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
     LogUtil.debug("EnterpriseVPNConnectionSAFE", "writeToParcel-begin");
-    paramParcel.writeInt(this.authMethod);
-    paramParcel.writeByte((byte) (this.backupServerEnabled ? 1 : 0));
-    paramParcel.writeString(this.backupVpnServer);
-    paramParcel.writeString(this.certCommonName);
+    dest.writeInt(this.authMethod);
+    dest.writeByte((byte) (this.backupServerEnabled ? 1 : 0));
+    dest.writeString(this.backupVpnServer);
+    dest.writeString(this.certCommonName);
     byte[] arrayOfByte = this.certHash;
     int i;
     if (arrayOfByte != null) {
@@ -186,39 +186,39 @@ public class VpnConnectionConfig
     } else {
       i = 0;
     }
-    paramParcel.writeInt(i);
+    dest.writeInt(i);
     if (i > 0) {
-      paramParcel.writeByteArray(this.certHash);
+      dest.writeByteArray(this.certHash);
     }
-    paramParcel.writeInt(this.deadPeerDetect ? 1 : 0);
+    dest.writeInt(this.deadPeerDetect ? 1 : 0);
     if (this.forwardRoutes != null)
     {
-      paramParcel.writeByte((byte) 1);
-      paramParcel.writeStringList(this.forwardRoutes);
+      dest.writeByte((byte) 1);
+      dest.writeStringList(this.forwardRoutes);
     }
     else
     {
-      paramParcel.writeByte((byte) 0);
+      dest.writeByte((byte) 0);
     }
-    paramParcel.writeString(this.gatewayAddress);
-    paramParcel.writeString(this.host);
-    paramParcel.writeInt(this.ipSecIdType);
-    paramParcel.writeString(this.id);
-    paramParcel.writeInt(this.ikeVersion);
-    paramParcel.writeByte((byte) (this.defaultRouteEnabled ? 1 : 0));
-    paramParcel.writeByte((byte) (this.userAuthEnabled ? 1 : 0));
-    paramParcel.writeByte((byte) (this.mobikeEnabled ? 1 : 0));
-    paramParcel.writeString(this.name);
-    paramParcel.writeInt(this.p1DhGroup);
-    paramParcel.writeInt(this.p1Mode);
-    paramParcel.writeString(this.ipSecProposal);
-    paramParcel.writeByte((byte) (this.pfsEnabled ? 1 : 0));
-    paramParcel.writeString(this.psk);
-    paramParcel.writeInt(this.splitTunnelType);
-    paramParcel.writeInt(this.suiteBType);
-    paramParcel.writeString(this.type);
-    paramParcel.writeString(this.userName);
-    paramParcel.writeString(this.certAuthMode);
+    dest.writeString(this.gatewayAddress);
+    dest.writeString(this.host);
+    dest.writeInt(this.ipSecIdType);
+    dest.writeString(this.id);
+    dest.writeInt(this.ikeVersion);
+    dest.writeByte((byte) (this.defaultRouteEnabled ? 1 : 0));
+    dest.writeByte((byte) (this.userAuthEnabled ? 1 : 0));
+    dest.writeByte((byte) (this.mobikeEnabled ? 1 : 0));
+    dest.writeString(this.name);
+    dest.writeInt(this.p1DhGroup);
+    dest.writeInt(this.p1Mode);
+    dest.writeString(this.ipSecProposal);
+    dest.writeByte((byte) (this.pfsEnabled ? 1 : 0));
+    dest.writeString(this.psk);
+    dest.writeInt(this.splitTunnelType);
+    dest.writeInt(this.suiteBType);
+    dest.writeString(this.type);
+    dest.writeString(this.userName);
+    dest.writeString(this.certAuthMode);
     LogUtil.debug("EnterpriseVPNConnectionSAFE", "writeToParcel-end");
   }
   
