@@ -76,16 +76,16 @@ class SecuredItemsAdapter(context: Context, private val listener: SecuredItemsLi
      * other type gives an empty string.
      */
     private fun getSectionTitle(type: String, count: Int): String {
-        var str = ""
+        var title = ""
         if (type == "Password") {
-            str = context.getString(R.string.secure_password_title_plural)
-            str += " ($count)"
+            title = context.getString(R.string.secure_password_title_plural)
+            title += " ($count)"
         } else if (type == "SecureNote") {
-            str = context.getString(R.string.secure_notes_title_plural)
-            str += " ($count)"
+            title = context.getString(R.string.secure_notes_title_plural)
+            title += " ($count)"
         }
 
-        return str
+        return title
     }
 
     override fun bindSpecialViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
