@@ -201,8 +201,7 @@ public final class BluetoothPolicyUtility {
                 Integer resId = profileResIds.get(Integer.valueOf(temp));
 
                 if (resId != null) {
-                    String str = context.getString(resId);
-                    value.append(str);
+                    value.append(context.getString(resId));
                 }
             }
 

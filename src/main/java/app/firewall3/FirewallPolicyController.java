@@ -262,8 +262,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
             if (index != -1) {
                 url = url.substring(index + 3);
             }
-            String str = stripPath(url);
-            formatedUrls.add(str);
+            formatedUrls.add(stripPath(url));
         }
         return formatedUrls;
     }
