@@ -121,11 +121,11 @@ public abstract class ContainerManagerBase {
 
     public abstract boolean setAppPolicyAbstract(String certificateId, int certificateType, String requesterUid);
 
-    public abstract boolean isAppAllowed(String str);
+    public abstract boolean isAppAllowed(String packageName);
 
-    public abstract boolean isPolicyAllowed(String str);
+    public abstract boolean isPolicyAllowed(String packageName);
 
-    public abstract boolean removeAppFromWhitelist(String str);
+    public abstract boolean removeAppFromWhitelist(String packageName);
 
     public abstract int removeContainerCode();
 

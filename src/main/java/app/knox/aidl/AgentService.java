@@ -238,7 +238,7 @@ public interface AgentService extends IInterface {
     String getPreferredApnSettings() throws RemoteException;
     boolean getRequireDeviceEncryption() throws RemoteException;
     boolean getRequireStorageCardEncryption() throws RemoteException;
-    String getRequiredPwdPatternRestrictions(boolean b) throws RemoteException;
+    String getRequiredPwdPatternRestrictions(boolean allAdmins) throws RemoteException;
     String getSerialNumber() throws RemoteException;
     String getState(String profileName) throws RemoteException;
     int getSuccessCallsCount() throws RemoteException;
