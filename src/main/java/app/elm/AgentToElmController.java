@@ -180,8 +180,8 @@ public final class AgentToElmController {
         LogUtil.debug("AgentToELMController", "showUpdateNotificationIfNeeded-begin");
         if (isUpdateNeeded()) {
             Context context = IdentityApplication.getInstance();
-            String string = context.getString(R.string.device_update);
-            String string2 = context.getString(R.string.notification_combined_content);
+            String title = context.getString(R.string.device_update);
+            String text = context.getString(R.string.notification_combined_content);
             Intent intent = new Intent(context, MainDrawerActivity.class);
             intent.setAction("com.telravio.directcontrol.action.AGENT_TO_ELM");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -195,7 +195,7 @@ public final class AgentToElmController {
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TELRAVIO_NOTIFICATION_CHANNEL_ID")
                 .setSmallIcon(R.drawable.ic_notification_icon_identity).setColor(ContextCompat.getColor(context, R.color.cyberark_color_code))
-                    .setTicker(string).setContentTitle(string).setContentText(string2).setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent);
+                    .setTicker(title).setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent);
             Notification notification = builder.build();
             notification.flags |= 16;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
