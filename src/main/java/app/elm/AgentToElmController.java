@@ -197,7 +197,7 @@ public final class AgentToElmController {
                 .setSmallIcon(R.drawable.ic_notification_icon_identity).setColor(ContextCompat.getColor(context, R.color.cyberark_color_code))
                     .setTicker(title).setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent);
             Notification notification = builder.build();
-            notification.flags |= 16;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Creating a channel whose id already exists does not change its importance, so
             // repeated calls are harmless.
