@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.RemoteException;
@@ -443,7 +444,7 @@ public class DeviceKioskManager extends CachedPolicyController {
          LogUtil.info("DeviceKioskManager", "remove MDM home screen launcher capability on enable MDM kiosk mode failure ");
          Context appContext = IdentityApplication.getAppContext();
          ComponentName alias = new ComponentName(appContext, "com.telravio.directcontrol.TelravioAlias");
-         appContext.getPackageManager().setComponentEnabledSetting(alias, 2, 1);
+         appContext.getPackageManager().setComponentEnabledSetting(alias, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
          this.mdmLauncherEnabled = false;
       }
 
@@ -571,7 +572,7 @@ public class DeviceKioskManager extends CachedPolicyController {
                Context appContext = IdentityApplication.getAppContext();
                if(StringUtils.equals(agentService.getKioskHomePackage(), appContext.getPackageName())) {
                   ComponentName alias = new ComponentName(appContext, "com.telravio.directcontrol.TelravioAlias");
-                  appContext.getPackageManager().setComponentEnabledSetting(alias, 2, 1);
+                  appContext.getPackageManager().setComponentEnabledSetting(alias, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                   this.mdmLauncherEnabled = false;
                }
 
@@ -631,9 +632,8 @@ public class DeviceKioskManager extends CachedPolicyController {
             if(kioskPolicy.kioskType == KioskAppConfig.KioskType.MDM) {
                Context appContext = IdentityApplication.getAppContext();
                ComponentName alias = new ComponentName(appContext, "com.telravio.directcontrol.TelravioAlias");
-               // State 1 is COMPONENT_ENABLED_STATE_ENABLED. The alias lets this app act as the
-               // home screen launcher in MDM kiosk mode.
-               appContext.getPackageManager().setComponentEnabledSetting(alias, 1, 1);
+               // The alias lets this app act as the home screen launcher in MDM kiosk mode.
+               appContext.getPackageManager().setComponentEnabledSetting(alias, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                this.mdmLauncherEnabled = true;
             }
 
@@ -1152,7 +1152,7 @@ public class DeviceKioskManager extends CachedPolicyController {
    public void reset() {
       Context appContext = IdentityApplication.getAppContext();
       ComponentName alias = new ComponentName(appContext, "com.telravio.directcontrol.TelravioAlias");
-      appContext.getPackageManager().setComponentEnabledSetting(alias, 2, 1);
+      appContext.getPackageManager().setComponentEnabledSetting(alias, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
       this.mdmLauncherEnabled = false;
       this.cancelAutoAppUpdateTimer();
       this.cancelAlarm();
