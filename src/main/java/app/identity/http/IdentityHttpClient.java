@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -262,7 +263,7 @@ public class IdentityHttpClient {
         private Response retryAfterUnauthorized(Interceptor.Chain chain, Response response) throws IOException {
             // Any code other than 401 ends in an IOException with the message as its text.
             response.close();
-            if (response.code() != 401) {
+            if (response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new IOException(response.message());
             }
 

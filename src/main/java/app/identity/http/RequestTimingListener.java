@@ -3,6 +3,7 @@ package app.identity.http;
 import android.content.Context;
 import android.content.Intent;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import okhttp3.Call;
@@ -46,7 +47,7 @@ class RequestTimingListener extends EventListener {
         // routine successes send nothing.
         if ((PrefUtils.getLong2("PREF_FAILED_CONTACT_CLOUD_TIME", 0L) > 0L
                 || PrefUtils.getLong2("PREF_SHUT_DOWN_TIME", 0L) > 0L)
-                && response.code() == 200) {
+                && response.code() == HttpURLConnection.HTTP_OK) {
             LogUtil.info(TAG, "remove failed contact cloud time");
             PrefUtils.setLong("PREF_FAILED_CONTACT_CLOUD_TIME", 0L);
             PrefUtils.setLong("PREF_SHUT_DOWN_TIME", 0L);
