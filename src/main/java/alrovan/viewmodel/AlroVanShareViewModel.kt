@@ -11,7 +11,6 @@ import app.log.LogUtil
 import app.alrovan.AlroVanShareUseCase
 import app.alrovan.AlroVanViewUseCase
 import app.util.SecureItemError
-import com.telravio.android.rest.data.pojo.alrovan.SecureItem
 import com.telravio.android.rest.data.pojo.alrovan.SharedPermissionsItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,7 +78,7 @@ class AlroVanShareViewModel : BaseViewModel() {
                 // A failed fetch posts false and an UpdateShareInfo error, the same as a failed
                 // share.
                 if (secureItemInfo.status == ApiResult.ResourceStatus.SUCCESS) {
-                    val secureItem = secureItemInfo.data as SecureItem?
+                    val secureItem = secureItemInfo.data
                     val existingInfo = secureItem?.result?.sharedPermissions
 
                     val shareResul = shareInfoRepository.shareSecureItem(secureItem!!, createdInfo)

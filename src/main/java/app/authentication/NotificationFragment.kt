@@ -741,7 +741,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
             super.process(o)
             if ((o as NotificationItem?) != null) {
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                    updateExpandState(o as NotificationItem?)
+                    updateExpandState(o)
                 }
                 return o
             }
