@@ -69,7 +69,7 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 	}
 
 	@Override
-	public boolean apply(NSDictionary hw) {
+	public boolean apply(NSDictionary plistNode) {
 		
 		if (!LicenseStore.isAfwEntitled()) {
 			LogUtil.info("AfwCreationSystemAppManager", "the afw entitlement is false, return");
@@ -77,14 +77,14 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 		}
 		
 		boolean handled = false;
-		NSArray aw = (NSArray) hw.objectForKey("content");
-		NSObject[] payloads = aw.getArray();
+		NSArray contentArray = (NSArray) plistNode.objectForKey("content");
+		NSObject[] payloads = contentArray.getArray();
 		if (payloads.length <= 0)
 			return false;
-		NSDictionary hww = (NSDictionary) payloads[0];
+		NSDictionary firstPayload = (NSDictionary) payloads[0];
 
-		handled |= policyStore.handleEnableAfw(hww);
-		handled |= systemAppStore.handleEnableSystemApp(hww);
+		handled |= policyStore.handleEnableAfw(firstPayload);
+		handled |= systemAppStore.handleEnableSystemApp(firstPayload);
 		return handled;
 	}
 
@@ -128,7 +128,7 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 	}
 
 	@Override
-	protected boolean checkPrecondition(NSDictionary hw) {
+	protected boolean checkPrecondition(NSDictionary payload) {
 		return true;
 	}
 
@@ -143,11 +143,11 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 	}
 
 	@Override
-	protected JSONObject buildPayloadResults(NSObject[] oList)
+	protected JSONObject buildPayloadResults(NSObject[] payloads)
 			throws JSONException {
 		JSONObject output = new JSONObject();
 
-		for (NSObject o : oList) {
+		for (NSObject o : payloads) {
 			String payload = getIdentifier(o);
 			JSONObject entry = createResultTemplate(payload);
 			if (StringUtils.isBlank(payload) || !(o instanceof NSDictionary)) {
@@ -164,8 +164,8 @@ public class AfwCreationSystemAppManager extends AbstractPolicyController {
 					LogUtil.info("AfwCreationSystemAppManager",
 							"the policy keys inside the payload can be parsed, should be PartiallyApplied first");
 
-					NSDictionary hw = (NSDictionary) o;
-					Set<String> keySet = hw.keySet();
+					NSDictionary payloadDict = (NSDictionary) o;
+					Set<String> keySet = payloadDict.keySet();
 					removeReservedKeys(keySet);
 
 					for (String policyKey : keySet) {

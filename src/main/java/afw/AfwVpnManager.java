@@ -168,8 +168,8 @@ public class AfwVpnManager extends AbstractPolicyController<SimplePolicy> {
 	}
 
 	@Override
-	public JSONObject evaluatePolicy(NSObject pl, String identifier) throws JSONException {
-		return evaluate(pl, identifier);
+	public JSONObject evaluatePolicy(NSObject plistObject, String identifier) throws JSONException {
+		return evaluate(plistObject, identifier);
 	}
 
 	@Override
