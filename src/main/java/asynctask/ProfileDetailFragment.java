@@ -207,9 +207,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         AbstractPolicyController controller = PolicyManagerHolder.getManager()
                 .getPolicy("com.telravio.mobile.bookmarks.safe");
         if (controller instanceof BookmarksPolicy) {
-            // The controller's data is cast without checking entry types; it must hold SimplePolicy
-            // values keyed by policy name.
-            Map<Integer, SimplePolicy> policies = (Map) ((BookmarksPolicy) controller).getCache();
+            Map<Integer, SimplePolicy> policies = ((BookmarksPolicy) controller).getCache();
             if (policies != null && policies.size() > 0) {
                 for (SimplePolicy entry : policies.values()) {
                     // Only 1300 holds bookmarks. Other names are logged and skipped.
@@ -504,7 +502,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 .getPolicy("com.telravio.mobile.exchange.eas.touchdown.");
         List<ExchangeAccount> accounts;
         if (touchdownController instanceof ExchangeManager) {
-            accounts = (List) ((ExchangeManager) touchdownController).getCache();
+            accounts = ((ExchangeManager) touchdownController).getCache();
         } else {
             accounts = null;
         }
@@ -513,7 +511,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         if (safeController instanceof ExchangeManagerSafe) {
             // When the safe controller is registered, its list replaces the Touchdown list. The
             // two are never shown together.
-            accounts = (List) ((ExchangeManagerSafe) safeController).getCache();
+            accounts = ((ExchangeManagerSafe) safeController).getCache();
         }
         if (accounts != null) {
             for (ExchangeAccount account : accounts) {
@@ -539,7 +537,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         AbstractPolicyController controller = PolicyManagerHolder.getManager()
                 .getPolicy("com.telravio.mobile.firewall.safe.mdm56");
         if (controller instanceof FirewallPolicyHandler) {
-            Map<Integer, SimplePolicy> policies = (Map) ((FirewallPolicyHandler) controller).getCache();
+            Map<Integer, SimplePolicy> policies = ((FirewallPolicyHandler) controller).getCache();
             if (policies != null && policies.size() > 0) {
                 for (SimplePolicy entry : policies.values()) {
                     // 1400 holds domain filters. 1401 to 1404 hold IP rule lists, each shown under
@@ -573,7 +571,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         AbstractPolicyController controller = PolicyManagerHolder.getManager()
                 .getPolicy("com.telravio.mobile.firewall.safe");
         if (controller instanceof FirewallPolicyController) {
-            Map<Integer, SimplePolicy> policies = (Map) ((FirewallPolicyController) controller).getCache();
+            Map<Integer, SimplePolicy> policies = ((FirewallPolicyController) controller).getCache();
             if (policies != null) {
                 for (SimplePolicy entry : policies.values()) {
                     addFirewallPolicy(entry, mScreen);
@@ -1324,7 +1322,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                             PasscodeUtils.getDisplayValue(getContext(), entry.policyKey, entry.policyValue));
                     // The result key is looked up per policy name. A name missing from that map
                     // gives a null result, which means no icon.
-                    String resultKey = (String) PasscodeUtils.getNamesByKey().get(entry.policyKey);
+                    String resultKey = PasscodeUtils.getNamesByKey().get(entry.policyKey);
                     mScreen.addPreference(createKnoxPreference(title, value, !TextUtils.isEmpty(value),
                             results.get(resultKey)));
                 }
@@ -1679,7 +1677,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         AbstractPolicyController controller = PolicyManagerHolder.getManager()
                 .getPolicy("com.telravio.profile.vpn.knox.");
         if (controller instanceof KnoxEnterpriseVpnManager) {
-            List<VpnProfile> profiles = (List) ((KnoxEnterpriseVpnManager) controller).getCache();
+            List<VpnProfile> profiles = ((KnoxEnterpriseVpnManager) controller).getCache();
             if (profiles.size() > 0) {
                 for (VpnProfile profile : profiles) {
                     int state = profile.status;
@@ -1701,7 +1699,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     .getPolicy("com.telravio.profile.vpn2.knox.");
             if (genericController instanceof KnoxVpn2Manager) {
                 for (GenericVpnProfile profile
-                        : (List<GenericVpnProfile>) (List) ((KnoxVpn2Manager) genericController).getCache()) {
+                        : ((KnoxVpn2Manager) genericController).getCache()) {
                     int state = profile.status;
                     if (state != 2 && profile.profileAttributes.vpnRouteType == 0) {
                         category.addPreference(createVpnProfilePreference(profile.profileName, "", state == 1,
@@ -1902,7 +1900,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 .getPolicy("com.telravio.profile.vpn.knox.");
         if (controller instanceof KnoxEnterpriseVpnManager) {
             for (VpnProfile profile
-                    : (List<VpnProfile>) (List) ((KnoxEnterpriseVpnManager) controller).getCache()) {
+                    : ((KnoxEnterpriseVpnManager) controller).getCache()) {
                 int state = profile.status;
                 // This is the mirror of the system VPN screen: only non-system Knox profiles and
                 // generic profiles with scope 1 are listed here.
@@ -1918,7 +1916,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                     .getPolicy("com.telravio.profile.vpn2.knox.");
             if (genericController instanceof KnoxVpn2Manager) {
                 for (GenericVpnProfile profile
-                        : (List<GenericVpnProfile>) (List) ((KnoxVpn2Manager) genericController).getCache()) {
+                        : ((KnoxVpn2Manager) genericController).getCache()) {
                     int state = profile.status;
                     if (state != 2 && profile.profileAttributes.vpnRouteType == 1) {
                         profileCategory.addPreference(createVpnProfilePreference(profile.profileName, "", state == 1,
@@ -2593,7 +2591,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.wifi.");
         if (controller instanceof WifiProfileManager) {
             for (WifiConfig network
-                    : (List<WifiConfig>) (List) ((WifiProfileManager) controller).getCache()) {
+                    : ((WifiProfileManager) controller).getCache()) {
                 LogUtil.debug(TAG, "mEAPType: " + network.eapType);
                 WifiViewClickListener listener = new WifiViewClickListener(network, getContext());
                 int status = network.errorOccurredInConfig;
@@ -2858,7 +2856,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 .getPolicy("com.telravio.mobile.exchange.eas.androidforwork.");
         if (controller instanceof ExchangeManagerAfw) {
             for (ExchangeAccount account
-                    : (List<ExchangeAccount>) (List) ((ExchangeManagerAfw) controller).getCache()) {
+                    : ((ExchangeManagerAfw) controller).getCache()) {
                 if (account.status != 8) {
                     LogUtil.debug(TAG, "accountInDB.mExchangeType= " + account.exchangeType
                             + " accountInDB.mPayloadDisplayName=" + account.payloadDisplayName
@@ -2898,7 +2896,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         for (SimplePolicy entry : mDatabase.getPolicyList(32)) {
             // Every type 32 policy name must have an entry in the title map. The mapped value is
             // unboxed directly.
-            int titleRes = (Integer) AfwPolicyKeys.getPolicyKeyToTitle().get(entry.policyKey);
+            int titleRes = AfwPolicyKeys.getPolicyKeyToTitle().get(entry.policyKey);
             // Boolean.parseBoolean ignores case; any other text, or null, shows as disabled.
             String value = getString(Boolean.parseBoolean(entry.policyValue) ? R.string.enabled : R.string.disabled);
             int icon;
@@ -2938,7 +2936,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
         for (SimplePolicy entry : mDatabase.getPolicyList(92)) {
             // Every type 92 policy name must have an entry in the title map. The mapped value is
             // unboxed directly.
-            int titleRes = (Integer) RoamingPolicy.getResourceIds().get(entry.policyKey);
+            int titleRes = RoamingPolicy.getResourceIds().get(entry.policyKey);
             String value = getString(Boolean.parseBoolean(entry.policyValue) ? R.string.enabled : R.string.disabled);
             int icon;
             PolicyClickListener listener;
@@ -3014,7 +3012,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                 .getPolicy("com.telravio.mobile.enterpriseapnsetting.safe");
         if (controller instanceof ApnController) {
             LinkedHashMap<String, JSONObject> settings =
-                    (LinkedHashMap) ((ApnController) controller).getCache();
+                    ((ApnController) controller).getCache();
             if (settings != null) {
                 for (String name : settings.keySet()) {
                     JSONObject object = settings.get(name);
