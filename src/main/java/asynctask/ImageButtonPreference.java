@@ -60,62 +60,62 @@ public class ImageButtonPreference extends Preference {
         if (buttonBackgroundRes != 0) {
             buttonImageView.setBackgroundResource(buttonBackgroundRes);
         }
-        ViewGroup ll = (ViewGroup) view;
+        ViewGroup row = (ViewGroup) view;
         // Blocks focus for descendants so that the row itself, rather than its children, takes
         // focus.
-        ll.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        row.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
         // Defaults to 0, which equals View.VISIBLE, so the button shows unless it is hidden.
         buttonImageView.setVisibility(buttonVisibility);
         String separator = System.getProperty("line.separator");
         // The separator is treated as a set of characters and empty tokens are dropped, so
         // "a\r\n\r\nb" gives ["a","b"]. A null summary gives null.
-        String[] temp = StringUtils.split((String) getSummary(),separator);
+        String[] summaryLines = StringUtils.split((String) getSummary(),separator);
         TextView titleview = (TextView) view.findViewById(android.R.id.title);
         if (titleview !=null) {
             titleview.setMaxLines(2);
             titleview.setEllipsize(TextUtils.TruncateAt.END);
         }
 
-        if (temp == null) {
+        if (summaryLines == null) {
             return;
         }
 
-        TextView tv = (TextView) view.findViewById(android.R.id.summary);
-        if (tv !=null) {
-            tv.setSelected(true);
+        TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
+        if (summaryView !=null) {
+            summaryView.setSelected(true);
         }
 
-        final int size = temp.length;
+        final int size = summaryLines.length;
         // With zero or one line, the default summary binding is kept. With more, the first line
         // replaces the summary and the rest go into summary_more.
         if (size>1) {
-            if (tv != null) {
-                String str = temp[0];
-                if (str != null)
-                    tv.setText(str);
+            if (summaryView != null) {
+                String firstLine = summaryLines[0];
+                if (firstLine != null)
+                    summaryView.setText(firstLine);
             }
 
-            LinearLayout ll2 = (LinearLayout) view.findViewById(R.id.summary_more);
-            if (ll2 != null && context !=null) {
+            LinearLayout summaryMore = (LinearLayout) view.findViewById(R.id.summary_more);
+            if (summaryMore != null && context !=null) {
 
                 // Cleared first because rebinding runs this again, which would otherwise duplicate
                 // lines.
-                ll2.removeAllViews();
-                String tmpstr;
+                summaryMore.removeAllViews();
+                String line;
                 for (int i = 1; i < size; i++) {
-                    tmpstr = temp[i];
-                    if (tmpstr != null) {
-                        TextView tmp = new TextView(context);
-                        tmp.setText(temp[i]);
-                        tmp.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                        tmp.setTextAppearance(context,android.R.style.TextAppearance_Small);
+                    line = summaryLines[i];
+                    if (line != null) {
+                        TextView lineView = new TextView(context);
+                        lineView.setText(summaryLines[i]);
+                        lineView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                        lineView.setTextAppearance(context,android.R.style.TextAppearance_Small);
                         // -1 repeats the marquee forever. setSelected(true) below is what starts
                         // it.
-                        tmp.setMarqueeRepeatLimit(-1);
-                        tmp.setSingleLine(true);
-                        tmp.setSelected(true);
-                        ll2.addView(tmp, new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+                        lineView.setMarqueeRepeatLimit(-1);
+                        lineView.setSingleLine(true);
+                        lineView.setSelected(true);
+                        summaryMore.addView(lineView, new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
                     }
                 }
             }
