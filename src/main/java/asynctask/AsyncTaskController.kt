@@ -170,8 +170,7 @@ class AsyncTaskController private constructor() {
         }
 
         private fun applyKnoxPolicies(): Unit {
-            val policyCodes: IntArray = PolicyResources.knoxAll
-            for (policyCode in policyCodes) {
+            for (policyCode in PolicyResources.knoxAll) {
                 applySafePolicy(policyCode)
             }
         }

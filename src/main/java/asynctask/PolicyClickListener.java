@@ -41,8 +41,7 @@ public class PolicyClickListener extends AbstractDialogPreference {
     private String buildMessage(SimplePolicy policy){
         String msg ="";
 
-        int key = policy.policyKey;
-            switch (key){
+            switch (policy.policyKey){
                 // Keys 12 and 17 get an empty message unless CC mode is enabled.
                 case 12:
                 case 17:
