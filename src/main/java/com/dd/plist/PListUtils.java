@@ -394,7 +394,7 @@ public final class PListUtils {
 		// "" instead of being dropped, and the error is logged.
 		String encodedData = "";
 		try {
-			encodedData = Base64.encodeBytes(data.bytes(), 0);
+			encodedData = Base64.encodeBytes(data.bytes(), Base64.NO_OPTIONS);
 		} catch (IOException e) {
 			LogUtil.errorException(TAG, e);
 		}
@@ -412,7 +412,7 @@ public final class PListUtils {
 	 */
 	private static void toJSON(NSNumber number, StringBuilder buffer, int level) {
 		switch (number.type()) {
-			case 2: // boolean
+			case NSNumber.BOOLEAN:
 				if (number.boolValue()) {
 					buffer.append("true");
 				} else {
@@ -420,11 +420,11 @@ public final class PListUtils {
 				}
 				
 				break;
-			case 0: // integer
+			case NSNumber.INTEGER:
 				// The integer case is written through longValue(), so 42 becomes "42".
 				buffer.append(number.longValue());
 				break;
-			case 1: // real
+			case NSNumber.REAL:
 				// The real case uses Double.toString formatting, so 0.5 becomes "0.5" and 1e10
 				// becomes "1.0E10".
 				buffer.append(number.doubleValue());
