@@ -12,9 +12,9 @@ public class JSONPropertyListParser
 {
 	private static final String TAG = "JSONPropertyListParser";
 
-	public static NSDictionary parse(byte[] ucInputStream)
+	public static NSDictionary parse(byte[] bytes)
 	{
-		return parse(new String(ucInputStream));
+		return parse(new String(bytes));
 	}
 
 	private static NSArray parseArray(JSONArray jsonArray)
@@ -39,7 +39,7 @@ public class JSONPropertyListParser
 
 	private static NSDictionary parseDict(JSONObject jo)
 	{
-		NSDictionary r = new NSDictionary();
+		NSDictionary dict = new NSDictionary();
 
 		try
 		{
@@ -47,9 +47,9 @@ public class JSONPropertyListParser
 			while (keys.hasNext())
 			{
 				Object key = keys.next();
-				r.put(key.toString(), parseValue(jo.get(key.toString())));
+				dict.put(key.toString(), parseValue(jo.get(key.toString())));
 			}
-			return r;
+			return dict;
 		}
 		catch (Exception e)
 		{
@@ -78,19 +78,19 @@ public class JSONPropertyListParser
 		return null;
 	}
 
-	public static NSDictionary parse(String xml)
+	public static NSDictionary parse(String json)
 	{
-		NSDictionary r = new NSDictionary();
+		NSDictionary dict = new NSDictionary();
 		try
 		{
-			JSONObject jo = new JSONObject(xml);
+			JSONObject jo = new JSONObject(json);
 			Iterator<String> keys = jo.keys();
 			while (keys.hasNext())
 			{
 				Object key = keys.next();
-				r.put(key.toString(), parseValue(jo.get(key.toString())));
+				dict.put(key.toString(), parseValue(jo.get(key.toString())));
 			}
-			return r;
+			return dict;
 		}
 		catch (Exception e)
 		{

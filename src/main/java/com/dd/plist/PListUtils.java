@@ -147,11 +147,11 @@ public final class PListUtils {
 		// A new formatter is built per call because SimpleDateFormat is not thread-safe. Sharing
 		// one instance would need synchronization. Example: epoch 0 formats as
 		// "1970-01-01T00:00:00Z".
-		SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		// the 'Z' suffix marks the time as UTC
-		bartDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    
-	    return bartDateFormat.format(date);
+	    return dateFormat.format(date);
 	}
 
 	/**
