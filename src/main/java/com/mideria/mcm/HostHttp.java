@@ -93,7 +93,7 @@ public class HostHttp
 	private int checkNetwork()
 	{
 		int networkStatus = 0;
-		if (Build.VERSION.SDK_INT >= 21) // LOLLIPOP
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			boolean anyConnected = false;
 			

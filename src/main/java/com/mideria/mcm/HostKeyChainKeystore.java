@@ -86,9 +86,9 @@ public class HostKeyChainKeystore implements Keystore
 	public int installArchivedCertificate(String strCertData, String username)
 	{
 		installResult = -1;
-		byte[] cert = Base64.decode(strCertData, 0);
+		byte[] cert = Base64.decode(strCertData, Base64.DEFAULT);
 				
-		if (android.os.Build.VERSION.SDK_INT >= 14)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
         	if (canInstallCertificates())
         	{
@@ -181,7 +181,7 @@ public class HostKeyChainKeystore implements Keystore
 		installResult = -1;
 		byte[] cert = HexCodec.decode(strCertData);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
         	if (canInstallCertificates())
         	{   
