@@ -142,10 +142,10 @@ public class IdentityAgentInterface
 		// comes back through the wrapper rather than through this call.
 		hostThreadWrapper.setResponseCallback(resultsCallback);
 
-		final Intent i;
-		i = new Intent(context, WorkflowControlActivity.class);
-		i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 11);
-		context.startActivity(i);
+		final Intent intent;
+		intent = new Intent(context, WorkflowControlActivity.class);
+		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 11);
+		context.startActivity(intent);
 	}
 
 	/**
@@ -247,17 +247,17 @@ public class IdentityAgentInterface
 		 */
 		hostThreadWrapper.setResponseCallback(resultsCallback);
 
-		final Intent i;
+		final Intent intent;
 
-		i = new Intent(context, WorkflowControlActivity.class);
-		i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 7);
+		intent = new Intent(context, WorkflowControlActivity.class);
+		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 7);
 
 		/*
 		 * Mark the collection as having been started through this interface.
 		 */
-		i.putExtra("com.mideria.mcm.WorkflowControlActivity.intentExtraCollectUpdatesParam1", "viaIdentityAgentInterface");
+		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.intentExtraCollectUpdatesParam1", "viaIdentityAgentInterface");
 
-		context.startActivity(i);
+		context.startActivity(intent);
 	}
 
 	/**
@@ -345,10 +345,10 @@ public class IdentityAgentInterface
 		 */
 		hostThreadWrapper.setResponseCallback(resultsCallback);
 
-		final Intent i;
-		i = new Intent(context, WorkflowControlActivity.class);
-		i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 10);
-		context.startActivity(i);
+		final Intent intent;
+		intent = new Intent(context, WorkflowControlActivity.class);
+		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 10);
+		context.startActivity(intent);
 		android.util.Log.v("enableFingerprint", "Exiting");
 	}
 
@@ -456,13 +456,13 @@ public class IdentityAgentInterface
 			return;
 		}
 		hostThreadWrapper.setResponseCallback(resultsCallback);
-		final Intent i;
-		i = new Intent(activity, WorkflowControlActivity.class);
-		i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 6);
+		final Intent intent;
+		intent = new Intent(activity, WorkflowControlActivity.class);
+		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 6);
 		// This uses the same extra key as startProvisioning, spelled exactly as here.
-		i.putExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport", export);
-		provision_url.addToIntent(i);
-		activity.startActivity(i);
+		intent.putExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport", export);
+		provision_url.addToIntent(intent);
+		activity.startActivity(intent);
 	}
 
 	// Starts QR code provisioning, optionally for export
@@ -476,11 +476,11 @@ public class IdentityAgentInterface
 		// registration.
 		hostThreadWrapper.setResponseCallback(resultsCallback);
 
-		final Intent i;
-		i = new Intent(activity, WorkflowControlActivity.class);
-		i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 1);
-		i.putExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport", export);
-		activity.startActivity(i);
+		final Intent intent;
+		intent = new Intent(activity, WorkflowControlActivity.class);
+		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 1);
+		intent.putExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport", export);
+		activity.startActivity(intent);
 	}
 
 	private static void checkActivityContext(Context context) throws InvalidContextException
@@ -598,8 +598,7 @@ public class IdentityAgentInterface
 		ensureBackgroundThread();
 		final HostThreadWrapper hostThreadWrapper = HostThreadWrapper.getInstance();
 		hostThreadWrapper.registerContext(context, false);
-		final BadgeData[] result = buildBadgeData(maxWidth, maxHeigth);
-        return result;
+        return buildBadgeData(maxWidth, maxHeigth);
     }
 
     /**
@@ -723,10 +722,10 @@ public class IdentityAgentInterface
 
 		hostThreadWrapper.setResponseCallback(resultsCallback);
 
-		final Intent i;
-		i = new Intent(context, WorkflowControlActivity.class);
-		i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 9);
-		context.startActivity(i);
+		final Intent intent;
+		intent = new Intent(context, WorkflowControlActivity.class);
+		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 9);
+		context.startActivity(intent);
 	}
 
 	/**
@@ -771,10 +770,10 @@ public class IdentityAgentInterface
 
 		hostThreadWrapper.setResponseCallback(resultsCallback);
 
-		final Intent i;
-		i = new Intent(context, WorkflowControlActivity.class);
-		i.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 8);
-		context.startActivity(i);
+		final Intent intent;
+		intent = new Intent(context, WorkflowControlActivity.class);
+		intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 8);
+		context.startActivity(intent);
 	}
 
 	public static boolean renameCertificate(

@@ -476,9 +476,7 @@ public final class IdentityWallet
 
     public boolean deleteSoftwareCertificates()
     {
-        boolean ok = HostJavaSecureKeystore.deleteCertificates();
-        
-        return ok;
+        return HostJavaSecureKeystore.deleteCertificates();
     }
 
     @Override

@@ -179,10 +179,10 @@ public final class HostApplicationHeadless extends HostApplication {
             {
                 // Only this branch blocks. The translated question and the app name are passed to
                 // the callback, and the answer comes back in response.
-                String tempStr = TranslateHelper.translate(hostThread, questionType);
+                String translatedQuestion = TranslateHelper.translate(hostThread, questionType);
                 String appName = HostApplication.getAppName();
 
-                HostThreadWrapper.getInstance().getHostCallback().getAnswerToQuestion(appName,tempStr,provider);
+                HostThreadWrapper.getInstance().getHostCallback().getAnswerToQuestion(appName,translatedQuestion,provider);
                 response = null;
                 this.lock();
 

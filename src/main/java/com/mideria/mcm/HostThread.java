@@ -176,7 +176,7 @@ public class HostThread extends Thread
 
         initialiseTranslations();
 
-        ClientValidity cv = ClientValidity.getCurrent();
+        ClientValidity clientValidity = ClientValidity.getCurrent();
 
         // Skip broadcasting the state change while a reset is pending
         if (!resetPending)
@@ -185,10 +185,10 @@ public class HostThread extends Thread
             Intent initialisationComplete = new Intent("CommandThreadInitialisationStateChange");
             LocalBroadcastManager.getInstance(context).sendBroadcast(initialisationComplete);
 
-            commandThreadReady = (cv == ClientValidity.Valid);
+            commandThreadReady = (clientValidity == ClientValidity.Valid);
         }
 
-        if (cv == ClientValidity.Invalid)
+        if (clientValidity == ClientValidity.Invalid)
         {
             // This server can't be used with this client; ignore messages until the next reset
             Log.e("com.mideria.mcm", "Client is invalid (too old?) to be used with MyID Server: " + serverUrl);
