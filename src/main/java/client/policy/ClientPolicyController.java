@@ -72,12 +72,12 @@ public abstract class ClientPolicyController extends AbstractPolicyController {
      */
     public Policy findPolicy(String group, String key) {
         Policy policy = null;
-        Map<String, Policy> arrStoredPolicies = policySet.getPolicies();
-        if (arrStoredPolicies != null) {
+        Map<String, Policy> storedPolicies = policySet.getPolicies();
+        if (storedPolicies != null) {
             // The lookup key includes this controller's namespace, so only policies owned by this
             // controller can be found.
             String uuid = Policy.buildUuid(getPolicyNamespace(), group, key);
-            policy = arrStoredPolicies.get(uuid);
+            policy = storedPolicies.get(uuid);
         }
         return policy;
     }
@@ -156,12 +156,12 @@ public abstract class ClientPolicyController extends AbstractPolicyController {
 
         // Reserved keys are dropped first so they are not reported as NotRecognized.
         removeReservedKeys(payloadDict.keySet());
-        Map<String, Policy> arrStoredPolicies = policySet.getPolicies();
+        Map<String, Policy> storedPolicies = policySet.getPolicies();
 
         for (String key : payloadDict.keySet()) {
             // The uuid must be built the same way as in findPolicy, or stored policies will not
             // match.
-            Policy policy = arrStoredPolicies.get(new Policy(getPolicyNamespace(), group, key).getUuid());
+            Policy policy = storedPolicies.get(new Policy(getPolicyNamespace(), group, key).getUuid());
             recordResult(policy, key, payloadResultResults);
         }
 

@@ -143,12 +143,12 @@ public class UnreachableClientManager {
     private JSONObject getDisableUnreachableSettings() {
         JSONObject result = null;
 
-        Map<String, Policy> arrStoredPolicies = policySet.getPolicies();
-        if (arrStoredPolicies != null) {
+        Map<String, Policy> storedPolicies = policySet.getPolicies();
+        if (storedPolicies != null) {
             // These names must match the restriction controller's namespace and payload group, or
             // the settings are never found.
             String uuid = Policy.buildUuid("com.telravio.client.restrictions", "com.telravio.client.restrictions.payload", "DisableUnreachableClient");
-            Policy policy = arrStoredPolicies.get(uuid);
+            Policy policy = storedPolicies.get(uuid);
             if (policy != null && policy.getValue() instanceof JSONObject) {
                 result = (JSONObject) policy.getValue();
             }
