@@ -55,7 +55,7 @@ public class ImageButtonPreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        buttonImageView = (ImageView) view.findViewById(R.id.preference_image_button);
+        buttonImageView = view.findViewById(R.id.preference_image_button);
         // 0 means no resource was set, so the layout's own background is kept.
         if (buttonBackgroundRes != 0) {
             buttonImageView.setBackgroundResource(buttonBackgroundRes);
@@ -71,7 +71,7 @@ public class ImageButtonPreference extends Preference {
         // The separator is treated as a set of characters and empty tokens are dropped, so
         // "a\r\n\r\nb" gives ["a","b"]. A null summary gives null.
         String[] summaryLines = StringUtils.split((String) getSummary(),separator);
-        TextView titleview = (TextView) view.findViewById(android.R.id.title);
+        TextView titleview = view.findViewById(android.R.id.title);
         if (titleview !=null) {
             titleview.setMaxLines(2);
             titleview.setEllipsize(TextUtils.TruncateAt.END);
@@ -81,7 +81,7 @@ public class ImageButtonPreference extends Preference {
             return;
         }
 
-        TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
+        TextView summaryView = view.findViewById(android.R.id.summary);
         if (summaryView !=null) {
             summaryView.setSelected(true);
         }
@@ -96,7 +96,7 @@ public class ImageButtonPreference extends Preference {
                     summaryView.setText(firstLine);
             }
 
-            LinearLayout summaryMore = (LinearLayout) view.findViewById(R.id.summary_more);
+            LinearLayout summaryMore = view.findViewById(R.id.summary_more);
             if (summaryMore != null && context !=null) {
 
                 // Cleared first because rebinding runs this again, which would otherwise duplicate
