@@ -512,15 +512,15 @@ public class IdentityAgentInterface
 		// One parser collects entries from every credential into cardData. The badge count
 		// therefore follows the parsed entries, not the credential count. No credentials gives an
 		// empty array.
-		final CardDataParser builder = new CardDataParser(cardData);
+		final CardDataParser parser = new CardDataParser(cardData);
 
 		for (final KSAccess.CardDataAndIdentity carddata_id : credentials)
 		{
-			builder.parse(carddata_id.cardData);
+			parser.parse(carddata_id.cardData);
 		}
 
 		// Every badge is scaled to the same computed size.
-		final Pair<Integer, Integer> testSize = computeBadgeSize(maxWidth, maxHeight);
+		final Pair<Integer, Integer> badgeSize = computeBadgeSize(maxWidth, maxHeight);
 
 		final BadgeData[] badgeData = new BadgeData[cardData.size()];
 
@@ -529,7 +529,7 @@ public class IdentityAgentInterface
 			badgeData[i] = new BadgeData();
 			badgeData[i].Name = cardData.get(i).name;
 			badgeData[i].Description = cardData.get(i).description;
-			badgeData[i].Badge =  BadgeImageScaler.scale(cardData.get(i).image, testSize.first, testSize.second);
+			badgeData[i].Badge =  BadgeImageScaler.scale(cardData.get(i).image, badgeSize.first, badgeSize.second);
 		}
 
 		return badgeData;
