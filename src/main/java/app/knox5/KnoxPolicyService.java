@@ -82,9 +82,9 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * Maps an integer policy result to a boolean: 0 is success, and any other code is logged as a
      * warning and reported as false.
      */
-    private boolean checkApplicationPolicyResult(int param) {
-        if (param != 0) {
-            LogUtil.warn(TAG, "isApplicationPolicySuccess: " + param);
+    private boolean checkApplicationPolicyResult(int result) {
+        if (result != 0) {
+            LogUtil.warn(TAG, "isApplicationPolicySuccess: " + result);
             return false;
         } else {
             return true;
@@ -1373,15 +1373,15 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
    * returned as is, and it may also be null.
    */
   @Override
-  public synchronized String getRequiredPwdPatternRestrictions(boolean b) {
+  public synchronized String getRequiredPwdPatternRestrictions(boolean allAdmins) {
     LogUtil.debug("SAFEAgentServiceNewNamespace", "getRequiredPwdPatternRestrictions-begin");
     boolean success = isCallerAuthorized();
     String pattern = null;
     if (success) {
       PasswordPolicy passwordPolicy = enterpriseDeviceManager.getPasswordPolicy();
       try {
-        // The flag b is passed to Knox unchanged.
-        pattern = passwordPolicy.getRequiredPwdPatternRestrictions(b);
+        // The flag allAdmins is passed to Knox unchanged.
+        pattern = passwordPolicy.getRequiredPwdPatternRestrictions(allAdmins);
         LogUtil.warn("SAFEAgentServiceNewNamespace", "passwordPolicy.getRequiredPwdPatternRestrictions() pattern : " + pattern);
       } catch (SecurityException se) {
         LogUtil.warn("SAFEAgentServiceNewNamespace", "SecurityException: " + se);
@@ -1873,13 +1873,13 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
    * The signature string goes to Knox unchanged. False also covers an unauthorized caller.
    */
   @Override
-  public synchronized boolean removeAppSignatureFromWhiteList(String s) {
-    LogUtil.debug("SAFEAgentServiceNewNamespace", "removeAppSignatureFromWhiteList-->Begin, appSignature=" + s);
+  public synchronized boolean removeAppSignatureFromWhiteList(String appSignature) {
+    LogUtil.debug("SAFEAgentServiceNewNamespace", "removeAppSignatureFromWhiteList-->Begin, appSignature=" + appSignature);
     boolean success = isCallerAuthorized();
     if (success) {
       ApplicationPolicy appPolicy = enterpriseDeviceManager.getApplicationPolicy();
       try {
-        success = appPolicy.removeAppSignatureFromWhiteList(s);
+        success = appPolicy.removeAppSignatureFromWhiteList(appSignature);
         LogUtil.debug("SAFEAgentServiceNewNamespace", "appPolicy.removeAppSignatureFromWhiteList success=" + success);
 
       } catch (SecurityException se) {

@@ -380,8 +380,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
 
             // The match is exact and case-sensitive. The string HashUtils.sha1 returns must be in
             // the same 40-character hex form as the entries in signatureHashes.
-            String[] hashes = signatureHashes;
-            for (String hash : hashes) {
+            for (String hash : signatureHashes) {
                 if (sha1.equals(hash)) {
                     return true;
                 }
