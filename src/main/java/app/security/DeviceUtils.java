@@ -41,9 +41,9 @@ public final class DeviceUtils {
     private static final List<BuildFingerprint> unsupportedDevices = Arrays.asList(new BuildFingerprint("N5110UEFMI1", "konawifiue"), new BuildFingerprint("N5110UEFMI1", "konawifi"));
 
     private static boolean matchesUnsupportedDevice() {
-        Iterator localIterator = unsupportedDevices.iterator();
-        while (localIterator.hasNext()) {
-            if (((BuildFingerprint) localIterator.next()).matchesBuild()) {
+        Iterator iterator = unsupportedDevices.iterator();
+        while (iterator.hasNext()) {
+            if (((BuildFingerprint) iterator.next()).matchesBuild()) {
                 return true;
             }
         }
@@ -51,15 +51,15 @@ public final class DeviceUtils {
     }
 
     public static boolean isFeatureAvailable(Context context, String featureName) {
-        boolean bool = context.getPackageManager().hasSystemFeature(featureName);
-        LogUtil.debug(LOG_TAG, "isFeatureAvailable featureName: " + featureName + " isFeatureAvailable" + bool);
-        return bool;
+        boolean available = context.getPackageManager().hasSystemFeature(featureName);
+        LogUtil.debug(LOG_TAG, "isFeatureAvailable featureName: " + featureName + " isFeatureAvailable" + available);
+        return available;
     }
 
     // Compares only the digits of both versions, right-padding the shorter one with zeros.
     public static boolean isNumericVersionAtLeast(String firstVersion, String secondVersion) {
         LogUtil.info(LOG_TAG, "firstVersion: " + firstVersion + " secondVersion: " + secondVersion);
-        boolean bool = false;
+        boolean atLeast = false;
         if ((StringUtils.isNotBlank(firstVersion)) && (StringUtils.isNotBlank(secondVersion))) {
             String firstDigits = firstVersion.replaceAll("[^0-9]", "");
             String secondDigits = secondVersion.replaceAll("[^0-9]", "");
@@ -84,28 +84,28 @@ public final class DeviceUtils {
                 int newerVersion = Integer.valueOf(firstDigits).intValue();
                 diff = Integer.valueOf(secondDigits).intValue();
                 if (newerVersion >= diff) {
-                    bool = true;
+                    atLeast = true;
                 }
             } catch (NumberFormatException e) {
                 LogUtil.errorException(LOG_TAG, e);
             }
         }
-        LogUtil.info(LOG_TAG, firstVersion + " is newer than " + secondVersion + ": " + bool);
-        return bool;
+        LogUtil.info(LOG_TAG, firstVersion + " is newer than " + secondVersion + ": " + atLeast);
+        return atLeast;
     }
 
     public static boolean isNfcAvailable(Context context) {
-        boolean bool = false;
+        boolean available = false;
         // A missing NFC manager and a missing adapter both mean unavailable.
-        NfcManager adapter = (NfcManager) context.getSystemService("nfc");
-        if (adapter != null) {
-            bool = adapter.getDefaultAdapter() != null;
+        NfcManager nfcManager = (NfcManager) context.getSystemService(Context.NFC_SERVICE);
+        if (nfcManager != null) {
+            available = nfcManager.getDefaultAdapter() != null;
         }
-        return bool;
+        return available;
     }
 
     public static boolean isPrimaryUser(Context context) {
-        UserManager userManager = (UserManager) context.getSystemService("user");
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         // Without a UserManager the caller is treated as the primary user.
         if (userManager != null) {
             return userManager.isSystemUser();
@@ -114,7 +114,7 @@ public final class DeviceUtils {
     }
 
     public static boolean isPhoneCapable(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -166,11 +166,11 @@ public final class DeviceUtils {
     }
 
     public static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getCarrierName(Context context) {
-        String carrier = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperatorName();
+        String carrier = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
         LogUtil.debug(LOG_TAG, "getCarrier: " + carrier);
         return carrier;
     }
@@ -280,7 +280,7 @@ public final class DeviceUtils {
         // Global settings are consulted only when the System setting is blank or failed to read.
         if (StringUtils.isBlank(deviceName)) {
             try {
-                deviceName = Settings.Global.getString(context.getContentResolver(), "device_name");
+                deviceName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
             } catch (Exception e) {
                 LogUtil.warnWithCause(LOG_TAG, "Failed to obtain device name via global settings.", e);
             }
@@ -297,8 +297,7 @@ public final class DeviceUtils {
         if (StringUtils.isBlank(deviceName)) {
             return getManufacturerModel(context);
         }
-        deviceName = appendIdentifier(context, deviceName);
-        return deviceName;
+        return appendIdentifier(context, deviceName);
     }
 
     /**
@@ -407,7 +406,7 @@ public final class DeviceUtils {
         if (AfwUtils.isDeviceOwner(mContext)) {
             if (PermissionUtils.hasPhoneStatePermission(mContext)) {
 
-                TelephonyManager tm = (TelephonyManager) mContext.getSystemService("phone");
+                TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
                 try {
                     // CDMA phones report the MEID in place of the IMEI; other phone types leave
@@ -476,7 +475,7 @@ public final class DeviceUtils {
     public static String getPhoneNumber(Context context) {
         String phoneNumber = null;
         if (PermissionUtils.hasPhoneStatePermission(context)) {
-            TelephonyManager tManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             phoneNumber = tManager.getLine1Number();
             if (TextUtils.isEmpty(phoneNumber)) {
                 phoneNumber = getSubscriptionNumber(context);
