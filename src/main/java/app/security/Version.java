@@ -24,8 +24,8 @@ public class Version implements Comparable<Version> {
     private String canonical;
     private ItemList items;
 
-    public Version(String paramString) {
-        parse(paramString);
+    public Version(String version) {
+        parse(version);
     }
 
     /**
@@ -52,8 +52,8 @@ public class Version implements Comparable<Version> {
         // not become 'i'.
         version = version.toLowerCase(Locale.ENGLISH);
         ItemList items = this.items;
-        Stack localStack = new Stack();
-        localStack.push(items);
+        Stack listStack = new Stack();
+        listStack.push(items);
         int i = 0;
         boolean isNumeric = false;
         for (int k = 0; k < version.length(); ++k) {
@@ -80,10 +80,10 @@ public class Version implements Comparable<Version> {
                     // Digits after '-' go into a new child list. At the same position it ranks
                     // below any number and above any qualifier.
                     if ((i < version.length()) && (Character.isDigit(version.charAt(i)))) {
-                        ItemList localItemList2 = new ItemList();
-                        items.add(localItemList2);
-                        localStack.push(localItemList2);
-                        items = localItemList2;
+                        ItemList childList = new ItemList();
+                        items.add(childList);
+                        listStack.push(childList);
+                        items = childList;
                     }
                 }
             } else if (Character.isDigit(charAt)) {
@@ -108,15 +108,15 @@ public class Version implements Comparable<Version> {
         }
         // Trailing zeros and release qualifiers are removed from every nested list, not just the
         // top one. So "1.0.0", "1.ga" and "1" all become (1).
-        while (!localStack.isEmpty()) {
-            ((ItemList) localStack.pop()).trimTrailingNulls();
+        while (!listStack.isEmpty()) {
+            ((ItemList) listStack.pop()).trimTrailingNulls();
         }
         this.canonical = this.items.toString();
     }
 
     @Override
-    public boolean equals(Object paramObject) {
-        return ((paramObject instanceof Version)) && (this.canonical.equals(((Version) paramObject).canonical));
+    public boolean equals(Object other) {
+        return ((other instanceof Version)) && (this.canonical.equals(((Version) other).canonical));
     }
 
     @Override
@@ -142,9 +142,9 @@ public class Version implements Comparable<Version> {
             this.value = ZERO;
         }
 
-        public IntItem(String paramString) {
+        public IntItem(String digits) {
             // BigInteger lets digit runs of any length parse without overflow.
-            this.value = new BigInteger(paramString);
+            this.value = new BigInteger(digits);
         }
 
         @Override
@@ -207,11 +207,11 @@ public class Version implements Comparable<Version> {
                 case Version.ITEM_TYPE_LIST:
                     // Walks both lists in step, with null standing in for the shorter side; the
                     // first nonzero result decides.
-                    Iterator<Version.Item> localIterator1 = iterator();
-                    Iterator<Version.Item> localIterator2 = ((ItemList) item).iterator();
-                    while ((localIterator1.hasNext()) || (localIterator2.hasNext())) {
-                        Version.Item left = localIterator1.hasNext() ? localIterator1.next() : null;
-                        Version.Item right = localIterator2.hasNext() ? localIterator2.next() : null;
+                    Iterator<Version.Item> leftIterator = iterator();
+                    Iterator<Version.Item> rightIterator = ((ItemList) item).iterator();
+                    while ((leftIterator.hasNext()) || (rightIterator.hasNext())) {
+                        Version.Item left = leftIterator.hasNext() ? leftIterator.next() : null;
+                        Version.Item right = rightIterator.hasNext() ? rightIterator.next() : null;
                         int i;
                         if (left == null) {
                             // When only the right side has an item, its result is negated so the
@@ -245,24 +245,24 @@ public class Version implements Comparable<Version> {
          * zero in 1.0.1 survives.
          */
         void trimTrailingNulls() {
-            ListIterator<Version.Item> localListIterator = listIterator(size());
-            while ((localListIterator.hasPrevious()) && (localListIterator.previous().isNull())) {
-                localListIterator.remove();
+            ListIterator<Version.Item> iterator = listIterator(size());
+            while ((iterator.hasPrevious()) && (iterator.previous().isNull())) {
+                iterator.remove();
             }
         }
 
         @Override
         public String toString() {
-            StringBuilder localStringBuilder = new StringBuilder("(");
-            Iterator<Version.Item> localIterator = iterator();
-            while (localIterator.hasNext()) {
-                localStringBuilder.append(localIterator.next());
-                if (localIterator.hasNext()) {
-                    localStringBuilder.append(',');
+            StringBuilder builder = new StringBuilder("(");
+            Iterator<Version.Item> iterator = iterator();
+            while (iterator.hasNext()) {
+                builder.append(iterator.next());
+                if (iterator.hasNext()) {
+                    builder.append(',');
                 }
             }
-            localStringBuilder.append(')');
-            return localStringBuilder.toString();
+            builder.append(')');
+            return builder.toString();
         }
     }
 
@@ -289,25 +289,25 @@ public class Version implements Comparable<Version> {
 
         private String value;
 
-        public StringItem(String paramString, boolean paramBoolean) {
-            String str = paramString;
-            if (paramBoolean) {
-                if (paramString.length() == 1) {
-                    char c = paramString.charAt(0);
+        public StringItem(String qualifier, boolean followedByDigit) {
+            String name = qualifier;
+            if (followedByDigit) {
+                if (qualifier.length() == 1) {
+                    char c = qualifier.charAt(0);
                     switch (c) {
                         case 'a':
-                            str = "alpha";
+                            name = "alpha";
                             break;
                         case 'b':
-                            str = "beta";
+                            name = "beta";
                             break;
                         case 'm':
-                            str = "milestone";
+                            name = "milestone";
                     }
 
                 }
             }
-            this.value = aliases.getProperty(str, str);
+            this.value = aliases.getProperty(name, name);
         }
 
         public static String indexOfQualifier(String qualifier) {
