@@ -56,8 +56,7 @@ public final class KeyStoreHelper {
             }
         }
 
-        X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
-        return cert;
+        return (X509Certificate) keyStore.getCertificate(alias);
     }
 
     /**
@@ -164,9 +163,9 @@ public final class KeyStoreHelper {
     public static Key getFirstPrivateKey(KeyStore pkcsSt) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 
         String alias = "";
-        Enumeration e = pkcsSt.aliases();
-        while (e.hasMoreElements()) {
-            alias = (String) e.nextElement();
+        Enumeration aliases = pkcsSt.aliases();
+        while (aliases.hasMoreElements()) {
+            alias = (String) aliases.nextElement();
             if (pkcsSt.isKeyEntry(alias)) {
                 break;
             }
@@ -185,17 +184,17 @@ public final class KeyStoreHelper {
         return pkcsSt.getKey(trimmedAlias, null);//TODO: is null correct here as password?
     }
 
-    public static byte[] signCms(byte[] dataToBeSign, X509Certificate certificate, PrivateKey privateKey, String p) throws OperatorCreationException, CertificateEncodingException, CMSException, IOException {
+    public static byte[] signCms(byte[] dataToBeSign, X509Certificate certificate, PrivateKey privateKey, String provider) throws OperatorCreationException, CertificateEncodingException, CMSException, IOException {
 
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 
         String sigAlg = "SHA1withRSA";
-        if (StringUtils.isEmpty(p) == true) {
+        if (StringUtils.isEmpty(provider) == true) {
             ContentSigner sha1Signer = new JcaContentSignerBuilder(sigAlg).build(privateKey);
             gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(sha1Signer, certificate));
         } else {
-            ContentSigner sha1Signer = new JcaContentSignerBuilder(sigAlg).setProvider(p).build(privateKey);
-            gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(p).build()).build(sha1Signer, certificate));
+            ContentSigner sha1Signer = new JcaContentSignerBuilder(sigAlg).setProvider(provider).build(privateKey);
+            gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(provider).build()).build(sha1Signer, certificate));
 
         }
 
