@@ -36,7 +36,7 @@ public final class CertificateUtils {
 		for (Enumeration<String> aliases = keyStore.aliases(); aliases
 				.hasMoreElements();) {
 			certificate = (X509Certificate) keyStore
-					.getCertificate((String) aliases.nextElement());
+					.getCertificate(aliases.nextElement());
 
 			if (certificate != null) {
 				break;

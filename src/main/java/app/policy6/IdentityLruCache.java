@@ -28,8 +28,8 @@ public final class IdentityLruCache extends LruCache<Integer, Object> implements
         this(10);
     }
 
-    private IdentityLruCache(int i) {
-        super(i);
+    private IdentityLruCache(int maxSize) {
+        super(maxSize);
     }
 
     public static IdentityLruCache getInstance() {

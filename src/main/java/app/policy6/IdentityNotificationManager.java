@@ -274,7 +274,7 @@ public final class IdentityNotificationManager {
         Intent intent = new Intent(context, MainDrawerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent;
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             // Casting the clock to int keeps its low 32 bits. This gives a request code that
             // differs between calls, so each post gets its own PendingIntent instead of reusing an
             // earlier one.
@@ -321,7 +321,7 @@ public final class IdentityNotificationManager {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("extra_current_menu", 7);
                 PendingIntent pendingIntent;
-                if(Build.VERSION.SDK_INT > 30) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -554,7 +554,7 @@ public final class IdentityNotificationManager {
         // API 31 and later require an explicit mutability flag. Older releases use
         // FLAG_CANCEL_CURRENT, so a new intent replaces any earlier one with the same request code
         // and carries its fresh extras.
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             // The request code adds the action (0 content tap, 1 approve/allow/ignore, 2
             // deny/unenroll) to the command's hash. Extras are not part of PendingIntent identity,
             // so without the offset the three intents of one notification would collapse into one.
@@ -597,7 +597,7 @@ public final class IdentityNotificationManager {
             intent.putExtra("showChangePassword", true);
 
             PendingIntent pendingIntent;
-            if(Build.VERSION.SDK_INT > 30) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -670,7 +670,7 @@ public final class IdentityNotificationManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent;
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -795,7 +795,7 @@ public final class IdentityNotificationManager {
         intent.putExtra("showDerivedCredential", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent;
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             // Fixed request code 6 and id 6, so a later call replaces the shown notice.
             pendingIntent = PendingIntent.getActivity(context, 6, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -827,7 +827,7 @@ public final class IdentityNotificationManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent;
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);

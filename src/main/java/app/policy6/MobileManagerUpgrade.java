@@ -93,37 +93,36 @@ public class MobileManagerUpgrade {
 
     private static void scheduleRemindUpgrade(Context context) {
         LogUtil.debug("MMAndAgentUpgrade", "scheduleRemindUserUpgrade-->Begin");
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The action and request code 0 must match isUpgradeAlarmStarted and
         // cancelRemindUserUpgrade, since PendingIntents are matched by intent and request code,
         // not by flags.
         Intent intent = new Intent("com.telravio.directcontrol.ACTION_MM_UPGRADE");
         PendingIntent sender;
-        // Above API 30 the PendingIntent has to declare mutability. 67108864 is FLAG_IMMUTABLE and
-        // 268435456 is FLAG_UPDATE_CURRENT.
-        if (Build.VERSION.SDK_INT > 30) {
-            sender = PendingIntent.getBroadcast(context, 0, intent, 67108864);
+        // Above API 30 the PendingIntent has to declare mutability.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+            sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            sender = PendingIntent.getBroadcast(context, 0, intent, 268435456);
+            sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        // Type 1 is RTC, wall clock without wakeup. The first fire is one day from now, then
-        // roughly every 86400000 ms (24 h).
-        alarmManager.setInexactRepeating(1, System.currentTimeMillis() + 86400000L, 86400000L, sender);
+        // RTC is wall clock without wakeup. The first fire is one day from now, then roughly
+        // every day.
+        alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, sender);
         LogUtil.debug("MMAndAgentUpgrade", "start an alarm for remind user update mm");
         LogUtil.debug("MMAndAgentUpgrade", "scheduleRemindUserUpgrade-->end");
     }
 
     public static boolean isUpgradeAlarmStarted(Context context) {
         LogUtil.debug("MMAndAgentUpgrade", "remindUserUpgradeAlarmStarted-->Begin");
-        Intent BoardcastIntent = new Intent("com.telravio.directcontrol.ACTION_MM_UPGRADE");
+        Intent broadcastIntent = new Intent("com.telravio.directcontrol.ACTION_MM_UPGRADE");
         PendingIntent pi;
-        if (Build.VERSION.SDK_INT > 30) {
-            pi = PendingIntent.getBroadcast(context, 0, BoardcastIntent, 67108864 | 536870912);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+            pi = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
         } else {
-            // With 536870912 (FLAG_NO_CREATE) getBroadcast returns null instead of creating one,
-            // so null means no alarm was scheduled.
-            pi = PendingIntent.getBroadcast(context, 0, BoardcastIntent, 536870912);
+            // With FLAG_NO_CREATE getBroadcast returns null instead of creating one, so null
+            // means no alarm was scheduled.
+            pi = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_NO_CREATE);
         }
 
         if (pi == null) {
@@ -137,11 +136,11 @@ public class MobileManagerUpgrade {
 
     public static void cancelRemindUserUpgrade(Context context) {
         LogUtil.debug("MMAndAgentUpgrade", "cancleScheduleRemindUserUpgrade-->Begin");
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent("com.telravio.directcontrol.ACTION_MM_UPGRADE");
         PendingIntent sender;
-        if (Build.VERSION.SDK_INT > 30) {
-            sender = PendingIntent.getBroadcast(context, 0, intent, 67108864);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+            sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         }

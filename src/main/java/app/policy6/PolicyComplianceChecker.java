@@ -479,9 +479,8 @@ public final class PolicyComplianceChecker {
                     return 0;
                 }
                 new ComponentName(context, DAReceiver.class);
-                // "device_policy" is Context.DEVICE_POLICY_SERVICE. isActivePasswordSufficient can
-                // throw SecurityException, which is caught below.
-                boolean passwordSufficient = ((DevicePolicyManager) context.getSystemService("device_policy"))
+                // isActivePasswordSufficient can throw SecurityException, which is caught below.
+                boolean passwordSufficient = ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                         .isActivePasswordSufficient();
                 AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.passcode");
                 LogUtil.debug(TAG, "get common passcode profile controller :" + controller);

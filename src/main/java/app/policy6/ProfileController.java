@@ -280,7 +280,7 @@ public final class ProfileController {
 
         for (AbstractPolicyController policy : pendingPolicies) {
             if (policy instanceof PasscodePolicyController) {
-                if (Build.VERSION.SDK_INT > 28 && !AfwUtils.isAfwMode(appContext)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !AfwUtils.isAfwMode(appContext)) {
                     // Skips only this controller. Later controllers, the clear and the
                     // compliance update still run.
                     continue;

@@ -171,8 +171,7 @@ public final class SamsungAgentManager{
 	private static String getDeactivateDaAction() {
 		LogUtil.debug(TAG, "getAgentDeactivateAction-begin");
 
-		String device_admin_action = "com.telravio.agent.samsung.ACTION_DEACTIVATE_DA";
-		return device_admin_action;
+		return "com.telravio.agent.samsung.ACTION_DEACTIVATE_DA";
 	}
 
 	/**
