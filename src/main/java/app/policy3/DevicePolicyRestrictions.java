@@ -331,17 +331,15 @@ public final class DevicePolicyRestrictions implements RestrictionSettings{
      */
     @Override
     public boolean isCameraEnabled(boolean enableRestriction) {
-        // The stored value is cast to String, so any other stored type throws ClassCastException
-        // here.
-        String str = (String) DBAdapter.getInstance().getPolicyValueMap(2).get(21);
+        String storedValue = DBAdapter.getInstance().getPolicyValueMap(2).get(21);
         // A missing or empty stored value counts as true.
-        boolean enableRestriction2 = true;
-        if (str != null && str.length() > 0) {
+        boolean enabled = true;
+        if (storedValue != null && storedValue.length() > 0) {
             // parseBoolean is true only for "true" in any letter case. For example, "TRUE" gives
             // true, while "1" or "yes" gives false.
-            enableRestriction2 = Boolean.parseBoolean(str);
+            enabled = Boolean.parseBoolean(storedValue);
         }
-        return enableRestriction2;
+        return enabled;
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class RestrictionPolicyController extends CachedPolicyController {
 	private int pendingPolicyCount;
     
 	public Map<Integer, SimplePolicy> getCachedPolicies() {
-		return (Map<Integer, SimplePolicy>)cache;
+		return cache;
 	}
 	
 	@Override
@@ -227,7 +227,7 @@ public final class RestrictionPolicyController extends CachedPolicyController {
 
    @Override
    public boolean hasPolicies() {
-	   return cache != null && ((Map<Integer, SimplePolicy>)cache).size() > 0;
+	   return cache != null && cache.size() > 0;
    }
 
     @Override
@@ -263,7 +263,7 @@ public final class RestrictionPolicyController extends CachedPolicyController {
 				.getProfilePolicies(2);
 		if (cache != null) {
 		   Map<Integer, SimplePolicy> map = 
-	      				(Map<Integer, SimplePolicy>)cache;
+	      				cache;
 		   Iterator<SimplePolicy> iter = map.values().iterator();
 		   while (iter.hasNext()) {
 				SimplePolicy p = iter.next();

@@ -106,12 +106,12 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
         }
     }
 
-    private void clearPolicies(int i) {
-        LogUtil.debug("RestrictionSafePolicyController", "clearPolicy: " + i);
+    private void clearPolicies(int profileType) {
+        LogUtil.debug("RestrictionSafePolicyController", "clearPolicy: " + profileType);
         DBAdapter instance = DBAdapter.getInstance();
         // The list is read into memory before the rows are deleted. Only supported entries get
         // applyPolicyFlag.
-        List policyList = instance.getPolicyList(i);
+        List policyList = instance.getPolicyList(profileType);
         Iterator it = policyList.iterator();
         while (it.hasNext()) {
             SimplePolicy simplePolicy = (SimplePolicy) it.next();
@@ -119,7 +119,7 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
                 RestrictionPolicyMap.applyPolicyFlag(simplePolicy.policyKey, RestrictionPolicyProvider.getSettings());
             }
         }
-        int deleteRows = instance.deleteRows("profile", "profiletype=?", new String[]{String.valueOf(i)});
+        int deleteRows = instance.deleteRows("profile", "profiletype=?", new String[]{String.valueOf(profileType)});
         LogUtil.debug("RestrictionSafePolicyController", "clearPolicy size: " + policyList.size() + " row deleted: " + deleteRows);
     }
 
@@ -146,11 +146,11 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
             // Each table row is {payload key name, Integer policy key}. Only names present in the
             // payload are kept, in table order, and each value must be a NSNumber.
             String policyName = (String) entry[0];
-            int intValue = ((Integer) entry[1]).intValue();
+            int policyKey = ((Integer) entry[1]).intValue();
             if (hashmapWrapper.objectForKey(policyName) != null) {
-                LogUtil.debug("RestrictionSafePolicyController", "policyName:" + policyName + "  policyKey:" + intValue);
+                LogUtil.debug("RestrictionSafePolicyController", "policyName:" + policyName + "  policyKey:" + policyKey);
                 SimplePolicy simplePolicy = new SimplePolicy();
-                simplePolicy.policyKey = intValue;
+                simplePolicy.policyKey = policyKey;
                 simplePolicy.policyValue = String.valueOf(((NSNumber) hashmapWrapper.objectForKey(policyName)).boolValue());
                 simplePolicy.policyCategory = 6;
                 simplePolicy.policySupported = true;
@@ -199,10 +199,10 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
         LogUtil.debug("RestrictionSafePolicyController", "saveSAFERestrictionProfilePayload-begin");
         NSObject[] array = ((NSArray) hashmapWrapper.objectForKey("content")).getArray();
         LogUtil.info("RestrictionSafePolicyController", "the safe restriction payload has number of contents: " + array.length);
-        boolean isSafeDevice2 = this.deviceState.isSafeDevice();
+        boolean isSafeDevice = this.deviceState.isSafeDevice();
         // Only the first element of "content" is used. An empty array or a non-SAFE device saves
         // nothing.
-        if (array.length > 0 && isSafeDevice2) {
+        if (array.length > 0 && isSafeDevice) {
             NSDictionary contentWrapper = (NSDictionary) array[0];
             DBAdapter instance = DBAdapter.getInstance();
             List policyList = instance.getPolicyList(6);
@@ -228,7 +228,7 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
             instance.deleteRows("profile", "profiletype=?", new String[]{String.valueOf(6)});
             instance.insertPolicies("profile", policyList);
         }
-        LogUtil.debug("RestrictionSafePolicyController", "saveSAFERestrictionProfilePayload---->End isSafeDevice: " + isSafeDevice2);
+        LogUtil.debug("RestrictionSafePolicyController", "saveSAFERestrictionProfilePayload---->End isSafeDevice: " + isSafeDevice);
     }
 
     private boolean mergePolicyEntry(SimplePolicy simplePolicy, List<SimplePolicy> list) {
@@ -257,7 +257,7 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
     }
 
     @Override
-    public void applyRemovals(String str) {
+    public void applyRemovals(String payloadType) {
         // The payload id is ignored: every removal clears all category 6 entries, and only on a
         // SAFE device.
         clearSafePolicy();
@@ -283,8 +283,8 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
     }
 
     @Override
-    protected Map<String, Integer> getPolicyIndex(String str) {
-        return RestrictionPolicyMap.safePayloadPolicies.get(str);
+    protected Map<String, Integer> getPolicyIndex(String payloadType) {
+        return RestrictionPolicyMap.safePayloadPolicies.get(payloadType);
     }
 
     public boolean isPolicy34Allowed() {
@@ -299,7 +299,7 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
     }
 
     public Map<Integer, SimplePolicy> getEntries() {
-        return (Map) this.cache;
+        return this.cache;
     }
 
     @Override
@@ -319,9 +319,8 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
 
     @Override
     public boolean hasPolicies() {
-        Object obj = this.cache;
         // A null or empty cache means no policies.
-        return obj != null && ((Map) obj).size() > 0;
+        return this.cache != null && this.cache.size() > 0;
     }
 
     public synchronized void reSyncPowerOff() {
@@ -373,8 +372,8 @@ public final class RestrictionSafePolicyController extends CachedPolicyControlle
     }
 
     @Override
-    public JSONObject evaluatePolicy(NSObject plistObject, String str) throws JSONException {
-        return evaluate(plistObject, str);
+    public JSONObject evaluatePolicy(NSObject plistObject, String payloadType) throws JSONException {
+        return evaluate(plistObject, payloadType);
     }
 
     @Override
