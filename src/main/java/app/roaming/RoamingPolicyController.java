@@ -95,29 +95,29 @@ public class RoamingPolicyController extends CachedPolicyController
 		{
 			case 601:
 			{
-				boolean result5 = manager.setRoamingData(true);
-				LogUtil.debug("RoamingPolicyController", "manager.setRoamingData(true): " + result5);
+				boolean result = manager.setRoamingData(true);
+				LogUtil.debug("RoamingPolicyController", "manager.setRoamingData(true): " + result);
 				break;
 			}
 
 			case 602:
 			{
-				boolean result6 = manager.setRoamingPush(true);
-				LogUtil.debug("RoamingPolicyController", "manager.setRoamingPush(true): " + result6);
+				boolean result = manager.setRoamingPush(true);
+				LogUtil.debug("RoamingPolicyController", "manager.setRoamingPush(true): " + result);
 				break;
 			}
 
 			case 603:
 			{
-				boolean result7 = manager.setRoamingSync(true);
-				LogUtil.debug("RoamingPolicyController", "manager.setRoamingSync(true): " + result7);
+				boolean result = manager.setRoamingSync(true);
+				LogUtil.debug("RoamingPolicyController", "manager.setRoamingSync(true): " + result);
 				break;
 			}
 
 			case 604:
 			{
-				boolean result8 = manager.setRoamingVoiceCalls(true);
-				LogUtil.debug("RoamingPolicyController", "manager.setRoamingVoiceCalls(true): " + result8);
+				boolean result = manager.setRoamingVoiceCalls(true);
+				LogUtil.debug("RoamingPolicyController", "manager.setRoamingVoiceCalls(true): " + result);
 				break;
 			}
 

@@ -2,6 +2,7 @@ package app.roaming;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.RemoteException;
 
 import app.knox.aidl.AgentService;
@@ -26,8 +27,7 @@ public final class SafeRoamingManager implements RoamingManager
 	{
 		LogUtil.debug("PasscodeManagerSAFE", "PasscodeManagerSAFE-Begin");
 
-		// "device_policy" is the value of Context.DEVICE_POLICY_SERVICE.
-		this.devicePolicyManager = ((DevicePolicyManager)IdentityApplication.getInstance().getSystemService("device_policy"));
+		this.devicePolicyManager = ((DevicePolicyManager)IdentityApplication.getInstance().getSystemService(Context.DEVICE_POLICY_SERVICE));
         this.adminComponent = new ComponentName(IdentityApplication.getInstance(), DAReceiver.class);
         this.deviceState = SamsungAgentManager.getInstance();
 
