@@ -552,7 +552,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         this.policyExists = false;
         this.nonCompliantCount = 0;
         if (this.cache.size() > 0) {
-            for (GenericVpnProfile item : (List<GenericVpnProfile>) this.cache) {
+            for (GenericVpnProfile item : this.cache) {
                 int status = item.status;
                 // status 2 marks a deleted profile, 1 an applied one
                 if (2 != status) {
@@ -673,8 +673,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    GenericVpnProfile tmp = new GenericVpnProfile(cursor);
-                    ((List<GenericVpnProfile>) this.cache).add(tmp);
+                    this.cache.add(new GenericVpnProfile(cursor));
                 } while (cursor.moveToNext());
             }
             if (!cursor.isClosed()) {

@@ -309,7 +309,7 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
     protected List<T> getProfiles() {
         BaseConfig config = getConfig();
         if (config instanceof ListPolicy) {
-            return (List<T>) ((ListPolicy<T>) config).getItems();
+            return ((ListPolicy<T>) config).getItems();
         }
         return null;
     }
