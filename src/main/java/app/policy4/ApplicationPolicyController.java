@@ -559,8 +559,8 @@ public class ApplicationPolicyController extends CachedPolicyController {
 	}
 
 	@Override
-	protected Map<String, Integer> getPolicyIndex(String deviceModel) {
-		return PolicyIdTable.policyPayloads.get(deviceModel);
+	protected Map<String, Integer> getPolicyIndex(String payloadType) {
+		return PolicyIdTable.policyPayloads.get(payloadType);
 	}
 
 	protected void enforcePolicy(ApplicationPolicyManager policyManager, DBAdapter dbAdapter,
@@ -594,33 +594,33 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					removeUnlistedPackages(policyManager, subValueArray);
 				}
 				boolean listResult = true;
-				for (String string2 : subValueArray) {
+				for (String subValue : subValueArray) {
 					if (802 == policy.policyKey) {
-						policy.policyResult = (policyManager.isPolicyApplied(string2));
+						policy.policyResult = (policyManager.isPolicyApplied(subValue));
 					} else if (803 == policy.policyKey) {
-						policy.policyResult = (policyManager.isPackageUninstallable(string2));
+						policy.policyResult = (policyManager.isPackageUninstallable(subValue));
 					} else if (811 == policy.policyKey) {
-						policy.policyResult = (policyManager.isNotificationAllowed(string2));
+						policy.policyResult = (policyManager.isNotificationAllowed(subValue));
 					} else if (810 == policy.policyKey) {
-						policy.policyResult = (policyManager.isAppInstalled(string2));
+						policy.policyResult = (policyManager.isAppInstalled(subValue));
 					} else if (824 == policy.policyKey) {
 						// Packages the manager already reports are skipped. If all are, the stored
 						// result stays as it was.
-						if (!containsPackageIgnoreCase(policyManager, string2)) {
-							policy.policyResult = (policyManager.isPackageForceStoppable(string2));
+						if (!containsPackageIgnoreCase(policyManager, subValue)) {
+							policy.policyResult = (policyManager.isPackageForceStoppable(subValue));
 						} else {
 							continue;
 						}
 					} else if (804 == policy.policyKey) {
-						policy.policyResult = (policyManager.isSignatureAllowed(string2));
+						policy.policyResult = (policyManager.isSignatureAllowed(subValue));
 					} else if (805 == policy.policyKey) {
-						policy.policyResult = (policyManager.isPermissionAllowed(string2));
+						policy.policyResult = (policyManager.isPermissionAllowed(subValue));
 					} else if (813 == policy.policyKey) {
-						policy.policyResult = (policyManager.isShortcutAllowed(string2));
+						policy.policyResult = (policyManager.isShortcutAllowed(subValue));
 					} else if (812 == policy.policyKey) {
-						policy.policyResult = (policyManager.isWidgetAllowed(string2));
+						policy.policyResult = (policyManager.isWidgetAllowed(subValue));
 					} else if (823 == policy.policyKey) {
-						policy.policyResult = (policyManager.isServiceAllowed(string2));
+						policy.policyResult = (policyManager.isServiceAllowed(subValue));
 					}
 					listResult &= policy.policyResult;
 				}
@@ -661,19 +661,19 @@ public class ApplicationPolicyController extends CachedPolicyController {
 		case 819:
 			{
 				List<String> subValueArray = splitToList(policy.policyValue, ",");
-				for (String string2 : subValueArray) {
-					List<String> subvalueArray = splitToList(string2, "|");
+				for (String subValue : subValueArray) {
+					List<String> subvalueArray = splitToList(subValue, "|");
 					LogUtil.debug(TAG, "subValueArray.size(): " + subvalueArray.size());
 					// Entries without exactly two "|" parts are skipped. The first part is split
 					// on the line separator into a list.
 					if (subvalueArray.size() == 2) {
-						String pkgName2 = subvalueArray.get(1);
+						String packageName = subvalueArray.get(1);
 						List<String> dataStringArray = splitToList(subvalueArray.get(0),
 								System.getProperty("line.separator"));
 						if (818 == policy.policyKey) {
-							policy.policyResult = (policyManager.isValueInList(pkgName2, dataStringArray));
+							policy.policyResult = (policyManager.isValueInList(packageName, dataStringArray));
 						} else if (819 == policy.policyKey) {
-							policy.policyResult = (policyManager.isInListFor(pkgName2, dataStringArray));
+							policy.policyResult = (policyManager.isInListFor(packageName, dataStringArray));
 						}
 					}
 				}
@@ -932,11 +932,11 @@ public class ApplicationPolicyController extends CachedPolicyController {
 	 * Broadcasts ACTION_GROUP_POLICY_UPDATE with "content type" 20 after a stored policy changes.
 	 */
 	protected void notifyPolicyUpdate() {
-		Intent localIntent = new Intent("ACTION_GROUP_POLICY_UPDATE");
-		localIntent.putExtra("content type",
+		Intent intent = new Intent("ACTION_GROUP_POLICY_UPDATE");
+		intent.putExtra("content type",
 				20);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(IdentityApplication.getInstance()).sendBroadcast(
-				localIntent);
+				intent);
 	}
 	
 	/**
