@@ -132,21 +132,21 @@ public final class GooglePlayPolicy extends PolicyBase<KnoxContainerController> 
                 for (String component : entry.getValue()) {
                     boolean result = false;
                     ComponentName componentName = new ComponentName(entry.getKey(), component);
-                    boolean b1 = applicationPolicy.isApplicationInstalled(entry.getKey());
-                    boolean b2 = applicationPolicy.getApplicationComponentState(componentName);
+                    boolean installed = applicationPolicy.isApplicationInstalled(entry.getKey());
+                    boolean componentEnabled = applicationPolicy.getApplicationComponentState(componentName);
                     // Only an installed package with a disabled component is changed; an
                     // already-enabled component counts as success.
-                    if (b1 && !b2) {
+                    if (installed && !componentEnabled) {
                         result = applicationPolicy.setApplicationComponentState(componentName, true);
 
                         LogUtil.debug(tag, "Enable component [" + componentName.toString() + "]:" + result);
                         success &= result;
                     } else {
-                        if (!b1) {
+                        if (!installed) {
                             LogUtil.warn(tag, "Component package [" + componentName.toString() + "] is not found.");
                         }
 
-                        if (b2) {
+                        if (componentEnabled) {
                             LogUtil.warn(tag, "Component package [" + componentName.toString() + "] was enabled, skip.");
                         }
                     }
@@ -159,21 +159,21 @@ public final class GooglePlayPolicy extends PolicyBase<KnoxContainerController> 
             for (Map.Entry<String, String> entry : setupWizardComponents.entrySet()) {
                 boolean result = false;
                 ComponentName componentName = new ComponentName(entry.getKey(), entry.getValue());
-                boolean b1 = applicationPolicy.isApplicationInstalled(entry.getKey());
-                boolean b2 = applicationPolicy.getApplicationComponentState(componentName);
+                boolean installed = applicationPolicy.isApplicationInstalled(entry.getKey());
+                boolean componentEnabled = applicationPolicy.getApplicationComponentState(componentName);
                 // This is the reverse of the component step: the wizard activity is turned off
                 // only when it is installed and currently enabled.
-                if (b1 && b2) {
+                if (installed && componentEnabled) {
                     result = applicationPolicy.setApplicationComponentState(componentName, false);
 
                     LogUtil.debug(tag, "Disable component [" + componentName.toString() + "]:" + result);
                     success &= result;
                 } else {
-                    if (!b1) {
+                    if (!installed) {
                         LogUtil.warn(tag, "Component package [" + componentName.toString() + "] is not found.");
                     }
 
-                    if (!b2) {
+                    if (!componentEnabled) {
                         LogUtil.warn(tag, "Component package [" + componentName.toString() + "] was disabled, skip.");
                     }
                 }
