@@ -48,8 +48,7 @@ public final class PasscodeManager implements PasscodePolicy {
      */
     private AgentService getPasscodeService() {
         SamsungAgentManager samsungAgentManager = SamsungAgentManager.getInstance();
-        AgentService passcodeService = samsungAgentManager.getAgentService();
-        return passcodeService;
+        return samsungAgentManager.getAgentService();
     }
 
     /**
@@ -290,8 +289,7 @@ public final class PasscodeManager implements PasscodePolicy {
 
     @Override
     public int getMaxFailedAttempts() {
-        int maxFailedAttempts = devicePolicyManager.getMaximumFailedPasswordsForWipe(adminComponent);
-        return maxFailedAttempts;
+        return devicePolicyManager.getMaximumFailedPasswordsForWipe(adminComponent);
     }
 
 
@@ -539,8 +537,7 @@ public final class PasscodeManager implements PasscodePolicy {
 
     @Override
     public int getPasswordQuality() {
-        int pwQuality = devicePolicyManager.getPasswordQuality(adminComponent);
-        return pwQuality;
+        return devicePolicyManager.getPasswordQuality(adminComponent);
     }
 
     /**

@@ -421,19 +421,19 @@ public final class SafePasscodePolicyController extends PasscodePolicyController
     }
     
     /**
-     * Returns true when p's key appears in policies2. A differing value is copied into p and
+     * Returns true when p's key appears in newPolicies. A differing value is copied into p and
      * policyResult is cleared, so the policy counts as unapplied again. The match is removed from
-     * policies2; removing inside the for-each is harmless only because the method returns right
+     * newPolicies; removing inside the for-each is harmless only because the method returns right
      * after.
      */
-    private boolean mergeExistingPolicy(SimplePolicy p, List<SimplePolicy> policies2) {
-        for (SimplePolicy p2 : policies2) {
-            if (p2.policyKey == p.policyKey) {
-                if (!p2.policyValue.equals(p.policyValue)) {
-                    p.policyValue = p2.policyValue;
+    private boolean mergeExistingPolicy(SimplePolicy p, List<SimplePolicy> newPolicies) {
+        for (SimplePolicy newPolicy : newPolicies) {
+            if (newPolicy.policyKey == p.policyKey) {
+                if (!newPolicy.policyValue.equals(p.policyValue)) {
+                    p.policyValue = newPolicy.policyValue;
                     p.policyResult = false;
                 }
-                policies2.remove(p2);
+                newPolicies.remove(newPolicy);
                 return true;
             }
         }
