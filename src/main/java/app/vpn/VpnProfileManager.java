@@ -47,9 +47,9 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	private boolean policyExists;
 	private int nonCompliantCount;
 	
-    private Context context2 = IdentityApplication.getInstance();
+    private Context context = IdentityApplication.getInstance();
 	private SamsungAgentManager safeManager = SamsungAgentManager.getInstance();
-	private MdmSettings credentialStore = MdmSettings.getInstance(context2);
+	private MdmSettings credentialStore = MdmSettings.getInstance(context);
 
 	public VpnProfileManager() {
 		
@@ -297,7 +297,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 			return;
 		}
 		
-		boolean credentialStorageStatusReady = CredentialStorageManager.obtain(context2).isCredentialStorageReady();
+		boolean credentialStorageStatusReady = CredentialStorageManager.obtain(context).isCredentialStorageReady();
 		LogUtil.debug(TAG, "isCredentialStroageStatusReady: " + credentialStorageStatusReady);
 		
 		// The agent's profiles are read once, before the loop. Every ensureOneVpnExclusive call in
@@ -402,7 +402,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 							LogUtil.debug(TAG, "updateVPNProfile: "
 									+ VpnUtility.updateAccount(vpnInDB.toContentValues(), vpnInDB.displayName));
 	
-							VpnUtility.showToast(context2
+							VpnUtility.showToast(context
 									.getString(R.string.vpn_configuration_updating_succeeded));
 							continue;
 						}
@@ -430,16 +430,16 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 						vpnInDB.vpnStatus = VpnState.STATE_IDLE;
 						Intent intent = new Intent();
 						intent.setAction("android.net.vpn.SETTINGS");
-						// context2 is the Application instance, not an Activity. Starting an
+						// context is the Application instance, not an Activity. Starting an
 						// activity from it requires FLAG_ACTIVITY_NEW_TASK, and Android throws
 						// without it.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context2.startActivity(intent);
+						context.startActivity(intent);
 	
-						VpnUtility.showToast(context2
+						VpnUtility.showToast(context
 								.getString(R.string.vpn_configuration_success));
 					} else {
-						VpnUtility.showToast(context2
+						VpnUtility.showToast(context
 								.getString(R.string.vpn_configuration_failed));
 					}
 	
