@@ -23,28 +23,28 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 	
 	private final static String TAG =  ContainerGenericVpnPolicy.class
 			.getSimpleName();
-	ContainerManagerBase c;
-	GenericVpnPolicy p;
+	ContainerManagerBase container;
+	GenericVpnPolicy vpnPolicy;
 	
 	public ContainerGenericVpnPolicy(ContainerManagerBase container, String profile, boolean isContainer) {
-		this.c = container;
+		this.container = container;
 		// The container id selects container scope. 0 is passed for device scope.
-		p = container.getEnterpriseManager().getGenericVpnPolicy(profile, isContainer ? container.getContainerId() : 0);
+		vpnPolicy = container.getEnterpriseManager().getGenericVpnPolicy(profile, isContainer ? container.getContainerId() : 0);
 	}
 
 	@Override
 	public int getCaCertStatus(String profile) {
-		return p.createVpnProfile(profile);
+		return vpnPolicy.createVpnProfile(profile);
 	}
 
 	@Override
 	public int getUserCertStatus(String profile) {
-		return p.addAllPackagesToVpn(profile);
+		return vpnPolicy.addAllPackagesToVpn(profile);
 	}
 
 	@Override
 	public int getCertificateByIndex(int containerId, String profile) {
-		return p.removeAllContainerPackagesFromVpn(containerId, profile);
+		return vpnPolicy.removeAllContainerPackagesFromVpn(containerId, profile);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 		boolean status = false;
 		try {
 			if (isContainer) {
-				certMgr = c.getContainerManager()
+				certMgr = container.getContainerManager()
 						.getCertificateProvisioning();
 			} else {
 				if (KnoxApiLevel.isApiLevelAtLeast12()) {
@@ -84,50 +84,50 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 
 	@Override
 	public int getCertificateLength(String profile) {
-		return p.removeAllPackagesFromVpn(profile);
+		return vpnPolicy.removeAllPackagesFromVpn(profile);
 	}
 
 	@Override
 	public String[] getCertificateNames(int containerId, String profile) {
-		return p.getAllContainerPackagesInVpnProfile(containerId, profile);
+		return vpnPolicy.getAllContainerPackagesInVpnProfile(containerId, profile);
 	}
 
 	@Override
 	public int getAlgorithmCode(String profile) {
-		return p.removeVpnProfile(profile);
+		return vpnPolicy.removeVpnProfile(profile);
 	}
 
 	@Override
 	public int setFlag(String profile, boolean status) {
-		return p.activateVpnProfile(profile, status);
+		return vpnPolicy.activateVpnProfile(profile, status);
 	}
 
 	@Override
 	public String[] getStringList(String profileName) {
-		return p.getAllPackagesInVpnProfile(profileName);
+		return vpnPolicy.getAllPackagesInVpnProfile(profileName);
 	}
 
 	@Override
 	public int setStringList(int containerId, String[] packages,
 			String profileName) {
-		return p.addContainerPackagesToVpn(containerId, packages, profileName);
+		return vpnPolicy.addContainerPackagesToVpn(containerId, packages, profileName);
 	}
 
 	@Override
 	public boolean isReady() {
-		// false when getGenericVpnPolicy returned null. Every other method dereferences p without
+		// false when getGenericVpnPolicy returned null. Every other method dereferences vpnPolicy without
 		// a check.
-		return p != null;
+		return vpnPolicy != null;
 	}
 
 	@Override
-	public void importUserCredentials(boolean isContainer, String arg1, String arg2, String certName) {
+	public void importUserCredentials(boolean isContainer, String certPath, String certPassword, String certName) {
 		LogUtil.debug(TAG, "removeCertificate begin certName: " + certName
 				+ ", isInContainer =" + isContainer);
 		CertificateProvisioning certProv = null;
 		try {
 			if (isContainer) {
-				certProv = c.getContainerManager()
+				certProv = container.getContainerManager()
 						.getCertificateProvisioning();
 			} else {
 				if (KnoxApiLevel.isApiLevelAtLeast12()) {
@@ -156,39 +156,39 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 
 	@Override
 	public int getIntValue(int containerId, String primaryAccountName) {
-		return p.addAllContainerPackagesToVpn(containerId, primaryAccountName);
+		return vpnPolicy.addAllContainerPackagesToVpn(containerId, primaryAccountName);
 	}
 
 	@Override
 	public int getStringArrayIndex(String[] list, String profile) {
-		return p.removePackagesFromVpn(list, profile);
+		return vpnPolicy.removePackagesFromVpn(list, profile);
 	}
 
 	@Override
 	public String getStringValue(String primaryAccountName) {
-		return p.getVpnProfile(primaryAccountName);
+		return vpnPolicy.getVpnProfile(primaryAccountName);
 	}
 
 	@Override
 	public int findStringIndex(String[] containerList, String name) {
-		return p.addPackagesToVpn(containerList, name);
+		return vpnPolicy.addPackagesToVpn(containerList, name);
 	}
 
 	@Override
 	public int getIntArrayValue(int containerId, String[] containerList,
 			String name) {
-		return p.removeContainerPackagesFromVpn(containerId, containerList, name);
+		return vpnPolicy.removeContainerPackagesFromVpn(containerId, containerList, name);
 	}
 
 	@Override
 	public boolean setAutoRetryOnConnectionError(String profileName,
 			boolean autoRetry) {
-		return p.setAutoRetryOnConnectionError(profileName, autoRetry);
+		return vpnPolicy.setAutoRetryOnConnectionError(profileName, autoRetry);
 	}
 
 	@Override
 	public boolean setCACertificate(String profileName, byte[] bytes) {
-		return p.setCACertificate(profileName, bytes);
+		return vpnPolicy.setCACertificate(profileName, bytes);
 	}
 
 	@Override
@@ -197,17 +197,17 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 			boolean serverCertValidation,
 			List<Integer> serverCertValidationCondition,
 			int serverCertValidationFrequency) {
-		return p.setServerCertValidationUserAcceptanceCriteria(profileName, serverCertValidation, serverCertValidationCondition, serverCertValidationFrequency);
+		return vpnPolicy.setServerCertValidationUserAcceptanceCriteria(profileName, serverCertValidation, serverCertValidationCondition, serverCertValidationFrequency);
 	}
 
 	@Override
 	public boolean setUserCertificate(String profileName, byte[] bytes,
 			String password) {
-		return p.setUserCertificate(profileName, bytes, password);
+		return vpnPolicy.setUserCertificate(profileName, bytes, password);
 	}
 
 	@Override
 	public int setVpnModeOfOperation(String profileName, int vpnModeOfOperation) {
-		return p.setVpnModeOfOperation(profileName, vpnModeOfOperation);
+		return vpnPolicy.setVpnModeOfOperation(profileName, vpnModeOfOperation);
 	}
 }

@@ -20,18 +20,18 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 	
 	private final static String TAG =  ContainerGenericVpnPolicy.class
 			.getSimpleName();
-	Knox1ContainerController c;
-	GenericVpnPolicy p;
+	Knox1ContainerController container;
+	GenericVpnPolicy vpnPolicy;
 	
 	/**
 	 * isContainer is ignored and device scope 0 is always used. Below API level 9, or if the
-	 * lookup throws NullPointerException, p stays null and isReady returns false.
+	 * lookup throws NullPointerException, vpnPolicy stays null and isReady returns false.
 	 */
 	public DeviceGenericVpnPolicy(Knox1ContainerController container, String profile, boolean isContainer) {
-		this.c = container;
+		this.container = container;
 		if(KnoxApiLevel.isApiLevelAtLeast9()) {
 			try {
-				p = container.getEnterpriseManager().getGenericVpnPolicy(profile, 0);
+				vpnPolicy = container.getEnterpriseManager().getGenericVpnPolicy(profile, 0);
 			} catch(NullPointerException e) {
 				LogUtil.infoWithCause(TAG, "GenericVpnPolicyOldImpl", e);
 			}
@@ -43,7 +43,7 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 	 * matching deletion, and false if nothing matched or provisioning is unavailable.
 	 */
 	private boolean removeCertificate(String certName) throws SecurityException{
-		CertificateProvisioning certProv = c.getDeviceManager().getCertificateProvisioning();
+		CertificateProvisioning certProv = container.getDeviceManager().getCertificateProvisioning();
 		boolean result = false;
 		if (certProv != null) {
 			List<CertificateInfo> certs = certProv
@@ -63,17 +63,17 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 
 	@Override
 	public int getCaCertStatus(String profile) {
-		return p.createVpnProfile(profile);
+		return vpnPolicy.createVpnProfile(profile);
 	}
 
 	@Override
 	public int getUserCertStatus(String profile) {
-		return p.addAllPackagesToVpn(profile);
+		return vpnPolicy.addAllPackagesToVpn(profile);
 	}
 
 	@Override
 	public int getCertificateByIndex(int containerId, String profile) {
-		return p.removeAllContainerPackagesFromVpn(containerId, profile);
+		return vpnPolicy.removeAllContainerPackagesFromVpn(containerId, profile);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 		boolean result = false;
 		if (!isContainer) {
 			try {
-				final CertificateProvisioning cp = c.getDeviceManager().getCertificateProvisioning();
+				final CertificateProvisioning cp = container.getDeviceManager().getCertificateProvisioning();
 				if (cp != null) result = cp.installCertificateToKeystore(
 						"PKCS12",
 						buff,
@@ -98,42 +98,42 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 
 	@Override
 	public int getCertificateLength(String profile) {
-		return p.removeAllPackagesFromVpn(profile);
+		return vpnPolicy.removeAllPackagesFromVpn(profile);
 	}
 
 	@Override
 	public String[] getCertificateNames(int containerId, String profile) {
-		return p.getAllContainerPackagesInVpnProfile(containerId, profile);
+		return vpnPolicy.getAllContainerPackagesInVpnProfile(containerId, profile);
 	}
 
 	@Override
 	public int getAlgorithmCode(String profile) {
-		return p.removeVpnProfile(profile);
+		return vpnPolicy.removeVpnProfile(profile);
 	}
 
 	@Override
 	public int setFlag(String profile, boolean status) {
-		return p.activateVpnProfile(profile, status);
+		return vpnPolicy.activateVpnProfile(profile, status);
 	}
 
 	@Override
 	public String[] getStringList(String profileName) {
-		return p.getAllPackagesInVpnProfile(profileName);
+		return vpnPolicy.getAllPackagesInVpnProfile(profileName);
 	}
 
 	@Override
 	public int setStringList(int containerId, String[] packages,
 			String profileName) {
-		return p.addContainerPackagesToVpn(containerId, packages, profileName);
+		return vpnPolicy.addContainerPackagesToVpn(containerId, packages, profileName);
 	}
 
 	@Override
 	public boolean isReady() {
-		return p != null;
+		return vpnPolicy != null;
 	}
 
 	@Override
-	public void importUserCredentials(boolean isContainer, String arg1, String arg2, String certName) {
+	public void importUserCredentials(boolean isContainer, String certPath, String certPassword, String certName) {
 		boolean result = false;
 		if (!isContainer) {
 			try {
@@ -147,39 +147,39 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 
 	@Override
 	public int getIntValue(int containerId, String requiredEditionMode) {
-		return p.addAllContainerPackagesToVpn(containerId, requiredEditionMode);
+		return vpnPolicy.addAllContainerPackagesToVpn(containerId, requiredEditionMode);
 	}
 
 	@Override
 	public int getStringArrayIndex(String[] list, String profile) {
-		return p.removePackagesFromVpn(list, profile);
+		return vpnPolicy.removePackagesFromVpn(list, profile);
 	}
 
 	@Override
 	public String getStringValue(String primaryAccountName) {
-		return p.getVpnProfile(primaryAccountName);
+		return vpnPolicy.getVpnProfile(primaryAccountName);
 	}
 
 	@Override
 	public int findStringIndex(String[] containerList, String name) {
-		return p.addPackagesToVpn(containerList, name);
+		return vpnPolicy.addPackagesToVpn(containerList, name);
 	}
 
 	@Override
 	public int getIntArrayValue(int containerId, String[] containerList,
 			String name) {
-		return p.removeContainerPackagesFromVpn(containerId, containerList, name);
+		return vpnPolicy.removeContainerPackagesFromVpn(containerId, containerList, name);
 	}
 
 	@Override
 	public boolean setAutoRetryOnConnectionError(String profileName,
 			boolean autoRetry) {
-		return p.setAutoRetryOnConnectionError(profileName, autoRetry);
+		return vpnPolicy.setAutoRetryOnConnectionError(profileName, autoRetry);
 	}
 
 	@Override
 	public boolean setCACertificate(String profileName, byte[] bytes) {
-		return p.setCACertificate(profileName, bytes);
+		return vpnPolicy.setCACertificate(profileName, bytes);
 	}
 
 	@Override
@@ -188,17 +188,17 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 			boolean serverCertValidation,
 			List<Integer> serverCertValidationCondition,
 			int serverCertValidationFrequency) {
-		return p.setServerCertValidationUserAcceptanceCriteria(profileName, serverCertValidation, serverCertValidationCondition, serverCertValidationFrequency);
+		return vpnPolicy.setServerCertValidationUserAcceptanceCriteria(profileName, serverCertValidation, serverCertValidationCondition, serverCertValidationFrequency);
 	}
 
 	@Override
 	public boolean setUserCertificate(String profileName, byte[] bytes,
 			String password) {
-		return p.setUserCertificate(profileName, bytes, password);
+		return vpnPolicy.setUserCertificate(profileName, bytes, password);
 	}
 
 	@Override
 	public int setVpnModeOfOperation(String profileName, int vpnModeOfOperation) {
-		return p.setVpnModeOfOperation(profileName, vpnModeOfOperation);
+		return vpnPolicy.setVpnModeOfOperation(profileName, vpnModeOfOperation);
 	}
 }

@@ -29,7 +29,7 @@ public interface VpnNativeApi {
 
     boolean isReady();
 
-    void importUserCredentials(boolean flag, String name, String value, String extra);
+    void importUserCredentials(boolean isContainer, String certPath, String certPassword, String certName);
 
     int getIntValue(int index, String name);
 
