@@ -196,14 +196,14 @@ public class OtpAccount
             if (endpointType != 2)
                 jsonobject.put("IsCma", endpointType == 0);
             jsonobject.put("AccountName", accountName);
-            Object obj = usage;
-            if (obj != null)
-                obj = usage.name();
+            Object usageName = usage;
+            if (usageName != null)
+                usageName = usage.name();
             else
-                obj = null;
+                usageName = null;
             // With org.json, putting null drops the key. The reader then sees an empty string and
             // maps it back to a null usage.
-            jsonobject.put("Usage", obj);
+            jsonobject.put("Usage", usageName);
         }
         catch (JSONException jsonexception)
         {
