@@ -63,13 +63,13 @@ public final class MfaNotificationUtil {
      * Same as openNotificationAction2 except for action code 1. The flag records whether the
      * caller is the notification click handler.
      */
-    public static void openNotificationAction1(Context context, MfaNotification n) {
+    public static void openNotificationAction1(Context context, MfaNotification notification) {
     	boolean fromNotification = context instanceof NotificationClickHandlerActivity;
 		
 		Bundle args = new Bundle();
 		args.putInt("com.telravio.directcontrol.notification.extra.EXTRA_ACTION", 1);
 		args.putBoolean("from_notification_click_activity", fromNotification);
-		args.putParcelable("NOTIFICATION", n);
+		args.putParcelable("NOTIFICATION", notification);
 		
 		Intent intent = new Intent(context, MainDrawerActivity.class);
         intent.setAction("com.telravio.directcontrol.action.OPEN_NOTIFICATION");
@@ -80,13 +80,13 @@ public final class MfaNotificationUtil {
     /**
      * Same as openNotificationAction1 except for action code 2.
      */
-    public static void openNotificationAction2(Context context, MfaNotification n) {
+    public static void openNotificationAction2(Context context, MfaNotification notification) {
     	boolean fromNotification = context instanceof NotificationClickHandlerActivity;
 		
 		Bundle args = new Bundle();
 		args.putInt("com.telravio.directcontrol.notification.extra.EXTRA_ACTION", 2);
 		args.putBoolean("from_notification_click_activity", fromNotification);
-		args.putParcelable("NOTIFICATION", n);
+		args.putParcelable("NOTIFICATION", notification);
 		
 		Intent intent = new Intent(context, MainDrawerActivity.class);
         intent.setAction("com.telravio.directcontrol.action.OPEN_NOTIFICATION");
