@@ -1,6 +1,7 @@
 package app.log;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Process;
 import android.util.Log;
 
@@ -96,9 +97,9 @@ public final class LogUtil {
         try {
             if (!file.exists()) {
                 // With internal storage, the empty file is created through openFileOutput in
-                // private mode (0).
+                // private mode.
                 if (useInternalStorage) {
-                    StreamUtils.closeQuietly(app.openFileOutput(fileName, 0));
+                    StreamUtils.closeQuietly(app.openFileOutput(fileName, Context.MODE_PRIVATE));
                 } else {
                     file.createNewFile();
                 }
