@@ -449,9 +449,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
      * Either side may be quoted or null; null and "" compare equal.
      */
     public static boolean isSameSsid(final String aSsid, final String bSsid) {
-        final String s1 = stripQuotes(aSsid);
-        final String s2 = stripQuotes(bSsid);
-        return StringUtils.equals(s1, s2);
+        return StringUtils.equals(stripQuotes(aSsid), stripQuotes(bSsid));
     }
     
     static boolean existsInDatabase(final WifiConfig newWifi) {
@@ -668,7 +666,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     public void reset() {
         boolean toDisable = false;
         final Context appContext = IdentityApplication.getInstance().getApplicationContext();
-        final WifiManager manager = (WifiManager)appContext.getSystemService("wifi");
+        final WifiManager manager = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
         final boolean enabled = manager.isWifiEnabled();
         LogUtil.debug("WifiProfileManager", "Wifi state : " + enabled);
         try {
@@ -875,7 +873,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
             LogUtil.debug("WifiProfileManager", "no wifi gp to handle,  return... ");
             return;
         }
-        final WifiManager manager = (WifiManager)appContext.getApplicationContext().getSystemService("wifi");
+        final WifiManager manager = (WifiManager)appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         final boolean enabled = manager.isWifiEnabled();
         LogUtil.debug("WifiProfileManager", "Wifi state : " + enabled);
         if (!enabled) {
