@@ -6178,19 +6178,19 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     public synchronized String getState(String profileName) {
         // Null when the caller is not authorized or the VPN policy throws. The warning uses the
         // "VPNPolicy" tag rather than the service tag.
-        String s = null;
+        String state = null;
         LogUtil.debug("SAFEAgentServiceNewNamespace","getState-Begin profileName: "+profileName);
         if(isCallerAuthorized()) {
             VpnPolicy vpnPolicy = enterpriseDeviceManager.getVpnPolicy();
             try {
-                s = vpnPolicy.getState(profileName);
+                state = vpnPolicy.getState(profileName);
             } catch (SecurityException e) {
                 LogUtil.warn("VPNPolicy", "Exception: " + e);
             }
         }
 
        LogUtil.debug("SAFEAgentServiceNewNamespace","getState-End");
-        return s;
+        return state;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.samsung.android.knox.accounts.ExchangeAccount;
 import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
 import com.samsung.android.knox.application.AppInfoLastUsage;
 import com.samsung.android.knox.application.ApplicationPolicy;
+import com.samsung.android.knox.custom.CustomDeviceManager;
 import com.samsung.android.knox.custom.SettingsManager;
 import com.samsung.android.knox.custom.SystemManager;
 import com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy;
@@ -2523,10 +2524,9 @@ public class LegacyAgentService extends KnoxPolicyService {
 			SettingsManager securityPolicy = getCustomDeviceManager().getSettingsManager();
 			try {
 				// Any non-zero code becomes false and the code itself is not kept.
-				int tmp = securityPolicy.setBluetoothState(state);
+				int code = securityPolicy.setBluetoothState(state);
 				
-				// 0 means the state was set
-				if (tmp == 0) {
+				if (code == CustomDeviceManager.SUCCESS) {
 					result = true;
 				} else {
 					result = false;

@@ -189,12 +189,12 @@ public final class ObjectConverter {
         }
         List<AdminEntries> result = new ArrayList<>();
         for (ControlInfo<String> setting : settings) {
-            AdminEntries setting2 = new AdminEntries();
-            setting2.adminPackageName = setting.adminPackageName;
+            AdminEntries adminEntries = new AdminEntries();
+            adminEntries.adminPackageName = setting.adminPackageName;
             // Entries are copied, so later edits to the result do not change the platform object's
             // list.
-            setting2.entries = new ArrayList<>(setting.entries);
-            result.add(setting2);
+            adminEntries.entries = new ArrayList<>(setting.entries);
+            result.add(adminEntries);
         }
         return result;
     }
