@@ -285,8 +285,7 @@ public final class AppLockUtils
     public static int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     public static String normalizeUrl(final String url) {
@@ -486,8 +485,7 @@ public final class AppLockUtils
     }
 
     public static int getUnlockFailureAttempts() {
-        int unlockFailure = PrefUtils.getInt(APP_UNLOCK_FAILURE_ATTEMPTS, 0);
-        return unlockFailure;
+        return PrefUtils.getInt(APP_UNLOCK_FAILURE_ATTEMPTS, 0);
     }
 
     public static int incrementUnlockFailureAttempts() {
@@ -508,8 +506,7 @@ public final class AppLockUtils
 
     public static int getRemainingUnlockAttempts() {
         int remaining = MAX_FAILED_UNLOCK_ATTEMPTS - AppLockUtils.getUnlockFailureAttempts();
-        remaining = remaining < 0 ? 0 : remaining;
-        return remaining;
+        return remaining < 0 ? 0 : remaining;
     }
 
     public static boolean isAdminAppLockEnabled() {
@@ -1071,8 +1068,7 @@ public final class AppLockUtils
     }
 
     public static boolean isTablet(Context context) {
-        boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
-        return isTablet;
+        return context.getResources().getBoolean(R.bool.is_tablet);
     }
 
 
