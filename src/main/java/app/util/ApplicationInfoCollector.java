@@ -309,7 +309,7 @@ public final class ApplicationInfoCollector {
      * adds container apps when Knox is supported. A SecurityException in the container step is
      * logged and the device-only list is returned.
      */
-    private static HashMap<String, JSONObject> getBasicApplicationInfo(SamsungAgentManager s) throws JSONException {
+    private static HashMap<String, JSONObject> getBasicApplicationInfo(SamsungAgentManager agentManager) throws JSONException {
     	Context context = IdentityApplication.getInstance();
         PackageManager pm = context.getPackageManager();
         LogUtil.info(tag, "getBasicApplicationInfo-getInstalledPackages: thread=" + Thread.currentThread().getId() + ", timestamp="
@@ -323,23 +323,23 @@ public final class ApplicationInfoCollector {
         // Build a list of all the apps.
         HashMap<String, JSONObject> apps = new HashMap<String, JSONObject>();
         // Mobile package whitelist
-        HashMap<String, ?> MobileAppsMap = DBAdapter.getInstance().getMobileApps(null,
+        HashMap<String, ?> mobileAppsMap = DBAdapter.getInstance().getMobileApps(null,
                             "recommended>0 ", null, "name");
-		LogUtil.debug(tag, "MobileAppsMap: " + MobileAppsMap);
+		LogUtil.debug(tag, "MobileAppsMap: " + mobileAppsMap);
 
         for (int i = 0; i < packages.size(); i++) {
         	PackageInfo pkgInfo = packages.get(i);
 
         	// Only include launchable apps, whitelisted mobile apps and the SSO app.
-        	if (pm.getLaunchIntentForPackage(pkgInfo.packageName) != null || (MobileAppsMap != null
-        			&& MobileAppsMap.containsKey(pkgInfo.packageName)) ||
+        	if (pm.getLaunchIntentForPackage(pkgInfo.packageName) != null || (mobileAppsMap != null
+        			&& mobileAppsMap.containsKey(pkgInfo.packageName)) ||
 					"com.telravio.sso.samsung".equals(pkgInfo.packageName)) {
         		putAppEntry(apps, pkgInfo.packageName, pkgInfo.versionName, pkgInfo.versionCode, pkgInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
         	}
     	}
         
     	// Process any Knox apps.
-	    if (s.isKnoxSupported())
+	    if (agentManager.isKnoxSupported())
 	    {
 	    	try
 	    	{
@@ -428,13 +428,13 @@ public final class ApplicationInfoCollector {
 	 * true.
 	 */
 	public static JSONArray getApplicationBasicInfo(boolean reportExtra) throws JSONException {
-		SamsungAgentManager s = SamsungAgentManager.getInstance();
+		SamsungAgentManager agentManager = SamsungAgentManager.getInstance();
     	
-		HashMap<String, JSONObject> apps = getBasicApplicationInfo(s);
+		HashMap<String, JSONObject> apps = getBasicApplicationInfo(agentManager);
 		
-		if (s.isSafeDevice())
+		if (agentManager.isSafeDevice())
 		{
-			putApplicationBasicInfo(reportExtra, apps, s);
+			putApplicationBasicInfo(reportExtra, apps, agentManager);
 		}
 		
 		// Array order follows HashMap iteration and is not stable; getHashedAppList sorts, so its
@@ -449,10 +449,10 @@ public final class ApplicationInfoCollector {
 	 * second, so for packages present in both the Knox values win.
 	 */
 	private static void putApplicationBasicInfo(boolean reportExtra,
-			Map<String, JSONObject> apps, SamsungAgentManager s) throws JSONException {
+			Map<String, JSONObject> apps, SamsungAgentManager agentManager) throws JSONException {
         LogUtil.debug(tag, "getApplicationBasicInfoInMap-begin " + "reportExtra: " + reportExtra);
         if (reportExtra) {
-        	AgentService service = s.getAgentService();
+        	AgentService service = agentManager.getAgentService();
         	if (service != null)
         	{
                 putAppLastUsage(apps, service);
