@@ -742,8 +742,8 @@ public final class ServerApiClient implements IdentityApi {
     private ListRecord callGetProfileListForDevice() throws ValidationException, ApplicationBase, IOException, JSONException {
 
         Response<ResponseBody> response = primaryApi.getAdminService().getProfileListForDevice().execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new OtpEnrollResultParser().parse(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new OtpEnrollResultParser().parse(json);
     }
 
     @Override
@@ -857,8 +857,7 @@ public final class ServerApiClient implements IdentityApi {
     public UpdateSecureItemResponse updateCredentials(UpdateCredentials credentials) throws ValidationException, IOException {
 
         Gson gson = new Gson();
-        String Data = gson.toJson(credentials);
-        RequestBody body = createJsonBody(Data);
+        RequestBody body = createJsonBody(gson.toJson(credentials));
         Response<UpdateSecureItemResponse> response = primaryApi.getAdminService().updateSecureItemCredentials(body).execute();
         return response.body();
     }
@@ -867,8 +866,7 @@ public final class ServerApiClient implements IdentityApi {
     public UpdateSecureItemResponse updateMetaData(UpdateMetaData metaData) throws ValidationException, IOException {
 
         Gson gson = new Gson();
-        String Data = gson.toJson(metaData);
-        RequestBody body = createJsonBody(Data);
+        RequestBody body = createJsonBody(gson.toJson(metaData));
         Response<UpdateSecureItemResponse> response = primaryApi.getAdminService().updateSecureItemMetaData(body).execute();
         return response.body();
     }
@@ -877,8 +875,7 @@ public final class ServerApiClient implements IdentityApi {
     public UpdateSecureItemResponse updateSecureItemPermissions2(UpdateSecureItemPermissions permissions) throws ValidationException, IOException {
 
         Gson gson = new Gson();
-        String Data = gson.toJson(permissions);
-        RequestBody body = createJsonBody(Data);
+        RequestBody body = createJsonBody(gson.toJson(permissions));
         Response<UpdateSecureItemResponse> response = primaryApi.getAdminService().updateSecureItemPermissions(body).execute();
 
         return response.body();
@@ -925,8 +922,8 @@ public final class ServerApiClient implements IdentityApi {
 
         RequestBody body = createJsonBody(data.toString());
         Response<ResponseBody> response = primaryApi.getAdminService().saveProfile(profileId, body).execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new JsonObjectResultParser().parse(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new JsonObjectResultParser().parse(json);
     }
 
     @Override
@@ -960,15 +957,15 @@ public final class ServerApiClient implements IdentityApi {
     private VersionRecord callSubmitOtpCode(String userId, int userCode, long currentTime, boolean timeout, int method, String deviceId, String publicKey) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         Response<ResponseBody> response = primaryApi.getAdminService().submitOtpCode(userId, userCode, currentTime, timeout, method, deviceId, publicKey).execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new ErrorCodeResultParser().parseErrorCode(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new ErrorCodeResultParser().parseErrorCode(json);
     }
 
     private VersionRecord callSubmitOtpCodeAlt(String userId, int userCode, long currentTime, boolean timeout, String value, int method, String deviceId, String publicKey) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         Response<ResponseBody> response = primaryApi.getAdminService().submitOtpCode(userId, userCode, currentTime, timeout, value, method, deviceId, publicKey).execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new ErrorCodeResultParser().parseErrorCode(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new ErrorCodeResultParser().parseErrorCode(json);
     }
 
     private byte[] callGetIcon(String url) throws ValidationException, ApplicationBase, IOException {
@@ -1002,16 +999,16 @@ public final class ServerApiClient implements IdentityApi {
         // getServerConfig reads the certificate through secondaryApi's cert service. getServerCert
         // instead uses secondaryApi's admin service, and both parse with StringResultParser.
         Response<ResponseBody> response = secondaryApi.getCertService().getServerCert().execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new StringResultParser().parse(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new StringResultParser().parse(json);
     }
 
 
     private BaseRecord callWipeDevice(String deviceId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         Response<ResponseBody> response = primaryApi.getAdminService().wipeDevice(deviceId).execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new BaseResultParser().parse(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new BaseResultParser().parse(json);
     }
 
     @Override
@@ -1023,8 +1020,8 @@ public final class ServerApiClient implements IdentityApi {
     private BaseRecord callRemoveDeviceProfile(String profileId) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         Response<ResponseBody> response = primaryApi.getAdminService().removeDeviceProfile(profileId).execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new BaseResultParser().parse(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new BaseResultParser().parse(json);
     }
 
     @Override
@@ -1057,8 +1054,8 @@ public final class ServerApiClient implements IdentityApi {
     private TokenRecord callGetServerCert() throws ValidationException, ApplicationBase, IOException, JSONException {
 
         Response<ResponseBody> response = secondaryApi.getAdminService().getServerCert().execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new StringResultParser().parse(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new StringResultParser().parse(json);
     }
 
     private RequestBody createJpegBody(File f) {
@@ -1128,17 +1125,17 @@ public final class ServerApiClient implements IdentityApi {
 
         Response<ResponseBody> response = primaryApi.getAdminService().markAppVisited(appId).execute();
 
-        JSONObject obj = new JSONObject(response.body().string());
+        JSONObject json = new JSONObject(response.body().string());
         // Only the success flag of the parsed record is returned.
-        return new BaseResultParser().parse(obj).visible;
+        return new BaseResultParser().parse(json).visible;
     }
 
     private BaseRecord callSubmitGenericNotification(JSONObject data) throws ValidationException, ApplicationBase, IOException, JSONException {
 
         RequestBody body = createJsonBody(data.toString());
         Response<ResponseBody> response = primaryApi.getAdminService().submitGenericMobileNotificationUserResponse(body).execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new BaseResultParser().parse(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new BaseResultParser().parse(json);
     }
 
 
@@ -1146,8 +1143,8 @@ public final class ServerApiClient implements IdentityApi {
 
         // The update check goes through secondaryApi, not primaryApi.
         Response<ResponseBody> response = secondaryApi.getAdminService().getClientUpdateInfo(version).execute();
-        JSONObject obj = new JSONObject(response.body().string());
-        return new ClientUpdateInfoParser().parse(obj);
+        JSONObject json = new JSONObject(response.body().string());
+        return new ClientUpdateInfoParser().parse(json);
     }
 
     @Override
