@@ -48,12 +48,12 @@ public class HotpGenerator {
         }
     }
 
-    private String zeroPad(int c) {
-        String r = Integer.toString(c);
-        for (int i = r.length(); i < passCodeLength; i++) {
-            r = "0" + r;
+    private String zeroPad(int code) {
+        String padded = Integer.toString(code);
+        for (int i = padded.length(); i < passCodeLength; i++) {
+            padded = "0" + padded;
         }
-        return r;
+        return padded;
     }
 
     public String generateCode(long counter) throws GeneralSecurityException {
@@ -67,11 +67,11 @@ public class HotpGenerator {
         // The low 4 bits of the last byte pick the start, 0 to 15. For example, a last byte of
         // 0x5A gives offset 10, so bytes 10 to 13 are read.
         int offset = signed[signed.length - 1] & 0xF;
-        int c = readTruncatedInt(signed, offset);
+        int code = readTruncatedInt(signed, offset);
         // The sign bit is cleared so the remainder below is never negative.
-        c &= 0x7FFFFFFF;
+        code &= 0x7FFFFFFF;
         // With length 6, 1234567890 becomes 567890, and 1234 is padded to "001234".
-        c %= POWERS_OF_TEN[passCodeLength];
-        return zeroPad(c);
+        code %= POWERS_OF_TEN[passCodeLength];
+        return zeroPad(code);
     }
 }

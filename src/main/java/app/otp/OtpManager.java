@@ -82,8 +82,8 @@ public final class OtpManager {
         return busy;
     }
 
-    private synchronized void setBusy(boolean b) {
-        busy = b;
+    private synchronized void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     /**
