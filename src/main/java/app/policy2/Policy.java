@@ -131,18 +131,18 @@ public enum  PolicyResult{
      * "true" count as equal and leave the result alone. If either side has no value, nothing
      * changes.
      */
-    public void mergeFrom(Policy tmp) {
-        if (tmp == null) {
+    public void mergeFrom(Policy serverPolicy) {
+        if (serverPolicy == null) {
             // Delete it locally.
             setResult(PolicyResult.Deleted);
         } else {
-            Object value1 = getValue();
-            Object value2 = tmp.getValue();
-            if (value1 == null || value2 == null) {
+            Object localValue = getValue();
+            Object serverValue = serverPolicy.getValue();
+            if (localValue == null || serverValue == null) {
                 // Skip any two empty value.
             } else {
-                if (!StringUtils.equalsIgnoreCase(value1.toString(), value2.toString()))  {
-                    setValue(value2);
+                if (!StringUtils.equalsIgnoreCase(localValue.toString(), serverValue.toString()))  {
+                    setValue(serverValue);
                     setResult(PolicyResult.NotApplied);
                 }
             }

@@ -34,8 +34,8 @@ public class PolicyCollection {
     /**
      * Does not load first, so the map must already exist.
      */
-    public void addPolicy(Policy tmp) {
-        policies.put(tmp.getUuid(), tmp);
+    public void addPolicy(Policy policy) {
+        policies.put(policy.getUuid(), policy);
     }
 
     public Map<String, Policy> getPolicies() {
@@ -50,7 +50,7 @@ public class PolicyCollection {
         policies = new HashMap<String, Policy>();
     }
 
-    public void merge(PolicyCollection tmp) {
+    public void merge(PolicyCollection serverCollection) {
         /**
          * 取出本地的拿权限和服务器的权限对比
          * 如果和服务器不同设置为NotApplied，等待后继工作把它应用并保存台DB
@@ -61,9 +61,9 @@ public class PolicyCollection {
         Set<Map.Entry<String, Policy>> entries = policies.entrySet();
         Iterator<Map.Entry<String, Policy>> it;
         Map.Entry<String, Policy> me;
-        // This is tmp's own map. The removals below take every local key out of it, so the merge
-        // changes tmp.
-        policiesMap = tmp.getPolicies();
+        // This is serverCollection's own map. The removals below take every local key out of it,
+        // so the merge changes serverCollection.
+        policiesMap = serverCollection.getPolicies();
         for (it = entries.iterator(); it.hasNext(); ) {
             me = it.next();
             String mapKey = me.getKey();
@@ -85,19 +85,19 @@ public class PolicyCollection {
         Iterator<Policy> it  = getPolicies().values().iterator();
         while(it.hasNext())
         {
-            Policy tmp = it.next();
-            if (tmp.isModified()) {
-                if (tmp.getResult() == Policy.PolicyResult.Deleted) {
+            Policy policy = it.next();
+            if (policy.isModified()) {
+                if (policy.getResult() == Policy.PolicyResult.Deleted) {
                     // Delete local policy.
                     DBAdapter.getInstance().deleteClientPolicyProfiles("policy_uuid =?"
-                            ,new String[]{tmp.getUuid()});
+                            ,new String[]{policy.getUuid()});
                     // Removing through the iterator keeps the loop valid while the map shrinks.
                     // The modified flag is never cleared, so a later call saves the same policies
                     // again.
                     it.remove();
                 } else {
                     // Save it to DB.
-                    DBAdapter.getInstance().insertClientPolicyProfile(tmp);
+                    DBAdapter.getInstance().insertClientPolicyProfile(policy);
                 }
             }
         }
