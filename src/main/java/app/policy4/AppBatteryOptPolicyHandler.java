@@ -129,8 +129,7 @@ public class AppBatteryOptPolicyHandler extends ApplicationPolicyController {
      * installed.
      */
     private int toStatusValue(boolean isOn) {
-        int status = isOn ? 1 : 0;
-        return status;
+        return isOn ? 1 : 0;
     }
 
     @Override

@@ -1024,12 +1024,12 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isNameAllowed(final String version) {
+    public boolean isNameAllowed(final String pkgName) {
         boolean result;
-        LogUtil.debug(TAG, "removeAppSignatureFromWhiteList-begin : " + version);
+        LogUtil.debug(TAG, "removeAppSignatureFromWhiteList-begin : " + pkgName);
         if (remoteService != null) {
             try {
-                result = remoteService.removeAppSignatureFromWhiteList(version);
+                result = remoteService.removeAppSignatureFromWhiteList(pkgName);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
                 result = false;
