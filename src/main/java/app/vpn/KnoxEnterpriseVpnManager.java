@@ -117,8 +117,8 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         if (KnoxApiLevel.isApiLevelBelow11()) {
             NSDictionary caCertPayload = lastOf(caCertPayloads);
             if (caCertPayload != null) {
-                NSString PasswordObj = (NSString) caCertPayload.objectForKey("Password");
-                String password = PasswordObj != null ? PasswordObj.toString() : null;
+                NSString passwordObj = (NSString) caCertPayload.objectForKey("Password");
+                String password = passwordObj != null ? passwordObj.toString() : null;
                 String digest = ((NSString) caCertPayload.objectForKey("content")).toString();
                 File certPathFile = new File(caCertPath);
                 if (TextUtils.equals(password, caCertPassword) && CertUtility
@@ -160,8 +160,8 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
      */
     private boolean compareUserCert(NSDictionary userCertPayload, String filePath,
             String password) {
-        NSString PasswordObj = (NSString) userCertPayload.objectForKey("Password");
-        String savedPassword = PasswordObj != null ? PasswordObj.toString() : null;
+        NSString passwordObj = (NSString) userCertPayload.objectForKey("Password");
+        String savedPassword = passwordObj != null ? passwordObj.toString() : null;
         String digest = ((NSString) userCertPayload.objectForKey("content")).toString();
         File certPathFile = new File(filePath);
         boolean result = false;
@@ -889,8 +889,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
     @Override
     protected String resolveCertName(String certName) {
         // the certificate will be saved in internal storage of application.
-        String certFilename =  "ca_cert_knox_vpn_" + certName + ".cer";
-        return certFilename;
+        return "ca_cert_knox_vpn_" + certName + ".cer";
     }
 
     @Override

@@ -70,8 +70,7 @@ public final class VpnUtility {
 
 	public static long updateAccount(ContentValues cv, String vpnName) {
 		DBAdapter dbAdapter = DBAdapter.getInstance();
-		long ret = dbAdapter.updateRows("vpn", cv, "displayName=?", new String[] { vpnName });
-		return ret;
+		return dbAdapter.updateRows("vpn", cv, "displayName=?", new String[] { vpnName });
 	}
 
 	static void showToast(final String text) {
