@@ -149,8 +149,7 @@ public abstract class BaseWifiProfileManager implements WifiConfigHandler {
 		WifiConfiguration wifiConfig = new WifiConfiguration();
 		// WifiConfiguration expects an ASCII SSID wrapped in double quotes, e.g. MyNet becomes
 		// "MyNet".
-		String ssidSurroundQuote = "\"" + config.getSsid() + "\"";
-		wifiConfig.SSID =ssidSurroundQuote;
+		wifiConfig.SSID = "\"" + config.getSsid() + "\"";
 		wifiConfig.hiddenSSID = config.getHiddenFlag()!=0;
 		wifiConfig.status= WifiConfiguration.Status.ENABLED;
 		wifiConfig.priority=40;

@@ -10,14 +10,14 @@ import java.util.List;
 public abstract interface WifiManagerApi {
 
     /** Android or SAFE general APIs **/
-    public boolean setAllowWifiStateChange(boolean b);
+    public boolean setAllowWifiStateChange(boolean allow);
 
     /**
      * loadPolicies stores the boolean returned by these setters as the row's policyResult.
      */
-    public boolean setAllowAutomaticConnection(boolean b);
+    public boolean setAllowAutomaticConnection(boolean enable);
 
-    public boolean setAllowWifiApSettingUserModification(boolean b);
+    public boolean setAllowWifiApSettingUserModification(boolean allow);
 
     public boolean setWifiSsidsToWhiteList(List<String> ssids);
 
@@ -33,7 +33,7 @@ public abstract interface WifiManagerApi {
     /**
      * loadPolicies calls this with true after each add.
      */
-    public boolean activateWifiSsidRestriction(boolean b);
+    public boolean activateWifiSsidRestriction(boolean activate);
 
     /**
      * psk is null when the profile has no Password.

@@ -90,19 +90,19 @@ public final class WifiManagerNative implements  WifiManagerApi {
 
     /** SAFE or Non-SAFE, APIs **/
     @Override
-    public boolean setAllowWifiStateChange(boolean b) {
+    public boolean setAllowWifiStateChange(boolean allow) {
         // Every method from here down to addNetwork reports failure without acting, so on this
         // class each such policy reads as not applied.
         return false;
     }
 
     @Override
-    public boolean setAllowAutomaticConnection(boolean b) {
+    public boolean setAllowAutomaticConnection(boolean enable) {
         return false;
     }
 
     @Override
-    public boolean setAllowWifiApSettingUserModification(boolean b) {
+    public boolean setAllowWifiApSettingUserModification(boolean allow) {
         return false;
     }
 
@@ -127,7 +127,7 @@ public final class WifiManagerNative implements  WifiManagerApi {
     }
 
     @Override
-    public boolean activateWifiSsidRestriction(boolean b) {
+    public boolean activateWifiSsidRestriction(boolean activate) {
         return false;
     }
 
