@@ -37,14 +37,14 @@ public final class AppManagementUtil
     {
         if (pendingSettings.size() > 0)
         {
-            for (NSDictionary obj:pendingSettings)
+            for (NSDictionary settingsWrapper:pendingSettings)
             {
                 // Each wrapper is expected to carry "appPackageId" and a "content" map keyed by
                 // setting name.
-                String packagename = obj.objectForKey("appPackageId").toString();
+                String packagename = settingsWrapper.objectForKey("appPackageId").toString();
                 HashMap<String, String> oldSettings = querySettings(packagename);
 
-                NSDictionary newSettingsWrapper = (NSDictionary) obj.objectForKey("content");
+                NSDictionary newSettingsWrapper = (NSDictionary) settingsWrapper.objectForKey("content");
                 String[] keys = newSettingsWrapper.allKeys();
                 boolean bChanged = false;
                 for (String key:keys)
