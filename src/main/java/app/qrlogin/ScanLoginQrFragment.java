@@ -112,8 +112,8 @@ public class ScanLoginQrFragment extends Fragment implements BarcodeCallback {
                 break;
             case ERROR:
                 onLoginResult(false, state.getMessage());
-                AuthenticationDialogFragment authenticationDialogFragment1 = AuthenticationDialogFragment.newInstance(AuthenticationDialogFragment.getTYPE_FAILURE_RETRY());
-                authenticationDialogFragment1.show(getActivity().getSupportFragmentManager(), "FAILURE");
+                AuthenticationDialogFragment failureDialogFragment = AuthenticationDialogFragment.newInstance(AuthenticationDialogFragment.getTYPE_FAILURE_RETRY());
+                failureDialogFragment.show(getActivity().getSupportFragmentManager(), "FAILURE");
                 break;
             case LOADING:
                 setLoadingVisible(true);
@@ -121,7 +121,7 @@ public class ScanLoginQrFragment extends Fragment implements BarcodeCallback {
         }
     }
 
-    private void onDialogOk(DialogInterface dialog, int i) {
+    private void onDialogOk(DialogInterface dialog, int which) {
         returnToMain();
         dialog.dismiss();
     }
