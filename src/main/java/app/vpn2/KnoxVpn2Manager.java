@@ -577,9 +577,9 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
      * loaded, Success for status 1, and Failure for anything else, including a deleted row.
      */
     @Override
-    protected JSONObject createResult(String type, String str) throws JSONException {
+    protected JSONObject createResult(String type, String name) throws JSONException {
         JSONObject jsonObject;
-        GenericVpnProfile existingProfile = database.getGenericVpn(str);
+        GenericVpnProfile existingProfile = database.getGenericVpn(name);
         if (existingProfile == null) {
             return JsonPolicy.newDeepNestedObject("NotValid", type, "InValid format.");
         }
