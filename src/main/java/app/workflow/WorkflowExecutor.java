@@ -31,16 +31,16 @@ final class WorkflowExecutor {
     private boolean cancelled = false;
     private Object lock = new Object();
 
-    public WorkflowExecutor(Workflow w, String id) {
-        this.workflow = w;
-        this.executionId = id;
+    public WorkflowExecutor(Workflow workflow, String executionId) {
+        this.workflow = workflow;
+        this.executionId = executionId;
     }
 
     /**
      * Static entry point so branch Runnables can run nodes on this executor.
      */
-    static void runNode(WorkflowExecutor as, WorkflowNode node) {
-        as.executeNode(node);
+    static void runNode(WorkflowExecutor executor, WorkflowNode node) {
+        executor.executeNode(node);
     }
 
     /**
@@ -72,28 +72,28 @@ final class WorkflowExecutor {
         // name.
         node.setName(executionId);
         if(node instanceof EventTaskHandle) {
-            EventTaskHandle t = (EventTaskHandle)node;
+            EventTaskHandle task = (EventTaskHandle)node;
             // Blocks this thread until the task's event produces a result.
-            int result = t.waitForEvent();
+            int result = task.waitForEvent();
 
-            recorder.postUpdate(executionId, t, result);
+            recorder.postUpdate(executionId, task, result);
 
-            WorkflowNode n = t.getHandler();
+            WorkflowNode nextNode = task.getHandler();
 
             // A missing handler becomes an EndNode, so this path always records an end.
-            if(n == null) {
+            if(nextNode == null) {
                 LogUtil.warn(TAG, "Next node is null, auto create end node for it.");
-                n = new EndNode();
+                nextNode = new EndNode();
             }
 
             // Put current task execution result into the data
             // and let the next node to decide wich branch to run.
-            Map<String,Object> data = t.getData();
+            Map<String,Object> data = task.getData();
             // The next node reads the task's result under "_result" to choose its branch.
             data.put("_result", result);
-            n.setData(data);
+            nextNode.setData(data);
             // Chained nodes recurse on the same thread, so a long chain deepens the stack.
-            executeNode(n);
+            executeNode(nextNode);
         } else if(node instanceof FlowNode) {
             FlowNode flow = (FlowNode)node;
             Object[] res = flow.getResults();
@@ -105,17 +105,17 @@ final class WorkflowExecutor {
                 // A single branch runs inline on this thread; with several branches, each runs as
                 // a TaskRunner task and gets the same flow.getData() result.
                 if(nextNodes.size() == 1) {
-                    WorkflowNode n = nextNodes.get(0);
-                    n.setData(flow.getData());
-                    executeNode(n);
+                    WorkflowNode nextNode = nextNodes.get(0);
+                    nextNode.setData(flow.getData());
+                    executeNode(nextNode);
                 } else {
                     // More than one branch, run all in background.
-                    for (final WorkflowNode n : nextNodes) {
-                        n.setData(flow.getData());
+                    for (final WorkflowNode nextNode : nextNodes) {
+                        nextNode.setData(flow.getData());
                         scheduler.execute(new Runnable() {
                             @Override
                             public void run() {
-                                WorkflowExecutor.runNode(WorkflowExecutor.this, n);
+                                WorkflowExecutor.runNode(WorkflowExecutor.this, nextNode);
                             }
                         });
                     }
