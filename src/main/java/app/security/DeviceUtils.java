@@ -1,8 +1,10 @@
 package app.security;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.nfc.NfcManager;
 import android.os.UserManager;
 import android.provider.Settings;
@@ -140,7 +142,7 @@ public final class DeviceUtils {
      * subscription's value is returned, which may be null.
      */
     private static String getSubscriptionNumber(Context context) {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
         List<SubscriptionInfo> subInfoList = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
@@ -492,7 +494,7 @@ public final class DeviceUtils {
     }
 
     public static boolean supportsManagedUsers(Context context) {
-        if (!context.getPackageManager().hasSystemFeature("android.software.managed_users")) {
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MANAGED_USERS)) {
             LogUtil.info(LOG_TAG, "Managed profiles is not supported on this device");
             return false;
         }
