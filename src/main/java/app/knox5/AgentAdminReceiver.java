@@ -26,19 +26,19 @@ public class AgentAdminReceiver extends DeviceAdminReceiver {
 	@Override
 	public void onDisabled(Context context, Intent intent) {
 		LogUtil.info(TAG, "onDisabled-begin");
-		Intent mIntent = new Intent("com.telravio.agent.samsung.DA_DEACTIVATED");
+		Intent broadcast = new Intent("com.telravio.agent.samsung.DA_DEACTIVATED");
 		// Only receivers inside this app's own package get this broadcast.
-		mIntent.setPackage(context.getPackageName());
-		context.sendBroadcast(mIntent);
+		broadcast.setPackage(context.getPackageName());
+		context.sendBroadcast(broadcast);
 		LogUtil.info(TAG, "onDisabled-end");
 	}
 
 	@Override
 	public void onEnabled(Context context, Intent intent) {
 		LogUtil.info(TAG, "onEnabled-begin");
-		Intent mIntent = new Intent("com.telravio.agent.samsung.DA_ACTIVATED");
-		mIntent.setPackage(context.getPackageName());
-		context.sendBroadcast(mIntent);
+		Intent broadcast = new Intent("com.telravio.agent.samsung.DA_ACTIVATED");
+		broadcast.setPackage(context.getPackageName());
+		context.sendBroadcast(broadcast);
 		LogUtil.info(TAG, "onEnabled-end");
 	}
 

@@ -740,10 +740,10 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
         long totalCapacity = -1;
         boolean isAuthorized = isCallerAuthorized();
         if (isAuthorized) {
-            DeviceInventory mInventory = enterpriseDeviceManager
+            DeviceInventory inventory = enterpriseDeviceManager
                     .getDeviceInventory();
             try {
-                totalCapacity = mInventory.getTotalCapacityInternal();
+                totalCapacity = inventory.getTotalCapacityInternal();
                 LogUtil.debug(TAG, "getTotalCapacityInternal : " + totalCapacity);
             } catch (SecurityException e) {
                 LogUtil.warn(TAG, "SecurityException: " + e);
@@ -781,10 +781,10 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
         int droppedCallsCount = -1;
         boolean isAuthorized = isCallerAuthorized();
         if (isAuthorized) {
-            DeviceInventory mInventory = enterpriseDeviceManager
+            DeviceInventory inventory = enterpriseDeviceManager
                     .getDeviceInventory();
             try {
-                droppedCallsCount = mInventory.getDroppedCallsCount();
+                droppedCallsCount = inventory.getDroppedCallsCount();
                 LogUtil.debug(TAG, "getDroppedCallsCount : " + droppedCallsCount);
             } catch (SecurityException e) {
                 LogUtil.warn(TAG, "SecurityException: " + e);
@@ -979,23 +979,23 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
         LogUtil.debug(TAG, "getEnterpriseSdkVer-begin");
         // Null is returned when the caller is not authorized, when getDeviceId throws
         // SecurityException, or when the policy itself returns null.
-        String mDeviceId = null;
+        String deviceId = null;
         boolean isAuthorized = isCallerAuthorized();
         if (isAuthorized) {
             final ExchangeAccountPolicy policy = enterpriseDeviceManager.getExchangeAccountPolicy();
             try {
-                mDeviceId = policy.getDeviceId();
+                deviceId = policy.getDeviceId();
             } catch (SecurityException e) {
                 LogUtil.warn(TAG, "SecurityException: " + e);
             }
-            if (mDeviceId != null) {
-                LogUtil.debug(TAG, " Device Id:" + mDeviceId);
+            if (deviceId != null) {
+                LogUtil.debug(TAG, " Device Id:" + deviceId);
             } else {
                 LogUtil.debug(TAG, " Device Id is NULL");
             }
         }
 
-        return mDeviceId;
+        return deviceId;
     }
 
     @Override
@@ -7900,9 +7900,9 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     boolean valid = false, success = false;
     valid = isCallerAuthorized();
     if (valid) {
-      BluetoothPolicy mBtPolicy = enterpriseDeviceManager.getBluetoothPolicy();
+      BluetoothPolicy bluetoothPolicy = enterpriseDeviceManager.getBluetoothPolicy();
       try {
-        success = mBtPolicy.isOutgoingCallsAllowed();
+        success = bluetoothPolicy.isOutgoingCallsAllowed();
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
         success = false;

@@ -936,9 +936,9 @@ public class LegacyAgentService extends KnoxPolicyService {
 			long accId = -1;
 	        if(success) {
 				try {
-					EmailAccountPolicy mEmailAccountPolicy = getEnterpriseDeviceManager().getEmailAccountPolicy();
+					EmailAccountPolicy emailAccountPolicy = getEnterpriseDeviceManager().getEmailAccountPolicy();
 					// A null policy is not logged, so the caller gets -1 with no trace of why.
-					if(mEmailAccountPolicy != null) {
+					if(emailAccountPolicy != null) {
 						// Server addresses, ports and logins are logged, but both passwords are
 						// left out of this line.
 						LogUtil.debug(TAG, "emailAddress=" + emailAddress
@@ -973,7 +973,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 						account.incomingServerAcceptAllCertificates = incomingServerAcceptAllCertificates;
 						account.signature = signature;
 						account.isNotify = isNotify;
-						accId = mEmailAccountPolicy.addNewAccount(account);
+						accId = emailAccountPolicy.addNewAccount(account);
 					}
 				} catch (SecurityException e) {
 					LogUtil.warn(TAG, "SecurityException: " + e);
@@ -2342,9 +2342,9 @@ public class LegacyAgentService extends KnoxPolicyService {
 				if(apnPolicy != null){
 					// No preferred APN gives null, which the caller can't tell apart from an
 					// error.
-					ApnSettings mApnSettings = apnPolicy.getPreferredApnSettings();
-					if(mApnSettings != null){
-						jsonString = ObjectConverter.apnSettingsToJsonCopy(mApnSettings);
+					ApnSettings apnSettings = apnPolicy.getPreferredApnSettings();
+					if(apnSettings != null){
+						jsonString = ObjectConverter.apnSettingsToJsonCopy(apnSettings);
 					} else {
 						LogUtil.debug(TAG, "getPreferredApnSettings is null");
 					}
