@@ -275,8 +275,8 @@ public class NotificationController {
 
     private void launchNotificationActivity(Context context, MfaNotification element) {
         // Check if the main display is the current screen
-        ActivityManager mActivityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> fgTaskInfo = mActivityManager.getRunningTasks(10);
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> fgTaskInfo = activityManager.getRunningTasks(10);
         // if in foreground, launch the approval activity
         if (fgTaskInfo.size() > 0 && IdentityApplication.getInstance().getCurrentActivity() != null
                 && (fgTaskInfo.get(0).baseActivity.getClassName().equalsIgnoreCase(MainDrawerActivity.class.getName())

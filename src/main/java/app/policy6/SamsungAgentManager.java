@@ -417,8 +417,8 @@ public final class SamsungAgentManager{
 								.getString(R.string.container_creation_error, Integer.toString(result));
 							// The Toast is posted to the main looper because this worker thread
 							// has no Looper of its own.
-							Handler mHandler = new Handler(Looper.getMainLooper());
-							mHandler.post(new Runnable() {
+							Handler handler = new Handler(Looper.getMainLooper());
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									Toast.makeText(IdentityApplication.getInstance(), error, Toast.LENGTH_LONG).show();
@@ -652,9 +652,9 @@ public final class SamsungAgentManager{
 		LogUtil.debug(TAG, "hasDA()--->Begin");
 		ComponentName agent = new ComponentName(AGENT_PACKAGE, AGENT_PACKAGE
 				+ ".DAReceiver");
-		DevicePolicyManager mDPM = (DevicePolicyManager) context
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context
 				.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if (mDPM.isAdminActive(agent)) {
+		if (devicePolicyManager.isAdminActive(agent)) {
 			LogUtil.debug(TAG, "hasDA()--->end,  has DA right");
 			return true;
 		} else {

@@ -980,10 +980,10 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         // remove the certificates
         removeCertFiles();
 
-        KnoxAgentService mService = SamsungAgentManager.getInstance().getKnoxAgentService();
-        if (mService != null) {
+        KnoxAgentService knoxAgentService = SamsungAgentManager.getInstance().getKnoxAgentService();
+        if (knoxAgentService != null) {
             try {
-                mService.isKioskModeActive();
+                knoxAgentService.isKioskModeActive();
             } catch (RemoteException e) {
                 LogUtil.warnException(TAG, e);
             }
@@ -1059,9 +1059,9 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         }
         try {
             LogUtil.info(TAG, "Knox profile received.");
-            KnoxAgentService mService = SamsungAgentManager.getInstance().getKnoxAgentService();
-            if(mService != null ){
-                mService.getStatus();
+            KnoxAgentService knoxAgentService = SamsungAgentManager.getInstance().getKnoxAgentService();
+            if(knoxAgentService != null ){
+                knoxAgentService.getStatus();
             }
 
         } catch (RemoteException e) {

@@ -249,10 +249,10 @@ public class VpnConfiguration {
 	{
 		LogUtil.debug("MyVPNConfiguration", "handleClientCertificate-begin");
 		NSDictionary payloadContentDict = (NSDictionary)payloadContentDictObj;
-		NSString mClientCertPasswordObj = (NSString)(payloadContentDict.objectForKey("Password"));
-		if(mClientCertPasswordObj != null)
+		NSString clientCertPasswordObj = (NSString)(payloadContentDict.objectForKey("Password"));
+		if(clientCertPasswordObj != null)
 		{
-			clientCertPassword = mClientCertPasswordObj.toString();
+			clientCertPassword = clientCertPasswordObj.toString();
 			LogUtil.debug("MyVPNConfiguration", "mClientCertPassword is not null");
 		}
 		clientCertContent = ((NSString) payloadContentDict.objectForKey("content")).toString();

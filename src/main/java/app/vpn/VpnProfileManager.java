@@ -340,10 +340,10 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 				// fall back to the stored setting when no password is set
 				if (TextUtils.isEmpty(vpnInDB.password)) {
 					// The replaced password stays on this object, so later passes see it as set.
-					MdmSettings mMSettings = MdmSettings
+					MdmSettings mdmSettings = MdmSettings
 							.getInstance(IdentityApplication.getInstance()
 									.getApplicationContext());
-					vpnInDB.password = mMSettings.tenantName;
+					vpnInDB.password = mdmSettings.tenantName;
 				}
 				LogUtil.debug(TAG, "checkReusePassword");
 				
