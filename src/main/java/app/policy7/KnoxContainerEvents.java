@@ -37,9 +37,9 @@ public class KnoxContainerEvents {
         ResetUtils.resetKnoxStatus();
 
         // Resync USB debugging through the restriction policy
-        AbstractPolicyController c = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.safe");
-        if ( c instanceof RestrictionSafePolicyController ) {
-            ((RestrictionSafePolicyController) c).syncUsbDebugging();
+        AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.safe");
+        if ( controller instanceof RestrictionSafePolicyController ) {
+            ((RestrictionSafePolicyController) controller).syncUsbDebugging();
         }
 
         LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("ACTION_GROUP_POLICY_UPDATE").putExtra("content type", 3));
@@ -95,9 +95,9 @@ public class KnoxContainerEvents {
         DownloadService.startInstallRecommended(context);
         AppLockUtils.installVpnAppsIntoContainer();
         // USB debugging is resynced after creation as well as after deletion.
-        AbstractPolicyController c = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.safe");
-        if (c instanceof RestrictionSafePolicyController) {
-            ((RestrictionSafePolicyController) c).syncUsbDebugging();
+        AbstractPolicyController controller = PolicyManagerHolder.getManager().getPolicy("com.telravio.mobile.restrictions.safe");
+        if (controller instanceof RestrictionSafePolicyController) {
+            ((RestrictionSafePolicyController) controller).syncUsbDebugging();
         }
 
         // Reload the device certificate policy
