@@ -463,7 +463,7 @@ public final class OtpUtil {
     }
   }
 
-  public static VersionRecord submitOtp(Context mContext, OtpAccount otpAccount,
+  public static VersionRecord submitOtp(Context context, OtpAccount otpAccount,
                                         boolean offline, String rejectReason)
       throws
       ValidationException,
@@ -472,7 +472,7 @@ public final class OtpUtil {
         "submitOtpCode-begin code generation time is: " + otpAccount.getLastRefreshTime()
             + " userAccepted: " + offline);
     logOtpHash(otpAccount);
-    IdentityApi api = ApiProvider.getInstance(mContext);
+    IdentityApi api = ApiProvider.getInstance(context);
     VersionRecord datetimeRecord =
         api.submitOtpCode(otpAccount.getOtpCode(), otpAccount.getVersion(), otpAccount.getLastRefreshTime(),
             offline, otpAccount.getPeriod(), rejectReason, otpAccount.getUuid());
@@ -480,13 +480,13 @@ public final class OtpUtil {
     return datetimeRecord;
   }
 
-  public static VersionRecord submitOtpWithPeriod(Context mContext, OtpAccount otpAccount,
+  public static VersionRecord submitOtpWithPeriod(Context context, OtpAccount otpAccount,
                                         boolean offline, String period, String rejectReason)
           throws ValidationException, IOException, JSONException {
     // submit otpCode
     LogUtil.info(TAG, "submitOtpCode-begin code generation time is: " + otpAccount.getLastRefreshTime() + " userAccepted: " + offline);
     logOtpHash(otpAccount);
-    IdentityApi api = ApiProvider.getInstance(mContext);
+    IdentityApi api = ApiProvider.getInstance(context);
     VersionRecord datetimeRecord = api.submitOtpCode(otpAccount.getOtpCode(), otpAccount.getVersion(), otpAccount.getLastRefreshTime(),
             offline, period, otpAccount.getPeriod(), rejectReason, otpAccount.getUuid());
     LogUtil.info(TAG, "submitOtpCode-end");
