@@ -200,7 +200,7 @@ public abstract class BaseWifiProfileManager implements WifiConfigHandler {
 
 	abstract protected boolean setupCredentials(WifiConfiguration wifiConfiguration, WifiConfig option);
 
-	abstract protected boolean setupEnterprise(WifiConfiguration wifiConfiguration, WifiConfig mWifiConfig);
+	abstract protected boolean setupEnterprise(WifiConfiguration wifiConfiguration, WifiConfig wifiConfig);
 
 	private void configureEnterprise(WifiConfig config) {
 		// An empty EAP type means no known method bit is set. The profile then fails before any

@@ -178,7 +178,7 @@ class WifiViewClickListener(private val accessPoint: WifiConfig, private val con
 
                     // The positive button stays enabled only while the field holds at least one
                     // character.
-                    override fun afterTextChanged(p0: Editable?) {
+                    override fun afterTextChanged(s: Editable?) {
                         if (passwordInput!!.getText().toString().length > 0) {
                             dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true)
                         } else {
