@@ -218,8 +218,8 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
         LogUtil.debug(TAG, "setVPNIPSecUserCertificate-Begin profileName: " + profileName + " certificate: " + alias);
 
         boolean isConfigured = false;
-        boolean mDevicePass = isCallerAuthorized();
-        if (mDevicePass == true) {
+        boolean authorized = isCallerAuthorized();
+        if (authorized == true) {
             VpnPolicy vpnPolicy = enterpriseDeviceManager.getVpnPolicy();
             try {
                 isConfigured = vpnPolicy.setIPSecUserCertificate(profileName, alias);
@@ -330,8 +330,8 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
         // markers.
         LogUtil.debug(TAG, "setIPSecPreSharedKey-->Begin");
         boolean isPsk = false;
-        boolean mDevicePass = isCallerAuthorized();
-        if (mDevicePass == true) {
+        boolean authorized = isCallerAuthorized();
+        if (authorized == true) {
             VpnPolicy vpnPolicy = enterpriseDeviceManager.getVpnPolicy();
             try {
                 // profileName and psk are passed to Knox exactly as given, with no checks for null
@@ -352,8 +352,8 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     public boolean allowStatusBarVisibility(boolean enable) {
         LogUtil.debug(TAG, "allowStatusBarVisibility--->Begin");
         boolean retValue =  false;
-        boolean mDevicePass = isCallerAuthorized();
-        if (mDevicePass) {
+        boolean authorized = isCallerAuthorized();
+        if (authorized) {
             KioskMode kioskMode = null;
             kioskMode = getEnterpriseDeviceManager2().getKioskMode();
             // A null KioskMode is skipped and the method returns false, with no separate log
@@ -449,8 +449,8 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     public synchronized boolean setClipboardEnabled(boolean enable) {
         LogUtil.debug(TAG, "setClipboardEnabled--->Begin enable: " + enable);
         boolean retValue = false;
-        boolean mDevicePass = isCallerAuthorized();
-        if (mDevicePass == true) {
+        boolean authorized = isCallerAuthorized();
+        if (authorized == true) {
             RestrictionPolicy restrictoinPolicy = enterpriseDeviceManager.getRestrictionPolicy();
             try {
                 // The Knox result is logged before it is copied into the return value.
@@ -492,8 +492,8 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     public synchronized boolean setEnableNfc(boolean enable) {
         LogUtil.debug(TAG, "setEnableNFC--->Begin enable: " + enable);
         boolean ret = false;
-        boolean mDevicePass = isCallerAuthorized();
-        if (mDevicePass) {
+        boolean authorized = isCallerAuthorized();
+        if (authorized) {
             try {
                 NfcPolicy nfcPolicy = enterpriseDeviceManager.getNfcPolicy();
 
@@ -559,12 +559,12 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
         // 0 is returned on an authorization failure or a SecurityException, the same value as a
         // real timeout of 0.
         int timeout = 0;
-        boolean mDevicePass = false;
-        mDevicePass = isCallerAuthorized();
-        if (mDevicePass == true) {
-            PasswordPolicy mPasswordPolicy = enterpriseDeviceManager.getPasswordPolicy();
+        boolean authorized = false;
+        authorized = isCallerAuthorized();
+        if (authorized == true) {
+            PasswordPolicy passwordPolicy = enterpriseDeviceManager.getPasswordPolicy();
             try {
-                timeout = mPasswordPolicy.getPasswordChangeTimeout();
+                timeout = passwordPolicy.getPasswordChangeTimeout();
                 LogUtil.warn(TAG, "passwordPolicy.getPasswordChangeTimeout() timeout : " + timeout);
             } catch (SecurityException se) {
                 LogUtil.warn(TAG, "SecurityException: " + se);
@@ -597,11 +597,11 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     @Override
     public synchronized int getPasswordHistory() {
         LogUtil.debug(TAG, "getPasswordHistory-Begin");
-        boolean mDevicePass = false;
+        boolean authorized = false;
         // 0 is returned on failure, the same as a real history length of 0.
         int history = 0;
-        mDevicePass = isCallerAuthorized();
-        if (mDevicePass == true) {
+        authorized = isCallerAuthorized();
+        if (authorized == true) {
             PasswordPolicy passwordPolicy = enterpriseDeviceManager.getPasswordPolicy();
             try {
                 // The count is read for the admin component returned by DeviceAdminUtils, not for
@@ -7763,61 +7763,61 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
   public synchronized boolean isVpnAllowed() {
     LogUtil.debug(TAG, "isVpnAllowed--->Begin");
     boolean valid = false;
-    boolean mResult = false;
+    boolean result = false;
     valid = isCallerAuthorized();
     if (valid) {
       RestrictionPolicy restrictionPolicy = enterpriseDeviceManager.getRestrictionPolicy();
       try {
-        mResult = restrictionPolicy.isVpnAllowed();
-        LogUtil.debug(TAG, "isVpnAllowed : " + mResult);
+        result = restrictionPolicy.isVpnAllowed();
+        LogUtil.debug(TAG, "isVpnAllowed : " + result);
       } catch (SecurityException e) {
         LogUtil.warn(TAG, "SecurityException: " + e);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "isVpnAllowed--->end");
-    return mResult;
+    return result;
   }
 
   @Override
   public synchronized boolean isUsbDebuggingEnabled() {
     LogUtil.debug(TAG, "isUsbDebuggingEnabled--->Begin");
     boolean valid = false;
-    boolean mResult = false;
+    boolean result = false;
     valid = isCallerAuthorized();
     if (valid) {
       RestrictionPolicy restrictionPolicy = enterpriseDeviceManager.getRestrictionPolicy();
       try {
-        mResult = restrictionPolicy.isUsbDebuggingEnabled();
-        LogUtil.debug(TAG, "isUsbDebuggingEnabled : " + mResult);
+        result = restrictionPolicy.isUsbDebuggingEnabled();
+        LogUtil.debug(TAG, "isUsbDebuggingEnabled : " + result);
       } catch (SecurityException e) {
         LogUtil.warn(TAG, "SecurityException: " + e);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "isUsbDebuggingEnabled--->end");
-    return mResult;
+    return result;
   }
 
   @Override
   public synchronized boolean allowClipboardShare(boolean allow) {
     LogUtil.debug(TAG, "allowClipboardShare--->Begin");
     boolean valid = false;
-    boolean mResult = false;
+    boolean result = false;
     valid = isCallerAuthorized();
     if (valid) {
       RestrictionPolicy restrictionPolicy = enterpriseDeviceManager.getRestrictionPolicy();
       try {
-        mResult = restrictionPolicy.allowClipboardShare(allow);
-        LogUtil.debug(TAG, "result : " + mResult);
+        result = restrictionPolicy.allowClipboardShare(allow);
+        LogUtil.debug(TAG, "result : " + result);
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "allowClipboardShare--->end");
 
-    return mResult;
+    return result;
   }
 
   /**
@@ -7878,20 +7878,20 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
   public synchronized boolean setIpSecIdentifier(String profileName, String IPSecIdentifier) {
     LogUtil.debug(TAG, "setIpSecIdentifier-->Begin profileName=" + profileName + " ipSecIdentifier=" + IPSecIdentifier);
     boolean valid = false;
-    boolean mResult = false;
+    boolean result = false;
     valid = isCallerAuthorized();
     if (valid) {
       VpnPolicy vpnPolicy = enterpriseDeviceManager.getVpnPolicy();
       try {
-        mResult = vpnPolicy.setIpSecIdentifier(profileName, IPSecIdentifier);
+        result = vpnPolicy.setIpSecIdentifier(profileName, IPSecIdentifier);
         LogUtil.debug(TAG, "vpnPolicy.setIpSecIdentifier");
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "setIpSecIdentifier-->End");
-    return mResult;
+    return result;
   }
 
   @Override
@@ -7955,21 +7955,21 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
   public synchronized boolean allowOtaUpgrade(boolean allow) {
     LogUtil.debug(TAG, "allowOTAUpgrade--->Begin enable: " + allow);
     boolean valid = false;
-    boolean mResult = false;
+    boolean result = false;
     valid = isCallerAuthorized();
     if (valid) {
       RestrictionPolicy restrictionPolicy = enterpriseDeviceManager.getRestrictionPolicy();
       try {
-        mResult = restrictionPolicy.allowOTAUpgrade(allow);
-        LogUtil.debug(TAG, "allowOTAUpgrade : " + mResult);
+        result = restrictionPolicy.allowOTAUpgrade(allow);
+        LogUtil.debug(TAG, "allowOTAUpgrade : " + result);
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "allowOTAUpgrade--->end");
 
-    return mResult;
+    return result;
   }
 
   /**
@@ -8001,26 +8001,26 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
   @Override
   public synchronized boolean isDeviceLocked() {
     LogUtil.debug(TAG, "isDeviceLocked--->Begin");
-    boolean valid = false, mResult = false;
+    boolean valid = false, result = false;
     valid = isCallerAuthorized();
     if (valid) {
       DeviceInventory deviceInfo = enterpriseDeviceManager.getDeviceInventory();
       try {
-        mResult = deviceInfo.isDeviceLocked();
-        LogUtil.debug(TAG, "isDeviceLocked : " + mResult);
+        result = deviceInfo.isDeviceLocked();
+        LogUtil.debug(TAG, "isDeviceLocked : " + result);
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "isDeviceLocked--->end");
-    return mResult;
+    return result;
   }
 
   @Override
   public boolean enableKioskMode(String packageName) {
     LogUtil.debug(TAG, "enableKioskMode--->Begin");
-    boolean valid = false, mResult = false;
+    boolean valid = false, result = false;
     valid = isCallerAuthorized();
     if (valid) {
       KioskMode kioskMode = getEnterpriseDeviceManager2().getKioskMode();
@@ -8036,16 +8036,16 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
           }
           // The returned value reflects only wipeRecentTasks(), not whether kiosk mode was
           // enabled. enableKioskMode's outcome is not checked here.
-          mResult = kioskMode.wipeRecentTasks();
-          LogUtil.debug(TAG, "enableKioskMode : wipeRecentTasks" + mResult);
+          result = kioskMode.wipeRecentTasks();
+          LogUtil.debug(TAG, "enableKioskMode : wipeRecentTasks" + result);
         } catch (SecurityException se) {
           LogUtil.warn(TAG, "SecurityException: " + se);
-          mResult = false;
+          result = false;
         }
       }
     }
     LogUtil.debug(TAG, "enableKioskMode--->end");
-    return mResult;
+    return result;
   }
 
   @Override
@@ -8073,18 +8073,18 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
   public synchronized boolean getAdminRemovable() {
     LogUtil.debug(TAG, "getAdminRemovable-->Begin");
 
-    boolean valid = false, mResult = false;
+    boolean valid = false, result = false;
     valid = isCallerAuthorized();
     if (valid) {
       try {
-        mResult = enterpriseDeviceManager.getAdminRemovable();
+        result = enterpriseDeviceManager.getAdminRemovable();
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
-        mResult = false;
+        result = false;
       }
     }
-    LogUtil.debug(TAG, "getAdminRemovable-->End success: " + mResult);
-    return mResult;
+    LogUtil.debug(TAG, "getAdminRemovable-->End success: " + result);
+    return result;
   }
 
   /**
@@ -8120,44 +8120,44 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
   @Override
   public synchronized boolean addWifiSsidsToBlackList(List<String> ssids) {
     LogUtil.debug(TAG, "addBlockedNetwork-begin ssid: " + ssids);
-    boolean valid = false, mResult = false;
+    boolean valid = false, result = false;
     valid = isCallerAuthorized();
     if (valid) {
       WifiPolicy wifiPolicy = enterpriseDeviceManager.getWifiPolicy();
       try {
-        mResult = wifiPolicy.addWifiSsidsToBlackList(ssids);
-        if (mResult) {
+        result = wifiPolicy.addWifiSsidsToBlackList(ssids);
+        if (result) {
           LogUtil.debug(TAG, "addWifiSsidsToBlackList is Success");
         } else {
           LogUtil.debug(TAG, "addWifiSsidsToBlackList is Failure");
         }
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "addWifiSsidsToBlackList-end");
-    return mResult;
+    return result;
   }
 
   @Override
   public synchronized boolean addHomeShortcut(String pkgName, String homePkgName) {
     LogUtil.debug(TAG, "addHomeShortcut-->Begin  pkgName=" + pkgName + " homePkgName=" + homePkgName);
     boolean valid = false;
-    boolean mResult = false;
+    boolean result = false;
     valid = isCallerAuthorized();
     if (valid) {
       ApplicationPolicy appPolicy = enterpriseDeviceManager.getApplicationPolicy();
       try {
-        mResult = appPolicy.addHomeShortcut(pkgName, homePkgName);
-        LogUtil.info(TAG, "AddHomeShortcut for app " + pkgName + " result: " + mResult);
+        result = appPolicy.addHomeShortcut(pkgName, homePkgName);
+        LogUtil.info(TAG, "AddHomeShortcut for app " + pkgName + " result: " + result);
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "addHomeShortcut-->End");
-    return mResult;
+    return result;
   }
 
   @Override
@@ -8308,20 +8308,20 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
   public synchronized boolean allowPowerOff(boolean allow) {
     LogUtil.debug(TAG, "allowPowerOff--->Begin enable: " + allow);
     boolean valid = false;
-    boolean mResult = false;
+    boolean result = false;
     valid = isCallerAuthorized();
     if (valid) {
       RestrictionPolicy restrictionPolicy = enterpriseDeviceManager.getRestrictionPolicy();
       try {
-        mResult = restrictionPolicy.allowPowerOff(allow);
-        LogUtil.debug(TAG, "allowPowerOff : " + mResult);
+        result = restrictionPolicy.allowPowerOff(allow);
+        LogUtil.debug(TAG, "allowPowerOff : " + result);
       } catch (SecurityException se) {
         LogUtil.warn(TAG, "SecurityException: " + se);
-        mResult = false;
+        result = false;
       }
     }
     LogUtil.debug(TAG, "allowPowerOff--->end");
-    return mResult;
+    return result;
   }
 
 	@Override

@@ -1159,7 +1159,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 		if(success) {
 			// This fetch is outside the try, so a SecurityException while getting the policy
 			// reaches the caller instead of returning -1.
-			ExchangeAccountPolicy mExchangeAccountPolicy = getEnterpriseDeviceManager().getExchangeAccountPolicy();
+			ExchangeAccountPolicy exchangeAccountPolicy = getEnterpriseDeviceManager().getExchangeAccountPolicy();
 			try {			
 				// The constructor takes only e-mail address, domain, user name, server address and
 				// password. Every other value is assigned to the public fields below, before
@@ -1193,7 +1193,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 				exchangeAccount.syncCalendar = syncCalendar;      
 				exchangeAccount.certificateData = certificateData;
 				exchangeAccount.certificatePassword = certificatePassword;
-				accId = mExchangeAccountPolicy.addNewAccount(exchangeAccount);
+				accId = exchangeAccountPolicy.addNewAccount(exchangeAccount);
 
 				LogUtil.debug(TAG, "exchangeAccountPolicy.addNewAccount :"+ AppUtils.encodeBase64(Long.toString(accId)));
 
@@ -1201,7 +1201,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 				// -1 left by a failure, like any other negative id, sends nothing.
 				if (accId >= 0) {
 					LogUtil.debug(TAG, "add a new exchange account with base parameters is Success !!!");
-					mExchangeAccountPolicy.sendAccountsChangedBroadcast();
+					exchangeAccountPolicy.sendAccountsChangedBroadcast();
 				} else {
 					LogUtil.debug(TAG, " add a new exchange account with base parameters is Failure !!!");
 				}
