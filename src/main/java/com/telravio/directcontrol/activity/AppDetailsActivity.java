@@ -225,9 +225,9 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                             } else if (appIdentifierIntegerHashMap.containsKey(AppIdentifier.AppUpdated)) {
                                 onAppUpdated(appIdentifierIntegerHashMap.get(AppIdentifier.AppUpdated));
                             } else if (appIdentifierIntegerHashMap.containsKey(AppIdentifier.AppNotExists)) {
-                                showContainerRequiredDialog(((Integer) appIdentifierIntegerHashMap.get(AppIdentifier.AppNotExists)).intValue());
+                                showContainerRequiredDialog(appIdentifierIntegerHashMap.get(AppIdentifier.AppNotExists).intValue());
                             }  else {
-                                showErrorDialog(((Integer) appIdentifierIntegerHashMap.get(AppIdentifier.Others)).intValue());
+                                showErrorDialog(appIdentifierIntegerHashMap.get(AppIdentifier.Others).intValue());
                             }
 
                         }
@@ -287,9 +287,9 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                             } else if (appIdentifierIntegerHashMap.containsKey(AppIdentifier.AppUpdated)) {
                                 onAppUpdated(appIdentifierIntegerHashMap.get(AppIdentifier.AppUpdated));
                             } else if (appIdentifierIntegerHashMap.containsKey(AppIdentifier.AppNotExists)) {
-                                showContainerRequiredDialog(((Integer) appIdentifierIntegerHashMap.get(AppIdentifier.AppNotExists)).intValue());
+                                showContainerRequiredDialog(appIdentifierIntegerHashMap.get(AppIdentifier.AppNotExists).intValue());
                             }  else {
-                                showErrorDialog(((Integer) appIdentifierIntegerHashMap.get(AppIdentifier.Others)).intValue());
+                                showErrorDialog(appIdentifierIntegerHashMap.get(AppIdentifier.Others).intValue());
                             }
 
                         }
@@ -332,9 +332,9 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                     } else if (appIdentifierIntegerHashMap.containsKey(AppIdentifier.AppUpdated)) {
                         onAppUpdated(appIdentifierIntegerHashMap.get(AppIdentifier.AppUpdated));
                     } else if (appIdentifierIntegerHashMap.containsKey(AppIdentifier.AppNotExists)) {
-                        showContainerRequiredDialog(((Integer) appIdentifierIntegerHashMap.get(AppIdentifier.AppNotExists)).intValue());
+                        showContainerRequiredDialog(appIdentifierIntegerHashMap.get(AppIdentifier.AppNotExists).intValue());
                     }  else {
-                        showErrorDialog(((Integer) appIdentifierIntegerHashMap.get(AppIdentifier.Others)).intValue());
+                        showErrorDialog(appIdentifierIntegerHashMap.get(AppIdentifier.Others).intValue());
                     }
                 }
             });
@@ -375,9 +375,9 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                             } else if (appIdentifierIntegerHashMap.containsKey(AppIdentifier.AppUpdated)) {
                                 onAppUpdated(appIdentifierIntegerHashMap.get(AppIdentifier.AppUpdated));
                             } else if (appIdentifierIntegerHashMap.containsKey(AppIdentifier.AppNotExists)) {
-                                showContainerRequiredDialog(((Integer) appIdentifierIntegerHashMap.get(AppIdentifier.AppNotExists)).intValue());
+                                showContainerRequiredDialog(appIdentifierIntegerHashMap.get(AppIdentifier.AppNotExists).intValue());
                             }  else {
-                                showErrorDialog(((Integer) appIdentifierIntegerHashMap.get(AppIdentifier.Others)).intValue());
+                                showErrorDialog(appIdentifierIntegerHashMap.get(AppIdentifier.Others).intValue());
                             }
 
                         }

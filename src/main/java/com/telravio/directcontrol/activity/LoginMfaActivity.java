@@ -840,7 +840,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
     private void animateTaglineFadeIn() {
         Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_mfa_login);
         fadeIn.setStartOffset(2500);
-        View taglineView = (View) findViewById(R.id.holder_text_tagline);
+        View taglineView = findViewById(R.id.holder_text_tagline);
         taglineView.setAnimation(fadeIn);
         fadeIn.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {

@@ -143,7 +143,7 @@ public class ClientCommandService extends BaseCommandService {
 
     JSONObject installClientAppProfile(BaseOperation operation) {
         ResponseStatus status = ResponseStatus.Failure;
-        NSDictionary map = (NSDictionary)JSONPropertyListParser.parse(operation.getContent().getBytes());
+        NSDictionary map = JSONPropertyListParser.parse(operation.getContent().getBytes());
         ProfileUtils.saveProfile(this, map);
         LogUtil.debug(TAG, "installClientAppProfile: " + PListUtils.toJSONPropertyList(map));
         ClientProfileParser parser = new ClientProfileParser().parse(map);
