@@ -135,7 +135,7 @@ public final class ApplyPasscodePolicy extends PasscodePolicyBase<Knox1Container
 				boolean ret = pwdPolicy.setMinimumCharacterChangeLength(received);
 				LogUtil.debug(tag, "actually setMinimumCharacterChangeLength:" + received + " result:" + ret);
 				noOfItems++;
-				policyStatus.put("knox_passcode_min_char_change_len", (boolean) ret);
+				policyStatus.put("knox_passcode_min_char_change_len", ret);
 				if (ret) {
 					noOfSuccessItems++;
 				}
@@ -165,7 +165,7 @@ public final class ApplyPasscodePolicy extends PasscodePolicyBase<Knox1Container
 				// noOfItems.
 				pwdPolicy.setPasswordExpires(adminName, received);
 				LogUtil.debug(tag, "actually setPasswordExpires:" + received);
-				policyStatus.put("knox_passcode_pwd_expired", (boolean) true);
+				policyStatus.put("knox_passcode_pwd_expired", true);
 			}
 
 			// passwordHistoryLength
@@ -174,7 +174,7 @@ public final class ApplyPasscodePolicy extends PasscodePolicyBase<Knox1Container
 			if (received != pwdPolicy.getPasswordHistory(adminName)) {
 				pwdPolicy.setPasswordHistory(adminName, received);
 				LogUtil.debug(tag, "actually setPasswordHistory:" + received);
-				policyStatus.put("knox_passcode_pwd_history", (boolean) true);
+				policyStatus.put("knox_passcode_pwd_history", true);
 			}
 
 			// passwordLockDelay
@@ -220,7 +220,7 @@ public final class ApplyPasscodePolicy extends PasscodePolicyBase<Knox1Container
 			received = (received >= requiredQuality) ? received : requiredQuality;
 			if (received != currentQuality) {
 				basePwdPolicy.setPasswordQuality(adminName, received);
-				policyStatus.put("knox_passcode_pwd_quality", (boolean) true);
+				policyStatus.put("knox_passcode_pwd_quality", true);
 			} else {
 				LogUtil.debug(tag, "Password quality is set by more restrictive value:"
 						+ requiredQuality);
