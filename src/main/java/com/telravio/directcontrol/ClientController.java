@@ -157,8 +157,7 @@ public final class ClientController {
 
     public static int getUnenrollmentReason() {
         // Returns 0 when no reason was stored; unenrollWithReason writes this preference.
-        int reason = PrefUtils.getInt("pref_unenrollment_reason", 0);
-        return reason;
+        return PrefUtils.getInt("pref_unenrollment_reason", 0);
     }
 
     // Reset the device settings through the background service.

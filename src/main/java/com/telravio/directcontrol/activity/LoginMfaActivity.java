@@ -519,8 +519,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
             }
             intent.removeExtra("EnrollmentData");
         }
-        String passwordLessUrl = String.format("%s%s%s", baseUrl, getString(R.string.mfa_login_relative_path), passwordLess);
-        return passwordLessUrl;
+        return String.format("%s%s%s", baseUrl, getString(R.string.mfa_login_relative_path), passwordLess);
     }
 
     private void handleAfwOtpEnrollment(Intent intent) {

@@ -125,8 +125,7 @@ public class ClientCommandService extends BaseCommandService {
             status = ResponseStatus.Acknowledged;
         }
 
-        JSONObject result = ResponseBuilder.buildResponse(operation.getCmdUid(), status);
-        return result;
+        return ResponseBuilder.buildResponse(operation.getCmdUid(), status);
     }
 
     JSONObject sendIntentOperation(String action, BaseOperation operation) {
@@ -137,8 +136,7 @@ public class ClientCommandService extends BaseCommandService {
             status = ResponseStatus.Acknowledged;
         }
 
-        JSONObject result = ResponseBuilder.buildResponse(operation.getCmdUid(), status);
-        return result;
+        return ResponseBuilder.buildResponse(operation.getCmdUid(), status);
     }
 
     JSONObject installClientAppProfile(BaseOperation operation) {
@@ -154,8 +152,7 @@ public class ClientCommandService extends BaseCommandService {
         } else {
             LogUtil.warn(TAG, "profile " + id + " is Not Recognized");
         }
-        JSONObject result = ResponseBuilder.buildResponse(operation.getCmdUid(), status);
-        return result;
+        return ResponseBuilder.buildResponse(operation.getCmdUid(), status);
     }
 
     JSONObject removeClientNotification(BaseOperation operation) {
@@ -165,8 +162,7 @@ public class ClientCommandService extends BaseCommandService {
             status = ResponseStatus.Acknowledged;
         }
 
-        JSONObject result = ResponseBuilder.buildResponse(operation.getCmdUid(), status);
-        return result;
+        return ResponseBuilder.buildResponse(operation.getCmdUid(), status);
     }
 
     JSONObject removeClientAppProfile(BaseOperation operation) {
@@ -180,7 +176,6 @@ public class ClientCommandService extends BaseCommandService {
             status = ResponseStatus.Acknowledged;
         }
 
-        JSONObject result = ResponseBuilder.buildResponse(operation.getCmdUid(), status);
-        return result;
+        return ResponseBuilder.buildResponse(operation.getCmdUid(), status);
     }
 }

@@ -54,8 +54,7 @@ final class FcmPushProvider implements AuthState {
 
     @Override
     public String getToken() {
-        String res = PrefUtils.getString2("pref_push_notification_token", null);
-        return res;
+        return PrefUtils.getString2("pref_push_notification_token", null);
     }
 
     @Override

@@ -381,8 +381,7 @@ public class TelravioSSOService extends Service {
             } else {
                 Log.i(TAG, "Token will not be expired in 10 mins. Offset=" + offset);
                 Log.i(TAG, "Get token from cache");
-                String token = StringCipher.decrypt(cachedSaml);
-                return token;
+                return StringCipher.decrypt(cachedSaml);
             }
         }
     }
