@@ -348,8 +348,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
      * Gets the exchange accounts matching the selection, either on or off.
      */
     public List<ExchangeAccount> queryAccounts(String selection, String[] selectionAgrs) {
-        List<ExchangeAccount> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", selection, selectionAgrs);
-        return accounts;
+        return DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", selection, selectionAgrs);
     }
 
     /**

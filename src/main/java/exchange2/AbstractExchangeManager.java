@@ -85,8 +85,7 @@ public abstract class AbstractExchangeManager extends AbstractPolicyController<L
         String[] whereArgs = new String[] { newAccount.payloadDisplayName,
                 newAccount.target + "" };
         ContentValues cv = newAccount.toContentValues();
-        long ret = dbAdapter.replaceExchangeAccount(cv, where, whereArgs);
-        return ret;
+        return dbAdapter.replaceExchangeAccount(cv, where, whereArgs);
     }
 
     public abstract String getEasId();
