@@ -282,9 +282,8 @@ public final class PushNotificationUtil {
             PrefUtils.setBoolean("pref_app_force_lock", true);
             if (AppLockUtils.isInForeground()) {
                 Intent appLockIntent = new Intent(context, AppLockActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a non-Activity
-                // context.
-                appLockIntent.setFlags(268435456);
+                // NEW_TASK is needed to start an activity from a non-Activity context.
+                appLockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(appLockIntent);
             }
         } else {
@@ -330,8 +329,7 @@ public final class PushNotificationUtil {
                 intent.putExtra("FORCE_APP_PIN", true);
             }
 
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
         }
 
