@@ -470,7 +470,7 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
         public PolicyAdapter(Context context, ArrayList<HashMap<String, Object>> items) {
             this.context = context;
             this.items = items;
-            this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getCount() {
@@ -507,12 +507,12 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
             ImageView imageView = view.findViewById(R.id.password_icon);
             if (imageView != null) {
                 Integer icon = (Integer)map.get("icon");
-                // 4 (INVISIBLE) keeps the icon's space, so titles stay aligned whether or not a
+                // INVISIBLE keeps the icon's space, so titles stay aligned whether or not a
                 // row has an icon.
                 if (icon == 0) {
-                    imageView.setVisibility(4);
+                    imageView.setVisibility(View.INVISIBLE);
                 } else {
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setBackgroundResource(icon);
                 }
             }
