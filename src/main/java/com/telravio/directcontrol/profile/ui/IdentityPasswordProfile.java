@@ -82,12 +82,12 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
      * Every list row is a map with the keys "title", "summary", "icon" and "object", which
      * PolicyAdapter and onPolicyItemClick read back. An icon of 0 means no icon is shown.
      */
-    private HashMap<String, Object> buildItem(String str1, String str2, SimplePolicy object, int icon) {
+    private HashMap<String, Object> buildItem(String title, String summary, SimplePolicy policy, int icon) {
         HashMap<String, Object> map = new HashMap<String, Object>();
-        map.put("title", str1);
-        map.put("summary", str2);
+        map.put("title", title);
+        map.put("summary", summary);
         map.put("icon", Integer.valueOf(icon));
-        map.put("object", object);
+        map.put("object", policy);
         return map;
     }
 
