@@ -489,8 +489,7 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
             // Recycled rows are reused, so every field is set again below, including the icon
             // visibility.
             if (view == null) {
-                LayoutInflater inflater = this.inflater;
-                view = inflater.inflate(R.layout.password_item_detail, null);
+                view = this.inflater.inflate(R.layout.password_item_detail, null);
             }
 
             HashMap<String, Object> map = this.items.get(position);
