@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ExchangeManagerSafe extends AbstractExchangeManager {
-    private Context context5 = IdentityApplication.getInstance();
+    private Context appContext = IdentityApplication.getInstance();
     /**
      * Payload ids, already stripped by resetPolicy, whose accounts are set to status 8 on the next
      * loadPolicy.
@@ -57,14 +57,14 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         registerAccountWithAgent(exchangeAccount, agentService);
         // Must run before the create call, which passes title through; an empty title falls back
         // to the tenant name.
-        exchangeAccount.title = TextUtils.isEmpty(exchangeAccount.title) ? MdmSettings.getInstance(this.context5).tenantName : exchangeAccount.title;
+        exchangeAccount.title = TextUtils.isEmpty(exchangeAccount.title) ? MdmSettings.getInstance(this.appContext).tenantName : exchangeAccount.title;
         int i;
         LogUtil.debug("ExchangeManagerSAFE", "accountInDB.mExchangeType: " + exchangeAccount.exchangeType);
         // Any other exchangeType gives -1, so it counts as a failure and shows the toast.
         long createAccount = exchangeAccount.exchangeType == ExchangeAccount.AuthMode.NORMAL.ordinal() ? ExchangeAccountHelper.createAccount(agentService, exchangeAccount) : exchangeAccount.exchangeType == ExchangeAccount.AuthMode.CERT.ordinal() ? ExchangeAccountHelper.createAccountWithCert(agentService, exchangeAccount) : -1L;
         if (createAccount < 0) {
             i = 1;
-            showToast(this.context5.getString(R.string.email_configuration_failed_please_try_again));
+            showToast(this.appContext.getString(R.string.email_configuration_failed_please_try_again));
         } else {
             i = 32;
         }
@@ -155,8 +155,8 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         }
     }
 
-    private boolean isExchangePayload(String str) {
-        return StringUtils.equals(str, "com.telravio.mobile.exchange.eas.payload") || StringUtils.equals(str, "com.telravio.mobile.exchange.eas.safe.certificate") || StringUtils.equals(str, "com.telravio.mobile.exchange.eas.safe.cacert0");
+    private boolean isExchangePayload(String identifier) {
+        return StringUtils.equals(identifier, "com.telravio.mobile.exchange.eas.payload") || StringUtils.equals(identifier, "com.telravio.mobile.exchange.eas.safe.certificate") || StringUtils.equals(identifier, "com.telravio.mobile.exchange.eas.safe.cacert0");
     }
 
     /**
@@ -172,9 +172,9 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
      * The email is compared case-insensitively with each IMAP/POP account's address. A null list or
      * a RemoteException counts as no match.
      */
-    private boolean hasSameEmailAddressInImapPop(String str, AgentService agentService) {
-        LogUtil.debug("ExchangeManagerSAFE", "sameEmailAddressInImapPop-begin emailAddress to be checked: " + str);
-        boolean z = false;
+    private boolean hasSameEmailAddressInImapPop(String emailAddress, AgentService agentService) {
+        LogUtil.debug("ExchangeManagerSAFE", "sameEmailAddressInImapPop-begin emailAddress to be checked: " + emailAddress);
+        boolean exists = false;
         try {
             app.knox.aidl.ExchangeAccountSAFE[] exchangeAccounts = agentService.getEmailAccountIds();
             if (exchangeAccounts != null) {
@@ -183,8 +183,8 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                 while (true) {
                     if (i >= length) {
                         break;
-                    } else if (ExchangeUtils.equalsIgnoreCaseSafe(str, exchangeAccounts[i].email)) {
-                        z = true;
+                    } else if (ExchangeUtils.equalsIgnoreCaseSafe(emailAddress, exchangeAccounts[i].email)) {
+                        exists = true;
                         break;
                     } else {
                         i++;
@@ -194,19 +194,19 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         } catch (RemoteException e) {
             LogUtil.error("ExchangeManagerSAFE", e.getMessage());
         }
-        LogUtil.debug("ExchangeManagerSAFE", "sameEmailAddressInImapPop-end exist: " + z);
-        return z;
+        LogUtil.debug("ExchangeManagerSAFE", "sameEmailAddressInImapPop-end exist: " + exists);
+        return exists;
     }
 
     /**
      * Posted to the main handler so the toast is built on the main looper even when called from a
      * worker thread; 1 is Toast.LENGTH_LONG.
      */
-    private void showToast(final String str) {
+    private void showToast(final String message) {
         IdentityApplication.getMainHandler().post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                Toast.makeText(ExchangeManagerSafe.this.context5, str, 1).show();
+                Toast.makeText(ExchangeManagerSafe.this.appContext, message, 1).show();
             }
         });
     }
@@ -220,15 +220,15 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         try {
             configureAgent(list);
         } catch (InterruptedException e) {
-            showToast(this.context5.getString(R.string.email_configuration_failed_please_try_again));
+            showToast(this.appContext.getString(R.string.email_configuration_failed_please_try_again));
             this.agentServiceManager.unbindAgent();
             LogUtil.error("ExchangeManagerSAFE", e.getMessage());
         } catch (RemoteException e2) {
-            showToast(this.context5.getString(R.string.email_configuration_failed_please_try_again));
+            showToast(this.appContext.getString(R.string.email_configuration_failed_please_try_again));
             this.agentServiceManager.unbindAgent();
             LogUtil.error("ExchangeManagerSAFE", e2.getMessage());
         } catch (IOException e3) {
-            showToast(this.context5.getString(R.string.email_configuration_failed_please_try_again));
+            showToast(this.appContext.getString(R.string.email_configuration_failed_please_try_again));
             LogUtil.error("ExchangeManagerSAFE", e3.getMessage());
         } catch (NullPointerException e4) {
             LogUtil.error("ExchangeManagerSAFE", e4.getMessage());
@@ -373,13 +373,13 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
             LogUtil.warn("ExchangeManagerSAFE", "agentService is null");
             return null;
         }
-        String str = null;
+        String deviceId = null;
         try {
-            str = agentService.getExchangeDeviceId();
+            deviceId = agentService.getExchangeDeviceId();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return str;
+        return deviceId;
     }
 
     @Override
@@ -415,16 +415,16 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
 
     @Override
     protected JSONObject buildPayloadResults(NSObject[] plistObjectArr) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject results = new JSONObject();
         for (NSObject plistObject : plistObjectArr) {
             String identifier = getIdentifier(plistObject);
-            JSONObject jSONObject2 = createResultTemplate(identifier);
+            JSONObject payloadResult = createResultTemplate(identifier);
             if (StringUtils.isBlank(identifier) || !(plistObject instanceof NSDictionary)) {
-                markNotValid(jSONObject2);
+                markNotValid(payloadResult);
             } else if (!isExchangePayload(identifier)) {
-                markNotRecognized(jSONObject2);
+                markNotRecognized(payloadResult);
             } else if (!isAllowed(identifier)) {
-                markNotSupported(jSONObject2);
+                markNotSupported(payloadResult);
             } else {
                 LogUtil.info("ExchangeManagerSAFE", "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
                 NSDictionary hashmapWrapper = (NSDictionary) plistObject;
@@ -446,12 +446,12 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                         // Only status 4 counts as success; any other status of a matching row is
                         // pending.
                         if (exchangeAccount.status == 4) {
-                            jSONObject2.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
+                            payloadResult.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
                         } else {
-                            jSONObject2.getJSONObject("Result").getJSONObject("Pending").put("name", new JSONObject());
+                            payloadResult.getJSONObject("Result").getJSONObject("Pending").put("name", new JSONObject());
                         }
                     } else {
-                        jSONObject2.getJSONObject("Result").getJSONObject("NotValid").put("name", new JSONObject());
+                        payloadResult.getJSONObject("Result").getJSONObject("NotValid").put("name", new JSONObject());
                     }
                 } else if (StringUtils.equals("com.telravio.mobile.exchange.eas.safe.certificate", identifier)) {
                     byte[] bArr = null;
@@ -466,9 +466,9 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                         }
                     }
                     if (bArr != null) {
-                        jSONObject2.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
+                        payloadResult.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
                     } else {
-                        jSONObject2.getJSONObject("Result").getJSONObject("Failure").put("name", new JSONObject());
+                        payloadResult.getJSONObject("Result").getJSONObject("Failure").put("name", new JSONObject());
                     }
                 } else if (StringUtils.equals("com.telravio.mobile.exchange.eas.safe.cacert0", identifier)) {
                     byte[] rootCertBytes;
@@ -479,23 +479,23 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                         rootCertBytes = null;
                     }
                     if (rootCertBytes != null) {
-                        jSONObject2.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
+                        payloadResult.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
                     } else {
-                        jSONObject2.getJSONObject("Result").getJSONObject("Failure").put("name", new JSONObject());
+                        payloadResult.getJSONObject("Result").getJSONObject("Failure").put("name", new JSONObject());
                     }
                 } else {
                     LogUtil.error("ExchangeManagerSAFE", "the payload: " + identifier + " is not handled");
                 }
-                summarizeResult(jSONObject2);
+                summarizeResult(payloadResult);
             }
-            jSONObject.put(identifier, jSONObject2);
+            results.put(identifier, payloadResult);
         }
-        return jSONObject;
+        return results;
     }
 
     @Override
-    public JSONObject evaluatePolicy(NSObject plistObject, String str) throws JSONException {
-        return evaluate(plistObject, str);
+    public JSONObject evaluatePolicy(NSObject plistObject, String timestamp) throws JSONException {
+        return evaluate(plistObject, timestamp);
     }
 
     @Override
@@ -528,12 +528,12 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
     }
 
     @Override
-    public void applyRemovals(String str) {
-        LogUtil.debug("ExchangeManagerSAFE", "resetPolicy payloadId: " + str);
+    public void applyRemovals(String payloadId) {
+        LogUtil.debug("ExchangeManagerSAFE", "resetPolicy payloadId: " + payloadId);
         if (this.agentServiceManager.isSafeAgentReady()) {
             // Drops the first 38 characters; a payload id shorter than that throws
             // StringIndexOutOfBoundsException, and a null id throws NullPointerException.
-            String substring = str.substring(38);
+            String substring = payloadId.substring(38);
             ExchangeUtils.deleteProfileFromPayloadArray(substring, this.payloads);
             this.removedPayloadIds.add(substring);
         }
