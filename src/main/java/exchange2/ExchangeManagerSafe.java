@@ -200,13 +200,13 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
 
     /**
      * Posted to the main handler so the toast is built on the main looper even when called from a
-     * worker thread; 1 is Toast.LENGTH_LONG.
+     * worker thread.
      */
     private void showToast(final String message) {
         IdentityApplication.getMainHandler().post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                Toast.makeText(ExchangeManagerSafe.this.appContext, message, 1).show();
+                Toast.makeText(ExchangeManagerSafe.this.appContext, message, Toast.LENGTH_LONG).show();
             }
         });
     }
