@@ -42,7 +42,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 
     private static final String TAG = "ExchangeManager";
     
-    private Context context3;
+    private Context appContext;
     
     private DBAdapter dbAdapter;
 
@@ -103,7 +103,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         LogUtil.debug(TAG, "ExchangeManager-Begin");
 
         lock = new Object();
-        context3 = IdentityApplication.getInstance();
+        appContext = IdentityApplication.getInstance();
         dbAdapter = DBAdapter.getInstance();
         pendingPolicies = new ArrayList<NSDictionary>();
         removedAccountNames = new ArrayList<String>();
@@ -176,7 +176,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
             String result = bundle.getString("result");
             if (result == null) { // failed
                 wipeTouchdown();
-                showToast(context3.getString(R.string.email_configuration_failed_please_try_again));
+                showToast(appContext.getString(R.string.email_configuration_failed_please_try_again));
             } else { // success
                 synchAgent();
             }
@@ -226,14 +226,14 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         PackageInfo pack = null;
 
         try {
-            pack = context3.getPackageManager().getPackageInfo("com.nitrodesk.droid20.nitroid", 0);
+            pack = appContext.getPackageManager().getPackageInfo("com.nitrodesk.droid20.nitroid", 0);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.error(TAG, e.getMessage());
         }
 
         if (null == pack) {
             try {
-                pack = context3.getPackageManager().getPackageInfo("com.nitrodesk.nd3lm.nitroid", 0);
+                pack = appContext.getPackageManager().getPackageInfo("com.nitrodesk.nd3lm.nitroid", 0);
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtil.error(TAG, e.getMessage());
             }
@@ -241,7 +241,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 
         if (null == pack) {
             try {
-                pack = context3.getPackageManager().getPackageInfo("com.nitrodesk.mi.nitroid", 0);
+                pack = appContext.getPackageManager().getPackageInfo("com.nitrodesk.mi.nitroid", 0);
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtil.error(TAG, e.getMessage());
             }
@@ -249,7 +249,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 
         if (null == pack) {
             try {
-                pack = context3.getPackageManager().getPackageInfo("com.nitrodesk.honey.nitroid", 0);
+                pack = appContext.getPackageManager().getPackageInfo("com.nitrodesk.honey.nitroid", 0);
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtil.error(TAG, e.getMessage());
             }
@@ -283,7 +283,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
             accountsToConfigure.add(account);
             startConfigureAgent();
         } else {
-            showToast(context3.getString(R.string.exchange_profile_not_found));
+            showToast(appContext.getString(R.string.exchange_profile_not_found));
         }
         refreshAccounts();
     }
@@ -347,8 +347,8 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     /**
      * Gets the exchange accounts matching the selection, either on or off.
      */
-    public List<ExchangeAccount> queryAccounts(String selection, String[] selectionAgrs) {
-        return DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", selection, selectionAgrs);
+    public List<ExchangeAccount> queryAccounts(String selection, String[] selectionArgs) {
+        return DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", selection, selectionArgs);
     }
 
     /**
@@ -416,14 +416,14 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                 }
             } catch (ExchangeException e) {
                 LogUtil.error(TAG, e.getMessage());
-                showToast(context3.getString(R.string.email_configuration_failed_please_try_again));
+                showToast(appContext.getString(R.string.email_configuration_failed_please_try_again));
                 unbindAgent();
             } catch (InterruptedException e) {
-                showToast(context3.getString(R.string.email_configuration_failed_please_try_again));
+                showToast(appContext.getString(R.string.email_configuration_failed_please_try_again));
                 unbindAgent();
                 LogUtil.error(TAG, e.getMessage());
             } catch (RemoteException e) {
-                showToast(context3.getString(R.string.email_configuration_failed_please_try_again));
+                showToast(appContext.getString(R.string.email_configuration_failed_please_try_again));
                 unbindAgent();
                 LogUtil.error(TAG, e.getMessage());
             }
@@ -530,7 +530,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         // Set before bindService so a callback that arrives before the wait starts still clears it
         // and the loop is skipped.
         stopped = true;
-        ret = context3.bindService(it, serviceConnection, Context.BIND_AUTO_CREATE);
+        ret = appContext.bindService(it, serviceConnection, Context.BIND_AUTO_CREATE);
         LogUtil.debug(TAG, "mContext.bindService: " + ret);
         
         if (ret) {
@@ -579,7 +579,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
             ExchangeRegistrationResult registrationRequest = new ExchangeRegistrationResult();
             registrationRequest.agentPackage = getAgentPackageName();
             registrationRequest.agentServiceClass = "com.mdm.android.aidl.MDMAgentService";
-            registrationRequest.clientPackage = context3.getPackageName();
+            registrationRequest.clientPackage = appContext.getPackageName();
             registrationRequest.clientServiceClass = "com.telravio.directcontrol.exchange.ExchangeService";
             registrationRequest.registrationStatus = 0;
             registrationRequest.clientName = "TELRAVIO";
@@ -849,7 +849,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         return ret;
     }
 
-    private void showToast(final String str) {
+    private void showToast(final String message) {
 
         // Posted to the main handler because Toast must be shown from a thread with a Looper, and
         // callers may run on a background thread.
@@ -857,7 +857,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
 
             @Override
             public void run() {
-                Toast.makeText(context3, str,
+                Toast.makeText(appContext, message,
                         Toast.LENGTH_LONG).show();
             }
         });
@@ -869,7 +869,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
         try {
             // unbindService throws IllegalArgumentException when the connection is not bound, so
             // it is caught. The field is cleared in either case.
-            context3.unbindService(serviceConnection);
+            appContext.unbindService(serviceConnection);
         } catch (Exception e) {
             LogUtil.error(TAG, "mContext.unbindService " + e);
         }

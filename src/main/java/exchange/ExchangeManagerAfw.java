@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public final class ExchangeManagerAfw extends AbstractExchangeManager {
   
-  private Context context4  = IdentityApplication.getInstance();
+  private Context appContext  = IdentityApplication.getInstance();
   
   /**
    * Pending changes. applyRemovals and apply fill these lists, and only loadPolicies empties them.
@@ -58,8 +58,8 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   private ArrayList<String> accountRemovalList = new ArrayList<String>();
   private ArrayList<NSDictionary> payloadList = new ArrayList<NSDictionary>();
   
-  private DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context4.getSystemService(Context.DEVICE_POLICY_SERVICE);
-  private ComponentName adminComponent = new ComponentName(context4, DAReceiver.class);
+  private DevicePolicyManager devicePolicyManager = (DevicePolicyManager) appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+  private ComponentName adminComponent = new ComponentName(appContext, DAReceiver.class);
   
   /**
    * Login credentials read from a PKCS#12 file. installed becomes true only when installKeyPair
@@ -124,7 +124,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    */
   private void deleteAccountInDevice(ExchangeAccount account) {
     String packageName = "com.google.android.gm";
-    boolean afwMode = AfwUtils.isAfwMode(context4);
+    boolean afwMode = AfwUtils.isAfwMode(appContext);
     LogUtil.info("ExchangeManagerAFW", "deleteAccountInDevice : " + afwMode);
     if (afwMode) {
       Bundle configBundle = new Bundle();
@@ -472,7 +472,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   public void applyAccount(ExchangeAccount account) {
     LogUtil.debug("ExchangeManagerAFW", "startConfigureAgent we configure the account -begin");
     // refreshTarget runs even when the account was not configured.
-    if(existsInDb(account) && AfwUtils.isAfwMode(context4)) {
+    if(existsInDb(account) && AfwUtils.isAfwMode(appContext)) {
       doConfigureAgent(account);
     }
     loadByTarget(3);
@@ -482,7 +482,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   @Override
   public void countCompliant() {
     // Outside AFW mode the policy is never counted as existing.
-    if (AfwUtils.isAfwMode(context4)) {
+    if (AfwUtils.isAfwMode(appContext)) {
       super.countCompliant();
       //Google Play setup not completed: the policy is not counted
       if (nonCompliantPolicyCount > 0 && !isAgentEnabled()) {
