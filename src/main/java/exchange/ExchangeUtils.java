@@ -30,12 +30,10 @@ public final class ExchangeUtils {
     // be non-null.
     if (StringUtils.isBlank(domain)) {
       if (accountInDb.userId.contains("@")) {
-        String tmp = "@";
-        int domainPos = accountInDb.userId.indexOf(tmp);
+        int domainPos = accountInDb.userId.indexOf("@");
         domain = accountInDb.userId.substring(domainPos + 1);
       } else if (accountInDb.email.contains("@")) {
-        String tmp = "@";
-        int domainPos = accountInDb.email.indexOf(tmp);
+        int domainPos = accountInDb.email.indexOf("@");
         domain = accountInDb.email.substring(domainPos + 1);
       }
     }
@@ -43,8 +41,7 @@ public final class ExchangeUtils {
     // Only the part before the first '@' is kept as the user name.
     if (accountInDb.userId.contains("@")) {
         //user@Domain; 
-        String tmp = "@";
-        int domainPos = accountInDb.userId.indexOf(tmp);
+        int domainPos = accountInDb.userId.indexOf("@");
         mUserID = accountInDb.userId.substring(0, domainPos);
     }
 
