@@ -61,7 +61,7 @@ public class TelravioApplication extends Application implements Application.Acti
 	private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				// A broadcast without EXTRA_NO_CONNECTIVITY counts as connected.
 				if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {

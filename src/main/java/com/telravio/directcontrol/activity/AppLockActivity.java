@@ -189,12 +189,12 @@ public class AppLockActivity extends AppLockBaseActivity {
             pinInput.setImeActionLabel(getResources().getString(R.string.app_unlock_btn), EditorInfo.IME_ACTION_DONE);
             pinInput.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 }
 

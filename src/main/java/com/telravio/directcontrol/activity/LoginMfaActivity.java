@@ -263,7 +263,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
             public void onAnimationStart(Animation animation) {
             }
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 splashScrollView.setVisibility(View.GONE);
                 transitionLayout.postDelayed(this::runCrossFade, 500);
             }

@@ -120,8 +120,8 @@ class SendLogActivity : AdminLockBehaviorActivity() {
     }
 
     internal class EmailTextWatcher(private val etText: IdentityEditText, private val alertDialog: AlertDialog) : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(editable: Editable) {
             // Enabled only when the text is non-blank and contains '@': "a@" passes, "   " and
             // "abc" do not.
