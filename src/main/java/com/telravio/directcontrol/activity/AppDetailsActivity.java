@@ -356,13 +356,13 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                     return;
                 }
             }
-            File f2 = new File(getExternalCacheDir(), AppsManager.apkFileName(mApp));
-            if (f2.exists()) {
+            File apkFile = new File(getExternalCacheDir(), AppsManager.apkFileName(mApp));
+            if (apkFile.exists()) {
                 if (mApp.installTarget == 0) {
-                    AppsManager.installApk(AppDetailsActivity.this, (f2.getAbsolutePath()));
+                    AppsManager.installApk(AppDetailsActivity.this, (apkFile.getAbsolutePath()));
                 } else if (mApp.installTarget == 1){
                     showProgressDialog(R.string.appdetails_progress_update);
-                    operationViewModel.loadCountsForApp(mApp, 1, f2.getAbsolutePath()).observe(this, new Observer<HashMap<AppIdentifier, Integer>>() {
+                    operationViewModel.loadCountsForApp(mApp, 1, apkFile.getAbsolutePath()).observe(this, new Observer<HashMap<AppIdentifier, Integer>>() {
                         @Override
                         public void onChanged(final HashMap<AppIdentifier, Integer> appIdentifierIntegerHashMap) {
                             dismissProgressDialog();

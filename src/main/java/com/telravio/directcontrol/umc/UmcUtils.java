@@ -29,8 +29,8 @@ public final class UmcUtils {
 
     /** Returns how the app was installed, or null if not recorded. */
     public static InstallType getInstallType() {
-        String str = PrefUtils.getString("PREF_CLIENT_INSTALL_TYPE", null);
-        return str != null ? InstallType.valueOf(str) : null;
+        String installType = PrefUtils.getString("PREF_CLIENT_INSTALL_TYPE", null);
+        return installType != null ? InstallType.valueOf(installType) : null;
     }
 
     /**
