@@ -42,7 +42,7 @@ public final class ShortcutForegroundService extends Service {
         // The request code is the current time truncated to int, so each create gets a distinct
         // PendingIntent. API 31 and later demand an explicit mutability flag, so FLAG_IMMUTABLE is
         // used there.
-        final PendingIntent intent = Build.VERSION.SDK_INT > 30 ? PendingIntent.getActivity(this,
+        final PendingIntent intent = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.getActivity(this,
                 (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE) :
                 PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
                         notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -108,7 +108,7 @@ public final class ShortcutForegroundService extends Service {
                     shortcut.getId()).setClass(this, ShortcutForegroundService.class);
             // The launcher sends this back to the service as ACTION_SHORTCUT_CREATED, with the
             // shortcut id, only after the shortcut is pinned.
-            PendingIntent callback = Build.VERSION.SDK_INT > 30 ? PendingIntent.getService(this, shortcut.getId().hashCode(),
+            PendingIntent callback = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.getService(this, shortcut.getId().hashCode(),
                     callbackIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getService(this, shortcut.getId().hashCode(),
                     callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             smw.requestPinShortcut(shortcut, callback.getIntentSender());
