@@ -83,7 +83,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .setContentText(content)
                         .setSmallIcon(R.drawable.ic_notification_icon_identity)
                         .setColor(ContextCompat.getColor(appContext, R.color.cyberark_color_code))
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setTicker(content)
                         .build();
 
