@@ -219,13 +219,13 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
 
     override fun onSecureNotesRequested() {
         LogUtil.debug(tag,"Initiating secured notes")
-        AlroVanCredCustomFieldsActivity.startNotesEditor(this, viewModel.getNotesData().value as DetailsInfo?,
+        AlroVanCredCustomFieldsActivity.startNotesEditor(this, viewModel.getNotesData().value,
             notesRequestCode)
     }
 
     override fun onPasswordNotesRequested() {
         LogUtil.debug(tag,"Initiating secured notes")
-        AlroVanCredCustomFieldsActivity.startNotesEditor(this, viewModel.getNotesData().value as DetailsInfo?, 106)
+        AlroVanCredCustomFieldsActivity.startNotesEditor(this, viewModel.getNotesData().value, 106)
     }
 
     /**
@@ -243,7 +243,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
     override fun onUserCredentialsRequested() {
         LogUtil.debug(tag,"Initiating user credentials")
         AlroVanCredCustomFieldsActivity.startCredentialsEditor(this,
-            viewModel.getPasswordCredentials().value as OwnerInfo?, userCredentialsRequestCode)
+            viewModel.getPasswordCredentials().value, userCredentialsRequestCode)
     }
 
     override fun onUserNameVisibilityToggled() {
