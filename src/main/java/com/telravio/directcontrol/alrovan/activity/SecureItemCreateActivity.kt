@@ -236,7 +236,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         if (binding.shareable == true) {
             binding.addressInput.inputType = InputType.TYPE_CLASS_TEXT
         } else {
-            binding.addressInput.inputType = 0x80
+            binding.addressInput.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
     }
 
@@ -251,7 +251,7 @@ open class SecureItemCreateActivity : AppLockBaseActivity(), CredentialViewModel
         if (binding.editable == true) {
             binding.phoneInput.inputType =  InputType.TYPE_CLASS_TEXT
         } else {
-            binding.phoneInput.inputType = 0x80
+            binding.phoneInput.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
     }
 
