@@ -11,22 +11,22 @@ public class ErrorCodeResultParser {
 
     public VersionRecord parseErrorCode(JSONObject jobject) throws JSONException {
 
-        VersionRecord t = new VersionRecord();
-        BaseResultParser.parseBase(t, jobject);
+        VersionRecord record = new VersionRecord();
+        BaseResultParser.parseBase(record, jobject);
         // Only a non-visible response is searched for an error code; a missing or null Result
         // leaves revision as it was.
-        if(!t.visible)
+        if(!record.visible)
         {
             if(jobject.isNull("Result")) {
-                return t;
+                return record;
             }
-            JSONObject e = jobject.getJSONObject("Result");
-            if(e != null) {
+            JSONObject result = jobject.getJSONObject("Result");
+            if(result != null) {
                 // Falls back to -1 when ErrorCode is absent.
-                int errorCode = e.optInt("ErrorCode", -1);
-                t.revision = errorCode;
+                int errorCode = result.optInt("ErrorCode", -1);
+                record.revision = errorCode;
             }
         }
-        return t;
+        return record;
     }
 }

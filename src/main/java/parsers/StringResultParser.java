@@ -11,15 +11,15 @@ public class StringResultParser {
 
     public TokenRecord parse(JSONObject jobject) throws JSONException {
 
-        TokenRecord t = new TokenRecord();
-        BaseResultParser.parseBase(t, jobject);
-        if(!t.visible) // no string is in response.
+        TokenRecord record = new TokenRecord();
+        BaseResultParser.parseBase(record, jobject);
+        if(!record.visible) // no string is in response.
         {
-            return t;
+            return record;
         }
         // Here Result is a plain string rather than an object; a missing key throws JSONException.
         String result = jobject.getString("Result");
-        t.heading = result;
-        return t;
+        record.heading = result;
+        return record;
     }
 }

@@ -14,17 +14,17 @@ public class TokenResultParser {
 
     public RangeRecord parseToken(JSONObject jobject) throws JSONException {
 
-        RangeRecord t = new RangeRecord();
-        BaseResultParser.parseBase(t, jobject);
-        if(!t.visible) // no token is in response.
+        RangeRecord record = new RangeRecord();
+        BaseResultParser.parseBase(record, jobject);
+        if(!record.visible) // no token is in response.
         {
-            return t;
+            return record;
         }
         // Read only for a visible response; a missing Result, Data or Token throws JSONException.
-        JSONObject re = jobject.getJSONObject("Result");
-        JSONObject data = re.getJSONObject("Data");
+        JSONObject result = jobject.getJSONObject("Result");
+        JSONObject data = result.getJSONObject("Data");
         String token = data.getString("Token");
-        t.code = token;
-        return t;
+        record.code = token;
+        return record;
     }
 }
