@@ -10,7 +10,7 @@ import app.security.StreamUtils;
  * Loads message text once from the classpath resource at class init.
  */
 public final class Messages {
-  private static Properties m = new Properties();
+  private static Properties messages = new Properties();
 
   static {
     InputStream is = null;
@@ -18,7 +18,7 @@ public final class Messages {
       is = Messages.class.getResourceAsStream("/message.properties");
       // A missing resource or a failed load leaves the table empty; errors are logged, not thrown.
       if (null != is) {
-        m.load(is);
+        messages.load(is);
       }
     } catch (Exception e) {
       LogUtil.errorWithCause("Res", e.getMessage() == null ? "" : e.getMessage(), e);
@@ -41,7 +41,7 @@ public final class Messages {
    * Never returns null; a missing key gives "".
    */
   private static String lookup(String key) {
-    String result = m.getProperty(key);
+    String result = messages.getProperty(key);
     return result == null ? "" : result;
   }
 
