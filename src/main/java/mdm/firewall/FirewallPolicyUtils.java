@@ -186,9 +186,9 @@ public class FirewallPolicyUtils {
         int size = data.length();
         for (int i = 0; i < size; i++) {
             JSONObject rule = data.getJSONObject(i);
-            FirewallRuleProfile r = new FirewallRuleProfile(ruleType, rule);
-            if (currentRules == null || !currentRules.contains(r)) {
-                rules.add(r);
+            FirewallRuleProfile profile = new FirewallRuleProfile(ruleType, rule);
+            if (currentRules == null || !currentRules.contains(profile)) {
+                rules.add(profile);
             }
         }
         return rules;
@@ -204,13 +204,13 @@ public class FirewallPolicyUtils {
         if (rules != null) {
             // always allow this app and ports 5228-5230
             if (type == 1401 || type == 1402) {
-                FirewallRuleProfile r = new FirewallRuleProfile(FirewallRule.RuleType.ALLOW).setPackageName(IdentityApplication.getInstance().getPackageName());
-                if (currentRules == null || !currentRules.contains(r)) {
-                    rules.add(r);
+                FirewallRuleProfile profile = new FirewallRuleProfile(FirewallRule.RuleType.ALLOW).setPackageName(IdentityApplication.getInstance().getPackageName());
+                if (currentRules == null || !currentRules.contains(profile)) {
+                    rules.add(profile);
                 }
-                r = new FirewallRuleProfile(FirewallRule.RuleType.ALLOW).setPortNumber("5228-5230");
-                if (currentRules == null || !currentRules.contains(r)) {
-                    rules.add(r);
+                profile = new FirewallRuleProfile(FirewallRule.RuleType.ALLOW).setPortNumber("5228-5230");
+                if (currentRules == null || !currentRules.contains(profile)) {
+                    rules.add(profile);
                 }
             }
         }
