@@ -53,17 +53,17 @@ public static class MdmNotificationReceiver extends BroadcastReceiver {
             } else {
                 // A missing extra_status is saved as 0. The service's own status is saved with a
                 // null parent, and its detail entries are saved under the service id.
-                int status1 = intent.getIntExtra("extra_status", 0);
+                int serviceStatus = intent.getIntExtra("extra_status", 0);
                 DBAdapter dbAdapter = DBAdapter.getInstance();
-                dbAdapter.saveKnoxStatus(null, knoxServiceId, status1);
+                dbAdapter.saveKnoxStatus(null, knoxServiceId, serviceStatus);
                 Serializable details = intent.getSerializableExtra("extra_details");
                 if (details != null) {
                     // extra_details must be a HashMap of String to Boolean. Each true is stored as
                     // 1 and each false as 3.
                     HashMap<String, Boolean> map = (HashMap<String, Boolean>) details;
                     for (String key : map.keySet()) {
-                        int status2 = map.get(key) ? 1 : 3;
-                        dbAdapter.saveKnoxStatus(knoxServiceId, key, status2);
+                        int detailStatus = map.get(key) ? 1 : 3;
+                        dbAdapter.saveKnoxStatus(knoxServiceId, key, detailStatus);
                     }
                 }
                 if (StringUtils.equals(knoxServiceId, "knox_billing")) {

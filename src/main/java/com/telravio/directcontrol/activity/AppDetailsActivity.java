@@ -175,15 +175,15 @@ public class AppDetailsActivity extends AppLockBaseActivity {
      */
     private boolean downloadApp() throws RemoteException {
         boolean installResult = false;
-        final File f = new File(getExternalCacheDir(), AppsManager.apkFileName(mApp));
+        final File apkFile = new File(getExternalCacheDir(), AppsManager.apkFileName(mApp));
         // For a device install, a cached APK is installed silently through the agent. Without a
         // cached APK the app is queued and downloaded, and this returns false.
         if (mApp.installTarget == 0) { // install on the device
-            if (f.exists()) {
+            if (apkFile.exists()) {
                 if (SamsungAgentManager.getInstance().isSafeDevice()) {
                     AgentService agentService = SamsungAgentManager.getInstance().getAgentService();
                     if (agentService != null) {
-                        installResult = agentService.installApplication(f.getAbsolutePath(), false); // Device agent
+                        installResult = agentService.installApplication(apkFile.getAbsolutePath(), false); // Device agent
                     }
                 }
             } else {
@@ -209,7 +209,7 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                 @Override
                 @UiTask
                 public void run() {
-                    operationViewModel.loadCountsForApp(mApp, 1, f.getAbsolutePath()).observe(AppDetailsActivity.this, new Observer<HashMap<AppIdentifier, Integer>>() {
+                    operationViewModel.loadCountsForApp(mApp, 1, apkFile.getAbsolutePath()).observe(AppDetailsActivity.this, new Observer<HashMap<AppIdentifier, Integer>>() {
                         @Override
                         public void onChanged(final HashMap<AppIdentifier, Integer> appIdentifierIntegerHashMap) {
                             dismissProgressDialog();

@@ -429,8 +429,8 @@ public class DownloadService extends UnenrollmentService {
                 if (!isInstalled || isInstallAgent) {
                     if (appDownload.enabled) {
                         if (AppLockUtils.isInForeground()) {
-                            Intent i = new Intent("com.telravio.directcontrol.action.APP_MALICIOUS");
-                            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+                            Intent maliciousAppIntent = new Intent("com.telravio.directcontrol.action.APP_MALICIOUS");
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(maliciousAppIntent);
                         } else {
                             if (!AppLockUtils.isAppLocked()) {
                                 IdentityNotificationManager.getInstance().showBlockInstallationNotification();

@@ -18,12 +18,12 @@ public class NotificationClickReceiver extends BroadcastReceiver
             LogUtil.warn("NotificationReceiver", "intent is null");
         }
         else {
-            Intent i = new Intent(context, NotificationClickHandlerActivity.class);
-            i.putExtras(intent);
+            Intent handlerIntent = new Intent(context, NotificationClickHandlerActivity.class);
+            handlerIntent.putExtras(intent);
             // NEW_TASK is needed because a receiver context is not an activity; CLEAR_TOP reuses
             // an existing handler instance.
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i);
+            handlerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(handlerIntent);
         }
     }
 }

@@ -143,16 +143,16 @@ public final class LocationController {
 	 * means a request for this action is still outstanding.
 	 */
 	private boolean alarmExists(String action) {
-		Intent i = new Intent(context, LocationChangedReceiver.class);
-		i.setAction(action);
+		Intent receiverIntent = new Intent(context, LocationChangedReceiver.class);
+		receiverIntent.setAction(action);
 		int intentFillFlag = 0;
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 			intentFillFlag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE;
 		} else {
 			intentFillFlag = PendingIntent.FLAG_NO_CREATE;
 		}
-		PendingIntent intent = PendingIntent.getBroadcast(context, 0, i, intentFillFlag);
-		boolean exist = (intent != null);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, intentFillFlag);
+		boolean exist = (pendingIntent != null);
 		LogUtil.debug("LocationController", "action: " + action + " exist: " + exist);
 		return exist;
 	}
