@@ -428,16 +428,16 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
             } else {
                 LogUtil.info("ExchangeManagerSAFE", "the policy keys inside the payload can be parsed, should be PartiallyApplied first");
                 NSDictionary hashmapWrapper = (NSDictionary) plistObject;
-                String[] strArr = {String.valueOf(1), Integer.toString(8)};
+                String[] selectionArgs = {String.valueOf(1), Integer.toString(8)};
                 // Covers target 1 rows that are not pending removal (status other than 8).
-                List<ExchangeAccount> entriesFromTable2 = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status<>?", strArr);
+                List<ExchangeAccount> accounts = DBAdapter.getInstance().getEntriesFromTable("exchangeaccount", "target=? AND status<>?", selectionArgs);
                 if (StringUtils.equals("com.telravio.mobile.exchange.eas.payload", identifier)) {
                     ExchangeAccount exchangeAccount = null;
                     // A missing name becomes empty, which matches only a row with an empty display
                     // name.
-                    String hashmapWrapper2 = hashmapWrapper.objectForKey("name") != null ? ((NSString) hashmapWrapper.objectForKey("name")).toString() : "";
-                    for (ExchangeAccount next : entriesFromTable2) {
-                        if (StringUtils.equals(hashmapWrapper2, next.payloadDisplayName)) {
+                    String payloadName = hashmapWrapper.objectForKey("name") != null ? ((NSString) hashmapWrapper.objectForKey("name")).toString() : "";
+                    for (ExchangeAccount next : accounts) {
+                        if (StringUtils.equals(payloadName, next.payloadDisplayName)) {
                             exchangeAccount = next;
                             break;
                         }
@@ -454,18 +454,18 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
                         payloadResult.getJSONObject("Result").getJSONObject("NotValid").put("name", new JSONObject());
                     }
                 } else if (StringUtils.equals("com.telravio.mobile.exchange.eas.safe.certificate", identifier)) {
-                    byte[] bArr = null;
+                    byte[] certBytes = null;
                     // Only the first matching row's certificate file is checked; an empty list or
                     // an unreadable file gives Failure.
-                    if (entriesFromTable2.size() > 0) {
-                        ExchangeAccount exchangeAccount2 = entriesFromTable2.get(0);
+                    if (accounts.size() > 0) {
+                        ExchangeAccount firstAccount = accounts.get(0);
                         try {
-                            bArr = FileUtility.readFileBytes(exchangeAccount2.clientCertPath);
+                            certBytes = FileUtility.readFileBytes(firstAccount.clientCertPath);
                         } catch (IOException e) {
                             LogUtil.errorException("ExchangeManagerSAFE", e);
                         }
                     }
-                    if (bArr != null) {
+                    if (certBytes != null) {
                         payloadResult.getJSONObject("Result").getJSONObject("Success").put("name", new JSONObject());
                     } else {
                         payloadResult.getJSONObject("Result").getJSONObject("Failure").put("name", new JSONObject());
@@ -517,9 +517,9 @@ public final class ExchangeManagerSafe extends AbstractExchangeManager {
         }
         this.removedPayloadIds.clear();
         LogUtil.debug("ExchangeManagerSAFE", "removeAccount-success");
-        int size2 = this.payloads.size();
-        LogUtil.debug("ExchangeManagerSAFE", "mPayloadArray.size(): " + size2);
-        for (int i2 = 0; i2 < size2; i2++) {
+        int payloadCount = this.payloads.size();
+        LogUtil.debug("ExchangeManagerSAFE", "mPayloadArray.size(): " + payloadCount);
+        for (int i2 = 0; i2 < payloadCount; i2++) {
             upsertAccount(this.payloads.get(i2));
         }
         this.payloads.clear();
