@@ -38,14 +38,14 @@ public class WelcomeTask extends AbstractEventTask {
             LogUtil.info(TAG, "Skip welcome screen as there is no welcome info");
             return 3;
         }
-        JSONObject welcomeInfoObj2 = (JSONObject) welcomeInfoObj;
+        JSONObject welcomeInfo = (JSONObject) welcomeInfoObj;
         // remove icon info from the welcome info
-        welcomeInfoObj2.remove("Icon");
+        welcomeInfo.remove("Icon");
         // NEW_TASK is needed to start an Activity from the application context.
         context.startActivity(
                 new Intent(context, WelcomeActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("com.telravio.directcontrol.activity.EXTRA_WELCOME_INFO", welcomeInfoObj2.toString())
+                        .putExtra("com.telravio.directcontrol.activity.EXTRA_WELCOME_INFO", welcomeInfo.toString())
         );
         LogUtil.info(TAG, "Prompt welcome screen");
         return 0;

@@ -65,9 +65,9 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 		
 		if (array != null && array.length > 0) {
 			// only the first payload is applied
-			NSObject array0 = array[0];
-			if (array0 instanceof NSDictionary) {
-				NSDictionary wrapper = (NSDictionary)array0;
+			NSObject firstPayload = array[0];
+			if (firstPayload instanceof NSDictionary) {
+				NSDictionary wrapper = (NSDictionary)firstPayload;
 				String id = PListUtils.getString(wrapper, "id");
 				Map<String, Integer> mappings = getPolicyIndex(id);
 				

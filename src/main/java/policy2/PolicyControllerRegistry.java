@@ -323,8 +323,8 @@ public class PolicyControllerRegistry {
      * Returns null when the key resolves to nothing, or to an id with no controller in the current
      * map, such as any key before refreshControllers.
      */
-    public AbstractPolicyController getController(String policyKey2) {
-        return controllers.get(resolvePolicyKey(policyKey2));
+    public AbstractPolicyController getController(String policyKey) {
+        return controllers.get(resolvePolicyKey(policyKey));
     }
 
     /**

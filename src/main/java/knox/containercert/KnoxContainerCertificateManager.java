@@ -181,7 +181,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
      * Replaces any cached entry of this name with a new status-3 row. Missing keys become empty
      * strings, except the alias, which falls back to the file name.
      */
-    public void updateCertificate(NSDictionary plistDict, String content2) {
+    public void updateCertificate(NSDictionary plistDict, String certificateType) {
         KnoxCertificateRecord record;
 
         NSObject certificateFileNameObject = plistDict.objectForKey("certificateFileName");
@@ -196,7 +196,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
 
         ContentValues values = new ContentValues();
         values.put("name", certificateFileName);
-        values.put("type", content2 == null ? "" : content2);
+        values.put("type", certificateType == null ? "" : certificateType);
         values.put("alias", aliasObject != null ? aliasObject.toString() : certificateFileName);
         values.put("password", passwordObject != null ? passwordObject.toString() : "");
         values.put("content", contentObject != null ? contentObject.toString() : "");

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class PasscodeController extends JsonPolicy {
 
     private static PasscodeController instance = null;
-    private MdmSettings settings2;
+    private MdmSettings mdmSettings;
 
     /**
      * Every key is reported as pending until the Knox container ownership has been saved.
@@ -209,7 +209,7 @@ public class PasscodeController extends JsonPolicy {
     }
 
     PasscodeController() {
-        settings2 = MdmSettings.getInstance(IdentityApplication.getInstance());
+        mdmSettings = MdmSettings.getInstance(IdentityApplication.getInstance());
     }
 
     public void clearPolicies() {
