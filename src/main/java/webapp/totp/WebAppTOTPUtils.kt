@@ -252,8 +252,7 @@ class WebAppTOTPUtils {
         val trimmedVal = issuer.trim { it <= ' ' }
         // Length is measured on the trimmed value, but the regex runs on the untrimmed input, so
         // surrounding spaces fail the default pattern.
-        val validationResult: Boolean = trimmedVal.length <= getIssuerMax() && regExp.matcher(issuer).matches()
-        return validationResult
+        return trimmedVal.length <= getIssuerMax() && regExp.matcher(issuer).matches()
     }
 
     fun isValidAccountName(name: String): Boolean {
