@@ -217,10 +217,8 @@ final class FcmPushProvider implements AuthState {
     @Override
     public void setRefreshing (boolean b) {
         LogUtil.debug(TAG, "setComponentEnable-begin " + "enable: " + b);
-        // 1 and 2 are PackageManager.COMPONENT_ENABLED_STATE_ENABLED and
-        // COMPONENT_ENABLED_STATE_DISABLED. DONT_KILL_APP keeps the process running when the state
-        // changes.
-        int newState = b ? 1 : 2;
+        // DONT_KILL_APP keeps the process running when the state changes.
+        int newState = b ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         Context context = IdentityApplication.getInstance();
         PackageManager pm = context.getPackageManager();
         setComponentState(newState, context, pm);
