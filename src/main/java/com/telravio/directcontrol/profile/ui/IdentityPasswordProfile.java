@@ -385,15 +385,14 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
 
     private void refreshPolicyList() {
         ArrayList<HashMap<String, Object>> items = buildPolicyItems();
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE. Hiding the set-password button keeps its
-        // layout space.
-        int visibility = 0;
+        // Hiding the set-password button with INVISIBLE keeps its layout space.
+        int visibility = View.VISIBLE;
         if (items.size() == 0) {
             String title = getString(R.string.no_password_policies_set);
             // When no policies exist, a single placeholder row is shown with no policy object and
             // no icon.
             items.add(buildItem(title, "", null, 0));
-            visibility = 4;
+            visibility = View.INVISIBLE;
         }
         settingButton.setVisibility(visibility);
         // A new adapter is built on every refresh, so the click listener is attached again each
