@@ -318,9 +318,9 @@ public final class PasscodePolicy extends PasscodePolicyBase<KnoxContainerContro
                 }
             }
             int cloudQuality = settings.getPasswordQuality();
-            // Unset maps to 0, the value of DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED.
+            // Unset maps to PASSWORD_QUALITY_UNSPECIFIED.
             if (cloudQuality == -1) {
-                cloudQuality = 0;
+                cloudQuality = DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
             }
 
             // Apply passcode quality
