@@ -32,9 +32,9 @@ public class AppCacheUtil {
             LogUtil.debug(LOG_PROPERTY, "getMobileAppsFromCache returning apps from cache");
             return (AppCatalog)information;
         }
-        // A cache miss still returns null to this caller after AppsUpdateService.s() is invoked,
+        // A cache miss still returns null to this caller after AppsUpdateService.fetchOnCacheMiss() is invoked,
         // so callers must handle null.
-        AppsUpdateService.s();
+        AppsUpdateService.fetchOnCacheMiss();
         return null;
     }
 
@@ -47,7 +47,7 @@ public class AppCacheUtil {
         }
 
         // Same miss handling as for mobile apps: null is returned to this caller.
-        AppsUpdateService.s();
+        AppsUpdateService.fetchOnCacheMiss();
         return null;    }
 
     public static void syncWebAppsToCache()
@@ -56,7 +56,7 @@ public class AppCacheUtil {
         // also skips the update call.
         if (IdentityLruCache.getInstance().get(IdentityLruCache.WEB_APPS_KEY) == null) {
             LogUtil.debug(LOG_PROPERTY, "sync web apps to cache");
-            AppsUpdateService.s();
+            AppsUpdateService.fetchOnCacheMiss();
         }
     }
 }

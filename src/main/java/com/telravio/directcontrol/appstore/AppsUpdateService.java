@@ -40,7 +40,7 @@ public class AppsUpdateService extends BaseJobService {
     private static final String ACTION_RELOAD = "com.telravio.directcontrol.action.RELOAD_APPS";
 
     /** Fetches the catalogue (on a cache miss). */
-    public static void s() {
+    public static void fetchOnCacheMiss() {
         start(null);
     }
 
