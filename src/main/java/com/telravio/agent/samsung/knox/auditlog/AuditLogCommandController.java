@@ -129,11 +129,9 @@ public final class AuditLogCommandController
         return result;
     }
 
-    private String[] splitFields(String str)
+    private String[] splitFields(String param)
     {
-        String regex = "\\|";
-        String result[] = str.split(regex);
-        return result;
+        return param.split("\\|");
     }
 
     public static AuditLogCommandController getInstance()
