@@ -21,9 +21,9 @@ public class ApkInfoParser {
         // JSONException, and an empty string leaves name and hint unset.
         String payload = json.getString("Result");
         if (StringUtils.isNotEmpty(payload)) {
-            JSONObject obj = new JSONObject(payload);
-            result.name = obj.optString("ApkPath");
-            result.hint = obj.optString("ApkChecksum");
+            JSONObject apkInfo = new JSONObject(payload);
+            result.name = apkInfo.optString("ApkPath");
+            result.hint = apkInfo.optString("ApkChecksum");
         }
         return result;
     }

@@ -287,21 +287,21 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
         }
 
         JSONObject result = createResultTemplate(profileContent);
-        JSONObject r = result.getJSONObject("Result");
+        JSONObject buckets = result.getJSONObject("Result");
 
         // Each bucket gets the literal key certificateFileName mapped to an empty object.
         if (failureCode == null) {
-            r.getJSONObject("Success").put("certificateFileName", new JSONObject());
+            buckets.getJSONObject("Success").put("certificateFileName", new JSONObject());
         } else if (failureCode == AbstractPolicyController.FailureCode.Failed) {
-            r.getJSONObject("Failure").put("certificateFileName", new JSONObject());
+            buckets.getJSONObject("Failure").put("certificateFileName", new JSONObject());
         } else if (failureCode == AbstractPolicyController.FailureCode.Pending) {
-            r.getJSONObject("Pending").put("certificateFileName", new JSONObject());
+            buckets.getJSONObject("Pending").put("certificateFileName", new JSONObject());
         } else if (failureCode == AbstractPolicyController.FailureCode.NotRecognized) {
-            r.getJSONObject("NotRecognized").put("certificateFileName", new JSONObject());
+            buckets.getJSONObject("NotRecognized").put("certificateFileName", new JSONObject());
         } else if (failureCode == AbstractPolicyController.FailureCode.NotSupported) {
-            r.getJSONObject("NotSupported").put("certificateFileName", new JSONObject());
+            buckets.getJSONObject("NotSupported").put("certificateFileName", new JSONObject());
         } else if (failureCode == AbstractPolicyController.FailureCode.NotValid) {
-            r.getJSONObject("NotValid").put("certificateFileName", new JSONObject());
+            buckets.getJSONObject("NotValid").put("certificateFileName", new JSONObject());
         } else {
             LogUtil.error("KnoxContainerCertificateManager", "unknown failurecode: " + failureCode.name());
         }

@@ -38,11 +38,11 @@ public class PasscodeController extends JsonPolicy {
     /**
      * Every key is reported as pending until the Knox container ownership has been saved.
      */
-    public boolean isPending(int v) {
+    public boolean isPending(int key) {
         return !isKnoxContainerOwnedSaved();
     }
 
-    public boolean isSupportedKey(int v) {
+    public boolean isSupportedKey(int key) {
         return true;
     }
 

@@ -93,8 +93,8 @@ public class PasscodeUtils {
         try {
             // Null or non-numeric text throws NumberFormatException, which is caught below, and
             // the raw string is returned.
-            int k = Integer.valueOf(valueStr);
-            switch (k) {
+            int quality = Integer.valueOf(valueStr);
+            switch (quality) {
                 case DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED:
                     value = R.string.policy_knox_passcode_pwd_quality_no_requirement;
                     break;
@@ -126,7 +126,7 @@ public class PasscodeUtils {
                     break;
 
                 default:
-                    LogUtil.debug("PasscodeUtils", "getDisPlayPassQualityValue unknown quality: " + k);
+                    LogUtil.debug("PasscodeUtils", "getDisPlayPassQualityValue unknown quality: " + quality);
                     break;
 
             }

@@ -24,12 +24,12 @@ public class Operations {
     public HashMap<MdmRetrieveService.OperationType, List<Operation>>  getOperationsMap(){
         return opsMap;
     }
-    public void setOperations(List<Operation> o){
-        ops = o;
+    public void setOperations(List<Operation> operations){
+        ops = operations;
         opsMap = new HashMap<>();
 
         /* group operations by commandName in hashmap for simple process code */
-        for(Operation op : o){
+        for(Operation op : operations){
             String operation = op.getOperation();
             MdmRetrieveService.OperationType operationKey = MdmRetrieveService.OperationType.Unknown;
             try {

@@ -35,16 +35,16 @@ final class FcmPushProvider implements AuthState {
     private static FcmPushProvider instance = null;
 
     /**
-     * Returns true only when s differs from the stored token and the encrypted write succeeds. An
+     * Returns true only when token differs from the stored token and the encrypted write succeeds. An
      * unchanged token returns false, so callers skip reporting it.
      */
     @Override
-    public boolean checkToken(String s) {
-        String tmp = getToken();
+    public boolean checkToken(String token) {
+        String storedToken = getToken();
         // The stored value is ciphertext, so it is decrypted before comparing plaintexts.
-        String decToken = CipherController.getInstance().decrypt(tmp);
-        if (!StringUtils.equals(s, decToken)) {
-            String encToken = CipherController.getInstance().encrypt(s);
+        String decToken = CipherController.getInstance().decrypt(storedToken);
+        if (!StringUtils.equals(token, decToken)) {
+            String encToken = CipherController.getInstance().encrypt(token);
             return PrefUtils.setString("pref_push_notification_token", encToken);
         } else {
             LogUtil.info(TAG, "token has no change, not save it");

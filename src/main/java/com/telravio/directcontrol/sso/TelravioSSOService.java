@@ -505,7 +505,7 @@ public class TelravioSSOService extends Service {
                         return result;
                     }
                 }
-                String m = response.message;
+                String message = response.message;
                 String messageKey = (response.messageKey);
 
                 if (messageKey != null && messageKey.equals(CLIENT_CON_DISABLED_KEY)) {
@@ -517,7 +517,7 @@ public class TelravioSSOService extends Service {
                 } else {
                     result.setErrorCode((1));
                 }
-                result.setErrorMessage(m);
+                result.setErrorMessage(message);
             }
 
         } catch (ServerResponseException e1) {
