@@ -106,13 +106,13 @@ final class EmojiTextWatcher implements TextWatcher{
     return enabled;
   }
 
-  public void setEnabled(boolean bool) {
-    if (enabled != bool) {
+  public void setEnabled(boolean isEnabled) {
+    if (enabled != isEnabled) {
       if (callback != null){
         EmojiCompat.get().unregisterInitCallback(callback);
       }
-      enabled = bool;
-      if (bool) {
+      enabled = isEnabled;
+      if (isEnabled) {
         // Re-enabling reprocesses with the current strategy, which has effect only for strategy 1.
         reprocess(editText, EmojiCompat.get().getLoadState());
       }

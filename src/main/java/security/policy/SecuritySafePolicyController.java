@@ -432,14 +432,14 @@ public final class SecuritySafePolicyController extends CachedPolicyController {
     /**
      * Overriding base class function for evaluating policy and returning JSONObject. 
      * 
-     * @param o the policy item from the policy payload
-     * @param key the policy item name
+     * @param plistObject the policy item from the policy payload
+     * @param timestamp the profile timestamp written into the result
      * @return the evaluated JSONObject of the policy
      * @throws JSONException
      */    
     @Override
-    public JSONObject evaluatePolicy(NSObject o, String key) throws JSONException{
-        return evaluate(o, key);
+    public JSONObject evaluatePolicy(NSObject plistObject, String timestamp) throws JSONException{
+        return evaluate(plistObject, timestamp);
     }
 
     /**

@@ -215,10 +215,10 @@ final class FcmPushProvider implements AuthState {
         }
     }
     @Override
-    public void setRefreshing (boolean b) {
-        LogUtil.debug(TAG, "setComponentEnable-begin " + "enable: " + b);
+    public void setRefreshing (boolean enable) {
+        LogUtil.debug(TAG, "setComponentEnable-begin " + "enable: " + enable);
         // DONT_KILL_APP keeps the process running when the state changes.
-        int newState = b ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        int newState = enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         Context context = IdentityApplication.getInstance();
         PackageManager pm = context.getPackageManager();
         setComponentState(newState, context, pm);

@@ -22,13 +22,13 @@ public class TelravioWebView extends WebView {
     }
 
     @Override
-    public void loadUrl(String s) {
+    public void loadUrl(String url) {
         // Read once into a local so the null check and the call use the same delegate.
         WebViewDelegate delegate = this.delegate;
         if (delegate == null) {
-            super.loadUrl(s);
+            super.loadUrl(url);
         } else {
-            delegate.loadUrl(s);
+            delegate.loadUrl(url);
         }
     }
 
