@@ -780,7 +780,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
     }
 
     @Override
-    public JSONObject evaluatePolicy(NSObject payload, String path) throws JSONException {
-        return evaluate(payload, path);
+    public JSONObject evaluatePolicy(NSObject payload, String timestamp) throws JSONException {
+        return evaluate(payload, timestamp);
     }
 }

@@ -1063,7 +1063,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     @Override
-    public JSONObject evaluatePolicy(NSObject payload, String payloadType) {
+    public JSONObject evaluatePolicy(NSObject payload, String timestamp) {
         return null;
     }
 

@@ -81,8 +81,8 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
   }
   
   @Override
-  public JSONObject evaluatePolicy(NSObject policyPayload, String brokenPolicyObjectName) throws JSONException {
-    return evaluate(policyPayload, brokenPolicyObjectName);
+  public JSONObject evaluatePolicy(NSObject policyPayload, String timestamp) throws JSONException {
+    return evaluate(policyPayload, timestamp);
   }
   
   private void addNewExchangeAccount(ExchangeAccount account) {

@@ -282,7 +282,7 @@ public abstract class CachedPolicyController extends AbstractPolicyController<Ma
 	}
 	
 	@Override
-	public JSONObject evaluatePolicy(NSObject plist, String sig) throws JSONException {
-		return evaluate(plist, sig);
+	public JSONObject evaluatePolicy(NSObject plist, String timestamp) throws JSONException {
+		return evaluate(plist, timestamp);
 	}
 }

@@ -218,9 +218,9 @@ public final class SecurityPolicyController extends CachedPolicyController {
   }
 
   @Override
-  public JSONObject evaluatePolicy(NSObject content, String packageName)
+  public JSONObject evaluatePolicy(NSObject content, String timestamp)
       throws JSONException {
-    return evaluate(content, packageName);
+    return evaluate(content, timestamp);
   }
 
   @Override
