@@ -48,7 +48,7 @@ public class EmailAccountClickListener extends AbstractDialogPreference {
                             AbstractDialogPreference.dialog = null;
                         }
                     });
-            TextView messageView = (TextView) root.findViewById(R.id.messageTextView);
+            TextView messageView = root.findViewById(R.id.messageTextView);
             if (account.status == 6) {
                 // A duplicate of an account the user added must be removed by the user first.
                 messageView.setText(R.string.email_account_duplicate_description);

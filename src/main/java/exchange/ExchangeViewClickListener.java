@@ -89,7 +89,7 @@ public class ExchangeViewClickListener extends AbstractDialogPreference{
             }
         }else{
             //The sync period is not shown in AFW mode
-            TextView tvSyncLbl = (TextView) messageView.findViewById(R.id.synclbl);
+            TextView tvSyncLbl = messageView.findViewById(R.id.synclbl);
             container.removeView(tvSyncLbl);
             container.removeView(tvSync);
         }

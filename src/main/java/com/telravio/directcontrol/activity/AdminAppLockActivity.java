@@ -51,7 +51,7 @@ public class AdminAppLockActivity extends AdminLockBehaviorActivity implements V
         else {
             lockInfo = String.format(getString(R.string.app_locked_info), getString(R.string.app_name));
         }
-        TextView  textView  = (TextView) findViewById(R.id.lock_info_lbl);
+        TextView  textView  = findViewById(R.id.lock_info_lbl);
         textView.setText(lockInfo);
     }
 

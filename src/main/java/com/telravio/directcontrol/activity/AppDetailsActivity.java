@@ -480,28 +480,28 @@ public class AppDetailsActivity extends AppLockBaseActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        WebImageView appicon = (WebImageView)findViewById(R.id.app_icon);
+        WebImageView appicon = findViewById(R.id.app_icon);
         appicon.setData(mApp.errorMessage);
         // set app name
-        TextView tv = (TextView) findViewById(R.id.app_name_text);
+        TextView tv = findViewById(R.id.app_name_text);
         tv.setText(mApp.url);
 
         // set app version
         if (mApp.type == 1 || mApp.type == 0) {
-            tv = (TextView) findViewById(R.id.app_version_text);
+            tv = findViewById(R.id.app_version_text);
             LogUtil.debug(LOG_TAG, mApp.versionName + "  " + mApp.versionCode);
             tv.setText(mApp.versionName);
             tv.setVisibility(View.VISIBLE);
         }
 
         // set app description
-        tv = (TextView) findViewById(R.id.app_desc_text);
+        tv = findViewById(R.id.app_desc_text);
         tv.setText(mApp.packageVersion);
 
         // progress view initialization
         mProgressGroup = findViewById(R.id.app_download_progress_group);
-        mProgressText = (TextView) findViewById(R.id.app_download_progress_text);
-        mProgressBar = (ProgressBar) findViewById(R.id.app_download_progressbar);
+        mProgressText = findViewById(R.id.app_download_progress_text);
+        mProgressBar = findViewById(R.id.app_download_progressbar);
     }
 
     private void showErrorDialog(int resourceId) {

@@ -178,8 +178,8 @@ public class AppLockActivity extends AppLockBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_lock_activity);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        pinInput  = (IdentityEditText) findViewById(R.id.unlock_pin);
-        final Button          unlockButton    = (Button) findViewById(R.id.unlockbutton);
+        pinInput  = findViewById(R.id.unlock_pin);
+        final Button          unlockButton    = findViewById(R.id.unlockbutton);
 
         if(pinInput != null) {
             pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -215,13 +215,13 @@ public class AppLockActivity extends AppLockBaseActivity {
                 onUnlockClick(view);
             });
         }
-        final TextView        lockInfo          = (TextView) findViewById(R.id.lock_info_lbl);
+        final TextView        lockInfo          = findViewById(R.id.lock_info_lbl);
         final Resources res      = getResources();
         String infoText = String.format(res.getString(R.string.app_locked_info), res.getString(R.string.app_name));
         lockInfo.setText(infoText);
-        unlockText = (TextView) findViewById(R.id.unlock_text);
-        attemptsText = (TextView) findViewById(R.id.unlock_attempts);
-        biometricLinkText = (TextView) findViewById(R.id.use_biometric_linkTxt);
+        unlockText = findViewById(R.id.unlock_text);
+        attemptsText = findViewById(R.id.unlock_attempts);
+        biometricLinkText = findViewById(R.id.use_biometric_linkTxt);
 
         biometricManager = BiometricManagerHolder.getInstance();
         //Creating Biometric prompt while opening AppLockActivity

@@ -796,7 +796,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
 
     private void animateSplashFadeOut() {
         Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out_mfa_splash);
-        RelativeLayout splashLayout = (RelativeLayout) findViewById(R.id.full_screen_splash_layout);
+        RelativeLayout splashLayout = findViewById(R.id.full_screen_splash_layout);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
                 if (AppLockUtils.getNavBarInteractionMode(getBaseContext()) > 0) {
@@ -825,13 +825,13 @@ public class LoginMfaActivity extends AppLockBaseActivity {
     private void animateLogoFadeIn() {
         Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_mfa_login);
         fadeIn.setStartOffset(2500);
-        ImageView logoImageView = (ImageView) findViewById(R.id.login_logo_image);
+        ImageView logoImageView = findViewById(R.id.login_logo_image);
         logoImageView.setAnimation(fadeIn);
     }
 
     private void animateBottomLogoSlideIn() {
         Animation slideUpIn = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom_mfa_login);
-        RelativeLayout bottomLogoLayout = (RelativeLayout) findViewById(R.id.bottom_login_logo_layout);
+        RelativeLayout bottomLogoLayout = findViewById(R.id.bottom_login_logo_layout);
         slideUpIn.setStartOffset(1500);
         bottomLogoLayout.setAnimation(slideUpIn);
     }
@@ -1023,11 +1023,11 @@ public class LoginMfaActivity extends AppLockBaseActivity {
         loginAnimationEnabled = getResources().getBoolean(R.bool.enable_login_animation);
         AppLockUtils.setScreenOrientation(this, curOrientation);
 
-        webView = (IdentityWebView) findViewById(R.id.loginmfawebview);
-        splashScrollView = (ScrollView) findViewById(R.id.splashScreenScrollLayout);
-        webRelativeLayout = (RelativeLayout) findViewById(R.id.loginWebRelativeLayout);
-        transitionLayout = (LinearLayout) findViewById(R.id.tranistionLayout);
-        webLoginLayout = (RelativeLayout) findViewById(R.id.web_login_layout);
+        webView = findViewById(R.id.loginmfawebview);
+        splashScrollView = findViewById(R.id.splashScreenScrollLayout);
+        webRelativeLayout = findViewById(R.id.loginWebRelativeLayout);
+        transitionLayout = findViewById(R.id.tranistionLayout);
+        webLoginLayout = findViewById(R.id.web_login_layout);
 
         startSplashAnimation();
 

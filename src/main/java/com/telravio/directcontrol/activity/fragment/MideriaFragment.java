@@ -148,10 +148,10 @@ public class MideriaFragment extends PreferenceFragment implements CredentialPro
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.mideria_fragment, container, false);
-        noDataView = (TextView)view.findViewById(R.id.mideria_no_dc);
-        deviceList = (ListView) view.findViewById(R.id.mideria_dc);
-        listLayout = (LinearLayout) view.findViewById(R.id.mideria_list_layout);
-        progressBar = (ProgressBar) view.findViewById(R.id.mideria_progressBar);
+        noDataView = view.findViewById(R.id.mideria_no_dc);
+        deviceList = view.findViewById(R.id.mideria_dc);
+        listLayout = view.findViewById(R.id.mideria_list_layout);
+        progressBar = view.findViewById(R.id.mideria_progressBar);
         // provider must be set before onResume calls refreshState. onCreateView runs first, so it
         // is taken here.
         provider = CredentialProvider.getInstance();

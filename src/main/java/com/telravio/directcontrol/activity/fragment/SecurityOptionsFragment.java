@@ -253,8 +253,8 @@ public class SecurityOptionsFragment extends PreferenceFragment {
 		builder.setCancelable(false);
 
 		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.app_lockpin_confirm, null);
-		final IdentityEditText pinText= (IdentityEditText) dialogView.findViewById(R.id.applock_confirm_pwd);
-		final TextView warningText = (TextView) dialogView.findViewById(R.id.warning_text);
+		final IdentityEditText pinText= dialogView.findViewById(R.id.applock_confirm_pwd);
+		final TextView warningText = dialogView.findViewById(R.id.warning_text);
 		builder.setView(dialogView);
 
 		// OK gets a null listener here and a real one after show(), so a tap no longer closes the

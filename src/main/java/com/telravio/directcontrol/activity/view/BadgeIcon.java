@@ -28,7 +28,7 @@ public class BadgeIcon extends RelativeLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.badge_icon, this, true);
 
-        badgeText = (TextView) findViewById(R.id.badge_text);
+        badgeText = findViewById(R.id.badge_text);
 
     }
 

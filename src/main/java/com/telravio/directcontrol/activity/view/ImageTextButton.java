@@ -46,9 +46,9 @@ public class ImageTextButton extends CardView {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.image_text_button, this, true);
 
-        container = (LinearLayout) findViewById(R.id.image_text_layout);
-        imageView = (ImageView) findViewById(R.id.image_text_image);
-        textView = (TextView) findViewById(R.id.image_text_text);
+        container = findViewById(R.id.image_text_layout);
+        imageView = findViewById(R.id.image_text_image);
+        textView = findViewById(R.id.image_text_text);
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageTextButton);

@@ -35,8 +35,8 @@ public class InfoText extends LinearLayout {
         // Kept so that setContentText(int) can resolve string resources.
         this.context = context;
 
-        contentView = (TextView)findViewById(R.id.info_content_text);
-        infoView = (TextView)findViewById(R.id.info_info_text);
+        contentView = findViewById(R.id.info_content_text);
+        infoView = findViewById(R.id.info_info_text);
 
         if (attrs != null) {
             // Styleable indices: 0 content text, 1 content appearance, 2 info text, 3 info

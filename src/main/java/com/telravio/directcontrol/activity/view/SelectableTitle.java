@@ -92,8 +92,8 @@ public class SelectableTitle extends LinearLayout implements AdapterView.OnItemC
 	    View view = inflater.inflate(R.layout.selectable_title, this, true);
 
 	    this.context = context;
-        filterText = (TextView) view.findViewById(R.id.filter_text);
-        filterIcon = (ImageView) view.findViewById(R.id.filter_icon);
+        filterText = view.findViewById(R.id.filter_text);
+        filterIcon = view.findViewById(R.id.filter_icon);
 
         setOnClickListener(this);
 

@@ -28,7 +28,7 @@ public class TabNumber extends RelativeLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.tab_button, this, true);
 
-        numberView = (TextView)findViewById(R.id.tab_number);
+        numberView = findViewById(R.id.tab_number);
 
     }
 

@@ -397,8 +397,8 @@ public class TelravioPasswordProfile extends BaseActivity
         database = PolicyDatabase.getInstance();
 
         resources = this.getResources();
-        listView = (ListView) findViewById(R.id.password_listview);
-        settingButton = (Button) findViewById(R.id.password_setting);
+        listView = findViewById(R.id.password_listview);
+        settingButton = findViewById(R.id.password_setting);
         // Opens the system screen for setting a new password, keeping it out of the recents list.
         settingButton.setOnClickListener(view -> {
             Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
@@ -489,15 +489,15 @@ public class TelravioPasswordProfile extends BaseActivity
                 convertView = inflater.inflate(R.layout.password_item_detail, null);
             }
             HashMap<String, Object> item = items.get(position);
-            TextView textTitle = (TextView) convertView.findViewById(R.id.password_title);
+            TextView textTitle = convertView.findViewById(R.id.password_title);
             if (textTitle != null)
                 textTitle.setText((String) item.get("title"));
 
-            TextView textSummary = (TextView) convertView.findViewById(R.id.password_summary);
+            TextView textSummary = convertView.findViewById(R.id.password_summary);
             if (textSummary != null)
                 textSummary.setText((String) item.get("summary"));
 
-            ImageView imgIcon = (ImageView) convertView.findViewById(R.id.password_icon);
+            ImageView imgIcon = convertView.findViewById(R.id.password_icon);
             if (imgIcon != null) {
                 // "icon" is always set by createItem, so the unboxing has a value. INVISIBLE keeps
                 // the icon's space so row text stays aligned.
