@@ -101,10 +101,9 @@ class AfwNfcProvisioningFragment : PreferenceFragmentCompat(), NfcAdapter.Create
             val stream = ByteArrayOutputStream()
 
             provisioningProperties.store(stream, "")
-            val b = stream.toByteArray()
 
             msg = NdefMessage(NdefRecord.createMime(
-                    "application/com.android.managedprovisioning", b))
+                    "application/com.android.managedprovisioning", stream.toByteArray()))
             LogUtil.info(TAG, "Create Ndef Message end")
         }
         catch (e : IOException )
