@@ -313,19 +313,16 @@ class SecurityViewClickLsntr(private val policyObject: SimplePolicy, private val
             when (statusIndex) {
                 1 -> {
                     message = owner.context.getString(R.string.ecryption_in_settings_security_external)
-                    val result = Toast.makeText(owner.context, message, Toast.LENGTH_LONG)
-                    result.show()
+                    Toast.makeText(owner.context, message, Toast.LENGTH_LONG).show()
                 }
                 2 -> {
                     message = owner.context.getString(R.string.decryption_in_settings_security_external)
-                    val result = Toast.makeText(owner.context, message, Toast.LENGTH_LONG)
-                    result.show()
+                    Toast.makeText(owner.context, message, Toast.LENGTH_LONG).show()
                 }
                 // Any value other than 0, 1 or 2 shows no toast.
                 0 -> {
                     message = owner.context.getString(R.string.sd_no_available)
-                    val result = Toast.makeText(owner.context, message, Toast.LENGTH_LONG)
-                    result.show()
+                    Toast.makeText(owner.context, message, Toast.LENGTH_LONG).show()
                 }
             }
         }
