@@ -16,22 +16,22 @@ public class LocationChangedReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		LogUtil.debug("LocationChangedReceiver", "Action received :" + action);
 		if (action != null) {
-			LocationController ll = LocationController.getInstance();
+			LocationController controller = LocationController.getInstance();
 			if (action.equals(LocationController.GPS_LOCATION) || action.equals(LocationController.NETWORK_LOCATION)) {
 				// A one-shot fix has arrived. Cancelling first removes its request and its
 				// 3-minute cancel alarm, so a later requestLocationUpdate for this action is not
 				// skipped by alarmExists.
-				ll.cancelUpdate(action);
-				ll.handleLocationIntent(intent);
+				controller.cancelUpdate(action);
+				controller.handleLocationIntent(intent);
 			} else if (action.equals(LocationController.NETWORK_LOCATION_CONTINOUS_UPDATE)
                     || action.equals(LocationController.PASSIVE_LOCATION_CONTINOUS_UPDATE)) {
 				// Continuous updates stay registered.
-				ll.handleLocationIntent(intent);
+				controller.handleLocationIntent(intent);
             }
 			else if (action.equals(LocationController.CANCEL_GPS_LOCATION_UPDATE)) {
-				ll.cancelUpdate(LocationController.GPS_LOCATION);
+				controller.cancelUpdate(LocationController.GPS_LOCATION);
 			} else if (action.equals(LocationController.CANCEL_NW_LOCATION_UPDATE)) {
-				ll.cancelUpdate(LocationController.NETWORK_LOCATION);
+				controller.cancelUpdate(LocationController.NETWORK_LOCATION);
 			}
 		}
 	}

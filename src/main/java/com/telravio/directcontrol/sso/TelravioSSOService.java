@@ -456,16 +456,16 @@ public class TelravioSSOService extends Service {
 
     public ParsedSecurityToken parseSecurityToken(String token, boolean verifySignature)
             throws TokenParseException {
-        SecurityTokenReader ev = SecurityTokenReader.create(token);
+        SecurityTokenReader tokenReader = SecurityTokenReader.create(token);
         if (verifySignature) {
-            if (!ev.isSignatureValid()) {
+            if (!tokenReader.isSignatureValid()) {
                 throw new TokenParseException("Security token signature is invalid.");
             }
         }
 
         ParsedSecurityToken parsedToken = null;
         try {
-            parsedToken = ev.parse();
+            parsedToken = tokenReader.parse();
         } catch (Exception e) {
             throw new TokenParseException("Parsing security token error, message=" + e.getMessage());
         }
