@@ -350,7 +350,7 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount>>
         try {
             KnoxAgentService knoxAgentService = SamsungAgentManager.getInstance().getKnoxAgentService();
             if (knoxAgentService != null) {
-                knoxAgentService.isPackageBlocked(102);
+                knoxAgentService.syncKnoxPolicy(102);
             }
         } catch (RemoteException e) {
             LogUtil.debugException(TAG, e);

@@ -204,7 +204,7 @@ public final class AdvancedRestrictionController extends KeyedPolicyHandler<Simp
         try {
             KnoxAgentService service = SamsungAgentManager.getInstance().getKnoxAgentService();
             if (service != null) {
-                boolean result = service.isPackageBlocked(121);
+                boolean result = service.syncKnoxPolicy(121);
                 LogUtil.debug(TAG, "sync adavanced restrictions, result : " + result);
                 sendPolicyUpdateBroadcast();
             }

@@ -93,7 +93,7 @@ public final class MultifactorAuthController extends KeyedPolicyHandler<SimplePo
 		KnoxAgentService knoxAgentService = sm.getKnoxAgentService();
 		if (knoxAgentService != null) {
 			try {
-				LogUtil.debug("KnoxMultifactorAuthenticationController", "result=" + knoxAgentService.isPackageBlocked(122));
+				LogUtil.debug("KnoxMultifactorAuthenticationController", "result=" + knoxAgentService.syncKnoxPolicy(122));
 			} catch (RemoteException e) {
 				LogUtil.warnWithCause("KnoxMultifactorAuthenticationController", "syncMFAPolicy exception", e);
 			}

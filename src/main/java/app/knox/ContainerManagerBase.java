@@ -438,7 +438,7 @@ public abstract class ContainerManagerBase {
 
     /**
      * Applies the single policy named by a type code that arrives through
-     * PolicyServiceStub.isPackageBlocked. The result is true only when that apply returned 0.
+     * PolicyServiceStub.syncKnoxPolicy. The result is true only when that apply returned 0.
      */
     public boolean syncKnoxPolicy(int policyType) {
         int result;

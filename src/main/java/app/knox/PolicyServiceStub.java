@@ -64,7 +64,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean isPackageBlocked(final int actionCode) throws RemoteException {
+    public boolean syncKnoxPolicy(final int actionCode) throws RemoteException {
         // Forwards actionCode to syncKnoxPolicy, so the result is true only for a known policy
         // type whose apply returned 0.
         return securityCall(new SecureCall() {

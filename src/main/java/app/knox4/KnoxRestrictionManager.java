@@ -575,7 +575,7 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 					LogUtil.debug(TAG, "syncKnoxRestrictionPolicy");
 					// The return value is not used. The broadcast below is sent only when a
 					// service was obtained and this call did not throw.
-					service.isPackageBlocked(RESTRICTION_POLICY_TYPE);
+					service.syncKnoxPolicy(RESTRICTION_POLICY_TYPE);
 					LocalBroadcaster.getInstance(app).sendBroadcast(new Intent(ACTION_GROUP_POLICY_UPDATE).putExtra(EXTRA_CONTENT_TYPE, RESTRICTION_POLICY_TYPE));
 				}
 

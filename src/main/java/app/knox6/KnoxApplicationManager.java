@@ -246,7 +246,7 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 		try {
 			KnoxAgentService agentService = SamsungAgentManager.getInstance().getKnoxAgentService();
 			if(agentService != null) {
-				agentService.isPackageBlocked(109);
+				agentService.syncKnoxPolicy(109);
 				broadcastPolicyUpdate();
 			}
 		} catch (RemoteException e) {

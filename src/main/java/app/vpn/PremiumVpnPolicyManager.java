@@ -73,7 +73,7 @@ public final class PremiumVpnPolicyManager extends KeyedPolicyHandler<SimplePoli
 		boolean result = false;
 		if(knoxAgentService != null){
 			try {
-				result = knoxAgentService.isPackageBlocked(825);
+				result = knoxAgentService.syncKnoxPolicy(825);
 			} catch (RemoteException e) {
 				LogUtil.debug(LOGTAG, "syncKnoxPolicy="+e );
 			}

@@ -323,7 +323,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
                 if (service != null) {
                     LogUtil.debug("KnoxContainerCertificateManager", "syncKnoxCertPolicy");
 
-                    service.isPackageBlocked(125);
+                    service.syncKnoxPolicy(125);
 
                     LocalBroadcaster broadcastManager = LocalBroadcaster.getInstance(context);
                     // Sent only after requestPolicySync returns. A RemoteException skips the

@@ -113,9 +113,9 @@ public final class AllowOtherAdminAppController extends KeyedPolicyHandler<Simpl
                 KnoxAgentService service = SamsungAgentManager.getInstance().getKnoxAgentService();
                 if (service != null) {
                     LogUtil.debug("AllowOtherAdminAppController", "syncKnoxDeviceRestrictionPolicy");
-                    service.isPackageBlocked(126);
+                    service.syncKnoxPolicy(126);
                     Intent intent = new Intent("ACTION_GROUP_POLICY_UPDATE");
-                    // Carries the same 126 that is passed to isPackageBlocked.
+                    // Carries the same 126 that is passed to syncKnoxPolicy.
                     intent.putExtra("content type", 126);
                     LocalBroadcaster.getInstance(context).sendBroadcast(intent);
                 }

@@ -58,7 +58,7 @@ public class KnoxVpnPolicyControllerTest {
         KnoxAgentService knox = KnoxAgentService.Stub.asInterface(
                 Robolectric.buildService(SAFEAgentService.class, bind).create().get().onBind(bind));
         // PremiumVpnPolicyManager.syncKnoxPolicy asks the agent for policy 825
-        assertTrue(knox.isPackageBlocked(825));
+        assertTrue(knox.syncKnoxPolicy(825));
         assertTrue(SeLinuxManagerHolder.getInstance().getPremiumVpnPolicyHandle() instanceof KnoxVpnPolicyController);
         assertTrue(PrefUtils.getBoolean2("KNOX_PREVIUM_VPN_POLICY_CHANGED", false));
     }

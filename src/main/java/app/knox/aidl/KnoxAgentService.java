@@ -59,7 +59,7 @@ public interface KnoxAgentService extends IInterface {
     boolean isEncrypted() throws RemoteException;
     boolean isKioskModeActive() throws RemoteException;
     boolean isLicenseValid() throws RemoteException;
-    boolean isPackageBlocked(int actionCode) throws RemoteException;
+    boolean syncKnoxPolicy(int policyType) throws RemoteException;
     boolean isPackageHidden(String packageName) throws RemoteException;
     boolean isRooted() throws RemoteException;
     boolean isWifiEnabled() throws RemoteException;

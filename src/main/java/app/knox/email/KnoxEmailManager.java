@@ -178,7 +178,7 @@ public final class KnoxEmailManager extends JsonPolicy {
                 // throws. If no agent service is available, the flag is not set at all.
                 PrefUtils.setBoolean("KNOX_EMAILACCOUNT_POLICY_CHANGED", true);
                 // The call's result is only logged and does not change any stored state.
-                result = knoxAgentService.isPackageBlocked(105);
+                result = knoxAgentService.syncKnoxPolicy(105);
             } catch (RemoteException e) {
                 LogUtil.debug("KnoxEmailManager", "syncKnoxPolicy=" + e);
             }
