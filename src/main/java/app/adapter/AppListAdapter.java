@@ -90,8 +90,8 @@ public class AppListAdapter extends BaseListAdapter<BaseListAdapter.ListItem> {
 
         void bind(MobileApp app, OnAppSelectedListener callback) {
 
-            icon.setData(app.errorMessage);
-            name.setText(app.url);
+            icon.setData(app.icon);
+            name.setText(app.displayName);
             // The listener is replaced on every bind so a click reports the app currently bound,
             // not one from an earlier bind.
             statusButton.setOnClickListener(v -> notifyListener(callback, app, v));

@@ -120,7 +120,7 @@ public class WebAppListAdapter extends BaseListAdapter<BaseListAdapter.ListItem>
         WebApp app = (WebApp) items.get(position).value;
         WebAppViewHolder targetHolder = (WebAppViewHolder) holder;
 
-        targetHolder.icon.setData(app.errorMessage);
+        targetHolder.icon.setData(app.icon);
         targetHolder.name.setText(app.description);
         targetHolder.moreMenu.setOnClickListener(v -> showPopupMenu(targetHolder, app, v));
 

@@ -29,7 +29,7 @@ public class AppCatalog {
     }
 
     /**
-     * Case-insensitive substring match on the display name (url); a null one never matches.
+     * Case-insensitive substring match on the display name; a null one never matches.
      */
     class NameFilter implements AppFilter<MobileApp> {
         private String text;
@@ -41,7 +41,7 @@ public class AppCatalog {
 
         @Override
         public boolean apply(MobileApp app) {
-            return StringUtils.containsIgnoreCase(app.url, text);
+            return StringUtils.containsIgnoreCase(app.displayName, text);
         }
     }
 
@@ -54,7 +54,7 @@ public class AppCatalog {
             if (AppLockUtils.isKioskEnabled()) {
                 // in kiosk mode, hide apps with status 0 and, where the Knox API level allows, apps with install target 1
                 if (app.status == 0 || (KnoxApiLevel.isApiLevelAtLeast11() && app.installTarget == 1)) {
-                    LogUtil.debug("Skipping app due to kiosk mode:", app.url);
+                    LogUtil.debug("Skipping app due to kiosk mode:", app.displayName);
                     return false;
                 }
             }

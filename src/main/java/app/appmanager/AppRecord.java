@@ -10,8 +10,8 @@ public class AppRecord {
      */
     public String rowKey;
     public String description;
-    public String errorMessage;
+    public String icon;
     public String packageVersion;
-    public String url;
+    public String displayName;
     public boolean secure;
 }

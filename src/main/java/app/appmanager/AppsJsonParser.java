@@ -101,7 +101,7 @@ public final class AppsJsonParser {
         if (displayName == null || StringUtils.isEmpty(displayName)) {
             displayName = app.description;
         }
-        app.url = displayName;
+        app.displayName = displayName;
         String partition = jsonApp.optString("_PartitionKey");
         // For a "global" partition, matched ignoring case, the description also becomes the
         // display name.
@@ -110,10 +110,10 @@ public final class AppsJsonParser {
         }
         app.packageVersion = jsonApp.getString("Description");
         String icon = jsonApp.getString("Icon");
-        app.errorMessage = icon;
+        app.icon = icon;
         // Relative icon paths get the host prefix: host "H" and "/a.png" give "H/a.png".
         if (icon.startsWith("/")) {
-            app.errorMessage = host + app.errorMessage;
+            app.icon = host + app.icon;
         }
         app.secure = jsonApp.optBoolean("Hide");
     }

@@ -47,7 +47,7 @@ public class MobileApp extends AppRecord implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(rowKey);
-        dest.writeString(errorMessage);
+        dest.writeString(icon);
         dest.writeString(description);
         dest.writeString(packageVersion);
         dest.writeString(label);
@@ -60,7 +60,7 @@ public class MobileApp extends AppRecord implements Parcelable {
         dest.writeInt(installTarget);
         dest.writeLong(updateTime);
         dest.writeLong(size);
-        dest.writeString(url);
+        dest.writeString(displayName);
         dest.writeInt(secure ? 1 : 0);
         dest.writeString(url2);
         dest.writeString(description2);
@@ -90,7 +90,7 @@ public class MobileApp extends AppRecord implements Parcelable {
      */
     MobileApp(Parcel parcel) {
         this.rowKey = parcel.readString();
-        errorMessage = parcel.readString();
+        icon = parcel.readString();
         description = parcel.readString();
         packageVersion = parcel.readString();
         label = parcel.readString();
@@ -103,7 +103,7 @@ public class MobileApp extends AppRecord implements Parcelable {
         installTarget = parcel.readInt();
         updateTime = parcel.readLong();
         size = parcel.readLong();
-        url = parcel.readString();
+        displayName = parcel.readString();
         secure = (parcel.readInt() == 1);
         url2 = parcel.readString();
         description2 = parcel.readString();

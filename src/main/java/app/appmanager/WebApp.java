@@ -75,10 +75,10 @@ public class WebApp extends AppRecord implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// Parcel keeps no field names, so this write order must match the read order in
-		// WebApp(Parcel) exactly. rowId, url, secure, selected and pinned are not written, so they
+		// WebApp(Parcel) exactly. rowId, displayName, secure, selected and pinned are not written, so they
 		// come back at their defaults.
 		out.writeString(rowKey);
-		out.writeString(errorMessage);
+		out.writeString(icon);
 		out.writeString(description);
 		out.writeString(packageVersion);
 		out.writeString(iconUrl);
@@ -115,7 +115,7 @@ public class WebApp extends AppRecord implements Parcelable {
 
 	WebApp(Parcel in) {
 		rowKey = in.readString();
-		errorMessage = in.readString();
+		icon = in.readString();
 		description = in.readString();
 		packageVersion = in.readString();
 		iconUrl = in.readString();

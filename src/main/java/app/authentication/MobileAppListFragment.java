@@ -472,7 +472,7 @@ public class MobileAppListFragment extends BaseAppListFragment implements SwipeR
         for (int pos = start; pos < end && pos < itemCount; ++pos) {
             BaseListAdapter.ListItem listItem = adapter.getItemAt(pos);
             if (listItem != null && listItem.value instanceof MobileApp) {
-                WebImageManager.getInstance().prefetch(((MobileApp) listItem.value).errorMessage);
+                WebImageManager.getInstance().prefetch(((MobileApp) listItem.value).icon);
             } else {
                 LogUtil.debug(TAG, "data at position: " + pos + " is null");
             }

@@ -230,8 +230,8 @@ public class WebAppDetailsFragment extends Fragment implements Callback {
         // The app's status is updated before its fields are bound to the view.
         updater.commitUpdateAndRefresh();
 
-        appIcon.setData(app.errorMessage);
-        appName.setText(app.url);
+        appIcon.setData(app.icon);
+        appName.setText(app.displayName);
         appDesc.setText(app.description);
 
         if (editable) {

@@ -162,7 +162,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             val obj = data?.value
             if (obj is WebApp) {
                 val imageManager = WebImageManager.instance!!
-                val icon = obj.errorMessage
+                val icon = obj.icon
                 imageManager.prefetch(icon)
             } else {
                 LogUtil.debug(

@@ -112,8 +112,8 @@ public final class ParserUtils {
         // pairs. Renaming either side requires changing both methods.
         theValues.put("rowkey", theApp.rowKey);
         theValues.put("name", theApp.description);
-        theValues.put("displayname", theApp.url);
-        theValues.put("icon", theApp.errorMessage);
+        theValues.put("displayname", theApp.displayName);
+        theValues.put("icon", theApp.icon);
         theValues.put("description", theApp.packageVersion);
         theValues.put("package_name", theApp.packageName);
         theValues.put("recommended", boolToInt(theApp.required));
@@ -143,8 +143,8 @@ public final class ParserUtils {
         // same field.
         theValues.put("rowkey", theApp.rowKey);
         theValues.put("name", theApp.description);
-        theValues.put("displayname", theApp.url);
-        theValues.put("icon", theApp.errorMessage);
+        theValues.put("displayname", theApp.displayName);
+        theValues.put("icon", theApp.icon);
         theValues.put("description", theApp.packageVersion);
         theValues.put("url", theApp.iconUrl);
         theValues.put("username", theApp.iconPath);
@@ -245,8 +245,8 @@ public final class ParserUtils {
         theApp.rowId = theCursor.getLong(DbUtils.getColumnIndex(theCursor, "_id"));
         theApp.rowKey = theCursor.getString(DbUtils.getColumnIndex(theCursor, "rowkey"));
         theApp.description = theCursor.getString(DbUtils.getColumnIndex(theCursor, "name"));
-        theApp.url = theCursor.getString(DbUtils.getColumnIndex(theCursor, "displayname"));
-        theApp.errorMessage = theCursor.getString(DbUtils.getColumnIndex(theCursor, "icon"));
+        theApp.displayName = theCursor.getString(DbUtils.getColumnIndex(theCursor, "displayname"));
+        theApp.icon = theCursor.getString(DbUtils.getColumnIndex(theCursor, "icon"));
         theApp.packageVersion = theCursor.getString(DbUtils.getColumnIndex(theCursor, "description"));
         theApp.packageName = theCursor.getString(DbUtils.getColumnIndex(theCursor, "package_name"));
         theApp.required = intToBool(theCursor.getInt(DbUtils.getColumnIndex(theCursor, "recommended")));
@@ -306,8 +306,8 @@ public final class ParserUtils {
         theApp.rowId = theCursor.getLong(DbUtils.getColumnIndex(theCursor, "_id"));
         theApp.rowKey = theCursor.getString(DbUtils.getColumnIndex(theCursor, "rowkey"));
         theApp.description = theCursor.getString(DbUtils.getColumnIndex(theCursor, "name"));
-        theApp.url = theCursor.getString(DbUtils.getColumnIndex(theCursor, "displayname"));
-        theApp.errorMessage = theCursor.getString(DbUtils.getColumnIndex(theCursor, "icon"));
+        theApp.displayName = theCursor.getString(DbUtils.getColumnIndex(theCursor, "displayname"));
+        theApp.icon = theCursor.getString(DbUtils.getColumnIndex(theCursor, "icon"));
         theApp.packageVersion = theCursor.getString(DbUtils.getColumnIndex(theCursor, "description"));
         theApp.iconUrl = theCursor.getString(DbUtils.getColumnIndex(theCursor, "url"));
         theApp.iconPath = theCursor.getString(DbUtils.getColumnIndex(theCursor, "username"));

@@ -125,7 +125,7 @@ public class ShortcutInfos {
     private static ShortcutInfo buildWebAppShortcut(Context context, WebApp webApp, int rank) {
         Icon icon;
         // Falls back to the app logo when no cached icon exists for the web app's icon key.
-        Bitmap iconBitmap = WebImageManager.getInstance().getIcon(webApp.errorMessage);
+        Bitmap iconBitmap = WebImageManager.getInstance().getIcon(webApp.icon);
         if (iconBitmap != null) {
             icon = Icon.createWithBitmap(iconBitmap);
         } else {

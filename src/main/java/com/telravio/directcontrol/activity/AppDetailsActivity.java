@@ -481,10 +481,10 @@ public class AppDetailsActivity extends AppLockBaseActivity {
         }
 
         WebImageView appicon = findViewById(R.id.app_icon);
-        appicon.setData(mApp.errorMessage);
+        appicon.setData(mApp.icon);
         // set app name
         TextView tv = findViewById(R.id.app_name_text);
-        tv.setText(mApp.url);
+        tv.setText(mApp.displayName);
 
         // set app version
         if (mApp.type == 1 || mApp.type == 0) {
