@@ -509,12 +509,12 @@ public final class KnoxRestrictionManager extends KeyedPolicyHandler<SimplePolic
 
 					List<String> subValues = database.getPolicySubValues(KNOX_RESTRICTION_SET_ALLOW_CHANGE_DATA_SYNC);
 					if (!subValues.isEmpty()) {
-						result = isSupportedType(mapResponse.get(keySyncAllow));
+						result = isFailedStatus(mapResponse.get(keySyncAllow));
 					}
 
 					subValues = database.getPolicySubValues(KNOX_RESTRICTION_SET_DISALLOW_CHANGE_DATA_SYNC);
 					if (!subValues.isEmpty()) {
-						result |= isSupportedType(mapResponse.get(keySyncDeny));
+						result |= isFailedStatus(mapResponse.get(keySyncDeny));
 					}
 
 					return result

@@ -73,7 +73,7 @@ public final class KnoxApplicationManager extends KeyedPolicyHandler<List<AppPol
 				for (AppPolicyEntry entry : values) {
 					// The lookup key joins the policy id and the value text with no separator.
 					Integer knoxType = reverseIdMap.get(policyId + entry.packageName);
-					if (isSupportedType(knoxType)) {
+					if (isFailedStatus(knoxType)) {
 						failed = true;
 						break;
 					}

@@ -16,13 +16,13 @@ import policy.AbstractPolicyController;
 
 public abstract class JsonPolicy<T> extends AbstractPolicyController<T> {
 
-    public boolean isSupportedType(Integer type) {
+    public boolean isFailedStatus(Integer status) {
         // Checked first because comparing a null Integer with an int would unbox it and throw
         // NullPointerException.
-        if ( type == null ) {
+        if ( status == null ) {
             return false;
         }
-        return ( type == 3 || type == 2 );
+        return ( status == 3 || status == 2 );
     }
 
     protected boolean isKnoxAvailable() {

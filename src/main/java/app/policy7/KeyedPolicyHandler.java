@@ -85,9 +85,9 @@ public abstract class KeyedPolicyHandler<T> extends JsonPolicy {
             String jsonKey = idToValueMap.get(policyId);
             if (jsonKey != null) {
                 Integer existingPolicyId = keyToIdMap != null ? keyToIdMap.get(jsonKey) : null;
-                // Reports Failure when the config's id for the mapped key is a supported type, and
+                // Reports Failure when the stored status for the mapped key is a failed one, and
                 // Success otherwise.
-                if(isSupportedType(existingPolicyId)){
+                if(isFailedStatus(existingPolicyId)){
                     singleValueResult = newDeepNestedObject("Failure", key, "Failed to apply policy");
                 } else {
                     singleValueResult = newNestedKeyedObject("Success", key);

@@ -185,7 +185,7 @@ public class PasscodeController extends JsonPolicy {
                         sonResult = newDeepNestedObject("NotValid", key, "Invalid key, Client can't find the Key");
                     } else {
                         // The stored status of the policy name decides between failure and success
-                        if (isSupportedType(knoxPasscodePolicyStatus.get(name))) {
+                        if (isFailedStatus(knoxPasscodePolicyStatus.get(name))) {
                             sonResult = newDeepNestedObject("Failure", key, "Failed to apply");
                         } else {
                             sonResult = newNestedKeyedObject("Success", key);

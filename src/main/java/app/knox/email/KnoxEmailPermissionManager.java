@@ -115,9 +115,9 @@ public final class KnoxEmailPermissionManager extends KeyedPolicyHandler<Set<Str
                 // Post the updated permission values of the type
                 for (String value : newValues) {
                     // The lookup key joins the value key and the value with nothing in between. If
-                    // isSupportedType returns true for any single value, the whole type reports
+                    // isFailedStatus returns true for any single value, the whole type reports
                     // Failure.
-                    failed |= isSupportedType(typeMap.get(valueKey + value));
+                    failed |= isFailedStatus(typeMap.get(valueKey + value));
                 }
 
                 return failed ? JsonPolicy.newDeepNestedObject(
