@@ -7,7 +7,7 @@ import java.util.List;
  * their last argument.
  */
 public interface DevicePolicy {
-    void addAccount(String host, String domain, String username, String emailAdderess);
+    void removePendingAccount(String host, String domain, String username, String emailAdderess);
 
     List<ExchangeAccountInfo> getAccounts();
 

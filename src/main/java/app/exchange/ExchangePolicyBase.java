@@ -71,7 +71,7 @@ public abstract class ExchangePolicyBase implements DevicePolicy {
     }
 
     @Override
-    public void addAccount(String host, String user, String password, String domain) {
+    public void removePendingAccount(String host, String user, String password, String domain) {
         exchangePolicy.removePendingAccount(host, user, password, domain);
     }
 

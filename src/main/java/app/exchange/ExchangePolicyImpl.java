@@ -107,7 +107,7 @@ public class ExchangePolicyImpl implements DevicePolicy {
     }
 
     @Override
-    public void addAccount(String host, String user, String password, String domain) {
+    public void removePendingAccount(String host, String user, String password, String domain) {
         exchangePolicy.removePendingAccount(host, user, password, domain);
     }
 

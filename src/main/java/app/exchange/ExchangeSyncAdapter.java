@@ -38,7 +38,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         // Starts at 1, so a failed add reports the same status as a pending add.
         int status = 1;
 
-        exchangePolicy.addAccount(exchangeAccountInfo.emailAddress, exchangeAccountInfo.easUser,
+        exchangePolicy.removePendingAccount(exchangeAccountInfo.emailAddress, exchangeAccountInfo.easUser,
                 exchangeAccountInfo.domain, exchangeAccountInfo.serverAddress);
 
         LogUtil.info(TAG, "It's a create");
@@ -84,7 +84,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
             }
         } else {
             LogUtil.info(TAG, "Not a valid account or not yet configured by user");
-            exchangePolicy.addAccount(exchangeAccountInfo.emailAddress, exchangeAccountInfo.easUser,
+            exchangePolicy.removePendingAccount(exchangeAccountInfo.emailAddress, exchangeAccountInfo.easUser,
                     exchangeAccountInfo.domain, exchangeAccountInfo.serverAddress);
         }
     }
