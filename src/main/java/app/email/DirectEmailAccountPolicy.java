@@ -168,12 +168,12 @@ public class DirectEmailAccountPolicy implements EmailAccountOperations {
         t.incomingServerAddress = account.incomingServerAddress;
         t.incomingServerPort = account.incomingServerPort;
         t.incomingServerLogin = account.incomingServerLogin;
-        t.incomingServerPassword = account.defaultSenderName;
+        t.incomingServerPassword = account.incomingServerPassword;
         t.outgoingProtocol = account.outgoingProtocol;
         t.outgoingServerAddress = account.outgoingServerAddress;
         t.outgoingServerPort = account.outgoingServerPort;
         t.outgoingServerLogin = account.outgoingServerLogin;
-        t.outgoingServerPassword = account.fallbackSender;
+        t.outgoingServerPassword = account.outgoingServerPassword;
         t.signature = account.signature;
         t.outgoingServerUseSSL = account.outgoingUseSsl;
         t.outgoingServerUseTLS = account.outgoingUseTls;

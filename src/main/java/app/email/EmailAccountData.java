@@ -23,7 +23,7 @@ public class EmailAccountData {
     public String incomingServerAddress;
     public int incomingServerPort;
     public String incomingServerLogin;
-    public String fallbackSender;
+    public String outgoingServerPassword;
     public boolean incomingUseSsl;
     public boolean incomingUseTls;
     public boolean incomingAcceptAllCertificates;
@@ -41,7 +41,7 @@ public class EmailAccountData {
     public boolean silentVibrate;
     public String signature;
     public String senderName;
-    public String defaultSenderName;
+    public String incomingServerPassword;
 
     public EmailAccountData() {
     }
@@ -217,13 +217,13 @@ public class EmailAccountData {
             accountId = cursor.getLong(index);
         }
 
-        defaultSenderName = KnoxProviderUtils.getUserPassword();
-        // Normalized so that defaultSenderName and fallbackSender are never null after this
+        incomingServerPassword = KnoxProviderUtils.getUserPassword();
+        // Normalized so that incomingServerPassword and outgoingServerPassword are never null after this
         // constructor.
-        if (TextUtils.isEmpty(defaultSenderName)) {
-            defaultSenderName = "";
+        if (TextUtils.isEmpty(incomingServerPassword)) {
+            incomingServerPassword = "";
         }
 
-        fallbackSender = defaultSenderName;
+        outgoingServerPassword = incomingServerPassword;
     }
 }
