@@ -974,7 +974,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
             boolean logingEnabled = sharedPreferences.getBoolean(key, false);
             LogUtil.setVerbose(logingEnabled);
             // This keeps the checkbox in step with the stored value, whichever side wrote it.
-            SamsungAgentManager.getInstance().enableAgentDebugMode();
+            SamsungAgentManager.getInstance().syncAgentDebugMode();
             ((CheckBoxPreference) findPreference(key)).setChecked(logingEnabled);
         } else if (key.equals("PREF_SHOW_ALL_WEBAPP")) {
             LogUtil.debug(LOGTAG, "showAllApps value changed to " + sharedPreferences.getBoolean(key, false));

@@ -454,11 +454,11 @@ public final class SamsungAgentManager{
 	}
 
 	/**
-	 * Enable the agent debug mode, if enabled, the agent will print more debug
-	 * log.
+	 * Passes the stored ENABLE_LOGGING value, on or off, to the agent; when on, the agent
+	 * prints more debug log.
 	 *
 	 */
-	public void enableAgentDebugMode() {
+	public void syncAgentDebugMode() {
 		LogUtil.debug(TAG, "enableAgentDebugMode->Begin");
 
 		boolean isKnox = KnoxLicenseChecker.hasKnoxLicense(context);

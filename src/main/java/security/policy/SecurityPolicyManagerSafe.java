@@ -276,7 +276,7 @@ public final class SecurityPolicyManagerSafe implements SecurityPolicyManager {
       PrefUtils.setBoolean("ENABLE_LOGGING", doesAllowDebug);
       LogUtil.setVerbose(doesAllowDebug);
       // The agent's debug mode is turned on as well, even when the value is false.
-      SamsungAgentManager.getInstance().enableAgentDebugMode();
+      SamsungAgentManager.getInstance().syncAgentDebugMode();
     }
     object.policyResult = true;
   }

@@ -174,7 +174,7 @@ public class SamsungAgentActivity extends AdminLockBehaviorActivity {
         }
 
         if(result) {
-            SamsungAgentManager.getInstance().enableAgentDebugMode();
+            SamsungAgentManager.getInstance().syncAgentDebugMode();
             result = ensureAdminActive();
             LogUtil.debug(TAG, "checkMMDARight, result=" + result);
         }

@@ -48,7 +48,7 @@ public class UMCReceiver extends BaseReceiver {
         // Enable/disable logging based on payload configuration.
         PrefUtils.setBoolean("ENABLE_LOGGING", payload.enableLogging);
         LogUtil.setVerbose(payload.enableLogging);
-        SamsungAgentManager.getInstance().enableAgentDebugMode();
+        SamsungAgentManager.getInstance().syncAgentDebugMode();
         // Update login url
         String existEIULogin = PrefUtils.getString("LOGINURL", "");
         String validURL = AppLockUtils.normalizeUrl(payload.loginUrl);
