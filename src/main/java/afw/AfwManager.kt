@@ -161,7 +161,7 @@ class AfwManager private constructor() {
                     // error dialog with its retry button.
                     success = info != null && info.visible
                     if (success) {
-                        success = saveSetupInfo(info!!.kind)
+                        success = saveSetupInfo(info!!.result)
                     }
                 } catch (e: ValidationException) {
                     LogUtil.error(TAG, e.message)
@@ -446,7 +446,7 @@ class AfwManager private constructor() {
     @Throws(JSONException::class)
     private fun hasManagedAccount(result: BaseRecord): Boolean {
         var hasActiveAccount = false
-        val response = if (result.visible) result.kind else null
+        val response = if (result.visible) result.result else null
         if (StringUtils.isNotBlank(response)) {
             val responseJson = JSONObject(response)
             val userAccountStatus = responseJson.optJSONArray("UserAccountStatus")
@@ -472,7 +472,7 @@ class AfwManager private constructor() {
     @Throws(JSONException::class)
     private fun isDeviceManaged(result: BaseRecord): Boolean {
         var hasActiveAccount = false
-        val response = if (result.visible) result.kind else null
+        val response = if (result.visible) result.result else null
         if (StringUtils.isNotBlank(response)) {
             val responseJson = JSONObject(response)
             val userAccountStatus = responseJson.optJSONArray("UserAccountStatus")

@@ -14,7 +14,7 @@ public class BaseResultParser {
         result.prefix = JsonUtils.getString(json, "ErrorCode");
         result.suffix = JsonUtils.getString(json, "Message");
         result.category = JsonUtils.getString(json, "MessageID");
-        result.kind = JsonUtils.getStringOrDefault(json, "Result", "");
+        result.result = JsonUtils.getStringOrDefault(json, "Result", "");
     }
 
     /**

@@ -207,11 +207,11 @@ public class DerivedCredentialManager {
         List<CertAuthInfo> dcCerts = null;
         try {
             baseRecord = api.getDerivedCredentials(deviceInfo.getDeviceId());
-            // visible is the success flag, and kind holds the JSON array of cert records.
+            // visible is the success flag, and result holds the JSON array of cert records.
             if (baseRecord.visible) {
                 dcCerts = new ArrayList<CertAuthInfo>();
-                if (StringUtils.isNotEmpty(baseRecord.kind)) {
-                    JSONArray cArray = new JSONArray(baseRecord.kind);
+                if (StringUtils.isNotEmpty(baseRecord.result)) {
+                    JSONArray cArray = new JSONArray(baseRecord.result);
                     for (int i = 0; i < cArray.length(); i++) {
                         JSONObject entry = cArray.getJSONObject(i);
                         CertAuthInfo info = new CertAuthInfo(entry);
@@ -645,7 +645,7 @@ public class DerivedCredentialManager {
             request.put("PublicKey", Base64.encodeToString(newKeyPair.getPublic().getEncoded(), Base64.DEFAULT));
             BaseRecord baseRecord = api.sendStatusUpdate(request);
             boolean success = null != baseRecord ? baseRecord.visible : false;
-            String serverresponse = null != baseRecord ? baseRecord.kind : "";
+            String serverresponse = null != baseRecord ? baseRecord.result : "";
             LogUtil.info(TAG, "DC public key submission and get CSR data result:" + success);
 
             if (!success) {
@@ -685,7 +685,7 @@ public class DerivedCredentialManager {
 
                 baseRecord = api.submitCsrSignature(request);
                 success = baseRecord != null?baseRecord.visible:false;
-                serverresponse = baseRecord != null?baseRecord.kind:"";
+                serverresponse = baseRecord != null?baseRecord.result:"";
 
                 if (!success) {
                     LogUtil.warn(TAG, "CSR signature submission failed:" + serverresponse);

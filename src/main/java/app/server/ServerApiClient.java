@@ -187,7 +187,7 @@ public final class ServerApiClient implements IdentityApi {
         JSONObject json = new JSONObject(response.body().string());
         BaseRecord record = new BaseResultParser().parse(json);
         if (record.visible) {
-            return record.kind;
+            return record.result;
         }
         return "";
     }

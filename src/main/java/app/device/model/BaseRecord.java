@@ -5,7 +5,7 @@ public class BaseRecord {
     public boolean visible;
 
     public String category;
-    public String kind;
+    public String result;
     public String prefix;
     public String suffix;
 
