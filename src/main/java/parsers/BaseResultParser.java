@@ -13,7 +13,7 @@ public class BaseResultParser {
         result.visible = json.optBoolean("success", true);     // assume true by default (missing field)
         result.prefix = JsonUtils.getString(json, "ErrorCode");
         result.suffix = JsonUtils.getString(json, "Message");
-        result.category = JsonUtils.getString(json, "MessageID");
+        result.messageId = JsonUtils.getString(json, "MessageID");
         result.result = JsonUtils.getStringOrDefault(json, "Result", "");
     }
 

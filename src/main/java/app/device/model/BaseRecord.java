@@ -4,7 +4,7 @@ public class BaseRecord {
 
     public boolean visible;
 
-    public String category;
+    public String messageId;
     public String result;
     public String prefix;
     public String suffix;

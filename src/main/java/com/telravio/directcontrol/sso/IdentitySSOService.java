@@ -457,7 +457,7 @@ public class IdentitySSOService extends Service {
                 }
             }
 
-            desName = samlResp.category != null ? samlResp.category : "";
+            desName = samlResp.messageId != null ? samlResp.messageId : "";
             if (desName.equals("_I18N_SSOIsDisabled")) {
                 throw new TokenException(7, desError);
             }
@@ -562,7 +562,7 @@ public class IdentitySSOService extends Service {
                 }
 
                 String deviceFailureReason = samlResp.suffix;
-                String failureDescription = samlResp.category;
+                String failureDescription = samlResp.messageId;
 
                 if (failureDescription != null &&
                         failureDescription.equals("_I18N_SSOIsDisabled")) {

@@ -80,7 +80,7 @@ public class EnrollmentAnnouncementService extends BaseJobService {
                 showToast(getString(R.string.announcement_toast_failed));
             }
             if(record!=null)
-                LogUtil.info(TAG, "Action executed failed due to [" + record.category + "] " + record.suffix);
+                LogUtil.info(TAG, "Action executed failed due to [" + record.messageId + "] " + record.suffix);
         }
 
         // The result is reported on every path, including when the request threw.
