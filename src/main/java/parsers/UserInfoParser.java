@@ -14,11 +14,11 @@ public class UserInfoParser {
             return result;
         }
         result.user = json.optString("CustomerName", "");
-        // UserObject is optional; without it, region, url and token stay unset.
+        // UserObject is optional; without it, region, displayName and token stay unset.
         JSONObject user = json.optJSONObject("UserObject");
         if (user != null) {
             result.region = user.optString("Uuid");
-            result.url = user.optString("DisplayName");
+            result.displayName = user.optString("DisplayName");
             // A JSON null PictureUri becomes an empty string, whatever the library would return
             // for null.
             result.token = user.isNull("PictureUri") ? "" : user.optString("PictureUri", "");
