@@ -168,7 +168,7 @@ public final class AppsJsonParser {
         WebApp app = new WebApp();
         parseCommonFields(app, jsonApp, host);
         if (jsonApp.has("Url")) {
-            app.iconUrl = jsonApp.getString("Url");
+            app.url = jsonApp.getString("Url");
         }
         if (jsonApp.has("Username")) {
             if (jsonApp.optBoolean("PasswordRO", false)) {
@@ -176,7 +176,7 @@ public final class AppsJsonParser {
             } else {
                 app.displayMode = 0;
             }
-            app.iconPath = jsonApp.getString("Username");
+            app.username = jsonApp.getString("Username");
             // PasswordIsSet is required whenever Username is present.
             app.locked = jsonApp.getBoolean("PasswordIsSet");
             if (jsonApp.has("UsernameRO")) {

@@ -82,10 +82,10 @@ class UserPasswordAuth(private val activity: Activity) {
         } else {
             pwdeye!!.visibility = View.GONE
         }
-        // iconPath holds the saved username (see SaveOperation); the literal "null" is treated
+        // username holds the saved username (see SaveOperation); the literal "null" is treated
         // like a missing value.
-        if (app.iconPath != null && app.iconPath != "null") {
-            usernameField!!.setText(app.iconPath)
+        if (app.username != null && app.username != "null") {
+            usernameField!!.setText(app.username)
         }
         // Placeholder shown while a stored password has not been revealed
         if (app.locked) {
@@ -396,7 +396,7 @@ class UserPasswordAuth(private val activity: Activity) {
                     webAppsSaveCredentials = apiProvider.saveWebAppCredentials(app!!.rowKey, username, password, challengeId)
                     LogUtil.error("UserPassWrdAuth", "Web apps save crednetials status: " + webAppsSaveCredentials?.success)
                     if (webAppsSaveCredentials != null && webAppsSaveCredentials.success) {
-                        app!!.iconPath = username
+                        app!!.username = username
                         // A non-empty saved password marks the app locked, so the next bind shows
                         // the placeholder; an empty one clears the flag.
                         app!!.locked = password.isNotEmpty()

@@ -13,9 +13,9 @@ public class WebApp extends AppRecord implements Parcelable {
 
 	public String category;
 
-	public String iconUrl;
+	public String url;
 
-	public String iconPath;
+	public String username;
 
 	public String homeUrl;
 
@@ -81,8 +81,8 @@ public class WebApp extends AppRecord implements Parcelable {
 		out.writeString(icon);
 		out.writeString(description);
 		out.writeString(packageVersion);
-		out.writeString(iconUrl);
-		out.writeString(iconPath);
+		out.writeString(url);
+		out.writeString(username);
 		out.writeInt(locked ? 1 : 0);
 		out.writeInt(requiresLogin ? 1 : 0);
 		out.writeInt(sortOrder);
@@ -118,8 +118,8 @@ public class WebApp extends AppRecord implements Parcelable {
 		icon = in.readString();
 		description = in.readString();
 		packageVersion = in.readString();
-		iconUrl = in.readString();
-		iconPath = in.readString();
+		url = in.readString();
+		username = in.readString();
 		locked = (in.readInt() == 1) ? true : false;
 		requiresLogin = (in.readInt() == 1) ? true : false;
 		sortOrder = in.readInt();

@@ -96,13 +96,13 @@ public class WebAppRepository {
     }
 
     /**
-     * Copies only iconPath and locked onto the first stored app with the same rowKey.
+     * Copies only username and locked onto the first stored app with the same rowKey.
      */
     public void updateStatus(WebApp app) {
         if (null != app) {
             for (WebApp a : apps) {
                 if (a.rowKey.equals(app.rowKey)) {
-                    a.iconPath = app.iconPath;
+                    a.username = app.username;
                     a.locked = app.locked;
                     break;
                 }

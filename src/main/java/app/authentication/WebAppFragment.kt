@@ -278,7 +278,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
             // Display modes 0 and 2 open the details view unless the app has a username and is
             // locked. Every other mode launches directly.
             if ((dm == 0 || dm == 2)
-                && (app.iconPath.isEmpty() || !app.locked)
+                && (app.username.isEmpty() || !app.locked)
             ) {
                 // launch details view
                 WebAppListAdapter.openDetails(activity, app)

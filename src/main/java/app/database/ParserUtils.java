@@ -146,8 +146,8 @@ public final class ParserUtils {
         theValues.put("displayname", theApp.displayName);
         theValues.put("icon", theApp.icon);
         theValues.put("description", theApp.packageVersion);
-        theValues.put("url", theApp.iconUrl);
-        theValues.put("username", theApp.iconPath);
+        theValues.put("url", theApp.url);
+        theValues.put("username", theApp.username);
         theValues.put("base_web_app_type", theApp.sortOrder);
         theValues.put("web_app_type", theApp.displayMode);
         theValues.put("is_password_set", boolToInt(theApp.locked));
@@ -309,8 +309,8 @@ public final class ParserUtils {
         theApp.displayName = theCursor.getString(DbUtils.getColumnIndex(theCursor, "displayname"));
         theApp.icon = theCursor.getString(DbUtils.getColumnIndex(theCursor, "icon"));
         theApp.packageVersion = theCursor.getString(DbUtils.getColumnIndex(theCursor, "description"));
-        theApp.iconUrl = theCursor.getString(DbUtils.getColumnIndex(theCursor, "url"));
-        theApp.iconPath = theCursor.getString(DbUtils.getColumnIndex(theCursor, "username"));
+        theApp.url = theCursor.getString(DbUtils.getColumnIndex(theCursor, "url"));
+        theApp.username = theCursor.getString(DbUtils.getColumnIndex(theCursor, "username"));
         theApp.sortOrder = theCursor.getInt(DbUtils.getColumnIndex(theCursor, "base_web_app_type"));
         theApp.displayMode = theCursor.getInt(DbUtils.getColumnIndex(theCursor, "web_app_type"));
         theApp.locked = intToBool(theCursor.getInt(DbUtils.getColumnIndex(theCursor, "is_password_set")));
