@@ -39,7 +39,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public List<AdminPolicyList> getAppList() throws RemoteException {
+    public List<AdminPolicyList> getTrustedCaCertificateList() throws RemoteException {
         // The converter's list is returned directly; the result is null when the call is refused
         // or fails.
         return securityCall(new SecureCall() {
@@ -155,11 +155,11 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean setRules(final List<CertificateHolder> allowedProviders) throws RemoteException {
+    public boolean addTrustedCaCertificateList(final List<CertificateHolder> certificates) throws RemoteException {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.this.addTrustedCaCertificates(allowedProviders);
+                return PolicyServiceStub.this.addTrustedCaCertificates(certificates);
             }
         }, false).booleanValue();
     }
@@ -186,12 +186,12 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean addPolicies(final List<CertificateHolder> selectedProviders) throws RemoteException {
+    public boolean removeTrustedCaCertificateList(final List<CertificateHolder> certificates) throws RemoteException {
         // Removes the given certificates from the trusted CA list.
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.this.removeTrustedCaCertificates(selectedProviders);
+                return PolicyServiceStub.this.removeTrustedCaCertificates(certificates);
             }
         }, false).booleanValue();
     }
@@ -220,7 +220,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean isCompliant() throws RemoteException {
+    public boolean isCertificateFailureNotificationEnabled() throws RemoteException {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
@@ -285,7 +285,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean setAppEnabled(final String packageName, final boolean enabled) throws RemoteException {
+    public boolean enableRevocationCheck(final String packageName, final boolean enabled) throws RemoteException {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
@@ -295,7 +295,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean setWifiEnabled(final boolean enabled) throws RemoteException {
+    public boolean enableCertificateValidationAtInstall(final boolean enabled) throws RemoteException {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
@@ -305,11 +305,11 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean setPackageHidden(final String packageName, final boolean hidden) throws RemoteException {
+    public boolean enableOcspCheck(final String packageName, final boolean enable) throws RemoteException {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.this.setOcspCheck(packageName, hidden);
+                return PolicyServiceStub.this.setOcspCheck(packageName, enable);
             }
         }, false).booleanValue();
     }
@@ -337,7 +337,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean isPackageHidden(final String packageName) throws RemoteException {
+    public boolean isOcspCheckEnabled(final String packageName) throws RemoteException {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
@@ -347,7 +347,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean isCameraDisabled() throws RemoteException {
+    public boolean clearTrustedCaCertificateList() throws RemoteException {
         // Clears the whole trusted CA list and returns whether that succeeded.
         return securityCall(new SecureCall() {
             @Override

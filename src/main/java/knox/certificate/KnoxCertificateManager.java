@@ -108,13 +108,13 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
         	boolean removeResult = true;
         	if(needRemovalList != null && needRemovalList.size() > 0){
         		LogUtil.debug("KnoxCertificateManager", "needRemovalList.size=" + needRemovalList.size());
-        		removeResult = knoxAgentService.addPolicies(needRemovalList);
+        		removeResult = knoxAgentService.removeTrustedCaCertificateList(needRemovalList);
         		LogUtil.debug("KnoxCertificateManager", "removeTrustedCaCertificateList, result=" + removeResult);
         	}
         	
         	if(certsList != null && certsList.size() > 0){
         		LogUtil.debug("KnoxCertificateManager", "certsList.size=" + certsList.size());
-        		result = knoxAgentService.setRules(certsList);
+        		result = knoxAgentService.addTrustedCaCertificateList(certsList);
         		LogUtil.debug("KnoxCertificateManager", "addTrustedCaCertificateList, result=" + result);
         	}else{
         		// With nothing to add, the outcome is the removal call's result. If neither list
@@ -188,7 +188,7 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 		
         List<AdminPolicyList> list = null;
         try {
-            list = knoxAgentService.getAppList();
+            list = knoxAgentService.getTrustedCaCertificateList();
             if (list != null) {
             	String packageName = context.getPackageName();
         
@@ -276,7 +276,7 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 						break;
 					case 5402:
 						// Certificate validation check
-						object.policyResult  = knoxAgentService.setWifiEnabled(Boolean.valueOf(object.policyValue));
+						object.policyResult  = knoxAgentService.enableCertificateValidationAtInstall(Boolean.valueOf(object.policyValue));
 						break;
 					case 5403:
 						// Revocation check
@@ -402,12 +402,12 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 			 switch(object.policyKey) {
 			 case 5401:
 				 // Trusted CA certificates 
-				 boolean result = knoxAgentService.isCameraDisabled();
+				 boolean result = knoxAgentService.clearTrustedCaCertificateList();
 				 LogUtil.debug("KnoxCertificateManager", "result=" + result);
 				 break;
 			 case 5402:
 				 // Certificate validation check
-				 boolean apiResult = knoxAgentService.setWifiEnabled(false);
+				 boolean apiResult = knoxAgentService.enableCertificateValidationAtInstall(false);
 				 LogUtil.debug("KnoxCertificateManager", "result=" + apiResult);
 				 break;
 			 case 5403:
@@ -482,20 +482,20 @@ public final class KnoxCertificateManager extends KeyedPolicyHandler<SimplePolic
 			try {
 				switch(value) {
 				case 0:
-					boolean apiResult = knoxAgentService.setAppEnabled(packageName, false);
+					boolean apiResult = knoxAgentService.enableRevocationCheck(packageName, false);
 					LogUtil.debug("KnoxCertificateManager", "enableRevocationCheck--->result=" + apiResult);
-					apiResult = knoxAgentService.setPackageHidden(packageName, false);
+					apiResult = knoxAgentService.enableOcspCheck(packageName, false);
 					LogUtil.debug("KnoxCertificateManager", "enableOcspCheck--->result=" + apiResult);
 					result = apiResult; 
 					break;
 				case 1:
 				case 2:
-					apiResult = knoxAgentService.setAppEnabled(packageName, true);
+					apiResult = knoxAgentService.enableRevocationCheck(packageName, true);
 					// The second call is made only when the first succeeds and the value is 2.
 					// Value 1 leaves it untouched.
 					if (apiResult && value == 2) {
 						//It will use Ocsp to check the certificate's validation
-						apiResult = knoxAgentService.setPackageHidden(packageName, true);
+						apiResult = knoxAgentService.enableOcspCheck(packageName, true);
 					}
 					result = apiResult;
 					break;

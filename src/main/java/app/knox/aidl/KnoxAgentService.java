@@ -36,11 +36,11 @@ public interface KnoxAgentService extends IInterface {
     }
 
     boolean addListener(String packageName, KnoxAppCallback appCallback) throws RemoteException;
-    boolean addPolicies(List<CertificateHolder> selectedProviders) throws RemoteException;
+    boolean removeTrustedCaCertificateList(List<CertificateHolder> certificates) throws RemoteException;
     void clearRestriction(String name) throws RemoteException;
     int decryptData(byte[] file) throws RemoteException;
     int encryptData(byte[] file) throws RemoteException;
-    List<AdminPolicyList> getAppList() throws RemoteException;
+    List<AdminPolicyList> getTrustedCaCertificateList() throws RemoteException;
     String getDeviceId() throws RemoteException;
     int getErrorCode() throws RemoteException;
     int getMode() throws RemoteException;
@@ -53,25 +53,25 @@ public interface KnoxAgentService extends IInterface {
     boolean isAppAllowed(String packageName) throws RemoteException;
     boolean isAppInstalled(String packageName) throws RemoteException;
     boolean isBluetoothEnabled() throws RemoteException;
-    boolean isCameraDisabled() throws RemoteException;
-    boolean isCompliant() throws RemoteException;
+    boolean clearTrustedCaCertificateList() throws RemoteException;
+    boolean isCertificateFailureNotificationEnabled() throws RemoteException;
     boolean isDeviceSecure() throws RemoteException;
     boolean isEncrypted() throws RemoteException;
     boolean isKioskModeActive() throws RemoteException;
     boolean isLicenseValid() throws RemoteException;
     boolean syncKnoxPolicy(int policyType) throws RemoteException;
-    boolean isPackageHidden(String packageName) throws RemoteException;
+    boolean isOcspCheckEnabled(String packageName) throws RemoteException;
     boolean isRooted() throws RemoteException;
     boolean isWifiEnabled() throws RemoteException;
     boolean lock() throws RemoteException;
     boolean putSetting(String settingsJson, String settingsPath) throws RemoteException;
     boolean registerCallback(String certificateId, int providerFlags, KnoxAppCallback knoxAppCallback, String subjectTokenType) throws RemoteException;
     boolean setAdminEnabled(boolean enabled) throws RemoteException;
-    boolean setAppEnabled(String packageName, boolean enabled) throws RemoteException;
-    boolean setPackageHidden(String packageName, boolean hidden) throws RemoteException;
-    boolean setRules(List<CertificateHolder> allowedProviders) throws RemoteException;
+    boolean enableRevocationCheck(String packageName, boolean enabled) throws RemoteException;
+    boolean enableOcspCheck(String packageName, boolean enable) throws RemoteException;
+    boolean addTrustedCaCertificateList(List<CertificateHolder> certificates) throws RemoteException;
     boolean setScreenTimeout(int timeOutTime) throws RemoteException;
-    boolean setWifiEnabled(boolean enabled) throws RemoteException;
+    boolean enableCertificateValidationAtInstall(boolean enabled) throws RemoteException;
     boolean uninstallApp(String correlationId) throws RemoteException;
     boolean unlock() throws RemoteException;
     int verifySignature(byte[] signature) throws RemoteException;
