@@ -51,7 +51,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public int getState() throws RemoteException {
+    public int removeContainer() throws RemoteException {
         // Runs removeContainer on the container manager, so this call removes the container. 0
         // means removed with housekeeping done, and -1 means refused or thrown. Any other value is
         // the manager's own removal code.
@@ -144,7 +144,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public int getPolicyVersion() throws RemoteException {
+    public int getContainerState() throws RemoteException {
         // Returns the container state code, or -1 when the call is refused or fails.
         return securityCall(new SecureCall() {
             @Override
@@ -274,7 +274,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public int getVersion() throws RemoteException {
+    public int createContainer() throws RemoteException {
         // Returns getMaxPasswordAttempts from the container manager.
         return securityCall(new SecureCall() {
             @Override
@@ -484,7 +484,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     private static Integer getKnoxState() throws Exception {
-        // This value is what getVersion returns.
+        // This value is what createContainer returns.
         return Integer.valueOf(SeLinuxManagerHolder.getInstance().getMaxPasswordAttempts());
     }
 

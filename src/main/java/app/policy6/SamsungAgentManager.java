@@ -267,8 +267,8 @@ public final class SamsungAgentManager{
 		KnoxAgentService agent = getKnoxAgentService();
 		if (agent != null) {
 			try {
-				int version = agent.getPolicyVersion();
-				if ( version == -1 || version == 93 || version == 94){
+				int containerState = agent.getContainerState();
+				if ( containerState == -1 || containerState == 93 || containerState == 94){
 					// -1, 93 and 94 mean the container is not created.
 					created = false;
 				}
@@ -408,7 +408,7 @@ public final class SamsungAgentManager{
 				try {
 					KnoxAgentService agent = getKnoxAgentService();
 					if (agent !=  null) {
-						int result = agent.getVersion();
+						int result = agent.createContainer();
 						// Any non-zero result is treated as a failure and shown to the user with
 						// the code.
 						if (result != 0 ) {

@@ -44,10 +44,10 @@ public interface KnoxAgentService extends IInterface {
     String getDeviceId() throws RemoteException;
     int getErrorCode() throws RemoteException;
     int getMode() throws RemoteException;
-    int getPolicyVersion() throws RemoteException;
-    int getState() throws RemoteException;
+    int getContainerState() throws RemoteException;
+    int removeContainer() throws RemoteException;
     int getStatus() throws RemoteException;
-    int getVersion() throws RemoteException;
+    int createContainer() throws RemoteException;
     int importKey(byte[] key) throws RemoteException;
     boolean isAdminActive() throws RemoteException;
     boolean isAppAllowed(String packageName) throws RemoteException;

@@ -198,7 +198,7 @@ public final class ClientController {
         try {
             KnoxAgentService agent = SamsungAgentManager.getInstance().getKnoxAgentService();
             if(agent != null) {
-                result = agent.getState();
+                result = agent.removeContainer();
             }
         } catch (RemoteException e) {
             LogUtil.warnException(TAG, e);

@@ -264,9 +264,9 @@ public class PackageReceiver extends BroadcastReceiver {
 							return;
 						}
 						try {
-							// For these two policy versions, only the app status is updated. A
+							// For these two container states, only the app status is updated. A
 							// RemoteException falls through to the normal handling below.
-							if(knoxService.getPolicyVersion() == 93 || knoxService.getPolicyVersion() == 94) {
+							if(knoxService.getContainerState() == 93 || knoxService.getContainerState() == 94) {
 								LogUtil.info(TAG, "Creating/Removing container, " + uri + ", no need to call home.");
 								AppsManager.getInstance(context).updateAppStatus(uri);
 								return;

@@ -264,8 +264,8 @@ public class DownloadService extends UnenrollmentService {
             }
 
             try {
-                int policyVersion = knoxAgentService.getPolicyVersion();
-                if (policyVersion == -1) {
+                int containerState = knoxAgentService.getContainerState();
+                if (containerState == -1) {
                     return false;
                 }
             } catch (RemoteException e) {

@@ -417,7 +417,7 @@ public class DailyReportManager {
                 boolean doesContainerExist = PrefUtils.getBoolean2("KnoxContainerExisted", false);
                 LogUtil.debug("DailyReportManager", "doesContainerExist: " + doesContainerExist);
                 //Finally get the container status.
-                int containerStatus = knoxAgent.getPolicyVersion();
+                int containerStatus = knoxAgent.getContainerState();
                 // If a container exists but is not owned by this app, report that it can not be re-activated.
                 if (doesContainerExist && (!hasOwnContainers)) {
                     containerStatus = -5999;
