@@ -121,12 +121,12 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public void clearRestriction(final String name) throws RemoteException {
-        // Passes name on as the correlation id of an attestation request; nothing is returned.
+    public void requestAttestation(final String nonce) throws RemoteException {
+        // Passes nonce on as the correlation id of an attestation request; nothing is returned.
         securityCall(new SecureCall() {
             @Override
             public Void call() throws Exception {
-                return PolicyServiceStub.this.setContainerName(name);
+                return PolicyServiceStub.this.setContainerName(nonce);
             }
         }, (Void) null);
     }

@@ -674,9 +674,9 @@ public final class SamsungAgentManager{
 			KnoxAgentService agent = getKnoxAgentService();
 			if (agent != null) {
 				// The nonce is stored before the remote call, so it is kept even if
-				// clearRestriction fails. It is not stored when no Knox service is available.
+				// requestAttestation fails. It is not stored when no Knox service is available.
 				PrefUtils.setString("ATTESTATION_NONCE", nonce);
-				agent.clearRestriction(nonce);
+				agent.requestAttestation(nonce);
 			}
 		} catch (RemoteException e) {
 			LogUtil.errorException(TAG, e);

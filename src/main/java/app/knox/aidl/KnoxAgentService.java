@@ -37,7 +37,7 @@ public interface KnoxAgentService extends IInterface {
 
     boolean addListener(String packageName, KnoxAppCallback appCallback) throws RemoteException;
     boolean removeTrustedCaCertificateList(List<CertificateHolder> certificates) throws RemoteException;
-    void clearRestriction(String name) throws RemoteException;
+    void requestAttestation(String nonce) throws RemoteException;
     int decryptData(byte[] file) throws RemoteException;
     int encryptData(byte[] file) throws RemoteException;
     List<AdminPolicyList> getTrustedCaCertificateList() throws RemoteException;
