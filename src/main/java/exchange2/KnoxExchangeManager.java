@@ -289,13 +289,13 @@ public final class KnoxExchangeManager extends JsonPolicy<List<ExchangeAccount>>
 
     public void reconfigureAccount(String payloadUuid) {
         LogUtil.debug(TAG, "reconfigureKnoxExchangeAccount--->begin");
-        // uninstallApp is only sent for a correlationId already stored. The call is skipped
+        // reconfigureExchangeAccount is only sent for a correlationId already stored. The call is skipped
         // without notice when no agent service is available.
         if (hasAccountWithCorrelationId(payloadUuid)) {
             try {
                 KnoxAgentService knoxAgentService = SamsungAgentManager.getInstance().getKnoxAgentService();
                 if (knoxAgentService != null) {
-                    LogUtil.debug(TAG, "reconfigureKnoxExchangeAccount-->result=" + knoxAgentService.uninstallApp(payloadUuid));
+                    LogUtil.debug(TAG, "reconfigureKnoxExchangeAccount-->result=" + knoxAgentService.reconfigureExchangeAccount(payloadUuid));
                 }
             } catch (RemoteException e) {
                 LogUtil.debugException(TAG, e);

@@ -197,7 +197,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean uninstallApp(final String correlationId) throws RemoteException {
+    public boolean reconfigureExchangeAccount(final String correlationId) throws RemoteException {
         // correlationId selects which Exchange policy is applied. The result is false when the
         // Exchange handle is not an ExchangeSyncAdapter.
         return securityCall(new SecureCall() {

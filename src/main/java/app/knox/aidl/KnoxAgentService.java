@@ -72,7 +72,7 @@ public interface KnoxAgentService extends IInterface {
     boolean addTrustedCaCertificateList(List<CertificateHolder> certificates) throws RemoteException;
     boolean setScreenTimeout(int timeOutTime) throws RemoteException;
     boolean enableCertificateValidationAtInstall(boolean enabled) throws RemoteException;
-    boolean uninstallApp(String correlationId) throws RemoteException;
+    boolean reconfigureExchangeAccount(String correlationId) throws RemoteException;
     boolean unlock() throws RemoteException;
     int verifySignature(byte[] signature) throws RemoteException;
 }
