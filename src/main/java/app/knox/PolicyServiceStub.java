@@ -325,13 +325,13 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean isWifiEnabled() throws RemoteException {
+    public boolean isAuditLogEnabled() throws RemoteException {
         // Reports whether audit logging is on; false when the audit handle is not an
         // AuditLogPolicy.
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.this.isAuditLogEnabled();
+                return PolicyServiceStub.this.readAuditLogEnabled();
             }
         }, false).booleanValue();
     }
@@ -541,7 +541,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return null;
     }
 
-    private Boolean isAuditLogEnabled() throws Exception {
+    private Boolean readAuditLogEnabled() throws Exception {
         BasePolicy auditLogPolicy = SeLinuxManagerHolder.getInstance().getAuditPolicy();
         boolean isEnabled = false;
         // A null or differently typed audit handle reports false.

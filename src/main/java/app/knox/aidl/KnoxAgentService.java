@@ -62,7 +62,7 @@ public interface KnoxAgentService extends IInterface {
     boolean syncKnoxPolicy(int policyType) throws RemoteException;
     boolean isOcspCheckEnabled(String packageName) throws RemoteException;
     boolean isRooted() throws RemoteException;
-    boolean isWifiEnabled() throws RemoteException;
+    boolean isAuditLogEnabled() throws RemoteException;
     boolean lock() throws RemoteException;
     boolean putSetting(String settingsJson, String settingsPath) throws RemoteException;
     boolean registerCallback(String certificateId, int providerFlags, KnoxAppCallback knoxAppCallback, String subjectTokenType) throws RemoteException;

@@ -425,7 +425,7 @@ public class DailyReportManager {
                 report.put("KnoxContainerStatus", containerStatus);
 
                 //auditLog
-                boolean isEnabled = knoxAgent.isWifiEnabled();
+                boolean isEnabled = knoxAgent.isAuditLogEnabled();
                 LogUtil.debug("DailyReportManager", "isEnabled: " + isEnabled);
                 report.put("AuditLogEnabled", String.valueOf(isEnabled));
             } catch (RemoteException e) {
