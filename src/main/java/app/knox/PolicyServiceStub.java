@@ -76,7 +76,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean isAppAllowed(final String packageName) throws RemoteException {
+    public boolean stopApp(final String packageName) throws RemoteException {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
@@ -89,7 +89,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
      * appCallback is not passed on; only packageName reaches the container manager.
      */
     @Override
-    public boolean addListener(final String packageName, KnoxAppCallback appCallback) throws RemoteException {
+    public boolean uninstallApp(final String packageName, KnoxAppCallback appCallback) throws RemoteException {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {

@@ -35,7 +35,7 @@ public interface KnoxAgentService extends IInterface {
         }
     }
 
-    boolean addListener(String packageName, KnoxAppCallback appCallback) throws RemoteException;
+    boolean uninstallApp(String packageName, KnoxAppCallback appCallback) throws RemoteException;
     boolean removeTrustedCaCertificateList(List<CertificateHolder> certificates) throws RemoteException;
     void requestAttestation(String nonce) throws RemoteException;
     int decryptData(byte[] file) throws RemoteException;
@@ -50,7 +50,7 @@ public interface KnoxAgentService extends IInterface {
     int createContainer() throws RemoteException;
     int importKey(byte[] key) throws RemoteException;
     boolean isAdminActive() throws RemoteException;
-    boolean isAppAllowed(String packageName) throws RemoteException;
+    boolean stopApp(String packageName) throws RemoteException;
     boolean isAppInstalled(String packageName) throws RemoteException;
     boolean isBluetoothEnabled() throws RemoteException;
     boolean clearTrustedCaCertificateList() throws RemoteException;

@@ -601,7 +601,7 @@ public class AppDetailsActivity extends AppLockBaseActivity {
                 }
                 // Async operation so don't set result.
                 LogUtil.debug(LOG_TAG, "uninstall package : " + mApp.packageName);
-                knoxService.addListener(mApp.packageName, new KnoxAppCallback() {
+                knoxService.uninstallApp(mApp.packageName, new KnoxAppCallback() {
                     @Override
                     public IBinder asBinder() {
                         return null;
