@@ -95,7 +95,7 @@ public final class AppInstallManager {
 			try {
 				// The callback may fire later on a binder thread and broadcasts its own result,
 				// separate from the one sent below.
-				boolean status = knox.registerCallback(path, 503, new KnoxAppCallback.KnoxAppCallbackStub() {
+				boolean status = knox.installApp(path, 503, new KnoxAppCallback.KnoxAppCallbackStub() {
 					@Override
 					public void notifyResult(int code, Bundle extraInfo) throws RemoteException {
 						LogUtil.debug("AppInstallManager", "updateStatus:errorcode:" + code + ",mApp:" + app);
@@ -115,7 +115,7 @@ public final class AppInstallManager {
 					}
 				}, app.packageName);
 
-				// The immediate registerCallback result is also broadcast: true takes the success
+				// The immediate installApp result is also broadcast: true takes the success
 				// path, false the failure path.
 				broadcastResult(ctx, taskQueue, app, R.string.appdetails_dialog_install_knoxapp_failed, status, isBackground);
 			} catch (RemoteException e) {

@@ -423,7 +423,7 @@ public final class AppsManager {
                 final KnoxAgentService knoxAgentService = SamsungAgentManager.getInstance().getKnoxAgentService();
                 if (knoxAgentService != null) {
                     try {
-                        boolean result = knoxAgentService.putSetting(KnoxContainerRemover.containerPackageName(packageName), null);
+                        boolean result = knoxAgentService.startApp(KnoxContainerRemover.containerPackageName(packageName), null);
                         LogUtil.debug(TAG, "container app launch, start app:" + result);
                     } catch (RemoteException e) {
                         LogUtil.warnException(TAG, e);

@@ -165,12 +165,12 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean putSetting(final String settingsJson, final String settingsPath) throws RemoteException {
-        // settingsJson goes in as the key and settingsPath as the value of the policy pair.
+    public boolean startApp(final String packageName, final String className) throws RemoteException {
+        // packageName goes in as the key and className as the value of the policy pair.
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.setPolicyPair(settingsJson, settingsPath);
+                return PolicyServiceStub.setPolicyPair(packageName, className);
             }
         }, false).booleanValue();
     }
@@ -209,12 +209,12 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     @Override
-    public boolean registerCallback(final String certificateId, final int providerFlags, KnoxAppCallback knoxAppCallback, final String subjectTokenType) throws RemoteException {
+    public boolean installApp(final String apkPath, final int providerFlags, KnoxAppCallback knoxAppCallback, final String packageName) throws RemoteException {
         // knoxAppCallback is not passed on.
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.setAppPolicy(certificateId, providerFlags, subjectTokenType);
+                return PolicyServiceStub.setAppPolicy(apkPath, providerFlags, packageName);
             }
         }, false).booleanValue();
     }

@@ -52,7 +52,7 @@ class MobileAppCountQuery(private val app: MobileApp, private val providerId: In
                 return
             }
             val wasInstalled = knoxAgent.isAppInstalled(app.packageName)
-            val started = knoxAgent.registerCallback(apk.absolutePath, 503, object : KnoxAppCallback.KnoxAppCallbackStub() {
+            val started = knoxAgent.installApp(apk.absolutePath, 503, object : KnoxAppCallback.KnoxAppCallbackStub() {
                 override fun notifyResult(code: Int, extraInfo: Bundle?) {
                     // Only code 1006 reports a finished install.
                     if (code == 1006) {

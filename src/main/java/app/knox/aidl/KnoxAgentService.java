@@ -64,8 +64,8 @@ public interface KnoxAgentService extends IInterface {
     boolean isRooted() throws RemoteException;
     boolean isAuditLogEnabled() throws RemoteException;
     boolean lock() throws RemoteException;
-    boolean putSetting(String settingsJson, String settingsPath) throws RemoteException;
-    boolean registerCallback(String certificateId, int providerFlags, KnoxAppCallback knoxAppCallback, String subjectTokenType) throws RemoteException;
+    boolean startApp(String packageName, String className) throws RemoteException;
+    boolean installApp(String apkPath, int providerFlags, KnoxAppCallback knoxAppCallback, String packageName) throws RemoteException;
     boolean setAdminEnabled(boolean enabled) throws RemoteException;
     boolean enableRevocationCheck(String packageName, boolean enabled) throws RemoteException;
     boolean enableOcspCheck(String packageName, boolean enable) throws RemoteException;
