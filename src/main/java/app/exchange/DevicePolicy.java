@@ -7,7 +7,7 @@ import java.util.List;
  * their last argument.
  */
 public interface DevicePolicy {
-    void removePendingAccount(String host, String domain, String username, String emailAdderess);
+    void removePendingAccount(String emailAddress, String easUser, String domain, String serverAddress);
 
     List<ExchangeAccountInfo> getAccounts();
 
@@ -15,42 +15,42 @@ public interface DevicePolicy {
 
     long addAccountId(final ExchangeAccountInfo accountInfo);
 
-    boolean setAllowed(boolean allowed, long accountId);
+    boolean setAllowed(boolean ssl, long accountId);
 
     boolean isEnabled(long accountId);
 
-    boolean isAppAllowed(String packageName);
+    boolean isAppAllowed(String emailAddress);
 
     boolean setFlags(
-            boolean preventExternalAccess,
-            boolean allowTransferred,
-            boolean allowMove,
-            boolean allowHtml,
+            boolean syncCalendar,
+            boolean syncContacts,
+            boolean syncTasks,
+            boolean syncNotes,
             long accountId);
 
     boolean applyPolicy(
-            int maxAttachmentSize,
-            int maxTruncationSize,
-            int maxEmailLookback,
+            int peakSyncSchedule,
+            int offPeakSyncSchedule,
+            int roamingSyncSchedule,
             long accountId);
 
     boolean applyRestrictions(
-            int minPasswordLength,
-            int passwordHistoryLength,
-            int passwordExpiringDays,
+            int peakDays,
+            int peakStartMinute,
+            int peakEndMinute,
             long accountId);
 
-    boolean setPassword(String password, long accountId);
+    boolean setPassword(String displayName, long accountId);
 
     boolean isLocked(long accountId);
 
-    boolean setActive(boolean active, long accountId);
+    boolean setActive(boolean alwaysVibrateOnEmailNotification, long accountId);
 
-    boolean setLimit(int limit, long accountId);
+    boolean setLimit(int pastDaysToSync, long accountId);
 
-    boolean setVisible(boolean visible, long accountId);
+    boolean setVisible(boolean acceptAllCertificates, long accountId);
 
-    boolean setOwner(String owner, long accountId);
+    boolean setOwner(String signature, long accountId);
 
     void clearAll();
 

@@ -26,13 +26,13 @@ public abstract class ExchangePolicyBase implements DevicePolicy {
     }
 
     @Override
-    public boolean applyRestrictions(int id, int startMinute, int endMinute, long peakDays) {
-        return exchangePolicy.setSyncPeakTimings(id, startMinute, endMinute, peakDays);
+    public boolean applyRestrictions(int peakDays, int peakStartMinute, int peakEndMinute, long accountId) {
+        return exchangePolicy.setSyncPeakTimings(peakDays, peakStartMinute, peakEndMinute, accountId);
     }
 
     @Override
-    public boolean setAllowed(boolean allowed, long accountId) {
-        return exchangePolicy.setSSL(allowed, accountId);
+    public boolean setAllowed(boolean ssl, long accountId) {
+        return exchangePolicy.setSSL(ssl, accountId);
     }
 
     @Override
@@ -41,23 +41,23 @@ public abstract class ExchangePolicyBase implements DevicePolicy {
     }
 
     @Override
-    public boolean setPassword(String password, long accountId) {
-        return exchangePolicy.setAccountName(password, accountId);
+    public boolean setPassword(String displayName, long accountId) {
+        return exchangePolicy.setAccountName(displayName, accountId);
     }
 
     @Override
-    public boolean setFlags(boolean contact, boolean calendar, boolean tasks, boolean note, long accountId) {
-        return exchangePolicy.setDataSyncs(contact, calendar, tasks, note, accountId);
+    public boolean setFlags(boolean syncCalendar, boolean syncContacts, boolean syncTasks, boolean syncNotes, long accountId) {
+        return exchangePolicy.setDataSyncs(syncCalendar, syncContacts, syncTasks, syncNotes, accountId);
     }
 
     @Override
-    public boolean setActive(boolean active, long accountId) {
-        return exchangePolicy.setAlwaysVibrateOnEmailNotification(active, accountId);
+    public boolean setActive(boolean alwaysVibrateOnEmailNotification, long accountId) {
+        return exchangePolicy.setAlwaysVibrateOnEmailNotification(alwaysVibrateOnEmailNotification, accountId);
     }
 
     @Override
-    public boolean setLimit(int minute, long accountId) {
-        return exchangePolicy.setPastDaysToSync(minute, accountId);
+    public boolean setLimit(int pastDaysToSync, long accountId) {
+        return exchangePolicy.setPastDaysToSync(pastDaysToSync, accountId);
     }
 
     @Override
@@ -71,31 +71,31 @@ public abstract class ExchangePolicyBase implements DevicePolicy {
     }
 
     @Override
-    public void removePendingAccount(String host, String user, String password, String domain) {
-        exchangePolicy.removePendingAccount(host, user, password, domain);
+    public void removePendingAccount(String emailAddress, String easUser, String domain, String serverAddress) {
+        exchangePolicy.removePendingAccount(emailAddress, easUser, domain, serverAddress);
     }
 
     @Override
-    public boolean setOwner(String key, long accountId) {
-        return exchangePolicy.setSignature(key, accountId);
+    public boolean setOwner(String signature, long accountId) {
+        return exchangePolicy.setSignature(signature, accountId);
     }
 
     @Override
-    public boolean applyPolicy(int id, int minute, int endMinute, long peakDays) {
-        return exchangePolicy.setSyncSchedules(id, minute, endMinute, peakDays);
+    public boolean applyPolicy(int peakSyncSchedule, int offPeakSyncSchedule, int roamingSyncSchedule, long accountId) {
+        return exchangePolicy.setSyncSchedules(peakSyncSchedule, offPeakSyncSchedule, roamingSyncSchedule, accountId);
     }
 
     @Override
-    public boolean setVisible(boolean visible, long accountId) {
-        return exchangePolicy.setAcceptAllCertificates(visible, accountId);
+    public boolean setVisible(boolean acceptAllCertificates, long accountId) {
+        return exchangePolicy.setAcceptAllCertificates(acceptAllCertificates, accountId);
     }
 
     /**
      * Returns nothing, so the caller gets no indication of whether Knox accepted the certificate.
      */
     @Override
-    public void installCertificate(byte[] certificate, String filename, long accountId) {
-        exchangePolicy.setClientAuthCert(certificate, filename, accountId);
+    public void installCertificate(byte[] certificate, String certificatePassword, long accountId) {
+        exchangePolicy.setClientAuthCert(certificate, certificatePassword, accountId);
     }
 
 }

@@ -53,12 +53,12 @@ public class ExchangePolicyKnox2Impl extends ExchangePolicyBase {
     }
 
     @Override
-    public boolean isAppAllowed(String packageName) {
+    public boolean isAppAllowed(String emailAddress) {
         try {
             Account[] allEmailAccounts = emailAccountPolicy.getAllEmailAccounts();
             if (allEmailAccounts != null) {
                 for (Account account : allEmailAccounts) {
-                    if (StringUtils.equalsIgnoreCase(packageName, account.emailAddress)) {
+                    if (StringUtils.equalsIgnoreCase(emailAddress, account.emailAddress)) {
                         return true;
                     }
                 }
