@@ -24,7 +24,7 @@ public class KnoxSeLinuxStub extends PolicyServiceStub {
 	}
 
 	@Override
-	public boolean isAdminActive() throws RemoteException {
+	public boolean isAmsEnforced() throws RemoteException {
 		LogUtil.warn(logTag, "amsGetEnforce is no longer Supported in Knox 3.0");
 		return false;
 	}
@@ -55,7 +55,7 @@ public class KnoxSeLinuxStub extends PolicyServiceStub {
 	}
 
 	@Override
-	public boolean setScreenTimeout(int timeOutTime) throws RemoteException {
+	public boolean setAmsLogLevel(int logLevel) throws RemoteException {
 		LogUtil.warn(logTag, "amsSetLogLevel is no longer Supported in Knox 3.0");
 		return false;
 	}
@@ -67,7 +67,7 @@ public class KnoxSeLinuxStub extends PolicyServiceStub {
 	}
 
 	@Override
-	public boolean isRooted() throws RemoteException {
+	public boolean isSELinuxEnforced() throws RemoteException {
 		LogUtil.warn(logTag, "getSELinuxMode is no longer Supported in Knox 3.0");
 		return false;
 	}

@@ -8,7 +8,7 @@ import com.samsung.android.knox.seams.SEAMSPolicy;
 import app.log.LogUtil;
 
 /**
- * Only isAdminActive, isRooted and setScreenTimeout call SEAMSPolicy. Every other method logs and
+ * Only isAmsEnforced, isSELinuxEnforced and setAmsLogLevel call SEAMSPolicy. Every other method logs and
  * returns a fixed -1 or false without touching the platform, matching the default passed to
  * securityCall.
  */
@@ -47,7 +47,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
      * True only when getAMSMode returns 1. Any other mode gives false.
      */
     @Override
-    public boolean isAdminActive() throws RemoteException {
+    public boolean isAmsEnforced() throws RemoteException {
         return securityCall(new SecureCall<Boolean>() {
             public Boolean call() throws Exception {
                 SEAMSPolicy ses = SEAMSPolicy.getInstance(context);
@@ -107,7 +107,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
      * Passes flag straight to setAMSLogLevel. Returns true only when that call returns 0.
      */
     @Override
-    public boolean setScreenTimeout(final int flag) throws RemoteException {
+    public boolean setAmsLogLevel(final int flag) throws RemoteException {
         return securityCall(new SecureCall<Boolean>() {
             public Boolean call() throws Exception {
                 int ret = SEAMSPolicy.getInstance(context).setAMSLogLevel(flag);
@@ -132,7 +132,7 @@ public class SeLinuxPolicyImpl extends PolicyServiceStub {
      * True only when getSELinuxMode returns 1.
      */
     @Override
-    public boolean isRooted() throws RemoteException {
+    public boolean isSELinuxEnforced() throws RemoteException {
         return securityCall(new SecureCall<Boolean>() {
             public Boolean call() throws Exception {
                 SEAMSPolicy ses = SEAMSPolicy.getInstance(context);

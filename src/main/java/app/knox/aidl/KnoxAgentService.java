@@ -49,7 +49,7 @@ public interface KnoxAgentService extends IInterface {
     int getStatus() throws RemoteException;
     int createContainer() throws RemoteException;
     int importKey(byte[] key) throws RemoteException;
-    boolean isAdminActive() throws RemoteException;
+    boolean isAmsEnforced() throws RemoteException;
     boolean stopApp(String packageName) throws RemoteException;
     boolean isAppInstalled(String packageName) throws RemoteException;
     boolean isBluetoothEnabled() throws RemoteException;
@@ -61,7 +61,7 @@ public interface KnoxAgentService extends IInterface {
     boolean isLicenseValid() throws RemoteException;
     boolean syncKnoxPolicy(int policyType) throws RemoteException;
     boolean isOcspCheckEnabled(String packageName) throws RemoteException;
-    boolean isRooted() throws RemoteException;
+    boolean isSELinuxEnforced() throws RemoteException;
     boolean isAuditLogEnabled() throws RemoteException;
     boolean lock() throws RemoteException;
     boolean startApp(String packageName, String className) throws RemoteException;
@@ -70,7 +70,7 @@ public interface KnoxAgentService extends IInterface {
     boolean enableRevocationCheck(String packageName, boolean enabled) throws RemoteException;
     boolean enableOcspCheck(String packageName, boolean enable) throws RemoteException;
     boolean addTrustedCaCertificateList(List<CertificateHolder> certificates) throws RemoteException;
-    boolean setScreenTimeout(int timeOutTime) throws RemoteException;
+    boolean setAmsLogLevel(int logLevel) throws RemoteException;
     boolean enableCertificateValidationAtInstall(boolean enabled) throws RemoteException;
     boolean reconfigureExchangeAccount(String correlationId) throws RemoteException;
     boolean unlock() throws RemoteException;
