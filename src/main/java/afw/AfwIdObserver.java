@@ -100,7 +100,7 @@ public class AfwIdObserver extends ContentObserver {
 		if (StringUtils.isEmpty(afwId))
 			return;
 		stopObserving();
-		String oldId = PrefUtils.getString2(AFW_ID, null);
+		String oldId = PrefUtils.getString(AFW_ID, null);
 		LogUtil.info(TAG, "AFW device id changed call back:" + afwId + ":" + oldId);
 		if (StringUtils.isNotEmpty(afwId) && !StringUtils.equals(afwId, oldId)) {
 			PrefUtils.setString(AFW_ID, afwId);

@@ -107,7 +107,7 @@ public class AfwSystemAppManager {
         Set<String> apps = new HashSet<>();
         // Missing or malformed JSON is logged and gives an empty set. In that case no app counts
         // as default, and a dropped app is hidden rather than re-enabled.
-        String jsonString = PrefUtils.getString2("pref_afw_default_system_apps", "");
+        String jsonString = PrefUtils.getString("pref_afw_default_system_apps", "");
         try {
             JSONArray jsonArray = new JSONArray(jsonString);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -384,7 +384,7 @@ public class AfwSystemAppManager {
     public void initDefaultSystemApps() {
         // The snapshot is taken only while the preference is blank, so later calls keep the first
         // list.
-        String appsString = PrefUtils.getString2("pref_afw_default_system_apps", "");
+        String appsString = PrefUtils.getString("pref_afw_default_system_apps", "");
         if (StringUtils.isBlank(appsString)) {
             PrefUtils.setString("pref_afw_default_system_apps", getLauncherApps().toString());
         }

@@ -229,7 +229,7 @@ public class ProvisioningHandler
 		ComponentHolder.getComponent().getDeviceConditions().setDeviceId(DeviceUtils.getDeviceUdid(context));
 
 		// The flag defaults to false when absent.
-		boolean isDebugMode = PrefUtils.getBoolean2("ENABLE_LOGGING",false);
+		boolean isDebugMode = PrefUtils.getBoolean("ENABLE_LOGGING",false);
 
 		LogUtil.info(TAG, "isDebugMode " + isDebugMode);
 		LogUtil.setVerbose(isDebugMode);
@@ -253,7 +253,7 @@ public class ProvisioningHandler
 		if (prefsValue == null) {
 			return;
 		}
-		SharedPreferences.Editor editor = PrefUtils.edit2();
+		SharedPreferences.Editor editor = PrefUtils.edit();
 		try {
 			JSONObject object = new JSONObject(prefsValue);
 			for (Iterator<String> iterator = object.keys(); iterator.hasNext(); ) {

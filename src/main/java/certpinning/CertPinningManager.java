@@ -102,7 +102,7 @@ public final class CertPinningManager {
     }
     
     private String getProductionSignerName(Context context) {
-    	boolean sCertPinningEnabled = PrefUtils.getBoolean2("PIN_PROD_SERVER", true);
+    	boolean sCertPinningEnabled = PrefUtils.getBoolean("PIN_PROD_SERVER", true);
         
         LogUtil.debug(TAG, "Production cert pinning enabled:" + sCertPinningEnabled);
         if (sCertPinningEnabled) {
@@ -253,7 +253,7 @@ public final class CertPinningManager {
     
     public synchronized boolean isPinningActive() {
         TokenRecord hostCert = pinnedCerts.get(serverHost);
-        boolean enabled = PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true);
+        boolean enabled = PrefUtils.getBoolean("ENABLE_CERT_PINNING", true);
         if(!enabled) {
             LogUtil.debug(TAG, "Client settings cert pinning disabled");
             return true;
@@ -296,7 +296,7 @@ public final class CertPinningManager {
     public synchronized boolean refreshServerCert(Context context) {
         LogUtil.info(TAG, "Refreshing server cert.");
         boolean ret = false;
-        boolean enabled = PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true);
+        boolean enabled = PrefUtils.getBoolean("ENABLE_CERT_PINNING", true);
         if(!enabled) {
             LogUtil.debug(TAG, "Client setting cert pinning disabled");
             return true;
@@ -336,8 +336,8 @@ public final class CertPinningManager {
      */
     public synchronized boolean reloadPins(Context context) {
         pinnedCerts.clear();
-        String loginUrl = PrefUtils.getString2("LOGINURL", "");
-        String podUrl = PrefUtils.getString2("POD_URL", "");
+        String loginUrl = PrefUtils.getString("LOGINURL", "");
+        String podUrl = PrefUtils.getString("POD_URL", "");
         setVanityUrl(loginUrl);
         setServerUrl(podUrl.isEmpty() ? loginUrl : podUrl);
         return refreshServerCert(context);

@@ -57,7 +57,7 @@ public class CertPinningTrustManager implements X509TrustManager {
             return;
         }
         systemTrustManager.checkServerTrusted(chain, authType);
-        if (PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true)
+        if (PrefUtils.getBoolean("ENABLE_CERT_PINNING", true)
                 && !CertPinningManager.getInstance().isCertPinned(chain[0].getEncoded())) {
             LogUtil.warn(TAG, "Server certificate is not pinned: " + chain[0].getSubjectDN());
             throw new CertPinningException("Server certificate is not pinned");

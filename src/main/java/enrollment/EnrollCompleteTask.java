@@ -31,7 +31,7 @@ public class EnrollCompleteTask extends BoundEventTask {
         KeyValueStore.remove("STATUS");
         IdentityApplication context = IdentityApplication.getInstance();
         UmcUtils.sendEnrollBroadcast(context, true, "");
-        SharedPreferences.Editor editor = PrefUtils.edit2();
+        SharedPreferences.Editor editor = PrefUtils.edit();
         editor.putString("STATUS", "LOGGED IN SETTINGS");
         editor.putBoolean("ENROLLMENTFLOW", true);
         // Session id is the enrollment time in milliseconds.

@@ -80,7 +80,7 @@ public class EnrollFailedTask extends BoundEventTask{
      */
     private void unenroll() {
         LogUtil.debug("EnrollFailedTask", "unenrollment request");
-        String status = PrefUtils.getString2("STATUS", "");
+        String status = PrefUtils.getString("STATUS", "");
         LogUtil.debug("EnrollFailedTask", "status: " + status);
         // Clears a stored STATUS preference; an empty one is left as is.
         if (!StringUtils.equals(status, "")) {

@@ -27,7 +27,7 @@ public final class LocalAuthManager {
     }
 
     public void start(Context context) {
-        long sessionId = PrefUtils.getLong2("MCM_ENROLLMENT_SESSION_ID", -1L);
+        long sessionId = PrefUtils.getLong("MCM_ENROLLMENT_SESSION_ID", -1L);
         if (sessionId > 0) {
             LogUtil.debug(TAG, "MCM session exists: " + sessionId);
         } else if (AppLockUtils.isLoggedIn()) {

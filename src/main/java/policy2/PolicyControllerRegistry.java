@@ -197,7 +197,7 @@ public class PolicyControllerRegistry {
             // is also true, the map ends with the client controllers plus that one.
             if (profile.isEmulator()) {
                 registerAfwEnrollmentControllers(controllers);
-                boolean isAfwPolicyEnabled = PrefUtils.getBoolean2("PREF_AFW_POLICY_ENABLED", false);
+                boolean isAfwPolicyEnabled = PrefUtils.getBoolean("PREF_AFW_POLICY_ENABLED", false);
                 if (isAfwPolicyEnabled) {
                     LogUtil.info(TAG, "AFW enrollment.");
                     return controllers;

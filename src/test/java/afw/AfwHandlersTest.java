@@ -147,7 +147,7 @@ public class AfwHandlersTest {
         assertTrue(dpm.hasCaCertInstalled(admin, android.util.Base64.decode(CA, 0)));
         assertEquals(1, DBAdapter.getInstance().getAfwCerts("certname=?", new String[] {"corp.cer"}).size());
         assertTrue(results(id, "com.telravio.mobile.certificate.androidforwork.payload").getJSONObject("Success").has("certificateFileName"));
-        assertTrue(app.prefs.PrefUtils.getStringSet2("pref_afw_usercert_names", null).contains("root.cer"));
+        assertTrue(app.prefs.PrefUtils.getStringSet("pref_afw_usercert_names", null).contains("root.cer"));
         assertTrue(results(user, user).getJSONObject("Success").has("CaCerts"));
     }
 

@@ -80,7 +80,7 @@ public class NetworkPoliciesTest {
         assertTrue(install("com.telravio.profile.vpn.knox.general", "com.telravio.profile.vpn.knox.general.payload",
                 "\"VPNModeOfOperation\":true"));
         assertEquals(1, count("profile", "policykey=825 AND profiletype=19 AND policyvalue=1"));
-        assertTrue(PrefUtils.getBoolean2("KNOX_PREVIUM_VPN_POLICY_CHANGED", false));
+        assertTrue(PrefUtils.getBoolean("KNOX_PREVIUM_VPN_POLICY_CHANGED", false));
     }
 
     /** A SAFE VPN profile is stored (password-less PPTP) and stays pending without the agent; its removal marks it deleted. */
@@ -124,7 +124,7 @@ public class NetworkPoliciesTest {
         assertTrue(install("com.telravio.profile.vpn.knox.Corp", "com.telravio.profile.vpn.knox.payload",
                 vpn + ",\"VPN\":{\"Host\":\"vpn.corp.com\"}"));
         assertEquals(1, count("enterprise_vpn", "name='Corp' AND type='anyconnect' AND host='vpn.corp.com'"));
-        assertTrue(PrefUtils.getBoolean2("KNOX_VPN_POLICY_CHANGED", false));
+        assertTrue(PrefUtils.getBoolean("KNOX_VPN_POLICY_CHANGED", false));
 
         // removed, then pushed again unchanged, the profile is live again
         String corp = vpn + ",\"VPN\":{\"Host\":\"vpn.corp.com\",\"AuthMethod\":2}";

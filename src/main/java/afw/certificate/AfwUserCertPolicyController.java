@@ -84,7 +84,7 @@ public class AfwUserCertPolicyController extends AfwCertPolicyController
     private void loadUserCertNames() {
         // Replaces the in-memory set with the persisted one, so removal still knows the names
         // after a restart.
-        userCertNames = PrefUtils.getStringSet2("pref_afw_usercert_names", new HashSet<String>());
+        userCertNames = PrefUtils.getStringSet("pref_afw_usercert_names", new HashSet<String>());
     }
     
     private void saveUserCertNames() {

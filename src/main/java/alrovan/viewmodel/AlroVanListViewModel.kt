@@ -321,10 +321,10 @@ class AlroVanListViewModel : AlroVanViewBaseViewModel() {
     fun getCreateEnabled(): LiveData<Boolean> {
         // A new LiveData is created on each call, holding the value read at call time. Later
         // changes to the preference are not reflected.
-        return MutableLiveData<Boolean>(PrefUtils.getBoolean2("AlroVanMobileCreateEnabled", true))
+        return MutableLiveData<Boolean>(PrefUtils.getBoolean("AlroVanMobileCreateEnabled", true))
     }
 
     fun getShareEnabled(): LiveData<Boolean> {
-        return MutableLiveData<Boolean>(PrefUtils.getBoolean2("AlroVanMobileShareEnabled", true))
+        return MutableLiveData<Boolean>(PrefUtils.getBoolean("AlroVanMobileShareEnabled", true))
     }
 }

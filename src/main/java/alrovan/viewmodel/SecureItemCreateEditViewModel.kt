@@ -323,7 +323,7 @@ class SecureItemCreateEditViewModel : BaseViewModel() {
      */
     private fun isSharingAllowed(): Boolean {
         var sharingEnabled =
-            PrefUtils.getBoolean2("AlroVanMobileShareEnabled", true)
+            PrefUtils.getBoolean("AlroVanMobileShareEnabled", true)
 
         secureItem?.let {
             sharingEnabled = sharingEnabled && (it.result?.isShareable ?: false)

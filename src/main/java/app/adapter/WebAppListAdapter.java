@@ -128,7 +128,7 @@ public class WebAppListAdapter extends BaseListAdapter<BaseListAdapter.ListItem>
         // while the pref is on. The pref defaults to true when unset.
         int visibleUnsupport = (app.system
                 || (app.favorite && app.installed))
-                && PrefUtils.getBoolean2("PREF_SHOW_ALL_WEBAPP", true)
+                && PrefUtils.getBoolean("PREF_SHOW_ALL_WEBAPP", true)
                 ? View.VISIBLE : View.GONE;
         boolean inactive = false;
 

@@ -34,15 +34,15 @@ public class EnvironmentConfig implements ConfigSource {
 
     @Override
     public String getPreferredUrl() {
-        String preferredUrl = PrefUtils.getString2("PREFERRED_URL", "");
+        String preferredUrl = PrefUtils.getString("PREFERRED_URL", "");
         // An empty stored value counts as unset, the same as a missing one.
         return TextUtils.isEmpty(preferredUrl) ? getPodUrl() : preferredUrl;
     }
 
     @Override
     public String getPodUrl() {
-        String podUrl = PrefUtils.getString2("POD_URL", "");
-        return TextUtils.isEmpty(podUrl) ? PrefUtils.getString2("LOGINURL", "") : podUrl;
+        String podUrl = PrefUtils.getString("POD_URL", "");
+        return TextUtils.isEmpty(podUrl) ? PrefUtils.getString("LOGINURL", "") : podUrl;
     }
 
     @Override

@@ -77,7 +77,7 @@ class UserPasswordAuth(private val activity: Activity) {
         // Clears the cache on every bind, so a reveal in this view needs a fresh getPassword hit
         // or a server fetch.
         passwordManager.clearCache()
-        if (PrefUtils.getBoolean2("PREF_WEBAPP_ALLOW_PASSWORD_VIEW", true)) {
+        if (PrefUtils.getBoolean("PREF_WEBAPP_ALLOW_PASSWORD_VIEW", true)) {
             pwdeye!!.setOnClickListener { view -> switchEye(view) }
         } else {
             pwdeye!!.visibility = View.GONE

@@ -125,7 +125,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
         if (fileName!=null) {
         	// A file without saved settings can never be uploaded, so the file and its entry are
         	// removed.
-        	String settingText = PrefUtils.getString2(fileName, null);
+        	String settingText = PrefUtils.getString(fileName, null);
         	if (settingText == null) {
         		deleteLogFile(fileName);
         		return;
@@ -161,7 +161,7 @@ public final class AuditLogController extends KeyedPolicyHandler<SimplePolicy> {
      * */
     public synchronized void deleteLogFile(String fileName) {
 		// The preference entry is removed first, even when the file itself does not exist.
-		PrefUtils.remove2(fileName);
+		PrefUtils.remove(fileName);
 
 		// This relies on getLogDirectory ending with "/". A failed delete is only logged.
 		final String fullName = getLogDirectory() + fileName;

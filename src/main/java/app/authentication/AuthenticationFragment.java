@@ -125,7 +125,7 @@ public class AuthenticationFragment
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("ACTION_FILTER_APP".equalsIgnoreCase(intent.getAction())) {
-                String appMame = PrefUtils.getString2("PREF_APP_FILTER_KEY", null);
+                String appMame = PrefUtils.getString("PREF_APP_FILTER_KEY", null);
                 if (TextUtils.isEmpty(appMame)) {
                     appMame = Prefs.getInstance().getDefaultAppFilter();
                 }
@@ -553,7 +553,7 @@ public class AuthenticationFragment
                         IdentityApplication.getInstance())
                         .getAppVersion();
         Log.d(TAG, "isTotpGuideShown: " + appVersion);
-        boolean isTotpGuideShown = PrefUtils.getBoolean2("isTotpGuideShown", false);
+        boolean isTotpGuideShown = PrefUtils.getBoolean("isTotpGuideShown", false);
         return appVersion != AppLockUtils.getClientVersion()
                 && AppLockUtils.getClientVersion() != 0
                 && String.valueOf(appVersion).startsWith("2205") && !isTotpGuideShown;

@@ -369,7 +369,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
         PreferenceCategory advanced_settings_category = (PreferenceCategory) findPreference("ADVANCED_SETTINGS");
         CheckBoxPreference loc = (CheckBoxPreference) getPreferenceScreen().findPreference("pref_admin_location_user_opt_in");
         // An unset value defaults to "disable", which removes the opt-in entry.
-        String location_opt = PrefUtils.getString2("AdminLocationTrackingEnabled", AdminLocationTracking.disable.name());
+        String location_opt = PrefUtils.getString("AdminLocationTrackingEnabled", AdminLocationTracking.disable.name());
         // Location tracking is shown only when supported, not disabled by the admin and the app is not locked
         if (AppUtils.isSupportedVersion16_9()
                 && !TextUtils.equals(location_opt, AdminLocationTracking.disable.name())
@@ -405,7 +405,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
 
         // STATUS defaults to an empty string. Only the exact text "LOGGED IN SETTINGS" counts as
         // logged in, here and in every other menu check in this class.
-        final String status = PrefUtils.getString2("STATUS", "");
+        final String status = PrefUtils.getString("STATUS", "");
         if (status.equals("LOGGED IN SETTINGS") && !AppLockUtils.isAppLocked()) {
             //Enable change password
             Preference changePasswordPref = authenticator_category.findPreference(resources.getString(R.string.change_password_key));
@@ -427,11 +427,11 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
                     // When the admin has enabled the authenticator, the checkbox is forced on and
                     // locked. Otherwise the user's earlier choice is restored, and clicks record
                     // the new choice.
-                    if (PrefUtils.getBoolean2("PREF_MOBILE_AUTHENTICATOR_ENABLED", false)) {
+                    if (PrefUtils.getBoolean("PREF_MOBILE_AUTHENTICATOR_ENABLED", false)) {
                         alwayShowInItem.setEnabled(false);
                         alwayShowInItem.setChecked(true);
                     } else {
-                        boolean prevUserSetting = PrefUtils.getBoolean2("PREF_MOBILE_AUTHENTICATOR_ENABLED_BY_USER", false);
+                        boolean prevUserSetting = PrefUtils.getBoolean("PREF_MOBILE_AUTHENTICATOR_ENABLED_BY_USER", false);
                         alwayShowInItem.setEnabled(true);
                         alwayShowInItem.setChecked(prevUserSetting);
                         alwayShowInItem.setOnPreferenceClickListener(preference -> onAuthAlwaysShowClicked(preference));
@@ -456,7 +456,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
      * admin has not forced the menu on.
      */
     private static boolean onAuthAlwaysShowClicked(Preference preference) {
-        boolean value = PrefUtils.getBoolean2("prefs_authentication_always_show", false);
+        boolean value = PrefUtils.getBoolean("prefs_authentication_always_show", false);
         PrefUtils.setBoolean(
                 "PREF_MOBILE_AUTHENTICATOR_ENABLED_BY_USER", value);
 
@@ -476,8 +476,8 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
     private void updateDerivedCredentials(PreferenceCategory authenticator_category) {
         boolean enable = DerivedCredentialManager.getInstance().isEnabled();
         LogUtil.debug(LOGTAG, "DC Setting display:" + enable);
-        boolean knoxConOwn = PrefUtils.getBoolean2("KnoxContainerOwned", false);
-        boolean knoxConExisted = PrefUtils.getBoolean2("KnoxContainerExisted", false);
+        boolean knoxConOwn = PrefUtils.getBoolean("KnoxContainerOwned", false);
+        boolean knoxConExisted = PrefUtils.getBoolean("KnoxContainerExisted", false);
         boolean knox = SamsungAgentManager.getInstance().isKnoxAgentReady() && knoxConOwn && knoxConExisted;
 
         // Derived credentials are hidden when the feature is off. They are also hidden when the
@@ -517,7 +517,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
     }
 
     private boolean onLoginUrlClicked(Preference preference) {
-        final String status = PrefUtils.getString2("STATUS", "");
+        final String status = PrefUtils.getString("STATUS", "");
         //Show the warning dialog first if not logged in,
         //otherwise show the dialog with login url displayed
         if (status.equals("")) {
@@ -538,7 +538,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
     private boolean onPreferenceKeyClicked(Preference preference) {
         String key = preference.getKey();
         LogUtil.debug(LOGTAG, "key is: " + key);
-        loginUrl = PrefUtils.getString2(key, getResources().getString(R.string.loginpage_url));
+        loginUrl = PrefUtils.getString(key, getResources().getString(R.string.loginpage_url));
         return true;
 
     }
@@ -608,9 +608,9 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
 
     private void updateKnoxContainerMenu(PreferenceScreen settingsPage) {
         LogUtil.debug(LOGTAG, "hideOrShowKnoxContainerManagementMenu " + SamsungAgentManager.getInstance().isKnoxAgentReady());
-        boolean knoxConOwn = PrefUtils.getBoolean2("KnoxContainerOwned", false);
-        boolean knoxConExisted = PrefUtils.getBoolean2("KnoxContainerExisted", false);
-        String status = PrefUtils.getString2("STATUS", "");
+        boolean knoxConOwn = PrefUtils.getBoolean("KnoxContainerOwned", false);
+        boolean knoxConExisted = PrefUtils.getBoolean("KnoxContainerExisted", false);
+        String status = PrefUtils.getString("STATUS", "");
 
         if (knoxCategory != null) {
             // The container category needs every one of these: logged in, agent ready, a container
@@ -627,8 +627,8 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
     }
 
     private void updateAfwMenu(PreferenceScreen settingsPage) {
-        String status = PrefUtils.getString2("STATUS", "");
-        boolean allowProvision = PrefUtils.getBoolean2("pref_allow_afw_provisioning", false);
+        String status = PrefUtils.getString("STATUS", "");
+        boolean allowProvision = PrefUtils.getBoolean("pref_allow_afw_provisioning", false);
         LogUtil.info(LOGTAG, "Allow Afw provisioning:" + allowProvision + "is NFC operation supported:true");
 
         if (afwCategory != null) {
@@ -645,7 +645,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
      * the app is the Android for work device owner.
      */
     private void updateUnenrollMenu(PreferenceScreen settingsPage) {
-        String status = PrefUtils.getString2("STATUS", "");
+        String status = PrefUtils.getString("STATUS", "");
         if (status.equals("LOGGED IN SETTINGS")) {
             // The logout and reset entries are settled first. The category is then shown only if
             // at least one of them is left in it.
@@ -715,12 +715,12 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
     private void updateWebAppsMenu() {
         if (!AppLockUtils.isAppLocked() && !AfwUtils.shouldApplyAfwPolicy(appContext())) {
             //whether knoxcontainer had been created
-            int knoxContainerValue = PrefUtils.getInt2("KnoxContainerCreate", 0);
-            boolean knoxContainerExisted = PrefUtils.getBoolean2("KnoxContainerExisted", false);
+            int knoxContainerValue = PrefUtils.getInt("KnoxContainerCreate", 0);
+            boolean knoxContainerExisted = PrefUtils.getBoolean("KnoxContainerExisted", false);
             LogUtil.debug(LOGTAG, "containerExisted=" + knoxContainerExisted);
 
             PreferenceCategory webApps = (PreferenceCategory) findPreference("WEBAPP_CATEGORY_KEY");
-            String status = PrefUtils.getString2("STATUS", "");
+            String status = PrefUtils.getString("STATUS", "");
             LogUtil.debug(LOGTAG, "status : " + status);
             // Web apps are shown only when logged in and either container support is absent or no
             // container was created or exists. An unset KnoxContainerCreate counts as 0.
@@ -735,7 +735,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
                 }
                 CheckBoxPreference pref = (CheckBoxPreference) findPreference("PREF_SHOW_ALL_WEBAPP");
                 // An unset value shows the box checked.
-                pref.setChecked(PrefUtils.getBoolean2("PREF_SHOW_ALL_WEBAPP", true));
+                pref.setChecked(PrefUtils.getBoolean("PREF_SHOW_ALL_WEBAPP", true));
             } else {
                 LogUtil.debug(LOGTAG, "updateApplicationState--->Remove appication pref");
                 if (webApps != null) {
@@ -756,7 +756,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
     private void refreshLoggingPref() {
         CheckBoxPreference pref = (CheckBoxPreference) findPreference("ENABLE_LOGGING");
         if (pref != null) {
-            pref.setChecked(PrefUtils.getBoolean2("ENABLE_LOGGING", false));
+            pref.setChecked(PrefUtils.getBoolean("ENABLE_LOGGING", false));
         }
     }
 
@@ -790,14 +790,14 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
         }
         CheckBoxPreference pref = (CheckBoxPreference) key.findPreference("SHOW_REMOTE_LOGIN_AT_APP_START");
         if (pref != null) {
-            pref.setChecked(PrefUtils.getBoolean2("SHOW_REMOTE_LOGIN_AT_APP_START", false));
+            pref.setChecked(PrefUtils.getBoolean("SHOW_REMOTE_LOGIN_AT_APP_START", false));
             pref.setOnPreferenceClickListener(preference -> onRemoteLoginClicked(preference));
         }
     }
 
     private static boolean onRemoteLoginClicked(Preference preference) {
         boolean remoteLoginEnabled =
-                PrefUtils.getBoolean2("SHOW_REMOTE_LOGIN_AT_APP_START", false);
+                PrefUtils.getBoolean("SHOW_REMOTE_LOGIN_AT_APP_START", false);
         PrefUtils.setBoolean("SHOW_REMOTE_LOGIN_AT_APP_START", remoteLoginEnabled);
 
         return true;
@@ -929,7 +929,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
 
     private void sendLogByEmail() {
         // The task is kept in a field after it is started.
-        logSendTask = new SendLogHandler(getActivity(), PrefUtils.getString2("EMAIL_ADDRESS", ""));
+        logSendTask = new SendLogHandler(getActivity(), PrefUtils.getString("EMAIL_ADDRESS", ""));
         logSendTask.execute();
     }
 
@@ -943,7 +943,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
         if (key.equals("LOGINURL")) {//login URL
             PreferenceScreen loginUrlScreen = (PreferenceScreen) findPreference(key);
             if (loginUrlScreen != null) {
-                String urlValue = PrefUtils.getString2("LOGINURL", resources.getString(R.string.loginpage_url));
+                String urlValue = PrefUtils.getString("LOGINURL", resources.getString(R.string.loginpage_url));
 
                 //setResult while the login url is changed
                 Intent resultIntent = new Intent();
@@ -964,7 +964,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
                     @BackgroundTask
                     public void run() {
                         IdentityClientProvider.getInstance(IdentitySettingsFragment.this.appContext()).refresh();
-                        if (PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true)) {
+                        if (PrefUtils.getBoolean("ENABLE_CERT_PINNING", true)) {
                             CertPinningManager.getInstance().reloadPins(IdentitySettingsFragment.this.appContext());
                         }
                     }
@@ -1071,7 +1071,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
     }
 
     private boolean isDefaultBrowserHidden() {
-        String status = PrefUtils.getString2("STATUS", "");
+        String status = PrefUtils.getString("STATUS", "");
         // The browser section is hidden when not logged in, when the app is locked, or when the
         // work policy applies.
         boolean isDefaultBrowserSettingGroupHidden = !status.equals("LOGGED IN SETTINGS")
@@ -1151,7 +1151,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
         inputLayout.setPadding(20, 10, 20, 0);
         final IdentityEditText urlText = new IdentityEditText(getActivity());
         urlText.setInputType(InputType.TYPE_CLASS_TEXT);
-        String loginUrl = PrefUtils.getString2("LOGINURL", resources.getString(R.string.loginpage_url));
+        String loginUrl = PrefUtils.getString("LOGINURL", resources.getString(R.string.loginpage_url));
         urlText.setText(loginUrl);
         urlText.setEnabled(enable);
         inputLayout.addView(urlText);
@@ -1375,7 +1375,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
             case 3:
                 // The logout message is chosen from the container flag at the time the dialog is
                 // shown.
-                boolean knoxConOwn = PrefUtils.getBoolean2("KnoxContainerOwned", false);
+                boolean knoxConOwn = PrefUtils.getBoolean("KnoxContainerOwned", false);
                 ((AlertDialog) dialog).setMessage(
                         knoxConOwn ? getString(R.string.logout_confirm_with_container) : getString(
                                 R.string.logout_confirm));

@@ -365,7 +365,7 @@ public class MobileAppListFragment extends BaseAppListFragment implements SwipeR
         }
 
         // With no stored filter, null is passed on to filterApps.
-        String key = PrefUtils.getString2("PREF_APP_FILTER_KEY", null);
+        String key = PrefUtils.getString("PREF_APP_FILTER_KEY", null);
         List result = catalog.filterApps(key);
         LogUtil.debug(TAG, "result. " + result.size());
 

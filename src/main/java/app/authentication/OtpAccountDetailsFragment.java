@@ -102,7 +102,7 @@ public class OtpAccountDetailsFragment extends Fragment {
         // Both branches write the advanced options to shared preferences. This way the advanced
         // screen, loadAdvancedOptions and buildAccount all start from this account's values or
         // from the defaults.
-        SharedPreferences.Editor edit = PrefUtils.edit2();
+        SharedPreferences.Editor edit = PrefUtils.edit();
 
         if (getArguments() != null && getArguments().getParcelable("extra_account") != null) {
             //If there is parcelable stored in the bundle then the fragment is modifying existing parcelable
@@ -213,17 +213,17 @@ public class OtpAccountDetailsFragment extends Fragment {
     }
 
     private void loadAdvancedOptions() {
-        String algorithm = PrefUtils.getString2("prefs_otp_advanced_algorithm",
+        String algorithm = PrefUtils.getString("prefs_otp_advanced_algorithm",
                 "Sha1");
         // This is parsed even on the web path, so the key must hold a numeric string or parseInt
         // throws before the web override is applied.
-        int digits = Integer.parseInt(PrefUtils.getString2("prefs_otp_advanced_digits",
+        int digits = Integer.parseInt(PrefUtils.getString("prefs_otp_advanced_digits",
                 Integer.toString(6)));
         if(isWebApp) {
             WebAppTOTPUtils webAppTOTPUtils = new WebAppTOTPUtils();
-            digits = PrefUtils.getInt2("web_totp_prefs_otp_advanced_digits", webAppTOTPUtils.getDigitsMax());
+            digits = PrefUtils.getInt("web_totp_prefs_otp_advanced_digits", webAppTOTPUtils.getDigitsMax());
         }
-        int period = PrefUtils.getInt2("prefs_otp_advanced_period",
+        int period = PrefUtils.getInt("prefs_otp_advanced_period",
                 30);
 
         // Update the advanced option title and summary
@@ -292,16 +292,16 @@ public class OtpAccountDetailsFragment extends Fragment {
         }
 
         // Get the advanced options
-        String algorithm = PrefUtils.getString2("prefs_otp_advanced_algorithm",
+        String algorithm = PrefUtils.getString("prefs_otp_advanced_algorithm",
                 "Sha1");
-        int digits = Integer.parseInt(PrefUtils.getString2("prefs_otp_advanced_digits",
+        int digits = Integer.parseInt(PrefUtils.getString("prefs_otp_advanced_digits",
                 Integer.toString(6)));
         // Web digits come from the int key and default to getDigitsMax when it is absent.
         if(getArguments().getBoolean("is_web_app", false)) {
             WebAppTOTPUtils webAppTOTPUtils = new WebAppTOTPUtils();
-            digits = PrefUtils.getInt2("web_totp_prefs_otp_advanced_digits", webAppTOTPUtils.getDigitsMax());
+            digits = PrefUtils.getInt("web_totp_prefs_otp_advanced_digits", webAppTOTPUtils.getDigitsMax());
         }
-        int period = PrefUtils.getInt2("prefs_otp_advanced_period",
+        int period = PrefUtils.getInt("prefs_otp_advanced_period",
                 30);
 
         // When editing, the existing account is updated in place, so its type and other fields
@@ -336,7 +336,7 @@ public class OtpAccountDetailsFragment extends Fragment {
         populateFields();
 
         // Reset the web digits to default when entering the page.
-        PrefUtils.remove2("web_totp_prefs_otp_advanced_digits");
+        PrefUtils.remove("web_totp_prefs_otp_advanced_digits");
     }
 
     @Override

@@ -321,7 +321,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
         var size = 0
         // Returns 0 or 1. It is 1 only when the preference key is present.
         if (3 == devicePolicyState.getContainerState(false)
-            && PrefUtils.hasKey("ATTESTATION_VERIFICATION_REQUIRED_GP")
+            && PrefUtils.contains("ATTESTATION_VERIFICATION_REQUIRED_GP")
         ) {
             size++
         }
@@ -1130,7 +1130,7 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
                 afwItem.clickCallback = PolicyItem.ClickCallback {
                     // Shows a dialog instead of starting the OTP fetch only when
                     // KnoxContainerExisted is set and the API level is exactly 24.
-                    if (PrefUtils.getBoolean2("KnoxContainerExisted", false)
+                    if (PrefUtils.getBoolean("KnoxContainerExisted", false)
                         && KnoxApiLevel.isApiLevelExactly24()) {
                         val builder = AlertDialog.Builder(activity)
                         builder.setMessage(R.string.afw_failed_knox_container_exist)
@@ -1162,10 +1162,10 @@ class SetupFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListener {
             createContainerItem.order = -1
             createContainerItem.iconType = 2
             createContainerItem.clickCallback = PolicyItem.ClickCallback {
-                val ownedByUs = PrefUtils.getBoolean2("KnoxContainerOwned", false)
+                val ownedByUs = PrefUtils.getBoolean("KnoxContainerOwned", false)
                 // A container that exists but is not marked as owned needs confirmation before
                 // creation. Otherwise creation starts directly.
-                if (PrefUtils.getBoolean2("KnoxContainerExisted", false) && !ownedByUs) {
+                if (PrefUtils.getBoolean("KnoxContainerExisted", false) && !ownedByUs) {
                     showOverwriteContainerDialog()
                 } else {
                     val klmsActivator = KlmsActivator()

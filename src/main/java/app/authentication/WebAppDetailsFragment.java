@@ -253,12 +253,12 @@ public class WebAppDetailsFragment extends Fragment implements Callback {
 
         // The TOTP view is kept only when the app has a pending update and this preference is on.
         // The preference defaults to off.
-        boolean featureOn = PrefUtils.getBoolean2("ISWebAppTOTPEnabled", false);
+        boolean featureOn = PrefUtils.getBoolean("ISWebAppTOTPEnabled", false);
 
         if (app.pendingUpdate && featureOn) {
             // The legacy preference defaults to on, so the TOTP view stays unless it is explicitly
             // disabled.
-            boolean legacyOn = PrefUtils.getBoolean2("ISTOTPLEGACYENABLED", true);
+            boolean legacyOn = PrefUtils.getBoolean("ISTOTPLEGACYENABLED", true);
             // Without legacy TOTP support the TOTP view is removed and an app update is offered.
             if (!legacyOn) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

@@ -51,7 +51,7 @@ public class BookmarksPolicy extends CachedPolicyController {
     protected boolean isLoadable(SimplePolicy policy) {
         if (policy.policyKey == 1300) {
             List<Bookmark> bookmarks = BookmarksPolicyUtils.parseBookmarks(policy.policyValue);
-            Set<String> savedBookmarksNames = PrefUtils.getStringSet2("pref_list_of_bookmarks_already_created", new HashSet<String>());
+            Set<String> savedBookmarksNames = PrefUtils.getStringSet("pref_list_of_bookmarks_already_created", new HashSet<String>());
             // An empty saved-name set means nothing has been created yet, so every parsed bookmark
             // is created.
             if (savedBookmarksNames.isEmpty()) {

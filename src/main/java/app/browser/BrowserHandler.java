@@ -292,7 +292,7 @@ public class BrowserHandler {
         if (isKioskEnabled) {
             defaultBrowserApp = builtInActivityInfo();
         } else {
-            String defaultBrowserName = PrefUtils.getString2("prefs_default_browser_key", null);
+            String defaultBrowserName = PrefUtils.getString("prefs_default_browser_key", null);
             if (defaultBrowserName != null) {
                 defaultBrowserApp = findActivityInfo(ComponentName.unflattenFromString(defaultBrowserName));
             }

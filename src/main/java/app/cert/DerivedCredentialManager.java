@@ -276,7 +276,7 @@ public class DerivedCredentialManager {
                 // The pending map is a JSON object keyed by request id with empty-string values,
                 // used as a set. The id is cleared before the key lookup, so it is cleared even
                 // when provisioning stops below.
-                keysAndCerts = PrefUtils.getString2("pref_dc_inprogress_request_ids", "");
+                keysAndCerts = PrefUtils.getString("pref_dc_inprogress_request_ids", "");
                 JSONObject existingKeysListObj;
                 if (StringUtils.isNotBlank(keysAndCerts)) {
                     existingKeysListObj = new JSONObject(keysAndCerts);
@@ -383,7 +383,7 @@ public class DerivedCredentialManager {
      */
     public void syncCerts(JSONArray cec) {
         try {
-            String keysAndCerts = PrefUtils.getString2("pref_dc_inprogress_request_ids", "");
+            String keysAndCerts = PrefUtils.getString("pref_dc_inprogress_request_ids", "");
             JSONObject existingKeysListObj;
             if (StringUtils.isNotBlank(keysAndCerts)) {
                 existingKeysListObj = new JSONObject(keysAndCerts);
@@ -435,7 +435,7 @@ public class DerivedCredentialManager {
             // This runs after any sync, so pending ids the cloud no longer lists are removed
             // whether or not certs changed. The map is read again because provisioning during the
             // sync may have removed entries.
-            keysAndCerts = PrefUtils.getString2("pref_dc_inprogress_request_ids", "");
+            keysAndCerts = PrefUtils.getString("pref_dc_inprogress_request_ids", "");
             existingKeysListObj = StringUtils.isNotBlank(keysAndCerts) ? new JSONObject(keysAndCerts) : new JSONObject();
             removeStalePendingRequests(existingKeysListObj, onlyRequestids);
 
@@ -572,7 +572,7 @@ public class DerivedCredentialManager {
 
                 // The id becomes pending once postDeviceData returns without an exception; the
                 // visible flag is only logged above.
-                String existingPendingKeys = PrefUtils.getString2("pref_dc_inprogress_request_ids", "");
+                String existingPendingKeys = PrefUtils.getString("pref_dc_inprogress_request_ids", "");
                 JSONObject pendingRequestObj;
                 if (StringUtils.isNotBlank(existingPendingKeys)) {
                     pendingRequestObj = new JSONObject(existingPendingKeys);
@@ -697,7 +697,7 @@ public class DerivedCredentialManager {
                 // submissions succeed.
                 LogUtil.info(TAG, "Public key and signature submission completed successfully..");
                 // Now save the request id in the list of pending requests
-                String existingPendingKeys = PrefUtils.getString2("pref_dc_inprogress_request_ids", "");
+                String existingPendingKeys = PrefUtils.getString("pref_dc_inprogress_request_ids", "");
                 JSONObject pendingRequestObj;
                 if (StringUtils.isNotBlank(existingPendingKeys)) {
                     pendingRequestObj = new JSONObject(existingPendingKeys);
@@ -813,7 +813,7 @@ public class DerivedCredentialManager {
      */
     public boolean isEnabled() {
         // The preference stores a disable flag, so it is inverted to get the enabled state.
-        boolean dcEnabled = PrefUtils.getBoolean2("pref_disable_derived_credential", false);
+        boolean dcEnabled = PrefUtils.getBoolean("pref_disable_derived_credential", false);
         dcEnabled = !dcEnabled;
         LogUtil.info(TAG, "Is Derived credential enabled/supported by client: " + dcEnabled + ":" + (sdkVersion >= Build.VERSION_CODES.M));
         // This also requires API level 23 (Android M) or higher.

@@ -861,8 +861,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		// Only preferences that actually exist are migrated. An absent key adds no policy.
-		if (PrefUtils.hasKey("DisableLocation")) {
-			boolean bValue = PrefUtils.getBoolean2("DisableLocation", false);
+		if (PrefUtils.contains("DisableLocation")) {
+			boolean bValue = PrefUtils.getBoolean("DisableLocation", false);
 			Policy locTracking = new Policy("com.telravio.client.restrictions", "com.telravio.client.restrictions.payload",
 			                                "LocationTracking");
 			// The meaning is inverted: DisableLocation = true is stored as LocationTracking =
@@ -872,8 +872,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			policies.add(locTracking);
 		}
 
-		if (PrefUtils.hasKey("AdminLocationTrackingEnabled")) {
-			String admin_locationvalue = PrefUtils.getString2("AdminLocationTrackingEnabled",
+		if (PrefUtils.contains("AdminLocationTrackingEnabled")) {
+			String admin_locationvalue = PrefUtils.getString("AdminLocationTrackingEnabled",
 			                                                  ClientRestriction.AdminLocationTracking.disable.name());
 			Policy adminLocTracking = new Policy("com.telravio.client.restrictions", "com.telravio.client.restrictions.payload",
 			                                     "AdminLocationTracking");
@@ -931,10 +931,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Nothing restriction-related is migrated unless this flag is set. Key 21 additionally
 		// needs RPS_ALLOWCAMERA. Keys 22-25 are always written once the flag is set, with "" or 0
 		// defaults when the individual preference is missing.
-		if (PrefUtils.getBoolean2("RPS_DisplayName", false)) {
-			if (PrefUtils.getBoolean2("RPS_ALLOWCAMERA", false)) {
+		if (PrefUtils.getBoolean("RPS_DisplayName", false)) {
+			if (PrefUtils.getBoolean("RPS_ALLOWCAMERA", false)) {
 				cv.put("policykey", 21);
-				cv.put("policyvalue", String.valueOf(PrefUtils.getBoolean2("RP_ALLOWCAMERA", false)));
+				cv.put("policyvalue", String.valueOf(PrefUtils.getBoolean("RP_ALLOWCAMERA", false)));
 				cv.put("profiletype", 2);
 				db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				// The values are cleared after each insert so that no column carries over into the
@@ -943,26 +943,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			cv.put("policykey", 22);
-			cv.put("policyvalue", PrefUtils.getString2("RP_DisplayName", ""));
+			cv.put("policyvalue", PrefUtils.getString("RP_DisplayName", ""));
 			cv.put("profiletype", 2);
 			db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			cv.clear();
 
 			cv.put("policykey", 23);
-			cv.put("policyvalue", PrefUtils.getString2("RP_Identifier", ""));
+			cv.put("policyvalue", PrefUtils.getString("RP_Identifier", ""));
 			cv.put("profiletype", 2);
 			db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			cv.clear();
 
 			cv.put("policykey", 24);
 			// The version is stored as an integer into the TEXT policyvalue column.
-			cv.put("policyvalue", PrefUtils.getInt2("RP_Version", 0));
+			cv.put("policyvalue", PrefUtils.getInt("RP_Version", 0));
 			cv.put("profiletype", 2);
 			db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			cv.clear();
 
 			cv.put("policykey", 25);
-			cv.put("policyvalue", String.valueOf(PrefUtils.getBoolean2("RP_RemovalDisallowed", false)));
+			cv.put("policyvalue", String.valueOf(PrefUtils.getBoolean("RP_RemovalDisallowed", false)));
 			cv.put("profiletype", 2);
 			db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			cv.clear();
@@ -974,50 +974,50 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private void migratePasscodePreferences(SQLiteDatabase db) {
 		ContentValues cv = new ContentValues();
-		if (PrefUtils.getBoolean2("PPS_DisplayName", false)) {
-			if (PrefUtils.getBoolean2("PPS_MAXFPFW", false)) {
+		if (PrefUtils.getBoolean("PPS_DisplayName", false)) {
+			if (PrefUtils.getBoolean("PPS_MAXFPFW", false)) {
 				cv.put("policykey", 12);
-				cv.put("policyvalue", String.valueOf(PrefUtils.getInt2("PP_MAXFPFW", 0)));
+				cv.put("policyvalue", String.valueOf(PrefUtils.getInt("PP_MAXFPFW", 0)));
 				cv.put("profiletype", 1);
 				db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				cv.clear();
 			}
 
-			if (PrefUtils.getBoolean2("PPS_MAXTTL", false)) {
+			if (PrefUtils.getBoolean("PPS_MAXTTL", false)) {
 				cv.put("policykey", 13);
-				cv.put("policyvalue", String.valueOf(PrefUtils.getLong2("PP_MAXTTL", 0L)));
+				cv.put("policyvalue", String.valueOf(PrefUtils.getLong("PP_MAXTTL", 0L)));
 				cv.put("profiletype", 1);
 				db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				cv.clear();
 			}
 
-			if (PrefUtils.getBoolean2("PPS_PMINLENGTH", false)) {
+			if (PrefUtils.getBoolean("PPS_PMINLENGTH", false)) {
 				cv.put("policykey", 11);
-				cv.put("policyvalue", String.valueOf(PrefUtils.getInt2("PP_PMINLENGTH", 0)));
+				cv.put("policyvalue", String.valueOf(PrefUtils.getInt("PP_PMINLENGTH", 0)));
 				cv.put("profiletype", 1);
 				db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				cv.clear();
 			}
 
-			if (PrefUtils.getBoolean2("PPS_PEXPT", false)) {
+			if (PrefUtils.getBoolean("PPS_PEXPT", false)) {
 				cv.put("policykey", 16);
-				cv.put("policyvalue", String.valueOf(PrefUtils.getLong2("PP_PEXPT", 0L)));
+				cv.put("policyvalue", String.valueOf(PrefUtils.getLong("PP_PEXPT", 0L)));
 				cv.put("profiletype", 1);
 				db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				cv.clear();
 			}
 
-			if (PrefUtils.getBoolean2("PPS_HISTORYLEN", false)) {
+			if (PrefUtils.getBoolean("PPS_HISTORYLEN", false)) {
 				cv.put("policykey", 17);
-				cv.put("policyvalue", String.valueOf(PrefUtils.getInt2("PP_HISTORYLEN", 0)));
+				cv.put("policyvalue", String.valueOf(PrefUtils.getInt("PP_HISTORYLEN", 0)));
 				cv.put("profiletype", 1);
 				db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				cv.clear();
 			}
 
-			if (PrefUtils.getBoolean2("PPS_MINSYM", false)) {
+			if (PrefUtils.getBoolean("PPS_MINSYM", false)) {
 				cv.put("policykey", 15);
-				cv.put("policyvalue", String.valueOf(PrefUtils.getInt2("PP_MINSYM", 0)));
+				cv.put("policyvalue", String.valueOf(PrefUtils.getInt("PP_MINSYM", 0)));
 				cv.put("profiletype", 1);
 				db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				cv.clear();
@@ -1025,7 +1025,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			// Only these two exact values produce a row, key 14 or key 18 with "true". Any other
 			// value writes nothing for either key.
-			int pquality = PrefUtils.getInt2("PP_PQUALITY", 0);
+			int pquality = PrefUtils.getInt("PP_PQUALITY", 0);
 			if (pquality == 327680) {
 				cv.put("policykey", 14);
 				cv.put("policyvalue", "true");
@@ -1041,25 +1041,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			cv.put("policykey", 19);
-			cv.put("policyvalue", PrefUtils.getString2("PP_DisplayName", ""));
+			cv.put("policyvalue", PrefUtils.getString("PP_DisplayName", ""));
 			cv.put("profiletype", 1);
 			db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			cv.clear();
 
 			cv.put("policykey", 110);
-			cv.put("policyvalue", PrefUtils.getString2("PP_Identifier", ""));
+			cv.put("policyvalue", PrefUtils.getString("PP_Identifier", ""));
 			cv.put("profiletype", 1);
 			db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			cv.clear();
 
 			cv.put("policykey", 111);
-			cv.put("policyvalue", PrefUtils.getInt2("PP_Version", 0));
+			cv.put("policyvalue", PrefUtils.getInt("PP_Version", 0));
 			cv.put("profiletype", 1);
 			db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			cv.clear();
 
 			cv.put("policykey", 112);
-			cv.put("policyvalue", String.valueOf(PrefUtils.getBoolean2("PP_RemovalDisallowed", false)));
+			cv.put("policyvalue", String.valueOf(PrefUtils.getBoolean("PP_RemovalDisallowed", false)));
 			cv.put("profiletype", 1);
 			db.insertWithOnConflict("profile", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			cv.clear();

@@ -443,7 +443,7 @@ public class AuthenticatorViewManager {
         }
         
         // hide submit button or not
-        submitButtonShown = PrefUtils.getBoolean2("PREF_MOBILE_AUTHENTICATOR_SUBMIT_BUTTON_SHOW", true);
+        submitButtonShown = PrefUtils.getBoolean("PREF_MOBILE_AUTHENTICATOR_SUBMIT_BUTTON_SHOW", true);
         
         setSubmitVisible(accountStore.getCurrentAccount() != null);
         
@@ -451,9 +451,9 @@ public class AuthenticatorViewManager {
         // either the user or the policy preference enables it.
         return !kioskEnabled
                 && !isManaged
-                && (PrefUtils.getBoolean2(
+                && (PrefUtils.getBoolean(
                         "PREF_MOBILE_AUTHENTICATOR_ENABLED_BY_USER", false) || PrefUtils
-                        .getBoolean2("PREF_MOBILE_AUTHENTICATOR_ENABLED",
+                        .getBoolean("PREF_MOBILE_AUTHENTICATOR_ENABLED",
                                 false));
     }
 
@@ -547,9 +547,9 @@ public class AuthenticatorViewManager {
         kioskEnabled = (manager != null) && manager.isMdmLauncherEnabled();
         return !kioskEnabled
                 && !isManaged
-                && (PrefUtils.getBoolean2(
+                && (PrefUtils.getBoolean(
                         "PREF_MOBILE_AUTHENTICATOR_ENABLED_BY_USER", false) || PrefUtils
-                        .getBoolean2("PREF_MOBILE_AUTHENTICATOR_ENABLED",
+                        .getBoolean("PREF_MOBILE_AUTHENTICATOR_ENABLED",
                                 false));
     }
     

@@ -40,7 +40,7 @@ public class UserInfoViewManager {
 	 * @return user name without the domain part
 	 */
 	private String getUserName() {
-		String username = PrefUtils.getString2("telravio_user", "");
+		String username = PrefUtils.getString("telravio_user", "");
 		// Drops everything from the first '@', e.g. "name@host" becomes "name"; a name without '@'
 		// is kept whole.
 		int index = username.indexOf('@');
@@ -70,7 +70,7 @@ public class UserInfoViewManager {
 	 * load the avatar image
 	 */
 	private void loadAvatar() {
-		String avatar = PrefUtils.getString2("LI_CUSTOMER_PICTURE", "");
+		String avatar = PrefUtils.getString("LI_CUSTOMER_PICTURE", "");
 		// An empty value or the text "null" in any case means no picture, and the current image is
 		// left as is.
 		if (!TextUtils.isEmpty(avatar) && !StringUtils.equalsIgnoreCase(avatar, "null")) {
@@ -85,7 +85,7 @@ public class UserInfoViewManager {
 	 * update company name
 	 */
 	private void updateCompany() {
-		companyText.setText(PrefUtils.getString2("LI_CUSTOMER", ""));
+		companyText.setText(PrefUtils.getString("LI_CUSTOMER", ""));
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class UserInfoViewManager {
 	 */
 	private void updateDisplayName() {
 		// Without a stored display name, the user name minus its domain is shown.
-		String displayName = PrefUtils.getString2("LI_DISPLAY_NAME", getUserName());
+		String displayName = PrefUtils.getString("LI_DISPLAY_NAME", getUserName());
 		usernameText.setText(displayName);
 	}
 

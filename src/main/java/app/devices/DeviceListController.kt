@@ -124,7 +124,7 @@ class DeviceListController(private var handler: Handler, private var listPresent
 
     private fun getUserId(): String? {
         // Falls back to an empty string when no user id is stored.
-        return PrefUtils.getString2("LI_USERID", "")
+        return PrefUtils.getString("LI_USERID", "")
     }
 
     private fun postError(error: String?) {
@@ -152,7 +152,7 @@ class DeviceListController(private var handler: Handler, private var listPresent
         // Null input yields null, with no filtering or sorting.
         if (devices == null) return null
         filtered = devices
-        val filter = PrefUtils.getString2("PREF_APP_FILTER_KEY", null)
+        val filter = PrefUtils.getString("PREF_APP_FILTER_KEY", null)
         if(!TextUtils.isEmpty(filter)) {
             val devicesFilters = mutableListOf<AppFilter<DeviceInfo>>()
             devicesFilters.add(DeviceNameFilter(filter!!))

@@ -157,7 +157,7 @@ public final class AgentToElmController {
             }
             // The dialog appears only while the flag is set. showUpdateNotificationIfNeeded sets
             // it, and clearPromptState clears it.
-            if (PrefUtils.getBoolean2("PREF_AGENT_TO_ELM_PROMPT", false)) {
+            if (PrefUtils.getBoolean("PREF_AGENT_TO_ELM_PROMPT", false)) {
                 showPrompt(context);
             }
         }

@@ -298,12 +298,12 @@ public final class FirewallPolicyController extends CachedPolicyController {
     private List<String> buildDefaultUrls() {
         Resources r = IdentityApplication.getInstance().getApplicationContext().getResources();
         List<String> list = new ArrayList();
-        String loginUrl = PrefUtils.getString2("LOGINURL", r.getString(R.string.loginpage_url));
+        String loginUrl = PrefUtils.getString("LOGINURL", r.getString(R.string.loginpage_url));
         String loginUrlHostRule = toHostRule(loginUrl);
         if (StringUtils.isNotBlank(loginUrlHostRule)) {
             list.add(loginUrlHostRule);
         }
-        String podUrl = PrefUtils.getString2("POD_URL", null);
+        String podUrl = PrefUtils.getString("POD_URL", null);
         LogUtil.info("FirewallPolicyController", "login url: " + loginUrl + " podUrl: " + podUrl);
         String pushUrlHostRule = toHostRule(podUrl);
         if (StringUtils.isNotBlank(pushUrlHostRule)) {
@@ -320,7 +320,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
     private boolean checkDefaultUrlChange() {
         LogUtil.info("FirewallPolicyController", "checkDefaultUrlChange-begin");
         boolean urlsChanged = false;
-        String firewallPolicyDefaultUrls = PrefUtils.getString2("firewall_default_urls", null);
+        String firewallPolicyDefaultUrls = PrefUtils.getString("firewall_default_urls", null);
         if (StringUtils.isBlank(firewallPolicyDefaultUrls)) {
             this.defaultUrls = new ArrayList();
         } else {
@@ -639,7 +639,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
     public void handleProfileIfDependExist() {
         LogUtil.info("FirewallPolicyController", "handleProfileIfDependExist");
         if (KnoxApiLevel.isApiLevelAtLeast19()) {
-            String firewall_default_urls = PrefUtils.getString2("firewall_default_urls", null);
+            String firewall_default_urls = PrefUtils.getString("firewall_default_urls", null);
             if (firewall_default_urls == null) {
                 LogUtil.info("FirewallPolicyController", "We already reset all the old Firewall policies.");
                 return;
@@ -692,7 +692,7 @@ public final class FirewallPolicyController extends CachedPolicyController {
                     LogUtil.info("FirewallPolicyController", "Ip tables Option is not enabled");
                 }
                 clearCache();
-                PrefUtils.remove2("firewall_default_urls");
+                PrefUtils.remove("firewall_default_urls");
                 // defaultUrls must be rebuilt by checkDefaultUrlChange before allow rules are
                 // touched again. With the pref gone, its next call reports a change.
                 this.defaultUrls = null;

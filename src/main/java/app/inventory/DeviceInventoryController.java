@@ -380,7 +380,7 @@ public final class DeviceInventoryController extends CachedPolicyController {
 		boolean bOK = false;
 
 		long availableSize = InventoryManagerFactory.getInventoryManager().getSdCardAvailableSpace();
-		boolean sdCardStatus = PrefUtils.getBoolean2("SDCRARD_STATUS", false);
+		boolean sdCardStatus = PrefUtils.getBoolean("SDCRARD_STATUS", false);
 		LogUtil.debug(TAG, "isSDCardAvaiable: " + availableSize + " status " + sdCardStatus);
 
 		if (availableSize != -1 || sdCardStatus) {

@@ -172,7 +172,7 @@ public abstract class ContainerManagerBase {
      * never set.
      */
     protected boolean isPreviousKnoxVersionOne() {
-        return PrefUtils.getBoolean2("IS_PREVIOUS_KNOX_VERSION_ONE", false);
+        return PrefUtils.getBoolean("IS_PREVIOUS_KNOX_VERSION_ONE", false);
     }
 
     public static void setPreviousKnoxVersionOne(boolean state) {
@@ -323,7 +323,7 @@ public abstract class ContainerManagerBase {
      */
     private synchronized void enforcePasswordChange() {
         LogUtil.debug(this.tag, "enforceContainerPasswrodChange begin.");
-        boolean enforcePwdChagne = PrefUtils.getBoolean2("KNOX_PREFS_ENFORCE_CONTAINER_PASSWORD_CHANGE", false);
+        boolean enforcePwdChagne = PrefUtils.getBoolean("KNOX_PREFS_ENFORCE_CONTAINER_PASSWORD_CHANGE", false);
         LogUtil.debug(this.tag, "enforcePwdChagne=" + enforcePwdChagne);
         if (enforcePwdChagne) {
             // getKnoxStatePolicy must return a PasscodePolicyBase or null; any other type throws

@@ -311,7 +311,7 @@ public final class KnoxCommandHandlerSync extends BasePolicy<Knox1ContainerContr
                         + "knox 3.0 or above.");
                 ssoAllowed = false;
             } else {
-                ssoAllowed = PrefUtils.getBoolean2("pref_sso_service_setup", false);
+                ssoAllowed = PrefUtils.getBoolean("pref_sso_service_setup", false);
                 if (ssoAllowed == false) {
                     // While SSO is not set up, this runs the settings task on every check, and the
                     // command is still refused. The cast needs getContainerPolicy to return a

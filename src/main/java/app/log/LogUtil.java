@@ -118,7 +118,7 @@ public final class LogUtil {
                 }
             } else {
                 // Log file full: archive it as log_N.txt, keeping at most ten archives
-                int count = PrefUtils.getInt2("LOG_FILE_COUNT", 1);
+                int count = PrefUtils.getInt("LOG_FILE_COUNT", 1);
                 // Once LOG_FILE_COUNT reaches 11, log_1 is deleted and log_2..log_10 shift down to
                 // log_1..log_9. The full file becomes log_(11-1) = log_10, and the count stays at
                 // 11.
@@ -164,7 +164,7 @@ public final class LogUtil {
     }
 
     public static int getLogLevel() {
-        return PrefUtils.getInt2("LOG_LEVEL", 3);
+        return PrefUtils.getInt("LOG_LEVEL", 3);
     }
 
     private static String currentTimestamp() {

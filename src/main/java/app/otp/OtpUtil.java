@@ -136,11 +136,11 @@ public final class OtpUtil {
   }
 
   public static String getSubmitOtpEndpoint() {
-    String hostUrl = PrefUtils.getString2("POD_URL", null);
+    String hostUrl = PrefUtils.getString("POD_URL", null);
     if (StringUtils.isBlank(hostUrl)) {
-      hostUrl = PrefUtils.getString2("LOGINURL", null);
+      hostUrl = PrefUtils.getString("LOGINURL", null);
     }
-    String userId = PrefUtils.getString2("LI_USERID", null);
+    String userId = PrefUtils.getString("LI_USERID", null);
     if (StringUtils.isNoneBlank(hostUrl, userId)) {
       return Uri.parse(hostUrl).buildUpon().appendPath("security").appendPath("SubmitOathOtpCode")
           .appendQueryParameter("userUuid", userId).build().toString();
@@ -229,11 +229,11 @@ public final class OtpUtil {
     if (StringUtils.isBlank(endpointUrl)) {
       return false;
     }
-    String hostUrl = PrefUtils.getString2("POD_URL", null);
+    String hostUrl = PrefUtils.getString("POD_URL", null);
     if (StringUtils.isBlank(hostUrl)) {
-      hostUrl = PrefUtils.getString2("LOGINURL", null);
+      hostUrl = PrefUtils.getString("LOGINURL", null);
     }
-    String userId = PrefUtils.getString2("LI_USERID", null);
+    String userId = PrefUtils.getString("LI_USERID", null);
     if (StringUtils.isNoneBlank(hostUrl, userId)) {
       Uri loginUri = Uri.parse(hostUrl);
       Uri accountUri = Uri.parse(endpointUrl);

@@ -681,7 +681,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 
 	    // The force pin result depends on whether the current passcode is sufficient,
 	    // so it is never reported as not valid.
-	    if (PrefUtils.getBoolean2("PP_FORCEPIN", false)) {
+	    if (PrefUtils.getBoolean("PP_FORCEPIN", false)) {
 	        JSONObject invalid = results.getJSONObject("NotValid");
 	        invalid.remove(PasscodePolicyKeys.forcePinKey);
 	    
@@ -982,11 +982,11 @@ public class PasscodePolicyController extends CachedPolicyController {
 	 */
 	public void tryToEnforceUserInputPwd() {
 		LogUtil.debug(TAG, "tryToEnforceUserInputPwd-->Begin");
-		boolean wait4PromptResetPwd = PrefUtils.getBoolean2("PREF_WAIT4RESET_PWD", false);
-		boolean promptResetPassword = PrefUtils.getBoolean2("PREF_PROMPT_RESET_PWD", false);
+		boolean wait4PromptResetPwd = PrefUtils.getBoolean("PREF_WAIT4RESET_PWD", false);
+		boolean promptResetPassword = PrefUtils.getBoolean("PREF_PROMPT_RESET_PWD", false);
 		// Despite the local name, this flag is true once enforcement has already run.
 		// saveCommonPasscodeProfile clears it when a new profile arrives.
-		boolean enforcePwdCanceled = PrefUtils.getBoolean2("PREF_PWD_ENFORCED", false);
+		boolean enforcePwdCanceled = PrefUtils.getBoolean("PREF_PWD_ENFORCED", false);
         LogUtil.debug(TAG, "wait4PromptResetPwd=" + wait4PromptResetPwd);
         LogUtil.debug(TAG, "promptResetPassword=" + promptResetPassword);        
         LogUtil.debug(TAG, "enforcePwdCanceled=" + enforcePwdCanceled);
@@ -1008,8 +1008,8 @@ public class PasscodePolicyController extends CachedPolicyController {
 	
 	public void tryToEnforceUserInputPwdWhenPwdRemoved() {
 		LogUtil.debug(TAG, "tryToEnforceUserInputPwdWhenPwdRemoved-->Begin");
-		boolean wait4PromptResetPwd = PrefUtils.getBoolean2("PREF_WAIT4RESET_PWD", false);
-		boolean promptResetPassword = PrefUtils.getBoolean2("PREF_PROMPT_RESET_PWD", false);
+		boolean wait4PromptResetPwd = PrefUtils.getBoolean("PREF_WAIT4RESET_PWD", false);
+		boolean promptResetPassword = PrefUtils.getBoolean("PREF_PROMPT_RESET_PWD", false);
 		
         LogUtil.debug(TAG, "wait4PromptResetPwd=" + wait4PromptResetPwd);
         LogUtil.debug(TAG, "promptResetPassword=" + promptResetPassword);
@@ -1048,7 +1048,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 		LogUtil.debug(TAG, "loadPasswordPolicies-BEGIN");
 		// Defaults to true, so the common policies are loaded when the flag has never been
 		// written.
-		boolean forcePin =  PrefUtils.getBoolean2("PP_FORCEPIN", true);
+		boolean forcePin =  PrefUtils.getBoolean("PP_FORCEPIN", true);
 		LogUtil.debug(TAG, "forcePin is" + forcePin);
 		MutableInt quality = new MutableInt(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 		

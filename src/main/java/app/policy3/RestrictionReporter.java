@@ -66,7 +66,7 @@ public class RestrictionReporter {
         // removed and no report is triggered. Otherwise an app-change report is triggered.
         if (!enableReport) {     
             ReportingCache.getInstance().removeEntry("Apps");
-            PrefUtils.remove2("pref_last_apps_reported");
+            PrefUtils.remove("pref_last_apps_reported");
         } else {
             ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.APP_CHANGE);            
         }

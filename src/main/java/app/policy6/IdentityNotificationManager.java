@@ -658,7 +658,7 @@ public final class IdentityNotificationManager {
             return;
         }
 
-        if(!PrefUtils.getString2("STATUS", "").equals("LOGGED IN SETTINGS")) {
+        if(!PrefUtils.getString("STATUS", "").equals("LOGGED IN SETTINGS")) {
             return;
         }
 
@@ -814,7 +814,7 @@ public final class IdentityNotificationManager {
             return;
         }
 
-        if(!PrefUtils.getString2("STATUS", "").equals("LOGGED IN SETTINGS")) {
+        if(!PrefUtils.getString("STATUS", "").equals("LOGGED IN SETTINGS")) {
             return;
         }
 

@@ -85,9 +85,9 @@ public final class MdmSettings {
     }
 
     private void loadMdmSettings() {
-        mdmTopic = PrefUtils.getString2("MDMTOPIC", "");
-        mdmServer = PrefUtils.getString2("MDMSERVER", "");
-        mdmCheckin = PrefUtils.getString2("MDMCHECKIN", "");
+        mdmTopic = PrefUtils.getString("MDMTOPIC", "");
+        mdmServer = PrefUtils.getString("MDMSERVER", "");
+        mdmCheckin = PrefUtils.getString("MDMCHECKIN", "");
     }
 
     public String getPackageName() {
@@ -103,7 +103,7 @@ public final class MdmSettings {
      * whatever STATUS holds.
      */
     public int getEnrollmentState() {
-        String status = PrefUtils.getString2("STATUS", "");
+        String status = PrefUtils.getString("STATUS", "");
         int state = EnrollmentState.NOT_ENROLLED.getCode();
         if (status.equals("LOGGED IN SETTINGS")) {
             state = EnrollmentState.MDM_ENROLLED.getCode();
@@ -125,7 +125,7 @@ public final class MdmSettings {
     }
 
     public String getCustomerId() {
-        return PrefUtils.getString2("telravio_customer_id", "");
+        return PrefUtils.getString("telravio_customer_id", "");
     }
 
     public boolean isConfigured() {
@@ -149,8 +149,8 @@ public final class MdmSettings {
     public void resolvePodUrl() {
         String master_url;
         String pod_url;
-        master_url = PrefUtils.getString2("LOGINURL", appContext.getResources().getString(R.string.loginpage_url));
-        pod_url = PrefUtils.getString2("POD_URL",null);
+        master_url = PrefUtils.getString("LOGINURL", appContext.getResources().getString(R.string.loginpage_url));
+        pod_url = PrefUtils.getString("POD_URL",null);
         if(StringUtils.isEmpty(pod_url)) {
             LogUtil.info("ADevice", "Pod url doesn't exist, set it to master url, old pod url=" + pod_url);
             pod_url = master_url;
@@ -165,8 +165,8 @@ public final class MdmSettings {
      * Falls back to the master URL without writing POD_URL, so the preference stays empty.
      */
     private void resolveUrls() {
-        String masterUrl = PrefUtils.getString2("LOGINURL", appContext.getResources().getString(R.string.loginpage_url));
-        podUrl = PrefUtils.getString2("POD_URL", null);
+        String masterUrl = PrefUtils.getString("LOGINURL", appContext.getResources().getString(R.string.loginpage_url));
+        podUrl = PrefUtils.getString("POD_URL", null);
         if (StringUtils.isEmpty(podUrl)) {
             LogUtil.info("ADevice", "Pod URL not exists yet, use the master URL");
             podUrl = masterUrl;
@@ -176,7 +176,7 @@ public final class MdmSettings {
     }
 
     public void saveMdmSettings() {
-        SharedPreferences.Editor editor = PrefUtils.edit2();
+        SharedPreferences.Editor editor = PrefUtils.edit();
         editor.putString("MDMTOPIC", mdmTopic);
         editor.putString("MDMSERVER", mdmServer);
         editor.putString("MDMCHECKIN", mdmCheckin);

@@ -175,8 +175,8 @@ public class MobileManagerUpgrade {
      */
     public int checkMMNewVersion() {
         LogUtil.debug("MMAndAgentUpgrade", "checkMMNewVersion-->Begin");
-        String minVersionStr = PrefUtils.getString2("AppMinVersion", "0");
-        String maxVersionStr = PrefUtils.getString2("AppLatestVersion", "0");
+        String minVersionStr = PrefUtils.getString("AppMinVersion", "0");
+        String maxVersionStr = PrefUtils.getString("AppLatestVersion", "0");
         LogUtil.debug("MMAndAgentUpgrade", "minVersion=" + minVersionStr + ", maxVersion=" + maxVersionStr);
 
         int minVersion;
@@ -212,7 +212,7 @@ public class MobileManagerUpgrade {
     public void checkMMUpgrade(Activity activity) {
         LogUtil.debug("MMAndAgentUpgrade", "checkMMUpgrade-->Begin");
         int result = this.checkMMNewVersion();
-        boolean remindUser = PrefUtils.getBoolean2("PREF_REMIND_USER_UPGRADE_MM", true);
+        boolean remindUser = PrefUtils.getBoolean("PREF_REMIND_USER_UPGRADE_MM", true);
         LogUtil.debug("MMAndAgentUpgrade", "result=" + result + " remindUser=" + remindUser);
         // An outdated version with reminders turned off does nothing. No dialog is shown, the
         // alarm is neither started nor cancelled, and the last remind time is unchanged.
@@ -237,7 +237,7 @@ public class MobileManagerUpgrade {
 
     public void checkMMOnResume(Activity activity) {
         LogUtil.debug("MMAndAgentUpgrade", "checkMMOnResume--->Begin");
-        long lastRemindTime = PrefUtils.getLong2("PREF_MM_LAST_REMIND_TIME", 0L);
+        long lastRemindTime = PrefUtils.getLong("PREF_MM_LAST_REMIND_TIME", 0L);
         long interval = System.currentTimeMillis() - lastRemindTime;
         LogUtil.debug("MMAndAgentUpgrade", "MobileManager : interval=" + interval + " lastRemindTime=" + lastRemindTime + "AlarmManager.INTERVAL_DAY=" + 86400000L);
         // Checks at most once per 24 h. Never reminded (0) always passes, while a clock moved back

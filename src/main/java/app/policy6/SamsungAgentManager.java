@@ -322,7 +322,7 @@ public final class SamsungAgentManager{
 	 */
 	public void syncApkFile() {
 		LogUtil.debug(TAG, "syncApkFile-->Begin");
-		boolean isNeedCopy = PrefUtils.getBoolean2("COPY_AGENT_APK_REQUIRED", true);
+		boolean isNeedCopy = PrefUtils.getBoolean("COPY_AGENT_APK_REQUIRED", true);
 		LogUtil.debug(TAG, "isNeedCopy=" + isNeedCopy);
 		if (!isNeedCopy)
 			return;
@@ -472,7 +472,7 @@ public final class SamsungAgentManager{
                             if (service != null) {
                                 LogUtil.debug(TAG, "service is not null");
                                 try {
-                                    boolean enabled = PrefUtils.getBoolean2("ENABLE_LOGGING", false);
+                                    boolean enabled = PrefUtils.getBoolean("ENABLE_LOGGING", false);
                                     LogUtil.debug(TAG, "enabled=" + enabled);
                                     service.setLoggingEnabled(enabled);
                                 } catch (RemoteException e) {

@@ -30,7 +30,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 
 		LogUtil.info(TAG, "onReceive, action: " + action);
 
-		boolean promptResetPassword = PrefUtils.getBoolean2("PREF_PROMPT_RESET_PWD", false);
+		boolean promptResetPassword = PrefUtils.getBoolean("PREF_PROMPT_RESET_PWD", false);
 
 		LogUtil.info(TAG, "promptResetPassword: " + promptResetPassword);
 
@@ -52,7 +52,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 			}
 
 		} else if (StringUtils.equals(action, Intent.ACTION_SCREEN_OFF)) {
-			PrefUtils.getBoolean2("pref_app_exit", true);
+			PrefUtils.getBoolean("pref_app_exit", true);
 
 		}
 	}

@@ -44,7 +44,7 @@ open class SendLogHandler(activity: Activity, emaild: String) : Task {
         mEmail = emaild
         // Evaluated once at construction, so a later login or preference change does not affect
         // this handler.
-        cloudEnabled = (AppLockUtils.isLoggedIn() && PrefUtils.getBoolean2("pref_email_system_enabled", false))
+        cloudEnabled = (AppLockUtils.isLoggedIn() && PrefUtils.getBoolean("pref_email_system_enabled", false))
     }
 
     override fun execute() {

@@ -31,11 +31,11 @@ public final class KnoxStatusChecker {
             return 0;
         }
 
-        boolean isPolicyAvailable = PrefUtils.getBoolean2("PREF_IS_KNOX_POLICY_PRESENT", false);
+        boolean isPolicyAvailable = PrefUtils.getBoolean("PREF_IS_KNOX_POLICY_PRESENT", false);
         boolean isKnoxActivated = KlmsActivator.isKnoxModeActivated();
 
         // A stored Knox policy counts as a created container, even if KnoxContainerCreate is 0.
-        boolean isContainerCreated = (PrefUtils.getInt2("KnoxContainerCreate", 0) != 0) || isPolicyAvailable;
+        boolean isContainerCreated = (PrefUtils.getInt("KnoxContainerCreate", 0) != 0) || isPolicyAvailable;
 
         int stateValue = 0;
 
@@ -61,10 +61,10 @@ public final class KnoxStatusChecker {
         // KnoxContainerCreate is 0.
         if (consiberOwnership) {
 
-            boolean isContainerOwned = PrefUtils.getBoolean2("KnoxContainerOwned", false);
+            boolean isContainerOwned = PrefUtils.getBoolean("KnoxContainerOwned", false);
             boolean isKnoxActivated = KlmsActivator.isKnoxModeActivated();
 
-            boolean isContainerCreated = (PrefUtils.getInt2("KnoxContainerCreate", 0) != 0) || isContainerOwned;
+            boolean isContainerCreated = (PrefUtils.getInt("KnoxContainerCreate", 0) != 0) || isContainerOwned;
 
             if (isContainerCreated) {
                 if (!isKnoxActivated) {
@@ -78,7 +78,7 @@ public final class KnoxStatusChecker {
             }
 
         } else {
-            boolean isPolicyAvailable = PrefUtils.getBoolean2("PREF_IS_KNOX_POLICY_PRESENT", false);
+            boolean isPolicyAvailable = PrefUtils.getBoolean("PREF_IS_KNOX_POLICY_PRESENT", false);
             boolean isKnoxActivated = KlmsActivator.isKnoxModeActivated();
 
             // Without ownership, a present Knox policy alone decides the result: 1 if not

@@ -28,27 +28,27 @@ public class PrefUtils {
 	public static boolean setBoolean(String key, boolean value) {
 		// commit writes synchronously and returns false if the write fails. Each setter passes
 		// that result back to the caller.
-		return edit2().putBoolean(key, value).commit();
+		return edit().putBoolean(key, value).commit();
 	}
 
 	public static boolean setInt(String key, int value) {
-		return edit2().putInt(key, value).commit();
+		return edit().putInt(key, value).commit();
 	}
 
 	public static boolean setLong(String key, long value) {
-		return edit2().putLong(key, value).commit();
+		return edit().putLong(key, value).commit();
 	}
 
 	public static boolean setString(String key, String value) {
-		return edit2().putString(key, value).commit();
+		return edit().putString(key, value).commit();
 	}
 
 	public static boolean setStringSet(String key, Set<String> value) {
-		return edit2().putStringSet(key, value).commit();
+		return edit().putStringSet(key, value).commit();
 	}
 
 	public static boolean remove(String key) {
-		return edit2().remove(key).commit();
+		return edit().remove(key).commit();
 	}
 
 	public static Map<String, ?> getAll() {
@@ -87,21 +87,17 @@ public class PrefUtils {
 	 * Each call returns a new editor. Changes made on it are not stored until the caller commits
 	 * or applies that editor.
 	 */
-	public static SharedPreferences.Editor edit2() {
+	public static SharedPreferences.Editor edit() {
 		return getPrefs().edit();
 	}
 
-	// The forms the callers use for the members above.
+	// The forms the licence code uses for the members above.
 	public static boolean hasKey(String key) {
 		return contains(key);
 	}
 
 	public static boolean remove2(String key) {
 		return remove(key);
-	}
-
-	public static Map<String, ?> getAll2() {
-		return getAll();
 	}
 
 	public static boolean getBoolean2(String key, boolean defValue) {
@@ -114,18 +110,6 @@ public class PrefUtils {
 
 	public static int getInt2(String key, int defValue) {
 		return getInt(key, defValue);
-	}
-
-	public static long getLong2(String key, long defValue) {
-		return getLong(key, defValue);
-	}
-
-	public static Set<String> getStringSet2(String key, Set<String> defValue) {
-		return getStringSet(key, defValue);
-	}
-
-	public static SharedPreferences.Editor edit() {
-		return edit2();
 	}
 
 	private static SharedPreferences getPrefs() {

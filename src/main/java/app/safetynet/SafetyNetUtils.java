@@ -16,11 +16,11 @@ public class SafetyNetUtils {
      */
     public static void enforceSafetyNetPolicy() {
         // Rooted devices are blocked unless this preference is set.
-        boolean allowRooted = PrefUtils.getBoolean2("pref_allow_rooted_device", false);
+        boolean allowRooted = PrefUtils.getBoolean("pref_allow_rooted_device", false);
         LogUtil.info(TAG, "allowed rooted device: " + allowRooted);
         if (!allowRooted) {
             // Defaults to true, so a device with no stored check result is not unenrolled.
-            boolean isCTSProfileMatched = PrefUtils.getBoolean2("pref_cts_profile_match", true);
+            boolean isCTSProfileMatched = PrefUtils.getBoolean("pref_cts_profile_match", true);
             LogUtil.info(TAG, "isCTSProfileMatched " + isCTSProfileMatched);
             if (!isCTSProfileMatched) {
 

@@ -167,7 +167,7 @@ public final class AfwUtils {
     public static boolean isAfwPolicyEnabled(Context appContext) {
         // The single & binds tighter than &&, so the null check still guards both operands, and
         // supportsManagedUsers runs even when the preference is false.
-        return appContext != null && PrefUtils.getBoolean2("PREF_AFW_POLICY_ENABLED", false)
+        return appContext != null && PrefUtils.getBoolean("PREF_AFW_POLICY_ENABLED", false)
                 & DeviceUtils.supportsManagedUsers(appContext);
     }
 

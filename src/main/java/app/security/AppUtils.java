@@ -145,7 +145,7 @@ public final class AppUtils {
      */
     private static boolean isCloudVersion(String supportVersion) {
         // Compares against the cloud version last stored in preferences.
-        return DeviceUtils.isVersionAtLeast(PrefUtils.getString2("pref_cloud_version", ""), supportVersion);
+        return DeviceUtils.isVersionAtLeast(PrefUtils.getString("pref_cloud_version", ""), supportVersion);
     }
 
 
@@ -168,11 +168,11 @@ public final class AppUtils {
             return false;
         }
 
-        String loginUrl = PrefUtils.getString2("LOGINURL", "");
+        String loginUrl = PrefUtils.getString("LOGINURL", "");
         if (!TextUtils.isEmpty(loginUrl) && url.contains(loginUrl)) {
             return true;
         }
-        String podUrl = PrefUtils.getString2("POD_URL", "");
+        String podUrl = PrefUtils.getString("POD_URL", "");
         if (!TextUtils.isEmpty(podUrl) && url.contains(podUrl)) {
             return true;
         }

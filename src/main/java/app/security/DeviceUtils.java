@@ -320,7 +320,7 @@ public final class DeviceUtils {
     public static String getDeviceUdid(Context context) {
         // The first computed ID is cached under DEVICE_UDID and returned unchanged afterwards,
         // even if the SIM or IMEI later changes.
-        String uniqueID = PrefUtils.getString2("DEVICE_UDID", "");
+        String uniqueID = PrefUtils.getString("DEVICE_UDID", "");
 
         if (!TextUtils.isEmpty(uniqueID)) {
             return uniqueID;

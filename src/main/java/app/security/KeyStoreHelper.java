@@ -129,7 +129,7 @@ public final class KeyStoreHelper {
      * @return The password to use when reading the user's certificate keystore.
      */
     public static char[] getStoredPassword(Context context) {
-        boolean doNotDoAutoPassword = PrefUtils.getBoolean2("p_s", false);
+        boolean doNotDoAutoPassword = PrefUtils.getBoolean("p_s", false);
 
         if (doNotDoAutoPassword == true) {
             return DeviceUtils.getDeviceUdid(context).toCharArray();

@@ -5,11 +5,11 @@ import app.prefs.PrefUtils;
 public final class MdmState {
 	/*for mdm */
 	public static boolean isAppAsMdm() {
-		return PrefUtils.getBoolean2("PREF_TELRAVIO_AS_MDM", true);
+		return PrefUtils.getBoolean("PREF_TELRAVIO_AS_MDM", true);
 	}
 
 	public static boolean isAppAsMdmCloud() {
-		return PrefUtils.getBoolean2("PREF_TELRAVIO_AS_MDM_CLOUD", true);
+		return PrefUtils.getBoolean("PREF_TELRAVIO_AS_MDM_CLOUD", true);
 	}
 
 	public static boolean hasMdmModeMismatch() {

@@ -53,7 +53,7 @@ public class ShortcutInfos {
     // WebApps
     public static String getLastSecondWebApp() {
         // Returns null when nothing has been recorded yet.
-        return PrefUtils.getString2("pref_last_second_opened_web_app", null);
+        return PrefUtils.getString("pref_last_second_opened_web_app", null);
     }
 
     public static boolean setLastSecondWebApp(String rowKey) {
@@ -65,7 +65,7 @@ public class ShortcutInfos {
     }
 
     public static String getLastWebApp() {
-        return PrefUtils.getString2("pref_last_opened_web_app", null);
+        return PrefUtils.getString("pref_last_opened_web_app", null);
     }
 
     public static  boolean setLastWebApp(String rowKey) {

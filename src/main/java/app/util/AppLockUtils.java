@@ -271,7 +271,7 @@ public final class AppLockUtils
     }
 
     public synchronized static void startAppLockTimer() {
-        if (!isAutoLockTimeoutSet() || PrefUtils.hasKey(APP_LOCK_TIME_IN_MILLIS)) {
+        if (!isAutoLockTimeoutSet() || PrefUtils.contains(APP_LOCK_TIME_IN_MILLIS)) {
             return;
         }
         int autoLockTimeOut = Integer.parseInt(PrefUtils.getString(AUTOLOCK_TIME_OUT_PREFERENCE, "0"));
@@ -650,7 +650,7 @@ public final class AppLockUtils
         boolean isLockDue = false;
 
         if (hasAppLockPIN && isAutoLockTimeOutEnabled) {
-            if (!PrefUtils.hasKey(APP_LOCK_TIME_IN_MILLIS))
+            if (!PrefUtils.contains(APP_LOCK_TIME_IN_MILLIS))
                 return  false;
 
             long autoLockTimePref = PrefUtils.getLong(APP_LOCK_TIME_IN_MILLIS, 0);

@@ -207,7 +207,7 @@ public final class DeviceLogUtils {
 	}
 
 	private static void exportSharedPreferences(final String preferencepath) {
-		Map<String,?> mapSharedPreference = PrefUtils.getAll2();
+		Map<String,?> mapSharedPreference = PrefUtils.getAll();
 		// With no preferences, no preference file is written at all.
 		if (mapSharedPreference == null || mapSharedPreference.isEmpty()){
 			return;

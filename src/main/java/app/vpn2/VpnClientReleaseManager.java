@@ -122,7 +122,7 @@ public final class VpnClientReleaseManager {
         // With API level 11 or higher and an owned container, the client must be on both the
         // device and in the container. The non-short-circuit & always runs the container check.
         if (KnoxApiLevel.isApiLevelAtLeast11()
-                && PrefUtils.getBoolean2("KnoxContainerOwned", false)) {
+                && PrefUtils.getBoolean("KnoxContainerOwned", false)) {
             isVpnClientExist = isVpnClientExist
                     & isInstalledInKnoxContainer(packageName);
         }
@@ -139,7 +139,7 @@ public final class VpnClientReleaseManager {
             // owned. The comparison is strict, so with a minimum of 2030600, a version of 2030600
             // passes and 2030599 is old.
             if (KnoxApiLevel.isApiLevelAbove11()
-                    && PrefUtils.getBoolean2("KnoxContainerOwned", false)
+                    && PrefUtils.getBoolean("KnoxContainerOwned", false)
                     && getKnoxAppVersionCode(packageName) < minVersionCodes.get(packageName)) {
                 isVpnClientOld = true;
             }

@@ -38,8 +38,8 @@ public class ClientRestrictionPolicyController extends ClientPolicyController {
     }
 
     private void clearAdminLocationSettings() {
-        PrefUtils.remove2("AdminLocationTrackingEnabled");
-        PrefUtils.remove2("pref_admin_location_user_opt_in");
+        PrefUtils.remove("AdminLocationTrackingEnabled");
+        PrefUtils.remove("pref_admin_location_user_opt_in");
     }
 
     private void handleUnenrollDeletion() {
@@ -53,7 +53,7 @@ public class ClientRestrictionPolicyController extends ClientPolicyController {
     private void disableLocation() {
         // With the flag removed, the location request below re-reads its state and resumes
         // updates.
-        PrefUtils.remove2("DisableLocation");
+        PrefUtils.remove("DisableLocation");
 
         //This will stop or start location based on DisableLocation flag state.
         LocationController.getInstance().requestContinuousUpdates();
@@ -79,10 +79,10 @@ public class ClientRestrictionPolicyController extends ClientPolicyController {
                         addLocationNotification(NotificationController.NotificationType.AdminLocationForce.name());
                         break;
                     case disable:
-                        PrefUtils.remove2("pref_admin_location_user_opt_in");
+                        PrefUtils.remove("pref_admin_location_user_opt_in");
                         break;
                     case opt_in:
-                        PrefUtils.remove2("pref_admin_location_user_opt_in");
+                        PrefUtils.remove("pref_admin_location_user_opt_in");
                         LogUtil.info("ClientRestrictionPolicyController", "Request User Permission for admin location tracking");
                         addLocationNotification(NotificationController.NotificationType.AdminLocationOptIn.name());
                         break;

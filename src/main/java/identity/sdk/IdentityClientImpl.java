@@ -64,8 +64,8 @@ public class IdentityClientImpl implements IdentityClient {
    * commit.
    */
   private void clearSavedTokens(){
-    SharedPreferences.Editor editor = PrefUtils.edit2();
-    Map<String, ?> prefMap = PrefUtils.getAll2();
+    SharedPreferences.Editor editor = PrefUtils.edit();
+    Map<String, ?> prefMap = PrefUtils.getAll();
     for (String key : prefMap.keySet()) {
       if (key.startsWith("telravio_saml_token")) {
         editor.remove(key);
@@ -193,7 +193,7 @@ public class IdentityClientImpl implements IdentityClient {
     String deviceName = DeviceUtils.getDeviceModelAndProduct();
     String imei = DeviceUtils.getImei(context);
     String sn = DeviceUtils.getSimSerialNumber(context);
-    String clientInstallType = PrefUtils.getString2("PREF_CLIENT_INSTALL_TYPE", null);
+    String clientInstallType = PrefUtils.getString("PREF_CLIENT_INSTALL_TYPE", null);
     int versionCode = AppUtils.getVersionCode(context, context.getPackageName());
     String model = DeviceUtils.getProduct();
     String manufacturer = StringUtils.capitalize(DeviceUtils.getManufacturer());
@@ -267,7 +267,7 @@ public class IdentityClientImpl implements IdentityClient {
    * Writes all three values in one synchronous commit; resetEnrollment passes empty strings.
    */
   private void saveCustomerInfo(String customerId, String userId, String liCustomer) {
-    SharedPreferences.Editor editor = PrefUtils.edit2();
+    SharedPreferences.Editor editor = PrefUtils.edit();
     editor.putString("telravio_customer_id", customerId);
     editor.putString("telravio_user", userId);
     editor.putString("LI_CUSTOMER", liCustomer);

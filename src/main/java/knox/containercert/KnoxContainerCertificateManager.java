@@ -121,7 +121,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
      * An absent preference reads as 3, so only a stored 1 counts as enabled.
      */
     public boolean isCredentialStorageEnabled() {
-        return PrefUtils.getInt2("container_credential_storage_status", 3) == 1;
+        return PrefUtils.getInt("container_credential_storage_status", 3) == 1;
     }
 
     /**
@@ -165,7 +165,7 @@ public class KnoxContainerCertificateManager extends JsonPolicy {
     }
 
     public void resetCredentialStorageStatus() {
-        PrefUtils.remove2("container_credential_storage_status");
+        PrefUtils.remove("container_credential_storage_status");
     }
 
     /**

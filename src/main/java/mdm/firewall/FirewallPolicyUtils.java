@@ -85,9 +85,9 @@ public class FirewallPolicyUtils {
         List<String> denyDomainList = new ArrayList<String>();
 
         List<String> allowDomainList = new ArrayList<String>();
-        addAllowedDomain(allowDomainList,PrefUtils.getString2("LOGINURL", ""));
-        addAllowedDomain(allowDomainList,PrefUtils.getString2("POD_URL", ""));
-        addAllowedDomain(allowDomainList, PrefUtils.getString2("PREFERRED_URL", ""));
+        addAllowedDomain(allowDomainList,PrefUtils.getString("LOGINURL", ""));
+        addAllowedDomain(allowDomainList,PrefUtils.getString("POD_URL", ""));
+        addAllowedDomain(allowDomainList, PrefUtils.getString("PREFERRED_URL", ""));
         // The "*" prefix means this string never starts with http, so it is added unchanged rather
         // than reduced to a host.
         addAllowedDomain(allowDomainList, "*" + ctx.getString(R.string.domain_url));

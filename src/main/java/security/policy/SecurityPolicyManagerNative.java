@@ -198,7 +198,7 @@ public final class SecurityPolicyManagerNative implements SecurityPolicyManager 
   private boolean isDebugLoggingControlledByUser(){
     final String mWho = "isDebugLoggingControlledByUser";
     // Defaults to false, so the admin value applies until the user takes over.
-    boolean bRet = PrefUtils.getBoolean2("DEBUG_CONTROL_BY_USER", false);
+    boolean bRet = PrefUtils.getBoolean("DEBUG_CONTROL_BY_USER", false);
     LogUtil.debug(TAG, mWho + "-bRet=" + bRet);
     return bRet;
   }

@@ -60,7 +60,7 @@ public final class SecurityPolicyManagerSafe implements SecurityPolicyManager {
   
   private boolean isDebugLoggingControlledByUser(){
     final String mWho = "isDebugLoggingControlledByUser";
-    boolean bRet = PrefUtils.getBoolean2("DEBUG_CONTROL_BY_USER", false);
+    boolean bRet = PrefUtils.getBoolean("DEBUG_CONTROL_BY_USER", false);
     LogUtil.debug(TAG, mWho + "-bRet=" + bRet);
     return bRet;
   }

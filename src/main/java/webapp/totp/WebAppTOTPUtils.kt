@@ -69,7 +69,7 @@ class WebAppTOTPUtils {
      * absent.
      */
     private fun loadConfig(): WebAppTOTPJSONModel {
-        val config = PrefUtils.getString2(
+        val config = PrefUtils.getString(
             "WebAppTotpValidations",
             validationConfig
         )

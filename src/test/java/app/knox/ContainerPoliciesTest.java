@@ -67,7 +67,7 @@ public class ContainerPoliciesTest {
         assertFalse(container().getBrowserPolicy().getJavaScriptSetting());
         assertTrue(container().getBrowserPolicy().getCookiesSetting());
         assertEquals(Integer.valueOf(1), DBAdapter.getInstance().getKnoxStatusMap("knox_browser").get("knox_browser_javascript"));
-        assertFalse(PrefUtils.getBoolean2("KNOX_BROWSER_POLICY_CHANGED", true));
+        assertFalse(PrefUtils.getBoolean("KNOX_BROWSER_POLICY_CHANGED", true));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ContainerPoliciesTest {
         JSONObject stored = new JSONObject(EnterpriseBillingSettingController.getInstance().getPolicyValue());
         assertEquals("p1", stored.getString("ProfileName"));
         assertEquals("260", stored.getJSONArray("APN").getJSONObject(0).getString("MNC"));
-        assertTrue(PrefUtils.getBoolean2("KNOX_BILLING_SETTING_CHANGED", false));
+        assertTrue(PrefUtils.getBoolean("KNOX_BILLING_SETTING_CHANGED", false));
     }
 
     /** The device-account payload's lists keep their meaning in the container: its whitelist is what may be added. */

@@ -66,7 +66,7 @@ public class KnoxVpnProfilesTest {
     public void genericVpnProfileIsStoredAndItsRemovalMarksItDeleted() throws Exception {
         assertTrue(installVpn("Corp", "ssl"));
         assertEquals(1, count("genericvpn", "profile_name='Corp' AND status<>2"));
-        assertTrue(PrefUtils.getBoolean2("KNOX_GENERICVPN_POLICY_CHANGED", false));
+        assertTrue(PrefUtils.getBoolean("KNOX_GENERICVPN_POLICY_CHANGED", false));
 
         assertTrue(PolicyManagerHolder.getManager().installPolicy("com.telravio.profile.vpn2.knox.Corp"));
         assertEquals(1, count("genericvpn", "profile_name='Corp' AND status=2"));

@@ -60,6 +60,6 @@ public class KnoxVpnPolicyControllerTest {
         // PremiumVpnPolicyManager.syncKnoxPolicy asks the agent for policy 825
         assertTrue(knox.syncKnoxPolicy(825));
         assertTrue(SeLinuxManagerHolder.getInstance().getPremiumVpnPolicyHandle() instanceof KnoxVpnPolicyController);
-        assertTrue(PrefUtils.getBoolean2("KNOX_PREVIUM_VPN_POLICY_CHANGED", false));
+        assertTrue(PrefUtils.getBoolean("KNOX_PREVIUM_VPN_POLICY_CHANGED", false));
     }
 }

@@ -48,6 +48,6 @@ public class IdentityClientImplTest {
         client.enroll("acme", "alice", "secret", "A", null);
         assertEquals(1, server.devices().size());
         assertTrue(server.received("/mobile/FastAndroidEnrollV2").get(0).contains("\"user\":\"alice\""));
-        assertEquals("acme", PrefUtils.getString2("telravio_customer_id", ""));
+        assertEquals("acme", PrefUtils.getString("telravio_customer_id", ""));
     }
 }

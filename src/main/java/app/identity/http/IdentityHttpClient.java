@@ -329,7 +329,7 @@ public class IdentityHttpClient {
                 }
                 // Only the first failure with no response is recorded. The time stays until
                 // RequestTimingListener clears it on a 200.
-                if (null == response && (PrefUtils.getLong2("PREF_FAILED_CONTACT_CLOUD_TIME", 0L) <= 0L)) {
+                if (null == response && (PrefUtils.getLong("PREF_FAILED_CONTACT_CLOUD_TIME", 0L) <= 0L)) {
                     saveFailedContactCloudTime();
                 }
                 LogUtil.info(LOG_TAG, "delegate IOException to the upper level");

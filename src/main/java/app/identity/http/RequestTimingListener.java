@@ -45,8 +45,8 @@ class RequestTimingListener extends EventListener {
         LogUtil.info(TAG, "checkSpendTime->" + formatElapsedTime() + ", Response [" +  response.request().url() + "]: " + response.code());
         // The clear and broadcast happen only when a failure or shutdown time was recorded, so
         // routine successes send nothing.
-        if ((PrefUtils.getLong2("PREF_FAILED_CONTACT_CLOUD_TIME", 0L) > 0L
-                || PrefUtils.getLong2("PREF_SHUT_DOWN_TIME", 0L) > 0L)
+        if ((PrefUtils.getLong("PREF_FAILED_CONTACT_CLOUD_TIME", 0L) > 0L
+                || PrefUtils.getLong("PREF_SHUT_DOWN_TIME", 0L) > 0L)
                 && response.code() == HttpURLConnection.HTTP_OK) {
             LogUtil.info(TAG, "remove failed contact cloud time");
             PrefUtils.setLong("PREF_FAILED_CONTACT_CLOUD_TIME", 0L);

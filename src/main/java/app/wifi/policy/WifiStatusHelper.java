@@ -73,7 +73,7 @@ public class WifiStatusHelper {
                     + isWifiEnabled2 + " ret: " + ret);
         } else {
             //remove setting
-            PrefUtils.remove2("previous_wifi_status");
+            PrefUtils.remove("previous_wifi_status");
         }
     }
 }

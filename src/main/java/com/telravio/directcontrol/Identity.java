@@ -45,7 +45,7 @@ public class Identity extends AppLockBaseActivity {
      * open.
      */
     private void routeByLoginStatus() {
-        String status = PrefUtils.getString2("STATUS", "");
+        String status = PrefUtils.getString("STATUS", "");
         LogUtil.debug("Identity", "login status: " + status);
         String action = getIntent() == null ? null : getIntent().getAction();
         if (status.equals("")) { // If device is not enrolled
@@ -172,9 +172,9 @@ public class Identity extends AppLockBaseActivity {
         }
 
         // Log lines written above used whatever logging state LogUtil already had.
-        LogUtil.setVerbose(PrefUtils.getBoolean2("ENABLE_LOGGING", false));
+        LogUtil.setVerbose(PrefUtils.getBoolean("ENABLE_LOGGING", false));
 
-        String status = PrefUtils.getString2("STATUS", "");
+        String status = PrefUtils.getString("STATUS", "");
         if (status.equals("LOGGED IN SETTINGS"))
         {
             // Do onStart reporting

@@ -108,9 +108,9 @@ public class IdentityApplication extends Application implements Application.Acti
      * "null". Example: PREFERRED_URL "a.example", POD_URL "null" gives POD_URL "a.example".
      */
     private void syncPodUrl() {
-        String preferredUrl = PrefUtils.getString2("PREFERRED_URL", "");
+        String preferredUrl = PrefUtils.getString("PREFERRED_URL", "");
         LogUtil.info(LOG_TAG, "preferred  pod url" + preferredUrl);
-        String podFqdnUrl = PrefUtils.getString2("POD_URL", "");
+        String podFqdnUrl = PrefUtils.getString("POD_URL", "");
         LogUtil.info(LOG_TAG, "pod fqdn url" + podFqdnUrl);
         // Replace a "null" POD_URL with the preferred URL
         if (!TextUtils.isEmpty(preferredUrl) && !preferredUrl.equals("null") && (!TextUtils.isEmpty(podFqdnUrl) && podFqdnUrl.equals("null"))) {
@@ -175,11 +175,11 @@ public class IdentityApplication extends Application implements Application.Acti
                 getInstance().unregisterConnectivityReceiver();
                 // Network is just connected
                 // Send the pending local report, if any
-                if (PrefUtils.hasKey("LOCAL_REPORT")) {
-                    boolean bLocalReport = PrefUtils.getBoolean2("LOCAL_REPORT", false);
+                if (PrefUtils.contains("LOCAL_REPORT")) {
+                    boolean bLocalReport = PrefUtils.getBoolean("LOCAL_REPORT", false);
                     // The flag is removed before reporting, so a stored report request is sent at
                     // most once.
-                    PrefUtils.remove2("LOCAL_REPORT");
+                    PrefUtils.remove("LOCAL_REPORT");
                     if (bLocalReport) {
                         // Sending local report here.
                         ReportingManager.getInstance().triggerReporting(ReportingManager.ReportEventType.DAILY_REPORTING);

@@ -40,7 +40,7 @@ public static class MdmNotificationReceiver extends BroadcastReceiver {
         // warning.
         if (intent != null && StringUtils.equals(intent.getAction(), "com.telravio.directcontrol.ACTION_MDM_NOTIFICATION_UPDATE")) {
             // Make sure enrollment is already finished.
-            String status = PrefUtils.getString2("STATUS", "");
+            String status = PrefUtils.getString("STATUS", "");
             // Status must match exactly. An unset status reads as "" and stops processing here.
             String clientStatus = "LOGGED IN SETTINGS";
             if (!status.equals(clientStatus)) {

@@ -55,7 +55,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         if (intent != null && StringUtils.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) {
             // Reset the screen PIN mode status after reboot.
             PrefUtils.setBoolean("pref_afw_screen_pin_mode_status", false);
-            String status = PrefUtils.getString2("STATUS", "");
+            String status = PrefUtils.getString("STATUS", "");
             String clientStatus = "LOGGED IN SETTINGS";
             // A logged-in client resumes any pending callback. A device owner that is not logged
             // in gets the app launched. Otherwise neither happens.

@@ -30,7 +30,7 @@ public class OnBootService extends BaseJobService {
     @Override
     protected void handleIntent(Intent intent) {
         LogUtil.info(LOG_TAG, "Rebooted");
-        String status = PrefUtils.getString2("STATUS", "");
+        String status = PrefUtils.getString("STATUS", "");
         String clientStatus = "LOGGED IN SETTINGS";
         if (status.equals(clientStatus)) {
 

@@ -63,7 +63,7 @@ class AuthenticationApproveActivity : AppLockBaseActivity(), NotificationControl
 
     private fun clearLatestPopupPreference() {
         // commit() writes synchronously, so the key is gone before the dialog appears.
-        PrefUtils.edit2()
+        PrefUtils.edit()
             .remove("pref_to_show_latest_popup_notification")
             .commit()
     }

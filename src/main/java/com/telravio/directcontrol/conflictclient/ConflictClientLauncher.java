@@ -24,7 +24,7 @@ public final class ConflictClientLauncher {
     public void showConflictHandling(ConflictCallback callback) {
         Context context = IdentityApplication.getInstance();
 
-        if (PrefUtils.getString2("STATUS", "")
+        if (PrefUtils.getString("STATUS", "")
                         .equals("LOGGED IN SETTINGS")) return;
         if (!ConflictAppRegistry.getInstance().hasConflictTargets()) return;
 

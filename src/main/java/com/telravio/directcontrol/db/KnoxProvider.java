@@ -453,52 +453,52 @@ public class KnoxProvider extends ContentProvider {
                 "knox_container_certificate_policy_changed"
         };
         // check shared preference if there is change for each policy
-        boolean passcode = PrefUtils.getBoolean2(
+        boolean passcode = PrefUtils.getBoolean(
                 "KNOX_PASSCODE_POLICY_CHANGED", false);
-        boolean sso = PrefUtils.getBoolean2("KNOX_SSO_POLICY_CHANGED",
+        boolean sso = PrefUtils.getBoolean("KNOX_SSO_POLICY_CHANGED",
                 false);
-        boolean vpn = PrefUtils.getBoolean2("KNOX_VPN_POLICY_CHANGED",
+        boolean vpn = PrefUtils.getBoolean("KNOX_VPN_POLICY_CHANGED",
                 false);
-        boolean generalvpn = PrefUtils.getBoolean2(
+        boolean generalvpn = PrefUtils.getBoolean(
                 "KNOX_GENERICVPN_POLICY_CHANGED", false);
-        boolean browser = PrefUtils.getBoolean2(
+        boolean browser = PrefUtils.getBoolean(
                 "KNOX_BROWSER_POLICY_CHANGED", false);
-        boolean perappvpn = PrefUtils.getBoolean2(
+        boolean perappvpn = PrefUtils.getBoolean(
                 "KNOX_PERAPPVPN_POLICY_CHANGED", false);
-        boolean perdevappvpn = PrefUtils.getBoolean2(
+        boolean perdevappvpn = PrefUtils.getBoolean(
                 "KNOX_PERDEVICEAPPVPN_POLICY_CHANGED", false);
         boolean perappvpn2 = PrefUtils
-                .getBoolean2("KNOX_PERAPPVPN2_POLICY_CHANGED", false);
-        boolean perdevappvpn2 = PrefUtils.getBoolean2(
+                .getBoolean("KNOX_PERAPPVPN2_POLICY_CHANGED", false);
+        boolean perdevappvpn2 = PrefUtils.getBoolean(
                 "KNOX_PERDEVICEAPPVPN2_POLICY_CHANGED", false);
-        boolean emailaccount = PrefUtils.getBoolean2(
+        boolean emailaccount = PrefUtils.getBoolean(
                 "KNOX_EMAILACCOUNT_POLICY_CHANGED", false);
-        boolean emailpermission = PrefUtils.getBoolean2(
+        boolean emailpermission = PrefUtils.getBoolean(
                 "KNOX_EMAILPERMISSION_POLICY_CHANGED", false);
-        boolean app = PrefUtils.getBoolean2("KNOX_APPLICATION_POLICY_CHANGED", false);
-        boolean restriction = PrefUtils.getBoolean2(
+        boolean app = PrefUtils.getBoolean("KNOX_APPLICATION_POLICY_CHANGED", false);
+        boolean restriction = PrefUtils.getBoolean(
                 "KNOX_RESTRICTION_POLICY_CHANGED", false);
-        boolean firewall = PrefUtils.getBoolean2("KNOX_FIREWALL_POLICY_CHANGED", false);
-        boolean deviceaccount = PrefUtils.getBoolean2(
+        boolean firewall = PrefUtils.getBoolean("KNOX_FIREWALL_POLICY_CHANGED", false);
+        boolean deviceaccount = PrefUtils.getBoolean(
                 "KNOX_DEVICE_ACCOUNT_CHANGED", false);
-        boolean previumvpn = PrefUtils.getBoolean2(
+        boolean previumvpn = PrefUtils.getBoolean(
                 "KNOX_PREVIUM_VPN_POLICY_CHANGED", false);
-        boolean auditlog = PrefUtils.getBoolean2("KNOX_AUDITLOG_POLICY_CHANGED", false);
-        boolean deviceRestriction = PrefUtils.getBoolean2(
+        boolean auditlog = PrefUtils.getBoolean("KNOX_AUDITLOG_POLICY_CHANGED", false);
+        boolean deviceRestriction = PrefUtils.getBoolean(
                 "KNOX_DEVICE_RESTRICTION_POLICY_CHANGED", false);
-        boolean googlePlay = PrefUtils.getBoolean2(
+        boolean googlePlay = PrefUtils.getBoolean(
                 "KNOX_GOOGLE_PLAY_CHANGED", false);
-        boolean timaKeystore = PrefUtils.getBoolean2(
+        boolean timaKeystore = PrefUtils.getBoolean(
                 "KNOX_TIME_KEYSTORE_CHANGED", false);
-        boolean advancedRestriction = PrefUtils.getBoolean2(
+        boolean advancedRestriction = PrefUtils.getBoolean(
                 "KNOX_ADVANCED_RESTRICTION_POLICY_CHANGED", false);
-        boolean exchange = PrefUtils.getBoolean2(
+        boolean exchange = PrefUtils.getBoolean(
                 "KNOX_EXCHANGE_POLICY_CHANGED", false);
-        boolean multiFactorAuthentication = PrefUtils.getBoolean2(
+        boolean multiFactorAuthentication = PrefUtils.getBoolean(
                 "KNOX_MULTI_FACTOR_AUTHENTICATION_POLICY_CHANGED", false);
-        boolean knoxBilling = PrefUtils.getBoolean2(
+        boolean knoxBilling = PrefUtils.getBoolean(
                 "KNOX_BILLING_SETTING_CHANGED", false);
-        boolean knoxContainerCertificate = PrefUtils.getBoolean2(
+        boolean knoxContainerCertificate = PrefUtils.getBoolean(
                 "KNOX_CONTAINER_CERTIFICATE_CHANGED", false);
         MatrixCursor cursor = new MatrixCursor(columns);
         cursor.addRow(new Object[]{
@@ -526,7 +526,7 @@ public class KnoxProvider extends ContentProvider {
     }
 
     private int savePolicyChanges(ContentValues values) {
-        SharedPreferences.Editor editor = PrefUtils.edit2();
+        SharedPreferences.Editor editor = PrefUtils.edit();
         int updated = 0;
         if (values.containsKey("passcode_policy_changed")) {
             editor.putBoolean("KNOX_PASSCODE_POLICY_CHANGED",
@@ -660,9 +660,9 @@ public class KnoxProvider extends ContentProvider {
     
     private Cursor getUserInfoCursor() {
         String[] columns = {"customer_id", "username", "company", "customer_icon", "user_password"};
-        String username = PrefUtils.getString2(
+        String username = PrefUtils.getString(
                 "LI_USERNAME", "");
-        String company = PrefUtils.getString2("LI_CUSTOMER", "");
+        String company = PrefUtils.getString("LI_CUSTOMER", "");
         String customerIcon = "";
         byte[] bytes = IOUtils.readFileToBytes(new File(getContext().getFilesDir(),
                 "welcomeimage.png"));

@@ -115,9 +115,9 @@ public class AuthenticationService extends BaseJobService {
             // Clears the stored profile update time and the last report and app lists before a new
             // enrollment starts.
             case ENROLLMENT_TYPE_ENROLLMENT:
-                PrefUtils.remove2("PROFILE_LAST_UPDATE_TIME");
-                PrefUtils.remove2("pref_last_report_content");
-                PrefUtils.remove2("pref_last_apps_reported");
+                PrefUtils.remove("PROFILE_LAST_UPDATE_TIME");
+                PrefUtils.remove("pref_last_report_content");
+                PrefUtils.remove("pref_last_apps_reported");
                 Map<String, Object> startParam = new HashMap<>();
                 startParam.put("meta_login_auth", intent.getStringExtra("meta_login_auth"));
                 WorkflowManager.getInstance().startWorkflow("enrollment-flow", startParam);

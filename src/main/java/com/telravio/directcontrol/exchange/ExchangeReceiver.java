@@ -39,7 +39,7 @@ public final class ExchangeReceiver extends BroadcastReceiver {
 
         LogUtil.debug("ExchangeReceiver", "onReceive-Begin");
 
-        String status = PrefUtils.getString2("STATUS", "");
+        String status = PrefUtils.getString("STATUS", "");
         LogUtil.debug("ExchangeReceiver", "status: " + status);
 
         // Events are dropped unless the stored status is exactly "LOGGED IN SETTINGS". A missing

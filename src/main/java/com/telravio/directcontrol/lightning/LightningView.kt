@@ -356,7 +356,7 @@ class LightningView @TargetApi(Build.VERSION_CODES.LOLLIPOP) constructor(private
             }
         }
         webSettings!!.javaScriptEnabled = true
-        var loadPagesInsideWebView = PrefUtils.getBoolean2("PREF_MOBILE_LOAD_PAGES_INSIDE_WEBVIEW", false)
+        var loadPagesInsideWebView = PrefUtils.getBoolean("PREF_MOBILE_LOAD_PAGES_INSIDE_WEBVIEW", false)
         webSettings!!.javaScriptCanOpenWindowsAutomatically = !loadPagesInsideWebView
         webSettings!!.setSupportMultipleWindows(!loadPagesInsideWebView)
         webSettings!!.setUseWideViewPort(true)

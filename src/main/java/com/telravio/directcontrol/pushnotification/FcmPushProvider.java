@@ -54,7 +54,7 @@ final class FcmPushProvider implements AuthState {
 
     @Override
     public String getToken() {
-        return PrefUtils.getString2("pref_push_notification_token", null);
+        return PrefUtils.getString("pref_push_notification_token", null);
     }
 
     @Override
@@ -77,7 +77,7 @@ final class FcmPushProvider implements AuthState {
     }
 
     public void clearToken() {
-        PrefUtils.remove2("pref_push_notification_token") ;
+        PrefUtils.remove("pref_push_notification_token") ;
     }
 
     private FcmPushProvider() {

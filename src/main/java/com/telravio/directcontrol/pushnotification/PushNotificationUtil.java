@@ -71,9 +71,9 @@ public final class PushNotificationUtil {
      * until a type is saved again.
      */
     private static void clearPushPrefs() {
-        PrefUtils.remove2("pref_push_notification_api_key");
-        PrefUtils.remove2("pref_push_notification_token");
-        PrefUtils.remove2("pref_push_notification_type");
+        PrefUtils.remove("pref_push_notification_api_key");
+        PrefUtils.remove("pref_push_notification_token");
+        PrefUtils.remove("pref_push_notification_type");
     }
 
     public static void setComponentEnabled(boolean enabled) {
@@ -117,7 +117,7 @@ public final class PushNotificationUtil {
     }
 
     public static String getPushType() {
-        return PrefUtils.getString2("pref_push_notification_type", null);
+        return PrefUtils.getString("pref_push_notification_type", null);
     }
 
     private static void dispatchCommand(Context context, String action, String value) {
@@ -205,7 +205,7 @@ public final class PushNotificationUtil {
                 case "SendCmaChallenge" :
                     // commit() writes synchronously, so the flag is saved before the notification
                     // is handled below.
-                    SharedPreferences.Editor editor = PrefUtils.edit2();
+                    SharedPreferences.Editor editor = PrefUtils.edit();
                     editor.putBoolean("pref_to_show_latest_popup_notification", true);
                     editor.commit();
                     break;

@@ -189,7 +189,7 @@ public class DailyReportManager {
 
     private void collectCorporateOwnedSetByUser() {
         try {
-            report.put("CorporateOwnedSetByUser", PrefUtils.getBoolean2("pref_corporate_owned_set_by_set", false));
+            report.put("CorporateOwnedSetByUser", PrefUtils.getBoolean("pref_corporate_owned_set_by_set", false));
         } catch (JSONException e) {
             LogUtil.errorWithCause("DailyReportManager", "collectCorporateOwnedSetByUser", e);
         }
@@ -198,7 +198,7 @@ public class DailyReportManager {
     private void collectDeviceActivities() {
         LogUtil.debug("DailyReportManager", "collectDeviceActivities");
         try {
-            Set<String> stringSet = PrefUtils.getStringSet2("pref_device_activities_need_report", new HashSet<String>());
+            Set<String> stringSet = PrefUtils.getStringSet("pref_device_activities_need_report", new HashSet<String>());
             JSONArray deviceActivities = new JSONArray();
             for (String activity : stringSet) {
                 deviceActivities.put(activity);
@@ -221,7 +221,7 @@ public class DailyReportManager {
         try {
             // The full feature list is sent only while PROFILE_LAST_UPDATE_TIME is unset (default
             // -1) or not positive. The configuration values below are sent every time.
-            if (PrefUtils.getLong2("PROFILE_LAST_UPDATE_TIME", -1) <= 0) {
+            if (PrefUtils.getLong("PROFILE_LAST_UPDATE_TIME", -1) <= 0) {
                 featureList = new JSONArray();
                 FeatureInfo[] systemFeatures = context.getPackageManager().getSystemAvailableFeatures();
                 if (null != systemFeatures) {
@@ -412,9 +412,9 @@ public class DailyReportManager {
             LogUtil.info("DailyReportManager", "Device capable to collect Knox information");
             try {
                 //Collect Knox info
-                boolean hasOwnContainers = PrefUtils.getBoolean2("KnoxContainerOwned", false);
+                boolean hasOwnContainers = PrefUtils.getBoolean("KnoxContainerOwned", false);
                 LogUtil.debug("DailyReportManager", "hasOwnContainers: " + hasOwnContainers);
-                boolean doesContainerExist = PrefUtils.getBoolean2("KnoxContainerExisted", false);
+                boolean doesContainerExist = PrefUtils.getBoolean("KnoxContainerExisted", false);
                 LogUtil.debug("DailyReportManager", "doesContainerExist: " + doesContainerExist);
                 //Finally get the container status.
                 int containerStatus = knoxAgent.getContainerState();
@@ -507,7 +507,7 @@ public class DailyReportManager {
         report.put("Name", deviceInfo.getImei());
         report.put("Model", deviceInfo.getProduct());
 
-        String restrictedDeviceInformationJson = PrefUtils.getString2("RestrictedDeviceInformationForSso", null);
+        String restrictedDeviceInformationJson = PrefUtils.getString("RestrictedDeviceInformationForSso", null);
         // The pref being present, even as an empty string, turns on ModelName and BatteryLevel.
         // The JSON array then lists which of them to blank out.
         if (restrictedDeviceInformationJson != null) {
@@ -604,7 +604,7 @@ public class DailyReportManager {
         // The token is sent only when it is not blank and the need-report pref is set. The pref is
         // not cleared here.
         if (StringUtils.isNotBlank(fcmToken)) {
-            boolean tokenNeedReport = PrefUtils.getBoolean2("prefs_push_notification_token_need_report", false);
+            boolean tokenNeedReport = PrefUtils.getBoolean("prefs_push_notification_token_need_report", false);
             if (tokenNeedReport) {
                 report.put("Token", fcmToken);
             }

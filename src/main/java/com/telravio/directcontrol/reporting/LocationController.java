@@ -391,7 +391,7 @@ public final class LocationController {
 	public void handleLocationIntent(Intent intent) {
 		boolean locationEnabled = AppLockUtils.isLocationAllowed();
 		// Login is read from the STATUS preference by exact string match.
-		boolean isLogin = PrefUtils.getString2("STATUS", "").equals("LOGGED IN SETTINGS");
+		boolean isLogin = PrefUtils.getString("STATUS", "").equals("LOGGED IN SETTINGS");
 
 		LogUtil.debug("LocationController", "LocationEnabled: " + locationEnabled + " isLogin: " + isLogin);
 

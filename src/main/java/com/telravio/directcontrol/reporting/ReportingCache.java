@@ -50,7 +50,7 @@ public class ReportingCache
     {
         lastReport = new JSONObject();
         // Load the cached report from the preferences if one was stored before.
-        String reportContent = PrefUtils.getString2("pref_last_report_content", "");
+        String reportContent = PrefUtils.getString("pref_last_report_content", "");
         if(!TextUtils.isEmpty(reportContent))
         {
             try

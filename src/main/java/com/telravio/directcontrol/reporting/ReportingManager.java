@@ -65,8 +65,8 @@ public final class ReportingManager
 		// The queue lives only in memory, so location and apps alarms left over from an earlier
 		// instance are cancelled. The daily alarm is left in place.
 		cancelAllAlarms(); 
-		lastLocationTimeReported = PrefUtils.getLong2("pref_last_location_time_reported", 0L);
-		lastAppsReported = PrefUtils.getString2("pref_last_apps_reported", "");
+		lastLocationTimeReported = PrefUtils.getLong("pref_last_location_time_reported", 0L);
+		lastAppsReported = PrefUtils.getString("pref_last_apps_reported", "");
 		//register an observer to listen to reporting service call back
 		LocalBroadcaster cbm = LocalBroadcaster.getInstance(context);
 		callbackReceiver = new ReportCallbackReceiver();
@@ -322,7 +322,7 @@ public final class ReportingManager
 	public void scheduleDailyReport()
 	{
 		// The default period is 43200000 ms, which is 12 hours.
-		long frequency = PrefUtils.getLong2("pref_device_info_frequency", 43200000L);
+		long frequency = PrefUtils.getLong("pref_device_info_frequency", 43200000L);
 		LogUtil.info(TAG, "Daily report scheduled to " + frequency);
 		Intent intent = new Intent(REPOTINGING_MANAGER_24_ALARM);
 		intent.setComponent(new ComponentName(context, ReportingAlarmReceiver.class));
@@ -690,7 +690,7 @@ public final class ReportingManager
 		bundle.putBoolean("AttestationCheck", true);
 		bundle.putBoolean("ClientUpdateCheck", true);
 		bundle.putBoolean("LicenseCheck", true);
-		bundle.putBoolean("AfwAccountSync", PrefUtils.getBoolean2("pref_afw_check_req", false));
+		bundle.putBoolean("AfwAccountSync", PrefUtils.getBoolean("pref_afw_check_req", false));
 		sendToService(bundle,"com.telravio.directcontrol.action.CALL_HOME",next); 
 	}
 
@@ -698,7 +698,7 @@ public final class ReportingManager
 	{
 		String locationTime = intent.getStringExtra("repotinging_last_location_time");
 		String appList = intent.getStringExtra("repotinging_last_app_list_reported");
-		SharedPreferences.Editor editor = PrefUtils.edit2(); 
+		SharedPreferences.Editor editor = PrefUtils.edit(); 
 		// Each value is stored only when the service sent it. A zero or unparseable time keeps the
 		// previous value.
 		if (!TextUtils.isEmpty(locationTime)) 

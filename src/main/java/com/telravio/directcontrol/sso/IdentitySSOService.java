@@ -165,7 +165,7 @@ public class IdentitySSOService extends Service {
             }
 
             tokenRecord.setExpiry(sessionManager.getExpiryTime());
-            tokenRecord.setToken(PrefUtils.getString2("telravio_user", ""));
+            tokenRecord.setToken(PrefUtils.getString("telravio_user", ""));
             return tokenRecord;
         }
 
@@ -345,13 +345,13 @@ public class IdentitySSOService extends Service {
      * remain. Expiry 0 means the background write has not happened yet.
      */
     private String loadCachedToken(String tokenScope) {
-        String encoded = PrefUtils.getString2("prefs_prefix_token_" + tokenScope, "");
+        String encoded = PrefUtils.getString("prefs_prefix_token_" + tokenScope, "");
         if (TextUtils.isEmpty(encoded)) {
             Log.i("IdentitySSOService", "Token is not in cache.");
             return null;
         }
 
-        long expireTime = PrefUtils.getLong2("prefs_prefix_expired_" + tokenScope, 0);
+        long expireTime = PrefUtils.getLong("prefs_prefix_expired_" + tokenScope, 0);
 
         if (expireTime == 0) {
             // There may be a case that the token exists in cache but the first expired time
@@ -677,7 +677,7 @@ public class IdentitySSOService extends Service {
 
     protected boolean hasEnrollmentSession() {
         // Only a positive id counts as enrolled. The default -1 and 0 both mean not enrolled.
-        long id = PrefUtils.getLong2("MCM_ENROLLMENT_SESSION_ID", -1);
+        long id = PrefUtils.getLong("MCM_ENROLLMENT_SESSION_ID", -1);
         LogUtil.info("IdentitySSOService", "Enrollment session id=" + id);
         return id > 0;
     }

@@ -70,7 +70,7 @@ public class KLMSReceiverTest {
         forgetAgent();
         KnoxEnterpriseLicenseManager.getInstance(app).activateLicense("KLM-KEY");
         ShadowLooper.idleMainLooper();
-        assertEquals(201, PrefUtils.getInt2("edm.intent.extra.knox_license.errorcode", -1));
+        assertEquals(201, PrefUtils.getInt("edm.intent.extra.knox_license.errorcode", -1));
         List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(KnoxLicenseHandlingService.class.getName(), jobs.get(jobs.size() - 1).getService().getClassName());
 

@@ -98,7 +98,7 @@ public class DirectControlFcmListenerServiceTest {
         Robolectric.buildService(DirectControlFcmListenerService.class).create().get().onNewToken("token-1");
         ShadowLooper.idleMainLooper();
 
-        JSONObject stored = new JSONObject(PrefUtils.getString2("pref_push_notification_token", null));
+        JSONObject stored = new JSONObject(PrefUtils.getString("pref_push_notification_token", null));
         assertEquals(1, stored.getInt("EncryptedType"));
         assertNotEquals("token-1", stored.getString("EncryptedText"));
         assertEquals("token-1", PushNotificationUtil.getToken());

@@ -84,10 +84,10 @@ class AfwNfcProvisioningFragment : PreferenceFragmentCompat(), NfcAdapter.Create
 
             // Extras handed to the admin app on the provisioned device
             val adminExtras = Properties()
-            val url = PrefUtils.getString2("LOGINURL", requireActivity().getString(R.string.loginpage_url))
+            val url = PrefUtils.getString("LOGINURL", requireActivity().getString(R.string.loginpage_url))
             adminExtras.setProperty("LOGINURL", url)
-            adminExtras.setProperty("ENABLE_CERT_PINNING", PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true).toString())
-            adminExtras.setProperty("PIN_PROD_SERVER", PrefUtils.getBoolean2("PIN_PROD_SERVER", true).toString())
+            adminExtras.setProperty("ENABLE_CERT_PINNING", PrefUtils.getBoolean("ENABLE_CERT_PINNING", true).toString())
+            adminExtras.setProperty("PIN_PROD_SERVER", PrefUtils.getBoolean("PIN_PROD_SERVER", true).toString())
 
             if (credentialsSwitch!!.isChecked && StringUtils.isNotEmpty(username) && StringUtils.isNotEmpty(password))
             {
@@ -270,7 +270,7 @@ class AfwNfcProvisioningFragment : PreferenceFragmentCompat(), NfcAdapter.Create
         builder.setView(dialogLayout)
         val txtUsername = dialogLayout.findViewById<View>(R.id.textedit_username) as IdentityEditText
         val txtPassword = dialogLayout.findViewById<View>(R.id.textedit_password) as IdentityEditText
-        username = PrefUtils.getString2("pref_afw_nfc_provisioning_usrname", "")
+        username = PrefUtils.getString("pref_afw_nfc_provisioning_usrname", "")
         if (StringUtils.isNotBlank(username))
         {
             txtUsername.setText(username)

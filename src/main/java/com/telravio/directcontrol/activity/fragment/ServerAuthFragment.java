@@ -73,7 +73,7 @@ public class ServerAuthFragment extends PreferenceFragment implements SharedPref
 	private boolean onCertPinningClick( final Preference pref ) {
 		// The click listener runs after the switch stores its new value. A false value means the
 		// user just turned pinning off, which triggers the warning.
-		boolean isEnabled = PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true);
+		boolean isEnabled = PrefUtils.getBoolean("ENABLE_CERT_PINNING", true);
 		if(!isEnabled) {
 			String warningMessage = getActivity().getString(R.string.enable_cert_pinning_warning);
 			showWarningDialog("ENABLE_CERT_PINNING", warningMessage);
@@ -82,7 +82,7 @@ public class ServerAuthFragment extends PreferenceFragment implements SharedPref
 	}
 	
 	private boolean onProdServerClick( final Preference pref ) {
-		boolean isEnabled = PrefUtils.getBoolean2("PIN_PROD_SERVER", true);
+		boolean isEnabled = PrefUtils.getBoolean("PIN_PROD_SERVER", true);
 		if(!isEnabled) {
 			String warningMessage = getActivity().getString(R.string.prod_server_pinning_warning);
 			showWarningDialog("PIN_PROD_SERVER", warningMessage);
@@ -131,7 +131,7 @@ public class ServerAuthFragment extends PreferenceFragment implements SharedPref
 	@Override
 	public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String key ) {
 		if(key.equals("ENABLE_CERT_PINNING")) {
-			boolean isEnabled = PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true);
+			boolean isEnabled = PrefUtils.getBoolean("ENABLE_CERT_PINNING", true);
 			// The production server switch can only be changed while certificate pinning is on.
 			if(isEnabled)
 				prodServerSwitch.setEnabled(true);
@@ -143,7 +143,7 @@ public class ServerAuthFragment extends PreferenceFragment implements SharedPref
 		} else if(key.equals("PIN_PROD_SERVER")) {
 			// A production server change triggers a server certificate refresh off the UI thread,
 			// but only when pinning is on.
-			boolean isEnabled = PrefUtils.getBoolean2("ENABLE_CERT_PINNING", true);
+			boolean isEnabled = PrefUtils.getBoolean("ENABLE_CERT_PINNING", true);
 			if(isEnabled)
 				TaskExecutor.getInstance().submit(new Runnable() {
 					@BackgroundTask @Override public void run() {

@@ -40,7 +40,7 @@ public final class CustomSchemeActivity extends AdminLockBehaviorActivity {
 		super.onResume();
         // The preference defaults to true when unset. When it is off, the request is dropped and
         // the activity hides its task and closes.
-        if (!PrefUtils.getBoolean2("is_Android_SSO_Enabled", true)) {
+        if (!PrefUtils.getBoolean("is_Android_SSO_Enabled", true)) {
             moveTaskToBack(true);
             finish();
             return;

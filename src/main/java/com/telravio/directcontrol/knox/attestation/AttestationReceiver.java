@@ -25,7 +25,7 @@ public final class AttestationReceiver extends BroadcastReceiver {
         if (result == 0) {
             // success
             byte[] blob = mIntent.getByteArrayExtra("com.samsung.android.knox.intent.extra.ATTESTATION_DATA");
-            AttestationUtil.verifyBlob(blob, PrefUtils.getString2("ATTESTATION_NONCE", ""));
+            AttestationUtil.verifyBlob(blob, PrefUtils.getString("ATTESTATION_NONCE", ""));
         } else if (result == -3) {
             PrefUtils.setInt("ATTESTATION_RESULT",AttestationUtil.AttestationResult.NotSupported.ordinal());
             AttestationUtil.setAttestationNotSupported();

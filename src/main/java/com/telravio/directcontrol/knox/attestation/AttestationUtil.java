@@ -61,14 +61,14 @@ public final class AttestationUtil {
 
     public static int getDeviceAttestationState(){
         LogUtil.debug(TAG, "getDeviceAttestationState begin");
-        int result = PrefUtils.getInt2("ATTESTATION_RESULT",AttestationUtil.AttestationResult.Unknown.ordinal());
+        int result = PrefUtils.getInt("ATTESTATION_RESULT",AttestationUtil.AttestationResult.Unknown.ordinal());
         LogUtil.debug(TAG, "getDeviceAttestationState "+ result);
         return result;
     }
 
     public static boolean isAttestationCheckRequired(){
         LogUtil.debug(TAG, "isAttestationCheckRequired begin");
-        boolean result = PrefUtils.getBoolean2("ATTESTATION_VERIFICATION_REQUIRED_GP",false);
+        boolean result = PrefUtils.getBoolean("ATTESTATION_VERIFICATION_REQUIRED_GP",false);
         LogUtil.debug(TAG, "isAttestationCheckRequired "+ result);
         return result;
     }

@@ -42,7 +42,7 @@ public class MCMAuthService extends Service {
     private final McmAuthService.McmAuthServiceStub binder = new McmAuthService.McmAuthServiceStub() {
         @Override
         public long getLastSyncTime() throws RemoteException {
-            return PrefUtils.getLong2("MCM_ENROLLMENT_SESSION_ID", -1L);
+            return PrefUtils.getLong("MCM_ENROLLMENT_SESSION_ID", -1L);
         }
 
         @Override
@@ -108,7 +108,7 @@ public class MCMAuthService extends Service {
 
         @Override
         public String getAuthMessage() throws RemoteException {
-            return PrefUtils.getString2("LI_USERNAME", "");
+            return PrefUtils.getString("LI_USERNAME", "");
         }
     };
 

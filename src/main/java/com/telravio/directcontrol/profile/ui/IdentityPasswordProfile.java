@@ -100,7 +100,7 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
         String quality;
         LogUtil.debug("IdentityPasswordProfile", "getPasswordQualityPolicy-begin");
         quality = getString(R.string.unknown);
-        boolean forcePin = PrefUtils.getBoolean2("PP_FORCEPIN", true);
+        boolean forcePin = PrefUtils.getBoolean("PP_FORCEPIN", true);
         LogUtil.debug("IdentityPasswordProfile", "forcePin: " + forcePin);
         if (forcePin) {
             int policyPasswordQuality = policyRepository.getPasswordQuality();
@@ -449,7 +449,7 @@ public class IdentityPasswordProfile extends AppLockBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        String string = PrefUtils.getString2("STATUS", "");
+        String string = PrefUtils.getString("STATUS", "");
         // The list is built and updates are received only when STATUS is "LOGGED IN SETTINGS". In
         // any other state the list stays as it was.
         if (string.equals("LOGGED IN SETTINGS")) {

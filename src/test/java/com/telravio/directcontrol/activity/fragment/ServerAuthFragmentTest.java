@@ -68,7 +68,7 @@ public class ServerAuthFragmentTest {
         assertEquals(settings.getString(R.string.enable_cert_pinning_warning), org.robolectric.Shadows.shadowOf(warning).getMessage().toString());
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(PrefUtils.getBoolean2("ENABLE_CERT_PINNING", false));
+        assertTrue(PrefUtils.getBoolean("ENABLE_CERT_PINNING", false));
         assertTrue(prodServer.isEnabled());
     }
 

@@ -50,7 +50,7 @@ public class ExchangeReceiverKnoxTest {
     }
 
     private static boolean syncRequested() {
-        return PrefUtils.getBoolean2("KNOX_EXCHANGE_POLICY_CHANGED", false);
+        return PrefUtils.getBoolean("KNOX_EXCHANGE_POLICY_CHANGED", false);
     }
 
     @Test
