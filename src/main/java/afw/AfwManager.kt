@@ -502,7 +502,7 @@ class AfwManager private constructor() {
         val context: Context = IdentityApplication.getAppInstance()
         if (AfwUtils.isAfwMode(context)) {
             try {
-                val deviceId = ComponentHolder.getComponent().config.deviceId
+                val deviceId = ComponentHolder.getComponent().deviceInfo.deviceId
                 val profileId = AfwIdObserver.getAfwProfileId(context)
                 if (StringUtils.isBlank(deviceId) || StringUtils.isBlank(profileId)) {
                     LogUtil.info(TAG, "Nothing to sync, all required data are not available:$deviceId:$profileId")
@@ -564,7 +564,7 @@ class AfwManager private constructor() {
     fun enableAfw(activity: Activity?, otpCode: String?, action: String?) {
         LogUtil.debug(TAG, "enableAfw start")
         // Returns silently when there is no activity or the feature is off.
-        if (activity == null || !ComponentHolder.getComponent().config.isEmulator) {
+        if (activity == null || !ComponentHolder.getComponent().deviceInfo.isEmulator) {
             return
         }
         registerForCallback()
@@ -670,14 +670,14 @@ class AfwManager private constructor() {
     fun canEnrollAfw(context: Context?): Boolean {
         // Enrollment is allowed only with the feature on, a work profile configured, and this app
         // neither profile owner nor device owner.
-        return (ComponentHolder.getComponent().config.isEmulator && !AfwUtils.isProfileOwner(context)
+        return (ComponentHolder.getComponent().deviceInfo.isEmulator && !AfwUtils.isProfileOwner(context)
                 && !AfwUtils.isDeviceOwner(context) && AfwUtils.isWorkProfileConfigured(context))
     }
 
     fun registerIfProfileCreationPending(context: Context?) {
         // Either a stored enabled profile row or the AFW policy flag is enough, as long as the
         // profile has not been created yet (not profile owner).
-        if (ComponentHolder.getComponent().config.isEmulator
+        if (ComponentHolder.getComponent().deviceInfo.isEmulator
                 && (isAfwEnabled() || AfwUtils.isAfwPolicyEnabled(context)) && !AfwUtils.isProfileOwner(context)) {
             LogUtil.info(TAG, "Afw device enrollment, profile creation pending, register to profile creation callback")
             registerForCallback()

@@ -226,7 +226,7 @@ public class ProvisioningHandler
 		savePreferenceValues(extras.getString("prefs_value"));
 
 		// Saving device udid corresponding to device.
-		ComponentHolder.getComponent().getDeviceConditions().setDeviceId(DeviceUtils.getDeviceUdid(context));
+		ComponentHolder.getComponent().getDeviceInfo().setDeviceId(DeviceUtils.getDeviceUdid(context));
 
 		// The flag defaults to false when absent.
 		boolean isDebugMode = PrefUtils.getBoolean("ENABLE_LOGGING",false);

@@ -50,7 +50,7 @@ public class EnrollFailedTask extends BoundEventTask{
     private void announceUnenrollment() {
         LogUtil.info("EnrollFailedTask", "Inform cloud the device is unenrolling");
         try {
-            LogUtil.info("EnrollFailedTask", enrollmentHelper.announceUnenroll(ComponentHolder.getComponent().getIdentity().getDeviceId()));
+            LogUtil.info("EnrollFailedTask", enrollmentHelper.announceUnenroll(ComponentHolder.getComponent().getDeviceInfo().getDeviceId()));
         } catch (IllegalArgumentException e) {
             LogUtil.warnWithCause("EnrollFailedTask", "announceUnenroll-failed", e);
         } catch (Resources.NotFoundException e) {

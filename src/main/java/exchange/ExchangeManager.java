@@ -798,7 +798,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
     }
 
     private void sendConfigureCommand(ExchangeAccount accountInDB) throws ExchangeException, RemoteException {
-        String deviceUDID = ComponentHolder.getComponent().deviceInfo().getDeviceId();
+        String deviceUDID = ComponentHolder.getComponent().getDeviceInfo().getDeviceId();
 
         // Example: a 36-character id with four dashes becomes 32 characters and is kept whole. A
         // 40-character id without dashes keeps only its last 32 characters.

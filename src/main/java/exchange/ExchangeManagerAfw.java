@@ -111,7 +111,7 @@ public final class ExchangeManagerAfw extends AbstractExchangeManager {
    * characters once hyphens are removed. right(…, 32) then drops the first 3 hex digits.
    */
   private String getDeviceId() {
-    String jid = ComponentHolder.getComponent().getSession().getDeviceId();
+    String jid = ComponentHolder.getComponent().getDeviceInfo().getDeviceId();
     String deviceId = jid + "-AFW";
     deviceId = StringUtils.remove(deviceId, "-");
     if (deviceId.length() > 32) deviceId = StringUtils.right(deviceId, 32);

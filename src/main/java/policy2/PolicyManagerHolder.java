@@ -15,7 +15,7 @@ public class PolicyManagerHolder {
             synchronized (PolicyManagerHolder.class) {
                 if (manager == null) {
                     manager = new ProfileController(ComponentHolder.getComponent().getContext(), new PolicyControllerRegistry(
-                            ComponentHolder.getComponent().getConfig()));
+                            ComponentHolder.getComponent().getDeviceInfo()));
                 }
             }
         }

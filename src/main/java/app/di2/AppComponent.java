@@ -10,50 +10,14 @@ import device.info.DeviceInfo;
  */
 public interface AppComponent {
 
-    DeviceInfo getConfig();
+    DeviceInfo getDeviceInfo();
 
     IdentityApi getCoreService();
 
     Context getContext();
 
-    // Other forms that callers use for getConfig (the device identity) and getCoreService.
-    default DeviceInfo getDeviceInfo() {
-        return getConfig();
-    }
-
-    default DeviceInfo deviceInfo() {
-        return getConfig();
-    }
-
-    default DeviceInfo getService() {
-        return getConfig();
-    }
-
+    // The form the licence code uses for getDeviceInfo.
     default DeviceInfo getSession() {
-        return getConfig();
-    }
-
-    default DeviceInfo getIdentity() {
-        return getConfig();
-    }
-
-    default DeviceInfo getDeviceConditions() {
-        return getConfig();
-    }
-
-    default DeviceInfo getUserInfo() {
-        return getConfig();
-    }
-
-    default DeviceInfo getCloudSession() {
-        return getConfig();
-    }
-
-    default DeviceInfo getSessionStore() {
-        return getConfig();
-    }
-
-    default IdentityApi getApi() {
-        return getCoreService();
+        return getDeviceInfo();
     }
 }

@@ -49,7 +49,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public DeviceInfo getConfig() {
+  public DeviceInfo getDeviceInfo() {
     return configProvider.get();
   }
 

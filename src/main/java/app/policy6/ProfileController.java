@@ -381,7 +381,7 @@ public final class ProfileController {
     }
 
     public void initRepository() {
-        profileRepository = new PolicyControllerRegistry(ComponentHolder.getComponent().getConfig());
+        profileRepository = new PolicyControllerRegistry(ComponentHolder.getComponent().getDeviceInfo());
     }
 
     public synchronized boolean queueOrInstallPolicy(String policyName, NSDictionary dict) {

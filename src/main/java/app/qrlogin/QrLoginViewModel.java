@@ -43,7 +43,7 @@ public class QrLoginViewModel extends BaseViewModel {
     }
 
     public void init() {
-        service = ComponentHolder.getComponent().getApi();
+        service = ComponentHolder.getComponent().getCoreService();
     }
 
     public void sendCodeToServer(String qrcode) {

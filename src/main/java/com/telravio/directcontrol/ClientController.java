@@ -107,7 +107,7 @@ public final class ClientController {
         try {
            LogUtil.debug(TAG, "AnnounceUnenroll result: " + ApiProvider.getInstance(
                     IdentityApplication.getInstance()).announceUnenroll(
-                    ComponentHolder.getComponent().getService().getDeviceId()));
+                    ComponentHolder.getComponent().getDeviceInfo().getDeviceId()));
         }
         catch (ValidationException e) {
            LogUtil.warnWithCause(TAG, "announceUnenroll-failed", e);

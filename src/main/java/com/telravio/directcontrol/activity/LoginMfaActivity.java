@@ -960,7 +960,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
     public void enableAfw(Activity activity, String action) {
         LogUtil.info("LoginMfaActivity", "enableAfw start");
         if (activity == null || !ComponentHolder.getComponent()
-                .getConfig().isEmulator()) {
+                .getDeviceInfo().isEmulator()) {
             return;
         }
         Intent intent = new Intent(action);

@@ -76,7 +76,7 @@ public class SelfUpdateService extends JobIntentService {
         LogUtil.info(TAG, "self-update requested: " + intent.getStringExtra(EXTRA_UPDATE_INFO));
         try {
             IdentityApi api = ApiProvider.getInstance(this);
-            StatusRecord info = api.getClientUpdateInfo(ComponentHolder.getComponent().getConfig().getDeviceId());
+            StatusRecord info = api.getClientUpdateInfo(ComponentHolder.getComponent().getDeviceInfo().getDeviceId());
             if (!info.active) {
                 LogUtil.info(TAG, "no client update offered");
                 return;

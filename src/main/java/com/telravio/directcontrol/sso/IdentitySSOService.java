@@ -431,7 +431,7 @@ public class IdentitySSOService extends Service {
         String desName;
         IdentityApi session = ApiProvider.getInstance((IdentityApplication) getApplication());
         try {
-            RangeRecord samlResp = session.requestSAMLToken(ComponentHolder.getComponent().getSessionStore().getDeviceId(), applicationId);
+            RangeRecord samlResp = session.requestSAMLToken(ComponentHolder.getComponent().getDeviceInfo().getDeviceId(), applicationId);
             if (samlResp.visible) {
                 return samlResp.code;
             }
@@ -532,7 +532,7 @@ public class IdentitySSOService extends Service {
         IdentityApi session = ApiProvider.getInstance((IdentityApplication) getApplication());
         try {
             UserLookupResult samlResp = session.getAuthorizedSession(
-                    ComponentHolder.getComponent().getSessionStore().getDeviceId(), keys);
+                    ComponentHolder.getComponent().getDeviceInfo().getDeviceId(), keys);
 
             if (samlResp.visible) {
                 copyUserFields(lookupResp, samlResp);

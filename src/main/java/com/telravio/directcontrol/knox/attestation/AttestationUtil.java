@@ -44,7 +44,7 @@ public final class AttestationUtil {
         IdentityApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
         String nonce = "";
         try {
-            EventRecord rec = api.createCloudNonce(ComponentHolder.getComponent().getCloudSession().getDeviceId());
+            EventRecord rec = api.createCloudNonce(ComponentHolder.getComponent().getDeviceInfo().getDeviceId());
             if (rec.visible) {
                 nonce = rec.detail;
             }
@@ -84,7 +84,7 @@ public final class AttestationUtil {
                 LogUtil.debug(TAG,"Send blob to cloud");
                 IdentityApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
                 try {
-                    if(api.setDisabledAttestationState(ComponentHolder.getComponent().getCloudSession().getDeviceId())) {
+                    if(api.setDisabledAttestationState(ComponentHolder.getComponent().getDeviceInfo().getDeviceId())) {
                         LogUtil.info(TAG, "cloud has been updated with attestation not supported result");
                     }
                 } catch (ValidationException e) {
@@ -140,7 +140,7 @@ public final class AttestationUtil {
                 LogUtil.info(TAG,"Send blob to cloud");
                 IdentityApi api = ApiProvider.getInstance(IdentityApplication.getInstance());
                 try {
-                    BookRecord rec = api.fetchAuthToken(ComponentHolder.getComponent().getCloudSession().getDeviceId(),
+                    BookRecord rec = api.fetchAuthToken(ComponentHolder.getComponent().getDeviceInfo().getDeviceId(),
                             nonce, new String(Base64.encode(blob, Base64.DEFAULT)));
                     LogUtil.info(TAG, "verifyBlob status "+ rec.visible);
                     if(rec.visible){

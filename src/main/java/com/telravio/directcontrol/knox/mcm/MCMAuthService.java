@@ -79,7 +79,7 @@ public class MCMAuthService extends Service {
                 LogUtil.info(TAG, "System keystore in use, request cloud for user cert");
                 IdentityApi api = ApiProvider.getInstance(app);
                 try {
-                    JSONObject object = api.getClientUserCert(ComponentHolder.getComponent().getCloudSession().getDeviceId());
+                    JSONObject object = api.getClientUserCert(ComponentHolder.getComponent().getDeviceInfo().getDeviceId());
                     boolean status = object.optBoolean("Status", false);
                     String json = object.optString("Data", "");
                     if(status && StringUtils.isNotEmpty(json)){
