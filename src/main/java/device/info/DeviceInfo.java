@@ -15,7 +15,7 @@ public class DeviceInfo {
 	
     private Context context;
     private String serialNumber;
-    private String imei;
+    private String deviceDescription;
     private String meid;
     private String deviceId;
     private String networkOperator;
@@ -61,9 +61,9 @@ public class DeviceInfo {
     /**
      * Recomputed from DeviceUtils on every call, like the other context-backed getters.
      */
-    public String getImei() {
-        imei = DeviceUtils.getDeviceDescription(context);
-        return imei;
+    public String getDeviceDescription() {
+        deviceDescription = DeviceUtils.getDeviceDescription(context);
+        return deviceDescription;
     }
 
     public String getBuildDisplay() {

@@ -504,7 +504,7 @@ public class DailyReportManager {
         report.put("Product", deviceInfo.getModelAndProduct());
         report.put("Carrier", deviceInfo.getSerialNumber());
         report.put("InternalDeviceType", "A");
-        report.put("Name", deviceInfo.getImei());
+        report.put("Name", deviceInfo.getDeviceDescription());
         report.put("Model", deviceInfo.getProduct());
 
         String restrictedDeviceInformationJson = PrefUtils.getString("RestrictedDeviceInformationForSso", null);
