@@ -18,7 +18,7 @@ public class ConfigModule {
                 .setDeviceId(DeviceUtils.getDeviceUdid(context))
                 .setEncrypted(StorageUtils.isEncrypted(context))
                 .setRooted(DeviceUtils.isPrimaryUser(context))
-                .setNetwork(DeviceUtils.getImei(context))
+                .setImei(DeviceUtils.getImei(context))
                 .setCharging( DeviceUtils.isPhoneCapable(context))
                 .setSecureMode(DeviceUtils.isNfcAvailable(context))
                 .setSdkLevel(DeviceUtils.getKnoxApiLevel())

@@ -18,7 +18,7 @@ public class DeviceInfo {
     private String deviceDescription;
     private String meid;
     private String deviceId;
-    private String networkOperator;
+    private String imei;
     private int sdkLevel;
     private String buildTag;
     private String kernelVersion;
@@ -91,12 +91,12 @@ public class DeviceInfo {
     }
 
     /**
-     * The network value copied from the builder is replaced here on the first call, so the
-     * builder's setNetwork value is only visible before that call.
+     * The IMEI copied from the builder is replaced here on the first call, so the
+     * builder's setImei value is only visible before that call.
      */
-    public String getNetworkOperator() {
-        networkOperator = DeviceUtils.getImei(context);
-        return networkOperator;
+    public String getImei() {
+        imei = DeviceUtils.getImei(context);
+        return imei;
     }
 
     public int getSdkLevel() {
@@ -151,7 +151,7 @@ public class DeviceInfo {
         this.deviceId = DeviceInfoBuilder.readDeviceId(builder);
         this.encrypted = DeviceInfoBuilder.readEncrypted(builder);
         this.rooted = DeviceInfoBuilder.readRooted(builder);
-        this.networkOperator = DeviceInfoBuilder.readNetwork(builder);
+        this.imei = DeviceInfoBuilder.readImei(builder);
         this.charging = DeviceInfoBuilder.readCharging(builder);
         this.secureMode= DeviceInfoBuilder.readSecureMode(builder);
         this.sdkLevel = DeviceInfoBuilder.readSdkLevel(builder);
@@ -168,7 +168,7 @@ public class DeviceInfo {
         private String deviceId;
         private boolean encrypted;
         private boolean rooted;
-        private String network;
+        private String imei;
         private boolean charging;
         private boolean secureMode;
         private int sdkLevel;
@@ -185,8 +185,8 @@ public class DeviceInfo {
             return builder.deviceId;
         }
 
-        static String readNetwork(DeviceInfoBuilder builder) {
-            return builder.network;
+        static String readImei(DeviceInfoBuilder builder) {
+            return builder.imei;
         }
 
         static boolean readEmulator(DeviceInfoBuilder builder) {
@@ -238,8 +238,8 @@ public class DeviceInfo {
             return this;
         }
 
-        public DeviceInfoBuilder setNetwork(String network) {
-            this.network = network;
+        public DeviceInfoBuilder setImei(String imei) {
+            this.imei = imei;
             return this;
         }
 

@@ -489,7 +489,7 @@ public class DailyReportManager {
         report.put("OSVersion", deviceInfo.getRelease());
         report.put("DeviceSimpleName", deviceInfo.getMeid());
         report.put("OSBuild", deviceInfo.getBuildDisplay());
-        report.put("Imei", deviceInfo.getNetworkOperator());
+        report.put("Imei", deviceInfo.getImei());
         report.put("Manufacturer", deviceInfo.getManufacturer());
         report.put("ModemFirmwareVersion", deviceInfo.getRadioVersion());
         String simSerialNumber = DeviceUtils.getSimSerialNumber(context);
