@@ -564,7 +564,7 @@ class AfwManager private constructor() {
     fun enableAfw(activity: Activity?, otpCode: String?, action: String?) {
         LogUtil.debug(TAG, "enableAfw start")
         // Returns silently when there is no activity or the feature is off.
-        if (activity == null || !ComponentHolder.getComponent().deviceInfo.isEmulator) {
+        if (activity == null || !ComponentHolder.getComponent().deviceInfo.isManagedUsersSupported) {
             return
         }
         registerForCallback()
@@ -670,14 +670,14 @@ class AfwManager private constructor() {
     fun canEnrollAfw(context: Context?): Boolean {
         // Enrollment is allowed only with the feature on, a work profile configured, and this app
         // neither profile owner nor device owner.
-        return (ComponentHolder.getComponent().deviceInfo.isEmulator && !AfwUtils.isProfileOwner(context)
+        return (ComponentHolder.getComponent().deviceInfo.isManagedUsersSupported && !AfwUtils.isProfileOwner(context)
                 && !AfwUtils.isDeviceOwner(context) && AfwUtils.isWorkProfileConfigured(context))
     }
 
     fun registerIfProfileCreationPending(context: Context?) {
         // Either a stored enabled profile row or the AFW policy flag is enough, as long as the
         // profile has not been created yet (not profile owner).
-        if (ComponentHolder.getComponent().deviceInfo.isEmulator
+        if (ComponentHolder.getComponent().deviceInfo.isManagedUsersSupported
                 && (isAfwEnabled() || AfwUtils.isAfwPolicyEnabled(context)) && !AfwUtils.isProfileOwner(context)) {
             LogUtil.info(TAG, "Afw device enrollment, profile creation pending, register to profile creation callback")
             registerForCallback()

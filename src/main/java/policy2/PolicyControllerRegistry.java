@@ -189,13 +189,13 @@ public class PolicyControllerRegistry {
         } else {
             LogUtil.info(
                     TAG,
-                    "collectSupportedPolicyController: deviceProfile-isAfwCapable" + profile.isEmulator()
+                    "collectSupportedPolicyController: deviceProfile-isAfwCapable" + profile.isManagedUsersSupported()
                             + "  profile-isInAfwMode" + profile.isAdbEnabled() + "  AfwUtils-isInAfwMode:"
                             + AfwUtils.isAfwMode(context));
 
-            // When isEmulator holds, the creation controller is added. If PREF_AFW_POLICY_ENABLED
+            // When isManagedUsersSupported holds, the creation controller is added. If PREF_AFW_POLICY_ENABLED
             // is also true, the map ends with the client controllers plus that one.
-            if (profile.isEmulator()) {
+            if (profile.isManagedUsersSupported()) {
                 registerAfwEnrollmentControllers(controllers);
                 boolean isAfwPolicyEnabled = PrefUtils.getBoolean("PREF_AFW_POLICY_ENABLED", false);
                 if (isAfwPolicyEnabled) {

@@ -22,7 +22,7 @@ public class ConfigModule {
                 .setCharging( DeviceUtils.isPhoneCapable(context))
                 .setSecureMode(DeviceUtils.isNfcAvailable(context))
                 .setSdkLevel(DeviceUtils.getKnoxApiLevel())
-                .setEmulator(DeviceUtils.supportsManagedUsers(context))
+                .setManagedUsersSupported(DeviceUtils.supportsManagedUsers(context))
                 .setAdbEnabled(AfwUtils.isAfwMode(context))
                 .setKernelVersion(DeviceUtils.getKnoxMdmVersion(context))
                 .setBuildTag(DeviceUtils.getKnoxVersion());

@@ -22,7 +22,7 @@ public class DeviceInfo {
     private int sdkLevel;
     private String buildTag;
     private String kernelVersion;
-    private boolean emulator;
+    private boolean managedUsersSupported;
     private boolean encrypted;
     private boolean adbEnabled;
     private boolean rooted;
@@ -119,8 +119,8 @@ public class DeviceInfo {
         return kernelVersion;
     }
 
-    public boolean isEmulator() {
-        return emulator;
+    public boolean isManagedUsersSupported() {
+        return managedUsersSupported;
     }
 
     public boolean isEncrypted() {
@@ -155,7 +155,7 @@ public class DeviceInfo {
         this.charging = DeviceInfoBuilder.readCharging(builder);
         this.secureMode= DeviceInfoBuilder.readSecureMode(builder);
         this.sdkLevel = DeviceInfoBuilder.readSdkLevel(builder);
-        this.emulator = DeviceInfoBuilder.readEmulator(builder);
+        this.managedUsersSupported = DeviceInfoBuilder.readManagedUsersSupported(builder);
         this.kernelVersion = DeviceInfoBuilder.readKernelVersion(builder);
         this.buildTag = DeviceInfoBuilder.readBuildTag(builder);
         this.adbEnabled = DeviceInfoBuilder.readAdbEnabled(builder);
@@ -172,7 +172,7 @@ public class DeviceInfo {
         private boolean charging;
         private boolean secureMode;
         private int sdkLevel;
-        private boolean emulator;
+        private boolean managedUsersSupported;
         private String kernelVersion;
         private String buildTag;
         private boolean adbEnabled;
@@ -189,8 +189,8 @@ public class DeviceInfo {
             return builder.imei;
         }
 
-        static boolean readEmulator(DeviceInfoBuilder builder) {
-            return builder.emulator;
+        static boolean readManagedUsersSupported(DeviceInfoBuilder builder) {
+            return builder.managedUsersSupported;
         }
 
         static boolean readAdbEnabled(DeviceInfoBuilder builder) {
@@ -228,8 +228,8 @@ public class DeviceInfo {
         /**
          * Each setter returns this, so calls can be chained.
          */
-        public DeviceInfoBuilder setEmulator(boolean emulator) {
-            this.emulator = emulator;
+        public DeviceInfoBuilder setManagedUsersSupported(boolean managedUsersSupported) {
+            this.managedUsersSupported = managedUsersSupported;
             return this;
         }
 

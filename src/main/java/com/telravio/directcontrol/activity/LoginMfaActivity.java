@@ -960,7 +960,7 @@ public class LoginMfaActivity extends AppLockBaseActivity {
     public void enableAfw(Activity activity, String action) {
         LogUtil.info("LoginMfaActivity", "enableAfw start");
         if (activity == null || !ComponentHolder.getComponent()
-                .getDeviceInfo().isEmulator()) {
+                .getDeviceInfo().isManagedUsersSupported()) {
             return;
         }
         Intent intent = new Intent(action);

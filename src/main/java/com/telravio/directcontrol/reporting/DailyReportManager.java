@@ -551,7 +551,7 @@ public class DailyReportManager {
                 report.put("EnrollInviteId", AppLockUtils.getPendingPin());
             }
         }
-        if (deviceInfo.isEmulator()) {
+        if (deviceInfo.isManagedUsersSupported()) {
             LogUtil.debug("DailyReportManager", "Afw capable device");
             report.put("AfwCapableDevice", true);
         }
