@@ -55,7 +55,7 @@ public class DeviceItem extends BaseListAdapter.ListItem<DeviceInfo> {
         }
     }
 
-    String getPlatform() {
+    String getLastSeen() {
         return lastSeen;
     }
 

@@ -51,7 +51,7 @@ public class DeviceListAdapter extends BaseListAdapter<DeviceItem> {
         holder.name.setText(item.getDisplayName());
 
         // last seen
-        holder.lastSeen.setText(context.getString(R.string.device_last_seen_format, item.getPlatform()));
+        holder.lastSeen.setText(context.getString(R.string.device_last_seen_format, item.getLastSeen()));
 
         // device status
         holder.status.setTextColor(deviceStatusColor(item));
