@@ -467,7 +467,7 @@ class NotificationFragment : DialogFragment(), NotificationAdapter.ActionListene
     private fun refreshNotifications() {
         swipeRefreshLayout?.setRefreshing(true)
         val context = requireContext()
-        val jobId = ServiceIdRegistry.jobIds[ClientCommandService::class.java.simpleName]!!
+        val jobId = ServiceIdRegistry.serviceIds[ClientCommandService::class.java.simpleName]!!
         BaseJobService.enqueueWork(
             context,
             ClientCommandService::class.java,

@@ -10,9 +10,6 @@ public class ServiceIdRegistry {
 
   public static final HashMap<String, Integer> serviceIds = new HashMap<String, Integer>();
 
-  // Another name that callers use for serviceIds.
-  public static final HashMap<String, Integer> jobIds = serviceIds;
-
   static {
     serviceIds.put("AfwService", Integer.valueOf(1000));
     serviceIds.put("AppsUpdateService", Integer.valueOf(1001));

@@ -92,7 +92,7 @@ public class UMCReceiver extends BaseReceiver {
             BaseJobService.startService(
                     context.getApplicationContext(),
                     MdmRetrieveService.class,
-                    ServiceIdRegistry.jobIds.get(MdmRetrieveService.class.getSimpleName()),
+                    ServiceIdRegistry.serviceIds.get(MdmRetrieveService.class.getSimpleName()),
                     intentRetrieve);
         }
         else if (action.equals("com.sec.enterprise.knox.intent.action.LAUNCH_APP")
@@ -155,7 +155,7 @@ public class UMCReceiver extends BaseReceiver {
                 BaseJobService.startService(
                         context.getApplicationContext(),
                         MdmRetrieveService.class,
-                        ServiceIdRegistry.jobIds.get(MdmRetrieveService.class.getSimpleName()),
+                        ServiceIdRegistry.serviceIds.get(MdmRetrieveService.class.getSimpleName()),
                         enrollIntent);
             }
         }
