@@ -154,7 +154,7 @@ class AfwManager private constructor() {
             var success = false
             withContext(Dispatchers.IO) {
                 try {
-                    val restService = ApiProvider.createRestService(IdentityApplication.getAppInstance())
+                    val restService = ApiProvider.getInstance(IdentityApplication.getAppInstance())
                     val info = restService.getAfwGooglePlaySetupInfo()
                     // Success needs a non-null, visible result and a row actually written by
                     // saveSetupInfo. Any caught exception leaves it false, which leads to the
@@ -231,7 +231,7 @@ class AfwManager private constructor() {
     }
 
     inner class FetchOtpCode(private val mActivity: Activity) : Task {
-        private val restService: IdentityApi = ApiProvider.createRestService(IdentityApplication.getAppInstance())
+        private val restService: IdentityApi = ApiProvider.getInstance(IdentityApplication.getAppInstance())
         private suspend fun initInBackground(): String? {
             var otp : String? = null
             withContext(Dispatchers.IO) {
@@ -521,7 +521,7 @@ class AfwManager private constructor() {
                     requestJson.put("AfwAccounts", JSONArray(googleAccounts).toString())
                 }
 
-                val getActionResult = ApiProvider.createRestService(context).postAction(requestJson)
+                val getActionResult = ApiProvider.getInstance(context).postAction(requestJson)
                 // In Google-account mode an entry needs UserStatus "Active" and DeviceStatus
                 // "Managed". Other modes only need DeviceStatus "Managed".
                 val hasActiveAccount = if (isGoogleAccountMode) hasManagedAccount(getActionResult) else isDeviceManaged(getActionResult)

@@ -25,9 +25,4 @@ public final class ApiProvider {
         }
         return api;
     }
-
-    // Another form that callers use for getInstance.
-    public static IdentityApi createRestService(Context context) {
-        return getInstance(context);
-    }
 }

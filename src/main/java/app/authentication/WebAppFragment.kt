@@ -366,7 +366,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
         init {
             componentName = component
             restService = ApiProvider
-                .createRestService(IdentityApplication.getAppInstance())
+                .getInstance(IdentityApplication.getAppInstance())
             // Favorites always use the built-in browser, whatever component was passed.
             useBuiltInBrowser = app.favorite
             if (componentName != null) {
