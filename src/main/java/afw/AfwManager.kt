@@ -119,7 +119,7 @@ class AfwManager private constructor() {
     private fun setAccountSyncAlarm() {
         var syncTimer = PrefUtils.getInt("pref_afw_account_sync_timer", 2)
         LogUtil.info(TAG, "setAccountSyncAlarm: $syncTimer")
-        val context: Context = IdentityApplication.getAppInstance()
+        val context: Context = IdentityApplication.getInstance()
         val intent = Intent(context, GenericBackgroundService::class.java)
         intent.setAction("com.telravio.directcontrol.action.AFW_ACCOUNT_SYNC")
         val pendingIntent: PendingIntent
@@ -154,7 +154,7 @@ class AfwManager private constructor() {
             var success = false
             withContext(Dispatchers.IO) {
                 try {
-                    val restService = ApiProvider.getInstance(IdentityApplication.getAppInstance())
+                    val restService = ApiProvider.getInstance(IdentityApplication.getInstance())
                     val info = restService.getAfwGooglePlaySetupInfo()
                     // Success needs a non-null, visible result and a row actually written by
                     // saveSetupInfo. Any caught exception leaves it false, which leads to the
@@ -204,7 +204,7 @@ class AfwManager private constructor() {
          * stretch the wait.
          */
         private fun wipeWhenParentStopped() {
-            val mContext: Context = IdentityApplication.getAppInstance()
+            val mContext: Context = IdentityApplication.getInstance()
             var i = 0
             while (AfwUtils.isParentAppRunning(mContext) && i < 5) {
                 try {
@@ -231,7 +231,7 @@ class AfwManager private constructor() {
     }
 
     inner class FetchOtpCode(private val mActivity: Activity) : Task {
-        private val restService: IdentityApi = ApiProvider.getInstance(IdentityApplication.getAppInstance())
+        private val restService: IdentityApi = ApiProvider.getInstance(IdentityApplication.getInstance())
         private suspend fun initInBackground(): String? {
             var otp : String? = null
             withContext(Dispatchers.IO) {
@@ -304,7 +304,7 @@ class AfwManager private constructor() {
     fun refreshAfwStatus() {
         // Counts Google accounts on the device that match the current mode and configured list.
         val hasGoogleAccounts: Boolean = AfwUtils.getGoogleAccounts(
-                IdentityApplication.getAppInstance(), isManagedGooglePlayAccount, accounts).size > 0
+                IdentityApplication.getInstance(), isManagedGooglePlayAccount, accounts).size > 0
         LogUtil.info(TAG, "AFW Google Play has been configured: $hasGoogleAccounts")
         setGooglePlaySetupComplete(hasGoogleAccounts)
         val policyManager = PolicyManagerHolder.getManager()
@@ -317,7 +317,7 @@ class AfwManager private constructor() {
             cancelAccountSyncAlarm()
         }
         // The completion broadcast is sent whether or not any account was found.
-        LocalBroadcastManager.getInstance(IdentityApplication.getAppInstance()).sendBroadcast(
+        LocalBroadcastManager.getInstance(IdentityApplication.getInstance()).sendBroadcast(
                 Intent("ACTION_GOOGLE_PLAY_SETUP_COMPLETED"))
     }
 
@@ -335,7 +335,7 @@ class AfwManager private constructor() {
      * code and flags). Otherwise cancel would not match the scheduled alarm.
      */
     private fun cancelAccountSyncAlarm() {
-        val context: Context = IdentityApplication.getAppInstance()
+        val context: Context = IdentityApplication.getInstance()
         val intent = Intent(context, GenericBackgroundService::class.java)
         intent.setAction("com.telravio.directcontrol.action.AFW_ACCOUNT_SYNC")
         val pendingIntent: PendingIntent
@@ -499,7 +499,7 @@ class AfwManager private constructor() {
      * yet" reply reschedules.
      */
     fun syncAccountState() {
-        val context: Context = IdentityApplication.getAppInstance()
+        val context: Context = IdentityApplication.getInstance()
         if (AfwUtils.isAfwMode(context)) {
             try {
                 val deviceId = ComponentHolder.getComponent().deviceInfo.deviceId
@@ -508,7 +508,7 @@ class AfwManager private constructor() {
                     LogUtil.info(TAG, "Nothing to sync, all required data are not available:$deviceId:$profileId")
                     return
                 }
-                val googleAccounts = AfwUtils.getGoogleAccounts(IdentityApplication.getAppInstance(), isManagedGooglePlayAccount, accounts)
+                val googleAccounts = AfwUtils.getGoogleAccounts(IdentityApplication.getInstance(), isManagedGooglePlayAccount, accounts)
                 if (googleAccounts.size <= 0) {
                     LogUtil.info(TAG, "There is no google account configured, will NOT sync with google anymore")
                     return
@@ -640,7 +640,7 @@ class AfwManager private constructor() {
      * Deletes the stored AFW profile data and kicks off un-enrollment when needed.
      */
     fun onProfileRemoved() {
-        val context: Context = IdentityApplication.getAppInstance()
+        val context: Context = IdentityApplication.getInstance()
         database.deleteAll("afw_profile_new")
         // Un-enrollment is started only when this app is profile owner or the AFW policy is on.
         // Otherwise only the stored rows are removed.
@@ -654,7 +654,7 @@ class AfwManager private constructor() {
      * Wipes the work profile when running as profile owner, otherwise resets the AFW state.
      */
     fun clearAfwProfile() {
-        val context: Context = IdentityApplication.getAppInstance()
+        val context: Context = IdentityApplication.getInstance()
         if (AfwUtils.isProfileOwner(context)) {
             LogUtil.info(TAG, "Clear AFW profile.")
             // The parent app is started before the wipe. The wipe task then polls whether that app
@@ -662,7 +662,7 @@ class AfwManager private constructor() {
             redirectToParentApp(context)
             WipeInternalMemory().execute()
         } else if (MdmSettings.getInstance(context).enrollmentState == MdmSettings.EnrollmentState.SSO_ENROLLED.code || AfwUtils.isWorkProfileConfigured(context)) {
-            AfwUtils.resetAfwState(IdentityApplication.getAppInstance(), true)
+            AfwUtils.resetAfwState(IdentityApplication.getInstance(), true)
             PrefUtils.remove("pref_unenrollment_reason")
         }
     }
@@ -861,7 +861,7 @@ class AfwManager private constructor() {
         @JvmStatic
         val prefsJson: String
             get() {
-                IdentityApplication.getAppInstance().applicationContext
+                IdentityApplication.getInstance().applicationContext
                 // Each string pref is copied only when non-empty; PREF_CLIENT_INSTALL_TYPE and
                 // pref_umc_secret also skip whitespace-only values. Boolean and int prefs are
                 // always written with their defaults, and the pinning flags default to true. A key

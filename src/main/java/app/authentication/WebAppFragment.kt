@@ -247,8 +247,8 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
                 // store page for this application's own package.
                 builder.setNeutralButton(R.string.update) { _: DialogInterface?, _: Int ->
                     AppsManager.openPlayStore(
-                        IdentityApplication.getAppInstance(),
-                        IdentityApplication.getAppInstance().packageName
+                        IdentityApplication.getInstance(),
+                        IdentityApplication.getInstance().packageName
                     )
                 }
             }
@@ -366,7 +366,7 @@ class WebAppFragment : BaseAppListFragment(), SwipeRefreshLayout.OnRefreshListen
         init {
             componentName = component
             restService = ApiProvider
-                .getInstance(IdentityApplication.getAppInstance())
+                .getInstance(IdentityApplication.getInstance())
             // Favorites always use the built-in browser, whatever component was passed.
             useBuiltInBrowser = app.favorite
             if (componentName != null) {

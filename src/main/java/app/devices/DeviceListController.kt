@@ -38,7 +38,7 @@ class DeviceListController(private var handler: Handler, private var listPresent
 
         @Throws(IOException::class, JSONException::class, ValidationException::class)
         private fun fetchDevices(): List<DeviceInfo> {
-            return ApiProvider.getInstance(IdentityApplication.getAppInstance()).listAvailableApps(userId)
+            return ApiProvider.getInstance(IdentityApplication.getInstance()).listAvailableApps(userId)
         }
 
         // Loads the devices on the I/O dispatcher and reports the outcome in a bundle
@@ -67,11 +67,11 @@ class DeviceListController(private var handler: Handler, private var listPresent
                 } catch (e: IOException) {
                     LogUtil.error(TAG, "failed to get devices with exception: $e")
                     result.putBoolean(successKey, false)
-                    result.putString(errorKey, IdentityApplication.getAppInstance().getString(R.string.cps_network_error))
+                    result.putString(errorKey, IdentityApplication.getInstance().getString(R.string.cps_network_error))
                 } catch (e: JSONException) {
                     LogUtil.error(TAG, "failed to get devices with exception: $e")
-                    val generic = IdentityApplication.getAppInstance().getString(R.string.cps_generic_action_error)
-                    val error = String.format(generic, IdentityApplication.getAppInstance().getString(R.string.device_get_list))
+                    val generic = IdentityApplication.getInstance().getString(R.string.cps_generic_action_error)
+                    val error = String.format(generic, IdentityApplication.getInstance().getString(R.string.device_get_list))
                     result.putString(errorKey, error)
                 }
             }

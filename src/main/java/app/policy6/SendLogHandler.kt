@@ -38,7 +38,7 @@ open class SendLogHandler(activity: Activity, emaild: String) : Task {
     private val mEmail: String
 
     init {
-        context = IdentityApplication.getAppInstance()
+        context = IdentityApplication.getInstance()
         resources = context.resources
         mActivity = activity
         mEmail = emaild
@@ -100,7 +100,7 @@ open class SendLogHandler(activity: Activity, emaild: String) : Task {
                 mFilePath = DeviceLogUtils.collectDeviceLogs()
                 if (mFilePath == null) rc = R.string.the_log_operation_failed
             } else {
-                if (!NetworkUtils.isNetworkConnected(IdentityApplication.getAppInstance())) {
+                if (!NetworkUtils.isNetworkConnected(IdentityApplication.getInstance())) {
                     rc = R.string.network_not_avaliavle_prompt
                 }
             }

@@ -27,7 +27,7 @@ class ImageCacheSaver {
         }
 
         fun getCacheDirectory(): File {
-            return IdentityApplication.getAppInstance().cacheDir
+            return IdentityApplication.getInstance().cacheDir
         }
 
         // returns file path of the saved file, if file doesn't exist returns empty string

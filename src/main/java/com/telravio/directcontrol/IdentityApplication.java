@@ -80,11 +80,7 @@ public class IdentityApplication extends Application implements Application.Acti
         return instance;
     }
 
-    // Other forms that callers use for getInstance.
-    public static IdentityApplication getAppInstance() {
-        return instance;
-    }
-
+    // Another form that callers use for getInstance, typed as a Context.
     public static Context getAppContext() {
         return instance;
     }
