@@ -792,7 +792,7 @@ public final class ExchangeManager extends AbstractPolicyController<List<Exchang
                 registered = true;
             }
         } catch (RemoteException e) {
-            LogUtil.logException(TAG, e);
+            LogUtil.errorException(TAG, e);
         }
         return registered;
     }

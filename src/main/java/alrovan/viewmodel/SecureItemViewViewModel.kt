@@ -21,7 +21,7 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
     }
 
     private suspend fun getSecureItemFromCloud(itemID: String) {
-        LogUtil.d(logTag, "Get secure item from cloud $itemID")
+        LogUtil.debug(logTag, "Get secure item from cloud $itemID")
         withContext(dispatcherProvider?.getIoDispatcher() ?: Dispatchers.IO) {
             val result = repository.getSecureItem(itemID)
             if (result.status == ApiResult.ResourceStatus.SUCCESS) {
@@ -39,7 +39,7 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
        Get secure item details ( description, edit permission)
     */
     fun fetchPasswordItemInfo(itemId: String) {
-        LogUtil.d(logTag, "Fetching secure item info")
+        LogUtil.debug(logTag, "Fetching secure item info")
         loading.postValue(true)
         viewModelScope.launch {
             getSecureItemFromCloud(itemId)
@@ -49,10 +49,10 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
         Editable when the item can be modified or its credentials edited, and the config allows editing
     */
     fun isSecureItemEditable(): Boolean {
-        LogUtil.d(logTag, "Is secure item editable")
+        LogUtil.debug(logTag, "Is secure item editable")
         // Either permission is enough. A missing item or result counts as not editable.
         val isEditable = secureItem?.result?.canModifyItem == true || secureItem?.result?.canEditCredentials == true
-        LogUtil.d(logTag, "Is secure item editable $isEditable")
+        LogUtil.debug(logTag, "Is secure item editable $isEditable")
         if(isEditable && isSecureEditConfigEnabled()) {
             return true
         }
@@ -62,15 +62,15 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
         Service config flag enabling edit of secure items on mobile
     */
     fun isSecureEditConfigEnabled(): Boolean {
-        LogUtil.d(logTag, "Is secure Edit config enabled")
+        LogUtil.debug(logTag, "Is secure Edit config enabled")
         // Editing stays enabled when the preference has never been set.
         val isEnabled = PrefUtils.getBoolean("AlroVanMobileEditEnabled", true)
-        LogUtil.d(logTag, "Is secure Edit config enabled $isEnabled")
+        LogUtil.debug(logTag, "Is secure Edit config enabled $isEnabled")
         return isEnabled
     }
 
     fun setShareInfo() {
-        LogUtil.d(logTag, "Set share info")
+        LogUtil.debug(logTag, "Set share info")
         if (shareIndex != unsetIndex) {
             secureItem?.result?.sharedPermissions?.forEach {
                 // Copies the item's secured type onto each permission row.
@@ -78,13 +78,13 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
                 // Share rows are appended to the end of sections, not inserted at shareIndex.
                 sections.add(BaseListAdapter.ListItem(it))
             }
-            LogUtil.d(logTag, "Share info count ${sections.count()}")
+            LogUtil.debug(logTag, "Share info count ${sections.count()}")
             sectionsMutable.postValue(sections)
         }
     }
 
     fun removeShareInfo() {
-        LogUtil.d(logTag, "Remove share info")
+        LogUtil.debug(logTag, "Remove share info")
         if (shareIndex != unsetIndex && sections.size > shareIndex) {
             var index: Int = shareIndex
             while (index < sections.size) {
@@ -98,13 +98,13 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
                     break
                 }
             }
-            LogUtil.d(logTag, "Share info count ${sections.count()}")
+            LogUtil.debug(logTag, "Share info count ${sections.count()}")
             sectionsMutable.postValue(sections)
         }
     }
 
     fun setCustomFieldsInfo() {
-        LogUtil.d(logTag, "Set Custom fields info")
+        LogUtil.debug(logTag, "Set Custom fields info")
         if (customFieldsIndex != unsetIndex) {
             var index = 0
             secureItem?.credentials?.result?.ce?.forEach {
@@ -115,13 +115,13 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
                 shareIndex += 1
                 index++
             }
-            LogUtil.d(logTag, "Customfields update info count ${sections.count()}")
+            LogUtil.debug(logTag, "Customfields update info count ${sections.count()}")
             sectionsMutable.postValue(sections)
         }
     }
 
     fun removeCustomFieldsInfo() {
-        LogUtil.d(logTag, "Remove Custom fields info")
+        LogUtil.debug(logTag, "Remove Custom fields info")
         if (customFieldsIndex != unsetIndex && sections.size > customFieldsIndex) {
             var index: Int = customFieldsIndex
             while (index < sections.size) {
@@ -138,7 +138,7 @@ class SecureItemViewViewModel : AlroVanViewBaseViewModel() {
                     break
                 }
             }
-            LogUtil.d(logTag, "Customfields update info count ${sections.count()}")
+            LogUtil.debug(logTag, "Customfields update info count ${sections.count()}")
             sectionsMutable.postValue(sections)
         }
     }

@@ -4188,7 +4188,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
             }
             catch( SecurityException e )
             {
-                LogUtil.warnWithException( "SAFEAgentServiceNewNamespace", "getDomainFilterRule", e );
+                LogUtil.warnWithCause( "SAFEAgentServiceNewNamespace", "getDomainFilterRule", e );
             }
         }
         // The converter is called even when domainList is still null (caller not authorized, or

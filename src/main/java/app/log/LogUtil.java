@@ -67,21 +67,9 @@ public final class LogUtil {
         error(tag, messageWithStackTrace(throwable));
     }
 
-    // Other forms that callers use for the members above.
-    public static void d(String tag, String message) {
-        debug(tag, message);
-    }
-
+    // Another form that callers use for errorWithCause.
     public static void error(String tag, String message, Throwable throwable) {
         errorWithCause(tag, message, throwable);
-    }
-
-    public static void logException(String tag, Throwable throwable) {
-        errorException(tag, throwable);
-    }
-
-    public static void warnWithException(String tag, String message, Throwable throwable) {
-        warnWithCause(tag, message, throwable);
     }
 
     /**

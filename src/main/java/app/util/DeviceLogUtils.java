@@ -121,7 +121,7 @@ public final class DeviceLogUtils {
                 tagOut.write(buffer, 0, count);
             }
         } catch (IOException ioe) {
-            LogUtil.logException(TAG, ioe);
+            LogUtil.errorException(TAG, ioe);
         } finally {
             IoUtils.closeQuietly(orgIn);
             IoUtils.closeQuietly(tagOut);
@@ -334,7 +334,7 @@ public final class DeviceLogUtils {
 					targetPath = file.getAbsolutePath();
 				}
 			} catch (IOException e) {
-				LogUtil.logException(TAG, e);
+				LogUtil.errorException(TAG, e);
 			}
 		}
         return targetPath;
