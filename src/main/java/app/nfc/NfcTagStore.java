@@ -20,7 +20,7 @@ public final class NfcTagStore {
     private NfcTagStore() {
     }
 
-    public static String toHexString(byte[] id) {
+    public static String toTagId(byte[] id) {
         StringBuilder hex = new StringBuilder();
         if (id != null) {
             for (byte b : id) {
@@ -28,10 +28,6 @@ public final class NfcTagStore {
             }
         }
         return hex.toString();
-    }
-
-    public static String toTagId(byte[] id) {
-        return toHexString(id);
     }
 
     public static boolean registerTag(String tagId) {
@@ -44,12 +40,8 @@ public final class NfcTagStore {
         return tagId != null && PrefUtils.getStringSet(PREF_REGISTERED_TAGS, new HashSet<>()).contains(tagId);
     }
 
-    public static boolean hasRegisteredTags() {
-        return !PrefUtils.getStringSet(PREF_REGISTERED_TAGS, new HashSet<>()).isEmpty();
-    }
-
     public static boolean hasRegisteredTag() {
-        return hasRegisteredTags();
+        return !PrefUtils.getStringSet(PREF_REGISTERED_TAGS, new HashSet<>()).isEmpty();
     }
 
     public static boolean isSupported() {
@@ -64,11 +56,7 @@ public final class NfcTagStore {
     /**
      * NFC unlock can be used: the device has NFC and it is on.
      */
-    public static boolean isNfcAuthEnabled() {
-        return isEnabled();
-    }
-
     public static boolean isNfcLockEnabled() {
-        return isNfcAuthEnabled();
+        return isEnabled();
     }
 }
