@@ -148,7 +148,7 @@ public abstract class AfwCertPolicyController extends AbstractPolicyController
 		} catch (NoSuchProviderException npex) {
 			LogUtil.errorWithCause("AfwCertPolicyController", "Unable to load private key NoSuchProviderException:", npex);
         } finally {
-            StreamUtils.close(null);
+            StreamUtils.closeQuietly(null);
         }
 		// Any load failure ends here, so installCert marks the cert ERROR.
 		return false;

@@ -21,8 +21,4 @@ public final class StreamUtils {
             // nothing to do: the stream is given up either way
         }
     }
-
-    public static void close(Closeable closeable) {
-        closeQuietly(closeable);
-    }
 }
