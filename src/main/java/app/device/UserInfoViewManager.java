@@ -77,7 +77,7 @@ public class UserInfoViewManager {
 			LogUtil.debug(TAG, "Load user avatar: " + avatar);
 		
 			// The preference holds a path that is appended to the pod URL.
-			avatarImage.loadImageUrl(MdmSettings.getInstance(context).podUrl + avatar, true);
+			avatarImage.loadImage(MdmSettings.getInstance(context).podUrl + avatar, true);
 		}
 	}
 

@@ -20,10 +20,6 @@ public class CircleImageView extends WebImageView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void loadImageUrl(String url, boolean forceRefresh) {
-        loadImage(url, forceRefresh);
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         clip.reset();
