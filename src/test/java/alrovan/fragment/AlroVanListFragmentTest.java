@@ -60,7 +60,7 @@ public class AlroVanListFragmentTest {
     @Test
     public void itemsAreListedSearchedAndDeleted() throws Exception {
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(2);
+        main.selectMenu(2);
         AuthenticationFragmentTest.await(() -> main.getSupportFragmentManager().findFragmentByTag("2") != null
                 && main.getSupportFragmentManager().findFragmentByTag("2").isResumed());
         AlroVanListFragment fragment = (AlroVanListFragment) main.getSupportFragmentManager().findFragmentByTag("2");

@@ -67,7 +67,7 @@ public class AuthenticationFragmentTest {
     @Test
     public void accountAddedByKeyShowsItsCodeAndIsDeleted() throws Exception {
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(6);
+        main.selectMenu(6);
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.add_account_button).performClick();
         main.findViewById(R.id.enterAuthKey).performClick();

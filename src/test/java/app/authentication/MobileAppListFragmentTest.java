@@ -80,7 +80,7 @@ public class MobileAppListFragmentTest {
                 .put("MobileAppPackageId", "com.example.notes").put("Destination", "Device")));
         Robolectric.buildService(Catalogue.class).create().get().run();
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(3);
+        main.selectMenu(3);
         // the group's header, then the app
         RecyclerView list = shownList(main, R.id.webapp_recycler_view, 2);
         assertEquals("Install", ((TextView) list.getChildAt(1).findViewById(R.id.app_status_button)).getText().toString());
@@ -186,7 +186,7 @@ public class MobileAppListFragmentTest {
     @Test
     public void enrolledDeviceIsListedWithItsOverview() throws Exception {
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(4);
+        main.selectMenu(4);
         RecyclerView list = shownList(main, R.id.recycler_view, 1);
         String udid = server.devices().keySet().iterator().next();
         list.getChildAt(0).performClick();

@@ -52,7 +52,7 @@ public class NotificationFragmentTest {
         Robolectric.buildService(Loop.class).create().get().run();
 
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(-1);
+        main.selectMenu(-1);
         ShadowLooper.idleMainLooper();
         NotificationFragment screen = (NotificationFragment) main.getSupportFragmentManager().findFragmentByTag("notifications");
         RecyclerView list = screen.requireView().findViewById(R.id.notification_recycler_view);

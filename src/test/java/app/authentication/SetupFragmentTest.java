@@ -44,7 +44,7 @@ public class SetupFragmentTest {
         assertEquals("Acknowledged", PasscodePolicyControllerTest.install(server, "com.telravio.mobile.roaming.safe",
                 "\"RoamingDataEnabled\":false"));
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(7);
+        main.selectMenu(7);
         ShadowLooper.idleMainLooper();
         ListView setup = main.findViewById(android.R.id.list);
         String title = main.getString(R.string.policy_roaming_safe_title);

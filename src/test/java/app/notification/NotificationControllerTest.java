@@ -61,7 +61,7 @@ public class NotificationControllerTest {
         GenericNotification request = (GenericNotification) NotificationController.getInstance().getNotificationList().get(0);
 
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(-1);
+        main.selectMenu(-1);
         ShadowLooper.idleMainLooper();
         NotificationFragment screen = (NotificationFragment) main.getSupportFragmentManager().findFragmentByTag("notifications");
         screen.onGenericButtonClick(request, "approve");

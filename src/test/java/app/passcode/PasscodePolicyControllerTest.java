@@ -97,7 +97,7 @@ public class PasscodePolicyControllerTest {
         AuthenticationFragmentTest.await(() -> policy2.PolicyManagerHolder.getManager()
                 .getPolicy("com.telravio.mobile.passcode").hasPolicies());
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(7);
+        main.selectMenu(7);
         ShadowLooper.idleMainLooper();
         ListView setup = main.findViewById(android.R.id.list);
         String title = main.getString(R.string.policy_password_title);

@@ -57,7 +57,7 @@ public class ScanLoginQrFragmentTest {
     }
 
     private ScanLoginQrFragment openQrLogin() {
-        main.navigateTo(8);
+        main.selectMenu(8);
         ShadowLooper.idleMainLooper();
         return (ScanLoginQrFragment) main.getSupportFragmentManager().findFragmentByTag("8");
     }

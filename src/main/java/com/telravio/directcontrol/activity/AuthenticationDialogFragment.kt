@@ -52,7 +52,7 @@ class AuthenticationDialogFragment : DialogFragment() {
         private fun onTryAgainClick(authenticationDF: AuthenticationDialogFragment, view: View) {
             // The host activity must be a MainDrawerActivity, or this cast throws.
             authenticationDF.dismiss()
-            (authenticationDF.activity as MainDrawerActivity).navigateTo(8L)
+            (authenticationDF.activity as MainDrawerActivity).selectMenu(8L)
         }
     }
 

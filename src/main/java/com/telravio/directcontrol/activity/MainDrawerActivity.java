@@ -80,7 +80,7 @@ public class MainDrawerActivity extends AppLockBaseActivity {
         binding.drawerContent.leftDrawerList.setOnItemClickListener(this::onDrawerItemClick);
         binding.drawerContent.containerSettings.setOnClickListener(this::onSettingsClick);
         binding.drawerContent.containerLock.setOnClickListener(this::onLockClick);
-        binding.userInfoLayout.badgeIcon.setOnClickListener(v -> navigateTo(FragmentCode.PushNotifications.getCode()));
+        binding.userInfoLayout.badgeIcon.setOnClickListener(v -> selectMenu(FragmentCode.PushNotifications.getCode()));
 
         userInfoViewManager = new UserInfoViewManager(this, binding.drawerContent.getRoot());
         authenticatorViewManager = new AuthenticatorViewManager();
@@ -167,10 +167,6 @@ public class MainDrawerActivity extends AppLockBaseActivity {
             return new ScanLoginQrFragment();
         }
         return null;
-    }
-
-    public void navigateTo(long itemId) {
-        selectMenu(itemId);
     }
 
     /**

@@ -54,7 +54,7 @@ public class ScanQRCodeActivityTest {
         server = Enrolled.enroll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        main.navigateTo(6);
+        main.selectMenu(6);
         ShadowLooper.idleMainLooper();
     }
 
