@@ -61,10 +61,6 @@ public class AdminLockBehaviorActivity extends ToolbarActivity {
         behaviorIds.remove(id);
     }
 
-    public void enableBehavior(int id) {
-        addBehaviorId(id);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

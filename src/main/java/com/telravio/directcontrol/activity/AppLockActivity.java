@@ -47,9 +47,9 @@ import app.util.AppLockUtils;
 public class AppLockActivity extends AppLockBaseActivity {
 
     public AppLockActivity() {
-        enableBehavior(1);
-        enableBehavior(10);
-        enableBehavior(4);
+        addBehaviorId(1);
+        addBehaviorId(10);
+        addBehaviorId(4);
     }
 
     private static final String TAG = "AppLockActivity";

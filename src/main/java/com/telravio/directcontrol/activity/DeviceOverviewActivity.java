@@ -13,9 +13,9 @@ import app.authentication.DeviceOverviewFragment;
 public class DeviceOverviewActivity extends AppLockBaseActivity {
 
     public DeviceOverviewActivity() {
-        enableBehavior(5);
-        enableBehavior(3);
-        enableBehavior(1);
+        addBehaviorId(5);
+        addBehaviorId(3);
+        addBehaviorId(1);
     }
 
     protected void setupToolbar() {
