@@ -923,7 +923,7 @@ public class IdentitySettingsFragment extends PreferenceFragment implements
         // Only an IdentitySettings host can run the permission request. Under any other host
         // nothing is requested and no log is sent.
         if (getActivity() instanceof IdentitySettings) {
-            ((IdentitySettings) getActivity()).requestPermission(helper);
+            ((IdentitySettings) getActivity()).registerPermissionCallback(helper);
         }
     }
 

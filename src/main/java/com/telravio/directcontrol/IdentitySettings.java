@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import app.authentication.IdentitySettingsFragment;
 import app.authentication.PasswordDialogFragment;
 import app.log.LogUtil;
-import app.permission.PermissionHelper;
 import app.prefs.PrefUtils;
 import app.util.AppLockUtils;
 
@@ -49,13 +48,6 @@ public class IdentitySettings extends AppLockBaseActivity implements
 
     private void showSecurityOptions() {
         showFragment(SecurityOptionsFragment.class.getName(), R.string.security_options, null);
-    }
-
-    /**
-     * Asks for the helper's permissions; the result comes back to the helper's callback.
-     */
-    public void requestPermission(PermissionHelper helper) {
-        registerPermissionCallback(helper);
     }
 
     // Show the given fragment in the fragment container and add it to the back stack.
