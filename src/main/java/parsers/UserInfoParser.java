@@ -13,15 +13,15 @@ public class UserInfoParser {
         if (!result.visible) {
             return result;
         }
-        result.user = json.optString("CustomerName", "");
-        // UserObject is optional; without it, region, displayName and token stay unset.
+        result.customerName = json.optString("CustomerName", "");
+        // UserObject is optional; without it, uuid, displayName and pictureUri stay unset.
         JSONObject user = json.optJSONObject("UserObject");
         if (user != null) {
-            result.region = user.optString("Uuid");
+            result.uuid = user.optString("Uuid");
             result.displayName = user.optString("DisplayName");
             // A JSON null PictureUri becomes an empty string, whatever the library would return
             // for null.
-            result.token = user.isNull("PictureUri") ? "" : user.optString("PictureUri", "");
+            result.pictureUri = user.isNull("PictureUri") ? "" : user.optString("PictureUri", "");
         }
         return result;
     }

@@ -1,13 +1,13 @@
 package app.device.model;
 
 /**
- * Record with token, user, region and displayName strings, all initially null.
+ * Record with pictureUri, customerName, uuid and displayName strings, all initially null.
  */
 public class FileRecord extends BaseRecord {
 
-    public String token;
-    public String user;
-    public String region;
+    public String pictureUri;
+    public String customerName;
+    public String uuid;
     public String displayName;
 
     public FileRecord() {
