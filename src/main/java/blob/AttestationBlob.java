@@ -25,7 +25,7 @@ public class AttestationBlob {
     }
 
     /** The nonce the blob attests, or null when the blob can't be read. */
-    public String getAttestationHex() {
+    public String getNonce() {
         return nonce;
     }
 }

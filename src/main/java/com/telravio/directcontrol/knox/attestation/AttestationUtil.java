@@ -131,7 +131,7 @@ public final class AttestationUtil {
             public void run() {
                 AttestationBlob result = new AttestationBlob(blob);
                 //If the blob's nonce differs from the saved nonce, discard it
-                String nonceHex = result.getAttestationHex();
+                String nonceHex = result.getNonce();
                 if(!StringUtils.equalsIgnoreCase(nonceHex, nonce)){
                     LogUtil.warn(TAG, "nonce in Blob Data is not same as nonce saved skip");
                     return;
