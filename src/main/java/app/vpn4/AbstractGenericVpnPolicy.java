@@ -124,14 +124,14 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 				case 1:
 				case 3: // resend
 					// generic profile will be resent if it is removed from knox policy, otherwise do nothing
-					deviceStatus = (api != null ? api.getStringValue(def.profileName) != null || applyProfile(api, def,  false) : false);
+					deviceStatus = (api != null ? api.getVpnProfile(def.profileName) != null || applyProfile(api, def,  false) : false);
 					if(getController() instanceof KnoxContainerController
 							&& def.profileAttributes.vpnRouteType == 0 && this.isPerContainerEnabled()){
 						if (capi != null) {
 							// switch to the per-container VPN profile name
 							def.profileName = cpName;
 							def.profileAttributes.profileName = cpName;
-							containerStatus = capi.getStringValue(cpName) != null || applyProfile(capi, def,  true);
+							containerStatus = capi.getVpnProfile(cpName) != null || applyProfile(capi, def,  true);
 						} else {
 							containerStatus = false;
 						}
@@ -179,7 +179,7 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 	private boolean applyProfile(VpnNativeApi api, GenericVpnProfile def,  boolean isContainer){
 		String name = def.profileAttributes.profileName;
 		final String profile = def.toJson();
-		int caccess = api.getCaCertStatus(profile);
+		int caccess = api.createVpnProfile(profile);
 		// A creation result of 0 counts as success.
 		boolean status = caccess == 0;
 		LogUtil.debug(TAG, "Create vpn profile [" + name + "]: " + caccess);
@@ -233,21 +233,21 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 	 */
 	private void removePreviousPolicies(VpnNativeApi api,
 			GenericVpnProfile def, boolean isContainer) {
-		if (api.getStringValue(def.profileName) != null) {
+		if (api.getVpnProfile(def.profileName) != null) {
 			int cid = getController().getContainerId();
 			String name = def.profileName;
 			if (def.profileAttributes.vpnRouteType == 1) {
 				// Removes the listed packages, then, for a KnoxContainerController, all packages.
-				String[] list = api.getStringList(def.profileName);
+				String[] list = api.getAllPackagesInVpnProfile(def.profileName);
 				if (list != null) {
-					int result = api.getStringArrayIndex(
+					int result = api.removePackagesFromVpn(
 							list, def.profileName);
 					LogUtil.debug(TAG,
 							"Try to remove previous Per-Device-APP-VPN policy for profile: "
 									+ def.profileName + ", result=" + result);
 					
 					if (getController() instanceof KnoxContainerController) {
-						result = api.getCertificateLength(def.profileName);
+						result = api.removeAllPackagesFromVpn(def.profileName);
 						LogUtil.debug(TAG,
 								"Try to remove previous All-Device-APP-VPN policy for profile: "
 										+ def.profileName + ", result=" + result);
@@ -256,24 +256,24 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 				// Container package lists use the container id even when api is the device
 				// binding.
 				if (this.isPerContainerEnabled()) {
-					String[] containerList = api.getCertificateNames(cid,
+					String[] containerList = api.getAllContainerPackagesInVpnProfile(cid,
 							name);
 					if (containerList != null) {
-						int result = api.getIntArrayValue(cid,
+						int result = api.removeContainerPackagesFromVpn(cid,
 								containerList, name);
 						LogUtil.debug(TAG,
 								"Try to remove previous Per-Container-APP-VPN policy for profile: "
 										+ name + ", result=" + result);
-						result = api.getCertificateByIndex(cid,
+						result = api.removeAllContainerPackagesFromVpn(cid,
 								name);
 						LogUtil.debug(TAG,
 								"Try to remove previous All-Container-APP-VPN policy for profile: "
 										+ name + ", result=" + result);
 					}
 				}
-				api.setFlag(name, false);
+				api.activateVpnProfile(name, false);
 			}
-			int result = api.getAlgorithmCode(name);
+			int result = api.removeVpnProfile(name);
 			LogUtil.debug(TAG, "Try to remove previous vpn profile: "
 					+ name + ", result=" + result);
 			// Pulse keeps the user certificate in the keystore, remove it there as well
@@ -281,7 +281,7 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 					&& def.vendorPackageName.equals("net.juniper.junos.pulse.android")) {
 				// Deletes the keystore certificate that applyProfile installed under the
 				// vendorParams name.
-				api.importUserCredentials(isContainer, def.userCertPath, def.userCertPassword, def.vendorParams.getCertAlias());
+				api.removeCertificate(isContainer, def.userCertPath, def.userCertPassword, def.vendorParams.getCertAlias());
 			}
 		}
 	}

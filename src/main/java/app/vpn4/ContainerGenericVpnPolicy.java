@@ -15,9 +15,8 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Each VpnNativeApi method forwards to exactly one GenericVpnPolicy call. Go by that call, not the
- * method name: for example, getCaCertStatus creates the profile, getAlgorithmCode removes it, and
- * setFlag activates or deactivates it.
+ * Apart from importCertificate and removeCertificate, which work on the keystore, each VpnNativeApi
+ * method forwards to the GenericVpnPolicy call of the same name.
  */
 public class ContainerGenericVpnPolicy implements VpnNativeApi {
 	
@@ -33,17 +32,17 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 	}
 
 	@Override
-	public int getCaCertStatus(String profile) {
+	public int createVpnProfile(String profile) {
 		return vpnPolicy.createVpnProfile(profile);
 	}
 
 	@Override
-	public int getUserCertStatus(String profile) {
+	public int addAllPackagesToVpn(String profile) {
 		return vpnPolicy.addAllPackagesToVpn(profile);
 	}
 
 	@Override
-	public int getCertificateByIndex(int containerId, String profile) {
+	public int removeAllContainerPackagesFromVpn(int containerId, String profile) {
 		return vpnPolicy.removeAllContainerPackagesFromVpn(containerId, profile);
 	}
 
@@ -83,32 +82,32 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 	}
 
 	@Override
-	public int getCertificateLength(String profile) {
+	public int removeAllPackagesFromVpn(String profile) {
 		return vpnPolicy.removeAllPackagesFromVpn(profile);
 	}
 
 	@Override
-	public String[] getCertificateNames(int containerId, String profile) {
+	public String[] getAllContainerPackagesInVpnProfile(int containerId, String profile) {
 		return vpnPolicy.getAllContainerPackagesInVpnProfile(containerId, profile);
 	}
 
 	@Override
-	public int getAlgorithmCode(String profile) {
+	public int removeVpnProfile(String profile) {
 		return vpnPolicy.removeVpnProfile(profile);
 	}
 
 	@Override
-	public int setFlag(String profile, boolean status) {
+	public int activateVpnProfile(String profile, boolean status) {
 		return vpnPolicy.activateVpnProfile(profile, status);
 	}
 
 	@Override
-	public String[] getStringList(String profileName) {
+	public String[] getAllPackagesInVpnProfile(String profileName) {
 		return vpnPolicy.getAllPackagesInVpnProfile(profileName);
 	}
 
 	@Override
-	public int setStringList(int containerId, String[] packages,
+	public int addContainerPackagesToVpn(int containerId, String[] packages,
 			String profileName) {
 		return vpnPolicy.addContainerPackagesToVpn(containerId, packages, profileName);
 	}
@@ -121,7 +120,7 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 	}
 
 	@Override
-	public void importUserCredentials(boolean isContainer, String certPath, String certPassword, String certName) {
+	public void removeCertificate(boolean isContainer, String certPath, String certPassword, String certName) {
 		LogUtil.debug(TAG, "removeCertificate begin certName: " + certName
 				+ ", isInContainer =" + isContainer);
 		CertificateProvisioning certProv = null;
@@ -155,27 +154,27 @@ public class ContainerGenericVpnPolicy implements VpnNativeApi {
 	}
 
 	@Override
-	public int getIntValue(int containerId, String primaryAccountName) {
-		return vpnPolicy.addAllContainerPackagesToVpn(containerId, primaryAccountName);
+	public int addAllContainerPackagesToVpn(int containerId, String profileName) {
+		return vpnPolicy.addAllContainerPackagesToVpn(containerId, profileName);
 	}
 
 	@Override
-	public int getStringArrayIndex(String[] list, String profile) {
+	public int removePackagesFromVpn(String[] list, String profile) {
 		return vpnPolicy.removePackagesFromVpn(list, profile);
 	}
 
 	@Override
-	public String getStringValue(String primaryAccountName) {
-		return vpnPolicy.getVpnProfile(primaryAccountName);
+	public String getVpnProfile(String profileName) {
+		return vpnPolicy.getVpnProfile(profileName);
 	}
 
 	@Override
-	public int findStringIndex(String[] containerList, String name) {
+	public int addPackagesToVpn(String[] containerList, String name) {
 		return vpnPolicy.addPackagesToVpn(containerList, name);
 	}
 
 	@Override
-	public int getIntArrayValue(int containerId, String[] containerList,
+	public int removeContainerPackagesFromVpn(int containerId, String[] containerList,
 			String name) {
 		return vpnPolicy.removeContainerPackagesFromVpn(containerId, containerList, name);
 	}

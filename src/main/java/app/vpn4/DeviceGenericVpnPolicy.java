@@ -62,17 +62,17 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 	}
 
 	@Override
-	public int getCaCertStatus(String profile) {
+	public int createVpnProfile(String profile) {
 		return vpnPolicy.createVpnProfile(profile);
 	}
 
 	@Override
-	public int getUserCertStatus(String profile) {
+	public int addAllPackagesToVpn(String profile) {
 		return vpnPolicy.addAllPackagesToVpn(profile);
 	}
 
 	@Override
-	public int getCertificateByIndex(int containerId, String profile) {
+	public int removeAllContainerPackagesFromVpn(int containerId, String profile) {
 		return vpnPolicy.removeAllContainerPackagesFromVpn(containerId, profile);
 	}
 
@@ -97,32 +97,32 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 	}
 
 	@Override
-	public int getCertificateLength(String profile) {
+	public int removeAllPackagesFromVpn(String profile) {
 		return vpnPolicy.removeAllPackagesFromVpn(profile);
 	}
 
 	@Override
-	public String[] getCertificateNames(int containerId, String profile) {
+	public String[] getAllContainerPackagesInVpnProfile(int containerId, String profile) {
 		return vpnPolicy.getAllContainerPackagesInVpnProfile(containerId, profile);
 	}
 
 	@Override
-	public int getAlgorithmCode(String profile) {
+	public int removeVpnProfile(String profile) {
 		return vpnPolicy.removeVpnProfile(profile);
 	}
 
 	@Override
-	public int setFlag(String profile, boolean status) {
+	public int activateVpnProfile(String profile, boolean status) {
 		return vpnPolicy.activateVpnProfile(profile, status);
 	}
 
 	@Override
-	public String[] getStringList(String profileName) {
+	public String[] getAllPackagesInVpnProfile(String profileName) {
 		return vpnPolicy.getAllPackagesInVpnProfile(profileName);
 	}
 
 	@Override
-	public int setStringList(int containerId, String[] packages,
+	public int addContainerPackagesToVpn(int containerId, String[] packages,
 			String profileName) {
 		return vpnPolicy.addContainerPackagesToVpn(containerId, packages, profileName);
 	}
@@ -133,7 +133,7 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 	}
 
 	@Override
-	public void importUserCredentials(boolean isContainer, String certPath, String certPassword, String certName) {
+	public void removeCertificate(boolean isContainer, String certPath, String certPassword, String certName) {
 		boolean result = false;
 		if (!isContainer) {
 			try {
@@ -146,27 +146,27 @@ public class DeviceGenericVpnPolicy implements VpnNativeApi {
 	}
 
 	@Override
-	public int getIntValue(int containerId, String requiredEditionMode) {
-		return vpnPolicy.addAllContainerPackagesToVpn(containerId, requiredEditionMode);
+	public int addAllContainerPackagesToVpn(int containerId, String profileName) {
+		return vpnPolicy.addAllContainerPackagesToVpn(containerId, profileName);
 	}
 
 	@Override
-	public int getStringArrayIndex(String[] list, String profile) {
+	public int removePackagesFromVpn(String[] list, String profile) {
 		return vpnPolicy.removePackagesFromVpn(list, profile);
 	}
 
 	@Override
-	public String getStringValue(String primaryAccountName) {
-		return vpnPolicy.getVpnProfile(primaryAccountName);
+	public String getVpnProfile(String profileName) {
+		return vpnPolicy.getVpnProfile(profileName);
 	}
 
 	@Override
-	public int findStringIndex(String[] containerList, String name) {
+	public int addPackagesToVpn(String[] containerList, String name) {
 		return vpnPolicy.addPackagesToVpn(containerList, name);
 	}
 
 	@Override
-	public int getIntArrayValue(int containerId, String[] containerList,
+	public int removeContainerPackagesFromVpn(int containerId, String[] containerList,
 			String name) {
 		return vpnPolicy.removeContainerPackagesFromVpn(containerId, containerList, name);
 	}

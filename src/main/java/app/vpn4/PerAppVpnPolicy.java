@@ -39,12 +39,12 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
                     VpnNativeApi vpnPolicy = bindVendor(vendor);
                     if (vpnPolicy != null) {
                         if ("*".equals(vpn.packageName)) {
-                            int result = vpnPolicy.getCertificateByIndex(userId, vpn.vpnName);
+                            int result = vpnPolicy.removeAllContainerPackagesFromVpn(userId, vpn.vpnName);
                             LogUtil.debug(tag,
                                           "Try to remove previous All-APP-VPN policy for profile: "
                                           + vpn.vpnName + ", result=" + result);
                         } else {
-                            int result = vpnPolicy.getIntArrayValue(userId, new String[]{vpn.packageName}, vpn.vpnName);
+                            int result = vpnPolicy.removeContainerPackagesFromVpn(userId, new String[]{vpn.packageName}, vpn.vpnName);
                             LogUtil.debug(tag,
                                           "Try to remove previous Per-APP-VPN policy for profile: "
                                           + vpn.packageName + ":" + vpn.vpnName + ", result=" + result);
@@ -77,7 +77,7 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
                     }
 
                     // If the pkgList is same, no need update.
-                    String[] pkgList = vpnPolicy.getCertificateNames(userId, vpn.vpnName);
+                    String[] pkgList = vpnPolicy.getAllContainerPackagesInVpnProfile(userId, vpn.vpnName);
                     if (pkgList != null) {
                         LogUtil.debug(tag, "pkgList map to vpn[" + vpn.vpnName + "] is:" + Arrays.asList(pkgList).toString());
                     } else {
@@ -96,9 +96,9 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
 
                     int result;
                     if ("*".equals(vpn.packageName)) {
-                        result = vpnPolicy.getIntValue(userId, vpn.vpnName);
+                        result = vpnPolicy.addAllContainerPackagesToVpn(userId, vpn.vpnName);
                     } else {
-                        result = vpnPolicy.setStringList(userId, new String[]{vpn.packageName}, vpn.vpnName);
+                        result = vpnPolicy.addContainerPackagesToVpn(userId, new String[]{vpn.packageName}, vpn.vpnName);
                     }
 
                     status.put("knox_vpn_name" + vpn.packageName, result == 0);
@@ -116,7 +116,7 @@ public abstract class PerAppVpnPolicy<M extends ContainerManagerBase> extends Vp
                     }
 
                     // enable/activate VPN
-                    result = vpnPolicy.setFlag(vpn.vpnName, true);
+                    result = vpnPolicy.activateVpnProfile(vpn.vpnName, true);
                     LogUtil.debug(tag, "Activate vpn profile: " + result);
                 }
             }

@@ -42,11 +42,11 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
                     if (vpnPolicy != null) {
                         if (vpn.packageName.equals("*")) {
                             if (getController() instanceof KnoxContainerController) {
-                                int result = vpnPolicy.getCertificateLength(vpn.vpnName);
+                                int result = vpnPolicy.removeAllPackagesFromVpn(vpn.vpnName);
                                 LogUtil.debug(tag, "Try to remove previous All-Device-APP-VPN policy for profile: " + vpn.vpnName + ", result=" + result);
                             }
                         } else {
-                            int result = vpnPolicy.getStringArrayIndex(new String[]{vpn.packageName}, vpn.vpnName);
+                            int result = vpnPolicy.removePackagesFromVpn(new String[]{vpn.packageName}, vpn.vpnName);
                             LogUtil.debug(tag, "Try to remove previous Per-Device-APP-VPN policy for profile: " + vpn.packageName + ":" + vpn.vpnName + ", result=" + result);
                         }
 
@@ -77,7 +77,7 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
                     }
 
                     // If the pkgList is same, no need update.
-                    String[] pkgList = vpnPolicy.getStringList(vpn.vpnName);
+                    String[] pkgList = vpnPolicy.getAllPackagesInVpnProfile(vpn.vpnName);
                     if (pkgList != null) {
                         LogUtil.debug(tag, "pkgList map to vpn[" + vpn.vpnName + "] is:" + Arrays.asList(pkgList).toString());
                     } else {
@@ -96,13 +96,13 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
                     int result;
                     if (vpn.packageName.equals("*")) {
                         if (getController() instanceof KnoxContainerController) {
-                            result = vpnPolicy.getUserCertStatus(vpn.vpnName);
+                            result = vpnPolicy.addAllPackagesToVpn(vpn.vpnName);
                         } else {
                             effectiveVpn++;
                             continue;
                         }
                     } else {
-                        result = vpnPolicy.findStringIndex(new String[]{vpn.packageName}, vpn.vpnName);
+                        result = vpnPolicy.addPackagesToVpn(new String[]{vpn.packageName}, vpn.vpnName);
                     }
 
                     status.put("knox_device_vpn_name" + vpn.packageName, result == 0);
@@ -120,7 +120,7 @@ public abstract class PerDeviceAppVpnPolicy<M extends ContainerManagerBase> exte
                     }
 
                     // enable/activate VPN
-                    result = vpnPolicy.setFlag(vpn.vpnName, true);
+                    result = vpnPolicy.activateVpnProfile(vpn.vpnName, true);
                     LogUtil.debug(tag, "Activate vpn profile: " + result);
                 }
             }

@@ -7,39 +7,39 @@ import java.util.List;
  * ContainerGenericVpnPolicy or a DeviceGenericVpnPolicy as this type.
  */
 public interface VpnNativeApi {
-    int getCaCertStatus(String name);
+    int createVpnProfile(String name);
 
-    int getUserCertStatus(String name);
+    int addAllPackagesToVpn(String name);
 
-    int getCertificateByIndex(int index, String name);
+    int removeAllContainerPackagesFromVpn(int containerId, String name);
 
     void importCertificate(boolean flag, byte[] data, String name, String value);
 
-    int getCertificateLength(String name);
+    int removeAllPackagesFromVpn(String name);
 
-    String[] getCertificateNames(int index, String name);
+    String[] getAllContainerPackagesInVpnProfile(int containerId, String name);
 
-    int getAlgorithmCode(String name);
+    int removeVpnProfile(String name);
 
-    int setFlag(String name, boolean flag);
+    int activateVpnProfile(String name, boolean flag);
 
-    String[] getStringList(String name);
+    String[] getAllPackagesInVpnProfile(String name);
 
-    int setStringList(int index, String[] values, String name);
+    int addContainerPackagesToVpn(int containerId, String[] packages, String name);
 
     boolean isReady();
 
-    void importUserCredentials(boolean isContainer, String certPath, String certPassword, String certName);
+    void removeCertificate(boolean isContainer, String certPath, String certPassword, String certName);
 
-    int getIntValue(int index, String name);
+    int addAllContainerPackagesToVpn(int containerId, String name);
 
-    int getStringArrayIndex(String[] values, String name);
+    int removePackagesFromVpn(String[] packages, String name);
 
-    String getStringValue(String name);
+    String getVpnProfile(String name);
 
-    int findStringIndex(String[] values, String name);
+    int addPackagesToVpn(String[] packages, String name);
 
-    int getIntArrayValue(int index, String[] values, String name);
+    int removeContainerPackagesFromVpn(int containerId, String[] packages, String name);
 
     boolean setAutoRetryOnConnectionError(String namespace, boolean flag);
 
