@@ -50,7 +50,7 @@ public class AppBatteryOptPolicyHandler extends ApplicationPolicyController {
         boolean isChanged = false;
         List<String> targetPackages = splitToList(policy.policyValue, ",");
         if (targetPackages.contains(packageName)) {
-            boolean isOn = appMgr.addSubvalue(packageName);
+            boolean isOn = appMgr.addAppPackageToBatteryOptimizationWhiteList(packageName);
             dbAdapter.insertPolicySubValue(buildPolicyValues(policy, packageName, toStatusValue(isOn)));
             policy.policyResult = !dbAdapter.getPolicySubValueStatus(policy.policyKey).containsValue(0);
             isChanged = true;
@@ -77,7 +77,7 @@ public class AppBatteryOptPolicyHandler extends ApplicationPolicyController {
 
         for (String value : values) {
             if (GenericUtil.isPackageInstalled(value)) {
-                boolean isAdded = appMgr.addSubvalue(value);
+                boolean isAdded = appMgr.addAppPackageToBatteryOptimizationWhiteList(value);
                 int status = toStatusValue(isAdded);
                 newValues.add(buildPolicyValues(policy, value, status));
                 policy.policyResult = policy.policyResult && isAdded;
@@ -108,7 +108,7 @@ public class AppBatteryOptPolicyHandler extends ApplicationPolicyController {
     private void clearSubvalues(ApplicationPolicyManager appMgr, DBAdapter dbAdapter, SimplePolicy policy) {
         List<String> appList = splitToList(policy.policyValue, ",");
         for (String app : appList) {
-            appMgr.removeSubvalue(app);
+            appMgr.removeAppPackageNameFromBatteryOptimizationWhiteList(app);
         }
         dbAdapter.deletePolicySubValues(policy.policyKey);
     }

@@ -99,7 +99,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 	}
 
 	private boolean containsPackageIgnoreCase(ApplicationPolicyManager policyManager, String name) {
-		String[] policyNames = policyManager.getPolicyNames();
+		String[] policyNames = policyManager.getAppPermissionsBlackList();
 		if (policyNames != null) {
 			for (String string : policyNames) {
 				if (name.equalsIgnoreCase(string)) {
@@ -339,11 +339,11 @@ public class ApplicationPolicyController extends CachedPolicyController {
 	}
 
 	/**
-	 * Calls isAppBlocked for every name the manager reports that is not in the new list (compared
+	 * Calls removeAppPermissionFromBlackList for every name the manager reports that is not in the new list (compared
 	 * ignoring case). It runs before the per-package loop for 824.
 	 */
 	private void removeUnlistedPackages(ApplicationPolicyManager policyManager, List<String> blackList) {
-		String[] policyNames = policyManager.getPolicyNames();
+		String[] policyNames = policyManager.getAppPermissionsBlackList();
 		if (policyNames != null) {
 			for (String policyName : policyNames) {
 				boolean remove = true;
@@ -354,7 +354,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 					}
 				}
 				if (remove) {
-					policyManager.isAppBlocked(policyName);
+					policyManager.removeAppPermissionFromBlackList(policyName);
 				}
 			}
 		}
@@ -575,7 +575,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 			}
 		case 801:
 			{
-				policy.policyResult = (policyManager.isCodeAllowed(Integer.valueOf(policy.policyValue)));
+				policy.policyResult = (policyManager.setApplicationUninstallationMode(Integer.valueOf(policy.policyValue)));
 				break;
 			}
 		case 802:
@@ -596,31 +596,31 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				boolean listResult = true;
 				for (String subValue : subValueArray) {
 					if (802 == policy.policyKey) {
-						policy.policyResult = (policyManager.isPolicyApplied(subValue));
+						policy.policyResult = (policyManager.addAppPackageNameToBlackList(subValue));
 					} else if (803 == policy.policyKey) {
-						policy.policyResult = (policyManager.isPackageUninstallable(subValue));
+						policy.policyResult = (policyManager.addAppPackageNameToWhiteList(subValue));
 					} else if (811 == policy.policyKey) {
-						policy.policyResult = (policyManager.isNotificationAllowed(subValue));
+						policy.policyResult = (policyManager.setApplicationUninstallationDisabled(subValue));
 					} else if (810 == policy.policyKey) {
-						policy.policyResult = (policyManager.isAppInstalled(subValue));
+						policy.policyResult = (policyManager.setApplicationUninstallationEnabled(subValue));
 					} else if (824 == policy.policyKey) {
 						// Packages the manager already reports are skipped. If all are, the stored
 						// result stays as it was.
 						if (!containsPackageIgnoreCase(policyManager, subValue)) {
-							policy.policyResult = (policyManager.isPackageForceStoppable(subValue));
+							policy.policyResult = (policyManager.addAppPermissionToBlackList(subValue));
 						} else {
 							continue;
 						}
 					} else if (804 == policy.policyKey) {
-						policy.policyResult = (policyManager.isSignatureAllowed(subValue));
+						policy.policyResult = (policyManager.addAppSignatureToBlackList(subValue));
 					} else if (805 == policy.policyKey) {
-						policy.policyResult = (policyManager.isPermissionAllowed(subValue));
+						policy.policyResult = (policyManager.addAppSignatureToWhiteList(subValue));
 					} else if (813 == policy.policyKey) {
-						policy.policyResult = (policyManager.isShortcutAllowed(subValue));
+						policy.policyResult = (policyManager.setDisableApplication(subValue));
 					} else if (812 == policy.policyKey) {
-						policy.policyResult = (policyManager.isWidgetAllowed(subValue));
+						policy.policyResult = (policyManager.setEnableApplication(subValue));
 					} else if (823 == policy.policyKey) {
-						policy.policyResult = (policyManager.isServiceAllowed(subValue));
+						policy.policyResult = (policyManager.setAsManagedApp(subValue));
 					}
 					listResult &= policy.policyResult;
 				}
@@ -641,13 +641,13 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				} else if (807 == policy.policyKey) {
 					policy.policyResult = (policyManager.addPackagesToForceStopWhiteList(subValueArray));
 				} else if (808 == policy.policyKey) {
-					policy.policyResult = (policyManager.isAnyInList(subValueArray));
+					policy.policyResult = (policyManager.addPackagesToNotificationBlackList(subValueArray));
 				} else if (809 == policy.policyKey) {
-					policy.policyResult = (policyManager.isListAllowed(subValueArray));
+					policy.policyResult = (policyManager.addPackagesToNotificationWhiteList(subValueArray));
 				} else if (814 == policy.policyKey) {
-					policy.policyResult = (policyManager.isListBlockedAll(subValueArray));
+					policy.policyResult = (policyManager.addPackagesToWidgetBlackList(subValueArray));
 				} else if (815 == policy.policyKey) {
-					policy.policyResult = (policyManager.isListPermitted(subValueArray));
+					policy.policyResult = (policyManager.addPackagesToWidgetWhiteList(subValueArray));
 				}
 				break;
 			}
@@ -671,9 +671,9 @@ public class ApplicationPolicyController extends CachedPolicyController {
 						List<String> dataStringArray = splitToList(subvalueArray.get(0),
 								System.getProperty("line.separator"));
 						if (818 == policy.policyKey) {
-							policy.policyResult = (policyManager.isValueInList(packageName, dataStringArray));
+							policy.policyResult = (policyManager.addPackagesToPermissionBlackList(packageName, dataStringArray));
 						} else if (819 == policy.policyKey) {
-							policy.policyResult = (policyManager.isInListFor(packageName, dataStringArray));
+							policy.policyResult = (policyManager.addPackagesToPermissionWhiteList(packageName, dataStringArray));
 						}
 					}
 				}
@@ -682,7 +682,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 		case 822:
 			{
 				policy.policyResult = (policyManager
-						.isStateAllowed(Integer.valueOf(policy.policyValue)));
+						.setApplicationNotificationMode(Integer.valueOf(policy.policyValue)));
 				break;
 			}
 		case 820:
@@ -712,9 +712,9 @@ public class ApplicationPolicyController extends CachedPolicyController {
 						LogUtil.debug(TAG, " setApplicationStateList pkgList: "
 								+ pkgList);
 						if (821 == policy.policyKey) {
-							failedList = policyManager.filterPackages(pkgList, false);
+							failedList = policyManager.setApplicationStateList(pkgList, false);
 						} else if (820 == policy.policyKey) {
-							failedList = policyManager.filterPackages(pkgList, true);
+							failedList = policyManager.setApplicationStateList(pkgList, true);
 						}
 						policy.policyResult = (failedList != null);
 					}
@@ -761,10 +761,10 @@ public class ApplicationPolicyController extends CachedPolicyController {
 							" setApplicationStateList pkgList: "
 							+ Arrays.toString(pkgListArray));
 					if (821 == policy.policyKey) {
-						failedList = policyManager.filterPackages(pkgListArray, false);
+						failedList = policyManager.setApplicationStateList(pkgListArray, false);
 					}
 					else if (820 == policy.policyKey) {
-						failedList = policyManager.filterPackages(pkgListArray, true);
+						failedList = policyManager.setApplicationStateList(pkgListArray, true);
 					}
 					policy.policyResult = (failedList != null);
 					dbAdapter.insertPolicy("profile",policy);
@@ -981,7 +981,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				break;
 			case 801:
 
-				policyManager.isCodeAllowed(1);
+				policyManager.setApplicationUninstallationMode(1);
 
 				break;
 			case 802:
@@ -998,23 +998,23 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				List<String> subValueArray = splitToList(policy.policyValue, ",");
 				for (String pkgName : subValueArray) {
 					if (802 == policy.policyKey) {
-						policyManager.isAppEnabled(pkgName);
+						policyManager.removeAppPackageNameFromWhiteList(pkgName);
 					} else if (803 == policy.policyKey) {
-						policyManager.isNameAllowed(pkgName);
+						policyManager.removeAppSignatureFromWhiteList(pkgName);
 					} else if (811 == policy.policyKey) {
-						policyManager.isAppInstalled(pkgName);
+						policyManager.setApplicationUninstallationEnabled(pkgName);
 					} else if (824 == policy.policyKey) {
-						policyManager.isAppBlocked(pkgName);
+						policyManager.removeAppPermissionFromBlackList(pkgName);
 					} else if (804 == policy.policyKey) {
-						policyManager.isPackageHidden(pkgName);
+						policyManager.removeAppSignatureFromBlackList(pkgName);
 					} else if (805 == policy.policyKey) {
-						policyManager.isNameAllowed(pkgName);
+						policyManager.removeAppSignatureFromWhiteList(pkgName);
 					} else if (813 == policy.policyKey) {
-						policyManager.isWidgetAllowed(pkgName);
+						policyManager.setEnableApplication(pkgName);
 					} else if (812 == policy.policyKey) {
-						policyManager.isWidgetAllowed(pkgName);
+						policyManager.setEnableApplication(pkgName);
 					} else if (823 == policy.policyKey) {
-						policyManager.isServiceAllowed(pkgName);
+						policyManager.setAsManagedApp(pkgName);
 					}
 				}
 				break;
@@ -1028,19 +1028,19 @@ public class ApplicationPolicyController extends CachedPolicyController {
 			{
 				List<String> subValueArray = splitToList(policy.policyValue, ",");
 				if (806 == policy.policyKey) {
-					boolean retValue = policyManager.isAllAllowed(subValueArray);
+					boolean retValue = policyManager.removePackagesFromForceStopBlackList(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromForceStopBlackList: " + retValue);
 				} else if (807 == policy.policyKey) {
-					boolean retValue = policyManager.isAnyBlocked(subValueArray);
+					boolean retValue = policyManager.removePackagesFromForceStopWhiteList(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromForceStopWhiteList: " + retValue);
 				} else if (808 == policy.policyKey) {
-					boolean retValue = policyManager.isListSupported(subValueArray);
+					boolean retValue = policyManager.removePackagesFromNotificationBlackList(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromNotificationBlackList: " + retValue);
 				} else if (809 == policy.policyKey) {
-					boolean retValue = policyManager.isAllSetAllowed(subValueArray);
+					boolean retValue = policyManager.removePackagesFromNotificationWhiteList(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromNotificationWhiteList: " + retValue);
 				} else if (814 == policy.policyKey) {
-					boolean retValue = policyManager.isSetEnabled(subValueArray);
+					boolean retValue = policyManager.removePackagesFromWidgetBlackList(subValueArray);
 					LogUtil.debug(TAG, "removePackagesFromWidgetBlackList: " + retValue);
 				} else if (815 == policy.policyKey) {
 					boolean retValue = policyManager.removePackagesFromWidgetWhiteList(subValueArray);
@@ -1060,16 +1060,16 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				break;
 			case 818:
 
-				policyManager.isRestrictionEnabled();
+				policyManager.clearPackagesFromPermissionBlackList();
 
 				break;
 			case 819:
 
-				policyManager.isManagedDevice();
+				policyManager.clearPackagesFromPermissionWhiteList();
 
 				break;
 			case 822:
-				policyManager.isStateAllowed(3);
+				policyManager.setApplicationNotificationMode(3);
 
 				break;
 			case 820:
@@ -1089,7 +1089,7 @@ public class ApplicationPolicyController extends CachedPolicyController {
 				String[] failedList = null;
 				if (actualList.size() > 0) {
 					pkgList = actualList.toArray(new String[actualList.size()]);
-					failedList = policyManager.filterPackages(pkgList, true);
+					failedList = policyManager.setApplicationStateList(pkgList, true);
 				}
 				LogUtil.debug(TAG,
 						"restore-setApplicationStateList pkgList: "

@@ -7,36 +7,36 @@ import java.util.List;
 /**
  * Device-side policy checks. PolicyManagerProvider returns ApplicationPolicyManagerImpl on SAFE
  * devices and NoOpApplicationPolicyManager otherwise. Callers must handle a null result from
- * filterPackages and getPolicyNames, because the no-op implementation returns null for both.
+ * setApplicationStateList and getAppPermissionsBlackList, because the no-op implementation returns null for both.
  */
 public interface ApplicationPolicyManager {
     public boolean isAdminActive(Context context);
 
-    public boolean isManagedDevice();
+    public boolean clearPackagesFromPermissionWhiteList();
 
-    public boolean isRestrictionEnabled();
+    public boolean clearPackagesFromPermissionBlackList();
 
-    public boolean isPolicyApplied(String policyCode);
+    public boolean addAppPackageNameToBlackList(String pkgName);
     default boolean isPolicyCodeSet(int policyCode) {
         return false;
     }
 
-    public boolean isAppInstalled(String identifier);
+    public boolean setApplicationUninstallationEnabled(String packageName);
 
-    public String[] filterPackages(String[] packageNames, boolean returnDisabled);
+    public String[] setApplicationStateList(String[] packages, boolean enable);
 
     /**
      * AppBatteryOptPolicyHandler calls this for each listed package when undoing key 826.
      */
-    public boolean removeSubvalue(String policyValue);
+    public boolean removeAppPackageNameFromBatteryOptimizationWhiteList(String pkgName);
 
-    public boolean isValueInList(String identifier, List<String> policyStringList);
+    public boolean addPackagesToPermissionBlackList(String permission, List<String> packages);
 
-    public boolean isNameAllowed(String identifier);
+    public boolean removeAppSignatureFromWhiteList(String signature);
 
-    public boolean isAppBlocked(String identifier);
+    public boolean removeAppPermissionFromBlackList(String permission);
 
-    public boolean isCodeAllowed(int policyCode);
+    public boolean setApplicationUninstallationMode(int mode);
 
     /**
      * AppBatteryOptPolicyHandler reads this as the on/off state of a package under key 826.
@@ -54,34 +54,34 @@ public interface ApplicationPolicyManager {
         return false;
     }
 
-    public boolean isAppEnabled(String pkgName);
+    public boolean removeAppPackageNameFromWhiteList(String packageName);
 
-    public String[] getPolicyNames();
+    public String[] getAppPermissionsBlackList();
 
-    public boolean isPackageRunning(String pkgName);
+    public boolean removeAppPackageNameFromBlackList(String pkgName);
 
-    public boolean isServiceAllowed(String pkgName);
+    public boolean setAsManagedApp(String pkg);
 
-    public boolean isPackageForceStoppable(String pkgName);
+    public boolean addAppPermissionToBlackList(String permission);
 
-    public boolean isPackageHidden(String pkgName);
+    public boolean removeAppSignatureFromBlackList(String signature);
 
-    public boolean isNotificationAllowed(String pkgName);
+    public boolean setApplicationUninstallationDisabled(String pkgName);
 
-    public boolean isWidgetAllowed(String pkgName);
+    public boolean setEnableApplication(String pkgName);
 
-    public boolean isPackageUninstallable(String pkgName);
+    public boolean addAppPackageNameToWhiteList(String pkgName);
 
-    public boolean isShortcutAllowed(String pkgName);
+    public boolean setDisableApplication(String pkgName);
 
-    public boolean isPermissionAllowed(String pkgName);
+    public boolean addAppSignatureToWhiteList(String signature);
     default boolean isPairMatched(String key, String value) {
         return false;
     }
 
-    public boolean isInListFor(String pkgName, List<String> policyStringList);
+    public boolean addPackagesToPermissionWhiteList(String permission, List<String> packages);
 
-    public boolean isStateAllowed(int pkgName);
+    public boolean setApplicationNotificationMode(int state);
     default boolean isPolicyData(String list) {
         return false;
     }
@@ -116,27 +116,27 @@ public interface ApplicationPolicyManager {
         return false;
     }
 
-    public boolean isListPermitted(List<String> list);
+    public boolean addPackagesToWidgetWhiteList(List<String> packages);
 
-    boolean isAllAllowed(List<String> policyStringList);
+    boolean removePackagesFromForceStopBlackList(List<String> packages);
 
     // Members of the agent-backed manager (ApplicationPolicyManagerImpl).
-    public boolean isListAllowed(List<String> packages);
+    public boolean addPackagesToNotificationWhiteList(List<String> packages);
     public boolean addPackagesToForceStopWhiteList(List<String> packages);
     public boolean addPackagesToForceStopBlackList(List<String> packages);
     public boolean removePackagesFromWidgetWhiteList(List<String> packages);
     public boolean setApplicationInstallationMode(int installationMode);
-    public boolean isAllSetAllowed(List<String> packages);
-    public boolean isListSupported(List<String> packages);
-    public boolean isAnyInList(List<String> packages);
-    public boolean isAnyBlocked(List<String> packages);
-    public boolean isListBlockedAll(List<String> packages);
-    public boolean isSetEnabled(List<String> packages);
-    public boolean addSubvalue(String pkgName);
+    public boolean removePackagesFromNotificationWhiteList(List<String> packages);
+    public boolean removePackagesFromNotificationBlackList(List<String> packages);
+    public boolean addPackagesToNotificationBlackList(List<String> packages);
+    public boolean removePackagesFromForceStopWhiteList(List<String> packages);
+    public boolean addPackagesToWidgetBlackList(List<String> packages);
+    public boolean removePackagesFromWidgetBlackList(List<String> packages);
+    public boolean addAppPackageToBatteryOptimizationWhiteList(String pkgName);
     public boolean addHomeShortcut(String pkgName, String activityName);
     public boolean deleteHomeShortcut(String pkgName, String activityName);
     public boolean isHomeShortcutExist(String pkgName, String activityName);
-    public boolean isSignatureAllowed(String pkg);
+    public boolean addAppSignatureToBlackList(String signature);
 
     /** Uninstalls a package through the agent; false where there is none (AgentToElmController). */
     default boolean uninstallApplication(String packageName, boolean keepDataAndCache) {

@@ -192,7 +192,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAppInstalled(final String packageName) {
+    public boolean setApplicationUninstallationEnabled(final String packageName) {
         boolean result;
         LogUtil.debug(TAG, "setApplicationUninstallationEnabled-begin packageName: " + packageName);
         // With no service this returns false without a remote call. A RemoteException is logged at
@@ -213,7 +213,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAppEnabled(final String packageName) {
+    public boolean removeAppPackageNameFromWhiteList(final String packageName) {
         boolean result;
         LogUtil.debug(TAG, "removeAppPackageNameFromWhiteList-begin packageName: " + packageName);
         if (remoteService != null) {
@@ -232,7 +232,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAppBlocked(final String permission) {
+    public boolean removeAppPermissionFromBlackList(final String permission) {
         boolean result;
         LogUtil.debug(TAG, "removeAppPermissionFromBlackList-begin appPermission: " + permission);
         if (remoteService != null) {
@@ -251,7 +251,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isPermissionAllowed(final String signature) {
+    public boolean addAppSignatureToWhiteList(final String signature) {
         boolean result;
         LogUtil.debug(TAG, "addAppSignatureToWhiteList-begin appSignature: " + signature);
         if (remoteService != null) {
@@ -269,7 +269,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isListAllowed(final List<String> packages) {
+    public boolean addPackagesToNotificationWhiteList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "addPackagesToNotificationWhiteList-begin");
         // Unlike the other list methods, a null list is rejected here and returns false without
@@ -290,7 +290,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAllAllowed(final List<String> packages) {
+    public boolean removePackagesFromForceStopBlackList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "removePackagesFromForceStopBlackList-begin");
         if (remoteService != null) {
@@ -347,7 +347,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isListPermitted(final List<String> packages) {
+    public boolean addPackagesToWidgetWhiteList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "addPackagesToWidgetWhiteList-begin");
         if (remoteService != null) {
@@ -385,7 +385,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isStateAllowed(final int state) {
+    public boolean setApplicationNotificationMode(final int state) {
         boolean result;
         LogUtil.debug(TAG, "setApplicationNotificationMode-begin mode: " + state);
         if (remoteService != null) {
@@ -425,7 +425,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isCodeAllowed(final int mode) {
+    public boolean setApplicationUninstallationMode(final int mode) {
         boolean result;
         LogUtil.debug(TAG, "setApplicationUninstallationMode-begin uninstallationMode: " + mode);
         if (remoteService != null) {
@@ -445,7 +445,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public String[] filterPackages(final String[] packages, final boolean enable) {
+    public String[] setApplicationStateList(final String[] packages, final boolean enable) {
         String[] result;
         LogUtil.debug(TAG, "setApplicationStateList-begin pkgList: " + packages + " state: " + enable);
         if (remoteService != null) {
@@ -466,7 +466,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isShortcutAllowed(final String pkgName) {
+    public boolean setDisableApplication(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "setDisableApplication-begin packageName: " + pkgName);
         if (remoteService != null) {
@@ -485,7 +485,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isWidgetAllowed(final String pkgName) {
+    public boolean setEnableApplication(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "setEnableApplication-begin packageName: " + pkgName);
         if (remoteService != null) {
@@ -504,7 +504,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAllSetAllowed(final List<String> packages) {
+    public boolean removePackagesFromNotificationWhiteList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "removePackagesFromNotificationWhiteList-begin");
         if (remoteService != null) {
@@ -523,7 +523,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isListSupported(final List<String> packages) {
+    public boolean removePackagesFromNotificationBlackList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "removePackagesFromNotificationBlackList-begin");
         if (remoteService != null) {
@@ -542,7 +542,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAnyInList(final List<String> packages) {
+    public boolean addPackagesToNotificationBlackList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "addPackagesToNotificationBlackList-begin");
         if (remoteService != null) {
@@ -561,7 +561,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAnyBlocked(final List<String> packages) {
+    public boolean removePackagesFromForceStopWhiteList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "removePackagesFromForceStopWhiteList-begin");
         if (remoteService != null) {
@@ -580,7 +580,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isListBlockedAll(final List<String> packages) {
+    public boolean addPackagesToWidgetBlackList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "addPackagesToWidgetBlackList-begin");
         if (remoteService != null) {
@@ -599,7 +599,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isSetEnabled(final List<String> packages) {
+    public boolean removePackagesFromWidgetBlackList(final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "removePackagesFromWidgetBlackList-begin");
         if (remoteService != null) {
@@ -619,7 +619,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
 
 
     @Override
-    public boolean isInListFor(final String permission, final List<String> packages) {
+    public boolean addPackagesToPermissionWhiteList(final String permission, final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "addPackagesToPermissionWhiteList-begin permission: " + permission);
         if (remoteService != null) {
@@ -639,12 +639,12 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isValueInList(final String permission, final List<String> packages) {
+    public boolean addPackagesToPermissionBlackList(final String permission, final List<String> packages) {
         boolean result;
         LogUtil.debug(TAG, "addPackagesToPermissionBlackList-begin permission: " + permission);
         if (remoteService != null) {
             try {
-                // Both arguments are forwarded unchanged, in the same order as in isInListFor.
+                // Both arguments are forwarded unchanged, in the same order as in addPackagesToPermissionWhiteList.
                 result = remoteService.addPackagesToPermissionBlackList(permission, packages);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
@@ -659,7 +659,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean addSubvalue(final String pkgName) {
+    public boolean addAppPackageToBatteryOptimizationWhiteList(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "addAppPackageToBatteryOptimizationWhiteList-begin packageName: " + pkgName);
         if (remoteService != null) {
@@ -680,12 +680,12 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean removeSubvalue(final String pkgName) {
+    public boolean removeAppPackageNameFromBatteryOptimizationWhiteList(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "removeAppPackageNameToBatteryOptimizationWhiteList-begin");
         if (remoteService != null) {
             try {
-                // This is the counterpart of addSubvalue and forwards to the matching battery
+                // This is the counterpart of addAppPackageToBatteryOptimizationWhiteList and forwards to the matching battery
                 // optimization remove call.
                 result = remoteService.removeAppPackageNameFromBatteryOptimizationWhiteList(pkgName);
             } catch (RemoteException e) {
@@ -701,12 +701,12 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isManagedDevice() {
+    public boolean clearPackagesFromPermissionWhiteList() {
         boolean result;
         LogUtil.debug(TAG, "clearPackagesFromPermissionWhiteList-begin");
         if (remoteService != null) {
             try {
-                // False here means either an unmanaged device or that the service could not be
+                // False here means either that the clear failed or that the service could not be
                 // reached.
                 result = remoteService.clearPackagesFromPermissionWhiteList();
             } catch (RemoteException e) {
@@ -722,7 +722,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isNotificationAllowed(final String pkgName) {
+    public boolean setApplicationUninstallationDisabled(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "setApplicationUninstallationDisabled-begin packageName: " + pkgName);
         if (remoteService != null) {
@@ -835,7 +835,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isPackageHidden(final String pkgName) {
+    public boolean removeAppSignatureFromBlackList(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG,
                         "removeAppSignatureFromBlackList-begin appSignature: " + pkgName);
@@ -855,12 +855,12 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isRestrictionEnabled() {
+    public boolean clearPackagesFromPermissionBlackList() {
         boolean result;
         LogUtil.debug(TAG, "clearPackagesFromPermissionBlackList-begin");
         if (remoteService != null) {
             try {
-                // As with isManagedDevice, false can also mean that no service was available.
+                // As with clearPackagesFromPermissionWhiteList, false can also mean that no service was available.
                 result = remoteService.clearPackagesFromPermissionBlackList();
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
@@ -889,7 +889,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isPackageUninstallable(final String pkgName) {
+    public boolean addAppPackageNameToWhiteList(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "addAppPackageNameToWhiteList-begin packageName: " + pkgName);
         if (remoteService != null) {
@@ -908,7 +908,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isPackageRunning(final String pkgName) {
+    public boolean removeAppPackageNameFromBlackList(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "removeAppPackageNameFromBlackList-begin packageName: " + pkgName);
         if (remoteService != null) {
@@ -927,7 +927,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isPolicyApplied(final String pkgName) {
+    public boolean addAppPackageNameToBlackList(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "addAppPackageNameToBlackList-begin packageName: " + pkgName);
         if (remoteService != null) {
@@ -946,7 +946,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isPackageForceStoppable(final String pkg) {
+    public boolean addAppPermissionToBlackList(final String pkg) {
         boolean result;
         LogUtil.debug(TAG, "addAppPermissionToBlackList-begin appPermission: " + pkg);
         if (remoteService != null) {
@@ -965,7 +965,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isServiceAllowed(final String pkg) {
+    public boolean setAsManagedApp(final String pkg) {
         boolean result;
         LogUtil.debug(TAG, "setAsManagedApp-begin packageName: " + pkg);
         if (remoteService != null) {
@@ -984,7 +984,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isSignatureAllowed(final String pkg) {
+    public boolean addAppSignatureToBlackList(final String pkg) {
         boolean result;
         LogUtil.debug(TAG, "addAppSignatureToBlackList-begin appSignature: " + pkg);
         if (remoteService != null) {
@@ -1024,7 +1024,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isNameAllowed(final String pkgName) {
+    public boolean removeAppSignatureFromWhiteList(final String pkgName) {
         boolean result;
         LogUtil.debug(TAG, "removeAppSignatureFromWhiteList-begin : " + pkgName);
         if (remoteService != null) {
@@ -1043,7 +1043,7 @@ public final class ApplicationPolicyManagerImpl implements ApplicationPolicyMana
     }
 
     @Override
-    public String[] getPolicyNames() {
+    public String[] getAppPermissionsBlackList() {
         String[] result;
         LogUtil.debug(TAG, "getAppPermissionsBlackList-begin");
         if (remoteService != null) {

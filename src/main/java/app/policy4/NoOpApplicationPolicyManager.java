@@ -26,17 +26,17 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isManagedDevice() {
+    public boolean clearPackagesFromPermissionWhiteList() {
         return false;
     }
 
     @Override
-    public boolean isRestrictionEnabled() {
+    public boolean clearPackagesFromPermissionBlackList() {
         return false;
     }
 
     @Override
-    public boolean isPolicyApplied(String policyCode) {
+    public boolean addAppPackageNameToBlackList(String pkgName) {
         return false;
     }
 
@@ -46,7 +46,7 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAppInstalled(String pkgName) {
+    public boolean setApplicationUninstallationEnabled(String packageName) {
         return false;
     }
 
@@ -54,32 +54,32 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
      * Returns null rather than an empty array, so callers must null-check.
      */
     @Override
-    public String[] filterPackages(String[] pkgNames, boolean includeDisabled) {
+    public String[] setApplicationStateList(String[] packages, boolean enable) {
         return null;
     }
 
     @Override
-    public boolean removeSubvalue(String pkgNames) {
+    public boolean removeAppPackageNameFromBatteryOptimizationWhiteList(String pkgName) {
         return false;
     }
 
     @Override
-    public boolean isValueInList(String pkgName, List<String> policyStringList) {
+    public boolean addPackagesToPermissionBlackList(String permission, List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean isNameAllowed(String pkgName) {
+    public boolean removeAppSignatureFromWhiteList(String signature) {
         return false;
     }
 
     @Override
-    public boolean isAppBlocked(String pkgName) {
+    public boolean removeAppPermissionFromBlackList(String permission) {
         return false;
     }
 
     @Override
-    public boolean isCodeAllowed(int policyCode) {
+    public boolean setApplicationUninstallationMode(int mode) {
         return false;
     }
 
@@ -107,7 +107,7 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAppEnabled(String pkgName) {
+    public boolean removeAppPackageNameFromWhiteList(String packageName) {
         return false;
     }
 
@@ -115,52 +115,52 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
      * Returns null rather than an empty array.
      */
     @Override
-    public String[] getPolicyNames() {
+    public String[] getAppPermissionsBlackList() {
         return null;
     }
 
     @Override
-    public boolean isPackageRunning(String pkgName) {
+    public boolean removeAppPackageNameFromBlackList(String pkgName) {
         return false;
     }
 
     @Override
-    public boolean isServiceAllowed(String pkgName) {
+    public boolean setAsManagedApp(String pkg) {
         return false;
     }
 
     @Override
-    public boolean isPackageForceStoppable(String pkgName) {
+    public boolean addAppPermissionToBlackList(String permission) {
         return false;
     }
 
     @Override
-    public boolean isPackageHidden(String pkgName) {
+    public boolean removeAppSignatureFromBlackList(String signature) {
         return false;
     }
 
     @Override
-    public boolean isNotificationAllowed(String pkgName) {
+    public boolean setApplicationUninstallationDisabled(String pkgName) {
         return false;
     }
 
     @Override
-    public boolean isWidgetAllowed(String pkgName) {
+    public boolean setEnableApplication(String pkgName) {
         return false;
     }
 
     @Override
-    public boolean isPackageUninstallable(String pkgName) {
+    public boolean addAppPackageNameToWhiteList(String pkgName) {
         return false;
     }
 
     @Override
-    public boolean isShortcutAllowed(String pkgName) {
+    public boolean setDisableApplication(String pkgName) {
         return false;
     }
 
     @Override
-    public boolean isPermissionAllowed(String pkgName) {
+    public boolean addAppSignatureToWhiteList(String signature) {
         return false;
     }
 
@@ -170,12 +170,12 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isInListFor(String pkgName, List<String> policyStringList) {
+    public boolean addPackagesToPermissionWhiteList(String permission, List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean isStateAllowed(int pkgName) {
+    public boolean setApplicationNotificationMode(int state) {
         return false;
     }
 
@@ -235,7 +235,7 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isListPermitted(List<String> policyStringList) {
+    public boolean addPackagesToWidgetWhiteList(List<String> packages) {
         return false;
     }
 
@@ -243,12 +243,12 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
      * False for every list, including an empty one.
      */
     @Override
-    public boolean isAllAllowed(List<String> policyStringList) {
+    public boolean removePackagesFromForceStopBlackList(List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean isListAllowed(List<String> packages) {
+    public boolean addPackagesToNotificationWhiteList(List<String> packages) {
         return false;
     }
 
@@ -273,37 +273,37 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isAllSetAllowed(List<String> packages) {
+    public boolean removePackagesFromNotificationWhiteList(List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean isListSupported(List<String> packages) {
+    public boolean removePackagesFromNotificationBlackList(List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean isAnyInList(List<String> packages) {
+    public boolean addPackagesToNotificationBlackList(List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean isAnyBlocked(List<String> packages) {
+    public boolean removePackagesFromForceStopWhiteList(List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean isListBlockedAll(List<String> packages) {
+    public boolean addPackagesToWidgetBlackList(List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean isSetEnabled(List<String> packages) {
+    public boolean removePackagesFromWidgetBlackList(List<String> packages) {
         return false;
     }
 
     @Override
-    public boolean addSubvalue(String pkgName) {
+    public boolean addAppPackageToBatteryOptimizationWhiteList(String pkgName) {
         return false;
     }
 
@@ -323,7 +323,7 @@ public final class NoOpApplicationPolicyManager implements ApplicationPolicyMana
     }
 
     @Override
-    public boolean isSignatureAllowed(String pkg) {
+    public boolean addAppSignatureToBlackList(String signature) {
         return false;
     }
 }
