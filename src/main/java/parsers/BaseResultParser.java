@@ -11,7 +11,7 @@ public class BaseResultParser {
         // Success is assumed when the field is missing; every parser built on this treats visible
         // as success.
         result.visible = json.optBoolean("success", true);     // assume true by default (missing field)
-        result.prefix = JsonUtils.getString(json, "ErrorCode");
+        result.errorCodeText = JsonUtils.getString(json, "ErrorCode");
         result.suffix = JsonUtils.getString(json, "Message");
         result.messageId = JsonUtils.getString(json, "MessageID");
         result.result = JsonUtils.getStringOrDefault(json, "Result", "");

@@ -6,7 +6,7 @@ public class BaseRecord {
 
     public String messageId;
     public String result;
-    public String prefix;
+    public String errorCodeText;
     public String suffix;
 
     /**

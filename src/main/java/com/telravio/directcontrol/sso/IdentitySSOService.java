@@ -436,10 +436,10 @@ public class IdentitySSOService extends Service {
                 return samlResp.code;
             }
             String desError = samlResp.suffix;
-            if (!TextUtils.isEmpty(samlResp.prefix)) {
+            if (!TextUtils.isEmpty(samlResp.errorCodeText)) {
                 // A non-numeric errorCode throws here and is rethrown by the last catch, which
                 // fetchRecord reports as 1.
-                int errorCode = Integer.parseInt(samlResp.prefix);
+                int errorCode = Integer.parseInt(samlResp.errorCodeText);
                 LogUtil.debug("IdentitySSOService", "error code is: " + errorCode);
 
                 if (errorCode == -9) {
@@ -538,8 +538,8 @@ public class IdentitySSOService extends Service {
                 copyUserFields(lookupResp, samlResp);
                 lookupResp.setVersion(0);
             } else {
-                if (!TextUtils.isEmpty(samlResp.prefix)) {
-                    errorCode = Integer.parseInt(samlResp.prefix);
+                if (!TextUtils.isEmpty(samlResp.errorCodeText)) {
+                    errorCode = Integer.parseInt(samlResp.errorCodeText);
                     LogUtil.debug("IdentitySSOService", "error code is: " + errorCode);
 
                     if (errorCode == -9) {
