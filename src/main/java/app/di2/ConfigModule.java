@@ -17,7 +17,7 @@ public class ConfigModule {
         DeviceInfo.DeviceInfoBuilder builder = new DeviceInfo.DeviceInfoBuilder()
                 .setDeviceId(DeviceUtils.getDeviceUdid(context))
                 .setEncrypted(StorageUtils.isEncrypted(context))
-                .setRooted(DeviceUtils.isPrimaryUser(context))
+                .setPrimaryUser(DeviceUtils.isPrimaryUser(context))
                 .setImei(DeviceUtils.getImei(context))
                 .setCharging( DeviceUtils.isPhoneCapable(context))
                 .setSecureMode(DeviceUtils.isNfcAvailable(context))

@@ -141,7 +141,7 @@ public class DeviceKioskManager extends CachedPolicyController {
     * existing configuration for deletion. The event only runs on a later processQueue call.
     */
    private void queueKioskPolicy(NSDictionary payload) {
-      if(ComponentHolder.getComponent().getDeviceInfo().isRooted()) {
+      if(ComponentHolder.getComponent().getDeviceInfo().isPrimaryUser()) {
          LogUtil.info("DeviceKioskManager", "Primary user, kiosk mode supported.");
          DeviceKioskManager.QueuedEvent event = new DeviceKioskManager.QueuedEvent(DeviceKioskManager.EventState.IN_QUEUE, DeviceKioskManager.EventType.INSTALL_PROFILE, payload);
          this.eventQueue.add(event);

@@ -25,7 +25,7 @@ public class DeviceInfo {
     private boolean managedUsersSupported;
     private boolean encrypted;
     private boolean adbEnabled;
-    private boolean rooted;
+    private boolean primaryUser;
     private boolean secureMode;
     private boolean charging;
     private String wifiMac;
@@ -131,8 +131,8 @@ public class DeviceInfo {
         return adbEnabled;
     }
 
-    public boolean isRooted() {
-        return rooted;
+    public boolean isPrimaryUser() {
+        return primaryUser;
     }
 
     /**
@@ -150,7 +150,7 @@ public class DeviceInfo {
         this.context = context;
         this.deviceId = DeviceInfoBuilder.readDeviceId(builder);
         this.encrypted = DeviceInfoBuilder.readEncrypted(builder);
-        this.rooted = DeviceInfoBuilder.readRooted(builder);
+        this.primaryUser = DeviceInfoBuilder.readPrimaryUser(builder);
         this.imei = DeviceInfoBuilder.readImei(builder);
         this.charging = DeviceInfoBuilder.readCharging(builder);
         this.secureMode= DeviceInfoBuilder.readSecureMode(builder);
@@ -167,7 +167,7 @@ public class DeviceInfo {
     public static class DeviceInfoBuilder {
         private String deviceId;
         private boolean encrypted;
-        private boolean rooted;
+        private boolean primaryUser;
         private String imei;
         private boolean charging;
         private boolean secureMode;
@@ -201,8 +201,8 @@ public class DeviceInfo {
             return builder.secureMode;
         }
 
-        static boolean readRooted(DeviceInfoBuilder builder) {
-            return builder.rooted;
+        static boolean readPrimaryUser(DeviceInfoBuilder builder) {
+            return builder.primaryUser;
         }
 
         static boolean readEncrypted(DeviceInfoBuilder builder) {
@@ -263,8 +263,8 @@ public class DeviceInfo {
             return this;
         }
 
-        public DeviceInfoBuilder setRooted(boolean rooted) {
-            this.rooted = rooted;
+        public DeviceInfoBuilder setPrimaryUser(boolean primaryUser) {
+            this.primaryUser = primaryUser;
             return this;
         }
 
