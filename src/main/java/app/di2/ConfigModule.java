@@ -19,7 +19,7 @@ public class ConfigModule {
                 .setEncrypted(StorageUtils.isEncrypted(context))
                 .setPrimaryUser(DeviceUtils.isPrimaryUser(context))
                 .setImei(DeviceUtils.getImei(context))
-                .setCharging( DeviceUtils.isPhoneCapable(context))
+                .setPhoneCapable( DeviceUtils.isPhoneCapable(context))
                 .setSecureMode(DeviceUtils.isNfcAvailable(context))
                 .setSdkLevel(DeviceUtils.getKnoxApiLevel())
                 .setManagedUsersSupported(DeviceUtils.supportsManagedUsers(context))

@@ -27,7 +27,7 @@ public class DeviceInfo {
     private boolean adbEnabled;
     private boolean primaryUser;
     private boolean secureMode;
-    private boolean charging;
+    private boolean phoneCapable;
     private String wifiMac;
 	
 	public String getRadioVersion() {
@@ -152,7 +152,7 @@ public class DeviceInfo {
         this.encrypted = DeviceInfoBuilder.readEncrypted(builder);
         this.primaryUser = DeviceInfoBuilder.readPrimaryUser(builder);
         this.imei = DeviceInfoBuilder.readImei(builder);
-        this.charging = DeviceInfoBuilder.readCharging(builder);
+        this.phoneCapable = DeviceInfoBuilder.readPhoneCapable(builder);
         this.secureMode= DeviceInfoBuilder.readSecureMode(builder);
         this.sdkLevel = DeviceInfoBuilder.readSdkLevel(builder);
         this.managedUsersSupported = DeviceInfoBuilder.readManagedUsersSupported(builder);
@@ -169,7 +169,7 @@ public class DeviceInfo {
         private boolean encrypted;
         private boolean primaryUser;
         private String imei;
-        private boolean charging;
+        private boolean phoneCapable;
         private boolean secureMode;
         private int sdkLevel;
         private boolean managedUsersSupported;
@@ -209,8 +209,8 @@ public class DeviceInfo {
             return builder.encrypted;
         }
 
-        static boolean readCharging(DeviceInfoBuilder builder) {
-            return builder.charging;
+        static boolean readPhoneCapable(DeviceInfoBuilder builder) {
+            return builder.phoneCapable;
         }
 
         static int readSdkLevel(DeviceInfoBuilder builder) {
@@ -278,8 +278,8 @@ public class DeviceInfo {
             return this;
         }
 
-        public DeviceInfoBuilder setCharging(boolean charging) {
-            this.charging = charging;
+        public DeviceInfoBuilder setPhoneCapable(boolean phoneCapable) {
+            this.phoneCapable = phoneCapable;
             return this;
         }
     }
