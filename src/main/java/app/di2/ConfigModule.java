@@ -20,7 +20,7 @@ public class ConfigModule {
                 .setPrimaryUser(DeviceUtils.isPrimaryUser(context))
                 .setImei(DeviceUtils.getImei(context))
                 .setPhoneCapable( DeviceUtils.isPhoneCapable(context))
-                .setSecureMode(DeviceUtils.isNfcAvailable(context))
+                .setNfcAvailable(DeviceUtils.isNfcAvailable(context))
                 .setSdkLevel(DeviceUtils.getKnoxApiLevel())
                 .setManagedUsersSupported(DeviceUtils.supportsManagedUsers(context))
                 .setAdbEnabled(AfwUtils.isAfwMode(context))

@@ -26,7 +26,7 @@ public class DeviceInfo {
     private boolean encrypted;
     private boolean adbEnabled;
     private boolean primaryUser;
-    private boolean secureMode;
+    private boolean nfcAvailable;
     private boolean phoneCapable;
     private String wifiMac;
 	
@@ -153,7 +153,7 @@ public class DeviceInfo {
         this.primaryUser = DeviceInfoBuilder.readPrimaryUser(builder);
         this.imei = DeviceInfoBuilder.readImei(builder);
         this.phoneCapable = DeviceInfoBuilder.readPhoneCapable(builder);
-        this.secureMode= DeviceInfoBuilder.readSecureMode(builder);
+        this.nfcAvailable= DeviceInfoBuilder.readNfcAvailable(builder);
         this.sdkLevel = DeviceInfoBuilder.readSdkLevel(builder);
         this.managedUsersSupported = DeviceInfoBuilder.readManagedUsersSupported(builder);
         this.kernelVersion = DeviceInfoBuilder.readKernelVersion(builder);
@@ -170,7 +170,7 @@ public class DeviceInfo {
         private boolean primaryUser;
         private String imei;
         private boolean phoneCapable;
-        private boolean secureMode;
+        private boolean nfcAvailable;
         private int sdkLevel;
         private boolean managedUsersSupported;
         private String kernelVersion;
@@ -197,8 +197,8 @@ public class DeviceInfo {
             return builder.adbEnabled;
         }
 
-        static boolean readSecureMode(DeviceInfoBuilder builder) {
-            return builder.secureMode;
+        static boolean readNfcAvailable(DeviceInfoBuilder builder) {
+            return builder.nfcAvailable;
         }
 
         static boolean readPrimaryUser(DeviceInfoBuilder builder) {
@@ -258,8 +258,8 @@ public class DeviceInfo {
             return this;
         }
 
-        public DeviceInfoBuilder setSecureMode(boolean secureMode) {
-            this.secureMode = secureMode;
+        public DeviceInfoBuilder setNfcAvailable(boolean nfcAvailable) {
+            this.nfcAvailable = nfcAvailable;
             return this;
         }
 
