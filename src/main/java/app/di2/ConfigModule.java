@@ -21,7 +21,7 @@ public class ConfigModule {
                 .setImei(DeviceUtils.getImei(context))
                 .setPhoneCapable( DeviceUtils.isPhoneCapable(context))
                 .setNfcAvailable(DeviceUtils.isNfcAvailable(context))
-                .setSdkLevel(DeviceUtils.getKnoxApiLevel())
+                .setKnoxApiLevel(DeviceUtils.getKnoxApiLevel())
                 .setManagedUsersSupported(DeviceUtils.supportsManagedUsers(context))
                 .setAdbEnabled(AfwUtils.isAfwMode(context))
                 .setKernelVersion(DeviceUtils.getKnoxMdmVersion(context))

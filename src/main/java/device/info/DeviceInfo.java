@@ -19,7 +19,7 @@ public class DeviceInfo {
     private String meid;
     private String deviceId;
     private String imei;
-    private int sdkLevel;
+    private int knoxApiLevel;
     private String buildTag;
     private String kernelVersion;
     private boolean managedUsersSupported;
@@ -99,8 +99,8 @@ public class DeviceInfo {
         return imei;
     }
 
-    public int getSdkLevel() {
-        return sdkLevel;
+    public int getKnoxApiLevel() {
+        return knoxApiLevel;
     }
 
     public String getBuildTag() {
@@ -154,7 +154,7 @@ public class DeviceInfo {
         this.imei = DeviceInfoBuilder.readImei(builder);
         this.phoneCapable = DeviceInfoBuilder.readPhoneCapable(builder);
         this.nfcAvailable= DeviceInfoBuilder.readNfcAvailable(builder);
-        this.sdkLevel = DeviceInfoBuilder.readSdkLevel(builder);
+        this.knoxApiLevel = DeviceInfoBuilder.readKnoxApiLevel(builder);
         this.managedUsersSupported = DeviceInfoBuilder.readManagedUsersSupported(builder);
         this.kernelVersion = DeviceInfoBuilder.readKernelVersion(builder);
         this.buildTag = DeviceInfoBuilder.readBuildTag(builder);
@@ -162,7 +162,7 @@ public class DeviceInfo {
     }
 
     /**
-     * Fields that are never set keep Java defaults: null strings, false flags and sdkLevel 0.
+     * Fields that are never set keep Java defaults: null strings, false flags and knoxApiLevel 0.
      */
     public static class DeviceInfoBuilder {
         private String deviceId;
@@ -171,7 +171,7 @@ public class DeviceInfo {
         private String imei;
         private boolean phoneCapable;
         private boolean nfcAvailable;
-        private int sdkLevel;
+        private int knoxApiLevel;
         private boolean managedUsersSupported;
         private String kernelVersion;
         private String buildTag;
@@ -213,8 +213,8 @@ public class DeviceInfo {
             return builder.phoneCapable;
         }
 
-        static int readSdkLevel(DeviceInfoBuilder builder) {
-            return builder.sdkLevel;
+        static int readKnoxApiLevel(DeviceInfoBuilder builder) {
+            return builder.knoxApiLevel;
         }
 
         static String readBuildTag(DeviceInfoBuilder builder) {
@@ -248,8 +248,8 @@ public class DeviceInfo {
             return this;
         }
 
-        public DeviceInfoBuilder setSdkLevel(int sdkLevel) {
-            this.sdkLevel = sdkLevel;
+        public DeviceInfoBuilder setKnoxApiLevel(int knoxApiLevel) {
+            this.knoxApiLevel = knoxApiLevel;
             return this;
         }
 

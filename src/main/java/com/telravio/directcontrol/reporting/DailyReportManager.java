@@ -579,7 +579,7 @@ public class DailyReportManager {
                 // Save SAFE key version to prefs.
                 PrefUtils.setString("SAMSUNG_SAFE_KEY_VERSION", safeKey);
             }
-            report.put("KnoxApiLevel", deviceInfo.getSdkLevel());
+            report.put("KnoxApiLevel", deviceInfo.getKnoxApiLevel());
 
 
             AgentService agentService = SamsungAgentManager.getInstance().getAgentService();
