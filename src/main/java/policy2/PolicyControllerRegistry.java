@@ -190,7 +190,7 @@ public class PolicyControllerRegistry {
             LogUtil.info(
                     TAG,
                     "collectSupportedPolicyController: deviceProfile-isAfwCapable" + profile.isManagedUsersSupported()
-                            + "  profile-isInAfwMode" + profile.isAdbEnabled() + "  AfwUtils-isInAfwMode:"
+                            + "  profile-isInAfwMode" + profile.isAfwMode() + "  AfwUtils-isInAfwMode:"
                             + AfwUtils.isAfwMode(context));
 
             // When isManagedUsersSupported holds, the creation controller is added. If PREF_AFW_POLICY_ENABLED

@@ -23,7 +23,7 @@ public class ConfigModule {
                 .setNfcAvailable(DeviceUtils.isNfcAvailable(context))
                 .setKnoxApiLevel(DeviceUtils.getKnoxApiLevel())
                 .setManagedUsersSupported(DeviceUtils.supportsManagedUsers(context))
-                .setAdbEnabled(AfwUtils.isAfwMode(context))
+                .setAfwMode(AfwUtils.isAfwMode(context))
                 .setKernelVersion(DeviceUtils.getKnoxMdmVersion(context))
                 .setBuildTag(DeviceUtils.getKnoxVersion());
         return new DeviceInfo(context, builder);

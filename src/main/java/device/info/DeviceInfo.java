@@ -24,7 +24,7 @@ public class DeviceInfo {
     private String kernelVersion;
     private boolean managedUsersSupported;
     private boolean encrypted;
-    private boolean adbEnabled;
+    private boolean afwMode;
     private boolean primaryUser;
     private boolean nfcAvailable;
     private boolean phoneCapable;
@@ -127,8 +127,8 @@ public class DeviceInfo {
         return encrypted;
     }
 
-    public boolean isAdbEnabled() {
-        return adbEnabled;
+    public boolean isAfwMode() {
+        return afwMode;
     }
 
     public boolean isPrimaryUser() {
@@ -158,7 +158,7 @@ public class DeviceInfo {
         this.managedUsersSupported = DeviceInfoBuilder.readManagedUsersSupported(builder);
         this.kernelVersion = DeviceInfoBuilder.readKernelVersion(builder);
         this.buildTag = DeviceInfoBuilder.readBuildTag(builder);
-        this.adbEnabled = DeviceInfoBuilder.readAdbEnabled(builder);
+        this.afwMode = DeviceInfoBuilder.readAfwMode(builder);
     }
 
     /**
@@ -175,7 +175,7 @@ public class DeviceInfo {
         private boolean managedUsersSupported;
         private String kernelVersion;
         private String buildTag;
-        private boolean adbEnabled;
+        private boolean afwMode;
 
         /**
          * Package-private static readers keep the builder's fields out of the public API while
@@ -193,8 +193,8 @@ public class DeviceInfo {
             return builder.managedUsersSupported;
         }
 
-        static boolean readAdbEnabled(DeviceInfoBuilder builder) {
-            return builder.adbEnabled;
+        static boolean readAfwMode(DeviceInfoBuilder builder) {
+            return builder.afwMode;
         }
 
         static boolean readNfcAvailable(DeviceInfoBuilder builder) {
@@ -243,8 +243,8 @@ public class DeviceInfo {
             return this;
         }
 
-        public DeviceInfoBuilder setAdbEnabled(boolean adbEnabled) {
-            this.adbEnabled = adbEnabled;
+        public DeviceInfoBuilder setAfwMode(boolean afwMode) {
+            this.afwMode = afwMode;
             return this;
         }
 
