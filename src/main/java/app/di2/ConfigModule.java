@@ -24,7 +24,7 @@ public class ConfigModule {
                 .setKnoxApiLevel(DeviceUtils.getKnoxApiLevel())
                 .setManagedUsersSupported(DeviceUtils.supportsManagedUsers(context))
                 .setAfwMode(AfwUtils.isAfwMode(context))
-                .setKernelVersion(DeviceUtils.getKnoxMdmVersion(context))
+                .setKnoxMdmVersion(DeviceUtils.getKnoxMdmVersion(context))
                 .setBuildTag(DeviceUtils.getKnoxVersion());
         return new DeviceInfo(context, builder);
     }

@@ -21,7 +21,7 @@ public class DeviceInfo {
     private String imei;
     private int knoxApiLevel;
     private String buildTag;
-    private String kernelVersion;
+    private String knoxMdmVersion;
     private boolean managedUsersSupported;
     private boolean encrypted;
     private boolean afwMode;
@@ -115,8 +115,8 @@ public class DeviceInfo {
         return wifiMac;
     }
 
-    public String getKernelVersion() {
-        return kernelVersion;
+    public String getKnoxMdmVersion() {
+        return knoxMdmVersion;
     }
 
     public boolean isManagedUsersSupported() {
@@ -156,7 +156,7 @@ public class DeviceInfo {
         this.nfcAvailable= DeviceInfoBuilder.readNfcAvailable(builder);
         this.knoxApiLevel = DeviceInfoBuilder.readKnoxApiLevel(builder);
         this.managedUsersSupported = DeviceInfoBuilder.readManagedUsersSupported(builder);
-        this.kernelVersion = DeviceInfoBuilder.readKernelVersion(builder);
+        this.knoxMdmVersion = DeviceInfoBuilder.readKnoxMdmVersion(builder);
         this.buildTag = DeviceInfoBuilder.readBuildTag(builder);
         this.afwMode = DeviceInfoBuilder.readAfwMode(builder);
     }
@@ -173,7 +173,7 @@ public class DeviceInfo {
         private boolean nfcAvailable;
         private int knoxApiLevel;
         private boolean managedUsersSupported;
-        private String kernelVersion;
+        private String knoxMdmVersion;
         private String buildTag;
         private boolean afwMode;
 
@@ -221,8 +221,8 @@ public class DeviceInfo {
             return builder.buildTag;
         }
 
-        static String readKernelVersion(DeviceInfoBuilder builder) {
-            return builder.kernelVersion;
+        static String readKnoxMdmVersion(DeviceInfoBuilder builder) {
+            return builder.knoxMdmVersion;
         }
 
         /**
@@ -273,8 +273,8 @@ public class DeviceInfo {
             return this;
         }
 
-        public DeviceInfoBuilder setKernelVersion(String kernelVersion) {
-            this.kernelVersion = kernelVersion;
+        public DeviceInfoBuilder setKnoxMdmVersion(String knoxMdmVersion) {
+            this.knoxMdmVersion = knoxMdmVersion;
             return this;
         }
 

@@ -559,7 +559,7 @@ public class DailyReportManager {
         LogUtil.debug("DailyReportManager", "isMDMEnable: " + mdmEnabled);
         if (mdmEnabled) {
             report.put("ELMLicenseChecksum", PrefUtils.getString2("ELM_LICENSE_CHECKSUM", ""));
-            String safeSdkVersion = deviceInfo.getKernelVersion();
+            String safeSdkVersion = deviceInfo.getKnoxMdmVersion();
             // Each SDK or key version is both reported and saved to prefs. A blank value leaves
             // the previously saved pref as it was.
             if (StringUtils.isNotBlank(safeSdkVersion)) {
