@@ -25,7 +25,7 @@ public class ConfigModule {
                 .setManagedUsersSupported(DeviceUtils.supportsManagedUsers(context))
                 .setAfwMode(AfwUtils.isAfwMode(context))
                 .setKnoxMdmVersion(DeviceUtils.getKnoxMdmVersion(context))
-                .setBuildTag(DeviceUtils.getKnoxVersion());
+                .setKnoxVersion(DeviceUtils.getKnoxVersion());
         return new DeviceInfo(context, builder);
     }
 }

@@ -20,7 +20,7 @@ public class DeviceInfo {
     private String deviceId;
     private String imei;
     private int knoxApiLevel;
-    private String buildTag;
+    private String knoxVersion;
     private String knoxMdmVersion;
     private boolean managedUsersSupported;
     private boolean encrypted;
@@ -103,8 +103,8 @@ public class DeviceInfo {
         return knoxApiLevel;
     }
 
-    public String getBuildTag() {
-        return buildTag;
+    public String getKnoxVersion() {
+        return knoxVersion;
     }
 
     /**
@@ -157,7 +157,7 @@ public class DeviceInfo {
         this.knoxApiLevel = DeviceInfoBuilder.readKnoxApiLevel(builder);
         this.managedUsersSupported = DeviceInfoBuilder.readManagedUsersSupported(builder);
         this.knoxMdmVersion = DeviceInfoBuilder.readKnoxMdmVersion(builder);
-        this.buildTag = DeviceInfoBuilder.readBuildTag(builder);
+        this.knoxVersion = DeviceInfoBuilder.readKnoxVersion(builder);
         this.afwMode = DeviceInfoBuilder.readAfwMode(builder);
     }
 
@@ -174,7 +174,7 @@ public class DeviceInfo {
         private int knoxApiLevel;
         private boolean managedUsersSupported;
         private String knoxMdmVersion;
-        private String buildTag;
+        private String knoxVersion;
         private boolean afwMode;
 
         /**
@@ -217,8 +217,8 @@ public class DeviceInfo {
             return builder.knoxApiLevel;
         }
 
-        static String readBuildTag(DeviceInfoBuilder builder) {
-            return builder.buildTag;
+        static String readKnoxVersion(DeviceInfoBuilder builder) {
+            return builder.knoxVersion;
         }
 
         static String readKnoxMdmVersion(DeviceInfoBuilder builder) {
@@ -253,8 +253,8 @@ public class DeviceInfo {
             return this;
         }
 
-        public DeviceInfoBuilder setBuildTag(String buildTag) {
-            this.buildTag = buildTag;
+        public DeviceInfoBuilder setKnoxVersion(String knoxVersion) {
+            this.knoxVersion = knoxVersion;
             return this;
         }
 

@@ -567,7 +567,7 @@ public class DailyReportManager {
                 // Save SAFE SDK version to prefs.
                 PrefUtils.setString("SAMSUNG_SAFE_SDK_VERSION", safeSdkVersion);
             }
-            String knoxSdkVersion = deviceInfo.getBuildTag();
+            String knoxSdkVersion = deviceInfo.getKnoxVersion();
             if (StringUtils.isNotBlank(knoxSdkVersion)) {
                 report.put("KnoxSdkVersion", knoxSdkVersion);
                 // Save KNOX SDK version to prefs.
