@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 public class DeviceInfo {
 	
     private Context context;
-    private String serialNumber;
+    private String carrierName;
     private String deviceDescription;
     private String meid;
     private String deviceId;
@@ -37,9 +37,9 @@ public class DeviceInfo {
     /**
      * Recomputed on every call through DeviceUtils; the cached field only holds the last result.
      */
-    public String getSerialNumber() {
-        serialNumber = DeviceUtils.getCarrierName(context);
-        return serialNumber;
+    public String getCarrierName() {
+        carrierName = DeviceUtils.getCarrierName(context);
+        return carrierName;
     }
 
     /**

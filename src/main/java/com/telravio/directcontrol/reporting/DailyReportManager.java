@@ -502,7 +502,7 @@ public class DailyReportManager {
         report.put("PhoneNumber", phoneNumber);
         report.put("Uuid", deviceInfo.getDeviceId());
         report.put("Product", deviceInfo.getModelAndProduct());
-        report.put("Carrier", deviceInfo.getSerialNumber());
+        report.put("Carrier", deviceInfo.getCarrierName());
         report.put("InternalDeviceType", "A");
         report.put("Name", deviceInfo.getDeviceDescription());
         report.put("Model", deviceInfo.getProduct());
