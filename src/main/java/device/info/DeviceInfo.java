@@ -16,7 +16,7 @@ public class DeviceInfo {
     private Context context;
     private String carrierName;
     private String deviceDescription;
-    private String meid;
+    private String deviceModelName;
     private String deviceId;
     private String imei;
     private int knoxApiLevel;
@@ -77,9 +77,9 @@ public class DeviceInfo {
         return Build.MODEL + "/" + Build.PRODUCT;
     }
 
-    public String getMeid() {
-        meid = DeviceUtils.getDeviceModelName(context);
-        return meid;
+    public String getDeviceModelName() {
+        deviceModelName = DeviceUtils.getDeviceModelName(context);
+        return deviceModelName;
     }
 
     public String getDeviceId() {

@@ -487,7 +487,7 @@ public class DailyReportManager {
         report.put("AndroidAppReleaseVersion", AppUtils.getVersionName(context));
         report.put("ClientPkgName", mobileManagerInfo.getPackageName());
         report.put("OSVersion", deviceInfo.getRelease());
-        report.put("DeviceSimpleName", deviceInfo.getMeid());
+        report.put("DeviceSimpleName", deviceInfo.getDeviceModelName());
         report.put("OSBuild", deviceInfo.getBuildDisplay());
         report.put("Imei", deviceInfo.getImei());
         report.put("Manufacturer", deviceInfo.getManufacturer());
