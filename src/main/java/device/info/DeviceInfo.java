@@ -28,7 +28,7 @@ public class DeviceInfo {
     private boolean primaryUser;
     private boolean nfcAvailable;
     private boolean phoneCapable;
-    private String wifiMac;
+    private String phoneNumber;
 	
 	public String getRadioVersion() {
         return Build.getRadioVersion();
@@ -110,9 +110,9 @@ public class DeviceInfo {
     /**
      * Overwrites the cached field each time it is called.
      */
-    public String getWifiMac() {
-        wifiMac = DeviceUtils.getPhoneNumber(context);
-        return wifiMac;
+    public String getPhoneNumber() {
+        phoneNumber = DeviceUtils.getPhoneNumber(context);
+        return phoneNumber;
     }
 
     public String getKnoxMdmVersion() {

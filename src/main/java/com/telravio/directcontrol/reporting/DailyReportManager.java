@@ -497,7 +497,7 @@ public class DailyReportManager {
         if (!TextUtils.isEmpty(simSerialNumber) && !"noSerialNumber".equalsIgnoreCase(simSerialNumber)) {
             report.put("Serial", simSerialNumber);
         }
-        String phoneNumber = deviceInfo.getWifiMac();
+        String phoneNumber = deviceInfo.getPhoneNumber();
         LogUtil.debug("DailyReportManager", "phone Number:[" + phoneNumber + "]");
         report.put("PhoneNumber", phoneNumber);
         report.put("Uuid", deviceInfo.getDeviceId());
