@@ -302,7 +302,7 @@ public final class PushNotificationUtil {
      * Starts FCM registration when the user is logged in and no token is stored. Returns true only
      * if registration was started.
      */
-    public static boolean isRegistered2() {
+    public static boolean register() {
        boolean ret = false;
        //only when user is enrolled
         if (!AppLockUtils.isLoggedIn()) {
@@ -352,13 +352,13 @@ public final class PushNotificationUtil {
     public static void savePushInfo(String type, String apiKey) {
         // Ignores case, so a change in case alone does nothing. The order matters: unregister
         // finds the provider by the old type and clears all push prefs, then the new key and type
-        // are saved, and isRegistered2 registers under the new type.
+        // are saved, and register registers under the new type.
         if (!StringUtils.equalsIgnoreCase(type, getPushType())) {
             LogUtil.info(TAG, "savePushInfo: push type changed to " + type);
             unregister();
             savePushApiKey(apiKey);
             savePushType(type);
-            isRegistered2();
+            register();
         }
     }
 

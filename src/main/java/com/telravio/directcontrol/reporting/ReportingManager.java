@@ -625,7 +625,7 @@ public final class ReportingManager
 			    PushNotificationUtil.isRegistered();
 		}
 
-		PushNotificationUtil.isRegistered2();
+		PushNotificationUtil.register();
 		
 		LocationController lcontroller = LocationController.getInstance();
 		boolean permissionDenied = lcontroller.isLocationDisabled();
