@@ -26,7 +26,7 @@ class WebImageManager private constructor() {
         LogUtil.info("WebImageManager", "checkAndRunTask: Task size : " + runningTasks.size + ", Data Queue size : " + pendingUrls.size)
         // At most 4 tasks run at once. Each finished task calls this again to fill its freed slot.
         while (runningTasks.size < 4 && pendingUrls.size > 0) {
-            // pollLast takes the newest entry, so URLs appended by load2 run before those that
+            // pollLast takes the newest entry, so URLs appended by load run before those that
             // prefetch puts at the head.
             val url = pendingUrls.pollLast()
             LogUtil.info("WebImageManager", "checkAndRunTask: Adding new task. Url = " + url)
@@ -73,7 +73,7 @@ class WebImageManager private constructor() {
      * @param callback callback if image loaded
      * @param refresh  whether to load the image again even if it is cached
      */
-    fun load2(data: String, callback: ImageLoadCallback?, refresh: Boolean) {
+    fun load(data: String, callback: ImageLoadCallback?, refresh: Boolean) {
         if (imageCache.containsKey(data)) {
             val bm = imageCache[data]
             // A cached bitmap is reported at once. With refresh, the same callback fires again
@@ -120,7 +120,7 @@ class WebImageManager private constructor() {
             if (imageCache[data] == null) {
                 // The contains check only covers queued URLs, not those already running.
                 if (!pendingUrls.contains(data)) {
-                    // Queued at the head, so prefetches run after pending load2 requests.
+                    // Queued at the head, so prefetches run after pending load requests.
                     pendingUrls.addFirst(data)
                 }
                 startQueuedTasks()
@@ -205,7 +205,7 @@ class WebImageManager private constructor() {
         private fun deliverBitmap(bitmap: Bitmap?) {
             // Persist in file cache
             FileCacheManager.addFile(IdentityApplication.getInstance().applicationContext, mData, bitmap)
-            // A failed load is stored as null. load2 and prefetch treat a null entry as a miss and
+            // A failed load is stored as null. load and prefetch treat a null entry as a miss and
             // queue the URL again.
             imageCache[mData] = bitmap
             cacheKeys.add(mData)

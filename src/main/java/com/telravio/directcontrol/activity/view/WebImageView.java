@@ -44,14 +44,14 @@ public class WebImageView extends ImageView {
         // Clears the old image before storing the new URL, so nothing stale shows while loading.
         setImageBitmap(null);
         iconUrl = url;
-        WebImageManager.getInstance().load2(iconUrl, loadCallback, forceRefresh);
+        WebImageManager.getInstance().load(iconUrl, loadCallback, forceRefresh);
     }
 
     public void loadImageWithPlaceholder(String url, boolean forceRefresh, int placeHolderId) {
         // The placeholder stays if the load delivers a null bitmap.
         setImageResource(placeHolderId);
         iconUrl = url;
-        WebImageManager.getInstance().load2(url, loadCallback, forceRefresh);
+        WebImageManager.getInstance().load(url, loadCallback, forceRefresh);
     }
 
     public String getIconUrl() {
