@@ -514,7 +514,7 @@ public class IdentitySSOService extends Service {
         }
 
         try {
-            return parser.parse2();
+            return parser.parse();
         } catch (Exception e) {
             String errorMessage = "Parsing security token error, message=" + e.getMessage();
             throw new TokenParseException(errorMessage);

@@ -289,7 +289,7 @@ final class SamlTokenParser {
         return true;
     }
 
-    public ProfileRecord parse2() {
+    public ProfileRecord parse() {
         Document document = getDocument();
         ProfileRecord profile = new ProfileRecord();
         NodeList responseNodeList = document.getElementsByTagNameNS("*", "Response");
