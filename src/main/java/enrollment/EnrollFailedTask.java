@@ -135,9 +135,9 @@ public class EnrollFailedTask extends BoundEventTask{
     public int waitForEvent() {
         context = IdentityApplication.getInstance();
 
-        msgType = getString3("meta_msg_type", null);
-        msgTitle = getString3("meta_msg_title", context.getString(R.string.enrollment_failure));
-        msgBody = getString3("meta_msg_body", null);
+        msgType = getString("meta_msg_type", null);
+        msgTitle = getString("meta_msg_title", context.getString(R.string.enrollment_failure));
+        msgBody = getString("meta_msg_body", null);
 
         KeyValueStore.put("ESERRORMESSAGETITLE", msgTitle);
     	// A null body or type leaves that key unwritten.

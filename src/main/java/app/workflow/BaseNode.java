@@ -57,7 +57,7 @@ public abstract class BaseNode implements WorkflowNode {
         return data.get(name);
     }
 
-    public String getString3(String name, String defValue) {
+    public String getString(String name, String defValue) {
         Object val = data.get(name);
 
         if(val != null) {
