@@ -49,7 +49,7 @@ public abstract class BaseCertificateManager implements CertificateManager {
     protected abstract ClientCertificateManager getClientCertificateManager() throws Exception;
 
     @Override
-    public boolean isTimaKeystoreEnabled2() {
+    public boolean isTimaKeystoreEnabled() {
         // Any failure reading the policy is logged and reported as disabled.
         boolean bEnable = false;
         try {
@@ -61,7 +61,7 @@ public abstract class BaseCertificateManager implements CertificateManager {
     }
 
     @Override
-    public boolean installCertificate2(byte[] pkcs12data, String alias, String password) {
+    public boolean installCertificate(byte[] pkcs12data, String alias, String password) {
         // Whitelist all packages
         if (!initCCMProfile()) {
             return false;

@@ -10,7 +10,7 @@ public interface CertificateManager {
      *
      * @return true if it is enable, false otherwise
      */
-    boolean isTimaKeystoreEnabled2();
+    boolean isTimaKeystoreEnabled();
 
     /**
      * Install the certificate.
@@ -20,7 +20,7 @@ public interface CertificateManager {
      * @param password   password of the certificate, null or empty if password not exist
      * @return true if it is successful
      */
-    boolean installCertificate2(byte[] pkcs12data, String alias, String password);
+    boolean installCertificate(byte[] pkcs12data, String alias, String password);
 
     /**
      * Uninstall the certificate by its alias

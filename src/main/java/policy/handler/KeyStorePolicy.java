@@ -37,7 +37,7 @@ public abstract class KeyStorePolicy extends PolicyBase {
         byte[] data = Base64.decode(cert.content, Base64.DEFAULT);
         // Success is 21 here, not the 1 the other policies return. ZsoConfig.isAllowed accepts 21
         // only for types 3 to 5.
-        return keyStoreHelper.installCertificate2(data, cert.alias, cert.password) ? 21 : 3;
+        return keyStoreHelper.installCertificate(data, cert.alias, cert.password) ? 21 : 3;
     }
 
     @Override
@@ -60,7 +60,7 @@ public abstract class KeyStorePolicy extends PolicyBase {
         // The store is ready only when Knox mode is active and the helper also reports the TIMA
         // keystore as enabled.
         boolean isAgentInstalled = KlmsActivator.isKnoxModeActivated();
-        boolean isTimaKeystore = keyStoreHelper.isTimaKeystoreEnabled2();
+        boolean isTimaKeystore = keyStoreHelper.isTimaKeystoreEnabled();
         LogUtil.debug(TAG, "KLMS Activated: " + isAgentInstalled + ", isTimaKeyStoreEnabled: " + isTimaKeystore);
         return isAgentInstalled && isTimaKeystore;
     }
