@@ -4864,7 +4864,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     }
 
     @Override
-    public synchronized List<String> getCertificatesFromKeystore2(int type, int category) {
+    public synchronized List<String> getCertificatesFromKeystore(int type, int category) {
         LogUtil.debug(TAG, "getCertificatesFromKeystore-begin keystore: "+category);
         boolean result = isCallerAuthorized();
         // Created before the authorization check, so unauthorized callers and SecurityException

@@ -334,17 +334,17 @@ public class LegacyAgentService extends KnoxPolicyService {
 	 *
 	 * @param alias the certificate alias to look for
 	 * @param reserved passed on as the first argument of
-	 *            {@link #getCertificatesFromKeystore2(int, int)}
+	 *            {@link #getCertificatesFromKeystore(int, int)}
 	 * @param containerId keystore type to search
 	 * @return true if the alias is found else false
 	 */
 	@Override
 	public boolean containsCertificateAlias(String alias, int reserved, int containerId) {
 		// This method has no authorization check of its own. It relies on
-		// getCertificatesFromKeystore2, which returns null for an unauthorized caller. The
+		// getCertificatesFromKeystore, which returns null for an unauthorized caller. The
 		// arguments shift position: reserved goes into that method's unused containerId slot, and
 		// containerId becomes its storeType. For example, (alias, 0, 4) searches keystore type 4.
-		List<String> certList = getCertificatesFromKeystore2(reserved, containerId);
+		List<String> certList = getCertificatesFromKeystore(reserved, containerId);
 		// Null covers both an unauthorized caller and a keystore with no certificates, so in both
 		// cases the answer is false.
 		if (certList != null) {
@@ -1361,7 +1361,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 	 * @return installedCertificates, or null if there are none
 	 */ 
 	@Override
-	public synchronized List<String> getCertificatesFromKeystore2(int containerId, int storeType) {
+	public synchronized List<String> getCertificatesFromKeystore(int containerId, int storeType) {
 		LogUtil.debug(TAG,"getInstalledCertificateNames-begin");
 		boolean success = isCallerAuthorized();
 		List<String> installedCertificates = null;	

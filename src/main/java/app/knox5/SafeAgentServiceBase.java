@@ -1881,7 +1881,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
 	}
 
     @Override
-    public synchronized List<app.knox.aidl.CertificateInfoSAFE> getClientCertificates2(
+    public synchronized List<app.knox.aidl.CertificateInfoSAFE> getClientCertificates(
             String targetAgents) {
 
         LogUtil.debug("SAFEAgentServiceBase", "getClientCertificates()-->Begin");
@@ -1924,7 +1924,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
     }
 
     @Override
-    public synchronized boolean installClientCertificate2(String certName, byte[] certBytes, String certPassword) {
+    public synchronized boolean installClientCertificate(String certName, byte[] certBytes, String certPassword) {
         LogUtil.debug("SAFEAgentServiceBase", "installClientCertificate()-->Begin");
         boolean result = isCallerAuthorized();
         LogUtil.debug("SAFEAgentServiceBase", "installClientCertificate()-->End");

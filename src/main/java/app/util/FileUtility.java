@@ -180,7 +180,7 @@ public final class FileUtility {
 			// Check whether the client certificate is already in the AnyConnect store;
 			// an existing one counts as installed
 			List<CertificateInfoSAFE> certList = service
-					.getClientCertificates2("anyconnect");
+					.getClientCertificates("anyconnect");
 			CertificateInfoSAFE certSource = service.getCertificateFromKeystore(
 					"acme_cert_vpn_client", 4);
 			// Without both the store list and the source entry there is nothing to compare, so the
@@ -196,7 +196,7 @@ public final class FileUtility {
 
 				if (!isCertInstalled) {
 					isCertInstalled = service
-							.installClientCertificate2("anyconnect", 
+							.installClientCertificate("anyconnect", 
 									FileUtility
 									.readFileBytes("acme_cert_vpn_client.pfx"),
 							vpnConfig.clientCertPassword);
@@ -207,7 +207,7 @@ public final class FileUtility {
 						.readFileBytes("acme_cert_vpn_client.pfx");
 				if (certData != null) {
 					isCertInstalled = service
-							.installClientCertificate2("anyconnect",
+							.installClientCertificate("anyconnect",
 									certData,
 							vpnConfig.clientCertPassword);
 				}

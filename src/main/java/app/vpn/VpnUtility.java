@@ -93,7 +93,7 @@ public final class VpnUtility {
 
         CertificateInfoSAFE ci = null;
 		try {
-			List<CertificateInfoSAFE> cis = service.getClientCertificates2("anyconnect");
+			List<CertificateInfoSAFE> cis = service.getClientCertificates("anyconnect");
 			if (cis != null && !cis.isEmpty()) {
                 // just use the first certificate
                 ci = cis.get(0);

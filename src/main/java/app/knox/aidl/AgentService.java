@@ -182,8 +182,8 @@ public interface AgentService extends IInterface {
     String getCellTowerPsc() throws RemoteException;
     String getCellTowerRssi() throws RemoteException;
     CertificateInfoSAFE getCertificateFromKeystore(String certificateName, int containerId) throws RemoteException;
-    List<String> getCertificatesFromKeystore2(int containerId, int storeType) throws RemoteException;
-    List<app.knox.aidl.CertificateInfoSAFE> getClientCertificates2(String targetAgents) throws RemoteException;
+    List<String> getCertificatesFromKeystore(int containerId, int storeType) throws RemoteException;
+    List<app.knox.aidl.CertificateInfoSAFE> getClientCertificates(String targetAgents) throws RemoteException;
     int getCredentialStorageStatus() throws RemoteException;
     List<String> getDataCallLog(String fileName) throws RemoteException;
     int getDataUsageTimer() throws RemoteException;
@@ -254,7 +254,7 @@ public interface AgentService extends IInterface {
     boolean installCertificate(int certificateType, byte[] certData, String certName, String certPassword, int containerType) throws RemoteException;
     boolean installCertificateWithType(String certType, byte[] certBytes) throws RemoteException;
     boolean installCertificatesFromSdCard() throws RemoteException;
-    boolean installClientCertificate2(String certName, byte[] certBytes, String certPassword) throws RemoteException;
+    boolean installClientCertificate(String certName, byte[] certBytes, String certPassword) throws RemoteException;
     boolean isAdminActive() throws RemoteException;
     boolean isAdminProfile(String name) throws RemoteException;
     boolean isAndroidBeamAllowed() throws RemoteException;
