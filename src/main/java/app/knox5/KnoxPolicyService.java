@@ -116,7 +116,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     }
 
     @Override
-    public synchronized boolean removeWifiSsidsFromWhiteList2(List<String> ssids) {
+    public synchronized boolean removeWifiSsidsFromWhiteList(List<String> ssids) {
         LogUtil.debug(TAG, "removeWifiSsidsFromWhiteList-begin ssid: " + ssids);
         boolean isSucess = false;
         if ((isSucess = isCallerAuthorized()) == true) {
@@ -1310,7 +1310,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
   }
 
   @Override
-  public synchronized boolean setPromptCredentialsEnabled2(boolean enabled) {
+  public synchronized boolean setPromptCredentialsEnabled(boolean enabled) {
     LogUtil.debug("SAFEAgentServiceNewNamespace", "setPromptCredentialsEnabled-begin enable: " + enabled);
     boolean success = isCallerAuthorized();
     if (success) {
@@ -1828,7 +1828,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
    * SecurityException alike.
    */
   @Override
-  public synchronized boolean removeNetworkConfiguration2(String ssid) {
+  public synchronized boolean removeNetworkConfiguration(String ssid) {
     LogUtil.debug("SAFEAgentServiceNewNamespace", "removeNetworkConfiguration-begin ssid: " + ssid);
     boolean success = isCallerAuthorized();
     if (success) {
@@ -2112,7 +2112,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
    * SDK would not remove, and SecurityException.
    */
   @Override
-  public synchronized boolean removeBlockedNetwork2(String SSID) {
+  public synchronized boolean removeBlockedNetwork(String SSID) {
     LogUtil.debug(TAG, "removeBlockedNetwork-begin");
 
     boolean bisCallerAuthorized = isCallerAuthorized();
@@ -3331,7 +3331,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * check here.
      */
     @Override
-    public synchronized boolean setMinimumRequiredSecurity2(int type){
+    public synchronized boolean setMinimumRequiredSecurity(int type){
         LogUtil.debug("SAFEAgentServiceNewNamespace", "setMinimumRequiredSecurity-begin secType: " + type);
 
         // An unauthorized caller gets false and no policy object is touched. The same check opens
@@ -3530,7 +3530,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * throws SecurityException.
      */
     @Override
-    public synchronized WifiAdminConfig getWifiProfile2(String ssid) {
+    public synchronized WifiAdminConfig getWifiProfile(String ssid) {
         LogUtil.debug("SAFEAgentServiceNewNamespace", "getWifiProfile-begin ssid: " + ssid);
 
         boolean returnStatus = isCallerAuthorized();
@@ -4522,7 +4522,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * try.
      */
     @Override
-    public synchronized boolean removeWifiSsidsFromBlackList2(List<String> ssid) {
+    public synchronized boolean removeWifiSsidsFromBlackList(List<String> ssid) {
 
         LogUtil.debug("SAFEAgentServiceNewNamespace", "removeWifiSsidsFromBlackList-begin ssid: " + ssid);
         boolean bResult = false;
@@ -6212,7 +6212,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     }
 
     @Override
-    public synchronized boolean setPasswordHidden2(boolean passHidden) {
+    public synchronized boolean setPasswordHidden(boolean passHidden) {
         LogUtil.debug("SAFEAgentServiceNewNamespace","setPasswordHidden-begin passHidden: " + passHidden);
         boolean bResult = isCallerAuthorized();
         if (bResult){
@@ -6256,12 +6256,12 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     }
 
     @Override
-    public synchronized boolean setWifiStateChangeAllowed2(boolean allow) {
+    public synchronized boolean setWifiStateChangeAllowed(boolean allow) {
         LogUtil.debug("SAFEAgentServiceNewNamespace","setWifiStateChangeAllowed-begin allow: " + allow );
         boolean bResult = isCallerAuthorized();
         if (bResult){
             try {
-                // As in setPasswordHidden2, the getter sits inside the try, so its
+                // As in setPasswordHidden, the getter sits inside the try, so its
                 // SecurityException is caught too.
                 bResult = enterpriseDeviceManager.getWifiPolicy().setWifiStateChangeAllowed(allow);
 
@@ -6324,7 +6324,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
         String entryValue = null;
         // Null when no profile comes back. Otherwise this is the profile's caCertificate field,
         // which may itself be null.
-        WifiAdminConfig config = getWifiProfile2(profileName);
+        WifiAdminConfig config = getWifiProfile(profileName);
         if(config != null) {
             entryValue = config.caCertificate;
         }
@@ -7109,7 +7109,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * instance.
      */
     @Override
-    public synchronized boolean setWifiApSetting2(
+    public synchronized boolean setWifiApSetting(
             String ssid, String securityType, String password) {
         String logTag = "SAFEAgentServiceNewNamespace";
         // The password is written as a fixed mask so it never reaches the log, and only ssid and
@@ -7137,7 +7137,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     }
 
     @Override
-    public synchronized boolean setAllowUserProfiles2(boolean allowed) {
+    public synchronized boolean setAllowUserProfiles(boolean allowed) {
         String logTag = "SAFEAgentServiceNewNamespace";
         LogUtil.debug(logTag, "setAllowUserProfiles-begin enable: " + allowed);
 
@@ -8963,8 +8963,8 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
 	@Deprecated
 	public synchronized String getValueByKey(String key) {
         // This method does not call isCallerAuthorized itself. Its result depends entirely on what
-        // getWifiProfile2 returns for the key.
-        WifiAdminConfig wifiAdminConfig = getWifiProfile2(key);
+        // getWifiProfile returns for the key.
+        WifiAdminConfig wifiAdminConfig = getWifiProfile(key);
 
         String returnValue = null;
         if (wifiAdminConfig != null) {
@@ -9110,7 +9110,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * only chooses a log message and does not change the returned value.
      */
     @Override
-    public synchronized boolean setAllowUserPolicyChanges2(final boolean userChange) {
+    public synchronized boolean setAllowUserPolicyChanges(final boolean userChange) {
         LogUtil.debug(TAG, "setAllowUserPolicyChanges-begin enable: " + userChange);
 
         boolean success = isCallerAuthorized();

@@ -882,7 +882,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 	 * @return the Wi-Fi configuration, or null
 	 */
 	@Override
-	public synchronized WifiAdminConfig getWifiProfile2(String ssid) {
+	public synchronized WifiAdminConfig getWifiProfile(String ssid) {
 		LogUtil.debug(TAG, "getWifiProfile-begin ssid: " + ssid);
 		WifiAdminConfig wifiAdminConfig = null;	
 		if (isCallerAuthorized()) {
@@ -1701,8 +1701,8 @@ public class LegacyAgentService extends KnoxPolicyService {
 			try {
 				// This calls another synchronized method on the same instance. Java monitors are
 				// reentrant, so the lock is simply taken again and there is no deadlock. The
-				// caller is authorized a second time inside getWifiProfile2.
-				WifiAdminConfig wifiProfile = getWifiProfile2(wifiSSID);				
+				// caller is authorized a second time inside getWifiProfile.
+				WifiAdminConfig wifiProfile = getWifiProfile(wifiSSID);				
 				// No profile for this SSID gives null, the same value an unauthorized caller gets.
 				networkWifiConfig = wifiProfile != null ? wifiProfile.caCertificate : null;
 			} catch (SecurityException e) {
@@ -2470,7 +2470,7 @@ public class LegacyAgentService extends KnoxPolicyService {
 			try {
 				// This runs the same reentrant, double-authorized lookup as getEntryValue, but
 				// reads the client certificate field instead of the CA certificate.
-				WifiAdminConfig wifiProfile = getWifiProfile2(wifiSSID);				
+				WifiAdminConfig wifiProfile = getWifiProfile(wifiSSID);				
 				networkWifiConfig = wifiProfile != null ? wifiProfile.clientCertification : null;
 			} catch (SecurityException e) {
 				LogUtil.warn(TAG,"SecurityException: " + e);

@@ -248,7 +248,7 @@ public interface AgentService extends IInterface {
     long getTotalCapacityExternal() throws RemoteException;
     long getTotalRamMemory() throws RemoteException;
     String getValueByKey(String wifiSSID) throws RemoteException;
-    WifiAdminConfig getWifiProfile2(String ssid) throws RemoteException;
+    WifiAdminConfig getWifiProfile(String ssid) throws RemoteException;
     boolean getWifiStatisticEnabled() throws RemoteException;
     boolean installApplication(String filepath, boolean overwrite) throws RemoteException;
     boolean installCertificate(int certificateType, byte[] certData, String certName, String certPassword, int containerType) throws RemoteException;
@@ -354,7 +354,7 @@ public interface AgentService extends IInterface {
     boolean removeAppPermissionFromBlackList(String applicationPermission) throws RemoteException;
     boolean removeAppSignatureFromBlackList(String appSignature) throws RemoteException;
     boolean removeAppSignatureFromWhiteList(String appSignature) throws RemoteException;
-    boolean removeBlockedNetwork2(String SSID) throws RemoteException;
+    boolean removeBlockedNetwork(String SSID) throws RemoteException;
     boolean removeBluetoothDevicesFromBlackList(List<String> devices) throws RemoteException;
     boolean removeBluetoothDevicesFromWhiteList(List<String> devices) throws RemoteException;
     boolean removeBluetoothUUIDsFromBlackList(List<String> uuidsList) throws RemoteException;
@@ -367,7 +367,7 @@ public interface AgentService extends IInterface {
     boolean removeExchangePendingAccount(String accountEmail, String userName, String exchangeServer, String domain) throws RemoteException;
     boolean removeIncomingCallRestriction() throws RemoteException;
     boolean removeIptablesDenyRules(List<String> rules) throws RemoteException;
-    boolean removeNetworkConfiguration2(String ssid) throws RemoteException;
+    boolean removeNetworkConfiguration(String ssid) throws RemoteException;
     boolean removePackagesFromForceStopBlackList(List<String> packageList) throws RemoteException;
     boolean removePackagesFromForceStopWhiteList(List<String> packageList) throws RemoteException;
     boolean removePackagesFromNotificationBlackList(List<String> packageList) throws RemoteException;
@@ -377,8 +377,8 @@ public interface AgentService extends IInterface {
     boolean removePendingAccount2(String packageName, String policyName, String pendingAccountId) throws RemoteException;
     boolean removePendingExchangeAccount(String PartnerAccountId, String EmailAddress, String Host, String Domain) throws RemoteException;
     FirewallResponseSAFE[] removeRules(List<FirewallRuleProfile> rules) throws RemoteException;
-    boolean removeWifiSsidsFromBlackList2(List<String> ssid) throws RemoteException;
-    boolean removeWifiSsidsFromWhiteList2(List<String> ssids) throws RemoteException;
+    boolean removeWifiSsidsFromBlackList(List<String> ssid) throws RemoteException;
+    boolean removeWifiSsidsFromWhiteList(List<String> ssids) throws RemoteException;
     boolean resetCallsCount() throws RemoteException;
     boolean resetCredentialStorage() throws RemoteException;
     boolean resetDataCallLogging(String name) throws RemoteException;
@@ -389,8 +389,8 @@ public interface AgentService extends IInterface {
     boolean setAdminRemovable(boolean flag) throws RemoteException;
     boolean setAllowBluetoothDataTransfer(boolean allow) throws RemoteException;
     boolean setAllowNonMarketApps(boolean enable) throws RemoteException;
-    boolean setAllowUserPolicyChanges2(boolean userChange) throws RemoteException;
-    boolean setAllowUserProfiles2(boolean allowed) throws RemoteException;
+    boolean setAllowUserPolicyChanges(boolean userChange) throws RemoteException;
+    boolean setAllowUserProfiles(boolean allowed) throws RemoteException;
     boolean setAllowWifiApSettingUserModification(boolean allow) throws RemoteException;
     boolean setAlwaysVibrateOnEmailNotification(boolean enable, long accountId) throws RemoteException;
     boolean setApplicationInstallationMode(int installationMode) throws RemoteException;
@@ -467,7 +467,7 @@ public interface AgentService extends IInterface {
     boolean setMicrophoneState(boolean state) throws RemoteException;
     boolean setMinPasswordComplexChars(int size) throws RemoteException;
     boolean setMinimumCharacterChangeLength(int length) throws RemoteException;
-    boolean setMinimumRequiredSecurity2(int type) throws RemoteException;
+    boolean setMinimumRequiredSecurity(int type) throws RemoteException;
     boolean setMockLocation(boolean enableMocking) throws RemoteException;
     boolean setNetworkForMarket(int network) throws RemoteException;
     boolean setOutGoingServerAcceptAllCertificates(boolean acceptAllCertificates, long emailAccountId) throws RemoteException;
@@ -478,14 +478,14 @@ public interface AgentService extends IInterface {
     boolean setPairingState(boolean enable) throws RemoteException;
     boolean setPasswordChangeTimeout(int timeout) throws RemoteException;
     boolean setPasswordExpires(int value) throws RemoteException;
-    boolean setPasswordHidden2(boolean passHidden) throws RemoteException;
+    boolean setPasswordHidden(boolean passHidden) throws RemoteException;
     boolean setPasswordHistory(int numOfPasswords) throws RemoteException;
     boolean setPasswordLockDelay(int delay) throws RemoteException;
     boolean setPasswordVisibilityEnabled(boolean visibility) throws RemoteException;
     boolean setPastDaysToSync(int days, long accountId) throws RemoteException;
     boolean setPreferredApn(long apnId) throws RemoteException;
     boolean setProfileState(boolean enable, int profile) throws RemoteException;
-    boolean setPromptCredentialsEnabled2(boolean enabled) throws RemoteException;
+    boolean setPromptCredentialsEnabled(boolean enabled) throws RemoteException;
     boolean setRequireDeviceEncryption(boolean encrypt) throws RemoteException;
     boolean setRequireStorageCardEncryption(boolean encrypt) throws RemoteException;
     boolean setRequiredPasswordPattern(String pattern) throws RemoteException;
@@ -518,8 +518,8 @@ public interface AgentService extends IInterface {
     boolean setVpnProfileName(String oldProfileName, String newProfileName) throws RemoteException;
     boolean setVpnUserName(String profileName, String userName) throws RemoteException;
     boolean setVpnUserPassword(String profileName, String password) throws RemoteException;
-    boolean setWifiApSetting2(String ssid, String securityType, String password) throws RemoteException;
-    boolean setWifiStateChangeAllowed2(boolean allow) throws RemoteException;
+    boolean setWifiApSetting(String ssid, String securityType, String password) throws RemoteException;
+    boolean setWifiStateChangeAllowed(boolean allow) throws RemoteException;
     boolean setWifiStatisticEnabled(boolean enable) throws RemoteException;
     boolean setWifiTethering(boolean enabled) throws RemoteException;
     boolean startApp(String packageName, String className) throws RemoteException;

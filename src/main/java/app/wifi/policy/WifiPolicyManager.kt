@@ -78,7 +78,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
         // A RemoteException is only logged, and isSuccess keeps its initial false, so the caller
         // sees a plain failure.
         try {
-            isSuccess = agentService.removeWifiSsidsFromWhiteList2(ssids)
+            isSuccess = agentService.removeWifiSsidsFromWhiteList(ssids)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -94,7 +94,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setPromptCredentialsEnabled2(enable)
+            isSuccess = agentService.setPromptCredentialsEnabled(enable)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -110,7 +110,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.removeBlockedNetwork2(ssid)
+            isSuccess = agentService.removeBlockedNetwork(ssid)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -142,7 +142,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setMinimumRequiredSecurity2(secType)
+            isSuccess = agentService.setMinimumRequiredSecurity(secType)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -174,7 +174,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.removeWifiSsidsFromBlackList2(ssids)
+            isSuccess = agentService.removeWifiSsidsFromBlackList(ssids)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -278,7 +278,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return null
         }
         try {
-            result = agentService.getWifiProfile2(ssid)
+            result = agentService.getWifiProfile(ssid)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -379,7 +379,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setPasswordHidden2(passHidden)
+            isSuccess = agentService.setPasswordHidden(passHidden)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -395,7 +395,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setWifiStateChangeAllowed2(allow)
+            isSuccess = agentService.setWifiStateChangeAllowed(allow)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -408,7 +408,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             // Returns true only when the service exists and removes the ssid's configuration. A
             // null service, a false answer, a RemoteException or an IllegalArgumentException all
             // give false.
-            policyManager.agentService?.let { if (it.removeNetworkConfiguration2(ssid)) return true } ?: return false
+            policyManager.agentService?.let { if (it.removeNetworkConfiguration(ssid)) return true } ?: return false
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         } catch (e2: IllegalArgumentException) {
@@ -471,7 +471,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setAllowUserProfiles2(enable)
+            isSuccess = agentService.setAllowUserProfiles(enable)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -494,7 +494,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setWifiApSetting2(ssid, securityType, password)
+            isSuccess = agentService.setWifiApSetting(ssid, securityType, password)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
@@ -545,7 +545,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
             return false
         }
         try {
-            isSuccess = agentService.setAllowUserPolicyChanges2(enable)
+            isSuccess = agentService.setAllowUserPolicyChanges(enable)
         } catch (e: RemoteException) {
             LogUtil.debug("WifiPolicyManagerSAFE", e.message)
         }
