@@ -1959,7 +1959,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
     }
 
     @Override
-    public synchronized app.knox.aidl.VpnConnectionConfig getEnterpriseVpnConnection2(String targetAgents, String serviceName) {
+    public synchronized app.knox.aidl.VpnConnectionConfig getEnterpriseVpnConnection(String targetAgents, String serviceName) {
         LogUtil.debug("SAFEAgentServiceBase", "getEnterpriseVpnConnection()-->Begin" + " type: " + targetAgents + " name:" + serviceName);
         isCallerAuthorized();
         LogUtil.debug("SAFEAgentServiceBase", "getEnterpriseVpnConnection()-->End");
@@ -1967,7 +1967,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
     }
 
     @Override
-    public synchronized List<app.knox.aidl.VpnConnectionConfig> getAllEnterpriseVpnConnections2() {
+    public synchronized List<app.knox.aidl.VpnConnectionConfig> getAllEnterpriseVpnConnections() {
         LogUtil.debug("SAFEAgentServiceBase", "getAllEnterpriseVpnConnections()-->Begin");
         isCallerAuthorized();
         LogUtil.debug("SAFEAgentServiceBase", "getAllEnterpriseVpnConnections()-->End");
@@ -1975,7 +1975,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
     }
 
     @Override
-    public synchronized boolean removeEnterpriseVpnConnection2(String targetAgents, String serviceName) {
+    public synchronized boolean removeEnterpriseVpnConnection(String targetAgents, String serviceName) {
         LogUtil.debug("SAFEAgentServiceBase", "removeEnterpriseVpnConnection()-->Begin");
         isCallerAuthorized();
         LogUtil.debug("SAFEAgentServiceBase", "removeEnterpriseVpnConnection()-->End");
@@ -1983,7 +1983,7 @@ public abstract class SafeAgentServiceBase extends AgentService.Stub {
     }
 
     @Override
-    public synchronized boolean setEnterpriseVpnConnection2(app.knox.aidl.VpnConnectionConfig vpnConfig, String targetAgents) {
+    public synchronized boolean setEnterpriseVpnConnection(app.knox.aidl.VpnConnectionConfig vpnConfig, String targetAgents) {
         LogUtil.debug("SAFEAgentServiceBase", "setEnterpriseVpnConnection()-->Begin");
         isCallerAuthorized();
         LogUtil.debug("SAFEAgentServiceBase", "setEnterpriseVpnConnection()-->End");

@@ -114,7 +114,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 
             // 3: now add AnyConnect profile using safe api
             try {
-                ret= agentService.setEnterpriseVpnConnection2(config, null);
+                ret= agentService.setEnterpriseVpnConnection(config, null);
             } catch (RemoteException e) {
                 LogUtil.debug(TAG, e.getMessage());
             }
@@ -493,7 +493,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                         // AnyConnect connections are addressed by the type "anyconnect" plus the
                         // name, and their certificates are always removed. Among the other types
                         // only IPSec and L2TPIPSec have certificates.
-                        agentService.removeEnterpriseVpnConnection2("anyconnect", vpnInDB.displayName);
+                        agentService.removeEnterpriseVpnConnection("anyconnect", vpnInDB.displayName);
                         this.removeVpnCertificates(vpnInDB);
                         break;
 
@@ -522,7 +522,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	private boolean hasDuplicateConnection(VpnConfiguration vpn, AgentService safeAgent) {
 	    LogUtil.debug(TAG, "deleteDuplicatedVPNConnection-Begin");
         try {
-            List<VpnConnectionConfig> allConnections = safeAgent.getAllEnterpriseVpnConnections2();
+            List<VpnConnectionConfig> allConnections = safeAgent.getAllEnterpriseVpnConnections();
 
             if (allConnections == null) {
                 return false;

@@ -152,7 +152,7 @@ public interface AgentService extends IInterface {
     boolean getAdminRemovable() throws RemoteException;
     AppUsageStats[] getAllAppLastUsage() throws RemoteException;
     ExchangeAccountSAFE[] getAllEasAccounts() throws RemoteException;
-    List<app.knox.aidl.VpnConnectionConfig> getAllEnterpriseVpnConnections2() throws RemoteException;
+    List<app.knox.aidl.VpnConnectionConfig> getAllEnterpriseVpnConnections() throws RemoteException;
     VpnAdminProfileSAFE[] getAllVpnAccounts() throws RemoteException;
     boolean getAllowBluetoothDataTransfer() throws RemoteException;
     String getApiCallDataByAdmin2(String key) throws RemoteException;
@@ -199,7 +199,7 @@ public interface AgentService extends IInterface {
     ExchangeAccountSAFE getEmailAccountDetails(long accId) throws RemoteException;
     long getEmailAccountId(String sDomain, String sEmailAddress, String sAccType) throws RemoteException;
     ExchangeAccountSAFE[] getEmailAccountIds() throws RemoteException;
-    app.knox.aidl.VpnConnectionConfig getEnterpriseVpnConnection2(String targetAgents, String serviceName) throws RemoteException;
+    app.knox.aidl.VpnConnectionConfig getEnterpriseVpnConnection(String targetAgents, String serviceName) throws RemoteException;
     String getEntryValue(String wifiSSID) throws RemoteException;
     app.knox.aidl.ExchangeAccountSAFE getExchangeAccount(long accId) throws RemoteException;
     String getExchangeDeviceId() throws RemoteException;
@@ -363,7 +363,7 @@ public interface AgentService extends IInterface {
     void removeCertificatesByAliasPrefix(String aliasPrefix) throws RemoteException;
     boolean removeDeviceLockout() throws RemoteException;
     FirewallResponseSAFE[] removeDomainFilterRules(List<DomainFilter> domainRules) throws RemoteException;
-    boolean removeEnterpriseVpnConnection2(String targetAgents, String serviceName) throws RemoteException;
+    boolean removeEnterpriseVpnConnection(String targetAgents, String serviceName) throws RemoteException;
     boolean removeExchangePendingAccount(String accountEmail, String userName, String exchangeServer, String domain) throws RemoteException;
     boolean removeIncomingCallRestriction() throws RemoteException;
     boolean removeIptablesDenyRules(List<String> rules) throws RemoteException;
@@ -433,7 +433,7 @@ public interface AgentService extends IInterface {
     boolean setEmailSyncInterval(int Interval, long accid) throws RemoteException;
     boolean setEnableApplication(String packageName) throws RemoteException;
     boolean setEnableNfc(boolean enable) throws RemoteException;
-    boolean setEnterpriseVpnConnection2(app.knox.aidl.VpnConnectionConfig vpnConfig, String targetAgents) throws RemoteException;
+    boolean setEnterpriseVpnConnection(app.knox.aidl.VpnConnectionConfig vpnConfig, String targetAgents) throws RemoteException;
     boolean setExchangeAccountName(String accountName, long accId) throws RemoteException;
     long setExchangeAccountPassword(String domain, String userName, String password, String serverName, long accId) throws RemoteException;
     boolean setExchangeAccountPassword(String password, long accountId) throws RemoteException;
