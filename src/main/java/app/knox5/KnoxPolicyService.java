@@ -423,7 +423,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     }
 
     @Override
-    public synchronized boolean setRoamingSync2(boolean roamingSync) {
+    public synchronized boolean setRoamingSync(boolean roamingSync) {
         LogUtil.debug(TAG, "setRoamingSync-begin enable: " + roamingSync);
         boolean isSucess = false;
 
@@ -713,7 +713,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
     }
 
     @Override
-    public synchronized boolean setRoamingVoiceCalls2(boolean allow) {
+    public synchronized boolean setRoamingVoiceCalls(boolean allow) {
         LogUtil.debug(TAG, "setRoamingVoiceCalls-begin enable: " + allow);
         boolean isAuthorized = isCallerAuthorized();
 
@@ -1292,7 +1292,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
    * caller cannot tell these apart.
    */
   @Override
-  public synchronized boolean isRoamingSyncEnabled2() {
+  public synchronized boolean isRoamingSyncEnabled() {
     LogUtil.debug("SAFEAgentServiceNewNamespace", "isRoamingSyncEnabled-begin");
     boolean success = isCallerAuthorized();
     if (success) {
@@ -2898,7 +2898,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * false. Only the exception message is logged, at debug level.
      */
     @Override
-    public synchronized boolean isRoamingPushEnabled2() {
+    public synchronized boolean isRoamingPushEnabled() {
         LogUtil.debug("SAFEAgentServiceNewNamespace", "isRoamingPushEnabled-begin");
         boolean bRet = false;
         if (isCallerAuthorized())
@@ -3988,7 +3988,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * not prove that voice roaming is off.
      */
     @Override
-    public synchronized boolean isRoamingVoiceCallsEnabled2()
+    public synchronized boolean isRoamingVoiceCallsEnabled()
     {
         boolean bResult = false;
         LogUtil.debug("SAFEAgentServiceNewNamespace", "isRoamingVoiceCallsEnabled-begin");
@@ -4200,7 +4200,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
      * Returns true once the caller is authorized and setRoamingData does not throw.
      */
     @Override
-    public  synchronized boolean setRoamingData2(boolean roamData)
+    public  synchronized boolean setRoamingData(boolean roamData)
     {
         LogUtil.debug("SAFEAgentServiceNewNamespace", "setRoamingData-begin enable: " + roamData);
         boolean bResult = isCallerAuthorized();
@@ -6680,7 +6680,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
 	}
 
 	@Override
-	public synchronized boolean isRoamingDataEnabled2() {
+	public synchronized boolean isRoamingDataEnabled() {
 		final String TAG = "SAFEAgentServiceNewNamespace";
 		LogUtil.debug(TAG, "isRoamingDataEnabled-begin");
 		boolean isEnabled;
@@ -6840,7 +6840,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
 	}
 
 	@Override
-	public synchronized boolean setRoamingPush2(boolean isEnable) {
+	public synchronized boolean setRoamingPush(boolean isEnable) {
 		final String TAG = "SAFEAgentServiceNewNamespace";
 		LogUtil.debug(TAG, "setRoamingPush-begin enable: " + isEnable);
 		boolean result;

@@ -64,7 +64,7 @@ public final class SafeRoamingManager implements RoamingManager
 
     	try
     	{
-			result = agentService.setRoamingSync2(enabled);
+			result = agentService.setRoamingSync(enabled);
     	}
     	catch (RemoteException ex)
     	{
@@ -95,7 +95,7 @@ public final class SafeRoamingManager implements RoamingManager
 
     	try
     	{
-			result = agentService.setRoamingVoiceCalls2(enabled);
+			result = agentService.setRoamingVoiceCalls(enabled);
     	}
     	catch (RemoteException ex)
     	{
@@ -124,7 +124,7 @@ public final class SafeRoamingManager implements RoamingManager
 
     	try
     	{
-			result = agentService.setRoamingData2(enabled);
+			result = agentService.setRoamingData(enabled);
     	}
     	catch (RemoteException ex)
     	{
@@ -153,7 +153,7 @@ public final class SafeRoamingManager implements RoamingManager
 
     	try
     	{
-			result = agentService.setRoamingPush2(enabled);
+			result = agentService.setRoamingPush(enabled);
     	}
     	catch (RemoteException ex)
     	{
