@@ -284,7 +284,7 @@ public final class EmailAccountManager extends AbstractPolicyController {
                 // Pending accounts are only cleared on Knox API level 6 or later. On older levels
                 // this does nothing.
                 if (KnoxApiLevel.isApiLevelAtLeast6()) {
-                    boolean result = service.removePendingAccount2(emailAccount.emailAddress,
+                    boolean result = service.removePendingAccount(emailAccount.emailAddress,
                             emailAccount.inComingProtocol, emailAccount.inComingServerAddress);
                     LogUtil.debug(TAG, "removePendingAccount--->result:" + result);
                 }

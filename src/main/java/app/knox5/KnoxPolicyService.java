@@ -6610,7 +6610,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
 		return result;
 	}
 
-	@Override public boolean allowMultipleUsers2(boolean allow) {
+	@Override public boolean allowMultipleUsers(boolean allow) {
 
 		final String TAG = "SAFEAgentServiceNewNamespace";
 		boolean allowed = isCallerAuthorized();
@@ -6863,7 +6863,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
 	}
 
 	@Override
-	public boolean removePendingAccount2(String packageName, String policyName, String pendingAccountId) {
+	public boolean removePendingAccount(String packageName, String policyName, String pendingAccountId) {
 		boolean success = false;
 		final String TAG = "SAFEAgentServiceNewNamespace";
 		EmailAccountPolicy email;
@@ -8413,7 +8413,7 @@ public class KnoxPolicyService extends SafeAgentServiceBase {
 	}
 
 	@Override
-	public synchronized boolean setBluetoothState2(boolean state) {
+	public synchronized boolean setBluetoothState(boolean state) {
 		boolean success = false;
 		boolean result = false;
 

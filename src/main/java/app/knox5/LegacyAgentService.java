@@ -2517,7 +2517,7 @@ public class LegacyAgentService extends KnoxPolicyService {
      * @see SettingsManager#setBluetoothState(boolean)
      */
 	@Override
-	public synchronized boolean setBluetoothState2(boolean state) {
+	public synchronized boolean setBluetoothState(boolean state) {
 		LogUtil.debug(TAG, "setBluetoothState-->Begin" );
 		boolean result = isCallerAuthorized();
 		if (result) {

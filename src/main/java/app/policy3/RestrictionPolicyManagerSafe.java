@@ -1363,7 +1363,7 @@ public final class RestrictionPolicyManagerSafe implements RestrictionSettings {
 		}
 
 		try {
-			result = agentService.allowMultipleUsers2(enabled);
+			result = agentService.allowMultipleUsers(enabled);
 		} catch (RemoteException e) {
 		    LogUtil.debug(TAG, "RemoteException" + e);
 		}

@@ -89,7 +89,7 @@ public interface AgentService extends IInterface {
     boolean allowGoogleCrashReport(boolean allow) throws RemoteException;
     boolean allowKillingActivitiesOnLeave(boolean state) throws RemoteException;
     boolean allowMultiWindowMode(boolean enable) throws RemoteException;
-    boolean allowMultipleUsers2(boolean allow) throws RemoteException;
+    boolean allowMultipleUsers(boolean allow) throws RemoteException;
     boolean allowNavigationBarVisibility(boolean allow) throws RemoteException;
     boolean allowOnlySecureConnections(boolean isSecured) throws RemoteException;
     boolean allowOpenWifiAp(boolean enable) throws RemoteException;
@@ -374,7 +374,7 @@ public interface AgentService extends IInterface {
     boolean removePackagesFromNotificationWhiteList(List<String> packageList) throws RemoteException;
     boolean removePackagesFromWidgetBlackList(List<String> packageList) throws RemoteException;
     boolean removePackagesFromWidgetWhiteList(List<String> packageList) throws RemoteException;
-    boolean removePendingAccount2(String packageName, String policyName, String pendingAccountId) throws RemoteException;
+    boolean removePendingAccount(String packageName, String policyName, String pendingAccountId) throws RemoteException;
     boolean removePendingExchangeAccount(String PartnerAccountId, String EmailAddress, String Host, String Domain) throws RemoteException;
     FirewallResponseSAFE[] removeRules(List<FirewallRuleProfile> rules) throws RemoteException;
     boolean removeWifiSsidsFromBlackList(List<String> ssid) throws RemoteException;
@@ -406,7 +406,7 @@ public interface AgentService extends IInterface {
     boolean setBackup(boolean allow) throws RemoteException;
     boolean setBiometricAuthenticationEnabled(int type, boolean enable) throws RemoteException;
     boolean setBluetoothLogEnabled(boolean enable) throws RemoteException;
-    boolean setBluetoothState2(boolean state) throws RemoteException;
+    boolean setBluetoothState(boolean state) throws RemoteException;
     boolean setBluetoothTethering(boolean enabled) throws RemoteException;
     boolean setCameraState(boolean state) throws RemoteException;
     boolean setCellularData(boolean enable) throws RemoteException;
