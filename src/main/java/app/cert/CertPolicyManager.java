@@ -66,7 +66,7 @@ public class CertPolicyManager extends AbstractPolicyController
     private void uninstallRootCert(ZsoConfig config)
     {
         DBAdapter.getInstance().deleteZsoCert(config.uniqueKey);
-        FileUtility.deleteFile2(config.certFileName);
+        FileUtility.deleteFile(config.certFileName);
     }
 
     /**
@@ -76,7 +76,7 @@ public class CertPolicyManager extends AbstractPolicyController
     private void removeOldCert(ZsoConfig config)
     {
         DBAdapter.getInstance().deleteZsoCertsByCa(config.caCert);
-        FileUtility.deleteFile2(config.certFileName);
+        FileUtility.deleteFile(config.certFileName);
     }
 
     private List<String> getSuppressDialogPackages()

@@ -2117,8 +2117,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				// delete the temp files
 				if (installed) {
-					FileUtility.deleteFile2("telravio_cert_knox_vpn2_ca.cer");
-					FileUtility.deleteFile2("telravio_cert_knox_vpn2_user.pfx");
+					FileUtility.deleteFile("telravio_cert_knox_vpn2_ca.cer");
+					FileUtility.deleteFile("telravio_cert_knox_vpn2_user.pfx");
 				}
 			} catch (IOException e) {
 				LogUtil.errorException(TAG, e);
@@ -2200,8 +2200,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				// delete the temp files
 				if (installed) {
-					FileUtility.deleteFile2("telravio_cert_wifi_client.pfx");
-					FileUtility.deleteFile2("telravio_cert_root.cer");
+					FileUtility.deleteFile("telravio_cert_wifi_client.pfx");
+					FileUtility.deleteFile("telravio_cert_root.cer");
 				}
 			} catch (IOException e) {
 				LogUtil.errorException(TAG, e);
@@ -2278,7 +2278,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// Only the client template is deleted here. The root template is still needed
 					// by migrateWifiCerts, which runs after this method in onUpgrade and deletes
 					// it.
-					FileUtility.deleteFile2("telravio_cert_vpn_client.pfx");
+					FileUtility.deleteFile("telravio_cert_vpn_client.pfx");
 				}
 			} catch (IOException ex) {
 				LogUtil.errorException(TAG, ex);
@@ -2353,8 +2353,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				// delete the temp files
 				if (installed) {
-					FileUtility.deleteFile2("telravio_cert_knox_vpn_ca.pfx");
-					FileUtility.deleteFile2("telravio_cert_knox_vpn_user.pfx");
+					FileUtility.deleteFile("telravio_cert_knox_vpn_ca.pfx");
+					FileUtility.deleteFile("telravio_cert_knox_vpn_user.pfx");
 				}
 			} catch (IOException ex) {
 				LogUtil.errorException(TAG, ex);

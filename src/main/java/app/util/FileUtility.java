@@ -83,7 +83,7 @@ public final class FileUtility {
 	 * @param filename
 	 * @return true if successful, false otherwise
 	 */
-	public synchronized static boolean deleteFile2(String filename) {
+	public synchronized static boolean deleteFile(String filename) {
 		boolean result = false;
 
 		// A missing file returns false without calling Context.deleteFile, so false means either
@@ -322,12 +322,12 @@ public final class FileUtility {
 		for (File fileItem : listOfFiles) {
 			String fileName = fileItem.getName();
 			LogUtil.debug("FileUltility", "fileName: " + fileName);
-			// Selection is by file suffix alone. deleteFile2 takes the bare name, which works
+			// Selection is by file suffix alone. deleteFile takes the bare name, which works
 			// because the folder listed is the same files directory.
 			if (fileItem.getName().endsWith(".key")
 					|| fileItem.getName().endsWith(".cer")
 					|| fileItem.getName().endsWith(".pfx")) {
-				FileUtility.deleteFile2(fileName);
+				FileUtility.deleteFile(fileName);
 			}
 		}
 
@@ -406,7 +406,7 @@ public final class FileUtility {
 		// An empty array counts as failure, unlike createFile, which writes an empty file.
 		if (certAsBytes != null && certAsBytes.length > 0) {
 			// It is not a problem if file not exist.
-			deleteFile2(fileName);
+			deleteFile(fileName);
 			FileOutputStream fos = null;
 			try {
 
@@ -426,7 +426,7 @@ public final class FileUtility {
 			// A failed write removes any partial file so that later reads do not see truncated
 			// data.
 			if (!result) {
-				deleteFile2(fileName);
+				deleteFile(fileName);
 			}
 		}
 		LogUtil.debug("FileUltility", "saveFile-end certdata bytes. result:"

@@ -268,7 +268,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         }
 
         if (FileUtility.fileExists(certFileName)) {
-            FileUtility.deleteFile2(certFileName);
+            FileUtility.deleteFile(certFileName);
         }
 
         String certBase64 = ((NSString) caCertPayload.objectForKey(
@@ -1002,7 +1002,7 @@ public final class KnoxEnterpriseVpnManager extends VpnProfileHandler<List<VpnPr
         if (existCertFiles != null) {
             for (String file : existCertFiles) {
                 LogUtil.debug(TAG, "remove cert file :" + file);
-                FileUtility.deleteFile2(file);
+                FileUtility.deleteFile(file);
             }
         }
     }

@@ -952,7 +952,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 					// check  root cert content
 					if (!CertUtility.compareBase64Digest(vpnInDB.caCertContent, vpn.rootCertFileName)) {   // cert file has been changed
 						// remove  root cert file and root cert instance
-						FileUtility.deleteFile2(vpn.rootCertFileName);
+						FileUtility.deleteFile(vpn.rootCertFileName);
 						FileUtility.removeCert(agentService, vpn.rootCertInstallName, 0, 4);
 					} else {
 						saveRootCertFile = false;
@@ -962,7 +962,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 					if (!TextUtils.equals(vpn.clientCertPassword, vpnInDB.clientCertPassword)
 							|| !CertUtility.compareBase64Digest(vpnInDB.clientCertContent, vpn.userCertFileName)) {
 						// remove pkcs 12 and decrypt cert file
-						FileUtility.deleteFile2(vpn.userCertFileName);
+						FileUtility.deleteFile(vpn.userCertFileName);
 						FileUtility.removeCert(agentService, vpn.userCertInstallName, 1, 4);
 						FileUtility.removeCert(agentService, vpn.userCertInstallName, 0, 4);
 					} else {
@@ -1219,11 +1219,11 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 		LogUtil.debug(TAG, "removeAllVPNCertificateFile-Begin");
 		// clean cert files as well
 		// remove cert file -> filename for user cert
-		boolean result = FileUtility.deleteFile2(vpn.userCertFileName);
+		boolean result = FileUtility.deleteFile(vpn.userCertFileName);
 		LogUtil.debug(TAG, "FileUltility.deleteFile: " + vpn.userCertFileName + ", result=" + result);
 		
 		// The returned value reflects only the root file deletion.
-		result = FileUtility.deleteFile2(vpn.rootCertFileName);
+		result = FileUtility.deleteFile(vpn.rootCertFileName);
 		LogUtil.debug(TAG, "FileUltility.deleteFile: " + vpn.rootCertFileName + ", result=" + result);
 		
 		LogUtil.debug(TAG, "removeAllVPNCertificateFile-End");

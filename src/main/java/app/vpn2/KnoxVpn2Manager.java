@@ -407,7 +407,7 @@ public final class KnoxVpn2Manager extends VpnProfileHandler<List<GenericVpnProf
         if (fileNames != null) {
             for (String fName : fileNames) {
                 LogUtil.debug("KnoxVpn2Manager", "remove cert file :" + fName);
-                FileUtility.deleteFile2(fName);
+                FileUtility.deleteFile(fName);
             }
         }
     }

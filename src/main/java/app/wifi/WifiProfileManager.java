@@ -365,7 +365,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
                     bRootCertChanged = true;
                     // The old file and installed certificate are removed before the new file is
                     // saved under newWifi's file name.
-                    FileUtility.deleteFile2(oldWifi.rootCertFileName);
+                    FileUtility.deleteFile(oldWifi.rootCertFileName);
                     FileUtility.removeCert(aService, oldWifi.rootCertInstallName, 0, 2);
                 }
                 else {
@@ -379,7 +379,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
                 else {
                     LogUtil.debug("WifiProfileManager", "user cert changed");
                     bUserCertChanged = true;
-                    FileUtility.deleteFile2(oldWifi.userCertFileName);
+                    FileUtility.deleteFile(oldWifi.userCertFileName);
                     FileUtility.removeCert(aService, oldWifi.userCertFileName, 0, 2);
                     FileUtility.removeCert(aService, oldWifi.userCertFileName, 1, 2);
                 }

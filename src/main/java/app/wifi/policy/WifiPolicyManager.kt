@@ -439,9 +439,9 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
      */
     fun removeWifiClientCertificateFile(wifiObject: WifiConfig): Boolean {
         LogUtil.debug("WifiPolicyManagerSAFE", "removeWifiClientCertificateFile-Begin")
-        val isClientCertDeleted = FileUtility.deleteFile2(wifiObject.userCertFileName)
+        val isClientCertDeleted = FileUtility.deleteFile(wifiObject.userCertFileName)
         LogUtil.debug("WifiPolicyManagerSAFE", "FileUltility.deleteFile: " + wifiObject.userCertFileName + " " + isClientCertDeleted)
-        val isRootCertDeleted = FileUtility.deleteFile2(wifiObject.rootCertFileName)
+        val isRootCertDeleted = FileUtility.deleteFile(wifiObject.rootCertFileName)
         LogUtil.debug("WifiPolicyManagerSAFE", "FileUltility.deleteFile: " + wifiObject.rootCertFileName + " " + isRootCertDeleted)
         LogUtil.debug("WifiPolicyManagerSAFE", "removeWifiClientCertificateFile-end")
         return isRootCertDeleted

@@ -215,7 +215,7 @@ public final class ResetUtils {
 
     static void removeWelcomeIcon() {
         LogUtil.debug("Clean", "removeIcon-begin");
-        boolean deletetImageSuccess = FileUtility.deleteFile2(
+        boolean deletetImageSuccess = FileUtility.deleteFile(
                 "welcomeimage.png");
         LogUtil.debug("Clean", "context.deleteFile - icon: " + deletetImageSuccess);
         LogUtil.debug("Clean", "removeIcon-End");
