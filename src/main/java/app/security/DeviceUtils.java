@@ -126,7 +126,7 @@ public final class DeviceUtils {
     private static String appendIdentifier(Context context, String description) {
         String phoneNum = getPhoneNumber(context);
         String deviceImei = getImei(context);
-        String simSerialNum = getIccId2(context);
+        String simSerialNum = getIccId(context);
         if (!TextUtils.isEmpty(phoneNum)) {
             description = description + " (PN: " + phoneNum + ")";
         } else if (!TextUtils.isEmpty(simSerialNum)) {
@@ -384,7 +384,7 @@ public final class DeviceUtils {
      * an active subscription.
      */
     @SuppressLint("MissingPermission")
-    public static String getIccId2(Context context) {
+    public static String getIccId(Context context) {
         String simIccId = "";
         if (PermissionUtils.hasPhoneStatePermission(context)) {
             List<SubscriptionInfo> subInfoList = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
@@ -490,7 +490,7 @@ public final class DeviceUtils {
 
     @SuppressLint("MissingPermission")
     public static String getSimSerialNumber(Context mContext) {
-        return getIccId2(mContext);
+        return getIccId(mContext);
     }
 
     public static boolean supportsManagedUsers(Context context) {

@@ -366,7 +366,7 @@ public class DailyReportManager {
     private void collectIccid() {
         try {
             //ICCID
-            String iccid = DeviceUtils.getIccId2(context);
+            String iccid = DeviceUtils.getIccId(context);
             report.put("ICCID", iccid);
         } catch (JSONException e) {
             LogUtil.errorWithCause("DailyReportManager", "collectICCID Failed", e);
