@@ -113,7 +113,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         // SAFE devices check support through WifiPolicyManager, other devices through
         // WifiManagerNative.
         if (SamsungAgentManager.getInstance().isSafeDevice()) {
-            return WifiPolicyManager.getInstance3().isSupportedSecurityType(config);
+            return WifiPolicyManager.getInstance().isSupportedSecurityType(config);
         }
         return WifiManagerNative.getInstance().isSecurityTypeSupported(config);
     }
@@ -543,7 +543,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
                             // from removeNetwork; the client certificate is removed only when that
                             // succeeds and bit 0x40 of securityType is set.
                             if (SamsungAgentManager.getInstance().isSafeDevice()) {
-                                netRemoved = WifiPolicyManager.getInstance3().isNetworkBlocked(newWifi.ssid);
+                                netRemoved = WifiPolicyManager.getInstance().isNetworkBlocked(newWifi.ssid);
                                 if (netRemoved && (newWifi.securityType & 0x40) > 0) {
                                     removeWifiClientCertificate(newWifi);
                                 }
@@ -570,7 +570,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     
     private static boolean removeWifiClientCertificate(final WifiConfig newWifi) {
         LogUtil.debug("WifiProfileManager", "removeWifiClientCertificate-Begin");
-        final boolean removed = WifiPolicyManager.getInstance3().removeCertificates(newWifi);
+        final boolean removed = WifiPolicyManager.getInstance().removeCertificates(newWifi);
         LogUtil.debug("WifiProfileManager", "removeClientCertificate: " + removed);
         LogUtil.debug("WifiProfileManager", "removeWifiClientCertificate-end");
         return removed;
@@ -578,7 +578,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
     
     private static boolean removeWifiClientCertificateFile(final WifiConfig newWifi) {
         LogUtil.debug("WifiProfileManager", "removeWifiClientCertificateFile-Begin");
-        final boolean removed = WifiPolicyManager.getInstance3().removeWifiClientCertificateFile(newWifi);
+        final boolean removed = WifiPolicyManager.getInstance().removeWifiClientCertificateFile(newWifi);
         LogUtil.debug("WifiProfileManager", "removeClientCertificate: " + removed);
         LogUtil.debug("WifiProfileManager", "removeWifiClientCertificateFile-end");
         return removed;
@@ -631,7 +631,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         LogUtil.info("WifiProfileManager", "wifiProfile.errorInConfig: " + newWifi.errorOccurredInConfig);
         // Returns early only when the last attempt recorded no error and the platform reports the
         // network as configured; any error or missing network leads to a new attempt.
-        final boolean isWifiConfigured = newWifi.errorOccurredInConfig == 0 && (SamsungAgentManager.getInstance().isSafeDevice() ? WifiPolicyManager.getInstance3().isWifiConfigured(newWifi) : WifiManagerNative.getInstance().isWifiConfigured(newWifi));
+        final boolean isWifiConfigured = newWifi.errorOccurredInConfig == 0 && (SamsungAgentManager.getInstance().isSafeDevice() ? WifiPolicyManager.getInstance().isWifiConfigured(newWifi) : WifiManagerNative.getInstance().isWifiConfigured(newWifi));
         if (isWifiConfigured) {
             return;
         }

@@ -12,7 +12,7 @@ public final class WifiManagerProvider {
     public static WifiManagerApi getWifiManager() {
         WifiManagerApi wifiManager = null;
         if (SamsungAgentManager.getInstance().isSafeDevice())  {
-            wifiManager = WifiPolicyManager.getInstance3();
+            wifiManager = WifiPolicyManager.getInstance();
         }
         return wifiManager;
     }

@@ -561,7 +561,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
 
         // Lazily creates the shared instance
         @JvmStatic
-        fun getInstance3(): WifiPolicyManager? {
+        fun getInstance(): WifiPolicyManager? {
                 if (sharedInstance == null) {
                     sharedInstance = WifiPolicyManager()
                 }
