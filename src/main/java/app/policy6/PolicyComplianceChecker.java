@@ -644,7 +644,7 @@ public final class PolicyComplianceChecker {
         List<WifiConfig> configs = DBAdapter.getInstance().getAllWifiNetworks();
         int count;
         if (configs.size() > 0) {
-            boolean wifiEnabled = WifiManagerUtils.isWifiEnabled2();
+            boolean wifiEnabled = WifiManagerUtils.isWifiEnabled();
             count = 0;
             if (wifiEnabled) {
                 for (WifiConfig config : configs) {

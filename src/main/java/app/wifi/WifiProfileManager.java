@@ -848,7 +848,7 @@ public final class WifiProfileManager extends AbstractPolicyController<List<Wifi
         // Wi-Fi is enabled; a profile counts only with error 1 that can still be applied.
         if (this.cache.size() > 0) {
             this.policyExists = true;
-            if (WifiManagerUtils.isWifiEnabled2()) {
+            if (WifiManagerUtils.isWifiEnabled()) {
                 for (final WifiConfig oneWifi : this.cache) {
                     final boolean isApplied = canApplyProfile(oneWifi);
                     if (oneWifi.getErrorOccurredInConfig() == 1 && isApplied) {

@@ -64,7 +64,7 @@ class WifiViewClickListener(private val accessPoint: WifiConfig, private val con
     }
 
     private fun showConfigDialog(accessPoint: WifiConfig) {
-        if (!WifiManagerUtils.isWifiEnabled2()) {
+        if (!WifiManagerUtils.isWifiEnabled()) {
             showWifiOffDialog()
             return
         }

@@ -158,7 +158,7 @@ public final class WifiManagerUtils {
      * Reads the platform wifi state. updateSavedWifiStatus saves this value as the status to
      * restore.
      */
-    public static boolean isWifiEnabled2(){
+    public static boolean isWifiEnabled(){
         LogUtil.debug("WifiManagerUltility", "isWifiEnabled->Begin");
         Context appContext = IdentityApplication.getInstance().getApplicationContext();
         WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);

@@ -67,10 +67,10 @@ public class WifiStatusHelper {
         // A saved true makes restorePreviousWifiStatus try to enable wifi. Removing the key makes
         // that later call a no-op.
         if(!isSupported) {
-            boolean isWifiEnabled2 = WifiManagerUtils.isWifiEnabled2();
-            boolean ret = PrefUtils.setBoolean("previous_wifi_status", isWifiEnabled2);
+            boolean isWifiEnabled = WifiManagerUtils.isWifiEnabled();
+            boolean ret = PrefUtils.setBoolean("previous_wifi_status", isWifiEnabled);
             LogUtil.info(TAG, "admin not allow to change setting save wifi status, isWifiEnabled: "
-                    + isWifiEnabled2 + " ret: " + ret);
+                    + isWifiEnabled + " ret: " + ret);
         } else {
             //remove setting
             PrefUtils.remove("previous_wifi_status");
