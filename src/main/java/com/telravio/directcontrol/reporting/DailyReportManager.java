@@ -512,7 +512,7 @@ public class DailyReportManager {
         // The JSON array then lists which of them to blank out.
         if (restrictedDeviceInformationJson != null) {
             report.put("ModelName", deviceInfo.getModel());
-            report.put("BatteryLevel", getBatteryLevel2());
+            report.put("BatteryLevel", getBatteryLevel());
 
             if (!restrictedDeviceInformationJson.isEmpty()) {
                 try {
@@ -639,7 +639,7 @@ public class DailyReportManager {
 
     private void collectWifiMac() {
         try {
-            String wifiMAC = getWifiMacAddress2();
+            String wifiMAC = getWifiMacAddress();
             report.put("WiFiMAC", wifiMAC);
         } catch (JSONException e) {
             LogUtil.errorWithCause("DailyReportManager", "collectWifiMac Failed", e);
@@ -657,7 +657,7 @@ public class DailyReportManager {
         }
     }
 
-    private int getBatteryLevel2() {
+    private int getBatteryLevel() {
         LogUtil.debug("DailyReportManager", "getBatteryLevel()--->begin");
         int level = 0;
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -711,7 +711,7 @@ public class DailyReportManager {
         return mac;
     }
 
-    private String getWifiMacAddress2() {
+    private String getWifiMacAddress() {
         String macAddress = "";
 
         LogUtil.debug("DailyReportManager", "getting wifi mac address in the device api level: " + Build.VERSION.SDK_INT);
