@@ -75,13 +75,13 @@ public interface IdentityApi {
     ClipRecord requestClientCert(String url, String userName, String data) throws ValidationException, JSONException, IOException;
 
     /**
-     * updateCredentials, updateSecureItemPermissions2 and updateMetaData all return
+     * updateCredentials, updateSecureItemPermissions and updateMetaData all return
      * UpdateSecureItemResponse, so callers can handle their results the same way.
      */
     UpdateSecureItemResponse updateCredentials(UpdateCredentials updateCredentials)
             throws ValidationException, IOException;
 
-    UpdateSecureItemResponse updateSecureItemPermissions2(UpdateSecureItemPermissions updateSecureItemPermissions)
+    UpdateSecureItemResponse updateSecureItemPermissions(UpdateSecureItemPermissions updateSecureItemPermissions)
             throws ValidationException, IOException;
 
     UserLookupResult getAuthorizedSession(String key, String[] values)
@@ -170,7 +170,7 @@ public interface IdentityApi {
 
     boolean setDisabledAttestationState(String state) throws ValidationException, JSONException, IOException;
 
-    AddSecureItemResponse addSecureItem2(AddSecureItemRequest addSecureItemRequest) throws ValidationException, IOException;
+    AddSecureItemResponse addSecureItem(AddSecureItemRequest addSecureItemRequest) throws ValidationException, IOException;
 
     AppRecord getAppBinaryUrl(String appIdentifier) throws ValidationException, JSONException, IOException;
 
@@ -180,7 +180,7 @@ public interface IdentityApi {
 
     SecureItem getSecuredItem(String itemId) throws ValidationException, IOException;
 
-    Credentials getCredentials2(String itemId, String userId) throws ValidationException, IOException;
+    Credentials getCredentials(String itemId, String userId) throws ValidationException, IOException;
 
     /**
      * Only ValidationException is declared here, unlike the blocking calls, which also declare

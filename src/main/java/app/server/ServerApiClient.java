@@ -579,7 +579,7 @@ public final class ServerApiClient implements IdentityApi {
     }
 
     @Override
-    public AddSecureItemResponse addSecureItem2(AddSecureItemRequest request) throws ValidationException, IOException {
+    public AddSecureItemResponse addSecureItem(AddSecureItemRequest request) throws ValidationException, IOException {
 
         // The Gson-serialized secure item, directory and web app seed calls are not wrapped in the
         // certificate retry, so a CertPinningRetryException reaches the caller directly. Their
@@ -765,7 +765,7 @@ public final class ServerApiClient implements IdentityApi {
 
 
     @Override
-    public Credentials getCredentials2(String itemKey, String publicKey) throws ValidationException, IOException {
+    public Credentials getCredentials(String itemKey, String publicKey) throws ValidationException, IOException {
 
         JSONObject data = new JSONObject();
 
@@ -872,7 +872,7 @@ public final class ServerApiClient implements IdentityApi {
     }
 
     @Override
-    public UpdateSecureItemResponse updateSecureItemPermissions2(UpdateSecureItemPermissions permissions) throws ValidationException, IOException {
+    public UpdateSecureItemResponse updateSecureItemPermissions(UpdateSecureItemPermissions permissions) throws ValidationException, IOException {
 
         Gson gson = new Gson();
         RequestBody body = createJsonBody(gson.toJson(permissions));

@@ -30,11 +30,11 @@ class AlroVanApi(private val api: IdentityApi = ApiProvider.getInstance(Identity
     fun getSecureItem(itemKey: String): SecureItem? = api.getSecuredItem(itemKey)
 
     /** publicKey, when given, makes the server return the credentials encrypted to it. */
-    fun getCredentials(itemKey: String, publicKey: String?): Credentials? = api.getCredentials2(itemKey, publicKey)
+    fun getCredentials(itemKey: String, publicKey: String?): Credentials? = api.getCredentials(itemKey, publicKey)
 
     fun deleteItem(itemKey: String): DeleteSecItem? = api.deleteSecureItem(itemKey)
 
-    fun addSecureItem(request: AddSecureItemRequest): AddSecureItemResponse? = api.addSecureItem2(request)
+    fun addSecureItem(request: AddSecureItemRequest): AddSecureItemResponse? = api.addSecureItem(request)
 
     fun fetchPublicKey(request: JSONObject): GetEncryptPublicKeyResponse? = api.getEncryptPublicKey(request)
 
@@ -49,7 +49,7 @@ class AlroVanApi(private val api: IdentityApi = ApiProvider.getInstance(Identity
     fun updateSecureItemMetadata(metaData: UpdateMetaData): UpdateSecureItemResponse? = api.updateMetaData(metaData)
 
     fun updateSecureItemPermissions(permissions: UpdateSecureItemPermissions): UpdateSecureItemResponse? =
-        api.updateSecureItemPermissions2(permissions)
+        api.updateSecureItemPermissions(permissions)
 
     fun validateUsername(request: ValidateUserNameRequest): ValidateUsernameResponse? = api.validateUserName(request)
 }
