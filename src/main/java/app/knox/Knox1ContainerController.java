@@ -227,7 +227,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * Returns false without a manager, else whatever the configuration policy reports for the
      * reset.
      */
-    public boolean resetContainerPassword3() {
+    public boolean resetContainerPassword() {
         LogUtil.debug(tag, "resetContainerPassword enter");
         final KnoxContainerManager emc = getContainerManager();
         if (emc == null) {

@@ -402,7 +402,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
         return applicationPolicy;
     }
 
-    public boolean resetContainerPassword2() {
+    public boolean resetContainerPassword() {
         LogUtil.debug(tag, "resetContainerPassword enter");
         KnoxContainerManager containerMgr = getContainerManager();
         if (containerMgr == null) {

@@ -114,7 +114,7 @@ public final class KnoxCommandHandler extends BasePolicy<KnoxConfigCloningContro
     }
 
     /**
-     * Reports true only when resetContainerPassword2 returns true. Any exception is logged and
+     * Reports true only when resetContainerPassword returns true. Any exception is logged and
      * reported as false.
      */
     private void resetPassword() {
@@ -122,7 +122,7 @@ public final class KnoxCommandHandler extends BasePolicy<KnoxConfigCloningContro
                 + getController().getContainerState());
         boolean result = false;
         try {
-            boolean resetFlag = getController().resetContainerPassword2();
+            boolean resetFlag = getController().resetContainerPassword();
             if (resetFlag) {
                 result = true;
                 LogUtil.debug(tag, "Resetting password.");

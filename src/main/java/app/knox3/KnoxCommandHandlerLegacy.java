@@ -109,7 +109,7 @@ public final class KnoxCommandHandlerLegacy extends BasePolicy<LegacyKnoxContain
     }
 
     /**
-     * Reports true only when resetContainerPassword2 returns true. Any exception is logged and
+     * Reports true only when resetContainerPassword returns true. Any exception is logged and
      * reported as false.
      */
     private void resetPassword() {
@@ -118,7 +118,7 @@ public final class KnoxCommandHandlerLegacy extends BasePolicy<LegacyKnoxContain
                         + getController().getContainerState());
         boolean result = false;
         try {
-            boolean resetFlag = getController().resetContainerPassword2();
+            boolean resetFlag = getController().resetContainerPassword();
             if (resetFlag) {
                 result = true;
                 LogUtil.debug(tag, "Resetting password.");

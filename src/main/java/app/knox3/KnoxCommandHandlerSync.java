@@ -140,9 +140,9 @@ public final class KnoxCommandHandlerSync extends BasePolicy<Knox1ContainerContr
                         + getController().getContainerState());
         boolean result = false;
         try {
-            // Reports true only when resetContainerPassword3 returns true. Any exception is logged
+            // Reports true only when resetContainerPassword returns true. Any exception is logged
             // and reported as false.
-            boolean resetFlag = getController().resetContainerPassword3();
+            boolean resetFlag = getController().resetContainerPassword();
             if (resetFlag) {
                 result = true;
                 LogUtil.debug(tag, "Resetting password.");
