@@ -410,7 +410,7 @@ public class ProfileDetailFragment extends PreferenceFragment {
                         listener = null;
                     }
                     mScreen.addPreference(category);
-                    category.addPreference(createPreference(rule.getPackageName2(),
+                    category.addPreference(createPreference(rule.getPackageName(),
                             StringUtils.join(lines.iterator(), "\n"), icon, listener));
                 }
             }

@@ -51,7 +51,7 @@ public class DomainFilter implements Parcelable {
     return this.denyDomains;
   }
   
-  public String getPackageName2() {
+  public String getPackageName() {
     return this.packageName;
   }
   
