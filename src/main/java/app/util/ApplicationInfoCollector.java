@@ -58,7 +58,7 @@ public final class ApplicationInfoCollector {
 	/**
 	 * Returns null when the remote call throws, so callers treat null as no usage data.
 	 */
-	private static AppUsageStats[] getAllAppLastUsage2  (AgentService agentService) {
+	private static AppUsageStats[] getAllAppLastUsage  (AgentService agentService) {
 		LogUtil.debug(tag,"getAllAppLastUsage-begin");
 		AppUsageStats[] lastUsageInfoArray = null;
 		
@@ -126,7 +126,7 @@ public final class ApplicationInfoCollector {
      */
     private static void putAppLastUsage(Map<String, JSONObject> apps, AgentService agentService) throws JSONException {
     	LogUtil.debug(tag,"getAllAppLastUsageInMap-begin");
-		AppUsageStats[] lastUsageInfoArray = getAllAppLastUsage2(agentService);
+		AppUsageStats[] lastUsageInfoArray = getAllAppLastUsage(agentService);
 		if (lastUsageInfoArray != null)
 		{
 			LogUtil.debug(tag, "lastUsageInfoArray.lenth: " + lastUsageInfoArray.length);
