@@ -263,9 +263,9 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 	}
 	
 	private void removeVpnCertificates(VpnConfiguration vpn) {
-		// removeVpnCertificates2 needs the agent service. Without it nothing is uninstalled, but
+		// uninstallCertificates needs the agent service. Without it nothing is uninstalled, but
 		// the files are still deleted.
-		this.removeVpnCertificates2(vpn);
+		this.uninstallCertificates(vpn);
 		this.removeCertificateFiles(vpn);		
 	}
 	
@@ -707,7 +707,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 
                                         // On failure C4 is called and this configuration's
                                         // installed certificates are removed through
-                                        // removeVpnCertificates2. The certificate files stay, so
+                                        // uninstallCertificates. The certificate files stay, so
                                         // installCertificates can reinstall from them on a later
                                         // add.
                                         if (!ipsecResult) {
@@ -715,7 +715,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                             FileUtility.removeCert(safeAgentService, object.clientCertificateName, 1, 4);
                                             FileUtility.removeCert(safeAgentService, object.clientCertificateName, 0, 4);
                                             // remove all certificate infomation from database
-                                            this.removeVpnCertificates2(vpn);
+                                            this.uninstallCertificates(vpn);
                                             continue;
                                         }
                                     } else if (vpn.vpnType == VpnType.L2TPIPSec.ordinal()) {
@@ -785,7 +785,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
                                             FileUtility.removeCert(safeAgentService, object.clientCertificateName, 1, 4);
                                             FileUtility.removeCert(safeAgentService, object.clientCertificateName, 0, 4);
                                             // remove all certificate infomation from database
-                                            this.removeVpnCertificates2(vpn);
+                                            this.uninstallCertificates(vpn);
                                             continue;
                                         }
                                     } else if (VpnType.IPSecPSK.ordinal() == vpn.vpnType) {
@@ -1184,7 +1184,7 @@ public final class VpnProfileManager extends AbstractPolicyController<List<VpnCo
 		LogUtil.debug(TAG, "mDoesPolicyExist: " + this.policyExists + " mNonCompliantPolicyNumber: " + this.nonCompliantCount);
 	}
 	
-	public synchronized boolean removeVpnCertificates2(VpnConfiguration vpn) {
+	public synchronized boolean uninstallCertificates(VpnConfiguration vpn) {
 		LogUtil.debug(TAG, "removeAllVPNCertificate");
 		
 		AgentService agentService = this.safeManager.getAgentService();
