@@ -180,7 +180,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.this.isCertificateValidationAtInstallEnabled2();
+                return PolicyServiceStub.this.readCertificateValidationAtInstallEnabled();
             }
         }, false).booleanValue();
     }
@@ -224,7 +224,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.this.isCertificateFailureNotificationEnabled2();
+                return PolicyServiceStub.this.readCertificateFailureNotificationEnabled();
             }
         }, false).booleanValue();
     }
@@ -268,7 +268,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.this.isRevocationCheckEnabled2(packageName);
+                return PolicyServiceStub.this.readRevocationCheckEnabled(packageName);
             }
         }, false).booleanValue();
     }
@@ -341,7 +341,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.this.isOcspCheckEnabled2(packageName);
+                return PolicyServiceStub.this.readOcspCheckEnabled(packageName);
             }
         }, false).booleanValue();
     }
@@ -431,7 +431,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return result;
     }
 
-    private Boolean isOcspCheckEnabled2(String packageName) throws Exception {
+    private Boolean readOcspCheckEnabled(String packageName) throws Exception {
         Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().isOcspCheckEnabled(packageName));
         LogUtil.debug(this.logTag, "isOcspCheckEnabled, pkgName: " + packageName + " isEnabled: " + result);
         return result;
@@ -443,7 +443,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return result;
     }
 
-    private Boolean isRevocationCheckEnabled2(String packageName) throws Exception {
+    private Boolean readRevocationCheckEnabled(String packageName) throws Exception {
         Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().isRevocationCheckEnabled(packageName));
         LogUtil.debug(this.logTag, "isRevocationCheckEnabled, pkgName: " + packageName + " isEnabled: " + result);
         return result;
@@ -455,13 +455,13 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return result;
     }
 
-    private Boolean isCertificateValidationAtInstallEnabled2() throws Exception {
+    private Boolean readCertificateValidationAtInstallEnabled() throws Exception {
         Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().isCertificateValidationAtInstallEnabled());
         LogUtil.debug(this.logTag, "isCertificateValidationAtInstallEnabled: " + result);
         return result;
     }
 
-    private Boolean isCertificateFailureNotificationEnabled2() throws Exception {
+    private Boolean readCertificateFailureNotificationEnabled() throws Exception {
         Boolean result = Boolean.valueOf(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().isCertificateFailureNotificationEnabled());
         LogUtil.debug(this.logTag, "isCertificateFailureNotificationEnabled: " + result);
         return result;
