@@ -57,7 +57,7 @@ public abstract class ContainerManagerBase {
     protected ContainerManagerBase() {
     }
 
-    public abstract int getMaxPasswordAttempts();
+    public abstract int createContainer();
 
     public abstract BasePolicy getPerAppPolicy();
 
@@ -71,7 +71,7 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getAppPolicy();
 
-    public abstract String getContainerNameValue();
+    public abstract String getEasDeviceId();
 
     public abstract BasePolicy getFirewallPolicy();
 
@@ -119,23 +119,23 @@ public abstract class ContainerManagerBase {
 
     protected abstract boolean unlockContainerNative() throws Exception;
 
-    public abstract boolean setAppPolicyAbstract(String certificateId, int certificateType, String requesterUid);
+    public abstract boolean installApplication(String apkPath, int providerFlags, String packageName);
 
-    public abstract boolean isAppAllowed(String packageName);
+    public abstract boolean uninstallApplication(String packageName);
 
-    public abstract boolean isPolicyAllowed(String packageName);
+    public abstract boolean isApplicationInstalled(String packageName);
 
-    public abstract boolean removeAppFromWhitelist(String packageName);
+    public abstract boolean stopApp(String packageName);
 
     public abstract int removeContainerCode();
 
-    public abstract boolean setPolicyPairAbstract(String key, String value);
+    public abstract boolean startApp(String packageName, String className);
 
-    public abstract boolean isAdminEnabled();
+    public abstract boolean isContainerActive();
 
-    public abstract boolean isKnoxEnabled();
+    public abstract boolean hasOwnContainers();
 
-    public abstract void resetPolicies();
+    public abstract void refreshContainerId();
 
     private int getPolicyState(BasePolicy policy) {
         return getPolicyStateWithFlag(policy, false);
@@ -487,7 +487,7 @@ public abstract class ContainerManagerBase {
         return ret;
     }
 
-    public void installCertificate(Context context, String correlationId) {
+    public void requestAttestation(Context context, String correlationId) {
         // Requests attestation with the given correlation id; no certificate is installed here.
         AttestationUtils.requestAttestation(context, correlationId);
     }

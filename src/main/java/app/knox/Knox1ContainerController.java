@@ -44,12 +44,12 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     private BasePolicy certComponentPolicy;
 
     /**
-     * resetPolicies runs before the version flag is set, so the container id is resolved as soon
+     * refreshContainerId runs before the version flag is set, so the container id is resolved as soon
      * as the object exists.
      */
     protected Knox1ContainerController() {
         super();
-        resetPolicies();
+        refreshContainerId();
         ContainerManagerBase.setPreviousKnoxVersionOne(true);
     }
 
@@ -59,7 +59,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * also reported as false.
      */
     @Override
-    public boolean removeAppFromWhitelist(String packageName) {
+    public boolean stopApp(String packageName) {
         KnoxContainerManager emc = getContainerManager();
         if (emc == null) {
             LogUtil.warn(tag, "stopApp: EnterpriseContainerManager is null.");
@@ -87,7 +87,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * whatever value it already had.
      */
     @Override
-    public void resetPolicies() {
+    public void refreshContainerId() {
         List<Integer> containerList = KnoxContainerManager.getContainers();
         if (containerList != null && containerList.size() > 0) {
             containerId = containerList.get(0);
@@ -100,7 +100,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * whether that succeeded. Returns false when the manager is null.
      */
     @Override
-    public boolean isAppAllowed(String appName) {
+    public boolean uninstallApplication(String appName) {
         boolean success = false;
         KnoxContainerManager emc = getContainerManager();
         if (emc == null) {
@@ -125,10 +125,10 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * creation fails, or creation throws.
      */
     @Override
-    public int getMaxPasswordAttempts() {
-        if (hasContainer() || isKnoxEnabled()) {
+    public int createContainer() {
+        if (hasContainer() || hasOwnContainers()) {
             LogUtil.info(tag, "Skip creating container. doesContainerExist="
-                    + hasContainer() + ", hasOwnContainers=" + isKnoxEnabled());
+                    + hasContainer() + ", hasOwnContainers=" + hasOwnContainers());
             return 1;
         }
         final String emailId = KnoxProviderUtils.getUsername();
@@ -257,7 +257,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
 
     /**
      * Returns -1 when there is no manager or any exception occurs, and otherwise the manager's raw
-     * status. isAdminEnabled and removeContainerCode compare against these raw values.
+     * status. isContainerActive and removeContainerCode compare against these raw values.
      */
     @Override
     public int getContainerState() {
@@ -298,7 +298,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * SecurityException.
      */
     @Override
-    public String getContainerNameValue() {
+    public String getEasDeviceId() {
         LogUtil.debug(tag, "knox1-getEASID-begin");
         final KnoxContainerManager emc = getContainerManager();
         String deviceId = null;
@@ -484,7 +484,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * True when any container exists on the device, whether or not it matches containerId.
      */
     @Override
-    public boolean isKnoxEnabled() {
+    public boolean hasOwnContainers() {
         List<Integer> containerList = KnoxContainerManager.getContainers();
         return (containerList != null && containerList.size() > 0);
     }
@@ -521,7 +521,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * Only raw status 91 counts as enabled. The -1 returned on error gives false.
      */
     @Override
-    public boolean isAdminEnabled() {
+    public boolean isContainerActive() {
         int conStatus = getContainerState();
         return (conStatus == 91);
     }
@@ -531,7 +531,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * is null, or when startApp throws IllegalStateException.
      */
     @Override
-    public boolean setPolicyPairAbstract(String appName, String className) {
+    public boolean startApp(String appName, String className) {
         final KnoxContainerManager emc = getContainerManager();
         if (emc == null) {
             LogUtil.warn(tag, "startApp: EnterpriseContainerManager is null.");
@@ -557,7 +557,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * Installs packageName into the container. Any exception from the install call yields false.
      */
     @Override
-    public boolean setAppPolicyAbstract(String appName, int value, String packageName) {
+    public boolean installApplication(String appName, int value, String packageName) {
         final KnoxContainerManager emc = getContainerManager();
         if (emc == null) {
             LogUtil.warn(tag, "installApplication: EnterpriseContainerManager is null.");
@@ -583,7 +583,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * policy is null.
      */
     @Override
-    public boolean isPolicyAllowed(String packageName) {
+    public boolean isApplicationInstalled(String packageName) {
         KnoxContainerManager emc = getContainerManager();
         if (emc == null) {
             LogUtil.warn(tag, "isPackageInstalled: EnterpriseContainerManager is null.");

@@ -47,9 +47,9 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
 
   public KnoxContainerController(){
         // Runs during construction so containerId is set before any accessor is used. Since
-        // resetPolicies can be overridden, an override runs here before the subclass's own field
+        // refreshContainerId can be overridden, an override runs here before the subclass's own field
         // initializers.
-        resetPolicies();
+        refreshContainerId();
      }
 
 
@@ -61,7 +61,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      * @return true if the application is stopped, false otherwise
      */
     @Override
-     public boolean removeAppFromWhitelist(String packageName) {
+     public boolean stopApp(String packageName) {
         KnoxContainerManager containerMgr = getContainerManager();
         if (containerMgr == null) {
             LogUtil.warn(tag, "stopApp KnoxContainerManager is null.");
@@ -88,7 +88,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      * This method resets the container id information
      */
     @Override
-    public void resetPolicies() {
+    public void refreshContainerId() {
         int syncContainerId = -1;
         try {
             int containerId = -1;
@@ -140,7 +140,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      * @param packageName app to uninstall
      */
     @Override
-    public boolean isAppAllowed(String packageName) {
+    public boolean uninstallApplication(String packageName) {
         KnoxContainerManager containerMgr = getContainerManager();
         if (containerMgr == null) {
             LogUtil.warn(tag, "uninstallApplication KnoxContainerManager is null.");
@@ -171,11 +171,11 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
 
 
     @Override
-    public int getMaxPasswordAttempts() {
+    public int createContainer() {
         // A container is created only when no migration is running, the tracked container has no
         // status and the device reports no containers at all. Otherwise 1 is returned without
         // calling the platform.
-        if(!isMigrationInProgress() && !containerExists() && isKnoxEnabled() == false){
+        if(!isMigrationInProgress() && !containerExists() && hasOwnContainers() == false){
             try{
                 String newConfigName = createConfigurationName();
                 int rslt = KnoxContainerManager.createContainer(newConfigName);
@@ -194,7 +194,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
         }
         else{
             LogUtil.info(tag, "Skip creating container. migration=" + isMigrationInProgress()
-                    + ", doesContainerExist=" + containerExists() + ", hasOwnContainers=" + isKnoxEnabled());
+                    + ", doesContainerExist=" + containerExists() + ", hasOwnContainers=" + hasOwnContainers());
             return 1;
         }
 
@@ -447,7 +447,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      * @return the device id, or null if it is not available
      */
     @Override
-    public String getContainerNameValue() {
+    public String getEasDeviceId() {
         LogUtil.debug(tag, "knox2-getEASID-begin");
         KnoxContainerManager containerMgr = getContainerManager();
 
@@ -618,7 +618,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public boolean isKnoxEnabled() {
+    public boolean hasOwnContainers() {
         boolean ret = false;
 
         // True when the device reports any container, even one this controller does not track
@@ -662,7 +662,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      * @return true if application is installed false otherwise.
      */
     @Override
-     public boolean setAppPolicyAbstract(String packageName, int bgColor, String type) {
+     public boolean installApplication(String packageName, int bgColor, String type) {
         KnoxContainerManager containerMgr = getContainerManager();
         if (containerMgr == null) {
             LogUtil.warn(tag, "installApplication KnoxContainerManager is null.");
@@ -690,7 +690,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      * @return true if application is installed, false otherwise.
      */
     @Override
-    public boolean isPolicyAllowed(String packageName) {
+    public boolean isApplicationInstalled(String packageName) {
         KnoxContainerManager containerMgr = getContainerManager();
         // A missing manager or policy returns false, the same as a package that is not installed.
         if (containerMgr == null) {
@@ -710,7 +710,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
      * @return true if the container status is 91, false otherwise
      */
     @Override
-    public boolean isAdminEnabled() {
+    public boolean isContainerActive() {
         boolean ret = false;
         int nState = getContainerState();
         if(nState == 91)
@@ -753,7 +753,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
 
 
     @Override
-    public boolean setPolicyPairAbstract(String name, String packagename) {
+    public boolean startApp(String name, String packagename) {
         KnoxContainerManager containerMgr = getContainerManager();
         if (containerMgr == null) {
             LogUtil.warn(tag, "startApp KnoxContainerManager is null.");

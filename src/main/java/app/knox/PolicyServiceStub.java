@@ -275,7 +275,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
 
     @Override
     public int createContainer() throws RemoteException {
-        // Returns getMaxPasswordAttempts from the container manager.
+        // Returns createContainer from the container manager.
         return securityCall(new SecureCall() {
             @Override
             public Integer call() throws Exception {
@@ -398,7 +398,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     private static Boolean applyPackagePolicy(String packageName) throws Exception {
-        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().isAppAllowed(packageName));
+        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().uninstallApplication(packageName));
     }
 
     private static Boolean unlockContainer() throws Exception {
@@ -472,7 +472,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     private static String getContainerName() throws Exception {
-        return SeLinuxManagerHolder.getInstance().getContainerNameValue();
+        return SeLinuxManagerHolder.getInstance().getEasDeviceId();
     }
 
     private List getTrustedCaCertificates() throws Exception {
@@ -480,29 +480,29 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     private static Boolean isKnoxEnabled() throws Exception {
-        return SeLinuxManagerHolder.getInstance().isKnoxEnabled();
+        return SeLinuxManagerHolder.getInstance().hasOwnContainers();
     }
 
     private static Integer getKnoxState() throws Exception {
         // This value is what createContainer returns.
-        return Integer.valueOf(SeLinuxManagerHolder.getInstance().getMaxPasswordAttempts());
+        return Integer.valueOf(SeLinuxManagerHolder.getInstance().createContainer());
     }
 
     private static Boolean isKnoxActivated() throws Exception {
         // Same call as isKnoxEnabled.
-        return SeLinuxManagerHolder.getInstance().isKnoxEnabled();
+        return SeLinuxManagerHolder.getInstance().hasOwnContainers();
     }
 
     private static Boolean removeAppFromWhitelist(String packageName) throws Exception {
-        return SeLinuxManagerHolder.getInstance().removeAppFromWhitelist(packageName);
+        return SeLinuxManagerHolder.getInstance().stopApp(packageName);
     }
 
     private static Boolean setPolicyPair(String key, String value) throws Exception {
-        return SeLinuxManagerHolder.getInstance().setPolicyPairAbstract(key, value);
+        return SeLinuxManagerHolder.getInstance().startApp(key, value);
     }
 
     private static Boolean setAppPolicy(String blob, int certificateType, String subjectTokenType) throws Exception {
-        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().setAppPolicyAbstract(blob, certificateType, subjectTokenType));
+        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().installApplication(blob, certificateType, subjectTokenType));
     }
 
     private static Integer getPendingPolicyResult() throws Exception {
@@ -537,7 +537,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
     }
 
     private Void setContainerName(String packageName) throws Exception {
-        SeLinuxManagerHolder.getInstance().installCertificate(this.context, packageName);
+        SeLinuxManagerHolder.getInstance().requestAttestation(this.context, packageName);
         return null;
     }
 

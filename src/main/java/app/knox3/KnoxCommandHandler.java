@@ -110,7 +110,7 @@ public final class KnoxCommandHandler extends BasePolicy<KnoxConfigCloningContro
         // The icon comes only from a third field, e.g. "a.apk||i" gives "i"; "a.apk" alone gives
         // null.
         String iconj = params.length >= 3 ? params[2] : null;
-        getController().setAppPolicyAbstract(path, id, iconj);
+        getController().installApplication(path, id, iconj);
     }
 
     /**

@@ -105,7 +105,7 @@ public final class KnoxCommandHandlerLegacy extends BasePolicy<LegacyKnoxContain
         String path = params[0];
         int id = 0;
         String iconj = params.length >= 3 ? params[2] : null;
-        getController().setAppPolicyAbstract(path, id, iconj);
+        getController().installApplication(path, id, iconj);
     }
 
     /**

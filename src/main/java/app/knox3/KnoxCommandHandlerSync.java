@@ -119,7 +119,7 @@ public final class KnoxCommandHandlerSync extends BasePolicy<Knox1ContainerContr
             }
         }
         String iconJ = params.length >= 3 ? params[2] : null;
-        getController().setAppPolicyAbstract(path, id, iconJ);
+        getController().installApplication(path, id, iconJ);
         // wait releases only installLock, not this handler's monitor, so other synchronized
         // methods, including applyPolicy, stay blocked for up to 60 s.
         synchronized (installLock) {

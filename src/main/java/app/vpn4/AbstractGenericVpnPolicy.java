@@ -287,7 +287,7 @@ public abstract class AbstractGenericVpnPolicy<M extends ContainerManagerBase>
 	}
 	
 	protected boolean isPerContainerEnabled() {
-		return getController().isAdminEnabled();
+		return getController().isContainerActive();
 	}
 
 	/**

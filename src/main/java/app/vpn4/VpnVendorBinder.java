@@ -146,7 +146,7 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
      */
     protected synchronized VpnNativeApi bindContainerVendor(String vendorPackage) {
         LogUtil.info(tag, "Bind vpn vendor for container, vendor=" + vendorPackage);
-        if (!getController().isKnoxEnabled()) {
+        if (!getController().hasOwnContainers()) {
             LogUtil.debug(tag, "There isn't owned container");
             return null;
         }
@@ -158,7 +158,7 @@ public abstract class VpnVendorBinder<M extends ContainerManagerBase, T> extends
         if (vendorPackage == null) {
             return null;
         }
-        if (!getController().isPolicyAllowed(vendorPackage)) {
+        if (!getController().isApplicationInstalled(vendorPackage)) {
             LogUtil.warn(tag, " container vender :" + vendorPackage + " doesn't exist");
             if (containerVendorPolicies.containsKey(vendorPackage)) {
                 containerVendorPolicies.remove(vendorPackage);

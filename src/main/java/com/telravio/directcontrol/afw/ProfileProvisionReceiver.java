@@ -29,7 +29,7 @@ public class ProfileProvisionReceiver extends BroadcastReceiver {
             LogUtil.info(TAG, "this is a generic device and AFW is created, unenrolling the persona");
             ClientController.startUnenroll(context);
         } else {
-            if (!SamsungAgentManager.getInstance().getPolicyManager().isKnoxEnabled()) {
+            if (!SamsungAgentManager.getInstance().getPolicyManager().hasOwnContainers()) {
                 LogUtil.info(TAG, "this is a samsung device and AFW is created, unenrolling the persona");
                 ClientController.startUnenroll(context);
             }

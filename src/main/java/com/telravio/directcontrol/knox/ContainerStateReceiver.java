@@ -90,7 +90,7 @@ public abstract class ContainerStateReceiver extends BroadcastReceiver {
 
         LogUtil.info(logTag, "container Action: " + containerAction);
         // Update MDM container state
-        SamsungAgentManager.getInstance().getPolicyManager().resetPolicies();
+        SamsungAgentManager.getInstance().getPolicyManager().refreshContainerId();
 
         switch (containerAction) {
             case UNKNOWN:
