@@ -13,46 +13,46 @@ public interface DevicePolicy {
 
     ExchangeAccountInfo getAccount(long accountId);
 
-    long addAccountId(final ExchangeAccountInfo accountInfo);
+    long addNewAccount(final ExchangeAccountInfo accountInfo);
 
-    boolean setAllowed(boolean ssl, long accountId);
+    boolean setSSL(boolean ssl, long accountId);
 
-    boolean isEnabled(long accountId);
+    boolean deleteAccount(long accountId);
 
-    boolean isAppAllowed(String emailAddress);
+    boolean isExchangeDuplicateWithEmail(String emailAddress);
 
-    boolean setFlags(
+    boolean setDataSyncs(
             boolean syncCalendar,
             boolean syncContacts,
             boolean syncTasks,
             boolean syncNotes,
             long accountId);
 
-    boolean applyPolicy(
+    boolean setSyncSchedules(
             int peakSyncSchedule,
             int offPeakSyncSchedule,
             int roamingSyncSchedule,
             long accountId);
 
-    boolean applyRestrictions(
+    boolean setSyncPeakTimings(
             int peakDays,
             int peakStartMinute,
             int peakEndMinute,
             long accountId);
 
-    boolean setPassword(String displayName, long accountId);
+    boolean setAccountName(String displayName, long accountId);
 
-    boolean isLocked(long accountId);
+    boolean setAsDefaultAccount(long accountId);
 
-    boolean setActive(boolean alwaysVibrateOnEmailNotification, long accountId);
+    boolean setAlwaysVibrateOnEmailNotification(boolean alwaysVibrateOnEmailNotification, long accountId);
 
-    boolean setLimit(int pastDaysToSync, long accountId);
+    boolean setPastDaysToSync(int pastDaysToSync, long accountId);
 
-    boolean setVisible(boolean acceptAllCertificates, long accountId);
+    boolean setAcceptAllCertificates(boolean acceptAllCertificates, long accountId);
 
-    boolean setOwner(String signature, long accountId);
+    boolean setSignature(String signature, long accountId);
 
-    void clearAll();
+    void sendAccountsChangedBroadcast();
 
-    void installCertificate(byte[] certificateBytes, String certificatePassword, long accountId);
+    void setClientAuthCert(byte[] certificateBytes, String certificatePassword, long accountId);
 }

@@ -43,42 +43,42 @@ public class ExchangePolicyImpl implements DevicePolicy {
     }
 
     @Override
-    public boolean applyRestrictions(int peakDays, int peakStartMinute, int peakEndMinute, long accountId) {
+    public boolean setSyncPeakTimings(int peakDays, int peakStartMinute, int peakEndMinute, long accountId) {
         return exchangePolicy.setSyncPeakTimings(peakDays, peakStartMinute, peakEndMinute, accountId);
     }
 
     @Override
-    public boolean setAllowed(boolean ssl, long accountId) {
+    public boolean setSSL(boolean ssl, long accountId) {
         return exchangePolicy.setSSL(ssl, accountId);
     }
 
     @Override
-    public boolean isEnabled(long accountId) {
+    public boolean deleteAccount(long accountId) {
         return exchangePolicy.deleteAccount(accountId);
     }
 
     @Override
-    public boolean setPassword(String displayName, long accountId) {
+    public boolean setAccountName(String displayName, long accountId) {
         return exchangePolicy.setAccountName(displayName, accountId);
     }
 
     @Override
-    public boolean setFlags(boolean syncCalendar, boolean syncContacts, boolean syncTasks, boolean syncNotes, long accountId) {
+    public boolean setDataSyncs(boolean syncCalendar, boolean syncContacts, boolean syncTasks, boolean syncNotes, long accountId) {
         return exchangePolicy.setDataSyncs(syncCalendar, syncContacts, syncTasks, syncNotes, accountId);
     }
 
     @Override
-    public boolean setActive(boolean alwaysVibrateOnEmailNotification, long accountId) {
+    public boolean setAlwaysVibrateOnEmailNotification(boolean alwaysVibrateOnEmailNotification, long accountId) {
         return exchangePolicy.setAlwaysVibrateOnEmailNotification(alwaysVibrateOnEmailNotification, accountId);
     }
 
     @Override
-    public boolean setLimit(int pastDaysToSync, long accountId) {
+    public boolean setPastDaysToSync(int pastDaysToSync, long accountId) {
         return exchangePolicy.setPastDaysToSync(pastDaysToSync, accountId);
     }
 
     @Override
-    public boolean isLocked(long accountId) {
+    public boolean setAsDefaultAccount(long accountId) {
         return exchangePolicy.setAsDefaultAccount(accountId);
     }
 
@@ -87,7 +87,7 @@ public class ExchangePolicyImpl implements DevicePolicy {
      * Knox returns no accounts or none match.
      */
     @Override
-    public boolean isAppAllowed(String emailAddress) {
+    public boolean isExchangeDuplicateWithEmail(String emailAddress) {
         Account[] accounts = emailPolicy.getAllEmailAccounts();
 
         if (accounts != null) {
@@ -102,7 +102,7 @@ public class ExchangePolicyImpl implements DevicePolicy {
     }
 
     @Override
-    public void clearAll() {
+    public void sendAccountsChangedBroadcast() {
         exchangePolicy.sendAccountsChangedBroadcast();
     }
 
@@ -112,7 +112,7 @@ public class ExchangePolicyImpl implements DevicePolicy {
     }
 
     @Override
-    public boolean setOwner(String signature, long accountId) {
+    public boolean setSignature(String signature, long accountId) {
         return exchangePolicy.setSignature(signature, accountId);
     }
 
@@ -142,22 +142,22 @@ public class ExchangePolicyImpl implements DevicePolicy {
      * in ExchangePolicyKnox2Impl.
      */
     @Override
-    public long addAccountId(ExchangeAccountInfo exchangeAccountInfo) {
+    public long addNewAccount(ExchangeAccountInfo exchangeAccountInfo) {
         return exchangePolicy.addNewAccount(exchangeAccountInfo.toExchangeAccount());
     }
 
     @Override
-    public boolean applyPolicy(int peakSyncSchedule, int offPeakSyncSchedule, int roamingSyncSchedule, long accountId) {
+    public boolean setSyncSchedules(int peakSyncSchedule, int offPeakSyncSchedule, int roamingSyncSchedule, long accountId) {
         return exchangePolicy.setSyncSchedules(peakSyncSchedule, offPeakSyncSchedule, roamingSyncSchedule, accountId);
     }
 
     @Override
-    public boolean setVisible(boolean acceptAllCertificates, long accountId) {
+    public boolean setAcceptAllCertificates(boolean acceptAllCertificates, long accountId) {
         return exchangePolicy.setAcceptAllCertificates(acceptAllCertificates, accountId);
     }
 
     @Override
-    public void installCertificate(byte[] certificate, String certificatePassword, long accountId) {
+    public void setClientAuthCert(byte[] certificate, String certificatePassword, long accountId) {
         exchangePolicy.setClientAuthCert(certificate, certificatePassword, accountId);
     }
 

@@ -53,7 +53,7 @@ public class ExchangePolicyKnox2Impl extends ExchangePolicyBase {
     }
 
     @Override
-    public boolean isAppAllowed(String emailAddress) {
+    public boolean isExchangeDuplicateWithEmail(String emailAddress) {
         try {
             Account[] allEmailAccounts = emailAccountPolicy.getAllEmailAccounts();
             if (allEmailAccounts != null) {
@@ -95,7 +95,7 @@ public class ExchangePolicyKnox2Impl extends ExchangePolicyBase {
     }
 
     @Override
-    public long addAccountId(ExchangeAccountInfo exchangeAccountInfo) {
+    public long addNewAccount(ExchangeAccountInfo exchangeAccountInfo) {
         try {
             return exchangeAccountPolicy.addNewAccount(exchangeAccountInfo.toExchangeAccount());
         } catch (Throwable e) {

@@ -44,14 +44,14 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         LogUtil.info(TAG, "It's a create");
         LogUtil.debug(TAG, "checkCertPath->" + exchangeAccountInfo.clientCertPath);
 
-        accountId = exchangePolicy.addAccountId(exchangeAccountInfo);
+        accountId = exchangePolicy.addNewAccount(exchangeAccountInfo);
 
         // Any id of 0 or more counts as success. For example, an id of -1 leaves the status at 1.
         if (accountId > -1) {
             status = 32;
             exchangeAccountInfo.accountId = accountId;
             // Only runs after a successful add.
-            exchangePolicy.clearAll();
+            exchangePolicy.sendAccountsChangedBroadcast();
         }
 
         LogUtil.info(TAG, "Add exchange account result:" + accountId);
@@ -72,7 +72,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
             resetSmartCardAuthentication(exchangePolicy, exchangeAccountInfo);
 
             // This result is only written to the log line below.
-            boolean isDeleted = exchangePolicy.isEnabled(exchangeAccountInfo.accountId);
+            boolean isDeleted = exchangePolicy.deleteAccount(exchangeAccountInfo.accountId);
             LogUtil.debug(TAG, "Account deleted:" + isDeleted);
             try {
                 // Blocks the calling thread for one second after each delete. An interrupt ends
@@ -189,15 +189,15 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         // a certificate installed.
         if (exchangeAccountInfo.exchangeType == ExchangeAccountInfo.AuthType.NORMAL.ordinal()) {
             // there is no cert pass in auth scheme
-            exchangePolicy.installCertificate(null, null, exchangeAccountInfo.accountId);
+            exchangePolicy.setClientAuthCert(null, null, exchangeAccountInfo.accountId);
         } else {
-            exchangePolicy.installCertificate(exchangeAccountInfo.certificateData,
+            exchangePolicy.setClientAuthCert(exchangeAccountInfo.certificateData,
                     exchangeAccountInfo.certificatePassword, exchangeAccountInfo.accountId);
         }
-        isSuccess = exchangePolicy.setVisible(exchangeAccountInfo.acceptAllCertificates, exchangeAccountInfo.accountId);
+        isSuccess = exchangePolicy.setAcceptAllCertificates(exchangeAccountInfo.acceptAllCertificates, exchangeAccountInfo.accountId);
         debugText = "setAcceptAllCertificates:" + exchangeAccountInfo.acceptAllCertificates + ", result:" + isSuccess;
         LogUtil.debug(TAG, debugText);
-        isSuccess = exchangePolicy.setAllowed(exchangeAccountInfo.ssl, exchangeAccountInfo.accountId);
+        isSuccess = exchangePolicy.setSSL(exchangeAccountInfo.ssl, exchangeAccountInfo.accountId);
         LogUtil.debug(TAG, "setSSL:" + exchangeAccountInfo.ssl + ", result:" + isSuccess);
 
         // When the device has no copy, only the unconditional settings above are applied.
@@ -205,13 +205,13 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         if (exchangeAccountInfoLatest != null) {
             // check to see whether the exchange account name changed.
             if (!exchangeAccountInfoLatest.displayName.equals(exchangeAccountInfo.displayName)) {
-                isSuccess = exchangePolicy.setPassword(exchangeAccountInfo.displayName, exchangeAccountInfo.accountId);
+                isSuccess = exchangePolicy.setAccountName(exchangeAccountInfo.displayName, exchangeAccountInfo.accountId);
                 LogUtil.debug(TAG, "exchangePolicy.setAccountName, result=" + isSuccess);
             }
 
             // check whether the device notification differs. if different then set the notification to account.
             if (exchangeAccountInfoLatest.alwaysVibrateOnEmailNotification != exchangeAccountInfo.alwaysVibrateOnEmailNotification) {
-                isSuccess = exchangePolicy.setActive(exchangeAccountInfo.alwaysVibrateOnEmailNotification,
+                isSuccess = exchangePolicy.setAlwaysVibrateOnEmailNotification(exchangeAccountInfo.alwaysVibrateOnEmailNotification,
                         exchangeAccountInfo.accountId);
                 LogUtil.debug(TAG, "mEmailNotificationVibrateAlways:" + exchangeAccountInfo.alwaysVibrateOnEmailNotification
                         + ", result:" + isSuccess);
@@ -223,7 +223,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
                     || (exchangeAccountInfoLatest.syncContacts != exchangeAccountInfo.syncContacts)) {
                 // Tasks and notes keep the device's current values. Only calendar and contacts
                 // come from the record, where 1 means enabled.
-                isSuccess = exchangePolicy.setFlags(exchangeAccountInfo.syncCalendar == 1,
+                isSuccess = exchangePolicy.setDataSyncs(exchangeAccountInfo.syncCalendar == 1,
                         exchangeAccountInfo.syncContacts == 1,
                         exchangeAccountInfoLatest.syncTasks, exchangeAccountInfoLatest.syncNotes,
                         exchangeAccountInfo.accountId);
@@ -236,14 +236,14 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
             // check whether the days to sync differ. If different need to set the days to
             // sync to account
             if (exchangeAccountInfoLatest.passedSyncDays != exchangeAccountInfo.passedSyncDays) {
-                isSuccess = exchangePolicy.setLimit(exchangeAccountInfo.passedSyncDays, exchangeAccountInfo.accountId);
+                isSuccess = exchangePolicy.setPastDaysToSync(exchangeAccountInfo.passedSyncDays, exchangeAccountInfo.accountId);
                 LogUtil.debug(TAG, "setPastDaysToSync:" + exchangeAccountInfo.passedSyncDays + ", result:" + isSuccess);
             }
 
             // if a signature is given and differs, set it in the account
             if (exchangeAccountInfo.signature != null
                     && !StringUtils.equals(exchangeAccountInfoLatest.signature, exchangeAccountInfo.signature)) {
-                isSuccess = exchangePolicy.setOwner(exchangeAccountInfo.signature, exchangeAccountInfo.accountId);
+                isSuccess = exchangePolicy.setSignature(exchangeAccountInfo.signature, exchangeAccountInfo.accountId);
                 LogUtil.debug(TAG, "checkPolicySingatureNotNull" + exchangeAccountInfo.signature + ", result:" + isSuccess);
             }
 
@@ -251,7 +251,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
             if ((exchangeAccountInfoLatest.peakDays != exchangeAccountInfo.peakDays)
                     || (exchangeAccountInfoLatest.peakStartMinute != exchangeAccountInfo.peakStartMinute)
                     || (exchangeAccountInfoLatest.peakEndMinute != exchangeAccountInfo.peakEndMinute)) {
-                isSuccess = exchangePolicy.applyRestrictions(exchangeAccountInfo.peakDays,
+                isSuccess = exchangePolicy.setSyncPeakTimings(exchangeAccountInfo.peakDays,
                         exchangeAccountInfo.peakStartMinute, exchangeAccountInfo.peakEndMinute,
                         exchangeAccountInfo.accountId);
                 debugText = "setSyncPeakTimings:mPeakDays,mPeakStartMinute,mPeakEndMinute:"
@@ -265,7 +265,7 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
             if ((exchangeAccountInfoLatest.peakSyncSchedule != exchangeAccountInfo.peakSyncSchedule)
                     || (exchangeAccountInfoLatest.offPeakSyncSchedule != exchangeAccountInfo.offPeakSyncSchedule)
                     || (exchangeAccountInfoLatest.roamingSyncSchedule != exchangeAccountInfo.roamingSyncSchedule)) {
-                isSuccess = exchangePolicy.applyPolicy(exchangeAccountInfo.peakSyncSchedule,
+                isSuccess = exchangePolicy.setSyncSchedules(exchangeAccountInfo.peakSyncSchedule,
                         exchangeAccountInfo.offPeakSyncSchedule, exchangeAccountInfo.roamingSyncSchedule,
                         exchangeAccountInfo.accountId);
                 debugText = "setSyncSchedules:mPeakSyncSchedule,mOffPeakSyncSchedule,mRoamingSyncSchedule:"
@@ -275,13 +275,13 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
             }
             // make the account the default account when requested.
             if (!exchangeAccountInfoLatest.isDefault && exchangeAccountInfo.isDefault) {
-                isSuccess = exchangePolicy.isLocked(exchangeAccountInfo.accountId);
+                isSuccess = exchangePolicy.setAsDefaultAccount(exchangeAccountInfo.accountId);
                 LogUtil.debug(TAG, "setAdDefaultAccount:" + isSuccess);
             }
         } // end of exchangeAccountInfoLatest
 
         // Runs whether or not a device copy was found.
-        exchangePolicy.clearAll();
+        exchangePolicy.sendAccountsChangedBroadcast();
 
     }
 
@@ -301,10 +301,10 @@ public abstract class ExchangeSyncAdapter<T extends ContainerManagerBase> extend
         // An account marked for deletion (8) keeps its status.
         if (8 != status && exchangePolicy != null) {
             int statusNew;
-            boolean isAppAllowed = exchangePolicy.isAppAllowed(exchangeAccountInfo.emailAddress);
+            boolean isDuplicateWithEmail = exchangePolicy.isExchangeDuplicateWithEmail(exchangeAccountInfo.emailAddress);
 
-            if (isAppAllowed) {
-                // Whenever the app check passes, this returns 18, which no case in
+            if (isDuplicateWithEmail) {
+                // Whenever an email account has this address, this returns 18, which no case in
                 // applyExchangePolicy acts on; the value is only stored.
                 statusNew = 18;
             } else {
