@@ -80,7 +80,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.removeAppFromWhitelist(packageName);
+                return PolicyServiceStub.stopContainerApp(packageName);
             }
         }, false).booleanValue();
     }
@@ -93,18 +93,18 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.applyPackagePolicy(packageName);
+                return PolicyServiceStub.uninstallContainerApp(packageName);
             }
         }, false).booleanValue();
     }
 
     @Override
     public boolean isDeviceSecure() throws RemoteException {
-        // Same delegate as isBluetoothEnabled; both report isKnoxEnabled.
+        // Same delegate as isBluetoothEnabled; both report hasOwnContainers.
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.isKnoxActivated();
+                return PolicyServiceStub.hasOwnContainers();
             }
         }, false).booleanValue();
     }
@@ -126,7 +126,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         securityCall(new SecureCall() {
             @Override
             public Void call() throws Exception {
-                return PolicyServiceStub.this.setContainerName(nonce);
+                return PolicyServiceStub.this.requestContainerAttestation(nonce);
             }
         }, (Void) null);
     }
@@ -138,7 +138,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.hasNoVpnPolicy();
+                return PolicyServiceStub.applyKnoxVpnPolicies();
             }
         }, false).booleanValue();
     }
@@ -166,11 +166,11 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
 
     @Override
     public boolean startApp(final String packageName, final String className) throws RemoteException {
-        // packageName goes in as the key and className as the value of the policy pair.
+        // Starts className of packageName inside the container.
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.setPolicyPair(packageName, className);
+                return PolicyServiceStub.startContainerApp(packageName, className);
             }
         }, false).booleanValue();
     }
@@ -214,7 +214,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.setAppPolicy(apkPath, providerFlags, packageName);
+                return PolicyServiceStub.installContainerApp(apkPath, providerFlags, packageName);
             }
         }, false).booleanValue();
     }
@@ -236,7 +236,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.isContainerLockable();
+                return PolicyServiceStub.lockContainer();
             }
         }, false).booleanValue();
     }
@@ -258,7 +258,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return (String) securityCall(new SecureCall() {
             @Override
             public String call() throws Exception {
-                return PolicyServiceStub.getContainerName();
+                return PolicyServiceStub.getEasDeviceId();
             }
         }, (String) null);
     }
@@ -279,7 +279,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Integer call() throws Exception {
-                return PolicyServiceStub.getKnoxState();
+                return PolicyServiceStub.createContainerStatus();
             }
         }, -1).intValue();
     }
@@ -319,7 +319,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return securityCall(new SecureCall() {
             @Override
             public Boolean call() throws Exception {
-                return PolicyServiceStub.isKnoxEnabled();
+                return PolicyServiceStub.hasOwnContainers();
             }
         }, false).booleanValue();
     }
@@ -397,7 +397,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return Boolean.valueOf(SeLinuxManagerHolder.getInstance().syncKnoxPolicy(actionCode));
     }
 
-    private static Boolean applyPackagePolicy(String packageName) throws Exception {
+    private static Boolean uninstallContainerApp(String packageName) throws Exception {
         return Boolean.valueOf(SeLinuxManagerHolder.getInstance().uninstallApplication(packageName));
     }
 
@@ -471,7 +471,7 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return Integer.valueOf(SeLinuxManagerHolder.getInstance().getContainerState());
     }
 
-    private static String getContainerName() throws Exception {
+    private static String getEasDeviceId() throws Exception {
         return SeLinuxManagerHolder.getInstance().getEasDeviceId();
     }
 
@@ -479,37 +479,32 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return ObjectConverter.certificateControlInfosToSafe(EnterpriseKnoxManager.getInstance(this.context).getCertificatePolicy().getTrustedCaCertificateList());
     }
 
-    private static Boolean isKnoxEnabled() throws Exception {
+    private static Boolean hasOwnContainers() throws Exception {
         return SeLinuxManagerHolder.getInstance().hasOwnContainers();
     }
 
-    private static Integer getKnoxState() throws Exception {
+    private static Integer createContainerStatus() throws Exception {
         // This value is what createContainer returns.
         return Integer.valueOf(SeLinuxManagerHolder.getInstance().createContainer());
     }
 
-    private static Boolean isKnoxActivated() throws Exception {
-        // Same call as isKnoxEnabled.
-        return SeLinuxManagerHolder.getInstance().hasOwnContainers();
-    }
-
-    private static Boolean removeAppFromWhitelist(String packageName) throws Exception {
+    private static Boolean stopContainerApp(String packageName) throws Exception {
         return SeLinuxManagerHolder.getInstance().stopApp(packageName);
     }
 
-    private static Boolean setPolicyPair(String key, String value) throws Exception {
-        return SeLinuxManagerHolder.getInstance().startApp(key, value);
+    private static Boolean startContainerApp(String packageName, String className) throws Exception {
+        return SeLinuxManagerHolder.getInstance().startApp(packageName, className);
     }
 
-    private static Boolean setAppPolicy(String blob, int certificateType, String subjectTokenType) throws Exception {
-        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().installApplication(blob, certificateType, subjectTokenType));
+    private static Boolean installContainerApp(String apkPath, int providerFlags, String packageName) throws Exception {
+        return Boolean.valueOf(SeLinuxManagerHolder.getInstance().installApplication(apkPath, providerFlags, packageName));
     }
 
     private static Integer getPendingPolicyResult() throws Exception {
         return Integer.valueOf(SeLinuxManagerHolder.getInstance().applyPendingPolicies());
     }
 
-    private static Boolean isContainerLockable() throws Exception {
+    private static Boolean lockContainer() throws Exception {
         return SeLinuxManagerHolder.getInstance().lockContainerInternal();
     }
 
@@ -529,15 +524,15 @@ public abstract class PolicyServiceStub extends KnoxAgentService.Stub {
         return Integer.valueOf(SeLinuxManagerHolder.getInstance().removeContainer());
     }
 
-    private static Boolean hasNoVpnPolicy() throws Exception {
+    private static Boolean applyKnoxVpnPolicies() throws Exception {
         ContainerManagerBase containerManager = SeLinuxManagerHolder.getInstance();
         // && short-circuits: when the generic VPN apply returns non-zero, the Knox VPN handle is
         // not applied at all.
         return Boolean.valueOf(containerManager.getKnoxGenericVpnState() == 0 && containerManager.getKnoxVpnState() == 0);
     }
 
-    private Void setContainerName(String packageName) throws Exception {
-        SeLinuxManagerHolder.getInstance().requestAttestation(this.context, packageName);
+    private Void requestContainerAttestation(String correlationId) throws Exception {
+        SeLinuxManagerHolder.getInstance().requestAttestation(this.context, correlationId);
         return null;
     }
 
