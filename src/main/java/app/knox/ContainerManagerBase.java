@@ -75,7 +75,7 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getFirewallPolicy();
 
-    public abstract BasePolicy getGooglePolicy();
+    public abstract BasePolicy getEmailPermissionTask();
 
     public abstract BasePolicy getPremiumVpnPolicyHandle();
 
@@ -87,7 +87,7 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getGenericPerAppVpnPolicy();
 
-    public abstract BasePolicy getBrowserPolicyHandle();
+    public abstract BasePolicy getApplicationPolicyTask();
 
     public abstract BasePolicy getPasswordPolicy();
 
@@ -107,9 +107,9 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getCommandPolicy();
 
-    public abstract BasePolicy getKnoxStatePolicy();
+    public abstract BasePolicy getPasscodePolicy();
 
-    public abstract BasePolicy getSecurityPolicy();
+    public abstract BasePolicy getRestrictionApplier();
 
     public abstract BasePolicy getContainerPolicy();
 
@@ -192,7 +192,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getRestrictionPolicyState() {
-        return getPolicyState(getSecurityPolicy());
+        return getPolicyState(getRestrictionApplier());
     }
 
     public int getExchangePolicyState() {
@@ -204,7 +204,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getEmailPermissionPolicyState() {
-        return getPolicyState(getGooglePolicy());
+        return getPolicyState(getEmailPermissionTask());
     }
 
     public int getFirewallPolicyState() {
@@ -212,7 +212,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getApplicationPolicyState() {
-        return getPolicyState(getBrowserPolicyHandle());
+        return getPolicyState(getApplicationPolicyTask());
     }
 
     public int getGooglePlayPolicyState() {
@@ -220,7 +220,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getPasswordState() {
-        return getPolicyState(getKnoxStatePolicy());
+        return getPolicyState(getPasscodePolicy());
     }
 
     public int getKnoxGenericVpnState() {
@@ -326,9 +326,9 @@ public abstract class ContainerManagerBase {
         boolean enforcePwdChagne = PrefUtils.getBoolean("KNOX_PREFS_ENFORCE_CONTAINER_PASSWORD_CHANGE", false);
         LogUtil.debug(this.tag, "enforcePwdChagne=" + enforcePwdChagne);
         if (enforcePwdChagne) {
-            // getKnoxStatePolicy must return a PasscodePolicyBase or null; any other type throws
+            // getPasscodePolicy must return a PasscodePolicyBase or null; any other type throws
             // ClassCastException.
-            PasscodePolicyBase passwordPolicy = (PasscodePolicyBase) getKnoxStatePolicy();
+            PasscodePolicyBase passwordPolicy = (PasscodePolicyBase) getPasscodePolicy();
             if (passwordPolicy != null) {
                 boolean pwdChange = passwordPolicy.isPasswordChangeEnforced();
                 LogUtil.debug(this.tag, "enforcePasswordChange---> result=" + pwdChange);

@@ -323,7 +323,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
         return knoxDeviceRestrictionPolicy;
     }
     @Override
-    public synchronized BasePolicy getGooglePolicy() {
+    public synchronized BasePolicy getEmailPermissionTask() {
         if (premiumVpnPolicy == null) {
             premiumVpnPolicy = new Knox1EmailPermissionTask(this);
         }
@@ -387,7 +387,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getBrowserPolicyHandle() {
+    public synchronized BasePolicy getApplicationPolicyTask() {
         if (vpnPolicy == null) {
             vpnPolicy = new Knox1ApplicationPolicyTask(this);
         }
@@ -455,7 +455,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getKnoxStatePolicy() {
+    public synchronized BasePolicy getPasscodePolicy() {
         if (null == passwordPolicy) {
             passwordPolicy = new ApplyPasscodePolicy(this);
         }
@@ -463,7 +463,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getSecurityPolicy() {
+    public synchronized BasePolicy getRestrictionApplier() {
         if (null == genericVpnPolicy) {
             genericVpnPolicy = new BasicRestrictionApplier(this);
         }

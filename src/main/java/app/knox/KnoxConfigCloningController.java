@@ -98,7 +98,7 @@ public class KnoxConfigCloningController extends KnoxContainerController {
             //
             // Set container password settings.
             //
-            PasscodePolicy passPolicy = (PasscodePolicy)getKnoxStatePolicy();
+            PasscodePolicy passPolicy = (PasscodePolicy)getPasscodePolicy();
             passPolicy.loadConfig();
             if (passPolicy.getConfig() != null) {
                 LogUtil.info(tag, "Apply password policy to the config type");
@@ -165,9 +165,9 @@ public class KnoxConfigCloningController extends KnoxContainerController {
             //
             // Process and add app list.
             //
-            getBrowserPolicyHandle().loadConfig();
+            getApplicationPolicyTask().loadConfig();
             AppListConfig appConfig = 
-                    (AppListConfig)getBrowserPolicyHandle().getConfig();
+                    (AppListConfig)getApplicationPolicyTask().getConfig();
             List<AppPolicyEntry> apps = null; 
             if (appConfig != null) { 
                 apps = appConfig.getAppEntries();
@@ -245,7 +245,7 @@ public class KnoxConfigCloningController extends KnoxContainerController {
     }
 
     @Override
-    public synchronized BasePolicy getGooglePolicy() {
+    public synchronized BasePolicy getEmailPermissionTask() {
         if (premiumVpnPolicy == null) {
             premiumVpnPolicy = new EmailPermissionTask(this);
         }

@@ -259,7 +259,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
             newConfig.setAllowChangeDataSyncPolicy(blockList, "knox-sanitize-data", false);
 
             //Apply password policy to the configuration type
-            PasscodePolicy appliedPasswordPolicy = (PasscodePolicy) getKnoxStatePolicy();
+            PasscodePolicy appliedPasswordPolicy = (PasscodePolicy) getPasscodePolicy();
             appliedPasswordPolicy.loadConfig();
             if(appliedPasswordPolicy.getConfig() != null){
                 LogUtil.info(tag, "Apply password policy to the config type");
@@ -326,8 +326,8 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
             AppListConfig appListToAdd = null;
             // The app list is read as an AppListConfig, after the handle's policies have been
             // loaded.
-            getBrowserPolicyHandle().loadConfig();
-            appListToAdd = (AppListConfig) getBrowserPolicyHandle().getConfig();
+            getApplicationPolicyTask().loadConfig();
+            appListToAdd = (AppListConfig) getApplicationPolicyTask().getConfig();
             List<AppPolicyEntry> policyEntryList = appListToAdd!=null? appListToAdd.getAppEntries() : null;
             // With no app policy or an empty entry list, the template's install list is left as it
             // is.
@@ -497,7 +497,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getBrowserPolicyHandle() {
+    public synchronized BasePolicy getApplicationPolicyTask() {
         if ( emailAccountPolicy == null ) {
             emailAccountPolicy = new ApplicationPolicyTask(this);
         }
@@ -564,8 +564,8 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
         // Without a container nothing is done.
         if(getContainerState() == -1)
             return;
-        // This cast depends on getBrowserPolicyHandle creating an ApplicationPolicyTask.
-        ApplicationPolicyTask handler = (ApplicationPolicyTask)getBrowserPolicyHandle();
+        // This cast depends on getApplicationPolicyTask creating an ApplicationPolicyTask.
+        ApplicationPolicyTask handler = (ApplicationPolicyTask)getApplicationPolicyTask();
         handler.updateAppState("com.android.chrome");
     }
 
@@ -594,7 +594,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getKnoxStatePolicy() {
+    public synchronized BasePolicy getPasscodePolicy() {
         if (passwordPolicy == null) {
             passwordPolicy = new PasscodePolicy(this);
         }
@@ -602,7 +602,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getSecurityPolicy() {
+    public synchronized BasePolicy getRestrictionApplier() {
         if (genericVpnPolicy == null) {
             genericVpnPolicy = new ContainerRestrictionApplier(this);
         }

@@ -35,7 +35,7 @@ public class LegacyKnoxContainerController extends KnoxConfigCloningController {
     }
 
     @Override
-    public synchronized BasePolicy getGooglePolicy() {
+    public synchronized BasePolicy getEmailPermissionTask() {
         if (premiumVpnPolicy == null) {
             premiumVpnPolicy = new EmailPermissionContainerTask(this);
         }
