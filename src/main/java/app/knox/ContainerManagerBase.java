@@ -83,9 +83,9 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getDeviceAccountPolicy();
 
-    public abstract BasePolicy getGenericVpnPolicy();
-
     public abstract BasePolicy getGenericPerAppVpnPolicy();
+
+    public abstract BasePolicy getGenericPerDeviceAppVpnPolicy();
 
     public abstract BasePolicy getApplicationPolicyTask();
 
@@ -95,15 +95,15 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getPerAppVpnPolicy();
 
-    public abstract BasePolicy getKnoxVpnPolicy();
+    public abstract BasePolicy getKnoxGenericVpnPolicy();
 
     public abstract BasePolicy getSsoPolicy();
 
     public abstract BasePolicy getPremiumVpnPolicy();
 
-    public abstract BasePolicy getPerDeviceVpnPolicy();
+    public abstract BasePolicy getPerDeviceAppVpnPolicy();
 
-    public abstract BasePolicy getTimaKeyStorePolicy();
+    public abstract BasePolicy getKnoxVpnPolicy();
 
     public abstract BasePolicy getCommandPolicy();
 
@@ -224,15 +224,15 @@ public abstract class ContainerManagerBase {
     }
 
     public int getKnoxGenericVpnState() {
-        return getPolicyState(getKnoxVpnPolicy());
+        return getPolicyState(getKnoxGenericVpnPolicy());
     }
 
     /**
-     * Applies the TIMA keystore handle. hasNoVpnPolicy relies on this method together with
+     * Applies the Knox VPN handle. applyKnoxVpnPolicies relies on this method together with
      * getKnoxGenericVpnState.
      */
     public int getKnoxVpnState() {
-        return getPolicyState(getTimaKeyStorePolicy());
+        return getPolicyState(getKnoxVpnPolicy());
     }
 
     public int getKnoxBrowserPolicyState() {
@@ -280,15 +280,15 @@ public abstract class ContainerManagerBase {
     }
 
     public int getGenericPerAppVpnState(boolean notify) {
-        return getPolicyStateWithFlag(getGenericVpnPolicy(), notify);
-    }
-
-    public int getGenericPerDeviceVpnState(boolean notify) {
         return getPolicyStateWithFlag(getGenericPerAppVpnPolicy(), notify);
     }
 
+    public int getGenericPerDeviceVpnState(boolean notify) {
+        return getPolicyStateWithFlag(getGenericPerDeviceAppVpnPolicy(), notify);
+    }
+
     public int getPerDeviceAppVpnState(boolean notify) {
-        return getPolicyStateWithFlag(getPerDeviceVpnPolicy(), notify);
+        return getPolicyStateWithFlag(getPerDeviceAppVpnPolicy(), notify);
     }
 
     public int getBrowserPolicyState() {

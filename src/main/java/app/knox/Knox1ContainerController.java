@@ -359,7 +359,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
      * unless it was set earlier.
      */
     @Override
-    public synchronized BasePolicy getGenericVpnPolicy() {
+    public synchronized BasePolicy getGenericPerAppVpnPolicy() {
         if (KnoxApiLevel.isApiLevelAtLeast9()) {
             if (perAppVpnState == null) {
                 perAppVpnState = new Knox1IpsecProfileListTask(this);
@@ -371,11 +371,11 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     /**
-     * Same API level 9 gate as getGenericVpnPolicy. Below that level the unchanged field is
+     * Same API level 9 gate as getGenericPerAppVpnPolicy. Below that level the unchanged field is
      * returned.
      */
     @Override
-    public synchronized BasePolicy getGenericPerAppVpnPolicy() {
+    public synchronized BasePolicy getGenericPerDeviceAppVpnPolicy() {
         if (KnoxApiLevel.isApiLevelAtLeast9()) {
             if (perDeviceAppVpnState == null) {
                 perDeviceAppVpnState = new Knox1SslProfileListTask(this);
@@ -413,7 +413,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getKnoxVpnPolicy() {
+    public synchronized BasePolicy getKnoxGenericVpnPolicy() {
         if (commandPolicy == null) {
             commandPolicy = new Knox1VpnProfileListTask(this);
         }
@@ -434,7 +434,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getPerDeviceVpnPolicy() {
+    public synchronized BasePolicy getPerDeviceAppVpnPolicy() {
         if (devicePolicy == null) {
             devicePolicy = new SslProfileListTaskAsync(this);
         }
@@ -442,7 +442,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getTimaKeyStorePolicy() {
+    public synchronized BasePolicy getKnoxVpnPolicy() {
         if (googlePlayPolicy == null) {
             googlePlayPolicy = new VpnProfileListTaskAsync(this);
         }

@@ -481,7 +481,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getGenericVpnPolicy() {
+    public synchronized BasePolicy getGenericPerAppVpnPolicy() {
         if ( vpnPolicy == null ) {
             vpnPolicy = new IpsecProfileListTask(this);
         }
@@ -489,7 +489,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getGenericPerAppVpnPolicy() {
+    public synchronized BasePolicy getGenericPerDeviceAppVpnPolicy() {
         if (perAppVpnState == null ) {
             perAppVpnState = new SslProfileListTask(this);
         }
@@ -534,7 +534,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getKnoxVpnPolicy() {
+    public synchronized BasePolicy getKnoxGenericVpnPolicy() {
         if ( commandPolicy == null) {
             commandPolicy = new VpnProfileListTask(this);
         }
@@ -570,7 +570,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getPerDeviceVpnPolicy() {
+    public synchronized BasePolicy getPerDeviceAppVpnPolicy() {
         if ( devicePolicy == null ) {
             devicePolicy = new SslProfileListTaskAsync(this);
         }
@@ -578,7 +578,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getTimaKeyStorePolicy() {
+    public synchronized BasePolicy getKnoxVpnPolicy() {
         if (googlePlayPolicy == null) {
             googlePlayPolicy = new VpnProfileListTaskAsync(this);
         }
