@@ -77,7 +77,7 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getEmailPermissionTask();
 
-    public abstract BasePolicy getPremiumVpnPolicyHandle();
+    public abstract BasePolicy getPremiumVpnPolicy();
 
     public abstract BasePolicy getExchangePolicy();
 
@@ -93,13 +93,13 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getVpnPolicy();
 
-    public abstract BasePolicy getPerAppVpnPolicy();
+    public abstract BasePolicy getKnoxDeviceRestrictionPolicy();
 
     public abstract BasePolicy getKnoxGenericVpnPolicy();
 
     public abstract BasePolicy getSsoPolicy();
 
-    public abstract BasePolicy getPremiumVpnPolicy();
+    public abstract BasePolicy getPerAppVpnPolicy();
 
     public abstract BasePolicy getPerDeviceAppVpnPolicy();
 
@@ -248,11 +248,11 @@ public abstract class ContainerManagerBase {
     }
 
     public int getPerAppVpnState(boolean notify) {
-        return getPolicyStateWithFlag(getPremiumVpnPolicy(), notify);
+        return getPolicyStateWithFlag(getPerAppVpnPolicy(), notify);
     }
 
     public int getPremiumVpnPolicyState() {
-        return getPolicyState(getPremiumVpnPolicyHandle());
+        return getPolicyState(getPremiumVpnPolicy());
     }
 
     public int getAuditLogPolicyState() {
@@ -260,7 +260,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getKnoxRestrictionState() {
-        return getPolicyState(getPerAppVpnPolicy());
+        return getPolicyState(getKnoxDeviceRestrictionPolicy());
     }
 
     public int getTimaState() {

@@ -282,7 +282,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     /**
-     * getAppPolicy keeps its SyncAccountListsPolicy in ssoPolicyState. getPerAppVpnPolicy keeps
+     * getAppPolicy keeps its SyncAccountListsPolicy in ssoPolicyState. getKnoxDeviceRestrictionPolicy keeps
      * its own CertComponent in a separate field.
      */
     @Override
@@ -331,7 +331,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getPremiumVpnPolicyHandle() {
+    public synchronized BasePolicy getPremiumVpnPolicy() {
         if (browserPolicy == null) {
             browserPolicy = new KnoxVpnPolicyController(this);
         }
@@ -405,7 +405,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getPerAppVpnPolicy() {
+    public synchronized BasePolicy getKnoxDeviceRestrictionPolicy() {
         if (null == certComponentPolicy) {
             certComponentPolicy = new CertComponent(this);
         }
@@ -426,7 +426,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getPremiumVpnPolicy() {
+    public synchronized BasePolicy getPerAppVpnPolicy() {
         if (genericPerAppVpnPolicy == null) {
             genericPerAppVpnPolicy = new IpsecProfileListTaskAsync(this);
         }

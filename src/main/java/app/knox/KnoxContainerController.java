@@ -474,7 +474,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getPremiumVpnPolicyHandle() {
+    public synchronized BasePolicy getPremiumVpnPolicy() {
         // Always null here, so callers of this getter must handle a null policy.
         LogUtil.debug(tag, "Enterprise Premium Vpn Policy not supported in knox 2 or above.");
         return null;
@@ -526,7 +526,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getPerAppVpnPolicy() {
+    public synchronized BasePolicy getKnoxDeviceRestrictionPolicy() {
         if (perDeviceAppVpnState == null ) {
             perDeviceAppVpnState = new CertComponent(this);
         }
@@ -550,7 +550,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getPremiumVpnPolicy() {
+    public synchronized BasePolicy getPerAppVpnPolicy() {
         if ( genericPerAppVpnPolicy == null ) {
             genericPerAppVpnPolicy = new IpsecProfileListTaskAsync(this);
         }

@@ -59,7 +59,7 @@ public class KnoxVpnPolicyControllerTest {
                 Robolectric.buildService(SAFEAgentService.class, bind).create().get().onBind(bind));
         // PremiumVpnPolicyManager.syncKnoxPolicy asks the agent for policy 825
         assertTrue(knox.syncKnoxPolicy(825));
-        assertTrue(SeLinuxManagerHolder.getInstance().getPremiumVpnPolicyHandle() instanceof KnoxVpnPolicyController);
+        assertTrue(SeLinuxManagerHolder.getInstance().getPremiumVpnPolicy() instanceof KnoxVpnPolicyController);
         assertTrue(PrefUtils.getBoolean("KNOX_PREVIUM_VPN_POLICY_CHANGED", false));
     }
 }
