@@ -73,7 +73,7 @@ public abstract class ContainerManagerBase {
 
     public abstract String getEasDeviceId();
 
-    public abstract BasePolicy getFirewallPolicy();
+    public abstract BasePolicy getEmailAccountSync();
 
     public abstract BasePolicy getEmailPermissionTask();
 
@@ -81,7 +81,7 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getExchangePolicy();
 
-    public abstract BasePolicy getDeviceAccountPolicy();
+    public abstract BasePolicy getFirewallPolicy();
 
     public abstract BasePolicy getGenericPerAppVpnPolicy();
 
@@ -200,7 +200,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getEmailAccountPolicyState() {
-        return getPolicyState(getFirewallPolicy());
+        return getPolicyState(getEmailAccountSync());
     }
 
     public int getEmailPermissionPolicyState() {
@@ -208,7 +208,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getFirewallPolicyState() {
-        return getPolicyState(getDeviceAccountPolicy());
+        return getPolicyState(getFirewallPolicy());
     }
 
     public int getApplicationPolicyState() {

@@ -316,7 +316,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getFirewallPolicy() {
+    public synchronized BasePolicy getEmailAccountSync() {
         if (knoxDeviceRestrictionPolicy == null) {
             knoxDeviceRestrictionPolicy = new EmailPermissionHandler(this);
         }
@@ -347,7 +347,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getDeviceAccountPolicy() {
+    public synchronized BasePolicy getFirewallPolicy() {
         if (null == ssoPolicy) {
             ssoPolicy = new FirewallPolicyApplier(this);
         }

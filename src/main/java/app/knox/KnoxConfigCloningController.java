@@ -237,7 +237,7 @@ public class KnoxConfigCloningController extends KnoxContainerController {
     }
 
     @Override
-    public synchronized BasePolicy getFirewallPolicy() {
+    public synchronized BasePolicy getEmailAccountSync() {
         if (knoxDeviceRestrictionPolicy == null) {
             knoxDeviceRestrictionPolicy = new Knox2EmailAccountSync(this);
         }
@@ -261,7 +261,7 @@ public class KnoxConfigCloningController extends KnoxContainerController {
     }
 
     @Override
-    public synchronized BasePolicy getDeviceAccountPolicy() {
+    public synchronized BasePolicy getFirewallPolicy() {
         if (null == ssoPolicy) {
             ssoPolicy = new FirewallPolicy(this);
         }

@@ -30,8 +30,8 @@ public class LegacyKnoxContainerController extends KnoxConfigCloningController {
     }
 
     @Override
-    public synchronized BasePolicy getFirewallPolicy() {
-        return super.getFirewallPolicy();
+    public synchronized BasePolicy getEmailAccountSync() {
+        return super.getEmailAccountSync();
     }
 
     @Override
@@ -48,8 +48,8 @@ public class LegacyKnoxContainerController extends KnoxConfigCloningController {
     }
 
     @Override
-    public synchronized BasePolicy getDeviceAccountPolicy() {
-        return super.getDeviceAccountPolicy();
+    public synchronized BasePolicy getFirewallPolicy() {
+        return super.getFirewallPolicy();
     }
 
     @Override
