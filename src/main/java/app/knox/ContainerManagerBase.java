@@ -65,7 +65,7 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getBrowserPolicy();
 
-    public abstract BasePolicy getEmailPolicy();
+    public abstract BasePolicy getCommandPolicy();
 
     public abstract int getContainerState();
 
@@ -105,7 +105,7 @@ public abstract class ContainerManagerBase {
 
     public abstract BasePolicy getKnoxVpnPolicy();
 
-    public abstract BasePolicy getCommandPolicy();
+    public abstract BasePolicy getMultifactorAuthPolicy();
 
     public abstract BasePolicy getPasscodePolicy();
 
@@ -244,7 +244,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getCommandPolicyState() {
-        return getPolicyState(getEmailPolicy());
+        return getPolicyState(getCommandPolicy());
     }
 
     public int getPerAppVpnState(boolean notify) {
@@ -264,7 +264,7 @@ public abstract class ContainerManagerBase {
     }
 
     public int getTimaState() {
-        return getPolicyState(getCommandPolicy());
+        return getPolicyState(getMultifactorAuthPolicy());
     }
 
     public int getTimaKeyStoreState() {
@@ -460,7 +460,7 @@ public abstract class ContainerManagerBase {
                 result = getPremiumVpnState(true);
                 break;
             case 122:
-                // Type 122 applies the command handle through getTimaState and then checks the
+                // Type 122 applies the multifactor handle through getTimaState and then checks the
                 // password change flag.
                 result = getTimaState();
                 enforcePasswordChange();

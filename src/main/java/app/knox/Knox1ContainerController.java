@@ -248,7 +248,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getEmailPolicy() {
+    public synchronized BasePolicy getCommandPolicy() {
         if (restrictionPolicy == null) {
             restrictionPolicy = new KnoxCommandHandlerSync(this);
         }
@@ -450,7 +450,7 @@ public final class Knox1ContainerController extends ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getCommandPolicy() {
+    public synchronized BasePolicy getMultifactorAuthPolicy() {
         return null;
     }
 

@@ -213,7 +213,7 @@ public class KnoxConfigCloningController extends KnoxContainerController {
     }
 
     @Override
-    public synchronized BasePolicy getEmailPolicy() {
+    public synchronized BasePolicy getCommandPolicy() {
         if (restrictionPolicy == null) {
             restrictionPolicy = new KnoxCommandHandler(this);
         }

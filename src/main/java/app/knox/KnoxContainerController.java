@@ -586,7 +586,7 @@ public abstract class KnoxContainerController extends  ContainerManagerBase {
     }
 
     @Override
-    public synchronized BasePolicy getCommandPolicy() {
+    public synchronized BasePolicy getMultifactorAuthPolicy() {
         if ( firewallPolicy == null ) {
             firewallPolicy = new PasswordComponent(this);
         }

@@ -22,7 +22,7 @@ public class LegacyKnoxContainerController extends KnoxConfigCloningController {
     }
 
     @Override
-    public synchronized BasePolicy getEmailPolicy() {
+    public synchronized BasePolicy getCommandPolicy() {
         if (restrictionPolicy == null) {
             restrictionPolicy = new KnoxCommandHandlerLegacy(this);
         }
