@@ -97,6 +97,17 @@ public class NetworkPoliciesTest {
         assertEquals(1, count("vpn", "displayName='Office' AND vpnstatus=" + app.vpn.VpnConfiguration.VpnState.STATE_DELETE.ordinal()));
     }
 
+    /** A SAFE VPN profile's account password is stored encrypted, as its pre-shared key is, and read back as given. */
+    @Test
+    public void safeVpnPasswordIsStoredEncryptedAndReadBack() throws Exception {
+        assertTrue(install("com.telravio.profile.vpn.Office", "com.telravio.profile.vpn.payload", "\"type\":\"com.telravio.vpn.managed.safe\","
+                + "\"UserDefinedName\":\"Office\",\"VPNType\":\"L2TPIPSecPSK\",\"CommRemoteAddress\":\"vpn.corp\","
+                + "\"L2TPIPSecPSK\":{\"AuthName\":\"bob\",\"AuthPassword\":\"s3cret-pw\"}"));
+        PolicyManagerHolder.getManager().loadPolicies();
+        assertEquals(0, count("vpn", "password LIKE '%s3cret-pw%'"));
+        assertEquals("s3cret-pw", DBAdapter.getInstance().getVpns("displayName=?", new String[]{"Office"}).get(0).password);
+    }
+
     /** APN, Bluetooth and SAFE firewall payloads are stored in their categories and reported failed without the agent. */
     @Test
     public void safeNetworkPoliciesWithoutAgentAreStoredAndReportedFailed() throws Exception {

@@ -99,7 +99,7 @@ public class VpnConfiguration {
 		vpnType = cursor.getInt(DbUtils.getColumnIndex(cursor, "vpntype"));
 		serverAddress = cursor.getString(DbUtils.getColumnIndex(cursor, "server"));
 		userName = cursor.getString(DbUtils.getColumnIndex(cursor, "username"));
-		password = cursor.getString(cursor.getColumnIndex("password"));
+		password = CipherController.getInstance().decrypt(cursor.getString(cursor.getColumnIndex("password")));
 		domains = cursor.getString(DbUtils.getColumnIndex(cursor, "domains"));
 		encryptionEnabled = cursor.getInt(DbUtils.getColumnIndex(cursor, "encryption")) > 0;
 		secret = cursor.getString(DbUtils.getColumnIndex(cursor, "secret"));
@@ -277,7 +277,7 @@ public class VpnConfiguration {
 		result.put("type", "not used");
 		result.put("vpnstatus", vpnStatus.ordinal());
 		result.put("status", "not used");
-		result.put("password", password);
+		result.put("password", CipherController.getInstance().encrypt(password));
 		result.put("secret", secret);
 		String enPresharedkey = CipherController.getInstance().encrypt(presharedKey);
 		result.put("presharedkey", enPresharedkey);
