@@ -324,9 +324,18 @@ public class GenericVpnProfile {
         // The column holds the form written by toContentValues, which encrypts the password, so it
         // is decrypted here.
         userCertPassword = CipherController.getInstance().decrypt(cursor.getString(cursor.getColumnIndex(USER_CERT_PASSWORD)));
-        // Must run last. A successful parse replaces profileName with the name from
-        // profile_attribute, even when that is null.
+        // Must run after the other columns. A successful parse replaces profileName with the name
+        // from profile_attribute, even when that is null.
         parseProfileJson(cursor.getString(cursor.getColumnIndex(PROFILE_JSON)));
+        // The JSON holds the form written by toContentValues, which encrypts the passwords and the
+        // pre-shared key, so they are decrypted here.
+        if (ipsecParams != null) {
+            ipsecParams.password = CipherController.getInstance().decrypt(ipsecParams.password);
+            ipsecParams.psk = CipherController.getInstance().decrypt(ipsecParams.psk);
+        }
+        if (sslParams != null) {
+            sslParams.password = CipherController.getInstance().decrypt(sslParams.password);
+        }
     }
 
     /**
@@ -422,10 +431,35 @@ public class GenericVpnProfile {
         profileValues.put(USER_CERT_PATH, userCertPath);
         // Encrypted on write, decrypted by the Cursor constructor.
         profileValues.put(USER_CERT_PASSWORD, CipherController.getInstance().encrypt(userCertPassword));
-        profileValues.put(PROFILE_JSON, toJson());
+        // The passwords and the pre-shared key in the JSON likewise.
+        profileValues.put(PROFILE_JSON, encryptSecrets(toJson()));
 
         return profileValues;
 
+    }
+
+    /**
+     * Encrypts the ipsec and ssl passwords and the ipsec pre-shared key in the given profile JSON
+     * for storage. The Cursor constructor decrypts them.
+     */
+    private String encryptSecrets(String json) {
+        try {
+            JSONObject obj = new JSONObject(json);
+            JSONObject knoxVpnObj = obj.getJSONObject("KNOX_VPN_PARAMETERS");
+            if (ipsecParams != null) {
+                knoxVpnObj.getJSONObject("ipsec").getJSONObject("basic")
+                        .put("password", CipherController.getInstance().encrypt(ipsecParams.password))
+                        .put("psk", CipherController.getInstance().encrypt(ipsecParams.psk));
+            }
+            if (sslParams != null) {
+                knoxVpnObj.getJSONObject("ssl").getJSONObject("basic")
+                        .put("password", CipherController.getInstance().encrypt(sslParams.password));
+            }
+            return obj.toString();
+        } catch (JSONException e) {
+            LogUtil.warnException(TAG, e);
+            return json;
+        }
     }
 
     /**
@@ -436,7 +470,7 @@ public class GenericVpnProfile {
     public String toJson() {
         // The ipsec and ssl sections appear only when set; knox and vendor always appear, as {}
         // when empty. If a JSONException occurs, nothing is attached and the result is "{}". The
-        // output is used both for storage and for equals().
+        // output is used both for storage, with its secrets encrypted, and for equals().
         JSONObject jsonObj = new JSONObject();
         try {
             JSONObject parameters = new JSONObject();

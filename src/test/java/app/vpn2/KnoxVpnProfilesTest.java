@@ -15,6 +15,7 @@ import app.database.DBAdapter;
 import app.knox.LegacyKnoxContainerController;
 import app.policy6.ProfileControllerTest;
 import app.prefs.PrefUtils;
+import app.vpn4.GenericVpnProfile;
 import mgmt.ManagementServer;
 
 import org.junit.After;
@@ -102,6 +103,24 @@ public class KnoxVpnProfilesTest {
         routed.addAll(java.util.Arrays.asList(policy.getAllContainerPackagesInVpnProfile(
                 new LegacyKnoxContainerController().getContainerId(), "Corp")));
         assertTrue(routed.toString(), routed.contains("com.corp.mail"));
+    }
+
+    /** A profile's ipsec password and pre-shared key are stored encrypted in profile_json and read back as given. */
+    @Test
+    public void genericVpnSecretsAreStoredEncryptedAndReadBack() throws Exception {
+        GenericVpnProfile profile = new GenericVpnProfile();
+        profile.profileName = profile.profileAttributes.profileName = "Corp";
+        profile.profileAttributes.vpnType = "ipsec";
+        profile.ipsecParams = new GenericVpnProfile.IpsecParams();
+        profile.ipsecParams.password = "s3cret-pw";
+        profile.ipsecParams.psk = "s3cret-psk";
+        DBAdapter.getInstance().insertRow("genericvpn", profile.toContentValues());
+        assertEquals(0, count("genericvpn", "profile_json LIKE '%s3cret%'"));
+
+        GenericVpnProfile stored = DBAdapter.getInstance().getGenericVpn("Corp");
+        assertEquals("s3cret-pw", stored.ipsecParams.password);
+        assertEquals("s3cret-psk", stored.ipsecParams.psk);
+        assertTrue(stored.equals(profile));
     }
 
     /** Only ssl and ipsec are Knox generic VPN types; another is not stored, and neither is a profile without its VPN settings. */
