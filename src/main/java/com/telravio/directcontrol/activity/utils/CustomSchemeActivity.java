@@ -9,6 +9,7 @@ import activity.behavior.AdminLockBehaviorActivity;
 import app.prefs.PrefUtils;
 
 import app.util.AppLockUtils;
+import app.util.DialogUtils;
 import app.util.NetworkUtils;
 
 import com.telravio.directcontrol.BaseJobService;
@@ -61,9 +62,22 @@ public final class CustomSchemeActivity extends AdminLockBehaviorActivity {
             Intent svc = new Intent(this, CustomSchemeService.class);
             svc.putExtra("uri_data", data.toString());
             svc.putExtra("extra_bundle", extras);
+            // A sign-in link authenticates a web session as the user, so it is forwarded only once
+            // the user approves; either answer leaves the screen.
+            if (data.getPathSegments().indexOf("appsso") == 0) {
+                DialogUtils.showAlertDialog(this, null, getString(R.string.approve_sign_in_b), (dialog, which) -> {
+                    BaseJobService.startService(this, CustomSchemeService.class, ServiceIdRegistry.serviceIds.get(CustomSchemeService.class.getSimpleName()), svc);
+                    moveTaskToBack(true);
+                    finish();
+                }, (dialog, which) -> {
+                    moveTaskToBack(true);
+                    finish();
+                }, getString(R.string.approve), getString(R.string.deny));
+                return;
+            }
             BaseJobService.startService(this, CustomSchemeService.class, ServiceIdRegistry.serviceIds.get(CustomSchemeService.class.getSimpleName()), svc);
 		}
-		// The activity always leaves the screen, whether or not anything was forwarded.
+		// Otherwise the activity leaves the screen, whether or not anything was forwarded.
 		moveTaskToBack(true);
 		finish();
 	}
