@@ -77,6 +77,7 @@ public class DownloadService extends UnenrollmentService {
                 isMalicious = !StringUtils.equals(checksum, issueChecksum);
             } catch (IOException e) {
                 LogUtil.errorException(logTag, e);
+                isMalicious = true;
             } catch (NoSuchAlgorithmException e) {
                 LogUtil.errorException(logTag, e);
             }
