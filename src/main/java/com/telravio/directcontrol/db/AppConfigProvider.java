@@ -394,7 +394,8 @@ public class AppConfigProvider extends ContentProvider {
 
     private int deleteCommand(Uri uri) {
         long id = ContentUris.parseId(uri);
-        return getDatabase().deleteRows("appcommands", "id" + "=" + id, null);
+        return getDatabase().deleteRows("appcommands", "id" + "=" + id + " and " + "packagename" + "=?",
+                new String[]{uri.getPathSegments().get(0)});
     }
 
     /*

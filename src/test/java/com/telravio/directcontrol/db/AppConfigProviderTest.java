@@ -64,4 +64,24 @@ public class AppConfigProviderTest {
             assertTrue(settings.moveToFirst());
         }
     }
+
+    @Test
+    public void managedAppDeletingACommandIdOfAnotherAppLeavesThatCommand() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues command = new ContentValues();
+        command.put("command", "refresh");
+        command.put("packagename", "com.example.other");
+        Uri other = resolver.insert(Uri.parse("content://com.telravio.appconfig/com.example.other/config/commands"), command);
+
+        shadowOf(app.getPackageManager()).setPackagesForUid(12345, "com.example.mail");
+        ShadowBinder.setCallingUid(12345);
+        assertEquals(0, resolver.delete(Uri.parse("content://com.telravio.appconfig/com.example.mail/config/commands/"
+                + other.getLastPathSegment()), null, null));
+        ShadowBinder.reset();
+        try (Cursor commands = resolver.query(Uri.parse("content://com.telravio.appconfig/com.example.other/config/commands"),
+                null, null, null, null)) {
+            assertTrue(commands.moveToFirst());
+        }
+    }
 }
