@@ -330,13 +330,11 @@ public class OtpAccountDetailsFragment extends Fragment {
         // Must be set before populateFields, which picks the digits key and its default from this
         // flag.
         isWebApp = getArguments().getBoolean("is_web_app", false);
-        // populateFields writes the web digits key and the removal right after it clears that key
-        // again. On the web path, later reads then fall back to getDigitsMax until the advanced
-        // screen stores a value.
-        populateFields();
-
-        // Reset the web digits to default when entering the page.
+        // Reset the web digits to default when entering the page; on the web path populateFields
+        // then stores the account's digits or the default.
         PrefUtils.remove("web_totp_prefs_otp_advanced_digits");
+
+        populateFields();
     }
 
     @Override

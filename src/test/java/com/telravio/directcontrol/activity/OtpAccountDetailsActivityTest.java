@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.telravio.mdm.samsung.R;
@@ -47,5 +48,27 @@ public class OtpAccountDetailsActivityTest {
         assertEquals("JBSWY3DPEHPK3PXP", account.getBase32Secret());
         assertEquals("Totp", account.getType());
         assertEquals(6, account.getDigits());
+    }
+
+    @Test
+    public void editedWebAccountKeepsItsDigits() {
+        PrefUtils.setString("STATUS", "LOGGED IN SETTINGS");
+        OtpAccount stored = new OtpAccount();
+        stored.setType("Totp");
+        stored.setIssuer("ACME");
+        stored.setAccountName("alice");
+        stored.setBase32Secret("JBSWY3DPEHPK3PXP");
+        stored.setAlgorithm("Sha1");
+        stored.setDigits(4);
+        stored.setPeriod(30);
+        Intent intent = new Intent().putExtra("extra_account", stored).putExtra("is_web_app", true);
+        OtpAccountDetailsActivity activity =
+                Robolectric.buildActivity(OtpAccountDetailsActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.otp_account_name)).setText("bob");
+        activity.findViewById(R.id.save_account_button).performClick();
+        assertTrue(activity.isFinishing());
+        OtpAccount account = shadowOf(activity).getResultIntent().getParcelableExtra("account");
+        assertEquals("bob", account.getAccountName());
+        assertEquals(4, account.getDigits());
     }
 }
