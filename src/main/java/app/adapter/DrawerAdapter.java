@@ -56,6 +56,7 @@ public class DrawerAdapter extends BaseAdapter {
         if (!this.items.contains(item)) {
             this.items.add(item);
             sortItems();
+            notifyDataSetChanged();
         }
     }
 
@@ -95,6 +96,7 @@ public class DrawerAdapter extends BaseAdapter {
 
         if (index >= 0) {
             this.items.remove(index);
+            notifyDataSetChanged();
         }
     }
 

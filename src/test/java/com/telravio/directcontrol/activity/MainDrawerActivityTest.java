@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import alrovan.fragment.AlroVanListFragment;
+import app.adapter.DrawerAdapter;
+import app.adapter.DrawerItem;
 import app.authentication.AuthenticationFragment;
 import app.authentication.DevicesFragment;
 import app.authentication.MobileAppListFragment;
@@ -90,6 +92,15 @@ public class MainDrawerActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("notifications") instanceof NotificationFragment);
     }
+    @Test
+    public void anEntryAddedToTheShownDrawerReachesItsList() {
+        MainDrawerActivity screen = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        ListView drawer = screen.findViewById(R.id.left_drawer_list);
+        DrawerAdapter adapter = (DrawerAdapter) drawer.getAdapter();
+        adapter.addItem(new DrawerItem(99, "Added", R.drawable.icn_about, null, 0, 9));
+        assertEquals(adapter.getCount(), drawer.getCount());
+    }
+
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletGetsTheRightPanelAndKeepsItsOrientation() {
