@@ -40,4 +40,22 @@ public class ProfileDetailFragmentTest {
         assertEquals(activity.getString(com.telravio.mdm.samsung.R.string.policy_enable_disable_roaming_data), row.getTitle());
         assertEquals(activity.getString(com.telravio.mdm.samsung.R.string.enabled), row.getSummary());
     }
+
+    @Test
+    public void bluetoothUuidInLowerCaseIsNamed() throws Exception {
+        app.policy6.ProfileControllerTest.newProcess();
+        PrefUtils.setString("STATUS", "LOGGED IN SETTINGS");
+        DBAdapter.getInstance().insertPolicy("profile", new SimplePolicy(1007, 15, "0000110b-0000-1000-8000-00805f9b34fb", true, true));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileDetailFragment fragment = new ProfileDetailFragment();
+        Bundle args = new Bundle();
+        args.putString("profile_type", "bluetooth_policy_key");
+        fragment.setArguments(args);
+        activity.getFragmentManager().beginTransaction().add(fragment, "detail").commit();
+        activity.getFragmentManager().executePendingTransactions();
+
+        Preference row = fragment.getPreferenceScreen().getPreference(0);
+        assertEquals(activity.getString(com.telravio.mdm.samsung.R.string.bluetooth_feature_a2dp_receiver), row.getSummary());
+    }
 }

@@ -91,49 +91,48 @@ public final class BluetoothPolicyUtility {
 
                     int uuidResId = 0;
 
-                    // String.equals is case-sensitive. Each UUID must arrive in exactly the letter
-                    // case of its literal here, or it is skipped.
-                    if (temp.equals("0000110D-0000-1000-8000-00805F9B34FB")) {
+                    // UUIDs are compared ignoring letter case, so either case of each one matches.
+                    if (temp.equalsIgnoreCase("0000110D-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_a2dp_receiver_and_source;
-                    } else if (temp.equals("0000110B-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000110B-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_a2dp_receiver;
-                    } else if (temp.equals("0000110A-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000110A-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_a2dp_source;
-                    } else if (temp.equals("0000110E-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000110E-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_avrcp_sending_command;
-                    } else if (temp.equals("0000110C-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000110C-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_avrcp_receiving_command;
-                    } else if (temp.equals("0000000f-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000000f-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_bnep;
-                    } else if (temp.equals("00001122-0000-1000-8000-00805f9b34fb")) {
+                    } else if (temp.equalsIgnoreCase("00001122-0000-1000-8000-00805f9b34fb")) {
                         uuidResId = R.string.bluetooth_feature_bpp;
-                    } else if (temp.equals("00001103-0000-1000-8000-00805f9b34fb")) {
+                    } else if (temp.equalsIgnoreCase("00001103-0000-1000-8000-00805f9b34fb")) {
                         uuidResId = R.string.bluetooth_feature_dun;
-                    } else if (temp.equals("00001106-0000-1000-8000-00805f9b34fb")) {
+                    } else if (temp.equalsIgnoreCase("00001106-0000-1000-8000-00805f9b34fb")) {
                         uuidResId = R.string.bluetooth_feature_ftp;
-                    } else if (temp.equals("0000111F-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000111F-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_hfp_gateway_alone;
-                    } else if (temp.equals("0000111E-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000111E-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_hfp_gateway_controller;
-                    } else if (temp.equals("00001124-0000-1000-8000-00805f9b34fb")) {
+                    } else if (temp.equalsIgnoreCase("00001124-0000-1000-8000-00805f9b34fb")) {
                         uuidResId = R.string.bluetooth_feature_hid;
-                    } else if (temp.equals("00001112-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("00001112-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_hsp_gateway_alone;
-                    } else if (temp.equals("00001108-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("00001108-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_hsp_gateway_controller;
-                    } else if (temp.equals("00001116-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("00001116-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_nap;
-                    } else if (temp.equals("00001105-0000-1000-8000-00805f9b34fb")) {
+                    } else if (temp.equalsIgnoreCase("00001105-0000-1000-8000-00805f9b34fb")) {
                         uuidResId = R.string.bluetooth_feature_opp;
-                    } else if (temp.equals("00001115-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("00001115-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_panu;
-                    } else if (temp.equals("0000112f-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000112f-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_pbap_srouce;
-                    } else if (temp.equals("00001130-0000-1000-8000-00805f9b34fb")) {
+                    } else if (temp.equalsIgnoreCase("00001130-0000-1000-8000-00805f9b34fb")) {
                         uuidResId = R.string.bluetooth_feature_pbap_srouce_receiver;
-                    } else if (temp.equals("0000112D-0000-1000-8000-00805F9B34FB")) {
+                    } else if (temp.equalsIgnoreCase("0000112D-0000-1000-8000-00805F9B34FB")) {
                         uuidResId = R.string.bluetooth_feature_sap;
-                    } else if (temp.equals("00001101-0000-1000-8000-00805f9b34fb")) {
+                    } else if (temp.equalsIgnoreCase("00001101-0000-1000-8000-00805f9b34fb")) {
                         uuidResId = R.string.bluetooth_feature_spp;
                     }
 
