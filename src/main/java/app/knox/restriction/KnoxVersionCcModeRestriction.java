@@ -58,7 +58,7 @@ public final class KnoxVersionCcModeRestriction extends BaseRestrictionPolicy<Kn
         int supportCount;
         if (ccModeSupported) {
             boolean policyccModeEnabled = adva.isCcModeEnabled();
-            boolean deviceccModeEnabled = pol.setCCMode(true);
+            boolean deviceccModeEnabled = pol.getCCModeState() == 4;
 
             LogUtil.debug(TAG, "CC mode, policyValue = " + policyccModeEnabled + " , deviceVlaue=" + deviceccModeEnabled);
             boolean ccModeSuccess;
