@@ -306,7 +306,7 @@ public final class HostApplicationHeadless extends HostApplication {
 
             // response is set to null before blocking. A wakeup without a new PIN therefore
             // returns null.
-            response = "";
+            response = null;
 
             HostThreadWrapper.getInstance().getHostCallback().promptForNewUserPinWithConfirmAndPolicy(
                     pinHeaderKey,
@@ -318,7 +318,6 @@ public final class HostApplicationHeadless extends HostApplication {
                     maxPinLength,
                     cancelButtonKey);
 
-            response = null;
             this.lock();
 
             // Rechecked after waking because cancel() may have been called while this thread was
