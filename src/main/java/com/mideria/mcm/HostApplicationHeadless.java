@@ -182,8 +182,8 @@ public final class HostApplicationHeadless extends HostApplication {
                 String translatedQuestion = TranslateHelper.translate(hostThread, questionType);
                 String appName = HostApplication.getAppName();
 
-                HostThreadWrapper.getInstance().getHostCallback().getAnswerToQuestion(appName,translatedQuestion,provider);
                 response = null;
+                HostThreadWrapper.getInstance().getHostCallback().getAnswerToQuestion(appName,translatedQuestion,provider);
                 this.lock();
 
                 // A cancel raised while blocked returns null immediately and skips the log entry
