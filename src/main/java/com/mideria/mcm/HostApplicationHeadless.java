@@ -599,14 +599,14 @@ public final class HostApplicationHeadless extends HostApplication {
         }//end else if
 
 
+        // -1 stays as the result if the host wakes this thread without calling setSelectedOption.
+        selectedOption = -1;
         HostThreadWrapper.getInstance().getHostCallback().promptForSelectOption(cancelOption,
                 null,
                 promptText,
                 selectedOptionKey,
                 translationsArray);
 
-        // -1 stays as the result if the host wakes this thread without calling setSelectedOption.
-        selectedOption = -1;
         this.lock();
 
         if (workflowAborted) {
@@ -638,10 +638,10 @@ public final class HostApplicationHeadless extends HostApplication {
             return null;
         }//end if
 
+        // Cleared before the callback and blocking. A wakeup without setOTP returns null.
+        response = null;
         HostThreadWrapper.getInstance().getHostCallback().onPromptForRetryOTP( code );
 
-        // Cleared after the callback and before blocking. A wakeup without setOTP returns null.
-        response = null;
         this.lock();
 
         if( workflowAborted )
