@@ -222,7 +222,7 @@ public class OtpAccountManager {
     /**
      * Accepts only JSON that matches the account on all of these fields: issuer exactly, period
      * and digits exactly, and name, algorithm and type ignoring case. The uuid is then taken from
-     * the JSON without any check.
+     * the JSON without any check, and the entry and row under a different former uuid are removed.
      */
     public void updateAccount(OtpAccount account, JSONObject acctJson)
             throws OtpException, JSONException {
@@ -275,6 +275,7 @@ public class OtpAccountManager {
             account.setType(type);
         }
 
+        String oldUuid = account.getUuid();
         account.setUuid(acctJson.getString("Uuid"));
 
         synchronized (this) {
@@ -283,6 +284,11 @@ public class OtpAccountManager {
                 addToDatabase(account);
             } else {
                 addAccount(account);
+            }
+            if (StringUtils.isNotBlank(oldUuid) && !oldUuid.equals(account.getUuid())) {
+                accounts.remove(oldUuid);
+                String[] where = {oldUuid};
+                DBAdapter.getInstance().deleteRows("otp_accounts", "otp_uuid=?", where);
             }
         }
     }

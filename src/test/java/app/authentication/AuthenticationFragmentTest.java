@@ -20,6 +20,7 @@ import com.telravio.directcontrol.activity.MainDrawerActivity;
 import com.telravio.directcontrol.activity.OtpAccountDetailsActivity;
 import com.telravio.mdm.samsung.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +32,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.otp.HotpGenerator;
 import app.otp.OtpAccount;
+import app.otp.OtpAccountManager;
 import app.otp.OtpUtil;
 import mgmt.ManagementServer;
 import start.Enrolled;
@@ -109,5 +113,27 @@ public class AuthenticationFragmentTest {
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(1, server.received("/oath/DeleteProfiles").size());
+    }
+
+    @Test
+    public void accountSavedUnderANewUuidIsNotKeptTwice() throws Exception {
+        OtpAccount account = new OtpAccount();
+        account.setUuid("old-uuid");
+        account.setIssuer("ACME");
+        account.setAccountName("alice");
+        account.setBase32Secret(KEY);
+        account.setType("Totp");
+        account.setAlgorithm("Sha1");
+        account.setDigits(6);
+        account.setPeriod(30);
+        OtpAccountManager store = IdentityApplication.getInstance().getAppComponent();
+        store.replaceAccounts(new ArrayList<>(Collections.singletonList(account)));
+
+        // the server's answer to the save, which names the account by another uuid
+        store.updateAccount(account, new JSONObject().put("Issuer", "ACME").put("AccountName", "alice")
+                .put("Period", 30).put("Digits", 6).put("Algorithm", "Sha1").put("Type", "Totp").put("Uuid", "new-uuid"));
+        store.loadAccounts();
+        assertEquals(1, store.getAccounts().size());
+        assertEquals("new-uuid", store.getAccounts().get(0).getUuid());
     }
 }
