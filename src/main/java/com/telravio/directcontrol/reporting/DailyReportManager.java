@@ -37,6 +37,7 @@ import app.security.AppUtils;
 import app.security.MdmState;
 import app.security.DeviceUtils;
 import app.security.PermissionUtils;
+import app.security.StorageUtils;
 import app.storage.DeviceCapacityUtils;
 import app.util.AppLockUtils;
 import app.util.ApplicationInfoCollector;
@@ -480,9 +481,9 @@ public class DailyReportManager {
             LogUtil.debug("DailyReportManager", "WE SHOULDN'T RUN IT IN THE UI THREAD");
         }
 
-        boolean encrypted = deviceInfo.isEncrypted();
+        boolean rooted = StorageUtils.isRooted(context);
         // Sent as "1" or "0" rather than a boolean.
-        report.put("Jailbroken", encrypted ? "1" : "0");
+        report.put("Jailbroken", rooted ? "1" : "0");
         report.put("MobileManagerVersion", Integer.toString(mobileManagerInfo.getAppVersion()));
         report.put("AndroidAppReleaseVersion", AppUtils.getVersionName(context));
         report.put("ClientPkgName", mobileManagerInfo.getPackageName());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,8 @@ import java.util.List;
 
 import app.authentication.AuthenticationFragmentTest;
 import app.di2.ComponentHolder;
+import app.di2.ContextModule;
+import app.di2.DaggerAppComponent;
 import app.prefs.PrefUtils;
 import app.util.AppLockUtils;
 import mgmt.ManagementServer;
@@ -111,6 +114,15 @@ public class ReportingServiceTest {
         assertFalse(PrefUtils.contains("LOCAL_REPORT"));
         // the daily report goes out again (the device has no location provider, so it waits for no fix)
         assertTrue(reportJobPending());
+    }
+
+    @Test
+    public void encryptedDeviceIsNotReportedJailbroken() throws Exception {
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
+        ComponentHolder.setComponent(DaggerAppComponent.builder().module(new ContextModule(app)).build());
+        Robolectric.buildService(Job.class).create().get().run(new Intent("com.telravio.directcontrol.action.CALL_HOME")
+                .putExtra("repoting_event_type", ReportingManager.ReportEventType.MANUAL_REFRESH));
+        assertEquals("0", new JSONObject(server.received("/IosAppRest/UpdateDevSettings").get(0)).getString("Jailbroken"));
     }
 
     @Test
