@@ -27,8 +27,9 @@ public final class ProfileUtils {
     private static String encodeFileName(String src){
         // saveProfile and removeProfile both derive names here, so the same UID always maps to the
         // same file. getBytes uses the platform default charset, and the DEFAULT flag can add line
-        // breaks to the name.
-        return Base64.encodeToString(src.getBytes(), Base64.DEFAULT);
+        // breaks to the name. A '/' of the encoding becomes '_', so the name stays one file in the
+        // folder and names saved before without a '/' stay the same.
+        return Base64.encodeToString(src.getBytes(), Base64.DEFAULT).replace('/', '_');
     }
 
     /**

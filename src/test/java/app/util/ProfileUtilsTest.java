@@ -57,6 +57,17 @@ public class ProfileUtilsTest {
     }
 
     @Test
+    public void profileWhoseEncodedIdHasASlashIsSavedAndRemoved() {
+        Context context = RuntimeEnvironment.getApplication();
+        // "uid???" encodes to "dWlkPz8/"
+        ProfileUtils.saveProfile(context, JSONPropertyListParser.parse(PROFILE.replace("uid-1", "uid???").getBytes()));
+        assertEquals(1, ProfileUtils.getProfileFiles(context).length);
+
+        ProfileUtils.removeProfile(context, "uid???");
+        assertEquals(0, ProfileUtils.getProfileFiles(context).length);
+    }
+
+    @Test
     public void unreadableFileGivesNoProfile() throws Exception {
         File file = File.createTempFile("profile", ".plist");
         java.nio.file.Files.write(file.toPath(), "not a plist".getBytes());
