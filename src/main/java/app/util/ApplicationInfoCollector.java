@@ -140,7 +140,7 @@ public final class ApplicationInfoCollector {
 						JSONObject appInfo = apps.get(info.packageName);
 			            appInfo.put("AppCacheSize", getApplicationCacheSize(info.packageName, agentService));
 			            appInfo.put("AppCodeSize", getApplicationCodeSize(info.packageName, agentService));
-			            appInfo.put("AppDataSize", getApplicationCpuUsage(info.packageName, agentService));
+			            appInfo.put("AppDataSize", getApplicationDataSize(info.packageName, agentService));
 			            appInfo.put("AppTotalSize", getApplicationTotalSize(info.packageName, agentService));
                 		appInfo.put("LastAppUsage", info.lastAppUsage);
                 		appInfo.put("LastLaunchTime", info.lastLaunchTime);
@@ -188,19 +188,19 @@ public final class ApplicationInfoCollector {
 		return result;
 	}
 
-	private static long getApplicationCpuUsage(String packageName, AgentService agentService)
+	private static long getApplicationDataSize(String packageName, AgentService agentService)
 	{
-    	LogUtil.debug(tag,"getApplicationCpuUsage-begin " + "packageName: " + packageName);
+    	LogUtil.debug(tag,"getApplicationDataSize-begin " + "packageName: " + packageName);
 		long result = -1;
 		try
 		{
-			result = agentService.getApplicationCpuUsage(packageName);
+			result = agentService.getApplicationDataSize(packageName);
 		}
 		catch (RemoteException e)
 		{
 			LogUtil.debug(tag, e.getMessage());
 		}
-    	LogUtil.debug(tag,"getApplicationCpuUsage-end result: " + result);
+    	LogUtil.debug(tag,"getApplicationDataSize-end result: " + result);
 		return result;
 	}
 	
