@@ -149,7 +149,6 @@ public final class CredentialUpdates
 			// exists.
 			thread.getHttp().reset();
 		}
-		HostThreadWrapper.getInstance().restartThread();
 		Log.d("IdentityAgentInterface", "Registering for broadcast CommandThreadInitialisationStateChange");
 		IntentFilter filter = new IntentFilter("CommandThreadInitialisationStateChange");
 		final IntentFilter abortFilter = new IntentFilter("UserAbortedCheckForUpdates");
@@ -157,6 +156,7 @@ public final class CredentialUpdates
 		// One receiver is registered for both actions. The single unregisterReceiver call below
 		// removes both registrations.
 		broadcastManager.registerReceiver(receiver, abortFilter);
+		HostThreadWrapper.getInstance().restartThread();
 		// Loop until we get signal or the user aborts
 		lock.lock();
 		try {
