@@ -2,6 +2,7 @@
 
 package dispatch
 
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -17,8 +18,9 @@ val dispatcher: MainDispatcherBase? = runCatching { HandlerContext(createMainHan
 private var choreographer: Choreographer? = null
 
 fun createMainHandler(looper: Looper, async: Boolean): Handler = when {
-    // Handler.createAsync is reached by reflection. If the method is absent, the exception
-    // propagates to the caller.
-    async -> Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(null, looper) as Handler
+    // Handler.createAsync (API 28) is reached by reflection. Older versions lack it, so there the
+    // hidden async constructor builds the handler.
+    async && Build.VERSION.SDK_INT >= 28 -> Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(null, looper) as Handler
+    async -> Handler::class.java.getDeclaredConstructor(Looper::class.java, Handler.Callback::class.java, Boolean::class.javaPrimitiveType).newInstance(looper, null, true)
     else -> Handler(looper)
 }
