@@ -140,7 +140,8 @@ public final class TaskExecutor {
   /**
    * Reads BackgroundTask or UiTask from the runnable's public run method and throws if neither is
    * present. Background tasks are tied to the context only when autoCancel is set. UI tasks always
-   * are, and they return no Future.
+   * are. UI tasks, and background tasks with a delay (handed to the pool once it has passed),
+   * return no Future.
    */
   public <T extends Context> Future<?> submitWithContext(T context, Runnable runnable) {
     boolean annotationAvailable = false;
@@ -177,6 +178,15 @@ public final class TaskExecutor {
 
     if (!annotationAvailable) {
       throw new RuntimeException("youNeedToAddAnnotation");
+    } else if (runInBackground && delay > 0) {
+      final T owner = autoCancel ? context : null;
+      mainHandler.postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          runWithContext(owner, runnable);
+        }
+      }, delay);
+      return null;
     } else if (runInBackground){
       if(autoCancel) {
         return runWithContext(context, runnable);

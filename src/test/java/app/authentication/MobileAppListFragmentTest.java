@@ -37,7 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.concurrent.TimeUnit;
+
 import mgmt.ManagementServer;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import start.Enrolled;
 
 /** The mobile-app catalogue and the user's devices, opened from the main drawer. */
@@ -108,6 +112,34 @@ public class MobileAppListFragmentTest {
         menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
         assertNull("the progress bar replaces the install button", menu.findItem(0));
+    }
+
+    @Test
+    public void iconsArePrefetchedHalfASecondAfterScrollingStops() throws Exception {
+        // the icon's host does not have it: its load fails, so a prefetch asks for it again
+        MockWebServer host = new MockWebServer();
+        QueueDispatcher none = new QueueDispatcher();
+        none.setFailFast(true);
+        host.setDispatcher(none);
+        server.apps(new JSONArray().put(new JSONObject().put("AppType", "Mobile").put("MobileAppType", "Android")
+                .put("_RowKey", "row-9").put("Name", "Notes").put("Description", "Team notes").put("Icon", host.url("/notes.png").toString())
+                .put("MobileAppSource", "InHouse").put("Version", 3).put("VersionName", "1.3")
+                .put("MobileAppPackageId", "com.example.notes").put("Destination", "Device")));
+        Robolectric.buildService(Catalogue.class).create().get().run();
+        MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        main.selectMenu(3);
+        RecyclerView list = shownList(main, R.id.webapp_recycler_view, 2);
+        AuthenticationFragmentTest.await(() -> host.getRequestCount() == 1);
+        MobileAppListFragment apps = (MobileAppListFragment) main.getSupportFragmentManager().findFragmentByTag("3");
+        apps.new PrefetchScrollListener().onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, host.getRequestCount());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        AuthenticationFragmentTest.await(() -> host.getRequestCount() == 2);
+        host.shutdown();
     }
 
     private static RoboMenu menu(AppDetailsActivity screen) {
