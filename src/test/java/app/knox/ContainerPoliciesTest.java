@@ -85,6 +85,22 @@ public class ContainerPoliciesTest {
         assertFalse(EnterpriseDeviceManager.getInstance(app).getApplicationPolicy().isNewAdminInstallationEnabled(false));
     }
 
+    /** CC mode that the device supports but has off is switched on by the advanced-restrictions sync. */
+    @Test
+    public void advancedRestrictionSyncSwitchesOnSupportedCcMode() {
+        // the device the Knox stand-in serves, with this app as its admin and its storage encrypted
+        android.content.Context device = EnterpriseDeviceManager.getContext();
+        org.robolectric.Shadows.shadowOf(device.getSystemService(android.app.admin.DevicePolicyManager.class))
+                .setActiveAdmin(new android.content.ComponentName(device, com.telravio.directcontrol.DAReceiver.class));
+        EnterpriseDeviceManager.getInstance(device).getDeviceSecurityPolicy().setInternalStorageEncryption(true);
+        EnterpriseDeviceManager.getInstance(device).getDeviceSecurityPolicy().setExternalStorageEncryption(true);
+        KnoxConfigCloningController cloning = new KnoxConfigCloningController();
+        store(27, 5902, "{\"CCModeEnable\":true}", "garlaro_policy_changed");
+        knox.provider.KnoxProviderUtils.setGarlaRoPolicyChanged(true);
+        assertTrue(cloning.syncKnoxPolicy(121));
+        assertEquals(4, cloning.getContainerManager().getAdvancedRestrictionPolicy().getCCModeState());
+    }
+
     @Test
     public void billingPayloadIsStoredForTheContainer() throws Exception {
         NSDictionary apn = new NSDictionary();

@@ -108,15 +108,15 @@ public final class KnoxVersionCcModeRestriction extends BaseRestrictionPolicy<Kn
     }
 
     /**
-     * At API level 12 and above only state 4 counts as supported; lower levels are assumed
-     * supported. Any Throwable, including a missing method, reports unsupported.
+     * At API level 12 and above every state except -1 counts as supported; lower levels are
+     * assumed supported. Any Throwable, including a missing method, reports unsupported.
      */
     private boolean isCcModeSupportedByVersion(AdvancedRestrictionPolicy enterpriseAdvancedRestrictionPolicy) {
         boolean ccModeSupported;
         try {
             if (KnoxApiLevel.isApiLevelAtLeast12()) {
                 int ccmodeState = enterpriseAdvancedRestrictionPolicy.getCCModeState();
-                ccModeSupported = (ccmodeState == 4);
+                ccModeSupported = (ccmodeState != -1);
                 LogUtil.debug(TAG, "CCMode supported(Knox2.1+): " + ccModeSupported);
             } else {
                 ccModeSupported = true;
