@@ -954,7 +954,7 @@ public class PasscodePolicyController extends CachedPolicyController {
 	
 	/**
 	 * Locks the device now if the input is 0, else sets the maximum time to lock.
-	 * @param mins lock timeout, multiplied by 1000 for the device policy
+	 * @param mins lock timeout in minutes, turned into milliseconds for the device policy
 	 */
 	public void setDeviceLock(int mins) {
 		LogUtil.debug(TAG, "setDeviceLock-begin time: " + mins);
@@ -971,8 +971,8 @@ public class PasscodePolicyController extends CachedPolicyController {
 			}
 		} else {
 			// The multiplication is done in long, so large inputs do not overflow. For example, 5
-			// gives 5000.
-			passcodeManager.setMaxTimeToLock(mins * 1000L);
+			// gives 300000.
+			passcodeManager.setMaxTimeToLock(mins * 1000L * 60);
 		}
 		LogUtil.debug(TAG, "setDeviceLock-end");
 	}
