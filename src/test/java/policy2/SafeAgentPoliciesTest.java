@@ -157,6 +157,14 @@ public class SafeAgentPoliciesTest {
         assertEquals(0, device.getFirewall().getRules(0xF, null).length);
     }
 
+    /** A Wi-Fi hotspot without a Password goes to the agent with no key and is reported failed, not thrown. */
+    @Test
+    public void openWifiHotspotWithoutPasswordIsReportedFailed() throws Exception {
+        assertTrue(install("com.telravio.mobile.wifi.safe", "\"WiFiAP\":{\"SSID\":\"Hotspot\",\"SecurityType\":\"Open\"}"));
+        PolicyManagerHolder.getManager().loadPolicies();
+        assertTrue(results("com.telravio.mobile.wifi.safe").getJSONObject("Failure").has("WiFiAP"));
+    }
+
     /** The ZSO root certificate is stored; the agent's refusal leaves it out of the device store (status 4, precondition
      *  not met); its removal drops it. */
     @Test

@@ -483,7 +483,7 @@ class WifiPolicyManager private constructor() : WifiManagerApi {
      * Only the ssid and securityType are logged; the password is passed straight to
      * setWifiApSetting.
      */
-    override fun addWifiNetwork(ssid: String, securityType: String, password: String): Boolean {
+    override fun addWifiNetwork(ssid: String, securityType: String, password: String?): Boolean {
         var isSuccess = false
         LogUtil.debug(
             "WifiPolicyManagerSAFE",
